@@ -1,0 +1,30 @@
+package com.torlelin.device;
+
+import com.android.ddmlib.AndroidDebugBridge;
+import com.torlelin.device.android.AndroidDevice;
+
+public interface DeviceBridge {
+
+	static public String getBridgeAddress(String host, int port){
+		return AndroidDebugBridge.getBridgeAddress(host, port);
+	}
+	
+	public void terminate();
+
+	public void disconnectBridge(boolean stopServer);
+
+	public AndroidDevice[] getDevices();
+
+	public boolean hasInitialDeviceList();
+
+	public boolean isConnected();
+
+	public String getHost();
+
+	public String getBridgeAddress();
+
+	public void addDeviceListener(String listenerId);
+
+	public void removeDeviceListener(String listenerId);
+
+}

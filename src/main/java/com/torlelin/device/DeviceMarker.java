@@ -1,0 +1,7 @@
+package com.torlelin.device;
+
+/**
+ * Marker interface.
+ */
+public interface DeviceMarker {
+}

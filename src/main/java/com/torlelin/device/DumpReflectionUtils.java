@@ -1,0 +1,52 @@
+package com.torlelin.device;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class DumpReflectionUtils {
+	public static void main(String ... args){
+		Class<?> c = DecodeExecutor.class;
+		System.out.println(describe(c));
+	}
+
+	// Lists the non-public methods of the class hierarchy as JSON; the index restarts for each class
+	public static String describe(Class<?> c) {
+		JSONArray classMethods = new JSONArray();
+		// Walks up the superclasses and stops before java.lang.Object. The cast to Class holds
+		// only while no superclass is parameterized, since getGenericSuperclass then returns a
+		// ParameterizedType.
+		for (Class<?> current = c; current != null && !current.getName().equals("java.lang.Object"); current = (Class<?>) current.getGenericSuperclass()) {
+			Method ms[] = current.getDeclaredMethods();
+			int methodsIndex = 0;
+			for(int i = 0; i < ms.length; i++){
+				Method method = ms[i];
+				// Skips synthetic and inner-class helper names that contain '$'.
+				if (method.getName().indexOf("$") >= 0) {
+					continue;
+				} 
+				// Skips public methods, so protected, package and private methods are listed.
+				if ((method.getModifiers() & Modifier.PUBLIC) > 0) {
+					continue;
+				}
+				JSONObject methodInfo = new JSONObject();
+				methodInfo.put("mn", method.getName());
+				Class<?> returnType = method.getReturnType();
+				methodInfo.put("r", returnType != null ? returnType.getName() : "void");
+				Class<?>[] cs = method.getParameterTypes();
+				JSONArray paramArr = new JSONArray();
+				for (int j = 0; j < cs.length; j++) {
+					paramArr.put(j, cs[j].getName());
+				}
+				methodInfo.put("p", paramArr);
+				// The index restarts for each class, so a subclass's entries are overwritten by
+				// its superclass's entries at the same positions.
+				classMethods.put(methodsIndex, methodInfo);
+				methodsIndex++;
+			}
+		}
+		return classMethods.toString();
+	}
+}

@@ -1,0 +1,8 @@
+package com.torlelin.device;
+
+/**
+ * This class has no members and no behaviour.
+ */
+public class EmptyPlaceholder {
+
+}

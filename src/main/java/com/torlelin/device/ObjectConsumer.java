@@ -1,0 +1,8 @@
+package com.torlelin.device;
+
+public interface ObjectConsumer {
+    /**
+     * Takes any object, so callers must cast it to the type they expect.
+     */
+    void accept(Object value);
+}

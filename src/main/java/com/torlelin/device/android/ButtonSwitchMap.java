@@ -1,0 +1,8 @@
+package com.torlelin.device.android;
+
+/**
+ * Holds no members.
+ */
+class ButtonSwitchMap 
+{
+}

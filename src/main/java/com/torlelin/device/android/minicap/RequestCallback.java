@@ -1,0 +1,8 @@
+package com.torlelin.device.android.minicap;
+
+interface RequestCallback {
+    /**
+     * Receives the revision number assigned to the transit.
+     */
+    void process(ScreenshotContext context, int revisionNum);
+}

@@ -1,0 +1,7 @@
+package com.torlelin.device.dump;
+
+/**
+ * Package-private class with no state or behaviour.
+ */
+class DumpParserHelper {
+}

@@ -1,0 +1,34 @@
+package com.torlelin.device.ios;
+
+import com.torlelin.image.agent.InternalException;
+
+import java.awt.image.BufferedImage;
+
+/**
+ * Pixels are taken as they are, with no decoding step.
+ */
+class FlatDecompressor extends Decompressor  {
+
+	
+	@Override
+	public ScreenshotContext decompress(byte[] arr, int start, int len,
+			int height, int width) {
+		// Wraps the caller's array and offset directly, so len, height and width are ignored.
+		ScreenshotContext ctx = new ScreenshotContext(arr, start);
+		return ctx;
+	}
+	
+
+	@Override
+	public CompressionMethod getMethod() {
+		return CompressionMethod.NO_COMPRESSION;
+	}
+
+
+	@Override
+	public BufferedImage decompressImage2(byte[] buf, int offset, int length) {
+		// This class yields only raw pixels, so a whole image cannot be produced.
+		throw new InternalException(null, "Method decompressImage() is not implemented in class FlatDecompressor", InternalException.INTERNAL_ERROR);
+	}
+	
+}

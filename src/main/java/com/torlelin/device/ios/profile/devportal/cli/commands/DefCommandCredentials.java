@@ -1,0 +1,35 @@
+package com.torlelin.device.ios.profile.devportal.cli.commands;
+
+import com.torlelin.device.ios.profile.devportal.api.AccountCredentials;
+
+/**
+ * Exposes the DefCommand's current field values as AccountCredentials; each getter reads the field
+ * at call time, not a snapshot.
+ */
+class DefCommandCredentials implements AccountCredentials {
+    final DefCommand this$0;
+
+    DefCommandCredentials(DefCommand this$0) {
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public String getAppleId() {
+        return this$0.appleId;
+    }
+
+    @Override
+    public String getPassword() {
+        return this$0.passwordForAppleId;
+    }
+
+    @Override
+    public String getTeamId() {
+        return this$0.teamId;
+    }
+
+    @Override
+    public String getP12Pwd() {
+        return this$0.p12Pwd;
+    }
+}

@@ -1,0 +1,34 @@
+package com.torlelin.device.ios.profile.devportal.cli.commands;
+
+import com.torlelin.device.ios.profile.devportal.api.AccountCredentials;
+
+/**
+ * Exposes the P12Command's current field values as AccountCredentials, read at call time.
+ */
+class P12CommandCredentials implements AccountCredentials {
+    final P12Command this$0;
+
+    P12CommandCredentials(P12Command this$0) {
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public String getAppleId() {
+        return this$0.appleId;
+    }
+
+    @Override
+    public String getPassword() {
+        return this$0.passwordForAppleId;
+    }
+
+    @Override
+    public String getTeamId() {
+        return this$0.teamId;
+    }
+
+    @Override
+    public String getP12Pwd() {
+        return this$0.p12Pwd;
+    }
+}

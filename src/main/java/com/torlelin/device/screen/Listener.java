@@ -1,0 +1,7 @@
+package com.torlelin.device.screen;
+
+/**
+ * Base listener interface
+ */
+public interface Listener {
+}

@@ -1,0 +1,14 @@
+package com.torlelin.image;
+
+/**
+ * Failed result; the no-argument form carries an empty message.
+ */
+public class FailureResult extends OperationResult {
+	public FailureResult() {
+		super("", false);
+	}
+
+	public FailureResult(String msg) {
+		super(msg, false);
+	}
+}

@@ -1,0 +1,100 @@
+package com.torlelin.image;
+
+import com.torlelin.image.agent.ElementQuery;
+import com.torlelin.imagestudio.model.Project;
+import com.torlelin.logging.Log4jConfigurator;
+
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+
+/**
+ * Uses the native instrumentation to find or count a web element by the locator of the record
+ * @see ImageSearchThread
+ */
+public class HybridSearcher extends ImageSearchThread {
+
+	boolean checkVisible;
+	boolean searchEnabled = true;
+	String xpathPrefix = null;
+	
+	public HybridSearcher(DeviceDriver agent, ComplexObject record, BufferedImage image, Rectangle agentDims, int itemNum, 
+			boolean countOnly, ImageSearchState state, boolean checkVisible, boolean included, Rectangle excludeRect, final Project project, String xpathPrefix, ElementQuery q) {
+		super(agent, record, image, agentDims, itemNum, countOnly, state, included, excludeRect, project, q);
+		this.checkVisible = checkVisible;
+		this.xpathPrefix = xpathPrefix;
+		this.setName("HybridSearcher");
+	}
+
+
+	@Override
+	public void run() {
+		
+		if (listener != null) {
+			listener.onSearchStarted(this);
+		}
+
+		String xpath = target.getLocatorValue();
+		// A leading "xpath=" is stripped so the prefix is not doubled when the locator is rebuilt
+		// as type=value.
+		if (xpath!=null && xpath.startsWith("xpath=")) {
+			xpath = xpath.substring("xpath=".length());
+		}
+		String targetValue = target.getLocatorType();
+		if (project!=null) {
+			// Project settings resolve placeholders in the value before the search.
+			xpath = project.getSettings().resolve(xpath);
+		}
+
+		String locator = targetValue + "=" +xpath;
+		
+		if (countOnly) {
+			try {
+				int count = agent.getElementCountInt("WEB", locator, rec);
+				state.nativeCount = count;
+				state.nativeFound = true;
+			} catch (NullPointerException t) {
+				state.nativeError = "Instrumentation off";
+				searchEnabled=false;
+			} catch (Throwable t) {
+				// ignored
+			}
+		} else { // search for a specific index
+			try {
+				ImageRegion region = (ImageRegion) agent.waitForElementToAppear(
+					"WEB", 
+					locator,
+					index, 
+					1,
+					null,
+					RecognitionMethod.WEB,
+					false,
+					null, 
+					false,
+					checkVisible, excludeRect)
+					.get("pos");
+					
+				if (region != null) {
+					state.nativeRegion = region;
+					state.nativeFound = true;
+					// A region found for one index counts as exactly one match.
+					state.nativeCount = 1;
+				} else {
+					state.nativeFound = false;
+				}
+			} catch (NullPointerException t) {
+				state.nativeError = "Instrumentation off";
+				searchEnabled=false;
+			} catch (Throwable t) {
+					state.nativeError = t.getMessage();
+			}
+		}
+		if (state.nativeError != null) {
+			Log4jConfigurator.getLogger(getClass()).debug("Native finish with error: " + state.nativeError);
+		} else {
+			Log4jConfigurator.getLogger(getClass()).debug("Native finish");
+		}
+		if (listener != null) {
+			listener.onSearchFinished(this, state);
+		}
+	}
+}

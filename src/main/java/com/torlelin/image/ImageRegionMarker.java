@@ -1,0 +1,8 @@
+package com.torlelin.image;
+
+/**
+ * Has no members.
+ */
+class ImageRegionMarker
+{
+}

@@ -1,0 +1,8 @@
+package com.torlelin.image;
+
+/**
+ * Adds no members to NamedElement.
+ */
+public abstract class NamedNode extends NamedElement {
+
+}

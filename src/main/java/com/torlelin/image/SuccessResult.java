@@ -1,0 +1,14 @@
+package com.torlelin.image;
+
+/**
+ * Succeeded result; the no-argument form carries a null message.
+ */
+public class SuccessResult extends OperationResult {
+	public SuccessResult() {
+		super(null, true);
+	}
+
+	public SuccessResult(String msg) {
+		super(msg, true);
+	}
+}

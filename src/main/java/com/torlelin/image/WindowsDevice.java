@@ -1,0 +1,1033 @@
+package com.torlelin.image;
+
+import com.torlelin.device.ActivityInfo;
+import com.torlelin.device.DeviceType;
+import com.torlelin.device.dump.DumpNode;
+import com.torlelin.device.dump.DumpOptions;
+import com.torlelin.device.screen.DeviceFrame;
+import com.torlelin.device.screen.Frame2;
+import com.torlelin.image.DomainRegistry;
+import com.torlelin.image.agent.InternalException;
+import com.torlelin.image.agent.commands.ArgumentMap;
+import com.torlelin.image.locator.LocatorConverter;
+import com.torlelin.imagestudio.ErrorLogger;
+import com.torlelin.imagestudio.model.DeviceModel;
+import com.torlelin.logging.Log4jConfigurator;
+import com.torlelin.utils.GeoLocation;
+import com.torlelin.utils.Platform2;
+
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Logger;
+
+import javax.swing.JComponent;
+
+import org.openqa.selenium.WebElement;
+
+/**
+ * Desktop driver that maps device operations onto calls to an external helper executable through a
+ * command runner. Operations the helper does not cover either return a neutral value or throw.
+ */
+public class WindowsDevice implements DeviceDriver {
+
+   private static Logger log = Logger.getLogger(WindowsDevice.class.getName());
+   private static WindowsDevice instance = null;
+
+   /**
+    * Lazy singleton without synchronization, so two threads calling this at once can each
+    * construct an instance.
+    */
+   public static WindowsDevice getInstance() {
+      if (instance == null) {
+         instance = new WindowsDevice();
+      }
+      return instance;
+   }
+
+   @Override
+   public double getLatitude() {
+      return 1;
+   }
+
+   @Override
+   public double getLongitude() {
+      return 1;
+   }
+
+   /**
+    * Holds -1 until getElementBoundsAt parses a handle from helper output. getRotation returns
+    * this value.
+    */
+   private int windowHandle = -1;
+
+   private CommandRunner commandExecutor = null;
+
+   protected WindowsDevice() {
+     
+      commandExecutor = new WindowsCommandRunner();
+
+   }
+
+   @Override
+   public void performSwipe(String itemName, int fromX, int fromY, int endX, int endY, boolean left, int count) {
+      try {
+
+
+         java.lang.Process process = null;
+         
+            process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-click", itemName !=null? itemName: "desktop", Integer.toString(fromX), Integer.toString(fromY), Integer
+                     .toString(endX), Integer.toString(endY), left ? "-right" : "-left", Integer
+                     .toString(count), "-mouseOver=true");
+
+         // A nonzero exit code from the helper is reported as a failure, and that failure is
+         // wrapped again by the catch below.
+         if (process.waitFor() != 0) {
+            throw new RuntimeException("Click operation failed");
+         }
+
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   @Override
+   public void performTouchSequence(int startX, int startY, int endX, int endY, int direction, int count, int something) {
+      throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+   }
+
+   @Override
+   public void tap(int startX, int startY) {
+      throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+   }
+
+   @Override
+   public void moveTo(int X, int Y) {
+      throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+   }
+
+   @Override
+   public void touchUp() {
+      throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+   }
+
+   @Override
+   public synchronized boolean reconnect() {
+      throw new InternalException(null, "This option is not supported on this device", InternalException.INTERNAL_ERROR);
+   }
+
+   /**
+    * Each output line from -getWindowsTitle is hex text that decodes to UTF-8 bytes, for example
+    * "414243" gives "ABC". The result keeps the helper's order and any duplicate titles.
+    */
+   @Override
+   public ArrayList<String> getDeviceIds() {
+      try {
+         java.lang.Process process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-getWindowsTitle", "dd");
+         ArrayList<String> res = new ArrayList<>();
+         final InputStream inputStream = process.getInputStream();
+         try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+            String line = null;
+            while ((line = reader.readLine()) != null) {
+               // An odd-length line makes hexToBytes return null, and the String constructor then
+               // throws, so one bad line fails the whole call.
+               byte[] bytes = hexToBytes(line);
+               res.add(new String(bytes, "utf8"));
+            }
+         } finally {
+            inputStream.close();
+         }
+
+         return res;
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   /**
+    * Returns null on macOS, on any error (which is logged), when no line starts with "path=", or
+    * when the value is the literal text "null". Only the first "path=" line is used.
+    */
+   public String getProcessLocation(String name) {
+      if (Platform2.isNotOsx()) {
+         try {
+            java.lang.Process process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-getProcessLocation", name);
+
+            final InputStream inputStream = process.getInputStream();
+            try {
+               BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+               String line = null;
+               while ((line = reader.readLine()) != null) {
+                  if (!line.startsWith("path=")) {
+                     continue;
+                  }
+                  String value = line.substring(5);
+                  if (value.equals("null")) {
+                     return null;
+                  }
+                  return value;
+               }
+            } finally {
+               inputStream.close();
+            }
+         } catch (Exception e) {
+            ErrorLogger.getInstance().logError(e);
+         }
+      }
+      return null;
+   }
+
+   /**
+    * Converts two hex characters to one byte, for example "ff7f" gives {-1, 127}. Returns null for
+    * null or odd-length input. A non-hex pair throws NumberFormatException. Empty input gives an
+    * empty array.
+    */
+   public static byte[] hexToBytes(String s) {
+      if (s == null) {
+         return null;
+      }
+      int len = s.length();
+      if (len % 2 != 0) {
+         return null;
+      }
+      byte[] b = new byte[len / 2];
+      for (int i = 0; i != b.length; i++) {
+         int x = Integer.parseInt(s.substring(i * 2, i * 2 + 2), 16);
+         // Values 128 to 255 are shifted into the signed byte range, so 0xff becomes -1. The
+         // (byte) cast alone would give the same result.
+         if (x >= 128) {
+            x -= 256;
+         }
+         b[i] = (byte) x;
+      }
+      return b;
+   }
+
+   /**
+    * The helper prints "left,top,right,bottom", which is converted to x, y, width and height. For
+    * example "10,20,110,70" gives a 100x50 rectangle at (10,20). Returns null on a nonzero exit
+    * and throws if there are fewer than four fields.
+    */
+   private Rectangle getWindowBounds(String itemName) {
+      try {
+         java.lang.Process process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-getPosition", itemName);
+         if (process.waitFor() != 0) {
+            return null;
+         }
+         String out = readStream(process.getInputStream());
+         String[] outSplit = out.split(",");
+         int left = Integer.parseInt(outSplit[0].trim());
+         int top = Integer.parseInt(outSplit[1].trim());
+         int right = Integer.parseInt(outSplit[2].trim());
+         int bottom = Integer.parseInt(outSplit[3].trim());
+
+         return new Rectangle(left, top, right - left, bottom - top);
+
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   @Override
+   public Rectangle getElementBounds(String itemName) {
+      // The result can be null when the helper fails. In that case it is returned unchanged.
+      Rectangle bounds = getWindowBounds(itemName);
+      Dimension size = Toolkit.getDefaultToolkit().getScreenSize();
+      if (bounds != null && size != null) {
+         // a window partly off screen is moved back into view and measured again
+         if (bounds.x < 0 || bounds.y < 0 || bounds.x + bounds.width > size.width || bounds.y + bounds.height > size.height) {
+            moveWindowOnScreen(itemName);
+            try {
+               // Gives the window time to settle after the move before it is measured again. An
+               // interrupt is swallowed.
+               Thread.sleep(500);
+            } catch (InterruptedException e) {
+            }
+            return clipToScreen(getWindowBounds(itemName));
+         } else {
+            return bounds;
+         }
+      }
+      return bounds;
+   }
+
+   @Override
+   public boolean hasElement(String itemName) {
+      return false;
+   }
+
+   /**
+    * Clips the rectangle to the primary screen size. For example x=-20 with width 100 on a
+    * 1920-wide screen becomes x=0 with width 80. The inner test repeats the outer one. A null
+    * argument throws.
+    */
+   static public Rectangle clipToScreen(Rectangle bounds) {
+      Dimension size = Toolkit.getDefaultToolkit().getScreenSize();
+      if (bounds.x < 0 || bounds.y < 0 || bounds.x + bounds.width > size.width || bounds.y + bounds.height > size.height) {
+
+         if (bounds.x < 0 || bounds.y < 0 || bounds.x + bounds.width > size.width || bounds.y + bounds.height > size.height) {
+            int left = bounds.x;
+            int top = bounds.y;
+            int right = bounds.x + bounds.width;
+            int bottom = bounds.y + bounds.height;
+            if (left < 0) {
+               left = 0;
+            }
+            if (top < 0) {
+               top = 0;
+            }
+            if (right > size.width) {
+               right = size.width;
+            }
+            if (bottom > size.height) {
+               bottom = size.height;
+            }
+            bounds = new Rectangle(left, top, right - left, bottom - top);
+         }
+
+      }
+      return bounds;
+   }
+
+   @Override
+   public void performGesture(String itemName, String itemText, int count, boolean left, int what, int howMuch) {
+      try {
+         Process process = null;
+         // Both branches below run the same commands, so this ASCII check has no effect on what is
+         // sent.
+         boolean focus = canEncodeAscii(itemName);
+         String winToRestore = null;
+
+         int newCount = count;
+         // For "{title:Notepad}abc" the window text becomes "Notepad", the keys become "abc" and
+         // count becomes -1. A prefix without a closing brace, or with the brace at index 0, is
+         // sent as literal keys. A null itemName throws here.
+         if (itemName.startsWith("{title:")) {
+            int titleEnd = itemName.indexOf('}');
+            if (titleEnd > 0) {
+               winToRestore = itemText;
+               itemText = itemName.substring(7, titleEnd);
+               itemName = itemName.substring(titleEnd + 1);
+               count = -1;
+               Log4jConfigurator.getLogger(getClass()).debug("New title/text: " + itemText + "/" + itemName);
+               getElementBoundsAt(itemText, count);
+               // Waits for the window activated by the call above to take focus before any keys
+               // are sent.
+               Thread.sleep(500);
+            }
+         }
+         if (focus) {
+            // When left is false, "-noFocus" is passed so the keys go out without focusing the
+            // window.
+            if (left) {
+               process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-sendKeys", itemText, Integer.toString(count), escapeKeys(itemName));
+            } else {
+               process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-sendKeys", itemText, Integer.toString(count), escapeKeys(itemName), "-noFocus");
+            }
+         } else {
+            if (left) {
+               process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-sendKeys", itemText, Integer.toString(count), escapeKeys(itemName));
+            } else {
+               process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-sendKeys", itemText, Integer.toString(count), escapeKeys(itemName), "-noFocus");
+            }
+         }
+
+         if (process.waitFor() != 0) {
+            throw new RuntimeException("Click operation failed");
+         }
+         
+         if ( winToRestore != null){
+            getElementBoundsAt(winToRestore, newCount); 
+         }
+
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   /**
+    * Key tokens that escapeKeys passes through unchanged. Matching is done against the upper-cased
+    * input, so "{enter}" is also kept.
+    */
+   @SuppressWarnings("nls")
+   private static String[] values = { "{BACKSPACE}", "{BS}", "{BKSP}", "{BREAK}", "{CAPSLOCK}", "{DELETE}", "{DEL}", "{DOWN}", "{END}", "{ENTER}", "{ESC}", "{HELP}", "{HOME}", "{INSERT}", "{INS}",
+         "{LEFT}", "{NUMLOCK}", "{PGDN}", "{PGUP}", "{PRTSC}", "{RIGHT}", "{SCROLLLOCK}", "{TAB}", "{UP}", "{F1}", "{F2}", "{F3}", "{F4}", "{F5}", "{F6}", "{F7}", "{F8}", "{F9}", "{F10}", "{F11}",
+         "{F12}", "{F13}", "{F14}", "{F15}", "{F16}", "{ADD}", "{SUBTRACT}", "{MULTIPLY}", "{DIVIDE}", "{{}", "{}}", "{+}", "{^}", "{%}", "{~}", "{(}", "{)}", "{[}", "{]}", "{NUMPAD0}", "{NUMPAD1}",
+         "{NUMPAD2}", "{NUMPAD3}", "{NUMPAD4}", "{NUMPAD5}", "{NUMPAD6}", "{NUMPAD7}", "{NUMPAD8}", "{NUMPAD9}", };
+
+   // Escapes lone braces for the send-keys syntax while leaving known key tokens intact.
+   private static String escapeKeys(String value) {
+      // Walks the text once. After any replacement or matched token, the index moves past the
+      // inserted text so nothing is escaped twice. For example "a{b}" becomes "a{{}b{}}", while
+      // "{ENTER}" is left unchanged.
+      StringBuffer result = new StringBuffer(value);
+      int i = 0;
+      while (i < result.length()) {
+         boolean handled = false;
+         for (String special : values) {
+            if (i + special.length() <= result.length() && result.substring(i, i + special.length()).toUpperCase().equals(special)) {
+               handled = true;
+               // Moves to the last character of the token, and the i++ at the end of the loop then
+               // steps past it.
+               i += special.length() - 1;
+               break;
+            }
+         }
+         if (!handled) {
+            if (result.charAt(i) == '}') {
+               result.replace(i, i + 1, "{}}");
+               i += 2;
+            } else if (result.charAt(i) == '{') {
+               result.replace(i, i + 1, "{{}");
+               i += 2;
+            }
+         }
+         i++;
+      }
+
+      return result.toString();
+   }
+
+   @Override
+   public Rectangle getElementBoundsAt(String text, int count) {
+      log.info("Win active " + text);
+      try {
+         java.lang.Process process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-winActive", text, Integer.toString(count));
+         // The exitValue test is redundant once waitFor has returned nonzero, so any nonzero exit
+         // throws here.
+         if (process.waitFor() != 0 && process.exitValue() != 0) {
+            throw new RuntimeException("winActive operation fail");
+         }
+         String out = readStream(process.getInputStream());
+         String[] outSplit = out.split(",");
+         if (outSplit.length != 5) {
+            throw new RuntimeException("Could not parse winActive output: " + out);
+         }
+         windowHandle = Integer.parseInt(outSplit[0].trim());
+         int left = Integer.parseInt(outSplit[1].trim());
+         int top = Integer.parseInt(outSplit[2].trim());
+         int right = Integer.parseInt(outSplit[3].trim());
+         int bottom = Integer.parseInt(outSplit[4].trim());
+
+         return new Rectangle(left, top, right - left, bottom - top);
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   public DeviceFrame createScreen(boolean b) {
+      return new ActivationRequest().createFrame(b);
+   }
+
+   @Override
+   public void performFlick(String itemName, int fromX, int fromY, int toX, int toY) {
+      Dimension size = Toolkit.getDefaultToolkit().getScreenSize();
+      if ( toX == 0){
+         toX = size.width; 
+      }
+      else if (toX < 0) {
+         toX = size.width - toX;
+      }
+      if ( toY == 0){
+         toY = size.height; 
+      }
+      else if (toY < 0) {
+         toY = size.height - toY;
+      }
+      try {
+         java.lang.Process process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-setPosition", itemName, Integer.toString(fromX), Integer.toString(fromY), Integer.toString(toX - fromX),
+               Integer.toString(toY - fromY));
+         if (process.waitFor() != 0) {
+            throw new RuntimeException("Click operation failed");
+         }
+
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   /**
+    * Shifts a window that is left of or above the screen back to 0 while keeping its size, then
+    * clips the right and bottom edges to the screen. For example x=-50, width 300 becomes 0 to
+    * 300. Returns true only if a move was issued. A null bounds result from getWindowBounds
+    * throws.
+    */
+   public boolean moveWindowOnScreen(String windowName) {
+      Rectangle bounds = getWindowBounds(windowName);
+      Dimension size = Toolkit.getDefaultToolkit().getScreenSize();
+      int left = bounds.x;
+      int top = bounds.y;
+      int right = bounds.x + bounds.width;
+      int bottom = bounds.y + bounds.height;
+      boolean needDragging = false;
+      if (left < 0) {
+         needDragging = true;
+         right -= left;
+         left = 0;
+      }
+      if (top < 0) {
+         needDragging = true;
+         bottom -= top;
+         top = 0;
+      }
+      if (right > size.width) {
+         needDragging = true;
+         right = size.width;
+      }
+      if (bottom > size.height) {
+         needDragging = true;
+         bottom = size.height;
+      }
+      if (needDragging) {
+         performFlick(windowName, left, top, right, bottom);
+         return true;
+      }
+      return false;
+   }
+
+   @Override
+   public void drag(int pointerId, int fromX, int fromY, int toX, int toY, long delay) {
+      try {
+         java.lang.Process process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-dnd", Integer.toString(fromX), Integer.toString(fromY), Integer.toString(toX), Integer.toString(toY));
+         if (process.waitFor() != 0) {
+            throw new RuntimeException("Drag operation failed");
+         }
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   /**
+    * Reads every line and terminates each with "\n", so a split on "," leaves a trailing newline
+    * that callers remove with trim. Uses the platform charset, always closes the stream, and logs
+    * read errors and returns whatever was read before the error.
+    */
+   public static String readStream(InputStream inputStream) {
+      BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+      StringBuilder out = new StringBuilder();
+      String line = null;
+      try {
+         while ((line = reader.readLine()) != null) {
+            out.append(line + "\n");
+         }
+      } catch (IOException e1) {
+         ErrorLogger.getInstance().logError(e1);
+      } finally {
+         try {
+            inputStream.close();
+         } catch (IOException e) {
+            ErrorLogger.getInstance().logError(e);
+         }
+      }
+      return out.toString();
+
+   }
+
+   @Override
+   public Rectangle getScreenBounds() {
+      Dimension dim = Toolkit.getDefaultToolkit().getScreenSize();
+      Rectangle rect = new Rectangle(0, 0, dim.width, dim.height);
+      return rect;
+   }
+
+   @Override
+   public Frame2 getDeviceScreen() {
+      throw new RuntimeException("This method is not supported on this device.");
+   }
+
+   @Override
+   public void closeDevice() {
+   }
+
+   @Override
+   public boolean isScreenLocked() {
+      return false;
+   }
+
+   @Override
+   public boolean isReady() {
+      return false;
+   }
+
+   @Override
+   public DeviceType getDeviceType() {
+      return DeviceType.WINDOWS;
+   }
+
+   /**
+    * Returns the last window handle from getElementBoundsAt rather than a rotation, or -1 if none
+    * has been read yet.
+    */
+   @Override
+   public int getRotation() {
+      return windowHandle;
+   }
+
+   @Override
+   public void setPropertyInt(String itemName, int show) {
+      try {
+         java.lang.Process process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-maximize", itemName, Integer.toString(show));
+         if (process.waitFor() != 0 && process.exitValue() != 0) {
+            throw new RuntimeException("Maximize operation failed");
+         }
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   @Override
+   public String getProperty(String arg) {
+      return null;
+   }
+
+   @Override
+   public String lookupValue(String context, String name) {
+      // A null or blank name is sent to the helper as the literal "NULL". The method always
+      // returns "" on success.
+      if (name != null && name.trim().isEmpty() || name == null)
+         name = "NULL";
+      try {
+         java.lang.Process process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-run", context, name);
+         if (process.waitFor() != 0 && process.exitValue() != 0) {
+            throw new RuntimeException("Run operation failed");
+         }
+         return "";
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   @Override
+   public void applicationClearData(String appName) {
+   }
+
+   @Override
+   public boolean applicationClose(String appName) {
+      throw new RuntimeException("This method is not supported on this device.");
+   }
+
+   static final public ClassNameHolder byteBufferType = new ClassNameHolder(ByteBuffer.class);
+
+   /**
+    * A CharsetEncoder is not safe for concurrent use, and this one is shared across threads
+    * through a static field.
+    */
+   static CharsetEncoder asciiEncoder = Charset.forName("US-ASCII").newEncoder();
+
+   public static boolean canEncodeAscii(String value) {
+      return asciiEncoder.canEncode(value);
+   }
+
+   @Override
+   public void openDevice() {
+   }
+
+   @Override
+   public String getPropertyFor(String appName, String type) {
+      throw new RuntimeException("This method is not supported on this device.");
+   }
+
+   @Override
+   public boolean installApplication(String appLocation, String name, int flags) {
+      throw new RuntimeException("This method is not supported on this device.");
+   }
+
+   @Override
+   public String getValue2(String name, int time, long timeout) {
+      throw new RuntimeException("This method is not supported on this device.");
+   }
+
+   @Override
+   public String readFile(String name, int index, String value, final long timeout) {
+      throw new RuntimeException("This method is not supported on this device.");
+   }
+
+   @Override
+   public Dimension getScreenSize2() {
+      return Toolkit.getDefaultToolkit().getScreenSize();
+   }
+
+   @Override
+   public void typeText(String srcValue, int willValidate, String identifier, String gFlag, String expression, long timer) {
+   }
+
+   @Override
+   public boolean setFlags(boolean first, final boolean second) {
+      return false;
+   }
+
+   @Override
+   public DeviceModel getDeviceModel() {
+      return DeviceModel.UNKNOWN;
+   }
+
+   @Override
+   public boolean waitFor2(long timeout) {
+      return false;
+   }
+
+   @Override
+   public String readLog(long pos) {
+      return null;
+   }
+
+   @Override
+   public void clearDeviceLog() {
+      throw new RuntimeException("This method is not supported on this device.");
+   }
+
+   @Override
+   public String resolveValue(String defaultValue, String key) {
+      return null;
+   }
+
+   @Override
+   public void clearAllSms() {
+
+   }
+
+   @Override
+   public void setRedToBlue(boolean arg1) {
+
+   }
+
+   @Override
+   public WebElement findElementBy(String itemName, int by, String criteria) {
+      return null;
+   }
+
+   @Override
+   public WebElement findElement(String locator, String value, int timeout, long hasImage, boolean getElementsBy) {
+      return null;
+   }
+
+   @Override
+   public ImageRegion getState(boolean shouldFindElement) {
+      return null;
+   }
+
+   @Override
+   public WebElement findElementInArea(String hint, String locator, int timeout, long regex, Rectangle expression, boolean elementName, Rectangle deviceBounds) {
+      return null;
+   }
+
+   @Override
+   public void executeAction(String name, AgentCommands index, ImageRegion region) {
+
+   }
+
+   @Override
+   public void setScreenBounds(Rectangle screenBounds) {
+
+   }
+
+   @Override
+   public double getDistance(Point point, Point point2, boolean y, boolean z) {
+      return 0;
+   }
+
+   @Override
+   public void tapAt(Point at, int repeat, int time) {
+   }
+
+   @Override
+   public String getSerial() {
+      return null;
+   }
+
+   @Override
+   public String getElementText(WebElement iElement, int rect, String regex, long keepStatePercentage) {
+      return null;
+   }
+
+   @Override
+   public void invoke(String millis, ArgumentMap callback) {
+
+   }
+
+   @Override
+   public List<WebElement> findElements(String locator, String data) {
+      return null;
+   }
+
+   @Override
+   public boolean isEnabledFor(String type, boolean label) {
+      return false;
+   }
+
+   @Override
+   public boolean isConnected() {
+      return false;
+   }
+
+   @Override
+   public String getDeviceProperty2(String arg0) {
+      return null;
+   }
+
+   @Override
+   public String getStatus(String status, String item) {
+      return null;
+   }
+
+   @Override
+   public String getOsVersion() {
+      return null;
+   }
+
+   @Override
+   public String getDeviceName2() {
+      return null;
+   }
+
+   @Override
+   public boolean checkState(String value, boolean timeOutMillis, boolean useImageRegion) {
+      return false;
+   }
+
+   @Override
+   public int countMatches(String value, int regex, String in, String replace) {
+      return 0;
+   }
+
+   @Override
+   public int countMatchesInArea(String value, int regex, String region, String replace, Rectangle bounds) {
+      return 0;
+   }
+
+   @Override
+   public boolean waitForApp(String render, long integer) {
+      return false;
+   }
+
+   @Override
+   public String getBuildId() {
+      return null;
+   }
+
+   @Override
+   public String[] getScreenshots(long arg) {
+      return null;
+   }
+
+   @Override
+   public String[] getFiles(DumpNode dump, int nodeCnt) {
+      throw new RuntimeException("getPickerValues is not supported on Desktop");
+   }
+
+   @Override
+   public void setMonitorTestState(String state) {
+
+   }
+
+   @Override
+   public DumpNode getDump() {
+      return null;
+   }
+
+   @Override
+   public OperationResult runOperation(DumpNode content, ImageOperationType interactLock, String... errMessage) {
+      return null;
+   }
+
+   @Override
+   public void reset() {
+
+   }
+
+   @Override
+   public void sleep2(long sleepValue) {
+
+   }
+
+   @Override
+   public WebElement findImageElement(String imagePath, int format, String context, String dpi, int density, boolean scale, Rectangle expectedColor, boolean imageRegion, boolean window) {
+      return null;
+   }
+
+   @Override
+   public boolean pinch(boolean state, int version, int force, int outOfpixels, boolean locator) {
+      throw new RuntimeException("pinch is not supported on this device");
+   }
+
+   @Override
+   public int getIndex(String dump, int index, boolean criticalSection) {
+      return 0;
+   }
+
+   @Override
+   public List<WebElement> getAllElements() {
+      return null;
+   }
+
+   @Override
+   public boolean isEmulator() {
+      return false;
+   }
+
+   @Override
+   public OperationResult performOnElement(String item, int startAfter, int location, WebElement element) {
+      return null;
+   }
+
+   @Override
+   public DumpNode dumpUi(DumpOptions tag) {
+      return null;
+   }
+
+   @Override
+   public boolean waitForDevice(long timeout) {
+      return false;
+   }
+
+   @Override
+   public boolean isInstalled() {
+      return false;
+   }
+
+   @Override
+   public boolean isRooted() {
+      return true;
+   }
+
+   @Override
+   public void shake() {
+      throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+   }
+
+   @Override
+   public void setBrightness(int amount) {
+      throw new InternalException(null, "Cannot set the screen quality for this device",InternalException.USER_INPUT_ERROR);
+   }
+
+   @Override
+   public void configure(String profileName, String language, String id, String country, String city, String color, String contrast, String wallpaper, boolean wifi, long screenshotQuality) {
+      throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+   }
+
+   @Override
+   public void setOrientation(int orientation) {
+      throw new InternalException(null, "Cannot set the screen refresh for this device", InternalException.USER_INPUT_ERROR);
+   }
+
+   @Override
+   public void setVolume(int volume) {
+      throw new InternalException(null, "Cannot set the screen refresh for this device", InternalException.USER_INPUT_ERROR);
+   }
+
+   @Override
+   public void setWifi(boolean state) {
+      throw new InternalException(null, "Cannot set the flick swipe for this device", InternalException.USER_INPUT_ERROR);
+   }
+   /**
+    * The battery setter and getter store and return this value in milliseconds. Its initial value
+    * is 500.
+    */
+   private int refreshDelay = 500;
+   @Override
+   public void setBattery(int refreshDelay) {
+      this.refreshDelay = refreshDelay;
+   }
+
+   @Override
+   public int getBatteryLevel() {
+      return refreshDelay;
+   }
+
+   @Override
+   public void setRegion(int batteryLevel, int status, int maxVolume, int minVolume, int interval) {
+      throw new InternalException(null, "Command is not supported for this device", InternalException.DEVICE_INTERACTION);
+   }
+
+   @Override
+   public void setLocation(GeoLocation location) {
+      throw new RuntimeException("setLocation is not supported on this device");
+   }
+
+   @Override
+   public void clearLocation() {
+      throw new RuntimeException("clearLocation is not supported on this device");
+   }
+
+   @Override
+   public List<String> getAppList() {
+      return listApps(true);
+   }
+
+   @Override
+   public List<String> listApps(boolean includeApps) {
+      throw new InternalException(null, "Command is not supported for this device", InternalException.DEVICE_INTERACTION);
+   }
+
+   @Override
+   public JComponent getScreenComponent() {
+      return null;
+   }
+
+   @Override
+   public ActivityInfo getRecorder() {
+      throw new InternalException(null, "Command is not supported for this device", InternalException.DEVICE_INTERACTION);
+   }
+
+   @Override
+   public void simulateCapture(String state) {
+      throw new InternalException(null, "Command is not supported for this device", InternalException.DEVICE_INTERACTION);
+   }
+
+   @Override
+   public WebElement findElementWithDump(String locator, int by, String value, DumpNode contextNode) {
+      return null;
+   }
+
+   @Override
+   public LocatorConverter createCapture(DomainRegistry registry) {
+      return new WindowsDeviceAgentBinding(this);
+   }
+
+   @Override
+   public boolean isBusy() {
+      return false;
+   }
+
+   @Override
+   public void setOption(String key, Boolean value) {
+      throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+   }
+
+   @Override
+   public boolean isSupported(String key) {
+      throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+   }
+   
+   @Override
+   public String getCurrentBrowserTabId() {
+      throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+   }
+   
+   @Override
+   public List<String> getBrowserTabs() {
+      throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+   }
+
+   @Override
+   public boolean hasFeature(String key) {
+      throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+   }
+
+   @Override
+   public Frame2 getScreen(boolean includeContent) {
+      return this.createScreen(includeContent);
+   }
+
+}

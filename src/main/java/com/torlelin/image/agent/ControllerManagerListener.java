@@ -1,0 +1,9 @@
+package com.torlelin.image.agent;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface ControllerManagerListener
+{
+
+}

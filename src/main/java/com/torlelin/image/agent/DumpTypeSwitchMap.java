@@ -1,0 +1,7 @@
+package com.torlelin.image.agent;
+
+/**
+ * Empty package-private class with no members.
+ */
+class DumpTypeSwitchMap {
+}

@@ -1,0 +1,8 @@
+package com.torlelin.image.agent;
+
+/**
+ * Class with no members.
+ */
+class EmptyMarker
+{
+}

@@ -1,0 +1,41 @@
+package com.torlelin.image.agent.android.adb.screen.injector;
+
+import com.torlelin.device.DeviceController;
+
+/**
+ * One-shot thread that reads the port number as the orientation. The fields are not volatile, so
+ * the polling thread is not guaranteed to see the updates.
+ */
+class OrientationDetector extends Thread {
+	private int orientation = 0;
+	private boolean detected = false;
+	DeviceController device;
+	final ScreenOrientation owner;
+
+	public OrientationDetector(final ScreenOrientation owner, DeviceController dev) {
+		super();
+		this.owner = owner;
+		this.device = dev;
+	}
+
+	@Override
+	public void run() {
+		orientation = device.getPortNumber();
+		// Set after orientation, so that a reader which sees detected also gets the port value.
+		detected = true;
+	}
+
+	/**
+	 * @return the detected
+	 */
+	public boolean isDetected() {
+		return detected;
+	}
+
+	/**
+	 * @return the orientation
+	 */
+	public int getOrientation() {
+		return orientation;
+	}
+}

@@ -1,0 +1,37 @@
+package com.torlelin.image.agent.android.adb.screen.ui;
+
+import com.torlelin.device.dump.DumpOptions;
+import com.torlelin.image.locator.DumpSelector;
+
+import imagestudio.actions.ActionRecorder;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class NonInstrumentedDumpAction implements ActionListener {
+    final DeviceScreenPanel screen;
+    NonInstrumentedDumpAction(DeviceScreenPanel screen) {
+        this.screen = screen;
+    }
+    public void actionPerformed(ActionEvent arg0) {
+        ActionRecorder.record("Non-Instrumented-Dump", this);
+        try {
+            DumpOptions nonInstrumentedWebDumpOptions = DumpOptions.builder()
+                                                                   .nonInstrumented(true)
+                                                                   .property("safari.webview.include",
+                                                                         "true")
+                                                                   .build();
+            // The selector wraps the new non-instrumented dump, with webviews included, and
+            // becomes the screen's dump handler once the properties dialog is reloaded with it.
+            DumpSelector selectedNodeListener = new DumpSelector(screen.device.dump(nonInstrumentedWebDumpOptions));
+            // The panel property is set before the dialog reload so the reload sees it.
+            selectedNodeListener.setProperty("panel", screen.device.getScreenState()
+                                                                   .getPanel());
+            ((PropertiesDialog) screen.device.getScreenState()
+                                             .getPropertiesDialog()).reload(selectedNodeListener);
+            screen.setDumpHandler(selectedNodeListener);
+        } catch (Exception ee) {
+            DeviceScreenPanel._log.error("Failed to get non-instrumented-dump ", ee);
+        }
+    }
+}

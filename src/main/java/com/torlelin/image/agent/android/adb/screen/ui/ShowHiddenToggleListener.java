@@ -1,0 +1,34 @@
+package com.torlelin.image.agent.android.adb.screen.ui;
+
+import com.torlelin.element.model.ElementNode;
+
+import imagestudio.actions.ActionRecorder;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Turns showing hidden nodes on or off, runs the search again, then reflags the tree.
+ */
+class ShowHiddenToggleListener implements ActionListener {
+    final PropertiesDialog dialog;
+
+    ShowHiddenToggleListener(final PropertiesDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void actionPerformed(final ActionEvent actionEvent) {
+        ActionRecorder.record("Show Hidden", this);
+        final boolean selected = this.dialog.showHidden.isSelected();
+        // The search runs before reflagging, so the new setting is used in the query.
+        this.dialog.applyXPathText();
+        if (selected) {
+            ElementNode.setFlaggedTree(this.dialog.dumpProvider.getRootElement(), false);
+        }
+        else {
+            ElementNode.flagTree(this.dialog.dumpProvider.getRootElement(), true);
+        }
+        this.dialog.repaintSpy();
+    }
+}

@@ -1,0 +1,7 @@
+package com.torlelin.image.agent.appium.backend.commands;
+
+/**
+ * Holds no members or behavior.
+ */
+class CommandPlaceholder {
+}

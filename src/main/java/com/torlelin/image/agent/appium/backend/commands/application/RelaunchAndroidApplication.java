@@ -1,0 +1,13 @@
+package com.torlelin.image.agent.appium.backend.commands.application;
+
+import com.torlelin.image.agent.appium.backend.capabilities.CapabilityParser;
+
+public class RelaunchAndroidApplication extends RelaunchCommandBase {
+
+    @Override
+    public void runCommand() {
+        // The target is the component name built from the app capabilities.
+        platform.getCapabilities(CapabilityParser::getAppCapabilities)
+                .ifPresent(c -> relaunchApp(c.getComponentName()));
+    }
+}

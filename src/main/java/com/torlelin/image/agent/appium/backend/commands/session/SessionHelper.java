@@ -1,0 +1,7 @@
+package com.torlelin.image.agent.appium.backend.commands.session;
+
+/**
+ * Empty class with package-only access.
+ */
+class SessionHelper {
+}

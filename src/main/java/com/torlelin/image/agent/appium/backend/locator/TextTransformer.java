@@ -1,0 +1,17 @@
+package com.torlelin.image.agent.appium.backend.locator;
+
+import java.util.regex.Pattern;
+
+class TextTransformer implements Transformer2 {
+    private final Pattern textPattern;
+
+    {
+        textPattern = Pattern.compile(".*(@text).*");
+    }
+
+    @Override
+    public String transform(String xpath) {
+        // The lambda ignores the matched group, so every match becomes "text()".
+        return XPathTranslator.replaceGroups(xpath, textPattern, group -> "text()");
+    }
+}

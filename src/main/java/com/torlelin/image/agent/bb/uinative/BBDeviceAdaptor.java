@@ -1,0 +1,12 @@
+package com.torlelin.image.agent.bb.uinative;
+
+import java.io.IOException;
+
+/**
+ * Carries one command string to the device and keeps the last parsed reply.
+ */
+public interface BBDeviceAdaptor {
+	public abstract String execute(String set) throws IOException;
+	
+	public BBResponse getResponse();
+}

@@ -1,0 +1,6 @@
+package com.torlelin.image.agent.blackberry;
+
+interface ImageBytesProvider
+{
+	byte[] getBytes();
+}

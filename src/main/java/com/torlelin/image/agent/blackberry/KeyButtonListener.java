@@ -1,0 +1,37 @@
+package com.torlelin.image.agent.blackberry;
+
+import com.torlelin.logging.Log4jConfigurator;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+public 	class KeyButtonListener implements ActionListener{
+	int key;
+	int action;
+	protected BlackberryScreenFrame frame;
+
+	public KeyButtonListener(BlackberryScreenFrame frame,int key,int action)
+	{
+		this.frame = frame;
+		this.key = key;
+		this.action = action;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e)
+	{
+		if (frame.getDeviceScreen() == null) {
+			return;
+		}
+		if (frame.getWebHelper() != null) {
+			frame.getWebHelper().onKey(action, null); 
+		}
+		try {
+			frame.getDeviceScreen().getInputDevice().sendKey("keydown",key);
+			frame.getDeviceScreen().getInputDevice().sendKey("keyup",key);
+		} catch (Exception e1) {
+			frame.getDeviceScreen().setInputDevice((BlackBerryDevice)  null);
+			Log4jConfigurator.getLogger(this).warn("",e1);
+		}
+	}
+}

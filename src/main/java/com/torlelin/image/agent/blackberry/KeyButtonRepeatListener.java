@@ -1,0 +1,31 @@
+package com.torlelin.image.agent.blackberry;
+
+import java.awt.event.ActionEvent;
+
+public class KeyButtonRepeatListener extends KeyButtonListener {
+	
+	public KeyButtonRepeatListener(BlackberryScreenFrame frame,int key,int action)
+	{
+		super(frame, key, action);
+	}
+
+
+	@Override
+	public void actionPerformed(ActionEvent e)
+	{
+		if (frame.getDeviceScreen() == null) {
+			return;
+		}
+		if (frame.getWebHelper() != null) {
+			frame.getWebHelper().onKey(action, null); 
+		}
+		int flags = 0;
+		
+		BlackBerryDevice device = frame.getDeviceScreen().getInputDevice();
+		if (device.isArrowKey(key)) {
+			device.pressArrowKey(key, flags);
+		}
+	}
+	
+
+}

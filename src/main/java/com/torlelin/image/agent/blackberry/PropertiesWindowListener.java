@@ -1,0 +1,26 @@
+package com.torlelin.image.agent.blackberry;
+
+import com.torlelin.image.locator.DumpSelector;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+class PropertiesWindowListener extends WindowAdapter
+{
+	final ScreenDumpThread dumpThread;
+
+	PropertiesWindowListener(ScreenDumpThread dumpThread)
+	{
+		this.dumpThread = dumpThread;
+	}
+
+	@Override
+	public void windowClosed(WindowEvent e)
+	{
+		dumpThread.spyListener.frame.screenPanel.setDump((DumpSelector) null);
+		dumpThread.spyListener.frame.screenPanel.setSpyMode(false);
+		dumpThread.spyListener.frame.screenPanel.repaint();
+		dumpThread.spyListener.frame.screenPanel.clearSelection();
+		dumpThread.spyListener.frame.spyButton.setSelected(false);
+	}
+}

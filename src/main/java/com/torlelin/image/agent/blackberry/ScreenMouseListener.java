@@ -1,0 +1,98 @@
+package com.torlelin.image.agent.blackberry;
+
+import java.awt.Point;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+
+class ScreenMouseListener extends MouseAdapter
+{
+	boolean swipeMode = true;
+	Point startPoint = null;
+	final BlackberryScreenFrame frame;
+
+	ScreenMouseListener(BlackberryScreenFrame frame)
+	{
+		this.frame = frame;
+	}
+
+	@Override
+	public void mouseDragged(MouseEvent e)
+	{
+		if (frame.session == null) {
+			return;
+		}
+		try {
+			swipeMode = true;
+		} catch (Exception e1) {
+			throw new RuntimeException(e1);
+		}
+	}
+
+	@Override
+	public void mousePressed(MouseEvent event)
+	{
+		if (frame.screenPanel.isInputDisabled())
+			return;
+		if (frame.session == null) {
+			return;
+		}
+		startPoint = frame.screenPanel.toDevicePoint(event.getPoint());
+	}
+
+	@Override
+	public void mouseReleased(MouseEvent event)
+	{
+		if (frame.screenPanel.isInputDisabled())
+			return;
+		if (frame.session == null) {
+			return;
+		}
+
+		try {
+			Point endPoint = frame.screenPanel.toDevicePoint(event.getPoint());
+			if (swipeMode) {
+				
+				swipeMode = false;
+				frame.session.getInputDevice().sendSwipe(startPoint.x, startPoint.y, endPoint.x, endPoint.y);
+			}
+			else {
+
+				try
+				{
+					frame.session.getInputDevice().sendTouch("fingerDown", startPoint.x, startPoint.y);
+					frame.session.getInputDevice().sendTouch("click", startPoint.x, startPoint.y);
+				}
+				catch (Exception e)
+				{
+					throw new RuntimeException(e);
+				}
+				
+				System.out.println(""+endPoint);
+				frame.session.getInputDevice().sendTouch("unclick", endPoint.x, endPoint.y);
+				frame.session.getInputDevice().sendTouch("fingerUp", endPoint.x, endPoint.y);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Override
+	public void mouseWheelMoved(MouseWheelEvent e)
+	{
+		if (frame.session == null) {
+			return;
+		}
+		int flags = frame.session.getInputDevice().getModifierFlags(e);
+
+		if (frame.webHelper != null) {
+			int keyCode = KeyEvent.VK_DOWN;
+			if (e.getWheelRotation() < 0) {
+				keyCode = KeyEvent.VK_UP;
+			}
+			frame.webHelper.onKey(keyCode, new String(new char[] {}));
+		}
+		frame.session.getInputDevice().sendMovement(0, e.getWheelRotation(), flags);
+	}
+}

@@ -1,0 +1,160 @@
+package com.torlelin.image.agent.cloud2;
+
+import com.torlelin.cloudserver.api.CloudServerApplicationInfo;
+import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
+import com.torlelin.cloudserver.api.CloudServerLicenseInfo;
+import com.torlelin.cloudserver.api.CloudServerMssbTerminal;
+import com.torlelin.cloudserver.api.CloudServerNVProfile;
+import com.torlelin.cloudserver.api.CloudServerSim;
+import com.torlelin.cloudserver.api.CloudServerUserInfo;
+import com.torlelin.imagestudio.ServerConfig;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Enum singleton that forwards calls to CloudServerManager, always acting on the first configured
+ * server.
+ */
+public enum CloudServerController implements CloudServerListener {
+    CONTROLLER;
+
+    private final Logger log = Logger.getLogger(CloudServerController.class);
+
+    /**
+     * Holds the last time the device count was logged; CONTROLLER is shared, and nothing here
+     * synchronizes it.
+     */
+    private long lastDeviceLogTime = 0;
+    private CloudServerManager backend;
+
+    private CloudServerController() {
+        backend = CloudServerManager.getInstance();
+    }
+
+    @Override
+    public boolean isCurrentServerConnected() {
+        return backend.isCurrentServerConnected();
+    }
+
+    @Override
+    public String getFirstServerName() {
+        return backend.getFirstServerName();
+    }
+
+    @Override
+    public CloudServerUserInfo getUserInfo() {
+        String server = getFirstServerName();
+        return backend.getUserInfo(server);
+    }
+
+    @Override
+    public CloudServerLicenseInfo getCurrentLicense() {
+        return backend.getCurrentLicense();
+    }
+
+    @Override
+    public CloudServerLicenseInfo getLicenseInfo() {
+        String server = getFirstServerName();
+        return backend.getLicenseInfo(server);
+    }
+
+    @Override
+    public Map<String, String> getCloudServerConfiguration() {
+        return backend.getCloudServerConfiguration();
+    }
+
+    @Override
+    public CloudConnectionStatus getConnectionStatus() {
+        // Each call builds a config from the first server name and starts connect, rather than
+        // returning a cached status.
+        String name = getFirstServerName();
+        ServerConfig serverConfig = new ServerConfig(name);
+        return backend.connect(serverConfig);
+    }
+
+    @Override
+    public Set<CloudServerDeviceInfo> getReservedDevices() {
+        List<CloudServerDeviceInfo> reservedDevices;
+        try {
+            String server = getFirstServerName();
+            reservedDevices = backend.getReservedDevices(server);
+        } catch (Exception e) {
+            // The "not configured" case is expected and stays silent, as does an exception with a
+            // null message; any other failure is logged and treated as no devices.
+            if (e.getMessage() != null && !e.getMessage().equals("Cloud Server is not configured")) {
+                log.warn("Cannot get device list from cloud server " + e.getMessage());
+            }
+            reservedDevices = new ArrayList<>();
+        }
+        // The device count is logged at most once every 240000 ms (4 minutes), and only when it is
+        // nonzero.
+        boolean shouldLogDeviceNumber = reservedDevices.size() > 0 && System.currentTimeMillis() - lastDeviceLogTime > 240000;
+        if (shouldLogDeviceNumber) {
+            log.info("Number of online devices found on cloud server: " + reservedDevices.size());
+            lastDeviceLogTime = System.currentTimeMillis();
+        }
+        return reservedDevices.stream().collect(Collectors.toSet());
+    }
+
+    public void removeServer(String serverName) {
+        backend.removeServer(serverName);
+    }
+
+    public List<CloudServerApplicationInfo> getApplications() {
+        return backend.getApplications();
+    }
+
+    /**
+     * The result comes from isCloudRestricted, not from a license check of its own.
+     */
+    public boolean hasValidLicense() {
+        return backend.isCloudRestricted();
+    }
+
+    public boolean isSimAllowed(String cloudServer, CloudServerSim sim) {
+        return backend.loadSimToDevice(cloudServer, sim);
+    }
+
+    /**
+     * The answer is the result of releasing the device on the current server, so calling this also
+     * performs the release.
+     */
+    public boolean isAgentAssigned(String agentAddress) {
+        return backend.releaseDeviceOnCurrentServer(agentAddress);
+    }
+
+    public List<CloudServerSim> getAllSimCardForAgent(String agentAddr){
+        return backend.getAllSimCardForAgent(agentAddr);
+    }
+
+    public boolean isPasswordAboutToExpire() {
+        return backend.isPasswordAboutToExpire();
+    }
+
+    public void updateDeviceTimes(Map<String, Date> deviceMap) {
+        backend.updateDates(deviceMap);
+    }
+
+    public List<CloudServerMssbTerminal> getMssbTerminals(String cloudServerName) {
+        return backend.getMssbTerminals(cloudServerName);
+    }
+
+    public List<CloudServerNVProfile> getNvProfiles() {
+        return backend.getNVProfiles();
+    }
+
+    public void configureSim(String cloudserver, String simSlot, int cardSlot) {
+        backend.applyIntConfig(cloudserver,  simSlot, cardSlot);
+    }
+
+    public void updateProfile(String cloudserverid, String simSlot, String nvProfile) {
+        backend.applyStringConfig(cloudserverid, simSlot, nvProfile);
+    }
+}

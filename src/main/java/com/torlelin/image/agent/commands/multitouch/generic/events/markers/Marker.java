@@ -1,0 +1,7 @@
+package com.torlelin.image.agent.commands.multitouch.generic.events.markers;
+
+/**
+ * An empty marker class.
+ */
+public class Marker {
+}

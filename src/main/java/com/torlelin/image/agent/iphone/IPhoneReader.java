@@ -1,0 +1,219 @@
+package com.torlelin.image.agent.iphone;
+
+import com.torlelin.device.PortNotFoundOnDeviceException;
+import com.torlelin.device.ios.usbmux.Port;
+import com.torlelin.device.screen.DeviceFrame;
+import com.torlelin.device.screen.ScreenListenerRegistry;
+import com.torlelin.image.ImageUtils;
+import com.torlelin.image.Rotation;
+import com.torlelin.utils.Platform2;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.net.Socket;
+
+public class IPhoneReader extends Thread {
+	final DisplayConnection device;
+	boolean init = false;
+	boolean stop = false;
+
+	public IPhoneReader(DisplayConnection device) {
+		this.device = device;
+	}
+
+	public void init() throws PortNotFoundOnDeviceException, IOException {
+		if (init) {
+			return;
+		}
+		device.log("Initializing an IPhone reader",false);
+		System.err.println("Open socket to the device");
+		if (("usb".equals(device.host)) && (device.usbmuxClient != null)) {
+			try {
+				Socket sock = device.usbmuxClient.connect(com.torlelin.device.ios.usbmux.Port.JAILBREAK);
+				device.setSocket(sock);
+			} catch (PortNotFoundOnDeviceException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new IOException(e.getMessage(), e);
+			}
+		} else {
+			device.setSocket(new Socket(device.host, Port.JAILBREAK.getPort()));
+		}
+		if (Platform2.isNotOsx()) {
+			device.configureReceiveBuffer();
+			device.setReceiveBufferSize(7373400);
+		}
+
+		device.in = device.createInput();
+		device.out = device.createOutput();
+		device.setProtocolStage(1);
+
+		System.err.println("Socket open");
+		init = true;
+
+	}
+
+	@Override
+	public void run() {
+		setName("iPhone reader");
+		boolean first = true;
+		while (!stop) {
+			try {
+				init();
+				for (int i = 0; i < device.header.length; i++) {
+					device.header[i] = device.in.read();
+				}
+
+				if ((device.header[0] == 1) && (device.header[1] == 0) && (device.header[2] == 0)
+						&& (device.header[3] == 0)) {
+					int status = DisplayConnection.readInt(device.header, 4);
+					
+					int currentWidth = DisplayConnection.readInt(device.header, 20);
+					int currentHight = DisplayConnection.readInt(device.header, 24);
+					if (currentWidth != device.screenWidth) {
+						System.out.println("Size change: w:" + currentWidth + " ,h: " + currentHight);
+					}
+					device.screenWidth = currentWidth;
+					device.screenHight=currentHight;
+					if (device.deviceModel==DeviceModel.UNKNOWN) {
+						device.deviceModel = device.detectDeviceModel();
+					}
+					final int imageLen = currentWidth * currentHight * 2;
+					if ((device.frameBuffer == null) || (device.frameBuffer.length < imageLen)) {
+						device.frameBuffer = new byte[imageLen];
+					}
+					int count = 0;
+					while (count != imageLen) {
+						int read = device.in.read(device.frameBuffer, count, imageLen - count);
+						if (read == -1) {
+							init = false;
+							break;
+						}
+						count += read;
+
+					}
+					if (count != imageLen) {
+						throw new RuntimeException("Actual read is different from screenSize");
+					}
+					int i = 0;
+					BufferedImage image = null;
+					synchronized (device) {
+						device.imageWidth = currentWidth;
+						device.imageHeight = currentHight;
+						if ((device.deviceModel == DeviceModel.IPAD_1 || device.deviceModel == DeviceModel.IPAD_2)) {
+							device.imageHeight = currentWidth;
+							device.imageWidth = currentHight;
+							if (device.swapAxes){
+								device.imageWidth = currentWidth;
+								device.imageHeight = currentHight;
+							}
+							
+						} else {
+							if (device.swapAxes){
+								device.imageWidth = currentHight;
+								device.imageHeight= currentWidth;
+							}
+						}
+						image = new BufferedImage(device.imageWidth, device.imageHeight, BufferedImage.TYPE_INT_RGB);
+						
+						for (int y = 0; y < currentHight; y++) {
+							for (int x = 0; x < currentWidth; x++) {
+								int temp;
+								int blue;
+								int green;
+								int red;
+								int rgb = 0;
+								int low = device.frameBuffer[i];
+								if (low < 0) {
+									low += 256;
+								}
+								i++;
+								int high = device.frameBuffer[i];
+								if (high < 0) {
+									high += 256;
+								}
+								// RGB565 pixel, little endian
+								rgb = (high << 8) | low;
+								temp = (rgb >> 11) & 31;
+								red = temp * 8;
+								temp = (rgb >> 5) & 63;
+								green = temp * 4;
+								temp = rgb & 31;
+								blue = temp * 8;
+								if ((device.deviceModel == DeviceModel.IPAD_1 || device.deviceModel == DeviceModel.IPAD_2)) {
+									int newy = device.imageWidth - y - 1;
+									int newx = x;
+									if (device.swapAxes) {
+										image.setRGB(newx, device.imageWidth - newy - 1, ((red << 16) | (green << 8) | blue) & 0x00FFFFFF);
+									} else {
+										image.setRGB(newy, newx, ((red << 16) | (green << 8) | blue) & 0x00FFFFFF);
+									}
+									i++;
+								} else {
+									if (device.swapAxes) {
+										image.setRGB(y, device.imageHeight - x -1, ((red << 16) | (green << 8) | blue) & 0x00FFFFFF);	
+									} else {
+										image.setRGB(x, y, ((red << 16) | (green << 8) | blue) & 0x00FFFFFF);
+									}
+									
+									i++;
+								}
+							}
+						}
+						if (device.upsideDown) {
+							image = ImageUtils.rotate(image, Rotation._180);
+						} else if (device.detectDeviceModel() == DeviceModel.IPAD_3) {
+							image = ImageUtils.rotate(image, Rotation._270);
+						}
+
+						if (first) {
+							first = false;
+						}
+						if (device.currentImage == null) {
+							DisplayConnection._log.warn(device.deviceInfo.getDeviceSerialNumber() + ": new image is null.");
+						}
+						device.currentImage = image;
+						device.imageIndex++;
+					}
+
+					ScreenListenerRegistry.INSTANCE.fireScreenData(new DeviceFrame(device.currentImage, device.imageIndex,
+							device.getDevice()));
+					device.connected = true;
+					ScreenListenerRegistry.INSTANCE.fireConnectionChanged(device.getDevice(), device.connected);
+
+				} else {
+					if (device.header[0] != -1) {
+						System.out.println("H0: " + device.header[0]);
+						System.out.println("H1: " + device.header[1]);
+						System.out.println("H2: " + device.header[2]);
+						System.out.println("H3: " + device.header[3]);
+					}
+					System.out.println("Unsynchronized message");
+					init = false;
+					try {
+						Thread.sleep(2000);
+					} catch (InterruptedException e) {
+					}
+
+				}
+			} catch (Exception ex) {
+				System.err.println("iPhone connection error: " + ex.getMessage());
+				ex.printStackTrace();
+				if (device.usbmuxClient != null) {
+					device.usbmuxClient.close();
+				}
+				init = false;
+				device.connected = false;
+				ScreenListenerRegistry.INSTANCE.fireConnectionChanged(device.getDevice(), device.connected);
+				try {
+					Thread.sleep(2000);
+				} catch (InterruptedException e) {
+				}
+
+			}
+			
+		}
+		System.err.println("Reader thread exit");
+
+	}
+}

@@ -1,0 +1,31 @@
+package com.torlelin.image.agent.iphone;
+
+import com.torlelin.imagestudio.ErrorLogger;
+
+import java.io.IOException;
+
+import javax.swing.SwingWorker;
+
+class  PowerWorker extends SwingWorker<Object, Object> {
+	final PowerAction owner;
+	PowerWorker( PowerAction owner) {
+		this.owner=owner;
+	}
+	@Override
+	protected Object doInBackground() {
+		try {
+			owner.owner.device.pressPower();
+			owner.owner.device.releasePower();
+		} catch (IOException ex) {
+            ErrorLogger.getInstance().logError(ex);
+		}
+
+		return null;
+	}
+	@Override
+	protected void done() {
+		if (owner.owner.commandRecorder != null) {
+			owner.owner.commandRecorder.recordCommand(-1, "{POWER}");
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.torlelin.image.agent.qtpaddin;
+
+/**
+ * Declares no members.
+ */
+class ObjectID$1 {
+}

@@ -1,0 +1,8 @@
+package com.torlelin.image.locator;
+
+/**
+ * Declares no members or behavior of its own.
+ */
+class EmptyMarker
+{
+}

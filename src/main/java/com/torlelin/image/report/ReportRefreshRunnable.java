@@ -1,0 +1,17 @@
+package com.torlelin.image.report;
+
+/**
+ * Adds a blank step through the report table's controller.
+ */
+class ReportRefreshRunnable implements Runnable {
+    final ReportRefreshListener owner;
+
+    ReportRefreshRunnable(ReportRefreshListener owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        ReportRecorder.getInstance().getView2().getContentPanel().getTable().getController().addBlankStep();
+    }
+}

@@ -1,0 +1,28 @@
+package com.torlelin.image.report;
+
+import com.torlelin.device.VideoBuilder;
+
+import imagestudio.actions.ActionRecorder;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Cancel action for the video progress dialog, bound to one builder.
+ */
+class VideoAbortAction extends ActionRecorder {
+    final VideoBuilder videoBuilder;
+    final ReportToolBar owner;
+
+    VideoAbortAction(ReportToolBar owner, String name, String command, VideoBuilder videoBuilder) {
+        super(name, command);
+        this.owner = owner;
+        this.videoBuilder = videoBuilder;
+    }
+
+    /**
+     * Aborts the builder's video generation.
+     */
+    public void abortVideo(ActionEvent ae) {
+        this.videoBuilder.abort();
+    }
+}

@@ -1,0 +1,5 @@
+package com.torlelin.imagestudio.devicelog;
+
+enum FilterMode {
+	ALPHA_BET, SEVIRITY, REGEXP
+}

@@ -1,0 +1,55 @@
+package com.torlelin.imagestudio.devicelog;
+
+import com.android.ddmlib.Log;
+import com.android.ddmlib.logcat.LogCatMessage;
+import com.torlelin.cloudagent.api.LogLine;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.net.Socket;
+
+public class RemoteLogReaderThread extends Thread {
+	protected Socket socket;
+
+	final RemoteAndroidLogBuffer owner;
+
+	public RemoteLogReaderThread(RemoteAndroidLogBuffer remoteAndroidLogBuffer, Socket loggingSocket) {
+		this.owner = remoteAndroidLogBuffer;
+		socket = loggingSocket;
+	}
+
+	@Override
+	public void run() {
+		Object obj = null;
+		while (!owner.stopRequested.get()) {
+			try {
+				obj = new ObjectInputStream(socket.getInputStream()).readObject();
+				if (obj != null) {
+					LogLine logLine = (LogLine) obj;
+					LogCatMessage message = new LogCatMessage(Log.LogLevel.getByString(logLine.severityLevel),
+							String.valueOf(logLine.pid), String.valueOf(logLine.tid), logLine.appName, logLine.tag,
+							logLine.timeStamp, logLine.message);
+					owner.handleMessage(message);
+					continue;
+				}
+				socket.close();
+				return;
+			} catch (IOException e) {
+				// If stop was requested, expect an exception on this point
+				if (owner.stopRequested.get()) {
+					return;
+				}
+
+				owner._log.error("Logger reader exception", e);
+
+				try {
+					socket.close();
+				} catch (IOException e1) {
+				}
+				return;
+			} catch (Exception e) {
+				owner._log.error("Exception caught", e);
+			}
+		}
+	}
+}

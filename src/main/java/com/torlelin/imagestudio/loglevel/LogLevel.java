@@ -1,0 +1,8 @@
+package com.torlelin.imagestudio.loglevel;
+
+public enum LogLevel {
+    Debug,
+    Error,
+    Info,
+    Default
+}

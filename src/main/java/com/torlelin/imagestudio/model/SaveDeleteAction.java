@@ -1,0 +1,6 @@
+package com.torlelin.imagestudio.model;
+
+/**
+ * The two actions an ImageActionRequest can carry.
+ */
+public enum SaveDeleteAction {Save, Delete}

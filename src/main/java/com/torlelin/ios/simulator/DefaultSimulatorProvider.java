@@ -1,0 +1,7 @@
+package com.torlelin.ios.simulator;
+
+/**
+ * Adds nothing to SimulatorCallback.
+ */
+public class DefaultSimulatorProvider implements SimulatorCallback {
+}

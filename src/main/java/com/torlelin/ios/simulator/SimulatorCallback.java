@@ -1,0 +1,7 @@
+package com.torlelin.ios.simulator;
+
+/**
+ * Marker interface with no members.
+ */
+public interface SimulatorCallback {
+}

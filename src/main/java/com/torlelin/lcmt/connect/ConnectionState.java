@@ -1,0 +1,5 @@
+package com.torlelin.lcmt.connect;
+
+public enum ConnectionState {
+	IDLE, CONNECTING, CONNECTED, ERROR
+}

@@ -1,0 +1,22 @@
+package com.torlelin.node.server.operations;
+
+import com.torlelin.device.Device;
+import com.torlelin.node.server.operations.data.OrientationCommandProperties;
+
+public class OrientationOperation extends BaseOperation {
+
+    @Override
+    public String operate(String message) {
+
+        Device device = OperationManager.selectDevice();
+        device.resetState();
+        OrientationCommandProperties properties = parse(message, OrientationCommandProperties.class);
+        if (properties.isQuery()) {
+            String o = device.isVisible2() ? "LANDSCAPE" : "PORTRAIT";
+            return "{\"orientation\":\"" + o + "\"}";
+        } else {
+            device.pressKey(properties.isPortrait() ? "{portrait}" : "{landscape}", null, -1, false, 0,0);
+            return null;
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.torlelin.recorder;
+
+import com.torlelin.device.AbstractDevice;
+import com.torlelin.device.Device;
+import com.torlelin.device.dump.DumpNode;
+import com.torlelin.image.DeviceDriver;
+import com.torlelin.image.ImageUtils;
+import com.torlelin.image.locator.DumpSelector;
+import com.torlelin.imagestudio.model.SceneFactory;
+import com.torlelin.utils.ProgressMonitor2;
+
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+public class ScreenshotFactory {
+
+	/**
+	 * Returns null when neither dmp nor the driver supplies a dump. Failures while adding web
+	 * dumps are swallowed, so the selector is still returned without them.
+	 */
+	public static DumpSelector createDumpSelector(DeviceDriver driver2, DumpNode dmp, boolean addWebDump, 
+	        ProgressMonitor2 progressMonitor) {
+		DumpSelector imageFormat = null;
+		DumpNode docked = dmp;
+		if (docked == null) {
+		    docked = driver2.getDump();
+		}
+		if (docked != null) {
+			imageFormat = new DumpSelector(docked);
+			if (addWebDump) {
+				try {
+				    if (driver2 instanceof AbstractDevice) {
+				        ((AbstractDevice) driver2).addWebDumps(imageFormat, progressMonitor);
+				    }
+				} catch (Exception e) {
+				}
+			}
+		}
+		return imageFormat;
+	}
+
+	/**
+	 * Crops the full screen to the device screen rectangle. A dump selector is attached only when
+	 * addWebDump is set, and it is always built from a fresh driver dump because imageFormat is
+	 * null.
+	 */
+	public static com.torlelin.imagestudio.model.Scene exportScreenshot(
+			Device driver, File screenshotFile, boolean addWebDump, ProgressMonitor2 progressMonitor) {
+		ImageHolder holder = new ImageHolder();
+		DumpNode imageFormat = null;
+		Rectangle r = driver.getScreenRectangle("", -1);
+		BufferedImage image = driver.getScreen(true).getImage();
+		holder.image = ImageUtils.crop(image, r);
+		holder.height = holder.image.getHeight();
+		holder.width = holder.image.getWidth();
+		holder.deviceType = driver.getDeviceKind();
+
+		if (addWebDump) {
+			holder.imageFormat = createDumpSelector((DeviceDriver) driver, imageFormat, true, progressMonitor);
+		}
+		return SceneFactory.getInstance().createScene(holder,	screenshotFile);
+	}
+
+	/**
+	 * Like exportScreenshot but uses the given position for the screen rectangle and never
+	 * attaches a dump.
+	 */
+	public static com.torlelin.imagestudio.model.Scene saveScreenshotAt(
+			DeviceDriver driver, File screenshotFile, String position) {
+		ImageHolder holder = new ImageHolder();
+		DumpNode imageFormat = null;
+		Rectangle r = driver.getScreenRectangle(position, -1);
+		BufferedImage image = driver.getScreen(true).getImage();
+		holder.image = ImageUtils.crop(image, r);
+		holder.height = holder.image.getHeight();
+		holder.width = holder.image.getWidth();
+		holder.deviceType = driver.getDeviceKind();
+		return SceneFactory.getInstance().createScene(holder, screenshotFile);
+	}
+}

@@ -1,0 +1,5 @@
+package com.torlelin.utils;
+
+public enum SearchLevel {
+    All, Min, Max
+}
