@@ -202,7 +202,7 @@ public class LicenseMessageDialog extends BaseDialog {
 			dialog.fillConfig(newConfig);
 			// Errors from registering the new server are ignored, and the dialog simply closes.
 			try {
-				CloudServerManager.getInstance().addListener(newConfig);
+				CloudServerManager.getInstance().addServer(newConfig);
 			} catch(Exception ex) {
 			}
 		}

@@ -1,6 +1,6 @@
 package com.torlelin.License;
 
-import com.torlelin.licenseutil.ChunkCodec;
+import com.torlelin.licenseutil.LicenseManager3;
 import com.torlelin.utils.Resources;
 import com.jgoodies.forms.factories.CC;
 import com.jgoodies.forms.layout.FormLayout;
@@ -127,7 +127,7 @@ public class NoConnectionDialog extends BaseDialog {
 			proxySettings.setProxyEnabled(false);
 			proxySettings.apply(null);
 			if(proxySettings.isChanged()) {
-				ChunkCodec.getInstance().reloadLicense();
+				LicenseManager3.getCurrentLicense().reloadLicense();
 			}
 		});
 		// Retry only dismisses the dialog; any reconnect attempt is left to the caller after the

@@ -33,6 +33,8 @@ public class StudioConfig {
     public static boolean reserved = false;
     public static boolean tmOnlyMode = false;
     public static boolean ready = false;
+    public static boolean useNewNames = false;
+    public static boolean directLaunch = false;
     public static Integer cachedPid = null;
 
     public static boolean isManualMode() {

@@ -9,8 +9,7 @@ import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.TargetDataLine;
 
-import net.sourceforge.lame.lowlevel.LameEncoder;
-import net.sourceforge.lame.mp3.MPEGMode;
+import de.sciss.jump3r.lowlevel.LameEncoder;
 
 import org.apache.log4j.Logger;
 
@@ -52,7 +51,7 @@ public class AudioRecorder {
 			// one; the encoder is built from the same format so its input matches the captured
 			// bytes.
 			AudioFormat newFormat = MixerUtils.getSupportedFormat(selectedMixer);
-			this.encoder = new LameEncoder(newFormat, 256, MPEGMode.STEREO, 1, false);
+			this.encoder = new LameEncoder(newFormat, 256, LameEncoder.CHANNEL_MODE_STEREO, 1, false);
 
 			this.line.open(newFormat);
 			this.line.start();

@@ -19,7 +19,7 @@ import com.torlelin.image.OperationResult;
 import com.torlelin.image.agent.InputHandler;
 import com.torlelin.image.agent.InputListener;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.image.agent.UiDeviceDriver;
+import com.torlelin.image.agent.LanguageProperties;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpLoader;
 import com.torlelin.image.agent.cloud.AgentConnection;
 import com.torlelin.image.agent.cloud2.CloudEvent;
@@ -55,8 +55,6 @@ import com.torlelin.logging.Log4jConfigurator;
 import com.torlelin.mock.auth.MockAuthenticationResponse;
 import com.torlelin.monitor.DeviceMonitor;
 import com.torlelin.monitor.DeviceMonitorManager;
-import com.torlelin.recorder.RecorderView;
-import com.torlelin.recorder.element.RecordedElement;
 import com.torlelin.utils.FileDownloader;
 import com.torlelin.utils.FileUtils;
 import com.torlelin.utils.GeoLocation;
@@ -141,14 +139,14 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	int imageDepth = 255;
 	private AtomicReference<DeviceStatus> status = new AtomicReference(DeviceStatus.Unknown);
 	private Lock statusLock = new ReentrantLock();
-	private ScreenRecorder screenRecorder = null;
+	private DumpThread screenRecorder = null;
 	private int frameDelay = 500;
 	private int webviewTimeout = -1;
 	private int quality = -1;
 	protected int imageRate = -1;
 	private String notes = null;
 	protected boolean nativeMode = false;
-	private ConnectionInfo deviceKind;
+	private DeviceOpenProgress deviceKind;
 	private static long uploadTimeoutSeconds = 180L;
 	private String audioFile = null;
 	private ArrayList<DialogCloser> deviceListeners = new ArrayList();
@@ -157,7 +155,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	protected LogBuffer screenshotSource = null;
 	private java.awt.Point lastTouchPoint = null;
 
-	public ScreenRecorder getScreenRecorder() {
+	public DumpThread getScreenRecorder() {
 		return screenRecorder;
 	}
 
@@ -242,13 +240,13 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	}
 
 	public void registerVideoCore() {
-		VideoCoreRecorder videoCore = new VideoCoreRecorder(this);
+		Recorder videoCore = new Recorder(this);
 		DialogRegistry.getInstance().register(this, DialogType.VideoCore, videoCore);
 	}
 
 	@Override
 	public JComponent getScreenComponent() {
-		return this.getScreenState() != null ? this.getScreenState().getScreenComponent() : null;
+		return this.getScreenState() != null ? this.getScreenState().getComponent() : null;
 	}
 
 	@Override
@@ -359,12 +357,12 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 
 	@Override
 	public Rectangle getScreenBounds() {
-		return this.getElementBounds2((String) null, -1);
+		return this.getElementBoundsAt((String) null, -1);
 	}
 
 	@Override
 	public Rectangle getElementBounds(String element) {
-		return this.getElementBounds2(element, -1);
+		return this.getElementBoundsAt(element, -1);
 	}
 
 	@Override
@@ -722,7 +720,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	 * such field.
 	 */
 	private String fetchResult(String locator, long loc) {
-		String json = this.getElementText2(locator, 0, HybridWebElement.getReadyState(), loc);
+		String json = this.readFile(locator, 0, HybridWebElement.getReadyState(), loc);
 		String result = null;
 
 		try {
@@ -735,7 +733,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 		return result;
 	}
 
-	public RecorderView getRecorder2() {
+	public com.torlelin.recorder.Recorder getRecorder2() {
 		return this.getScreenState();
 	}
 
@@ -893,7 +891,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 				Rectangle bounds = this.getScreenBounds();
 				double widthFactor = bounds.getWidth() / (double) pageSize.width;
 				double heightFactor = bounds.getHeight() / (double) pageSize.height;
-				return ImageRegion.newBuilder().setLocation((int) ((double) this.currentElement.getLocation().x * widthFactor), (int) ((double) this.currentElement.getLocation().y * heightFactor) + yOffset).setWidth((int) ((double) this.currentElement.getSize().width * widthFactor)).setHeight((int) ((double) this.currentElement.getSize().height * heightFactor)).getTemplate();
+				return ImageRegion.newBuilder().withPositionXY((int) ((double) this.currentElement.getLocation().x * widthFactor), (int) ((double) this.currentElement.getLocation().y * heightFactor) + yOffset).withWidth((int) ((double) this.currentElement.getSize().width * widthFactor)).withHeight((int) ((double) this.currentElement.getSize().height * heightFactor)).build();
 			}
 		} else {
 			// In watch mode, Chrome gives no region; otherwise boundsElement is used unscaled,
@@ -905,7 +903,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 				org.openqa.selenium.Dimension size = this.boundsElement.getSize();
 				// The centre uses integer division, so a width of 5 at x 10 gives a centre x of
 				// 12.
-				return ImageRegion.newBuilder().setLocation(location.x, location.y).setWidth(size.width).setHeight(size.height).setPosition(new Point(location.x + size.width / 2, location.y + size.height / 2)).setElement(this.boundsElement).getTemplate();
+				return ImageRegion.newBuilder().withPositionXY(location.x, location.y).withWidth(size.width).withHeight(size.height).withCenter(new Point(location.x + size.width / 2, location.y + size.height / 2)).withElement(this.boundsElement).build();
 			}
 		}
 	}
@@ -1046,22 +1044,22 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 
 	@Override
 	public String getValue2(String locator, int index, long timeout) {
-		String result = this.getElementText2(locator, index, HybridWebElement.initScript(this, (String) null, "dump", "dumpHtml", "", 0, (String) null, this.isChrome()).toString(), timeout);
+		String result = this.readFile(locator, index, HybridWebElement.initScript(this, (String) null, "dump", "dumpHtml", "", 0, (String) null, this.isChrome()).toString(), timeout);
 		return JSResult.extractResult(result);
 	}
 
 	@Override
 	public void typeText(String locator, int index, String text, String value, String binding, long arguments) {
-		String result = this.getElementText2(locator, index, HybridWebElement.initScript(this, "*", text, "select", value, index, binding, this.isChrome()).toString(), arguments);
+		String result = this.readFile(locator, index, HybridWebElement.initScript(this, "*", text, "select", value, index, binding, this.isChrome()).toString(), arguments);
 		_log.debug(JSResult.extractResult(result));
 	}
 
-	public RecordedElement getRecorderPoint(Point point) {
+	public com.torlelin.recorder.ElementSelector getRecorderPoint(Point point) {
 		return null;
 	}
 
 	@Override
-	public RecordedElement findElementAt(Point offset, DumpNode root) {
+	public com.torlelin.recorder.ElementSelector findElementAt(Point offset, DumpNode root) {
 		return null;
 	}
 
@@ -1078,7 +1076,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 			windowName = null;
 		}
 
-		WebElement element = this.findElement(windowName, index, xpath + "=" + elementXpath);
+		WebElement element = this.findElementBy(windowName, index, xpath + "=" + elementXpath);
 		// The ";__webview=" suffix is removed only after the element lookup, which still gets the
 		// full locator.
 		if(elementXpath.contains(";__webview=")) {
@@ -1108,7 +1106,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 			windowName = null;
 		}
 
-		WebElement element = this.findElement(windowName, index, xpath + "=" + elementXpath);
+		WebElement element = this.findElementBy(windowName, index, xpath + "=" + elementXpath);
 		if(elementXpath.contains(";__webview=")) {
 			elementXpath = elementXpath.split(Pattern.quote(";__webview="))[0];
 		}
@@ -1124,7 +1122,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 			windowName = null;
 		}
 
-		WebElement element = this.findElement(windowName, index, xpath + "=" + elementXpath);
+		WebElement element = this.findElementBy(windowName, index, xpath + "=" + elementXpath);
 		if(elementXpath.contains(";__webview=")) {
 			elementXpath = elementXpath.split(Pattern.quote(";__webview="))[0];
 		}
@@ -1132,7 +1130,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 		HybridWebElement hybridElement = new HybridWebElement(this, xpath, elementXpath, 0, element, false);
 		hybridElement.setChrome(this.isChrome());
 		// The frame is converted to screen bounds before counting matches inside it.
-		Rectangle screenBounds = this.getDeviceSettings().getBounds2(frameRect);
+		Rectangle screenBounds = this.getDeviceSettings().toDeviceRectangle(frameRect);
 		return hybridElement.getElementCountIn(screenBounds);
 	}
 
@@ -1146,7 +1144,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 
 	@Override
 	public double getDistance(Point begin, Point end, boolean respectX, boolean respectY) {
-		return this.getScreenState() != null ? this.getScreenState().getDistance(begin, end, respectX, respectY) : 0.0D;
+		return this.getScreenState() != null ? this.getScreenState().measureDistance(begin, end, respectX, respectY) : 0.0D;
 	}
 
 	@Override
@@ -1164,7 +1162,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	@Override
 	public DeviceInfo getDeviceInfo() {
 		if(this.deviceKind == null) {
-			this.deviceKind = new ConnectionInfo(this.deviceInfo.getDeviceType());
+			this.deviceKind = new DeviceOpenProgress(this.deviceInfo.getDeviceType());
 		}
 
 		return this.deviceInfo;
@@ -1364,7 +1362,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	 * cannot be removed between them.
 	 */
 	@Override
-	public final void setListener(GeoLocation location) {
+	public final void setLocation(GeoLocation location) {
 		synchronized(this.featureMap) {
 			if(!this.supportsFeature(DevicePermission.LOCATION)) {
 				throw new InternalException((Exception) null, "This option is not supported on this device", InternalException.OPERATION_FAILURE);
@@ -1389,9 +1387,9 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	@Override
 	public String stopMonitor() {
 		// The video core recorder is released first; its registry lookup uses the serial number.
-		VideoCoreRecorder videoCore = (VideoCoreRecorder) DialogRegistry.getInstance().get2(this.deviceInfo.getSerialNumber(), DialogType.VideoCore);
+		Recorder videoCore = (Recorder) DialogRegistry.getInstance().getDialog(this.deviceInfo.getSerialNumber(), DialogType.VideoCore);
 		if(videoCore != null) {
-			videoCore.release();
+			videoCore.abort();
 		}
 
 		StringBuffer result = new StringBuffer();
@@ -1601,9 +1599,9 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 		ArrayList webDumps = new ArrayList();
 		List webElements;
 		if(!isChrome) {
-			webElements = this.getElementList();
+			webElements = this.getAllElements();
 		} else {
-			WebElement dump = this.findElement((String) null, 0, (String) null, dumpSelector != null ? dumpSelector.getRoot() : null);
+			WebElement dump = this.findElementWithDump((String) null, 0, (String) null, dumpSelector != null ? dumpSelector.getRoot() : null);
 			webElements = new ArrayList(1);
 			webElements.add(dump);
 		}
@@ -1696,7 +1694,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	 * Remote devices only. A package with an id installs by id; an id of -1 installs by its name,
 	 * with "cloud:" removed.
 	 */
-	protected ApplicationInfo installCloudApp(AppPackage appPackage, boolean build, boolean dryRun, InstallOptions options) {
+	protected ActivityInfo installCloudApp(AppPackage appPackage, boolean build, boolean dryRun, InstallOptions options) {
 		if(!this.getDeviceInfo().isRemote()) {
 			throw new InternalException((Exception) null, "Cloud applications must not be installed on local devices", InternalException.USER_INPUT_ERROR);
 		} else {
@@ -1713,9 +1711,9 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 				throw new InternalException(e, "Failed to install cloud application: ", InternalException.OPERATION_FAILURE);
 			}
 
-			ApplicationInfo app = new ApplicationInfo();
-			app.setName(appPackage.getName());
-			app.setVersion(appPackage.getVersion());
+			ActivityInfo app = new ActivityInfo();
+			app.setPackageName(appPackage.getName());
+			app.setVersion(String.valueOf(appPackage.getVersion()));
 			return app;
 		}
 	}
@@ -1752,7 +1750,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	@Override
 	public void prepare() {
 		if(this.screenRecorder != null) {
-			this.screenRecorder.shutdown();
+			this.screenRecorder.requestStop();
 		}
 
 	}
@@ -1763,7 +1761,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	@Override
 	public void reconnect() {
 		if(this.screenRecorder == null) {
-			this.screenRecorder = new ScreenRecorder(this);
+			this.screenRecorder = new DumpThread(this);
 		}
 
 	}
@@ -1774,7 +1772,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	@Override
 	public DumpNode getRange(long time, long dur) {
 		this.reconnect();
-		return this.screenRecorder.getRange(time, dur);
+		return this.screenRecorder.getDump(time, dur);
 	}
 
 	@Override
@@ -1818,7 +1816,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	}
 
 	@Override
-	public ApplicationInfo getRecorder() {
+	public ActivityInfo getRecorder() {
 		throw new InternalException((Exception) null, "Command is not supported for this device", InternalException.DEVICE_INTERACTION);
 	}
 
@@ -1930,12 +1928,12 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	}
 
 	@Override
-	public ConnectionInfo getConnectionInfo() {
+	public DeviceOpenProgress getConnectionInfo() {
 		return this.deviceKind;
 	}
 
 	@Override
-	public void setConnectionInfo(ConnectionInfo info) {
+	public void setConnectionInfo(DeviceOpenProgress info) {
 		this.deviceKind = info;
 	}
 
@@ -2036,7 +2034,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 			if(lineName == null) {
 				throw new InternalException((Exception) null, "No out audio line for device " + deviceSerialNumber, InternalException.USER_INPUT_ERROR);
 			} else {
-				return AudioRegistry.getInstance().isRecording(lineName);
+				return AudioRegistry.getInstance().isRecordingActive(lineName);
 			}
 		}
 	}
@@ -2074,7 +2072,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	}
 
 	@Override
-	public LocatorConverter createCapture(UiDeviceDriver wrapped) {
+	public LocatorConverter createCapture(LanguageProperties wrapped) {
 		return new PropertyLocatorConverter(wrapped);
 	}
 

@@ -41,18 +41,18 @@ public class ActionRecorder implements ActionListener2 {
 	
 	synchronized public void setLastPoint (Point point) {
 		// Cloned so that later changes to the caller's point do not change the recorded state.
-		controller.getRecordState().lastPoint = (Point)point.clone();
-		controller.getRecordState().lastPointTime = System.currentTimeMillis();
+		controller.getGestureState().location = (Point)point.clone();
+		controller.getGestureState().lastTouchTime = System.currentTimeMillis();
 	}
 	
 	synchronized public void recordSegment (Point p1, Point p2) {
-		controller.getRecordState().lastSegment = new Segment (p1, p2);
-		controller.getRecordState().gestureTime = System.currentTimeMillis();
+		controller.getGestureState().target = new Segment (p1, p2);
+		controller.getGestureState().endTime = System.currentTimeMillis();
 	}
 	
 	public synchronized void recordPinch(Point point, Point point2, boolean pinchIn) {
-		controller.getRecordState().lastPinch = new PinchGesture(point, point2, pinchIn);
-		controller.getRecordState().gestureTime = System.currentTimeMillis();
+		controller.getGestureState().source = new GestureSource(point, point2, pinchIn);
+		controller.getGestureState().endTime = System.currentTimeMillis();
 	}
 	
 	@Override

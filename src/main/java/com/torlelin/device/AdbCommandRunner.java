@@ -25,7 +25,7 @@ public class AdbCommandRunner implements StringFormatter {
     }
 
     @Override
-    public String format(long timeoutMillis, ProgressMonitor2 handle, String... arguments) {
+    public String execute(long timeoutMillis, ProgressMonitor2 handle, String... arguments) {
         // The timeout is multiplied by timeoutFactor here and again when the shell command is
         // sent, so 1000 ms becomes 25000 ms.
         timeoutMillis *= timeoutFactor;
@@ -70,15 +70,15 @@ public class AdbCommandRunner implements StringFormatter {
     }
 
     @Override
-    public String format(String... arguments) {
+    public String executeDefault(String... arguments) {
         // This overload already multiplies by the factor once, so the default of 60000 reaches the
         // service as 7500000 ms.
-        return format(60000 * timeoutFactor, arguments);
+        return executeWithTimeout(60000 * timeoutFactor, arguments);
     }
 
     @Override
-    public String format(long timeoutMillis, String... arguments) {
-        return format(timeoutMillis, NoOpHandler.getInstance(), arguments);
+    public String executeWithTimeout(long timeoutMillis, String... arguments) {
+        return execute(timeoutMillis, NoOpHandler.getInstance(), arguments);
     }
 
 }

@@ -41,7 +41,7 @@ import org.apache.log4j.Logger;
  */
 public class AdbManager {
 	static Logger _log = Logger.getLogger(AdbManager.class);
-	private static HashMap<String, AdbBridge> bridges = new HashMap<>();
+	private static HashMap<String, DeviceBridge> bridges = new HashMap<>();
 
 	/**
 	 * A single worker thread runs device change tasks one at a time, in the order the bridge
@@ -102,7 +102,7 @@ public class AdbManager {
 	}
 	
 	
-	public static Collection<AdbBridge> getBridges() {
+	public static Collection<DeviceBridge> getBridges() {
 		return bridges.values();
 	}
 
@@ -224,7 +224,7 @@ public class AdbManager {
 			String key = disconnectedDevice.getRemoteAgent();
 
 			if (bridges.containsKey(key)) {
-				AdbBridge bridge = bridges.remove(key);
+				DeviceBridge bridge = bridges.remove(key);
 				_log.debug("disconnect from bridge: " + key);
 
 				bridge.disconnectBridge(false);
@@ -285,16 +285,16 @@ public class AdbManager {
 		}
 	}
 
-	public AdbBridge getLocalBridge() {
-		return getBridge2(AdbBridge.getBridgeAddress("127.0.0.1", 5037));
+	public DeviceBridge getLocalBridge() {
+		return getBridge2(DeviceBridge.getBridgeAddress("127.0.0.1", 5037));
 	}
 	
 	/**
 	 * Returns the cached bridge while it is connected. Otherwise it builds a new one and replaces
-	 * the map entry. Agents at version 10.40 or later get a RemoteAdbBridge with no device-list
+	 * the map entry. Agents at version 10.40 or later get an AgentDeviceBridge with no device-list
 	 * wait.
 	 */
-	public synchronized AdbBridge getBridge2(final String bridgeAddress) { 
+	public synchronized DeviceBridge getBridge2(final String bridgeAddress) { 
 
 		final String host = getHostPart(bridgeAddress);
 		
@@ -302,7 +302,7 @@ public class AdbManager {
 
 		final AgentConnection remoteAgent = isLocal?null:AgentRegistry.getInstance().findAgentIgnoreCase(bridgeAddress);
 		
-		AdbBridge bridge = bridges.get(bridgeAddress);
+		DeviceBridge bridge = bridges.get(bridgeAddress);
 		if (bridge != null && bridge.isConnected()) {
 			return bridges.get(bridgeAddress);
 		}
@@ -316,7 +316,7 @@ public class AdbManager {
 		}
 
 		if(remoteAgent!=null && BaseDevice2.getAgentVersion(remoteAgent)>=10.40){	 		
-			RemoteAdbBridge remoteBridge = new RemoteAdbBridge(remoteAgent.getRemoteAddress(), remoteAgent.getRemotePort(), remoteAgent.isSecured());
+			AgentDeviceBridge remoteBridge = new AgentDeviceBridge(remoteAgent.getRemoteAddress(), remoteAgent.getRemotePort(), remoteAgent.isSecured());
 			bridges.put(bridgeAddress, remoteBridge);
 			return remoteBridge; 	
 		} 
@@ -357,16 +357,16 @@ public class AdbManager {
 		}
 		bridge2.addDeviceChangeListener(new BridgeDeviceListener(bridgeAddress));
 		
-		AdbBridgeConnection adbBridge = null;
+		LocalDeviceBridge adbBridge = null;
 
 		// The bridge launches its own adb only when it is local and the configured file exists and
 		// is named "adb…". Otherwise it attaches to a server already listening.
 		if (isLocal && l.exists() && l.getName().toLowerCase().startsWith("adb")) {
 			_log.debug("Create local bridge " + l.getAbsolutePath());
-			adbBridge = new AdbBridgeConnection(l, true, host, port);
+			adbBridge = new LocalDeviceBridge(l, true, host, port);
 		} else {			
-			_log.debug("Create remote bridge " + AdbBridgeConnection.getBridgeAddress(host, port));
-			adbBridge = new AdbBridgeConnection(null, false, host, port);
+			_log.debug("Create remote bridge " + DeviceBridge.getBridgeAddress(host, port));
+			adbBridge = new LocalDeviceBridge(null, false, host, port);
 		}
 					
 		bridges.put(bridgeAddress, adbBridge);
@@ -386,7 +386,7 @@ public class AdbManager {
 	 * Returns false on timeout. The elapsed time is checked after each 100 ms sleep, so the wait
 	 * can run up to about 100 ms past the limit.
 	 */
-	private boolean waitForDeviceList(final AdbBridge bridge, long timeOutMillisecond) {
+	private boolean waitForDeviceList(final DeviceBridge bridge, long timeOutMillisecond) {
 		long startTime = System.currentTimeMillis();
 		_log.debug(bridge.getHost() + ": Wait for device list, timeout: " + timeOutMillisecond);
 		while (!bridge.hasInitialDeviceList()) {
@@ -410,7 +410,7 @@ public class AdbManager {
 	public Map<String, AndroidDevice> getDevices(final String host) {
 		long tsStart = System.currentTimeMillis();
 		_log.debug("Update available devices");
-		AdbBridge bridge = getBridge2(host);
+		DeviceBridge bridge = getBridge2(host);
 		HashMap<String, AndroidDevice> availableDevices = new HashMap<>();
 
 		for (final AndroidDevice androidDevice : bridge.getDevices()) {

@@ -3,8 +3,7 @@ package com.torlelin.device;
 import com.torlelin.application.StudioConfig;
 import com.torlelin.device.dump.AndroidAutomatorNode;
 import com.torlelin.device.dump.DumpPropertyBuilder;
-import com.torlelin.device.dump.DumpTreeNode;
-import com.torlelin.dumptree.node.DumpNode;
+import com.torlelin.dumptree.DumpTreeNode;
 import com.torlelin.image.agent.qtpaddin.TestableFactory;
 
 import java.awt.Rectangle;
@@ -13,7 +12,7 @@ import java.awt.Rectangle;
  * Dump tree node built from a UI Automator node. In automation mode property names are mapped to
  * automation-style keys.
  */
-public class AndroidAutomatorDumpNode extends DumpNode {
+public class AndroidAutomatorDumpNode extends DumpTreeNode {
 	private Rectangle visibleArea;
 	private AndroidAutomatorNode automatorNode = null;
 	public AndroidAutomatorDumpNode(DumpTreeNode m_Parent, AndroidAutomatorNode node, String m_TopControl, Rectangle visibleArea) {

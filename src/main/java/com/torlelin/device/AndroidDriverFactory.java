@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import imagestudio.uiport.AndroidUiPort;
+import imagestudio.ui.AndroidUiPort;
 
 final class AndroidDriverFactory implements UiPortFactory
 {

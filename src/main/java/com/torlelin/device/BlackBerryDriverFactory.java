@@ -2,7 +2,7 @@ package com.torlelin.device;
 
 import com.torlelin.image.agent.blackberry.BBDeviceImpl;
 
-import imagestudio.uiport.BBUiPort;
+import imagestudio.ui.BlackBerryUiPort;
 
 final class BlackBerryDriverFactory implements UiPortFactory
 {
@@ -10,13 +10,13 @@ final class BlackBerryDriverFactory implements UiPortFactory
 	@Override
 	public Class<? extends UiPort> getPortClass()
 	{
-		return BBUiPort.class;
+		return BlackBerryUiPort.class;
 	}
 
 	@Override
 	public UiPort createPort(Device device)
 	{
 		// The cast fails with ClassCastException unless the device is a BBDeviceImpl.
-		return new BBUiPort((BBDeviceImpl) device);
+		return new BlackBerryUiPort((BBDeviceImpl) device);
 	}
 }

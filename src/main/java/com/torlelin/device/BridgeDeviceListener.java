@@ -82,7 +82,7 @@ class BridgeDeviceListener implements IDeviceChangeListener {
                     if (nextLine.split("\t").length > 1 && nextLine.split("\t")[1].equals("unauthorized")) {
                         for (DeviceListener listener : DeviceManager.getInstance().getAndroidListeners()) {
                             AdbManager._log.debug("Unauthorized Android Device connected: " + device.getSerialNumber());
-                            listener.unauthorizedDeviceConnected(new AndroidDeviceImpl(device));
+                            listener.deviceUnauthorized(new AndroidDeviceImpl(device));
                         }
                     }
                 }

@@ -6,6 +6,8 @@ import com.torlelin.utils.ProgressMonitor2;
 
 import java.util.List;
 
+import org.openqa.selenium.WebElement;
+
 /**
  * Runs the Android web view DOM tree dump on its own thread.
  */
@@ -44,7 +46,7 @@ final class ChromeDumpThread extends Thread {
             }
         } else {
             // non instrument
-            List<DumpNode> androidWebElements = device.findElements("class", ((DeviceController) device).getSerialNumber2());
+            List<WebElement> androidWebElements = device.findElements("class", ((DeviceController) device).getSerialNumber2());
             if (androidWebElements != null && androidWebElements.size() > 0) {
                 ScaledWebElement.addWebDumps((DeviceController) device, target, androidWebElements, handle);
             } else {

@@ -70,7 +70,7 @@ public class ChromeWebElement implements WebElement {
                     } catch (Exception e) {
                         _log.error("Failed to get webView Elements. ",e);
                     }
-                    idDumpSelector.refresh(dump,controller.getScreenScale());
+                    idDumpSelector.refresh(dump,controller.getScreenBounds());
                 }
             } catch (InternalException e){
                 _log.error("Chrome web dump failure; " + e.getMessage());
@@ -93,7 +93,7 @@ public class ChromeWebElement implements WebElement {
         if(dump == null) {
             if(device instanceof ExtendedDeviceController) {
                 DumpOptions opt = DumpOptions.builder().fullDump(true).build();
-                dump = ((ExtendedDeviceController)device).getDump(opt);
+                dump = ((ExtendedDeviceController)device).dump(opt);
             } else {
                 dump = device.getDump();
             }
@@ -113,7 +113,7 @@ public class ChromeWebElement implements WebElement {
 
     private static Rectangle androidWebViewBounds(DumpNode domRoot,Device device) {
         Rectangle rec = null;
-        Dimension screenDimension = device.getScreenDimension();
+        Dimension screenDimension = device.getScreenSize2();
         boolean webViewImage = true;
         String propertyName = ((StudioConfig.automationMode)) ? "accessibilitylabel" : "contentDescription";
         java.lang.String xpath = "//*[@class='android.widget.ImageView']";
@@ -370,6 +370,17 @@ public class ChromeWebElement implements WebElement {
         if (bounds == null) return null;
         return new org.openqa.selenium.Dimension(bounds.width, bounds.height);
     }
+
+    @Override
+    public <X> X getScreenshotAs(org.openqa.selenium.OutputType<X> target) {
+        throw new UnsupportedOperationException("Screenshots of single web elements are not supported");
+    }
+
+    @Override
+    public org.openqa.selenium.Rectangle getRect() {
+        return new org.openqa.selenium.Rectangle(getLocation(), getSize());
+    }
+
     public Rectangle getRectangle() {
         ensureBounds();
         return bounds;

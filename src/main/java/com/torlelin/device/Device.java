@@ -38,13 +38,13 @@ public interface Device extends DeviceDriver {
 
 	public void clearState();
 
-	public ConnectionInfo getConnectionInfo();
+	public DeviceOpenProgress getConnectionInfo();
 
 	public DeviceInfo getDeviceInfo();
 
 	public double getCpuLoad();
 
-	public ScreenState getScreenState();
+	public ControlWindow getScreenState();
 
 	public String getModelName();
 
@@ -121,7 +121,6 @@ public interface Device extends DeviceDriver {
 
 	public void setMuted(boolean b);
 
-	@Override
 	public boolean isAvailable();
 
 	public void setPropertyValue(String string, String string2);
@@ -160,7 +159,7 @@ public interface Device extends DeviceDriver {
 
 	public boolean canUse(HardwareKey key);
 
-	public void setConnectionInfo(ConnectionInfo connectionInfo);
+	public void setConnectionInfo(DeviceOpenProgress connectionInfo);
 
 	public Pair<LicenseFeature, String> getLicenseInfo();
 
@@ -262,4 +261,26 @@ public interface Device extends DeviceDriver {
 	public Date getLastActivityTime();
 	
 	public String getVersionString();
+
+	public void shutdownDevice();
+
+	public boolean hideWindow();
+
+	public int transform(ProjectProperty prop);
+
+	public String stopMonitor();
+
+	public boolean isChrome();
+
+	public void setQuality(int quality);
+
+	public int getQuality();
+
+	public void openRecentApps();
+
+	public boolean isAudioPlaying();
+
+	public boolean isAudioRecording();
+
+	public void attachListener(DialogCloser closer);
 }

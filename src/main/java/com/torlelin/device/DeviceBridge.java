@@ -1,12 +1,11 @@
 package com.torlelin.device;
 
-import com.android.ddmlib.AndroidDebugBridge;
 import com.torlelin.device.android.AndroidDevice;
 
 public interface DeviceBridge {
 
 	static public String getBridgeAddress(String host, int port){
-		return AndroidDebugBridge.getBridgeAddress(host, port);
+		return host + ":" + port;
 	}
 	
 	public void terminate();

@@ -129,7 +129,7 @@ class DeviceConnectivityWatchDog extends Thread {
         if (adbDevices.entrySet().isEmpty()
             || !adbDevices.entrySet().toString().contains(serialNum)
             ) {
-          device.setStatus(DeviceStatus.Offline);
+          device.setDeviceStatus(DeviceStatus.Offline);
         }
 
         // Each matching entry overwrites the status set above; an unknown adb state leaves the
@@ -140,15 +140,15 @@ class DeviceConnectivityWatchDog extends Thread {
           // adb lists a device as "unauthorized" until the user allows
           // the computer to access it
           if (key.equals(serialNum) && value.equals("unauthorized")) {
-            device.setStatus(DeviceStatus.Unauthorized);
+            device.setDeviceStatus(DeviceStatus.Unauthorized);
           } else if (key.equals(serialNum)
               && value.equalsIgnoreCase("offline")) {
             errorCount++;
             // adb lists the device as "offline"
-            device.setStatus(DeviceStatus.Error);
+            device.setDeviceStatus(DeviceStatus.Error);
           } else if (!device.getStatus().equals(DeviceStatus.Open)
               && key.equals(serialNum) && value.equals("device")) {
-            device.setStatus(DeviceStatus.Ready);
+            device.setDeviceStatus(DeviceStatus.Ready);
           }
         }
 

@@ -99,4 +99,8 @@ public interface DeviceController extends Device {
      * Online state, kept apart from isConnected2, isReady, isAvailable and isActive.
      */
     boolean isOnline2();
+
+    String getSerialNumber2();
+
+    ChromeController getDeviceInfo2();
 }

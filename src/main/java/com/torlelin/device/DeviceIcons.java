@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 
 /**
  * Maps a device kind and its flags to an image resource path under /imagestudio/resources.

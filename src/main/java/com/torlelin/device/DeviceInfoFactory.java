@@ -93,7 +93,7 @@ public class DeviceInfoFactory {
                 try {
                     if (deviceInfo.isEmulator()) {
                         props = new HashMap<>();
-                        props.put("DEVICE_TYPE", String.valueOf(deviceInfo.getIosModel()));
+                        props.put("DEVICE_TYPE", String.valueOf(deviceInfo.getIosDevice()));
                         props.put("PRODUCT_VERSION", ((ExtendedDeviceController) device).getVersion());
                     } else {
                         if (!deviceInfo.isRemote()) {
@@ -119,15 +119,15 @@ public class DeviceInfoFactory {
                     String version = props.get("PRODUCT_VERSION");
                     deviceGenericInfo.setModel(model);
                     deviceGenericInfo.setVersion(version);
-                    IosDeviceModel iosModel = device.getDeviceInfo().getIosModel();
+                    IosDeviceModel iosModel = device.getDeviceInfo().getIosDevice();
                     if (null != iosModel) {
                         deviceGenericInfo.setDeviceCategory(iosModel.isIPad() ? DeviceCategory.TABLET : DeviceCategory.PHONE);
                     }
                 } catch (Throwable e) {
-                    deviceGenericInfo.setModel(deviceInfo.getIosModel() == null ? null : deviceInfo.getIosModel().toString());
+                    deviceGenericInfo.setModel(deviceInfo.getIosDevice() == null ? null : deviceInfo.getIosDevice().toString());
                 }
             } else {
-                deviceGenericInfo.setModel(deviceInfo.getIosModel() == null ? null : deviceInfo.getIosModel().toString());
+                deviceGenericInfo.setModel(deviceInfo.getIosDevice() == null ? null : deviceInfo.getIosDevice().toString());
             }
         }
 

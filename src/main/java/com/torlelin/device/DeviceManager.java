@@ -11,7 +11,7 @@ import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.image.ComplexObject;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.appiphone.AppIphoneDevice;
-import com.torlelin.image.agent.blackberry.BlackBerryDevice;
+import com.torlelin.image.agent.blackberry.BlackBerryDevice2;
 import com.torlelin.image.agent.blackberry.BlackBerryDeviceFinder;
 import com.torlelin.image.agent.cloud.AgentConnection;
 import com.torlelin.image.agent.cloud2.CloudEvent;
@@ -63,7 +63,7 @@ import org.apache.log4j.Logger;
  * Android adb events, iOS bridge events and project changes, and it builds candidate lists of
  * local and cloud devices that have not been added yet.
  */
-public class DeviceManager implements com.torlelin.device.android.AndroidDeviceListener, IosBridgeListener, ProjectListener {
+public class DeviceManager implements com.torlelin.device.android.DeviceListener, IosBridgeListener, ProjectListener {
 
     private static final Logger _log = Logger.getLogger(DeviceManager.class);
     private static DeviceManager instance = null;
@@ -72,7 +72,7 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
      * are not thread-safe. Add and remove calls should come from a single thread.
      */
     private static List<IosBridgeListener> bridgeListeners = new ArrayList<IosBridgeListener>();
-    private static List<com.torlelin.device.android.AndroidDeviceListener> androidListeners = new ArrayList<com.torlelin.device.android.AndroidDeviceListener>();
+    private static List<com.torlelin.device.android.DeviceListener> androidListeners = new ArrayList<com.torlelin.device.android.DeviceListener>();
     /**
      * Maps a serial number to the sample listener attached to that device's monitor. There is at
      * most one listener per serial, and initDeviceMonitor replaces an old one before adding a new
@@ -122,7 +122,7 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
         return bridgeListeners;
     }
 
-    public void addAndroidListener(com.torlelin.device.android.AndroidDeviceListener l) {
+    public void addAndroidListener(com.torlelin.device.android.DeviceListener l) {
         androidListeners.add(l);
     }
 
@@ -132,6 +132,14 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
 
     public void removeBridgeListener(IosBridgeListener l) {
         bridgeListeners.remove(l);
+    }
+
+    public void notifyIosDeviceConnected(IosDevice bridgeDevice) {
+        iosDeviceConnected(bridgeDevice);
+    }
+
+    public void notifyIosDeviceDisconnected(IosDevice bridgeDevice) {
+        iosDeviceDisconnected(bridgeDevice);
     }
 
     /**
@@ -187,9 +195,9 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
          * Verify that the name is not a name of a device from the list of
          * devices
          */
-        Device dev = findDevice(name);
-        if (dev != null) {
-            return dev;
+        Device existing = findDevice(name);
+        if (existing != null) {
+            return existing;
         }
 
         Properties aliases = AppConfiguration.getInstance().loadProperties(true);
@@ -197,8 +205,8 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
         // used to look up aliases. It is not used as the device name.
         if (name.startsWith("adb:")) {
             id = name.substring("adb:".length());
-        } else if (name.startsWith(BlackBerryDevice.NAME_PREFIX)) {
-            id = name.substring(BlackBerryDevice.NAME_PREFIX.length());
+        } else if (name.startsWith(BlackBerryDevice2.prefix)) {
+            id = name.substring(BlackBerryDevice2.prefix.length());
         } else if (name.startsWith("ios:")) {
             id = name.substring("ios:".length());
         } else if (name.startsWith("ios_app:")) {
@@ -336,7 +344,7 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
             }
             addDevice(device);
             result = device;
-        } else if (name.startsWith(BlackBerryDevice.NAME_PREFIX)) {
+        } else if (name.startsWith(BlackBerryDevice2.prefix)) {
             String[] split = name.split(":");
             // Reads a stored encrypted password under "<name>.password". A decryption failure is
             // ignored and the encrypted text is kept as the key.
@@ -358,7 +366,7 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
                     _log.error("Got exception", e);
                 }
             }
-            BlackBerryDevice device = new BlackBerryDevice(split[1], keyName);
+            BlackBerryDevice2 device = new BlackBerryDevice2(split[1], keyName);
             addDevice(device);
             result = device;
         } else if (name.startsWith("ios:")) {
@@ -387,7 +395,7 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
                             // An unknown model name leaves the model unset and is otherwise
                             // ignored.
                             IosDeviceModel name_ = IosDeviceModel.valueOf(split[2]);
-                            devInfo.setModel(name_);
+                            devInfo.withType(name_);
                         } catch (Exception e) {
                         }
                         devInfo.withHost("usb");
@@ -408,7 +416,7 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
 
                     try {
                         IosDeviceModel name_ = IosDeviceModel.valueOf(split[2]);
-                        devInfo.setModel(name_);
+                        devInfo.withType(name_);
                     } catch (Exception e) {
                     }
                     IphoneDevice device = new IphoneDevice(devInfo);
@@ -431,7 +439,7 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
                     DeviceInfo devInfo = new DeviceInfo(sn, sn, DeviceType.IOS);
                     try {
                         IosDeviceModel name_ = IosDeviceModel.valueOf(d.getDeviceName());
-                        devInfo.setModel(name_);
+                        devInfo.withType(name_);
                     } catch (Exception e) {
                     }
                     devInfo.withHost("usb");
@@ -482,7 +490,7 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
 
                         try {
                             IosDeviceModel name_ = IosDeviceModel.valueOf(split[2]);
-                            devInfo.setModel(name_);
+                            devInfo.withType(name_);
                         } catch (Exception e) {
                         }
 
@@ -504,7 +512,7 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
 
                     try {
                         IosDeviceModel name_ = IosDeviceModel.valueOf(split[2]);
-                        devInfo.setModel(name_);
+                        devInfo.withType(name_);
                     } catch (Exception e) {
                     }
                     AppIphoneDevice device = new AppIphoneDevice(devInfo);
@@ -527,7 +535,7 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
                     DeviceInfo devInfo = new DeviceInfo(sn, sn, DeviceType.IOS_APP);
                     try {
                         IosDeviceModel name_ = IosDeviceModel.valueOf(d.getDeviceName());
-                        devInfo.setModel(name_);
+                        devInfo.withType(name_);
                     } catch (Exception e) {
                     }
 
@@ -838,7 +846,7 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
 
     public List<Device> getCloudDevices() {
         List<Device> cloudDevicesList = new ArrayList<Device>();
-        Set<String> serverNames = CloudServerManager.getInstance().getServerNames();
+        List<String> serverNames = CloudServerManager.getInstance().getServerNames();
 
         for (String name : serverNames) {
             cloudDevicesList.addAll(getCloudAndroidDevices(name, false, true));
@@ -866,7 +874,7 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
             androidDeviceList.addAll(getAndroidDevices(Arrays.asList(bridge.getDevices()), bridge.getBridgeAddress(), register));
         }
 
-        Set<String> serverNames = CloudServerManager.getInstance().getServerNames();
+        List<String> serverNames = CloudServerManager.getInstance().getServerNames();
 
         for (String name : serverNames) {
             androidDeviceList.addAll(getCloudAndroidDevices(name, register, isReserved));
@@ -875,8 +883,8 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
         return androidDeviceList;
     }
 
-    public List<BlackBerryDevice> getBlackBerryDevices() {
-        List<BlackBerryDevice> deviceList = new ArrayList<BlackBerryDevice>();
+    public List<BlackBerryDevice2> getBlackBerryDevices() {
+        List<BlackBerryDevice2> deviceList = new ArrayList<BlackBerryDevice2>();
         // The BlackBerry finder is queried only when Platform2.isNotOsx() is true, so on OSX the
         // list is empty. Any error also results in an empty list, which is immutable in that case.
         if (!Platform2.isNotOsx()) {
@@ -886,7 +894,7 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
             BlackBerryDeviceFinder bbDeviceFinder = BlackBerryDeviceFinder.getInstance();
 
             for (Object pin : bbDeviceFinder.getAvailablePins()) {
-                deviceList.add(new BlackBerryDevice(pin.toString(), ""));
+                deviceList.add(new BlackBerryDevice2(pin.toString(), ""));
             }
         } catch (Exception e) {
             _log.error("Failed to get the device list", e);
@@ -936,7 +944,7 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
             }
         }
 
-        Set<String> serverNames = CloudServerManager.getInstance().getServerNames();
+        List<String> serverNames = CloudServerManager.getInstance().getServerNames();
         for (String name : serverNames) {
             wpDeviceList.addAll(getCloudWindowsPhoneDevices(name, true, true));
         }
@@ -972,7 +980,7 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
 
                     DeviceListBuilder.updateFromCloud(d.getHostAndPort(), deviceInfo);
                     DeviceGenericInfo iDeviceInfo = DeviceInfoFactory.getIosDeviceInfo(d);
-                    deviceInfo.setModel(IosDeviceModel.find(iDeviceInfo.getModel()));
+                    deviceInfo.withType(IosDeviceModel.find(iDeviceInfo.getModel()));
                     deviceInfo.setName(iDeviceInfo.getName());
                     deviceInfo.withHost("usb");
                     if (withSafari) {
@@ -992,7 +1000,7 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
             }
         }
 
-        Set<String> cloudServers = CloudServerManager.getInstance().getServerNames();
+        List<String> cloudServers = CloudServerManager.getInstance().getServerNames();
 
         for (String server : cloudServers) {
             iDeviceList.addAll(getCloudIosDevices(server, withSafari, isReserved));
@@ -1031,7 +1039,7 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
                 }
                 di.updateFromCloudInfo(deviceInfo);
                 di.withHost("usb");
-                di.setModel(IosDeviceModel.find(deviceInfo.getDeviceModel()));
+                di.withType(IosDeviceModel.find(deviceInfo.getDeviceModel()));
                 if (withSafari) {
                     iosDevice = new IphoneDevice(di);
                 } else {
@@ -1071,7 +1079,7 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
             _log.warn("Device " + device.getDeviceInfo().getName() + " was unable set to offline status.");
         }
         notifyDeviceRemoved(device);
-        DeviceInfoProvider.getInstance().removeDevice(device);
+        DeviceInfoProvider.getInstance().removeInfo(device);
         device.prepare();
         saveDevices();
     }
@@ -1137,6 +1145,21 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
             _log.error("Got exception", e);
             return null;
         }
+    }
+
+    /**
+     * Marks a device that an agent bound as in use; deactivate puts it back to open or ready.
+     */
+    public void registerDeviceForUse(Device device, boolean inUse) {
+        if (inUse) {
+            device.setDeviceStatus(DeviceStatus.InUse);
+        } else {
+            deactivate(device);
+        }
+    }
+
+    public void deactivate(Device device) {
+        device.setDeviceStatus(device.isReady2() ? DeviceStatus.Open : DeviceStatus.Ready);
     }
 
     public void setDeviceStatus(Device device, DeviceStatus status) {
@@ -1350,7 +1373,7 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
                     device = getOrCreateDevice(d);
                     // Only Ready devices that have auto-connect enabled are connected on startup.
                     if (device != null && device.getStatus() == DeviceStatus.Ready) {
-                        if (device.getDeviceInfo() != null && device.getDeviceInfo().isAutoConnect()) {
+                        if (device.getDeviceInfo() != null && device.getDeviceInfo().isOpen()) {
                             device.checkConnection();
                         }
                     }
@@ -1397,7 +1420,7 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
 
         boolean isDevelopmentApple = (device.getDeviceInfo().getDeviceType() == DeviceType.IOS
                 || device.getDeviceInfo().getDeviceType() == DeviceType.IOS_APP)
-                && (device.getDeviceInfo().isWifiConnected() || device.getDeviceInfo().isEmulator())
+                && (device.getDeviceInfo().isLocalDevice() || device.getDeviceInfo().isEmulator())
                 ? true : false;
 
         if (isDevelopmentApple) {
@@ -1555,7 +1578,7 @@ public class DeviceManager implements com.torlelin.device.android.AndroidDeviceL
         return null;
     }
 
-    public List<com.torlelin.device.android.AndroidDeviceListener> getAndroidListeners() {
+    public List<com.torlelin.device.android.DeviceListener> getAndroidListeners() {
         return androidListeners;
     }
 

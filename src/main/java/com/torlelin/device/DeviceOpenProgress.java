@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
  * Collects per-step status and timing while a device is being opened, and drives an optional
  * progress monitor.
  */
-public class DeviceOpenProgress {
+public class DeviceOpenProgress implements DeviceLogger {
 	private static Logger log = Log4jConfigurator.getLogger(DeviceOpenProgress.class);
 	private Map<String, PropertyRecord> records = new HashMap<String, PropertyRecord>();
 	private DeviceType deviceType;
@@ -223,6 +223,54 @@ public class DeviceOpenProgress {
 	}
 	
 	
+	public void record(String step, String status){
+		updateRecord(step, status, null, null);
+	}
+
+	public void startStep(String step){
+		reportStep(step);
+	}
+
+	public void reportStarted(String step){
+		reportStep(step);
+	}
+
+	public void reportFinished(String step, String status){
+		updateRecord(step, status, null, null);
+	}
+
+	public void reportFailure(String step, String status, Exception e){
+		updateRecord(step, status, null, e);
+	}
+
+	@Override
+	public void logMessage(String msg) {
+		log.info(msg);
+	}
+
+	@Override
+	public void logEvent(String eventType, String message, String reportMsg) {
+		log.info(eventType + ": " + message);
+		if (reportMsg != null) {
+			updateRecord(eventType, reportMsg, message, null);
+		}
+	}
+
+	@Override
+	public void logException(String msGeneralError, String msExceptionOnDevice, Exception e) {
+		log.error(msGeneralError, e);
+		updateRecord(msGeneralError, "Failure", msExceptionOnDevice, e);
+	}
+
+	@Override
+	public void logDetails(String msg, String value) {
+		updateRecord(msg, value, null, null);
+	}
+
+	@Override
+	public void setDebugMode(boolean debugmode) {
+	}
+
 	private void updateRecord(String step, String status, String details, Exception e){
 		PropertyRecord q = records.get(step);	
 		// An exception without a message is replaced by one carrying only its class name, so the

@@ -6,7 +6,7 @@ import com.torlelin.cloudserver.api.CloudServerSim;
 import com.torlelin.settings.ProductSettings;
 import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.image.DeviceDriver;
-import com.torlelin.image.agent.cloud.CloudDeviceRecord;
+import com.torlelin.image.agent.cloud.DeviceRecord;
 import com.torlelin.imagestudio.model.ProjectManager;
 import com.google.common.base.Joiner;
 
@@ -161,7 +161,7 @@ public class DeviceUtils
 		return result;
 	}
 
-	public static List<CloudDeviceRecord> toDeviceRecords(final Set<CloudServerDeviceInfo> deviceInfo, final String cloudSim) {
+	public static List<DeviceRecord> toDeviceRecords(final Set<CloudServerDeviceInfo> deviceInfo, final String cloudSim) {
 
 		// A null sim gives an empty list even when devices are supplied.
 		if (cloudSim == null) return new ArrayList<>();
@@ -179,8 +179,8 @@ public class DeviceUtils
 		return deviceInfo -> new DeviceInfo(null, deviceInfo.getDeviceId(), deviceInfo.getDeviceType());
 	}
 
-	private static CloudDeviceRecord toDeviceEntry(String cloudSim, Map.Entry<CloudServerDeviceInfo, DeviceInfo> entry) {
-		return new CloudDeviceRecord(entry.getValue(), null, entry.getKey(), cloudSim);
+	private static DeviceRecord toDeviceEntry(String cloudSim, Map.Entry<CloudServerDeviceInfo, DeviceInfo> entry) {
+		return new DeviceRecord(entry.getValue(), null, entry.getKey(), cloudSim);
 	}
 
 	public static Map<String, CloudServerDeviceInfo> mapByDeviceId(final Set<CloudServerDeviceInfo> deviceInfo)

@@ -1,5 +1,7 @@
 package com.torlelin.device;
 
+import com.torlelin.device.ios.DecodeExecutor;
+
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 

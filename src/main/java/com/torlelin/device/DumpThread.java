@@ -3,7 +3,7 @@ package com.torlelin.device;
 import com.torlelin.application.StudioConfig;
 import com.torlelin.device.dump.DumpNode;
 import com.torlelin.device.dump.DumpOptions;
-import com.torlelin.dump.node.DumpElement;
+import com.torlelin.dumptree.DumpTreeNode;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.ThreadWaits;
 import com.torlelin.data.LRUMap;
@@ -156,7 +156,7 @@ public class DumpThread extends Thread{
 		long time = System.currentTimeMillis();
 		DumpNode dump = null;
 
-		dump = device.captureDump(DumpOptions.builder().fullDump(false).nativeOnly(true).includeHidden(false).build());
+		dump = device.dump(DumpOptions.builder().fullDump(false).nativeOnly(true).includeHidden(false).build());
 		if (dump == null)
 			throw new InternalException(null, "dump is null", InternalException.DEVICE_INTERACTION);
 
@@ -169,7 +169,7 @@ public class DumpThread extends Thread{
 				if (activity == null)
 					activity = properties.get("application");
 			} else if (device instanceof ExtendedDeviceController) {
-				Map<String, Object> properties = ((ExtendedDeviceController) device).getAppInfo();
+				Map<IosAppInfoEndpoint, String> properties = ((ExtendedDeviceController) device).getAppInfo();
 				activity = (String) properties.get(IosAppInfoEndpoint.BUNDLE_DYSPLAY_NAME);
 				if (activity == null) {
 					activity = (String) properties.get(IosAppInfoEndpoint.BUNDLE_IDENTIFIER);
@@ -180,15 +180,15 @@ public class DumpThread extends Thread{
 		}
 		// An existing activity is overwritten only by a name that was actually found.
 		if (dump.getActivity() == null || !"default".equals(activity))
-			((DumpElement) dump).setActivity(activity);
+			((DumpTreeNode) dump).setActivity(activity);
 
 		if (device.isInstalled2()) {
 			List<DumpNode> serviceRegistryResults = new LinkedList<DumpNode>();
-			ServiceRegistry.getInstance().collect(dump,serviceRegistryResults);
+			ServiceRegistry.getInstance().setChildren(dump,serviceRegistryResults);
 			serviceRegistryResults.forEach(DumpNode::collapse);
 		}
 
-		UIElementDumpNode.applySettings(dump, device.getDumpSettings());
+		UIElementDumpNode.markOnScreen(dump, device.getScreenBounds());
 		UIElementDumpNode.markTop(dump);
 		// If the source is already cached, the old record is reused with its own dump and time,
 		// while lastDumpTime still advances.

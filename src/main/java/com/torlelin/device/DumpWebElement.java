@@ -4,7 +4,7 @@ import com.torlelin.application.StudioConfig;
 import com.torlelin.device.dump.DumpNode;
 import com.torlelin.device.dump.DumpProperty;
 import com.torlelin.device.dump.DumpPropertyBuilder;
-import com.torlelin.dumptree.node.BaseDumpNode;
+import com.torlelin.dumptree.DumpTreeNode;
 import com.torlelin.image.ImageOperationType;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpElement;
@@ -18,7 +18,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
-public class DumpWebElement extends BaseDumpNode {
+public class DumpWebElement extends DumpTreeNode {
     private boolean hasScreenRect = false;
     private Rectangle screenRect;
     private WebDumpLoader androidView;
@@ -63,13 +63,13 @@ public class DumpWebElement extends BaseDumpNode {
         }
         setWeb(true);
         if (dumpElement != null && dumpElement.SpanRect1Height != 0 && dumpElement.SpanRect1Width != 0) {
-            Rectangle translateRect = androidView.getViewAdapter().transformRect(
+            Rectangle translateRect = androidView.getViewAdapter().toDeviceRectangle(
                     new Rectangle((int)dumpElement.SpanRect1Left, (int)dumpElement.SpanRect1Top, (int)dumpElement.SpanRect1Width, (int)dumpElement.SpanRect1Height));
             hasScreenRect = true;
             screenRect = translateRect;
         }
         visibleBounds = new Rectangle((int)dumpElement.x, (int)dumpElement.y, (int)dumpElement.w, (int)dumpElement.h);
-        bounds = androidView.getViewAdapter().transformRect(
+        bounds = androidView.getViewAdapter().toDeviceRectangle(
                 new Rectangle((int)dumpElement.x, (int)dumpElement.y, (int)dumpElement.w, (int)dumpElement.h));
         String iframeSuffix = buildIframeSuffix(dumpElement);
 
@@ -310,7 +310,7 @@ public class DumpWebElement extends BaseDumpNode {
             default:
                 throw new RuntimeException("Operation " + opType + " is not supported");
         }
-        JSResult jsResult = JSResult.createJSResult(device.executeScript(
+        JSResult jsResult = JSResult.createJSResult(device.getElementText(
                 androidView.getWebViewElement(), 0, script.toString(), 10000L));
         if (!jsResult.isSucceed() && !"".equals(jsResult.getMessage())) {
             log.info(jsResult.getMessage());

@@ -124,4 +124,11 @@ public interface ExtendedDeviceController extends Device {
      * A nullable Boolean, unlike the other setters.
      */
     void setTrustEnabled(Boolean ignoreTrust);
+
+    /**
+     * Runs the script in the web view of the element, found in the given dump.
+     */
+    String getElementText(DumpNode dump, WebElement element, int index, String script, long timeout);
+
+    boolean usesWebKit();
 }

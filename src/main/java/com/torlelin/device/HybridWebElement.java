@@ -3,7 +3,7 @@ package com.torlelin.device;
 import com.torlelin.device.dump.DumpNode;
 import com.torlelin.image.agent.appiphone.uinative.TextDumper;
 import com.torlelin.image.locator.ElementFinder;
-import com.torlelin.logging.support.Assertions;
+import com.torlelin.logging.assertions.Assertions;
 import com.torlelin.logging.support.ScriptExecutor;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpLoader;
 import com.torlelin.image.agent.appiphone.uinative.ElementNotFoundException;
@@ -97,7 +97,7 @@ public class HybridWebElement implements WebElement {
 		this.index = index;
 		this.webViewElement = webViewElement;
 		this.ignoreElementLocation = ignoreElementLocation;
-		device.getDeviceSettings().registerWebElement(webViewElement);
+		device.getDeviceSettings().setWebElement(webViewElement);
 	}
 
 	public HybridWebElement(Device device, String method, WebElement webViewElement, int pointX, int pointY, boolean ignoreElementLocation) {
@@ -108,7 +108,7 @@ public class HybridWebElement implements WebElement {
 		this.webViewElement = webViewElement;
 		this.ignoreElementLocation = ignoreElementLocation;
 		point = new Point(pointX, pointY);
-		device.getDeviceSettings().registerWebElement(webViewElement);
+		device.getDeviceSettings().setWebElement(webViewElement);
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class HybridWebElement implements WebElement {
 			pointY = point.getY();
 		}
 		StringBuffer sb = initScript(device, "*", method, "clickEvent", value, index, null, pointX, pointY,chrome);
-		String result = device.executeWebScript(webViewElement, 0, sb.toString(), 10000);
+		String result = device.getElementText(webViewElement, 0, sb.toString(), 10000);
 		log.debug(JSResult.extractResult(result));
 	}
 
@@ -140,7 +140,7 @@ public class HybridWebElement implements WebElement {
 
 	public HybridWebElement getLocations(Rectangle boundry, boolean fullyWithin, int index) {
 		StringBuffer sb = initScript(device, "*", method, "getPositions", value, this.index, "true", chrome);
-		String result = device.executeWebScript(webViewElement, 0, sb.toString(), 10000);
+		String result = device.getElementText(webViewElement, 0, sb.toString(), 10000);
 		String value = JSResult.extractResult(result);
 		WebElemetsPoss webLocations = new WebElemetsPoss(value);
 		int curIndex = -1;
@@ -173,9 +173,9 @@ public class HybridWebElement implements WebElement {
 			// A locator of only digits, optionally negative, is taken as a web view index rather
 			// than a locator string.
 			if (webLocator != null && webLocator.matches("-?\\d+")) {
-				rootWebElement = device.findWebElement(null, Integer.parseInt(webLocator), null);
+				rootWebElement = device.findElementBy(null, Integer.parseInt(webLocator), null);
 			} else {
-				rootWebElement = device.findWebElement(webLocator, 0, null);
+				rootWebElement = device.findElementBy(webLocator, 0, null);
 			}
 		}
 		return new WebDumpLoader(device, rootWebElement, null, NoOpHandler.getInstance());
@@ -285,12 +285,12 @@ public class HybridWebElement implements WebElement {
 	@Override
 	public String getAttribute(String attrName) {
 		if ("dump".equalsIgnoreCase(attrName)) {
-			WebElement documentElem = device.findWebElement(null, 0, null); //document
+			WebElement documentElem = device.findElementBy(null, 0, null); //document
 			final WebDumpLoader webtree = createWebDump(device, documentElem, null);
 			return TextDumper.getTextFromDump(webtree, null, false, null);
 		}
 		StringBuffer sb = initScript(device, "*", method, "getProperty", value, index, attrName,chrome);
-		String ret = device.executeWebScript(webViewElement, 0, sb.toString(), 10000);
+		String ret = device.getElementText(webViewElement, 0, sb.toString(), 10000);
 		ret = JSResult.extractResult(ret);
 		log.debug(attrName+"="+ret);
 		return ret;
@@ -298,7 +298,7 @@ public class HybridWebElement implements WebElement {
 
 	public JSResult getProperty(String attrName) {
 		StringBuffer sb = initScript(device, "*", method, "getProperty", value, index, attrName,chrome);
-		String ret = device.executeWebScript(webViewElement, 0, sb.toString(), 10000);
+		String ret = device.getElementText(webViewElement, 0, sb.toString(), 10000);
 		return JSResult.createJSResult(ret);
 	}
 
@@ -319,7 +319,7 @@ public class HybridWebElement implements WebElement {
 	public int getElementCount() {
 		int count = 0;
 		StringBuffer sb = initScript(device, "*", method, "countElements", value, index, null,chrome);
-		String ret = device.executeWebScript(webViewElement, 0, sb.toString(), 10000);
+		String ret = device.getElementText(webViewElement, 0, sb.toString(), 10000);
 		JSResult result = JSResult.createJSResult(ret);
 		String countString = result.getResult();
 		log.debug("Element count javascript output: " + countString);
@@ -347,7 +347,7 @@ public class HybridWebElement implements WebElement {
 		String js = "var x=" + Integer.toString(screenRectangle.x) + "; var y=" + Integer.toString(screenRectangle.y) + "; var width="
 				+ Integer.toString(screenRectangle.width) + "; var height=" + Integer.toString(screenRectangle.height) + ";";
 		StringBuffer sb = initScript(device, "*", method, "countElementsIn", value, index, js,chrome);
-		String ret = device.executeWebScript(webViewElement, 0, sb.toString(), 10000);
+		String ret = device.getElementText(webViewElement, 0, sb.toString(), 10000);
 		JSResult result = JSResult.createJSResult(ret);
 		String countString = result.getResult();
 		log.debug("Element count javascript output: " + countString);
@@ -373,7 +373,7 @@ public class HybridWebElement implements WebElement {
 	private Rectangle getWebElementPosition(String[] props) {
 		// Fields 1 to 4 are passed so the device settings can adjust bounds for scroll state
 		// before fields 5 to 8 are read as x, y, width and height.
-		device.getDeviceSettings().adjustBounds(
+		device.getDeviceSettings().setViewport(
 				(int) Double.parseDouble(props[3]),
 				(int) Double.parseDouble(props[4]),
 				(int) Double.parseDouble(props[1]),
@@ -398,18 +398,18 @@ public class HybridWebElement implements WebElement {
 		String[] iframeLocatorValue = createIFrameLocatorValue(value);
 		if (iframeLocatorValue != null) {
 			Rectangle iframePos = new Rectangle(location);
-			device.getDeviceSettings().applyBounds(iframePos);
+			device.getDeviceSettings().setMask(iframePos);
 			StringBuffer sb = initScript(device, "*", iframeLocatorValue[0], "getPosition", iframeLocatorValue[1], 0, null, chrome);
 			location = getElementPositionProps(sb);
 		}
 		webLocationOfElement = location;
-		this.point = device.getDeviceSettings().toPoint(location.x, location.y);
-		this.size = device.getDeviceSettings().toDimension(location.width, location.height);
+		this.point = device.getDeviceSettings().toDevicePoint(location.x, location.y);
+		this.size = device.getDeviceSettings().toDeviceDimension(location.width, location.height);
 		locationInit = true;
 	}
 
 	private Rectangle getElementPositionProps(StringBuffer sb) {
-		String ret = device.executeWebScript(webViewElement, 0, sb.toString(), 10000);
+		String ret = device.getElementText(webViewElement, 0, sb.toString(), 10000);
 		JSResult result = JSResult.createJSResult(ret);
 		String resultString = result.getResult();
 		if (!result.isSucceed())
@@ -424,7 +424,7 @@ public class HybridWebElement implements WebElement {
 		// scroll.
 		if (scrollMade && !"cssAndLocation".equals(method) && !"cssAndLocationForced".equals(method)) {
 			StringBuffer sb2 = initScript(device, "*", method, "getPosition", value, index, "true", chrome);
-			String ret2 = device.executeWebScript(webViewElement, 0, sb2.toString(), 10000);
+			String ret2 = device.getElementText(webViewElement, 0, sb2.toString(), 10000);
 			JSResult result2 = JSResult.createJSResult(ret2);
 			String resultString2 = result2.getResult();
 			if (!result2.isSucceed())
@@ -464,7 +464,7 @@ public class HybridWebElement implements WebElement {
 				}
 
 				String scrollScript = "window.scrollBy(0,"+ -yScroll +");";
-				device.executeWebScript(webViewElement, 0, scrollScript, 10000);
+				device.getElementText(webViewElement, 0, scrollScript, 10000);
 				scrollMade = true;
 				// The y field is updated to the post-scroll value so the returned rectangle
 				// matches the screen.
@@ -503,6 +503,16 @@ public class HybridWebElement implements WebElement {
 			this.initLocation(true, null);
 		}
 		return size;
+	}
+
+	@Override
+	public <X> X getScreenshotAs(org.openqa.selenium.OutputType<X> target) {
+		throw new UnsupportedOperationException("Screenshots of single web elements are not supported");
+	}
+
+	@Override
+	public org.openqa.selenium.Rectangle getRect() {
+		return new org.openqa.selenium.Rectangle(getLocation(), getSize());
 	}
 
 	@Override
@@ -545,7 +555,7 @@ public class HybridWebElement implements WebElement {
 	
 	public JSResult sendKeysReturnResult(CharSequence... arg0) {
 		StringBuffer sb = initScript(device, "*", method, "sendText", value, index, String.valueOf(arg0[0]),chrome);
-		String ret = device.executeWebScript(webViewElement, 0, sb.toString(), 10000);
+		String ret = device.getElementText(webViewElement, 0, sb.toString(), 10000);
 		JSResult jsResult = JSResult.createJSResult(ret);
 		log.debug(jsResult.getResult());
 		return jsResult;
@@ -555,7 +565,7 @@ public class HybridWebElement implements WebElement {
 		String[] splits = name.split("=", 2);
 		StringBuffer sb = initScript(device, "*", splits[0], "setProperty", splits[1], index, key, 0, 0, device.isInstalled2(), value);
 
-		String ret = device.executeWebScript(webViewElement, 0, sb.toString(), 10000);
+		String ret = device.getElementText(webViewElement, 0, sb.toString(), 10000);
 		JSResult jsResult = JSResult.createJSResult(ret);
 		log.debug(jsResult.getResult());
 		return jsResult;
@@ -563,7 +573,7 @@ public class HybridWebElement implements WebElement {
 
 	public void appendKeys(CharSequence... arg0) {
 		StringBuffer sb = initScript(device, "*", method, "appendText", value, index, String.valueOf(arg0[0]),chrome);
-		String ret = device.executeWebScript(webViewElement, 0, sb.toString(), 10000);
+		String ret = device.getElementText(webViewElement, 0, sb.toString(), 10000);
 		log.debug(JSResult.extractResult(ret));
 	}
 
@@ -1172,12 +1182,12 @@ public class HybridWebElement implements WebElement {
 	public static WebElement getIosWebElement(final ExtendedDeviceController extendedDeviceController, final String webLocator) {
 		WebElement rootWebElement;
 		if (webLocator != null && webLocator.matches("-?\\d+")) {
-			rootWebElement = extendedDeviceController.findWebElement(null, Integer.parseInt(webLocator), null);
+			rootWebElement = extendedDeviceController.findElementBy(null, Integer.parseInt(webLocator), null);
 		}else {
 			try {
-				rootWebElement = extendedDeviceController.findWebElement(webLocator, 0, null);
+				rootWebElement = extendedDeviceController.findElementBy(webLocator, 0, null);
 			} catch (ElementNotFoundException e) {
-				rootWebElement = extendedDeviceController.findWebElement(webLocator, 1, null);
+				rootWebElement = extendedDeviceController.findElementBy(webLocator, 1, null);
 			}
 		}
 		return rootWebElement;

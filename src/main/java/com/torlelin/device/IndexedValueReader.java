@@ -19,6 +19,6 @@ final class IndexedValueReader implements ValueReader {
 
     @Override
     public String readValue(Device device, String property) {
-        return device.getIndexedProperty(elementName, index, property, 10000L);
+        return device.readFile(elementName, index, property, 10000L);
     }
 }

@@ -3,9 +3,9 @@ package com.torlelin.device;
 import com.torlelin.image.agent.iphone.iosbridge.IosDevice;
 
 /**
- * Adds or removes listeners for an iOS bridge device.
+ * Told when an iOS bridge device connects or disconnects.
  */
 public interface IosBridgeListener {
-	void addListener(IosDevice iosBridge);
-	void removeListener(IosDevice iosBridge);
+	void iosDeviceConnected(IosDevice iosBridge);
+	void iosDeviceDisconnected(IosDevice iosBridge);
 }

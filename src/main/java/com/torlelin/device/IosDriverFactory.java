@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import imagestudio.uiport.IosUiPort;
+import imagestudio.ui.IosUiPort;
 
 final class IosDriverFactory implements UiPortFactory
 {

@@ -6,7 +6,7 @@ import com.torlelin.device.ios.IosDeviceBridge;
 import com.torlelin.imagestudio.LogEntry;
 import com.torlelin.imagestudio.LogEntryBuilder;
 import com.torlelin.imagestudio.devicelog.LogBuffer;
-import com.torlelin.utils.RegexPattern;
+import com.torlelin.utils.CompiledRegex;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -25,7 +25,7 @@ public class IosLogCollector extends LogBuffer {
 	 * Groups: time, host, process, pid, level, message; lines must start with a three-letter token
 	 * and a day.
 	 */
-	private static final RegexPattern logLinePattern = RegexPattern.of("\\w\\w\\w\\s+\\d+\\s+(\\d+\\:\\d+\\:\\d+)\\s+(\\S+)\\s+(\\w+)\\[(\\d+)\\]\\s+\\<(\\w+)\\>\\:(.*)");
+	private static final CompiledRegex logLinePattern = CompiledRegex.of("\\w\\w\\w\\s+\\d+\\s+(\\d+\\:\\d+\\:\\d+)\\s+(\\S+)\\s+(\\w+)\\[(\\d+)\\]\\s+\\<(\\w+)\\>\\:(.*)");
 
 	boolean running = false;
 

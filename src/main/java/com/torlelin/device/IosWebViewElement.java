@@ -16,7 +16,7 @@ import org.openqa.selenium.WebElement;
 /**
  * Web view element on iOS whose offsets and size come from the native element dump.
  */
-public class IosWebViewElement extends BaseWebViewElement {
+public class IosWebViewElement extends DeviceWebView {
    private static Logger _log = Logger.getLogger(IosWebViewElement.class);
 
    public IosWebViewElement(Device device, WebElement webElement) {
@@ -120,7 +120,7 @@ public class IosWebViewElement extends BaseWebViewElement {
                   parentWebViewLocator = locator + " parent webView";
                }
 
-               WebElement webViewParent = dev.findElement(parentWebViewLocator, 0, null);
+               WebElement webViewParent = dev.findElementBy(parentWebViewLocator, 0, null);
                result = webViewParent.getSize();
             }
          } catch (Exception e) {

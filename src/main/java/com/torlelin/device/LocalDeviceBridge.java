@@ -32,7 +32,7 @@ public class LocalDeviceBridge implements DeviceBridge {
 
 	@Override
 	public void disconnectBridge(boolean stopServer) {
-		bridge.disconnectBridge(stopServer);
+		BridgesManager.getInstance().getBridge(host, port).disconnect(stopServer);
 	}
 
 	@Override
@@ -57,12 +57,12 @@ public class LocalDeviceBridge implements DeviceBridge {
 
 	@Override
 	public String getHost() {
-		return bridge.bridgeConfig.host;
+		return host;
 	}
 
 	@Override
 	public String getBridgeAddress() {
-		return bridge.bridgeConfig.getBridgeAddress();
+		return DeviceBridge.getBridgeAddress(host, port);
 	}
 
 	@Override
@@ -76,6 +76,6 @@ public class LocalDeviceBridge implements DeviceBridge {
 	}
 
 	static public String getBridgeAddress(String host, int port){
-		return AndroidDebugBridge.getBridgeAddress(host, port);
+		return DeviceBridge.getBridgeAddress(host, port);
 	}
 }

@@ -8,7 +8,7 @@ import org.openqa.selenium.WebElement;
 /**
  * Web view element whose offset is the top-left of the wrapped Chrome element's rectangle.
  */
-public class NativeWebViewElement extends BaseWebViewElement {
+public class NativeWebViewElement extends DeviceWebView {
    public NativeWebViewElement(Device device, WebElement webViewElement) {
       super(device, webViewElement);
    }

@@ -17,6 +17,13 @@ public enum Orientation {
         return other == null ? false : other.toUpperCase().equals(keyName);
     }
 
+    /**
+     * Matches either the plain name or the braced key name.
+     */
+    public boolean matches(String other) {
+        return equals(other) || matchesKeyName(other);
+    }
+
     private Orientation(String keyName, String name) {
         this.name = name;
         this.keyName = keyName;

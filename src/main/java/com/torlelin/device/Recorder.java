@@ -1,6 +1,7 @@
 package com.torlelin.device;
 
 import com.torlelin.device.screen.DeviceFrame;
+import com.torlelin.device.screen.Frame2;
 import com.torlelin.device.screen.FrameListener;
 import com.torlelin.device.screen.ScreenListenerRegistry;
 import com.torlelin.image.agent.InternalException;
@@ -16,6 +17,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.imageio.ImageIO;
 
 import org.apache.log4j.Logger;
 
@@ -39,6 +42,7 @@ public class Recorder implements FrameListener {
     private long timeOffset;
     private final GestureState gestureState;
     private final ResumeTarget resumeTarget;
+    private volatile long pausedUntil = 0;
 
     public void setDevice(Device d) {
         this.deviceRef = new WeakReference<>(d);
@@ -60,6 +64,47 @@ public class Recorder implements FrameListener {
     public synchronized void setMessage(String message) {
         this.getGestureState().message = message;
         this.getGestureState().startTime = System.currentTimeMillis();
+        this.notifyAll();
+    }
+
+    /**
+     * Waits up to timeout ms for the next action message; null when none came.
+     */
+    public synchronized String waitForAction(long timeout) {
+        long since = this.gestureState.startTime;
+        long deadline = System.currentTimeMillis() + timeout;
+        try {
+            while (this.gestureState.startTime == since && System.currentTimeMillis() < deadline) {
+                this.wait(Math.max(1, deadline - System.currentTimeMillis()));
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return this.gestureState.startTime == since ? null : this.gestureState.message;
+    }
+
+    /**
+     * Drops the device's frames for the next timeout ms.
+     */
+    public void pause(long timeout) {
+        this.pausedUntil = System.currentTimeMillis() + timeout;
+    }
+
+    /**
+     * Writes the device's current screen to the file as PNG; false when there is no screen.
+     */
+    public boolean captureScreen(File file) {
+        Device device = this.deviceRef.get();
+        Frame2 screen = device == null ? null : device.getScreen(true);
+        if (screen == null || screen.getImage() == null) {
+            return false;
+        }
+        try {
+            return ImageIO.write(screen.getImage(), "png", file);
+        } catch (IOException e) {
+            _log.error("Failed to save the screen to " + file, e);
+            return false;
+        }
     }
 
     public boolean start(File file) {
@@ -142,7 +187,7 @@ public class Recorder implements FrameListener {
             }
         }
 
-        if (frame.getImage() != null && !this.isStopped() && !this.isAborted()) {
+        if (frame.getImage() != null && !this.isStopped() && !this.isAborted() && System.currentTimeMillis() >= this.pausedUntil) {
             // Takes a snapshot of the gesture state so later gesture changes do not alter frames
             // already queued.
             GestureState gestureState = this.gestureState.copy();
@@ -161,6 +206,13 @@ public class Recorder implements FrameListener {
     public void abort() {
         this.aborted.set(true);
         this.stop();
+    }
+
+    /**
+     * An aborted recording is finished: the encode thread drops the frames still queued.
+     */
+    boolean isFinished() {
+        return this.isAborted();
     }
 
     boolean isAborted() {
@@ -213,6 +265,13 @@ public class Recorder implements FrameListener {
             }
             return this.videoFile == null ? null : this.videoFile.getAbsolutePath();
         }
+    }
+
+    /**
+     * The file being written, or the last one written; null before the first start.
+     */
+    public String getOutputFile() {
+        return this.videoFile == null ? null : this.videoFile.getAbsolutePath();
     }
 
     public GestureState getGestureState() {

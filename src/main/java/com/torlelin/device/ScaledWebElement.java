@@ -206,7 +206,7 @@ public class ScaledWebElement implements WebElement
             {
                 try
                 {
-                    selector.add(HybridWebElement.createWebDump(device,
+                    selector.refresh(HybridWebElement.createWebDump(device,
                             web, mon), device.getScreenBounds());
                 }
                 catch (Exception e)
@@ -235,6 +235,18 @@ public class ScaledWebElement implements WebElement
             loadBounds();
         }
         return size;
+    }
+
+    @Override
+    public org.openqa.selenium.Rectangle getRect()
+    {
+        return new org.openqa.selenium.Rectangle(getLocation(), getSize());
+    }
+
+    @Override
+    public <X> X getScreenshotAs(org.openqa.selenium.OutputType<X> target)
+    {
+        throw new UnsupportedOperationException("Screenshots of single web elements are not supported");
     }
 
     @Override

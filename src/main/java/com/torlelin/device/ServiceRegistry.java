@@ -1,17 +1,17 @@
 package com.torlelin.device;
 
 /**
- * Global holder for the shared AckMessageManager; null until setInstance runs.
+ * Global holder for the shared DumpBridge; null until setInstance runs.
  */
 public class ServiceRegistry {
 
-    private static AckMessageManager instance =  null;
+    private static DumpBridge instance =  null;
 
-    public static AckMessageManager getInstance(){
+    public static DumpBridge getInstance(){
         return instance;
     }
 
-    public static void setInstance(AckMessageManager messageManager){
+    public static void setInstance(DumpBridge messageManager){
         instance = messageManager;
     }
 }

@@ -2,7 +2,7 @@ package com.torlelin.device;
 
 import com.torlelin.device.dump.DumpNode;
 import com.torlelin.device.screen.DeviceFrame;
-import com.torlelin.device.screen.Frame;
+import com.torlelin.device.screen.Frame2;
 import com.torlelin.image.AgentCommands;
 import com.torlelin.image.ImageOperationType;
 import com.torlelin.image.ImageRegion;
@@ -10,8 +10,7 @@ import com.torlelin.image.OperationResult;
 import com.torlelin.image.agent.HardwareKey;
 import com.torlelin.image.agent.InputHandler;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.image.agent.Trace;
-import com.torlelin.imagestudio.model.DeviceModel;
+import com.torlelin.image.agent.InputListener;
 import com.torlelin.licenseutil.LicenseFeature;
 
 import java.awt.Dimension;
@@ -43,7 +42,6 @@ public class StubDevice extends AbstractDevice
 		return false;
 	}
 
-	@Override
 	public void performSwipe(String elementName, String label, int direction, boolean smooth, int percent, int startX)
 	{
 
@@ -113,7 +111,7 @@ public class StubDevice extends AbstractDevice
 	}
 
 	@Override
-	public DeviceModel getDeviceModel()
+	public com.torlelin.imagestudio.model.DeviceType getDeviceModel()
 	{
 		return null;
 	}
@@ -125,13 +123,13 @@ public class StubDevice extends AbstractDevice
 	}
 
 	@Override
-	public ElementResult findByName(String byValue, boolean searchInContext)
+	public ActivityInfo findByName(String byValue, boolean searchInContext)
 	{
 		return null;
 	}
 
 	@Override
-	public ElementResult findByNameWithTimeout(String byValue, boolean searchInContext, long timeout)
+	public ActivityInfo findByNameWithTimeout(String byValue, boolean searchInContext, long timeout)
 	{
 		return null;
 	}
@@ -362,7 +360,6 @@ public class StubDevice extends AbstractDevice
 		return null;
 	}
 
-	@Override
 	public boolean hasPermission(String permission)
 	{
 		return false;
@@ -430,19 +427,16 @@ public class StubDevice extends AbstractDevice
 				InternalException.OPERATION_FAILURE);
 	}
 
-	@Override
 	public boolean clickButton(HardwareKey button)
 	{
 		throw new InternalException(null, "Button Click is not supported for button: " + button, InternalException.INTERNAL_ERROR);
 	}
 
-	@Override
 	public boolean multiClickButton(HardwareKey button)
 	{
 		throw new InternalException(null, "Button Multi Click is not supported for this type of device", InternalException.INTERNAL_ERROR);
 	}
 
-	@Override
 	public boolean longPressButton(HardwareKey button)
 	{
 		throw new InternalException(null, "Button Long Press is not supported for this type of device", InternalException.INTERNAL_ERROR);
@@ -463,13 +457,98 @@ public class StubDevice extends AbstractDevice
 	}
 
 	@Override
-	public Frame getScreen(boolean force) {
+	public Frame2 getScreen(boolean force) {
 		// Always null, whatever the value of force.
 		return createScreen(force);
 	}
 
 	@Override
-	public Trace getTrace()
+	public void clearState()
+	{
+	}
+
+	@Override
+	public boolean isInstalled2()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean isAvailable()
+	{
+		return false;
+	}
+
+	@Override
+	public void refresh()
+	{
+	}
+
+	@Override
+	public int indexOfProperty(com.torlelin.imagestudio.model.ProjectProperty property)
+	{
+		return -1;
+	}
+
+	@Override
+	public boolean isSameDeviceInfo(HardwareKey other)
+	{
+		return false;
+	}
+
+	@Override
+	public boolean isCompatibleWith(HardwareKey key)
+	{
+		return false;
+	}
+
+	@Override
+	public boolean canUse(HardwareKey key)
+	{
+		return false;
+	}
+
+	@Override
+	public int getDisplayCount()
+	{
+		return 0;
+	}
+
+	@Override
+	public void setDialogCloser(com.torlelin.imagestudio.DialogCloser dialogCloser)
+	{
+	}
+
+	@Override
+	public boolean isLocal()
+	{
+		return false;
+	}
+
+	@Override
+	public void performGesture(String elementName, String label, int count, boolean left, int what, int howMuch)
+	{
+	}
+
+	@Override
+	public String getDeviceName2()
+	{
+		return null;
+	}
+
+	@Override
+	public void setBrightness(int brightness)
+	{
+	}
+
+	@Override
+	public boolean isEnabled()
+	{
+		return false;
+	}
+
+	@Override
+	public InputListener getTrace()
 	{
 		// getAgent returns null, so the trace is always null.
 		return getAgent();

@@ -10,7 +10,7 @@ import com.torlelin.imagestudio.model.AppConfiguration;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.rect.DeviceSettings;
 import com.torlelin.rect.RectTransform;
-import com.torlelin.rect.tree.BaseDumpNode;
+import com.torlelin.dumptree.DumpTreeNode;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -25,12 +25,12 @@ import org.apache.log4j.Logger;
 /**
  * This class represents a node in the native UI Tree, built from a UIElement.
  */
-public class UIElementDumpNode extends BaseDumpNode {
+public class UIElementDumpNode extends DumpTreeNode {
    private static Logger log = Logger.getLogger(UIElementDumpNode.class);
    protected UIElement element = null;
    
    
-   public UIElementDumpNode(UIElement element, BaseDumpNode parent, RectTransform rectTrans, String parentId) {
+   public UIElementDumpNode(UIElement element, DumpTreeNode parent, RectTransform rectTrans, String parentId) {
       super(parent, rectTrans, parentId);
       this.element = element;
       if (element != null) {
@@ -397,7 +397,7 @@ public class UIElementDumpNode extends BaseDumpNode {
             if (isTypeElement) {
 
                // Container classes start as not top.
-               boolean top = !ServiceRegistry.getInstance().isContainerClass(superClass);
+               boolean top = !ServiceRegistry.getInstance().containsPath(superClass);
                boolean otherTop = false;
 
                for (DumpNode beenHereNode : beenHere) {
@@ -408,7 +408,7 @@ public class UIElementDumpNode extends BaseDumpNode {
                         otherTop = true;
                         // An editable node stays top even when its own descendant covers its
                         // center.
-                        if (ServiceRegistry.getInstance().isEditableClass(superClass)) {
+                        if (ServiceRegistry.getInstance().isSafePath(superClass)) {
                            top = true;
                         }
                      }
@@ -507,7 +507,7 @@ public class UIElementDumpNode extends BaseDumpNode {
 
             if (isTypeElement) {
 
-               boolean top = !ServiceRegistry.getInstance().isContainerClass(superClass);
+               boolean top = !ServiceRegistry.getInstance().containsPath(superClass);
                boolean otherTop = false;
 
                for (DumpNode beenHereNode : beenHere) {
@@ -537,8 +537,8 @@ public class UIElementDumpNode extends BaseDumpNode {
                         }
                         // An editable node wins over a non-editable descendant that covers its
                         // center.
-                        if (ServiceRegistry.getInstance().isEditableClass(superClass) && !ServiceRegistry.getInstance()
-                              .isEditableClass(beenHereSuperClass)) {
+                        if (ServiceRegistry.getInstance().isSafePath(superClass) && !ServiceRegistry.getInstance()
+                              .isSafePath(beenHereSuperClass)) {
                            top = true;
                         }
                      } else if (node.isDescendantOf(beenHereNode)) {

@@ -1,7 +1,8 @@
 package com.torlelin.device;
 
 import com.torlelin.application.StudioConfig;
-import com.torlelin.dump.tree.DumpNode;
+import com.torlelin.device.dump.DumpNode;
+import com.torlelin.dumptree.DumpTreeNode;
 import com.torlelin.device.dump.DumpProperty;
 import com.torlelin.device.dump.DumpPropertyBuilder;
 import com.torlelin.image.agent.android.adb.dump.AndroidUiElement;
@@ -12,7 +13,7 @@ import java.awt.Rectangle;
 
 import org.apache.log4j.Logger;
 
-public class UiElementNode extends DumpNode
+public class UiElementNode extends DumpTreeNode
 {
 
     private AndroidUiElement element = null;

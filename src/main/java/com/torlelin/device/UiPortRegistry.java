@@ -1,7 +1,7 @@
 package com.torlelin.device;
 
 import com.torlelin.application.StudioConfig;
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.AtomicFlag;
 
 import java.util.HashMap;

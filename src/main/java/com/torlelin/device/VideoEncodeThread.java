@@ -142,25 +142,25 @@ class VideoEncodeThread extends Thread {
         }
 
         // An annotation is drawn only while its event is younger than the frame's expiry time.
-        if (frame.getState().clickLocation != null && frame.getCreationTime() - frame.getState().clickTime < frame.getExpiryTime()) {
-            frame.getImage().setData(ImageAnnotator.drawCircle(frame.getImage(), frame.getState().clickLocation, Color.RED).getData());
+        if (frame.getState().location != null && frame.getCreationTime() - frame.getState().lastTouchTime < frame.getExpiryTime()) {
+            frame.getImage().setData(ImageAnnotator.drawCircle(frame.getImage(), frame.getState().location, Color.RED).getData());
         }
 
-        if (frame.getState().touchLocation != null && frame.getCreationTime() - frame.getState().touchTime < frame.getExpiryTime()) {
-            frame.getImage().setData(ImageAnnotator.drawCircle(frame.getImage(), frame.getState().touchLocation, Color.RED, 10).getData());
+        if (frame.getState().bounds != null && frame.getCreationTime() - frame.getState().releaseTime < frame.getExpiryTime()) {
+            frame.getImage().setData(ImageAnnotator.drawCircle(frame.getImage(), new java.awt.Point((int) frame.getState().bounds.getCenterX(), (int) frame.getState().bounds.getCenterY()), Color.RED, 10).getData());
         }
 
-        if (frame.getState().swipe != null && frame.getCreationTime() - frame.getState().swipeTime < frame.getExpiryTime()) {
-            frame.getImage().setData(ImageAnnotator.drawArrow(frame.getImage(), frame.getState().swipe.getStart(), frame.getState().swipe.getEnd(), true, 10, Color.RED).getData());
+        if (frame.getState().target != null && frame.getCreationTime() - frame.getState().endTime < frame.getExpiryTime()) {
+            frame.getImage().setData(ImageAnnotator.drawArrow(frame.getImage(), frame.getState().target.getStart(), frame.getState().target.getEnd(), true, 10, Color.RED).getData());
         }
 
-        // The double swipe uses swipeTime, so it expires together with the single swipe.
-        if (frame.getState().doubleSwipe != null && frame.getCreationTime() - frame.getState().swipeTime < frame.getExpiryTime()) {
+        // The double swipe uses endTime, so it expires together with the single swipe.
+        if (frame.getState().source != null && frame.getCreationTime() - frame.getState().endTime < frame.getExpiryTime()) {
             frame.getImage().setData(ImageAnnotator.drawDoubleArrow(frame.getImage(),
-                    frame.getState().doubleSwipe.getStart(),
-                    frame.getState().doubleSwipe.getFirstEnd(),
-                    frame.getState().doubleSwipe.getSecondStart(),
-                    frame.getState().doubleSwipe.getSecondEnd(), true, 10, Color.RED).getData());
+                    frame.getState().source.getStart(),
+                    frame.getState().source.getFirstEnd(),
+                    frame.getState().source.getSecondStart(),
+                    frame.getState().source.getSecondEnd(), true, 10, Color.RED).getData());
         }
     }
 
@@ -172,7 +172,7 @@ class VideoEncodeThread extends Thread {
         if (msg == null || msg.isEmpty()) {
             return;
         }
-        if (frame.getCreationTime() - frame.getState().messageTime >= frame.getExpiryTime()) {
+        if (frame.getCreationTime() - frame.getState().startTime >= frame.getExpiryTime()) {
             return;
         }
 

@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.dump.tree.DumpTreeNode;
+import com.torlelin.dumptree.DumpTreeNode;
 import com.torlelin.device.dump.DumpPropertyBuilder;
 import com.torlelin.image.agent.bb.uinative.BBField;
 

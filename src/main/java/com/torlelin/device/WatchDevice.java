@@ -1,11 +1,11 @@
 package com.torlelin.device;
 
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.instrumentation.android.InstrumentationOptions;
 import com.torlelin.device.instrumentation.android.InstrumentationUtils;
-import com.torlelin.image.agent.commands.CommandArguments;
+import com.torlelin.image.agent.commands.ArgumentMap;
 import com.torlelin.imagestudio.app.AppPackage;
 import com.torlelin.imagestudio.app.AppRepository;
 import com.torlelin.imagestudio.app.AppUtils;
@@ -179,7 +179,7 @@ public class WatchDevice extends BaseDevice2
     }
 
     @Override
-    public void invoke(String selectUrl, CommandArguments options)
+    public void invoke(String selectUrl, ArgumentMap options)
     {
         // These options are read as Boolean objects and unboxed in the checks below, so a missing
         // value throws a NullPointerException.

@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.helpers.common.Assertions;
+import com.torlelin.logging.assertions.Assertions;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpElement;
 import com.torlelin.utils.StringHolder;
 import com.google.gson.JsonArray;
@@ -19,9 +19,9 @@ final class WebChunkFetcher implements Runnable {
     final Device device;
     final ValueReader reader;
     final boolean useCache;
-    final HybridWebElement.MissingWebValues missingValues;
+    final MissingWebValues missingValues;
 
-    WebChunkFetcher(Device device, ValueReader reader, boolean useCache, HybridWebElement.MissingWebValues missingValues) {
+    WebChunkFetcher(Device device, ValueReader reader, boolean useCache, MissingWebValues missingValues) {
         this.device = device;
         this.reader = reader;
         this.useCache = useCache;

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.log4j.Logger;
+import org.openqa.selenium.WebElement;
 
 /**
  * This helper class contains logic for dumping DOM tree of web views.
@@ -88,7 +89,7 @@ public class WebViewDumper {
                 return 1;
             } else if(nonInstrumentedAndClickable) {
                 // This cast assumes every BaseDevice2 is also a DeviceController.
-                List<DumpNode> nodes = device.findElements("class", ((DeviceController) device).getSerialNumber2());
+                List<WebElement> nodes = device.findElements("class", ((DeviceController) device).getSerialNumber2());
                 return nodes != null ? nodes.size() : 0;
             } else {
                 return 0;

@@ -2,7 +2,7 @@ package com.torlelin.device;
 
 import com.torlelin.image.agent.wp.WPDeviceImpl;
 
-import imagestudio.uiport.WPUiPort;
+import imagestudio.ui.WindowsPhoneUiPort;
 
 final class WindowsPhoneDriverFactory implements UiPortFactory
 {
@@ -10,13 +10,13 @@ final class WindowsPhoneDriverFactory implements UiPortFactory
 	@Override
 	public Class<? extends UiPort> getPortClass()
 	{
-		return WPUiPort.class;
+		return WindowsPhoneUiPort.class;
 	}
 
 	@Override
 	public UiPort createPort(Device device)
 	{
 		// The cast fails with ClassCastException unless the device is a WPDeviceImpl.
-		return new WPUiPort((WPDeviceImpl) device);
+		return new WindowsPhoneUiPort((WPDeviceImpl) device);
 	}
 }

@@ -88,6 +88,13 @@ public interface AgentCommands {
 
 	Map<String, ?> setDevice(String deviceName);
 
+	Map<String, ?> setReporter(String reporterName, String testDir, String testName);
+
+	Map<String, ?> getAllZonesWithElement(String element);
+
+	Map<String, ?> getTextIn(String type, String name, int timeoutSeconds, String subType, String direction,
+			int width, int height, int offsetX, int offsetY);
+
 	Map<String, ?> clearDeviceLog();
 
 	Map<String, ?> getDeviceLog();

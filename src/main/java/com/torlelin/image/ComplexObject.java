@@ -234,4 +234,49 @@ public interface ComplexObject extends ObjectSource {
     String getFileName(DeviceType device);
 
     boolean matches(Object key);
+
+    String getNativeKey(DeviceType device);
+
+    String getNativeValue(DeviceType device);
+
+    boolean hasNativeValue(DeviceType device);
+
+    String getWebKey();
+
+    String getWebValue();
+
+    boolean hasWebValue();
+
+    boolean isNative();
+
+    /** The native locator of the element on the device, as "key=value". */
+    String getElementName(DeviceType device);
+
+    default String getNativeLocatorType(DeviceType device) {
+        return getNativeKey(device);
+    }
+
+    default String getNativeLocatorValue(DeviceType device) {
+        return getNativeValue(device);
+    }
+
+    default boolean hasNativeValues(DeviceType device) {
+        return hasNativeValue(device);
+    }
+
+    default String getWebProperty() {
+        return getWebKey();
+    }
+
+    default boolean isHybrid() {
+        return isHybridEnabled();
+    }
+
+    default boolean isWeb() {
+        return isHybridEnabled();
+    }
+
+    default boolean supports(DeviceType device) {
+        return supportsDevice(device);
+    }
 }

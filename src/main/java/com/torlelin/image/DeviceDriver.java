@@ -5,12 +5,11 @@ import com.torlelin.device.DeviceType;
 import com.torlelin.device.dump.DumpNode;
 import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.screen.Frame2;
-import com.torlelin.image.agent.CaptureRequest;
+import com.torlelin.image.agent.LanguageProperties;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.commands.ArgumentMap;
-import com.torlelin.image.agent.commands.multitouch.generic.GestureCommand;
+import com.torlelin.image.agent.commands.multitouch.generic.events.GestureEvent;
 import com.torlelin.image.locator.LocatorConverter;
-import com.torlelin.imagestudio.model.DeviceModel;
 import com.torlelin.utils.GeoLocation;
 
 import java.awt.Point;
@@ -83,7 +82,7 @@ public abstract interface DeviceDriver
   
   public abstract boolean waitFor2(long paramLong);
   
-  public abstract DeviceModel getDeviceModel();
+  public abstract com.torlelin.imagestudio.model.DeviceType getDeviceModel();
   
   public abstract DumpNode getDump();
   
@@ -95,7 +94,7 @@ public abstract interface DeviceDriver
   
   public abstract WebElement findElement(String paramString1, String paramString2, int paramInt1, long paramLong, boolean paramBoolean);
   
-  public abstract ImageState getState(boolean paramBoolean);
+  public abstract ImageRegion getState(boolean paramBoolean);
   
   public abstract void invoke(String paramString, ArgumentMap paramArgumentMap);
   
@@ -107,7 +106,7 @@ public abstract interface DeviceDriver
   
   public abstract List<WebElement> findElements(String paramString1, String paramString2);
   
-  public abstract void executeAction(String paramString, AgentCommands paramAgentCommands, ImageState paramImageState);
+  public abstract void executeAction(String paramString, AgentCommands paramAgentCommands, ImageRegion paramImageState);
   
   public abstract String getSerial();
   
@@ -246,13 +245,13 @@ public abstract interface DeviceDriver
   public abstract void simulateCapture(String paramString)
     throws FileNotFoundException;
   
-  public abstract LocatorConverter createCapture(CaptureRequest paramCaptureRequest);
+  public abstract LocatorConverter createCapture(LanguageProperties paramLanguageProperties);
   
   /**
    * Default rejects gestures with USER_INPUT_ERROR, unlike performOption, so callers see an
    * unsupported gesture list as a user input problem rather than an internal fault.
    */
-  public default void applyGestures(List<GestureCommand.GestureEvent> paramList)
+  public default void applyGestures(List<GestureEvent> paramList)
   {
     throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
   }

@@ -2,7 +2,7 @@ package com.torlelin.image;
 
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceStatus;
-import com.torlelin.image.agent.blackberry.BlackBerryDevice;
+import com.torlelin.image.agent.blackberry.BlackBerryDevice2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -47,7 +47,7 @@ public class DeviceManager
     {
       // Prefix check is case-insensitive; "ADB:123" is treated the same as "adb:123".
       deviceID = deviceID.toLowerCase();
-      if ((deviceID.startsWith("adb:")) || (deviceID.startsWith(BlackBerryDevice.ID_PREFIX)) || (deviceID.startsWith("ios:")) || (deviceID.startsWith("wp:")) || (deviceID.startsWith("ios_app:"))) {
+      if ((deviceID.startsWith("adb:")) || (deviceID.startsWith(BlackBerryDevice2.prefix)) || (deviceID.startsWith("ios:")) || (deviceID.startsWith("wp:")) || (deviceID.startsWith("ios_app:"))) {
         result = true;
       }
     }

@@ -155,7 +155,7 @@ public class Domain extends NamedNode
 					continue;
 
 				for (ImageItem template : templates) {
-					matcher = template.getMatcher();
+					matcher = template.getScanner();
 
 					if (!searchArea.contains(next, template.getWidth(), template.getHeight()))
 						continue;

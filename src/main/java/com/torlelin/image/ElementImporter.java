@@ -7,7 +7,6 @@ import com.torlelin.image.util.IdGenerator;
 import com.torlelin.imagestudio.RegionDetector;
 import com.torlelin.imagestudio.model.ImageProject;
 import com.torlelin.imagestudio.model.ObjectsTableModel;
-import com.torlelin.imagestudio.model.Platform;
 import com.torlelin.imagestudio.model.ProjectManager;
 import com.torlelin.imagestudio.model.ZoneManager;
 import com.torlelin.recorder.GestureConfig;
@@ -119,7 +118,7 @@ public class ElementImporter {
 		Rectangle bounds = new Rectangle(x1, y1, w, h); 
 		
 		// narrow the bounds to the detected region when it is smaller but not tiny
-		GestureConfig config = GestureConfig.forDevice(Platform.ANDROID, -1, -1);
+		GestureConfig config = GestureConfig.forDevice(com.torlelin.imagestudio.model.DeviceType.ANDROID, -1, -1);
 		RegionDetector detector = new RegionDetector(context.getImage(), new Rectangle(x1, y1, w, h), config.getColorThreshold(), config.getMinRegionSize(), config.getMaxRegionSize(), config.getBorderWidth());
 		if (detector.detect(true)) {
 			Rectangle customRect = detector.getRegion();
@@ -140,10 +139,10 @@ public class ElementImporter {
 			// from the scene image.
 			file.setImage(ImageUtils.cloneImage(context.getImage()).getSubimage(bounds.x, bounds.y, bounds.width, bounds.height));
 			file.setId(IdGenerator.next());
-			file.setSourcePath(context.getImagePath());
-			file.setPlatform(context.getPlatform(), context.getImage().getWidth(), context.getImage().getHeight());
-			file.setOffsetX(bounds.x);
-			file.setOffsetY(bounds.y);
+			file.setOriginatorName(context.getImagePath());
+			file.setOriginator(context.getPlatform(), context.getImage().getWidth(), context.getImage().getHeight());
+			file.setOriginatorX(bounds.x);
+			file.setOriginatorY(bounds.y);
 			rec.setImageItem(file);
 		} else {
 			rec.setImageAvailable(false);
@@ -196,7 +195,7 @@ public class ElementImporter {
 				ElementRecord updateRec = existings.get(0);
 				
 				ImageSearchArea sp = new ImageSearchArea(file.getImage(), new Rectangle(0,0,file.getImage().getWidth(), file.getImage().getHeight()));
-				Domain.runSearch(updateRec.getSearchItems(), sp, new Point(0,0), null, true, false);
+				Domain.runSearch(updateRec.getElements(), sp, new Point(0,0), null, true, false);
 				
 				// If the existing element's search items already match the new crop at index 0,
 				// the old image is kept and the file is not saved.
@@ -208,7 +207,7 @@ public class ElementImporter {
 				}
 				// Only the current platform's properties are copied over; any platform other than
 				// Android or Windows Phone is treated as iPhone.
-				if(context.getPlatform() == Platform.ANDROID) {
+				if(context.getPlatform() == com.torlelin.imagestudio.model.DeviceType.ANDROID) {
 					updateRec.setAndroid(rec.isAndroid());
 					updateRec.setAndroidClass(rec.getAndroidClass());
 					updateRec.setAndroidId(rec.getAndroidId());
@@ -216,7 +215,7 @@ public class ElementImporter {
 					updateRec.setAndroidText(rec.getAndroidText()); 
 					updateRec.setAndroidLocatorValue(rec.getAndroidLocatorValue());
 					
-				} else if (context.getPlatform() == Platform.WINDOWS_PHONE) {
+				} else if (context.getPlatform() == com.torlelin.imagestudio.model.DeviceType.WINDOWS_PHONE) {
 					updateRec.setWindowsPhone(rec.isWindowsPhone());
 					updateRec.setWindowsPhoneClass(rec.getWindowsPhoneClass());
 					updateRec.setWindowsPhoneContent(rec.getWindowsPhoneContent());

@@ -5,10 +5,10 @@ package com.torlelin.image;
  */
 public class FailureResult extends OperationResult {
 	public FailureResult() {
-		super("", false);
+		super("", true);
 	}
 
 	public FailureResult(String msg) {
-		super(msg, false);
+		super(msg, true);
 	}
 }

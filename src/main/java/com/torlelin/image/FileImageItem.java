@@ -7,7 +7,7 @@ import com.torlelin.imagecache.SoftCachedImage;
 import com.torlelin.imagestudio.model.FileUtils;
 import com.torlelin.imagestudio.model.ImageLoader;
 import com.torlelin.imagestudio.model.ImageProject;
-import com.torlelin.imagestudio.model.OriginatorType;
+import com.torlelin.imagestudio.model.DeviceType;
 import com.torlelin.imagestudio.model.ProjectManager;
 import com.torlelin.imagestudio.model.Scene;
 import com.torlelin.imagestudio.model.SceneManager;
@@ -43,7 +43,7 @@ public final class FileImageItem implements ImageItem {
     private int mainColor = Integer.MAX_VALUE;
     private int similarity = 97;
     private boolean dirty = false;
-    private OriginatorType originator = OriginatorType.UNKNOWN;
+    private DeviceType originator = DeviceType.UNKNOWN;
     /**
      * -1 means the originator scene size is unknown.
      */
@@ -111,11 +111,11 @@ public final class FileImageItem implements ImageItem {
      * @return the originator
      */
     @Override
-    public OriginatorType getOriginator() {
+    public DeviceType getOriginator() {
         return originator;
     }
 
-    private void setOriginator(OriginatorType originator) {
+    private void setOriginator(DeviceType originator) {
         this.originator = originator;
     }
 
@@ -382,7 +382,7 @@ public final class FileImageItem implements ImageItem {
         }
     }
 
-    public void setOriginator(OriginatorType originator, int originatorWidth, int originatorHeight) {
+    public void setOriginator(DeviceType originator, int originatorWidth, int originatorHeight) {
         setOriginator(originator);
         setOriginatorWidth(originatorWidth);
         setOriginatorHeight(originatorHeight);
@@ -498,7 +498,7 @@ public final class FileImageItem implements ImageItem {
                         setOriginatorY(Integer.parseInt(props.getProperty("originator.y")));
                         if (props.containsKey("originator")) {
                             try {
-                                setOriginator(OriginatorType.valueOf(props.getProperty("originator")));
+                                setOriginator(DeviceType.valueOf(props.getProperty("originator")));
                             } catch (Throwable e) { // ignore
                             }
                         }

@@ -30,7 +30,7 @@ public class HybridSearcher extends ImageSearchThread {
 	public void run() {
 		
 		if (listener != null) {
-			listener.onSearchStarted(this);
+			listener.onStarted(this);
 		}
 
 		String xpath = target.getLocatorValue();
@@ -94,7 +94,7 @@ public class HybridSearcher extends ImageSearchThread {
 			Log4jConfigurator.getLogger(getClass()).debug("Native finish");
 		}
 		if (listener != null) {
-			listener.onSearchFinished(this, state);
+			listener.onFinished(this, state);
 		}
 	}
 }

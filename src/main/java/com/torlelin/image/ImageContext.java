@@ -1,7 +1,7 @@
 package com.torlelin.image;
 
 import com.torlelin.image.locator.DumpSelector;
-import com.torlelin.imagestudio.model.Platform;
+import com.torlelin.imagestudio.model.DeviceType;
 import com.torlelin.imagestudio.model.SceneInfo;
 
 import java.awt.image.BufferedImage;
@@ -9,7 +9,7 @@ import java.awt.image.BufferedImage;
 public class ImageContext {
 	
 	private final BufferedImage image;
-	private final Platform platform;
+	private final DeviceType platform;
 	private final DumpSelector originator;
 	private final String imagePath;
 	
@@ -30,7 +30,7 @@ public class ImageContext {
 		return image;
 	}
 	
-	public Platform getPlatform() {
+	public DeviceType getPlatform() {
 		return platform;
 	}
 	

@@ -1,6 +1,6 @@
 package com.torlelin.image;
 
-import com.torlelin.imagestudio.model.OriginatorType;
+import com.torlelin.imagestudio.model.DeviceType;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -112,6 +112,6 @@ public interface ImageItem {
 
     void setHeight(int height);
 
-    OriginatorType getOriginator();
+    DeviceType getOriginator();
 
 }

@@ -63,7 +63,7 @@ public final class ImageRegion implements Cloneable {
 			.withCorner(getCorner() == null ? null : (Point)getCorner().clone())
 			.withWidth(getWidth())
 			.withHeight(getHeight())
-			.withTemplate(getTemplate() == null ? null : getTemplate().copy(getTemplate().getContent()))
+			.withTemplate(getTemplate() == null ? null : getTemplate().copyFor(getTemplate().getComplexObject()))
 			.withScreen(getScreen() == null ? null : getScreen().copy())
 			.withColor(getColor())
 			.withThreshold(getThreshold())

@@ -40,7 +40,7 @@ public class ImageSearchArea {
 	public void computeCandidates(ArrayList<ImageItem> templates) {
 		candidatePoints = new ArrayList<Point>();
 		for (ImageItem t : templates) {
-			Point[] points = AckMessageManager.getInstance().getCandidates(t);
+			Point[] points = ClickPointCache.getInstance().getClickPoints(t);
 			if (points != null)
 				for (Point p : points) {
 					candidatePoints.add(new Point(p.x + rect.x, p.y + rect.y));
@@ -106,11 +106,11 @@ public class ImageSearchArea {
 		// A point already holding a template is ignored, so the first template added there wins.
 		if (map.containsKey(p))
 			return;
-		AckMessageManager.getInstance().addLocation(template, new Point(p.x - rect.x, p.y - rect.y));
+		ClickPointCache.getInstance().addClickPoint(template, new Point(p.x - rect.x, p.y - rect.y));
 		map.put(p, template);
 		Rectangle rectange = new Rectangle(p.x , p.y , template.getWidth(), template.getHeight());
 		// The base matcher reserves one column less than the template width
-		if (template.getMatcher().equals(BaseMatcher.getInstance()) && template.getWidth()>2)
+		if (template.getScanner().equals(BaseMatcher.getInstance()) && template.getWidth()>2)
 			rectange.width--;
 
 		occupied.add(rectange);

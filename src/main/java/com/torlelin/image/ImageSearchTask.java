@@ -30,7 +30,7 @@ class ImageSearchTask implements Runnable {
 	public void run() {
 
 		for (ImageItem t : templates) {
-			ImageMatcher matcher = t.getMatcher();
+			ImageMatcher matcher = t.getScanner();
 			// Skipped when the template falls outside the area or its center lies in a reserved
 			// rectangle.
 			if (searchArea.contains(position, t.getWidth(), t.getHeight())

@@ -26,7 +26,7 @@ public class ImageSearcher extends ImageSearchThread {
 	@Override
 	public void run() {
 		if (listener != null) {
-			listener.onSearchStarted(this);
+			listener.onStarted(this);
 		}
 	
 		long startTime = System.currentTimeMillis();
@@ -35,8 +35,8 @@ public class ImageSearcher extends ImageSearchThread {
 		if (!countOnly) { // Looking for a specific index
 			cancelFlag = new NoOpImageListener();
 			
-			positions = ZoneController.findAll(
-					target, image, index, rec, cancelFlag);
+			positions = ZoneController.findAllMatches(
+					target, image, index, rect, cancelFlag);
 			// positions.size() must exceed index, e.g. index 2 needs three matches.
 			if (positions != null && positions.size() > index) {
 				state.directRegion = positions.get(index);
@@ -45,15 +45,15 @@ public class ImageSearcher extends ImageSearchThread {
 			state.directFound = positions != null && positions.size() > 0;
 		} else { // Counting purpose
 			// In count mode ocrFirst holds the count and zero means not found.
-			state.ocrFirst = ZoneController.count(image,
-									   target.getSearchItems(),
-									   rec);
+			state.ocrFirst = ZoneController.countMatches(image,
+									   target.getElements(),
+									   rect);
 			state.directFound = state.ocrFirst != 0;
 		}
 		
 		Log4jConfigurator.getLogger(this).warn("#### Image finish - found: " + state.directFound + ", time: "+ (System.currentTimeMillis() - startTime));
 		if (listener != null) {
-			listener.onSearchFinished(this, state);
+			listener.onFinished(this, state);
 		}
 	}
 	

@@ -32,7 +32,7 @@ public class RecognizedText {
 		int bottom = p2.y + item.getHeight();
 		for (Point p : points) {
 			ImageRegion region = elementsByPoint.get(p);
-			ImageItem item2 = region.getItem();
+			ImageItem item2 = region.getTemplate();
 			int top2 = p.y;
 			int bottom2 = p.y + item2.getHeight();
 			
@@ -61,7 +61,7 @@ public class RecognizedText {
 	public ImageRegion findNthByName(String className, int offset) {
 		int seen = 0;
 		for (Point p : points) {
-			if (elementsByPoint.get(p).getItem().getName() != null && elementsByPoint.get(p).getItem().getName().equals(className)) {
+			if (elementsByPoint.get(p).getTemplate().getName() != null && elementsByPoint.get(p).getTemplate().getName().equals(className)) {
 				if (seen == offset) {
 					return elementsByPoint.get(p);
 				}
@@ -75,7 +75,7 @@ public class RecognizedText {
 		int count = 0;
 		for (Point p : points) {
 			// Unlike findNthByName, an item with a null name throws here.
-			if (elementsByPoint.get(p).getItem().getName().equals(className)) {
+			if (elementsByPoint.get(p).getTemplate().getName().equals(className)) {
 				count = count + 1;
 			}
 		}
@@ -113,10 +113,10 @@ public class RecognizedText {
 			
 			ImageRegion region2 = elementsByPoint.get(p2);
 			
-			int width = region2.getItem().getWidth();
+			int width = region2.getTemplate().getWidth();
 			
 			// The height is that of the first matched box only.
-			return ImageRegion.newBuilder().location(p1).width(p2.x + width - p1.x).height(elementsByPoint.get(p1).getItem().getHeight()).found().complete().frame(new DeviceFrame(image, -1, null, "unknown")).build();
+			return ImageRegion.newBuilder().withPosition(p1).withWidth(p2.x + width - p1.x).withHeight(elementsByPoint.get(p1).getTemplate().getHeight()).computeCenter().cornerAtCenter().withScreen(new DeviceFrame(image, -1, null, "unknown")).build();
 		}
 		
 		return null;
@@ -128,7 +128,7 @@ public class RecognizedText {
 		Point lastPoint = null;
 		for (Point p : points) {
 			if (lastPoint!=null) {
-				int freeWidth = p.x - (lastPoint.x + elementsByPoint.get(lastPoint).getItem().getWidth());
+				int freeWidth = p.x - (lastPoint.x + elementsByPoint.get(lastPoint).getTemplate().getWidth());
 				// Gaps become spaces by average char width, e.g. a 25 pixel gap at width 8 gives 3
 				// spaces.
 				int charsMissing = freeWidth / avgWidth;
@@ -137,7 +137,7 @@ public class RecognizedText {
 				}
 			}
 			
-			b.append(elementsByPoint.get(p).getItem().getName());
+			b.append(elementsByPoint.get(p).getTemplate().getName());
 			lastPoint = p;
 		}
 		return b.toString();
@@ -150,7 +150,7 @@ public class RecognizedText {
 		double totalSize = 0;
 		int totalCount = 0;
 		for (Point p : points) {
-			ImageItem item = elementsByPoint.get(p).getItem();
+			ImageItem item = elementsByPoint.get(p).getTemplate();
 			totalSize += item.getWidth();
 			totalCount += item.getName().length();
 		}
@@ -168,7 +168,7 @@ public class RecognizedText {
 		textIndexed = true;
 		text = new StringBuffer();
 		for (Point p : points) {
-			String val = elementsByPoint.get(p).getItem().getName();
+			String val = elementsByPoint.get(p).getTemplate().getName();
 			text.append(val);
 			for (int n = 0 ; n < val.length() ; n++) {
 				charPoints.add(p);

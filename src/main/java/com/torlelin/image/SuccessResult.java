@@ -5,10 +5,10 @@ package com.torlelin.image;
  */
 public class SuccessResult extends OperationResult {
 	public SuccessResult() {
-		super(null, true);
+		super(null, false);
 	}
 
 	public SuccessResult(String msg) {
-		super(msg, true);
+		super(msg, false);
 	}
 }

@@ -8,10 +8,10 @@ import com.torlelin.device.screen.DeviceFrame;
 import com.torlelin.device.screen.Frame2;
 import com.torlelin.image.DomainRegistry;
 import com.torlelin.image.agent.InternalException;
+import com.torlelin.image.agent.LanguageProperties;
 import com.torlelin.image.agent.commands.ArgumentMap;
 import com.torlelin.image.locator.LocatorConverter;
 import com.torlelin.imagestudio.ErrorLogger;
-import com.torlelin.imagestudio.model.DeviceModel;
 import com.torlelin.logging.Log4jConfigurator;
 import com.torlelin.utils.GeoLocation;
 import com.torlelin.utils.Platform2;
@@ -668,8 +668,8 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public DeviceModel getDeviceModel() {
-      return DeviceModel.UNKNOWN;
+   public com.torlelin.imagestudio.model.DeviceType getDeviceModel() {
+      return com.torlelin.imagestudio.model.DeviceType.UNKNOWN;
    }
 
    @Override
@@ -991,7 +991,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public LocatorConverter createCapture(DomainRegistry registry) {
+   public LocatorConverter createCapture(LanguageProperties languageProperties) {
       return new WindowsDeviceAgentBinding(this);
    }
 

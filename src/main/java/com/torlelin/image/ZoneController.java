@@ -117,6 +117,18 @@ public class ZoneController {
 	}
 
 	/**
+	 * Drops the search data computed for every item of every zone, to free memory; it is computed
+	 * again on the next search.
+	 */
+	public void dropAll() {
+		for (ImageProject project : this.registry.getAll()) {
+			for (ImageItem item : project.getItems()) {
+				item.setRecognitionResult(null);
+			}
+		}
+	}
+
+	/**
 	 * Only items whose name equals name exactly are counted. An unknown zone gives 0.
 	 */
 	public int countNamedElements(BufferedImage image, String name, String zoneName, Rectangle area) {

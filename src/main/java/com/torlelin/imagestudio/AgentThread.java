@@ -1,7 +1,7 @@
 package com.torlelin.imagestudio;
 
-import com.torlelin.testing.AutomationAgent;
-import com.torlelin.testing.Controller;
+import com.torlelin.image.agent.AgentManager;
+import com.torlelin.image.agent.Controller;
 
 final class AgentThread extends Thread {
 
@@ -14,9 +14,9 @@ final class AgentThread extends Thread {
 
 		try {
 			AutomationLauncher._log.info("Running automation agent");
-			// The OCR support is set only after runServer returns; if runServer throws, it is
+			// The OCR support is set only after init returns; if init throws, it is
 			// never set.
-			AutomationAgent.getInstance().runServer();
+			AgentManager.getInstance().init();
 			Controller.setOcrSupport(new OcrScreenSupport(this));
 		} catch (Exception e) {
 			e.printStackTrace();

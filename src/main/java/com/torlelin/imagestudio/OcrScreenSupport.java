@@ -43,7 +43,7 @@ class OcrScreenSupport implements OcrSupport {
 			// replacing the earlier file.
 			if(res.length==0){
 				File tmpFile;
-				tmpFile = new File(TempFileManager.getInstance().getTempDirectory(),
+				tmpFile = new File(TempFileManager.getInstance().getTempDir(),
 					      "out.png");
 				try {
 					ImageIO.write(img, "png", tmpFile);

@@ -29,6 +29,10 @@ public class LicenseManager3 {
    */
   private static LicenseProvider currentLicense = null;
 
+  static public LicenseManager2 getInstance() {
+    return LicenseManager2.getInstance();
+  }
+
   static public LicenseProvider getCurrentLicense() {
 	  return currentLicense;
   }

@@ -57,7 +57,7 @@ public interface LicenseProvider {
 
   String getVersion();
 
-  LicenseValidator getValidator();
+  LicenseProductType getValidator();
 
   String getHostId();
 
@@ -71,4 +71,23 @@ public interface LicenseProvider {
    * Restores the provider's initial state; behaviour depends on the implementation.
    */
   void reset(); 
+
+  String getProductVersion();
+
+  boolean isFullLicense();
+
+  boolean isRestricted();
+
+  boolean isFeatureLocked();
+
+  boolean isObjectSpyBlocked();
+
+  boolean isOcrLicensed();
+
+  void releaseSeat();
+
+  /**
+   * Counts one more operation and returns the count so far.
+   */
+  int getOperationCount();
 }

@@ -1,12 +1,12 @@
 package com.torlelin.licenseutil;
 
 import com.torlelin.application.StudioConfig;
-import com.torlelin.image.agent.ImageAgent;
-import com.torlelin.imagestudio.MachineIdentity;
+import com.torlelin.image.agent.AgentManager;
+import com.torlelin.imagestudio.MachineInfo;
 import com.torlelin.imagestudio.LicenseHelper;
 import com.torlelin.imagestudio.ErrorLogger;
 import com.torlelin.imagestudio.model.BrandingStrings;
-import com.torlelin.imagestudio.model.StudioProperties;
+import com.torlelin.imagestudio.model.AppConfiguration;
 import com.torlelin.logging.Log4jConfigurator;
 import com.torlelin.settings.ProductSettings;
 import com.torlelin.utils.Platform2;
@@ -31,7 +31,7 @@ import net.padlocksoftware.license.Validator;
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 
-public class PadlockLicense implements LicenseInfo {
+public class PadlockLicense implements LicenseInfo, LicenseProvider {
   private static final Logger _log = Log4jConfigurator.getLogger(PadlockLicense.class);
 
   /**
@@ -75,7 +75,7 @@ public class PadlockLicense implements LicenseInfo {
    */
   private LicenseStatus status = LicenseStatus.Invalid;
   private String errorMessage = "";
-  private MachineIdentity licenseHelper;
+  private MachineInfo licenseHelper;
   private boolean licenseFileLoaded = false;
 
   /**
@@ -197,9 +197,9 @@ public class PadlockLicense implements LicenseInfo {
         String advance = getLicenseProperty("advance");
         if ("false".equalsIgnoreCase(advance) && getTimeRemaining() > 0) {
           status = LicenseStatus.Valid;
+        } else {
+          errorMessage = "License is expired";
         }
-      } else {
-        errorMessage = "License is expired";
       }
 
       // A license with a node property must match this machine on node or node.2. A license
@@ -317,7 +317,7 @@ public class PadlockLicense implements LicenseInfo {
       } catch (Exception ex) {
         _log.error("Could not get time left.", ex);
         try {
-          ImageAgent.getInstance().shutDownWebServer();
+          AgentManager.getInstance().shutDownWebServer();
         } catch (Throwable t) {
         }
         Reporter.reportError("The license file you are using is not functional."
@@ -345,8 +345,8 @@ public class PadlockLicense implements LicenseInfo {
    */
   public void replaceLicenseFile(File newLicense) {
     com.torlelin.imagestudio.model.FileUtils.copyFile(newLicense, importLicenseFile());
-    StudioProperties.getInstance().setProperty("use.floating.license", "false");
-    StudioProperties.getInstance().setProperty("license.type", "legacy");
+    AppConfiguration.getInstance().setProperty("use.floating.license", "false");
+    AppConfiguration.getInstance().setProperty("license.type", "legacy");
   }
 
   @Override
@@ -360,5 +360,171 @@ public class PadlockLicense implements LicenseInfo {
   @Override
   public String getLicenseKey() {
     return null;
+  }
+
+  private final List<ActivationRequest> listeners = new ArrayList<ActivationRequest>();
+  private final java.util.concurrent.atomic.AtomicInteger operationCount = new java.util.concurrent.atomic.AtomicInteger();
+
+  /**
+   * Loads and checks the licence file. A licence that is not valid stops the start: the caller
+   * shows the licence dialog when show is set, else the program exits.
+   */
+  @Override
+  public ValidationOutcome validateLicense(boolean show) {
+    init();
+    if (status == LicenseStatus.Valid) {
+      return ValidationOutcome.OK;
+    }
+    return show ? ValidationOutcome.SHOW_DIALOG : ValidationOutcome.EXIT;
+  }
+
+  @Override
+  public void reloadLicense() {
+    license = null;
+    validator = null;
+    status = LicenseStatus.Invalid;
+    errorMessage = "";
+    init();
+    for (ActivationRequest listener : new ArrayList<ActivationRequest>(listeners)) {
+      listener.licenseChanged(this);
+    }
+  }
+
+  @Override
+  public void replaceLicense(File licenseFile) {
+    replaceLicenseFile(licenseFile);
+    reloadLicense();
+  }
+
+  @Override
+  public void addListener(ActivationRequest m) {
+    listeners.add(m);
+  }
+
+  @Override
+  public void refresh() {
+    reloadLicense();
+  }
+
+  @Override
+  public void reset() {
+    reloadLicense();
+  }
+
+  /**
+   * A licence file is node-locked, never floating.
+   */
+  @Override
+  public boolean isFloatingLicense() {
+    return false;
+  }
+
+  @Override
+  public void setUseFloating(boolean useFloating) {
+  }
+
+  @Override
+  public String getLicenseServer() {
+    return null;
+  }
+
+  @Override
+  public boolean isNodeLocked() {
+    return getLicenseProperty("node") != null;
+  }
+
+  @Override
+  public boolean isConcurrent() {
+    return false;
+  }
+
+  @Override
+  public boolean isOffline() {
+    return true;
+  }
+
+  @Override
+  public String getLicenseType() {
+    return getLicenseProperty("licenseType");
+  }
+
+  @Override
+  public String getVersion() {
+    String version = PadlockLicense.class.getPackage().getImplementationVersion();
+    return version != null ? version : "1.0";
+  }
+
+  @Override
+  public String getProductVersion() {
+    return getVersion();
+  }
+
+  @Override
+  public LicenseProductType getValidator() {
+    return LicenseProductType.SEETEST;
+  }
+
+  @Override
+  public String getHostId() {
+    return getLicenseProperty("node");
+  }
+
+  @Override
+  public String getUser() {
+    return getLicenseProperty("user");
+  }
+
+  /**
+   * The "features" property of a valid licence, split at commas.
+   */
+  @Override
+  public String[] getFeatures() {
+    String features = getLicenseProperty("features");
+    if (status != LicenseStatus.Valid || features == null || features.trim().isEmpty()) {
+      return new String[0];
+    }
+    return features.split(",");
+  }
+
+  @Override
+  public long getMaxUsers() {
+    return 1;
+  }
+
+  @Override
+  public boolean isFullLicense() {
+    return status == LicenseStatus.Valid && !isEvaluation() && !isTemporary();
+  }
+
+  @Override
+  public boolean isRestricted() {
+    return status != LicenseStatus.Valid;
+  }
+
+  @Override
+  public boolean isFeatureLocked() {
+    return isRestricted();
+  }
+
+  @Override
+  public boolean isObjectSpyBlocked() {
+    return isRestricted();
+  }
+
+  @Override
+  public boolean isOcrLicensed() {
+    return status == LicenseStatus.Valid;
+  }
+
+  /**
+   * A node-locked licence holds no seat to give back.
+   */
+  @Override
+  public void releaseSeat() {
+  }
+
+  @Override
+  public int getOperationCount() {
+    return operationCount.incrementAndGet();
   }
 }

@@ -79,7 +79,7 @@ public abstract class AbstractLevelLogger {
 		}
 	}
 
-	private static <O, T extends O> LoggingDecision resolveLogging(Set<O> enabled, Set<O> forbidden, Set<T> subject) {
+	protected static <O, T extends O> LoggingDecision resolveLogging(Set<O> enabled, Set<O> forbidden, Set<T> subject) {
 		// Forbidden rules take precedence over enabled ones.
 		if (hasIntersection(forbidden, subject)) {
 			return LoggingDecision.LOGGING_FORBIDDEN;

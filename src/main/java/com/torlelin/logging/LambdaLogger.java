@@ -55,7 +55,7 @@ public abstract class LambdaLogger implements LambdaLoggerApi {
 			return factory;
 		}
 
-		final String log4jFactory = "ApacheLog4jLambdaLoggerFactory";
+		final String log4jFactory = "Log4jLoggerFactory";
 		final String log4jLoggerFile = "org.apache.log4j.Logger";
 
 		final String slf4jFactory = "Slf4jLambdaLoggerFactory";
@@ -155,6 +155,13 @@ public abstract class LambdaLogger implements LambdaLoggerApi {
 
 	public void errorLazy(Supplier<? extends Object> messageSupplier, Throwable t) {
 		error(LambdaLogMessages.lazy(messageSupplier), t);
+	}
+
+	/**
+	 * Reports something that should not have happened, at error level.
+	 */
+	public void reportLazy(Supplier<? extends Object> messageSupplier) {
+		errorLazy(messageSupplier);
 	}
 
 	public void error(Object... messages) {

@@ -40,7 +40,7 @@ public class LocalIosDeviceMonitor extends AbstractIosDeviceMonitor {
                 return;
             }
         }
-        IosDeviceManager deviceManager = IosDeviceManager.getForDevice(deviceId);
+        IosDeviceManager deviceManager = IosDeviceManager.forDevice(deviceId);
         if (deviceManager == null) {
             _log.debug("Failed to start iOS resource usage collection. could not get instrumentsConnectionWrapper");
         } else {
@@ -63,7 +63,7 @@ public class LocalIosDeviceMonitor extends AbstractIosDeviceMonitor {
         }
         try {
             // Any failure, including a missing manager, is only logged.
-            IosDeviceManager.getForDevice(deviceId).stopCollection();
+            IosDeviceManager.forDevice(deviceId).stopCollection();
         } catch (Exception e) {
             _log.debug("Failed to stop iOS resource usage collection", e);
         }

@@ -21,7 +21,7 @@ class LocalIosPollerThread extends Thread {
         // interval.
         while (!owner.stop) {
             try {
-                IosDeviceManager manager = IosDeviceManager.getForDevice(owner.deviceId);
+                IosDeviceManager manager = IosDeviceManager.forDevice(owner.deviceId);
                 // Collection is restarted if it was lost, e.g. after a device reconnect.
                 if (!manager.isCollecting()) {
                     manager.startCollection();

@@ -49,12 +49,12 @@ public class ScreenshotFactory {
 			Device driver, File screenshotFile, boolean addWebDump, ProgressMonitor2 progressMonitor) {
 		ImageHolder holder = new ImageHolder();
 		DumpNode imageFormat = null;
-		Rectangle r = driver.getScreenRectangle("", -1);
+		Rectangle r = driver.getElementBoundsAt("", -1);
 		BufferedImage image = driver.getScreen(true).getImage();
 		holder.image = ImageUtils.crop(image, r);
 		holder.height = holder.image.getHeight();
 		holder.width = holder.image.getWidth();
-		holder.deviceType = driver.getDeviceKind();
+		holder.deviceType = driver.getDeviceModel();
 
 		if (addWebDump) {
 			holder.imageFormat = createDumpSelector((DeviceDriver) driver, imageFormat, true, progressMonitor);
@@ -70,12 +70,12 @@ public class ScreenshotFactory {
 			DeviceDriver driver, File screenshotFile, String position) {
 		ImageHolder holder = new ImageHolder();
 		DumpNode imageFormat = null;
-		Rectangle r = driver.getScreenRectangle(position, -1);
+		Rectangle r = driver.getElementBoundsAt(position, -1);
 		BufferedImage image = driver.getScreen(true).getImage();
 		holder.image = ImageUtils.crop(image, r);
 		holder.height = holder.image.getHeight();
 		holder.width = holder.image.getWidth();
-		holder.deviceType = driver.getDeviceKind();
+		holder.deviceType = driver.getDeviceModel();
 		return SceneFactory.getInstance().createScene(holder, screenshotFile);
 	}
 }

@@ -74,7 +74,7 @@ public class WebPositionResolver {
 					webViewScalableValueX);
 
 			// A width of -1 tells findElementFromPosition not to rescale by the screen width.
-			return findElementFromPosition(x, y, selector, dmp != null && dmp.getSize() != null ? dmp.getSize().width
+			return findElementFromPosition(x, y, selector, dmp != null && dmp.getScreenBounds() != null ? dmp.getScreenBounds().width
 					: -1);
 		}
 		return null;
@@ -95,9 +95,9 @@ public class WebPositionResolver {
 		}
 		HybridWebElement.initScripts();
 		boolean isChrome = device.isInstalled2();
-		StringBuilder script = HybridWebElement.initScript(
+		StringBuffer script = HybridWebElement.initScript(
 				device, null, "dump", "elemenetFromPosition", "", 0, p, isChrome);
-		String ret = JSResult.extractResult(device.executeScript(selector, 0, script.toString(), 0));
+		String ret = JSResult.extractResult(device.readFile(selector, 0, script.toString(), 0));
 		log.debug("elementFromWebview: param=" + p + " ret=" + ret);
 		// An empty script result maps to null.
 		if (!ret.isEmpty()) {
@@ -108,7 +108,7 @@ public class WebPositionResolver {
 
 	private String buildDocumentScript() {
 		boolean isChrome = device.isInstalled2();
-		StringBuilder script = HybridWebElement.initScript(device, "*", "dump",
+		StringBuffer script = HybridWebElement.initScript(device, "*", "dump",
 				"getdocumentParameters", null, 0, null, 0, 0, isChrome);
 		return script.toString();
 	}
@@ -121,7 +121,7 @@ public class WebPositionResolver {
 		String script = buildDocumentScript();
 		double[] result = new double[9];
 		String[] response = JSResult
-				.extractResult(device.executeScript(selector, 0, script, 0)).split(";");
+				.extractResult(device.readFile(selector, 0, script, 0)).split(";");
 		String scaleValue = response[0];
 		String innerWidth = response[1];
 		String innerHeight = response[2];
@@ -189,7 +189,7 @@ public class WebPositionResolver {
 		String str = Resources.getString("startRecording.Web.text");
 		// The offset is subtracted only for web recordings. It applies when the element starts
 		// above the screen, or, off Android and WP8, when the result stays non-negative.
-		if (str != null && str.equals(RecordingHolder.getCurrent().getRecordingType())) {
+		if (str != null && str.equals(RecordingHolder.getCurrent().getApplication())) {
 			if ((yOffSet) > 0) {
 				if (bounds.y < 0) {
 					realY = realY - (yOffSet);
@@ -283,7 +283,7 @@ public class WebPositionResolver {
 		double webViewScalableValueX = -1;
 		if (device.getDeviceType() == DeviceType.ANDROID && ((DeviceController) device).getVersion() <= 2.4) {
 			try {
-				WebElement element = ((DeviceController) device).findElement(
+				WebElement element = ((DeviceController) device).findElementInArea(
 						"class", "WEBVIEW", 0, 0, bounds, false, null);
 				if (element != null) {
 					webViewScalableValueX = Double.parseDouble(element

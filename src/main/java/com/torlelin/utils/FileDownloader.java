@@ -1,6 +1,6 @@
 package com.torlelin.utils;
 
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.imagestudio.ServerConfig;
 import com.torlelin.imagestudio.app.AppPackage;
 

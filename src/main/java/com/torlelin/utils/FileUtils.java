@@ -53,7 +53,7 @@ public class FileUtils {
 	public static File createTempDirectory() {
 		try {
 			return TempFileManager.getInstance().createTempDirectory("temp", Long.toString(System.nanoTime()), null);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw new InternalException(e, "Failed to get temp file", InternalException.INTERNAL_ERROR);
 		}
 	}

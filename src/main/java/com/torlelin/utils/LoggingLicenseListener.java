@@ -56,7 +56,9 @@ public class LoggingLicenseListener implements LicenseListener {
 
 	@Override
 	public boolean verify(String s, String s2) {
-		return verify(s, s2);
+		// Nothing here can confirm; logged and refused.
+		_log.info(s2 + ":" + s);
+		return false;
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public abstract class MultiMap<K, V> {
 	}
 
 	public static <K1, V1> MultiMap<K1, V1> createAlternate(CollectionFactory<V1> factory) {
-		return new LockedCache<>(factory);
+		return new LockedMultiMap<>(factory);
 	}
 
 	protected MultiMap(CollectionFactory<V> factory, ReadWriteLock lock) {

@@ -45,7 +45,7 @@ public class STRollingFileAppender extends FileAppender {
    * <code>filename</code>. The opened filename will become the output
    * destination for this appender.
    * */
-  public STRollingFileAppender(Layout layout, String filename, boolean append) {
+  public STRollingFileAppender(Layout layout, String filename, boolean append) throws IOException {
   super(layout, filename, append);
   }
 
@@ -53,7 +53,7 @@ public class STRollingFileAppender extends FileAppender {
    * <code>filename</code>. The opened filename will become the output
    * destination for this appender.
    * */
-  public STRollingFileAppender(Layout layout, String filename) {
+  public STRollingFileAppender(Layout layout, String filename) throws IOException {
   super(layout, filename);
   }
 

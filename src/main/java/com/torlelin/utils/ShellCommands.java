@@ -1,6 +1,7 @@
 package com.torlelin.utils;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 import lombok.Lombok;
@@ -19,6 +20,13 @@ public class ShellCommands {
         return executeShell(command, OSInfo.OSType.MACOSX, false);
     }
 
+    /**
+     * Like runCommand, with the IOException of a failed start declared.
+     */
+    public static String run(String command) throws IOException {
+        return runCommand(command);
+    }
+
     private static String executeShell(String cmd, OSInfo.OSType osType, boolean ignorePrintCommand) {
         int exitVal = 0;
         Process process = null;
@@ -29,7 +37,7 @@ public class ShellCommands {
                     pb = new ProcessBuilder("cmd", "/C", cmd);
                     break;
                 case LINUX:
-                case SOLARIS:
+                case AIX:
                 case MACOSX:
                     pb = new ProcessBuilder("/bin/bash", "-c", cmd);
                     break;

@@ -1,7 +1,7 @@
 package com.torlelin.utils;
 
 import com.torlelin.application.StudioConfig;
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceGenericInfo;
 import com.torlelin.device.DeviceInfoProvider;

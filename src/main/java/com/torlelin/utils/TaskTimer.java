@@ -1,5 +1,6 @@
 package com.torlelin.utils;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 /**
@@ -9,6 +10,7 @@ import org.apache.log4j.Logger;
  */
 public class TaskTimer {
 	private final Logger log;
+	private final Level level;
 	/**
 	 * Zero until start() is called, so elapsed time before that is measured from the epoch.
 	 */
@@ -23,7 +25,12 @@ public class TaskTimer {
 	 * @param log The logger to use.
 	 */
 	public TaskTimer(Logger log) {
+		this(log, Level.TRACE);
+	}
+
+	public TaskTimer(Logger log, Level level) {
 		this.log = log;
+		this.level = level;
 	}
 
 	/**
@@ -49,6 +56,11 @@ public class TaskTimer {
 		// Wall-clock milliseconds, so a system clock change alters the result.
 		long run = System.currentTimeMillis() - startTime;
 		log.trace("Runtime for task: " + taskName + " : " + run + " milliseconds");
+	}
+
+	/** Logs the elapsed milliseconds at this timer's level, formatted by the pattern (%d). */
+	public void logElapsed(String pattern) {
+		log.log(level, String.format(pattern, System.currentTimeMillis() - startTime));
 	}
 
 

@@ -176,7 +176,7 @@ public class TempFileManager {
                 try {
                     // With reuse on, exactly one match is handed back. Several matches are all
                     // deleted and a new file is created, so the result is again unique.
-                    File[] fileArr = tempSubDir.listFiles(new WildcardFileFilter(prefix + '*' + extension));
+                    File[] fileArr = tempSubDir.listFiles((java.io.FileFilter) new WildcardFileFilter(prefix + '*' + extension));
                     if (fileArr.length == 1)
                         return Pair.of(fileArr[0], false);
                     else if (fileArr.length > 1) {

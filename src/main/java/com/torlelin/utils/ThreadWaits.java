@@ -1,7 +1,7 @@
 package com.torlelin.utils;
 
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.utils.time.Duration;
+import com.torlelin.utils.concurrent.Duration;
 
 import java.util.function.Supplier;
 

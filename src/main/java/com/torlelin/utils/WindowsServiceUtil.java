@@ -1,5 +1,7 @@
 package com.torlelin.utils;
 
+import com.torlelin.imagestudio.model.ServiceStatus;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.HashMap;

@@ -5,7 +5,6 @@ import com.torlelin.utils.ProcessOutput;
 import com.torlelin.utils.ProcessRunner;
 import com.torlelin.utils.OutputMode;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,7 +37,7 @@ public abstract class AndroidDevice2 {
 		return dev;
 	}
 
-	public abstract boolean supportsPsE();
+	public abstract boolean passesPsTest();
 
 	public abstract int getSdk();
 
@@ -57,7 +56,7 @@ public abstract class AndroidDevice2 {
 		final String adbBinary = adbTool.getAdbPath();
 		final ProcessBuilder pb = new ProcessBuilder(adbBinary, "-s", serial, "shell", "getprop", property);
 		try {
-			final ProcessOutput pout = adbTool.runProcess(pb, OutputMode.STDOUT, ProcessRunner.DEFAULT_TIMEOUT);
+			final ProcessOutput pout = adbTool.runProcess(pb, OutputMode.STDOUT, ProcessRunner.defaultTimeout);
 			if (pout == null || pout.isEmpty())
 				return null; // nothing to return
 			boolean multi = false;
@@ -80,7 +79,7 @@ public abstract class AndroidDevice2 {
 			log.warnLazy(
 				() -> "Retrieval of property " + property + " from device " + serial + " yielded a multiline output: " + pout
 			);
-		} catch (IOException ex) {
+		} catch (RuntimeException ex) {
 			log.errorLazy(() -> "Failed to retrieve property " + property + " from device " + serial, ex);
 		}
 		return null; // some error occurred in 'adb shell getprop'

@@ -70,6 +70,6 @@ public interface AndroidDeviceApi extends ScreenFrameSource, DeviceEventListener
 	 */
 	public void connect(String host, SocketFactory socketFactory);
 
-	public void setBlockInstructions(BlockInstractions blockInstructions);
+	public void addBlock(BlockInstractions blockInstructions);
 
 }

@@ -18,7 +18,7 @@ public class AndroidDeviceBase implements DeviceEventListener {
 	}
 
 	@Override
-	public void onDeviceEvent(OrientationUtils orientation) {
+	public void onDeviceEvent(ScreenMode orientation) {
 		
 	}
 	

@@ -68,12 +68,20 @@ public class AndroidDeviceImpl implements AndroidDevice {
 
     @Override
     public SyncService getSyncService() {
-        return idevice.getSyncService();
+        try {
+            return idevice.getSyncService();
+        } catch (Exception e) {
+            throw new InternalException(e, "device " + idevice.getSerialNumber() + " failed to open sync", InternalException.DEVICE_INTERACTION);
+        }
     }
 
     @Override
     public byte[] getScreenshot() {
-        return idevice.getScreenshot().data;
+        try {
+            return idevice.getScreenshot().data;
+        } catch (Exception e) {
+            throw new InternalException(e, "device " + idevice.getSerialNumber() + " failed to take a screenshot", InternalException.DEVICE_INTERACTION);
+        }
     }
 
     /**
@@ -93,22 +101,38 @@ public class AndroidDeviceImpl implements AndroidDevice {
 
     @Override
     public void createForward(int localPort, int remotePort) {
-        idevice.createForward(localPort, remotePort);
+        try {
+            idevice.createForward(localPort, remotePort);
+        } catch (Exception e) {
+            throw new InternalException(e, "device " + idevice.getSerialNumber() + " failed to forward " + localPort + " to " + remotePort + "", InternalException.DEVICE_INTERACTION);
+        }
     }
 
     @Override
     public void removeForward(int localPort, int remotePort) {
-        idevice.removeForward(localPort, remotePort);
+        try {
+            idevice.removeForward(localPort, remotePort);
+        } catch (Exception e) {
+            throw new InternalException(e, "device " + idevice.getSerialNumber() + " failed to remove forward " + localPort + "", InternalException.DEVICE_INTERACTION);
+        }
     }
 
     @Override
     public void pushFile(String local, String remote) {
-        idevice.pushFile(local, remote);
+        try {
+            idevice.pushFile(local, remote);
+        } catch (Exception e) {
+            throw new InternalException(e, "device " + idevice.getSerialNumber() + " failed to push " + local + "", InternalException.DEVICE_INTERACTION);
+        }
     }
 
     @Override
     public void pullFile(String remote, String local) {
-        idevice.pullFile(remote, local);
+        try {
+            idevice.pullFile(remote, local);
+        } catch (Exception e) {
+            throw new InternalException(e, "device " + idevice.getSerialNumber() + " failed to pull " + remote + "", InternalException.DEVICE_INTERACTION);
+        }
     }
 
     @Override

@@ -76,7 +76,7 @@ public class AndroidDeviceUtils {
 	/**
 	 * @return MD5 of UiAutomator.jar on the device
 	 */
-	public static String getUiAutomatorMd5OnDevice(AdbCommandRunner adbCommands) {
+	public static String getUiAutomatorMd5OnDevice(StringFormatter adbCommands) {
 		String uiAutomatorMd5OnDevice = null;
 		String output = null;
 		try {
@@ -102,7 +102,7 @@ public class AndroidDeviceUtils {
 	 * 
 	 * @return Available port for listening
 	 */
-	public static int waitForFreePort(AdbCommandRunner adbCommands, boolean range) {
+	public static int waitForFreePort(StringFormatter adbCommands, boolean range) {
 		long timeout = System.currentTimeMillis();
 		String output = null;
 		int freePort = -1;
@@ -157,7 +157,7 @@ public class AndroidDeviceUtils {
 	 * Returns null on success, otherwise an error text; the timeout defaults to 240000 ms when
 	 * null.
 	 */
-	public static String installApk(AdbCommandRunner adbCommandRunner, String apkPath,boolean reinstall,Long timeout){
+	public static String installApk(StringFormatter adbCommandRunner, String apkPath,boolean reinstall,Long timeout){
 		
 		String installResult = null;
 		
@@ -202,7 +202,7 @@ public class AndroidDeviceUtils {
 
 
 
-	public static String uninstallApk(AdbCommandRunner adbCommandRunner,
+	public static String uninstallApk(StringFormatter adbCommandRunner,
 			String bundleId, boolean isKeepData) {
 		
 		// Drops anything from the first "/" on, so "pkg/.Activity" becomes "pkg".
@@ -242,7 +242,7 @@ public class AndroidDeviceUtils {
 	 * Returns null if the command fails and a partial list if parsing fails; "-3" limits the list
 	 * to third-party packages.
 	 */
-	public static List<String> listInstalledPackages(AdbCommandRunner adbCommandRunner,
+	public static List<String> listInstalledPackages(StringFormatter adbCommandRunner,
 			boolean showSystemApps) {
 		String outputRaw = "";
 		List<String> packageNames = new ArrayList<String>();
@@ -275,8 +275,8 @@ public class AndroidDeviceUtils {
 	}
 	
 	public static void main(String argc[]) {
-		String serial = "0112cde72a7ac86c";
-		AdbCommandRunnerImpl runner = new AdbCommandRunnerImpl(serial, "C:\\workspace\\cloud-product\\experi-forward\\cloudagent-impl\\bin\\adb\\adb.exe");
+		String serial = argc.length > 0 ? argc[0] : "0112cde72a7ac86c";
+		AdbCommandRunner runner = new AdbCommandRunner(serial, argc.length > 1 ? argc[1] : "C:\\workspace\\cloud-product\\experi-forward\\cloudagent-impl\\bin\\adb\\adb.exe");
 		List<String> apps = listInstalledPackages(runner,false);
 		System.out.println("Number of apps found: " + apps.size());
 		for(String app : apps) {

@@ -148,4 +148,14 @@ public class AndroidWebElement implements WebElement {
 		
 	}
 
+	@Override
+	public org.openqa.selenium.Rectangle getRect() {
+		return new org.openqa.selenium.Rectangle(getLocation(), getSize());
+	}
+
+	@Override
+	public <X> X getScreenshotAs(org.openqa.selenium.OutputType<X> target) {
+		throw new UnsupportedOperationException("No element screenshots from the UI dump");
+	}
+
 }

@@ -51,7 +51,7 @@ class AsyncAndroidDevice extends AndroidDevice2 {
 	 * False whenever the ps test could not produce a result.
 	 */
 	@Override
-	public boolean supportsPsE() {
+	public boolean passesPsTest() {
 		final Pair<Boolean, Integer> pair = fetchPsResult();
 		return pair == null ? false : pair.getLeft().booleanValue();
 	}

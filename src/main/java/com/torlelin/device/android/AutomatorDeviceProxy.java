@@ -283,7 +283,7 @@ public class AutomatorDeviceProxy extends AndroidDeviceBase implements AndroidDe
 		try {
 			init();
 			UiAutomatorClient client = ensureAutomator();
-			client.performSwipe(x1, y1, x2, y2, duration, interval, autoFix, d);
+			client.swipeAlongPath(duration, x1, y1, x2, y2, interval, autoFix, d);
 		} catch (Exception e) {
 			_log.error("Error in swipe", e);
 		}
@@ -298,7 +298,7 @@ public class AutomatorDeviceProxy extends AndroidDeviceBase implements AndroidDe
 	@Override
 	public void launchApp(String text) {
 		init();
-		ensureAutomator().injectText(text);
+		ensureAutomator().typeText(text);
 	}
 
 	@Override
@@ -426,7 +426,7 @@ public class AutomatorDeviceProxy extends AndroidDeviceBase implements AndroidDe
 	@Override
 	public void addBlock(BlockInstractions block) {
 		init();
-		ensureAutomator().setBlockInstructions(block);
+		ensureAutomator().addBlock(block);
 	}
 
 	@Override
@@ -460,7 +460,7 @@ public class AutomatorDeviceProxy extends AndroidDeviceBase implements AndroidDe
 	}
 
 	@Override
-	public OperationResult findElement(DumpNode element, String... textToFind) {
+	public OperationResult dumpElements(DumpNode element, String... textToFind) {
 		init();
 		// Only the first text to find is sent; an empty array throws
 		// ArrayIndexOutOfBoundsException.
@@ -469,7 +469,7 @@ public class AutomatorDeviceProxy extends AndroidDeviceBase implements AndroidDe
 	}
 
 	@Override
-	public OperationResult waitForElement(DumpNode element, String... textToFind) {
+	public OperationResult dumpScreen(DumpNode element, String... textToFind) {
 		init();
 		return ensureAutomator().swipeTextOperation(element.getProperties().get("class").getValue(), element.getScreenBounds().x, element.getScreenBounds().y,
 				element.getScreenBounds().width, element.getScreenBounds().height, textToFind[0]);

@@ -13,7 +13,7 @@ class CachedAndroidDevice extends AndroidDevice2 {
 	}
 
 	@Override
-	public boolean supportsPsE() {
+	public boolean passesPsTest() {
 		return psResult.getLeft().booleanValue();
 	}
 

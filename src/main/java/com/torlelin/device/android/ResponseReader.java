@@ -1,6 +1,6 @@
 package com.torlelin.device.android;
 
-import com.torlelin.logging.timing.TaskTimer;
+import com.torlelin.utils.TaskTimer;
 import com.torlelin.utils.ResumeTarget;
 import com.torlelin.utils.StringHolder;
 

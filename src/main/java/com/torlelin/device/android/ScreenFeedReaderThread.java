@@ -1,7 +1,7 @@
 package com.torlelin.device.android;
 
 import com.torlelin.utils.ThreadWaits;
-import com.torlelin.utils.polling.Poller;
+import com.torlelin.utils.concurrent.Poller;
 import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;

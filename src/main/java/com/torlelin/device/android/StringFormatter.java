@@ -6,9 +6,9 @@ import com.torlelin.utils.ProgressMonitor2;
  * Formats parameters, optionally with a timestamp and a progress monitor.
  */
 public interface StringFormatter {
-    String format(String... params);
+    String executeDefault(String... params);
 
-    String format(long timestamp, String... params);
+    String executeWithTimeout(long timestamp, String... params);
 
-    String format(long timestamp, ProgressMonitor2 monitor, String... params);
+    String execute(long timestamp, ProgressMonitor2 monitor, String... params);
 }

@@ -189,8 +189,8 @@ public class UiAutomatorClient {
             // The "ps" variant is chosen by passesPsTest. The PID is taken as the second
             // whitespace-separated token of the first matching line. Any failure here is only
             // logged, so start continues.
-            String res = adbDevice2.passesPsTest() ? adbShell.format("shell", "ps", "-e", "|", "grep", "uiautomator") :
-                    adbShell.format("shell", "ps", "|", "grep", "uiautomator");
+            String res = adbDevice2.passesPsTest() ? adbShell.executeDefault("shell", "ps", "-e", "|", "grep", "uiautomator") :
+                    adbShell.executeDefault("shell", "ps", "|", "grep", "uiautomator");
             _log.info("found uiautomator process - " + res);
             if (res != null && !res.isEmpty()) {
                 String splitResult[] = res.split("\\s+");
@@ -198,7 +198,7 @@ public class UiAutomatorClient {
                     int realOldPid = Integer.parseInt(splitResult[1]);
                     _log.info("old uiautomator process is " + realOldPid);
                     if (realOldPid > 0) {
-                        adbShell.format("shell", "kill", splitResult[1]);
+                        adbShell.executeDefault("shell", "kill", splitResult[1]);
                         // The short pause gives the old process time to exit before the new jar is
                         // pushed and launched.
                         ThreadWaits.sleep(300);
@@ -617,7 +617,7 @@ public class UiAutomatorClient {
     }
 
     public static boolean isAscii(String str) {
-        CharMatcher asciiMatcher = CharMatcher.ASCII;
+        CharMatcher asciiMatcher = CharMatcher.ascii();
         return asciiMatcher.matchesAllOf(str);
     }
 

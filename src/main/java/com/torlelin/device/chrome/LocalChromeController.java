@@ -29,7 +29,7 @@ public class LocalChromeController implements ChromeController {
         this.adb = adb;
         if (socketName != null) {
             String target = (sd2 ? "localabstract:" : "localfilesystem:") + socketName;
-            _log.debug(adb.format(new String[]{"forward", "tcp:" + port, target}));
+            _log.debug(adb.executeDefault(new String[]{"forward", "tcp:" + port, target}));
         }
         this.portRegistry = portRegistry;
         client = new ChromeDebugClient(host, port, socketChannelFactory, chromeDebugTimeout);
@@ -80,7 +80,7 @@ public class LocalChromeController implements ChromeController {
         // in use. A failed removal is logged and does not throw.
         client.close();
         try {
-            adb.format(new String[]{"forward", "--remove", "tcp:" + client.getPort()});
+            adb.executeDefault(new String[]{"forward", "--remove", "tcp:" + client.getPort()});
         } catch (Exception ex) {
             _log.warn("failed to remove chrome forwarding", ex);
         }

@@ -46,6 +46,55 @@ public class DumpOptionsBuilder {
         return this;
     }
 
+    public DumpOptionsBuilder nonInstrumented(boolean nonInstrumentedOnly) {
+        return setNonInstrumentedOnly(nonInstrumentedOnly);
+    }
+
+    public DumpOptionsBuilder includeKeyboard(boolean keyboardOnly) {
+        return setKeyboardOnly(keyboardOnly);
+    }
+
+    public DumpOptionsBuilder includeHidden(boolean include) {
+        return setVisibleOnly(!include);
+    }
+
+    public DumpOptionsBuilder includeOffScreen(boolean include) {
+        return setVisibleOnly(!include);
+    }
+
+    public DumpOptionsBuilder property(String key, String value) {
+        return addExtraOption(key, value);
+    }
+
+    public DumpOptionsBuilder option(String key, String value) {
+        return addExtraOption(key, value);
+    }
+
+    // The switches below have no field of their own: they go to the device as extra options.
+    public DumpOptionsBuilder fullDump(boolean value) {
+        return addExtraOption("fullDump", String.valueOf(value));
+    }
+
+    public DumpOptionsBuilder nativeOnly(boolean value) {
+        return addExtraOption("nativeOnly", String.valueOf(value));
+    }
+
+    public DumpOptionsBuilder refresh(boolean value) {
+        return addExtraOption("refresh", String.valueOf(value));
+    }
+
+    public DumpOptionsBuilder includeAttributes(boolean value) {
+        return addExtraOption("includeAttributes", String.valueOf(value));
+    }
+
+    public DumpOptionsBuilder includeSystemElements(boolean value) {
+        return addExtraOption("includeSystemElements", String.valueOf(value));
+    }
+
+    public DumpOptionsBuilder includeWebViews(boolean value) {
+        return addExtraOption("includeWebViews", String.valueOf(value));
+    }
+
     public DumpOptions build() {
         return new DumpOptions(this);
     }

@@ -42,7 +42,7 @@ class CommandRunner extends Thread {
 	 * Each call rebuilds result from what has been read so far, so it can be read while the thread
 	 * still runs.
 	 */
-	InstrumentationResult getState() {
+	InstrumentationResult getResult() {
 		state.result = output.toString();
 		return state;
 	}

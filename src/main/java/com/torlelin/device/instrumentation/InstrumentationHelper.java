@@ -99,7 +99,7 @@ public class InstrumentationHelper {
 		//wait until the process is completed
 		TaskWaiter.run("runCodedUITest() waited ", new ProcessWaiter(commandRunner));
 		// Returns once waiting ends, even if the process is still running.
-		return commandRunner.getState();
+		return commandRunner.getResult();
 	}
 	
 	public static String getVersionName(File bundle, DeviceType os) {

@@ -19,7 +19,7 @@ final class ProcessWaiter implements Waitable {
 		int times = (StudioConfig.manualMode) ? 10 : 6;
 		
 		// Stops early once stderr has output.
-		for (int i = 0; i < times && runner.isAlive() && runner.getState().result.isEmpty(); ++i) {
+		for (int i = 0; i < times && runner.isAlive() && runner.getResult().result.isEmpty(); ++i) {
 			try {
 				runner.join(1000);
 			} catch (InterruptedException e) {

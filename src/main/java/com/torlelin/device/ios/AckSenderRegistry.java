@@ -14,9 +14,9 @@ class AckSenderRegistry implements FrameListener {
     volatile Set<ByteEncodable> pendingFrames;
     ReentrantLock lock;
     final AckQueue sender;
-    final ValeriaScreenshotSupplier.ImageRetriever imageRetriever;
+    final ValeriaScreenshotSupplier$ImageRetriever imageRetriever;
 
-    AckSenderRegistry(ValeriaScreenshotSupplier.ImageRetriever imageRetriever, AckQueue sender) {
+    AckSenderRegistry(ValeriaScreenshotSupplier$ImageRetriever imageRetriever, AckQueue sender) {
         this.imageRetriever = imageRetriever;
         this.sender = sender;
         pendingFrames = null;

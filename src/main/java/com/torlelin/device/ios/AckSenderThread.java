@@ -4,7 +4,7 @@ import java.io.DataOutputStream;
 
 class AckSenderThread extends Thread {
 
-	AckSenderThread(AckMessageManager owner, String name, DataOutputStream out) {
+	AckSenderThread(AckQueue owner, String name, DataOutputStream out) {
 		super(name);
 		this.owner = owner;
 		this.out = out;
@@ -17,7 +17,7 @@ class AckSenderThread extends Thread {
     			// Block and wait until a message is available
     			msg = owner.queue.take();
     		} catch (InterruptedException e) {
-    			AckMessageManager.log.error("AckOrHashMgmtQueue.run() has been interrupted", e);
+    			AckQueue.LOG.error("AckOrHashMgmtQueue.run() has been interrupted", e);
     			return;
     		}
 
@@ -25,7 +25,7 @@ class AckSenderThread extends Thread {
     			msg.send(out);
     			out.flush();
 			} catch (Exception ex) {
-				AckMessageManager.log.error("An error occurred during sending a screen-ack or a cache management-message", ex);
+				AckQueue.LOG.error("An error occurred during sending a screen-ack or a cache management-message", ex);
 				break;
 			}
     		
@@ -36,6 +36,6 @@ class AckSenderThread extends Thread {
     	}
     }
     
-    private final AckMessageManager owner;
+    private final AckQueue owner;
 	final DataOutputStream out;
 }

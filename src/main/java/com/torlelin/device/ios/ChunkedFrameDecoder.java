@@ -12,9 +12,9 @@ import lombok.SneakyThrows;
 import org.apache.commons.lang3.mutable.MutableObject;
 
 class ChunkedFrameDecoder extends ScreenFrameReader {
-    final ValeriaScreenshotSupplier.ImageRetriever retriever;
+    final ValeriaScreenshotSupplier$ImageRetriever retriever;
 
-    ChunkedFrameDecoder(ValeriaScreenshotSupplier.ImageRetriever retriever, long waitStartMillis, DataInputStream in, AckMessageManager ackManager,
+    ChunkedFrameDecoder(ValeriaScreenshotSupplier$ImageRetriever retriever, long waitStartMillis, DataInputStream in, AckQueue ackManager,
                         Decompressor decompressor) {
         super(retriever, waitStartMillis, in, ackManager);
         this.retriever = retriever;

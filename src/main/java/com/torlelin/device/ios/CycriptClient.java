@@ -95,7 +95,7 @@ public final class CycriptClient {
 			out.flush();
 
 			String reply = "";
-			int replyLen = ValeriaScreenshotSupplier.readInt(in);
+			int replyLen = ValeriaScreenshotSupplier2.readInt(in);
 			// A zero or negative length gives an empty reply and reads no body.
 			if (replyLen > 0) {
 				byte[] bytes = new byte[replyLen];

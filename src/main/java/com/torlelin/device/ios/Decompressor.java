@@ -13,10 +13,10 @@ public abstract class Decompressor {
 	private static final Logger log = Logger.getLogger(Decompressor.class);		
 	public abstract CompressionMethod getMethod();
 	/**
-	 * Decodes len bytes starting at start into a ScreenshotContext; height and width matter only
+	 * Decodes len bytes starting at start into a ByteCursor; height and width matter only
 	 * to decoders that size a buffer from them.
 	 */
-	public abstract ScreenshotContext decompress(byte[] arr, int start,
+	public abstract ByteCursor decompress(byte[] arr, int start,
 			int len, int height, int width) throws IOException, DataFormatException;
 
 	public abstract BufferedImage decompressImage2(byte[] buf, int offset, int length)

@@ -7,9 +7,9 @@ import com.torlelin.device.Device;
  */
 class FixedDeviceProvider implements DeviceProvider {
     final Device device;
-    final FrameRateLimiter resolver;
+    final ImageRateTracker resolver;
 
-    FixedDeviceProvider(final FrameRateLimiter resolver, final Device device) {
+    FixedDeviceProvider(final ImageRateTracker resolver, final Device device) {
         this.resolver = resolver;
         this.device = device;
     }

@@ -11,10 +11,10 @@ class FlatDecompressor extends Decompressor  {
 
 	
 	@Override
-	public ScreenshotContext decompress(byte[] arr, int start, int len,
+	public ByteCursor decompress(byte[] arr, int start, int len,
 			int height, int width) {
 		// Wraps the caller's array and offset directly, so len, height and width are ignored.
-		ScreenshotContext ctx = new ScreenshotContext(arr, start);
+		ByteCursor ctx = new ByteCursor(arr, start);
 		return ctx;
 	}
 	

@@ -5,9 +5,9 @@ class FrameHeader {
 	public int height;
 	public int flags;
 	
-	FrameHeader(ValeriaScreenshotSupplier.ImageRetriever retriever) {
+	FrameHeader(ValeriaScreenshotSupplier$ImageRetriever retriever) {
 		this.retriever = retriever;
 	}
 	
-	private final ValeriaScreenshotSupplier.ImageRetriever retriever;
+	private final ValeriaScreenshotSupplier$ImageRetriever retriever;
 }

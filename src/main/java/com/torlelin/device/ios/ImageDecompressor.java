@@ -22,14 +22,14 @@ abstract class ImageDecompressor extends Decompressor {
 	}
 
 	@Override
-	public ScreenshotContext decompress(byte[] arr, int start, int len,
+	public ByteCursor decompress(byte[] arr, int start, int len,
 			int height, int width) throws IOException {
 		BufferedImage image = decompressImage2(arr, start, len);
 		DataBuffer dataBuffer = image.getData().getDataBuffer();
 		// The cast holds only for byte-backed rasters; an image backed by another buffer type
 		// makes it throw ClassCastException.
 		byte res[] = ((DataBufferByte) dataBuffer).getData();
-		ScreenshotContext ctx = new ScreenshotContext(res);
+		ByteCursor ctx = new ByteCursor(res);
 		return ctx;
 	}
 }

@@ -7,7 +7,7 @@ import com.torlelin.device.Device;
 import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.DeviceSetting;
 import com.torlelin.utils.ThreadWaits;
-import com.torlelin.utils.time.Duration;
+import com.torlelin.utils.concurrent.Duration;
 
 public class ImageRateTracker implements ActionHandler {
 	

@@ -4,9 +4,9 @@ import java.awt.image.BufferedImage;
 
 class ImageSizeStage extends PipelineStage2<BufferedImage, Void> {
     final int multiplier;
-    final ValeriaScreenshotSupplier.ImageRetriever imageRetriever;
+    final ValeriaScreenshotSupplier$ImageRetriever imageRetriever;
 
-    ImageSizeStage(ValeriaScreenshotSupplier.ImageRetriever imageRetriever, int mult) {
+    ImageSizeStage(ValeriaScreenshotSupplier$ImageRetriever imageRetriever, int mult) {
         super();
         this.imageRetriever = imageRetriever;
         multiplier = mult;

@@ -10,9 +10,9 @@ import com.torlelin.device.DeviceManager;
  */
 class InfoDeviceProvider implements DeviceProvider {
     final DeviceInfo deviceInfo;
-    final FrameRateLimiter resolver;
+    final ImageRateTracker resolver;
 
-    InfoDeviceProvider(FrameRateLimiter resolver, final DeviceInfo deviceInfo) {        this.resolver = resolver;
+    InfoDeviceProvider(ImageRateTracker resolver, final DeviceInfo deviceInfo) {        this.resolver = resolver;
         this.deviceInfo = deviceInfo;
     }
 

@@ -43,7 +43,7 @@ public class IosScreenImageReader implements ImageReader2 {
     private static AtomicLong idCounter = new AtomicLong();
     private ScreenImageTask imageTask = null;
     private long id = -1;
-    FrameRateLimiter frameLimiter;
+    ImageRateTracker frameLimiter;
     /**
      * Keeps one reader per device serial; constructing a new reader for a serial replaces and
      * stops the previous one.
@@ -61,7 +61,7 @@ public class IosScreenImageReader implements ImageReader2 {
         lock = new ReentrantLock(false);
         this.deviceInfo = deviceInfo;
         id = idCounter.incrementAndGet();
-        this.frameLimiter = new FrameRateLimiter(500, deviceInfo);
+        this.frameLimiter = new ImageRateTracker(500, deviceInfo);
         // init runs before registration, so if the connection fails the constructor throws and the
         // previous reader for this serial stays registered and running.
         init();
@@ -146,7 +146,7 @@ public class IosScreenImageReader implements ImageReader2 {
     }
 
     @Override
-    public void setFrameInterval(long l) {
+    public void setFrameRate(long l) {
         frameLimiter.set(l);
     }
 

@@ -18,7 +18,6 @@ import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.cloud.AgentConnection;
 import com.torlelin.image.agent.appiphone.MayflyInstaller;
 import com.torlelin.image.agent.appiphone.uinative.UsbHttpClient;
-import com.torlelin.image.agent.iphone.iosbridge.IosBridgeClient;
 import com.torlelin.imagestudio.model.AppConfiguration;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.logging.assertions.Assertions;
@@ -64,7 +63,7 @@ public abstract class IosUiAutomation extends IosAutomationBase implements Close
     private static Map<String, IosDevice> cache = new ConcurrentHashMap<>();
     protected int socketTimeout = 20000;
 
-    protected IosBridgeClient usbmuxClient;
+    protected com.torlelin.image.agent.iphone.iosbridge.IosDevice usbmuxClient;
     protected DeviceInfo deviceInfo;
     protected InstrumentsOutputListener outputListener;
     protected boolean closed = false;
@@ -80,7 +79,7 @@ public abstract class IosUiAutomation extends IosAutomationBase implements Close
 
     protected String springboardBundle = "com.apple.springboard";
 
-    public IosUiAutomation(DeviceInfo deviceInfo, IosBridgeClient usbmuxClient) {
+    public IosUiAutomation(DeviceInfo deviceInfo, com.torlelin.image.agent.iphone.iosbridge.IosDevice usbmuxClient) {
         super(deviceInfo.getSerialNumber(), deviceInfo.getModel());
         this.outputListener = new InstrumentsOutputListener(this);
         this.deviceInfo = deviceInfo;
@@ -93,7 +92,7 @@ public abstract class IosUiAutomation extends IosAutomationBase implements Close
      * version and caches it. The whole lookup-and-create runs under instanceLock, so two callers
      * never build two automations for one serial.
      */
-    public static IosDevice createAutomation(DeviceInfo deviceInfo, IosBridgeClient usbmuxClient, boolean fullInit) {
+    public static IosDevice createAutomation(DeviceInfo deviceInfo, com.torlelin.image.agent.iphone.iosbridge.IosDevice usbmuxClient, boolean fullInit) {
         instanceLock.lock();
         try {
             String serialNumber = deviceInfo.getSerialNumber();
@@ -368,7 +367,7 @@ public abstract class IosUiAutomation extends IosAutomationBase implements Close
      */
     private void refreshSpringboardBundle() {
         if (!deviceInfo.isRemote()) {
-            springboardBundle = IosDeviceManager.getDevice(deviceId).getLastFrontMostApp();
+            springboardBundle = IosDeviceManager.forDevice(deviceId).getFrontMostApp();
         } else {
             IosDevicesService service = null;
             try {

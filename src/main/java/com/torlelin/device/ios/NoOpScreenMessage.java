@@ -3,7 +3,7 @@ package com.torlelin.device.ios;
 import java.io.DataOutputStream;
 
 class NoOpScreenMessage implements ScreenMessage {
-	NoOpScreenMessage(AckMessageManager owner) {
+	NoOpScreenMessage(AckQueue owner) {
 		this.owner = owner;
 	}
 	
@@ -12,5 +12,5 @@ class NoOpScreenMessage implements ScreenMessage {
 		// Do nothing
 	}
 
-	final AckMessageManager owner;
+	final AckQueue owner;
 }

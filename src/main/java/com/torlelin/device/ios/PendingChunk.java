@@ -9,7 +9,7 @@ class PendingChunk {
     int height;
     ValeriaRegionDecoder chunk;
 
-    PendingChunk(ValeriaScreenshotSupplier.ImageRetriever retriever, ValeriaRegionDecoder chunk, int x0, int y0, int width, int height) {
+    PendingChunk(ValeriaScreenshotSupplier$ImageRetriever retriever, ValeriaRegionDecoder chunk, int x0, int y0, int width, int height) {
         this.retriever = retriever;
         this.chunk = chunk;
         this.x0 = x0;
@@ -22,5 +22,5 @@ class PendingChunk {
         return retriever.copyChunk(image, height, width, chunk, x0, y0);
     }
 
-    private final ValeriaScreenshotSupplier.ImageRetriever retriever;
+    private final ValeriaScreenshotSupplier$ImageRetriever retriever;
 }

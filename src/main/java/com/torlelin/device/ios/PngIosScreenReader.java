@@ -37,7 +37,7 @@ public class PngIosScreenReader implements ImageReader2 {
     private static AtomicLong idCounter = new AtomicLong();
     private PngScreenshotLoop capturer = null;
     private long id = -1;
-    FrameRateLimiter throttle;
+    ImageRateTracker throttle;
     /**
      * The map holds at most one active reader per serial number. It is a plain HashMap with no
      * synchronization, so construction from several threads at once is not guarded.
@@ -50,7 +50,7 @@ public class PngIosScreenReader implements ImageReader2 {
     public PngIosScreenReader(DeviceInfo deviceInfo) {
         this.deviceInfo = deviceInfo;
         this.id = idCounter.incrementAndGet();
-        this.throttle = new FrameRateLimiter(1000, deviceInfo);
+        this.throttle = new ImageRateTracker(1000, deviceInfo);
         // init starts the capture thread before any older reader for the same device is stopped,
         // so two loops may poll briefly at the same time.
         init();

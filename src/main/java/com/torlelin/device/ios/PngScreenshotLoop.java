@@ -7,7 +7,7 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 import com.torlelin.device.ios.screen.ScreenListener;
-import com.torlelin.utils.time.Duration;
+import com.torlelin.utils.concurrent.Duration;
 
 /**
  * Capture loop; the stop flag is not volatile, so a stop set from another thread may not be seen
@@ -38,7 +38,7 @@ class PngScreenshotLoop implements Runnable{
         while (!stop) {
             try {
                 // Throttle calls bracket each iteration to limit the frame rate; the 50 passed to
-                // advance is a value that FrameRateLimiter interprets.
+                // advance is a value that ImageRateTracker interprets.
                 owner.throttle.touch();
                 final byte[] bytes = owner.screenService.getDeviceScreenshotPng(owner.deviceInfo.getSerialNumber());
                 // A null screenshot counts neither bytes nor frames and keeps the previous image.

@@ -9,14 +9,14 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 abstract class ScreenFrameReader extends BackgroundTask<Void, BufferedImage> {
-    final ValeriaScreenshotSupplier.ImageRetriever retriever;
+    final ValeriaScreenshotSupplier$ImageRetriever retriever;
 
     private final int minDataLength = 20;
     private final int readBlockSize = 65536;
     private long waitStartMillis;
 
-    protected ScreenFrameReader(ValeriaScreenshotSupplier.ImageRetriever retriever, long waitStartMillis, DataInputStream in,
-                                AckMessageManager ackManager) {
+    protected ScreenFrameReader(ValeriaScreenshotSupplier$ImageRetriever retriever, long waitStartMillis, DataInputStream in,
+                                AckQueue ackManager) {
         this.retriever = retriever;
         this.waitStartMillis = waitStartMillis;
         this.in = in;
@@ -114,6 +114,6 @@ abstract class ScreenFrameReader extends BackgroundTask<Void, BufferedImage> {
     }
 
     private final DataInputStream in;
-    private final AckMessageManager ackManager;
+    private final AckQueue ackManager;
 
 }

@@ -6,7 +6,7 @@ import com.torlelin.device.DeviceManager;
 import com.torlelin.device.StepReporter;
 import com.torlelin.device.ios.screen.ScreenListener;
 import com.torlelin.utils.TempFileManager;
-import com.torlelin.utils.time.Duration;
+import com.torlelin.utils.concurrent.Duration;
 import com.google.gson.Gson;
 
 import java.awt.Graphics;

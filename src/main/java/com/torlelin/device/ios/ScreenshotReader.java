@@ -45,7 +45,7 @@ public class ScreenshotReader implements ImageReader2 {
 
     ScreenListener screenListener;
 
-    ExperideviceLibrary.experi_screenshotr_t screenshotHandle = null;
+    ExperideviceLibrary$experi_screenshotr_t screenshotHandle = null;
 
     private Lock lock = new ReentrantLock(false);
 
@@ -125,7 +125,7 @@ public class ScreenshotReader implements ImageReader2 {
         if (ret != 0) {
             throw new RuntimeException("Could not create connection to device screen, error code: " + ret);
         }
-        screenshotHandle = new ExperideviceLibrary.experi_screenshotr_t(ref.getValue());
+        screenshotHandle = new ExperideviceLibrary$experi_screenshotr_t(ref.getValue());
 
         screenshotTask = new ScreenshotTask(this);
 
@@ -170,7 +170,7 @@ public class ScreenshotReader implements ImageReader2 {
     }
 
     @Override
-    public void setTimeout(long timeout) {
+    public void setFrameRate(long timeout) {
         channel.set(timeout);
     }
 

@@ -2,8 +2,8 @@ package com.torlelin.device.ios;
 
 import com.torlelin.device.ios.screen.ScreenListener;
 import com.torlelin.image.agent.IosScreenshotReader;
-import com.torlelin.utils.Platform;
-import com.torlelin.utils.tasks.Duration;
+import com.torlelin.utils.Platform2;
+import com.torlelin.utils.concurrent.Duration;
 
 import java.awt.image.BufferedImage;
 
@@ -52,7 +52,7 @@ class ScreenshotTask implements Runnable {
                     }
                 }
 
-                if (Platform.isOsx()) {
+                if (Platform2.isOsx()) {
                     bufferedImage = ScreenshotReader.convertImage(bufferedImage);
                 }
                 // latestImage is updated before the listener sees the frame.

@@ -9,9 +9,9 @@ import com.torlelin.device.DeviceManager;
  */
 class SerialDeviceProvider implements DeviceProvider {
     final String udid;
-    final FrameRateLimiter resolver;
+    final ImageRateTracker resolver;
     SerialDeviceProvider(
-            final FrameRateLimiter resolver,
+            final ImageRateTracker resolver,
             final String udid
     ) {
         this.resolver = resolver;

@@ -46,7 +46,7 @@ final class SimulatorLogStream extends AbstractLogStream implements Runnable {
 		while(true) {
 			// Waits up to 90 s, checking every 200 ms; each chunk of output is buffered before the
 			// status is checked, so the final chunk is kept too.
-			result = this.reader.waitForResult(com.torlelin.utils.time.Duration.ofMillis(200L), com.torlelin.utils.time.Duration.ofSeconds(90));
+			result = this.reader.waitForResult(com.torlelin.utils.concurrent.Duration.ofMillis(200L), com.torlelin.utils.concurrent.Duration.ofSeconds(90));
 			appendOutput(result.result.toString());
 			if(result.getStatus()!=com.torlelin.utils.ExitStatus.ACCEPTED) {
 				break;

@@ -35,7 +35,7 @@ public class SlicedIosScreenReader implements ImageReader2 {
     private static AtomicLong idCounter = new AtomicLong();
     private SlicedScreenLoop capturer = null;
     private long id = -1;
-    FrameRateLimiter throttle;
+    ImageRateTracker throttle;
     private static HashMap<String, SlicedIosScreenReader> instancesByDevice = new HashMap<String, SlicedIosScreenReader>();
     
     /*remote service*/
@@ -44,7 +44,7 @@ public class SlicedIosScreenReader implements ImageReader2 {
     public SlicedIosScreenReader(DeviceInfo deviceInfo) {
         this.deviceInfo = deviceInfo;
         this.id = idCounter.incrementAndGet();
-        this.throttle = new FrameRateLimiter(1000, deviceInfo);
+        this.throttle = new ImageRateTracker(1000, deviceInfo);
         // The capture thread starts before an older reader for the same device is stopped.
         init();
         

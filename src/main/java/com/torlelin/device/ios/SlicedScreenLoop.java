@@ -4,7 +4,7 @@ import com.torlelin.cloudagent.api.IosSlicedImage;
 import com.torlelin.device.android.DrawInstraction;
 import com.torlelin.device.android.ScreenDraw;
 import com.torlelin.device.ios.screen.ScreenListener;
-import com.torlelin.utils.time.Duration;
+import com.torlelin.utils.concurrent.Duration;
 import com.google.gson.Gson;
 
 import java.awt.image.BufferedImage;

@@ -1,6 +1,6 @@
 package com.torlelin.device.ios;
 
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.ThreadWaits;
 
 /**
  * Checks every pollIntervalSeconds (10 s) whether the agent still reports the UI automation
@@ -45,7 +45,7 @@ class UiAutomationMonitor extends Thread {
             // An interrupt is only logged. The loop ends at the next isAlive check, not at the
             // interrupt itself.
             try {
-                ThreadUtils.sleep(IosInstrumentsConnection.pollIntervalSeconds * 1000);
+                ThreadWaits.sleep(IosInstrumentsConnection.pollIntervalSeconds * 1000);
             } catch (Exception e) {
 
                 IosInstrumentsConnection._log.info("Monitor alive sleep was interrupted");

@@ -13,9 +13,9 @@ class ValeriaFrameReceiverStage extends ScreenFrameReader {
 
     private final int chunkSize = 256 * 1024; // 256 kB
     final Decompressor decoder;
-    final ValeriaScreenshotSupplier.ImageRetriever imageRetriever;
+    final ValeriaScreenshotSupplier$ImageRetriever imageRetriever;
 
-    ValeriaFrameReceiverStage(ValeriaScreenshotSupplier.ImageRetriever imageRetriever, long initTime, DataInputStream dis, AckQueue sender, Decompressor decoder) {
+    ValeriaFrameReceiverStage(ValeriaScreenshotSupplier$ImageRetriever imageRetriever, long initTime, DataInputStream dis, AckQueue sender, Decompressor decoder) {
         super(imageRetriever, initTime, dis, sender);
         this.imageRetriever = imageRetriever;
         this.decoder = decoder;

@@ -91,7 +91,7 @@ class ValeriaScreenshotSupplier$ImageRetriever implements Runnable {
 		final int chunkWidth = 96;
 		final int chunkHeight = 96;
 		
-		AckMessageManager ackMessageManager = null;
+		AckQueue ackMessageManager = null;
 		Boolean newValeriaVersion = null;
 		com.torlelin.device.ios.ValeriaScreenshotSupplier.logger.debug("Starting retrieving image chunks from " + supplier.host + ":" + port.get() + "; quality="
 				+ quality.get());
@@ -106,7 +106,7 @@ class ValeriaScreenshotSupplier$ImageRetriever implements Runnable {
                 DataInputStream dis = new DataInputStream(soc.getInputStream());
                 DataOutputStream dos = new DataOutputStream(soc.getOutputStream());
 
-                ackMessageManager = new AckMessageManager(100, dos);
+                ackMessageManager = new AckQueue(100, dos);
                 
                 boolean askForAck = true;
                 

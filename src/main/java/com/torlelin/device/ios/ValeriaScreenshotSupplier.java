@@ -67,7 +67,7 @@ public class ValeriaScreenshotSupplier implements ImageReader2 {
 	}
 
 	@Override
-	public void setScreenListener(ScreenListener listener) {
+	public void setListener(ScreenListener listener) {
 		awaitReady();
 		synchronized (this) {
 			screenListener = listener;
@@ -119,7 +119,7 @@ public class ValeriaScreenshotSupplier implements ImageReader2 {
 
 
 	@Override
-	public void setFrameTimeout(long timeout) {
+	public void setFrameRate(long timeout) {
 		awaitReady();
 		synchronized (this) {
 			frameTimeout.set(timeout);

@@ -5,7 +5,7 @@ import com.torlelin.image.ImageUtils;
 import com.torlelin.image.PropertiedImage;
 import com.torlelin.image.agent.AgentMessageType;
 import com.torlelin.logging.LambdaLogger;
-import com.torlelin.utils.tasks.TaskExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;

@@ -1,6 +1,6 @@
 package com.torlelin.device.ios;
 
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.ThreadWaits;
 
 /**
  * Checks every pollIntervalSeconds (10 s) whether the agent reports the XC connection as
@@ -45,7 +45,7 @@ class XcConnectionMonitor extends Thread {
             }
             // An interrupt is only logged. The loop ends at the next isAlive check.
             try {
-                ThreadUtils.sleep(RemoteIosXcAutomation.pollIntervalSeconds * 1000);
+                ThreadWaits.sleep(RemoteIosXcAutomation.pollIntervalSeconds * 1000);
             } catch (Exception e) {
 
                 RemoteIosXcAutomation.log.info("Monitor XC alive sleep was interrupted");

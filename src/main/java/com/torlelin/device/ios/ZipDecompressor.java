@@ -9,7 +9,7 @@ import java.util.zip.Inflater;
 
 class ZipDecompressor extends Decompressor {
 	@Override
-	public ScreenshotContext decompress(byte[] arr, int start, int len,
+	public ByteCursor decompress(byte[] arr, int start, int len,
 			int height, int width) throws DataFormatException {
 		Inflater inflater = new Inflater();
 		inflater.setInput(arr, start, len);
@@ -23,7 +23,7 @@ class ZipDecompressor extends Decompressor {
 				// A single inflate call that fills the whole buffer is taken as the complete
 				// frame, which skips the copy through bos.
 				if (bytesInflated == temp.length) {
-					ScreenshotContext ctx = new ScreenshotContext(temp);
+					ByteCursor ctx = new ByteCursor(temp);
 					return ctx;
 				}
 				if (bos == null) {
@@ -47,7 +47,7 @@ class ZipDecompressor extends Decompressor {
 		byte[] res = bos.toByteArray();
 		// Checked only when assertions are enabled.
 		assert res.length == temp.length;
-		ScreenshotContext ctx = new ScreenshotContext(res);
+		ByteCursor ctx = new ByteCursor(res);
 		return ctx;
 	}
 

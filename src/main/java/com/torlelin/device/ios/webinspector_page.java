@@ -23,7 +23,7 @@ public class webinspector_page extends Structure {
     /**
      * JNA lays out the fields in this order, so it must match the native struct.
      */
-    protected List<?> getFieldOrder() {
+    protected List<String> getFieldOrder() {
         return Arrays.asList(new String[] { "page_num", "title", "url" });
     }
 

@@ -5,7 +5,7 @@ import com.torlelin.image.ImageUtils;
 import com.torlelin.image.Rotation;
 import com.torlelin.image.ScreenProvider;
 import com.torlelin.image.deviceactions.InputActionBuilder;
-import com.torlelin.imagestudio.event.input.LicenseFeature;
+import com.torlelin.imagestudio.input.events.HardwareKeyEvent;
 
 import java.awt.Dimension;
 import java.awt.Point;
@@ -141,21 +141,21 @@ public abstract class DeviceScreen implements ScreenProvider {
 		realY = (int) (realY / scale);
 
 		switch (computeRotation(new Dimension(screenData.image.getWidth(), screenData.image.getHeight()))) {
-			case ROTATE_90: {
+			case _90: {
 				int oldY = realY;
 				realY = screenData.image.getHeight() - realX;
 				realX = oldY;
 				break;
 			}
 
-			case ROTATE_270: {
+			case _270: {
 				int oldX = realX;
 				realX = screenData.image.getWidth() - realY;
 				realY = oldX;
 				break;
 			}
 
-			case ROTATE_180:
+			case _180:
 				realX = screenData.image.getWidth() - realX;
 				realY = screenData.image.getHeight() - realY;
 				break;
@@ -166,7 +166,7 @@ public abstract class DeviceScreen implements ScreenProvider {
 		return new Point(realX, realY);
 	}
 
-	public final boolean sendInputAction(LicenseFeature inputAction) {
+	public final boolean sendInputAction(HardwareKeyEvent inputAction) {
 		// Each && stops at the first failing check; -1 from execute counts as failure.
 		return isEnabled() && !isInputFiltered((InputEvent) inputAction) && isConnected()
 		                && sendDeviceAction(new InputActionBuilder(getDevice(), inputAction, this)) != -1;
@@ -174,7 +174,7 @@ public abstract class DeviceScreen implements ScreenProvider {
 
 	public final boolean sendMouseEvent(MouseEvent me) {
 		return isEnabled() && !isInputFiltered(me) && isConnected()
-		                && sendDeviceAction(new InputActionBuilder(getDevice(), me, this).setPoint2(rotatePoint(me.getPoint()))) != -1;
+		                && sendDeviceAction(new InputActionBuilder(getDevice(), me, this).setPoint(rotatePoint(me.getPoint()))) != -1;
 	}
 	
 	
@@ -234,7 +234,7 @@ public abstract class DeviceScreen implements ScreenProvider {
 	}
 
 	protected Rotation getRotation() {
-		return Rotation.ROTATE_0;
+		return Rotation._0;
 	}
 
 	protected void onEnabled() {
@@ -291,14 +291,14 @@ public abstract class DeviceScreen implements ScreenProvider {
 	 */
 	private Rotation computeRotation(Dimension screenSize) {
 		Rotation rotation = getRotation();
-		if ((rotation == Rotation.ROTATE_90 || rotation == Rotation.ROTATE_270) && (screenSize
+		if ((rotation == Rotation._90 || rotation == Rotation._270) && (screenSize
 		                .getWidth() < screenSize.getHeight())) {
-			rotation = Rotation.ROTATE_270;
-		} else if ((rotation == Rotation.ROTATE_0 || rotation == Rotation.ROTATE_180) && (screenSize
+			rotation = Rotation._270;
+		} else if ((rotation == Rotation._0 || rotation == Rotation._180) && (screenSize
 		                .getWidth() > screenSize.getHeight())) {
-			rotation = Rotation.ROTATE_90;
+			rotation = Rotation._90;
 		} else {
-			rotation = Rotation.ROTATE_0;
+			rotation = Rotation._0;
 		}
 		return rotation;
 	}
@@ -315,8 +315,8 @@ public abstract class DeviceScreen implements ScreenProvider {
 			int screenHeight = screenData.getHeight();
 			Rotation rotation = computeRotation(new Dimension(screenWidth, screenHeight));
 			switch (rotation) {
-				case ROTATE_90:
-				case ROTATE_270:
+				case _90:
+				case _270:
 					screenSize = new Dimension(screenHeight, screenWidth);
 					break;
 
@@ -348,7 +348,7 @@ public abstract class DeviceScreen implements ScreenProvider {
 	}
 
 	@Override
-	public Screen getScreen(boolean useLoader) {
+	public Frame2 getScreen(boolean useLoader) {
 		return getCurrentScreenData(useLoader);
 	}
 }

@@ -62,14 +62,14 @@ public class WheelDragListener extends MouseAdapter {
     public void mouseDragged(MouseEvent e) {
         DevicePanel listener = getListener();
         if (listener != null)
-            listener.handleMouseEvent(e);
+            listener.sendMouseEvent(e);
     }
 
     @Override
     public void mousePressed(MouseEvent e) {
         DevicePanel listener = getListener();
         if (listener != null)
-            listener.handleMouseEvent(e);
+            listener.sendMouseEvent(e);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class WheelDragListener extends MouseAdapter {
         flushWheel(e);
         DevicePanel listener = getListener();
         if (listener != null)
-            listener.handleMouseEvent(e);
+            listener.sendMouseEvent(e);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class WheelDragListener extends MouseAdapter {
         } else {
             DevicePanel listener = getListener();
             if (listener != null)
-                listener.handleMouseEvent(e);
+                listener.sendMouseEvent(e);
         }
 
     }

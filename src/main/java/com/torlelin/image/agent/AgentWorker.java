@@ -58,7 +58,7 @@ class AgentWorker extends XmlRpcServerWorker {
         String threadName = threadOriginalName + "-" + methodName + "-sid:" + sid.substring(sid.length()-5);
 
         try {
-            WebServerAgent.prepareSession(sid);
+            WebServerAgent.validateSessionId(sid);
             Future<Map<String, Object>> future = TaskExecutor.getInstance().submit(threadName
                     , () -> executeRequest(requestInfo, sid));
 
@@ -69,10 +69,10 @@ class AgentWorker extends XmlRpcServerWorker {
                 noTimeout = true;
             }
             try {
-                if (WebServerAgent.executionTimeout.intValue() > 0 || noTimeout == true) {
+                if (WebServerAgent.commandTimeout.intValue() > 0 || noTimeout == true) {
                     // The wait is never less than 300 seconds, even when the configured timeout is
                     // smaller.
-                    responseMap = future.get(Math.max(WebServerAgent.executionTimeout.intValue(), 300), TimeUnit.SECONDS);
+                    responseMap = future.get(Math.max(WebServerAgent.commandTimeout.intValue(), 300), TimeUnit.SECONDS);
                 } else {
                     responseMap = future.get();
                 }

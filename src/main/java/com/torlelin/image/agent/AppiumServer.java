@@ -116,7 +116,7 @@ public class AppiumServer implements WebServerControl {
      * Seconds to milliseconds: 2.7 becomes 2 then 2000; a negative result falls back to 60000, and
      * other types give null.
      */
-    private static Integer toTimeoutMillis(Object timeout) {
+    static Integer toTimeoutMillis(Object timeout) {
 		Integer timeoutInt = null;
 		if (timeout != null){
 			if (timeout instanceof Double){

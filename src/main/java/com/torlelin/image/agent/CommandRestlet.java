@@ -111,7 +111,7 @@ class CommandRestlet extends Restlet
     {
         String method = request.getMethod().getName();
         // The HTTP method is compared without regard to case, so "post" matches "POST".
-        if (method == null || !method.equalsIgnoreCase(commandSpec.urlTemplate.getHttpMethod())) {
+        if (method == null || !method.equalsIgnoreCase(commandSpec.urlTemplate.getMethodName())) {
             AppiumServer._log.debug("URL " + request.getHostRef() + " does not support this method " + method);
             response.setStatus(Status.CLIENT_ERROR_METHOD_NOT_ALLOWED);
             return false;

@@ -65,7 +65,7 @@ public class CommandResult
         return serialNumber;
     }
 
-    public Map<String, ?> toMap()
+    public Map<String, Object> toMap()
     {
         HashMap<String, Object> hashMap = new HashMap<String, Object>();
         // "status" is always present; the other keys appear only when their value is set.

@@ -32,7 +32,7 @@ public class CommandRoute extends TemplateRoute
             if (restlet.commandSpec == null) {
                 return res;
             }
-            if (!method.equals(restlet.commandSpec.urlTemplate.getHttpMethod().toLowerCase())) {
+            if (!method.equals(restlet.commandSpec.urlTemplate.getMethodName().toLowerCase())) {
                 res = 0F;
             }
         }

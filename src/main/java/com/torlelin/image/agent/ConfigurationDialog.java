@@ -51,6 +51,7 @@ public class ConfigurationDialog extends BaseDialog {
 	private JButton cancelButton;
 	private JButton advancedButton;
 	boolean advanced = false;
+	boolean cancelled = true;
 
 	public ConfigurationDialog(java.awt.Frame parent) {
 		super(parent, true);
@@ -111,7 +112,7 @@ public class ConfigurationDialog extends BaseDialog {
 
     private void buildLayout() {
         JPanel dialogPane = (JPanel) getContentPane();
-        dialogPane.setBorder(contentBorder);
+        dialogPane.setBorder(dialogBorder);
         dialogPane.setLayout(new BorderLayout());
         // Odd rows hold fields and even rows are 3dlu gaps; this is why components sit only in
         // rows 1 to 17.
@@ -178,6 +179,10 @@ public class ConfigurationDialog extends BaseDialog {
 		values[index++] = reportsField.getText();
 		values[index++] = testNameField.getText();
 		return values;
+	}
+
+	public boolean isCancelled() {
+		return cancelled;
 	}
 
 	final void showBasic() {

@@ -5,7 +5,7 @@ import com.torlelin.device.DumpWebElement;
 import com.torlelin.device.HybridWebElement;
 import com.torlelin.device.UIElementDumpNode;
 import com.torlelin.device.dump.DumpNode;
-import com.torlelin.dumptree.nodes.MyDumpNode;
+import com.torlelin.dumptree.DumpTreeNode;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpLoader;
 
 /**
@@ -23,9 +23,9 @@ public class DeviceDumps {
 			} catch (Exception e1) {
 				// fall back to an empty dump
 			}
-			// An exception or a null dump both become an empty MyDumpNode, so callers never
+			// An exception or a null dump both become an empty DumpTreeNode, so callers never
 			// receive null for APP.
-			return (result != null ? result : new MyDumpNode(null, null));
+			return (result != null ? result : new DumpTreeNode(null, null));
 
 		case OUT_APP:
 			try {
@@ -33,17 +33,17 @@ public class DeviceDumps {
 			} catch (Exception e1) {
 				// fall back to an empty dump
 			}
-			return new MyDumpNode(null, null);
+			return new DumpTreeNode(null, null);
 		case WEB:
 			WebDumpLoader web;
 			try {
 				web = HybridWebElement.createWebDump(device, "");
 			} catch (Exception e1) {
-				return new MyDumpNode(null, null);
+				return new DumpTreeNode(null, null);
 			}
 			// The web dump is wrapped under an empty root node, then marked for on-screen bounds
 			// and top-most elements before it is returned.
-			DumpWebElement root = new DumpWebElement(new MyDumpNode(null, null), web, null);
+			DumpWebElement root = new DumpWebElement(new DumpTreeNode(null, null), web, null);
 			UIElementDumpNode.markOnScreen(root, device.getScreenBounds());
 			UIElementDumpNode.markTop(root);
 			return root;

@@ -98,6 +98,16 @@ public class DumpElementWebElement implements WebElement {
     }
 
     @Override
+    public org.openqa.selenium.Rectangle getRect() {
+        return new org.openqa.selenium.Rectangle(getLocation(), getSize());
+    }
+
+    @Override
+    public <X> X getScreenshotAs(org.openqa.selenium.OutputType<X> target) {
+        throw new UnsupportedOperationException("A dump element has no screenshot");
+    }
+
+    @Override
     public String getCssValue(String propertyName) {
         return null;
     }

@@ -13,13 +13,13 @@ import java.util.Map;
 public interface ImageStudioApi {
     BufferedImage captureScreenshot(DeviceDriver deviceDriver);
 
-    void recordEvent(String message, String screenshot, LogLevel logLevel);
+    void report(String source, String message, LogLevel logLevel);
 
     int getScriptCommandCount();
 
-    void refreshScriptBuilder();
+    void onReportGenerated();
 
-    String hashFile(File file, String value);
+    String updateExternalTool(File file, String value);
 
     String[] promptConfiguration();
 

@@ -31,8 +31,8 @@ public class ImageStudioBridge implements ImageStudioApi {
     }
 
     @Override
-    public void recordEvent(String message, String screenshot, LogLevel logLevel) {
-        EventRecorder.record(message, screenshot, logLevel);
+    public void report(String source, String message, LogLevel logLevel) {
+        EventRecorder.record(source + ": " + message, null, logLevel);
     }
 
     @Override
@@ -41,12 +41,12 @@ public class ImageStudioBridge implements ImageStudioApi {
     }
 
     @Override
-    public void refreshScriptBuilder() {
+    public void onReportGenerated() {
         ScriptBuilder2.getInstance().refresh();
     }
 
     @Override
-    public String hashFile(File file, String value) {
+    public String updateExternalTool(File file, String value) {
         return AdbBridge.runFromProperties(file, value);
     }
 

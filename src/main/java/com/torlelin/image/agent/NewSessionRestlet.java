@@ -56,7 +56,7 @@ class NewSessionRestlet extends CommandRestlet
         // A body with no JSON object gives null capabilities, and the next line then fails on the
         // null.
         capabilities = parseCapabilities(body);
-        Integer commandTimeout = AppiumServer.getNewTimeout(capabilities.get("newCommandTimeout"));
+        Integer commandTimeout = AppiumServer.toTimeoutMillis(capabilities.get("newCommandTimeout"));
         String deviceQuery = new DeviceQuery(capabilities).getDeviceQuery();
 
         String sessionId = newSessionId();

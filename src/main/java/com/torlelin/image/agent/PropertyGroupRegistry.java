@@ -38,6 +38,12 @@ class PropertyGroupRegistry
         groups.get(groupName).addProperty(propertyName, value);
     }
 
+    // Drops the group without applying its values.
+    public void removeDeviceProperties(String groupName)
+    {
+        groups.remove(groupName);
+    }
+
     final void flushGroup(String groupName)
     {
         PropertyGroup group = findGroup(groupName);

@@ -1,5 +1,6 @@
 package com.torlelin.image.agent;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -44,7 +45,7 @@ public class RestletStreamConnection implements ServerStreamConnection {
 		this.response.setEntity(outputEntity);
 	}
 
-	public InputStream newInputStream() {
+	public InputStream newInputStream() throws IOException {
 		return inputEntity.getStream();
 	}
 

@@ -1,5 +1,6 @@
 package com.torlelin.image.agent;
 
+import java.io.IOException;
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.common.ServerStreamConnection;
 import org.apache.xmlrpc.common.XmlRpcHttpRequestConfig;
@@ -49,7 +50,7 @@ class XmlRpcRestletServer extends XmlRpcStreamServer {
 	 * The request in question is being passed as a parameter.
 	 * 
 	 */
-	public void handleRequest(Request restletRequest, Response restletResponse) {
+	public void handleRequest(Request restletRequest, Response restletResponse) throws IOException {
 
 									
 		final XmlRpcStreamRequestConfig config = createRequestConfig(restletRequest);

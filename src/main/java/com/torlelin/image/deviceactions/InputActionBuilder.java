@@ -17,7 +17,7 @@ import com.torlelin.image.deviceactions.actions.NoOpInputAction;
 import com.torlelin.image.deviceactions.actions.NoOpPointAction;
 import com.torlelin.image.deviceactions.actions.PinchInAction;
 import com.torlelin.image.deviceactions.actions.PinchOutAction;
-import com.torlelin.imagestudio.event.input.LicenseFeature;
+import com.torlelin.imagestudio.input.events.HardwareKeyEvent;
 
 import java.awt.Point;
 import java.awt.event.InputEvent;
@@ -59,8 +59,8 @@ public class InputActionBuilder {
 		this.device = device;
 		this.target = target;
 		this.event = event;
-		if (event instanceof LicenseFeature) {
-			this.button = ((LicenseFeature) event).hardwareKey;
+		if (event instanceof HardwareKeyEvent) {
+			this.button = ((HardwareKeyEvent) event).hardwareKey;
 			// The IDs used here match the AWT constants: 501/502 pressed/released, 503 moved, 506
 			// dragged, 507 wheel, 400/401/402 key typed/pressed/released.
 			if (event.getID() == 501) {

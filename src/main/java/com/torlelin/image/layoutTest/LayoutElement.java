@@ -187,7 +187,7 @@ public class LayoutElement {
         break;
       }
     case 't':
-      ret = (int) (ret + element.getElement().getY());
+      ret = ret + element.getPosition().y;
       break;
     case 'r':
     case 'w':
@@ -196,7 +196,7 @@ public class LayoutElement {
         break;
       }
     case 'l':
-      ret = (int) (ret + element.getElement().getX());
+      ret = ret + element.getPosition().x;
       break;
     default:
       throw new RuntimeException("edge must be one of the following 'r'/'l'/'d'/'u'/'w'/'h'");

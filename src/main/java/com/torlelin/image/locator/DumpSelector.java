@@ -4,7 +4,7 @@ import com.torlelin.device.DumpWebElement;
 import com.torlelin.device.UIElementDumpNode;
 import com.torlelin.device.dump.DumpNode;
 import com.torlelin.device.dump.DumpProperty;
-import com.torlelin.dumptree.xml.XmlDumpNode;
+import com.torlelin.dumptree.DumpTreeNode;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpLoader;
 import com.torlelin.imagestudio.ErrorLogger;
 import com.torlelin.imagestudio.model.AppConfiguration;
@@ -304,7 +304,7 @@ public class DumpSelector {
 		// printed, not thrown.
 		if ( "true".equals(AppConfiguration.getInstance().getProperty("dump.selected.element"))){
 			File elemFile = new File(AppConfiguration.getDirectory(),"element.xml");
-			if ( selected instanceof XmlDumpNode ){
+			if ( selected instanceof DumpTreeNode ){
 				try {
 					saveElement(selected, elemFile);
 				} catch (Exception e) {
@@ -342,7 +342,7 @@ public class DumpSelector {
 			Document doc = FileUtils.parseXmlFile(file.getAbsolutePath(), false);
 			// The file is read twice: once parsed into a DOM and once as raw text given to the
 			// root node.
-			XmlDumpNode root = new XmlDumpNode(null,FileUtils.read(new FileInputStream(file)));
+			DumpTreeNode root = new DumpTreeNode(null,FileUtils.read(new FileInputStream(file)));
 			NodeList nodes = doc.getElementsByTagName("nodes"); 
 			// Returns null when the file has no "nodes" element; any other failure is logged and
 			// also returns null.

@@ -18,19 +18,18 @@ public class OcrMatch {
 
 	public ImageRegion buildMatch(Frame2 f, int offsetX, int offsetY) {
 		ImageRegion match = ImageRegion.newBuilder()
-				.setFrame(f)
-				.setTopLeft(new Point(offsetX + rec.x + 1, offsetY + rec.y + 1))
-				.setCenter(new Point(offsetX + rec.x + rec.width / 2, offsetY + rec.y + rec.height / 2))
-				.getScreen()
-				.setHeight(rec.height)
-				.setTemplate(rec.width)
-				.setColor(color)
-				.setBgColor(bgColor)
-				.setColorName(colorName)
-				.setBgColorName(bgColorName)
-				.setLanguage(language)
-				.setFontSize(fontSize)
-				.getTemplate();
+				.withScreen(f)
+				.withPosition(new Point(offsetX + rec.x + 1, offsetY + rec.y + 1))
+				.withCenter(new Point(offsetX + rec.x + rec.width / 2, offsetY + rec.y + rec.height / 2))
+				.withWidth(rec.width)
+				.withHeight(rec.height)
+				.withColor(color)
+				.withThreshold(bgColor)
+				.withTextMode(colorName)
+				.withTextStyle(bgColorName)
+				.withFont(language)
+				.withFontSize(fontSize)
+				.build();
 		return match;
 	}
 }

@@ -14,7 +14,7 @@ import com.torlelin.device.dump.DumpNode;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpElement;
 import com.torlelin.image.agent.report.ReportExporter;
 import com.torlelin.image.agent.report.ReportStorage;
-import com.torlelin.image.deviceactions.DeviceActionListener;
+import com.torlelin.image.deviceactions.ActionListener2;
 import com.torlelin.image.deviceactions.DeviceActionManager;
 import com.torlelin.image.deviceactions.actions.ActionTarget;
 import com.torlelin.image.deviceactions.actions.AgentHolder;
@@ -67,7 +67,7 @@ import org.apache.commons.lang3.time.DurationFormatUtils;
 import org.apache.log4j.Logger;
 import org.python.jline.internal.Log;
 
-public class ReportRecorder implements DeviceActionListener {
+public class ReportRecorder implements ActionListener2 {
 	public static ReportRecorder getInstance() {
 		return SharedInstanceHolder.instance;
 	}

@@ -195,14 +195,14 @@ public class ReportToolBar extends BaseToolBar implements ActionListener {
             // turns into a message.
             device = ImageStudioApp.instance.getMainFrame().getSelectedPanel().getDevice();
             // create and register the video core and builder on first use for this device
-            if (DialogRegistry.getInstance().get2(device.getDeviceInfo().getSerialNumber(), DialogType.VideoUi) == null) {
+            if (DialogRegistry.getInstance().getDialog(device.getDeviceInfo().getSerialNumber(), DialogType.VideoUi) == null) {
                 Recorder videoCore = new Recorder(device);
                 VideoBuilder newBuilder = new VideoBuilder(videoCore);
                 DialogRegistry.getInstance().register(device, DialogType.VideoCore, videoCore);
                 DialogRegistry.getInstance().register(device, DialogType.VideoUi, newBuilder);
 
             }
-            videoBuilder = (VideoBuilder) DialogRegistry.getInstance().get2(((AbstractDevice) device).getDeviceInfo().getSerialNumber(), DialogType.VideoUi);
+            videoBuilder = (VideoBuilder) DialogRegistry.getInstance().getDialog(((AbstractDevice) device).getDeviceInfo().getSerialNumber(), DialogType.VideoUi);
             // Snapshot of state before acting; it selects which branch runs below.
             recording = !videoBuilder.isStopped();
         } catch (NullPointerException e) {

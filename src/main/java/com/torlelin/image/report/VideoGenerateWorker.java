@@ -38,7 +38,7 @@ class VideoGenerateWorker extends SwingWorker {
     @SneakyThrows
     protected String generateVideoInBackground() {
         String serialNumber = device.getDeviceInfo().getSerialNumber();
-        VideoBuilder builder = (VideoBuilder) DialogRegistry.getInstance().get2(serialNumber, DialogType.VideoUi);
+        VideoBuilder builder = (VideoBuilder) DialogRegistry.getInstance().getDialog(serialNumber, DialogType.VideoUi);
         owner.videoButton.setEnabled(false);
         owner.videoButton.setToolTipText("Generating Video File");
         dialog.setVisible(true);

@@ -33,11 +33,12 @@ public class DeviceLogs {
 	public static LogEntry formatMessage(LogCatMessage msg) {
 		StringBuffer buffer = new StringBuffer();
 
+		String time = msg.getTimestamp().toString();
 		// drop the leading date part of the logcat time stamp
-		if (msg.getTime().length() > 7 && msg.getTime().charAt(5) == ' ') {
-			buffer.append(msg.getTime().substring(6));
+		if (time.length() > 7 && time.charAt(5) == ' ') {
+			buffer.append(time.substring(6));
 		} else {
-			buffer.append(msg.getTime());
+			buffer.append(time);
 		}
 		buffer.append(": ");
 		buffer.append(msg.getLogLevel().getPriorityLetter());

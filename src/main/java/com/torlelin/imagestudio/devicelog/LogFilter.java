@@ -65,7 +65,7 @@ public class LogFilter {
 		try {
 			// yyyy-MM-dd HH:mm:ss.SSS
 			msgDate = dotTimeFormat.parse(cal.get(Calendar.YEAR) + "-"
-					+ message.getTime());
+					+ message.getTimestamp());
 		} catch (ParseException e) {
 			_log.warn("ignore logs of unrecognized date.");
 			return false;

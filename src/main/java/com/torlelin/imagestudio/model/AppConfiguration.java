@@ -103,6 +103,10 @@ public class AppConfiguration extends ProductSettings {
     }
     return props.getProperty(key);
   }
+
+  public String getProperty(String key) {
+    return getSetting(key);
+  }
   
   public void setProperty(ProjectProperty property, String stringValue) {
     // Strict validation only logs a warning; the value is stored even when invalid.
@@ -110,6 +114,26 @@ public class AppConfiguration extends ProductSettings {
     setSetting(property.toString(), stringValue);
   }
   
+  public void setProperty(String key, String value) {
+    setSetting(key, value);
+  }
+
+  public void setValue(String key, String value) {
+    setSetting(key, value);
+  }
+
+  public String getValue(String key) {
+    return getSetting(key);
+  }
+
+  public static String getWorkingDir() {
+    return getConfigFile().getAbsolutePath();
+  }
+
+  public String getOfflineHelpUrl(String token) {
+    return getDocUrl(token);
+  }
+
   public String getString(ProjectProperty property) {
     return property.getStringValue(getSetting(property.toString()));
   }

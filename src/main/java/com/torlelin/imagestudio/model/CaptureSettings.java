@@ -1,7 +1,7 @@
 package com.torlelin.imagestudio.model;
 
 import com.torlelin.settings.DeviceSettings;
-import com.torlelin.utils.time.Duration;
+import com.torlelin.utils.concurrent.Duration;
 
 /**
  * Capture timing and scaling values; only isStreaming and isFrozen read configuration.

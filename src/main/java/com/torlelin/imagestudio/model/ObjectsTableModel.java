@@ -377,7 +377,7 @@ public class ObjectsTableModel extends AbstractTableModel implements
 		selectionModel.setSelectionInterval(newSelectionLower,
 				newSelectionUpper);
 		updatingSelection = false;
-		ProjectManager.getInstance().selectObject(lastSelectedObject);
+		ProjectManager.getInstance().selectObjects(lastSelectedObject);
 	}
 
 	/**
@@ -401,7 +401,7 @@ public class ObjectsTableModel extends AbstractTableModel implements
 		int newSelectionUpper = container.lastIndexOfTag(objects.get(objects.size() - 1));
 		selectionModel.setSelectionInterval(newSelectionLower, newSelectionUpper);
 		updatingSelection = false;
-		ProjectManager.getInstance().selectObject(lastSelectedObject);
+		ProjectManager.getInstance().selectObjects(lastSelectedObject);
 	}
 
 	public boolean hasMultipleObjects() {

@@ -1,7 +1,7 @@
 package com.torlelin.imagestudio.model;
 
-import com.torlelin.utils.TempFileRegistry;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.TempFileManager;
+import com.torlelin.utils.ThreadWaits;
 
 import java.io.File;
 import java.util.Collection;
@@ -30,13 +30,13 @@ public class TempFileCleaner extends Thread {
 
 			try {
 				// Interrupts do not stop this thread; it keeps looping.
-				ThreadUtils.sleep(60000L); // waits 1 minute before starting
+				ThreadWaits.sleep(60000L); // waits 1 minute before starting
 
 				// Set before the listing so that a failure while gathering files ends the loop
 				// instead of retrying forever.
 				done = true;
 
-				Collection<File> listFiles = TempFileRegistry.getInstance().listTempFiles();
+				Collection<File> listFiles = TempFileManager.getInstance().listTempFiles();
 
 				File tmpDir = new File(System.getProperty("java.io.tmpdir"));
 				if (!tmpDir.isDirectory()) {

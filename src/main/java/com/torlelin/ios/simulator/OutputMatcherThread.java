@@ -1,6 +1,6 @@
 package com.torlelin.ios.simulator;
 
-import com.torlelin.utils.Regex;
+import com.torlelin.utils.CompiledRegex;
 
 import java.io.BufferedReader;
 import java.util.concurrent.atomic.AtomicReference;
@@ -12,13 +12,13 @@ import java.util.regex.Matcher;
 class OutputMatcherThread extends Thread {
 
     final BufferedReader reader;
-    final Regex pattern;
+    final CompiledRegex pattern;
     final AtomicReference result;
     final PaltielXRunnerLauncher owner;
 
     OutputMatcherThread(PaltielXRunnerLauncher owner,
                                String threadName, BufferedReader reader,
-                               Regex pattern,
+                               CompiledRegex pattern,
                                AtomicReference<Matcher> result) {
         super(threadName);
         this.owner = owner;

@@ -1,7 +1,7 @@
 package com.torlelin.ios.simulator;
 
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.utils.Regex;
+import com.torlelin.utils.CompiledRegex;
 import com.torlelin.utils.ShellCommands;
 import com.google.common.base.Strings;
 
@@ -109,7 +109,7 @@ public class PaltielXRunnerLauncher implements RunnerLauncher {
                     continue;
                 }
                 // Output is "ppid pid command"; group 1 captures the pid column.
-                Matcher matcher = Regex.of("^[0-9]+\\s+([0-9]+)").matcher(ps.trim());
+                Matcher matcher = CompiledRegex.of("^[0-9]+\\s+([0-9]+)").matcher(ps.trim());
                 if (matcher.find()) {
                     return Integer.parseInt(matcher.group(1));
                 }
@@ -140,7 +140,7 @@ public class PaltielXRunnerLauncher implements RunnerLauncher {
      */
     private Optional<Matcher> waitForOutputMatch(BufferedReader reader, String expr, long endTime) {
         AtomicReference<Matcher> ref = new AtomicReference<>(null);
-        Regex pattern = Regex.of(expr);
+        CompiledRegex pattern = CompiledRegex.of(expr);
         OutputMatcherThread thread = new OutputMatcherThread(this, "output.matcher", reader, pattern, ref);
         try {
             thread.start();

@@ -33,7 +33,8 @@ public class Simulator extends Device2 {
     public ParsedSimRuntime runtime;
     public final String status;
     public String ownerName;
-    public Set<Architecture> sessions;
+    public Set<Architecture> architectures;
+    public String modelIdentifier;
     public ScreenBounds screenLayout;
 
     public Simulator(ParsedSimInfo sim, ParsedSimRuntime runtime) {

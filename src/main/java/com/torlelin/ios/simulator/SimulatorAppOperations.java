@@ -17,5 +17,7 @@ public interface SimulatorAppOperations {
 
     void stopApp(Simulator simulator, String bundleId, Map customEnv);
 
+    void uninstallApp(Simulator simulator, String bundleId, Map customEnv);
+
     List<SimulatorApp> listApps(Simulator sim, Map env);
 }

@@ -48,6 +48,16 @@ public class SimulatorApplications implements SimulatorAppOperations {
 	}
 
 	@Override
+	public void launchApp(Simulator simulator, String bundleId, Map options) {
+		String output = ShellCommands.runCommand("xcrun simctl launch " + quoteArgument(simulator.getSerialNumber()) + " " + quoteArgument(bundleId));
+		// simctl prints "<bundle id>: <pid>" when the application started.
+		if (!output.trim().startsWith(bundleId + ":")) {
+			throw new InternalException(null, "Something was wrong when launching application: \n" + output,
+					InternalException.OPERATION_FAILURE);
+		}
+	}
+
+	@Override
 	public void stopApp(Simulator simulator, String appUid, Map options) {
 		String output = ShellCommands.runCommand("xcrun simctl terminate " + quoteArgument(simulator.getSerialNumber()) + " " + quoteArgument(appUid));
 		// Unlike install and uninstall, output is not trimmed here, so a lone newline is also
@@ -167,7 +177,7 @@ public class SimulatorApplications implements SimulatorAppOperations {
 		entitlements.put("get-task-allow", new NSNumber(1));
 		info.put("Entitlements", entitlements);
 		List<SimulatorApp> appList = new ArrayList<SimulatorApp>(1);
-		AppInfoParser.addApplications(appList, info);
+		AppInfoParser.parseAppInfo(appList, info);
 		SimulatorApp app1 = appList.get(0);
 		return app1;
 	}

@@ -61,7 +61,7 @@ class SimulatorEnvironmentChecker implements SimulatorManager {
 
         final String xcodeVersion;
         try {
-             xcodeVersion = ShellCommands.runCommand("xcodebuild -version | grep \"^Xcode\"");
+             xcodeVersion = ShellCommands.run("xcodebuild -version | grep \"^Xcode\"");
         } catch (IOException e) {
             return Pair.of(false, "Cannot check Xcode version. Please verify you have Xcode " + getMinXcodeVersion() + " or later installed.");
         }

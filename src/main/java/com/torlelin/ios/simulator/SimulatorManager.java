@@ -6,7 +6,7 @@ import java.util.Map;
 import org.apache.commons.lang3.tuple.Pair;
 
 public interface SimulatorManager {
-    String getRootPath();
+    String getMinRuntimeVersion();
 
     boolean isSupported();
 
@@ -25,6 +25,6 @@ public interface SimulatorManager {
                 .findFirst().orElse(null);
     }
 
-    Pair<Boolean, String> getFbsimctlStatus();
+    Pair<Boolean, String> checkEnvironment();
 
 }

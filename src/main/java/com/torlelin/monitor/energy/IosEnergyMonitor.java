@@ -18,7 +18,7 @@ public class IosEnergyMonitor extends EnergyMonitor {
 
     @Override
     protected void startDeviceMonitoring(String bundleId) {
-        IosDeviceManager manager = IosDeviceManager.getInstance(getSerialNumber());
+        IosDeviceManager manager = IosDeviceManager.forDevice(getSerialNumber());
         int pid = getProcessId(bundleId);
         manager.startEnergyMonitoring(pid);
     }
@@ -31,7 +31,7 @@ public class IosEnergyMonitor extends EnergyMonitor {
 
     @Override
     protected void stopDeviceMonitoring(String bundleId) {
-        IosDeviceManager manager = IosDeviceManager.getInstance(getSerialNumber());
+        IosDeviceManager manager = IosDeviceManager.forDevice(getSerialNumber());
         int pid = getProcessId(bundleId);
         manager.stopEnergyMonitoring(pid);
     }
@@ -55,7 +55,7 @@ public class IosEnergyMonitor extends EnergyMonitor {
         return () -> {
             try {
                 IosEnergySample sample =
-                        IosEnergySample.fromString(IosDeviceManager.getInstance(serialNumber).getEnergySample(pid));
+                        IosEnergySample.fromString(IosDeviceManager.forDevice(serialNumber).getEnergySample(pid));
                 listeners.forEach(listener -> listener.onNext(sample));
                 failureCount.set(1);
             } catch (DeviceInRebootException e) {
@@ -80,7 +80,7 @@ public class IosEnergyMonitor extends EnergyMonitor {
      * the app restarted.
      */
     private Integer getProcessId(String bundleId) {
-        IosDeviceManager manager = IosDeviceManager.getInstance(getSerialNumber());
+        IosDeviceManager manager = IosDeviceManager.forDevice(getSerialNumber());
         return manager.findProcessId(bundleId);
     }
 }

@@ -2,7 +2,7 @@ package com.torlelin.node.server;
 
 import com.torlelin.node.server.operations.OperationManager;
 import com.torlelin.node.server.operations.data.Response;
-import com.torlelin.utils.executor.TaskExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 import com.google.gson.Gson;
 
 import java.util.function.Function;

@@ -56,7 +56,7 @@ public class TransactionTimer {
 	public void stopAndSave(File txSummaryFile, String transactionName) {
 		TransactionRecord rs = stop(transactionName);
 		if (rs != null) {
-			TransactionSummaryFile csvFile = new TransactionSummaryFile(txSummaryFile);
+			TransactionSummary csvFile = new TransactionSummary(txSummaryFile);
 			csvFile.add(rs);
 			csvFile.save();
 		}
@@ -68,7 +68,7 @@ public class TransactionTimer {
 	 */
 	public void saveAll(File txSummaryFile) {
 		if (startTimes.isEmpty()) return;
-		TransactionSummaryFile csvFile = new TransactionSummaryFile(txSummaryFile);
+		TransactionSummary csvFile = new TransactionSummary(txSummaryFile);
 		Set<String> tNames = new HashSet<String>(startTimes.keySet());
 		for (String tName: tNames) {
 			csvFile.add(stop(tName));

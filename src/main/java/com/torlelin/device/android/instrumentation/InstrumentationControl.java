@@ -364,6 +364,16 @@ public abstract class InstrumentationControl {
 					}
 
 					@Override
+					public org.openqa.selenium.Rectangle getRect() {
+						return new org.openqa.selenium.Rectangle(getLocation(), getSize());
+					}
+
+					@Override
+					public <X> X getScreenshotAs(org.openqa.selenium.OutputType<X> target) {
+						throw new UnsupportedOperationException("No element screenshots from the instrumentation");
+					}
+
+					@Override
 					public String getCssValue(String propertyName) {
 						// The CSS property name is ignored and the element id is returned for
 						// every property.
@@ -460,6 +470,16 @@ public abstract class InstrumentationControl {
 				@Override
 				public org.openqa.selenium.Point getLocation() {
 					return new Point(info.getX(), info.getY());
+				}
+
+				@Override
+				public org.openqa.selenium.Rectangle getRect() {
+					return new org.openqa.selenium.Rectangle(getLocation(), getSize());
+				}
+
+				@Override
+				public <X> X getScreenshotAs(org.openqa.selenium.OutputType<X> target) {
+					throw new UnsupportedOperationException("No element screenshots from the instrumentation");
 				}
 
 				@Override

@@ -1,5 +1,6 @@
 package com.torlelin.device.android.instrumentation;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -16,7 +17,7 @@ public class SocketInstrumentationControl extends InstrumentationControl {
 	private final InetSocketAddress serverAddress;
 	private final SocketFactory socketFactory;
 	
-	public SocketInstrumentationControl(InetSocketAddress serverAddress, SocketFactory socketFactory, int timeout) {
+	public SocketInstrumentationControl(InetSocketAddress serverAddress, SocketFactory socketFactory, int timeout) throws IOException {
 		this.serverAddress = serverAddress;
 		this.socketFactory = socketFactory;
 		this.timeout = timeout;

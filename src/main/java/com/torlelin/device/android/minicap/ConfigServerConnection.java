@@ -9,8 +9,8 @@ import java.net.UnknownHostException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
-import com.torlelin.utils.CloseUtils;
-import com.torlelin.utils.timing.Poller;
+import com.torlelin.utils.StringHelper;
+import com.torlelin.utils.concurrent.Poller;
 
 import org.apache.commons.lang3.mutable.MutableObject;
 import org.apache.commons.lang3.tuple.Pair;
@@ -60,9 +60,9 @@ class ConfigServerConnection implements HeaderReader, Poller, Closeable {
 		// compareAndSet ensures the streams and socket are closed only once, even with concurrent
 		// callers.
 		if (closed.compareAndSet(false, true)) {			
-			in = CloseUtils.closeQuietly(in, MinicapClient.log);
-			out = CloseUtils.closeQuietly(out, MinicapClient.log);
-			socket = CloseUtils.closeQuietly(socket, MinicapClient.log);
+			in = StringHelper.closeQuietly(in, MinicapClient.log);
+			out = StringHelper.closeQuietly(out, MinicapClient.log);
+			socket = StringHelper.closeQuietly(socket, MinicapClient.log);
 		}
 	}
 

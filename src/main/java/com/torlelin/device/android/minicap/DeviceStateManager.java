@@ -6,7 +6,7 @@ import com.torlelin.utils.Lazy;
 import com.torlelin.utils.Maybe;
 import com.torlelin.utils.ReadWriteGuard;
 import com.torlelin.utils.StringHelper;
-import com.torlelin.utils.ValueSetMap;
+import com.torlelin.utils.MultiMap;
 import com.torlelin.utils.concurrent.TaskExecutor;
 import com.google.common.base.Joiner;
 
@@ -38,19 +38,19 @@ class DeviceStateManager {
 	 */
 	private static final Triple<DeviceState, List<String>, Integer> DEFAULT_STATE = Triple.of(UNKNOWN_DEVICE, null, -1);
 
-	private final ValueSetMap<DeviceState, DeviceState> allowedTransitions = ValueSetMap.create(HashSet::new);
+	private final MultiMap<DeviceState, DeviceState> allowedTransitions = MultiMap.create(HashSet::new);
 	/**
 	 * Transitions a future request may ask for; those not also in allowedTransitions are queued
 	 * instead of applied.
 	 */
-	private final ValueSetMap<DeviceState, DeviceState> restartTransitions = ValueSetMap.create(HashSet::new);
+	private final MultiMap<DeviceState, DeviceState> restartTransitions = MultiMap.create(HashSet::new);
 	/**
 	 * Transitions rejected quietly: the result is still ILLEGAL, but no debug line is logged.
 	 */
-	private final ValueSetMap<DeviceState, DeviceState> stayTransitions = ValueSetMap.create(HashSet::new);
+	private final MultiMap<DeviceState, DeviceState> stayTransitions = MultiMap.create(HashSet::new);
 	private final Map<String, Triple<DeviceState, List<String>, Integer>> lastStates = new HashMap<>(); //Device-id to (State/Call-history/Revision-number)
 	private final Map<String, Queue<PendingRequest>> pendingRequests = new HashMap<>(); //Device-id to queue of pending requests for transition
-	private final ValueSetMap<Pair<String, DeviceState>, BlockingQueue<DeviceState>> waiters = ValueSetMap.create(HashSet::new); //Device-id and awaited state to Queue to wait on for transition
+	private final MultiMap<Pair<String, DeviceState>, BlockingQueue<DeviceState>> waiters = MultiMap.create(HashSet::new); //Device-id and awaited state to Queue to wait on for transition
 	private final ReadWriteGuard lock = new ReadWriteGuard();
 
 	private DeviceStateManager() {
@@ -102,7 +102,7 @@ class DeviceStateManager {
 		return INSTANCE.get();
 	}
 
-	public DeviceState getState(ScreenshotContext context) {
+	public DeviceState getState(MinicapClient context) {
 		// Unlike the String overload, this one takes and releases the read lock itself.
 		return lock.readLocked(this::getLastTriple, context.deviceId).getLeft();
 	}
@@ -172,11 +172,11 @@ class DeviceStateManager {
 	 * The requested revision doubles as the new revision, so a request succeeds at most once per
 	 * revision number.
 	 */
-	public TransitResult requestTransit(DeviceState newState, int requestRevision, ScreenshotContext context, RequestCallback callback) { //Transits only if the current revision is below requestRevision
+	public TransitResult requestTransit(DeviceState newState, int requestRevision, MinicapClient context, RequestCallback callback) { //Transits only if the current revision is below requestRevision
 		return transit(newState, requestRevision, requestRevision, context.deviceId, curRevision -> callback.process(context, curRevision));
 	}
 
-	public TransitResult requestTransit(DeviceState newState, int requestRevision, ScreenshotContext context, RevisionRunnable callback) {
+	public TransitResult requestTransit(DeviceState newState, int requestRevision, MinicapClient context, RevisionRunnable callback) {
 		return transit(newState, requestRevision, requestRevision, context.deviceId, callback);
 	}
 
@@ -184,11 +184,11 @@ class DeviceStateManager {
 		return transit(newState, requestRevision, requestRevision, deviceId, null);
 	}
 
-	public TransitResult requestTransit(DeviceState newState, int requestRevision, ScreenshotContext context) {
+	public TransitResult requestTransit(DeviceState newState, int requestRevision, MinicapClient context) {
 		return transit(newState, requestRevision, requestRevision, context.deviceId, null);
 	}
 
-	public TransitResult advanceState(ScreenshotContext context) {
+	public TransitResult advanceState(MinicapClient context) {
 		lock.writeLock();
 		try {
 			Triple<DeviceState, List<String>, Integer> lastTriple = getLastTriple(context.deviceId);
@@ -203,7 +203,7 @@ class DeviceStateManager {
 		}
 	}
 
-	public TransitResult requestFutureTransit(DeviceState newState, int curRevision, ScreenshotContext context, RevisionRunnable callback) {
+	public TransitResult requestFutureTransit(DeviceState newState, int curRevision, MinicapClient context, RevisionRunnable callback) {
 		return requestFutureTransit(newState, curRevision, context.deviceId, callback);
 	}
 

@@ -1,7 +1,5 @@
 package com.torlelin.device.android.minicap;
 
-import com.torlelin.device.android.StringFormatter;
-
 import java.io.DataInputStream;
 
 import org.apache.commons.lang3.tuple.Triple;
@@ -10,7 +8,7 @@ import org.apache.commons.lang3.tuple.Triple;
  * Reads a screenshot header and delegates the payload to the given BufferReader.
  */
 interface HeaderReader {
-	Triple<JpegScreenshot, Long, StringFormatter> readHeader(DataInputStream dis, BufferReader dataReader);
+	Triple<JpegScreenshot, Long, ErrorCode> readHeader(DataInputStream dis, BufferReader dataReader);
 
 	boolean isValid(DataInputStream dis);
 }

@@ -2,7 +2,7 @@ package com.torlelin.device.android.minicap;
 
 import com.torlelin.device.android.DrawInstraction;
 import com.torlelin.device.android.ScreenDraw;
-import com.torlelin.utils.Chain;
+import com.torlelin.utils.Maybe;
 import com.torlelin.utils.StringHelper;
 
 import java.awt.Graphics2D;
@@ -95,7 +95,7 @@ class JpegScreenshot {
         // Without a cached decoded image, the previous JPEG bytes are decoded; failure returns
         // ERROR and clears draw.
         if (refImage == null) {
-            final BufferedImage img = Chain.of(draw.getResetInstraction())
+            final BufferedImage img = Maybe.of(draw.getResetInstraction())
                 .map(DrawInstraction::getData)
                 .map(JpegScreenshot::decodeJpeg)
                 .get();

@@ -22,10 +22,10 @@ class LocalForwardChannel extends MinicapChannel {
                 localport = sock.getLocalPort();
                 StringHelper.closeQuietly(sock, MinicapSetup.LOG);
                 sock = null;
-                ProcessBuilder builder = new ProcessBuilder(MinicapManager.adb.adbPath(), "-s",
+                ProcessBuilder builder = new ProcessBuilder(MinicapManager.adb.getAdbPath(), "-s",
                         owner.owner.deviceId, "forward", "tcp:" + localport, "localabstract:" + minicap);
                 // A null result from execute is taken to mean the forward succeeded.
-                forwarded = MinicapManager.adb.execute(builder, owner.owner.processTimeout) == null;
+                forwarded = MinicapManager.adb.runWithTimeout(builder, owner.owner.processTimeout) == null;
             }
         } finally {
             StringHelper.closeQuietly(sock, MinicapSetup.LOG);
@@ -61,10 +61,10 @@ class LocalForwardChannel extends MinicapChannel {
     @Override
     public void stopForwarding() {
         if (forwarded) {
-            ProcessBuilder removecmd = new ProcessBuilder(MinicapManager.adb.adbPath(),
+            ProcessBuilder removecmd = new ProcessBuilder(MinicapManager.adb.getAdbPath(),
                     "-s", owner.owner.deviceId, "forward", "--remove", "tcp:" + localport);
             // Removal uses a short fixed wait rather than the setup's process timeout.
-            MinicapManager.adb.execute(removecmd, Duration.of(300L));
+            MinicapManager.adb.runWithTimeout(removecmd, Duration.of(300L));
         }
     }
 

@@ -5,6 +5,7 @@ import com.torlelin.device.DeviceLogger;
 import com.torlelin.device.android.DrawInstraction;
 import com.torlelin.device.android.ScreenDraw;
 import com.torlelin.logging.LambdaLogger;
+import com.torlelin.utils.LockUtils;
 import com.torlelin.utils.Maybe;
 import com.torlelin.utils.StartGate;
 import com.torlelin.utils.GuardedCollection;
@@ -51,6 +52,7 @@ import org.apache.commons.lang3.tuple.Triple;
 class MinicapClient implements DeviceController {
 
 	static final LambdaLogger LOG = LambdaLogger.getLogger(MinicapClient.class);
+	static final LambdaLogger log = LOG;
 	/**
 	 * Subtracts and narrows to int, so the order is correct only while the two values differ by
 	 * less than the int range.
@@ -331,7 +333,7 @@ class MinicapClient implements DeviceController {
 		stopWithState(terminal);
 	}
 
-	private boolean stopWithState(DeviceState terminal) {
+	boolean stopWithState(DeviceState terminal) {
 		var success = new AtomicBoolean(false);
 		var manager = DeviceStateManager.getInstance();
 		var transit = manager.requestTransit(DeviceState.TO_STOP, priority + 2, this,
@@ -347,7 +349,7 @@ class MinicapClient implements DeviceController {
 	 * Runs only once, guarded by the stopped flag. Each step is wrapped on its own so that one
 	 * failing step does not skip the rest, and all errors are logged together at the end.
 	 */
-	private boolean stopClient(Runnable notifyListeners, MutableObject<Future<?>> closeTask) {
+	boolean stopClient(Runnable notifyListeners, MutableObject<Future<?>> closeTask) {
 		if (!stopped.compareAndSet(false, true)) {
 			return false;
 		}
@@ -459,7 +461,7 @@ class MinicapClient implements DeviceController {
 		return sendWithRetry(exchanger, () -> "Send stop request", null);
 	}
 
-	private void setProcess(final Process process) {
+	void setProcess(final Process process) {
 		this.process.set(process);
 	}
 
@@ -501,7 +503,7 @@ class MinicapClient implements DeviceController {
 		return new ArrayList<>(listeners);
 	}
 
-	private void finishStop(MutableObject<Future<?>> closeTask) {
+	void finishStop(MutableObject<Future<?>> closeTask) {
 		// Joins the socket close before the streams stop forwarding, so the stop request can still
 		// go out.
 		waitForStop(closeTask);
@@ -528,7 +530,7 @@ class MinicapClient implements DeviceController {
 		TaskExecutor.getInstance().submit("Check kill minicap processes on #" + deviceId, task);
 	}
 
-	private void waitForStop(MutableObject<Future<?>> closeTask) {
+	void waitForStop(MutableObject<Future<?>> closeTask) {
 		try {
 			if (closeTask.getValue() != null) {
 				closeTask.getValue().get();
@@ -692,7 +694,7 @@ class MinicapClient implements DeviceController {
 			var instraction = new DrawInstraction();
 			instraction.setWidth(width);
 			instraction.setHeight(height);
-			Maybe.runLocked(screenLock.writeLock(), () -> {
+			LockUtils.runLocked(screenLock.writeLock(), () -> {
 				screenTemplate.setWidth(width);
 				screenTemplate.setHeight(height);
 				screenTemplate.setReset(true);
@@ -715,7 +717,7 @@ class MinicapClient implements DeviceController {
 		applyOrientation(newDraw);
 		var old = new MutableObject<ScreenDraw>(null);
 		frame.render(newDraw);
-		Maybe.runLocked(screenLock.writeLock(), () -> {
+		LockUtils.runLocked(screenLock.writeLock(), () -> {
 			old.setValue(latestDraw);
 			latestDraw = newDraw;
 		});
@@ -803,7 +805,7 @@ class MinicapClient implements DeviceController {
 	}
 
 	final int currentIndexOffset(int startFrom) {
-		return Maybe.callLocked(screenLock.readLock(),
+		return LockUtils.callLocked(screenLock.readLock(),
 				Maybe.ofNullable(latestDraw).mapOr(source -> source.getIndex() - startFrom, 0));
 	}
 

@@ -19,8 +19,8 @@ import org.apache.commons.lang3.tuple.Pair;
 
 import com.torlelin.device.DeviceLogger;
 import com.torlelin.logging.LambdaLogger;
-import com.torlelin.logging.assertion.Assertions;
-import com.torlelin.utils.KeyedSets;
+import com.torlelin.logging.assertions.Assertions;
+import com.torlelin.utils.MultiMap;
 import com.torlelin.utils.LockedValue;
 import com.torlelin.utils.ProcessRunner;
 import com.torlelin.utils.StringHelper;
@@ -55,8 +55,8 @@ class MinicapManager implements SessionManager, Runnable {
    * Per serial, pids (with the bash flag) left to kill; while any exist, the ps scan is skipped
    * and these pids are killed instead.
    */
-  final KeyedSets<String, Pair<Integer, Boolean>> pendingKills =
-      KeyedSets.create(HashSet::new);
+  final MultiMap<String, Pair<Integer, Boolean>> pendingKills =
+      MultiMap.create(HashSet::new);
   final AtomicBoolean running = new AtomicBoolean(true);
   final DeviceStateManager stateMachine = DeviceStateManager.getInstance();
 
@@ -362,7 +362,7 @@ class MinicapManager implements SessionManager, Runnable {
     return null;
   }
 
-  private static String scaleSize(final String size, final double times) {
+  static String scaleSize(final String size, final double times) {
     // Rounds to the nearest integer, for example "1080" at 0.5 gives "540"; a non-numeric size
     // throws NumberFormatException.
     return String.valueOf(Math.round(Integer.valueOf(size) * times));

@@ -114,7 +114,7 @@ class MinicapOrientationPollerOld extends MinicapOrientationPoller implements Ru
      */
     private Orientation readOrientation(ProcessBuilder builder) {
         try {
-            ProcessOutput result = MinicapManager.adb.execute(builder, OutputMode.STDOUT, owner.processTimeout);
+            ProcessOutput result = MinicapManager.adb.runProcess(builder, OutputMode.STDOUT, owner.processTimeout);
             if (result == null || result.isEmpty())
                 return null;
             String output = result.toString();
@@ -159,7 +159,7 @@ class MinicapOrientationPollerOld extends MinicapOrientationPoller implements Ru
         // Execute the command.
         ProcessHandle phandle = new ProcessHandle();
         phandle.setCondition(new DumpsysScreenSizeFilter(this, lastLine));
-        MinicapManager.adb.execute(builder, OutputMode.STDOUT, phandle);
+        MinicapManager.adb.startProcess(builder, OutputMode.STDOUT, phandle);
         Result result = phandle.waitForResult(Duration.of(1), owner.processTimeout);
         // The condition is removed so the filter gets no further output after the wait.
         phandle.setCondition(null);

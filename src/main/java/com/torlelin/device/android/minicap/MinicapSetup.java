@@ -10,7 +10,7 @@ import com.torlelin.device.android.AndroidPortForwarder;
 import com.torlelin.device.android.PortForwarder;
 import com.torlelin.device.android.StringFormatter;
 import com.torlelin.logging.LambdaLogger;
-import com.torlelin.utils.DeviceValueMap;
+import com.torlelin.utils.MultiMap;
 import com.torlelin.utils.ExitStatus;
 import com.torlelin.utils.OutputMode;
 import com.torlelin.utils.ProcessHandle;
@@ -74,7 +74,7 @@ class MinicapSetup {
      *
      * @return the started client, or <code>null</code> on failure
      */
-    MinicapClient startMinicap(MinicapSession session, DeviceValueMap<String, Pair<Integer, Boolean>> pairs,
+    MinicapClient startMinicap(MinicapSession session, MultiMap<String, Pair<Integer, Boolean>> pairs,
                                IDevice device, int index) {
         // The holders let the finally block release whatever setUp acquired before it returned;
         // setUp clears them on success so nothing the client owns is released.
@@ -102,7 +102,7 @@ class MinicapSetup {
      */
     private MinicapClient setUp(AtomicReference<PortForwarder> forwarderHolder,
                                 MutableObject<MinicapOrientationPoller> pollerHolder,
-                                MinicapSession session, DeviceValueMap<String, Pair<Integer, Boolean>> dirtInitiators,
+                                MinicapSession session, MultiMap<String, Pair<Integer, Boolean>> dirtInitiators,
                                 IDevice device, int index) {
         String other_abi = null;
         String other_release = null;
@@ -160,7 +160,7 @@ class MinicapSetup {
             boolean shouldExistScripts = dirtInitiators.isEmpty(deviceId);
             // The binaries are pushed again unless every recorded streaming flag equals the current one
             boolean shouldExistBins = shouldExistScripts
-                    || dirtInitiators.stream(deviceId).anyMatch(p -> p.getValue() ^ tcp);
+                    || dirtInitiators.stream2(deviceId).anyMatch(p -> p.getValue() ^ tcp);
 
             // Trying to remove destination (dump) folder
             ProcessBuilder pb = new ProcessBuilder(MinicapManager.adb.getAdbPath(), "-s", deviceId, "shell", "rm", "-rf",

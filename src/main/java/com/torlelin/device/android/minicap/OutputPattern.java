@@ -1,6 +1,6 @@
 package com.torlelin.device.android.minicap;
 
-import com.torlelin.utils.CachedPattern;
+import com.torlelin.utils.CompiledRegex;
 
 import java.util.regex.Pattern;
 
@@ -36,10 +36,10 @@ enum OutputPattern {
     MONITOR_ORIENTATION_HEADER_OR_PART_OF_IT("^\\*\\d*(\\d\\*)?$"),
     MONITOR_ORIENTATION_BEGINNING("^\\*(\\d+)\\*(P|L)+");
 
-    private CachedPattern pattern;
+    private CompiledRegex pattern;
 
     OutputPattern(String pattern) {
-        this.pattern = CachedPattern.compile(pattern);
+        this.pattern = CompiledRegex.of(pattern);
     }
 
     public Pattern getPattern() {

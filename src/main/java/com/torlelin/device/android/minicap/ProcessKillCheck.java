@@ -1,6 +1,6 @@
 package com.torlelin.device.android.minicap;
 
-import com.torlelin.utils.timing.Duration;
+import com.torlelin.utils.concurrent.Duration;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;

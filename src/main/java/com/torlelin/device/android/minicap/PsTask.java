@@ -10,7 +10,7 @@ import java.util.regex.Matcher;
 import org.apache.commons.lang3.tuple.Pair;
 
 import com.torlelin.utils.ExitStatus;
-import com.torlelin.utils.OutputCollector;
+import com.torlelin.utils.ProcessHandle;
 import com.torlelin.utils.OutputMode;
 import com.torlelin.utils.Result;
 import com.torlelin.utils.concurrent.Duration;
@@ -51,7 +51,7 @@ class PsTask implements Callable {
 
       final ProcessBuilder gripMinicap = new ProcessBuilder(cmd);
       try {
-        final OutputCollector handle = new OutputCollector();
+        final ProcessHandle handle = new ProcessHandle();
         MinicapManager.adb.startProcess(gripMinicap, OutputMode.STDOUT, handle);
         final Result outcome =
             handle.waitForResult(Duration.of(100L), timeout);
@@ -88,7 +88,7 @@ class PsTask implements Callable {
       }
     } else {
       // Only successfully killed pids are removed, so failed ones are tried again next time.
-      for (final Pair<Integer, Boolean> info : registry.pendingKills.valuesOf(serial)) {
+      for (final Pair<Integer, Boolean> info : registry.pendingKills.getValues(serial)) {
         final Object success = killPid(info.getKey(), result);
         if (success == null) {
           registry.pendingKills.remove(serial, info);

@@ -4,5 +4,5 @@ interface RequestCallback {
     /**
      * Receives the revision number assigned to the transit.
      */
-    void process(ScreenshotContext context, int revisionNum);
+    void process(MinicapClient context, int revisionNum);
 }

@@ -6,7 +6,7 @@ import com.torlelin.device.DeviceNeedsRecoveryException.DeviceRecoveryMethod;
 import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.ios.IosDeviceManager;
 import com.torlelin.device.ios.IosDeviceModel;
-import com.torlelin.device.ios.usbmux.UsbmuxClient;
+import com.torlelin.device.ios.usbmux.MuxConnection;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.LaunchFailedOnLockedDeviceException;
 import com.torlelin.image.agent.OperationFailureException;
@@ -16,7 +16,7 @@ import com.torlelin.settings.ProductSettings;
 import com.torlelin.utils.StringHelper;
 import com.torlelin.utils.ThreadWaits;
 import com.torlelin.utils.VersionUtils;
-import com.torlelin.utils.executors.TaskExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 import com.google.common.io.LittleEndianDataInputStream;
 import com.google.common.io.LittleEndianDataOutputStream;
 import com.google.gson.Gson;
@@ -63,7 +63,7 @@ public abstract class XCAutomationConnection implements IosDevice {
     public static String runnerBundleId = "com.apple.test.PaltielX-Runner";
 
     protected final BaseDevice device;
-	protected UsbmuxClient usbmuxClient;
+	protected MuxConnection usbmuxClient;
     public String deviceId;
 
 	protected ReadWriteLock stateLock = new ReentrantReadWriteLock(true);
@@ -201,20 +201,20 @@ public abstract class XCAutomationConnection implements IosDevice {
 		bundleId = getDeviceModel();
 		primaryDumpSettings.loadParameters();
 		if (secondaryDumpSettings.isConfigured()) {
-			if (!escapeAttributes && !"true".equalsIgnoreCase(ProductSettings.instance().getSetting("ios.non-instrumented.dump.escape.attributes"))) {
+			if (!escapeAttributes && !"true".equalsIgnoreCase(ProductSettings.getInstance().getSetting("ios.non-instrumented.dump.escape.attributes"))) {
 				tempCommand = "{\"command\":\"dump\"," + secondaryDumpSettings.toParameterString() + "}";
 			} else {
 				tempCommand = "{\"command\":\"dump\",\"escape_attributes\":\"true\"," + secondaryDumpSettings.toParameterString() + "}";
 			}
 		} else {
 			if (primaryDumpSettings.isConfigured()) {
-				if (!escapeAttributes && !"true".equalsIgnoreCase(ProductSettings.instance().getSetting("ios.non-instrumented.dump.escape.attributes"))) {
+				if (!escapeAttributes && !"true".equalsIgnoreCase(ProductSettings.getInstance().getSetting("ios.non-instrumented.dump.escape.attributes"))) {
 					tempCommand = "{\"command\":\"dump\"," + primaryDumpSettings.toParameterString() + "}";
 				} else {
 					tempCommand = "{\"command\":\"dump\",\"escape_attributes\":\"true\"," + primaryDumpSettings.toParameterString() + "}";
 				}
 			} else {//default
-				if (!escapeAttributes && !"true".equalsIgnoreCase(ProductSettings.instance().getSetting("ios.non-instrumented.dump.escape.attributes"))) {
+				if (!escapeAttributes && !"true".equalsIgnoreCase(ProductSettings.getInstance().getSetting("ios.non-instrumented.dump.escape.attributes"))) {
 					if (StringUtils.isNotEmpty(bundleId)) {
 						String bundleIdVal = bundleProperties.getProperty(bundleId);
 
@@ -285,7 +285,7 @@ public abstract class XCAutomationConnection implements IosDevice {
 		} else if ("com.apple.mobilesafari".equalsIgnoreCase(bundleId)) {
 			includeType = false;
 		} else {
-			includeType = Boolean.parseBoolean(ProductSettings.instance().getSettingOrDefault("xcelement.type.include", "true"));
+			includeType = Boolean.parseBoolean(ProductSettings.getInstance().getSettingOrDefault("xcelement.type.include", "true"));
 		}
 
 		if (!includeType) {
@@ -604,7 +604,7 @@ public abstract class XCAutomationConnection implements IosDevice {
 	private int readScaleFactor() {
 		int scale_factor = 1;
 		if (device.isRemote()) {
-			String scale_factorStr = ProductSettings.instance().getSetting("ios.paltielx.screenshoter.scale.factor");
+			String scale_factorStr = ProductSettings.getInstance().getSetting("ios.paltielx.screenshoter.scale.factor");
 			//check settings - if not exists return 1
 			if (scale_factorStr != null && !scale_factorStr.isEmpty()) {
 				//check this string is an int and value is [1, 2, 4] - or return 1.

@@ -16,7 +16,7 @@ import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.iphone.CodeSignatureException;
 import com.torlelin.utils.Platform2;
 import com.torlelin.utils.ThreadWaits;
-import com.torlelin.utils.tasks.TaskExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -58,16 +58,16 @@ public class XcAutomationRunner extends XCAutomationConnection {
 
     private RunnerOutputReader outputReader;
     private ProcessBuilder processBuilder = null;
-    final int timeout;
+    final int muxDeviceId;
     private final String ipaPath;
 
-    public XcAutomationRunner(BaseDevice device, int timeout) {
-        this(device, timeout, null);
+    public XcAutomationRunner(BaseDevice device, int muxDeviceId) {
+        this(device, muxDeviceId, null);
     }
 
-    public XcAutomationRunner(BaseDevice device, int timeout, String ipaPath) {
+    public XcAutomationRunner(BaseDevice device, int muxDeviceId, String ipaPath) {
         super(device);
-        this.timeout = timeout;
+        this.muxDeviceId = muxDeviceId;
         this.ipaPath = ipaPath;
         init();
     }
@@ -90,13 +90,13 @@ public class XcAutomationRunner extends XCAutomationConnection {
 
     @Override
     protected void startAutomation() {
-        // Connects over usbmux to the fixed XCTEST port, using the timeout from the constructor.
-        usbmuxClient = new FixedPortMuxConnection(device.getSerialNumber(), Port.XCTEST, Port.XCTEST.getPort(), timeout);
+        // Connects over usbmux to the fixed XCTEST port of the usbmux device given to the constructor.
+        usbmuxClient = new FixedPortMuxConnection(device.getSerialNumber(), Port.XCTEST, Port.XCTEST.getPort(), muxDeviceId);
     }
 
     @Override
     public void initialize() {
-        IosDeviceManager.get(deviceId).prepareAutomation();
+        IosDeviceManager.forDevice(deviceId).prepareAutomation();
         if (isAlive()) {
             try {
                 // Locked inside the try, so if lock() throws, the finally block still calls
@@ -118,7 +118,7 @@ public class XcAutomationRunner extends XCAutomationConnection {
 
     @Override
     protected void configureSession() {
-        springboardBundle = IosDeviceManager.get(deviceId).getBundleId();
+        springboardBundle = IosDeviceManager.forDevice(deviceId).getFrontMostApp();
     }
     @Override
     public String restartPaltiel() {
@@ -290,7 +290,7 @@ public class XcAutomationRunner extends XCAutomationConnection {
 
 
     private void refreshDeviceSession() {
-        IosDeviceManager.get(deviceId).refreshSession();
+        IosDeviceManager.forDevice(deviceId).refreshSession();
     }
 
     @Override
@@ -298,7 +298,7 @@ public class XcAutomationRunner extends XCAutomationConnection {
 
     @Override
     public String getDeviceModel() {
-        String bundle = IosDeviceManager.get(deviceId).getBundleId();
+        String bundle = IosDeviceManager.forDevice(deviceId).getFrontMostApp();
         super.setBundleId(bundle);
         return bundle;
     }
@@ -349,9 +349,9 @@ public class XcAutomationRunner extends XCAutomationConnection {
     @SneakyThrows
     private Pair<HttpResponse, String> sendRequest(int timeout, String udid, String path) {
 
-            // Opened on the instrumentation port with the instance timeout; the timeout argument
-            // is used only for the codec and the alarm.
-            FixedPortMuxConnection instrumClient = new FixedPortMuxConnection(device.getSerialNumber(), Port.INSTRUMENTATION, Port.INSTRUMENTATION.getPort(), this.timeout);
+            // Opened on the instrumentation port of the usbmux device; the timeout argument is used
+            // only for the codec and the alarm.
+            FixedPortMuxConnection instrumClient = new FixedPortMuxConnection(device.getSerialNumber(), Port.INSTRUMENTATION, Port.INSTRUMENTATION.getPort(), muxDeviceId);
 
             Registry<ConnectionSocketFactory> r = RegistryBuilder.<ConnectionSocketFactory>create()
                     .register("http", new ChunkCodec(this, instrumClient, timeout))

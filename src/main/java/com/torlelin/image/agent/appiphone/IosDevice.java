@@ -34,7 +34,7 @@ import com.torlelin.device.ios.profile.ProvisioningProfiles;
 import com.torlelin.device.screen.DeviceFrame;
 import com.torlelin.device.screen.ScreenSource;
 import com.torlelin.image.OperationResult;
-import com.torlelin.image.agent.ButtonAction;
+import com.torlelin.image.agent.HardwareKey;
 import com.torlelin.image.agent.InputHandler;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.appiphone.alert.AlertHandler;
@@ -43,9 +43,8 @@ import com.torlelin.image.agent.appiphone.uinative.IosElementType;
 import com.torlelin.image.agent.appiphone.uinative.NativeElement;
 import com.torlelin.image.agent.appiphone.uinative.UIElement;
 import com.torlelin.image.agent.appiphone.uinative.XCTestUIElement;
-import com.torlelin.image.agent.commands.CommandArguments;
+import com.torlelin.image.agent.commands.ArgumentMap;
 import com.torlelin.image.agent.commands.multitouch.generic.events.GestureEvent;
-import com.torlelin.image.agent.iphone.iosbridge.IosDeviceExtra;
 import com.torlelin.image.agent.iphone.iosbridge.IosDeviceRegistry;
 import com.torlelin.image.agent.cloud.AgentConnection;
 import com.torlelin.image.locator.ElementFinder;
@@ -95,7 +94,7 @@ import org.apache.log4j.Logger;
 import org.openqa.selenium.WebElement;
 import org.python.jline.internal.Log;
 
-import static com.torlelin.helpers.validation.Checks.require;
+import static com.torlelin.logging.assertions.Assertions.require;
 
 public class IosDevice extends BaseIosDevice implements IosAgentListener {
 
@@ -1261,9 +1260,9 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                     String[] address = getDeviceInfo().getRemoteAgent().split(":");
                     String host = address[0];
                     int port = Integer.parseInt(address[1]);
-                    IosDeviceExtra bridge;
+                    com.torlelin.image.agent.iphone.iosbridge.IosDevice bridge;
 
-                    bridge = new IosDeviceExtra(0,
+                    bridge = new com.torlelin.image.agent.iphone.iosbridge.IosDevice(0,
                             0,
                             getDeviceInfo().getSerialNumber(),
                             0L,
@@ -1659,7 +1658,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     }
 
     @Override
-    public void invoke(String o, CommandArguments argument) {
+    public void invoke(String o, ArgumentMap argument) {
         if (StudioConfig.directLaunch || AppCatalog.isBrowserName(o)) {
             Boolean forceRelaunch = argument.getBoolean("relaunch");
             Boolean b = argument.getBoolean("instrumented");
@@ -1694,7 +1693,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         return result;
     }
 
-    private void launchApplication(String o, CommandArguments argument) {
+    private void launchApplication(String o, ArgumentMap argument) {
         Boolean forceRelaunch = argument.getBoolean("relaunch");
         Boolean b = argument.getBoolean("instrumented");
 
@@ -1824,7 +1823,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     }
 
     @Override
-    public void launchViaBridge(String identifier, CommandArguments arg) {
+    public void launchViaBridge(String identifier, ArgumentMap arg) {
         super.launchViaBridge(identifier, arg);
         if (isEmulator()) {
             setInstrumentedState(TriState.YES);
@@ -2068,8 +2067,8 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     }
 
     @Override
-    public IosDeviceExtra getIosBridge() {
-        return (IosDeviceExtra) controlObject;
+    public com.torlelin.image.agent.iphone.iosbridge.IosDevice getIosBridge() {
+        return (com.torlelin.image.agent.iphone.iosbridge.IosDevice) controlObject;
     }
 
     @Override
@@ -2500,7 +2499,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
 
     @Override
     protected void launchBrowser(boolean relaunch) {
-        CommandArguments arg = CommandArguments.create();
+        ArgumentMap arg = ArgumentMap.create();
         arg.put("relaunch", relaunch);
         String bundleId = DeviceUtils.BROWSER_BUNDLE_ID;
         // From 8.41 on, a provisioned browser id is used when provisioning works, with a fall back
@@ -2557,7 +2556,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
 
     @Override
     @SneakyThrows
-    public boolean isCompatibleWith(ButtonAction action) {
+    public boolean isCompatibleWith(HardwareKey action) {
         // This has a side effect: while double home is enabled, every compatibility check sends a
         // double home.
         if (doubleHomeEnabled) {
@@ -2853,8 +2852,8 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     }
 
     @Override
-    public boolean isSameDeviceInfo(ButtonAction o) {
-        if (o == ButtonAction.ChangeOrientation) {
+    public boolean isSameDeviceInfo(HardwareKey o) {
+        if (o == HardwareKey.ChangeOrientation) {
             if (getAgentInfo().isLandscape()) {
                 getAgentInfo().rotate(0);
             } else {
@@ -2863,32 +2862,32 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             return true;
         }
 
-        if (o == ButtonAction.Landscape) {
+        if (o == HardwareKey.Landscape) {
             getAgentInfo().rotate(90);
             return true;
         }
 
-        if (o == ButtonAction.Portrait) {
+        if (o == HardwareKey.Portrait) {
             getAgentInfo().rotate(0);
             return true;
         }
 
-        if (o == ButtonAction.Unlock) {
+        if (o == HardwareKey.Unlock) {
             sendUnlockScreen();
             return true;
         }
 
-        if (o == ButtonAction.CloseKeyboard) {
+        if (o == HardwareKey.CloseKeyboard) {
             closeKeyboard();
             return true;
         }
 
-        if (o == ButtonAction.RecentApps) {
+        if (o == HardwareKey.RecentApps) {
             doubleHome();
             return true;
         }
 
-        if (o == ButtonAction.Home) {
+        if (o == HardwareKey.Home) {
             return true;
         }
 

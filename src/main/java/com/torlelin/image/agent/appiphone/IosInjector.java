@@ -33,7 +33,7 @@ import com.torlelin.device.ios.TitanScreenReader;
 import com.torlelin.device.ios.profile.NoWildcardAndNonPrefixedProfileAvailable;
 import com.torlelin.device.ios.profile.ProvisioningProfiles;
 import com.torlelin.device.ios.profile.devportal.accounts.AppleAccount;
-import com.torlelin.device.ios.screenshot.ImageReader2;
+import com.torlelin.device.ios.screen.ImageReader2;
 import com.torlelin.device.ios.screenshot.PaltielXScreenshotClient;
 import com.torlelin.device.ios.usbmux.Port;
 import com.torlelin.device.ios.xcautomation.XCAutomationConnection;
@@ -2246,7 +2246,7 @@ public class IosInjector extends IphoneDevice implements DeviceEventListener {
 
 	public void setImageRate(long rate) {
 		ImageReader2 supplier = getScreenshotSupplier();
-		supplier.setImageRate(rate);
+		supplier.setFrameRate(rate);
 	}
 
 	protected synchronized BufferedImage getLastImage() {

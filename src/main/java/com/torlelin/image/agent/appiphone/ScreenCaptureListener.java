@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.appiphone;
 
-import com.torlelin.device.ios.capture.ImageReader2;
-import com.torlelin.device.ios.capture.ScreenListener;
+import com.torlelin.device.ios.screen.ImageReader2;
+import com.torlelin.device.ios.screen.ScreenListener;
 import com.torlelin.device.screen.ScreenListenerRegistry;
 
 import java.awt.image.BufferedImage;
@@ -41,7 +41,7 @@ class ScreenCaptureListener implements ScreenListener
                     ScreenListenerRegistry.INSTANCE.fireConnectionChanged(agent.deviceSession, true);
                 }
             }
-            else if ((localScreenshotSupplier != null) && (!localScreenshotSupplier.isStopped()))
+            else if ((localScreenshotSupplier != null) && (localScreenshotSupplier.isRunning()))
             {
                 disconnect();
             }
@@ -51,7 +51,7 @@ class ScreenCaptureListener implements ScreenListener
             IosInjector._log.error("could not handle new screen capture", e);
             // A failure while the supplier has already stopped is only logged, not reported as a
             // disconnect.
-            if ((localScreenshotSupplier != null) && (!localScreenshotSupplier.isStopped())) {
+            if ((localScreenshotSupplier != null) && (localScreenshotSupplier.isRunning())) {
                 disconnect();
             }
         }

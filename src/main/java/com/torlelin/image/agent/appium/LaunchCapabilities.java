@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.appium;
 
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.imagestudio.app.AppPackage;
 import com.torlelin.imagestudio.app.AppUtils;
 

@@ -115,7 +115,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 		preferNative = !"false".equalsIgnoreCase(preferNativeString);
 		
 		// The cast assumes the registry returns a Recorder for this serial.
-		Recorder recorder2 = (Recorder) DialogRegistry.getInstance().get2(serial, DialogType.VideoCore);
+		Recorder recorder2 = (Recorder) DialogRegistry.getInstance().getDialog(serial, DialogType.VideoCore);
 		recorder2.attachDevice(this);
 	}
 

@@ -31,7 +31,7 @@ import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.licenseutil.LicenseFeature;
 import com.torlelin.licenseutil.LicenseManager2;
 import com.torlelin.licenseutil.LicenseManager3;
-import com.torlelin.utils.tasks.TaskExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -480,7 +480,7 @@ public class CloudServerManager {
             _log.trace("Connection to cloud is restricted (Evaluation)");
             return true;
         }
-        if (StudioConfig.gridNode) {
+        if (StudioConfig.legacyMode) {
             _log.trace("Connection to cloud is not restricted (Grid Node)");
             return false;
         }
@@ -488,7 +488,7 @@ public class CloudServerManager {
             _log.trace("Connect to cloud feature found. Client is not cloud restricted");
             return false;
         }
-        if (StudioConfig.manual) {
+        if (StudioConfig.manualMode) {
             _log.trace("Connection to cloud is restricted (Manual) without cloud feature");
             return true;
         }

@@ -16,7 +16,7 @@ import com.torlelin.imagestudio.model.AppConfiguration;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.application.StudioConfig;
 import com.torlelin.utils.Reporter;
-import com.torlelin.utils.executor.TaskExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -36,6 +36,14 @@ public class DisplayConnection extends AbstractIPhoneAgent {
 	static Logger _log = Logger.getLogger(DisplayConnection.class);
 	String host = null;
 	boolean isIpad = false;
+	/**
+	 * The usbmux bridge of the device, through which the screen port is opened.
+	 */
+	com.torlelin.image.agent.iphone.iosbridge.IosDevice usbmuxClient;
+
+	public void setIosBridge(com.torlelin.image.agent.iphone.iosbridge.IosDevice bridge) {
+		this.usbmuxClient = bridge;
+	}
 	public String getHost() {
 		return host;
 	}

@@ -29,7 +29,7 @@ public class IPhoneReader extends Thread {
 		System.err.println("Open socket to the device");
 		if (("usb".equals(device.host)) && (device.usbmuxClient != null)) {
 			try {
-				Socket sock = device.usbmuxClient.connect(com.torlelin.device.ios.usbmux.Port.JAILBREAK);
+				Socket sock = device.usbmuxClient.openBridgeSocket(com.torlelin.device.ios.usbmux.Port.JAILBREAK);
 				device.setSocket(sock);
 			} catch (PortNotFoundOnDeviceException e) {
 				throw e;

@@ -25,7 +25,6 @@ import com.torlelin.image.agent.appiphone.TouchRecorder;
 import com.torlelin.image.agent.commands.ArgumentMap;
 import com.torlelin.image.agent.iphone.iosbridge.IosDeviceRegistry;
 import com.torlelin.image.agent.iphone.iosbridge.PortTunnel;
-import com.torlelin.image.agent.iphone.iosbridge.RemoteBridgeConnection;
 import com.torlelin.image.ocr.OcrHelper;
 import com.torlelin.image.ocr.OcrMatch;
 import com.torlelin.imagestudio.ErrorLogger;
@@ -570,14 +569,14 @@ public class IosDevice extends BaseIosDevice {
         	if (getIosBridge()==null)
         		setControlObject(IosDeviceRegistry.getInstance().findDeviceBySerial(deviceInfo.getSerialNumber()));
         	// For a remote device without a bridge, or with a bridge that points at the local
-        	// host, a RemoteBridgeConnection to the agent address is used instead. The remote
+        	// host, a bridge device (iosbridge IosDevice) at the agent address is used instead. The remote
         	// agent is expected in "host:port" form; a missing port throws from the array index or
         	// from parseInt.
         	if (getDeviceInfo().isRemote() && (getIosBridge()==null || getIosBridge().isLocalHost())) {
         		String agentURL = getDeviceInfo().getRemoteAgent();
         		String host = agentURL.split(":")[0]; 
         		int port = Integer.parseInt(agentURL.split(":")[1]);
-                RemoteBridgeConnection bridge = new RemoteBridgeConnection(0, 0, deviceInfo.getSerialNumber(), 0L, false);
+                com.torlelin.image.agent.iphone.iosbridge.IosDevice bridge = new com.torlelin.image.agent.iphone.iosbridge.IosDevice(0, 0, deviceInfo.getSerialNumber(), 0L, false);
                 bridge.setHost(host, port, deviceInfo.isAgentSecured());
                 setControlObject(bridge);
         	}

@@ -6,7 +6,7 @@ import com.torlelin.device.android.DrawInstraction;
 import com.torlelin.device.android.ScreenDraw;
 import com.torlelin.device.screen.DeviceFrame;
 import com.torlelin.device.screen.ScreenListenerRegistry;
-import com.torlelin.utils.time.Duration;
+import com.torlelin.utils.concurrent.Duration;
 import com.google.gson.Gson;
 
 import java.awt.Dimension;

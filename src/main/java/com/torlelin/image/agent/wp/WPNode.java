@@ -4,7 +4,7 @@ import com.torlelin.application.StudioConfig;
 import com.torlelin.device.dump.DumpNode;
 import com.torlelin.device.dump.DumpProperty;
 import com.torlelin.device.dump.DumpPropertyBuilder;
-import com.torlelin.dumptree.base.BaseDumpNode;
+import com.torlelin.dumptree.DumpTreeNode;
 
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
@@ -15,7 +15,7 @@ import org.w3c.dom.Element;
 /**
  * WP dump node: protected constructor and common fields/props
  */
-public abstract class WPNode extends BaseDumpNode {
+public abstract class WPNode extends DumpTreeNode {
 
     /**
      * In automation mode property keys carry different names; getPropertyValue maps the plain

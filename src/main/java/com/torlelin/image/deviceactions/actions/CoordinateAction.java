@@ -4,10 +4,10 @@ import com.torlelin.device.Device;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.DumpWebElement;
 import com.torlelin.device.dump.DumpNode;
-import com.torlelin.dump.tree.NativeTreeNode;
+import com.torlelin.dumptree.DumpTreeNode;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpLoader;
 import com.torlelin.image.deviceactions.analyzer.WebElementResolver;
-import com.torlelin.image.search.ElementFinder;
+import com.torlelin.image.locator.ElementFinder;
 import com.torlelin.imagestudio.RegionDetector;
 import com.torlelin.application.StudioConfig;
 import com.torlelin.recorder.GestureConfig;
@@ -155,7 +155,7 @@ public abstract class CoordinateAction extends InputAction implements ActionTarg
             webDump = (WebDumpLoader) resolveDevice().listElements(false, NoOpHandler.getInstance()).get(0);
 
             if (webDump != null) {
-                NativeTreeNode nativeRootNode = new NativeTreeNode(null, null);
+                DumpTreeNode nativeRootNode = new DumpTreeNode(null, null);
                 DumpWebElement tempRoot = new DumpWebElement(nativeRootNode, webDump, null);
 
                 try {

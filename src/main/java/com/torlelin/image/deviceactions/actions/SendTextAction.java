@@ -93,7 +93,7 @@ public class SendTextAction extends MultiAtomicAction {
 				// Only the first entry of the listing is used as the web root.
 				final WebDumpLoader rootElement = (WebDumpLoader) dumpTree.get(0);
 				if (rootElement != null) {
-					com.torlelin.dump.tree.DumpTreeNode root = new com.torlelin.dump.tree.DumpTreeNode(null,null);
+					com.torlelin.dumptree.DumpTreeNode root = new com.torlelin.dumptree.DumpTreeNode(null,null);
 					webDump = new DumpWebElement(root, rootElement,null);				
 				}
 			} else {

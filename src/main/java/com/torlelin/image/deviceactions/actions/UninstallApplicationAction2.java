@@ -1,6 +1,6 @@
 package com.torlelin.image.deviceactions.actions;
 
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.device.BaseDevice2;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceCategory;

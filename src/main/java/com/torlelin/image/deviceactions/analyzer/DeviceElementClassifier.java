@@ -1,7 +1,7 @@
 package com.torlelin.image.deviceactions.analyzer;
 
 import com.torlelin.application.StudioConfig;
-import com.torlelin.device.AndroidDumpNode;
+import com.torlelin.device.AndroidAutomatorDumpNode;
 import com.torlelin.device.DumpBridge;
 import com.torlelin.device.DumpWebElement;
 import com.torlelin.device.ServiceRegistry;
@@ -9,7 +9,7 @@ import com.torlelin.device.UiElementNode;
 import com.torlelin.device.UIElementDumpNode;
 import com.torlelin.device.ViewNode;
 import com.torlelin.device.dump.DumpNode;
-import com.torlelin.dump.tree.DumpTreeNode;
+import com.torlelin.dumptree.DumpTreeNode;
 import com.torlelin.image.agent.qtpaddin.MObject;
 import com.torlelin.image.agent.qtpaddin.MWebView;
 import com.torlelin.image.agent.wp.WPNode;
@@ -86,7 +86,7 @@ public class DeviceElementClassifier implements DumpBridge, PropertyKeyProvider 
    * Order matters: the first matching node type decides, and all is the fallback.
    */
   public static String getPlatformName(DumpNode node) {
-	  if (node instanceof UiElementNode || node instanceof AndroidDumpNode) {
+	  if (node instanceof UiElementNode || node instanceof AndroidAutomatorDumpNode) {
           return "android";
       } else if (node instanceof UIElementDumpNode) {
           return "ios";
@@ -189,7 +189,7 @@ public class DeviceElementClassifier implements DumpBridge, PropertyKeyProvider 
 
     }
 
-    if (!(node instanceof AndroidDumpNode)) {
+    if (!(node instanceof AndroidAutomatorDumpNode)) {
       list.remove("contentDescription");
       if (StudioConfig.useNewNames) {
         list.remove("accessibilitylabel");

@@ -121,6 +121,21 @@ public enum AudioChannelManager {
         return getChannel(serial).getOutput();
     }
 
+    public String getInLineName(String serial) {
+        return getInputChannel(serial);
+    }
+
+    public String getOutLineName(String serial) {
+        return getOutputChannel(serial);
+    }
+
+    /**
+     * A device with an audio channel assigned is locked to it, the same state updateDeviceAudio sets.
+     */
+    public boolean isNativeModeEnabled(String serial) {
+        return hasChannel(serial);
+    }
+
     public AudioChannel getChannel(String serial) {
         return channels.get(serial);
     }

@@ -2,7 +2,7 @@ package com.torlelin.image.agent.appiphone.uinative;
 
 import com.torlelin.device.DumpTextUtils;
 import com.torlelin.device.dump.DumpNode;
-import com.torlelin.image.agent.DumpBasedElement;
+import com.torlelin.image.agent.DumpElementWebElement;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpElement;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpLoader;
 import com.torlelin.imagestudio.model.ConfigManager;
@@ -45,8 +45,8 @@ public class TextDumper {
 		int y = rec.y + rec.height/2;
 		for (WebElement e: elements) {
 			// Dump-based elements whose search element reports enabled are passed over.
-			if (e instanceof DumpBasedElement) {
-				if (((DumpBasedElement) e).getSearchElement().isEnabled()) {
+			if (e instanceof DumpElementWebElement) {
+				if (((DumpElementWebElement) e).getSearchElement().isEnabled()) {
 					continue;
 				}
 			}

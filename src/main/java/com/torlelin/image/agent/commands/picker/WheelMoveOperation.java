@@ -2,7 +2,7 @@ package com.torlelin.image.agent.commands.picker;
 
 import com.torlelin.device.dump.DumpNode;
 import com.torlelin.image.DeviceDriver;
-import com.torlelin.image.ErrorResult;
+import com.torlelin.image.FailureResult;
 import com.torlelin.image.SuccessResult;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.agent.OperationFailureException;
@@ -35,7 +35,7 @@ public class WheelMoveOperation implements PickerOperation {
             return new SuccessResult();
 
         } catch (OperationFailureException ex) {
-            return new ErrorResult(ex.getMessage());
+            return new FailureResult(ex.getMessage());
         }
     }
 

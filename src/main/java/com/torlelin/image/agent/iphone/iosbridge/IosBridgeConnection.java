@@ -28,14 +28,14 @@ public class IosBridgeConnection extends MuxConnection {
         int ret = -1;
         if (isLocalHost(host)) {
             try {
-                // host3 is used as the serial for the lookup.
-                ret = IosDeviceRegistry.getInstance().getDeviceIdBySerial(host3);
+                // The requested host is the serial for the lookup.
+                ret = IosDeviceRegistry.getInstance().getDeviceIdBySerial(requestedHost);
             } catch (Exception e) {
                 _log.error("Cannot get ios device id", e);
             }
         } else {
             try {
-                ret = MuxDeviceLookup.resolveDeviceId(host, port, host3, socketFactory);
+                ret = MuxDeviceLookup.resolveDeviceId(host, port, requestedHost, socketFactory);
             } catch (Exception e) {
                 _log.error("Cannot get ios device id from cloud server", e);
             }

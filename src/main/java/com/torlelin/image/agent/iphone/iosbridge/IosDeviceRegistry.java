@@ -71,7 +71,7 @@ public class IosDeviceRegistry {
         for (IosBridgeListener iosBridgeListener : DeviceManager
                 .getInstance().getBridgeListeners()) {
             _log.debug("Notify on iOS device connect");
-            iosBridgeListener.addListener(device);
+            iosBridgeListener.iosDeviceConnected(device);
         }
         DeviceManager.getInstance().notifyIosDeviceConnected(device);
     }
@@ -86,7 +86,7 @@ public class IosDeviceRegistry {
         device.setConnected(false);
         for (IosBridgeListener iosBridgeListener : DeviceManager
                 .getInstance().getBridgeListeners()) {
-            iosBridgeListener.removeListener(device);
+            iosBridgeListener.iosDeviceDisconnected(device);
         }
         DeviceManager.getInstance().notifyIosDeviceDisconnected(device);
     }

@@ -3,7 +3,7 @@ package com.torlelin.device.ios.profile.devportal.cli.commands;
 import com.beust.jcommander.Parameter;
 import com.torlelin.device.instrumentation.ios.ProvisioningBundleCreator;
 import com.torlelin.device.ios.profile.devportal.DeveloperPortal;
-import com.torlelin.device.ios.profile.devportal.api.AccountCredentials;
+import com.torlelin.device.ios.profile.devportal.api.Credentials;
 import com.torlelin.device.ios.profile.devportal.accounts.AppleAccount;
 import com.torlelin.device.ios.profile.devportal.accounts.AppleAccountManager;
 import com.torlelin.device.ios.profile.devportal.cli.config.CliUtils;
@@ -14,6 +14,8 @@ import java.io.File;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.List;
+
+import lombok.SneakyThrows;
 
 import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.OptionBuilder;
@@ -45,11 +47,12 @@ public class DefCommand extends Command {
     private File devicesListFile = null;
 
     @Override
+    @SneakyThrows
     public void act() {
 
         // Credentials read the command's fields live, so teamId chosen later in prepareP12IfNeeded
         // is seen by createProfile.
-        AccountCredentials credentials = new DefCommandCredentials(this);
+        Credentials credentials = new DefCommandCredentials(this);
         DeveloperPortal devPortal = new DeveloperPortal(null);
         // The true flag asks getTeams to filter free provisioning program teams, matching
         // ListTeamsCommand's default.
@@ -120,7 +123,7 @@ public class DefCommand extends Command {
      * Picks the team to use and may set teamId as a side effect. With -teamId only that team's
      * local account is considered; otherwise every local account is tried.
      */
-    private void prepareP12IfNeeded(AccountCredentials p12CommandCredentials, DeveloperPortal devPortal, List<ADPTeam> teams) {
+    private void prepareP12IfNeeded(Credentials p12CommandCredentials, DeveloperPortal devPortal, List<ADPTeam> teams) {
         Object teamWithLocalP12Account;
         List<AppleAccount> localP12Accounts;
         if (teamId != null) {

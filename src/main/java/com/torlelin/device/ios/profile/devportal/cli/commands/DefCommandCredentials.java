@@ -1,12 +1,12 @@
 package com.torlelin.device.ios.profile.devportal.cli.commands;
 
-import com.torlelin.device.ios.profile.devportal.api.AccountCredentials;
+import com.torlelin.device.ios.profile.devportal.api.Credentials;
 
 /**
- * Exposes the DefCommand's current field values as AccountCredentials; each getter reads the field
+ * Exposes the DefCommand's current field values as Credentials; each getter reads the field
  * at call time, not a snapshot.
  */
-class DefCommandCredentials implements AccountCredentials {
+class DefCommandCredentials implements Credentials {
     final DefCommand this$0;
 
     DefCommandCredentials(DefCommand this$0) {

@@ -1,11 +1,11 @@
 package com.torlelin.device.ios.profile.devportal.cli.commands;
 
-import com.torlelin.device.ios.profile.devportal.api.AccountCredentials;
+import com.torlelin.device.ios.profile.devportal.api.Credentials;
 
 /**
- * Exposes the P12Command's current field values as AccountCredentials, read at call time.
+ * Exposes the P12Command's current field values as Credentials, read at call time.
  */
-class P12CommandCredentials implements AccountCredentials {
+class P12CommandCredentials implements Credentials {
     final P12Command this$0;
 
     P12CommandCredentials(P12Command this$0) {

@@ -70,8 +70,8 @@ public class AdbScreenGrabber {
                     if (adbDevice.getDeviceInfo().isRemote()) {
                         // A remote address must be "host:port"; anything without a colon fails
                         // here.
-                        ip = adbDevice.getDeviceInfo().getAdbServerAddress().split(":")[0];
-                        port = Integer.parseInt(adbDevice.getDeviceInfo().getAdbServerAddress().split(":")[1]);
+                        ip = adbDevice.getDeviceInfo().getRemoteAgent().split(":")[0];
+                        port = Integer.parseInt(adbDevice.getDeviceInfo().getRemoteAgent().split(":")[1]);
                     }
                     // "localhost" is turned into the numeric address, likely so the bridge lookup
                     // matches one key.
@@ -187,8 +187,8 @@ public class AdbScreenGrabber {
         String ip = "127.0.0.1";
         int port = 5037;
         if (adbDevice.getDeviceInfo().isRemote()) {
-            ip = adbDevice.getDeviceInfo().getAdbServerAddress().split(":")[0];
-            port = Integer.parseInt(adbDevice.getDeviceInfo().getAdbServerAddress().split(":")[1]);
+            ip = adbDevice.getDeviceInfo().getRemoteAgent().split(":")[0];
+            port = Integer.parseInt(adbDevice.getDeviceInfo().getRemoteAgent().split(":")[1]);
         }
         if ("localhost".equals(ip)) {
             ip = "127.0.0.1";
@@ -212,7 +212,7 @@ public class AdbScreenGrabber {
      *                                takes longer to respond, a {@link ShellCommandUnresponsiveException}
      *                                will be thrown
      * @throws TimeoutException                  in case of timeout on the connection
-     * @throws AdbCommandRejectedException       if adb rejects the command
+     * @throws IOException                       if adb rejects the command
      * @throws ShellCommandUnresponsiveException in case the shell command
      *                                           doesn't respond for maxTimeToOutputResponse ms
      * @throws IOException                       in case of I/O error on the connection
@@ -238,7 +238,7 @@ public class AdbScreenGrabber {
                 AdbReply resp = readAdbReply(adbChannel, false);
                 if (!resp.okay) {
                     Log.e("ddms", "ADB rejected shell command (" + command + "): " + resp.message);
-                    throw new AdbCommandRejectedException(resp.message);
+                    throw new IOException("ADB rejected the command: " + resp.message);
                 }
 
                 // Output is read in pieces of up to 1,000,000 bytes, and each piece goes to the
@@ -300,7 +300,7 @@ public class AdbScreenGrabber {
      * picks.
      */
     static void selectDevice(SocketChannel adbChan, AndroidDevice device)
-            throws AdbCommandRejectedException {
+            throws IOException {
         if (device != null) {
             // tell adb which device the following requests are meant for
             byte[] request = formAdbRequest("host:transport:" + device.getSerialNumber());
@@ -308,7 +308,7 @@ public class AdbScreenGrabber {
 
             AdbReply resp = readAdbReply(adbChan, false);
             if (!resp.okay) {
-                throw new AdbCommandRejectedException(resp.message, true);
+                throw new IOException("ADB rejected the device: " + resp.message);
             }
         }
     }

@@ -38,8 +38,8 @@ public class ScreenCapturer extends Thread {
   private AndroidDevice device;
   private boolean portrait = false;
   private volatile boolean stop = false;
-  private Rotation landscapeRotation = Rotation.ROTATE_0;
-  private Rotation portraitRotation = Rotation.ROTATE_270;
+  private Rotation landscapeRotation = Rotation._0;
+  private Rotation portraitRotation = Rotation._270;
   private boolean useScreenReader = false;
   private boolean useScreencap = false;
   private AndroidScreenReader screenReader = null;
@@ -378,14 +378,14 @@ public class ScreenCapturer extends Thread {
   public void setLandscapeRotation(Rotation landscapeRotation) {
     // Null resets to the default, so the rotation field is never null.
     if (landscapeRotation == null) {
-      landscapeRotation = Rotation.ROTATE_0;
+      landscapeRotation = Rotation._0;
     }
     this.landscapeRotation = landscapeRotation;
   }
 
   public void setPortraitRotation(Rotation portraitRotation) {
     if (portraitRotation == null) {
-      portraitRotation = Rotation.ROTATE_270;
+      portraitRotation = Rotation._270;
     }
     this.portraitRotation = portraitRotation;
   }

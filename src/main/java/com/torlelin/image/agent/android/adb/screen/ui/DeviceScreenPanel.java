@@ -17,7 +17,6 @@ import com.torlelin.image.locator.SelectionListener;
 import com.torlelin.image.meta.ImageMetadata;
 import com.torlelin.imagecache.ImageAnnotator;
 import com.torlelin.imagestudio.RegionDetector;
-import com.torlelin.imagestudio.model.DeviceModel;
 import com.torlelin.imagestudio.model.ObjectsTableModel;
 import com.torlelin.imagestudio.model.ProjectManager;
 import com.torlelin.imagestudio.model.Scene;
@@ -107,7 +106,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 	private Dimension imageSize = null;
 	private Rectangle selectionRect = null;
 	private Frame parentFrame;
-	private DeviceModel deviceModel;
+	private com.torlelin.imagestudio.model.DeviceType deviceModel;
 	private boolean reducedSize = false;
 	private boolean webViewMode = false;
 	DumpSelector dumpHandler = null;
@@ -175,7 +174,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 		return disconnectedImage;
 	}
 
-	public DeviceScreenPanel(Frame parentFrame, AbstractDevice device, DeviceModel deviceModel) {
+	public DeviceScreenPanel(Frame parentFrame, AbstractDevice device, com.torlelin.imagestudio.model.DeviceType deviceModel) {
 
 		setFocusable(true);
 		addMouseListener(this);
@@ -198,7 +197,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 		this.hasFocus = hasFocus;
 	}
 
-	public DeviceModel getDeviceModel() {
+	public com.torlelin.imagestudio.model.DeviceType getDeviceModel() {
 		return deviceModel;
 	}
 
@@ -954,7 +953,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 			}
 		}
 		projectToAdd.setDirty(true);
-		ProjectManager.getInstance().update(projectToAdd);
+		ProjectManager.getInstance().updateSelection(projectToAdd);
 		ObjectsTableModel.getInstance().fireTableDataChanged();
 	}
 
@@ -1030,8 +1029,8 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 				imageToSave.setImage(extracted);
 				imageToSave.setMetadata(ImageMetadata.create());
 				imageToSave.setOriginatorName(getModel3().getFile().getName());
-				imageToSave.setLocationX(imageRekt.x);
-				imageToSave.setLocationY(imageRekt.y);
+				imageToSave.setOriginatorX(imageRekt.x);
+				imageToSave.setOriginatorY(imageRekt.y);
 				objectToAdd.addImage(imageToSave);
 				if (guessedName != null) {
 					objectToAdd.setName(guessedName, false, true, true);
@@ -1446,7 +1445,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 		}
 		// getSwipeRetries is used as the probe square size, and the other gesture values as
 		// detector parameters.
-		GestureConfig gestureConfig = getDeviceModel() == DeviceModel.IPHONE ? GestureConfig.IPHONE : GestureConfig.DEFAULT;
+		GestureConfig gestureConfig = getDeviceModel() == com.torlelin.imagestudio.model.DeviceType.IPHONE ? GestureConfig.IPHONE : GestureConfig.DEFAULT;
 		if (imagePoint.x + gestureConfig.getSwipeRetries() >= image.getWidth()
 				|| imagePoint.y + gestureConfig.getSwipeRetries() >= image.getHeight()) {
 			return;

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
-import com.torlelin.element.model.ElementNode;
+import com.torlelin.dumptree.DumpTreeNode;
 
 import java.awt.Component;
 
@@ -48,8 +48,8 @@ class NodeIconRenderer extends DefaultTreeCellRenderer {
         final DefaultMutableTreeNode defaultMutableTreeNode = (DefaultMutableTreeNode)o;
         // The default icon is set first so a reused renderer never keeps the previous row's icon.
         this.setIcon(this.defaultIcon);
-        if (defaultMutableTreeNode != null && defaultMutableTreeNode.getUserObject() instanceof ElementNode) {
-            final ElementNode elementNode = (ElementNode)defaultMutableTreeNode.getUserObject();
+        if (defaultMutableTreeNode != null && defaultMutableTreeNode.getUserObject() instanceof DumpTreeNode) {
+            final DumpTreeNode elementNode = (DumpTreeNode)defaultMutableTreeNode.getUserObject();
             // Only nodes without a class property are checked by nodeName, and only if they are
             // web nodes.
             if (!elementNode.getProperties().containsKey("class")) {

@@ -4,7 +4,7 @@ import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.HybridWebElement;
 import com.torlelin.device.dump.DumpNode;
 import com.torlelin.device.dump.DumpProperty;
-import com.torlelin.dump.tree.DumpTreeFlags;
+import com.torlelin.dumptree.DumpTreeNode;
 import com.torlelin.image.ProjectProvider;
 import com.torlelin.image.locator.DumpSelector;
 import com.torlelin.image.locator.ElementFinder;
@@ -315,17 +315,17 @@ public class PropertiesDialog extends BaseDialog implements
         JMenuItem waitItem = createAddCommandItem(command, "Element");
         addCommandMenu.add(waitItem);
 
-        command = f.createVerifyElement("", "", 0);
+        command = f.createVerifyElementFound("", "", 0);
         JMenuItem verifyItem = createAddCommandItem(command, "Element");
         addCommandMenu.add(verifyItem);
 
-        command = f.createSendText("", "", 0, "");
+        command = f.createElementSendText("", "", 0, "");
         JMenuItem sendTextItem = createAddCommandItem(command, "Element");
         addCommandMenu.add(sendTextItem);
 
         // The list command is left out in tmOnlyMode.
         if (!com.torlelin.application.StudioConfig.tmOnlyMode) {
-            command = f.createListCommand("", "", 0, false);
+            command = f.createElementListSelect("", "", 0, false);
             JMenuItem listItem = createAddCommandItem(command, "ElementLocator");
             addCommandMenu.add(listItem);
         }
@@ -527,7 +527,7 @@ public class PropertiesDialog extends BaseDialog implements
         final String raw = xPathField.getText();
         if (raw == null || raw.isEmpty()) {
             this.searchResults = null;
-            DumpTreeFlags.setFlaggedTree(this.dumpProvider.getRoot(), false);
+            DumpTreeNode.setFlaggedTree(this.dumpProvider.getRoot(), false);
 
             xPathField.setForeground(Color.BLACK);
             updateLater(null);
@@ -600,7 +600,7 @@ public class PropertiesDialog extends BaseDialog implements
         addLayoutItem.setEnabled(false);
         DumpNode root = dumpProvider.getRoot();
         if (root != null) {
-            DumpTreeFlags.setFlaggedTree(root, false);
+            DumpTreeNode.setFlaggedTree(root, false);
         }
         updateLater(null);
         repaintSpy();
@@ -688,7 +688,7 @@ public class PropertiesDialog extends BaseDialog implements
             }
         }
         if (!foundFilter && device != null) {
-            Command2 filterCommand = CommandFactory.getInstance().createFilterCommand(device.getDeviceInfo().toString());
+            Command2 filterCommand = CommandFactory.getInstance().createSetDevice(device.getDeviceInfo().toString());
             ScriptBuilder.getInstance().addCommand(filterCommand);
             ScriptBuilder.getInstance().refreshView();
         }
@@ -712,7 +712,7 @@ public class PropertiesDialog extends BaseDialog implements
             if (row == -1) {
                 System.out.println("can't find row for " + e2);
                 if (popupDialog != null && popupDialog.isShowing()) {
-                    DumpTreeFlags.setFlaggedTree(dumpProvider.getRoot(), false);
+                    DumpTreeNode.setFlaggedTree(dumpProvider.getRoot(), false);
                 }
             }
             tree.expandRow(row);

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
-import com.torlelin.element.model.ElementNode;
+import com.torlelin.dumptree.DumpTreeNode;
 
 import imagestudio.actions.ActionRecorder;
 
@@ -24,10 +24,10 @@ class ShowHiddenToggleListener implements ActionListener {
         // The search runs before reflagging, so the new setting is used in the query.
         this.dialog.applyXPathText();
         if (selected) {
-            ElementNode.setFlaggedTree(this.dialog.dumpProvider.getRootElement(), false);
+            DumpTreeNode.setFlaggedTree(this.dialog.dumpProvider.getRootElement(), false);
         }
         else {
-            ElementNode.flagTree(this.dialog.dumpProvider.getRootElement(), true);
+            DumpTreeNode.flagTree(this.dialog.dumpProvider.getRootElement(), true);
         }
         this.dialog.repaintSpy();
     }

@@ -16,9 +16,9 @@ class WebDumpElementArrayAdapter
 extends TypeAdapter<WebDumpElement[]> {
     final TypeAdapter arrayAdapter;
     final TypeAdapter jsonAdapter;
-    final WebDumpAdapterFactory factory;
+    final WebDumpElementArrayAdapterFactory factory;
 
-    WebDumpElementArrayAdapter(final WebDumpAdapterFactory factory, final TypeAdapter arrayAdapter, final TypeAdapter jsonAdapter) {
+    WebDumpElementArrayAdapter(final WebDumpElementArrayAdapterFactory factory, final TypeAdapter arrayAdapter, final TypeAdapter jsonAdapter) {
         this.factory = factory;
         this.arrayAdapter = arrayAdapter;
         this.jsonAdapter = jsonAdapter;

@@ -5,7 +5,7 @@ import com.torlelin.device.DeviceType;
 import com.torlelin.device.HybridWebElement;
 import com.torlelin.device.WebElementMapper;
 import com.torlelin.device.dump.DumpNode;
-import com.torlelin.logging.Logs;
+import com.torlelin.logging.Log4jConfigurator;
 import com.torlelin.utils.ProgressMonitor2;
 import com.torlelin.utils.concurrent.TaskExecutor;
 
@@ -22,7 +22,7 @@ import org.openqa.selenium.WebElement;
  */
 public class WebDumpLoader {
 
-    private static Logger _log = Logs.getLogger(WebDumpLoader.class);
+    private static Logger _log = Log4jConfigurator.getLogger(WebDumpLoader.class);
 
 
     WebDumpElement root = new WebDumpElement();

@@ -2,7 +2,7 @@ package com.torlelin.image.agent.android.adb.screen.ui;
 
 import com.torlelin.application.StudioConfig;
 import com.torlelin.device.dump.DumpNode;
-import com.torlelin.element.model.ElementNode;
+import com.torlelin.dumptree.DumpTreeNode;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.locator.ElementFinder;
 import com.torlelin.imagestudio.model.XPathUtils;
@@ -70,18 +70,18 @@ class XPathSearchTask implements Runnable {
                 throw (Exception)value;
             }
             // All flags are cleared first so nodes from an earlier search stay unmarked.
-            ElementNode.setFlaggedTree(this.dialog.dumpProvider.getRootElement(), false);
+            DumpTreeNode.setFlaggedTree(this.dialog.dumpProvider.getRootElement(), false);
             // A null result or a null first entry counts as no match.
             if (this.dialog.searchResults == null || (this.dialog.searchResults.length > 0 && this.dialog.searchResults[0] == null)) {
                 this.setTextColor(Color.RED);
                 this.dialog.statusLabel.setText(" ");
             }
             else {
-                ElementNode.setFlaggedTree(this.dialog.dumpProvider.getRootElement(), true);
+                DumpTreeNode.setFlaggedTree(this.dialog.dumpProvider.getRootElement(), true);
                 for (final DumpNode dumpNode : this.dialog.searchResults) {
                     dumpNode.setSelected(false);
                     if (!this.dialog.showHidden.isSelected()) {
-                        ElementNode.flagTree(dumpNode, false);
+                        DumpTreeNode.flagTree(dumpNode, false);
                     }
                 }
                 this.setTextColor(Color.BLACK);

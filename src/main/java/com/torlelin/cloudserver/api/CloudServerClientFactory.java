@@ -1,0 +1,4 @@
+package com.torlelin.cloudserver.api;
+
+public class CloudServerClientFactory {
+}

@@ -1,0 +1,5 @@
+package com.torlelin.cloudserver.api;
+
+public enum CloudServerLicenseInfo {
+    LICENSE_ACCESS_ALLOWED,
+}

@@ -1,0 +1,29 @@
+package com.torlelin.cloudserver.api;
+
+import java.io.Serializable;
+
+/**
+ * Bean sent between the cloud server and this client.
+ */
+public class CloudServerProjectInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String id;
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,368 @@
+package com.torlelin.device;
+
+import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
+import com.torlelin.device.android.AdbCommandRunner;
+import com.torlelin.device.android.AndroidDevice;
+import com.torlelin.device.android.AndroidDeviceUtils;
+import com.torlelin.device.android.PortForwarder;
+import com.torlelin.device.android.StringFormatter;
+import com.torlelin.device.chrome.ChromeController;
+import com.torlelin.device.instrumentation.android.InstrumentationListener;
+import com.torlelin.device.instrumentation.android.InstrumentationOptions;
+import com.torlelin.device.instrumentation.android.InstrumentationUtils;
+import com.torlelin.image.agent.InputHandler;
+import com.torlelin.image.agent.InternalException;
+import com.torlelin.image.agent.android.adb.screen.injector.AndroidDeviceInjector;
+import com.torlelin.image.agent.cloud.AgentConnection;
+import com.torlelin.imagestudio.model.AppConfiguration;
+
+import java.net.InetSocketAddress;
+import java.util.List;
+
+/**
+ * Base of the Android devices driven through adb: the shell, packages and activities, the device
+ * log and the UIAutomator injector that AndroidNativeDevice and WatchDevice build on.
+ */
+public abstract class BaseDevice2 extends AbstractDevice {
+	protected AndroidDevice device;
+	protected String packageName;
+	protected String activityName;
+	protected String launchOptions;
+	protected String currentPackage = "";
+	protected String chromePackage = "com.android.chrome";
+	protected boolean chromeActive = false;
+	protected boolean nativeCheckDisabled = true;
+	protected ChromeController chromeClient;
+	protected long launchStartTime;
+	protected int nativePort = -1;
+	protected InetSocketAddress instrumentationInfo;
+	protected double instrumentationVersion;
+	protected AndroidDeviceInjector injector;
+	private StringFormatter adbRunner;
+	private PortForwarder portForwarder;
+
+	public BaseDevice2(AndroidDevice device) {
+		super(new DeviceInfo(device.getProperty("ro.product.model"), device.getSerialNumber(), DeviceType.ANDROID));
+		this.device = device;
+		setControlObject(device);
+	}
+
+	public BaseDevice2(DeviceInfo deviceInfo) {
+		super(deviceInfo);
+	}
+
+	public BaseDevice2(CloudServerDeviceInfo info) {
+		super(new DeviceInfo(info.getName(), info.getSerialNumber(), DeviceType.ANDROID));
+		deviceInfo.updateFromCloudInfo(info);
+	}
+
+	/** The agent that serves a remote device, or null for a local one. */
+	public static AgentConnection getAgentConnection(DeviceInfo info) {
+		String agent = info.getRemoteAgent();
+		return agent == null || agent.isEmpty() ? null : AgentRegistry.getInstance().findAgentIgnoreCase(agent);
+	}
+
+	/** major.minor of the agent's version, as a number: "10.40.2" gives 10.40; unknown gives 0. */
+	public static double getAgentVersion(AgentConnection agent) {
+		String version = agent.getAgentVersion();
+		if (version == null)
+			return 0;
+		String[] parts = version.split("\\.");
+		try {
+			return Double.parseDouble(parts[0] + (parts.length > 1 ? "." + parts[1] : ""));
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	public AndroidDevice getDevice() {
+		return device;
+	}
+
+	public void setDeviceCategory(DeviceCategory category) {
+		getDeviceInfo().setCategory(category);
+	}
+
+	public AndroidDeviceInjector getScreenInjector() {
+		return injector;
+	}
+
+	/** The Android release as major.minor, e.g. 7.1 for "7.1.2"; 0 when the device doesn't tell. */
+	public double getVersion() {
+		String release = device != null ? device.getProperty("ro.build.version.release") : null;
+		if (release == null)
+			return 0;
+		String[] parts = release.trim().split("\\.");
+		try {
+			return Double.parseDouble(parts[0] + (parts.length > 1 ? "." + parts[1] : ""));
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	public String getSerialNumber2() {
+		return getDeviceInfo().getSerialNumber();
+	}
+
+	/** adb for this device: the local adb executable, or the agent for a remote device. */
+	public StringFormatter getAdbRunner() {
+		if (adbRunner == null) {
+			adbRunner = getDeviceInfo().isRemote()
+					? new com.torlelin.device.AdbCommandRunner(getSerialNumber2(), getDeviceInfo().getRemoteAgent(), device)
+					: new AdbCommandRunner(getSerialNumber2(), AppConfiguration.getInstance().getAdbPath());
+		}
+		return adbRunner;
+	}
+
+	public PortForwarder getPortForwarder() {
+		if (portForwarder == null) {
+			portForwarder = getDeviceInfo().isRemote()
+					? new AndroidPortForwarder(device, getSerialNumber2(), getDeviceInfo().getRemoteAgent(), getDeviceInfo().isAgentSecured())
+					: new com.torlelin.device.android.AndroidPortForwarder(device);
+		}
+		return portForwarder;
+	}
+
+	protected int getTimeout() {
+		return pendingTimeout != null ? pendingTimeout : 30000;
+	}
+
+	protected void println(String s) {
+		_log.info(s);
+	}
+
+	public String runShellWithTimeout(String command, long timeout) {
+		if (device == null)
+			throw new InternalException(null, "Device " + getSerialNumber2() + " is not connected", InternalException.DEVICE_INTERACTION);
+		return device.executeShell(command, timeout);
+	}
+
+	public String runShell(String command, long timeout) {
+		return runShellWithTimeout(command, timeout);
+	}
+
+	public String runShellCommand(String command) {
+		return runShellWithTimeout(command, 60000L);
+	}
+
+	/** The words are joined into one shell command line. */
+	public String runAdbOrShell(String... words) {
+		return runShellWithTimeout(String.join(" ", words), 60000L);
+	}
+
+	public boolean isProcessRunning(String pkg) {
+		for (String line : runShellCommand("ps").split("\n")) {
+			String[] cols = line.trim().split("\\s+");
+			if (cols.length > 0 && cols[cols.length - 1].equals(pkg))
+				return true;
+		}
+		return false;
+	}
+
+	public boolean isAppRunning(String pkg) {
+		return isProcessRunning(pkg);
+	}
+
+	/** With refresh false a package known to be installed is not asked for again. */
+	public boolean isPackageInstalled(String pkg, boolean refresh) {
+		List<String> packages = AndroidDeviceUtils.listInstalledPackages(getAdbRunner(), false);
+		return packages.contains(pkg);
+	}
+
+	/** The focused activity, "package/activity", from the window manager. */
+	public String getCurrentActivity() {
+		for (String line : runShellCommand("dumpsys window windows").split("\n")) {
+			int i = line.indexOf("mCurrentFocus=Window{");
+			if (i >= 0) {
+				String[] words = line.substring(i).replace("}", "").split("\\s+");
+				return words[words.length - 1];
+			}
+		}
+		return null;
+	}
+
+	/** "package/activity" or a bare package sets both names; the activity may be empty. */
+	protected void setActivityName(String name) {
+		if (name == null) {
+			packageName = activityName = null;
+			return;
+		}
+		int slash = name.indexOf('/');
+		packageName = slash >= 0 ? name.substring(0, slash) : name;
+		activityName = slash >= 0 ? name.substring(slash + 1) : null;
+		launchOptions = activityName;
+	}
+
+	protected void launchApplication(String pkg, String activity, boolean stop) {
+		if (stop)
+			applicationClose(pkg);
+		launchStartTime = System.currentTimeMillis();
+		String target = activity != null && !activity.isEmpty() ? pkg + "/" + activity : pkg;
+		String out = runShellCommand(activity != null && !activity.isEmpty() ? "am start -n " + target
+				: "monkey -p " + pkg + " -c android.intent.category.LAUNCHER 1");
+		if (out != null && out.contains("Error"))
+			throw new InternalException(null, out.trim(), InternalException.OPERATION_FAILURE);
+		currentPackage = pkg;
+	}
+
+	/** A browser name ("chrome:...") brings up Chrome; any other name is "package/activity". */
+	protected void launchAppByName(String name, boolean stop, boolean instrumented) {
+		if (name.toLowerCase().startsWith("chrome")) {
+			launchApplication(chromePackage, "com.google.android.apps.chrome.Main", stop);
+			chromeActive = true;
+			return;
+		}
+		setActivityName(stripCloudPrefix(name));
+		launchApplication(packageName, activityName, stop);
+	}
+
+	public boolean applicationClose(String pkg) {
+		runShellCommand("am force-stop " + pkg);
+		return true;
+	}
+
+	protected void installApk(boolean reinstall, String path, String skeletonPath) {
+		String out = AndroidDeviceUtils.installApk(getAdbRunner(), path, reinstall, null);
+		if (out == null || !out.contains("Success"))
+			throw new InternalException(null, "Install failed: " + out, InternalException.OPERATION_FAILURE);
+		if (skeletonPath != null)
+			AndroidDeviceUtils.installApk(getAdbRunner(), skeletonPath, reinstall, null);
+	}
+
+	protected void installApps(boolean reinstall, String path, String skeletonPath) {
+		installApk(reinstall, path, skeletonPath);
+	}
+
+	protected abstract boolean uninstall(String packageName, boolean restartADB, boolean removeData, boolean isCurrentPackage,
+			boolean uninstallSkeleton);
+
+	/** Installs the APK as it is and names its package and launchable activity. */
+	public ActivityInfo installApp(String path, boolean instrumented, boolean signed, boolean reinstall, long timeout,
+			InstrumentationOptions options) {
+		String pkg = null;
+		String activity = null;
+		try {
+			com.torlelin.device.instrumentation.android.ApkInfo info = InstrumentationUtils.parseApk(new java.io.File(path), true);
+			pkg = info.packageName;
+			activity = info.activityName;
+		} catch (Exception e) {
+			_log.warn("Package of " + path + " not read: " + e.getMessage());
+		}
+		installApk(reinstall, path, null);
+		return createAppLaunch(pkg, activity);
+	}
+
+	public ActivityInfo sendCommand(String path, boolean instrumented, boolean signed, boolean reinstall, long timeout,
+			InstrumentationListener listener) {
+		return installApp(path, instrumented, signed, reinstall, timeout, null);
+	}
+
+	protected ActivityInfo createAppLaunch(String packageName, String activityName) {
+		return new ActivityInfo().setPackageName(packageName).setActivityName(activityName);
+	}
+
+	public boolean clearBrowserData(boolean cookies, boolean cache) {
+		applicationClearData(chromePackage);
+		return true;
+	}
+
+	/** Menu key: dismisses a swipe-free lock screen. */
+	public void unlockDevice() {
+		runShellCommand("input keyevent 82");
+	}
+
+	protected boolean isInstrumentable() {
+		return true;
+	}
+
+	/** Whether an instrumented application is connected; none is here. */
+	protected boolean ensureInstrumentation() {
+		return instrumentationInfo != null;
+	}
+
+	protected void resetInstrumentation() {
+		instrumentationInfo = null;
+	}
+
+	public void allowMockLocation() {
+		runShellCommand("appops set com.data.locs android:mock_location allow");
+	}
+
+	public void setFeatureEnabled(LocationProvider provider, boolean enabled) {
+		runShellCommand("settings put secure location_providers_allowed " + (enabled ? "+" : "-") + provider.value());
+	}
+
+	public void startBatteryMonitor(String pkg) {
+		runShellCommand("dumpsys batterystats --reset");
+	}
+
+	public void stopBatteryMonitor() {
+		runShellCommand("dumpsys batterystats --charged");
+	}
+
+	/** Marks Chrome's first-run screens as done, so a launched Chrome opens the page at once. */
+	public boolean skipChromeFirstRun() {
+		runShellCommand("echo 'chrome --disable-fre --no-default-browser-check --no-first-run' > /data/local/tmp/chrome-command-line");
+		return true;
+	}
+
+	public boolean isChromeForeground() {
+		return chromeActive;
+	}
+
+	public ChromeController getDeviceInfo2() {
+		return chromeClient;
+	}
+
+	@Override
+	protected boolean startDevice(long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			if (device != null && device.isOnline())
+				return true;
+			com.torlelin.utils.ThreadWaits.sleep(500L);
+		}
+		return false;
+	}
+
+	@Override
+	public String getAgentVersion() {
+		return "ANDROID";
+	}
+
+	@Override
+	public boolean isStreaming() {
+		return injector != null && injector.isStreaming();
+	}
+
+	@Override
+	public void resetState() {
+		resetInstrumentation();
+		chromeActive = false;
+	}
+
+	@Override
+	public void reconnectBrowser() {
+		chromeClient = null;
+	}
+
+	@Override
+	public boolean isVisible2() {
+		return getScreenState() != null && getScreenState().isVisible();
+	}
+
+	@Override
+	public boolean isInteractive() {
+		return device != null && device.isOnline();
+	}
+
+	@Override
+	public String getDeviceScheme() {
+		return "adb";
+	}
+
+	@Override
+	public InputHandler getAgent() {
+		return injector;
+	}
+}

@@ -1,0 +1,8 @@
+package com.torlelin.helpers.common;
+
+/**
+ * Gives a string on request.
+ */
+public interface StringSupplier {
+	String getValue();
+}

@@ -1,0 +1,7 @@
+package com.torlelin.image;
+
+/**
+ * A model of image elements; projects (ImageProject) are image models.
+ */
+public interface ImageModel {
+}

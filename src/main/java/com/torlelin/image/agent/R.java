@@ -1,0 +1,12 @@
+package com.torlelin.image.agent;
+
+import java.awt.Point;
+
+/**
+ * Locates a zone element on the current screen; multi-touch gestures use it to turn zone events
+ * into coordinates.
+ */
+@FunctionalInterface
+public interface R {
+    Point getPosition(String zone, String element, int index);
+}

@@ -1,0 +1,7 @@
+package com.torlelin.report.model;
+
+/**
+ * One device's outcome within a MultiDeviceReportResult row.
+ */
+public class DeviceResult extends ReportResult {
+}

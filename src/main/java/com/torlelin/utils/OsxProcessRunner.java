@@ -1,0 +1,11 @@
+package com.torlelin.utils;
+
+/**
+ * Process runner for macOS.
+ */
+class OsxProcessRunner extends ProcessRunner {
+    @Override
+    protected String getAdbFileName() {
+        return "adb";
+    }
+}

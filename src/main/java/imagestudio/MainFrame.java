@@ -1,0 +1,159 @@
+package imagestudio;
+
+import com.torlelin.License.LicenseMessageDialog;
+import com.torlelin.License.LicenseNotifier;
+import com.torlelin.application.StudioConfig;
+import com.torlelin.device.Device;
+import com.torlelin.image.agent.ConfigurationDialog;
+import com.torlelin.image.report.ReportRecorder;
+import com.torlelin.licenseutil.LicenseManager3;
+
+import imagestudio.actions.ActionRecorder;
+import imagestudio.actions.DeviceActions;
+import imagestudio.actions.ExitAction;
+import imagestudio.actions.TableActions;
+import imagestudio.panels.DeviceWindow;
+import imagestudio.panels.PanelRegistry;
+import imagestudio.report.events.log.EventRecorder;
+import imagestudio.scriptbuilder.ScriptBuilder;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JToolBar;
+
+/**
+ * The studio's main window: the menus, the tool bar and the device table.
+ */
+public class MainFrame extends JFrame {
+	private final MainPanel mainPanel = new MainPanel();
+
+	public MainFrame() {
+		super(StudioConfig.pname);
+		ImageIcon icon = ActionRecorder.getIcon("/imagestudio/resources/ProductIcon_M_16x16");
+		if (icon != null) {
+			setIconImage(icon.getImage());
+		}
+		setJMenuBar(createMenuBar());
+		setContentPane(mainPanel);
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				ExitAction.getInstance().actionPerformed(null);
+			}
+		});
+		setMinimumSize(new Dimension(640, 420));
+		pack();
+		setLocationRelativeTo(null);
+	}
+
+	private JMenuBar createMenuBar() {
+		JMenuBar bar = new JMenuBar();
+		JMenu file = new JMenu("File");
+		file.add(item("Open Device", e -> openSelectedDevice()));
+		file.addSeparator();
+		file.add(new JMenuItem(ExitAction.getInstance()));
+		bar.add(file);
+
+		JMenu tools = new JMenu("Tools");
+		tools.add(item("Agent Configuration...", e -> {
+			ConfigurationDialog dialog = new ConfigurationDialog(this);
+			dialog.setLocationRelativeTo(this);
+			dialog.setVisible(true);
+		}));
+		tools.add(item("Proxy Settings...", e -> ProxySettings.getInstance().showDialog(this)));
+		tools.add(item("Cloud Server...", e -> LicenseMessageDialog.showCloudServerPropertiesDialog()));
+		bar.add(tools);
+
+		JMenu help = new JMenu("Help");
+		help.add(item("License Status...", e -> LicenseNotifier.showLicenseStatus(LicenseManager3.getCurrentLicense(), false, null)));
+		bar.add(help);
+		return bar;
+	}
+
+	private static JMenuItem item(String text, ActionListener listener) {
+		JMenuItem item = new JMenuItem(text);
+		item.addActionListener(listener);
+		return item;
+	}
+
+	private void openSelectedDevice() {
+		Device device = TableActions.getInstance().getSelectedDevice();
+		if (device == null) {
+			Dialogs.showMessage("Please select a device.", "Open Device");
+			return;
+		}
+		DeviceActions.openDevice(device.getDeviceInfo().getName(), this, true);
+	}
+
+	public MainPanel getMainPanel() {
+		return mainPanel;
+	}
+
+	/** The device window the user works in, or null. */
+	public DeviceWindow getSelectedPanel() {
+		return PanelRegistry.getInstance().getActiveView();
+	}
+
+	/** Reads the devices again and repaints. */
+	public void refreshView() {
+		TableActions.getInstance().refresh();
+		repaint();
+	}
+
+	/** The main window's content: the tool bar above the devices, the script and the event log. */
+	public class MainPanel extends JPanel {
+		private final MainToolBar toolBar = new MainToolBar();
+
+		MainPanel() {
+			super(new BorderLayout());
+			add(toolBar, BorderLayout.NORTH);
+			JTabbedPane tabs = new JTabbedPane();
+			tabs.addTab("Devices", new JScrollPane(TableActions.getInstance().getDeviceTable()));
+			tabs.addTab("Script", ScriptBuilder.getInstance());
+			tabs.addTab("Events", new JScrollPane(EventRecorder.createView()));
+			tabs.setPreferredSize(new Dimension(640, 360));
+			add(tabs, BorderLayout.CENTER);
+		}
+
+		public MainToolBar getToolBar() {
+			return toolBar;
+		}
+	}
+
+	/** The main tool bar; its Report button (shows the report) is enabled while the report has steps. */
+	public class MainToolBar extends JToolBar {
+		private final JButton reportButton = new JButton("Report");
+
+		MainToolBar() {
+			setFloatable(false);
+			JButton open = new JButton("Open Device");
+			open.addActionListener(e -> openSelectedDevice());
+			add(open);
+			reportButton.setEnabled(false);
+			reportButton.addActionListener(e -> {
+				if (ReportRecorder.getInstance().getView() != null) {
+					ReportRecorder.getInstance().getView().setVisible(true);
+				}
+			});
+			add(reportButton);
+		}
+
+		public void setReportEnabled(boolean enabled) {
+			reportButton.setEnabled(enabled);
+		}
+	}
+}

@@ -1,0 +1,52 @@
+package imagestudio.panels;
+
+import com.torlelin.device.AbstractDevice;
+import com.torlelin.imagestudio.model.DeviceType;
+import com.torlelin.recorder.MouseRecorder;
+
+import javax.swing.JFrame;
+
+/**
+ * Base of a device's window: the device it shows and the platform type.
+ */
+public abstract class DeviceScreenFrame extends JFrame implements DeviceWindow {
+	protected AbstractDevice device;
+	protected final DeviceType deviceType;
+	protected MouseRecorder recorder;
+
+	public DeviceScreenFrame(AbstractDevice device, DeviceType deviceType) {
+		this.device = device;
+		this.deviceType = deviceType;
+	}
+
+	@Override
+	public AbstractDevice getDevice() {
+		return device;
+	}
+
+	@Override
+	public MouseRecorder getKeyRecorder() {
+		return recorder;
+	}
+
+	/** Builds the window's parts. */
+	public void initialize() {
+	}
+
+	/** Called when the window is bound to another device or session. */
+	protected void onDeviceChanged() {
+		setTitle(device == null ? "" : device.getDeviceInfo().getName());
+		PanelRegistry.getInstance().register(this);
+	}
+
+	protected void refreshScreen() {
+		repaint();
+	}
+
+	public void setStatusMessage(String message) {
+	}
+
+	/** An event of the device's connection. */
+	public void onEvent(Object source, Object value) {
+	}
+}

@@ -1,0 +1,83 @@
+package com.torlelin.device.ios.profile.devportal.cli.commands;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torlelin.device.instrumentation.ios.ProvisioningSigner;
+import com.torlelin.device.ios.profile.devportal.cli.config.Configuration;
+import com.torlelin.utils.TempFileManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.ios.portal.DevPortalServer;
+
+class CliTest {
+    static DevPortalServer portal;
+    static String appleId = "dev" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+
+    @BeforeAll
+    static void startPortal() throws Exception {
+        portal = new DevPortalServer(0);
+        portal.addTeam(appleId, "pw", "TEAM1", "Paid Team", true);
+        portal.addTeam(appleId, "pw", "FREE1", "Personal Team", false);
+        System.setProperty("xign.portal.url", "http://127.0.0.1:" + portal.start());
+        Configuration.getInstance().initialize(Cli.PRODUCT_NAME);
+        // Without APPDATA (not macOS) the data folder is the product's temp folder, which the temp
+        // manager empties when it starts: start it before accounts are written.
+        TempFileManager.getInstance();
+    }
+
+    @AfterAll
+    static void stopPortal() {
+        portal.stop();
+    }
+
+    static String run(String... args) {
+        PrintStream old = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            Command.create(args[0]).performCommand(args);
+        } finally {
+            System.setOut(old);
+        }
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void teamsThenDefBundleHoldsProfileForDevicesAndP12Password() throws Exception {
+        String teams = run("teams", "-appleId", appleId, "-password", "pw");
+        assertTrue(teams.contains("TEAM1"));
+        assertFalse(teams.contains("FREE1"), "free program teams are filtered by default");
+
+        File devices = Files.createTempFile("devices", ".txt").toFile();
+        Files.writeString(devices.toPath(), "00008030AB12,iPhone of test\n");
+        String def = run("def", "-appleId", appleId, "-password", "pw", "-devicesPath", devices.getPath(), "-p12Pwd", "secret");
+        String path = def.substring(def.indexOf("Created def file at: ") + 21).trim();
+
+        ProvisioningSigner signer = new ProvisioningSigner(new File(path));
+        signer.sign();
+        String profile = Files.readString(signer.getMobileProvisionFile().toPath());
+        assertTrue(profile.contains("<string>00008030AB12</string>"));
+        assertTrue(profile.contains("TEAM1.*"));
+        assertEquals("secret", signer.getPassword());
+        assertTrue(signer.getP12File().length() > 0);
+    }
+
+    @Test
+    void wrongPasswordFailsTheCommand() {
+        Exception e = assertThrows(Exception.class, () -> run("teams", "-appleId", appleId, "-password", "wrong"));
+        assertEquals("Invalid Apple ID or password", e.getMessage());
+    }
+}
