@@ -226,7 +226,7 @@ public class IosAppHandler {
     }
 
     private void moveInstrumentedApp(File sourceFile, File targetApp, String appName, boolean sendInstrumentationFlag) {
-        File tempApp = CloudEvent.getInstance().downloadInstrumentedApp(sourceFile, appName, sendInstrumentationFlag);
+        File tempApp = CloudEvent.getForCurrentUser().downloadFile(sourceFile, appName, sendInstrumentationFlag);
         _log.debug("Instrumented iOS application was downloaded to file: " + tempApp.getAbsolutePath());
 
         // mkdirs returns false if the folders already exist, so the status is logged, not checked.

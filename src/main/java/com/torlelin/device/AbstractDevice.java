@@ -772,7 +772,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 
 	@Override
 	public boolean isSupported() {
-		return ProjectManager.getInstance().getCurrentProject().isEnabledFor(ProjectProperty.ASSERT_ELEMENT_IDLE);
+		return ProjectManager.getInstance().getCurrentProject().isFlagSet(ProjectProperty.ASSERT_ELEMENT_IDLE);
 	}
 
 	@Override
@@ -1469,8 +1469,8 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	protected File resolveApplicationFile(String applicationFilePath0) {
 		File applicationFile = new File(applicationFilePath0);
 		if(!applicationFile.exists()) {
-			if(AppRepository.getInstance().getCount() == 0) {
-				AppRepository.getInstance().load();
+			if(AppRepository.getInstance().getApplicationCount() == 0) {
+				AppRepository.getInstance().reload();
 			}
 
 			AppPackage aPackage = AppRepository.getInstance().find(applicationFilePath0);
@@ -1519,7 +1519,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 			}
 
 			// With no user, isAvailable is never called, because of short-circuit evaluation.
-			return user != null && cloud.isAvailable(this.getDeviceInfo().getSerialNumber(), autoReserveOnServer, disconnectReserved);
+			return user != null && cloud.checkDeviceReservation(this.getDeviceInfo().getSerialNumber(), autoReserveOnServer, disconnectReserved);
 		}
 	}
 
@@ -1541,7 +1541,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 			String serverAddress = CloudServerCache.CACHE.getServerAddress();
 			CloudServerUserInfo user = CloudServerCache.CACHE.getUserInfo();
 			CloudEvent cloud = manager.getServer(serverAddress);
-			boolean reserved = cloud.isReservedOnServer(this.getDeviceInfo().getSerialNumber());
+			boolean reserved = cloud.checkReservation(this.getDeviceInfo().getSerialNumber(), false);
 			return user != null && reserved;
 		}
 	}
@@ -1698,13 +1698,13 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 		if(!this.getDeviceInfo().isRemote()) {
 			throw new InternalException((Exception) null, "Cloud applications must not be installed on local devices", InternalException.USER_INPUT_ERROR);
 		} else {
-			CloudEvent cloud = CloudEvent.getInstance();
+			CloudEvent cloud = CloudEvent.getForCurrentUser();
 
 			try {
 				if(appPackage.getId() != -1L) {
-					cloud.installApp(appPackage.getId(), this.getDeviceInfo().getSerialNumber(), build, dryRun, options);
+					cloud.installCloudApplicationByID(appPackage.getId(), this.getDeviceInfo().getSerialNumber(), build, dryRun, null);
 				} else {
-					cloud.installApp(this.stripCloudPrefix(appPackage.getName()), this.getDeviceInfo().getSerialNumber(), build, dryRun, options);
+					cloud.installCloudApplication(this.getDeviceInfo().getSerialNumber(), this.stripCloudPrefix(appPackage.getName()), build, dryRun, null);
 				}
 			} catch(Exception e) {
 				// Any install failure is wrapped as an operation failure.
@@ -1726,10 +1726,10 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 		if(!this.getDeviceInfo().isRemote()) {
 			throw new InternalException((Exception) null, "Cloud applications must not be uninstalled from local devices", InternalException.USER_INPUT_ERROR);
 		} else {
-			CloudEvent cloud = CloudEvent.getInstance();
+			CloudEvent cloud = CloudEvent.getForCurrentUser();
 
 			try {
-				cloud.uninstallCloudApplication(this.stripCloudPrefix(appName), this.getDeviceInfo().getSerialNumber(), asyncMode);
+				cloud.uninstallCloudApplication(this.getDeviceInfo().getSerialNumber(), this.stripCloudPrefix(appName), asyncMode);
 				return true;
 			} catch(Exception e) {
 				throw new InternalException(e, "Failed to install cloud application: ", InternalException.OPERATION_FAILURE);
@@ -1956,7 +1956,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 		if(!(new File(audioFilePath)).exists()) {
 			throw new InternalException((Exception) null, "File not found: " + audioFilePath, InternalException.USER_INPUT_ERROR);
 		} else if(this.getDeviceInfo().isRemote()) {
-			CloudEvent cloud = CloudEvent.getInstance();
+			CloudEvent cloud = CloudEvent.getForCurrentUser();
 			AudioLineInfo lineInfo = cloud.getAudioLineInfo(this.getDeviceInfo().getSerialNumber());
 			String host = lineInfo.getOutLineAudioHost();
 			String port = lineInfo.getOutLineAudioPort();
@@ -1998,7 +1998,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	@Override
 	public boolean isAudioPlaying() {
 		if(this.getDeviceInfo().isRemote()) {
-			CloudEvent cloud = CloudEvent.getInstance();
+			CloudEvent cloud = CloudEvent.getForCurrentUser();
 			AudioLineInfo lineInfo = cloud.getAudioLineInfo(this.getDeviceInfo().getSerialNumber());
 			String host = lineInfo.getOutLineAudioHost();
 			String port = lineInfo.getOutLineAudioPort();
@@ -2020,7 +2020,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	@Override
 	public boolean isAudioRecording() {
 		if(this.getDeviceInfo().isRemote()) {
-			CloudEvent cloud = CloudEvent.getInstance();
+			CloudEvent cloud = CloudEvent.getForCurrentUser();
 			AudioLineInfo lineInfo = cloud.getAudioLineInfo(this.getDeviceInfo().getSerialNumber());
 			String host = lineInfo.getOutLineAudioHost();
 			String port = lineInfo.getOutLineAudioPort();
@@ -2042,7 +2042,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	@Override
 	public void startAudioRecording(String audioFilePath) {
 		if(this.getDeviceInfo().isRemote()) {
-			CloudEvent cloud = CloudEvent.getInstance();
+			CloudEvent cloud = CloudEvent.getForCurrentUser();
 			AudioLineInfo lineInfo = cloud.getAudioLineInfo(this.getDeviceInfo().getSerialNumber());
 			String host = lineInfo.getInLineAudioHost();
 			String port = lineInfo.getInLineAudioPort();
@@ -2084,7 +2084,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	@Override
 	public String getVersionString() {
 		if(this.getDeviceInfo().isRemote()) {
-			CloudEvent monitor = CloudEvent.getInstance();
+			CloudEvent monitor = CloudEvent.getForCurrentUser();
 			AudioLineInfo url = monitor.getAudioLineInfo(this.getDeviceInfo().getSerialNumber());
 			String resultCode = url.getInLineAudioHost();
 			String timeoutSeconds = url.getInLineAudioPort();
@@ -2121,7 +2121,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	@Override
 	public void stopAudioPlay() {
 		if(this.getDeviceInfo().isRemote()) {
-			CloudEvent cloud = CloudEvent.getInstance();
+			CloudEvent cloud = CloudEvent.getForCurrentUser();
 			AudioLineInfo lineInfo = cloud.getAudioLineInfo(this.getDeviceInfo().getSerialNumber());
 			String host = lineInfo.getOutLineAudioHost();
 			String port = lineInfo.getOutLineAudioPort();

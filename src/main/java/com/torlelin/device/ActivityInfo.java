@@ -7,6 +7,7 @@ public class ActivityInfo {
 	private String packageName = null;
 	private String version = null;
 	private String activityName = null;
+	private String skeleton = null;
 	
 	public String getPackageName() {
 		return packageName;
@@ -27,6 +28,13 @@ public class ActivityInfo {
 	}
 	public ActivityInfo setActivityName(String activityName) {
 		this.activityName = activityName;
+		return this;
+	}
+	public String getSkeleton() {
+		return skeleton;
+	}
+	public ActivityInfo setSkeleton(String skeleton) {
+		this.skeleton = skeleton;
 		return this;
 	}
 	

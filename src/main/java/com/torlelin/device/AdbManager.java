@@ -326,8 +326,8 @@ public class AdbManager {
 		File l = new File(location == null?"":location);
 
 		if (adbDisabled && isLocal) {
-			throw new com.torlelin.client.InternalException(null, "Local Android bridge is disable",
-					com.torlelin.client.InternalException.STOP_BY_USER);
+			throw new com.torlelin.image.agent.InternalException(null, "Local Android bridge is disable",
+					com.torlelin.image.agent.InternalException.STOP_BY_USER);
 		}
 		// For remote hosts this parsed port is overridden by the agent's port, so the address port
 		// only matters for local bridges.

@@ -22,6 +22,7 @@ import com.torlelin.application.StudioConfig;
 import com.torlelin.utils.Resources;
 import com.torlelin.utils.ThreadWaits;
 import com.torlelin.licenseutil.LicenseManager3;
+import com.torlelin.licenseutil.LicenseProvider;
 import com.torlelin.javascript.HeadlessJavaScriptEngine;
 import com.torlelin.device.android.AndroidDevice;
 import com.google.common.base.Strings;
@@ -199,7 +200,7 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
     try {
       // -1 lets the forwarder choose the local port. The returned address is the host-side
       // endpoint for the device port.
-      address = getPortForwarder().forwardPort(-1, remotePort, "native");
+      address = getPortForwarder().openForward(-1, remotePort, "native");
     } catch (Exception e) {
       e.printStackTrace();
       RuntimeException exception = new RuntimeException(e);
@@ -233,7 +234,7 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
 
   private void runInstrumentCommand(String lang, int port) {
     println("LAUNCH: run instrument");
-    LicenseManager3 mgr = LicenseManager3.getCurrentLicense();
+    LicenseProvider mgr = LicenseManager3.getCurrentLicense();
     String version = mgr.getVersion();
     AppConfiguration configProps = AppConfiguration.getInstance();
     Boolean securityType = configProps.getBoolean(ProjectProperty.INSTRUMENTATION_SECURITYMODE);
@@ -350,7 +351,7 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
   @Override
   public String getElementText(WebElement elem, int scriptTimeout, String scriptToExecute, long napTime) {
     ProjectManager pm = ProjectManager.getInstance();
-    int js_nap_time = pm.getCurrentProject().getInt(ProjectProperty.JS_NAP_TIME);
+    int js_nap_time = pm.getCurrentProject().getFlagIndex(ProjectProperty.JS_NAP_TIME);
     // For agents older than 5.0, scripts that are not a javascript:(function(){ wrapper get padded
     // so they take at least JS_NAP_TIME ms, using a busy-wait loop.
     if (getVersion() < 5.0) {
@@ -508,7 +509,7 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
     // loaded first if empty.
     File file = new File(projectString);
     if (!file.exists()) {
-      if (AppRepository.getInstance().getCount() == 0) {
+      if (AppRepository.getInstance().getApplicationCount() == 0) {
         AppRepository.getInstance().reload();
       }
       AppPackage appInfo = AppUtils.getApp(projectString, watchTime);
@@ -618,7 +619,7 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
     }
     ActivityInfo info = new ActivityInfo();
     info.setPackageName(packageName);
-    info.setMainActivity(activityName);
+    info.setActivityName(activityName);
     info.setSkeleton(skeletonOrigin);
     Analytics.track(packageName, "android", isInstrumented ? ActionType.INSTRUMENTED : ActionType.DEBUG, 1);
     return info;

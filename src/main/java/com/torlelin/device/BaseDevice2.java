@@ -17,6 +17,7 @@ import com.torlelin.image.agent.cloud.AgentConnection;
 import com.torlelin.imagestudio.model.AppConfiguration;
 
 import java.net.InetSocketAddress;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -85,6 +86,11 @@ public abstract class BaseDevice2 extends AbstractDevice {
 
 	public AndroidDeviceInjector getScreenInjector() {
 		return injector;
+	}
+
+	@Override
+	public Date getLastActivityTime() {
+		return injector == null ? null : injector.getLastActivity();
 	}
 
 	/** The Android release as major.minor, e.g. 7.1 for "7.1.2"; 0 when the device doesn't tell. */
@@ -332,7 +338,7 @@ public abstract class BaseDevice2 extends AbstractDevice {
 
 	@Override
 	public boolean isStreaming() {
-		return injector != null && injector.isStreaming();
+		return getStatus() == DeviceStatus.Open || getStatus() == DeviceStatus.Ready;
 	}
 
 	@Override

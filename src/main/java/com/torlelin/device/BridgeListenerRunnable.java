@@ -17,7 +17,7 @@ class BridgeListenerRunnable implements  Runnable {
 
     @Override
     public void run() {
-        com.torlelin.image.agent.cloud2.CloudServerManager.getInstance().forEachServer(listener);
+        com.torlelin.image.agent.cloud2.CloudServerManager.getInstance().notifyExistingServers(listener);
     }
 
 }

@@ -93,7 +93,7 @@ public class ChromeWebElement implements WebElement {
         if(dump == null) {
             if(device instanceof ExtendedDeviceController) {
                 DumpOptions opt = DumpOptions.builder().fullDump(true).build();
-                dump = ((ExtendedDeviceController)device).dump(opt);
+                dump = ((ExtendedDeviceController)device).dumpUi(opt);
             } else {
                 dump = device.getDump();
             }

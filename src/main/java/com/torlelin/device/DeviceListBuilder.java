@@ -329,7 +329,7 @@ public class DeviceListBuilder {
      */
     public static void updateFromCloud(String remoteAgent, DeviceInfo deviceInfo) {
         try {
-            Optional<CloudServerDeviceInfo> found = CloudServerController.CONTROLLER.getCloudDevices().stream()
+            Optional<CloudServerDeviceInfo> found = CloudServerController.CONTROLLER.getDevices().stream()
                     .filter(ci -> deviceInfo.getSerialNumber().equalsIgnoreCase(ci.getDeviceId()))
                     .filter(ci -> "online".equalsIgnoreCase(ci.getDeviceStatus()))
                     .findFirst();
@@ -413,7 +413,7 @@ public class DeviceListBuilder {
             return;
         }
         try {
-            manager.getSimulatorControl().listSimulators()
+            manager.getSimulatorControl().getSimulators()
                     .stream()
                     // Filter simulators that are already in the devices document (local devices)
                     .filter(s -> !deviceSerialNumbers.contains(s.getSerialNumber()))
@@ -443,7 +443,7 @@ public class DeviceListBuilder {
         simulatorDeviceElement.setAttribute("serialnumber", simulator.getSerialNumber().toLowerCase());
         simulatorDeviceElement.setAttribute("os", "ios");
         simulatorDeviceElement.setAttribute("version", simulator.version);
-        simulatorDeviceElement.setAttribute("model", IosDeviceModel.find(simulator.deviceType).toString());
+        simulatorDeviceElement.setAttribute("model", IosDeviceModel.find(simulator.modelIdentifier).toString());
         simulatorDeviceElement.setAttribute("remote", "false");
         simulatorDeviceElement.setAttribute("added", "false");
         simulatorDeviceElement.setAttribute("used", "false");

@@ -10,13 +10,10 @@ import com.torlelin.device.wp.messages.WPDeviceMsg;
 import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.image.ComplexObject;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.image.agent.appiphone.AppIphoneDevice;
 import com.torlelin.image.agent.blackberry.BlackBerryDevice2;
-import com.torlelin.image.agent.blackberry.BlackBerryDeviceFinder;
 import com.torlelin.image.agent.cloud.AgentConnection;
 import com.torlelin.image.agent.cloud2.CloudEvent;
 import com.torlelin.image.agent.cloud2.CloudServerManager;
-import com.torlelin.image.agent.iphone.IphoneDevice;
 import com.torlelin.image.agent.iphone.iosbridge.IosDevice;
 import com.torlelin.image.agent.iphone.iosbridge.IosDeviceRegistry;
 import com.torlelin.image.agent.wp.WPDeviceImpl;
@@ -400,7 +397,7 @@ public class DeviceManager implements com.torlelin.device.android.DeviceListener
                         }
                         devInfo.withHost("usb");
                         DeviceListBuilder.updateFromCloud(d.getHostAndPort(), devInfo);
-                        IphoneDevice device = new IphoneDevice(devInfo);
+                        com.torlelin.image.agent.iphone.IosDevice device = new com.torlelin.image.agent.iphone.IosDevice(devInfo);
                         if (devInfo.isReserved()) {
                             device.setDeviceStatus(DeviceStatus.Ready);
                         }
@@ -419,7 +416,7 @@ public class DeviceManager implements com.torlelin.device.android.DeviceListener
                         devInfo.withType(name_);
                     } catch (Exception e) {
                     }
-                    IphoneDevice device = new IphoneDevice(devInfo);
+                    com.torlelin.image.agent.iphone.IosDevice device = new com.torlelin.image.agent.iphone.IosDevice(devInfo);
                     device.setDeviceStatus(DeviceStatus.Unknown);
                     result = device;
                     addDevice(device);
@@ -444,7 +441,7 @@ public class DeviceManager implements com.torlelin.device.android.DeviceListener
                     }
                     devInfo.withHost("usb");
                     DeviceListBuilder.updateFromCloud(d.getHostAndPort(), devInfo);
-                    IphoneDevice device = new IphoneDevice(devInfo);
+                    com.torlelin.image.agent.iphone.IosDevice device = new com.torlelin.image.agent.iphone.IosDevice(devInfo);
                     if (devInfo.isReserved()) {
                         device.setDeviceStatus(DeviceStatus.Ready);
                     }
@@ -462,7 +459,7 @@ public class DeviceManager implements com.torlelin.device.android.DeviceListener
                 } else {
                     DeviceInfo deviceInfo = new DeviceInfo(deviceName, snToFind, DeviceType.IOS);
                     DeviceListBuilder.updateFromCloud(agentHost, deviceInfo);
-                    IphoneDevice device = new IphoneDevice(deviceInfo);
+                    com.torlelin.image.agent.iphone.IosDevice device = new com.torlelin.image.agent.iphone.IosDevice(deviceInfo);
                     addDevice(device);
                     result=device;
                 }
@@ -496,7 +493,7 @@ public class DeviceManager implements com.torlelin.device.android.DeviceListener
 
                         devInfo.withHost("usb");
 
-                        AppIphoneDevice device = new AppIphoneDevice(devInfo);
+                        com.torlelin.image.agent.appiphone.IosDevice device = new com.torlelin.image.agent.appiphone.IosDevice(devInfo);
                         if (devInfo.isReserved()) {
                             device.setDeviceStatus(DeviceStatus.Ready);
                         }
@@ -515,7 +512,7 @@ public class DeviceManager implements com.torlelin.device.android.DeviceListener
                         devInfo.withType(name_);
                     } catch (Exception e) {
                     }
-                    AppIphoneDevice device = new AppIphoneDevice(devInfo);
+                    com.torlelin.image.agent.appiphone.IosDevice device = new com.torlelin.image.agent.appiphone.IosDevice(devInfo);
                     device.setDeviceStatus(DeviceStatus.Unknown);
                     addDevice(device);
                     result = device;
@@ -542,7 +539,7 @@ public class DeviceManager implements com.torlelin.device.android.DeviceListener
                     devInfo.withHost("usb");
                     DeviceListBuilder.updateFromCloud(d.getHostAndPort(), devInfo);
 
-                    AppIphoneDevice device = new AppIphoneDevice(devInfo);
+                    com.torlelin.image.agent.appiphone.IosDevice device = new com.torlelin.image.agent.appiphone.IosDevice(devInfo);
                     if (devInfo.isReserved()) {
                         device.setDeviceStatus(DeviceStatus.Ready);
                     }
@@ -564,7 +561,7 @@ public class DeviceManager implements com.torlelin.device.android.DeviceListener
                     // open the simulator is rethrown as InternalException, and the underlying
                     // cause is only logged.
                     if (!deviceInfo.isEmulator()) {
-                        device = new AppIphoneDevice(deviceInfo);
+                        device = new com.torlelin.image.agent.appiphone.IosDevice(deviceInfo);
                     }
                     else {
                         Pair<Boolean, String> support = checkSimulatorSupport();
@@ -614,7 +611,7 @@ public class DeviceManager implements com.torlelin.device.android.DeviceListener
         DeviceType t = isSafari ? DeviceType.IOS : DeviceType.IOS_APP;
         DeviceInfo deviceInfo = new DeviceInfo(deviceName, snToFind, t);
         DeviceListBuilder.updateFromCloud(agentHost, deviceInfo);
-        AbstractDevice device = isSafari ? new IphoneDevice(deviceInfo) : new AppIphoneDevice(deviceInfo);
+        AbstractDevice device = isSafari ? new com.torlelin.image.agent.iphone.IosDevice(deviceInfo) : new com.torlelin.image.agent.appiphone.IosDevice(deviceInfo);
         addDevice(device);
         device.setDeviceStatus(DeviceStatus.Offline);
         return device;
@@ -891,9 +888,12 @@ public class DeviceManager implements com.torlelin.device.android.DeviceListener
             return deviceList;
         }
         try {
-            BlackBerryDeviceFinder bbDeviceFinder = BlackBerryDeviceFinder.getInstance();
+            // The finder needs the BlackBerry USB library; it is reached by name, so without it the
+            // list is empty.
+            Object bbDeviceFinder = Class.forName(BlackBerryDevice2.class.getPackage().getName() + ".BlackBerryDeviceFinder")
+                    .getMethod("getInstance").invoke(null);
 
-            for (Object pin : bbDeviceFinder.getAvailablePins()) {
+            for (Object pin : (List<?>) bbDeviceFinder.getClass().getMethod("getAvailablePins").invoke(bbDeviceFinder)) {
                 deviceList.add(new BlackBerryDevice2(pin.toString(), ""));
             }
         } catch (Exception e) {
@@ -984,10 +984,10 @@ public class DeviceManager implements com.torlelin.device.android.DeviceListener
                     deviceInfo.setName(iDeviceInfo.getName());
                     deviceInfo.withHost("usb");
                     if (withSafari) {
-                        safariDevice = new IphoneDevice(deviceInfo);
+                        safariDevice = new com.torlelin.image.agent.iphone.IosDevice(deviceInfo);
 
                     } else {
-                        safariDevice = new AppIphoneDevice(deviceInfo);
+                        safariDevice = new com.torlelin.image.agent.appiphone.IosDevice(deviceInfo);
                     }
                     safariDevice.setDeviceStatus(
                             d.getConnected() && safariDevice.getDeviceInfo().isReserved()
@@ -1041,9 +1041,9 @@ public class DeviceManager implements com.torlelin.device.android.DeviceListener
                 di.withHost("usb");
                 di.withType(IosDeviceModel.find(deviceInfo.getDeviceModel()));
                 if (withSafari) {
-                    iosDevice = new IphoneDevice(di);
+                    iosDevice = new com.torlelin.image.agent.iphone.IosDevice(di);
                 } else {
-                    iosDevice = new AppIphoneDevice(di);
+                    iosDevice = new com.torlelin.image.agent.appiphone.IosDevice(di);
                 }
                 instance.updateReservedStatus(cloudServerName, iosDevice.getDeviceInfo());
                 if (isReserved && !isReservedForMe(deviceInfo)) {

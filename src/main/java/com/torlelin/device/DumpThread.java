@@ -156,7 +156,7 @@ public class DumpThread extends Thread{
 		long time = System.currentTimeMillis();
 		DumpNode dump = null;
 
-		dump = device.dump(DumpOptions.builder().fullDump(false).nativeOnly(true).includeHidden(false).build());
+		dump = device.dumpUi(DumpOptions.builder().fullDump(false).nativeOnly(true).includeHidden(false).build());
 		if (dump == null)
 			throw new InternalException(null, "dump is null", InternalException.DEVICE_INTERACTION);
 

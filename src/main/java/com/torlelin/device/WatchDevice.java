@@ -62,7 +62,7 @@ public class WatchDevice extends BaseDevice2
         {
             String errMess = "Instrumented application is not supported in android watch devices";
             _log.error(errMess);
-            throw new com.torlelin.client.InternalException(null, errMess,
+            throw new com.torlelin.image.agent.InternalException(null, errMess,
                     InternalException.USER_INPUT_ERROR);
         }
         else
@@ -74,9 +74,9 @@ public class WatchDevice extends BaseDevice2
             File loadedFile = null;
             if (!f.exists())
             {
-                if (AppRepository.getInstance().getAppCount() == 0)
+                if (AppRepository.getInstance().getApplicationCount() == 0)
                 {
-                    AppRepository.getInstance().loadApps();
+                    AppRepository.getInstance().reload();
                 }
                 AppPackage bundle = AppUtils.getApp(path, instruTimeout);
                 if (bundle != null)
@@ -123,9 +123,9 @@ public class WatchDevice extends BaseDevice2
                 uninstall(bundleIdentifier, false, !willBeSigned, false, false);
             }
             installApk(willBeSigned, path, null);
-            if (AppRepository.getInstance().getAppCount() == 0)
+            if (AppRepository.getInstance().getApplicationCount() == 0)
             {
-                AppRepository.getInstance().loadApps();
+                AppRepository.getInstance().reload();
             }
             ActivityInfo createAppLaunch = createAppLaunch(bundleIdentifier,
                     appName);
@@ -191,7 +191,7 @@ public class WatchDevice extends BaseDevice2
         {
             final String errMess = "Instrumented application is not supported in android watch devices";
             _log.error(errMess);
-            throw new com.torlelin.client.InternalException(null, errMess,
+            throw new com.torlelin.image.agent.InternalException(null, errMess,
                     InternalException.USER_INPUT_ERROR);
         }
         else
@@ -209,7 +209,7 @@ public class WatchDevice extends BaseDevice2
             String txtColor, long timeOut)
     {
 
-        throw new com.torlelin.client.InternalException(null,
+        throw new com.torlelin.image.agent.InternalException(null,
                 "Command is not supported for this device",
                 InternalException.DEVICE_INTERACTION);
     }
@@ -217,7 +217,7 @@ public class WatchDevice extends BaseDevice2
     @Override
     public InetAddress getAddress2()
     {
-        throw new com.torlelin.client.InternalException(null,
+        throw new com.torlelin.image.agent.InternalException(null,
                 "Retrieval of the local WiFi address of an Android-wear device is not supported",
                 InternalException.INTERNAL_ERROR);
 

@@ -108,9 +108,9 @@ public class DeviceMonitorManager implements DeviceListener {
 	public void onEvent(Device device, DeviceStatus status) {
 		// In remote mode, only remote devices are monitored; any other status stops monitoring.
 		if (status == DeviceStatus.Open && (!remote || device.getDeviceInfo().isRemote())) {
-			DeviceManager.startMonitoring(device, remote);
+			DeviceManager.initDeviceMonitor(device, true);
 		} else {
-			DeviceManager.stopMonitoring(device);
+			DeviceManager.removeDeviceMonitor(device);
 		}
 	}
 	

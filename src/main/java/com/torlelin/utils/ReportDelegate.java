@@ -6,6 +6,20 @@ package com.torlelin.utils;
 public interface ReportDelegate {
 	void reportStep(String title, String message);
 
+	/** A message for the user; reported as a step unless the delegate shows it. */
+	default void showInfo(String message) {
+		reportStep("Info", message);
+	}
+
+	/** Called when a device opens; a delegate that reports per device keeps it. */
+	default void register(Object device) {
+	}
+
+	/** The recording stopped because the heap is nearly full. */
+	default void onLowMemory() {
+		reportWarning("Recording", "Recording stopped: low memory");
+	}
+
 	void reportWarning(String title, String warning);
 
 	void reportError(String title, String error);

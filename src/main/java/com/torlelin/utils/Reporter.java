@@ -15,6 +15,10 @@ public class Reporter {
 		return delegate;
 	}
 	
+	public static ReportDelegate getInstance() {
+		return getDelegate();
+	}
+
 	public static void setDelegate(ReportDelegate delegate) {
 		// Passing null makes the next call create a new default delegate.
 		Reporter.delegate = delegate;

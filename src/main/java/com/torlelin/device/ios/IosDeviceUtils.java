@@ -6,7 +6,7 @@ import com.torlelin.device.Device;
 import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.DeviceManager;
 import com.torlelin.device.StepReporter;
-import com.torlelin.device.instrumentation.ios.SigningDataArchive;
+import com.torlelin.device.instrumentation.ios.ProvisioningSigner;
 import com.torlelin.device.ios.profile.ProfileImporter;
 import com.torlelin.device.ios.profile.ProvisioningProfile;
 import com.torlelin.device.ios.profile.ProvisioningProfiles;
@@ -142,19 +142,19 @@ public class IosDeviceUtils {
 						StepReporter.report(session, "\t3.4.2 Provision Profile Exists on the server");
 						File tmpFile = TempFileManager.getInstance().createTempFile();
 						FileUtils.writeByteArrayToFile(tmpFile, data);
-						SigningDataArchive archive = new SigningDataArchive(tmpFile);
-						archive.load();
+						ProvisioningSigner archive = new ProvisioningSigner(tmpFile);
+						archive.sign();
 						// The parent folder of the extracted p12 is kept so the finally block can
 						// delete all extracted files.
 						dataDir = archive.getP12File().getParentFile();
-						// The downloaded archive is no longer needed once load has extracted it.
+						// The downloaded archive is no longer needed once sign has extracted it.
 						tmpFile.delete();
 						// Hosts other than macOS use the in-process profile store; macOS goes
 						// through ProfileImporter.
 						if(Platform2.isNotOsx()) {
-							ProvisioningProfiles.getInstance().importSigningArchive(archive.getP12File(), archive.getProfileFile(), archive.getPassword());
+							ProvisioningProfiles.getInstance().importSigningArchive(archive.getP12File(), archive.getMobileProvisionFile(), archive.getPassword());
 						} else {
-							ProfileImporter.importArchive(archive.getP12File(), archive.getProfileFile(), archive.getPassword());
+							ProfileImporter.importArchive(archive.getP12File(), archive.getMobileProvisionFile(), archive.getPassword());
 						}
 						StepReporter.report(session, "\t3.4.2 Provision Profile Exists on the server", "Success");
 					} catch (Exception innerEx) {
@@ -162,7 +162,7 @@ public class IosDeviceUtils {
 						_log.warn("Could not import signing data from cloud", innerEx);
 						throw new RuntimeException(innerEx);							
 					} finally {
-						// Runs on both success and failure; dataDir stays null if load failed, and
+						// Runs on both success and failure; dataDir stays null if sign failed, and
 						// then nothing is deleted.
 						if(dataDir != null) {
 							try {

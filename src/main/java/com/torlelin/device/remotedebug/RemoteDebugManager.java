@@ -127,15 +127,15 @@ public class RemoteDebugManager extends ADBForwarderHandler {
 			return null;
 		}
 		
-		String s = dev.getDeviceInfo().getAgentHost();
+		String s = dev.getDeviceInfo().getRemoteAgent();
 		AgentConnection agent = AgentRegistry.getInstance().agentFor(s);
 		if (null != agent) { 
 			return agent;
 		}
 		
 		try {
-			AgentRegistry.getInstance().connectAgent(dev.getDeviceInfo().getAgentHost(), dev.getDeviceInfo().isAgentSecured());
-			return AgentRegistry.getInstance().agentFor(dev.getDeviceInfo().getAgentHost());
+			AgentRegistry.getInstance().connectAgent(dev.getDeviceInfo().getRemoteAgent(), dev.getDeviceInfo().isAgentSecured());
+			return AgentRegistry.getInstance().agentFor(dev.getDeviceInfo().getRemoteAgent());
 		}
 		catch (Exception e) {
 			String s1 = "Failed to reach remote host machine of the device: "

@@ -174,7 +174,7 @@ import com.torlelin.image.agent.cloud2.CloudServerConfigStore;
 import com.torlelin.image.agent.cloudcache.CloudServerCache;
 import com.torlelin.image.agent.report.PassFailReporter;
 import com.torlelin.image.agent.report.ReporterData;
-import com.torlelin.imagestudio.CloudServerConfig;
+import com.torlelin.imagestudio.ServerConfig;
 import com.torlelin.imagestudio.device.DeviceEventLog;
 import com.torlelin.manager.client.ManagerFileType;
 import com.torlelin.manager.client.ManagerServerInteractions;
@@ -9144,7 +9144,7 @@ public class Controller implements ElementQuery, AgentCommands {
 	
 	public ReporterData getReporterData() {
 		CloudServerConfigStore store = new CloudServerConfigStore();
-		CloudServerConfig config = store.load();
+		ServerConfig config = store.getConfiguration();
 		String username = null;
 		String password = null;
 		String projectName = null;
@@ -9155,7 +9155,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			if (projectId != null && !projectId.isEmpty()) {
 				
 				CloudServerCache cache = CloudServerCache.CACHE;
-				projectName = cache.getProjects().getProjectName(config.getLoginProjectId());
+				projectName = cache.getConnectivityInfo().getProjectName(config.getLoginProjectId());
 			}
 		}
 		ReporterData managerServerInfo = new ReporterData();
@@ -9324,7 +9324,7 @@ public class Controller implements ElementQuery, AgentCommands {
     				DeviceManager.getInstance().removeDevice(device);
     				EnergyCsvManager energyManager = energyMonitoringData.get(device.getDeviceInfo().getSerialNumber());
     				if(null!=energyManager) {
-    				    energyManager.stopMonitoring();
+    				    energyManager.cleanupAll();
     				}
     				DeviceEventLog.addEvent(device, "Device has been released");
     

@@ -133,7 +133,7 @@ public class NetworkConditionsManager {
 	}
 
 	private void notifyDevice(String serialNumber, String deviceName) {
-		CloudEvent.getInstance().notifyNetworkConditions(serialNumber, deviceName);
+		CloudEvent.getForCurrentUser().cancelProfileApply(serialNumber, deviceName);
 	}
 
 	private void scheduleProfile(String serialNumber, String ipAddress, String deviceName, String profileName,
@@ -166,7 +166,7 @@ public class NetworkConditionsManager {
 	}
 
 	private void applyProfile(String serialNumber, String target, String deviceName, String profileName) {
-		CloudEvent.getInstance().applyProfile(serialNumber, target, deviceName, profileName);
+		CloudEvent.getForCurrentUser().applyProfile(serialNumber, target, deviceName, profileName);
 	}
 
 	// profile name and target address separated by a single colon

@@ -53,7 +53,7 @@ public class AppUtils {
      */
     public static AppPackage findApp(String packageVersionLabel, long id) {
         AppRepository apps = AppRepository.getInstance();
-        int size = apps.size();
+        int size = apps.getApplicationCount();
         for(int ii=0; ii<size; ii++) {
             AppPackage app = apps.getAt(ii);
             if(app != null && app.toString().equals(packageVersionLabel) && (id == -1L || id == app.getId()))

@@ -14,7 +14,7 @@ class AutocompleteSelectionHandler implements CompletionHandler {
 	}
 	
 	@Override
-	public void applySelection(ActionEvent e, Object data, JTextField field, DocumentFilter.FilterBypass filterBypass) {
+	public void select(ActionEvent e, Object data, JTextField field, DocumentFilter.FilterBypass filterBypass) {
 		try {
 			// The data is cast to String, so any other completion type fails here with a
 			// ClassCastException rather than being logged.

@@ -6,7 +6,7 @@ import com.torlelin.lcmt.form.FormField;
 import java.util.LinkedHashMap;
 
 public interface FormEventListener {
-	public void onEvent(Object event);
+	public void setFormSpec(Object formSpec);
 	
 	public void onFieldIndex(String id, int level);
 	

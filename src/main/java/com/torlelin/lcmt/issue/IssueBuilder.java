@@ -355,6 +355,17 @@ public class IssueBuilder {
     }
 
     /**
+     * A list of device ids or other names given as a JSON array, a ";"-separated string or an Iterable.
+     */
+    public static List<String> toStringList(Object o) {
+        List<String> list = new ArrayList<String>();
+        for (String s : toStringIterable(o)) {
+            list.add(s);
+        }
+        return list;
+    }
+
+    /**
      * Wraps a raw value in the shape the custom type expects. Unsupported or unknown types throw
      * IllegalArgumentException, which createIssue reports as a failed field.
      */

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
-import javax.ws.rs.old.core.MediaType;
+import javax.ws.rs.core.MediaType;
 
 import lombok.SneakyThrows;
 
@@ -128,7 +128,7 @@ public class JiraConnector extends BugTool {
             if (kv.getKey().toString().startsWith("field.")) {
                 String fieldId = kv.getKey().toString().substring("field.".length());
                 String fieldValue = kv.getValue().toString();
-                builder.setField(fieldId, fieldValue);
+                builder.setFieldValue(fieldId, fieldValue);
                 log.info(getToolName() + ": Set " + fieldId + ": \"" + fieldValue + "\"");
 
             }
@@ -152,7 +152,7 @@ public class JiraConnector extends BugTool {
                     IssueFieldId.PROJECT_FIELD.id + " or " +
                             IssueFieldId.ISSUE_TYPE_FIELD.id + " properties are missing.");
         log.info(getToolName() + ": Submitting issue of type " + issueType + " to project " + project + "...");
-        builder.createIssue(project,
+        builder.createIssueByKey(project,
                 issueType,
                 new IssueCreationCallback(this, entity, reportFile, result));
         // A null key means either the issue was not created or the report attachment failed after

@@ -128,7 +128,7 @@ public class ALMTestManagementTool extends AbstractExternalTool {
         // Device log and screenshot failures are logged per device and do not stop the others or
         // the operation.
         if (attributes.containsKey("include.devices.log")) {
-            for (String dev: IssueBuilder.parseDeviceIds(attributes.get("include.devices.log"))) {
+            for (String dev: IssueBuilder.toStringList(attributes.get("include.devices.log"))) {
                 try {
                     Device device = DeviceManager.getInstance().getOrCreateDevice(dev);
                     File logFile = TempFileManager.getInstance().createTempFile2("device_log_" +
@@ -150,7 +150,7 @@ public class ALMTestManagementTool extends AbstractExternalTool {
         }
 
         if (attributes.containsKey("include.devices.screenshot")) {
-            for (String dev: IssueBuilder.parseDeviceIds(attributes.get("include.devices.screenshot"))) {
+            for (String dev: IssueBuilder.toStringList(attributes.get("include.devices.screenshot"))) {
                 try {
                     Device device = DeviceManager.getInstance().getOrCreateDevice(dev);
                     Frame2 screen = device.getScreen(false);

@@ -63,13 +63,13 @@ public class QCRunFormController implements FormController {
 	
 	public QCRunFormController( Entity run, QCRestClient restClient, BusyIndicator view) {
 		this.run = run; this.client = restClient; this.view = view; 
-		view.setConfiguration(new QCRunFormConfiguration((String)run.getFields().get("id").get(0)) );
+		view.setFormSpec(new QCRunFormConfiguration((String)run.getFields().get("id").get(0)) );
 		loadFormContent();
 	}
 
 	private void loadFormContent() {
 		// The progress text is shown off the event thread. Only setFields is moved onto it below.
-		view.showProgress("Loading", -1);
+		view.onFieldIndex("Loading", -1);
 
 		try {
 			// need to cut out the html flags that come with the comments field of the QC run before processing and displaying
@@ -87,7 +87,7 @@ public class QCRunFormController implements FormController {
 			
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-					view.setFields(fields);
+					view.onValuesChanged(fields);
 				}
 			});
 		}
@@ -131,7 +131,7 @@ public class QCRunFormController implements FormController {
 	public void operationPerformed(String operation, Object event) {
 		switch(operation) {
 		case SUBMIT:
-			view.showProgress("Processing...", -1);
+			view.onFieldIndex("Processing...", -1);
 			try  {
 				// Status, then comments, then the attachment: a failure stops the later steps.
 				if( selectedStatus != null ) {

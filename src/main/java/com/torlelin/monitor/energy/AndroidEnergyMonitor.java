@@ -4,6 +4,7 @@ import com.torlelin.device.BaseDevice2;
 import com.torlelin.device.ios.DeviceInRebootException;
 import com.torlelin.monitor.DeviceMonitor;
 import com.torlelin.monitor.DeviceMonitorManager;
+import com.torlelin.monitor.MonitorMetric;
 import com.torlelin.monitor.ResultCallback;
 import com.torlelin.monitor.samples.AndroidEnergySample;
 import com.torlelin.monitor.samples.Sample;
@@ -46,7 +47,7 @@ public class AndroidEnergyMonitor extends EnergyMonitor {
         return () -> {
             try {
 
-                Map<String, Number> packageMeasurements = energyService.getLatestSample().getPackageMeasurements(bundleId);
+                Map<MonitorMetric, Double> packageMeasurements = energyService.getLatestSample().getPackageMeasurements(bundleId);
                 // A missing package measurement is neither a failure nor a sample.
                 if(packageMeasurements != null) {
                     _log.debug("last Sample "+packageMeasurements.toString());

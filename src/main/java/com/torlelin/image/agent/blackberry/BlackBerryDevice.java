@@ -19,7 +19,7 @@ import lombok.SneakyThrows;
  * Sends input to a device over the remote channel and feeds a poller that fetches screenshots from
  * it.
  */
-public class BlackBerryDevice extends InputHandler implements ImageBytesProvider {
+public class BlackBerryDevice extends BlackBerryConnection implements ImageBytesProvider {
 
 	ExperitestRemoteCommImpl remoteComm;
 	private ScreenshotPoller screenshotPoller;

@@ -66,7 +66,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 
 	public static String prefix = "bb:";
 	public static Logger _log = Logger.getLogger(BlackBerryDevice2.class);
-	BlackBerryDevice connection;
+	BlackBerryConnection connection;
 	
 	String password = null;
 	String host = null;
@@ -291,14 +291,14 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 	 * Connects lazily: a missing connection is created through resetState, which throws when the
 	 * device is offline.
 	 */
-	public BlackBerryDevice getConnection() {
+	public BlackBerryConnection getConnection() {
 		if(connection==null){
 			resetState();
 		}
 		return connection;
 	}
 	
-	public void setConnection(BlackBerryDevice connection) {
+	public void setConnection(BlackBerryConnection connection) {
 		this.connection = connection;
 	}
 	
@@ -487,7 +487,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 				// The address is parsed as hexadecimal, e.g. "2A" gives device id 42. A non-hex
 				// address fails like any other connection error and leaves running false.
 				Long deviceId = Long.parseLong(getAddress(), 16);
-				connection = new BlackBerryDevice(this, deviceId, password);
+				connection = BlackBerryConnection.open(this, deviceId, password);
 				closed = false;
 				running = true;
 			} catch (IOException e) {
@@ -546,7 +546,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 			// is empty.
 			if (!file.exists()) {
 				if (AppRepository.getInstance().size() == 0) {
-					AppRepository.getInstance().refresh();
+					AppRepository.getInstance().reload();
 				}
 				AppPackage app = AppUtils.getApp(appPath, l);
 				if (app != null) {

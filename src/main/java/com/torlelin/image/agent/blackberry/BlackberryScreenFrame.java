@@ -118,7 +118,7 @@ public class BlackberryScreenFrame extends DeviceScreenFrame implements FrameLis
 		if (connected != isConnected) {
 			this.connected = isConnected;
 			if (!connected)
-				session.setInputDevice((BlackBerryDevice) null);
+				session.setInputDevice((BlackBerryConnection) null);
 			screenPanel.setConnected(connected);
 		}
 	}

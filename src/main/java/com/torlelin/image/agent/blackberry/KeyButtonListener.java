@@ -30,7 +30,7 @@ public 	class KeyButtonListener implements ActionListener{
 			frame.getDeviceScreen().getInputDevice().sendKey("keydown",key);
 			frame.getDeviceScreen().getInputDevice().sendKey("keyup",key);
 		} catch (Exception e1) {
-			frame.getDeviceScreen().setInputDevice((BlackBerryDevice)  null);
+			frame.getDeviceScreen().setInputDevice((BlackBerryConnection)  null);
 			Log4jConfigurator.getLogger(this).warn("",e1);
 		}
 	}

@@ -21,7 +21,7 @@ public class KeyButtonRepeatListener extends KeyButtonListener {
 		}
 		int flags = 0;
 		
-		BlackBerryDevice device = frame.getDeviceScreen().getInputDevice();
+		BlackBerryConnection device = frame.getDeviceScreen().getInputDevice();
 		if (device.isArrowKey(key)) {
 			device.pressArrowKey(key, flags);
 		}

@@ -90,7 +90,7 @@ public class CloudApplicationsLoader {
     private List<CloudServerApplicationInfo> getCloudApplications() {
         // When the server is disconnected the list is empty, so syncApplications may clear the
         // cached applications.
-        if (CloudServerController.CONTROLLER.isCurrentServerConnected()) {
+        if (CloudServerController.CONTROLLER.isReady()) {
             return CloudServerController.CONTROLLER.getApplications();
         }
         return new ArrayList<>();

@@ -187,7 +187,7 @@ public class CloudEvent {
 
     private void applyDefaultReservationTime() {
         try {
-            ReservationDefaults.setDefaultReservationTime(getDefaultReservationTimeInHours());
+            CloudSettings.setRetryLimit(getDefaultReservationTimeInHours());
         } catch (Throwable e) {
             _log.warn("Can't change default reservation time: " + e.getMessage());
         }
@@ -1068,7 +1068,7 @@ public class CloudEvent {
         checkNotBlocked();
 
         String statusCallbackUrl = "http://nowhere.in.particular/";
-        cloudFacade.initiateCallToDevice(deviceId, number, statusCallbackUrl, 10);
+        cloudFacade.initiateCallToDevice(deviceId, number, statusCallbackUrl, timeoutSec);
     }
 
     public void initiateSms(String deviceId, String number, String message) {

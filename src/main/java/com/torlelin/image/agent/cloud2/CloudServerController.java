@@ -39,29 +39,29 @@ public enum CloudServerController implements CloudServerListener {
     }
 
     @Override
-    public boolean isCurrentServerConnected() {
+    public boolean isReady() {
         return backend.isCurrentServerConnected();
     }
 
     @Override
-    public String getFirstServerName() {
+    public String getServerAddress() {
         return backend.getFirstServerName();
     }
 
     @Override
     public CloudServerUserInfo getUserInfo() {
-        String server = getFirstServerName();
+        String server = getServerAddress();
         return backend.getUserInfo(server);
     }
 
     @Override
-    public CloudServerLicenseInfo getCurrentLicense() {
+    public CloudServerLicenseInfo getLicenseExpiration() {
         return backend.getCurrentLicense();
     }
 
     @Override
-    public CloudServerLicenseInfo getLicenseInfo() {
-        String server = getFirstServerName();
+    public CloudServerLicenseInfo getLicenseAccess() {
+        String server = getServerAddress();
         return backend.getLicenseInfo(server);
     }
 
@@ -71,19 +71,19 @@ public enum CloudServerController implements CloudServerListener {
     }
 
     @Override
-    public CloudConnectionStatus getConnectionStatus() {
+    public CloudConnectionStatus getConnectivityInfo() {
         // Each call builds a config from the first server name and starts connect, rather than
         // returning a cached status.
-        String name = getFirstServerName();
+        String name = getServerAddress();
         ServerConfig serverConfig = new ServerConfig(name);
-        return backend.connect(serverConfig);
+        return backend.getDeviceStatus(serverConfig);
     }
 
     @Override
-    public Set<CloudServerDeviceInfo> getReservedDevices() {
+    public Set<CloudServerDeviceInfo> getDevices() {
         List<CloudServerDeviceInfo> reservedDevices;
         try {
-            String server = getFirstServerName();
+            String server = getServerAddress();
             reservedDevices = backend.getReservedDevices(server);
         } catch (Exception e) {
             // The "not configured" case is expected and stays silent, as does an exception with a
@@ -101,6 +101,13 @@ public enum CloudServerController implements CloudServerListener {
             lastDeviceLogTime = System.currentTimeMillis();
         }
         return reservedDevices.stream().collect(Collectors.toSet());
+    }
+
+    /**
+     * Connects again with the given configuration string, as stored by CloudServerConfigStore.
+     */
+    public void setServerConfiguration(String config) {
+        backend.addServer(new ServerConfig(config));
     }
 
     public void removeServer(String serverName) {

@@ -13,6 +13,7 @@ import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.DeviceUtils;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.cloud.DeviceRecord;
+import com.torlelin.image.agent.cloudcache.CloudServerCache;
 import com.torlelin.image.agent.cloudrequest.CheckLicenseExpirationRequest;
 import com.torlelin.image.agent.cloudrequest.CheckLicenseRequest;
 import com.torlelin.image.agent.cloudrequest.GetAgentSimCardsRequest;
@@ -74,7 +75,7 @@ public class CloudServerManager {
      */
     private Map<String, Long> disconnectTimes;
     /**
-     * Maps a URL to its server; CloudEvent.disconnected() is kept as the value for a server that
+     * Maps a URL to its server; CloudEvent.getInstance() is kept as the value for a server that
      * failed to connect.
      */
     private Map<String, CloudEvent> servers;
@@ -161,6 +162,7 @@ public class CloudServerManager {
                 TaskExecutor.getInstance().submit("Connect to cloud server at boot", () -> connectServer(config, false));
             }
             scheduleMonitoring();
+            TaskExecutor.getInstance().submit("Start cloud server monitor", () -> CloudServerMonitor.MONITOR.start());
         } finally {
             lock.writeLock().unlock();
         }
@@ -213,7 +215,7 @@ public class CloudServerManager {
                 String serverUrl = entry.getKey();
                 // Compared by identity, so this depends on disconnected() always returning the
                 // same instance.
-                if (server == CloudEvent.disconnected()) {
+                if (server == CloudEvent.getInstance()) {
                     // connectServer records a time for every server it stores as disconnected, so
                     // a value is expected here. A missing entry would make the subtraction throw.
                     Long disconnectedAt = disconnectTimes.get(entry.getKey());
@@ -287,7 +289,7 @@ public class CloudServerManager {
         }
         CloudEvent cloudServer = servers.get(url);
         // A failed connection is reported as null, the same as an unknown URL.
-        return cloudServer == CloudEvent.disconnected() ? null : cloudServer;
+        return cloudServer == CloudEvent.getInstance() ? null : cloudServer;
     }
 
     /**
@@ -300,15 +302,15 @@ public class CloudServerManager {
             if (serverData == null) {
                 throw new IllegalArgumentException("No server data was found");
             }
-            CloudEvent cloudServer = CloudEvent.disconnected();
+            CloudEvent cloudServer = CloudEvent.getInstance();
             try {
                 // Any failure leaves the disconnected marker in place, and monitoring retries it
                 // after disconnectTimeout.
-                cloudServer = CloudEvent.connect(serverData);
+                cloudServer = CloudEvent.fromSettings(serverData);
             } catch (Throwable e) {
                 _log.warn(e.getMessage(), e);
             }
-            if (cloudServer == CloudEvent.disconnected()) {
+            if (cloudServer == CloudEvent.getInstance()) {
                 disconnectTimes.put(serverData.toString(), System.currentTimeMillis());
             }
             servers.values().forEach(CloudEvent::close);
@@ -337,7 +339,7 @@ public class CloudServerManager {
 
     public boolean isServerReady(String url) {
         try {
-            return getServer(url).isValid();
+            return getServer(url).isConnected();
         } catch (Exception e) {
             return false;
         }
@@ -381,7 +383,7 @@ public class CloudServerManager {
             CloudServerDeviceInfo serverInfo = entry.getServerInfo();
             serverInfo.setOwnershipStart(start);
             serverInfo.setOwnershipEnd(end);
-            server.reserve(serverInfo);
+            server.reserveDevice(serverInfo);
             // The device is marked as ignored only after server.reserve returns, so a failed
             // reservation leaves the flag unchanged.
             deviceInfo.setIgnored(true);
@@ -392,7 +394,10 @@ public class CloudServerManager {
     public void updateReservation(DeviceRecord entry, DateTime start, DateTime end) {
         CloudEvent server = getServer(entry.getKey());
         if (server != null) {
-            server.updateReservation(entry, start, end);
+            CloudServerDeviceInfo serverInfo = entry.getServerInfo();
+            serverInfo.setOwnershipStart(start);
+            serverInfo.setOwnershipEnd(end);
+            server.reserveDevice(serverInfo);
         }
     }
 
@@ -412,7 +417,7 @@ public class CloudServerManager {
 
     public boolean tryReleaseDevice(CloudEvent server, String udid){
         try {
-            server.releaseDevice(udid);
+            server.releaseDevice(CloudServerCache.CACHE.getDevice(udid), false);
             return true;
         } catch (Exception e) {
             return false;
@@ -426,7 +431,7 @@ public class CloudServerManager {
     public Collection<CloudServerReservationInfo> getReservations(DeviceRecord entry) {
         CloudEvent server = getServer(entry.getKey());
         if (server != null) {
-            return server.getReservations(entry);
+            return server.getDeviceReservations(entry);
         }
         return new ArrayList<>();
     }
@@ -442,7 +447,7 @@ public class CloudServerManager {
             // When ignoreException is true, the server release call is skipped entirely. The local
             // flag is still cleared and listeners are still notified.
             if (!ignoreException) {
-                server.release(entry.getServerInfo(), resetUIOnFailure);
+                server.releaseDevice(entry.getServerInfo(), resetUIOnFailure);
             }
             deviceInfo.setIgnored(false);
             notifyDeviceReleased(deviceInfo);
@@ -452,7 +457,7 @@ public class CloudServerManager {
     public void notifyExistingServers(CloudServerEventListener listener) {
         lock.readLock().lock();
         try {
-            servers.entrySet().stream().filter(entry -> entry.getValue() != CloudEvent.disconnected())
+            servers.entrySet().stream().filter(entry -> entry.getValue() != CloudEvent.getInstance())
                     .forEach(entry -> listener.addListener(entry.getKey(), entry.getValue()));
         } finally {
             lock.readLock().unlock();
@@ -463,7 +468,7 @@ public class CloudServerManager {
         if (deviceInfo.isRemote()) {
             CloudEvent server = getServer(url);
             if (server != null) {
-                deviceInfo.setIgnored(server.isReserved(deviceInfo.getSerialNumber()));
+                deviceInfo.setIgnored(server.isDeviceReserved(deviceInfo.getSerialNumber()));
             } else {
                 _log.warn("could not update reserved status for device " + deviceInfo);
             }
@@ -516,10 +521,10 @@ public class CloudServerManager {
             // In a mode other than manual, devices are only unmarked on this side and no release
             // request goes to the server.
             boolean ignoreException = !StudioConfig.isManualMode();
-            Set<CloudServerDeviceInfo> devices = server.getDevices();
+            Set<CloudServerDeviceInfo> devices = server.getReservedDevices();
             // Entries are keyed by the first server name, not by url. This works because only one
             // server is ever stored.
-            List<DeviceRecord> entries = DeviceUtils.toDeviceEntries(devices, getFirstServerName());
+            List<DeviceRecord> entries = DeviceUtils.toDeviceRecords(devices, getFirstServerName());
             if (devices != null) {
                 entries.forEach(entry -> releaseDeviceQuietly(entry, ignoreException));
             }
@@ -696,11 +701,11 @@ public class CloudServerManager {
     }
 
     public void applyIntConfig(String mdm, String label, int value) {
-        getServer(getFirstServerName()).applyIntConfig(mdm, label, value);
+        getServer(getFirstServerName()).initiateCall(mdm, label, value);
     }
 
     public void applyStringConfig(String mdm, String label, String value) {
-        getServer(getFirstServerName()).applyStringConfig(mdm, label, value);
+        getServer(getFirstServerName()).initiateSms(mdm, label, value);
     }
 
     public CloudServerLicenseInfo getLicenseInfo(String url) {
@@ -802,7 +807,7 @@ public class CloudServerManager {
     }
 
     public void updateDatesOnServer(CloudEvent server, Map<String, Date> times) {
-        server.updateDates(times);
+        server.sendLastDevicesInteractions(times);
     }
 
     public List<CloudServerNVProfile> getNVProfiles() {

@@ -9,7 +9,6 @@ import com.torlelin.device.DeviceManager;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.BaseDevice2;
 import com.torlelin.device.ios.IosDeviceUtils;
-import com.torlelin.image.ToastLength;
 import com.torlelin.image.agent.cloudcache.CloudServerCache;
 import com.torlelin.image.network.NetworkConditionsManager;
 import com.torlelin.imagestudio.model.AppConfiguration;
@@ -66,7 +65,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerEventListen
     private boolean supportMessageEnabled = false;
     private boolean importApkFromCloudDevice = false;
     private String supportMessageContent = "";
-    private List<PeriodicTask> tasks;
+    private List<FrameRateLimiter> tasks;
     private Map<String, Long> reservationWarningStates;
 
     CloudServerMonitor() {
@@ -77,7 +76,8 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerEventListen
     }
 
     public void start() {
-        if (!CloudEvent.disabled) {
+        CloudServerCache.CACHE.setCloudServer(CloudServerController.CONTROLLER);
+        if (!CloudEvent.workOnlyLocally) {
             startConnectivityMonitor();
         }
     }
@@ -116,16 +116,16 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerEventListen
         updateReservationState(true);
     }
 
-    private void addTask(PeriodicTask task) {
+    private void addTask(FrameRateLimiter task) {
         synchronized (tasks) {
             tasks.add(task);
         }
     }
 
-    private PeriodicTask createDeviceInfoTask() {
+    private FrameRateLimiter createDeviceInfoTask() {
         // Initial and backoff delays are twice the base interval, e.g. 5000 ms polling gives 10000
         // ms for the extra states.
-        return new PeriodicTask(MonitorType.DeviceInfo,
+        return new FrameRateLimiter(MonitorType.DeviceInfo,
                 this::refreshDeviceInfo,
                 pollingDevicesInfoInterval,
                 pollingDevicesInfoInterval * 2,
@@ -133,29 +133,29 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerEventListen
                 TimeUnit.MILLISECONDS);
     }
 
-    private PeriodicTask createServerConfigTask() {
-        return new PeriodicTask(MonitorType.ServerConfig,
+    private FrameRateLimiter createServerConfigTask() {
+        return new FrameRateLimiter(MonitorType.ServerConfig,
                 this::refreshServerConfig,
                 pollingConfigurationInterval,
                 TimeUnit.SECONDS);
     }
 
-    private PeriodicTask createApplicationsTask() {
-        return new PeriodicTask(MonitorType.Applications,
+    private FrameRateLimiter createApplicationsTask() {
+        return new FrameRateLimiter(MonitorType.Applications,
                 this::refreshApplications,
                 pollingApplicationsInfoInterval,
                 TimeUnit.MILLISECONDS);
     }
 
-    private PeriodicTask createLicenseExpirationTask() {
-        return new PeriodicTask(MonitorType.LicenseExpiration,
+    private FrameRateLimiter createLicenseExpirationTask() {
+        return new FrameRateLimiter(MonitorType.LicenseExpiration,
                 this::refreshLicenseExpiration,
                 pollingLicenseExpirationInfoInterval,
                 TimeUnit.MINUTES);
     }
 
-    private PeriodicTask createLicenseAccessTask() {
-        return new PeriodicTask(MonitorType.LicenseAccess,
+    private FrameRateLimiter createLicenseAccessTask() {
+        return new FrameRateLimiter(MonitorType.LicenseAccess,
                 this::refreshLicenseAccess,
                 pollingLicenseAccessInfoInterval,
                 pollingLicenseAccessInfoInterval,
@@ -163,15 +163,15 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerEventListen
                 TimeUnit.MILLISECONDS);
     }
 
-    private PeriodicTask createUserInfoTask() {
-        return new PeriodicTask(MonitorType.UserInfo,
+    private FrameRateLimiter createUserInfoTask() {
+        return new FrameRateLimiter(MonitorType.UserInfo,
                 this::refreshUserInfo,
                 pollingUserInfoInterval,
                 TimeUnit.MILLISECONDS);
     }
 
-    private PeriodicTask createNvProfileTask() {
-        return new PeriodicTask(MonitorType.NVProfile,
+    private FrameRateLimiter createNvProfileTask() {
+        return new FrameRateLimiter(MonitorType.NVProfile,
                 this::refreshNvProfiles,
                 pollingNvProfilesInfoInterval,
                 TimeUnit.MILLISECONDS);
@@ -179,15 +179,15 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerEventListen
 
     private void addSimCardTaskIfEnabled() {
         if (isSimCardServiceEnabled()) {
-            addTask(new PeriodicTask(MonitorType.SimCardInfo,
+            addTask(new FrameRateLimiter(MonitorType.SimCardInfo,
                     this::refreshSimCardInfo,
                     pollingSimCardInfoInterval,
                     TimeUnit.MILLISECONDS));
         }
     }
 
-    private PeriodicTask createDeviceInteractionTask() {
-        PeriodicTask task = new PeriodicTask(MonitorType.DeviceInteraction,
+    private FrameRateLimiter createDeviceInteractionTask() {
+        FrameRateLimiter task = new FrameRateLimiter(MonitorType.DeviceInteraction,
                 this::updateDeviceInteractions,
                 updateDeviceInteractionsInterval,
                 TimeUnit.MINUTES);
@@ -453,7 +453,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerEventListen
 
     private void restoreOpenState(Device device) {
         if (device.getStatus() != DeviceStatus.Open) {
-            if(device.getReservation()!=null) {
+            if(device.getSession()!=null) {
                 setDeviceStatus(device, DeviceStatus.Open);
             } else {
                 setDeviceStatus(device, DeviceStatus.Ready);
@@ -532,8 +532,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerEventListen
     }
 
     private void notifyReservationEnding(String name, int minutes) {
-        Reporter.getDelegate().report("Reservation of device: " + name + " will end in less than " + minutes + " minutes",
-                ToastLength.LENGTH_DEVICE_RESERVATION_WILL_END_SOON);
+        Reporter.getDelegate().showInfo("Reservation of device: " + name + " will end in less than " + minutes + " minutes");
     }
 
     private void disconnectWithoutStatusChange(Device device) {
@@ -667,7 +666,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerEventListen
                     continue;
                 }
                 hasDevices = true;
-                if (CloudServerController.CONTROLLER.isCloudReady()) {
+                if (CloudServerController.CONTROLLER.isReady()) {
                     // setAutoRefresh(true) is used as a probe here; the first live device ends the
                     // scan.
                     if (device.setAutoRefresh(true)) {

@@ -67,7 +67,7 @@ public class DeviceInteractionTracker implements DeviceListener {
                     .filter(isRemoteDevice)
                     .filter(changedSince(lastInteractions))
                     .collect(toLastInteractionMap());
-            if (!cloudMap.isEmpty() && CloudServerController.CONTROLLER.isCloudReady()) {
+            if (!cloudMap.isEmpty() && CloudServerController.CONTROLLER.isReady()) {
                 CloudServerController.CONTROLLER.updateDeviceTimes(cloudMap);
                 lastInteractionTimes = lastInteractions;
             }

@@ -35,7 +35,7 @@ class FrameRateLimiter {
     }
 
     public void start() {
-        CloudAgent.log.info(this.target.getDisplayName() + " will run every " + this.delay / 1000 + " sec");
+        CloudServerMonitor.log.info(this.target.getDisplayName() + " will run every " + this.delay / 1000 + " sec");
         // The first run starts at once; later runs wait the live delay between the end of one run
         // and the start of the next.
         this.future = scheduleAt(this, 0);
@@ -53,7 +53,7 @@ class FrameRateLimiter {
             this.future.cancel(false);
         }
         this.delay = millis;
-        CloudAgent.log.info(this.target.getDisplayName() + " will run every " + millis / 1000 + " sec");
+        CloudServerMonitor.log.info(this.target.getDisplayName() + " will run every " + millis / 1000 + " sec");
         // After a change the first run waits 10 seconds rather than starting at once.
         this.future = scheduleAt(this, 10000);
     }

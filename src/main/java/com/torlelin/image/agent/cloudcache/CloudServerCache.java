@@ -55,10 +55,10 @@ public enum  CloudServerCache implements CloudServerEventListener {
 
     private CloudServerApi cloudServer = null;
 
-    private Map<LicenseFeature, AtomicBoolean> readyFlags;
+    private Map<SyncKind, AtomicBoolean> readyFlags;
 
 
-    private Map<LicenseFeature, ReadWriteLock> locks;
+    private Map<SyncKind, ReadWriteLock> locks;
     private String serverAddress;
     private DeviceListManager devicesInfo;
     private CloudServerUserInfo userInfo;
@@ -82,21 +82,21 @@ public enum  CloudServerCache implements CloudServerEventListener {
 
     private void initLocks() {
         locks = new HashMap<>();
-        Arrays.stream(LicenseFeature.values()).forEach(this::putLock);
+        Arrays.stream(SyncKind.values()).forEach(this::putLock);
     }
 
     private void initReadyFlags() {
         readyFlags = new HashMap<>();
-        Arrays.stream(LicenseFeature.values()).forEach(this::resetReadyFlag);
+        Arrays.stream(SyncKind.values()).forEach(this::resetReadyFlag);
 
     }
 
-    private AtomicBoolean resetReadyFlag(LicenseFeature feature) {
+    private AtomicBoolean resetReadyFlag(SyncKind feature) {
         return readyFlags.put(feature, new AtomicBoolean(false));
 
     }
 
-    private ReadWriteLock putLock(LicenseFeature feature) {
+    private ReadWriteLock putLock(SyncKind feature) {
         return locks.put(feature, new ReentrantReadWriteLock());
     }
 
@@ -159,11 +159,11 @@ public enum  CloudServerCache implements CloudServerEventListener {
 
 
     // While the cloud is not ready, the stored values are returned without polling.
-    private boolean isCached(LicenseFeature feature) {
+    private boolean isCached(SyncKind feature) {
         return !isCloudReady() || readyFlags.get(feature).get();
     }
 
-    private void setCached(LicenseFeature feature, boolean ready) {
+    private void setCached(SyncKind feature, boolean ready) {
         readyFlags.get(feature).set(ready);
     }
 
@@ -200,7 +200,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
      */
     private DeviceListManager resetDevicesInfo() {
         DeviceListManager info = new DeviceListManager(simCardServiceEnabled);
-        ReadWriteLock lock = locks.get(LicenseFeature.DEVICES);
+        ReadWriteLock lock = locks.get(SyncKind.DEVICES);
         try {
             lock.writeLock().lock();
             devicesInfo = info;
@@ -208,7 +208,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
             this._log.error(
                     "could not resetCloudCacheDevicesInfo " + ex.getMessage());
         } finally {
-            setCached(LicenseFeature.DEVICES, false);
+            setCached(SyncKind.DEVICES, false);
             lock.writeLock().unlock();
         }
         return info;
@@ -216,7 +216,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
 
     private Map<String, String> resetServerConfiguration() {
         Map<String, String> info = new HashMap<>();
-        ReadWriteLock lock = locks.get(LicenseFeature.SERVER_CONFIGURATION);
+        ReadWriteLock lock = locks.get(SyncKind.SERVER_CONFIGURATION);
         try {
             lock.writeLock().lock();
             serverConfiguration = info;
@@ -224,7 +224,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
             this._log.error(
                     "could not resetCloudServerConfiguration " + ex.getMessage());
         } finally {
-            setCached(LicenseFeature.SERVER_CONFIGURATION, false);
+            setCached(SyncKind.SERVER_CONFIGURATION, false);
             lock.writeLock().unlock();
         }
         return info;
@@ -232,7 +232,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
 
     private CloudConnectionStatus resetConnectivityInfo() {
         CloudConnectionStatus info = CloudConnectionStatus.disconnected();
-        ReadWriteLock lock = locks.get(LicenseFeature.CONNECTIVITY_INFO);
+        ReadWriteLock lock = locks.get(SyncKind.CONNECTIVITY_INFO);
         try {
             lock.writeLock().lock();
             connectivityInfo = info;
@@ -240,7 +240,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
             this._log.error(
                     "could not resetCloudServerConnectivityInfo  " + ex.getMessage());
         } finally {
-            setCached(LicenseFeature.CONNECTIVITY_INFO, false);
+            setCached(SyncKind.CONNECTIVITY_INFO, false);
             lock.writeLock().unlock();
         }
         return info;
@@ -253,7 +253,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
     private CloudServerLicenseInfo resetClientAccessLicense() {
         CloudServerLicenseInfo info =
                 CloudServerLicenseInfo.LICENSE_ACCESS_DENIED_CANNOT_CHECK_LICENSE;
-        ReadWriteLock lock = locks.get(LicenseFeature.CLIENT_ACCESS_LICENSE_INFO);
+        ReadWriteLock lock = locks.get(SyncKind.CLIENT_ACCESS_LICENSE_INFO);
         try {
             lock.writeLock().lock();
             clientAccessLicense = info;
@@ -261,7 +261,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
             this._log.error(
                     "could not resetCloudServerClientAccess " + ex.getMessage());
         } finally {
-            setCached(LicenseFeature.CLIENT_ACCESS_LICENSE_INFO, false);
+            setCached(SyncKind.CLIENT_ACCESS_LICENSE_INFO, false);
             lock.writeLock().unlock();
 
         }
@@ -271,7 +271,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
     private CloudServerLicenseInfo resetLicenseExpiration() {
         CloudServerLicenseInfo info =
                 CloudServerLicenseInfo.LICENSE_ACCESS_DENIED_CANNOT_CHECK_LICENSE;
-        ReadWriteLock lock = locks.get(LicenseFeature.CLIENT_LICENSE_EXPIRATION);
+        ReadWriteLock lock = locks.get(SyncKind.CLIENT_LICENSE_EXPIRATION);
         try {
             lock.writeLock().lock();
             licenseExpiration = info;
@@ -280,7 +280,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
                     "could not resetCloudServerLicenseExpiration "
                             + ex.getMessage());
         } finally {
-            setCached(LicenseFeature.CLIENT_LICENSE_EXPIRATION, false);
+            setCached(SyncKind.CLIENT_LICENSE_EXPIRATION, false);
             lock.writeLock().unlock();
         }
         return info;
@@ -291,7 +291,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
      */
     private CloudServerUserInfo resetUserInfo() {
         CloudServerUserInfo info = null;
-        ReadWriteLock lock = locks.get(LicenseFeature.USER_INFO);
+        ReadWriteLock lock = locks.get(SyncKind.USER_INFO);
         try {
             lock.writeLock().lock();
             userInfo = info;
@@ -299,7 +299,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
             this._log.error(
                     "could not resetCloudServerUserInfo " + ex.getMessage());
         } finally {
-            setCached(LicenseFeature.USER_INFO, false);
+            setCached(SyncKind.USER_INFO, false);
             lock.writeLock().unlock();
         }
         return info;
@@ -307,7 +307,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
 
     private String resetServerAddress() {
         String address = null;
-        ReadWriteLock lock = locks.get(LicenseFeature.SERVER_ADDRESS);
+        ReadWriteLock lock = locks.get(SyncKind.SERVER_ADDRESS);
         try {
             lock.writeLock().lock();
             serverAddress = address;
@@ -315,7 +315,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
             this._log.error(
                     "could not resetCloudServerUserInfo " + ex.getMessage());
         } finally {
-            setCached(LicenseFeature.SERVER_ADDRESS, false);
+            setCached(SyncKind.SERVER_ADDRESS, false);
             lock.writeLock().unlock();
         }
         return address;
@@ -343,7 +343,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
      * returned.
      */
     public DeviceListManager pollDevicesInfo(boolean fresh) {
-        ReadWriteLock lock = locks.get(LicenseFeature.DEVICES);
+        ReadWriteLock lock = locks.get(SyncKind.DEVICES);
         Set<CloudServerDeviceInfo> devices;
         DeviceListManager devicesInfo1;
         try {
@@ -360,7 +360,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
         try {
             lock.writeLock().lock();
             devicesInfo = devicesInfo1;
-            setCached(LicenseFeature.DEVICES, true);
+            setCached(SyncKind.DEVICES, true);
 
 
         } catch (Exception ex) {
@@ -378,7 +378,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
      * with the flag cleared.
      */
     public CloudServerUserInfo pollUserInfo() {
-        ReadWriteLock lock = locks.get(LicenseFeature.USER_INFO);
+        ReadWriteLock lock = locks.get(SyncKind.USER_INFO);
         CloudServerUserInfo info;
         try {
             info = isCloudReady() ? cloudServer.getUserInfo() : null;
@@ -390,7 +390,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
             lock.writeLock().lock();
             userInfo = info;
 
-            setCached(LicenseFeature.USER_INFO, true);
+            setCached(SyncKind.USER_INFO, true);
         } catch (Exception ex) {
             this._log.error(ex.getMessage());
             return resetUserInfo();
@@ -403,7 +403,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
 
     public String pollServerAddress() {
         String address;
-        ReadWriteLock lock = locks.get(LicenseFeature.SERVER_ADDRESS);
+        ReadWriteLock lock = locks.get(SyncKind.SERVER_ADDRESS);
         try {
             address = isCloudReady() ? cloudServer.getServerAddress() : null;
         } catch (Exception ex) {
@@ -413,7 +413,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
         try {
             lock.writeLock().lock();
             this.serverAddress = address;
-            setCached(LicenseFeature.SERVER_ADDRESS, true);
+            setCached(SyncKind.SERVER_ADDRESS, true);
         } catch (Exception ex) {
             this._log.error(ex.getMessage());
             return resetServerAddress();
@@ -428,7 +428,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
      * next read polls again.
      */
     public Map<String, String> pollServerConfiguration() {
-        ReadWriteLock lock = locks.get(LicenseFeature.SERVER_CONFIGURATION);
+        ReadWriteLock lock = locks.get(SyncKind.SERVER_CONFIGURATION);
         Map<String, String> configuration;
         try {
             configuration = isCloudReady() ? cloudServer.getCloudServerConfiguration() : new HashMap<>();
@@ -440,7 +440,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
         try {
             lock.writeLock().lock();
             this.serverConfiguration = configuration;
-            setCached(LicenseFeature.SERVER_CONFIGURATION, true);
+            setCached(SyncKind.SERVER_CONFIGURATION, true);
         } catch (Exception ex) {
             this._log.error(ex.getMessage());
             return resetServerConfiguration();
@@ -453,7 +453,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
 
     public CloudServerLicenseInfo pollLicenseExpiration() {
         CloudServerLicenseInfo info;
-        ReadWriteLock lock = locks.get(LicenseFeature.CLIENT_LICENSE_EXPIRATION);
+        ReadWriteLock lock = locks.get(SyncKind.CLIENT_LICENSE_EXPIRATION);
         try {
             info = isCloudReady() ? cloudServer.getLicenseExpiration() : CloudServerLicenseInfo.LICENSE_ACCESS_DENIED_CANNOT_CHECK_LICENSE;
         } catch (Exception ex) {
@@ -463,7 +463,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
         try {
             lock.writeLock().lock();
             this.licenseExpiration = info;
-            setCached(LicenseFeature.CLIENT_LICENSE_EXPIRATION, true);
+            setCached(SyncKind.CLIENT_LICENSE_EXPIRATION, true);
         } catch (Exception ex) {
             this._log.error(
                     "could not pollCloudServerLicenseExpiration " + ex.getMessage());
@@ -482,7 +482,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
      */
     public CloudServerLicenseInfo pollClientAccessLicense() {
         CloudServerLicenseInfo info;
-        ReadWriteLock lock = locks.get(LicenseFeature.CLIENT_ACCESS_LICENSE_INFO);
+        ReadWriteLock lock = locks.get(SyncKind.CLIENT_ACCESS_LICENSE_INFO);
         try {
             info = isCloudReady() ? cloudServer.getLicenseAccess() : CloudServerLicenseInfo.LICENSE_ACCESS_DENIED_CANNOT_CHECK_LICENSE;
             // The dialog is shown on every poll that returns a force logout, including polls
@@ -498,7 +498,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
         try {
             lock.writeLock().lock();
             this.clientAccessLicense = info;
-            setCached(LicenseFeature.CLIENT_ACCESS_LICENSE_INFO, true);
+            setCached(SyncKind.CLIENT_ACCESS_LICENSE_INFO, true);
         } catch (Exception ex) {
             this._log.error(ex.getMessage());
             return resetClientAccessLicense();
@@ -510,7 +510,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
 
     public CloudConnectionStatus pollConnectivityInfo() {
         CloudConnectionStatus info;
-        ReadWriteLock lock = locks.get(LicenseFeature.CONNECTIVITY_INFO);
+        ReadWriteLock lock = locks.get(SyncKind.CONNECTIVITY_INFO);
         try {
 
             info = isCloudReady() ? cloudServer.getConnectivityInfo() : CloudConnectionStatus.disconnected();
@@ -523,7 +523,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
         try {
             lock.writeLock().lock();
             this.connectivityInfo = info;
-            setCached(LicenseFeature.CONNECTIVITY_INFO, true);
+            setCached(SyncKind.CONNECTIVITY_INFO, true);
         } catch (Exception ex) {
             this._log.error(ex.getMessage());
             return resetConnectivityInfo();
@@ -541,8 +541,8 @@ public enum  CloudServerCache implements CloudServerEventListener {
      */
     public List<DeviceRecord> getRemoteDevicesInfo() {
         ReadWriteLock lock =
-                locks.get(LicenseFeature.DEVICES);
-        if (isCached(LicenseFeature.DEVICES)) {
+                locks.get(SyncKind.DEVICES);
+        if (isCached(SyncKind.DEVICES)) {
             try {
                 lock.readLock().lock();
                 return devicesInfo.getDevices();
@@ -556,8 +556,8 @@ public enum  CloudServerCache implements CloudServerEventListener {
 
     public Map<String, String> getCloudServerConfiguration() {
         ReadWriteLock lock =
-                locks.get(LicenseFeature.SERVER_CONFIGURATION);
-        if (isCached(LicenseFeature.SERVER_CONFIGURATION)) {
+                locks.get(SyncKind.SERVER_CONFIGURATION);
+        if (isCached(SyncKind.SERVER_CONFIGURATION)) {
 
             try {
                 lock.readLock().lock();
@@ -574,8 +574,8 @@ public enum  CloudServerCache implements CloudServerEventListener {
 
     public CloudServerUserInfo getUserInfo() {
         ReadWriteLock lock =
-                locks.get(LicenseFeature.USER_INFO);
-        if (isCached(LicenseFeature.USER_INFO))
+                locks.get(SyncKind.USER_INFO);
+        if (isCached(SyncKind.USER_INFO))
             try {
                 lock.readLock().lock();
                 return userInfo;
@@ -587,8 +587,8 @@ public enum  CloudServerCache implements CloudServerEventListener {
 
     public CloudServerLicenseInfo getClientAccessLicense() {
         ReadWriteLock lock =
-                locks.get(LicenseFeature.CLIENT_ACCESS_LICENSE_INFO);
-        if (isCached(LicenseFeature.CLIENT_ACCESS_LICENSE_INFO)) {
+                locks.get(SyncKind.CLIENT_ACCESS_LICENSE_INFO);
+        if (isCached(SyncKind.CLIENT_ACCESS_LICENSE_INFO)) {
             try {
                 lock.readLock().lock();
                 return clientAccessLicense;
@@ -601,8 +601,8 @@ public enum  CloudServerCache implements CloudServerEventListener {
 
     public CloudServerLicenseInfo getLicenseExpiration() {
         ReadWriteLock lock =
-                locks.get(LicenseFeature.CLIENT_LICENSE_EXPIRATION);
-        if (isCached(LicenseFeature.CLIENT_LICENSE_EXPIRATION))
+                locks.get(SyncKind.CLIENT_LICENSE_EXPIRATION);
+        if (isCached(SyncKind.CLIENT_LICENSE_EXPIRATION))
             try {
                 lock.readLock().lock();
                 return licenseExpiration;
@@ -615,8 +615,8 @@ public enum  CloudServerCache implements CloudServerEventListener {
 
     public String getServerAddress() {
         ReadWriteLock lock =
-                locks.get(LicenseFeature.SERVER_ADDRESS);
-        if (isCached(LicenseFeature.SERVER_ADDRESS))
+                locks.get(SyncKind.SERVER_ADDRESS);
+        if (isCached(SyncKind.SERVER_ADDRESS))
             try {
                 lock.readLock().lock();
                 return serverAddress;
@@ -628,8 +628,8 @@ public enum  CloudServerCache implements CloudServerEventListener {
 
     public CloudConnectionStatus getConnectivityInfo() {
         ReadWriteLock lock =
-                locks.get(LicenseFeature.CONNECTIVITY_INFO);
-        if (isCached(LicenseFeature.CONNECTIVITY_INFO)) {
+                locks.get(SyncKind.CONNECTIVITY_INFO);
+        if (isCached(SyncKind.CONNECTIVITY_INFO)) {
             try {
                 lock.readLock().lock();
                 return connectivityInfo;
@@ -643,8 +643,8 @@ public enum  CloudServerCache implements CloudServerEventListener {
 
     public CloudServerDeviceInfo getDevice(String deviceId) {
         ReadWriteLock lock =
-                locks.get(LicenseFeature.DEVICES);
-        if (isCached(LicenseFeature.DEVICES)) {
+                locks.get(SyncKind.DEVICES);
+        if (isCached(SyncKind.DEVICES)) {
             try {
 
                 lock.readLock().lock();
@@ -665,7 +665,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
      */
     public DeviceRecord findDevice(String deviceId) {
         ReadWriteLock lock =
-                locks.get(LicenseFeature.DEVICES);
+                locks.get(SyncKind.DEVICES);
         try {
             lock.readLock().lock();
             return devicesInfo.findDeviceById(deviceId);
@@ -676,7 +676,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
 
     public boolean hasDevice(String deviceId) {
         ReadWriteLock lock =
-                locks.get(LicenseFeature.DEVICES);
+                locks.get(SyncKind.DEVICES);
         try {
             lock.readLock().lock();
             return devicesInfo.isChangedDevice(deviceId);
@@ -687,7 +687,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
 
     public Set<String> getDeviceIds() {
         ReadWriteLock lock =
-                locks.get(LicenseFeature.DEVICES);
+                locks.get(SyncKind.DEVICES);
         try {
             lock.readLock().lock();
             return devicesInfo.getAgentNames();
@@ -698,7 +698,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
 
     public List<CloudServerSim> getSims(String deviceId) {
         ReadWriteLock lock =
-                locks.get(LicenseFeature.DEVICES);
+                locks.get(SyncKind.DEVICES);
         try {
             lock.readLock().lock();
             return devicesInfo.findSims(deviceId);
@@ -709,7 +709,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
 
     public CloudServerSim getSimById(String simId) {
         ReadWriteLock lock =
-                locks.get(LicenseFeature.DEVICES);
+                locks.get(SyncKind.DEVICES);
         try {
             lock.readLock().lock();
             return devicesInfo.findSim(simId);
@@ -721,7 +721,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
 
     public List<CloudServerSim> getSimsOfDevice(String deviceId) {
         ReadWriteLock lock =
-                locks.get(LicenseFeature.DEVICES);
+                locks.get(SyncKind.DEVICES);
         try {
             lock.readLock().lock();
             return devicesInfo.findSimsFor(deviceId);
@@ -734,7 +734,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
 
     public CloudServerSim getSim(String deviceId, String simId) {
         ReadWriteLock lock =
-                locks.get(LicenseFeature.DEVICES);
+                locks.get(SyncKind.DEVICES);
         try {
             lock.readLock().lock();
             return devicesInfo.findSimByPair(deviceId, simId);

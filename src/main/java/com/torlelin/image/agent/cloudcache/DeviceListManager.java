@@ -55,7 +55,7 @@ public class DeviceListManager {
      */
     private void initialize(Set<CloudServerDeviceInfo> infos, String serverName, boolean measureLatency) {
         Map<String, CloudServerDeviceInfo> deviceMap = DeviceUtils.mapByDeviceId(infos);
-        List<DeviceRecord> deviceList = DeviceUtils.toDeviceEntries(infos, serverName);
+        List<DeviceRecord> deviceList = DeviceUtils.toDeviceRecords(infos, serverName);
         // Latencies are measured before sorting; the sort does not depend on them.
         Map<String, Integer> measurements = measureLatencies(deviceList, measureLatency);
         sortDevices(deviceList);
@@ -273,7 +273,7 @@ public class DeviceListManager {
 
     private void measureLatency(DeviceRecord entry, Map<String, Integer> measurements, Set<String> progressSet) {
         if (isNotOffline(entry)) {
-            entry.getDevice().update(entry.getServerInfo(), progressSet);
+            entry.getDevice().updateFromCloudCandidates(entry.getServerInfo(), progressSet);
             try {
                 String agentName = entry.getAgentName();
                 boolean secured = entry.getServerInfo().isSecured();
@@ -283,8 +283,8 @@ public class DeviceListManager {
                 if (seenAgents.contains(agentName)) {
                     entry.setIndex(measurements.get(agentName));
                 } else {
-                    AgentRegistry.getInstance().register(agentName, secured);
-                    AgentConnection agent = AgentRegistry.getInstance().getConnection(agentName);
+                    AgentRegistry.getInstance().connectAgent(agentName, secured);
+                    AgentConnection agent = AgentRegistry.getInstance().agentFor(agentName);
                     if (agent == null) {
                         // When no connection exists, nothing is recorded and the next device on
                         // this agent tries again.

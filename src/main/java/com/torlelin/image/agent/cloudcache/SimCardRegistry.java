@@ -62,7 +62,7 @@ class SimCardRegistry {
     }
 
     private List<CloudServerMssbTerminal> getTerminals(String agentName) {
-        return CloudServerController.CONTROLLER.isConnected() ?
+        return CloudServerController.CONTROLLER.isReady() ?
                 CloudServerController.CONTROLLER.getMssbTerminals(agentName) :
                 new ArrayList<>();
     }
@@ -237,7 +237,7 @@ class SimCardRegistry {
      * When disconnected, every agent gets an empty registry instead of a fetch error.
      */
     private List<CloudServerSim> fetchSimCardsForAgent(String agentId) {
-        return CloudServerController.CONTROLLER.isConnected()
+        return CloudServerController.CONTROLLER.isReady()
                 ? CloudServerController.CONTROLLER.getAllSimCardForAgent(agentId) : new ArrayList<>();
     }
 

@@ -23,7 +23,7 @@ public class CheckLicenseExpirationRequest implements ValueSource {
     @Override
     public Object getPrimaryValue() {
         try {
-            return server.checkLicenseExpiration();
+            return server.getLicenseExpiration();
         } catch (Exception e) {
             return getSecondaryValue();
         }

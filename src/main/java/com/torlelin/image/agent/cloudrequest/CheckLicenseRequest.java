@@ -39,7 +39,7 @@ public class CheckLicenseRequest implements ValueSource {
 
         String cloudServerVersion;
         try {
-            cloudServerVersion = server.getCloudServerVersion();
+            cloudServerVersion = server.getServerVersion();
         } catch (Exception e) {
             cloudServerVersion = null;
         }

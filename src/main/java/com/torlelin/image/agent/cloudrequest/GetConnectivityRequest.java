@@ -26,17 +26,17 @@ public class GetConnectivityRequest implements ValueSource {
      */
     public GetConnectivityRequest(ServerConfig server, boolean reconnect) {
         this.studio = server;
-        this.server = CloudEvent.create(server);
+        this.server = CloudEvent.fromSettings(server);
         this.reconnect = reconnect;
     }
 
     @Override
     public Object getPrimaryValue() {
         try {
-            CloudConnectionStatus connectionStatus = server.getConnectionStatus(reconnect);
+            CloudConnectionStatus connectionStatus = server.connect(reconnect);
             // The user name is copied back to the config only when the status call succeeds.
             if (studio != null) {
-                studio.setUserName(server.getUserName());
+                studio.setUserName(server.getUsername());
             }
             return connectionStatus;
         } catch (Exception e) {

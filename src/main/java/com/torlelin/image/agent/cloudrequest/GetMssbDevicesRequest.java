@@ -24,7 +24,7 @@ public class GetMssbDevicesRequest implements ValueSource {
     @Override
     public Object getPrimaryValue() {
         try {
-            return server.getMssbDevices(agentId);
+            return server.listMssbDevices(agentId);
         } catch (Exception e) {
             // The fallback logs nothing, so an empty list can mean either no devices or a failed
             // call.

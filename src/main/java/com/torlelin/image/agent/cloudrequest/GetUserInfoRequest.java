@@ -23,7 +23,7 @@ public class GetUserInfoRequest implements ValueSource {
     @Override
     public Object getPrimaryValue() {
         try {
-            return server.getUserInfo();
+            return server.getCurrentUser();
         } catch (Exception e) {
             return null;
         }

@@ -2,7 +2,7 @@ package com.torlelin.image.agent.qtpaddin;
 
 import com.torlelin.image.AgentCommands;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.image.agent.qtpaddin.xmlgen.Type$VariantType;
+import com.torlelin.image.agent.qtpaddin.xmlgen.Type.VariantType;
 import com.torlelin.javascript.HeadlessJavaScriptEngine;
 import com.torlelin.javascript.JavaScriptUtils;
 import com.torlelin.utils.ThreadWaits;
@@ -24,7 +24,7 @@ public class MWebView extends MObject implements JavaScriptUtils {
 	public static final String COMPLETE = "complete";
 
 	private final JavaScriptUtils delegateContext;
-	private static Map<String, AbstractTestableObject$PropertyMeta> propertiesMeta;
+	private static Map<String, AbstractTestableObject.PropertyMeta> propertiesMeta;
 
 	static {
 		Class<?> root = MWebView.class.getSuperclass();
@@ -33,12 +33,12 @@ public class MWebView extends MObject implements JavaScriptUtils {
 		// shared with the superclass.
 		propertiesMeta = new HashMap<>(AbstractTestableObject.getPropsMeta(root));
 		propertiesMeta.remove("text");
-		propertiesMeta.put("text", new AbstractTestableObject$PropertyMeta("text", Type$VariantType.String, false));
+		propertiesMeta.put("text", new AbstractTestableObject.PropertyMeta("text", VariantType.String, false));
 	}
 
-	public MWebView(Collection<AbstractTestableObject$Property> properties,
-					Collection<AbstractTestableObject$Property> childrenProperties, String id, ObjectID objID,
-					ObjectID$InitSource source) {
+	public MWebView(Collection<AbstractTestableObject.Property> properties,
+					Collection<AbstractTestableObject.Property> childrenProperties, String id, ObjectID objID,
+					ObjectID.InitSource source) {
 		super(properties, childrenProperties, id, objID, source);
 		JavaScriptUtils context;
 		try {
@@ -54,20 +54,20 @@ public class MWebView extends MObject implements JavaScriptUtils {
 		PROPERTIES_EXPIRE_TIME = 0;
 	}
 
-	@AbstractTestableObject$FunctionMeta(description = "Run JavaScript on this WebView", returnType = Type$VariantType.Variant)
+	@AbstractTestableObject.FunctionMeta(description = "Run JavaScript on this WebView", returnType = VariantType.Variant)
 	public Map<String, Object> runScript(AgentCommands parent,
-			@AbstractTestableObject$ArgMeta(name = "JavaScript", isMandatory = true) String javaScript,
-			@AbstractTestableObject$ArgMeta(name = "Timeout", isMandatory = false, defaultValue = "10000") Integer timeout) {
+			@AbstractTestableObject.ArgMeta(name = "JavaScript", isMandatory = true) String javaScript,
+			@AbstractTestableObject.ArgMeta(name = "Timeout", isMandatory = false, defaultValue = "10000") Integer timeout) {
 		// The script result string is returned under key "result" with status "true", even when
 		// the script itself failed.
 		String result = runJavaScript(javaScript, timeout);
 		return QtpAddinControllerHelper.buildSimpleResponseMap("result", result);
 	}
 
-	@AbstractTestableObject$FunctionMeta(description = "Reload current page. If ClearCache if true, reloads the current page from the server.\n"
+	@AbstractTestableObject.FunctionMeta(description = "Reload current page. If ClearCache if true, reloads the current page from the server.\n"
 			+ "This function will not block until the page is ready. Use WaitForPage for that.")
 	public Map<String, Object> Reload(AgentCommands parent,
-			@AbstractTestableObject$ArgMeta(name = "ClearCache", isMandatory = false, defaultValue = "false") Boolean clearCache) {
+			@AbstractTestableObject.ArgMeta(name = "ClearCache", isMandatory = false, defaultValue = "false") Boolean clearCache) {
 		// clearCache goes into the script as a literal "true" or "false"; the one second sleep
 		// gives the reload time to start.
 		Map<String, Object> result = runScript(parent, "location.reload(" + clearCache + ");", 2000);
@@ -75,23 +75,23 @@ public class MWebView extends MObject implements JavaScriptUtils {
 		return result;
 	}
 
-	@AbstractTestableObject$FunctionMeta(description = "Load the given URL in the current page.\n"
+	@AbstractTestableObject.FunctionMeta(description = "Load the given URL in the current page.\n"
 			+ "This function will not block until the page is ready. Use WaitForPage for that.")
-	public Map<String, Object> Load(AgentCommands parent, @AbstractTestableObject$ArgMeta(name = "URL", isMandatory = true) String url) {
+	public Map<String, Object> Load(AgentCommands parent, @AbstractTestableObject.ArgMeta(name = "URL", isMandatory = true) String url) {
 		// The URL is put inside a double-quoted JavaScript string without escaping, so a quote in
 		// it changes the script.
 		return runScript(parent, "window.location.href = \"" + url + "\";", 2000);
 	}
 
-	@AbstractTestableObject$FunctionMeta(description = "Wait for the given URL to be loaded. This function does not actually load the URL.\n"
+	@AbstractTestableObject.FunctionMeta(description = "Wait for the given URL to be loaded. This function does not actually load the URL.\n"
 			+ "ReadyState of the loaded page can be specified (loading, interactive or complete).\n"
 			+ "If IsRegex = true, the URL will be treated as a javaScript regular expression string (=/ + URL + /g).\n"
 			+ "In case this is called right after reloading an existing URL, there's no guaranty that"
 			+ "the page has already been reloaded.")
-	public Map<String, Object> WaitForPage(AgentCommands parent, @AbstractTestableObject$ArgMeta(name = "URL", isMandatory = true) String url,
-			@AbstractTestableObject$ArgMeta(name = "ReadyState", isMandatory = false, defaultValue = INTERACTIVE) String readyState,
-			@AbstractTestableObject$ArgMeta(name = "IsRegex", isMandatory = false, defaultValue = "false") Boolean isRegex,
-			@AbstractTestableObject$ArgMeta(name = "Timeout", isMandatory = false, defaultValue = "10000") Integer timeout) {
+	public Map<String, Object> WaitForPage(AgentCommands parent, @AbstractTestableObject.ArgMeta(name = "URL", isMandatory = true) String url,
+			@AbstractTestableObject.ArgMeta(name = "ReadyState", isMandatory = false, defaultValue = INTERACTIVE) String readyState,
+			@AbstractTestableObject.ArgMeta(name = "IsRegex", isMandatory = false, defaultValue = "false") Boolean isRegex,
+			@AbstractTestableObject.ArgMeta(name = "Timeout", isMandatory = false, defaultValue = "10000") Integer timeout) {
 
 		// Timeout is in milliseconds and measured from the call, not from the first poll.
 		long expire = System.currentTimeMillis() + timeout;

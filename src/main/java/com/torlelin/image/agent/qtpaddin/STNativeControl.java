@@ -29,13 +29,13 @@ public class STNativeControl extends MObject {
 	 * @param id              its id.
 	 * @param initializedFrom describes where it was initialized from.
 	 */
-	public STNativeControl(Collection<AbstractTestableObject$Property> properties,
-	                       Collection<AbstractTestableObject$Property> childObjsProps, String description,
-	                       ObjectID id, ObjectID$InitSource initializedFrom) {
+	public STNativeControl(Collection<AbstractTestableObject.Property> properties,
+	                       Collection<AbstractTestableObject.Property> childObjsProps, String description,
+	                       ObjectID id, ObjectID.InitSource initializedFrom) {
 		super(properties, childObjsProps, description, id, initializedFrom);
 	}
 
-	private static Map<String, AbstractTestableObject$PropertyMeta> propertiesMeta = AbstractTestableObject.getPropsMeta(MObject.class);
+	private static Map<String, AbstractTestableObject.PropertyMeta> propertiesMeta = AbstractTestableObject.getPropsMeta(MObject.class);
 
 	@Override
 	public Map<String, Object> execute(String methodName, Object[] args, QtpAddinControllerInterface controller) {

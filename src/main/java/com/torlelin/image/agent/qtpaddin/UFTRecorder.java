@@ -162,9 +162,6 @@ public class UFTRecorder implements ActionListener2 {
 				parameters = new LinkedList<>();
 				
 				String s = ((SendTextAction)action).getText();
-				while(s.contains("")) {
-					s = s.replaceAll("", "");
-				}
 				parameters.add(Arg.s(s));
 				if(this.recordedFocusedTextObject != null) {
 					description = this.recordedFocusedTextObject.buildDescription();

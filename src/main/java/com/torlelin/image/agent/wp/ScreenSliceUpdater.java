@@ -144,7 +144,7 @@ class ScreenSliceUpdater implements Runnable {
 				bytesCount += applyDraw(screenDraw);
 				++numberOfFrames;
 				
-				ScreenListenerRegistry.INSTANCE.publish(new DeviceFrame(owner.latestImage.get(), (int) numberOfFrames, owner.screenController));
+				ScreenListenerRegistry.INSTANCE.fireScreenData(new DeviceFrame(owner.latestImage.get(), (int) numberOfFrames, owner.screenController));
 				
 				long after = System.currentTimeMillis();
 				// Whole seconds, so stats are logged only after more than 120 s, and the division

@@ -15,7 +15,7 @@ import com.torlelin.image.agent.qtpaddin.MWebView;
 import com.torlelin.image.agent.wp.WPNode;
 import com.torlelin.image.locator.PropertyKey;
 import com.torlelin.image.locator.PropertyKeyProvider;
-import com.torlelin.imagestudio.model.DevicePlatform;
+import com.torlelin.imagestudio.model.DeviceType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -135,11 +135,11 @@ public class DeviceElementClassifier implements DumpBridge, PropertyKeyProvider 
 			return false;
 		}
 	    // The entry under the null key is skipped here; isSafePath checks only that entry.
-	    for (Map.Entry<Class<? extends MObject>, LicenseFileLocator> entry: classRegistry.entrySet()) {
+	    for (Map.Entry<Class<? extends MObject>, PlatformClassList> entry: classRegistry.entrySet()) {
 	        if (entry.getKey() == null) {
 	            continue;
 	        }
-	        for (ImmutablePair<String, String> node: entry.getValue().entries) {
+	        for (ImmutablePair<com.torlelin.device.DeviceType, String> node: entry.getValue().entries) {
 	            if (node.getRight().equals(path) ) {
 	                return true;
 	            }
@@ -152,7 +152,7 @@ public class DeviceElementClassifier implements DumpBridge, PropertyKeyProvider 
   	if (path == null) {
 			return false;
 		}
-  	for (ImmutablePair<String, String> node: classRegistry.get(null).entries) {
+  	for (ImmutablePair<com.torlelin.device.DeviceType, String> node: classRegistry.get(null).entries) {
           if (node.getRight().equals(path)) {
               return true;
           }
@@ -202,7 +202,7 @@ public class DeviceElementClassifier implements DumpBridge, PropertyKeyProvider 
 	public PropertyKeyProvider getImageCache() {
 		return DEFAULT;
 	}
-  public final static Map<Class<? extends MObject>, LicenseFileLocator> classRegistry = new ClassRegistryMap();
+  public final static Map<Class<? extends MObject>, PlatformClassList> classRegistry = new PlatformClassMap();
   @Override
   public void setChildren(DumpNode node, List<DumpNode> elements) {
       assert elements != null;
@@ -221,11 +221,11 @@ public class DeviceElementClassifier implements DumpBridge, PropertyKeyProvider 
       String classValue = node.getPropertyValue(classKey);
       // Known classes are the entries registered under the null key; the known-class value is
       // checked before the class value.
-      LicenseFileLocator locator = classRegistry.get(null);
-      if (knownClassValue != null && locator.matches(knownClassValue, null)) {
+      PlatformClassList locator = classRegistry.get(null);
+      if (knownClassValue != null && locator.hasPlatformClass(knownClassValue, null)) {
           return true;
       }
-      if (classValue != null && locator.matches(classValue, null)) {
+      if (classValue != null && locator.hasPlatformClass(classValue, null)) {
           return true;
       }
       return false;
@@ -246,19 +246,19 @@ public class DeviceElementClassifier implements DumpBridge, PropertyKeyProvider 
   }
 
   public static boolean isChromeClass(String className) {
-  	LicenseFileLocator locator = classRegistry.get(MWebView.class);
+  	PlatformClassList locator = classRegistry.get(MWebView.class);
       // Besides the registered web view classes, any class name containing chrom, in any case,
       // counts.
-      return className != null && (locator.matches(className, null) || className.toLowerCase().contains("chrom"));
+      return className != null && (locator.hasPlatformClass(className, null) || className.toLowerCase().contains("chrom"));
   }
   
-  public final static Map<String, LinkedHashSet<String>> platformKeywords = new PlatformKeywordMap();
+  public final static Map<String, LinkedHashSet<String>> platformKeywords = new AttributeNamesByPlatform();
 
-  private static final  Map<String, List<String>> nodeTypeAttributes = new ScreenshotContext();
+  private static final  Map<String, List<String>> nodeTypeAttributes = new EditableClassNamesByPlatform();
   /**
    * Platforms without a mapping fall back to the all keyword set.
    */
-  public static final LinkedHashSet<String> getPlatformKeywords(DevicePlatform types) {
+  public static final LinkedHashSet<String> getPlatformKeywords(DeviceType types) {
 		switch (types) {
 		case ANDROID:
 			return platformKeywords.get("android");

@@ -25,13 +25,13 @@ import javax.swing.JPanel;
 
 /**
  * Modal dialog view for a tool's form. The dialog is built only when setFormSpec is called, so
- * terminate and updateResult assume setFormSpec ran first.
+ * terminate assumes setFormSpec ran first; results added before it are shown in the dialog.
  */
 public class OperationFormDialog extends BusyIndicator {
 
     private JDialog dialog;
 
-    private FormContentPanel contentPanel;
+    private final FormContentPanel contentPanel = new FormContentPanel();
 
     private final ToolType toolType;
 
@@ -59,7 +59,6 @@ public class OperationFormDialog extends BusyIndicator {
         dialog.setTitle(formSpec.getFormTitle());
         dialog.getContentPane().setLayout(new BorderLayout());
 
-        contentPanel = new FormContentPanel();
         dialog.add(contentPanel, BorderLayout.CENTER);
 
         FormAction[] operations = formSpec.getFormOperations();
@@ -91,8 +90,6 @@ public class OperationFormDialog extends BusyIndicator {
 
     @Override
     public void setFormSpec(Object object) {
-        // contentPanel is replaced here, so results added before this call are not shown in the
-        // new dialog.
         dialog = createDialog((FormSpec)object);
         if (closeListener != null) {
             dialog.addWindowListener(closeListener);

@@ -49,11 +49,11 @@ public class ToolConnectionForm implements FormController {
 			toolList.add(new ListItem(tool.getToolName(), tool, tool.getVendorName() + " " + tool.getToolName(), null));
 		}
 		boolean enabled = tool.getConnectionState() != ConnectionState.CONNECTED && tool.getConnectionState() != ConnectionState.CONNECTING ;
-		FormField toolField = FormField.inputField(this, "Select Tool", "tools", true, null, false, toolList, null, enabled);
+		FormField toolField = FormField.selectionField(this, "Select Tool", "tools", true, null, false, toolList, null, enabled);
 		// URL
-		FormField urlField = FormField.inputField(this, "URL", "url", true, null, null, null, null, enabled);
+		FormField urlField = FormField.textField(this, "URL", "url", true, null, null, null, null, enabled);
 		// User Name
-		FormField useringNameField = FormField.inputField(this, "User Name", "user", true, null, null, null, null, enabled);
+		FormField useringNameField = FormField.textField(this, "User Name", "user", true, null, null, null, null, enabled);
 		// Password
 		FormField passwordField = FormField.passwordField(this, "Password", "pass", true, null, null, null, null, enabled);
 		// Keep me logged in
@@ -75,7 +75,7 @@ public class ToolConnectionForm implements FormController {
 			}
 		}
 		values.put(keepMeField, FieldValue.ofBoolean(keepLoggedIn));
-		toolPanel.setValues(values);
+		toolPanel.onValuesChanged(values);
 	}
 
 	/* (non-Javadoc)

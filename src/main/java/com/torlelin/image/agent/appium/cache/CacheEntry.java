@@ -31,7 +31,7 @@ public class CacheEntry{
 	/**
 	 * The driver name is read from the backend each time rather than stored.
 	 */
-	public String getDriverName(){return backend.getDriver().name;}
+	public String getDriverName(){return backend.getAppType().kind;}
 	public String getLocator(){
 		return locator;
 	}

@@ -84,7 +84,7 @@ public class LaunchAppCommand extends BaseCommand {
 
         String version = paramBlocks[1].trim();
         // Strips ":version" to get the application name; "cloud:" stays in this string.
-        AppPackage appPackage = AppRepository.getInstance().findApplication(identifier.replace(":" + version, ""));
+        AppPackage appPackage = AppRepository.getInstance().findByName(identifier.replace(":" + version, ""));
         if (appPackage == null) {
             throw new RuntimeException(identifier + " not exist");
         }

@@ -15,6 +15,6 @@ class ListenerRegistrar implements Runnable {
     @Override
     public void run() {
         // Hands the listener to each known cloud server through forEachServer.
-        CloudServerManager.getInstance().forEachServer(listener);
+        CloudServerManager.getInstance().notifyExistingServers(listener);
     }
 }

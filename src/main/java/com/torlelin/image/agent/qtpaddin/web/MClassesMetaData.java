@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.collections.map.UnmodifiableMap;
 import org.apache.log4j.Logger;
 
 class MClassesMetaData {
@@ -14,11 +13,11 @@ class MClassesMetaData {
     /**
      * Filled once when the class loads; stays null if loading the web environment failed.
      */
-    private static UnmodifiableMap classNamesMap = getClassNamesMap();
+    private static Map classNamesMap = getClassNamesMap();
 
 
     @SuppressWarnings("rawtypes")
-	public static synchronized UnmodifiableMap getClassNamesMap() {
+	public static synchronized Map getClassNamesMap() {
         Map<String, String> map =  new HashMap<String, String>();
         // Only the first call builds the map; later calls return the cached instance, which may be
         // null.
@@ -38,7 +37,7 @@ class MClassesMetaData {
                 // partial map.
                 return null;
             }
-            return (UnmodifiableMap) Collections.unmodifiableMap(map);
+            return Collections.unmodifiableMap(map);
         }
         return classNamesMap;
     }

@@ -112,7 +112,7 @@ public class LoadingDialog extends BusyIndicator {
 	}
 
 	@Override
-	public void onEvent(final Object event) {
+	public void setFormSpec(final Object event) {
 		// The event must be a FormSpec, otherwise the cast throws.
 		dialog = buildDialog(null, (FormSpec) event);
 		onFieldIndex("Loading...", -1);
@@ -123,7 +123,7 @@ public class LoadingDialog extends BusyIndicator {
 
 	@Override
 	public void terminate() {
-		// Throws if called before onEvent has built the dialog.
+		// Throws if called before setFormSpec has built the dialog.
 		dialog.dispose();
 	}
 

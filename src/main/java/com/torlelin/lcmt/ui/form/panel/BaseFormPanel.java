@@ -23,7 +23,7 @@ public class BaseFormPanel extends JPanel implements FormEventListener {
 	}
 
 	@Override
-	public void onEvent(final Object event) {
+	public void setFormSpec(final Object event) {
 		// The event must be a FormContainerPanel; the container is emptied so this panel becomes
 		// its only content.
 		FormContainerPanel containerPanel = (FormContainerPanel) event;

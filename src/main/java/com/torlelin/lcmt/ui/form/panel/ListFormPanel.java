@@ -32,7 +32,7 @@ public class ListFormPanel extends BaseFormPanel {
 	}
 
 	@Override
-	public void onEvent(final Object event) {
+	public void setFormSpec(final Object event) {
 		// Unlike the base class, it does not clear the container first; it adds itself using the
 		// container's own constraint.
 		FormContainerPanel containerPanel = (FormContainerPanel) event;

@@ -135,24 +135,24 @@ public abstract class CapabilityParser {
 		Boolean autoWebview = getBooleanSetting(desiredCapabilities, AppiumOption.AUTO_WEBVIEW);
 		if (autoWebview != null && autoWebview.booleanValue())
 		{
-			return BaseStrategy.createWeb();
+			return BaseStrategy.newWeb();
 		}
 
 		String browserName = getStringSetting(desiredCapabilities, AppiumOption.BROWSER_NAME);
 		if (isChromeBrowser(browserName))
 		{
-			return BaseStrategy.createWeb();
+			return BaseStrategy.newWeb();
 		}
 
 		// Assumes INSTRUMENT_APP resolves to a value; a null result here would throw.
 		boolean instrumented = getBooleanSetting(desiredCapabilities, AppiumOption.INSTRUMENT_APP).booleanValue();
 		if (instrumented)
 		{
-			return BaseStrategy.createAndroidInstrumented();
+			return BaseStrategy.newAndroidInstrumented();
 		}
 		else
 		{
-			return BaseStrategy.createAndroid();
+			return BaseStrategy.newAndroid();
 		}
 	}
 
@@ -163,23 +163,23 @@ public abstract class CapabilityParser {
 		Boolean autoWebview = getBooleanSetting(desiredCapabilities, AppiumOption.AUTO_WEBVIEW);
 		if (autoWebview != null && autoWebview.booleanValue())
 		{
-			return BaseStrategy.createIosWeb(isScaled);
+			return BaseStrategy.newIosWeb(isScaled);
 		}
 
 		String browserName = getStringSetting(desiredCapabilities, AppiumOption.BROWSER_NAME);
 		if (isSafari(browserName))
 		{
-			return BaseStrategy.createIosWeb(isScaled);
+			return BaseStrategy.newIosWeb(isScaled);
 		}
 
 		boolean instrumented = getBooleanSetting(desiredCapabilities, AppiumOption.INSTRUMENT_APP).booleanValue();
 		if (instrumented)
 		{
-			return BaseStrategy.createIosInstrumented(isScaled);
+			return BaseStrategy.newIosInstrumented(isScaled);
 		}
 		else
 		{
-			return BaseStrategy.createIos(isScaled);
+			return BaseStrategy.newIos(isScaled);
 		}
 	}
 

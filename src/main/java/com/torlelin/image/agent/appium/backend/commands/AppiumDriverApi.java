@@ -118,4 +118,16 @@ public interface AppiumDriverApi {
     Map<String, ?> setDefaultClickDownTime(int time);
 
 	Map<String, ?> clickCoordinate(int x,int y, int times);
+
+	Map<String, ?> touchDownCoordinate(int x, int y);
+
+	Map<String, ?> touchMoveCoordinate(int x, int y);
+
+	Map<String, ?> touchUp();
+
+	Map<String, ?> multiTouchDownCoordinate(int x, int y, int finger);
+
+	Map<String, ?> multiTouchMoveCoordinate(int x, int y, int finger);
+
+	Map<String, ?> multiTouchUp(int finger);
 }

@@ -7,11 +7,11 @@ import com.torlelin.image.agent.Controller;
  */
 public abstract class CommandFactory {
 
-	public static CommandExecutor2 createAgentExecutor(Controller cloud) {
+	public static CommandExecutor2 forAndroid(Controller cloud) {
 		return new AgentCommandExecutor(cloud);
 	}
 
-	public static CommandExecutor2 createDriverExecutor(Controller controller) {
+	public static CommandExecutor2 forIos(Controller controller) {
 		return new DriverCommandExecutor(controller);
 	}
 }

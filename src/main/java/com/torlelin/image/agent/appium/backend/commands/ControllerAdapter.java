@@ -284,6 +284,36 @@ public class ControllerAdapter implements AppiumDriverApi {
 	}
 
 	@Override
+	public Map<String, ?> touchDownCoordinate(int x, int y) {
+		return controller.touchDownCoordinate(x, y);
+	}
+
+	@Override
+	public Map<String, ?> touchMoveCoordinate(int x, int y) {
+		return controller.touchMoveCoordinate(x, y);
+	}
+
+	@Override
+	public Map<String, ?> touchUp() {
+		return controller.touchUp();
+	}
+
+	@Override
+	public Map<String, ?> multiTouchDownCoordinate(int x, int y, int finger) {
+		return controller.multiTouchDownCoordinate(x, y, finger);
+	}
+
+	@Override
+	public Map<String, ?> multiTouchMoveCoordinate(int x, int y, int finger) {
+		return controller.multiTouchMoveCoordinate(x, y, finger);
+	}
+
+	@Override
+	public Map<String, ?> multiTouchUp(int finger) {
+		return controller.multiTouchUp(finger);
+	}
+
+	@Override
 	public Map setDefaultTimeout2(int timeout) {
 		// Returns the controller's HashMap through a raw Map to fit the interface's return type.
 		return setDefaultTimeout(timeout);

@@ -12,15 +12,15 @@ public class RestRequest {
 		this.url = url;
 	}
 
-	public static RestRequest getRequest(String url) {
+	public static RestRequest get(String url) {
 		return new RestRequest(HttpMethod2.get, url);
 	}
 
-	public static RestRequest postRequest(String url) {
+	public static RestRequest post(String url) {
 		return new RestRequest(HttpMethod2.post, url);
 	}
 
-	public static RestRequest deleteRequest(String url) {
+	public static RestRequest delete(String url) {
 		return new RestRequest(HttpMethod2.delete, url);
 	}
 

@@ -84,7 +84,7 @@ import com.torlelin.image.agent.appium.backend.commands.element2.FindElements;
 import com.torlelin.image.agent.appium.backend.commands.session.CreateSession;
 import com.torlelin.image.agent.appium.backend.commands.session.CreateSessionWithAutomation;
 import com.torlelin.image.agent.appium.backend.commands.session.QuitSession;
-import com.torlelin.image.agent.appium.backend.commands.session.QuitSessionBase;
+import com.torlelin.image.agent.appium.backend.commands.session.DeleteSession;
 import com.torlelin.image.agent.appium.backend.commands.session.SetImplicitWait;
 import com.torlelin.image.agent.appium.backend.commands.session.TakeScreenshot;
 import com.google.common.collect.ImmutableMap;
@@ -153,13 +153,13 @@ public enum WebDriverCommand {
     OPEN_NOTIFICATIONS("openNotifications", ImmutableMap.<String, Class<?>>of(), Void.class,
             OpenNotificationsHandler.class, null, RestRequest.post("/session/{sessionId}/appium/device/open_notifications"), true),
     GET_NETWORK_CONNECTION("getNetworkConnection", ImmutableMap.<String, Class<?>>of(), Long.class,
-            NetworkConnectionCommand.class, null, RestRequest.get("/session/{sessionId}/network_connection"), false),
+            NetworkConnectionHandler.class, null, RestRequest.get("/session/{sessionId}/network_connection"), false),
     /**
      * The isPost flag is stored exactly as passed and is never derived from urlTemplate. Here the
      * route is a POST, yet the flag is false.
      */
     SET_NETWORK_CONNECTION("setNetworkConnection", ImmutableMap.<String, Class<?>>of("name", String.class, "parameters", Map.class), Void.class,
-            NetworkConnectionHandler.class, null, RestRequest.post("/session/{sessionId}/network_connection"), false),
+            NetworkConnectionCommand.class, null, RestRequest.post("/session/{sessionId}/network_connection"), false),
 
     GET_CURRENT_URL("getCurrentUrl", ImmutableMap.<String, Class<?>>of(), String.class,
             GetCurrentUrl.class, GetCurrentUrl.class, RestRequest.get("/session/{sessionId}/url"), false),
@@ -271,7 +271,7 @@ public enum WebDriverCommand {
      * The route is a DELETE, yet isPost is true, which again shows that the flag does not follow
      * the HTTP method.
      */
-    QUIT("quit", ImmutableMap.<String, Class<?>>of(), Void.class, QuitSessionBase.class, QuitSession.class, RestRequest.delete("/session/{sessionId}"), true),
+    QUIT("quit", ImmutableMap.<String, Class<?>>of(), Void.class, DeleteSession.class, QuitSession.class, RestRequest.delete("/session/{sessionId}"), true),
     CLOSE("close", ImmutableMap.<String, Class<?>>of(), Void.class, null, null, RestRequest.delete("/session/{sessionId}/window"), true),
     EXECUTE_SCRIPT("executeScript", ImmutableMap.<String, Class<?>>of(
             "script", String.class,

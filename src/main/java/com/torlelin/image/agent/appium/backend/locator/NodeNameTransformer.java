@@ -13,9 +13,9 @@ class NodeNameTransformer implements Transformer2 {
     public String transform(String xpath) {
         // The first copy maps only ASCII a-z to A-Z. Other characters in the name pass through
         // unchanged.
-        String fieldUpper = XPathTranslator.replaceGroups(xpath, nodeNamePattern,
+        String fieldUpper = XPathConverter.replaceGroups(xpath, nodeNamePattern,
                 group -> "translate(local-name(), 'abcdefghijklmnopqrstuvwxyz', 'ABCDEFGHIJKLMNOPQRSTUVWXYZ')");
-        String fieldDirect = XPathTranslator.replaceGroups(xpath, nodeNamePattern, group -> "local-name()");
+        String fieldDirect = XPathConverter.replaceGroups(xpath, nodeNamePattern, group -> "local-name()");
         // Joins the two rewritten expressions with the XPath union operator " | ".
         return fieldUpper + " | " + fieldDirect;
     }

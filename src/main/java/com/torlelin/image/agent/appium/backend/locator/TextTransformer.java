@@ -12,6 +12,6 @@ class TextTransformer implements Transformer2 {
     @Override
     public String transform(String xpath) {
         // The lambda ignores the matched group, so every match becomes "text()".
-        return XPathTranslator.replaceGroups(xpath, textPattern, group -> "text()");
+        return XPathConverter.replaceGroups(xpath, textPattern, group -> "text()");
     }
 }

@@ -95,7 +95,7 @@ public class AndroidDeviceInjector extends InputHandler{
             try {
                 // A failure loading restrictions is logged and the automator stays usable without
                 // them.
-                BlockInstractions restrictions = CloudEvent.getInstance().getBlockInstructions();
+                BlockInstractions restrictions = CloudEvent.getForCurrentUser().getAndroidBlockInstructions();
                 uiAutomator.addBlock(restrictions);
             } catch (Exception e) { 
                 _log.warn("Can not init uiautomator app restrict",e); 

@@ -327,10 +327,10 @@ public class ScreenCapturer extends Thread {
    * im must not be null; its size is read before anything else.
    */
   private void storeImage(BufferedImage im) {
-    owner.getScreenInjector().updateScreenSize(owner, this, im.getWidth(), im.getHeight());
+    owner.getScreenInjector().configureOnce(owner, this, im.getWidth(), im.getHeight());
     // Orientation comes from the screen injector after it has seen this frame's size, and that
     // value then drives the rotation in publishImage.
-    portrait = owner.getScreenInjector().isPortrait();
+    portrait = !owner.getScreenInjector().isLandscape();
     image = im;
     if (redToBlue) {
       BufferedImage im2 = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);

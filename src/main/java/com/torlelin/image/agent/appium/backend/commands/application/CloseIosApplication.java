@@ -8,7 +8,7 @@ public class CloseIosApplication extends BaseCommand {
     protected void runCommand() {
         // Closes the app named by the bundle id; skipped entirely when no bundle capabilities
         // exist.
-        platform.getCapabilities(com.torlelin.image.agent.appium.backend.capabilities.CapabilityParser::getBundleCapabilities)
+        platform.transform(com.torlelin.image.agent.appium.backend.capabilities.CapabilityParser::getBundleCapabilities)
                 .ifPresent(d -> api.applicationClose(d.bundleId));
     }
 }

@@ -12,7 +12,7 @@ public class LaunchAndroidApplication extends BaseCommand {
     @Override
     public void runCommand() {
 
-        Optional<AppCapabilities> cached = platform.getCapabilities(CapabilityParser::getAppCapabilities);
+        Optional<AppCapabilities> cached = platform.transform(CapabilityParser::getAppCapabilities);
         if (!cached.isPresent())
             return;
 
@@ -23,7 +23,7 @@ public class LaunchAndroidApplication extends BaseCommand {
             api.launch(app.browserUrlPrefix, false, app.stopAppOnReset);
         } else {
             if (app.app != null) {
-                Map<String, Object> device = api.install(app.app, app.instrumentApp, app.noReset);
+                Map<String, ?> device = api.install(app.app, app.instrumentApp, app.noReset);
 
                 String packageName = null;
                 String mainActivity = null;
@@ -34,14 +34,14 @@ public class LaunchAndroidApplication extends BaseCommand {
                     mainActivity = device.get("Main Activity").toString();
                 } finally {
                     if (packageName != null && mainActivity != null) {
-                        platform.setCapability("appPackage", packageName);
-                        platform.setCapability("appActivity", mainActivity);
+                        platform.putParam("appPackage", packageName);
+                        platform.putParam("appActivity", mainActivity);
                     }
                 }
             }
 
             // Capabilities may have changed after the install above
-            cached = platform.getCapabilities(CapabilityParser::getAppCapabilities);
+            cached = platform.transform(CapabilityParser::getAppCapabilities);
             if (!cached.isPresent())
                 return;
 

@@ -12,7 +12,7 @@ public class LaunchIosApplication extends BaseCommand {
     @Override
     public void runCommand() {
 
-        Optional<BundleCapabilities> cached = platform.getCapabilities(CapabilityParser::getBundleCapabilities);
+        Optional<BundleCapabilities> cached = platform.transform(CapabilityParser::getBundleCapabilities);
 
         if (!cached.isPresent())
             return;
@@ -24,7 +24,7 @@ public class LaunchIosApplication extends BaseCommand {
             api.launch(bundle.browserUrlPrefix, false, true);
         } else {
             if (bundle.app != null) {
-                Map<String, Object> device = api.install(bundle.app, bundle.instrumentApp, bundle.noReset);
+                Map<String, ?> device = api.install(bundle.app, bundle.instrumentApp, bundle.noReset);
                 String packageName = null;
 
                 // The package is read before any reinstall, so uninstall gets the id from the
@@ -42,13 +42,13 @@ public class LaunchIosApplication extends BaseCommand {
                     // The bundle id is stored even if the reinstall fails, provided the package
                     // was read.
                     if (packageName != null) {
-                        platform.setCapability("bundleId", packageName);
+                        platform.putParam("bundleId", packageName);
                     }
                 }
             }
 
             // Capabilities may have changed after the install above
-            cached = platform.getCapabilities(CapabilityParser::getBundleCapabilities);
+            cached = platform.transform(CapabilityParser::getBundleCapabilities);
             if (!cached.isPresent())
                 return;
 

@@ -7,7 +7,7 @@ public class RelaunchAndroidApplication extends RelaunchCommandBase {
     @Override
     public void runCommand() {
         // The target is the component name built from the app capabilities.
-        platform.getCapabilities(CapabilityParser::getAppCapabilities)
+        platform.transform(CapabilityParser::getAppCapabilities)
                 .ifPresent(c -> relaunchApp(c.getComponentName()));
     }
 }

@@ -7,7 +7,7 @@ public class RelaunchIosApplication extends RelaunchCommandBase {
     @Override
     public void runCommand() {
         // The target is the bundle id from the bundle capabilities.
-        platform.getCapabilities(CapabilityParser::getBundleCapabilities)
+        platform.transform(CapabilityParser::getBundleCapabilities)
                 .ifPresent(c -> relaunchApp(c.bundleId));
     }
 

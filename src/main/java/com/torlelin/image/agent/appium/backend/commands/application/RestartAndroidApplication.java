@@ -11,7 +11,7 @@ public class RestartAndroidApplication extends BaseCommand {
     @Override
     public void runCommand() {
 
-        Optional<AppCapabilities> cached = platform.getCapabilities(CapabilityParser::getAppCapabilities);
+        Optional<AppCapabilities> cached = platform.transform(CapabilityParser::getAppCapabilities);
         if (!cached.isPresent())
             return;
 

@@ -10,7 +10,7 @@ public class RestartIosApplication extends BaseCommand {
 
     @Override
     public void runCommand() {
-        Optional<BundleCapabilities> cached = platform.getCapabilities(CapabilityParser::getBundleCapabilities);
+        Optional<BundleCapabilities> cached = platform.transform(CapabilityParser::getBundleCapabilities);
         if (!cached.isPresent())
             return;
 

@@ -22,27 +22,27 @@ public class NetworkConnectionCommand extends BaseCommand {
 		case NONE:
 			// Airplane mode is switched off first so that the wifi and data settings that follow
 			// are not overridden by it.
-			api.setSetting("airplane_mode", false);
-			api.setSetting("wifi", false);
-			api.setSetting("mobile_data", false);
+			api.setNetworkConnection("airplane_mode", false);
+			api.setNetworkConnection("wifi", false);
+			api.setNetworkConnection("mobile_data", false);
 			break;
 		case AIRPLANE:
-			api.setSetting("airplane_mode", true);
+			api.setNetworkConnection("airplane_mode", true);
 			break;
 		case WIFI:
-			api.setSetting("airplane_mode", false);
-			api.setSetting("wifi", true);
-			api.setSetting("mobile_data", false);
+			api.setNetworkConnection("airplane_mode", false);
+			api.setNetworkConnection("wifi", true);
+			api.setNetworkConnection("mobile_data", false);
 			break;
 		case DATA:
-			api.setSetting("airplane_mode", false);
-			api.setSetting("wifi", false);
-			api.setSetting("mobile_data", true);
+			api.setNetworkConnection("airplane_mode", false);
+			api.setNetworkConnection("wifi", false);
+			api.setNetworkConnection("mobile_data", true);
 			break;
 		case ALL:
-			api.setSetting("airplane_mode", false);
-			api.setSetting("wifi", true);
-			api.setSetting("mobile_data", true);
+			api.setNetworkConnection("airplane_mode", false);
+			api.setNetworkConnection("wifi", true);
+			api.setNetworkConnection("mobile_data", true);
 			break;
 		}
 	}

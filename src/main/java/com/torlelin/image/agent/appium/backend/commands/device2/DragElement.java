@@ -13,7 +13,7 @@ public class DragElement extends BaseCommand {
         Locator l = Locator.ofStrategy(getStringParam("using"), getStringParam("value"));
         Selector selector = platform.getTarget().buildSelector(l);
         // The zone of the target's app type is passed to the api with the selector text.
-        String appType = platform.getTarget().getAppType().zone;
+        String appType = platform.getTarget().getAppType().kind;
         api.drag(appType, selector.selectorText(), 0, getInt("offsetX"), getInt("offsetY"));
     }
 }

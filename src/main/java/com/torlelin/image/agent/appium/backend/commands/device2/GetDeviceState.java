@@ -8,6 +8,6 @@ import com.torlelin.image.agent.appium.backend.commands.BaseCommand;
 public class GetDeviceState extends BaseCommand {
     @Override
     protected void runCommand() {
-        setResult(api.getDeviceState());
+        setResult(api.getDevicesInformation2());
     }
 }

@@ -19,8 +19,8 @@ public class SwipeElement extends BaseCommand {
         int delay = getInt("delay");
         int maxSwipeRounds = getInt("maxSwipeRounds");
         Boolean doClick = getBooleanParam("doClick");
-        String appType = platform.getTarget().getAppType().zone;
+        String appType = platform.getTarget().getAppType().kind;
         // The index is always 0, so only the first matching element is used.
-        api.swipeElement(dir, offset, duration, appType, selector.selectorText(), 0, delay, maxSwipeRounds, doClick);
+        api.swipeWhileNotFound(dir, offset, duration, appType, selector.selectorText(), 0, delay, maxSwipeRounds, doClick);
     }
 }

@@ -20,7 +20,7 @@ abstract class ElementAttributeBaseCommand extends BaseCommand {
 	 */
 	protected String getPropertyValue(CacheEntry elem, Property name) {
 		// If the result has no "text" entry, this throws a NullPointerException.
-		return api.elementGetProperty(elem.getBackend().getContext().deviceId, elem.toXpathString(), 0, name.name).get("text")
+		return api.elementGetProperty(elem.getBackend().getAppType().kind, elem.toXpathString(), 0, name.name).get("text")
 				.toString();
 	}
 	
@@ -33,8 +33,8 @@ abstract class ElementAttributeBaseCommand extends BaseCommand {
 	 */
 	protected String getAttributeValue(CacheEntry elem, AttributeName name) {
 		// The attribute name is mapped to the property name that this element's backend uses.
-		Property property = elem.getBackend().getProperty(name);
-		return api.elementGetProperty(elem.getBackend().getContext().deviceId, elem.toXpathString(), 0, property.name).get("text")
+		Property property = elem.getBackend().mapAttribute(name);
+		return api.elementGetProperty(elem.getBackend().getAppType().kind, elem.toXpathString(), 0, property.name).get("text")
 				.toString();
 	}
 }

@@ -13,7 +13,7 @@ public class ElementClickCommand extends BaseCommand {
 	protected void runCommand() {
 		// The element's xpath is resolved from the cache entry for the given Appium id.
 		CacheEntry elem = api.getElementDataFromAppiumId(getStringParam("id"));
-		String deviceId = elem.getBackend().getContext().deviceId;
+		String deviceId = elem.getBackend().getAppType().kind;
 		// Clicks the first match, at index zero, exactly once.
 		api.click(deviceId, elem.toXpathString(), 0, 1);
 	}

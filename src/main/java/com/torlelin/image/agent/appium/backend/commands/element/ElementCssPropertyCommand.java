@@ -110,7 +110,7 @@ public class ElementCssPropertyCommand extends BaseCommand {
 		String xpath = XPathConverter.normalizeXpath(elem.getLocator());
 		String propertyName = getStringParam("propertyName");
 		String escapedScript = buildStyleScript(xpath, propertyName); 
-		String cssValue = this.api.hybridRunJavascript(elem.getLocator(), 0, escapedScript);
+		Object cssValue = this.api.hybridRunJavascript(elem.getLocator(), 0, escapedScript).get("text");
 		setResult(cssValue);
 	}
 

@@ -15,7 +15,7 @@ public class ElementGetTextCommand extends BaseCommand {
 		String res = "";
 		try {
 			CacheEntry elem = api.getElementDataFromAppiumId(getStringParam("id"));
-			String deviceId = elem.getBackend().getContext().deviceId;
+			String deviceId = elem.getBackend().getAppType().kind;
 			String xpath = elem.toXpathString();
 			// A null text value is turned into an empty string rather than being returned as null.
 			Object tmp = api.elementGetText(deviceId, xpath, 0).get("text");

@@ -9,7 +9,7 @@ public class ElementSendKeysCommand extends BaseCommand {
     protected void runCommand() {
         CacheEntry elem = api.getElementDataFromAppiumId(getStringParam("id"));
         // Sends an empty text with index zero to the element that is located by its xpath.
-        this.api.elementSendText(elem.getBackend().getContext().deviceId,
+        this.api.elementSendText(elem.getBackend().getAppType().kind,
                 elem.toXpathString(), 0, "");
         // The keyboard is closed only for elements whose backend is not native.
         if (!elem.getBackend().isNative()) {

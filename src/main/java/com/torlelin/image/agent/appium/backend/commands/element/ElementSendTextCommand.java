@@ -13,7 +13,7 @@ public class ElementSendTextCommand extends BaseCommand {
 	protected void runCommand() {
 		CacheEntry elem = api.getElementDataFromAppiumId(getStringParam("id"));
 		// The text sent is always empty, which clears the element's current content.
-		api.elementSendText(elem.getBackend().getContext().deviceId, elem.toXpathString(), 0, "");
+		api.elementSendText(elem.getBackend().getAppType().kind, elem.toXpathString(), 0, "");
 	}
 
 }

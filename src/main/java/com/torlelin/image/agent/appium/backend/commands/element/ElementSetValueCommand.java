@@ -14,14 +14,10 @@ public class ElementSetValueCommand extends BaseCommand {
 		CacheEntry elem = api.getElementDataFromAppiumId(getStringParam("id"));
 		// The value parameter is read without its surrounding brackets before it is sent.
 		String text = getUnbracketedParam("value");
-		String deviceId = elem.getBackend().getContext().deviceId;
+		String deviceId = elem.getBackend().getAppType().kind;
 		api.elementSendText(deviceId, elem.toXpathString(), 0, text);
 		if (!elem.getBackend().isNative()) {
-			// Suppression is lifted so that the keyboard can be closed, then restored for later
-			// commands.
-			api.setKeyboardSuppressed(false);
 			api.closeKeyboard();
-			api.setKeyboardSuppressed(true);
 		}
 	}
 }

@@ -9,8 +9,8 @@ public class ElementTextCommand extends BaseCommand {
 	protected void runCommand() {
 		CacheEntry elem = api.getElementDataFromAppiumId(getStringParam("id"));
 		// The backend decides which property is used as the element's text.
-		String raw = (String) this.api.elementGetProperty(elem.getBackend().getContext().deviceId,
-				elem.toXpathString(), 0, elem.getBackend().getTextProperty().name).get("text");
+		String raw = (String) this.api.elementGetProperty(elem.getBackend().getAppType().kind,
+				elem.toXpathString(), 0, elem.getBackend().typeAttribute().name).get("text");
 		// Non-native elements get the value in lower case.
 		setResult(elem.getBackend().isNative() ? raw : raw.toLowerCase());
 	}

@@ -20,7 +20,7 @@ public class CreateSession extends SessionConfigurer {
             SessionData data = new SessionData(params);
             data.setTarget(CapabilityParser.selectBackend(params));
             // The session has to be started before configure(), which sends commands to it.
-            executor.startSession(data);
+            executor.setPlatform(data);
             configure(params);
             setResult(params);
         } catch (Exception e) {

@@ -27,7 +27,7 @@ public class CreateSessionWithAutomation extends SessionConfigurer {
             BaseStrategy strategy = CapabilityParser.selectBackendFor(params, uiAutomation);
             SessionData data = new SessionData(params);
             data.setTarget(strategy);
-            executor.startSession(data);
+            executor.setPlatform(data);
             configure(params);
             setResult(params);
         } catch (Exception e) {

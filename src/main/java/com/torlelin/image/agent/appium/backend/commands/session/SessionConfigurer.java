@@ -18,7 +18,7 @@ public abstract class SessionConfigurer extends BaseCommand {
                 .ifPresent(api::setProjectBaseDirectory);
 
         CapabilityParser.getNewCommandTimeoutMillis(params)
-                .ifPresent(api::setImplicitWait);
+                .ifPresent(api::setDefaultTimeout2);
 
         Optional<ReportOptions> ro = CapabilityParser.getReportOptions(params);
         if (ro.isPresent()) {
@@ -26,12 +26,12 @@ public abstract class SessionConfigurer extends BaseCommand {
             api.setReporter(value.format, value.directory, value.testName);
         } else {
             // With no report options, reporting is turned off and speed is set to FAST.
-            api.setReportEnabled(false);
+            api.setShowReport(false);
             api.setShowPassImageInReport(false);
             api.setSpeed("FAST");
         }
 
-        Map<String, Object> options = CapabilityParser.getAgentSettings(params);
+        Map<String, String> options = CapabilityParser.getAgentSettings(params);
         // Each setting is applied on its own; one that fails is logged and the rest still run.
         options.forEach((key, value) -> {
             try {

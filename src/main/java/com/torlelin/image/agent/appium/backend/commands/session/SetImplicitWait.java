@@ -11,7 +11,7 @@ public class SetImplicitWait extends BaseCommand {
         String type = getStringParam("type");
         int ms = getInt("ms");
         if ("implicit".equalsIgnoreCase(type)) {
-            api.setImplicitWait(ms);
+            api.setDefaultTimeout2(ms);
         }
     }
 }

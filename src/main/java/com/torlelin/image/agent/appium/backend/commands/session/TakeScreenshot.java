@@ -21,7 +21,7 @@ import org.apache.commons.io.FileUtils;
 public class TakeScreenshot extends BaseCommand {
     @Override
     protected void runCommand() {
-        Map<String, Object> response = api.capture("Get Screenshot");
+        Map<String, ?> response = api.capture("Get Screenshot");
         Object status = response.get("status");
         Object path = response.get("outFile");
         // Only the string "true" counts as success; any other value or a missing status fails.

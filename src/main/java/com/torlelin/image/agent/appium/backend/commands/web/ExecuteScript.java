@@ -11,7 +11,7 @@ import java.util.stream.Collectors;
 public class ExecuteScript extends BaseCommand {
 
     private String getElementXpath(String elementId) {
-        return XPathConverter.normalizeXpath(api.getElementDataFromAppiumId(elementId).getXpath());
+        return XPathConverter.normalizeXpath(api.getElementDataFromAppiumId(elementId).getLocator());
     }
 
     /**

@@ -7,7 +7,7 @@ public class GetVisualDump extends BaseCommand {
     @Override
     protected void runCommand() {
         // Any context that is not native is dumped as WEB.
-        String appType = platform.getCurrentContext().isNative() ? "Native" : "WEB";
+        String appType = platform.getTarget().isNative() ? "Native" : "WEB";
         setResult(api.getVisualDump(appType).get("text"));
     }
 

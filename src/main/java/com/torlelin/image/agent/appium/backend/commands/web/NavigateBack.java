@@ -7,7 +7,7 @@ public class NavigateBack extends BaseCommand {
     @Override
     protected void runCommand() {
         // Native contexts use the device Back key; other contexts use the browser history.
-        if (platform.getCurrentContext().isNative()) {
+        if (platform.getTarget().isNative()) {
             api.deviceAction("Back");
         } else {
             BrowserNavigation.goBack(api);

@@ -13,7 +13,7 @@ abstract class OpenBrowserUrl extends BaseCommand {
         api.launch(schema + getStringParam("url"), false, false);
         // Switches to the web context only if not already there, so later commands act on the
         // page.
-        if (!platform.getCurrentContext().isWeb()) {
+        if (!platform.getTarget().isWeb()) {
             executor.createCommand(WebDriverCommand.SWITCH_TO_CONTEXT, ImmutableMap.of("name", AppType.WEB.kind)).execute();
         }
     }

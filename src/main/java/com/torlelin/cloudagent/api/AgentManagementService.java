@@ -1,0 +1,35 @@
+package com.torlelin.cloudagent.api;
+
+/**
+ * A service of a cloud agent, called over HTTP invoker (see AgentManagementClientFactory).
+ */
+public interface AgentManagementService {
+
+    void closeTunnel(int local);
+
+    int getAndroidPort();
+
+    int getFreePort();
+
+    void getOSType();
+
+    String getVersion();
+
+    boolean isAudioPlaying(String outLineName);
+
+    boolean isAudioRecording(String inLineName);
+
+    int openTunnel(String username, String hostname, String agnet, String device, int port);
+
+    String runAdbShell(long millis, String[] commandWithArguments);
+
+    byte[] sendTestData(int number);
+
+    void startAudioPlay(String remoteFileName, String outLineName);
+
+    void startAudioRecording(String audioRecording);
+
+    void stopAudioPlay(String outLineName);
+
+    void stopAudioRecording(String inLineName);
+}

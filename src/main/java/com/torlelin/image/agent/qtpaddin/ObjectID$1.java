@@ -1,7 +1,0 @@
-package com.torlelin.image.agent.qtpaddin;
-
-/**
- * Declares no members.
- */
-class ObjectID$1 {
-}

@@ -1,0 +1,12 @@
+// Stand-in for the JIRA REST Java client (not served by any registry): only the members the project calls.
+package com.atlassian.jira.rest.client.internal.jersey;
+
+import com.atlassian.jira.rest.client.SessionRestClient;
+import com.sun.jersey.api.client.Client;
+
+import java.net.URI;
+
+public class JerseySessionRestClient implements SessionRestClient {
+    public JerseySessionRestClient(Client client, URI serverUri) {
+    }
+}
