@@ -10,6 +10,7 @@ import com.torlelin.licenseutil.LicenseManager3;
 import com.torlelin.licenseutil.LicenseProvider;
 import com.torlelin.licenseutil.PadlockLicense;
 import com.torlelin.licenseutil.ValidationOutcome;
+import com.torlelin.node.server.ExecNodeServer;
 
 import imagestudio.app.controller.ApplicationController;
 import imagestudio.lnf.StudioLookAndFeel;
@@ -75,6 +76,11 @@ public class ImageStudioApp {
 		application.create();
 
 		AgentManager.getInstance().init();
+		try {
+			ExecNodeServer.start(Integer.parseInt(AppConfiguration.getInstance().getSettingOrDefault("exec.node.port", "7900")));
+		} catch (RuntimeException e) {
+			_log.error("Could not start the exec node server", e);
+		}
 		if (DemoVersion.needsUpdate()) {
 			DemoVersion.writeVersionFile();
 		}

@@ -5,12 +5,16 @@ import com.torlelin.License.LicenseNotifier;
 import com.torlelin.application.StudioConfig;
 import com.torlelin.device.Device;
 import com.torlelin.image.agent.ConfigurationDialog;
+import com.torlelin.image.report.ReportDialog;
 import com.torlelin.image.report.ReportRecorder;
+import com.torlelin.lcmt.ToolRegistry;
+import com.torlelin.lcmt.ToolType;
 import com.torlelin.licenseutil.LicenseManager3;
 
 import imagestudio.actions.ActionRecorder;
 import imagestudio.actions.DeviceActions;
 import imagestudio.actions.ExitAction;
+import imagestudio.actions.ReportBugAction;
 import imagestudio.actions.TableActions;
 import imagestudio.panels.DeviceWindow;
 import imagestudio.panels.PanelRegistry;
@@ -48,6 +52,7 @@ public class MainFrame extends JFrame {
 		}
 		setJMenuBar(createMenuBar());
 		setContentPane(mainPanel);
+		ReportRecorder.getInstance().setView(new ReportDialog(this));
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		addWindowListener(new WindowAdapter() {
 			@Override
@@ -76,6 +81,8 @@ public class MainFrame extends JFrame {
 		}));
 		tools.add(item("Proxy Settings...", e -> ProxySettings.getInstance().showDialog(this)));
 		tools.add(item("Cloud Server...", e -> LicenseMessageDialog.showCloudServerPropertiesDialog()));
+		tools.add(item("External Tools...", e -> ToolRegistry.startConnect(false, ToolType.TEST)));
+		tools.add(new JMenuItem(new ReportBugAction()));
 		bar.add(tools);
 
 		JMenu help = new JMenu("Help");

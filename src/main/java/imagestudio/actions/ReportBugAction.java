@@ -1,8 +1,11 @@
 package imagestudio.actions;
 
+import com.torlelin.lcmt.LcmtTool;
 import com.torlelin.lcmt.ToolRegistry;
 import com.torlelin.lcmt.ToolType;
-import com.torlelin.lcmt.tool.AbstractExternalTool;
+import com.torlelin.lcmt.issue.CreateIssueForm;
+import com.torlelin.lcmt.issue.JiraConnector;
+import com.torlelin.lcmt.ui.form.dialog.LoadingDialog;
 
 import imagestudio.Dialogs;
 
@@ -27,14 +30,18 @@ public class ReportBugAction extends ActionRecorder {
 
 	@Override
 	public void performAction(ActionEvent e) {
-		AbstractExternalTool tool = (AbstractExternalTool) ToolRegistry.loadTool(ToolType.BUG);
+		LcmtTool tool = ToolRegistry.loadTool(ToolType.BUG);
 		if (tool == null) {
 			ToolRegistry.startConnect(true, ToolType.BUG);
-			tool = (AbstractExternalTool) ToolRegistry.loadTool(ToolType.BUG);
+			tool = ToolRegistry.loadTool(ToolType.BUG);
 			if (tool == null) {
 				Dialogs.showInfo("Bug Report Aborted: Client is not connected.");
 				return;
 			}
+		}
+		if (tool instanceof JiraConnector) {
+			new CreateIssueForm((JiraConnector) tool, new LoadingDialog());
+			return;
 		}
 		JTextField project = new JTextField(20);
 		JTextField type = new JTextField("Bug", 20);

@@ -1,10 +1,16 @@
 package imagestudio.panels;
 
 import com.torlelin.device.AbstractDevice;
+import com.torlelin.image.agent.android.adb.screen.ui.DeviceScreenPanel;
+import com.torlelin.image.agent.android.adb.screen.ui.PropertiesDialog;
+import com.torlelin.image.deviceactions.listeners.DeviceKeyDispatcher;
 import com.torlelin.imagestudio.model.DeviceType;
 import com.torlelin.recorder.MouseRecorder;
 
+import imagestudio.actions.ActionRecorder;
+
 import javax.swing.JFrame;
+import javax.swing.JToggleButton;
 
 /**
  * Base of a device's window: the device it shows and the platform type.
@@ -13,10 +19,27 @@ public abstract class AbstractDeviceWindow extends JFrame implements DeviceWindo
 	protected AbstractDevice device;
 	protected final DeviceType deviceType;
 	protected MouseRecorder recorder;
+	public final DeviceScreenPanel screenPanel;
+	public PropertiesDialog propertiesDialog;
+	protected DeviceKeyDispatcher keyDispatcher;
+	protected final JToggleButton manualModeButton;
+	/** Whether the screen sits in a scroll pane (large screens). */
+	protected boolean scrollable;
 
 	public AbstractDeviceWindow(AbstractDevice device, DeviceType deviceType) {
 		this.device = device;
 		this.deviceType = deviceType;
+		screenPanel = new DeviceScreenPanel(this, device, deviceType);
+		manualModeButton = new JToggleButton(ActionRecorder.loadIcon("/imagestudio/resources/ico_manual_menu"));
+		manualModeButton.setToolTipText("Manual mode");
+	}
+
+	/** Leaves object spy: the properties dialog closes. */
+	public void stopSpy() {
+		if (propertiesDialog != null) {
+			propertiesDialog.dispose();
+			propertiesDialog = null;
+		}
 	}
 
 	@Override

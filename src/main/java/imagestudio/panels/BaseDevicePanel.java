@@ -1,10 +1,27 @@
 package imagestudio.panels;
 
 import com.torlelin.device.AbstractDevice;
+import com.torlelin.device.screen.DeviceFrame;
+import com.torlelin.image.agent.HardwareKey;
+import com.torlelin.image.agent.android.adb.screen.ui.DeviceScreenPanel;
+import com.torlelin.image.agent.android.adb.screen.ui.PropertiesDialog;
+import com.torlelin.image.deviceactions.listeners.DeviceKeyDispatcher;
 import com.torlelin.imagestudio.model.DeviceType;
 import com.torlelin.recorder.MouseRecorder;
 
+import imagestudio.actions.ActionRecorder;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JToggleButton;
+import javax.swing.JToolBar;
 
 /**
  * Base of a device's window: the device it shows and the platform type.
@@ -13,6 +30,29 @@ public abstract class BaseDevicePanel extends JFrame implements DeviceWindow {
 	protected AbstractDevice device;
 	protected final DeviceType deviceType;
 	protected MouseRecorder recorder;
+
+	protected final Dimension buttonSize = new Dimension(28, 28);
+	protected boolean fitToWindow;
+	public DeviceFrame currentFrame;
+	public DeviceScreenPanel screenView;
+	public PropertiesDialog propertiesDialog;
+	public final StatusBar statusBar = new StatusBar();
+	protected final JToolBar toolBar = new JToolBar();
+	protected final JToolBar toolBars = new JToolBar(JToolBar.VERTICAL);
+	public final JPanel toolBarPanel = new JPanel();
+	protected DeviceKeyDispatcher keyDispatcher;
+	public JButton inspectButton;
+	public JButton settingsButton;
+	public JToggleButton spyToggle;
+	protected JToggleButton manualButton;
+	protected JButton recordButton;
+	protected JButton homeButton;
+	protected JButton rotateButton;
+	protected JButton unlockButton;
+	protected JToggleButton tapButton;
+	protected JToggleButton swipeButton;
+	protected JButton webViewButton;
+	public final JCheckBox webViewCheckBox = new JCheckBox("Skip web views");
 
 	public BaseDevicePanel(AbstractDevice device, DeviceType deviceType) {
 		this.device = device;
@@ -29,17 +69,61 @@ public abstract class BaseDevicePanel extends JFrame implements DeviceWindow {
 		return recorder;
 	}
 
-	/** Builds the window's parts. */
+	/** Builds the window's parts: the buttons every device window has. */
 	public void initialize() {
+		inspectButton = AbstractScreenFrame.button("/imagestudio/resources/spy", "Inspect", buttonSize);
+		spyToggle = new JToggleButton(ActionRecorder.loadIcon("/imagestudio/resources/ico_spy"));
+		spyToggle.setToolTipText("Object Spy");
+		inspectButton.addActionListener(e -> spyToggle.doClick());
+		manualButton = new JToggleButton(ActionRecorder.loadIcon("/imagestudio/resources/ico_manual_menu"));
+		manualButton.setToolTipText("Manual mode");
+		settingsButton = AbstractScreenFrame.button("/imagestudio/resources/menu", "Settings", buttonSize);
+		settingsButton.addActionListener(e -> AbstractScreenFrame.showSettings(this));
+		recordButton = AbstractScreenFrame.button("/imagestudio/resources/RecordAction.24", "Record", buttonSize);
+		recordButton.addActionListener(e -> AbstractScreenFrame.toggleRecording());
+		homeButton = AbstractScreenFrame.keyButton(device, HardwareKey.Home, buttonSize);
+		rotateButton = AbstractScreenFrame.keyButton(device, HardwareKey.ChangeOrientation, buttonSize);
+		unlockButton = AbstractScreenFrame.keyButton(device, HardwareKey.Unlock, buttonSize);
+		tapButton = new JToggleButton("Tap", true);
+		swipeButton = new JToggleButton("Swipe");
+		ButtonGroup touch = new ButtonGroup();
+		touch.add(tapButton);
+		touch.add(swipeButton);
+		webViewButton = AbstractScreenFrame.button("/imagestudio/resources/ico_webview", "Web views", buttonSize);
+		webViewButton.addActionListener(e -> spyToggle.doClick());
+		webViewCheckBox.setEnabled(false);
 	}
 
 	/** Creates the window's components; called after initialize. */
 	protected void initComponents() {
+		screenView = new DeviceScreenPanel(this, device, deviceType);
+	}
+
+	/** The platform's tool bar; placed above the screen. */
+	protected JComponent buildToolBar() {
+		return toolBar;
 	}
 
 	/** Places the components. */
 	protected void layoutComponents() {
+		getContentPane().setLayout(new BorderLayout());
+		getContentPane().add(buildToolBar(), BorderLayout.NORTH);
+		getContentPane().add(screenView, BorderLayout.CENTER);
+		toolBars.setFloatable(false);
+		getContentPane().add(toolBars, BorderLayout.EAST);
+		setTitle(device == null ? "" : device.getDeviceInfo().getName());
 		pack();
+	}
+
+	/** Leaves object spy: the properties dialog closes and the screen stops showing the dump. */
+	public void hideSpy() {
+		if (propertiesDialog != null) {
+			propertiesDialog.dispose();
+			propertiesDialog = null;
+		}
+		screenView.setDumpHandler(null);
+		screenView.setWebViewMode(false);
+		screenView.repaint();
 	}
 
 	/** Wires the window's listeners; called last. */

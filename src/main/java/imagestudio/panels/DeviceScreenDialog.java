@@ -1,10 +1,24 @@
 package imagestudio.panels;
 
 import com.torlelin.device.AbstractDevice;
+import com.torlelin.image.agent.HardwareKey;
+import com.torlelin.image.agent.android.adb.screen.ui.DeviceScreenPanel;
 import com.torlelin.imagestudio.model.DeviceType;
 import com.torlelin.recorder.MouseRecorder;
 
+import imagestudio.actions.ActionRecorder;
+import imagestudio.panels.buttons.DeviceKeyButton;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JToggleButton;
+import javax.swing.JToolBar;
 
 /**
  * Base of a device's window: the device it shows and the platform type.
@@ -13,6 +27,18 @@ public abstract class DeviceScreenDialog extends JDialog implements DeviceWindow
 	protected AbstractDevice device;
 	protected final DeviceType deviceType;
 	protected MouseRecorder recorder;
+
+	protected final Dimension buttonSize = new Dimension(28, 28);
+	public DeviceScreenPanel screenPanel;
+	protected final JToolBar toolBar = new JToolBar();
+	public final StatusBar statusButton = new StatusBar();
+	public JToggleButton spyButton;
+	protected JToggleButton manualModeButton;
+	protected JButton optionsButton;
+	protected final JPopupMenu extrasMenu = new JPopupMenu();
+	protected JMenuItem leadingMenuItem;
+	protected JMenuItem middleMenuItem;
+	protected JMenuItem trailingMenuItem;
 
 	public DeviceScreenDialog(AbstractDevice device, DeviceType deviceType) {
 		this.device = device;
@@ -29,8 +55,31 @@ public abstract class DeviceScreenDialog extends JDialog implements DeviceWindow
 		return recorder;
 	}
 
-	/** Builds the window's parts. */
+	/** Builds the window's parts: the screen and the buttons every device window has. */
 	public void initialize() {
+		screenPanel = new DeviceScreenPanel(null, device, deviceType);
+		spyButton = new JToggleButton(ActionRecorder.loadIcon("/imagestudio/resources/ico_spy"));
+		spyButton.setToolTipText("Object Spy");
+		manualModeButton = new JToggleButton(ActionRecorder.loadIcon("/imagestudio/resources/ico_manual_menu"));
+		manualModeButton.setToolTipText("Manual mode");
+		optionsButton = AbstractScreenFrame.button("/imagestudio/resources/menu", "Options", buttonSize);
+		optionsButton.addActionListener(e -> extrasMenu.show(optionsButton, 0, optionsButton.getHeight()));
+		leadingMenuItem = keyItem(HardwareKey.Back);
+		middleMenuItem = keyItem(HardwareKey.Home);
+		trailingMenuItem = keyItem(HardwareKey.Search);
+	}
+
+	/** A menu item that presses and releases one of the device's hardware keys. */
+	private JMenuItem keyItem(HardwareKey key) {
+		DeviceKeyButton keyButton = new DeviceKeyButton(device, key);
+		JMenuItem item = new JMenuItem(key.toString(), ActionRecorder.loadIcon(key.getIconPath()));
+		item.addActionListener(e -> keyButton.press());
+		return item;
+	}
+
+	/** The platform's tool bar; placed above the screen. */
+	protected JComponent buildToolBar() {
+		return toolBar;
 	}
 
 	/** Sets the look and feel when the window runs on its own. */
@@ -40,6 +89,10 @@ public abstract class DeviceScreenDialog extends JDialog implements DeviceWindow
 
 	/** Places the window's parts. */
 	protected void initLayout() {
+		getContentPane().setLayout(new BorderLayout());
+		getContentPane().add(buildToolBar(), BorderLayout.NORTH);
+		getContentPane().add(screenPanel, BorderLayout.CENTER);
+		setTitle(device == null ? "" : device.getDeviceInfo().getName());
 		pack();
 	}
 

@@ -1,6 +1,8 @@
 package imagestudio.panels;
 
 import com.torlelin.device.AbstractDevice;
+import com.torlelin.image.agent.android.adb.screen.ui.DeviceScreenPanel;
+import com.torlelin.image.agent.android.adb.screen.ui.PropertiesDialog;
 import com.torlelin.imagestudio.model.DeviceType;
 import com.torlelin.recorder.MouseRecorder;
 
@@ -13,10 +15,21 @@ public abstract class DeviceScreenFrame extends JFrame implements DeviceWindow {
 	protected AbstractDevice device;
 	protected final DeviceType deviceType;
 	protected MouseRecorder recorder;
+	public final DeviceScreenPanel screenPanel;
+	public PropertiesDialog propertiesDialog;
 
 	public DeviceScreenFrame(AbstractDevice device, DeviceType deviceType) {
 		this.device = device;
 		this.deviceType = deviceType;
+		screenPanel = new DeviceScreenPanel(this, device, deviceType);
+	}
+
+	/** Leaves object spy: the properties dialog closes. */
+	public void stopObjectSpy() {
+		if (propertiesDialog != null) {
+			propertiesDialog.dispose();
+			propertiesDialog = null;
+		}
 	}
 
 	@Override

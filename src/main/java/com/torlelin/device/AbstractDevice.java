@@ -16,6 +16,7 @@ import com.torlelin.device.instrumentation.android.InstallOptions;
 import com.torlelin.image.ImageRegion;
 import com.torlelin.image.DeviceDriver;
 import com.torlelin.image.OperationResult;
+import com.torlelin.image.agent.HardwareKey;
 import com.torlelin.image.agent.InputHandler;
 import com.torlelin.image.agent.InputListener;
 import com.torlelin.image.agent.InternalException;
@@ -2256,5 +2257,233 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	@Override
 	public InputListener getTrace() {
 		return this.getAgent();
+	}
+
+	private static InternalException notSupported(String what) {
+		return new InternalException((Exception) null, what + " is not supported on this device", InternalException.USER_INPUT_ERROR);
+	}
+
+	@Override
+	public DeviceType getDeviceType() {
+		return this.getDeviceInfo().getDeviceType();
+	}
+
+	@Override
+	public String getSerial() {
+		return this.getDeviceInfo().getSerialNumber();
+	}
+
+	@Override
+	public String getDeviceName2() {
+		return this.getDeviceName();
+	}
+
+	@Override
+	public String getDeviceProperty2(String propertyName) {
+		return this.getDeviceProperty(propertyName);
+	}
+
+	@Override
+	public String getBuildId() {
+		return null;
+	}
+
+	@Override
+	public boolean canUse(HardwareKey key) {
+		return this.isCompatibleWith(key);
+	}
+
+	@Override
+	public void clearState() {
+		this.resetState();
+	}
+
+	@Override
+	public void clearCache() {
+		throw notSupported("Clearing the cache");
+	}
+
+	@Override
+	public void refresh() {
+		this.dumpOnRequest();
+	}
+
+	@Override
+	public void reset() {
+		this.resetState();
+	}
+
+	/** The display count is the screen quality. */
+	@Override
+	public int getDisplayCount() {
+		return this.getQuality();
+	}
+
+	@Override
+	public void setDialogCloser(DialogCloser dialogCloser) {
+		this.attachListener(dialogCloser);
+	}
+
+	@Override
+	public int indexOfProperty(ProjectProperty property) {
+		return this.transform(property);
+	}
+
+	@Override
+	public boolean isAvailable() {
+		return this.isOnline();
+	}
+
+	@Override
+	public boolean isConnected() {
+		return this.isOnline();
+	}
+
+	@Override
+	public boolean isEnabled() {
+		return this.isEnabled2();
+	}
+
+	@Override
+	public boolean isInstalled() {
+		return false;
+	}
+
+	/** True while Chrome drives the device's web content. */
+	@Override
+	public boolean isInstalled2() {
+		return this.isChrome();
+	}
+
+	/** The device's own dump; devices that dump their UI override it. */
+	@Override
+	public DumpNode getDump() {
+		throw notSupported("Dump");
+	}
+
+	@Override
+	public DumpNode getDumpFile() {
+		return this.getDump();
+	}
+
+	@Override
+	public WebElement findElementBy(String method, int index, String locator) {
+		return this.findElement(method, locator, index, 0L, false);
+	}
+
+	@Override
+	public WebElement findElementWithDump(String method, int index, String locator, DumpNode dump) {
+		return this.findElementBy(method, index, locator);
+	}
+
+	@Override
+	public List<WebElement> getAllElements() {
+		return this.findElements("xpath", "//*");
+	}
+
+	/** With no element, the whole screen; devices that locate elements override it. */
+	@Override
+	public Rectangle getElementBoundsAt(String element, int index) {
+		if(element != null && !element.isEmpty()) {
+			throw notSupported("Locating elements by name");
+		}
+		Dimension size = this.getScreenSize2();
+		return new Rectangle(0, 0, size.width, size.height);
+	}
+
+	@Override
+	public ActivityInfo findByName(String name, boolean wait) {
+		return this.findByNameWithTimeout(name, wait, 0L);
+	}
+
+	@Override
+	public ActivityInfo findByNameWithTimeout(String name, boolean wait, long timeout) {
+		throw notSupported("Finding an application by name");
+	}
+
+	@Override
+	public String getStatus(String status, String item) {
+		return null;
+	}
+
+	/** The device log; null where the device keeps none. */
+	@Override
+	public String getLog() {
+		return null;
+	}
+
+	@Override
+	public String getPropertyFor(String appName, String type) {
+		throw notSupported("Reading application properties");
+	}
+
+	@Override
+	public String resolveValue(String defaultValue, String key) {
+		return null;
+	}
+
+	@Override
+	public boolean installApplication(String appLocation, String name, int flags) {
+		throw notSupported("Installing an application this way");
+	}
+
+	@Override
+	public String readFile(String name, int index, String value, long timeout) {
+		throw notSupported("Reading files");
+	}
+
+	@Override
+	public void performGesture(String itemName, String itemText, int count, boolean left, int what, int howMuch) {
+		throw notSupported("The gesture");
+	}
+
+	@Override
+	public void executeAction(String name, com.torlelin.image.AgentCommands commands, ImageRegion region) {
+		throw notSupported("The action " + name);
+	}
+
+	@Override
+	public OperationResult runOperation(DumpNode node, com.torlelin.image.ImageOperationType type, String... args) {
+		throw notSupported("The operation " + type);
+	}
+
+	/** A key that names no device types fits every device. */
+	@Override
+	public boolean isCompatibleWith(HardwareKey key) {
+		return key.getDeviceTypes() == null || java.util.Arrays.asList(key.getDeviceTypes()).contains(this.getDeviceType());
+	}
+
+	/** The brightness is the screen quality. */
+	@Override
+	public void setBrightness(int quality) {
+		this.setQuality(quality);
+	}
+
+	@Override
+	public boolean isLocal() {
+		return !this.getDeviceInfo().isRemote();
+	}
+
+	@Override
+	public boolean isRunning() {
+		return this.running;
+	}
+
+	@Override
+	public int getRotation() {
+		return this.isRotated() ? 90 : 0;
+	}
+
+	@Override
+	public ArrayList<String> getDeviceIds() {
+		ArrayList<String> ids = new ArrayList<String>();
+		ids.add(this.getSerial());
+		return ids;
+	}
+
+	@Override
+	public String lookupValue(String propertyName, String defaultValue) {
+		String value = this.getDeviceProperty(propertyName);
+		return value != null ? value : defaultValue;
 	}
 }

@@ -99,7 +99,7 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
     if (!instrumented) {
       // Clear the busy flag after a plain launch so the screen injector resumes.
       launchApplication(packageName, launchOptions, stop);
-      getScreenInjector().setBusy(false);
+      getScreenInjector().setTransformEnabled(false);
     } else {
       startInstrumentedApp(stop, lang);
     }
@@ -137,9 +137,9 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
         return;
       } catch (RuntimeException e) {
         println("LAUNCH: fail on iteration: "+ i);
-        getScreenInjector().setBusy(false);
+        getScreenInjector().setTransformEnabled(false);
         if (i == 1) {
-          if (deviceInfo.isRemote() && getDeviceController(true).getDeviceScreen().isInstalled(packageName)) {
+          if (deviceInfo.isRemote() && isPackageInstalled(packageName, false)) {
             String message8 = Resources.getString("appManager.ErrorDialog.message8");
             _log.warn("Failed to launch " + packageName + ". " + message8);
             throw new RuntimeException(message8);
@@ -148,7 +148,7 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
         }
       } finally {
         // The busy flag is always cleared on success, failure and retry alike.
-        getScreenInjector().setBusy(false);
+        getScreenInjector().setTransformEnabled(false);
       }
     }
     Analytics.track(packageName, getAgentVersion(), ActionType.INSTRUMENTED, 2);
@@ -158,7 +158,7 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
     // The server must be listening on the device before the port is forwarded and connected to.
     waitForPortListening(nativePort);
     instrumentationInfo = getNativeAddress(nativePort);
-    getDeviceController(true).connect(getTimeout(), instrumentationInfo);
+    getAutomationInjector().initInstrumentation(getTimeout(), instrumentationInfo);
   }
 
   private void waitForNativeReady() {
@@ -184,7 +184,7 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
   }
 
   private void checkInstrumentationVersion() {
-    instrumentationVersion = getDeviceController(true).getScreenInjector().getVersion();
+    instrumentationVersion = getAutomationInjector().getInstrumentation().getInstrumentationVersion();
     // An exact double comparison against 5.2: any other agent version only logs warnings and does
     // not fail the launch.
     if (instrumentationVersion != 5.2) {
@@ -269,6 +269,16 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
     }
   }
 
+  /** Asks the instrumented element for a property: the name and its argument go as one attribute name. */
+  private String getElementProperty(String property, String argument, WebElement elem) {
+    return elem.getAttribute(property + argument);
+  }
+
+  /** An application bundled on the cloud server installs through the cloud. */
+  private ActivityInfo installFromAppInfo(AppPackage appInfo, boolean isInstrumented, boolean isReset, InstrumentationListener listener) {
+    return installCloudApp(appInfo, isInstrumented, isReset, null);
+  }
+
   private static String shellQuote(String value) {
     // Each embedded quote becomes '\'' (close, escaped quote, reopen). For example it's becomes
     // 'it'\''s'.
@@ -292,13 +302,13 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
     // The legacy mode reconnects only after a lost connection, while the new mode registers
     // through the port forwarder on every call.
     if (!_new) {
-      if (getDeviceController(true).isConnectionLost()) {
+      if (getAutomationInjector().isInstrumentationDead()) {
         registerInstrumentation();
       }
     } else {
-      getDeviceController(true).register(getPortForwarder(), getTimeout());
+      getAutomationInjector().ensureInstrumentation(getPortForwarder(), getTimeout());
     }
-    return getDeviceController(true).isReady();
+    return getAutomationInjector().isInstrumentationAlive();
   }
 
   private int findNetstatFreePort() {
@@ -338,7 +348,7 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
         } else {
           println("LAUNCH: Native is running OK");
         }
-        getScreenInjector().setBusy(false);
+        getScreenInjector().setTransformEnabled(false);
         return true;
       }
     } catch (Exception e) {
@@ -563,9 +573,8 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
         boolean singleApk = instrumentedApp.isSingleApk();
         File outputFile = instrumentedApp.getInstrumentedFile();
         if (outputFile != null) {
-          AppRepository.getInstance().replaceFile(inputFile, outputFile.getName());
+          AppRepository.getInstance().addApplication(outputFile, outputFile.getName());
           installPath = outputFile.getAbsolutePath();
-          AppRepository.getInstance().registerFile(outputFile.getName());
           InstrumentationHelper.updateVersionName(AppRepository.getInstance().reload());
         }
         // Multi-APK output provides its own skeleton, so hasSkeleton is recomputed from it.
@@ -659,7 +668,7 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
       // If wlan0 has no address, fall back to the DHCP property. Null is returned when neither
       // yields an address.
       if (ipAddress == null || ipAddress.trim().isEmpty()) {
-        ipAddress = getDeviceController(true).getDeviceScreen().getProperty("getprop dhcp.wlan0.ipaddress");
+        ipAddress = runShellCommand("getprop dhcp.wlan0.ipaddress");
         if (ipAddress == null || ipAddress.trim().isEmpty()) {
           _log.error("Failed to retrieve IP address of the deviceID=" + getDeviceInfo().getSerialNumber());
           return null;
@@ -697,7 +706,7 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
       if (!ensureInstrumentation()) {
         throw new RuntimeException("Instrumentation is not initialized.");
       }
-      getDeviceController(true).getScreenInjector().setSecurityMode(securityType);
+      getAutomationInjector().getInstrumentation().setSecurityMode(securityType);
     } catch (Exception e) {
       // All failures, including missing instrumentation, are reported as one internal error.
       throw new InternalException(e, "Unable to set application security mode", InternalException.INTERNAL_ERROR);

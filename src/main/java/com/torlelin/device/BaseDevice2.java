@@ -8,23 +8,34 @@ import com.torlelin.device.android.PortForwarder;
 import com.torlelin.device.android.StringFormatter;
 import com.torlelin.device.chrome.ChromeController;
 import com.torlelin.device.instrumentation.android.InstrumentationListener;
+import com.torlelin.device.instrumentation.android.InstrumentationObserver;
 import com.torlelin.device.instrumentation.android.InstrumentationOptions;
 import com.torlelin.device.instrumentation.android.InstrumentationUtils;
 import com.torlelin.image.agent.InputHandler;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.android.adb.screen.injector.AndroidDeviceInjector;
+import com.torlelin.image.agent.android.adb.screen.injector.ScreenOrientation;
 import com.torlelin.image.agent.cloud.AgentConnection;
 import com.torlelin.imagestudio.model.AppConfiguration;
 
+import com.torlelin.image.agent.HardwareKey;
+import com.torlelin.licenseutil.LicenseFeature;
+import com.torlelin.utils.ThreadWaits;
+import java.awt.event.KeyEvent;
+import org.apache.commons.lang3.tuple.Pair;
 import java.net.InetSocketAddress;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Base of the Android devices driven through adb: the shell, packages and activities, the device
  * log and the UIAutomator injector that AndroidNativeDevice and WatchDevice build on.
  */
-public abstract class BaseDevice2 extends AbstractDevice {
+public abstract class BaseDevice2 extends AbstractDevice implements DeviceController {
 	protected AndroidDevice device;
 	protected String packageName;
 	protected String activityName;
@@ -39,8 +50,10 @@ public abstract class BaseDevice2 extends AbstractDevice {
 	protected InetSocketAddress instrumentationInfo;
 	protected double instrumentationVersion;
 	protected AndroidDeviceInjector injector;
+	protected final ScreenOrientation screenOrientation = new ScreenOrientation();
 	private StringFormatter adbRunner;
 	private PortForwarder portForwarder;
+	private boolean nonInstrumented = false;
 
 	public BaseDevice2(AndroidDevice device) {
 		super(new DeviceInfo(device.getProperty("ro.product.model"), device.getSerialNumber(), DeviceType.ANDROID));
@@ -84,8 +97,124 @@ public abstract class BaseDevice2 extends AbstractDevice {
 		getDeviceInfo().setCategory(category);
 	}
 
-	public AndroidDeviceInjector getScreenInjector() {
+	public AndroidDeviceInjector getAutomationInjector() {
 		return injector;
+	}
+
+	public ScreenOrientation getScreenInjector() {
+		return screenOrientation;
+	}
+
+	@Override
+	public Pair<LicenseFeature, String> getLicenseInfo() {
+		return Pair.of(LicenseFeature.ANDROID, "Android");
+	}
+
+	@Override
+	public com.torlelin.imagestudio.model.DeviceType getDeviceModel() {
+		return com.torlelin.imagestudio.model.DeviceType.ANDROID;
+	}
+
+	/** Presses the key through adb; keys without an Android key code are not pressed. */
+	@Override
+	public boolean isSameDeviceInfo(HardwareKey key) {
+		if (key.getDefaultValue() == null || !key.getDefaultValue().startsWith("KEYCODE_"))
+			return false;
+		runShellCommand("input keyevent " + key.getDefaultValue());
+		return true;
+	}
+
+	/** Presses the hardware key of that name. */
+	@Override
+	public boolean hasElement(String name) {
+		for (HardwareKey key : HardwareKey.values())
+			if (key.name().equalsIgnoreCase(name))
+				return isSameDeviceInfo(key);
+		return false;
+	}
+
+	@Override
+	public boolean sendKey(KeyEvent event) {
+		return injector != null && injector.onKeyEvent(event);
+	}
+
+	/** Clicks count times at (x, y), holding each touch for downTime ms. */
+	@Override
+	public void performSwipe(String title, int windowId, int x, int y, int count, boolean right, int downTime) {
+		for (int i = 0; i < count; i++) {
+			injector.onTouchDown(x, y, false);
+			ThreadWaits.sleep(downTime);
+			injector.onTouchUp(x, y, false);
+		}
+	}
+
+	/** Touches (x1, y1), waits startDelay ms, moves to (x2, y2) in 10 steps over duration ms and lifts. */
+	@Override
+	public void drag(int startDelay, int x1, int y1, int x2, int y2, long duration) {
+		injector.onTouchDown(x1, y1, false);
+		ThreadWaits.sleep(startDelay);
+		for (int i = 1; i <= 10; i++) {
+			ThreadWaits.sleep(duration / 10);
+			injector.onTouchMove(x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, false);
+		}
+		injector.onTouchUp(x2, y2, false);
+	}
+
+	@Override
+	public void performFlick(String title, int x1, int y1, int x2, int y2) {
+		drag(0, x1, y1, x2, y2, 100L);
+	}
+
+	@Override
+	public boolean pinch(boolean zoomIn, int x, int y, int radius, boolean vertical) {
+		throw new InternalException(null, "Pinch is not supported on this device", InternalException.USER_INPUT_ERROR);
+	}
+
+	@Override
+	public void clearAllSms() {
+		throw new InternalException(null, "Clearing SMS is not supported on this device", InternalException.USER_INPUT_ERROR);
+	}
+
+	@Override
+	public String readLog(long since) {
+		throw new InternalException(null, "Reading the log is not supported on this device", InternalException.USER_INPUT_ERROR);
+	}
+
+	@Override
+	public String[] getScreenshots(long since) {
+		throw new InternalException(null, "Screenshots are not kept on this device", InternalException.USER_INPUT_ERROR);
+	}
+
+	/** Android has no window ids. */
+	@Override
+	public void setPropertyInt(String title, int windowId) {
+	}
+
+	/** A new adb device object replaces the old one (after a reconnect). */
+	@Override
+	public boolean applyProperty(Object control, boolean async) {
+		setControlObject(control);
+		return true;
+	}
+
+	@Override
+	public boolean checkConnection() {
+		return isOnline();
+	}
+
+	@Override
+	public boolean isReady() {
+		return injector != null && injector.isInstrumentationAlive();
+	}
+
+	@Override
+	public com.torlelin.device.screen.Frame2 getScreen(boolean bitmap) {
+		return injector == null ? null : injector.getScreenshot(bitmap);
+	}
+
+	@Override
+	public java.awt.Dimension getScreenSize2() {
+		return injector == null ? null : injector.getPreferredSize();
 	}
 
 	@Override
@@ -318,6 +447,66 @@ public abstract class BaseDevice2 extends AbstractDevice {
 
 	public ChromeController getDeviceInfo2() {
 		return chromeClient;
+	}
+
+	public ChromeController getChromeController() {
+		return chromeClient;
+	}
+
+	public String getDescription() {
+		return getDeviceInfo().getName() + " (" + getSerialNumber2() + ")";
+	}
+
+	/** The foreground activity and application. */
+	public Map<String, String> getProperties() {
+		Map<String, String> properties = new HashMap<>();
+		properties.put("activity", getCurrentActivity());
+		properties.put("application", currentPackage);
+		return properties;
+	}
+
+	/** The display rotation (0..3) the input system reports. */
+	public int getPortNumber() {
+		Matcher m = Pattern.compile("SurfaceOrientation: (\\d)").matcher(runShellCommand("dumpsys input"));
+		return m.find() ? Integer.parseInt(m.group(1)) : 0;
+	}
+
+	/** Non-instrumented dumps (android.native.nonInstrumented). */
+	public void setEnabled(boolean nonInstrumented) {
+		this.nonInstrumented = nonInstrumented;
+	}
+
+	public boolean isConnected2() {
+		return nonInstrumented;
+	}
+
+	/** UIAutomator needs Android 4.1. */
+	public boolean isOnline2() {
+		return getVersion() >= 4.1;
+	}
+
+	public ActivityInfo sendCommand(String path, boolean instrumented, boolean signed, boolean reinstall, long timeout,
+			InstrumentationObserver observer) {
+		return sendCommand(path, instrumented, signed, reinstall, timeout,
+				observer instanceof InstrumentationListener ? (InstrumentationListener) observer : null);
+	}
+
+	public boolean isRemote2() {
+		return injector != null && injector.getMinicapClient() != null;
+	}
+
+	public boolean isReady3() {
+		return injector != null && injector.getUiAutomator() != null;
+	}
+
+	public boolean isSecured2() {
+		return device != null;
+	}
+
+	/** A physical size wider than high. */
+	public boolean isSwapped() {
+		Matcher m = Pattern.compile("Physical size: (\\d+)x(\\d+)").matcher(runShellCommand("wm size"));
+		return m.find() && Integer.parseInt(m.group(1)) > Integer.parseInt(m.group(2));
 	}
 
 	@Override

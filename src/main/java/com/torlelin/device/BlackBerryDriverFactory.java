@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.image.agent.blackberry.BBDeviceImpl;
+import com.torlelin.image.agent.blackberry.BlackBerryDevice2;
 
 import imagestudio.ui.BlackBerryUiPort;
 
@@ -17,6 +17,6 @@ final class BlackBerryDriverFactory implements UiPortFactory
 	public UiPort createPort(Device device)
 	{
 		// The cast fails with ClassCastException unless the device is a BBDeviceImpl.
-		return new BlackBerryUiPort((BBDeviceImpl) device);
+		return new BlackBerryUiPort((BlackBerryDevice2) device);
 	}
 }

@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.image.agent.blackberry.BBDeviceImpl;
+import com.torlelin.image.agent.blackberry.BlackBerryDevice2;
 
 import imagestudio.ui.BlackBerryUiPort;
 
@@ -19,9 +19,9 @@ class BlackBerryUiPortFactory implements UiPortFactory {
 
 	@Override
 	public UiPort createPort(Device device) {
-		// The cast requires the device to be a BBDeviceImpl; any other device throws
+		// The cast requires the device to be a BlackBerryDevice2; any other device throws
 		// ClassCastException.
-		return new BlackBerryUiPort((BBDeviceImpl) device);
+		return new BlackBerryUiPort((BlackBerryDevice2) device);
 	}
 
 }

@@ -283,4 +283,20 @@ public interface Device extends DeviceDriver {
 	public boolean isAudioRecording();
 
 	public void attachListener(DialogCloser closer);
+
+	/**
+	 * Writes the device log (getLog) to the file at path; false when there is no log or it can't be written.
+	 */
+	public default boolean hasPermission(String path) {
+		String text = getLog();
+		if (text == null) {
+			return false;
+		}
+		try {
+			java.nio.file.Files.write(java.nio.file.Paths.get(path), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			return true;
+		} catch (java.io.IOException e) {
+			return false;
+		}
+	}
 }

@@ -103,4 +103,16 @@ public interface DeviceController extends Device {
     String getSerialNumber2();
 
     ChromeController getDeviceInfo2();
+
+    /** Frames come from the minicap stream. */
+    boolean isRemote2();
+
+    /** Frames come from the UIAutomator screen server. */
+    boolean isReady3();
+
+    /** Frames come from adb (screencap or the frame buffer). */
+    boolean isSecured2();
+
+    /** The device's natural orientation is landscape. */
+    boolean isSwapped();
 }

@@ -21,6 +21,11 @@ public class DeviceInfo extends BaseDevice {
 	private String overrideAddress = null;
 	private DeviceCategory category = DeviceCategory.UNKNOWN;
 	private boolean agentSecured = false;
+	// the screen statistics the screen readers report, and the other address of a Windows Phone emulator
+	private long frameCount;
+	private long bandwidth;
+	private long lastStatsTime;
+	private String otherIp;
 	
 	private static final Logger log = Logger.getLogger(DeviceInfo.class);
 	
@@ -300,6 +305,29 @@ public class DeviceInfo extends BaseDevice {
 
 	public void setOverrideAddress(String address) {
 		this.overrideAddress = address;
+	}
+
+	/**
+	 * A Windows Phone emulator is reached at its switch address.
+	 */
+	public void setSwitchIp(String ip) {
+		setOverrideAddress(ip);
+	}
+
+	public void setOtherIp(String ip) {
+		this.otherIp = ip;
+	}
+
+	public void setFrameCount(long frameCount) {
+		this.frameCount = frameCount;
+	}
+
+	public void setBandwidth(long kbPerSecond) {
+		this.bandwidth = kbPerSecond;
+	}
+
+	public void setLastStatsTime(long time) {
+		this.lastStatsTime = time;
 	}
 	
 	@Override

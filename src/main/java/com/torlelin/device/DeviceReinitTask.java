@@ -17,7 +17,7 @@ class DeviceReinitTask implements Runnable {
     public void run() {
         long reinitDeadline = System.currentTimeMillis() + 2 * 60 * 60 * 1000; //Try to recover for 2 hours
         AbstractDevice._log.info("reset deviceController");
-        device.close(false);
+        device.close();
         AbstractDevice._log.info("try to reinit deviceController");
         while (System.currentTimeMillis() < reinitDeadline) {
             ThreadWaits.sleep(10000);

@@ -1,7 +1,7 @@
 package com.torlelin.device;
 
 import com.torlelin.device.dump.DumpNode;
-import com.torlelin.image.agent.iphone.AgentInfo;
+import com.torlelin.image.agent.iphone.AbstractIPhoneAgent;
 
 import java.io.IOException;
 import java.util.Map;
@@ -105,7 +105,7 @@ public interface ExtendedDeviceController extends Device {
 
     int getPortNumber();
 
-    AgentInfo getAgentInfo();
+    AbstractIPhoneAgent getAgentInfo();
 
     void setAutomated(boolean newValue);
 

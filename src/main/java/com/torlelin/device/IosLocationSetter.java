@@ -36,7 +36,7 @@ class IosLocationSetter implements LocationAwareElement {
                 // Agent address must be "host:port"; a missing port gives
                 // ArrayIndexOutOfBoundsException and a non-numeric one NumberFormatException, both
                 // wrapped below.
-                String[] tokens = device.deviceInfo.getAgentAddress().split(":");
+                String[] tokens = device.deviceInfo.getRemoteAgent().split(":");
                 String host = tokens[0];
                 int port = Integer.parseInt(tokens[1]);
                 // 30000 is passed as the client timeout value.
@@ -69,7 +69,7 @@ class IosLocationSetter implements LocationAwareElement {
         else {
             IosDevicesService iService = null;
             try {
-                String[] tokens = device.deviceInfo.getAgentAddress().split(":");
+                String[] tokens = device.deviceInfo.getRemoteAgent().split(":");
                 String host = tokens[0];
                 int port = Integer.parseInt(tokens[1]);
                 iService = AgentManagementClientFactory.createIosService(host, port,  30000, device.deviceInfo.isAgentSecured());

@@ -2,7 +2,7 @@ package com.torlelin.device;
 
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.IosDevicesService;
-import com.torlelin.device.ios.IosDeviceBridge;
+import com.torlelin.device.ios.IosDeviceManager;
 import com.torlelin.imagestudio.LogEntry;
 import com.torlelin.imagestudio.LogEntryBuilder;
 import com.torlelin.imagestudio.devicelog.LogBuffer;
@@ -35,7 +35,7 @@ public class IosLogCollector extends LogBuffer {
 
 	private Thread thread = null;
 
-	IosDeviceBridge localDevice = null;
+	IosDeviceManager localDevice = null;
 	IosDevicesService remoteService = null;
 
 	public IosLogCollector(int size, BaseIosDevice device) {
@@ -45,12 +45,12 @@ public class IosLogCollector extends LogBuffer {
 		if (device.getDeviceInfo().isRemote()) {
 			// Expects the agent address as "host:port"; a missing port throws
 			// ArrayIndexOutOfBoundsException and a non-numeric one NumberFormatException.
-			String[] host_port = device.getDeviceInfo().getAgentAddress().split(":");
+			String[] host_port = device.getDeviceInfo().getRemoteAgent().split(":");
 			this.remoteService = AgentManagementClientFactory.createIosService(host_port[0],
 					Integer.parseInt(host_port[1]), 30000, device.getDeviceInfo().isAgentSecured());
 		} else {
-			this.localDevice = IosDeviceBridge.forDevice(device.getDeviceInfo()
-					.getDeviceSerialNumber(), device.isEmulator());
+			this.localDevice = IosDeviceManager.forDevice(device.getDeviceInfo()
+					.getDeviceSerialNumber());
 		}
 
 		this.device = device;

@@ -1,5 +1,6 @@
 package com.torlelin.device;
 
+import com.torlelin.imagestudio.LogEntry;
 import com.torlelin.utils.ThreadWaits;
 
 /**
@@ -41,7 +42,7 @@ class LogDataPoller extends Thread {
                 // A String payload is parsed into entries; any other non-null payload must already
                 // be an Iterable of entries.
                 Iterable collection = obj instanceof String ? IosLogCollector.parseLogs(obj.toString()) : (Iterable) obj;
-                collection.forEach(entry -> owner.addLogEntry(entry));
+                collection.forEach(entry -> owner.append((LogEntry) entry));
             }
             ThreadWaits.sleep(1000L);
         }

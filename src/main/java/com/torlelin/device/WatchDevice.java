@@ -200,7 +200,7 @@ public class WatchDevice extends BaseDevice2
             // packageName and activityName are the fields filled in by setActivityName just above.
             launchApplication(packageName, activityName, isStop);
             // The screen injector is turned off after each launch.
-            getScreenInjector().setActive(false);
+            getScreenInjector().setTransformEnabled(false);
         }
     }
 

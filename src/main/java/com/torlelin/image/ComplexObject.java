@@ -75,6 +75,8 @@ public interface ComplexObject extends ObjectSource {
 
     void setVisible(boolean b);
 
+    boolean isVisible();
+
     void setParentName(String parentName);
 
     void setAlias(String src);
@@ -125,6 +127,17 @@ public interface ComplexObject extends ObjectSource {
      * With image enabled, these flags choose which search threads the identifier starts.
      */
     boolean isOcrEnabled();
+
+    /** The OCR search of the element: the text sought, case-insensitive and color-filter flags, the text color (Integer.MAX_VALUE: none) and its tolerance. */
+    String getOcrLocators();
+
+    boolean getOcrText();
+
+    boolean getOcrThreshold();
+
+    int getOcrColor();
+
+    int getOcrTolerance();
 
     String getPrefix();
 

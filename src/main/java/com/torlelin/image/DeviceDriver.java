@@ -273,4 +273,55 @@ public abstract interface DeviceDriver
   public abstract List<String> getBrowserTabs();
   
   public abstract boolean hasFeature(String paramString);
+
+  /** Agent-side capabilities; a driver without them answers false and the agent falls back to image work. */
+  public default boolean isNativeClick() { return false; }
+
+  public default boolean isNativeClickOnWeb() { return false; }
+
+  public default boolean isElementClickSupported() { return false; }
+
+  public default boolean isNativeDumpSupported() { return false; }
+
+  public default boolean isFeatureEnabled(long feature) { return false; }
+
+  public default boolean hasTextInput() { return true; }
+
+  public default boolean hideWindow() { return false; }
+
+  /** Marks on the device reflection; a driver without one draws nothing. */
+  public default void markFoundArea(Rectangle area) {}
+
+  public default void markPinch(Point start, Point end, boolean show, boolean zoomIn) {}
+
+  public default void showDrag(Point start, Point end, boolean show, boolean keep) {}
+
+  public default void showGesture(Point start, Point end, boolean show, boolean keep) {}
+
+  public default boolean performDeviceAction(String name) { return false; }
+
+  public default boolean findInList(String listLocator, String itemLocator, int index)
+  {
+    throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+  }
+
+  public default void flick(int startX, int startY, int endX, int endY, int steps)
+  {
+    throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+  }
+
+  public default String runCommand(String command, String commandLine)
+  {
+    throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+  }
+
+  public default void setPollingInterval(int interval)
+  {
+    throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+  }
+
+  public default boolean clearBrowserData(boolean cookies, boolean cache)
+  {
+    throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+  }
 }

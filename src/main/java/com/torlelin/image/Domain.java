@@ -100,7 +100,7 @@ public class Domain extends NamedNode
 		ArrayList<ImageItem> templates = new ArrayList<>();
 		for (ImageItem temp : tmpTemplates) {
 			ArrayList<ImageItem> tmpScales = temp.getScales();
-			if (temp.isMultiScale()) {
+			if (temp.usesSpecialScanner()) {
 				templates.add(temp);
 				ArrayList<ImageItem> scales = temp.getScales();
 				if (scales != null) {
@@ -642,7 +642,7 @@ public class Domain extends NamedNode
 		Point startPoint = findPoint(frame2.getImage(), initialCoord);
 		Rectangle narrowed = offsetBounds(initialCoord, startPoint);
 
-		return ImageRegion.newBuilder().frame(frame2).position(new Point(narrowed.x, narrowed.y)).height(narrowed.height).build();
+		return ImageRegion.newBuilder().withScreen(frame2).withPosition(new Point(narrowed.x, narrowed.y)).withHeight(narrowed.height).build();
 	}
 
 	@Override
@@ -801,7 +801,6 @@ public class Domain extends NamedNode
 		this.fullWindow = fullWindow;
 	}
 
-	@Override
 	public boolean renameTo(String name, boolean valid, boolean saved) {
 		return renameTo(name, valid, saved, false);
 	}
@@ -812,7 +811,7 @@ public class Domain extends NamedNode
 		// Invalid names are sanitized once unless the caller says they already were; still-invalid
 		// names are rejected without change.
 		if (!isValidName(name) && !sanitized) {
-			name = sanitizeInput(name);
+			name = toIdentifier(name);
 			if (!isValidName(name)) {
 				return false;
 			}
@@ -844,7 +843,7 @@ public class Domain extends NamedNode
 		// A new domain gets a unique XML file in the current project folder named after it; an
 		// existing file is kept.
 		if (file == null & name != null) {
-			file = FileUtils.uniqueFile(ProjectManager.getInstance().getCurrentProject().getFolder(), name + ".xml");
+			file = FileUtils.uniqueFile(ProjectManager.getInstance().getCurrentProject().getDirectory(), name + ".xml");
 		}
 		return nameChanged;
 	}
@@ -887,7 +886,7 @@ public class Domain extends NamedNode
 	@Override
 	public void doAction() {
 		for (ImageItem i : getItems()) {
-			i.setState(null);
+			i.setCustomData(null);
 		}
 
 	}

@@ -6,7 +6,6 @@ import com.torlelin.imagestudio.model.ProjectManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStreamWriter;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -30,7 +29,7 @@ public class DomainWriter {
 			try {
 				// A failed backup is only printed and the save continues.
 				FileUtils.copyFile(domain.getFile(), new File(domain.getFile().getParentFile(), domain.getFile().getName() + ".bkp"));
-			} catch (IOException e) {
+			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
 		}
@@ -75,7 +74,7 @@ public class DomainWriter {
 					 ((ElementRecord) o).writeTo(domainEl, doc, domain.getFile().getParentFile());
 				else { // include file
 					Element includeElement = doc.createElement("include");
-					String relFile = ProjectManager.getInstance().getCurrentProject().getRelativePath(((Domain) o).getFile());
+					String relFile = ProjectManager.getInstance().getCurrentProject().toRelativePath(((Domain) o).getFile());
 					includeElement.setAttribute("file", relFile);
 					domainEl.appendChild(includeElement);
 				}

@@ -125,17 +125,6 @@ public class ElementRecord extends NamedNode implements ComplexObject {
 	}
 
 	@Override
-	public boolean matches(String pattern, boolean useRegEx, boolean entireString) {
-		if (name == null || pattern == null) {
-			return false;
-		}
-		if (useRegEx) {
-			return entireString ? Pattern.matches(pattern, name) : Pattern.compile(pattern).matcher(name).find();
-		}
-		return entireString ? name.equals(pattern) : name.contains(pattern);
-	}
-
-	@Override
 	public boolean isMatch(String string, boolean caseSensitive, boolean regEx) {
 		if (name == null || string == null) {
 			return false;
@@ -393,6 +382,32 @@ public class ElementRecord extends NamedNode implements ComplexObject {
 	@Override
 	public boolean isOcrEnabled() {
 		return Boolean.parseBoolean(get("ocr"));
+	}
+
+	@Override
+	public String getOcrLocators() {
+		return get("ocr.text");
+	}
+
+	@Override
+	public boolean getOcrText() {
+		return Boolean.parseBoolean(get("ocr.caseInsensitive"));
+	}
+
+	@Override
+	public boolean getOcrThreshold() {
+		return Boolean.parseBoolean(get("ocr.filterColors"));
+	}
+
+	@Override
+	public int getOcrColor() {
+		String v = get("ocr.color");
+		return v == null || v.isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(v, 16);
+	}
+
+	@Override
+	public int getOcrTolerance() {
+		return getInt("ocr.tolerance");
 	}
 
 	@Override
@@ -801,6 +816,11 @@ public class ElementRecord extends NamedNode implements ComplexObject {
 	@Override
 	public void setAbsolute(boolean b) {
 		put("absolute", Boolean.toString(b));
+	}
+
+	@Override
+	public boolean isVisible() {
+		return Boolean.parseBoolean(get("visible"));
 	}
 
 	@Override

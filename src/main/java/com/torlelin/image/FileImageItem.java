@@ -523,6 +523,14 @@ public final class FileImageItem implements ImageItem {
 
     }
 
+    public void setSettings(com.torlelin.image.settings.DefaultSettings settings) {
+        setScanner(settings.getScanner());
+        setSimilarity(settings.getSimilarity());
+        setMin(settings.getMin());
+        setMax(settings.getMax());
+        setJump(settings.getJump());
+    }
+
     @Override
     public void setScanner(ImageMatcher scanner) {
         this.setRecognitionResult(null);

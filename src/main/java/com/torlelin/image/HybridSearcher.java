@@ -33,27 +33,27 @@ public class HybridSearcher extends ImageSearchThread {
 			listener.onStarted(this);
 		}
 
-		String xpath = target.getLocatorValue();
+		String xpath = target.getWebValue();
 		// A leading "xpath=" is stripped so the prefix is not doubled when the locator is rebuilt
 		// as type=value.
 		if (xpath!=null && xpath.startsWith("xpath=")) {
 			xpath = xpath.substring("xpath=".length());
 		}
-		String targetValue = target.getLocatorType();
+		String targetValue = target.getWebKey();
 		if (project!=null) {
 			// Project settings resolve placeholders in the value before the search.
-			xpath = project.getSettings().resolve(xpath);
+			xpath = project.getLanguageProperties().translate(xpath);
 		}
 
 		String locator = targetValue + "=" +xpath;
 		
 		if (countOnly) {
 			try {
-				int count = agent.getElementCountInt("WEB", locator, rec);
-				state.nativeCount = count;
-				state.nativeFound = true;
+				int count = agent.getElementCountInt("WEB", locator, rect);
+				state.ocrLast = count;
+				state.linkedFound = true;
 			} catch (NullPointerException t) {
-				state.nativeError = "Instrumentation off";
+				state.text = "Instrumentation off";
 				searchEnabled=false;
 			} catch (Throwable t) {
 				// ignored
@@ -74,22 +74,22 @@ public class HybridSearcher extends ImageSearchThread {
 					.get("pos");
 					
 				if (region != null) {
-					state.nativeRegion = region;
-					state.nativeFound = true;
+					state.linkedRegion = region;
+					state.linkedFound = true;
 					// A region found for one index counts as exactly one match.
-					state.nativeCount = 1;
+					state.ocrLast = 1;
 				} else {
-					state.nativeFound = false;
+					state.linkedFound = false;
 				}
 			} catch (NullPointerException t) {
-				state.nativeError = "Instrumentation off";
+				state.text = "Instrumentation off";
 				searchEnabled=false;
 			} catch (Throwable t) {
-					state.nativeError = t.getMessage();
+					state.text = t.getMessage();
 			}
 		}
-		if (state.nativeError != null) {
-			Log4jConfigurator.getLogger(getClass()).debug("Native finish with error: " + state.nativeError);
+		if (state.text != null) {
+			Log4jConfigurator.getLogger(getClass()).debug("Native finish with error: " + state.text);
 		} else {
 			Log4jConfigurator.getLogger(getClass()).debug("Native finish");
 		}

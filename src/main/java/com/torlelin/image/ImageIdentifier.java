@@ -29,7 +29,7 @@ public class ImageIdentifier {
         if(!isBlocking){
             blockingPool = asyncPool;
         }
-        ComplexObject target = controller.findComplexObject(zone, object);
+        ComplexObject target = controller.findVisibleElement(zone, object);
         ImageSearchState state = new ImageSearchState();
         if (target == null) {
             throw new RuntimeException("No complex object was found: " + zone + "\\" + object);

@@ -2,6 +2,7 @@ package com.torlelin.image;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.regex.Pattern;
 
 public abstract class NamedElement implements PatternMatcher {
 	protected String name;
@@ -62,6 +63,16 @@ public abstract class NamedElement implements PatternMatcher {
 
 	public String getName() {
 		return this.name;
+	}
+
+	public boolean matches(String pattern, boolean useRegEx, boolean entireString) {
+		if (name == null || pattern == null) {
+			return false;
+		}
+		if (useRegEx) {
+			return entireString ? Pattern.matches(pattern, name) : Pattern.compile(pattern).matcher(name).find();
+		}
+		return entireString ? name.equals(pattern) : name.contains(pattern);
 	}
 
 }

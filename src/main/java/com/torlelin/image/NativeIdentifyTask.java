@@ -28,7 +28,7 @@ public class NativeIdentifyTask extends ImageSearchThread {
     @Override
     public void run() {
         if (listener != null) {
-            listener.searchStarted(this);
+            listener.onStarted(this);
         }
         // A leading "xpath=" prefix is stripped so the agent gets the bare expression; a null
         // xpath passes through unchanged.
@@ -39,12 +39,12 @@ public class NativeIdentifyTask extends ImageSearchThread {
         // The query is "attributeName=value", with project variables resolved in the value
         // whenever a project is present.
         String attribute = target.getAttributeName(owner.getDeviceType()) + "="
-                + (project != null ? project.getVariables().resolve(xpath) : xpath);
+                + (project != null ? project.getLanguageProperties().translate(xpath) : xpath);
         if (countOnly) {
             try {
                 // Count mode only records how many elements match; linkedFound marks that the
                 // native path answered.
-                int count = agent.getElementCountInt("NATIVE", attribute, rec);
+                int count = agent.getElementCountInt("NATIVE", attribute, rect);
                 state.ocrLast = count;
                 state.linkedFound = true;
             } catch (NullPointerException npe) {
@@ -58,9 +58,9 @@ public class NativeIdentifyTask extends ImageSearchThread {
                 // Waits up to 10 for the indexed match; with useRecordedRegion the recorded region
                 // is used and rec is not passed.
                 ImageRegion matchRegion = (ImageRegion) agent.waitForElementToAppear("NATIVE", attribute, index, 10,
-                        useRecordedRegion ? null : rec,
+                        useRecordedRegion ? null : rect,
                         RecognitionMethod.NATIVE, false, null, false,
-                        useRecordedRegion, cropRect).get("pos");
+                        useRecordedRegion, excludeRect).get("pos");
                 state.linkedRegion = matchRegion;
                 state.linkedFound = true;
             } catch (NullPointerException npe) {
@@ -80,7 +80,7 @@ public class NativeIdentifyTask extends ImageSearchThread {
                     .debug("Native finish");
         }
         if (listener != null) {
-            listener.searchFinished(this, state);
+            listener.onFinished(this, state);
         }
     }
 }

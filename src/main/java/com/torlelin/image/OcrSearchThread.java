@@ -32,7 +32,7 @@ public class OcrSearchThread extends ImageSearchThread {
 				null : "0x" + Integer.toString(target.getOcrColor(), 16); 
 		
 		ocrResults = OcrHelper.getInstance().findText(
-				project != null ? project.getConfiguration().resolveLocators(target.getOcrLocators()) : target.getOcrLocators(), 
+				project != null ? project.getLanguageProperties().translate(target.getOcrLocators()) : target.getOcrLocators(), 
 				image, rect, target.getOcrText(), -1, true, target.getOcrThreshold(), null, color, target.getOcrTolerance(), language, 
 				strict, excludeRect, false);
 

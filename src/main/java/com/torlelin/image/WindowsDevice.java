@@ -122,7 +122,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public synchronized boolean reconnect() {
+   public synchronized boolean isTouchActive() {
       throw new InternalException(null, "This option is not supported on this device", InternalException.INTERNAL_ERROR);
    }
 
@@ -551,7 +551,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public boolean isScreenLocked() {
+   public boolean isActive() {
       return false;
    }
 

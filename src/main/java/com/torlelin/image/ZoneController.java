@@ -111,7 +111,7 @@ public class ZoneController {
 	public void resetElementStates() {
 		for (ImageProject project : this.registry.getAll()) {
 			for (ImageItem item : project.getItems()) {
-				item.setLastMatch(null);
+				item.setCustomData(null);
 			}
 		}
 	}

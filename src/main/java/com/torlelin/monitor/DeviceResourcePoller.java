@@ -4,7 +4,7 @@ import com.torlelin.cloudagent.api.IosDeviceResourceInfo;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceManager;
 import com.torlelin.device.DeviceStatus;
-import com.torlelin.device.ios.ResourceUsageSample;
+import com.torlelin.device.ios.IosResourceSample;
 import com.torlelin.utils.ThreadWaits;
 
 import java.util.Date;
@@ -53,7 +53,7 @@ class DeviceResourcePoller extends Thread {
 					long timeInMilliseconds = time.getTime();
 					timeInMilliseconds += offset;
 					time = new Date(timeInMilliseconds);
-					ResourceUsageSample sample = new ResourceUsageSample(time, usageInfo.getInfo());
+					IosResourceSample sample = new IosResourceSample(time, usageInfo.getInfo());
 					monitor.monitorListener.addSample(sample);
 				}
 

@@ -94,7 +94,7 @@ public class DeviceActionListener implements ActionListener2 {
 				int key = getKey(name);
 				if (key == 0) {
 					recorder.recordKey(-1, ((AgentHolder) deviceAction)
-							.getAgent().getKeyName());
+							.getAgent().getKeyCommand());
 				} else {
 					recorder.recordKey(key, null);
 				}
@@ -102,9 +102,9 @@ public class DeviceActionListener implements ActionListener2 {
 				// A right click is replayed as its first two input events, press then release. It
 				// needs at least two actions.
 				recorder.mousePressedBase((MouseEvent) ((InputAction) ((MouseClickAction) deviceAction)
-						.getActions().get(0)).getEvent());
+						.getAtomicActions().get(0)).getEvent());
 				recorder.mouseReleasedBase((MouseEvent) ((InputAction) ((MouseClickAction) deviceAction)
-						.getActions().get(1)).getEvent());
+						.getAtomicActions().get(1)).getEvent());
 			} else if (actionType.equals(DeviceActionType.PinchOut)) {
 				// Pinch in and out are both recorded through the mouse wheel handler.
 				recorder.mouseWheelMoved((MouseWheelEvent) ((PinchOutAction) deviceAction)

@@ -296,7 +296,7 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 						log.error("Can't record web element", e);
 					}
 				} else {
-					r.hint = new WebElementFinder(deviceHandle)
+					r.hint = new WebPositionResolver(deviceHandle)
 							.findWebElementPosition(elementLocator, null);
 				}
 				if (r.hint != null) {

@@ -187,7 +187,7 @@ public abstract class ProductSettings {
 	 * others use APPDATA, then the home dir on macOS, else the temp dir. A lowercased product name
 	 * is the subdirectory in all cases.
 	 */
-	protected static File getDataDir() {
+	public static File getDataDir() {
 		File ret = null;
 		if (PRODUCT_NAME.toLowerCase().contains("cloud") || PRODUCT_NAME.toLowerCase().startsWith("seetest_")) {
 			final String programData = System.getenv("PROGRAMDATA");

@@ -345,7 +345,7 @@ public abstract class SupportDataCollector {
 					_log.debug("retriving device crash report returned status code " + status);
 
 				} else {
-					String addr = (device.getDeviceInfo().isAgentSecured() ? "https://" : "http://") + device.getDeviceInfo().getAgentAddress()
+					String addr = (device.getDeviceInfo().isAgentSecured() ? "https://" : "http://") + device.getDeviceInfo().getRemoteAgent()
 							+ "/remoting/downloadDeviceCrashReport/" + device.getDeviceInfo().getSerialNumber();
 					URL path = new URL(addr);
 					File toFile = new File(supportFile, "crashReport.zip");
@@ -386,7 +386,7 @@ public abstract class SupportDataCollector {
 		File outAllFile = new File(supportFile.getAbsolutePath(), "CloudServerLogs.zip");
 
 		try {
-			String url = (device.getDeviceInfo().isAgentSecured() ? "https://" : "http://") + device.getDeviceInfo().getAgentAddress() +
+			String url = (device.getDeviceInfo().isAgentSecured() ? "https://" : "http://") + device.getDeviceInfo().getRemoteAgent() +
 					"/downloadSupportData/" + includeHistory;
 			URL uri = new URL(url);
 			FileDownloader.downloadFile(uri, outDirFile.getAbsolutePath());

@@ -39,6 +39,16 @@ public class DeviceKeyButton extends JButton {
 		});
 	}
 
+	public HardwareKey getKey() {
+		return key;
+	}
+
+	/** Presses and releases the key, as a click of the button does. */
+	public void press() {
+		send(MouseEvent.MOUSE_PRESSED);
+		send(MouseEvent.MOUSE_RELEASED);
+	}
+
 	private void send(int id) {
 		if (!isEnabled()) {
 			return;

@@ -3,7 +3,7 @@
 // site-session sets QCSession; with both cookies it lists domains, projects and runs, takes a PUT of
 // a run's fields and POSTed run attachments, and keeps what it is sent.
 // Start: mvn -B compile exec:java -Dexec.mainClass=stubs.alm.AlmStandIn
-//   [-Dexec.args="PORT USER PASSWORD DOMAIN PROJECT RUN-NAME..."]  (defaults: 8089 admin admin DEFAULT DEMO "Run 1")
+//   [-Dexec.args="PORT USER PASSWORD DOMAIN PROJECT RUN-NAME..."]  (defaults: 8089 admin admin DEFAULT QA_PROJECT_SANDBOX "Run 1")
 package stubs.alm;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -191,7 +191,7 @@ public class AlmStandIn {
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
 		AlmStandIn alm = new AlmStandIn(port, args.length > 1 ? args[1] : "admin", args.length > 2 ? args[2] : "admin");
-		String domain = args.length > 3 ? args[3] : "DEFAULT", project = args.length > 4 ? args[4] : "DEMO";
+		String domain = args.length > 3 ? args[3] : "DEFAULT", project = args.length > 4 ? args[4] : "QA_PROJECT_SANDBOX";
 		if (args.length > 5) {
 			for (int i = 5; i < args.length; i++) {
 				alm.addRun(domain, project, args[i]);

@@ -28,6 +28,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
@@ -41,6 +42,7 @@ public class StandInFacade implements CloudServerFacade {
         CloudServerUserInfo info = new CloudServerUserInfo();
         Set<String> projects = new LinkedHashSet<>();
         boolean locked;
+        String accessKey;
     }
 
     private final Map<String, User> users = new HashMap<>();
@@ -73,6 +75,7 @@ public class StandInFacade implements CloudServerFacade {
         user.info.setUsername(name);
         user.info.setRole(role);
         user.info.setAccountStatus("Active");
+        user.accessKey = UUID.randomUUID().toString();
         for (String id : projectIds) {
             user.projects.add(id);
         }
@@ -141,6 +144,10 @@ public class StandInFacade implements CloudServerFacade {
 
     public synchronized String getAppliedProfile(String deviceId) {
         return appliedProfiles.get(deviceId);
+    }
+
+    public synchronized String getAccessKey(String username) {
+        return users.get(username).accessKey;
     }
 
     // ---- per call: the user from Basic auth and the login project header ----

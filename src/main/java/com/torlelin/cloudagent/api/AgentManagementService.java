@@ -11,7 +11,7 @@ public interface AgentManagementService {
 
     int getFreePort();
 
-    void getOSType();
+    int getOSType();
 
     String getVersion();
 
@@ -27,7 +27,7 @@ public interface AgentManagementService {
 
     void startAudioPlay(String remoteFileName, String outLineName);
 
-    void startAudioRecording(String audioRecording);
+    void startAudioRecording(String inLineName);
 
     void stopAudioPlay(String outLineName);
 

@@ -11,7 +11,7 @@ public interface IosAutomationService {
 
     void changeOrientation(String serialNumber, boolean enabled);
 
-    void click(String element, int elementType, int x, boolean y);
+    void click(String serialNumber, int x, int y, boolean inPixels);
 
     void clickPower(String serialNumber);
 
@@ -45,7 +45,7 @@ public interface IosAutomationService {
 
     void movePickerWheelBy(String serialNumber, String label, int index, int duration, int check1, int check2, String value, int isAirplane, String d);
 
-    void performGesture(String serialNumber, String gesture, int isTrue);
+    void performGesture(String serialNumber, String gesture, int maxOffset);
 
     void pinch(String serialNumber, Point firstPoint, Point endPointfirst, Point secondPointair, Point endPointsecond, long duration);
 

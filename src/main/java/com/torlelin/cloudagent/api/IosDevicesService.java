@@ -40,17 +40,20 @@ public interface IosDevicesService {
 
     void mayfly(String serialNumber);
 
-    void onScreenshotSupplierConnectionStart(String value, ScreenConnectionListener.ScreenProviderServiceType arg);
+    void onScreenshotSupplierConnectionStart(String serialNumber, ScreenConnectionListener.ScreenProviderServiceType type);
 
-    void onScreenshotSupplierConnectionStop(String value, ScreenConnectionListener.ScreenProviderServiceType arg);
+    void onScreenshotSupplierConnectionStop(String serialNumber, ScreenConnectionListener.ScreenProviderServiceType type);
 
     void sendHome(String serialNumber);
 
-    void setDeviceCachedImageParameters(String value, double arg, int number, int number3, int number4, int number5);
+    void setDeviceCachedImageParameters(String serialNumber, double agingFactor, int xSlices, int ySlices, int maxServerCacheSize, int maxClientCacheSize);
 
     void setDeviceQuality(int brightness, String serialNumber);
 
     void startApplication(String serialNumber, String app);
+
+    /** The device log collected since the last call: a String of syslog lines or an Iterable of log entries. */
+    Object getSyslogData(String deviceSerialNumber);
 
     void startDeviceResourceUsageInfo(String deviceId);
 
@@ -74,7 +77,17 @@ public interface IosDevicesService {
 
     String webinspectorRunJs(String serialNumber, String command, Integer tab);
 
-    boolean isValeriaEnabled(String aGrid, String aHwSerialNumber, CloudApiOpReasoning arg);
+    boolean isValeriaEnabled(String grid, String hwSerialNumber, CloudApiOpReasoning reasoning);
 
     IosSlicedImage getSlicedImage(String serialNumber);
+
+    boolean unlockDevice(String serialNumber);
+
+    boolean killApplication(String bundleId, String serialNumber);
+
+    void setCurrentFrontMostApp(String serialNumber, String bundleId);
+
+    void setLocation(String serialNumber, String latitude, String longitude);
+
+    void clearLocation(String serialNumber);
 }

@@ -4,13 +4,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-
-import lombok.SneakyThrows;
 
 /**
  * Uploads a file to a cloud agent (HTTP PUT to /upload on the agent's port); the agent answers
@@ -31,8 +30,18 @@ public class UploadFileLogic {
         this.secure = secure;
     }
 
-    @SneakyThrows
+    /**
+     * A failed upload throws UncheckedIOException.
+     */
     public String upload() {
+        try {
+            return send();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private String send() throws IOException {
         if (secure) {
             GlobalTrustConf.instance().addTrustedHost(host);
         }

@@ -40,8 +40,12 @@ public class AndroidDeviceUtils {
 	    }
 		// Logs the first caller argument, which sits at index 3 only when a serial was given.
 		_log.info("Execute: " + realParams[3]);
-		String res = InstrumentationUtils.executeCommand(adbDir.getParentFile(),
-				timeout, realParams).result;
+		String res;
+		try {
+			res = InstrumentationUtils.executeCommand(adbDir.getParentFile(), timeout, realParams).result;
+		} catch (IOException e) {
+			throw new InternalException(e, "adb failed: " + e.getMessage(), InternalException.DEVICE_INTERACTION);
+		}
 		// Only the first line of the output is logged.
 		_log.info("Execute Done: " + res.split("\n")[0]);
 		return res;
@@ -112,7 +116,7 @@ public class AndroidDeviceUtils {
 			if(output == null) {
 				try {
 					output = adbCommands.execute(30000, NoOpHandler.getInstance(),"shell","netstat","-an");
-				} catch (IOException e) {
+				} catch (RuntimeException e) {
 					_log.error("Exception caught", e);
 				}
 			}

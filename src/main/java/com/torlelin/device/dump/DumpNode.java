@@ -54,6 +54,12 @@ public interface DumpNode extends Cloneable {
 		return new Rectangle();
 	}
 
+	/** A dump is usable when its root holds at least one node. */
+	default boolean isValid() {
+		List<DumpNode> children = getChildren();
+		return children != null && !children.isEmpty();
+	}
+
 	String getSource();
 
 	String getActivity();

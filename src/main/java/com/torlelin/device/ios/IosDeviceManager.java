@@ -41,6 +41,14 @@ public class IosDeviceManager {
         }
     };
 
+    private ExperideviceLibrary$experi_syslog_t syslog;
+    private final StringBuilder syslogText = new StringBuilder();
+    private final ExperideviceLibrary$syslog_cb syslogCallback = b -> {
+        synchronized (syslogText) {
+            syslogText.append((char) (b & 0xff));
+        }
+    };
+
     private IosDeviceManager(String serial) {
         this.serial = serial;
     }
@@ -89,7 +97,32 @@ public class IosDeviceManager {
         return instruments;
     }
 
+    /**
+     * The device log that arrived since the last call (the capture starts on the first call).
+     */
+    public String readSyslog() {
+        synchronized (this) {
+            if (syslog == null) {
+                PointerByReference handle = new PointerByReference();
+                int result = ExperideviceLibrary.experi_start_syslog(serial, syslogCallback, handle);
+                if (result != ExperideviceLibrary.EXPERIDEVICE_SUCCESS) {
+                    throw new IllegalStateException("Could not read the log of " + serial + ": error " + result);
+                }
+                syslog = new ExperideviceLibrary$experi_syslog_t(handle.getValue());
+            }
+        }
+        synchronized (syslogText) {
+            String text = syslogText.toString();
+            syslogText.setLength(0);
+            return text;
+        }
+    }
+
     private synchronized void closeSession() {
+        if (syslog != null) {
+            ExperideviceLibrary.experi_stop_syslog(syslog);
+            syslog = null;
+        }
         if (instruments != null) {
             _log.info("Closing instruments of " + serial);
             ExperideviceLibrary.clean_instruments(instruments);
@@ -140,6 +173,20 @@ public class IosDeviceManager {
 
     public int findProcessId(String bundleId) {
         return ExperideviceLibrary.processIdentifierForBundleIdentifier(session(), bundleId);
+    }
+
+    /** Ends the app's process; false when it is not running. */
+    public boolean closeApp(String bundleId) {
+        int pid = findProcessId(bundleId);
+        if (pid <= 0) {
+            return false;
+        }
+        ExperideviceLibrary.killPid(session(), pid);
+        return true;
+    }
+
+    public boolean launchApplication(String bundleId) {
+        return launchApplication(bundleId, serial);
     }
 
     public void startEnergyMonitoring(long pid) {

@@ -5,7 +5,7 @@ import com.torlelin.cloudagent.api.IosDevicesService;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.DeviceManager;
-import com.torlelin.device.StepReporter;
+import com.torlelin.device.DeviceOpenProgress;
 import com.torlelin.device.instrumentation.ios.ProvisioningSigner;
 import com.torlelin.device.ios.profile.ProfileImporter;
 import com.torlelin.device.ios.profile.ProvisioningProfile;
@@ -28,6 +28,8 @@ import java.util.Calendar;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
+
+import imagestudio.Toast;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.http.client.methods.HttpPost;
@@ -120,13 +122,13 @@ public class IosDeviceUtils {
 	public static void ensureProvisioningProfile(String serialNumber) {		
 		Device session = DeviceManager.getInstance().getDeviceBySerial(serialNumber);
 		try {
-			StepReporter.report(session, "\t3.4.1 Provision Profile Exists on the device");			
+			DeviceOpenProgress.reportStep(session, "\t3.4.1 Provision Profile Exists on the device");			
 			// An exception here, not a return value, is what sends control to the cloud fallback.
 			ProvisioningProfiles.getInstance().loadProfiles(serialNumber, true, null, false, false);
 			_log.info("existing profiles was found for: " + serialNumber);
-			StepReporter.report(session, "\t3.4.1 Provision Profile Exists on the device", "Success");
+			DeviceOpenProgress.reportStatus(session, "\t3.4.1 Provision Profile Exists on the device", "Success");
 		} catch (Exception ex) {
-			StepReporter.report(session, "\t3.4.1 Provision Profile Exists on the device","Failure", ex);						
+			DeviceOpenProgress.reportStatus(session, "\t3.4.1 Provision Profile Exists on the device","Failure", ex);						
 			_log.info("No profile was found for: " + serialNumber + ", will try to get it from the cloud");
 			CloudServerManager serverManager = CloudServerManager.getInstance();
 			ConnectionState2 status = serverManager.getServerStatus(serverManager.getFirstServerName());
@@ -139,7 +141,7 @@ public class IosDeviceUtils {
 					File dataDir = null;
 					try {
 						
-						StepReporter.report(session, "\t3.4.2 Provision Profile Exists on the server");
+						DeviceOpenProgress.reportStep(session, "\t3.4.2 Provision Profile Exists on the server");
 						File tmpFile = TempFileManager.getInstance().createTempFile();
 						FileUtils.writeByteArrayToFile(tmpFile, data);
 						ProvisioningSigner archive = new ProvisioningSigner(tmpFile);
@@ -156,9 +158,9 @@ public class IosDeviceUtils {
 						} else {
 							ProfileImporter.importArchive(archive.getP12File(), archive.getMobileProvisionFile(), archive.getPassword());
 						}
-						StepReporter.report(session, "\t3.4.2 Provision Profile Exists on the server", "Success");
+						DeviceOpenProgress.reportStatus(session, "\t3.4.2 Provision Profile Exists on the server", "Success");
 					} catch (Exception innerEx) {
-						StepReporter.report(session, "\t3.4.2 Provision Profile Exists on the server", "Failure", innerEx);
+						DeviceOpenProgress.reportStatus(session, "\t3.4.2 Provision Profile Exists on the server", "Failure", innerEx);
 						_log.warn("Could not import signing data from cloud", innerEx);
 						throw new RuntimeException(innerEx);							
 					} finally {
@@ -213,7 +215,7 @@ public class IosDeviceUtils {
 			// The toast is shown on the Swing event thread; msg is captured as an effectively
 			// final local.
 			SwingUtilities.invokeLater(() -> {
-				Reporter.getDelegate().showToast(msg, ToastLength.LENGTH_DEVICE_RESERVATION_WILL_END_SOON);
+				Toast.create(msg, ToastLength.LENGTH_DEVICE_RESERVATION_WILL_END_SOON).display();
 			});
 			
 		} catch (Exception ex) {

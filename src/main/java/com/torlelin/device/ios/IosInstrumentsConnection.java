@@ -7,7 +7,7 @@ import com.torlelin.device.Device;
 import com.torlelin.device.DeviceGenericInfo;
 import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.DeviceManager;
-import com.torlelin.device.StepReporter;
+import com.torlelin.device.DeviceOpenProgress;
 import com.torlelin.device.instrumentation.ios.IosInstrumentation;
 import com.torlelin.image.agent.iphone.iosbridge.IosDevice;
 
@@ -66,12 +66,12 @@ public class IosInstrumentsConnection extends IosUiAutomation {
             _log.info("Try to get cached connection from cloud agent.");
             service = AgentManagementClientFactory.createIosService(ip, port, 30000, deviceInfo.isAgentSecured());
             cachedConnectionFound = service.getCachedInstrumentsConnection(deviceInfo.getSerialNumber());
-            StepReporter.report(device, "Device Host Machine Connectivity", "Success");
+            DeviceOpenProgress.reportStatus(device, "Device Host Machine Connectivity", "Success");
         } catch (Exception e) {
             // Only a refused connection aborts init, since the agent host itself is unreachable.
             // Any other failure falls back to building a new connection.
             if (e.getMessage()!= null && e.getMessage().contains("Connection refused: connect")) {
-                StepReporter.report(device, "Device Host Machine Connectivity", "Failure");
+                DeviceOpenProgress.reportStatus(device, "Device Host Machine Connectivity", "Failure");
                 throw e;
             }
             _log.warn("could not get cached connection to device " + deviceInfo.getRemoteAgent(), e);
@@ -83,9 +83,9 @@ public class IosInstrumentsConnection extends IosUiAutomation {
             cachedConnectionFound = false;
         }
         if (cachedConnectionFound){
-            StepReporter.report(device, "\t3.4.3 Get cached instruments connection", "Success");
+            DeviceOpenProgress.reportStatus(device, "\t3.4.3 Get cached instruments connection", "Success");
         }else{
-            StepReporter.report(device, "\t3.4.3 Get cached instruments connection", "Failure");
+            DeviceOpenProgress.reportStatus(device, "\t3.4.3 Get cached instruments connection", "Failure");
             try {
                 // A local bin/native/hidsupport2.js, relative to the working directory, takes
                 // precedence over the bundled resource.
@@ -111,12 +111,12 @@ public class IosInstrumentsConnection extends IosUiAutomation {
                 if (jsContent == null) {
                     throw new Exception("Upload paltiel failed");
                 }
-                StepReporter.report(device, "\t3.4.4 Paltiel Uploaded to Device Host Machine", "Success");
+                DeviceOpenProgress.reportStatus(device, "\t3.4.4 Paltiel Uploaded to Device Host Machine", "Success");
             } catch (Exception e) {
                 if (e.getMessage() != null && e.getMessage().contains("Connection refused: connect")) {
-                    StepReporter.report(device, "Device Host Machine Connectivity", "Failure", e);
+                    DeviceOpenProgress.reportStatus(device, "Device Host Machine Connectivity", "Failure", e);
                 }
-                StepReporter.report(device, "\t3.4.4 Paltiel Uploaded to Device Host Machine", "Failure", e);
+                DeviceOpenProgress.reportStatus(device, "\t3.4.4 Paltiel Uploaded to Device Host Machine", "Failure", e);
                 throw new RuntimeException(e.getMessage());
             }
             try {
@@ -130,12 +130,12 @@ public class IosInstrumentsConnection extends IosUiAutomation {
                 service.createInstrumentsConnection(appPath, deviceInfo.getSerialNumber(), instrumentsString, jsContent);
 
 
-                StepReporter.report(device, "\t3.4.5 Instruments Connection Established", "Success");
+                DeviceOpenProgress.reportStatus(device, "\t3.4.5 Instruments Connection Established", "Success");
             } catch (Exception e) {
                 if (e.getMessage() != null && e.getMessage().contains("Connection refused: connect")) {
-                    StepReporter.report(device, "Device Host Machine Connectivity", "Failure", e);
+                    DeviceOpenProgress.reportStatus(device, "Device Host Machine Connectivity", "Failure", e);
                 }
-                StepReporter.report(device, "\t3.4.5 Instruments Connection Established", "Failure", e);
+                DeviceOpenProgress.reportStatus(device, "\t3.4.5 Instruments Connection Established", "Failure", e);
                 _log.error("could not connect to device on " + deviceInfo.getRemoteAgent(), e);
                 if (service != null) {
                     AgentManagementClientFactory.closeClient(service);

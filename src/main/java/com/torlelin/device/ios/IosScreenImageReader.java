@@ -6,7 +6,7 @@ import com.torlelin.cloudagent.api.IosScreenClient;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.DeviceManager;
-import com.torlelin.device.StepReporter;
+import com.torlelin.device.DeviceOpenProgress;
 import com.torlelin.device.ios.screen.ImageReader2;
 import com.torlelin.device.ios.screen.ScreenListener;
 import com.torlelin.utils.NamedThreadFactory;
@@ -86,7 +86,7 @@ public class IosScreenImageReader implements ImageReader2 {
         final Device device = DeviceManager.getInstance().getDeviceBySerial(deviceInfo.getSerialNumber());
         IosDevicesService service = null;
         try {
-            StepReporter.startStep(device, "\t3.4.7 Screen Server Started");
+            DeviceOpenProgress.reportStep(device, "\t3.4.7 Screen Server Started");
             // The remote agent is expected as "host:port"; a value without a colon fails here and
             // ends in the RuntimeException below.
             String[] ss = deviceInfo.getRemoteAgent().split(":");
@@ -95,9 +95,9 @@ public class IosScreenImageReader implements ImageReader2 {
                 deviceInfo.isAgentSecured());
             screenClient = new IosScreenClient(parseInt, ss[0], deviceInfo.getSerialNumber(), 2,
                     deviceInfo.isAgentSecured());
-            StepReporter.endStep(device, "\t3.4.7 Screen Server Started", "Success");
+            DeviceOpenProgress.reportStatus(device, "\t3.4.7 Screen Server Started", "Success");
         } catch (Exception e) {
-            StepReporter.endStepWithError(device, "\t3.4.7 Screen Server Started", "Failure", e);
+            DeviceOpenProgress.reportStatus(device, "\t3.4.7 Screen Server Started", "Failure", e);
             log.error("could not connect to device on " + deviceInfo.getRemoteAgent(), e);
             if (service != null) {
                 AgentManagementClientFactory.closeClient(service);

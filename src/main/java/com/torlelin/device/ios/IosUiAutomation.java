@@ -353,7 +353,7 @@ public abstract class IosUiAutomation extends IosAutomationBase implements Close
             if (deviceInfo.isRemote()) {
                 IosDeviceUtils.launchApplication(deviceInfo, springboardBundle);
             } else {
-                if (IosDeviceControl.getControl(deviceInfo.getSerialNumber()).launchApplication(springboardBundle))
+                if (IosDeviceManager.forDevice(deviceInfo.getSerialNumber()).launchApplication(springboardBundle))
                     _log.info("Started application " + springboardBundle + " on " + deviceInfo);
                 else
                     _log.info("Could not start application " + springboardBundle + " on " + deviceInfo);

@@ -3,7 +3,7 @@ package com.torlelin.device.ios;
 import com.torlelin.cloudagent.api.IosSlicedImage;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceManager;
-import com.torlelin.device.StepReporter;
+import com.torlelin.device.DeviceOpenProgress;
 import com.torlelin.device.ios.screen.ScreenListener;
 import com.torlelin.utils.TempFileManager;
 import com.torlelin.utils.concurrent.Duration;
@@ -200,9 +200,9 @@ class ScreenImageTask implements Runnable {
                         owner.deviceInfo.setFrameCount(frames);
                         owner.deviceInfo.setBandwidth(bytesPerSec / 1024);
                         owner.deviceInfo.setStatsTime(System.currentTimeMillis());
-                        StepReporter.endStepWithDetails(device, "Bandwidth (KB/Sec)", "Success", ((Integer)((int) (bytesPerSec / 1024))).toString());
+                        DeviceOpenProgress.reportStatus(device, "Bandwidth (KB/Sec)", "Success", ((Integer)((int) (bytesPerSec / 1024))).toString());
                     } catch (Exception e) {
-                        StepReporter.endStepWithError(device, "Bandwidth (KB/Sec)", "Failure", e);
+                        DeviceOpenProgress.reportStatus(device, "Bandwidth (KB/Sec)", "Failure", e);
                         // Rethrown to the outer catch, which closes the reader and ends the loop.
                         throw e;
                     }
@@ -212,7 +212,7 @@ class ScreenImageTask implements Runnable {
                 }
                 owner.frameLimiter.advance(Duration.ofMillis(50));
             } catch (Throwable e) {
-                StepReporter.endStepWithDetails(device, "Get Device Image", "Failure", e.getMessage());
+                DeviceOpenProgress.reportStatus(device, "Get Device Image", "Failure", e.getMessage());
                 // ignore but stop
                 IosScreenImageReader.log.error("Error reading images", e);
                 owner.close();
@@ -220,7 +220,7 @@ class ScreenImageTask implements Runnable {
             }
         }
         // Reached both after a stop and after the error break above.
-        StepReporter.endStep(device, "Get Device Image", "Success");
+        DeviceOpenProgress.reportStatus(device, "Get Device Image", "Success");
     }
 
     /**

@@ -32,4 +32,16 @@ public class SimulatorApp {
     public String getBundleId() {
         return bundleId;
     }
+
+    public String getPath() {
+        return path;
+    }
+
+    public String getBundleExecutable() {
+        return executable;
+    }
+
+    public String getBundleVersion() {
+        return version;
+    }
 }

@@ -56,7 +56,7 @@ public class WPDeviceClient
   }
 
   public String sendCommand(String ip, String uri, String command) {
-    return sendCommand(ip, uri, command, 31213);
+    return sendCommand(ip, uri, command, Integer.getInteger("wp.agent.port", 31213));
   }
 
   /**

@@ -48,6 +48,7 @@ public class CommandResult2 {
     private HybridWebElement hybridElement = null;
     private Frame2 screen = null;
     private Frame2 screenImage = null;
+    private Frame2 dumpImage = null;
     private Rectangle searchArea = null;
     private Rectangle markedArea = null;
     private Rectangle elementBounds = null;
@@ -150,6 +151,8 @@ public class CommandResult2 {
     public void setFrame(Frame2 screen) { this.screen = screen; }
     public Frame2 getScreenImage() { return screenImage; }
     public void setScreenImage(Frame2 screenImage) { this.screenImage = screenImage; }
+    public Frame2 getDumpImage() { return dumpImage; }
+    public void setDumpImage(Frame2 dumpImage) { this.dumpImage = dumpImage; }
     public Rectangle getSearchArea() { return searchArea; }
     public void setSearchArea(Rectangle searchArea) { this.searchArea = searchArea; }
     public void setMarkedArea(Rectangle markedArea) { this.markedArea = markedArea; }

@@ -102,7 +102,7 @@ public class ConfigurationDialog extends BaseDialog {
 		idleTimeField.setText("60000");	
 		reportsField.setText("reports");
 		baseDirField.setText(ProjectManager.getInstance().getCurrentProject()
-				.getBaseDirectory().getAbsolutePath());
+				.getDirectory().getAbsolutePath());
 		// A timestamp suffix gives each default test name a distinct value per second.
 		String timeNow = new SimpleDateFormat("_yyyy-MM-dd_HH-mm-ss").format(new Date());
 		testNameField.setText("test" + timeNow);

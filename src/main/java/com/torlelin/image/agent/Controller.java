@@ -58,9 +58,7 @@ import com.torlelin.device.DeviceInfoProvider;
 import com.torlelin.device.DeviceManager;
 import com.torlelin.device.DeviceNeedsRecoveryException;
 import com.torlelin.device.DeviceType;
-import com.torlelin.device.VideoDevice;
-import com.torlelin.device.screen.CapturedImage;
-import com.torlelin.device.screen.ImageListenerRegistry;
+import com.torlelin.device.screen.ScreenListenerRegistry;
 import com.torlelin.image.agent.wp.WPDeviceImpl;
 import com.torlelin.image.agent.wp.WPDeviceManager;
 import com.torlelin.imagestudio.model.FileProject;
@@ -115,7 +113,6 @@ import com.torlelin.image.agent.commands.sim.GetSimCardCommand;
 import com.torlelin.image.agent.commands.sim.GetSimCardsCommand;
 import com.torlelin.image.agent.commands.sim.SetSimCardCommand;
 import com.torlelin.image.locator.ElementFinder;
-import com.torlelin.image.locator.SearchCriteria;
 import com.torlelin.utils.StringHelper;
 import java.util.Iterator;
 import org.apache.commons.lang3.time.StopWatch;
@@ -123,13 +120,11 @@ import org.w3c.dom.Document;
 import com.torlelin.image.agent.commands.multitouch.GestureNotStartedException;
 import com.torlelin.image.locator.SearchOptionsFactory;
 import com.torlelin.imagestudio.model.XPathUtils;
-import com.torlelin.licenseutil.LicenseManager;
 import com.torlelin.utils.Resources;
 import com.google.common.collect.Collections2;
 import org.python.google.common.collect.Lists;
 import com.torlelin.image.OperationResult;
-import com.torlelin.image.agent.android.adb.screen.ui.WebDump;
-import com.torlelin.image.agent.wp.element.WPElement;
+import com.torlelin.image.agent.wp.elements.WPElement;
 import com.torlelin.imagestudio.command.Direction;
 import com.torlelin.ui.element.FiniteLine;
 import java.util.LinkedList;
@@ -140,10 +135,10 @@ import com.torlelin.device.DeviceUtils;
 import com.torlelin.device.ExtendedDeviceController;
 import com.torlelin.image.agent.appiphone.IosDevice;
 import com.torlelin.image.agent.commands.ElementCommandContext;
-import com.torlelin.image.ErrorOperationResult;
+import com.torlelin.image.FailureResult;
 import com.torlelin.image.agent.commands.picker.PickerCommand;
 import com.torlelin.image.agent.commands.picker.PickerCommandFactory;
-import com.torlelin.image.agent.appiphone.IPhoneAgentInfo;
+import com.torlelin.image.agent.appiphone.IosInjector;
 import com.torlelin.image.agent.bb.uinative.BBUIElement;
 import java.util.Optional;
 import com.torlelin.device.DeviceCategory;
@@ -155,9 +150,7 @@ import com.torlelin.device.SecurityModeSettable;
 import com.torlelin.image.agent.appiphone.IosAgentListener;
 import com.torlelin.mock.auth.MockAuthenticationResponse;
 import com.torlelin.cloudserver.api.NotEnoughTokensException;
-import com.torlelin.image.FoundElement;
 import com.torlelin.image.WindowsDevice;
-import com.torlelin.imagestudio.ErrorReporter;
 import com.torlelin.imagestudio.model.Scene;
 import com.torlelin.imagestudio.model.SceneRegistry;
 import com.torlelin.licenseutil.LicenseInfo;
@@ -167,15 +160,12 @@ import com.torlelin.utils.NoOpHandler;
 import com.torlelin.utils.ProgressMonitor2;
 import org.apache.commons.lang3.text.translate.UnicodeEscaper;
 import org.apache.http.client.utils.URIBuilder;
-import com.torlelin.device.screenshot.ImageScreenShot;
-import com.torlelin.device.screenshot.ScreenShot;
-import com.torlelin.image.DefaultUiHandler;
+import com.torlelin.device.screen.DeviceFrame;
 import com.torlelin.image.agent.cloud2.CloudServerConfigStore;
 import com.torlelin.image.agent.cloudcache.CloudServerCache;
 import com.torlelin.image.agent.report.PassFailReporter;
 import com.torlelin.image.agent.report.ReporterData;
 import com.torlelin.imagestudio.ServerConfig;
-import com.torlelin.imagestudio.device.DeviceEventLog;
 import com.torlelin.manager.client.ManagerFileType;
 import com.torlelin.manager.client.ManagerServerInteractions;
 import com.torlelin.monitor.DeviceMonitor;
@@ -394,7 +384,7 @@ public class Controller implements ElementQuery, AgentCommands {
             languageProperties.load(project.getLanguageProperties());
         if (zoneController == null) {
             zoneController = new ZoneController(ZoneManager.getInstance());
-            zoneController.setDriver(com.torlelin.image.DeviceManager.getInstance().getDevice(null));
+            zoneController.setScreenProvider(com.torlelin.image.DeviceManager.getInstance().getDevice(null));
         }
         clientID = aClientID;
         storedProperties = new PropertyGroupRegistry(this);
@@ -470,7 +460,7 @@ public class Controller implements ElementQuery, AgentCommands {
     }
     
     private String fixElementName(DeviceDriver ui, PlatformType platform, String elementName) {
-        return ui.createCapture(languageProperties).resolveElementName(platform.toString(), elementName, ui.isBusy());
+        return ui.createCapture(languageProperties).convert(platform.toString(), elementName, ui.isBusy());
     }
 
     /**
@@ -937,9 +927,9 @@ public class Controller implements ElementQuery, AgentCommands {
 		if(isSingle) {
 			DeviceDriver handler = getUiHandler();
  			videoCore = (Recorder) DialogRegistry.getInstance()
-					.get2(((Device)handler).getDeviceInfo().getSerialNumber(), DialogType.VideoCore);			
+					.getDialog(((Device)handler).getDeviceInfo().getSerialNumber(), DialogType.VideoCore);			
 			if (videoCore != null) {
-				ThreadWaits.sleep(((Device) handler).getScreenUpdateDelay());
+				ThreadWaits.sleep(((Device) handler).getBatteryLevel());
 				videoName = videoCore.getOutputFile();
 			}
 		}
@@ -994,12 +984,12 @@ public class Controller implements ElementQuery, AgentCommands {
 		DeviceDriver driver = getUiHandler();
 		
 		Recorder videoCore = (Recorder) DialogRegistry.getInstance()
-				.get2(((Device)driver).getDeviceInfo().getSerialNumber(), DialogType.VideoCore);
+				.getDialog(((Device)driver).getDeviceInfo().getSerialNumber(), DialogType.VideoCore);
 		// Only handlers that are video devices can register a recorder on demand.
-		if (null == videoCore && driver instanceof VideoDevice) {
-			((VideoDevice)driver).registerVideoCore();
+		if (null == videoCore && driver instanceof AbstractDevice) {
+			((AbstractDevice)driver).registerVideoCore();
 			videoCore = (Recorder) DialogRegistry.getInstance()
-					.get2(((Device)driver).getDeviceInfo().getSerialNumber(), DialogType.VideoCore);
+					.getDialog(((Device)driver).getDeviceInfo().getSerialNumber(), DialogType.VideoCore);
 		}
 		
 		if (videoCore != null) {
@@ -1089,7 +1079,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		loginfo("Set device to: " + newTitle);
 
 		if (getUiHandler() instanceof Device) {
-			com.torlelin.imagestudio.view.DeviceOverlay.stopWriting( ((Device)getUiHandler()), "This device is no longer in focus");
+			if (((Device)getUiHandler()).getScreenState() != null) ((Device)getUiHandler()).getScreenState().setStatusMessage("This device is no longer in focus");
 			showCommandLogLineOnReleasedDevice((Device)getUiHandler());
 		}
 		
@@ -1141,7 +1131,7 @@ public class Controller implements ElementQuery, AgentCommands {
 				}
 			}
 
-			zoneController.setUiHandler(driver);
+			zoneController.setScreenProvider(driver);
 			// reset error message
 			result.setErrorMessage(null);
 			result.setException(null);
@@ -1335,7 +1325,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			
 			// 40 000 ms, polled every 300 ms, so roughly 134 checks at most.
 			long maxTime = 40*1000;
-			ImageListenerRegistry.INSTANCE.addListener(getUiHandler(), listenerKey, new FirstImageListener(this, firstImageReceived));
+			ScreenListenerRegistry.INSTANCE.addListener(getUiHandler(), listenerKey, new FirstImageListener(this, firstImageReceived));
 			
 						
 			long startTime = System.currentTimeMillis();
@@ -1348,7 +1338,7 @@ public class Controller implements ElementQuery, AgentCommands {
 				}
 			}
 			
-			ImageListenerRegistry.INSTANCE.removeListener(getUiHandler(), listenerKey);
+			ScreenListenerRegistry.INSTANCE.removeListener(getUiHandler(), listenerKey);
 			getSt().setErrorMessage(null);
 			getSt().setStatus(true);
 			
@@ -1428,12 +1418,12 @@ public class Controller implements ElementQuery, AgentCommands {
 			if(f.equals(com.torlelin.imagestudio.model.ProjectManager.getInstance().getCurrentProject().getDirectory())){
 				project = com.torlelin.imagestudio.model.ProjectManager.getInstance().getCurrentProject();
 				zoneController = new com.torlelin.image.ZoneController(
-						com.torlelin.imagestudio.model.ZoneManager.getDefault());
+						com.torlelin.imagestudio.model.ZoneManager.getInstance());
 			}
 			else{
 				project = FileProject.load(f);
 				zoneController = new com.torlelin.image.ZoneController(
-						com.torlelin.imagestudio.model.ZoneManager.forProject(project, false));
+						com.torlelin.imagestudio.model.ZoneManager.create(project, false));
 			}
 			com.torlelin.image.ProjectContext.getInstance().setProjectDirectory(project.getDirectory());
 			
@@ -1495,14 +1485,14 @@ public class Controller implements ElementQuery, AgentCommands {
 				if (previousH < orgH) {
 					uiHandler.setBrightness(orgH);
 					isChangeSceenQuality = true;
-					ThreadWaits.sleep(((Device)getUiHandler()).getScreenUpdateDelay());
+					ThreadWaits.sleep(((Device)getUiHandler()).getBatteryLevel());
 				}
 				cr.setScreenImage(getScreen(false));
 				// A dump image is added only for commands starting with "Capture with dump".
 				if(command.startsWith(captureCommand)){
-					DeviceDriver handlingDevice = cr.getScreenImage().getUiHandler();
+					DeviceDriver handlingDevice = cr.getScreenImage().getDevice();
 					BufferedImage currentImage = controllerUI.captureScreenshot(handlingDevice);
-					cr.setDumpImage( new CapturedImage(currentImage,-1,
+					cr.setDumpImage( new DeviceFrame(currentImage,-1,
 							handlingDevice));	
 				}
 			}
@@ -1671,9 +1661,9 @@ public class Controller implements ElementQuery, AgentCommands {
                     ZoneManager.images.add(rec);
                     // keep only the latest captured elements, releasing the oldest one
                     if (ZoneManager.images.size() > 10) {
-                        ElementRecord remove = ZoneManager.images.remove(0);
-                        ImageItem image = (ImageItem) remove.getObjects().get(0);
-                        image.getResource().release();
+                        ElementRecord remove = (ElementRecord) ZoneManager.images.remove(0);
+                        ImageItem image = remove.getImageItem();
+                        image.deleteImage();
                         item = null;
                     }
                 }
@@ -1737,7 +1727,7 @@ public class Controller implements ElementQuery, AgentCommands {
             // Zones are saved before being dropped so that pending changes are not lost by
             // dropAll.
             ZoneManager.getInstance().saveAll();
-            boolean dropImages = ProjectManager.getInstance().getCurrentProject().getBooleanProperty(ProjectProperty.DROP_IMAGES);
+            boolean dropImages = ProjectManager.getInstance().getCurrentProject().isFlagSet(ProjectProperty.DROP_IMAGES);
             if (zoneController != null && dropImages) {
                 zoneController.dropAll();
                 System.gc();
@@ -1795,8 +1785,8 @@ public class Controller implements ElementQuery, AgentCommands {
 
     final RecognitionMethod checkZoneAndElement(String zone, String element) {
         checkStop();
-        if (zoneController.getDevice() == null) {
-            zoneController.setDevice(com.torlelin.image.DeviceManager.getInstance().getDevice(getAppTitle())); //make sure it set
+        if (zoneController.getScreenProvider() == null) {
+            zoneController.setScreenProvider(com.torlelin.image.DeviceManager.getInstance().getDevice(getAppTitle())); //make sure it set
         }
 
         // Fixed zone names select a recognition method before any lookup, so they never need to
@@ -1827,8 +1817,8 @@ public class Controller implements ElementQuery, AgentCommands {
             List elements = zoneController.getElementsNamed(zone, element);
 
             // A complex element anywhere in the list takes priority over a plain element match.
-            for (ImageItem el : (List<ImageItem>) elements) {
-                if (el.isComplex()) {
+            for (ComplexObject el : (List<ComplexObject>) elements) {
+                if (el.isNative()) {
                     log.debug("Will use Complex");
                     return RecognitionMethod.COMPLEX;
                 }
@@ -1838,7 +1828,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 return RecognitionMethod.ELEMENT;
             }
 
-            if (zoneController.hasComposition(zone, element, false)) {
+            if (zoneController.setElementFlag(zone, element, false)) {
                 log.debug("Will use Composition2");
                 return RecognitionMethod.COMPOSE;
             }
@@ -1937,7 +1927,7 @@ public class Controller implements ElementQuery, AgentCommands {
                     DeviceDriver device = getUiHandler();
 
                     if ("TEXT".equalsIgnoreCase(zone)) {
-                        String str = OcrHelper.getInstance().recognizeText(getScreenInFullQuality(false).getImage(), getWindow(), ocrZoom, ocrProcessAll, (textColor != null), ocrTrainingPath, textColor, sensitivity, null, language);
+                        String str = OcrHelper.getInstance().readText(getScreenInFullQuality(false).getImage(), getWindow(), ocrZoom, ocrProcessAll, (textColor != null), ocrTrainingPath, textColor, sensitivity, null, language);
                         getSt().setText(str);
                         getSt().setStatus(true);
                     } else if ("NATIVE".equalsIgnoreCase(zone)) {
@@ -2009,7 +1999,7 @@ public class Controller implements ElementQuery, AgentCommands {
     public Map<String, ?> getAllZonesWithElement(String element) {
         setCommandLogLine(getSt(), "Get all zones with element");
 
-        List<String> zones = zoneController.getZoneNamesWithElement(element);
+        List<String> zones = zoneController.getMatchingNames(element);
         getSt().setStatus(true);
         StringBuffer sb = new StringBuffer();
         // Zone names are joined with commas without spaces; an empty list gives empty text.
@@ -2065,7 +2055,7 @@ public class Controller implements ElementQuery, AgentCommands {
                         if ("TEXT".equalsIgnoreCase(subType)) {
                             //OCR CASE
                             OcrHelper ocr = OcrHelper.getInstance();
-                            String str = ocr.recognizeText(getScreenInFullQuality(false).getImage(), rectangles[0], ocrZoom, ocrProcessAll, (textColor2 != null), ocrTrainingPath, textColor2, sensitivity, null, language);
+                            String str = ocr.readText(getScreenInFullQuality(false).getImage(), rectangles[0], ocrZoom, ocrProcessAll, (textColor2 != null), ocrTrainingPath, textColor2, sensitivity, null, language);
                             getSt().setText(str);
                             getSt().setStatus(true);
 
@@ -2088,7 +2078,7 @@ public class Controller implements ElementQuery, AgentCommands {
 
                                 // A reachable device controller is asked for all elements
                                 // directly; otherwise the elements are collected from a full dump.
-                                if (device instanceof DeviceController && ((DeviceController) device).isAvailable(0L)) {
+                                if (device instanceof DeviceController && ((DeviceController) device).isAvailable()) {
                                     nativeDump = device.findElements((String) null, (String) null);
                                 } else {
                                     DumpElementWebElement.collectElements(device.getDump(), nativeDump);
@@ -2141,7 +2131,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		int lineH = -1;
 
 		if (direction.toLowerCase().equals("right")) {
-			x1 = getSt().getRegion().getLocation().x + getSt().getRegion().getWidth() + x;
+			x1 = getSt().getRegion().getPosition().x + getSt().getRegion().getWidth() + x;
 			// A width of zero or less extends the area to the right edge of the app, appX +
 			// appWidth. Example: appX 0, appWidth 800 gives x2 = 800 however far right the region
 			// is.
@@ -2154,21 +2144,21 @@ public class Controller implements ElementQuery, AgentCommands {
 			// A height of zero or less spans three region heights: one above, the region itself,
 			// and one below. Example: y 100, height 20 gives 80..140.
 			if (h <= 0) {
-				y1 = getSt().getRegion().getLocation().y - getSt().getRegion().getHeight() + y;
-				y2 = getSt().getRegion().getLocation().y + getSt().getRegion().getHeight() * 2 + y;
+				y1 = getSt().getRegion().getPosition().y - getSt().getRegion().getHeight() + y;
+				y2 = getSt().getRegion().getPosition().y + getSt().getRegion().getHeight() * 2 + y;
 			} else {
 				// A positive height is centred on the region's vertical middle. Integer division
 				// drops the odd pixel, so h 11 gives 10 rows.
-				y1 = getSt().getRegion().getLocation().y + getSt().getRegion().getHeight() / 2 - h / 2 + y;
-				y2 = getSt().getRegion().getLocation().y + getSt().getRegion().getHeight() / 2 + h / 2 + y;
+				y1 = getSt().getRegion().getPosition().y + getSt().getRegion().getHeight() / 2 - h / 2 + y;
+				y2 = getSt().getRegion().getPosition().y + getSt().getRegion().getHeight() / 2 + h / 2 + y;
 			}
-			lineX = getSt().getRegion().getLocation().x + getSt().getRegion().getWidth();
-			lineY = getSt().getRegion().getLocation().y;
+			lineX = getSt().getRegion().getPosition().x + getSt().getRegion().getWidth();
+			lineY = getSt().getRegion().getPosition().y;
 			lineW = appX + appWidth - lineX;
 			lineH = getSt().getRegion().getHeight();
 
 		} else if (direction.toLowerCase().equals("left")) {
-			x2 = getSt().getRegion().getLocation().x + x;
+			x2 = getSt().getRegion().getPosition().x + x;
 			if (w <= 0) {
 				// With no width, the left search runs to x = 0 rather than to appX.
 				x1 = 0;
@@ -2177,19 +2167,19 @@ public class Controller implements ElementQuery, AgentCommands {
 			}
 
 			if (h <= 0) {
-				y1 = getSt().getRegion().getLocation().y - getSt().getRegion().getHeight() + y;
-				y2 = getSt().getRegion().getLocation().y + getSt().getRegion().getHeight() * 2 + y;
+				y1 = getSt().getRegion().getPosition().y - getSt().getRegion().getHeight() + y;
+				y2 = getSt().getRegion().getPosition().y + getSt().getRegion().getHeight() * 2 + y;
 			} else {
-				y1 = getSt().getRegion().getLocation().y + getSt().getRegion().getHeight() / 2 - h / 2 + y;
-				y2 = getSt().getRegion().getLocation().y + getSt().getRegion().getHeight() / 2 + h / 2 + y;
+				y1 = getSt().getRegion().getPosition().y + getSt().getRegion().getHeight() / 2 - h / 2 + y;
+				y2 = getSt().getRegion().getPosition().y + getSt().getRegion().getHeight() / 2 + h / 2 + y;
 			}
 
 			lineX = 0;
-			lineY = getSt().getRegion().getLocation().y;
-			lineW = getSt().getRegion().getLocation().x;
+			lineY = getSt().getRegion().getPosition().y;
+			lineW = getSt().getRegion().getPosition().x;
 			lineH = getSt().getRegion().getHeight();
 		} else if (direction.toLowerCase().equals("up")) {
-			y2 = getSt().getRegion().getLocation().y + y;
+			y2 = getSt().getRegion().getPosition().y + y;
 			if (h <= 0) {
 				// With no height, the up search runs to y = 0 rather than to appY.
 				y1 = 0;
@@ -2198,19 +2188,19 @@ public class Controller implements ElementQuery, AgentCommands {
 			}
 
 			if (w <= 0) {
-				x1 = getSt().getRegion().getLocation().x - getSt().getRegion().getWidth() + x;
-				x2 = getSt().getRegion().getLocation().x + getSt().getRegion().getWidth() * 2 + x;
+				x1 = getSt().getRegion().getPosition().x - getSt().getRegion().getWidth() + x;
+				x2 = getSt().getRegion().getPosition().x + getSt().getRegion().getWidth() * 2 + x;
 			} else {
-				x1 = getSt().getRegion().getLocation().x + getSt().getRegion().getWidth() / 2 - w / 2 + x;
-				x2 = getSt().getRegion().getLocation().x + getSt().getRegion().getWidth() / 2 + w / 2 + x;
+				x1 = getSt().getRegion().getPosition().x + getSt().getRegion().getWidth() / 2 - w / 2 + x;
+				x2 = getSt().getRegion().getPosition().x + getSt().getRegion().getWidth() / 2 + w / 2 + x;
 			}
 
-			lineX = getSt().getRegion().getLocation().x;
+			lineX = getSt().getRegion().getPosition().x;
 			lineY = 0;
-			lineH = getSt().getRegion().getLocation().y;
+			lineH = getSt().getRegion().getPosition().y;
 			lineW = getSt().getRegion().getWidth();
 		} else if (direction.toLowerCase().equals("down")) {
-			y1 = getSt().getRegion().getLocation().y + getSt().getRegion().getHeight() + y;
+			y1 = getSt().getRegion().getPosition().y + getSt().getRegion().getHeight() + y;
 
 			if (h <= 0) {
 				y2 = appY + appHeight;
@@ -2219,30 +2209,30 @@ public class Controller implements ElementQuery, AgentCommands {
 			}
 
 			if (w <= 0) {
-				x1 = getSt().getRegion().getLocation().x - getSt().getRegion().getWidth() + x;
-				x2 = getSt().getRegion().getLocation().x + getSt().getRegion().getWidth() * 2 + x;
+				x1 = getSt().getRegion().getPosition().x - getSt().getRegion().getWidth() + x;
+				x2 = getSt().getRegion().getPosition().x + getSt().getRegion().getWidth() * 2 + x;
 			} else {
-				x1 = getSt().getRegion().getLocation().x + getSt().getRegion().getWidth() / 2 - w / 2 + x;
-				x2 = getSt().getRegion().getLocation().x + getSt().getRegion().getWidth() / 2 + w / 2 + x;
+				x1 = getSt().getRegion().getPosition().x + getSt().getRegion().getWidth() / 2 - w / 2 + x;
+				x2 = getSt().getRegion().getPosition().x + getSt().getRegion().getWidth() / 2 + w / 2 + x;
 			}
 
-			lineX = getSt().getRegion().getLocation().x;
-			lineY = getSt().getRegion().getLocation().y + getSt().getRegion().getHeight();
+			lineX = getSt().getRegion().getPosition().x;
+			lineY = getSt().getRegion().getPosition().y + getSt().getRegion().getHeight();
 			lineH = appY + appHeight - lineY;
 			lineW = getSt().getRegion().getWidth();
 		} else if (direction.toLowerCase().equals("inside")) {
 			// "inside" pads the region by 2 px on the top and left and by 4 px on the right and
 			// bottom. Example: x 10, width 30 gives 8..44. A zero w or h falls back to the
 			// region's own size.
-			x1 = getSt().getRegion().getLocation().x + x - 2;
-			y1 = getSt().getRegion().getLocation().y + y - 2;
+			x1 = getSt().getRegion().getPosition().x + x - 2;
+			y1 = getSt().getRegion().getPosition().y + y - 2;
 			if (w == 0 || h == 0) {
-				x2 = getSt().getRegion().getLocation().x + x + getSt().getRegion().getWidth() + 4;
-				y2 = getSt().getRegion().getLocation().y + y + getSt().getRegion().getHeight() + 4;
+				x2 = getSt().getRegion().getPosition().x + x + getSt().getRegion().getWidth() + 4;
+				y2 = getSt().getRegion().getPosition().y + y + getSt().getRegion().getHeight() + 4;
 
 			} else {
-				x2 = getSt().getRegion().getLocation().x + x + w + 4;
-				y2 = getSt().getRegion().getLocation().y + y + h + 4;
+				x2 = getSt().getRegion().getPosition().x + x + w + 4;
+				y2 = getSt().getRegion().getPosition().y + y + h + 4;
 			}
 
 		}
@@ -2271,7 +2261,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		if (lineH < 0) {
 			lineH = 0;
 		}
-		getSt().getRegion().setLocation(new Point(x1, y1));
+		getSt().getRegion().setPosition(new Point(x1, y1));
 		getSt().getRegion().setWidth(x2 - x1);
 		getSt().getRegion().setHeight(y2 - y1);
 
@@ -2350,7 +2340,7 @@ public class Controller implements ElementQuery, AgentCommands {
 						if (getSt().getRegion() == null) {
 							// On a miss, the region is reset to the whole reference zone, so the
 							// reported region shows where the search took place.
-							getSt().setRegion(zoneController.findZoneRegion(referenceZone, getWindow()));
+							getSt().setRegion(zoneController.findInScreen(referenceZone, getWindow()));
 							getSt().setStatus(false);
 							buildElementNotIdentifiedErrorMessage(elementImage, elementZone);
 						} else {
@@ -2500,19 +2490,19 @@ public class Controller implements ElementQuery, AgentCommands {
 						ImageRegion columnR = waitForElementInt(zone, column, columnIndex, clickTimeout,
 								getWindow(), columnMethod, 0, null, textColor2, null);
 						if (columnR == null) {
-							getSt().setRegion(zoneController.findZoneRegion(zone, getWindow()));
+							getSt().setRegion(zoneController.findInScreen(zone, getWindow()));
 							getSt().setStatus(false);
 							buildElementNotIdentifiedErrorMessage(column, zone);
 						} else {
 							// The cell is taken as the row's x and width combined with the
 							// column's y and height, and it is clicked at the region's click
 							// point.
-							Rectangle region = new Rectangle(rowR.getLocation().x, columnR.getLocation().y, rowR
+							Rectangle region = new Rectangle(rowR.getPosition().x, columnR.getPosition().y, rowR
 									.getWidth(), columnR.getHeight());
 							getSt().setRegion(ImageRegion.fromRectangle(region)
-									.setScreen(getScreen(false)).getTemplate());
-							getUiHandler().click(getAppTitle(), currentWindowId,
-									getSt().getRegion().getClickPoint().x, getSt().getRegion().getClickPoint().y, 1,
+									.withScreen(getScreen(false)).build());
+							getUiHandler().performSwipe(getAppTitle(), currentWindowId,
+									getSt().getRegion().getCorner().x, getSt().getRegion().getCorner().y, 1,
 									false, defaultClickDownTime);
 						}
 
@@ -2555,7 +2545,7 @@ public class Controller implements ElementQuery, AgentCommands {
 						ImageRegion columnR = waitForElementInt(zone, column, columnIndex, clickTimeout,
 								getWindow(), columnMethod, 0, null, textColor2, null);
 						if (columnR == null) {
-							getSt().setRegion(zoneController.findZoneRegion(zone, getWindow()));
+							getSt().setRegion(zoneController.findInScreen(zone, getWindow()));
 							getSt().setStatus(false);
 							buildElementNotIdentifiedErrorMessage(column, zone);
 						} else {
@@ -2588,7 +2578,7 @@ public class Controller implements ElementQuery, AgentCommands {
 							}
 
 							getSt().setRegion(ImageRegion.fromRectangle(region)
-									.setScreen(getScreen(false)).getTemplate());
+									.withScreen(getScreen(false)).build());
 
 							// The text is read from the clamped rectangle, not from the rectangle
 							// stored in the region.
@@ -2627,8 +2617,8 @@ public class Controller implements ElementQuery, AgentCommands {
 					// is reported as "x,y" of the click point.
 					getSt().setFound(isElementFoundInt(zone, image, 0, true));
 					if (getSt().getRegion() != null) {
-						getSt().setText(getSt().getRegion().getClickPoint().x + ","
-								+ getSt().getRegion().getClickPoint().y);
+						getSt().setText(getSt().getRegion().getCorner().x + ","
+								+ getSt().getRegion().getCorner().y);
 						getSt().setStatus(true);
 					} else {
 						buildElementNotIdentifiedErrorMessage(image);
@@ -2670,7 +2660,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		setCommandLogLine(getSt(), "setConnection: " + connectionName + " to " + bln);
 		DeviceDriver uiHandler = getUiHandler();
 		try {
-			uiHandler.setNetworkConnection(connectionName, bln);
+			uiHandler.setOption(connectionName, bln);
 			getSt().setStatus(true);
 			return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
 		} catch (Throwable r) {
@@ -2684,7 +2674,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		setCommandLogLine(getSt(), "get connection: " + name);
 		DeviceDriver uiHandler = getUiHandler();
 		try {
-			boolean enabled = uiHandler.getNetworkConnection(name);
+			boolean enabled = uiHandler.isSupported(name);
 			// The connection state is returned as the text "true" or "false".
 			getSt().setText(Boolean.toString(enabled));
 			getSt().setStatus(true);
@@ -2715,10 +2705,10 @@ public class Controller implements ElementQuery, AgentCommands {
 				// When not focused, the method first waits for the window and passes true so the
 				// driver brings focus itself.
 				if (focused) {
-					uiHandler.sendText(text, appTitle, currentWindowId, false, keySendDelay, keyToKeyDelay);
+					uiHandler.performGesture(text, appTitle, currentWindowId, false, keySendDelay, keyToKeyDelay);
 				} else {
 					winActiveWait(getSt());
-					uiHandler.sendText(text, appTitle, currentWindowId, true, keySendDelay, keyToKeyDelay);
+					uiHandler.performGesture(text, appTitle, currentWindowId, true, keySendDelay, keyToKeyDelay);
 				}
 				getSt().setStatus(true);
 				return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
@@ -2848,7 +2838,7 @@ public class Controller implements ElementQuery, AgentCommands {
             disableSt();
             ImageRegion pos = waitForElementPosition(zone, element, index, timeout, st);
             if (pos != null) {
-                st.setElementBounds(new Rectangle(pos.getLocation(), new Dimension(pos.getWidth(), pos.getHeight())));
+                st.setElementBounds(new Rectangle(pos.getPosition(), new Dimension(pos.getWidth(), pos.getHeight())));
             }
             return buildResponseWithSt(st, 5);
         } catch (Throwable e) {
@@ -2996,10 +2986,10 @@ public class Controller implements ElementQuery, AgentCommands {
         boolean needToFindHybridElement = false;
         switch (how) {
             case ELEMENT:
-                List<ComplexObject> taplist = zoneController.findElements(zone, element);
+                List<ComplexObject> taplist = zoneController.getElementsNamed(zone, element);
                 if (taplist.size() > 0) {
                     getFrame = !taplist.get(0).isHybrid() && !taplist.get(0).isNative();
-                    if (taplist.get(0).isHybrid() && !taplist.get(0).hasHybridElement()) {
+                    if (taplist.get(0).isHybrid() && !taplist.get(0).hasWebValue()) {
                         // A hybrid object without a stored hybrid element gets one attached later
                         // from the WP8 dump, and only after an image match has been found.
                         needToFindHybridElement = true;
@@ -3007,7 +2997,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 }
                 break;
             case COMPLEX:
-                ComplexObject complex = zoneController.getComplexObject(zone, element);
+                ComplexObject complex = zoneController.findVisibleElement(zone, element);
                 if (complex != null) {
                     getFrame = !(complex.isHybrid() || complex.isNative());
                 }
@@ -3019,7 +3009,7 @@ public class Controller implements ElementQuery, AgentCommands {
         }
 
         st.setScreen(getScreen(getFrame));
-        String resolvedElement = myUI.createCapture(languageProperties).resolve(zone, element,
+        String resolvedElement = myUI.createCapture(languageProperties).convert(zone, element,
                 myUI.isBusy());
         ImageRegion result = null;
 
@@ -3032,14 +3022,14 @@ public class Controller implements ElementQuery, AgentCommands {
                 long startCalc = System.currentTimeMillis();
                 switch (how) {
                     case ELEMENT:
-                        result = zoneController.findElement(resolvedElement, zone, index, rectPos, getScreen(getFrame).getImage());
+                        result = zoneController.findInZoneByName(resolvedElement, zone, index, rectPos, getScreen(getFrame).getImage());
                         if (deviceType == DeviceType.WP8 && needToFindHybridElement && result != null) {
                             WPDeviceImpl wpUI = (WPDeviceImpl) myUI;
                             DumpNode root = getDumpSearch(isActionReadyCheck, wpUI, false);
                             HybridWebElement elm = new CoordinateElementLocator(wpUI,
-                                    result.getClickPoint(), false).toHybridElement(wpUI.buildElementTree(root));
+                                    result.getCorner(), false).toHybridElement(wpUI.buildElementTree(root));
                             if (elm != null) {
-                                result.setHybridElement(elm);
+                                result.setElement(elm);
                             }
                         }
                         break;
@@ -3062,9 +3052,9 @@ public class Controller implements ElementQuery, AgentCommands {
                                 WPDeviceImpl wpUI = (WPDeviceImpl) myUI;
                                 DumpNode root = getDumpSearch(isActionReadyCheck, wpUI, false);
                                 HybridWebElement elm = new CoordinateElementLocator(wpUI,
-                                        result.getClickPoint(), false).toHybridElement(wpUI.buildElementTree(root));
+                                        result.getCorner(), false).toHybridElement(wpUI.buildElementTree(root));
                                 if (elm != null) {
-                                    result.setHybridElement(elm);
+                                    result.setElement(elm);
                                 }
                             }
                         }
@@ -3201,16 +3191,16 @@ public class Controller implements ElementQuery, AgentCommands {
                                     org.openqa.selenium.Point webLoc = result1.getWebViewElement().getLocation();
                                     org.openqa.selenium.Dimension webDim = result1.getWebViewElement().getSize();
                                     result = ImageRegion.newBuilder()
-                                            .location(loc.x, loc.y)
-                                            .width(dim.width)
-                                            .height(dim.height)
-                                            .center(
+                                            .withPositionXY(loc.x, loc.y)
+                                            .withWidth(dim.width)
+                                            .withHeight(dim.height)
+                                            .withMinCorner(
                                                     loc.x + dim.width/2,
                                                     getScreenLimitation(webLoc.x, webDim.getWidth(), myUI.getLatitude()),
                                                     loc.y + dim.height/2,
                                                     getScreenLimitation(webLoc.y, webDim.getHeight(), myUI.getLongitude())
                                             )
-                                            .hybridElement(result1)
+                                            .withElement(result1)
                                             .build();
 
                                 } else if (result == null) {
@@ -3226,7 +3216,7 @@ public class Controller implements ElementQuery, AgentCommands {
                         break;
                     case COMPOSE:
                         screen = getScreen(getFrame);
-                        result = zoneController.findComposedElement(zone, resolvedElement, index, nclick, rectPos, prev, screen.getImage());
+                        result = zoneController.findRepeatedByZoneName(zone, resolvedElement, index, nclick, rectPos, prev, screen.getImage());
                         break;
                     case OCR:
                         OcrMatch[] match = OcrHelper.getInstance().findText(
@@ -3244,10 +3234,10 @@ public class Controller implements ElementQuery, AgentCommands {
                             if (deviceType == DeviceType.WP8 && result != null) {
                                 WPDeviceImpl wpUI = (WPDeviceImpl) myUI;
                                 DumpNode root = getDumpSearch(isActionReadyCheck, wpUI, false);
-                                HybridWebElement elm = new CoordinateElementLocator(wpUI, result.getClickPoint(),
+                                HybridWebElement elm = new CoordinateElementLocator(wpUI, result.getCorner(),
                                         false).toHybridElement(wpUI.buildElementTree(root));
                                 if (elm != null) {
-                                    result.setHybridElement(elm);
+                                    result.setElement(elm);
                                 }
 
                             }
@@ -3262,8 +3252,8 @@ public class Controller implements ElementQuery, AgentCommands {
                     controllerUI.report("Test_Executor", "Element found, (" + result.getCenter().x + ","
                             + result.getCenter().y + "). " + "Total search time is "
                             + (int) ((System.currentTimeMillis() - startTime) / 1000L) + " sec.", LogLevel.Debug);
-                    if (result.getLocation() != null) {
-                        myUI.markFoundArea(new Rectangle(result.getLocation().x, result.getLocation().y,
+                    if (result.getPosition() != null) {
+                        myUI.markFoundArea(new Rectangle(result.getPosition().x, result.getPosition().y,
                                 result.getWidth(), result.getHeight()));
                     }
                     break;
@@ -3422,7 +3412,7 @@ public class Controller implements ElementQuery, AgentCommands {
             setCommandLogLine(getSt(), "Get Current Window Handles.");
             DeviceDriver uiHandler = getUiHandler();
             if (!(uiHandler instanceof Device)) return buildExceptionResponse(null, "No device is set.");
-            List<String> tabIds = uiHandler.getBrowserTabIds();
+            List<String> tabIds = uiHandler.getBrowserTabs();
             getSt().setTexts(tabIds.toArray(new String[0]));
             getSt().setStatus(true);
             return buildResponse(5);
@@ -3476,7 +3466,7 @@ public class Controller implements ElementQuery, AgentCommands {
         boolean assertDimension = true;
         try {
             assertDimension = ProjectManager.getInstance().getCurrentProject()
-                    .getBooleanProperty(ProjectProperty.ASSERT_ELEMENT_DIMENSION);
+                    .isFlagSet(ProjectProperty.ASSERT_ELEMENT_DIMENSION);
         } catch (InternalException e) {
             log.debug("Could not parse property, using true a default.", e);
         }
@@ -3514,13 +3504,13 @@ public class Controller implements ElementQuery, AgentCommands {
 
         try {
             idleTimeout = ProjectManager.getInstance().getCurrentProject()
-                    .getIntProperty(ProjectProperty.ELEMENT_IDLE_TIMEOUT);
+                    .getFlagIndex(ProjectProperty.ELEMENT_IDLE_TIMEOUT);
         } catch (Exception e) {
             log.warn("Using default value: " + idleTimeout, e);
         }
 
         try {
-            assertIdle = device.isIdleAssertionEnabled();
+            assertIdle = device.isSupported();
         } catch (Exception e) {
             log.warn("Using default value: " + assertIdle, e);
         }
@@ -3573,9 +3563,9 @@ public class Controller implements ElementQuery, AgentCommands {
 
             boolean isRegionVisible = true;
             if (null != futureRegion) {
-                SearchCriteria searchCriteria = new SearchCriteria(index, regionRect,
+                com.torlelin.image.locator.ElementQuery searchCriteria = new com.torlelin.image.locator.ElementQuery(index, regionRect,
                         clickableAttr, hintRect);
-                isRegionVisible = device.isOnScreen(futureRegion.asRectangle(),
+                isRegionVisible = device.isRegionVisible(futureRegion.asRectangle(),
                         searchCriteria, futureRegion.getSearchElement().isWeb());
             }
 
@@ -3891,8 +3881,8 @@ public class Controller implements ElementQuery, AgentCommands {
      */
     private void drawArrowWithinBoundaries(int dx, int dy, Point start) {
         DeviceDriver deviceHandler = getUiHandler();
-        int screenHeight = (int) deviceHandler.getScreenSize().getHeight();
-        int screenWidth = (int) deviceHandler.getScreenSize().getWidth();
+        int screenHeight = (int) deviceHandler.getScreenSize2().getHeight();
+        int screenWidth = (int) deviceHandler.getScreenSize2().getWidth();
         int toX, toY;
         if (dx > 0) {
             if ((start.x + dx) <= screenWidth)
@@ -4109,7 +4099,7 @@ public class Controller implements ElementQuery, AgentCommands {
 					if(locator.toLowerCase().contains("onscreen")) {
 						rect = driver.getScreenBounds();
 					}					
-					dumpNodeArr = ElementFinder.getInstance().queryElements(locator, webRoot, SearchOptionsFactory.withSorted(true).withArea(rect));
+					dumpNodeArr = ElementFinder.getInstance().queryElements(locator, webRoot, SearchOptionsFactory.withSorted(true).setClip(rect));
 				}
         	} else {
         		DumpNode dumpTree = driver.getDump();
@@ -4189,7 +4179,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			ComplexObject co;
 			DeviceDriver uiHandler = getUiHandler();
 			DeviceType devType = uiHandler.getDeviceType();
-			co = zoneController.getComplexObject(zone, element);
+			co = zoneController.findVisibleElement(zone, element);
 			// For a complex object, a native value for the current device type is preferred over
 			// its web property and value.
 			if (co != null && co.supportsDevice(devType) && co.getNativeValue(devType) != null)
@@ -4264,7 +4254,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		} else if (recognitionMethod == RecognitionMethod.OCR) {
 			boolean activeWindowExist = winActiveWait(getSt());
 			if (activeWindowExist) {
-				if (LicenseManager.getInstance().isOcrEnabled()) {
+				if (LicenseManager3.getCurrentLicense().isOcrLicensed()) {
 					return OcrHelper.getInstance().findText(element,
 							getScreenInFullQuality(false).getImage(),
 							window, ocrIgnoreKeySensitive, ocrZoom,
@@ -4300,7 +4290,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		} else if (recognitionMethod == RecognitionMethod.COMPLEX) {
 			ComplexObject co;
 			DeviceType devType = uiHandler.getDeviceType();
-			co = zoneController.getComplexObject(zone, element);
+			co = zoneController.findVisibleElement(zone, element);
 			if (co != null && co.supportsDevice(devType) && co.getNativeValue(devType) != null) {
 				try {
 					// This wait only gives the native element time to appear before
@@ -4952,7 +4942,7 @@ public class Controller implements ElementQuery, AgentCommands {
 							if (queryElement.toLowerCase().startsWith("xpath=")) {
 								queryElement = queryElement.substring(6);
 							}
-							WebDump dump = com.torlelin.device.HybridWebElement
+							WebDumpLoader dump = com.torlelin.device.HybridWebElement
 									.createWebDump((Device) uiHandler,
 											defaultWebView);
 							// Create dump tree
@@ -4974,8 +4964,8 @@ public class Controller implements ElementQuery, AgentCommands {
 							}
 							HybridWebElement.createWebDump((Device) uiHandler, defaultWebView);
 							Rectangle relative = new Rectangle(
-									getSt().getFoundElement().getLocation().x, 
-									getSt().getFoundElement().getLocation().y, 
+									getSt().getFoundElement().getPosition().x, 
+									getSt().getFoundElement().getPosition().y, 
 									getSt().getFoundElement().getWidth(), 
 									getSt().getFoundElement().getHeight());
 							result = uiHandler.countMatchesInArea(defaultWebView, 0,
@@ -4983,7 +4973,7 @@ public class Controller implements ElementQuery, AgentCommands {
 						}
 					} else if (queryMethod == RecognitionMethod.COMPLEX) {
 						DeviceType type = uiHandler.getDeviceType();
-						ComplexObject complex = zoneController.getComplexObject(queryZone, queryElement);
+						ComplexObject complex = zoneController.findVisibleElement(queryZone, queryElement);
 						if (complex != null && complex.supports(type)
 								&& complex.getElementName(type) != null) {
 							// Waiting for the native element first gives the screen a chance to
@@ -5013,7 +5003,7 @@ public class Controller implements ElementQuery, AgentCommands {
 						boolean isScreenStable = winActiveWait(getSt());
 						getSt().setScreen(getScreen(false));
 						if (isScreenStable) {
-							result = zoneController.countInZone(getScreen(false)
+							result = zoneController.countNamedElements(getScreen(false)
 									.getImage(), queryElement, queryZone,
 									getSt().getSearchArea());
 						} else {
@@ -5140,7 +5130,7 @@ public class Controller implements ElementQuery, AgentCommands {
 					if(getSt().getException() != null && getSt().getException() instanceof NoWebInspectorDetected){
 						throw getSt().getException();
 					}
-					getSt().setFoundElement(zoneController.findInZone(zone, getWindow()));
+					getSt().setFoundElement(zoneController.findInScreen(zone, getWindow()));
 					getSt().setStatus(false);
 					buildElementNotIdentifiedErrorMessage(element, zone);
 				} else {
@@ -5176,10 +5166,10 @@ public class Controller implements ElementQuery, AgentCommands {
 								&& !((DeviceController) uiHandler)
 								.isInstalled2()) {
 							Point pt = getSt()
-									.getFoundElement().getClickPoint();
-							((DeviceController) uiHandler).findElementByAttribute("class", "android.view.View", 0, 1000L, null,
+									.getFoundElement().getCorner();
+							((DeviceController) uiHandler).findElementInArea("class", "android.view.View", 0, 1000L, null,
 									false, null);
-							((DeviceController) uiHandler).sendNativeClick(
+							((DeviceController) uiHandler).invoke(
 									"clicknative:" + pt.x + "," + pt.y, null);
 						} else if (getSt().getFoundElement()
 								.getElement() != null) {
@@ -5204,11 +5194,11 @@ public class Controller implements ElementQuery, AgentCommands {
 											new Point(
 													getSt()
 													.getFoundElement()
-													.getClickPoint().x
+													.getCorner().x
 													+ offsetX,
 													getSt()
 													.getFoundElement()
-													.getClickPoint().y
+													.getCorner().y
 													+ offsetY), false)
 											.toHybridElement(wp
 													.getElementsFromDump(dump));
@@ -5231,10 +5221,10 @@ public class Controller implements ElementQuery, AgentCommands {
 							// itself is clicked.
 							getSt().clickAt(
 									getSt().getFoundElement()
-									.getClickPoint().x
+									.getCorner().x
 									+ offsetX,
 									getSt().getFoundElement()
-									.getClickPoint().y
+									.getCorner().y
 									+ offsetY, uiHandler);
 							getSt().getFoundElement()
 							.getElement().click();
@@ -5286,7 +5276,7 @@ public class Controller implements ElementQuery, AgentCommands {
             // A complex object must carry a native value for the current device type or a web
             // value. The native value wins when both exist.
             if (recognitionMethod == RecognitionMethod.COMPLEX) {
-                ComplexObject complexObject = this.zoneController.findComplexObject(zone, element);
+                ComplexObject complexObject = this.zoneController.findVisibleElement(zone, element);
                 DeviceType deviceType = uiHandler.getDeviceType();
                 if (!complexObject.hasNativeValue(deviceType) && !complexObject.hasWebValue()) {
                     throw new InternalException(null, "No native/web values for element: " + element, InternalException.USER_INPUT_ERROR);
@@ -5560,7 +5550,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 String zone = this.checkEmptyZoneName(zoneName);
                 DeviceDriver uiHandler = this.getUiHandler();
                 if (recognitionMethod == RecognitionMethod.COMPLEX) {
-                    ComplexObject co = this.zoneController.findComplexObject(zone, _element);
+                    ComplexObject co = this.zoneController.findVisibleElement(zone, _element);
                     DeviceType deviceType = uiHandler.getDeviceType();
                     // The native value is preferred over the web value, as in elementSendText.
                     if (co.hasNativeValue(deviceType)) {
@@ -5598,7 +5588,7 @@ public class Controller implements ElementQuery, AgentCommands {
                             getSt().setText(getSt().getSearchElement().getPropertyValue("text"));
                             getSt().setStatus(true);
                         } else {
-                            getSt().setScreen(uiHandler.captureScreen(true));
+                            getSt().setScreen(uiHandler.getScreen(true));
                             getSt().setText(uiHandler.getSerial());
                             getSt().setStatus(true);
                         }
@@ -5645,7 +5635,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 // Every method that finds nothing lands here. The zone element is recorded for the
                 // report and the status is set to false.
                 if (getSt().getRegion() == null) {
-                    getSt().setComplexElement(this.zoneController.findZoneElement(zone, this.getWindow()));
+                    getSt().setComplexElement(this.zoneController.findInScreen(zone, this.getWindow()));
                     getSt().setStatus(false);
                     this.buildElementNotIdentifiedErrorMessage(_element);
                 }
@@ -5668,7 +5658,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 String json = uiHandler.readFile(frame, index, "result = document.body.parentNode.innerHTML;", clickTimeout);
                 JSResult jsResult = JSResult.createJSResult(json);
                 getSt().setText(jsResult.getResult());
-                getSt().setScreen(uiHandler.captureScreen(true));
+                getSt().setScreen(uiHandler.getScreen(true));
                 // Status follows the script outcome; the screen is captured again after the script
                 // runs.
                 getSt().setStatus(jsResult.isSucceed());
@@ -5745,7 +5735,7 @@ public class Controller implements ElementQuery, AgentCommands {
                     }
                 } else {
                     uiHandler.typeText(type, index, element, value, text, clickTimeout);
-                    getSt().setScreen(uiHandler.captureScreen(true));
+                    getSt().setScreen(uiHandler.getScreen(true));
                     getSt().setStatus(true);
                 }
             }
@@ -5772,7 +5762,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 // success the text holds the result and the error is cleared.
                 getSt().setText(getSt().isStatus() ? jsr.getResult() : jsr.getMessage());
                 getSt().setErrorMessage(getSt().isStatus() ? null : jsr.getMessage());
-                getSt().setScreen(uiHandler.captureScreen(true));
+                getSt().setScreen(uiHandler.getScreen(true));
                 Map<String, Object> res = buildResponse(5);
                 // The response also carries the result type and console log from the script.
                 res.put("type", jsr.getResultType());
@@ -5804,7 +5794,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			if (windowActive) {
 				String zoneName = checkEmptyZoneName(zoneNameArg);
 				if (method == RecognitionMethod.COMPLEX) {
-					ComplexObject complexObj = zoneController.getComplexObject(zoneName, elementName);
+					ComplexObject complexObj = zoneController.findVisibleElement(zoneName, elementName);
 					DeviceType deviceType = device.getDeviceType();
 					if (!complexObj.hasNativeValues(deviceType)) {
 						throw new InternalException(null, "No native values for element: " + elementName, InternalException.USER_INPUT_ERROR);
@@ -5835,7 +5825,7 @@ public class Controller implements ElementQuery, AgentCommands {
 								// A null result is turned into an error, so status stays false and
 								// the loop retries.
 								if(result.getResult() == null) {
-									result = new ErrorOperationResult("Wrong property '" + propertyNeeded + "'");
+									result = new FailureResult("Wrong property '" + propertyNeeded + "'");
 								}
 								getSt().setText(result.getResult());
 								getSt().setStatus(!result.isError());
@@ -5879,7 +5869,7 @@ public class Controller implements ElementQuery, AgentCommands {
 									result = device.runOperation(getSt()
 											.getSearchElement(), ImageOperationType.GET_PROPERTY, propertyNeeded);
 									if(result.getResult() == null) {
-										result = new ErrorOperationResult("Wrong property '" + propertyNeeded + "'");
+										result = new FailureResult("Wrong property '" + propertyNeeded + "'");
 									}
 								}
 								getSt().setText(result.getResult());
@@ -5988,7 +5978,7 @@ public class Controller implements ElementQuery, AgentCommands {
 				// When nothing was found, the response carries the zone region and an
 				// element-not-identified error.
 				if (getSt().getElementResult() == null) {
-					getSt().setElementResult(zoneController.getZoneRegion(zoneName,
+					getSt().setElementResult(zoneController.findInScreen(zoneName,
 							getWindow()));
 					getSt().setStatus(false);
 					buildElementNotIdentifiedErrorMessage(elementName);
@@ -6034,7 +6024,7 @@ public class Controller implements ElementQuery, AgentCommands {
 								.withPosition(new Point(colResult.getPosition().x, rowResult.getPosition().y))
 								.withWidth(colResult.getWidth())
 								.withHeight(rowResult.getHeight()).build());
-						List<DumpNode> elements = getUiHandler().findElements(
+						List<WebElement> elements = getUiHandler().findElements(
 								(String) null, (String) null);
 						if (elements != null) {
 							// The area is widened by 5 px on each side. For example, a cell at
@@ -6213,7 +6203,7 @@ public class Controller implements ElementQuery, AgentCommands {
 							break;
 						}
 					} else {
-						getSt().setElementResult(zoneController.getZoneRegion(zoneNameArg, getWindow()));
+						getSt().setElementResult(zoneController.findInScreen(zoneNameArg, getWindow()));
 						getSt().setStatus(false);
 						buildElementNotIdentifiedErrorMessage(elementName);
 						throw new ElementNotFoundException(getSt().getErrorMessage());
@@ -6326,7 +6316,7 @@ public class Controller implements ElementQuery, AgentCommands {
 								}
 							}
 							if (getSt().getElementResult() == null) {
-								getSt().setElementResult(zoneController.getZoneRegion(zoneNameArg, getWindow()));
+								getSt().setElementResult(zoneController.findInScreen(zoneNameArg, getWindow()));
 								getSt().setStatus(false);
 								buildElementNotIdentifiedErrorMessage(elementNamArg);
 							}
@@ -6382,7 +6372,7 @@ public class Controller implements ElementQuery, AgentCommands {
 	}
 
 	private String getComplexNativeLocator(String zoneNameArg, String elementNamArg, DeviceDriver device) {
-		ComplexObject complexObj = zoneController.getComplexObject(zoneNameArg, elementNamArg);
+		ComplexObject complexObj = zoneController.findVisibleElement(zoneNameArg, elementNamArg);
 		DeviceType deviceType = device.getDeviceType();
 		if (!complexObj.hasNativeValues(deviceType)) {
 			throw new InternalException(null, "No native values for element: " + elementNamArg, InternalException.USER_INPUT_ERROR);
@@ -6435,11 +6425,11 @@ public class Controller implements ElementQuery, AgentCommands {
                         getWindow(), recognitionMethod, 0, null, textColor, null));
                 getSt().setStatus(true);
                 if (getSt().getFoundElement() == null) {
-                    getSt().setZone(zoneController.findZone(zoneElement, getWindow()));
+                    getSt().setZone(zoneController.findInScreen(zoneElement, getWindow()));
                     getSt().setStatus(false);
                     buildElementNotIdentifiedErrorMessage(element);
                 } else {
-                    swipeOperation(new Rectangle(getSt().getFoundElement().getLocation().x, getSt().getFoundElement().getLocation().y,
+                    swipeOperation(new Rectangle(getSt().getFoundElement().getPosition().x, getSt().getFoundElement().getPosition().y,
                             getSt().getFoundElement().getWidth(), getSt().getFoundElement().getHeight()), direction, swipeLength, duration);
                 }
             }
@@ -6479,7 +6469,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 if (listRecognition == RecognitionMethod.COMPLEX) {//complex object needed only native\web locator
                     ComplexObject object = null;
                     if (listName != null && !listName.isEmpty()) {
-                        object = zoneController.getComplexObject(listWindow, listName);
+                        object = zoneController.findVisibleElement(listWindow, listName);
                         // hasNativeValues is called before the null check below, so a null object
                         // throws here rather than being skipped.
                         if (!object.hasNativeValues(deviceType)) {
@@ -6492,7 +6482,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 }
                 ComplexObject complexObject = null;
                 if (elemRecognition == RecognitionMethod.COMPLEX) {
-                    complexObject = zoneController.getComplexObject(elemWindow, elementName);
+                    complexObject = zoneController.findVisibleElement(elemWindow, elementName);
                     if (!complexObject.hasNativeValues(deviceType)) {
                         throw new InternalException(null, "No native values for element: " + elementName, InternalException.USER_INPUT_ERROR);
                     }
@@ -6552,11 +6542,11 @@ public class Controller implements ElementQuery, AgentCommands {
                         // 1000 the band is y=250, height 700, so swipes keep clear of the list
                         // edges.
                         Rectangle intersection = new Rectangle(listRect.x, (int) (listRect.y + (listRect.height * 0.15)), listRect.width, (int) (listRect.height * 0.7));
-                        DumpNode rootDump = getSt().getFoundElement().getDumpNode();
+                        DumpNode rootDump = getSt().getFoundElement().getSearchElement();
                         String listLocatorXpath = valueToXPath(itemListLocator, null).substring("xpath=".length());
                         String itemLocatorXpath = valueToXPath(itemLocator, null).substring("xpath=".length());
                         String xpath = listLocatorXpath + itemLocatorXpath;
-                        DumpNode[] rootDumpElements = ElementFinder.getInstance().findNodes(xpath, rootDump, false, true);
+                        DumpNode[] rootDumpElements = ElementFinder.getInstance().findArray(xpath, rootDump, false, true);
                         // Reject an index past the last match, so rootDumpElements[index] below is
                         // always in range. A negative index is not caught here and fails on the
                         // array access instead.
@@ -6583,7 +6573,7 @@ public class Controller implements ElementQuery, AgentCommands {
                                 //x, y only when onScreen = true, but if item in the list and we didnt dump it its onScreen=false but the x position can be 0
                                 //In this case we scroll to the top of the list to see at list on element of the list and if the list is Horizintal or Vertical
                                 String listXpath = valueToXPath(itemListLocator, null).substring("xpath=".length());
-                                DumpNode[] listItems = ElementFinder.getInstance().findNodes(listXpath + "/*", rootDump, false, false);
+                                DumpNode[] listItems = ElementFinder.getInstance().findArray(listXpath + "/*", rootDump, false, false);
                                 DumpNode listFirstItem = listItems[0];
                                 boolean isHorizontalList = false;
                                 // A first child with a nonzero x is read as a horizontal list. The
@@ -6598,13 +6588,13 @@ public class Controller implements ElementQuery, AgentCommands {
                                 // loop still continues to the downward scan.
                                 for (int i = 0; i < 10; i++) {
                                     DumpNode newlistFirstItem = ElementFinder.getInstance()
-                                            .findNodes(listXpath +
+                                            .findArray(listXpath +
                                                             "/*[@onScreen='true' and @" +
                                                             (isHorizontalList ? "x" : "y") +
                                                             " > 0]",
                                                     rootDump, false, false
                                             )[0];
-                                    swipeListToTop = listFirstItem.isSameNode(newlistFirstItem, true);
+                                    swipeListToTop = listFirstItem.matches(newlistFirstItem, true);
                                     if (swipeListToTop) {
                                         break;
                                     } else {
@@ -6616,7 +6606,7 @@ public class Controller implements ElementQuery, AgentCommands {
                                         // comparison sees the final positions. checkStop lets a
                                         // stop request end the loop between rounds.
                                         Thread.sleep(1000);
-                                        rootDump = uiHandler.dump(dumpOptions);
+                                        rootDump = uiHandler.dumpUi(dumpOptions);
                                         checkStop();
                                     }
                                 }
@@ -6630,9 +6620,9 @@ public class Controller implements ElementQuery, AgentCommands {
                                 // so it is not left against the list edge.
                                 for (int trys = 0; trys < 10; trys++) {
                                     swipeOperation(intersection, "Down", 0, 1000);
-                                    DumpNode currentDump = uiHandler.dump(dumpOptions);
+                                    DumpNode currentDump = uiHandler.dumpUi(dumpOptions);
                                     checkStop();
-                                    rootDumpElements = ElementFinder.getInstance().findNodes(visibleItemXpath, currentDump, false, true);
+                                    rootDumpElements = ElementFinder.getInstance().findArray(visibleItemXpath, currentDump, false, true);
                                     if (rootDumpElements.length != 0) {
                                         java.awt.Rectangle bounds = rootDumpElements[0].getBounds();
                                         if (!bounds.intersects(intersection)) {
@@ -6686,7 +6676,7 @@ public class Controller implements ElementQuery, AgentCommands {
                         return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
                     } else {
                         //use the native solution
-                        OperationResult result = uiHandler.performOperation(getSt().getSearchElement(),
+                        OperationResult result = uiHandler.runOperation(getSt().getSearchElement(),
                                 ImageOperationType.SWIPE_TEXT,
                                 itemLocator);
                         getSt().setStatus(!result.isError());
@@ -6739,7 +6729,7 @@ public class Controller implements ElementQuery, AgentCommands {
                     ExtendedDeviceController agent = (ExtendedDeviceController) uiHandler;
                     String barId = null;
                     if (agent.isInstalled3()) {
-                        IPhoneAgentInfo uiAutomation = (IPhoneAgentInfo) agent.getAgentInfo();
+                        IosInjector uiAutomation = (IosInjector) agent.getAgentInfo();
                         barId = uiAutomation.getUiAutomation().getCurrentBundleId();
                     }
                     // Text fallback for the springboard when the list search failed. It needs port
@@ -6750,7 +6740,7 @@ public class Controller implements ElementQuery, AgentCommands {
                             elemToSearch = itemLocator.substring(17, itemLocator.indexOf("']"));
                         }
                         if (!elemToSearch.isEmpty()) {
-                            getSt().setFound(agent.findElementByText(elemToSearch, click));
+                            getSt().setFound(agent.checkFeature(elemToSearch, click));
                         }
                     }
                 }
@@ -6831,7 +6821,7 @@ public class Controller implements ElementQuery, AgentCommands {
             getSt().setClickPoint(getSt().getFoundElement().getCenter().x + xOffset,
                     getSt().getFoundElement().getCenter().y + yOffset, uiHandler);
 
-            uiHandler.click(getAppTitle(), currentWindowId,
+            uiHandler.performSwipe(getAppTitle(), currentWindowId,
                     getSt().getFoundElement().getCenter().x + xOffset,
                     getSt().getFoundElement().getCenter().y + yOffset,
                     keepDurationOfShowtap, longClick, downTime);
@@ -6936,7 +6926,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 String scaleRatio = "50";
                 getSt().setFound(ImageUtils.isBlank(
                         ImageUtils.crop(getScreen(false).getImage(),
-                                new Rectangle(getSt().getFoundElement().getLocation().x, getSt().getFoundElement().getLocation().y, getSt().getFoundElement().getWidth(), getSt().getFoundElement().getHeight())
+                                new Rectangle(getSt().getFoundElement().getPosition().x, getSt().getFoundElement().getPosition().y, getSt().getFoundElement().getWidth(), getSt().getFoundElement().getHeight())
                         ), threshold, Integer.parseInt(scaleRatio)));
                 getSt().setText("Is Blank: " + getSt().isFound());
             }
@@ -6966,7 +6956,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 getSt().setFoundElement(waitForElementInt(zoneName, element, index, this.clickTimeout,
                         getWindow(), recognitionMethod, 0, null, textColor, null));
                 if (getSt().getFoundElement() == null) {
-                    getSt().setZone(zoneController.findZone(zoneName, getWindow()));
+                    getSt().setZone(zoneController.findInScreen(zoneName, getWindow()));
                     getSt().setStatus(false);
                     buildElementNotIdentifiedErrorMessage(element, zoneName);
                 } else {
@@ -7005,7 +6995,7 @@ public class Controller implements ElementQuery, AgentCommands {
         Optional<FiniteLine> finiteLine = getLineAcrossScreenByDirection(direction, intersection, swipeLength);
         if (!finiteLine.isPresent()) {
             winActiveWait(getSt());
-            uiHandler.swipe(direction, getAppTitle(), currentWindowId,
+            uiHandler.performGesture(direction, getAppTitle(), currentWindowId,
                     true, keySendDelay, keyToKeyDelay);
             return;
         }
@@ -7165,7 +7155,7 @@ public class Controller implements ElementQuery, AgentCommands {
                     // Any text that is not one of the four directions is sent as keys to the
                     // application window. The command still reports success.
                     winActiveWait(getSt());
-                    getUiHandler().sendKeys(direction, getAppTitle(), currentWindowId, true, keySendDelay, keyToKeyDelay);
+                    getUiHandler().performGesture(direction, getAppTitle(), currentWindowId, true, keySendDelay, keyToKeyDelay);
                     return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
                 }
 
@@ -7210,15 +7200,15 @@ public class Controller implements ElementQuery, AgentCommands {
                 getSt().setStatus(true);
 
                 if (getSt().getRegion() == null) {
-                    getSt().setRegion(zoneController.getZoneRegion(zone, getWindow()));
+                    getSt().setRegion(zoneController.findInScreen(zone, getWindow()));
                     getSt().setStatus(false);
                     buildElementNotIdentifiedErrorMessage(element);
                 } else {
                     // The flick starts from the centre of the found region. The bounds are the
                     // window read before the wait, not after it.
                     flickOperation(screen,
-                            getSt().getRegion().getLocation().x + getSt().getRegion().getWidth() / 2,
-                            getSt().getRegion().getLocation().y + getSt().getRegion().getHeight() / 2,
+                            getSt().getRegion().getPosition().x + getSt().getRegion().getWidth() / 2,
+                            getSt().getRegion().getPosition().y + getSt().getRegion().getHeight() / 2,
                             direction);
                 }
             }
@@ -7352,7 +7342,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 if (getSt().getRegion() == null) {
                     throw new InternalException(null, "Failed to identify container: " + containerZone + ':' + containerElement, InternalException.ELEMENT_IDENTIFICATION);
                 }
-                w = new Rectangle(getSt().getRegion().getLocation().x, getSt().getRegion().getLocation().y, getSt().getRegion().getWidth(), getSt().getRegion().getHeight());
+                w = new Rectangle(getSt().getRegion().getPosition().x, getSt().getRegion().getPosition().y, getSt().getRegion().getWidth(), getSt().getRegion().getHeight());
             }
             boolean watchCentered = false;
             com.torlelin.image.DeviceDriver dev = getUiHandler();
@@ -7410,24 +7400,24 @@ public class Controller implements ElementQuery, AgentCommands {
                             }
 
                             // in case cursor gets outside the application window
-                            if (getSt().getRegion().getClickPoint().x < 0) {
+                            if (getSt().getRegion().getCorner().x < 0) {
                                 log.debug("Change x=0");
-                                getSt().getRegion().getClickPoint().x = 0;
+                                getSt().getRegion().getCorner().x = 0;
                             }
                             int width = this.appWidth;
                             int height = this.appHeight;
-                            if (getSt().getRegion().getClickPoint().x >= width) {
-                                getSt().getRegion().getClickPoint().x = width - 1;
-                                log.debug("Change x=" + getSt().getRegion().getClickPoint().x);
+                            if (getSt().getRegion().getCorner().x >= width) {
+                                getSt().getRegion().getCorner().x = width - 1;
+                                log.debug("Change x=" + getSt().getRegion().getCorner().x);
                             }
 
-                            if (getSt().getRegion().getClickPoint().y < 0) {
+                            if (getSt().getRegion().getCorner().y < 0) {
                                 log.debug("Change y=0");
-                                getSt().getRegion().getClickPoint().y = 0;
+                                getSt().getRegion().getCorner().y = 0;
                             }
-                            if (getSt().getRegion().getClickPoint().y >= height) {
-                                getSt().getRegion().getClickPoint().y = height - 1;
-                                log.debug("Change y=" + getSt().getRegion().getClickPoint().y);
+                            if (getSt().getRegion().getCorner().y >= height) {
+                                getSt().getRegion().getCorner().y = height - 1;
+                                log.debug("Change y=" + getSt().getRegion().getCorner().y);
                             }
                             if (recMethod == RecognitionMethod.WEB) {
                                 if (dev.isNativeClickOnWeb()) {
@@ -7562,7 +7552,7 @@ public class Controller implements ElementQuery, AgentCommands {
                         waitForElementInt(zoneName, element1, offset1, clickTimeout,
                                 getWindow(), srcRecMethod, 0, null, textColor, null));
                 if (getSt().getRegion() == null) {
-                    getSt().setRegion(zoneController.getZoneRegion(zoneName, getWindow()));
+                    getSt().setRegion(zoneController.findInScreen(zoneName, getWindow()));
                     getSt().setStatus(false);
                     buildElementNotIdentifiedErrorMessage(element1, zoneName);
                 } else {
@@ -7571,18 +7561,18 @@ public class Controller implements ElementQuery, AgentCommands {
                             waitForElementInt(zoneName, element2, offset2, clickTimeout,
                                     getWindow(), dstRecMethod, 0, null, textColor2, null));
                     if (getSt().getRegion() == null) {
-                        getSt().setRegion(zoneController.getZoneRegion(zoneName, getWindow()));
+                        getSt().setRegion(zoneController.findInScreen(zoneName, getWindow()));
                         getSt().setStatus(false);
                         buildElementNotIdentifiedErrorMessage(element2, zoneName);
                     } else {
-                        getSt().setStartPoint(new Point(element.getClickPoint().x, element.getClickPoint().y));
-                        getSt().setEndPoint(new Point(getSt().getRegion().getClickPoint().x, getSt().getRegion().getClickPoint().y));
+                        getSt().setStartPoint(new Point(element.getCorner().x, element.getCorner().y));
+                        getSt().setEndPoint(new Point(getSt().getRegion().getCorner().x, getSt().getRegion().getCorner().y));
 
                         com.torlelin.image.DeviceDriver dev = getUiHandler();
                         dev.showGesture(getSt().getStartPoint(), getSt().getEndPoint(),
                                 false, false);
-                        dev.drag(getDragStartDelay(), element.getClickPoint().x, element.getClickPoint().y,
-                                getSt().getRegion().getClickPoint().x, getSt().getRegion().getClickPoint().y, duration);
+                        dev.drag(getDragStartDelay(), element.getCorner().x, element.getCorner().y,
+                                getSt().getRegion().getCorner().x, getSt().getRegion().getCorner().y, duration);
                     }
                 }
             }
@@ -8044,7 +8034,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 } else if (noSwipe) {
                     log.warn("Got inavlid value, value is boolean but got: " + value + " will not use the value");
                 }
-                ((ExtendedDeviceController) uiHandler).setIncludeElementType(t);
+                ((ExtendedDeviceController) uiHandler).setTrustEnabled(t);
 
             } else {
                 log.warn("Property " + propertyName + "is ignored for device type " + uiHandler.getDeviceType());
@@ -8234,7 +8224,7 @@ public class Controller implements ElementQuery, AgentCommands {
                         break;
                     }
                     log.debug("Search for " + untilObject);
-                    FoundElement untilElement = this.waitForElementInt(zone, untilObject, waitTimeout, 500, this.getWindow(), untilRecognitionMethod, 0, null, this.textColor, null);
+                    ImageRegion untilElement = this.waitForElementInt(zone, untilObject, waitTimeout, 500, this.getWindow(), untilRecognitionMethod, 0, null, this.textColor, null);
                     this.getSt().setFoundRegion(untilElement);
                     if (this.getSt().getFoundRegion() != null) {
                         log.debug("Find and quit " + untilObject);
@@ -8254,7 +8244,7 @@ public class Controller implements ElementQuery, AgentCommands {
                     }
                     // When a native click targets a WEB element, the search is run with 2 in place
                     // of 0 for that argument.
-                    FoundElement clickElement = this.waitForElementInt(zone, object, searchTimeout, 500, this.getWindow(), clickRecognitionMethod, hasWebView ? 2 : 0, null, this.textColor, null);
+                    ImageRegion clickElement = this.waitForElementInt(zone, object, searchTimeout, 500, this.getWindow(), clickRecognitionMethod, hasWebView ? 2 : 0, null, this.textColor, null);
                     if (clickElement == null) {
                         log.debug("Click element wasn't found " + object);
                         this.getSt().setStatus(false);
@@ -8306,7 +8296,7 @@ public class Controller implements ElementQuery, AgentCommands {
                     }
                     // intervalMillis is used both as the wait per search and as the sleep after
                     // each gesture, so one round can take about twice that.
-                    FoundElement untilElement = this.waitForElementInt(zone, element, instance, intervalMillis, this.getWindow(), untilRecognitionMethod, 0, null, this.textColor, null);
+                    ImageRegion untilElement = this.waitForElementInt(zone, element, instance, intervalMillis, this.getWindow(), untilRecognitionMethod, 0, null, this.textColor, null);
                     this.getSt().setFoundRegion(untilElement);
                     if (this.getSt().getFoundRegion() != null) {
                         this.getSt().setStatus(true);
@@ -8390,7 +8380,7 @@ public class Controller implements ElementQuery, AgentCommands {
 
     private Map<String, Object> buildInternalExceptionResponse(CommandResult2 result, InternalException e, String message) {
         if (!(e instanceof StopException)) {
-            ErrorReporter.getInstance().logError(e);
+            ErrorLogger.getInstance().logError(e);
             result.setException(e);
             result.setStatus(false);
             // A message already set on the result is kept. The wrapper message is built only when
@@ -8446,7 +8436,7 @@ public class Controller implements ElementQuery, AgentCommands {
             result.setStatus(true);
             result.setXPathFound(((XPathListenerException)e).listener.type + ":" + ((XPathListenerException)e).listener.xpath);
         } else if (!(e instanceof StopException)) {
-            ErrorReporter.getInstance().logError(e);
+            ErrorLogger.getInstance().logError(e);
             result.setException(e);
             result.setStatus(false);
             if (result.getErrorMessage() == null) {
@@ -8512,7 +8502,7 @@ public class Controller implements ElementQuery, AgentCommands {
         this.addWinTitleToResult(resultsMap, "WinTitle", this.appTitle1);
         resultsMap.put("port", "N/A");
         resultsMap.put("clientID", this.clientID);
-        resultsMap.put("product.version", LicenseInfo.getInstance().getProductVersion());
+        resultsMap.put("product.version", LicenseManager3.getCurrentLicense().getProductVersion());
         this.addClientIDToResult(resultsMap);
         this.addXPathToResult(result, resultsMap);
         resultsMap.put("found", result.isFound());
@@ -8700,7 +8690,7 @@ public class Controller implements ElementQuery, AgentCommands {
                         resultMap.put("pathToSceneImage", journeyPath);
                     }
                     catch (Exception e) {
-                        log.error("Could not create URI scene for project " + ProjectManager.getInstance().getCurrentProject().getProjectDirectory().getAbsolutePath() + " scene " + journey.getFile().getAbsolutePath(), e);
+                        log.error("Could not create URI scene for project " + ProjectManager.getInstance().getCurrentProject().getDirectory().getAbsolutePath() + " scene " + journey.getFile().getAbsolutePath(), e);
                     }
                 }
                 catch (Exception e) {
@@ -8798,25 +8788,25 @@ public class Controller implements ElementQuery, AgentCommands {
 				posVal.put("centerWinRelative",
 						getPointString(getCenterPoint(res)));
 			}
-			if (res.getElement().getClickPoint() != null) {
+			if (res.getElement().getCorner() != null) {
 				posVal.put("click",
-						getPointString(res.getElement().getClickPoint()));
+						getPointString(res.getElement().getCorner()));
 			}
 
-			if (res.getElement().getScreenShot() != null) {
+			if (res.getElement().getScreen() != null) {
 				if (hasPreScreenImage(res)) {
-					res.getPreScreenShot().getImage().flush();
+					res.getScreen().getImage().flush();
 				}
-				res.setPreScreenShot(res.getElement().getScreenShot());
+				res.setScreen(res.getElement().getScreen());
 			}
 
 			posVal.put("color", res.getElement().getColor());
-			posVal.put("bcolor", res.getElement().getBackgroundColor());
-			if (res.getElement().getColorName() != null) {
-				posVal.put("color.name", res.getElement().getColorName());
+			posVal.put("bcolor", res.getElement().getThreshold());
+			if (res.getElement().getTextMode() != null) {
+				posVal.put("color.name", res.getElement().getTextMode());
 			}
-			if (res.getElement().getBackgroundColorName() != null) {
-				posVal.put("bcolor.name", res.getElement().getBackgroundColorName());
+			if (res.getElement().getTextStyle() != null) {
+				posVal.put("bcolor.name", res.getElement().getTextStyle());
 			}
 			if (res.getElement().getFont() != null) {
 				posVal.put("font", res.getElement().getFont());
@@ -8849,15 +8839,15 @@ public class Controller implements ElementQuery, AgentCommands {
 	{
 	   String imageLoadError = null;
 		if (imageUrl != null) {
-			getSt().setScreenShot((ScreenShot) null); // drop previous image
+			getSt().setScreen((Frame2) null); // drop previous image
 
 			if (StringHelper.startsWithAny(imageUrl, new String[]{"file://", "http://", "https://"})) {
 				try {
 					final BufferedImage image = ImageIO.read(new URL(imageUrl));
 
-					ImageScreenShot screenShot = new ImageScreenShot(image,
+					DeviceFrame screenShot = new DeviceFrame(image,
 							0, null, imageUrl);
-					getSt().setScreenShot(screenShot);
+					getSt().setScreen(screenShot);
 				} catch (Throwable t) {
 					imageLoadError = "Failed to parse '" + imageUrl + "' as a valid URL";
 					log.error(imageLoadError, t);
@@ -8866,9 +8856,9 @@ public class Controller implements ElementQuery, AgentCommands {
 			    try {
                     final BufferedImage image = ImageIO.read(new File(imageUrl));
 
-					ImageScreenShot screenShot = new ImageScreenShot(image,
+					DeviceFrame screenShot = new DeviceFrame(image,
 							0, null, imageUrl);
-					getSt().setScreenShot(screenShot);
+					getSt().setScreen(screenShot);
                 } catch (Throwable t) {
                     imageLoadError = "Failed to locate image in path: '" + imageUrl + "'";
                     log.error(imageLoadError, t);
@@ -8964,7 +8954,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		if (isShowImageInReportOnlyWhenError()) {
 			setShowPassImageInReportInt(true, res);
 		}
-		mTxManager.addTransactions(ReportStorage.getTransactions());
+		mTxManager.saveAll(ReportStorage.createReportFile());
 		String fileName = null;
 		String pdfVersion = null;
 		String path = null;
@@ -9017,7 +9007,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			    	File headlessLogs = ProductSettings.getConfigFile();
 			    	try {
 			    	    File headlessLogsZip=new File(repFile, "headless.logs.zip");
-	                    com.torlelin.imagestudio.model.FileUtils.zipDirectory(headlessLogs, headlessLogsZip);
+	                    com.torlelin.imagestudio.model.FileUtils.zip(headlessLogs, headlessLogsZip);
 	                } catch (Exception e) {
 	                    log.warn("Unable to zip log folder",e);
 	                }                
@@ -9250,7 +9240,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		/**
 		 * release agent license
 		 */
-		LicenseManager.getInstance().releaseLicense(clientID);
+		LicenseManager2.getInstance().releaseLicense(null, clientID);
 		deleteImageResources();
 	}
 
@@ -9302,9 +9292,9 @@ public class Controller implements ElementQuery, AgentCommands {
     						device.stopAudioPlay();
     					}
     					/**
-    					 * refresh version string
+    					 * stop audio recording
     					 */
-    					if (device.isVersionOutdated()) {
+    					if (device.isAudioRecording()) {
     						device.getVersionString();
 
     					}
@@ -9313,7 +9303,7 @@ public class Controller implements ElementQuery, AgentCommands {
     				 * Touch up just in case we had touch down before
     				 */
     				try {
-    					if (device.isTouchDown()) {
+    					if (device.isTouchActive()) {
     						device.touchUp();
     					}
     				} catch (Exception e) {
@@ -9326,7 +9316,7 @@ public class Controller implements ElementQuery, AgentCommands {
     				if(null!=energyManager) {
     				    energyManager.cleanupAll();
     				}
-    				DeviceEventLog.addEvent(device, "Device has been released");
+    				controllerUI.report(device.getDeviceInfo().getName(), "Device has been released", LogLevel.Info);
     
     				if (releasedDeviceSerial != null) {
     					storedProperties.removeDeviceProperties(releasedDeviceSerial);
@@ -9370,7 +9360,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		AppConfiguration config = (AppConfiguration) ProductSettings.getInstance();
 		if (config != null) {
 			if (config
-					.getBooleanProperty(ProjectProperty.MONITORING_DISABLE)) {
+					.getBoolean(ProjectProperty.MONITORING_DISABLE)) {
 				return;
 			}
 		}
@@ -9457,8 +9447,8 @@ public class Controller implements ElementQuery, AgentCommands {
 			loginfo("Windows position is NULL");
 			return false;
 		}
-		if (getUiHandler() == DefaultUiHandler.getInstance()) {
-			rect = DefaultUiHandler.adjustRectangle(rect);
+		if (getUiHandler() == WindowsDevice.getInstance()) {
+			rect = WindowsDevice.clipToScreen(rect);
 		}
 		if (appX != rect.x || appY != rect.y || appWidth != rect.width
 				|| appHeight != rect.height) {
@@ -9832,7 +9822,7 @@ public class Controller implements ElementQuery, AgentCommands {
 
             // Install needs a USB connection. This check uses the device package's DeviceManager,
             // not the image package's one used elsewhere.
-            if (!com.torlelin.device.DeviceManager.getInstance().getOrCreateDevice(getAppTitle()).isUsbConnected())
+            if (!com.torlelin.device.DeviceManager.getInstance().getOrCreateDevice(getAppTitle()).isLocal())
             {
                 return buildInternalExceptionResponse(
                         getSt(),
@@ -9961,7 +9951,7 @@ public class Controller implements ElementQuery, AgentCommands {
 
         // This check runs before the try block, so an exception here is not turned into an error
         // response.
-        if (!com.torlelin.device.DeviceManager.getInstance().getOrCreateDevice(getAppTitle()).isUsbConnected())
+        if (!com.torlelin.device.DeviceManager.getInstance().getOrCreateDevice(getAppTitle()).isLocal())
         {
             return buildInternalExceptionResponse(
                     getSt(),
@@ -10577,7 +10567,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			}
 			// Only the first entry of the result is read; a screen whose text, once all whitespace
 			// is removed, contains "123" ends the first-screen search after a single HOME gesture.
-			String src = OcrHelper.getInstance().recognizeText(getScreenInFullQuality(false).getImage(), getWindow(), ocrZoom, ocrProcessAll, true, ocrTrainingPath, "0xFFFFFF", 15, null, language);
+			String src = OcrHelper.getInstance().readText(getScreenInFullQuality(false).getImage(), getWindow(), ocrZoom, ocrProcessAll, true, ocrTrainingPath, "0xFFFFFF", 15, null, language);
 			if (src.replaceAll("\\s+", "").contains("123")) {
 				ui.performGesture("{HOME}", getAppTitle(), currentWindowId , true, keySendDelay, keyToKeyDelay);
 				ThreadWaits.sleep(subtract != 0 ? 3000L : 1000L);
@@ -11383,7 +11373,7 @@ public class Controller implements ElementQuery, AgentCommands {
 						new InternalException(null, "Cannot get context list when no device has been set as active", InternalException.USER_INPUT_ERROR), "");
 			}
 			AbstractDevice device = (AbstractDevice)deviceDriver;
-			List<String> contexList = WebViewDumper.getContexts(device);
+			List<String> contexList = WebViewDumper.listWebViewTags(device);
 			st.setLines(contexList.toArray(new String[0]));
 			st.setStatus(true);
 		} catch (Throwable t) {
@@ -11472,16 +11462,16 @@ public class Controller implements ElementQuery, AgentCommands {
 			LayoutTest layoutTest = new LayoutTest();
 			layoutTest.loadFromFile(layoutFileName);
 			initLayoutTestElements(layoutTest);			
-			Map<String, Map<String, Object>> resutlt = layoutTest.toMap();
+			Map<String, Map<String, ?>> resutlt = layoutTest.toMap();
 			StringBuilder sb = new StringBuilder();
 			sb.append("Running Layout test '").append(layoutTest.getName()).append("'\n");
 			getSt().setStatus(true);
-			for (Map.Entry<String, Map<String, Object>> relation : resutlt.entrySet()) {
+			for (Map.Entry<String, Map<String, ?>> relation : resutlt.entrySet()) {
 				
 				relation.getValue().remove("Layout");
 				sb.append("Relation ").append(relation.getKey()).append(" = ").append(String.valueOf(relation.getValue())).append('\n');
 				
-				for(Map.Entry<String, Object> value: relation.getValue().entrySet()){
+				for(Map.Entry<String, ?> value: relation.getValue().entrySet()){
 					if("Layout_elements".equals(value.getKey())) {
 						continue;
 					}
@@ -11512,7 +11502,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			Map<ElementKey, ImageRegion> map = imageMap.get(action);
 			for (ElementKey ek : map.keySet()) {
 				String elements = ek.id;
-				int index = ek.i;
+				int index = ek.index;
 				ImageRegion location;
 				
 				try{
@@ -11949,12 +11939,10 @@ public class Controller implements ElementQuery, AgentCommands {
 	final void doSaveImage(File displayFile, BufferedImage img) {
 		try {
 			// The image is written to a "##" suffixed sibling and then renamed, so a reader never
-			// sees a half-written PNG under the final name. If writing fails the rename may still
-			// run and only logs a warning.
+			// sees a half-written PNG under the final name.
 			File tmpFile = new File(displayFile.getParent(), displayFile.getName() + "##");
-			if (ImageUtils.writeImage(img, tmpFile)) {
-				log.debug("Done writing file: " + tmpFile);
-			}
+			ImageUtils.writePng(img, tmpFile);
+			log.debug("Done writing file: " + tmpFile);
 			if (!tmpFile.renameTo(displayFile)) {
 				log.warn("Could not rename " + tmpFile.getAbsolutePath() + " to " + displayFile.getAbsolutePath());
 			}

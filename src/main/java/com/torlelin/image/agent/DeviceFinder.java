@@ -246,7 +246,7 @@ public class DeviceFinder {
 								if (temp.getDeviceInfo() != null && 
 										(temp.getDeviceInfo().getDeviceType() == DeviceType.IOS
 										|| temp.getDeviceInfo().getDeviceType() == DeviceType.IOS_APP)) {
-									temporaryDeviceName = temp.getDeviceInfo().getModelName().toString();
+									temporaryDeviceName = temp.getDeviceInfo().getModel();
 								}
 								else {
 									temporaryDeviceName = node.getAttribute("model");
@@ -348,9 +348,9 @@ public class DeviceFinder {
         	try {
             	// Reflection is started first when there is no screen state.
             	if (device.getScreenState() == null) {
-            		device.startReflection();
+            		device.openDevice();
             	}
-            	device.stopMonitors();
+            	device.stopMonitor();
         	}
         	catch (Exception e) {
         		_log.error("Failed to Close Reflection or Stop Monitors on device: " + deviceName, e);

@@ -10,6 +10,7 @@ import org.apache.xmlrpc.server.XmlRpcHttpServerConfig;
 import org.apache.xmlrpc.server.XmlRpcStreamServer;
 import org.restlet.Request;
 import org.restlet.Response;
+import org.restlet.data.ChallengeResponse;
 import org.restlet.data.Encoding;
 
 /**
@@ -42,6 +43,12 @@ class XmlRpcRestletServer extends XmlRpcStreamServer {
 		// Encoding is left null rather than taken from the server config.
 		result.setEncoding(null);
 		result.setEnabledForExceptions(config.isEnabledForExceptions());
+		// The client names its session with the basic user name, as on the plain XML-RPC server.
+		ChallengeResponse credentials = request.getChallengeResponse();
+		if (credentials != null) {
+			result.setBasicUserName(credentials.getIdentifier());
+			result.setBasicPassword(credentials.getSecret() == null ? null : new String(credentials.getSecret()));
+		}
 		return result;
 	}
 

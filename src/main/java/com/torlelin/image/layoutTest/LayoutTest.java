@@ -45,7 +45,7 @@ public class LayoutTest implements Serializable {
         List<String> layouts = new ArrayList<>();
         // The layout folder is created on first use, so listFiles returns an empty array rather
         // than null when the folder was missing.
-        File rootFolder = new File(ProjectManager.getInstance().getCurrentProject().getFolder(), "layout");
+        File rootFolder = new File(ProjectManager.getInstance().getCurrentProject().getDirectory(), "layout");
         if (!rootFolder.exists()) {
             rootFolder.mkdir();
         }
@@ -178,7 +178,7 @@ public class LayoutTest implements Serializable {
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
         Transformer transformer = transformerFactory.newTransformer();
         DOMSource source = new DOMSource(buildDocument());
-        File layoutTest = new File(ProjectManager.getInstance().getCurrentProject().getFolder() + File.separator + "layout" + File.separator + fileName);
+        File layoutTest = new File(ProjectManager.getInstance().getCurrentProject().getDirectory() + File.separator + "layout" + File.separator + fileName);
         StreamResult result = new StreamResult(layoutTest);
         //formatting
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
@@ -232,7 +232,7 @@ public class LayoutTest implements Serializable {
         if (new File(fileName).exists()) {
             new File(fileName).delete();
         } else {
-            new File(ProjectManager.getInstance().getCurrentProject().getFolder() + File.separator + "layout" + File.separator + fileName).delete();
+            new File(ProjectManager.getInstance().getCurrentProject().getDirectory() + File.separator + "layout" + File.separator + fileName).delete();
         }
     }
 
@@ -287,7 +287,7 @@ public class LayoutTest implements Serializable {
         if (new File(fileName).exists()) {
             doc = XMLUtils.parseFile(fileName, false);
         } else {
-            doc = XMLUtils.parseFile(ProjectManager.getInstance().getCurrentProject().getFolder() + File.separator + "layout" + File.separator + fileName, false);
+            doc = XMLUtils.parseFile(ProjectManager.getInstance().getCurrentProject().getDirectory() + File.separator + "layout" + File.separator + fileName, false);
         }
         return doc;
     }

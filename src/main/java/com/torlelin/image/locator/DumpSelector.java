@@ -209,7 +209,7 @@ public class DumpSelector {
 		Element nodes = doc.createElement("nodes");
 		doc.appendChild(nodes);
 		// Throws if root is null; the file has already not been created at this point.
-		root.writeToXml(nodes, doc);
+		root.writeXml(nodes, doc);
 
 		Transformer tr = null;
 		Source source = null;
@@ -303,7 +303,7 @@ public class DumpSelector {
 		// Writing element.xml is opt-in by configuration and only for XML dump nodes; failures are
 		// printed, not thrown.
 		if ( "true".equals(AppConfiguration.getInstance().getProperty("dump.selected.element"))){
-			File elemFile = new File(AppConfiguration.getDirectory(),"element.xml");
+			File elemFile = new File(AppConfiguration.getConfigFile(),"element.xml");
 			if ( selected instanceof DumpTreeNode ){
 				try {
 					saveElement(selected, elemFile);

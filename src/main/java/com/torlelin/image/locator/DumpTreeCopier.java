@@ -46,7 +46,7 @@ public class DumpTreeCopier {
     }    
     
     private DumpNode copyNode(DumpNode node, DumpNode parent) {
-        DumpNode c = node.createCopy();
+        DumpNode c = ((com.torlelin.dumptree.DumpTreeNode) node).copy();
         copiesByOriginal.put(node.hashCode(), c);
         originalsByCopy.put(c.hashCode(), node);
         c.setParent(parent);

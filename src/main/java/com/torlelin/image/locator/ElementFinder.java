@@ -127,9 +127,9 @@ public class ElementFinder
                         {
                             DumpNode ret = node;
                             Point center = new Point(ret.getScreenBounds().x + ret.getScreenBounds().width / 2, ret.getScreenBounds().y + ret.getScreenBounds().height / 2);
-                            return ImageRegion.newBuilder().setLocation(ret.getScreenBounds().x,
-                                ret.getScreenBounds().y).setWidth(ret.getScreenBounds().width)
-                                .setHeight(ret.getScreenBounds().height).setCenter(center).setElement(ret).build();
+                            return ImageRegion.newBuilder().withPositionXY(ret.getScreenBounds().x,
+                                ret.getScreenBounds().y).withWidth(ret.getScreenBounds().width)
+                                .withHeight(ret.getScreenBounds().height).withCenter(center).withSearchElement(ret).build();
                         }
                         matchingElements++;
                     }
@@ -153,15 +153,15 @@ public class ElementFinder
                 if (ret.isLeaf())
                 {
                     Point center = new Point((int) ret.getBounds().getX() + ((int) ret.getBounds().getWidth()) / 2, (int) ret.getBounds().getY() + ((int) ret.getBounds().getHeight()) / 2);
-                    return ImageRegion.newBuilder().setLocation((int) ret.getBounds().getX(),
-                        (int) ret.getBounds().getY()).setWidth((int) ret.getBounds().getWidth())
-                            .setHeight((int) ret.getBounds().getHeight()).setCenter(center).setElement(ret).build();
+                    return ImageRegion.newBuilder().withPositionXY((int) ret.getBounds().getX(),
+                        (int) ret.getBounds().getY()).withWidth((int) ret.getBounds().getWidth())
+                            .withHeight((int) ret.getBounds().getHeight()).withCenter(center).withSearchElement(ret).build();
                 }
                 else
                 {
                     Point center = new Point(ret.getScreenBounds().x + ret.getScreenBounds().width / 2, ret.getScreenBounds().y + ret.getScreenBounds().height / 2);
-                    return ImageRegion.newBuilder().setLocation(ret.getScreenBounds().x,
-                        ret.getScreenBounds().y).setWidth(ret.getScreenBounds().width).setHeight(ret.getScreenBounds().height).setCenter(center).setElement(ret).build();
+                    return ImageRegion.newBuilder().withPositionXY(ret.getScreenBounds().x,
+                        ret.getScreenBounds().y).withWidth(ret.getScreenBounds().width).withHeight(ret.getScreenBounds().height).withCenter(center).withSearchElement(ret).build();
                 }
             }
             else

@@ -475,7 +475,7 @@ public class UniqueXPathGenerator {
 
 	private Set<DumpNode> queryMatches() {
 		try {
-			DumpNode[] array = XPathQueryEngine.getInstance().queryElements(xpath,
+			DumpNode[] array = XPathFinder.getInstance().queryElements(xpath,
 					relative, true, false);
 			Set<DumpNode> set = new HashSet<>();
 			for (DumpNode object : array)

@@ -110,7 +110,7 @@ public class XPathFinder {
 		// The function is reachable in expressions as cmd:matches(node, regex). The prefix bound
 		// in the namespace context must match the QName resolved below.
 		final QName qname = new QName("cmd","matches");
-		path.setNamespaceContext(new CmdNamespaceContext("cmd", qname.getNamespaceURI()));
+		path.setNamespaceContext(new SingleNamespaceContext("cmd", qname.getNamespaceURI()));
 		path.setXPathFunctionResolver(new MatchesFunctionResolver(this, qname));
 		Document doc = null;
 		
@@ -168,6 +168,6 @@ public class XPathFinder {
 	 * (see {@link UIElementDumpNode#markOnScreen}). The result is sorted by screen position if requested.
 	 */
 	public DumpNode[] queryElements(String xpath, DumpNode relative, boolean includeChildren, boolean sort) {
-		return queryElements(xpath, relative, SearchOptionsFactory.withVisible(includeChildren).withSorted(sort));
+		return queryElements(xpath, relative, SearchOptionsFactory.withVisible(includeChildren).setSorted(sort));
 	}
 }

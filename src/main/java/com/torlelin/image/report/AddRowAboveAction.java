@@ -31,7 +31,7 @@ public class AddRowAboveAction extends ActionRecorder {
 
 	public void performAction(ActionEvent e) {
 		// get selected row
-		ReportTable am = ReportRecorder.getInstance().getView2().getContentPanel().getTable();
+		StepTable am = ReportRecorder.getInstance().getView().getContentPanel().getTable();
 		// The lead index is the last row the user clicked or moved to, so the row is inserted
 		// there even when several rows are selected.
 		int selectedIndex = am.getSelectionModel().getLeadSelectionIndex();

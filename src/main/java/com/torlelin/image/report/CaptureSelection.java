@@ -83,11 +83,11 @@ public class CaptureSelection {
 	public CaptureSelection(CachedImage image, Rectangle region,String videoFile) {
 		this.imageHolder = image;
 		this.region = region;
-		ReportTable tbl = ReportRecorder.getInstance().view.getContentPanel()
+		StepTable tbl = ReportRecorder.getInstance().view.getContentPanel()
 				.getTable();
 		int h = tbl.getRowHeight();
 		int w = ReportRecorder.getInstance()
-				.getView2().getContentPanel().getTable().getDefaultWidth();
+				.getView().getContentPanel().getTable().getDefaultWidth();
 		this.imageHolder.createThumbnail(region, new Dimension(w, h),
 				ResizeMode.SHRINK);
 
@@ -161,11 +161,11 @@ public class CaptureSelection {
 		if (holder == null) return;
 		hasImage = true;
 		this.imageHolder = holder;
-		ReportTable tbl = ReportRecorder.getInstance().view.getContentPanel()
+		StepTable tbl = ReportRecorder.getInstance().view.getContentPanel()
 				.getTable();
 		int h = tbl.getRowHeight();
 		int w = ReportRecorder.getInstance()
-				.getView2().getContentPanel().getTable().getDefaultWidth();
+				.getView().getContentPanel().getTable().getDefaultWidth();
 		this.imageHolder.createThumbnail(region, new Dimension(w, h),
 				ResizeMode.SHRINK);
 	}
@@ -196,11 +196,11 @@ public class CaptureSelection {
 
 	public void setRegion(Rectangle region) {
 		this.region = region;
-		ReportTable tbl = ReportRecorder.getInstance().view.getContentPanel()
+		StepTable tbl = ReportRecorder.getInstance().view.getContentPanel()
 				.getTable();
 		int h = tbl.getRowHeight();
 		int w = ReportRecorder.getInstance()
-				.getView2().getContentPanel().getTable().getDefaultWidth();
+				.getView().getContentPanel().getTable().getDefaultWidth();
 		this.imageHolder.createThumbnail(this.region, new Dimension(w, h),
 				ResizeMode.SHRINK);
 
@@ -212,11 +212,11 @@ public class CaptureSelection {
 	public void setDragPoints(Point p1, Point p2) {
 		this.firstPoint = p1;
 		this.secondPoint = p2;
-		ReportTable tbl = ReportRecorder.getInstance().view.getContentPanel()
+		StepTable tbl = ReportRecorder.getInstance().view.getContentPanel()
 				.getTable();
 		int h = tbl.getRowHeight();
 		int w = ReportRecorder.getInstance()
-				.getView2().getContentPanel().getTable().getDefaultWidth();
+				.getView().getContentPanel().getTable().getDefaultWidth();
 		this.imageHolder.createThumbnail(this.region, new Dimension(w, h),
 				ResizeMode.SHRINK);
 
@@ -227,11 +227,11 @@ public class CaptureSelection {
 		this.anchorPoint = anchorPoint;
 		this.movePoint = movePoint;
 		this.anchorFirst = anchorFist;
-		ReportTable tbl = ReportRecorder.getInstance().view.getContentPanel()
+		StepTable tbl = ReportRecorder.getInstance().view.getContentPanel()
 				.getTable();
 		int h = tbl.getRowHeight();
 		int w = ReportRecorder.getInstance()
-				.getView2().getContentPanel().getTable().getDefaultWidth();
+				.getView().getContentPanel().getTable().getDefaultWidth();
 		this.imageHolder.createThumbnail(this.region, new Dimension(w, h),
 				ResizeMode.SHRINK);
 

@@ -24,7 +24,7 @@ class ClearTableRunnable implements Runnable {
     public void run() {
         // Zero is the Yes choice of the confirm dialog.
         if (Dialogs.confirm("Do you want to clear report table?", "Clear Report", JOptionPane.YES_NO_OPTION) == 0) {
-            ReportPanel contentPanel = ReportRecorder.getInstance().getView2().getContentPanel();
+            ReportPanel contentPanel = ReportRecorder.getInstance().getView().getContentPanel();
             StepTableModel model = (StepTableModel) contentPanel.getTable().getModel();
             // Indices 0..n-1 for all rows; for 3 rows, {0,1,2}.
             int[] indices = new int[model.getRows().size()];

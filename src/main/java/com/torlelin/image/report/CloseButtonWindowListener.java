@@ -15,6 +15,9 @@ class CloseButtonWindowListener extends WindowAdapter {
 	}
 
 	public void windowClosed(WindowEvent e) {
-		owner.contentPanel.getButtonPanel().getCloseButton().doClick();
+		// Closing the report window ends a running recording through its tool bar toggle.
+		if (owner.contentPanel.getToolBar().getRecordButton().isSelected()) {
+			owner.contentPanel.getToolBar().getRecordButton().doClick();
+		}
 	}
 }

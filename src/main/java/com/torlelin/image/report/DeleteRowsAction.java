@@ -33,7 +33,7 @@ public class DeleteRowsAction extends ActionRecorder {
 
 	public void performAction(ActionEvent e) {
 		// get selected row
-		ReportTable am = ReportRecorder.getInstance().getView2().getContentPanel().getTable();
+		StepTable am = ReportRecorder.getInstance().getView().getContentPanel().getTable();
 		int[] selectedRows;
 		selectedRows = am.getSelectedRows();		
 		if (selectedRows.length == 0) {

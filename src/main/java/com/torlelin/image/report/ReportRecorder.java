@@ -83,9 +83,9 @@ public class ReportRecorder implements ActionListener2 {
 		view = null;
 
 		reportsDir.mkdirs();
-		if (AppConfiguration.getInstance().getString("default.report.path") != null) {
+		if (AppConfiguration.getInstance().getProperty("default.report.path") != null) {
 			try {
-				reportPath = AppConfiguration.getInstance().getString("default.report.path");
+				reportPath = AppConfiguration.getInstance().getProperty("default.report.path");
 				new File(reportPath).mkdirs();
 			} catch (Exception e) {
 				reportPath = null;
@@ -642,11 +642,11 @@ public class ReportRecorder implements ActionListener2 {
 		switch (action.getType()) {
 			case ButtonClick :
 				action.setSequenceIndex(reportCommand(action.resolveDevice(),
-						((AgentHolder) action).getAgent().name(), action.getScreenshot()));
+						((AgentHolder) action).getAgent().name(), action.getImage2()));
 				break;
 			case KeyType :
 				action.setSequenceIndex(reportKeyEvent(action.resolveDevice(), (KeyEvent) ((InputAction) action).getEvent(),
-						((InputAction) action).getScreenshot()));
+						((InputAction) action).getImage2()));
 				break;
 			// ActionKey uses getKeyName for every device type, and its labels differ from
 			// reportKeyEvent (for example "Start call" rather than "Call"). Keys that have no name
@@ -655,7 +655,7 @@ public class ReportRecorder implements ActionListener2 {
 				KeyEvent keyEvent = (KeyEvent) ((InputAction) action).getEvent();
 				String actionName = getKeyName(keyEvent);
 				if (actionName != null) {
-					action.setSequenceIndex(reportCommand(action.resolveDevice(), actionName, ((InputAction) action).getScreenshot()));
+					action.setSequenceIndex(reportCommand(action.resolveDevice(), actionName, ((InputAction) action).getImage2()));
 				}
 				break;
 			case LongMouseClick :
@@ -678,7 +678,7 @@ public class ReportRecorder implements ActionListener2 {
 				action.setSequenceIndex(swipeStep);
 				if (swipeStep != -1) {
 					CaptureSelection cs = new CaptureSelection();
-					cs.setImage(action.getScreenshot());
+					cs.setImage(action.getImage2());
 					cs.setDragPoints(from, to);
 					getInstance().addResult(swipeStep, action.resolveDevice(), cs);
 				}
@@ -702,7 +702,7 @@ public class ReportRecorder implements ActionListener2 {
 					action.setSequenceIndex(pinchStep);
 					if (pinchStep != -1) {
 						CaptureSelection cs = new CaptureSelection();
-						cs.setImage(action.getScreenshot());
+						cs.setImage(action.getImage2());
 						cs.setAnchorPoints(point, end, action.getType().equals(DeviceActionType.PinchIn));
 						getInstance().addResult(pinchStep, action.resolveDevice(), cs);
 					}
@@ -738,7 +738,7 @@ public class ReportRecorder implements ActionListener2 {
 		action.setSequenceIndex(commandNum);
 		if (commandNum != -1) {
 			CaptureSelection capture = new CaptureSelection();
-			capture.setImage(action.getScreenshot());
+			capture.setImage(action.getImage2());
 			getInstance().addResult(commandNum, action.resolveDevice(), capture);
 		}
 
@@ -778,7 +778,7 @@ public class ReportRecorder implements ActionListener2 {
 			webElement = WebDumpElement.deserialize(identification);
 		}
 		DumpWebElement webElementInfo = ((ActionTarget) action).getWebElementInfo();
-		BufferedImage image = action.getScreenshot();
+		BufferedImage image = action.getImage2();
 		String text = action.getType().equals(DeviceActionType.MouseMultiClick) ? "Double click "
 				: action.getType().equals(DeviceActionType.LongMouseClick) ? "Long click " : "Click ";
 		// The label is chosen in order: web element text, id or name; then the locator label; then
@@ -941,7 +941,7 @@ public class ReportRecorder implements ActionListener2 {
 			test_exec_sum.setMachineName("N/A");
 		}
 
-		Device d = (Device) model.getDevices().iterator().next();
+		Device d = (Device) model.devices().iterator().next();
 		DeviceGenericInfo dgi = DeviceInfoProvider.getInstance().getGenericInfo(d);
 
 		DeviceSummary devSum = new DeviceSummary();

@@ -12,6 +12,6 @@ class ReportRefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        ReportRecorder.getInstance().getView2().getContentPanel().getTable().getController().addBlankStep();
+        ((StepTableModel) ReportRecorder.getInstance().getView().getContentPanel().getTable().getModel()).appendNewRow();
     }
 }

@@ -3,7 +3,6 @@ package com.torlelin.image.report;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.Device;
 import com.torlelin.device.Recorder;
-import com.torlelin.device.VideoBuilder;
 import com.torlelin.imagestudio.DialogRegistry;
 import com.torlelin.imagestudio.DialogType;
 import com.torlelin.imagestudio.model.AppConfiguration;
@@ -188,7 +187,7 @@ public class ReportToolBar extends BaseToolBar implements ActionListener {
     // worker with a progress dialog.
     private void toggleVideoRecording() {
         Device device = null;
-        VideoBuilder videoBuilder;
+        Recorder videoBuilder;
         boolean recording = false;
         try {
             // A missing frame, panel or device raises NullPointerException, which the catch below
@@ -197,18 +196,17 @@ public class ReportToolBar extends BaseToolBar implements ActionListener {
             // create and register the video core and builder on first use for this device
             if (DialogRegistry.getInstance().getDialog(device.getDeviceInfo().getSerialNumber(), DialogType.VideoUi) == null) {
                 Recorder videoCore = new Recorder(device);
-                VideoBuilder newBuilder = new VideoBuilder(videoCore);
                 DialogRegistry.getInstance().register(device, DialogType.VideoCore, videoCore);
-                DialogRegistry.getInstance().register(device, DialogType.VideoUi, newBuilder);
+                DialogRegistry.getInstance().register(device, DialogType.VideoUi, videoCore);
 
             }
-            videoBuilder = (VideoBuilder) DialogRegistry.getInstance().getDialog(((AbstractDevice) device).getDeviceInfo().getSerialNumber(), DialogType.VideoUi);
+            videoBuilder = (Recorder) DialogRegistry.getInstance().getDialog(((AbstractDevice) device).getDeviceInfo().getSerialNumber(), DialogType.VideoUi);
             // Snapshot of state before acting; it selects which branch runs below.
             recording = !videoBuilder.isStopped();
         } catch (NullPointerException e) {
             String message = "Cannot obtain Device's Video Builder";
             log.error(message, e);
-            Reporter.getDelegate().showMessage(message);
+            Reporter.getDelegate().showInfo(message);
             return;
         }
         // Records the label of the action being taken: the stop text when recording, the start
@@ -231,13 +229,13 @@ public class ReportToolBar extends BaseToolBar implements ActionListener {
                 try {
                     // A false return counts as a failed start; an IllegalStateException means
                     // recording was already running.
-                    if (!videoBuilder.saveScreenshot(selectedFile)) {
-                        Reporter.getDelegate().showMessage("Failed to start video recording");
+                    if (!videoBuilder.start(selectedFile)) {
+                        Reporter.getDelegate().showInfo("Failed to start video recording");
                     } else {
                         videoBuilder.pause(2000L);
                     }
                 } catch (IllegalStateException e1) {
-                    Reporter.getDelegate().showMessage("Already Recording");
+                    Reporter.getDelegate().showInfo("Already Recording");
                 }
             }
         }

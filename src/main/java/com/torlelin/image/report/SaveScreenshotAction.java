@@ -32,10 +32,10 @@ public class SaveScreenshotAction extends ActionRecorder {
 
 	public void performAction(ActionEvent e) {
 		// get selected row
-		int[] selectedIndex = ReportRecorder.getInstance().getView2().getContentPanel().getTable().getSelectedRows();
+		int[] selectedIndex = ReportRecorder.getInstance().getView().getContentPanel().getTable().getSelectedRows();
 		// Does nothing with no selection, or when the last selected row is the table's final row,
 		// which is treated as having no capture to save.
-		if (selectedIndex.length==0||selectedIndex[selectedIndex.length-1] == ReportRecorder.getInstance().getModel2().getRowCount() - 1) {
+		if (selectedIndex.length==0||selectedIndex[selectedIndex.length-1] == ReportRecorder.getInstance().getModel().getRowCount() - 1) {
 			return;
 		}
 		// Saves the capture set through setCurrentCapture, shared by all callers because the field

@@ -75,7 +75,7 @@ public class StepTableModel extends AbstractTableModel implements DeviceListener
 	 * columns and would lose the user's width.
 	 */
 	public void refreshColumns() {
-		final StepTable table = ReportRecorder.getInstance().view.getTablePanel().getTable();
+		final StepTable table = ReportRecorder.getInstance().view.getContentPanel().getTable();
 		final int descriptionWidth = table.getColumnModel().getColumn(1).getWidth();
 		fireTableStructureChanged();
 		table.getTableHeader().setReorderingAllowed(false);
@@ -196,7 +196,7 @@ public class StepTableModel extends AbstractTableModel implements DeviceListener
 	 * counter then restarts at 0.
 	 */
 	public void clearRows() {
-		final StepTable table = ReportRecorder.getInstance().view.getTablePanel().getTable();
+		final StepTable table = ReportRecorder.getInstance().view.getContentPanel().getTable();
 		if (table.isEditing()) {
 			table.getCellEditor().stopCellEditing();
 		}
@@ -330,7 +330,7 @@ public class StepTableModel extends AbstractTableModel implements DeviceListener
 			// cell gets a negative offset and is clipped.
 			if (roleIcon != null) {
 				// Draw the screenshot centered in the cell with the role icon on top
-				final StepTable table = ReportRecorder.getInstance().getView().getTablePanel().getTable();
+				final StepTable table = ReportRecorder.getInstance().getView().getContentPanel().getTable();
 				final int width = table.getColumnModel().getColumn(column).getWidth();
 				final int height = table.getRowHeight(row);
 
@@ -425,11 +425,11 @@ public class StepTableModel extends AbstractTableModel implements DeviceListener
 	}
 
 	public void appendRow(final TestStep step) {
-		final JScrollPane sp = ReportRecorder.getInstance().view.getTablePanel().getScrollPane();
+		final JScrollPane sp = ReportRecorder.getInstance().view.getContentPanel().getScrollPane();
 		// Checked before the row is added: true when the view is within one row height of the
 		// bottom, so auto-scroll only follows a user already at the end.
 		final Boolean isScrolledDown = Integer.valueOf(sp.getVerticalScrollBar().getValue() + sp.getHeight()
-				+ ReportRecorder.getInstance().getView().getTablePanel().getTable().getRowHeight()) >= Integer.valueOf(sp.getVerticalScrollBar().getMaximum());
+				+ ReportRecorder.getInstance().getView().getContentPanel().getTable().getRowHeight()) >= Integer.valueOf(sp.getVerticalScrollBar().getMaximum());
 		this.rows.add(getRowCount(), step);
 		fireTableDataChanged();
 		if (isScrolledDown.booleanValue()) {

@@ -1,6 +1,6 @@
 package com.torlelin.image.report;
 
-import com.torlelin.device.VideoBuilder;
+import com.torlelin.device.Recorder;
 
 import imagestudio.actions.ActionRecorder;
 
@@ -10,10 +10,10 @@ import java.awt.event.ActionEvent;
  * Cancel action for the video progress dialog, bound to one builder.
  */
 class VideoAbortAction extends ActionRecorder {
-    final VideoBuilder videoBuilder;
+    final Recorder videoBuilder;
     final ReportToolBar owner;
 
-    VideoAbortAction(ReportToolBar owner, String name, String command, VideoBuilder videoBuilder) {
+    VideoAbortAction(ReportToolBar owner, String name, String command, Recorder videoBuilder) {
         super(name, command);
         this.owner = owner;
         this.videoBuilder = videoBuilder;
@@ -22,7 +22,8 @@ class VideoAbortAction extends ActionRecorder {
     /**
      * Aborts the builder's video generation.
      */
-    public void abortVideo(ActionEvent ae) {
+    @Override
+    public void performAction(ActionEvent ae) {
         this.videoBuilder.abort();
     }
 }

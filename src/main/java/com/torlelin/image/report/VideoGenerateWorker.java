@@ -1,7 +1,7 @@
 package com.torlelin.image.report;
 
 import com.torlelin.device.Device;
-import com.torlelin.device.VideoBuilder;
+import com.torlelin.device.Recorder;
 import com.torlelin.imagestudio.DialogRegistry;
 import com.torlelin.imagestudio.DialogType;
 import com.torlelin.utils.Reporter;
@@ -25,10 +25,10 @@ import org.apache.commons.lang3.SystemUtils;
 class VideoGenerateWorker extends SwingWorker {
     final Device device;
     final ProgressDialog dialog;
-    final VideoBuilder videoBuilder;
+    final Recorder videoBuilder;
     final ReportToolBar owner;
 
-    VideoGenerateWorker(ReportToolBar owner, Device device, ProgressDialog dialog, VideoBuilder videoBuilder) {
+    VideoGenerateWorker(ReportToolBar owner, Device device, ProgressDialog dialog, Recorder videoBuilder) {
         this.owner = owner;
         this.device = device;
         this.dialog = dialog;
@@ -38,12 +38,12 @@ class VideoGenerateWorker extends SwingWorker {
     @SneakyThrows
     protected String generateVideoInBackground() {
         String serialNumber = device.getDeviceInfo().getSerialNumber();
-        VideoBuilder builder = (VideoBuilder) DialogRegistry.getInstance().getDialog(serialNumber, DialogType.VideoUi);
+        Recorder builder = (Recorder) DialogRegistry.getInstance().getDialog(serialNumber, DialogType.VideoUi);
         owner.videoButton.setEnabled(false);
         owner.videoButton.setToolTipText("Generating Video File");
         dialog.setVisible(true);
         // Null here means generation was aborted.
-        final String videoFile = builder.getActionText(5000L);
+        final String videoFile = builder.stop(5000L);
         if (videoFile == null) {
             Dialogs.showInfo("Video Generation Aborted");
         } else {
@@ -64,7 +64,7 @@ class VideoGenerateWorker extends SwingWorker {
                     Desktop.getDesktop().browse(new File(filePath).toURI());
                 }
             }
-            Reporter.getDelegate().showMessage("Browsing to Video File: " + filePath);
+            Reporter.getDelegate().showInfo("Browsing to Video File: " + filePath);
         }
         return null;
     }

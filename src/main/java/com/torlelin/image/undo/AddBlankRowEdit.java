@@ -22,7 +22,7 @@ public class AddBlankRowEdit extends BaseEdit
     {
         // Base bookkeeping runs before the table changes, in both redo and undo.
         super.redo();
-        StepTableModel model = (StepTableModel) ReportRecorder.getInstance().getView2().getStepsPanel().getTable().getModel();
+        StepTableModel model = (StepTableModel) ReportRecorder.getInstance().getView().getContentPanel().getTable().getModel();
         model.insertNewRow(index, false);
     }
 
@@ -30,7 +30,7 @@ public class AddBlankRowEdit extends BaseEdit
     public void undo()
     {
         super.undo();
-        StepTableModel model = (StepTableModel) ReportRecorder.getInstance().getView2().getStepsPanel().getTable().getModel();
+        StepTableModel model = (StepTableModel) ReportRecorder.getInstance().getView().getContentPanel().getTable().getModel();
         model.removeRows(index, index);
     }
 

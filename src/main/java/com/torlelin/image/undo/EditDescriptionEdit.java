@@ -27,7 +27,7 @@ public class EditDescriptionEdit extends BaseEdit
     public void redo()
     {
         super.redo();
-        StepTableModel model = (StepTableModel) ReportRecorder.getInstance().getView2().getStepsPanel().getTable().getModel();
+        StepTableModel model = (StepTableModel) ReportRecorder.getInstance().getView().getContentPanel().getTable().getModel();
         // The row is looked up by index each time, so rows inserted or removed above it since the
         // edit would shift which step is changed.
         TestStep testStep = model.getRows().get(rowIndex);
@@ -38,7 +38,7 @@ public class EditDescriptionEdit extends BaseEdit
     public void undo()
     {
         super.undo();
-        StepTableModel model = (StepTableModel) ReportRecorder.getInstance().getView2().getStepsPanel().getTable().getModel();
+        StepTableModel model = (StepTableModel) ReportRecorder.getInstance().getView().getContentPanel().getTable().getModel();
         TestStep testStep = model.getRows().get(rowIndex);
         testStep.updateDescription(oldDescription, true);
     }

@@ -26,7 +26,7 @@ public class RemoveRowsEdit extends BaseEdit
     public void redo()
     {
         super.redo();
-        StepTableModel model = ReportRecorder.getInstance().getModel2();
+        StepTableModel model = ReportRecorder.getInstance().getModel();
         // Removes from the highest index down so earlier removals do not shift the positions of
         // rows still to be removed.
         for (int i = rowIndices.length - 1; i > -1; i--)
@@ -39,7 +39,7 @@ public class RemoveRowsEdit extends BaseEdit
     public void undo()
     {
         super.undo();
-        StepTableModel model = ReportRecorder.getInstance().getModel2();
+        StepTableModel model = ReportRecorder.getInstance().getModel();
         // Reinserts lowest index first, so each row lands at its recorded position once the rows
         // before it are back.
         for (int i = 0; i < rowIndices.length; i++)

@@ -44,7 +44,7 @@ public class RemoteAndroidLogBuffer extends LogBuffer {
 			filter3 = new LogFilter(tagFilter, device);
 		}
 
-		String agentAddr = device.getDeviceInfo().getAgentAddress();
+		String agentAddr = device.getDeviceInfo().getRemoteAgent();
 		host = agentAddr.split(":")[0];
 		port = Integer.parseInt(agentAddr.split(":")[1]);
 		secured = device.getDeviceInfo().isAgentSecured();

@@ -9,12 +9,14 @@ import java.util.List;
 public class Application {
 
     /**
-     * Manual test of the REST client against a fixed server. It is not used by the tool.
+     * Manual test of the REST client against the server of the alm.host / alm.port settings (the ALM
+     * stand-in by default). It is not used by the tool.
      */
     public static void main(String[] args) {
         try {
             QCRestClient qcRest  = new QCRestClient();
-            qcRest.login("http://203.0.113.10", 8080, "admin", "<password>");
+            qcRest.login(System.getProperty("alm.host", "http://127.0.0.1"), Integer.getInteger("alm.port", 8089),
+                    System.getProperty("alm.user", "admin"), System.getProperty("alm.password", "admin"));
             printDomains(qcRest.getAvailableDomains());
             qcRest.loginDomain("DEFAULT");
 

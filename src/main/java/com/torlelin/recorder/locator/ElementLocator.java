@@ -2,7 +2,6 @@ package com.torlelin.recorder.locator;
 
 import com.torlelin.device.dump.DumpNode;
 import com.torlelin.device.dump.DumpProperty;
-import com.torlelin.image.deviceactions.analyzer.ElementPicker;
 import com.torlelin.image.locator.ElementFinder;
 import com.torlelin.image.locator.UniqueXPathGenerator;
 import com.torlelin.image.locator.XPathFinder;
@@ -43,7 +42,7 @@ public class ElementLocator {
 		} catch (Exception e) {}
 		if (path.length < 1)
 			return null;
-		ElementLocator result = fromElement(context, ElementPicker.findElementAtPoint(path, pt, null));
+		ElementLocator result = fromElement(context, com.torlelin.image.deviceactions.analyzer.ElementFinder.findElementAt(path, pt, null));
 		// position pointer to searched position in dump tree
 		result.setPosition(pt);
 		return result;

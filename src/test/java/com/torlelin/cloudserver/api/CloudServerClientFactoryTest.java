@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torlelin.image.agent.cloud2.CloudServerClient;
 import com.torlelin.imagestudio.ServerConfig;
 
 import java.util.Collection;
@@ -55,6 +56,8 @@ class CloudServerClientFactoryTest {
         assertEquals("Default,Other", facade.getCurrentUserProjects().stream()
                 .map(CloudServerProjectInfo::getName).collect(Collectors.joining(",")));
         assertEquals("dev1,dev2", ids(facade.getDevices(System.currentTimeMillis())));
+        assertEquals(server.getFacade().getAccessKey("admin"),
+                CloudServerClient.getAccessKey("127.0.0.1", String.valueOf(server.getPort()), "admin", "secret", false));
 
         DateTime start = new DateTime();
         facade.reserveDevice("dev1", "admin", "NO_HOST", start, start.plusHours(2), System.currentTimeMillis());

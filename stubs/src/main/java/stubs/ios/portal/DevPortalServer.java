@@ -181,6 +181,9 @@ public class DevPortalServer {
         String uuid = UUID.randomUUID().toString().toUpperCase();
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><dict>\n");
         sb.append("<key>UUID</key><string>").append(uuid).append("</string>\n");
+        sb.append("<key>Name</key><string>").append(team.name).append(' ').append(appId.get("identifier")).append("</string>\n");
+        sb.append("<key>ExpirationDate</key><date>").append(java.time.Instant.now().plus(java.time.Duration.ofDays(365))
+                .truncatedTo(java.time.temporal.ChronoUnit.SECONDS)).append("</date>\n");
         sb.append("<key>TeamIdentifier</key><array><string>").append(team.teamId).append("</string></array>\n");
         sb.append("<key>Entitlements</key><dict><key>application-identifier</key><string>").append(team.teamId).append('.')
                 .append(appId.get("identifier")).append("</string></dict>\n<key>DeveloperCertificates</key><array>");

@@ -13,4 +13,7 @@ public interface DeviceController extends PortChangeListener, Poller {
     boolean isReady(int timeoutMillis);
 
     boolean accepts(ScreenDrawListener observer);
+
+    /** The minicap process or its connection has failed. */
+    void onFailed();
 }

@@ -28,7 +28,7 @@ public class DeviceSessions {
 
 	public static void reset() {
 		// Does not create the singleton just to reset it.
-		DeviceSessions instance = INSTANCE.getIfCreated();
+		DeviceSessions instance = INSTANCE.getIfPresent();
 		if (instance != null) {
 			instance.factory.reset();
 		}

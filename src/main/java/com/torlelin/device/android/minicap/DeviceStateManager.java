@@ -221,12 +221,12 @@ class DeviceStateManager {
 			// Example: with current revision 3, a request made with 3 is stale, and one made with
 			// 4 or -2 goes on.
 			if (curRevision != -2 && lastTriple.getRight() >= curRevision) {
-				MinicapManager.LOG.debug(() -> "Ignore belated future state-change request " + lastState + " -> " + newState + " for #" + id + " (current revNum=" + lastTriple.getRight() + " >= " + curRevision + ')' + historyText(7, id));
+				MinicapManager.LOG.debugLazy(() -> "Ignore belated future state-change request " + lastState + " -> " + newState + " for #" + id + " (current revNum=" + lastTriple.getRight() + " >= " + curRevision + ')' + historyText(7, id));
 				return TransitResult.ILLEGAL.createResult(lastState);
 			}
 
 			if (!restartTransitions.containsValue(lastState, newState)) {
-				MinicapManager.LOG.debug(() -> "Illegal future transit attempt for #" + id + " : " + lastState + " -> " + newState + historyText(7, id));
+				MinicapManager.LOG.debugLazy(() -> "Illegal future transit attempt for #" + id + " : " + lastState + " -> " + newState + historyText(7, id));
 				return TransitResult.ILLEGAL.createResult(lastState);
 			}
 			if (allowedTransitions.containsValue(lastState, newState)) {
@@ -267,7 +267,7 @@ class DeviceStateManager {
 			DeviceState lastState = lastTriple.getLeft();
 			if (!allowedTransitions.containsValue(lastState, newState)) {
 				if (!stayTransitions.containsValue(lastState, newState)) {
-					MinicapManager.LOG.debug(() -> "Illegal transit attempt for #" + enterDevice + " : " + lastState + " -> " + newState + historyText(7, enterDevice));
+					MinicapManager.LOG.debugLazy(() -> "Illegal transit attempt for #" + enterDevice + " : " + lastState + " -> " + newState + historyText(7, enterDevice));
 				}
 				return TransitResult.ILLEGAL.createResult(lastState);
 			}
@@ -276,7 +276,7 @@ class DeviceStateManager {
 			// Example: revision 5 stored, prevRevision 5, so the request is rejected; prevRevision
 			// 6 passes.
 			if (lastRevision >= prevRevision) {
-				MinicapManager.LOG.debug(() -> "Ignore belated state change " + lastState + " -> " + newState + " for #" + enterDevice + " (current revNum=" + lastRevision + " >= " + prevRevision + ')' + historyText(7, enterDevice));
+				MinicapManager.LOG.debugLazy(() -> "Ignore belated state change " + lastState + " -> " + newState + " for #" + enterDevice + " (current revNum=" + lastRevision + " >= " + prevRevision + ')' + historyText(7, enterDevice));
 				return TransitResult.ILLEGAL.createResult(lastState);
 			}
 			// A queued request that is now allowed goes before this one, and this request is then
@@ -313,7 +313,7 @@ class DeviceStateManager {
 			// Runs asynchronously, so the callback may see a later state than newState.
 			TaskExecutor.getInstance().submit(deviceId + '[' + newState + "]#" + revisionNum, stateTaskJob);
 		}
-		MinicapManager.LOG.debug(() -> "Minicap-state change of #" + deviceId + " : " + lastState + " -> " + newState + " //rev#" + revisionNum + formatHistory(callerStack));
+		MinicapManager.LOG.debugLazy(() -> "Minicap-state change of #" + deviceId + " : " + lastState + " -> " + newState + " //rev#" + revisionNum + formatHistory(callerStack));
 		return TransitResult.TRANSIT.createResult(newState);
 	}
 

@@ -25,7 +25,7 @@ class LocalForwardChannel extends MinicapChannel {
                 ProcessBuilder builder = new ProcessBuilder(MinicapManager.adb.getAdbPath(), "-s",
                         owner.owner.deviceId, "forward", "tcp:" + localport, "localabstract:" + minicap);
                 // A null result from execute is taken to mean the forward succeeded.
-                forwarded = MinicapManager.adb.runWithTimeout(builder, owner.owner.processTimeout) == null;
+                forwarded = MinicapManager.adb.runWithTimeout(builder, owner.owner.duration) == null;
             }
         } finally {
             StringHelper.closeQuietly(sock, MinicapSetup.LOG);

@@ -794,7 +794,7 @@ class MinicapClient implements DeviceController {
 		}
 	}
 
-	private static int readInt(DataInputStream reader) {
+	static int readInt(DataInputStream reader) {
 		try {
 			var buffer = new byte[4];
 			reader.readFully(buffer);
@@ -850,7 +850,7 @@ class MinicapClient implements DeviceController {
 		return sendToBanner ? holder.getValue() : null;
 	}
 
-	private static Pair<JpegScreenshot, Long> readTimedFrame(DataInputStream reader) {
+	static Pair<JpegScreenshot, Long> readTimedFrame(DataInputStream reader) {
 		var time = readInt(reader);
 		return Pair.of(new JpegScreenshot(null, 0), (long) time);
 	}

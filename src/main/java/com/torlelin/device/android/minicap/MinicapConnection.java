@@ -57,7 +57,7 @@ class MinicapConnection {
     @Override
     public String toString() {
         // It peeks so that toString never triggers forwarding.
-        MinicapChannel thisChannel = channel.peek();
+        MinicapChannel thisChannel = channel.getIfPresent();
         return thisChannel == null ? "null" : thisChannel.toString();
     }
 

@@ -75,12 +75,12 @@ class MinicapJpegReader implements BufferReader {
 				"Unexpected response type " + MessageType.nameOf(status) + " while reading a part of a JPEG of device " + context.deviceId);
 			return false; // we abort everything
 		}
-		final int upperRow = MinicapClient.readInt32(dis);
+		final int upperRow = MinicapClient.readInt(dis);
 		if (upperRow < 0) {
 			MinicapClient.log.warnLazy(() -> "Illegal upper row#" + upperRow + " of a modified part of a JPEG of device " + context.deviceId);
 			return false; // we abort everything
 		}
-		final int length = MinicapClient.readInt32(dis);
+		final int length = MinicapClient.readInt(dis);
 		if (length <= 0) {
 			MinicapClient.log.warnLazy(() -> "Illegal buffer length=" + length + " while reading a part of a JPEG of device " + context.deviceId);
 			return false; // we abort everything

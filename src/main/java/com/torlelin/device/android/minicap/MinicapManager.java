@@ -207,7 +207,7 @@ class MinicapManager implements SessionManager, Runnable {
         new SetUpTask(this, serial, log, config, androidDevice, oldClient, deadline);
     // ILLEGAL means another transition is underway, so whatever is registered now, possibly null,
     // is returned.
-    if (stateMachine.requestTransitWith(createState, -2, serial, setUpCode).kind
+    if (stateMachine.requestTransit(createState, -2, serial, setUpCode).kind
         == TransitResult.ILLEGAL) {
       return getSession(serial);
     }

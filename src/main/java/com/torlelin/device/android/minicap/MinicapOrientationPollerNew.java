@@ -109,7 +109,7 @@ class MinicapOrientationPollerNew extends MinicapOrientationPoller {
                 }
 
             }
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             MinicapSetup.LOG.warnLazy(() -> ProcessRunner.commandLine(monitorBuilder) + " caused an io-exception", e);
         }
         // Falls back to the "minicap -i" poller when the script gives no single size; task is null

@@ -114,7 +114,7 @@ class MinicapOrientationPollerOld extends MinicapOrientationPoller implements Ru
      */
     private Orientation readOrientation(ProcessBuilder builder) {
         try {
-            ProcessOutput result = MinicapManager.adb.runProcess(builder, OutputMode.STDOUT, owner.processTimeout);
+            ProcessOutput result = MinicapManager.adb.runProcess(builder, OutputMode.STDOUT, owner.duration);
             if (result == null || result.isEmpty())
                 return null;
             String output = result.toString();
@@ -160,7 +160,7 @@ class MinicapOrientationPollerOld extends MinicapOrientationPoller implements Ru
         ProcessHandle phandle = new ProcessHandle();
         phandle.setCondition(new DumpsysScreenSizeFilter(this, lastLine));
         MinicapManager.adb.startProcess(builder, OutputMode.STDOUT, phandle);
-        Result result = phandle.waitForResult(Duration.of(1), owner.processTimeout);
+        Result result = phandle.waitForResult(Duration.of(1), owner.duration);
         // The condition is removed so the filter gets no further output after the wait.
         phandle.setCondition(null);
         // Check the protocol.
@@ -174,7 +174,7 @@ class MinicapOrientationPollerOld extends MinicapOrientationPoller implements Ru
             return null;
         } else {
             MinicapSetup.LOG.warnLazy(() -> "Retrieving the screen size of device " + owner.deviceId
-                    + " has not yielded a result within " + owner.processTimeout);
+                    + " has not yielded a result within " + owner.duration);
             return null;
         }
     }

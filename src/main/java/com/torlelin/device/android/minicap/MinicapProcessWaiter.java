@@ -31,7 +31,7 @@ class MinicapProcessWaiter implements Callable<Result> {
             // Clears the output on every check so the buffer does not grow during the long-running
             // wait.
             output.setCondition(b -> {
-                b.clear();
+                b.reset();
                 return Boolean.TRUE;
             });
             do {

@@ -109,7 +109,7 @@ class MinicapSetup {
         int sdk = -1;
         // Stays null only if the session path is taken; both branches assign it before it is
         // awaited at step 11.
-        Future<Void> killing = null;
+        Future<?> killing = null;
 
         final var realDevice = AndroidDevice2.forSerial(deviceId);
         MinicapManager.logStage("SetUp 1");

@@ -16,7 +16,7 @@ class OutputWatchdog implements Predicate<OutputBuffer> {
         this.owner = owner;
         this.builder = builder;
         // With a 30 s process timeout this gives 10000 ms of allowed silence.
-        timeoutMillis = owner.setup2.processTimeout.toMillis() / 3L;
+        timeoutMillis = owner.setup2.duration.toMillis() / 3L;
         lastOutputTime = System.currentTimeMillis();
     }
 

@@ -27,7 +27,7 @@ class PidRequest implements MessageExchanger {
 			out.writeByte(MessageType.MSG_REQUEST_GET_PID.getType());
 			out.flush();
 
-		    Triple<JpegScreenshot, Long, ErrorCode> buff = responseReader.readHeader(in, MinicapClient::readDat);
+		    Triple<JpegScreenshot, Long, ErrorCode> buff = responseReader.readHeader(in, MinicapClient::readTimedFrame);
 			// No status is checked here; an error response yields -1, which is stored as the pid.
 			pidHolder.setValue(buff.getMiddle().intValue());
 		}

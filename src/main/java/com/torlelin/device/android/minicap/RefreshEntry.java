@@ -18,7 +18,7 @@ class RefreshEntry {
 		key = refresher;
 		refreshPeriod = period;
 		// The constructor assigns lastTime and budget twice; both end at 0.
-		maxBudget = minicapClient.timing.budgetFor(period);
+		maxBudget = minicapClient.timing.getTimeoutNanos(period);
 		lastTime = 0L;
 		budget = 0L;
 	}

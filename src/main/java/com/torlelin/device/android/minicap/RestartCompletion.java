@@ -13,7 +13,7 @@ class RestartCompletion implements RevisionRunnable {
 	@Override
 	public void run(int revision) {
 		MinicapClient.log.debugLazy(() -> "Will be restarting minicap of #" + task.owner.deviceId + " for orientation=" + task.rotationRequested);
-		MinicapClient currentState = task.owner.session.parent.startClient(task.owner.deviceId, task.owner.reporter, task.owner.deviceControl, task.owner.session.iDevice, task.owner.session);							
+		DeviceController currentState = task.owner.session.parent.startClient(task.owner.deviceId, task.owner.reporter, task.owner.timing, task.owner.session.iDevice, task.owner.session);							
 		// If the client could not be started, the device is moved to STOPPED.
 		if (currentState == null) 
 			task.scheduler.requestTransit(DeviceState.STOPPED, revision + 1, task.owner);

@@ -17,14 +17,14 @@ class RestartStep implements Runnable {
 
 	@Override
 	public void run() {
-		Diagnostics.logStage("Restart 2");
+		MinicapManager.logStage("Restart 2");
 
 		int blocksEarlier   = task.owner.session.indexOffset - 1;
 		// The offset always grows by at least 1, so frame indices from the new run never repeat
 		// earlier ones.
 		int indexOffsetLoop = Math.max(task.owner.currentIndexOffset(blocksEarlier), 1);
 		task.owner.session.indexOffset += indexOffsetLoop;
-		Diagnostics.logStage("Restart 3");
+		MinicapManager.logStage("Restart 3");
 				
 		task.owner.session.setRotation(task.rotationRequested);
 		task.owner.session.refreshers = task.owner.snapshotListeners();			

@@ -21,7 +21,7 @@ class RestartTask implements RevisionRunnable {
 
 	@Override
 	public void run(int revision) {
-		Diagnostics.logStage("Restart 1");
+		MinicapManager.logStage("Restart 1");
 		MutableObject processHolder = new MutableObject();					
 		Runnable detacher = new RestartStep(this, processHolder);
 		// RestartStep runs as part of the stop, so the offset and rotation are updated before the

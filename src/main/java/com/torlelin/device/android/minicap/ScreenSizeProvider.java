@@ -9,5 +9,7 @@ interface ScreenSizeProvider {
 
   void addListener(final PortChangeListener listener);
 
+  void removeListener(PortChangeListener listener);
+
   String getScreenSize();
 }

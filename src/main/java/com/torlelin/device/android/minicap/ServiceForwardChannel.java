@@ -22,7 +22,7 @@ class ServiceForwardChannel extends MinicapChannel {
             // port.
             address = device.openForward(-1, minitouch, minicap);
             socket = device.openSocket(address, 0);
-        } catch (IOException e) {
+        } catch (Exception e) {
             MinicapSetup.LOG.warnLazy(
                     () -> "Could not initiate port-forwarding for minicap service " + minicap + " on device #"
                             + owner.owner.deviceId);

@@ -104,7 +104,7 @@ public abstract class XCAutomationConnection implements IosDevice {
 	    this.device = device;
 	    this.deviceId = device.getSerialNumber();
 		this.osVersion = device.getPlatformId();
-	    deviceScale = scaleFor(IosDeviceModel.find(device.getIosDevice()));
+	    deviceScale = getScaleForDevice(device.getIosDevice() == null ? null : device.getIosDevice().toString());
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import com.torlelin.device.BaseDevice;
 import com.torlelin.device.DeviceNeedsRecoveryException;
 import com.torlelin.device.instrumentation.ios.IosInstrumentation;
 import com.torlelin.device.ios.IosAppUtils;
-import com.torlelin.device.ios.IosApplication;
+import com.torlelin.device.ios.SimulatorApp;
 import com.torlelin.device.ios.IosDeviceManager;
 import com.torlelin.device.ios.RunnerProcesses;
 import com.torlelin.device.ios.cleanup.DeviceCleanup;
@@ -151,12 +151,12 @@ public class XcAutomationRunner extends XCAutomationConnection {
         final String[] bundleAndVersion = IosInstrumentation.readIpaInfo(ipa);
         String bundle = bundleAndVersion[0];
         String ipaVer = bundleAndVersion[1];
-        List<IosApplication> apps = IosAppUtils.listApplications(this.deviceId, false);
-        IosApplication paltielX = null;
-        IosApplication paltielY = null;
+        List<SimulatorApp> apps = IosAppUtils.listApplications(this.deviceId, false);
+        SimulatorApp paltielX = null;
+        SimulatorApp paltielY = null;
         String paltielDevVer = null;
         String deviceBundle = null;
-        for (IosApplication app : apps) {
+        for (SimulatorApp app : apps) {
             // The PaltielX app is recognised by its XCTRunner executable name, not by its bundle
             // id.
             if (app.getBundleExecutable().equals("XCTRunner"))
@@ -182,7 +182,7 @@ public class XcAutomationRunner extends XCAutomationConnection {
         // A missing version on either side counts as a mismatch, which forces a reinstall.
         boolean versionMismatch = paltielDevVer == null || ipaVer == null ? true : !paltielDevVer.equals(ipaVer);
         if (versionMismatch || force) {
-            IosApplication paltiel = paltielX == null ? paltielY : paltielX;
+            SimulatorApp paltiel = paltielX == null ? paltielY : paltielX;
             path = reinstallPaltiel(ipa, bundle, ipaVer, paltiel);
         } else {
             // On a match the installed app's bundle id is used, which may differ from the ipa's.
@@ -194,7 +194,7 @@ public class XcAutomationRunner extends XCAutomationConnection {
         return bundlePathPair;
     }
 
-    private String reinstallPaltiel(File ipa, String bundle, String ipaVer, IosApplication paltiel) {
+    private String reinstallPaltiel(File ipa, String bundle, String ipaVer, SimulatorApp paltiel) {
         if (ipa != null && ipa.exists()) {
             if (paltiel != null) {
                 try {

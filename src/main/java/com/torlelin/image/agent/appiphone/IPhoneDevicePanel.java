@@ -150,7 +150,7 @@ public class IPhoneDevicePanel extends BaseDevicePanel implements FrameListener,
         exitButton.addActionListener(new CloseAppListener(this));
         spyToggle.addActionListener(createSpyListener());
 
-        screenView.setDevice(device);
+        screenView.installDeviceActions(device);
         keyDispatcher = new DeviceKeyDispatcher(device, this);
         KeyboardFocusManager keyboardFocusManager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
         // The dispatcher is registered globally with the focus manager, so it receives key events
@@ -206,13 +206,13 @@ public class IPhoneDevicePanel extends BaseDevicePanel implements FrameListener,
                 // the scaled size.
                 if (fitToWindow)
                 {
-                    this.screenView.setScale(1.0D);
+                    this.screenView.setBaseScale(1.0D);
                     this.screenView.setPreferredSize(newSize);
                     setPreferredSize(scaledSize);
                 }
                 else
                 {
-                    this.screenView.setScale(scale);
+                    this.screenView.setBaseScale(scale);
                     this.screenView.setPreferredSize(scaledSize);
                 }
             }
@@ -245,7 +245,7 @@ public class IPhoneDevicePanel extends BaseDevicePanel implements FrameListener,
     {
         if (this.screenView != null)
         {
-            this.screenView.setReadyState(ready);
+            this.screenView.setConnected(ready);
             this.screenView.repaint();
         }
     }

@@ -25,7 +25,6 @@ import com.torlelin.device.dump.DumpNode;
 import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.instrumentation.ios.IosInstrumentation;
 import com.torlelin.device.instrumentation.ios.ProvisionProfileException;
-import com.torlelin.device.ios.IosDeviceControl;
 import com.torlelin.device.ios.IosDeviceManager;
 import com.torlelin.device.ios.IosModel;
 import com.torlelin.device.ios.KeyboardCoordinates;
@@ -1205,7 +1204,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             }
         }
         // Locally, unlocking succeeds only when the device control reports exit code 0.
-        return IosDeviceControl.forDevice(deviceInfo.getSerialNumber()).getExitCode() == 0;
+        return IosDeviceManager.forDevice(deviceInfo.getSerialNumber()).getExitCode() == 0;
     }
 
     @Override
@@ -2018,14 +2017,14 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 getAgentInfo().closeCurrentApplication();
                 appClosed = true;
             } else {
-                appClosed = IosDeviceControl.forDevice(deviceInfo.getSerialNumber()).closeApp(o);
+                appClosed = IosDeviceManager.forDevice(deviceInfo.getSerialNumber()).closeApp(o);
                 if (!appClosed) {
                     // If closing by the given id fails, the provisioned bundle id of the same app
                     // is tried.
                     String bundleId = findProvisionedBundle(o);
                     _log.warn("Free provisioning program, will try to close the app: " + bundleId);
                     if (bundleId != null) {
-                        appClosed = IosDeviceControl.forDevice(deviceInfo.getSerialNumber()).closeApp(bundleId);
+                        appClosed = IosDeviceManager.forDevice(deviceInfo.getSerialNumber()).closeApp(bundleId);
                     }
                 }
                 if (appClosed) {

@@ -51,7 +51,7 @@ import com.torlelin.image.agent.cloudcache.CloudServerCache;
 import com.torlelin.image.agent.commands.multitouch.generic.events.GestureEvent;
 import com.torlelin.image.agent.commands.multitouch.ios.IosGestureBuilder;
 import com.torlelin.image.agent.iphone.IosCommandClient;
-import com.torlelin.image.agent.iphone.IphoneDevice;
+import com.torlelin.image.agent.iphone.AbstractIPhoneAgent;
 import com.torlelin.image.agent.iphone.ScreenType;
 import com.torlelin.imagestudio.model.AppConfiguration;
 import com.torlelin.imagestudio.model.ProjectManager;
@@ -92,7 +92,7 @@ import lombok.SneakyThrows;
 
 import org.apache.log4j.Logger;
 
-public class IosInjector extends IphoneDevice implements DeviceEventListener {
+public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListener {
 	static Logger _log = Logger.getLogger(IosInjector.class);
 	static long defaultVersion = 1L;
 

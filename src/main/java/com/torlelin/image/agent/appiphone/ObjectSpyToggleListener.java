@@ -22,7 +22,7 @@ class ObjectSpyToggleListener implements ActionListener {
             panel.settingsButton.setEnabled(false);
             panel.inspectButton.setEnabled(false);
 
-            panel.statusBar.showStatus("In Object Spy");
+            panel.statusBar.addStatus("In Object Spy");
             panel.toolBarPanel.setEnabled(false);
 
             ProgressDialog progressDialog = new ProgressDialog(panel, true, true);
@@ -54,7 +54,7 @@ class ObjectSpyToggleListener implements ActionListener {
         else {
             panel.inspectButton.setEnabled(false);
         }
-        panel.statusBar.clearStatus("In Object Spy");
+        panel.statusBar.removeStatus("In Object Spy");
         panel.toolBarPanel.setEnabled(true);
     }
 

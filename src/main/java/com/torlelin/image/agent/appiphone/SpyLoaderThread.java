@@ -63,12 +63,12 @@ class SpyLoaderThread extends Thread {
         // A cancelled dump leaves spy mode and drops any selection instead of showing results.
         if (this.dialog.isCancelled()) {
             this.owner.restoreControls();
-            this.owner.panel.screenView.clearSelection();
+            this.owner.panel.screenView.resetModel();
             return;
         }
 
-        this.owner.panel.screenView.setSelector(selector);
-        this.owner.panel.screenView.setObjectSpyMode(true);
+        this.owner.panel.screenView.setDumpHandler(selector);
+        this.owner.panel.screenView.setWebViewMode(true);
         this.owner.panel.screenView.repaint();
 
         Point panelLocation = this.owner.panel.getLocation();

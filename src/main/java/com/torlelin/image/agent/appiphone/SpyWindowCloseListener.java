@@ -18,10 +18,10 @@ class SpyWindowCloseListener extends WindowAdapter
     @Override
     public void windowClosed(WindowEvent e)
     {
-        this.owner.owner.panel.screenView.setSelector((DumpSelector) null);
-        this.owner.owner.panel.screenView.setObjectSpyMode(false);
+        this.owner.owner.panel.screenView.setDumpHandler((DumpSelector) null);
+        this.owner.owner.panel.screenView.setWebViewMode(false);
         this.owner.owner.panel.screenView.repaint();
-        this.owner.owner.panel.screenView.clearSelection();
+        this.owner.owner.panel.screenView.resetModel();
 
         this.owner.owner.restoreControls();
     }

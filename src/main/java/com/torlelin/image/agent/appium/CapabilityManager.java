@@ -47,7 +47,7 @@ public enum CapabilityManager implements AppSelectionListener {
 
     public void setDevice(DeviceSupplier device) { this.device = device; }
 
-    public DeviceSupplier getDevice() { return device; }
+    public DeviceSupplier getDeviceSelector() { return device; }
 
     public void addListener(AppConfigurator appConfigurator) { this.listeners.add(appConfigurator);}
 

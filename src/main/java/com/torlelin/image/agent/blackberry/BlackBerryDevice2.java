@@ -37,7 +37,6 @@ import com.torlelin.imagestudio.ErrorLogger;
 import com.torlelin.imagestudio.app.AppPackage;
 import com.torlelin.imagestudio.app.AppRepository;
 import com.torlelin.imagestudio.app.AppUtils;
-import com.torlelin.imagestudio.model.DevicePlatform;
 import com.torlelin.licenseutil.LicenseFeature;
 import com.torlelin.javascript.HeadlessJavaScriptEngine;
 import com.google.gson.Gson;
@@ -404,8 +403,8 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 	}
 
     /**
-     * Each parsed key is sent as a keydown and keyup pair with a type mask. flagR adds bit 1 and
-     * flagQ adds 2 and 0x20, so both together give 0x23. A failing key is only printed, and the
+     * Each parsed key is sent as a keydown and keyup pair with a type mask. shift adds bit 1 and
+     * alt adds 2 and 0x20, so both together give 0x23. A failing key is only printed, and the
      * rest of the sequence is still sent.
      */
     @Override
@@ -419,11 +418,11 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 
             keyType = 0;
 
-            if (key.flagR) {
+            if (key.shift) {
                 keyType = 1;
             }
 
-            if (key.flagQ) {
+            if (key.alt) {
                 keyType = keyType | 2 | 0x20;
             }
 
@@ -516,8 +515,8 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 	}
 
 	@Override
-	public DevicePlatform getModelType() {
-		return DevicePlatform.BB;
+	public com.torlelin.imagestudio.model.DeviceType getDeviceModel() {
+		return com.torlelin.imagestudio.model.DeviceType.BB;
 	}
 
 	@Override

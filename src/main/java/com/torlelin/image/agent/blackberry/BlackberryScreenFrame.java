@@ -44,7 +44,7 @@ public class BlackberryScreenFrame extends DeviceScreenFrame implements FrameLis
 	private JButton rightButton = new JButton();
 
 	JToggleButton spyButton = new JToggleButton();
-	BlackberrySession session;
+	BlackBerryDevice2 session;
 
 	private Dimension lastImageSize = null;
 
@@ -65,7 +65,7 @@ public class BlackberryScreenFrame extends DeviceScreenFrame implements FrameLis
 		ScreenKeyDispatcher dispatcher = new ScreenKeyDispatcher(this);
 		manager.addKeyEventDispatcher(dispatcher);
 	}
-	public BlackberrySession getDeviceScreen()
+	public BlackBerryDevice2 getDeviceScreen()
 	{
 		return session;
 	}
@@ -76,7 +76,7 @@ public class BlackberryScreenFrame extends DeviceScreenFrame implements FrameLis
 		return getDeviceScreen();
 	}
 
-	public void setSession(BlackberrySession session)
+	public void setSession(BlackBerryDevice2 session)
 	{
 		this.session = session;
 		
@@ -118,7 +118,7 @@ public class BlackberryScreenFrame extends DeviceScreenFrame implements FrameLis
 		if (connected != isConnected) {
 			this.connected = isConnected;
 			if (!connected)
-				session.setInputDevice((BlackBerryConnection) null);
+				session.setConnection((BlackBerryConnection) null);
 			screenPanel.setConnected(connected);
 		}
 	}

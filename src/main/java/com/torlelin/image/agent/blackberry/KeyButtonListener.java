@@ -27,10 +27,10 @@ public 	class KeyButtonListener implements ActionListener{
 			frame.getWebHelper().onKey(action, null); 
 		}
 		try {
-			frame.getDeviceScreen().getInputDevice().sendKey("keydown",key);
-			frame.getDeviceScreen().getInputDevice().sendKey("keyup",key);
+			frame.getDeviceScreen().getConnection().sendKey("keydown",key);
+			frame.getDeviceScreen().getConnection().sendKey("keyup",key);
 		} catch (Exception e1) {
-			frame.getDeviceScreen().setInputDevice((BlackBerryConnection)  null);
+			frame.getDeviceScreen().setConnection((BlackBerryConnection)  null);
 			Log4jConfigurator.getLogger(this).warn("",e1);
 		}
 	}

@@ -21,7 +21,7 @@ public class KeyButtonRepeatListener extends KeyButtonListener {
 		}
 		int flags = 0;
 		
-		BlackBerryConnection device = frame.getDeviceScreen().getInputDevice();
+		BlackBerryConnection device = frame.getDeviceScreen().getConnection();
 		if (device.isArrowKey(key)) {
 			device.pressArrowKey(key, flags);
 		}

@@ -21,29 +21,29 @@ class ScreenKeyDispatcher implements KeyEventDispatcher
 		if (frame.session == null)
 			return false;
 
-		int flags = frame.session.getInputDevice().getModifierFlags((InputEvent) e);
+		int flags = frame.session.getConnection().getModifierFlags((InputEvent) e);
 
 		if (e.getID() == KeyEvent.KEY_PRESSED) {
 			int code = e.getKeyCode();
 			char c = e.getKeyChar();
-			code = frame.session.getInputDevice().mapDigitToKey(code, c);
+			code = frame.session.getConnection().mapDigitToKey(code, c);
 			// Alt is sent to the device as its own key code
 			if (code == KeyEvent.VK_ALT) {
 				code = 16842752;
 			}
 
-			if (frame.session.getInputDevice().isArrowKey(code))
-				frame.session.getInputDevice().pressArrowKey(code, flags);
+			if (frame.session.getConnection().isArrowKey(code))
+				frame.session.getConnection().pressArrowKey(code, flags);
 			else if (code == KeyEvent.VK_F9) {
-				frame.session.getInputDevice().sendClick();
+				frame.session.getConnection().sendClick();
 			} else {
-				frame.session.getInputDevice().sendKeyEvent("keydown", code, flags);
+				frame.session.getConnection().sendKeyEvent("keydown", code, flags);
 			}
 		}
 		if (e.getID() == KeyEvent.KEY_RELEASED) {
 			int code = e.getKeyCode();
 			char c = e.getKeyChar();
-			code = frame.session.getInputDevice().mapDigitToKey(code, c);
+			code = frame.session.getConnection().mapDigitToKey(code, c);
 			// Alt is sent to the device as its own key code
 			if (code == KeyEvent.VK_ALT) {
 				code = 16842752;
@@ -53,8 +53,8 @@ class ScreenKeyDispatcher implements KeyEventDispatcher
 					frame.webHelper.onKey(e.getKeyCode(), new String(new char[] { e.getKeyChar() }));
 			}
 
-			if (!frame.session.getInputDevice().isArrowKey(code)) {
-				frame.session.getInputDevice().sendKeyEvent("keyup", code, flags);
+			if (!frame.session.getConnection().isArrowKey(code)) {
+				frame.session.getConnection().sendKeyEvent("keyup", code, flags);
 			}
 		}
 		return false;

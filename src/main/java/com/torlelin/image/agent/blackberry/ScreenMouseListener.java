@@ -55,14 +55,14 @@ class ScreenMouseListener extends MouseAdapter
 			if (swipeMode) {
 				
 				swipeMode = false;
-				frame.session.getInputDevice().sendSwipe(startPoint.x, startPoint.y, endPoint.x, endPoint.y);
+				frame.session.getConnection().sendSwipe(startPoint.x, startPoint.y, endPoint.x, endPoint.y);
 			}
 			else {
 
 				try
 				{
-					frame.session.getInputDevice().sendTouch("fingerDown", startPoint.x, startPoint.y);
-					frame.session.getInputDevice().sendTouch("click", startPoint.x, startPoint.y);
+					frame.session.getConnection().sendTouch("fingerDown", startPoint.x, startPoint.y);
+					frame.session.getConnection().sendTouch("click", startPoint.x, startPoint.y);
 				}
 				catch (Exception e)
 				{
@@ -70,8 +70,8 @@ class ScreenMouseListener extends MouseAdapter
 				}
 				
 				System.out.println(""+endPoint);
-				frame.session.getInputDevice().sendTouch("unclick", endPoint.x, endPoint.y);
-				frame.session.getInputDevice().sendTouch("fingerUp", endPoint.x, endPoint.y);
+				frame.session.getConnection().sendTouch("unclick", endPoint.x, endPoint.y);
+				frame.session.getConnection().sendTouch("fingerUp", endPoint.x, endPoint.y);
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -84,7 +84,7 @@ class ScreenMouseListener extends MouseAdapter
 		if (frame.session == null) {
 			return;
 		}
-		int flags = frame.session.getInputDevice().getModifierFlags(e);
+		int flags = frame.session.getConnection().getModifierFlags(e);
 
 		if (frame.webHelper != null) {
 			int keyCode = KeyEvent.VK_DOWN;
@@ -93,6 +93,6 @@ class ScreenMouseListener extends MouseAdapter
 			}
 			frame.webHelper.onKey(keyCode, new String(new char[] {}));
 		}
-		frame.session.getInputDevice().sendMovement(0, e.getWheelRotation(), flags);
+		frame.session.getConnection().sendMovement(0, e.getWheelRotation(), flags);
 	}
 }

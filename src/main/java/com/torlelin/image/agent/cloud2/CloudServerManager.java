@@ -196,8 +196,7 @@ public class CloudServerManager {
     }
 
     private void handleServerRecovered(Map.Entry<String, CloudEvent> entry) {
-        // This message says disconnected even though the server was recovered.
-        _log.info("Cloud server at " + entry.getKey() + " got disconnected");
+        _log.info("Cloud server at " + entry.getKey() + " got reconnected");
         onServerRecovered(entry.getKey(), entry.getValue());
     }
 

@@ -95,7 +95,7 @@ public class IPhoneDeviceWindow extends AbstractDeviceWindow implements
 			double max = Math.max(size.width, size.height);
 			// fit the device screen into 80% of the display height
 			double scale = screenSize.height * 0.8 / max;
-			screenPanel.setScale(scale);
+			screenPanel.setBaseScale(scale);
 			screenPanel.setPreferredSize(new Dimension((int) (size.getWidth() * scale), (int) (size
 					.getHeight() * scale)));
 			toolBar.revalidate();
@@ -109,12 +109,12 @@ public class IPhoneDeviceWindow extends AbstractDeviceWindow implements
 			DeviceInfoProvider.getInstance().getHandsetParameters(agent)
 					.setScreenSize(size.getWidth() + "x" + size.getHeight());
 		}
-		screenPanel.updateFrame(size, image, landscape);
+		screenPanel.updateImage(size, image, landscape);
 	}
 
 	@Override
 	public void onReaderResult(Device device, boolean result) {
-		screenPanel.setReaderResult(result);
+		screenPanel.setConnected(result);
 
 	}
 
@@ -177,7 +177,7 @@ public class IPhoneDeviceWindow extends AbstractDeviceWindow implements
 		}
 		pack();
 
-		screenPanel.setDevice(agent);
+		screenPanel.installDeviceActions(agent);
 		
 		this.spyButton.setFocusable(false);
 		this.spyButton.setText(null);

@@ -79,7 +79,7 @@ public class IosDevice extends BaseIosDevice {
  
     public IosDevice(DeviceInfo info) {
         super(info);
-        setStatus(DeviceStatus.Offline);
+        setDeviceStatus(DeviceStatus.Offline);
         this.pendingTimeout = 6578;
         // The SSH user and password can be overridden per device through the ios.user and
         // ios.password properties.
@@ -90,13 +90,13 @@ public class IosDevice extends BaseIosDevice {
         // Devices reached over the network start as Unknown rather than Offline, because their
         // link is not known yet.
         if (!"usb".equals(info.getHost()))
-        	setStatus(DeviceStatus.Unknown);
+        	setDeviceStatus(DeviceStatus.Unknown);
         if (info.getSerialNumber() != null) {
         	// A device already known to the registry by serial is attached at once and shown Ready
         	// when it is running.
         	setControlObject(IosDeviceRegistry.getInstance().findDeviceBySerial(info.getSerialNumber()));
         	if (isRunning2())
-        		setStatus(DeviceStatus.Ready);
+        		setDeviceStatus(DeviceStatus.Ready);
         }
 		Log4jConfigurator.getLogger(this).info("Device created: " + info);
 	}
@@ -144,7 +144,7 @@ public class IosDevice extends BaseIosDevice {
         // close still reaches the live agent.
         if (getAgentInfo() != null)
           getAgentInfo().close();
-		setStatus(DeviceStatus.Offline);
+		setDeviceStatus(DeviceStatus.Offline);
 		setControlObject((Object) null);
 		injector = null;
 		if (getDeviceState()!=null && getDeviceState().getViewer()!=null)
@@ -171,16 +171,16 @@ public class IosDevice extends BaseIosDevice {
 		try {
 			if (checkItunesForUsb(deviceInfo.getHost())) {
 				ensureWebClient();
-				setStatus(DeviceStatus.Open);
+				setDeviceStatus(DeviceStatus.Open);
 				getDeviceState().initScreen();
 			}
 			else {
-				setStatus(DeviceStatus.Ready);
+				setDeviceStatus(DeviceStatus.Ready);
 				return true;
 			}
 		}
 		catch (Exception e) {
-			setStatus(DeviceStatus.Error);
+			setDeviceStatus(DeviceStatus.Error);
 		}
 		BaseIosDevice.loadClickInterval();
 		return true;
@@ -207,7 +207,7 @@ public class IosDevice extends BaseIosDevice {
 
 
     @Override
-    public void performSwipe(String from, int dir, int swipeCount, int id, boolean tap, int holdCount, int period) {
+    public void performSwipe(String from, int dir, int swipeCount, int id, int holdCount, boolean tap, int period) {
         // A holdCount of zero means no touches at all, so the method returns before the click
         // interval wait and before any connection is set up.
         if (holdCount == 0) {
@@ -237,11 +237,11 @@ public class IosDevice extends BaseIosDevice {
                 // A period of exactly 100 uses the agent's single click. Any other period holds
                 // the touch for that many ms between a touchDown and a touchUp.
                 if(period != 100) {
-                    getAgentInfo().touchDown(x ,y);
+                    getAgentInfo().onTouchBegin(x ,y);
                     Thread.sleep(period);
-                    getAgentInfo().touchUp(x, y);
+                    getAgentInfo().onTouchEnd(x, y);
                 } else {
-                    getAgentInfo().click(x,y);
+                    getAgentInfo().onClick(x,y);
                 }
             }
 
@@ -297,18 +297,18 @@ public class IosDevice extends BaseIosDevice {
         	int split = 10;
             int xPart = (int) ((x2 - x1)*1.0/(split*1.0));
             int yPart = (int) ((y2 - y1)*1.0/(split*1.0));
-            getAgentInfo().touchDown(x1, y1);
+            getAgentInfo().onTouchBegin(x1, y1);
             if (holdTime > 0)
             	try {Thread.sleep(holdTime);} catch (InterruptedException e) {}
             for (int j = 0; j <= split; j++) {
-            	getAgentInfo().touchMove(x1+j*xPart, y1+j*yPart);
+            	getAgentInfo().onTouchMove(x1+j*xPart, y1+j*yPart);
             	// Each step sleeps swipeTime/10 ms, so the whole move takes about 1.1 × swipeTime.
             	// A swipeTime under 10 gives no pause between steps.
             	try {Thread.sleep(swipeTime/split);} catch (InterruptedException e) {}
             }
             if (holdTime > 0)
             	try {Thread.sleep(holdTime);} catch (InterruptedException e) {}
-            getAgentInfo().touchUp(x2, y2);
+            getAgentInfo().onTouchEnd(x2, y2);
         } catch (IOException e) {
         	throw new RuntimeException(e);
         }
@@ -360,8 +360,8 @@ public class IosDevice extends BaseIosDevice {
 	public boolean hasElement(String elementName) {
         try {
             if(DeviceButton.HOME.matchesName(elementName)) {
-                getAgentInfo().homeButtonDown();
-                getAgentInfo().homeButtonUp();
+                getAgentInfo().pressHome();
+                getAgentInfo().releaseHome();
                 Thread.sleep(1000);
                 return true;
             }  else if (DeviceButton.CHANGE_ORIENTATION.matchesName(elementName)) {
@@ -382,17 +382,17 @@ public class IosDevice extends BaseIosDevice {
                return true;
            } else if(DeviceButton.RECENT_APPS.matchesName(elementName)) {
                 // Two home presses in a row open the recent apps list.
-                getAgentInfo().homeButtonDown();
-                getAgentInfo().homeButtonUp();
-                getAgentInfo().homeButtonDown();
-                getAgentInfo().homeButtonUp();
+                getAgentInfo().pressHome();
+                getAgentInfo().releaseHome();
+                getAgentInfo().pressHome();
+                getAgentInfo().releaseHome();
                 return true;
             } else if(DeviceButton.UNLOCK.matchesName(elementName)||DeviceButton.WAKE.matchesName(elementName)) {
                 	unlockDevice();
                 	return true;
             } else if(DeviceButton.POWER.matchesName(elementName)) {
-                 getAgentInfo().powerButtonDown();
-                 getAgentInfo().powerButtonUp();
+                 getAgentInfo().pressLock();
+                 getAgentInfo().releaseLock();
                  return true;
             } else if( DeviceButton.BACK.matchesName(elementName)  ||
                     DeviceButton.MENU.matchesName(elementName)  ||
@@ -437,7 +437,7 @@ public class IosDevice extends BaseIosDevice {
         if (!textToType.contains("{") && !textToType.contains("}")) {
         	// Fast type
         	try {
-				getAgentInfo().typeString(textToType);
+				getAgentInfo().sendText(textToType);
 			} catch (IOException e) {
 				Log.error(e);
 			}
@@ -489,10 +489,10 @@ public class IosDevice extends BaseIosDevice {
 				        getAgentInfo().sendKey(8);
 				        i += "{bksp}".length() - 1;
 				    } else if (textLower.startsWith("{show_notification}", i)) {
-						getAgentInfo().showNotifications();
+						getAgentInfo().showNotificationCenter();
 						i += "{show_notification}".length() - 1;
 				    } else if (textLower.startsWith("{hide_notification}", i)) {
-						getAgentInfo().hideNotifications();
+						getAgentInfo().hideNotificationCenter();
 						i += "{hide_notification}".length() - 1;
 				    }
 				    else if (textLower.charAt(i) == 8) {
@@ -584,7 +584,7 @@ public class IosDevice extends BaseIosDevice {
       	   injector = new DisplayConnection(this, deviceInfo.getHost(), deviceInfo);      	   
            ((DisplayConnection)injector).setIosBridge(getIosBridge());
            if (deviceInfo.getIosModel() == IosDeviceModel.iPad2_1)
-        	   getAgentInfo().setLegacyIPad(true);
+        	   getAgentInfo().setIpad(true);
             try {
             	// A failed first init is retried once after closing the half-open connection. A
             	// second failure falls through to the outer handler, which clears the injector so
@@ -598,9 +598,9 @@ public class IosDevice extends BaseIosDevice {
                	if (getDeviceState()!=null && getDeviceState().getViewer()!=null)
             		getDeviceState().getViewer().attach(getAgentInfo(), this);
         	    if (checkItunesForUsb2())
-        	    	setStatus(DeviceStatus.Open);
+        	    	setDeviceStatus(DeviceStatus.Open);
             	else
-                	setStatus(DeviceStatus.Ready);
+                	setDeviceStatus(DeviceStatus.Ready);
                 running = true;
             } catch (Exception e) {
             	getAgentInfo().close();
@@ -763,7 +763,7 @@ public class IosDevice extends BaseIosDevice {
     public void tap(int x, int y) {
         resetState();
         try {
-   	           getAgentInfo().touchDown(x,y);
+   	           getAgentInfo().onTouchBegin(x,y);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -773,7 +773,7 @@ public class IosDevice extends BaseIosDevice {
     public void drag2(int x, int y) {
         resetState();
         try {
-   	           getAgentInfo().touchUp(x,y);
+   	           getAgentInfo().onTouchEnd(x,y);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -937,7 +937,7 @@ public class IosDevice extends BaseIosDevice {
 	 }
 
 	 @Override
-	 protected void openBrowser(boolean relaunch) {
+	 protected void launchBrowser(boolean relaunch) {
 		 invoke(DeviceUtils.browserPackage,ArgumentMap.create().put("relaunch", relaunch));
 	 }
 
@@ -974,7 +974,7 @@ public class IosDevice extends BaseIosDevice {
 
 	 @Override
 	 public boolean handleKeyEvent(KeyEvent event) {
-		 return getAgentInfo().sendKeyEvent(event);
+		 return getAgentInfo().onKeyEvent(event);
 	 }
 
 	 @Override

@@ -24,8 +24,8 @@ class  PowerWorker extends SwingWorker<Object, Object> {
 	}
 	@Override
 	protected void done() {
-		if (owner.owner.commandRecorder != null) {
-			owner.owner.commandRecorder.recordCommand(-1, "{POWER}");
+		if (owner.owner.getKeyRecorder() != null) {
+			owner.owner.getKeyRecorder().recordKey(-1, "{POWER}");
 		}
 	}
 }

@@ -24,7 +24,7 @@ class  SpyAction implements ActionListener {
 			owner.homeButton.setEnabled(false);
 			owner.closeKeyboardButton.setEnabled(false);
 			owner.rotateButton.setEnabled(false);
-			owner.screenPanel.setSpyMode(true);
+			owner.screenPanel.setWebViewMode(true);
 			final ProgressDialog progressDialog = new ProgressDialog(owner, true, true);
 			progressDialog.setTitle("Process Screen");
 			progressDialog.setIndeterminate(true);
@@ -36,7 +36,7 @@ class  SpyAction implements ActionListener {
 
 		} else {
 			owner.stopSpy();
-			owner.screenPanel.setSpyMode(false);
+			owner.screenPanel.setWebViewMode(false);
 		}
 	}
 

@@ -50,12 +50,12 @@ class  SpyProcessThread extends Thread {
 
 		if (progressDialog.isCanceled()) {
 			owner.resetSpyControls();
-			owner.owner.screenPanel.clearSelection();
-			owner.owner.screenPanel.setSpyMode(false);
+			owner.owner.screenPanel.resetModel();
+			owner.owner.screenPanel.setWebViewMode(false);
 			return;
 
 		}
-		owner.owner.screenPanel.setDumpSelector(dumpSelector);
+		owner.owner.screenPanel.setDumpHandler(dumpSelector);
 		owner.owner.screenPanel.setDumpVisible(true);
 		owner.owner.screenPanel.repaint();
 

@@ -14,11 +14,11 @@ class  SpyWindowCloseHandler extends WindowAdapter {
 
 	@Override
 	public void windowClosed(WindowEvent e) {
-		owner.owner.owner.screenPanel.setDumpSelector((DumpSelector) null);
+		owner.owner.owner.screenPanel.setDumpHandler((DumpSelector) null);
 		owner.owner.owner.screenPanel.setDumpVisible(false);
 		owner.owner.owner.screenPanel.repaint();
-		owner.owner.owner.screenPanel.clearSelection();
+		owner.owner.owner.screenPanel.resetModel();
 		owner.owner.resetSpyControls();
-		owner.owner.owner.screenPanel.setSpyMode(false);	
+		owner.owner.owner.screenPanel.setWebViewMode(false);	
 	}
 }

@@ -4,8 +4,8 @@ import com.torlelin.device.Device;
 import com.torlelin.device.DeviceController;
 import com.torlelin.device.DeviceManager;
 import com.torlelin.device.DeviceRecord;
+import com.torlelin.device.DumpThread;
 import com.torlelin.device.ExtendedDeviceController;
-import com.torlelin.device.Session;
 import com.torlelin.device.dump.DumpNode;
 import com.torlelin.device.screen.Frame2;
 import com.torlelin.image.ImageRegion;
@@ -619,10 +619,10 @@ public class MObject extends AbstractTestableObject {
             assert commands instanceof QtpAddinControllerInterface;
             QtpAddinControllerInterface qAddinController = (QtpAddinControllerInterface) commands;
 
-            Session session = (Session) qAddinController.getFocusedDevice().getSession();
+            DumpThread session = (DumpThread) qAddinController.getFocusedDevice().getSession();
             // A dump older than the overdue time, or one not ready within the timeout, comes back
             // null here and is reported as an error.
-            DeviceRecord record = session.getDumpRecord(qAddinController.getDumpOverdueTime(), qAddinController.getDumpTimeout());
+            DeviceRecord record = session.waitForRecord(qAddinController.getDumpOverdueTime(), qAddinController.getDumpTimeout());
             if (record == null) {
                 throw new Exception(Resources.getString("uft.addin.DumpNotFound.error.message", qAddinController.getFocusedDevice()));
             }

@@ -34,6 +34,7 @@ public class QtpAddinController extends Controller implements QtpAddinController
 		QtpAddinControllerHelper.setQtpAddinController(this);
 	}
 
+	@RpcHidden
 	public static QtpAddinController getInstance() {
 		return (QtpAddinController) QtpAddinControllerHelper.getInstance();
 	}

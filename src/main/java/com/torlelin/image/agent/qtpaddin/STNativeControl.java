@@ -4,8 +4,8 @@ import com.torlelin.image.AgentCommands;
 import com.torlelin.imagestudio.command.Command2;
 import com.torlelin.imagestudio.command.CommandRegistry;
 import com.torlelin.imagestudio.command.CommandType;
+import com.torlelin.imagestudio.command.ElementKind;
 import com.torlelin.imagestudio.command.Parameter2;
-import com.torlelin.imagestudio.command.ParameterType;
 import com.torlelin.imagestudio.command.ReturnType;
 import com.torlelin.imagestudio.model.ImageLoader;
 
@@ -230,7 +230,7 @@ public class STNativeControl extends MObject {
 						zoneWasProvides = true;
 						continue;
 					}
-					if (ParameterType.element.equals(parameter2.getType()) && !elementWasProvides) {
+					if (ElementKind.element.equals(parameter2.getType()) && !elementWasProvides) {
 						elementWasProvides = true;
 						continue;
 					}

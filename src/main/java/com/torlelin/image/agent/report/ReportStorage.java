@@ -51,6 +51,43 @@ public class ReportStorage {
         return dir;
     }
 
+    /** For the manual report recorder, which has no client file mapping. */
+    public ReportStorage() {
+        this(null);
+    }
+
+    /**
+     * Copies a generated report folder into testDir/<testName>_<time> (see createReportDir);
+     * returns the copy, or null when it can't be made.
+     */
+    public File store(String testName, String testDir, File generated) {
+        File dir = createReportDir(testName, testDir, null);
+        if (dir != null) {
+            try {
+                org.apache.commons.io.FileUtils.copyDirectory(generated, dir);
+            } catch (java.io.IOException e) {
+                return null;
+            }
+        }
+        return dir;
+    }
+
+    /** Writes the run's start, duration and result as summary.properties into the last report folder. */
+    public void saveSummary(String runStarted, String duration, boolean passed) {
+        if (lastReportDir == null) {
+            return;
+        }
+        java.util.Properties summary = new java.util.Properties();
+        summary.setProperty("runStarted", runStarted == null ? "" : runStarted);
+        summary.setProperty("duration", duration == null ? "" : duration);
+        summary.setProperty("passed", Boolean.toString(passed));
+        try (java.io.OutputStream out = new java.io.FileOutputStream(new File(lastReportDir, "summary.properties"))) {
+            summary.store(out, null);
+        } catch (java.io.IOException e) {
+            // the report itself is kept; only its summary is missing
+        }
+    }
+
     public void store(Map<String, Object> result) {
         results.add(result);
     }

@@ -118,7 +118,7 @@ public abstract class DeviceAction implements Serializable {
             // Because success is not reset, a later failed run after an earlier success shows no
             // message.
             if (!success && this instanceof MultiAtomicAction)
-            	Reporter.getDelegate().showMessage("Operation Failed: " + type);
+            	Reporter.getDelegate().showInfo("Operation Failed: " + type);
             
             
             

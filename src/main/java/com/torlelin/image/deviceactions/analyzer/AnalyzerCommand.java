@@ -22,7 +22,7 @@ public abstract class AnalyzerCommand {
 	boolean executed = false;
 	boolean success = false;
 	boolean blocked = false;
-	public Map<CommandParam, Object> params = new HashMap<CommandParam, Object>();
+	public Map<ElementProperty, Object> params = new HashMap<ElementProperty, Object>();
 	public Map<Object, Object> context = new HashMap<Object, Object>();
 	protected final Logger _log = Logger.getLogger(AnalyzerCommand.class);
 	private Set<Object> seenKeys = new HashSet<Object>();
@@ -42,7 +42,7 @@ public abstract class AnalyzerCommand {
 		// returned.
 		try {
 			clzz = (Class<? extends AnalyzerCommand>) params
-					.get(CommandParam.COMMAND_TYPE);
+					.get(ElementProperty.COMMAND_TYPE);
 		} catch (Exception e) {
 			_log.error("Can't build command", e);
 			return null;
@@ -58,12 +58,12 @@ public abstract class AnalyzerCommand {
 			_log.error("Can't instantiate command of class " + clzz, e);
 		}
 		// The params map is a shallow copy, so the values are shared with the source command.
-		command.params = new HashMap<CommandParam, Object>(params);
+		command.params = new HashMap<ElementProperty, Object>(params);
 		if (target != null) {
-			command.params.put(CommandParam.DEVICE, target);
+			command.params.put(ElementProperty.DEVICE, target);
 		}
 		// Every copy is marked as a follower whatever role the source had.
-		command.params.put(CommandParam.MULTIPLIER_ROLE, RollRole.FOLLOWER);
+		command.params.put(ElementProperty.MULTIPLIER_ROLE, RollRole.FOLLOWER);
 		notifyListeners(command);
 		return command;
 	}

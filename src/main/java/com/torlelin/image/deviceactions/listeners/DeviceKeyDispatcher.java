@@ -58,7 +58,7 @@ public class DeviceKeyDispatcher implements KeyEventDispatcher {
          		if (ImageStudioApp.instance.getWorkspace().getActiveView().getDevice() != device)
          			return false;
          		
-	         	if(FileChooserFactory.isWithin(FileChooserFactory.findWindow((Component)device.getDeviceState().getView().getComponent()).getFocusOwner(), ReportRecorder.getInstance().getView2().getContent().getContentComponent()))
+	         	if(FileChooserFactory.isWithin(FileChooserFactory.findWindow((Component)device.getDeviceState().getView().getComponent()).getFocusOwner(), ReportRecorder.getInstance().getView().getContent().getContentComponent()))
 	        		return false;
          	}
          	if (device.getAgent()==null)

@@ -13,15 +13,15 @@ public class TouchOperation extends BaseOperation {
         device.resetState();
         switch (properties.getTouchType()) {
             case "DOWN": {
-                wasTouch = device.getTrace().down(properties.getX(), properties.getY(), properties.isSync());
+                wasTouch = device.getTrace().onTouchDown(properties.getX(), properties.getY(), properties.isSync());
                 break;
             }
             case "UP": {
-                wasTouch = device.getTrace().up(properties.getX(), properties.getY(), properties.isSync());
+                wasTouch = device.getTrace().onTouchUp(properties.getX(), properties.getY(), properties.isSync());
                 break;
             }
             case "MOVE": {
-                wasTouch = device.getTrace().move(properties.getX(), properties.getY(), properties.isSync());
+                wasTouch = device.getTrace().onTouchMove(properties.getX(), properties.getY(), properties.isSync());
                 break;
             }
             case "CLICK": {

@@ -1,11 +1,11 @@
 package com.torlelin.image.agent.appiphone.uinative;
 
-import com.torlelin.device.DumpTextUtils;
+import com.torlelin.device.DumpWebElement;
 import com.torlelin.device.dump.DumpNode;
 import com.torlelin.image.agent.DumpElementWebElement;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpElement;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpLoader;
-import com.torlelin.imagestudio.model.ConfigManager;
+import com.torlelin.imagestudio.model.AppConfiguration;
 
 import java.awt.Rectangle;
 import java.util.ArrayList;
@@ -140,7 +140,7 @@ public class TextDumper {
 		}
 		for (ArrayList<DumpNode> row : rows) {
 			for (DumpNode elem : row) {
-				res.append(DumpTextUtils.stripIframeSuffix(elem.getProperties().get("text"), elem));
+				res.append(DumpWebElement.stripIframeSuffix(elem.getProperties().get("text"), elem));
 				res.append("\t");
 			}
 			res.append("\n");
@@ -182,7 +182,7 @@ public class TextDumper {
 			ce.element = elem;
 			candidates.add(ce);
 		}
-		String order = ConfigManager.getInstance().getProperties(true).getProperty("leafs.only");
+		String order = AppConfiguration.getInstance().loadProperties(true).getProperty("leafs.only");
 		List<WebElement> leafs = null;
 		// Concatenating with "" turns a missing property into "null", so only the exact value
 		// "true" enables leaf filtering.

@@ -372,6 +372,16 @@ public class BBUIElement implements WebElement {
 		return new Dimension(bounds.width, bounds.height);
 	}
 
+	@Override
+	public org.openqa.selenium.Rectangle getRect() {
+		return new org.openqa.selenium.Rectangle(getLocation(), getSize());
+	}
+
+	@Override
+	public <X> X getScreenshotAs(org.openqa.selenium.OutputType<X> target) {
+		throw new UnsupportedOperationException("Screenshots of BlackBerry fields are not supported");
+	}
+
 	private Rectangle locateBounds() {
 		Gson gson = new Gson();
 		String resp;

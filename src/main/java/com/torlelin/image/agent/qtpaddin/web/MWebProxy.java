@@ -1,5 +1,6 @@
 package com.torlelin.image.agent.qtpaddin.web;
 
+import com.torlelin.device.DumpThread;
 import com.torlelin.device.dump.DumpNode;
 import com.torlelin.image.AgentCommands;
 import com.torlelin.image.agent.InternalException;
@@ -54,7 +55,7 @@ public class MWebProxy extends MObject {
             Object value = null;
             ITestable parent = getParent();
             Object[] locator = new Object[]{null, 0};
-            DumpNode dump = getDevice().getDump(QtpAddinControllerHelper.getInstance().getDumpOverdueTime(),
+            DumpNode dump = ((DumpThread) getDevice().getSession()).getDump(QtpAddinControllerHelper.getInstance().getDumpOverdueTime(),
                     QtpAddinControllerHelper.getInstance().getDumpTimeout());
 
             // Only a web view parent supplies a locator; otherwise the default locator of null and

@@ -81,7 +81,7 @@ public class AndroidDeviceInjector extends InputHandler{
 		}
 		else {
 		    uiAutomator = new AutomatorDeviceProxy(deviceInfo, aPortForwarder,streamConfig,deviceSettings,logger,portChangeListener, 
-		                                           DeviceMonitorManager.getInstance().getMonitor(deviceInfo.getMonitorKey()),androidDevice,
+		                                           DeviceMonitorManager.getInstance().getMonitor(deviceInfo.getSerialNumber()),androidDevice,
 		                                           fixedSplitter);
 			uiAutomator.init();
 			// App restrictions are applied only on the local proxy path, not the agent-side

@@ -71,7 +71,7 @@ public class ScreenCapturer extends Thread {
   public DeviceFrame waitForFrame(boolean swapRB, boolean fast) {
     // Fast waits use the owner's screen timeout but never less than 500 ms; otherwise the caller
     // waits up to 20 seconds.
-    long timeOut = fast ? Math.max(owner.getScreenTimeout(), 500) : 20000;
+    long timeOut = fast ? Math.max(owner.getBatteryLevel(), 500) : 20000;
     long warnTime = fast ? 250 : 1500;
     long beginTime = System.currentTimeMillis();
     // With swapRB the caller wants a frame newer than the last one it took, so an existing image
@@ -130,7 +130,7 @@ public class ScreenCapturer extends Thread {
    */
   public void close() {
     stop = true;
-    this.owner.getScreenInjector().stopCapture();
+    this.owner.getScreenInjector().resetOrientation();
     interrupt();
     if (this.screencapSource != null) {
       this.screencapSource.close();
@@ -354,8 +354,8 @@ public class ScreenCapturer extends Thread {
 
   private void publishImage() {
     // The automation injector is kept in step with the orientation used for the picture.
-    if (owner.getAutomationInjector().isPortrait() != portrait) {
-      owner.getAutomationInjector().setPortrait(portrait);
+    if (owner.getAutomationInjector().isStreaming() != portrait) {
+      owner.getAutomationInjector().setStreaming(portrait);
     }
     // An image is rotated only when its shape disagrees with the orientation; a square one is
     // never rotated.
@@ -369,7 +369,7 @@ public class ScreenCapturer extends Thread {
     imageReady = true;
     if (!sizeReported) {
       // The device's screen size is reported once, from the first published frame only.
-      DeviceInfoProvider.getInstance().getDeviceInfo(owner).setScreenSize(image.getWidth() + "x" + image.getHeight());
+      DeviceInfoProvider.getInstance().getGenericInfo(owner).setScreenSize(image.getWidth() + "x" + image.getHeight());
       sizeReported = true;
     }
   }

@@ -126,7 +126,7 @@ public class ScreenOrientation implements PortChangeListener {
     screenWidth = w;
     log.warn("Screen size: w : " + w + " , H: " + h + " .");
 
-    DeviceGenericInfo info = DeviceInfoProvider.getInstance().getDeviceInfo(device);
+    DeviceGenericInfo info = DeviceInfoProvider.getInstance().getGenericInfo(device);
     checkOrientationIssues(info);
 
     this.readOrientation(device);

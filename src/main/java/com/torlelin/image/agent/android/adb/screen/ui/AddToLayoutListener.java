@@ -25,7 +25,7 @@ class AddToLayoutListener implements ActionListener {
     public void actionPerformed(final ActionEvent actionEvent) {
         ActionRecorder.record("Add to Layout", this);
         // The locator is built as "xpath", the separator, then the generated XPath.
-        final String string = "xpath" + PropertiesDialog.SEPARATOR + XPathFinder.getInstance().generateXPath(this.element, false, true);
+        final String string = "xpath" + PropertiesDialog.ASSIGN_OPERATOR + XPathFinder.getInstance().generateXPath(this.element, false, true);
         // Naming order: the text property first, then the classifier label, then the class
         // property.
         final String propertyValue = this.element.getPropertyValue("text");

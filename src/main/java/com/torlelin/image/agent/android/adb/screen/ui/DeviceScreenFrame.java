@@ -115,7 +115,7 @@ public abstract class DeviceScreenFrame extends AbstractScreenFrame implements c
 		}
 		
 		if (screenView != null)
-			screenView.showFrame(r, frame.image, r.width > r.height);
+			screenView.updateImage(r, frame.image, r.width > r.height);
 		
 	} // !onFrame (FrameListener)
 	

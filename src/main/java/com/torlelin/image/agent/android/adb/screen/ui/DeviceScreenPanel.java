@@ -217,7 +217,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 	public void updateImage(Dimension displaySize, BufferedImage image, boolean remoteSource) {
 		if (!disconnected) {
 			if (image != null) {
-				setDisconnected(true);
+				setConnected(true);
 			}
 		}
 		if (!inspectMode && !webViewMode) {
@@ -748,7 +748,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 	/**
 	 * Also clears reduced-size mode when set to true.
 	 */
-	public void setDisconnected(boolean disconnected) {
+	public void setConnected(boolean disconnected) {
 		this.disconnected = disconnected;
 		if (disconnected) {
 			reducedSize = false;

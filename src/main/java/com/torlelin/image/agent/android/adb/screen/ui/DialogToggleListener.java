@@ -10,7 +10,7 @@ import java.awt.event.ActionListener;
 class DialogToggleListener implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		dialog.dialog.toggleDisplayResolution(true);
+		dialog.dialog.updateResultNavigation(true);
 	}
 
 	DialogToggleListener(DialogButton dialog) { this.dialog = dialog; }

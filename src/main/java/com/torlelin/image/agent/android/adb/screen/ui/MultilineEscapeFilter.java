@@ -23,8 +23,8 @@ extends DocumentFilter {
     @Override
     public void replace(DocumentFilter.FilterBypass filterBypass, int n, int n2, String string, AttributeSet attributeSet) throws BadLocationException {
         // A pasted "xpath" prefix is removed unless the text goes at the start.
-        if (string.startsWith("xpath" + PropertiesDialog.SEPARATOR) && n != 0) {
-            string = string.substring(("xpath" + PropertiesDialog.SEPARATOR).length());
+        if (string.startsWith("xpath" + PropertiesDialog.ASSIGN_OPERATOR) && n != 0) {
+            string = string.substring(("xpath" + PropertiesDialog.ASSIGN_OPERATOR).length());
         }
         filterBypass.replace(n, n2, string.replaceAll("\\n", "\\\\n"), attributeSet);
     }

@@ -12,7 +12,7 @@ class PropertiesButtonListener implements ActionListener {
 		ActionRecorder.record("Filter Next (>)", this);
 
 		// Passes false, where DialogToggleListener passes true for the same toggle.
-		button.dialog.toggleDisplayResolution(false);
+		button.dialog.updateResultNavigation(false);
 	}
 
 	PropertiesButtonListener(PropertiesButton button) { this.button = button; }

@@ -61,6 +61,8 @@ import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
+import org.apache.log4j.Logger;
+
 /**
  * Dialog that shows the properties of the selected dump node in a table and the dump hierarchy in
  * a tree, and builds XPath queries from the selected properties.
@@ -84,6 +86,7 @@ public class PropertiesDialog extends BaseDialog implements
     JCheckBox showHidden;
     private JButton aboutButton;
     private JButton layoutButton;
+    static Logger _log = Logger.getLogger(PropertiesDialog.class);
     ProjectProvider dumpSource;
 
     BracketTextPane xPathField = new PromptTextField(this);
@@ -116,7 +119,7 @@ public class PropertiesDialog extends BaseDialog implements
         super(owner, false);
         // Queued on the event thread before any component exists, so it runs only after the
         // constructor has finished building the fields it touches.
-        updateLater(null);
+        updateResultNavigation(null);
         dumpSource = deviceSource;
         setTitle(TITLE);
 
@@ -530,7 +533,7 @@ public class PropertiesDialog extends BaseDialog implements
             DumpTreeNode.setFlaggedTree(this.dumpProvider.getRoot(), false);
 
             xPathField.setForeground(Color.BLACK);
-            updateLater(null);
+            updateResultNavigation(null);
             statusLabel.setText(" ");
             repaintSpy();
         } else {
@@ -542,7 +545,7 @@ public class PropertiesDialog extends BaseDialog implements
         }
     }
 
-    private void updateLater(final Boolean people) {
+    void updateResultNavigation(final Boolean people) {
         SwingUtilities.invokeLater(new UpdateResultNavigationTask(this, people));
     }
 
@@ -602,7 +605,7 @@ public class PropertiesDialog extends BaseDialog implements
         if (root != null) {
             DumpTreeNode.setFlaggedTree(root, false);
         }
-        updateLater(null);
+        updateResultNavigation(null);
         repaintSpy();
     }
 

@@ -1,0 +1,135 @@
+package com.torlelin.device;
+
+import com.torlelin.device.dump.DumpOptions;
+import com.torlelin.device.ios.IosVersions;
+import com.torlelin.image.agent.iphone.AbstractIPhoneAgent;
+import com.torlelin.image.agent.iphone.iosbridge.IosDevice;
+import com.torlelin.imagestudio.model.AppConfiguration;
+import com.torlelin.utils.ThreadWaits;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Base of the iOS devices: the app device (appiphone) and the jailbroken device (iphone). Holds the
+ * agent connection (injector), the usbmux bridge device (control object), the OS version and the
+ * pacing of clicks.
+ */
+public abstract class BaseIosDevice extends AbstractDevice implements ExtendedDeviceController {
+
+	protected static Logger _log = Logger.getLogger(BaseIosDevice.class);
+
+	/** Least time in ms between the end of a click and the next one ("ios.click.interval"). */
+	private static long clickInterval = 0;
+
+	private long lastClickTime = 0;
+
+	protected AbstractIPhoneAgent injector;
+
+	protected boolean webviewReady = false;
+
+	public boolean trackingEnabled = false;
+
+	protected boolean doubleHomeEnabled = false;
+
+	private boolean automated = false;
+
+	private String version;
+
+	public BaseIosDevice(DeviceInfo deviceInfo) {
+		super(deviceInfo);
+	}
+
+	/** Unlocks the screen; true when the device ends unlocked. */
+	protected abstract boolean unlockDevice();
+
+	/** Opens the browser (Safari or the instrumented browser) on the device. */
+	protected abstract void launchBrowser(boolean relaunch);
+
+	public static void loadClickInterval() {
+		String value = AppConfiguration.getInstance().getProperty("ios.click.interval");
+		try {
+			clickInterval = value == null ? 0 : Long.parseLong(value.trim());
+		} catch (NumberFormatException e) {
+			_log.warn("Bad ios.click.interval: " + value);
+			clickInterval = 0;
+		}
+	}
+
+	/** Waits until the click interval has passed since the last click. */
+	protected void waitClickInterval() {
+		long left = lastClickTime + clickInterval - System.currentTimeMillis();
+		if (left > 0) {
+			ThreadWaits.sleep(left);
+		}
+	}
+
+	protected void markClickTime() {
+		lastClickTime = System.currentTimeMillis();
+	}
+
+	/** Safari's WKWebView is dumped when the dump asks for Safari's web view. */
+	public static boolean isWkWebView(DumpOptions dumpOptions) {
+		return dumpOptions != null && "true".equals(dumpOptions.getOptionForName("safari.webview.include"));
+	}
+
+	/** The usbmux bridge device that the registry handed in as the control object, if any. */
+	public IosDevice getIosBridge() {
+		return controlObject instanceof IosDevice ? (IosDevice) controlObject : null;
+	}
+
+	@Override
+	public AbstractIPhoneAgent getAgentInfo() {
+		return injector;
+	}
+
+	@Override
+	public AbstractDevice getAutomationInjector() {
+		return this;
+	}
+
+	@Override
+	public boolean isRunning2() {
+		return injector != null && !injector.closed();
+	}
+
+	@Override
+	public String getVersion() {
+		return version;
+	}
+
+	@Override
+	public void setVersion(String version) {
+		this.version = version;
+	}
+
+	/** Compares the OS version as IosVersions reads it ("8.4.1" is 8.41); unknown is not at least anything. */
+	@Override
+	public boolean isVersionAtLeast(double minVersion) {
+		return version != null && !version.isEmpty() && IosVersions.versionNumber(version) >= minVersion;
+	}
+
+	/** From iOS 9 apps are launched by bundle id through the XCTest automation. */
+	@Override
+	public boolean supportsBundleLaunchOnDevice() {
+		return isVersionAtLeast(9);
+	}
+
+	@Override
+	public boolean supportsNonInstrumentedDump() {
+		return supportsBundleLaunchOnDevice();
+	}
+
+	@Override
+	public void setAutomated(boolean newValue) {
+		automated = newValue;
+	}
+
+	public boolean isAutomation() {
+		return automated;
+	}
+
+	@Override
+	public void setRecording(boolean newVal) {
+		setRecording2(newVal);
+	}
+}
