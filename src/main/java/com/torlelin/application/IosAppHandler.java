@@ -1,7 +1,7 @@
 package com.torlelin.application;
 
 import com.torlelin.device.AbstractDevice;
-import com.torlelin.device.AppFolders;
+import com.torlelin.device.DeviceUtils;
 import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.instrumentation.ios.IosInstrumentation;
 import com.torlelin.device.instrumentation.ios.InstrumentationCheck;
@@ -158,7 +158,7 @@ public class IosAppHandler {
             _log.debug("iOS application - will create a temp fle for the installation ipa");
             try {
                 // A signed copy goes to a fresh temp file, the only case cleanUp may delete.
-                outputFile.set(getTempFileFactory().createTempFile(bundleId, ".ipa", null, true));
+                outputFile.set(getTempFileFactory().createTempFile2(bundleId, ".ipa", null, true));
                 tempOutput.set(true);
             } catch (IOException e) {
                 throw new InternalException(e, "Failed to create a temp file for signing", InternalException.INTERNAL_ERROR);
@@ -305,13 +305,13 @@ public class IosAppHandler {
                 throw new InternalException(null, "iOS application not found in Application manager. Application path: " + this.appPath, InternalException.USER_INPUT_ERROR);
             }
 
-            if (appEntry.get().isCloudApplication()) {
+            if (appEntry.get().isCloudApp()) {
                 this.sourceType.set(AppSource.CLOUD_FROM_APPLICATION_MANAGER);
                 return sourceType.get();
             }
 
             this.bundleId = this.appEntry.get().getPackageName();
-            this.version = this.appEntry.get().getVersion();
+            this.version = this.appEntry.get().getVersionName();
 
             selectApplicationFile();
 
@@ -419,12 +419,12 @@ public class IosAppHandler {
 
     private File getApkFolder() {
         if (null != apkFolderOverride) return apkFolderOverride;
-        return AppFolders.getApksFolder();
+        return DeviceUtils.getApkDirectory();
     }
 
     private File getWorkFolder() {
         if (null != this.workFolderOverride) return workFolderOverride;
-        return AppFolders.getOriginalApksFolder();
+        return DeviceUtils.getOriginalApkDirectory();
     }
 
 

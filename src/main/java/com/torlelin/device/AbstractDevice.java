@@ -2427,9 +2427,10 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 		throw notSupported("Installing an application this way");
 	}
 
+	/** Runs the script in the element found by the locator; devices with web views override it. */
 	@Override
-	public String readFile(String name, int index, String value, long timeout) {
-		throw notSupported("Reading files");
+	public String readFile(String locator, int index, String script, long timeout) {
+		throw notSupported("Running scripts in elements");
 	}
 
 	@Override

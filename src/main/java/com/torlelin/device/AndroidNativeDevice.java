@@ -573,8 +573,9 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
         boolean singleApk = instrumentedApp.isSingleApk();
         File outputFile = instrumentedApp.getInstrumentedFile();
         if (outputFile != null) {
-          AppRepository.getInstance().addApplication(outputFile, outputFile.getName());
+          AppRepository.getInstance().replaceFile(inputFile, outputFile.getName());
           installPath = outputFile.getAbsolutePath();
+          AppRepository.getInstance().registerFile(outputFile.getName());
           InstrumentationHelper.updateVersionName(AppRepository.getInstance().reload());
         }
         // Multi-APK output provides its own skeleton, so hasSkeleton is recomputed from it.

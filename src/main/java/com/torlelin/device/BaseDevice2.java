@@ -14,6 +14,7 @@ import com.torlelin.device.instrumentation.android.InstrumentationUtils;
 import com.torlelin.image.agent.InputHandler;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.android.adb.screen.injector.AndroidDeviceInjector;
+import com.torlelin.image.agent.android.adb.screen.injector.ScreenCapturer;
 import com.torlelin.image.agent.android.adb.screen.injector.ScreenOrientation;
 import com.torlelin.image.agent.cloud.AgentConnection;
 import com.torlelin.imagestudio.model.AppConfiguration;
@@ -97,8 +98,32 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 		getDeviceInfo().setCategory(category);
 	}
 
+	/** The injector, started on first use once the device is online. */
 	public AndroidDeviceInjector getAutomationInjector() {
+		if (injector == null && device != null && device.isOnline())
+			startInjector();
 		return injector;
+	}
+
+	/** Starts UIAutomator on the device and the screen capture that reads its frames (or adb's). */
+	protected synchronized void startInjector() {
+		if (injector != null)
+			return;
+		AndroidDeviceInjector created = new AndroidDeviceInjector(getDeviceInfo(), device, isOnline2(), getAdbRunner());
+		created.initUiAutomator(new StreamConfig(100, 0, 0, 1, 0), new HashMap<>(), screenOrientation, getConnectionInfo(),
+				getPortForwarder(), false, device, getAdbRunner());
+		injector = created;
+		created.attachImageStreamer(new ScreenCapturer(device, getPortForwarder(), "screen", true, this, false), false, null, null,
+				getVersion());
+	}
+
+	@Override
+	public void close() {
+		super.close();
+		if (injector != null) {
+			injector.close();
+			injector = null;
+		}
 	}
 
 	public ScreenOrientation getScreenInjector() {
@@ -135,12 +160,27 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 
 	@Override
 	public boolean sendKey(KeyEvent event) {
-		return injector != null && injector.onKeyEvent(event);
+		return getAutomationInjector() != null && injector.onKeyEvent(event);
+	}
+
+	/**
+	 * Sends text: a {key} token that names a hardware key (such as {home} or {esc}) presses it, other
+	 * text is typed through adb's input command.
+	 */
+	@Override
+	public void performGesture(String text, String title, int windowId, boolean async, int delay, int keyDelay) {
+		for (HardwareKey key : HardwareKey.values())
+			if (key.getKeyCommand() != null && key.getKeyCommand().equalsIgnoreCase(text)) {
+				isSameDeviceInfo(key);
+				return;
+			}
+		runShellCommand("input text '" + text.replace("'", "'\\''").replace(" ", "%s") + "'");
 	}
 
 	/** Clicks count times at (x, y), holding each touch for downTime ms. */
 	@Override
 	public void performSwipe(String title, int windowId, int x, int y, int count, boolean right, int downTime) {
+		getAutomationInjector();
 		for (int i = 0; i < count; i++) {
 			injector.onTouchDown(x, y, false);
 			ThreadWaits.sleep(downTime);
@@ -151,7 +191,7 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 	/** Touches (x1, y1), waits startDelay ms, moves to (x2, y2) in 10 steps over duration ms and lifts. */
 	@Override
 	public void drag(int startDelay, int x1, int y1, int x2, int y2, long duration) {
-		injector.onTouchDown(x1, y1, false);
+		getAutomationInjector().onTouchDown(x1, y1, false);
 		ThreadWaits.sleep(startDelay);
 		for (int i = 1; i <= 10; i++) {
 			ThreadWaits.sleep(duration / 10);
@@ -209,7 +249,7 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 
 	@Override
 	public com.torlelin.device.screen.Frame2 getScreen(boolean bitmap) {
-		return injector == null ? null : injector.getScreenshot(bitmap);
+		return getAutomationInjector() == null ? null : injector.getScreenshot(bitmap);
 	}
 
 	@Override

@@ -2,10 +2,13 @@ package com.torlelin.device;
 
 import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.ios.IosVersions;
+import com.torlelin.image.agent.InputListener;
 import com.torlelin.image.agent.iphone.AbstractIPhoneAgent;
 import com.torlelin.image.agent.iphone.iosbridge.IosDevice;
 import com.torlelin.imagestudio.model.AppConfiguration;
 import com.torlelin.utils.ThreadWaits;
+
+import java.awt.event.KeyEvent;
 
 import org.apache.log4j.Logger;
 
@@ -65,6 +68,30 @@ public abstract class BaseIosDevice extends AbstractDevice implements ExtendedDe
 
 	protected void markClickTime() {
 		lastClickTime = System.currentTimeMillis();
+	}
+
+	/** Whether the screen shows the device turned sideways, as the agent reports it. */
+	public boolean isLandscape() {
+		return injector != null && injector.isLandscape();
+	}
+
+	/** Device's orientation question ("orientation" is Landscape when true). */
+	@Override
+	public boolean isVisible2() {
+		return isLandscape();
+	}
+
+	public void setWebviewReady(boolean ready) {
+		webviewReady = ready;
+	}
+
+	/** Keys typed on the device window go to the agent. */
+	public boolean handleKeyEvent(KeyEvent event) {
+		return injector != null && injector.onKeyEvent(event);
+	}
+
+	public InputListener getInputListener() {
+		return injector;
 	}
 
 	/** Safari's WKWebView is dumped when the dump asks for Safari's web view. */

@@ -32,12 +32,18 @@ public class DeviceInfoFactory {
         String deviceType = props.get("DEVICE_TYPE");
         String productVersion = props.get("PRODUCT_VERSION");
         String deviceName = props.get("DEVICE_NAME");
-        String model = IosDeviceUtils.toModelName(deviceType);
+        String model = toModelName(deviceType);
         deviceGenericInfo.setiosDeviceType(deviceType);
         deviceGenericInfo.setModel(model);
         deviceGenericInfo.setVersion(productVersion);
         deviceGenericInfo.setName(deviceName);
         return deviceGenericInfo;
+    }
+
+    /** The display name of an iOS product type such as "iPhone9,1"; null for none. */
+    private static String toModelName(String deviceType) {
+        IosDeviceModel model = IosDeviceModel.find(deviceType);
+        return model == null ? null : model.toString();
     }
 
     public static DeviceGenericInfo getAgentDeviceInfo(DeviceRecord record) {
@@ -115,7 +121,7 @@ public class DeviceInfoFactory {
                         }
                     }
 
-                    String model = IosDeviceUtils.toModelName(props.get("DEVICE_TYPE"));
+                    String model = toModelName(props.get("DEVICE_TYPE"));
                     String version = props.get("PRODUCT_VERSION");
                     deviceGenericInfo.setModel(model);
                     deviceGenericInfo.setVersion(version);

@@ -49,6 +49,11 @@ public class DeviceUtils
 
 	}
 
+	/** iOS devices: the jailbroken kind and the app kind. */
+	public static boolean isIosDevice(Device device) {
+		return device.getDeviceType() == DeviceType.IOS || device.getDeviceType() == DeviceType.IOS_APP;
+	}
+
 	public static File getApkDirectory()
 	{
 		final File dir = new File(ProductSettings.getConfigFile(), "apk");

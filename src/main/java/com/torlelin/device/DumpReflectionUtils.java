@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.device.ios.DecodeExecutor;
+import com.torlelin.device.ios.Parallelizer;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class DumpReflectionUtils {
 	public static void main(String ... args){
-		Class<?> c = DecodeExecutor.class;
+		Class<?> c = Parallelizer.class;
 		System.out.println(describe(c));
 	}
 

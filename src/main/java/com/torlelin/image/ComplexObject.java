@@ -25,6 +25,10 @@ public interface ComplexObject extends ObjectSource {
     String getXpath(DeviceType device);
 
     boolean isMatch(String string, boolean caseSensitive, boolean b);
+
+    boolean setName(String name, boolean valid, boolean saved);
+
+    boolean applyName(String name, boolean valid, boolean saved);
     ArrayList<ImageItem> getElements();
 
     void setEnabled(boolean b);

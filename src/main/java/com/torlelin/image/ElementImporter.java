@@ -119,7 +119,7 @@ public class ElementImporter {
 		
 		// narrow the bounds to the detected region when it is smaller but not tiny
 		GestureConfig config = GestureConfig.forDevice(com.torlelin.imagestudio.model.DeviceType.ANDROID, -1, -1);
-		RegionDetector detector = new RegionDetector(context.getImage(), new Rectangle(x1, y1, w, h), config.getColorThreshold(), config.getMinRegionSize(), config.getMaxRegionSize(), config.getBorderWidth());
+		RegionDetector detector = new RegionDetector(context.getImage(), new Rectangle(x1, y1, w, h), config.getTapTimeout(), config.getMinTapDistance(), config.getMaxTapDistance(), config.getTapRadius());
 		if (detector.detect(true)) {
 			Rectangle customRect = detector.getRegion();
 			// The detected region is taken only when its area is smaller than the node bounds and

@@ -54,7 +54,7 @@ class DeviceResourcePoller extends Thread {
 					timeInMilliseconds += offset;
 					time = new Date(timeInMilliseconds);
 					IosResourceSample sample = new IosResourceSample(time, usageInfo.getInfo());
-					monitor.monitorListener.addSample(sample);
+					monitor.monitorListener.accept(sample);
 				}
 
 			} catch (Exception e) {

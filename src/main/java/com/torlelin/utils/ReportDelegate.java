@@ -11,6 +11,12 @@ public interface ReportDelegate {
 		reportStep("Info", message);
 	}
 
+	/** Asks the user: 0 yes, 1 no, other cancel. A delegate that shows no dialog reports it and answers yes. */
+	default int showConfirmDialog(String message, String title) {
+		reportStep(title, message);
+		return 0;
+	}
+
 	/** Called when a device opens; a delegate that reports per device keeps it. */
 	default void register(Object device) {
 	}

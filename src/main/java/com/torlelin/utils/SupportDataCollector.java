@@ -158,7 +158,7 @@ public abstract class SupportDataCollector {
 				// Matches dated log files such as the product name followed by digits, commas or
 				// dashes and ".log".
 				RegexFileFilter dateFilter = new RegexFileFilter("^" + StudioConfig.pname + "[0-9,-]+\\.log$");
-				File[] dateVersions = logsDir.listFiles(dateFilter);
+				File[] dateVersions = logsDir.listFiles((java.io.FileFilter) dateFilter);
 				File newest = null;
 				File secondNewest = null;
 				LastModifiedFileComparator lmfc = new LastModifiedFileComparator();
@@ -307,7 +307,7 @@ public abstract class SupportDataCollector {
 		try {
 			if (useProgressMonitor) monitor.setProgress(3, Resources.getString("collect.Support.Progress.message7"));
 			// Waits up to 10000 ms for the page HTML.
-			html = device.getPageHtml("", 0, 10000L);
+			html = device.getValue2("", 0, 10000L);
 		} catch(Exception e) {
 			if (logFileName.canWrite()) jsystem.utils.FileUtils.append(logFileName.getAbsolutePath(), "Error getting HTML: " + e.getMessage() + "\n");
 		}
@@ -426,7 +426,7 @@ public abstract class SupportDataCollector {
 		} catch (InternalException e) {
 			// Internal errors are shown to the user through the reporter instead of only being
 			// logged.
-			Reporter.getDelegate().doAction(e.getMessage());
+			Reporter.getDelegate().showInfo(e.getMessage());
 		} catch (Exception e) {
 			_log.error("Could not get cloud support data" , e);
 		}

@@ -45,7 +45,7 @@ class ChunkedFrameDecoder extends ScreenFrameReader {
 
         BufferedImage image = retriever.createCanvas(header, imageHolder.getValue());
 
-        DecodeExecutor e = DecodeExecutor.create("YCrCb=>RGB_");
+        Parallelizer e = Parallelizer.getOrCreate("YCrCb=>RGB_");
         AtomicBoolean error = new AtomicBoolean(false);
 
         // Skip a byte that is not used here
@@ -119,7 +119,7 @@ class ChunkedFrameDecoder extends ScreenFrameReader {
             pY = curH;
         }
 
-        e.awaitCompletion(5000);
+        e.closeAndWait(5000);
 
         // Retry the chunks that could not be copied yet, for at most 1000 rounds
         List<PendingChunk> tempArr = pendingList;

@@ -16,7 +16,7 @@ import org.apache.commons.lang3.tuple.Pair;
 /**
  * Helps to run a large amount of tasks on a bounded thread pool.
  */
-class Parallelizer {
+public class Parallelizer {
     private static AbstractLevelLogger LOG = AbstractLevelLogger.forClass(Parallelizer.class).withName("valeria");
     /**
      * Pools are shared by tag across all Parallelizer instances; the map is guarded by

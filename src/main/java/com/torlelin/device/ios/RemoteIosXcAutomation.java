@@ -135,7 +135,7 @@ public class RemoteIosXcAutomation extends XCAutomationConnection {
     }
 
     @Override
-    public String getFrontMostApp() {
+    public String getDeviceModel() {
         // Stays "" when no agent client exists; the bundle id is set either way.
         String currentFrontApp = "";
         if (service != null) {

@@ -51,7 +51,7 @@ public class SimulatorXcAutomation extends XCAutomationConnection {
     }
 
     @Override
-    public String getCurrentBundleId() {
+    public String getDeviceModel() {
         return getBundleId();
     }
 
@@ -93,8 +93,8 @@ public class SimulatorXcAutomation extends XCAutomationConnection {
                 _log.debug("deviceMonitorThread will be interrupted");
                 thread.interrupt();
             });
-            if (automationSocket != null) {
-                IOUtils.closeQuietly(automationSocket);
+            if (paltielSocket != null) {
+                IOUtils.closeQuietly(paltielSocket);
             }
             runner.close();
             DeviceManager.getInstance().getSimulatorControl().stopAutomation(simulator);
@@ -109,7 +109,7 @@ public class SimulatorXcAutomation extends XCAutomationConnection {
     }
 
     @Override
-    public String restartAutomation() {
+    public String restartPaltiel() {
         IosSimulatorControl simulatorControl = DeviceManager.getInstance().getSimulatorControl();
         // Any running automation is stopped before the new runner is started.
         simulatorControl.stopAutomation(simulator);
@@ -117,7 +117,7 @@ public class SimulatorXcAutomation extends XCAutomationConnection {
             runner = simulatorControl.startRunner(simulator, (long) 120000, port, 6580, 6671);
             // When the runner process exits, the whole automation is closed under the write lock.
             // Errors are logged and rethrown to the process monitor.
-            runner.addExitListener(exitValue -> {
+            runner.startMonitoring(exitValue -> {
                 stateLock.writeLock().lock();
                 try {
                     _log.debug(

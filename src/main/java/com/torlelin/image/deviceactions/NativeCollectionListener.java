@@ -10,10 +10,12 @@ import com.torlelin.image.deviceactions.actions.DeviceAction;
 import com.torlelin.image.deviceactions.actions.InputAction;
 import com.torlelin.image.deviceactions.actions.MultiAtomicAction;
 import com.torlelin.image.deviceactions.actions.SendTextAction;
-import com.torlelin.image.deviceactions.analyzer.DumpMatchChecker;
+import com.torlelin.image.deviceactions.analyzer.ClickTargetResolver;
 import com.torlelin.image.report.ReportRecorder;
 import com.torlelin.image.roll.RollManager;
 import com.torlelin.recorder.MouseRecorder;
+
+import imagestudio.panels.ScreenPanel;
 
 import org.apache.log4j.Logger;
 
@@ -83,7 +85,7 @@ public class NativeCollectionListener implements ActionListener2 {
             if (device != null) {
                 ControlWindow controlWindow = device.getScreenState();
                 if (controlWindow != null) {
-                    recorder = (MouseRecorder) controlWindow.getRecorder();
+                    recorder = ((ScreenPanel) controlWindow).getRecorder();
                 } else {
                     _log.error("currentAction.getDeviceForExecution().getUiFrame() = null in collectNativeIfNeeded()");
                 }
@@ -155,10 +157,10 @@ public class NativeCollectionListener implements ActionListener2 {
 
         if (StudioConfig.manualMode) {
             recording = ReportRecorder.getInstance().isEnabled() || RollManager.getInstance().getCurrentDevice() instanceof AbstractDevice;
-            webMode = currentAction.resolveDevice().getScreenState().getRecorder() != null;
+            webMode = ((ScreenPanel) currentAction.resolveDevice().getScreenState()).getRecorder() != null;
         } else {
             MouseRecorder mouseRecorder =
-                    ((MouseRecorder) currentAction.resolveDevice().getScreenState().getRecorder());
+                    ((ScreenPanel) currentAction.resolveDevice().getScreenState()).getRecorder();
             swipeRecording = mouseRecorder != null && mouseRecorder.isSwipeMode();
         }
 
@@ -167,7 +169,7 @@ public class NativeCollectionListener implements ActionListener2 {
             // dump still matches the device's current screen.
             if (currentAction instanceof CoordinateAction) {
                 if (before == true) { // Don't wait for post action operations.
-                    if (DumpMatchChecker.matches(currentAction.getDump(), currentAction.resolveDevice())) {
+                    if (ClickTargetResolver.isClickable(currentAction.getDump(), currentAction.resolveDevice())) {
                         try {
                             // With recording on a full web dump is collected; otherwise only the
                             // identification string is computed.
@@ -188,7 +190,7 @@ public class NativeCollectionListener implements ActionListener2 {
                     if (recording) {
                         if ((currentAction instanceof SendTextAction) &&
                                 (currentAction.resolveDevice().getDeviceType() != DeviceType.WP8)) {
-                            if (DumpMatchChecker.matches(((SendTextAction) currentAction).getCollectedDump(), currentAction.resolveDevice()))
+                            if (ClickTargetResolver.isClickable(((SendTextAction) currentAction).getCollectedDump(), currentAction.resolveDevice()))
                                 ((SendTextAction) currentAction).collectWebDump();
                         }
                     }

@@ -164,6 +164,13 @@ public class AppPackage {
 		this.createdAt = createdAt;
 	}
 
+	/**
+	 * The name of the package file as it was added (its copy in original-apks has this name).
+	 */
+	public String getOriginalName() {
+		return file == null ? null : file.getName();
+	}
+
 	public boolean isCloudApp() {
 		return bundled;
 	}

@@ -105,6 +105,51 @@ public class AppRepository {
 		FileUtils.copyFile(file, new File(getDirectory(), fileName));
 	}
 
+	/**
+	 * Puts the file with the given name (an instrumented copy, in the application folder or beside
+	 * the original) in place of the original: the original leaves the folder, its settings pass on.
+	 */
+	public synchronized void replaceFile(File original, String fileName) throws IOException {
+		File target = new File(getDirectory(), fileName);
+		if (original.getCanonicalFile().equals(target.getCanonicalFile())) {
+			return;
+		}
+		File beside = new File(original.getAbsoluteFile().getParentFile(), fileName);
+		if (!target.exists() && beside.isFile()) {
+			FileUtils.copyFile(beside, target);
+		}
+		File oldProps = new File(original.getPath() + ".properties");
+		File newProps = new File(target.getPath() + ".properties");
+		if (oldProps.exists() && !newProps.exists()) {
+			FileUtils.moveFile(oldProps, newProps);
+		}
+		if (original.getParentFile() != null
+				&& original.getParentFile().getCanonicalFile().equals(getDirectory().getCanonicalFile())) {
+			FileUtils.deleteQuietly(oldProps);
+			FileUtils.deleteQuietly(original);
+		}
+		apps.removeIf(a -> original.equals(a.getFile()));
+	}
+
+	/**
+	 * Lists the application folder's file with the given name, writing its settings file when it has none.
+	 */
+	public synchronized AppPackage registerFile(String fileName) throws IOException {
+		File file = new File(getDirectory(), fileName);
+		DeviceType type = typeOf(file);
+		if (!file.isFile() || type == null) {
+			throw new IOException("Not an application file: " + file);
+		}
+		File propertiesFile = new File(file.getPath() + ".properties");
+		if (!propertiesFile.exists()) {
+			FileUtils.touch(propertiesFile);
+		}
+		AppPackage app = toPackage(file, type);
+		apps.removeIf(a -> file.equals(a.getFile()));
+		apps.add(app);
+		return app;
+	}
+
 	public synchronized int getApplicationCount() {
 		return apps.size();
 	}

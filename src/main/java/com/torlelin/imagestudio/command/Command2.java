@@ -15,6 +15,11 @@ public class Command2 {
 	private boolean hasParameters;
 	private String alternateMethod;
 	private String commandType;
+	private CommandType type = CommandType.device;
+	private int version = 1;
+	private ReturnType returnType = ReturnType.VOID;
+	private String returnKey;
+	private boolean webEnabled = true;
 
 	public String getName() {
 		return name;
@@ -46,6 +51,49 @@ public class Command2 {
 
 	public void setCommandType(String commandType) {
 		this.commandType = commandType;
+	}
+
+	public CommandType getType() {
+		return type;
+	}
+
+	public void setType(CommandType type) {
+		this.type = type;
+	}
+
+	public int getVersion() {
+		return version;
+	}
+
+	public void setVersion(int version) {
+		this.version = version;
+	}
+
+	public ReturnType getReturnType() {
+		return returnType;
+	}
+
+	public void setReturnType(ReturnType returnType) {
+		this.returnType = returnType;
+	}
+
+	public String getReturnKey() {
+		return returnKey;
+	}
+
+	public void setReturnKey(String returnKey) {
+		this.returnKey = returnKey;
+	}
+
+	/**
+	 * Whether the command's zone may be the web zone.
+	 */
+	public boolean isWebEnabled() {
+		return webEnabled;
+	}
+
+	public void setWebEnabled(boolean webEnabled) {
+		this.webEnabled = webEnabled;
 	}
 
 	public List<Parameter2> getParameters() {

@@ -98,7 +98,7 @@ public class LogFileWriter implements DeviceListener {
 				segText = "Created ";
 			}
 			writer.write(segText + "log file on: " + dateFormat.format(cal.getTime()).toString() + "\n");
-			writer.write(DeviceInfoProvider.getInstance().getDeviceInfo(device).toString());
+			writer.write(DeviceInfoProvider.getInstance().getGenericInfo(device).toString());
 			writer.newLine();
 		} catch (Exception e) {
 			_log.error("failed to write to file", e);

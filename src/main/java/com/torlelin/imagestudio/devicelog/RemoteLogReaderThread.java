@@ -2,6 +2,7 @@ package com.torlelin.imagestudio.devicelog;
 
 import com.android.ddmlib.Log;
 import com.android.ddmlib.logcat.LogCatMessage;
+import com.android.ddmlib.logcat.LogCatTimestamp;
 import com.torlelin.cloudagent.api.LogLine;
 
 import java.io.IOException;
@@ -27,8 +28,8 @@ public class RemoteLogReaderThread extends Thread {
 				if (obj != null) {
 					LogLine logLine = (LogLine) obj;
 					LogCatMessage message = new LogCatMessage(Log.LogLevel.getByString(logLine.severityLevel),
-							String.valueOf(logLine.pid), String.valueOf(logLine.tid), logLine.appName, logLine.tag,
-							logLine.timeStamp, logLine.message);
+							logLine.pid, logLine.tid, logLine.appName, logLine.tag,
+							LogCatTimestamp.fromString(logLine.timeStamp), logLine.message);
 					owner.handleMessage(message);
 					continue;
 				}

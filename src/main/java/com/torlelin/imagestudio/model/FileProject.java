@@ -4,6 +4,7 @@ import com.torlelin.device.DeviceManager;
 import com.torlelin.image.DeviceType;
 import com.torlelin.image.Domain;
 import com.torlelin.image.DomainWriter;
+import com.torlelin.image.ObjectSource;
 import com.torlelin.image.agent.LanguageProperties;
 import com.torlelin.utils.Resources;
 
@@ -217,7 +218,7 @@ public class FileProject implements Project {
 		if (!directory.exists())
 			directory.mkdirs();
 		Domain domain = new Domain(new File(directory, "default.xml"),
-				"default", new ArrayList<String>(), null);
+				"default", new ArrayList<ObjectSource>(), null);
 		if (!domain.getFile().exists()) {
 			domain.setFullWindow(true);
 			DomainWriter.save(domain);

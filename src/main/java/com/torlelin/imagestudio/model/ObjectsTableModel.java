@@ -1,5 +1,6 @@
 package com.torlelin.imagestudio.model;
 
+import com.torlelin.device.DeviceType;
 import com.torlelin.image.ComplexObject;
 import com.torlelin.image.ElementRecord;
 import com.torlelin.image.ImageItem;
@@ -91,7 +92,7 @@ public class ObjectsTableModel extends AbstractTableModel implements
 		// matches by element type
 		for (ComplexObject t : new ArrayList<ComplexObject>(tags)) {
 			for (ImageItem i : t.getElements()) {
-				if (i.getType().name().toLowerCase()
+				if (i.getOriginator().name().toLowerCase()
 						.contains(filterText.toLowerCase())) {
 					filtered.add(t);
 					tags.remove(t);
@@ -136,11 +137,11 @@ public class ObjectsTableModel extends AbstractTableModel implements
 		} else if (arg1 == 1) {
 			return tag;
 		} else if (arg1 == 2) {
-			if (tag.getImageCount() > 0)
+			if (tag.getElements().size() > 0)
 				return tag.createImage((Color) null);
 			else {
 				StringBuffer sb = new StringBuffer();
-				if (tag.hasText()) {
+				if (tag.isOcrEnabled()) {
 					if (tag.getText() != null && !tag.getText().isEmpty()) {
 						String textValue = Resources
 								.getString("objectsTable.textColumn")
@@ -148,37 +149,37 @@ public class ObjectsTableModel extends AbstractTableModel implements
 						sb.append(textValue);
 					}
 				}
-				if (tag.hasNative()) {
+				if (tag.hasNativeValue(DeviceType.ANDROID)) {
 					String nativeValue = Resources
 							.getString("objectsTable.nativeColumn")
-							+ tag.getNativeKey()
+							+ tag.getNativeKey(DeviceType.ANDROID)
 							+ "="
-							+ tag.getNativeValue() + "\n";
+							+ tag.getNativeValue(DeviceType.ANDROID) + "\n";
 					sb.append(nativeValue);
 				}
-				if (tag.hasNativeIos()) {
+				if (tag.hasNativeValue(DeviceType.IOS)) {
 					String nativeValue = Resources
 							.getString("objectsTable.nativeIosColumn")
-							+ tag.getNativeIosKey()
+							+ tag.getNativeKey(DeviceType.IOS)
 							+ "="
-							+ tag.getNativeIosValue() + "\n";
+							+ tag.getNativeValue(DeviceType.IOS) + "\n";
 					sb.append(nativeValue);
 				}
-				if (tag.hasNativeBb()) {
+				if (tag.hasNativeValue(DeviceType.BB)) {
 					String nativeValue = Resources
 							.getString("objectsTable.nativeBbColumn")
-							+ tag.getNativeBbKey()
-							+ "=" + tag.getNativeBbValue() + "\n";
+							+ tag.getNativeKey(DeviceType.BB)
+							+ "=" + tag.getNativeValue(DeviceType.BB) + "\n";
 					sb.append(nativeValue);
 				}
-				if (tag.hasNativeWp()) {
+				if (tag.hasNativeValue(DeviceType.WP8)) {
 					String nativeValue = Resources
 							.getString("objectsTable.nativeWpColumn")
-							+ tag.getNativeWpKey()
-							+ "=" + tag.getNativeWpValue() + "\n";
+							+ tag.getNativeKey(DeviceType.WP8)
+							+ "=" + tag.getNativeValue(DeviceType.WP8) + "\n";
 					sb.append(nativeValue);
 				}
-				if (tag.hasWeb()) {
+				if (tag.hasWebValue()) {
 					String webValue = Resources
 							.getString("objectsTable.webColumn")
 							+ tag.getWebKey() + "=" + tag.getWebValue() + "\n";
@@ -308,10 +309,10 @@ public class ObjectsTableModel extends AbstractTableModel implements
 		}
 	}
 
-	private ElementRecord[] getSelectedItems(ArrayList<ComplexObject> tags,
+	private ComplexObject[] getSelectedItems(ArrayList<ComplexObject> tags,
 			ListSelectionEvent e) {
 		ListSelectionModel lsm = (ListSelectionModel) e.getSource();
-		LinkedList<ElementRecord> result = new LinkedList<ElementRecord>();
+		LinkedList<ComplexObject> result = new LinkedList<ComplexObject>();
 		for (int i = e.getFirstIndex(); i <= e.getLastIndex(); i++) {
 			if (lsm.isSelectedIndex(i)) {
 				ComplexObject t = tags.get(i);
@@ -325,7 +326,7 @@ public class ObjectsTableModel extends AbstractTableModel implements
 				}
 			}
 		}
-		return result.toArray(new ElementRecord[result.size()]);
+		return result.toArray(new ComplexObject[result.size()]);
 	}
 
 	private boolean hasFilterText() {

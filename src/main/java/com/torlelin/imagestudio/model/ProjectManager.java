@@ -50,7 +50,7 @@ public class ProjectManager
     private ImageProject selection;
 
 	private ProjectManager() {
-		DeviceElementClassifier.initialize();
+		DeviceElementClassifier.getInstance();
 	}
 	
 	/**

@@ -174,7 +174,7 @@ public class Scene implements SceneInfo {
 		try {
 			if (dump != null) {
 				File prop = new File(file.getParentFile(), file.getName() + ".dump.xml");
-				dump.saveTree(prop);
+				dump.saveDump(prop);
 			}
 		} catch (Throwable e) {
 			_log.error("Error: dump not saved!", e);

@@ -83,7 +83,7 @@ public class ZoneManager implements DomainRegistry, StudioModule, ProjectListene
     }
 
     public void removeImage(ObjectSource img) {
-        getSelectedZone().getElementList().remove(img);
+        getSelectedZone().getLayers().remove(img);
         getSelectedZone().setChanged(true);
         ProjectManager.getInstance().updateSelection(getSelectedZone());
     }
@@ -134,7 +134,7 @@ public class ZoneManager implements DomainRegistry, StudioModule, ProjectListene
      */
     public String generateUniqueName(String prefix) {
         // Throws NullPointerException when no zone has the given name.
-        ArrayList<ComplexObject> images = findByName(prefix).getElements();
+        ArrayList<ComplexObject> images = findByName(prefix).getTags();
         int index = 0;
         while (true) {
             // The prefix argument only picks the zone. The returned name always starts with the
@@ -166,7 +166,7 @@ public class ZoneManager implements DomainRegistry, StudioModule, ProjectListene
 
     public Domain findZoneOf(ComplexObject img) {
         for (Domain zone : zones) {
-            for (ComplexObject i : zone.getElements()) {
+            for (ComplexObject i : zone.getTags()) {
                 if (img.equals(i))
                     return zone;
             }
@@ -182,7 +182,7 @@ public class ZoneManager implements DomainRegistry, StudioModule, ProjectListene
         }
         markForSave(img);
         checkDefaultName(img);
-        project.getElementList().add(img);
+        project.getLayers().add(img);
         project.setChanged(true);
         ProjectManager.getInstance().updateSelection(project);
     }
@@ -211,11 +211,11 @@ public class ZoneManager implements DomainRegistry, StudioModule, ProjectListene
     public void applyPendingChanges() {
         for (ImageActionRequest action : pendingChanges) {
             if (action.action == SaveDeleteAction.Delete) {
-                for (ImageItem img : action.image.getImageItems()) {
+                for (ImageItem img : action.image.getElements()) {
                     img.delete();
                 }
             } else {
-                for (ImageItem img : action.image.getImageItems()) {
+                for (ImageItem img : action.image.getElements()) {
                     img.save();
                 }
             }

@@ -1,6 +1,5 @@
 package com.torlelin.device.instrumentation.android;
 
-import com.torlelin.device.instrumentation.InstrumentationHelper;
 import com.torlelin.imagestudio.model.AppConfiguration;
 import com.torlelin.settings.ProductSettings;
 
@@ -8,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -47,7 +47,11 @@ public class InstrumentationUtils {
 	}
 
 	public static InstrumentationResult runCommand(File dir, long timeout, String[] command) {
-		return InstrumentationHelper.runProcess(dir, timeout, command);
+		try {
+			return executeCommand(dir, timeout, command);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** The package of the instrumentation that runs beside an application. */

@@ -35,11 +35,6 @@ public abstract class IosAutomationBase implements IosDevice {
     }
 
     @Override
-    public String getDeviceModel() {
-        return deviceModel;
-    }
-
-    @Override
     public boolean isAlive() {
         stateLock.readLock().lock();
         try {

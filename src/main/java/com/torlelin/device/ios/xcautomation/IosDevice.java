@@ -28,6 +28,9 @@ public interface IosDevice {
     }
 
     public double getScale();
+
+    /** The bundle id of the app in front; getDeviceModel answers it. */
+    default String getCurrentBundleId() { return getDeviceModel(); }
     public boolean isAlive();
     public String getDeviceModel();
     public void close();

@@ -923,6 +923,26 @@ public abstract class XCAutomationConnection implements IosDevice {
 
 	protected abstract void closeForcibly();
 
+	/** Waits until the device is stable; only a remote device has something to wait for. */
+	public void checkDeviceStable() {
+	}
+
+	/** Makes sure the connection to the XCTest agent stands; returns the runner's bundle id when it restarted it. */
+	public String ensureXcConnection() {
+		return null;
+	}
+
+	/** Closes the agent socket; the simulator keeps none. */
+	public void closeSocket() {
+		try {
+			if (paltielSocket != null) {
+				paltielSocket.close();
+			}
+		} catch (IOException e) {
+			_log.debug("Closing the agent socket of " + deviceId, e);
+		}
+	}
+
 	protected abstract void startAutomation();
 
 	@Override

@@ -261,7 +261,7 @@ public class XcAutomationRunner extends XCAutomationConnection {
         RunnerProcesses.getInstance().cleanup();
         Process p = processBuilder.start();
         RunnerProcesses.getInstance().register(this.deviceId, p);
-        this.setRunning(true);
+        this.setAlive(true);
         outputReader = new RunnerOutputReader(this, p.getInputStream());
         outputReader.start();
 
@@ -312,7 +312,7 @@ public class XcAutomationRunner extends XCAutomationConnection {
             DeviceCleanup.onClose(device);
             _log.info("XCAutomation " + this + " " + this.deviceId + " is closing.");
             processBuilder = null;
-            this.setRunning(false);
+            this.setAlive(false);
             this.closed = true;
             RunnerProcesses.getInstance().unregister(this.deviceId);
             if (outputReader != null) {

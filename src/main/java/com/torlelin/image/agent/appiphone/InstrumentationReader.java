@@ -147,9 +147,9 @@ public class InstrumentationReader extends Thread {
 						long total_kbyte_per_sec = total_byte_per_sec / 1024;
 						bytesReceived = 0;
 						_log.debug("iOS total capture count (120 sec): " + count + ", byte/sec: " + total_byte_per_sec);
-						connection.deviceInfo.setCaptureRate(count);
+						connection.deviceInfo.setFrameCount(count);
 						try {
-							connection.deviceInfo.setBandwidthKb(total_kbyte_per_sec);
+							connection.deviceInfo.setBandwidth(total_kbyte_per_sec);
 
 							Integer totalBandwidth = (int) total_kbyte_per_sec;
 
@@ -159,7 +159,7 @@ public class InstrumentationReader extends Thread {
 							MetricsReporter.reportException(connection.deviceSession, "Bandwidth (KB/Sec)", "Failure", e);
 						}
 
-						connection.deviceInfo.setLastUpdateTime(System.currentTimeMillis());
+						connection.deviceInfo.setLastStatsTime(System.currentTimeMillis());
 						count = 0;
 						lastPrint = System.currentTimeMillis();
 					}

@@ -49,10 +49,9 @@ import com.torlelin.image.agent.cloud.AgentConnection;
 import com.torlelin.image.locator.ElementFinder;
 import com.torlelin.imagestudio.app.ActionType;
 import com.torlelin.imagestudio.app.Analytics;
-import com.torlelin.imagestudio.analytics.AppCatalog;
+import com.torlelin.imagestudio.app.AppUtils;
 import com.torlelin.imagestudio.audio.channel.AudioChannelManager;
 import com.torlelin.imagestudio.devicelog.LogBuffer;
-import com.torlelin.imagestudio.model.DeviceCategory;
 import com.torlelin.imagestudio.model.ProjectManager;
 import com.torlelin.mock.auth.MockAuthenticationResponse;
 import com.torlelin.monitor.DeviceMonitorSample;
@@ -135,10 +134,10 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 setDeviceStatus(DeviceStatus.Ready);
             }
         }
-        if (null != d && null != d.getModel()) {
+        if (null != d && null != d.getIosDevice()) {
             // trackingEnabled is only set when a model is known. Otherwise it keeps its inherited
             // value.
-            trackingEnabled = d.getModel().isIPhone6sFamily();
+            trackingEnabled = d.getIosDevice().isIPhone6sFamily();
         }
         nativeMode = AudioChannelManager.INSTANCE.hasChannel(d.getSerialNumber());
 
@@ -349,7 +348,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 // The device gets 30 s after the reboot before the launch agent is started, and
                 // another 10 s before the connection is reset.
                 TimeUnit.SECONDS.sleep(30);
-                boolean started = launchApp(DeviceUtils.LAUNCH_AGENT_BUNDLE_ID) || ensureLaunchAgent();
+                boolean started = launchApp(DeviceUtils.launchAgentPackage) || ensureLaunchAgent();
 
                 if (!started) {
                     throw new RuntimeException("Could not start iOS Agent on the device");
@@ -387,7 +386,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         // launched for 3 s and then closed.
         if (isVersionAtLeast(8.41)) {
 
-            String bundleId = DeviceUtils.LAUNCH_AGENT_BUNDLE_ID;
+            String bundleId = DeviceUtils.launchAgentPackage;
             // Provisioning only happens when the agent is neither installed nor running under the
             // default id. Otherwise the default bundle id is launched.
             if (!isAppInstalled("LaunchAgent", true) && !isAgentRunning(bundleId, true)) {
@@ -411,9 +410,9 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             installAgent(ipa.getAbsolutePath(), false);
             installInstrumentedBrowser();
 
-            if (launchApp(DeviceUtils.BROWSER_BUNDLE_ID)) {
+            if (launchApp(DeviceUtils.browserPackage)) {
                 Thread.sleep(3 * 1000);
-                applicationClose(DeviceUtils.BROWSER_BUNDLE_ID);
+                applicationClose(DeviceUtils.browserPackage);
                 agentEnabled = true;
             }
         }
@@ -904,7 +903,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 // gives "login", which is read from events/login.event in the current project. The
                 // closing brace is not checked here.
                 String name = text.substring(7, text.length() - 1);
-                File eventDir = new File(ProjectManager.getInstance().getCurrentProject().getProjectDir(), "events");
+                File eventDir = new File(ProjectManager.getInstance().getCurrentProject().getDirectory(), "events");
                 File eventFile = new File(eventDir, name + ".event");
                 if (!eventFile.exists()) {
                     throw new RuntimeException("File: "
@@ -1235,7 +1234,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         if (injector == null || injector.closed()) {
 
             try {
-                getDeviceState2().begin("\t3.1 Find Bridge");
+                getConnectionInfo().reportStarted("\t3.1 Find Bridge");
                 if (injector != null) {
                     injector.close();
                     injector = null;
@@ -1245,14 +1244,14 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 if (getIosBridge() == null) {
                     setControlObject(IosDeviceRegistry.getInstance().findDeviceBySerial(getDeviceInfo().getSerialNumber()));
                 }
-                getDeviceState2().complete("\t3.1 Find Bridge", "Success");
+                getConnectionInfo().reportFinished("\t3.1 Find Bridge", "Success");
             } catch (Exception e) {
-                getDeviceState2().fail("\t3.1 Find Bridge", "Failure", e);
+                getConnectionInfo().reportFailure("\t3.1 Find Bridge", "Failure", e);
                 throw e;
             }
 
             try {
-                getDeviceState2().begin("\t3.2 Get Host Properties");
+                getConnectionInfo().reportStarted("\t3.2 Get Host Properties");
                 // A remote device gets a fresh bridge pointing at the agent "host:port" when it
                 // has none or its bridge is stale.
                 if (getDeviceInfo().isRemote() && (getIosBridge() == null || getIosBridge().isStale())) {
@@ -1272,9 +1271,9 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
 
                     setControlObject(bridge);
                 }
-                getDeviceState2().complete("\t3.2 Get Host Properties", "Success");
+                getConnectionInfo().reportFinished("\t3.2 Get Host Properties", "Success");
             } catch (Exception e) {
-                getDeviceState2().fail("\t3.2 Get Host Properties", "Failure", e);
+                getConnectionInfo().reportFailure("\t3.2 Get Host Properties", "Failure", e);
                 throw e;
             }
 
@@ -1283,7 +1282,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             setScreenQuality(brightness);
 
             try {
-                getDeviceState2().begin("\t3.3 Create Injector");
+                getConnectionInfo().reportStarted("\t3.3 Create Injector");
                 setCacheParameters(cacheAgingFactor, cacheXSlices, cacheYSlices, maxServerCacheSize, maxClientCacheSize);
                 // Screen switching is disabled only by the exact property value "false".
                 boolean supportSwitching = !"false".equals(getDeviceProperty("disable.screen.switch"));
@@ -1292,24 +1291,24 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 supportsNonInstrumentedDump();
                 injector = new IosInjector(deviceInfo, this, isInstalled3(), supportSwitching, async);
                 ((IosInjector) injector).setBridge(getIosBridge());
-                getDeviceState2().complete("\t3.3 Create Injector", "Success");
+                getConnectionInfo().reportFinished("\t3.3 Create Injector", "Success");
             } catch (Exception e) {
-                getDeviceState2().fail("\t3.3 Create Injector", "Failure", e);
+                getConnectionInfo().reportFailure("\t3.3 Create Injector", "Failure", e);
                 throw e;
             }
 
             try {
 
                 try {
-                    getDeviceState2().begin("\t3.4 Run UI automation");
+                    getConnectionInfo().reportStarted("\t3.4 Run UI automation");
                     // UI automation gets 3 s to start.
                     getAgentInfo().init(3000L);
-                    getDeviceState2().complete("\t3.4 Run UI automation", "Success");
+                    getConnectionInfo().reportFinished("\t3.4 Run UI automation", "Success");
                 } catch (Exception e) {
-                    getDeviceState2().fail("\t3.4 Run UI automation", "Failure", e);
+                    getConnectionInfo().reportFailure("\t3.4 Run UI automation", "Failure", e);
                     throw e;
                 }
-                getDeviceState2().begin("\t3.5 Run Injector");
+                getConnectionInfo().reportStarted("\t3.5 Run Injector");
                 if (getDeviceState() != null && getDeviceState().getScreenListener() != null) {
                     getDeviceState().getScreenListener().setHandler(getAgentInfo(), this);
                 }
@@ -1339,7 +1338,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                         }
                     }
                 }
-                getDeviceState2().complete("\t3.5 Run Injector", "Success");
+                getConnectionInfo().reportFinished("\t3.5 Run Injector", "Success");
             } catch (Exception e) {
                 // On failure the half-built injector is closed and cleared, so the next resetState
                 // starts again from 3.1. A missing port is reported as a deploy-the-bridge
@@ -1347,7 +1346,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 getAgentInfo().close();
                 injector = null;
                 running = false;
-                getDeviceState2().fail("\t3.5 Run Injector", "Failure", e);
+                getConnectionInfo().reportFailure("\t3.5 Run Injector", "Failure", e);
                 if (e instanceof PortNotFoundOnDeviceException) {
                     throw new RuntimeException("Failure. Cannot connect to iOS Bridge or an instrumented application.\nPlease deploy and launch the iOS bridge and then try again.");
                 } else if (e instanceof RuntimeException) {
@@ -1358,25 +1357,25 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             }
 
             try {
-                getDeviceState2().begin("\t3.6 Wake Monitor");
+                getConnectionInfo().reportStarted("\t3.6 Wake Monitor");
                 // In manual mode no wake monitor is started. In that mode checkConnection2 also
                 // does not throw when the monitor is absent.
                 if (monitor == null && !StudioConfig.isManualMode()) {
                     monitor = new WakeController(deviceInfo).startMonitoring(getAgentInfo());
                 }
-                getDeviceState2().complete("\t3.6 Wake Monitor", "Success");
+                getConnectionInfo().reportFinished("\t3.6 Wake Monitor", "Success");
             } catch (Exception e) {
-                getDeviceState2().fail("\t3.6 Wake Monitor", "Failure", e);
+                getConnectionInfo().reportFailure("\t3.6 Wake Monitor", "Failure", e);
                 throw e;
             }
 
         } else {
             try {
-                getDeviceState2().begin("\t3.7 Wake Screen");
+                getConnectionInfo().reportStarted("\t3.7 Wake Screen");
                 checkConnection2();
-                getDeviceState2().complete("\t3.7 Wake Screen", "Success");
+                getConnectionInfo().reportFinished("\t3.7 Wake Screen", "Success");
             } catch (Exception e) {
-                getDeviceState2().fail("\t3.7 Wake Screen", "Failure", e);
+                getConnectionInfo().reportFailure("\t3.7 Wake Screen", "Failure", e);
                 throw e;
             }
         }
@@ -1538,8 +1537,8 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     }
 
     @Override
-    public DeviceCategory getDeviceModel() {
-        return DeviceCategory.IPHONE;
+    public com.torlelin.imagestudio.model.DeviceType getDeviceModel() {
+        return com.torlelin.imagestudio.model.DeviceType.IPHONE;
     }
 
     @Override
@@ -1658,7 +1657,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
 
     @Override
     public void invoke(String o, ArgumentMap argument) {
-        if (StudioConfig.directLaunch || AppCatalog.isBrowserName(o)) {
+        if (StudioConfig.directLaunch || AppUtils.isBrowserName(o)) {
             Boolean forceRelaunch = argument.getBoolean("relaunch");
             Boolean b = argument.getBoolean("instrumented");
             checkState(o, forceRelaunch.booleanValue(), b.booleanValue());
@@ -1747,7 +1746,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
 
             // Wifi devices are never launched directly. A launch that did not succeed through a
             // task then throws.
-            if (!appLaunched && !deviceInfo.isWifi()) {
+            if (!appLaunched && !deviceInfo.isLocalDevice()) {
                 appLaunched = startApplication(o);
             }
 
@@ -1999,7 +1998,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                     o = "com.apple.springboard";
                 }
             }
-            if (deviceInfo.isWifi()) {
+            if (deviceInfo.isLocalDevice()) {
                 _log.warn("Cannot close application for WIFI connected device");
                 return false;
             } else if (deviceInfo.isRemote()) {
@@ -2500,7 +2499,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     protected void launchBrowser(boolean relaunch) {
         ArgumentMap arg = ArgumentMap.create();
         arg.put("relaunch", relaunch);
-        String bundleId = DeviceUtils.BROWSER_BUNDLE_ID;
+        String bundleId = DeviceUtils.browserPackage;
         // From 8.41 on, a provisioned browser id is used when provisioning works, with a fall back
         // to the default id. An installed browser is simply launched unless a relaunch is asked
         // for.
@@ -2514,7 +2513,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                         .provision(inputIpa, "Browser");
                 bundleId = IosInstrumentation.resolveBundleId(provisioned);
             } catch (Exception e) {
-                bundleId = DeviceUtils.BROWSER_BUNDLE_ID;
+                bundleId = DeviceUtils.browserPackage;
             }
             boolean agentInstalled = isAppInstalled("Browser", true);
             if (!relaunch && agentInstalled) {

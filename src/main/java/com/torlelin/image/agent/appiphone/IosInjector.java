@@ -1163,7 +1163,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 		} else if (screenWidth == 320 && screenHight == 480) {
 			type = ScreenType.IPHONE_3;
 		} else if ((screenWidth == 768 && screenHight == 1024) || (screenWidth == 1024 && screenHight == 768)) {
-			if (EnumSet.of(IosDeviceModel.iPad2_1, IosDeviceModel.iPad2_2, IosDeviceModel.iPad2_3, IosDeviceModel.iPad2_4).contains(deviceInfo.getProductType())) {
+			if (EnumSet.of(IosDeviceModel.iPad2_1, IosDeviceModel.iPad2_2, IosDeviceModel.iPad2_3, IosDeviceModel.iPad2_4).contains(deviceInfo.getIosDevice())) {
 				type = ScreenType.IPAD_2;
 			} else {
 				type = ScreenType.IPAD_1;
@@ -1175,14 +1175,14 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 		} else if (screenWidth == 1536 && screenHight == 2048) {
 			type = ScreenType.IPAD_3;
 		} else if (screenWidth == 640 || (isLandscape() && screenHight == 640)) {
-			if (EnumSet.of(IosDeviceModel.iPhone7_2, IosDeviceModel.iPhone8_1).contains(deviceInfo.getProductType())) {
+			if (EnumSet.of(IosDeviceModel.iPhone7_2, IosDeviceModel.iPhone8_1).contains(deviceInfo.getIosDevice())) {
 				type = ScreenType.IPHONE_6;
 			} else {
 				type = ScreenType.IPHONE_4;
 			}
-		} else if (EnumSet.of(IosDeviceModel.iPhone9_1, IosDeviceModel.iPhone9_3).contains(deviceInfo.getProductType())) {
+		} else if (EnumSet.of(IosDeviceModel.iPhone9_1, IosDeviceModel.iPhone9_3).contains(deviceInfo.getIosDevice())) {
 			type = ScreenType.IPHONE_4;
-		} else if (EnumSet.of(IosDeviceModel.iPhone9_2, IosDeviceModel.iPhone9_4).contains(deviceInfo.getProductType())) {
+		} else if (EnumSet.of(IosDeviceModel.iPhone9_2, IosDeviceModel.iPhone9_4).contains(deviceInfo.getIosDevice())) {
 			type = ScreenType.IPHONE_6_PLUS;
 		}
 		return type;

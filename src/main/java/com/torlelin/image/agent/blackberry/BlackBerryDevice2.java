@@ -85,7 +85,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
     public BlackBerryDevice2(String serial, String password) {
 		super();
 		
-		deviceInfo.b(DeviceType.BB);
+		deviceInfo.setPlatform(DeviceType.BB);
 		deviceInfo.setSerialNumber(serial);
 		
 		this.password = password;
@@ -115,7 +115,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 		
 		// The cast assumes the registry returns a Recorder for this serial.
 		Recorder recorder2 = (Recorder) DialogRegistry.getInstance().getDialog(serial, DialogType.VideoCore);
-		recorder2.attachDevice(this);
+		recorder2.setDevice(this);
 	}
 
     /**

@@ -61,6 +61,7 @@ public class DisplayConnection extends AbstractIPhoneAgent {
 	int imageIndex = 0;
 
 	boolean landscape = false;
+	boolean upsideDown = false;
 	IPhoneModel deviceModel = IPhoneModel.UNKNOWN;
 	boolean connected = false;
 	com.torlelin.image.agent.iphone.iosbridge.IosDevice bridge = null;
@@ -347,7 +348,7 @@ public class DisplayConnection extends AbstractIPhoneAgent {
 	}
 	
 	// little-endian int from four consecutive entries
-	private static int b2i(int[] b, int offset) {
+	static int b2i(int[] b, int offset) {
 		return (b[offset + 3] << 24) + (b[offset + 2] << 16) + (b[offset + 1] << 8) + b[offset];
 	}
 

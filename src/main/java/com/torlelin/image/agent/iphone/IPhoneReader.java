@@ -25,15 +25,17 @@ public class IPhoneReader extends Thread {
 		if (init) {
 			return;
 		}
-		device.log("Initializing an IPhone reader",false);
+		DisplayConnection._log.info("Initializing an IPhone reader");
 		System.err.println("Open socket to the device");
 		if (("usb".equals(device.host)) && (device.usbmuxClient != null)) {
 			try {
 				Socket sock = device.usbmuxClient.openBridgeSocket(com.torlelin.device.ios.usbmux.Port.JAILBREAK);
 				device.setSocket(sock);
-			} catch (PortNotFoundOnDeviceException e) {
-				throw e;
 			} catch (Exception e) {
+				// the bridge throws it undeclared
+				if (e instanceof PortNotFoundOnDeviceException) {
+					throw (PortNotFoundOnDeviceException) e;
+				}
 				throw new IOException(e.getMessage(), e);
 			}
 		} else {
@@ -44,9 +46,9 @@ public class IPhoneReader extends Thread {
 			device.setReceiveBufferSize(7373400);
 		}
 
-		device.in = device.createInput();
-		device.out = device.createOutput();
-		device.setProtocolStage(1);
+		device.in = device.getInputStream();
+		device.out = device.getOutputStream();
+		device.setSendRate(1);
 
 		System.err.println("Socket open");
 		init = true;
@@ -60,31 +62,31 @@ public class IPhoneReader extends Thread {
 		while (!stop) {
 			try {
 				init();
-				for (int i = 0; i < device.header.length; i++) {
-					device.header[i] = device.in.read();
+				for (int i = 0; i < device.buffer.length; i++) {
+					device.buffer[i] = device.in.read();
 				}
 
-				if ((device.header[0] == 1) && (device.header[1] == 0) && (device.header[2] == 0)
-						&& (device.header[3] == 0)) {
-					int status = DisplayConnection.readInt(device.header, 4);
+				if ((device.buffer[0] == 1) && (device.buffer[1] == 0) && (device.buffer[2] == 0)
+						&& (device.buffer[3] == 0)) {
+					int status = DisplayConnection.b2i(device.buffer, 4);
 					
-					int currentWidth = DisplayConnection.readInt(device.header, 20);
-					int currentHight = DisplayConnection.readInt(device.header, 24);
+					int currentWidth = DisplayConnection.b2i(device.buffer, 20);
+					int currentHight = DisplayConnection.b2i(device.buffer, 24);
 					if (currentWidth != device.screenWidth) {
 						System.out.println("Size change: w:" + currentWidth + " ,h: " + currentHight);
 					}
 					device.screenWidth = currentWidth;
 					device.screenHight=currentHight;
-					if (device.deviceModel==DeviceModel.UNKNOWN) {
-						device.deviceModel = device.detectDeviceModel();
+					if (device.deviceModel==IPhoneModel.UNKNOWN) {
+						device.deviceModel = device.getDeviceModel();
 					}
 					final int imageLen = currentWidth * currentHight * 2;
-					if ((device.frameBuffer == null) || (device.frameBuffer.length < imageLen)) {
-						device.frameBuffer = new byte[imageLen];
+					if ((device.imageData == null) || (device.imageData.length < imageLen)) {
+						device.imageData = new byte[imageLen];
 					}
 					int count = 0;
 					while (count != imageLen) {
-						int read = device.in.read(device.frameBuffer, count, imageLen - count);
+						int read = device.in.read(device.imageData, count, imageLen - count);
 						if (read == -1) {
 							init = false;
 							break;
@@ -98,23 +100,23 @@ public class IPhoneReader extends Thread {
 					int i = 0;
 					BufferedImage image = null;
 					synchronized (device) {
-						device.imageWidth = currentWidth;
-						device.imageHeight = currentHight;
-						if ((device.deviceModel == DeviceModel.IPAD_1 || device.deviceModel == DeviceModel.IPAD_2)) {
-							device.imageHeight = currentWidth;
-							device.imageWidth = currentHight;
-							if (device.swapAxes){
-								device.imageWidth = currentWidth;
-								device.imageHeight = currentHight;
+						device.prefWidth = currentWidth;
+						device.prefHeight = currentHight;
+						if ((device.deviceModel == IPhoneModel.IPAD_1 || device.deviceModel == IPhoneModel.IPAD_2)) {
+							device.prefHeight = currentWidth;
+							device.prefWidth = currentHight;
+							if (device.landscape){
+								device.prefWidth = currentWidth;
+								device.prefHeight = currentHight;
 							}
 							
 						} else {
-							if (device.swapAxes){
-								device.imageWidth = currentHight;
-								device.imageHeight= currentWidth;
+							if (device.landscape){
+								device.prefWidth = currentHight;
+								device.prefHeight= currentWidth;
 							}
 						}
-						image = new BufferedImage(device.imageWidth, device.imageHeight, BufferedImage.TYPE_INT_RGB);
+						image = new BufferedImage(device.prefWidth, device.prefHeight, BufferedImage.TYPE_INT_RGB);
 						
 						for (int y = 0; y < currentHight; y++) {
 							for (int x = 0; x < currentWidth; x++) {
@@ -123,12 +125,12 @@ public class IPhoneReader extends Thread {
 								int green;
 								int red;
 								int rgb = 0;
-								int low = device.frameBuffer[i];
+								int low = device.imageData[i];
 								if (low < 0) {
 									low += 256;
 								}
 								i++;
-								int high = device.frameBuffer[i];
+								int high = device.imageData[i];
 								if (high < 0) {
 									high += 256;
 								}
@@ -140,18 +142,18 @@ public class IPhoneReader extends Thread {
 								green = temp * 4;
 								temp = rgb & 31;
 								blue = temp * 8;
-								if ((device.deviceModel == DeviceModel.IPAD_1 || device.deviceModel == DeviceModel.IPAD_2)) {
-									int newy = device.imageWidth - y - 1;
+								if ((device.deviceModel == IPhoneModel.IPAD_1 || device.deviceModel == IPhoneModel.IPAD_2)) {
+									int newy = device.prefWidth - y - 1;
 									int newx = x;
-									if (device.swapAxes) {
-										image.setRGB(newx, device.imageWidth - newy - 1, ((red << 16) | (green << 8) | blue) & 0x00FFFFFF);
+									if (device.landscape) {
+										image.setRGB(newx, device.prefWidth - newy - 1, ((red << 16) | (green << 8) | blue) & 0x00FFFFFF);
 									} else {
 										image.setRGB(newy, newx, ((red << 16) | (green << 8) | blue) & 0x00FFFFFF);
 									}
 									i++;
 								} else {
-									if (device.swapAxes) {
-										image.setRGB(y, device.imageHeight - x -1, ((red << 16) | (green << 8) | blue) & 0x00FFFFFF);	
+									if (device.landscape) {
+										image.setRGB(y, device.prefHeight - x -1, ((red << 16) | (green << 8) | blue) & 0x00FFFFFF);	
 									} else {
 										image.setRGB(x, y, ((red << 16) | (green << 8) | blue) & 0x00FFFFFF);
 									}
@@ -162,31 +164,31 @@ public class IPhoneReader extends Thread {
 						}
 						if (device.upsideDown) {
 							image = ImageUtils.rotate(image, Rotation._180);
-						} else if (device.detectDeviceModel() == DeviceModel.IPAD_3) {
+						} else if (device.getDeviceModel() == IPhoneModel.IPAD_3) {
 							image = ImageUtils.rotate(image, Rotation._270);
 						}
 
 						if (first) {
 							first = false;
 						}
-						if (device.currentImage == null) {
+						if (device.screenImage == null) {
 							DisplayConnection._log.warn(device.deviceInfo.getDeviceSerialNumber() + ": new image is null.");
 						}
-						device.currentImage = image;
+						device.screenImage = image;
 						device.imageIndex++;
 					}
 
-					ScreenListenerRegistry.INSTANCE.fireScreenData(new DeviceFrame(device.currentImage, device.imageIndex,
+					ScreenListenerRegistry.INSTANCE.fireScreenData(new DeviceFrame(device.screenImage, device.imageIndex,
 							device.getDevice()));
 					device.connected = true;
 					ScreenListenerRegistry.INSTANCE.fireConnectionChanged(device.getDevice(), device.connected);
 
 				} else {
-					if (device.header[0] != -1) {
-						System.out.println("H0: " + device.header[0]);
-						System.out.println("H1: " + device.header[1]);
-						System.out.println("H2: " + device.header[2]);
-						System.out.println("H3: " + device.header[3]);
+					if (device.buffer[0] != -1) {
+						System.out.println("H0: " + device.buffer[0]);
+						System.out.println("H1: " + device.buffer[1]);
+						System.out.println("H2: " + device.buffer[2]);
+						System.out.println("H3: " + device.buffer[3]);
 					}
 					System.out.println("Unsynchronized message");
 					init = false;

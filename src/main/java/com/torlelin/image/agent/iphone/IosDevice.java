@@ -12,7 +12,7 @@ import com.torlelin.device.DeviceUtils;
 import com.torlelin.device.PortNotFoundOnDeviceException;
 import com.torlelin.device.UiPortRegistry;
 import com.torlelin.device.ios.IosDeviceModel;
-import com.torlelin.device.ios.usbmux.MuxEndpoint;
+import com.torlelin.device.ios.usbmux.MuxConnection;
 import com.torlelin.device.ios.usbmux.Port;
 import com.torlelin.device.screen.DeviceFrame;
 import com.torlelin.device.screen.Frame2;
@@ -28,7 +28,6 @@ import com.torlelin.image.agent.iphone.iosbridge.PortTunnel;
 import com.torlelin.image.ocr.OcrHelper;
 import com.torlelin.image.ocr.OcrMatch;
 import com.torlelin.imagestudio.ErrorLogger;
-import com.torlelin.imagestudio.model.DeviceFamily;
 import com.torlelin.imagestudio.model.FileUtils;
 import com.torlelin.imagestudio.model.ProjectManager;
 import com.torlelin.logging.Log4jConfigurator;
@@ -166,7 +165,7 @@ public class IosDevice extends BaseIosDevice {
      */
     @Override
     public boolean checkConnection() {
-		if (pressButton(UiPortRegistry.getInstance().getFactory(this)))
+		if (switchMode(UiPortRegistry.getInstance().getFactory(this)))
 			return true;
 		try {
 			if (checkItunesForUsb(deviceInfo.getHost())) {
@@ -222,7 +221,7 @@ public class IosDevice extends BaseIosDevice {
         	// becomes y. Example: on a 320-wide phone, landscape (10, 50) becomes (270, 10).
         	int x = swipeCount, y = id;
         	if (getAgentInfo().isLandscape()) {
-        	    if (deviceInfo.getIosModel().isIPad()) {
+        	    if (deviceInfo.getIosDevice().isIPad()) {
         	    	x = getAgentInfo().getScreenHeight() - y;
         	    	y = swipeCount;
         	    }
@@ -259,7 +258,7 @@ public class IosDevice extends BaseIosDevice {
         	// When relaunch is set, the app is killed and given 1 s before launching again.
         	if (params.getBoolean("relaunch"))
         		relaunchApplication(packageName);
-            getAgentInfo().launchApplication(packageName);
+            getAgentInfo().sendStringCommandType10(packageName);
         }catch(IOException e){
         	throw new RuntimeException(e);
         }
@@ -267,7 +266,7 @@ public class IosDevice extends BaseIosDevice {
 
 	@Override
 	public void relaunchApplication(String packageName) throws IOException {
-		getAgentInfo().killApplication(packageName);
+		getAgentInfo().sendStringCommandType11(packageName);
 		try {Thread.sleep(1000);} catch (InterruptedException e) {}
 	}
 
@@ -277,7 +276,7 @@ public class IosDevice extends BaseIosDevice {
         resetState();
         try {
         	if (getAgentInfo().isLandscape()) {
-        	    if (deviceInfo.getIosModel().isIPad()) {
+        	    if (deviceInfo.getIosDevice().isIPad()) {
         	    	// Rotates both ends of the drag into the agent's portrait coordinates the same
         	    	// way as performSwipe: x' = screen size minus y, and y' = x. iPads use the
         	    	// screen height and other models use the width.
@@ -419,7 +418,7 @@ public class IosDevice extends BaseIosDevice {
         // the text must end with "}".
         if (textToType.toLowerCase().startsWith("{event:")) {
             String name = textToType.substring(7, textToType.length()-1);
-            File dirs = new File(ProjectManager.getInstance().getCurrentProject().getProjectDir(),"events");
+            File dirs = new File(ProjectManager.getInstance().getCurrentProject().getDirectory(),"events");
             File file = new File(dirs,name + ".event");
             if (!file.exists())
                 throw new RuntimeException("File: " + file.getAbsolutePath() + " is not found");
@@ -436,11 +435,7 @@ public class IosDevice extends BaseIosDevice {
         // per-character loop, which waits 200 ms before each character or token.
         if (!textToType.contains("{") && !textToType.contains("}")) {
         	// Fast type
-        	try {
-				getAgentInfo().sendText(textToType);
-			} catch (IOException e) {
-				Log.error(e);
-			}
+        	getAgentInfo().sendText(textToType);
         }
         else {
 			for (int i = 0; i < textToType.length(); i++) {
@@ -583,7 +578,7 @@ public class IosDevice extends BaseIosDevice {
         	
       	   injector = new DisplayConnection(this, deviceInfo.getHost(), deviceInfo);      	   
            ((DisplayConnection)injector).setIosBridge(getIosBridge());
-           if (deviceInfo.getIosModel() == IosDeviceModel.iPad2_1)
+           if (deviceInfo.getIosDevice() == IosDeviceModel.iPad2_1)
         	   getAgentInfo().setIpad(true);
             try {
             	// A failed first init is retried once after closing the half-open connection. A
@@ -755,28 +750,20 @@ public class IosDevice extends BaseIosDevice {
     }
 
     @Override
-    public DeviceFamily getDeviceModel() {
-        return DeviceFamily.IPHONE;
+    public com.torlelin.imagestudio.model.DeviceType getDeviceModel() {
+        return com.torlelin.imagestudio.model.DeviceType.IPHONE;
     }
 
     @Override
     public void tap(int x, int y) {
         resetState();
-        try {
-   	           getAgentInfo().onTouchBegin(x,y);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
+        getAgentInfo().onTouchBegin(x,y);
     }
     
     @Override
     public void drag2(int x, int y) {
         resetState();
-        try {
-   	           getAgentInfo().onTouchEnd(x,y);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
+        getAgentInfo().onTouchEnd(x,y);
     }
 
 	public int resolvePort(Port bridgePort, String host) {
@@ -788,7 +775,7 @@ public class IosDevice extends BaseIosDevice {
 		if (portTunnel==null || portTunnel.stop) {
 			getIosBridge().openBridgeSocket(bridgePort);
 			
-			MuxEndpoint bridgeClient = getIosBridge().getBridge(bridgePort);
+			MuxConnection bridgeClient = getIosBridge().getBridge(bridgePort);
 			portTunnel = new PortTunnel(bridgePort.name(), bridgeClient); 
 			return portTunnel.start();
 		}
@@ -845,7 +832,7 @@ public class IosDevice extends BaseIosDevice {
 	public boolean applicationClose(String identifier) {
 		resetState();
         try {
-            getAgentInfo().killApplication(identifier);
+            getAgentInfo().sendStringCommandType11(identifier);
         } catch (IOException e) {
             return false;
         }

@@ -32,7 +32,7 @@ public class  SshTerminal extends Terminal {
 		this.port = port;
 	}
 
-	public void connect() {
+	public void connect() throws IOException {
 		boolean b;
     	
 		errorMessage="Unable to connect to the SSH server on the device. " +

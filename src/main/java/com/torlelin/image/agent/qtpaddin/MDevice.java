@@ -85,8 +85,8 @@ public class MDevice extends AbstractTestableObject {
 		// rootNode may be null. The activity steps below check for that.
 		DumpNode rootNode = theDevice.getRange(0L, 1000L);
 		try {
-			int width = (int)theDevice.getScreenSize().getWidth();
-			int height = (int)theDevice.getScreenSize().getHeight();
+			int width = (int)theDevice.getScreenSize2().getWidth();
+			int height = (int)theDevice.getScreenSize2().getHeight();
 			// Stored as "width;height", for example "1080;1920".
 			vals.put("screen_size", "" + width + ";" + height);
 		}
@@ -455,9 +455,9 @@ public class MDevice extends AbstractTestableObject {
 		// Returns null when the device window is missing or hidden. Otherwise the rectangle is
 		// built in top, bottom, left, right order from the window's screen location and size.
 		Device dev = DeviceManager.getInstance().getOrCreateDevice(getDeviceNameORSerial());
-		if ((dev.getScreenWindow() != null) && (dev.getScreenWindow().isVisible())) {
-			Point point = dev.getScreenWindow().getLocationOnScreen();
-			Dimension dim = dev.getScreenWindow().getSize();
+		if ((dev.getScreenState() != null) && (dev.getScreenState().isVisible())) {
+			Point point = dev.getScreenState().getLocationOnScreen();
+			Dimension dim = dev.getScreenState().getSize();
 			return new ITestable.tagRECT((int) point.getY(), (int) (point.getY() + dim.getHeight()), (int) point.getX(), (int) (point.getX() + dim.getWidth()));
 		}
 		else {

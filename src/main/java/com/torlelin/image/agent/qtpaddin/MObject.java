@@ -241,8 +241,8 @@ public class MObject extends AbstractTestableObject {
             p1 = new Point((Integer) props.get(0), (Integer) props.get(1));
             p2 = new Point(p1.x + (Integer) props.get(2), p1.y + (Integer) props.get(3));
 
-            p1 = getDevice().getScreenState().getProvider().toScreenPoint(p1);
-            p2 = getDevice().getScreenState().getProvider().toScreenPoint(p2);
+            p1 = getDevice().getScreenState().getSurface().toScreenPoint(p1);
+            p2 = getDevice().getScreenState().getSurface().toScreenPoint(p2);
         } catch (Exception e) {
             log.error("Could not get real location, returnning default rectangle", e);
             p1 = new Point(0, 0);
@@ -371,7 +371,7 @@ public class MObject extends AbstractTestableObject {
         // The bounds check uses the offset point, because that is where the click lands.
         verifyLocation(positionX + XOffset, positionY + YOffset);
 
-        getDevice().performClick(null, -1, positionX + XOffset, positionY + YOffset, clickActivation, false, clickDuration);
+        getDevice().performSwipe(null, -1, positionX + XOffset, positionY + YOffset, clickActivation, false, clickDuration);
         return QtpAddinControllerHelper.buildSimpleResponseMap("status", "true");
     }
 

@@ -17,7 +17,7 @@ public class ButtonDownAction extends AgentInputAction {
 	@Override
 	public boolean dispatch(Device dev) {
 		try {
-			return dev.getTrace().buttonDown(agent);
+			return dev.getTrace().onKeyPress(agent);
 		} catch (Exception e) {
 			return false;
 		}

@@ -17,7 +17,7 @@ public class ButtonUpAction extends AgentInputAction {
 	@Override
 	public boolean dispatch(Device dev) {
 		try {
-			return dev.getTrace().buttonUp(agent);
+			return dev.getTrace().onKeyRelease(agent);
 		} catch (Exception e) {
 			return false;
 		}

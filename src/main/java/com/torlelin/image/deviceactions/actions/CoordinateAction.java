@@ -6,12 +6,11 @@ import com.torlelin.device.DumpWebElement;
 import com.torlelin.device.dump.DumpNode;
 import com.torlelin.dumptree.DumpTreeNode;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpLoader;
-import com.torlelin.image.deviceactions.analyzer.WebElementResolver;
 import com.torlelin.image.locator.ElementFinder;
 import com.torlelin.imagestudio.RegionDetector;
 import com.torlelin.application.StudioConfig;
 import com.torlelin.recorder.GestureConfig;
-import com.torlelin.recorder.IdentificationBuilder;
+import com.torlelin.recorder.WebPositionResolver;
 import com.torlelin.recorder.locator.ElementLocator;
 import com.torlelin.utils.NoOpHandler;
 
@@ -113,7 +112,7 @@ public abstract class CoordinateAction extends InputAction implements ActionTarg
             return null;
         }
 
-        IdentificationBuilder builder = new IdentificationBuilder(resolveDevice());
+        WebPositionResolver builder = new WebPositionResolver(resolveDevice());
 
         webIdentification = builder.findWebElementPosition(element, getDump());
         return webIdentification;
@@ -137,7 +136,7 @@ public abstract class CoordinateAction extends InputAction implements ActionTarg
             if (element == null) {
                 return null;
             }
-            IdentificationBuilder builder = new IdentificationBuilder(resolveDevice());
+            WebPositionResolver builder = new WebPositionResolver(resolveDevice());
             webIdentification = builder.findWebElementPosition(element, getDump());
         }
 
@@ -159,7 +158,7 @@ public abstract class CoordinateAction extends InputAction implements ActionTarg
                 DumpWebElement tempRoot = new DumpWebElement(nativeRootNode, webDump, null);
 
                 try {
-                    webElementInfo = (DumpWebElement) WebElementResolver.findElementAt(
+                    webElementInfo = (DumpWebElement) com.torlelin.image.deviceactions.analyzer.ElementFinder.findElementAt(
                             ElementFinder.getInstance().findAtPoint(getPoint(), tempRoot, true, false), getPoint(),
                             resolveDevice());
                 } catch (Exception exc) {

@@ -54,7 +54,7 @@ public class KeyAction extends InputAction {
 					return true;
 				}
 				else if (((KeyEvent) event).getKeyCode() != KeyEvent.VK_SHIFT){
-					dev.getTrace().pressKey((KeyEvent) event);
+					dev.getTrace().onKeyEvent((KeyEvent) event);
 					return true;
 				}
 				return false;

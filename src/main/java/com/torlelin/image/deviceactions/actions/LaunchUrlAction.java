@@ -1,6 +1,7 @@
 package com.torlelin.image.deviceactions.actions;
 
 import com.torlelin.device.Device;
+import com.torlelin.image.agent.commands.ArgumentMap;
 import com.torlelin.utils.Reporter;
 
 public class LaunchUrlAction extends DeviceActionBase{
@@ -19,7 +20,7 @@ public class LaunchUrlAction extends DeviceActionBase{
 	protected boolean performAction() {
 		try{
 			// For Android this yields chrome: followed by the URL; iOS uses safari:.
-			getDevice().launch(urlPrefix+ url, false, false);
+			getDevice().invoke(urlPrefix+ url, ArgumentMap.create().put("instrumented", false).put("relaunch", false));
 			return true;
 		}
 		catch(Exception e){

@@ -94,7 +94,7 @@ public class MouseClickAction extends MultiAtomicAction implements ActionTarget 
 			int duration, int repeatCount) {
 		// Always performs one click with the recorded duration; repeatCount is passed in but not
 		// applied.
-		dev.performClick(null, -1, xReference, yReference, 1,false, duration);
+		dev.performSwipe(null, -1, xReference, yReference, 1,false, duration);
 		return true;
 	}
 

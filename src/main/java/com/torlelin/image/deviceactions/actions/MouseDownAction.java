@@ -26,7 +26,7 @@ public class MouseDownAction extends CoordinateAction {
         try {
             _log.info("Mouse down : " + buttonPoint.x + ", " + buttonPoint.y);
             // Sends absolute coordinates; an exception is logged and reported as false.
-            return device.getTrace().mouseDown(buttonPoint.x, buttonPoint.y, CoordinateAction.relativeFlag);
+            return device.getTrace().onTouchDown(buttonPoint.x, buttonPoint.y, CoordinateAction.relativeFlag);
         } catch (Exception exc) {
             _log.error("Failed to execute mouse press!", exc);
         }

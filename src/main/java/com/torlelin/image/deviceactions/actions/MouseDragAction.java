@@ -24,7 +24,7 @@ public class MouseDragAction extends CoordinateAction {
 		Point point = getPoint();
 		_log.trace("Mouse drag : " + point.x + ", " + point.y);
 		try {
-			return dev.getTrace().mouseDrag(point.x, point.y, relativeFlag);
+			return dev.getTrace().onTouchMove(point.x, point.y, relativeFlag);
 		} catch (Exception e) {
 			return false;
 		}

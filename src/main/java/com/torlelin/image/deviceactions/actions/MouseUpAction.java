@@ -25,7 +25,7 @@ public class MouseUpAction extends CoordinateAction {
         Point buttonPoint = getPoint();
         try {
             _log.info("Mouse up : " + buttonPoint.x + ", " + buttonPoint.y);
-            return device.getTrace().mouseUp(buttonPoint.x, buttonPoint.y, CoordinateAction.relativeFlag);
+            return device.getTrace().onTouchUp(buttonPoint.x, buttonPoint.y, CoordinateAction.relativeFlag);
         } catch (Exception exc) {
             return false;
         }

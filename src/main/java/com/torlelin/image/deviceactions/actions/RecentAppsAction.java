@@ -19,7 +19,7 @@ public class RecentAppsAction extends DeviceActionBase {
 
 	@Override
 	protected  boolean performAction() {
-		device.pressRecentApps();
+		device.openRecentApps();
 		return true;
 	}
 

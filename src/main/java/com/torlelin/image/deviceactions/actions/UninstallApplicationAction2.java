@@ -69,7 +69,7 @@ public class UninstallApplicationAction2 extends ApplicationAction {
 
 	private void launchApp(String filePath, boolean instrument, boolean relaunch) {
 		Device device = resolveDevice();
-		device.launchApplication(filePath, ArgumentMap.create().put("instrumented", instrument).put("relaunch", relaunch));
+		device.invoke(filePath, ArgumentMap.create().put("instrumented", instrument).put("relaunch", relaunch));
 	}
 	
 	@Override

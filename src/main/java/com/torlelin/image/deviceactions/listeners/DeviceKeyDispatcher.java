@@ -53,12 +53,12 @@ public class DeviceKeyDispatcher implements KeyEventDispatcher {
          	} 
          	else 
          	{
-         		if (!FileChooserFactory.findWindow((Component)device.getDeviceState().getView().getComponent()).isActive())
+         		if (!FileChooserFactory.findWindow((Component)device.getDeviceState().getUiFrame().getComponent()).isActive())
          			return false;        	
          		if (ImageStudioApp.instance.getWorkspace().getActiveView().getDevice() != device)
          			return false;
          		
-	         	if(FileChooserFactory.isWithin(FileChooserFactory.findWindow((Component)device.getDeviceState().getView().getComponent()).getFocusOwner(), ReportRecorder.getInstance().getView().getContent().getContentComponent()))
+	         	if(FileChooserFactory.isWithin(FileChooserFactory.findWindow((Component)device.getDeviceState().getUiFrame().getComponent()).getFocusOwner(), ReportRecorder.getInstance().getView().getContentPanel()))
 	        		return false;
          	}
          	if (device.getAgent()==null)

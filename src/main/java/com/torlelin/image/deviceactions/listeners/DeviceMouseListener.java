@@ -79,8 +79,8 @@ public class DeviceMouseListener extends MouseAdapter {
     	
     	if (!isDeviceReady(e)) return;
 
-        new InputActionBuilder(getDevice(), e).setPoint2(
-                getDevice().getScreenState().getScreenView().toDevicePoint(e.getPoint())).execute();
+        new InputActionBuilder(getDevice(), e).setPoint(
+                getDevice().getScreenState().getSurface().toDevicePoint(e.getPoint())).execute();
     }
 
     @Override
@@ -95,8 +95,8 @@ public class DeviceMouseListener extends MouseAdapter {
         if (!isDeviceReady(e))
             return;
 
-        new InputActionBuilder(getDevice(), e).setPoint2(
-                getDevice().getScreenState().getScreenView().toDevicePoint(e.getPoint())).execute();
+        new InputActionBuilder(getDevice(), e).setPoint(
+                getDevice().getScreenState().getSurface().toDevicePoint(e.getPoint())).execute();
     }
 
     @Override
@@ -108,8 +108,8 @@ public class DeviceMouseListener extends MouseAdapter {
         
         if (!isDeviceReady(e)) return;
 
-        new InputActionBuilder(getDevice(), e).setPoint2(
-                getDevice().getScreenState().getScreenView().toDevicePoint(e.getPoint())).execute();
+        new InputActionBuilder(getDevice(), e).setPoint(
+                getDevice().getScreenState().getSurface().toDevicePoint(e.getPoint())).execute();
     }
     
     @Override
@@ -119,10 +119,10 @@ public class DeviceMouseListener extends MouseAdapter {
     	{
     		if (isDeviceReady(e) && SwingUtilities.isLeftMouseButton(e))
     		{
-    			Point pnt = getDevice().getScreenState().getScreenView().toDevicePoint(e.getPoint());
+    			Point pnt = getDevice().getScreenState().getSurface().toDevicePoint(e.getPoint());
     			// The duration is the time since the shift-press. shiftEvent must already be set
     			// by mousePressed.
-    			getDevice().clickAt(null, -1, (int)pnt.getX(), (int)pnt.getY(), e.getClickCount(), false, (int)(e.getWhen() - shiftEvent.getWhen()));
+    			getDevice().performSwipe(null, -1, (int)pnt.getX(), (int)pnt.getY(), e.getClickCount(), false, (int)(e.getWhen() - shiftEvent.getWhen()));
     		}
     	}
     }
@@ -156,17 +156,17 @@ public class DeviceMouseListener extends MouseAdapter {
             log.debug("mouse drag - x:" + e.getX() + " , y:" + (e.getY() + posY));
         } else {
             // With Control held, the wheel event is sent as it is, with no drag simulation.
-            new InputActionBuilder(this.getDevice(), e).setPoint2(
-                    this.getDevice().getScreenState().getScreenView().toDevicePoint(e.getPoint())).execute();
+            new InputActionBuilder(this.getDevice(), e).setPoint(
+                    this.getDevice().getScreenState().getSurface().toDevicePoint(e.getPoint())).execute();
         }
     }
 
     private boolean isDeviceReady(InputEvent e) {
         boolean res = false;
         AbstractDevice device = getDevice();
-        if (device != null && device.getScreenState() != null && device.getScreenState().getScreenView() != null) {
-            // The device is ready only when both of these getters return false.
-            if (!device.getScreenState().getScreenView().getPivotIndex() && !device.getScreenState().getScreenView().getViewWidth()) {
+        if (device != null && device.getScreenState() != null && device.getScreenState().getSurface() != null) {
+            // The device is ready only while its screen surface is connected and not locked.
+            if (!device.getScreenState().getSurface().isLocked() && device.getScreenState().getSurface().isConnected()) {
             res = true;
         }
         }

@@ -11,9 +11,9 @@ public class KeyEventOperation implements Operation {
         Device device = OperationManager.selectDevice();
         device.resetState();
         if (keyEvent.isSpecial()) {
-            device.pressKey(keyEvent.getKeyName(), null, -1, false, 0,0);
+            device.performGesture(keyEvent.getKeyName(), null, -1, false, 0,0);
         } else {
-            device.pressKey(keyEvent.getKeyName(), null, -1, false, 0, 0);
+            device.performGesture(keyEvent.getKeyName(), null, -1, false, 0, 0);
         }
         return null;
     }

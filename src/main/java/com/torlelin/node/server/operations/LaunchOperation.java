@@ -11,7 +11,7 @@ public class LaunchOperation extends BaseOperation {
         Device device = OperationManager.selectDevice();
         LaunchCommandProperties launchProperties = parse(message, LaunchCommandProperties.class);
         device.resetState();
-        device.launchApp(launchProperties.getActivity(), ArgumentMap.create()
+        device.invoke(launchProperties.getActivity(), ArgumentMap.create()
                 .put("instrumented", launchProperties.isInstrument())
                 .put("relaunch", launchProperties.isStopIfRunning()));
         return null;

@@ -15,7 +15,7 @@ public class OrientationOperation extends BaseOperation {
             String o = device.isVisible2() ? "LANDSCAPE" : "PORTRAIT";
             return "{\"orientation\":\"" + o + "\"}";
         } else {
-            device.pressKey(properties.isPortrait() ? "{portrait}" : "{landscape}", null, -1, false, 0,0);
+            device.performGesture(properties.isPortrait() ? "{portrait}" : "{landscape}", null, -1, false, 0,0);
             return null;
         }
     }

@@ -25,7 +25,7 @@ public class TouchOperation extends BaseOperation {
                 break;
             }
             case "CLICK": {
-                device.click(null, -1, properties.getX(), properties.getY(), 1, false, 100);
+                device.performSwipe(null, -1, properties.getX(), properties.getY(), 1, false, 100);
                 wasTouch = true;
                 break;
             }

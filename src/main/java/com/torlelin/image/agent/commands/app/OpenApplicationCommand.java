@@ -38,8 +38,8 @@ public class OpenApplicationCommand extends BaseCommand {
 
         // Recorded before opening, so it is already set even if the open call throws.
         context.setCurrentApplication(appIdentifier);
-        getDevice().openApplication(appIdentifier, properties);
-        // Only reached when openApplication returns without throwing.
+        getDevice().invoke(appIdentifier, properties);
+        // Only reached when invoke returns without throwing.
         status.setStatus(true);
     }
 }

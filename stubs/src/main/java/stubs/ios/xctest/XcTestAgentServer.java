@@ -1,0 +1,201 @@
+package stubs.ios.xctest;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Stand-in for the XCTest agent that runs on an iOS device or simulator (port 6670): frames of a
+ * 4-byte little-endian length and a JSON command, answered the same way. It holds a small UI tree
+ * (a label, a text field, a button) on a plain screen: taps hit-test the tree (a tapped field takes
+ * the focus, a tapped button counts), typed text goes into the focused field, dumps describe the
+ * tree as it is, launches change the app in front. It records every command it gets.
+ */
+public class XcTestAgentServer {
+    static class Element {
+        final String type, label;
+        final int x, y, width, height;
+        String value = "";
+        int taps;
+
+        Element(String type, String label, int x, int y, int width, int height) {
+            this.type = type;
+            this.label = label;
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+        }
+
+        boolean contains(int px, int py) {
+            return px >= x && py >= y && px < x + width && py < y + height;
+        }
+    }
+
+    final int width = 375, height = 667;
+    final List<Element> elements = new ArrayList<>();
+    final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    private final ServerSocket server;
+    private Element focused;
+    private String frontBundle = "com.apple.springboard";
+    private int orientation = 0;
+
+    public XcTestAgentServer(int port) throws IOException {
+        server = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
+        elements.add(new Element("XCUIElementTypeStaticText", "Name", 20, 100, 100, 30));
+        elements.add(new Element("XCUIElementTypeTextField", "nameField", 130, 100, 220, 30));
+        elements.add(new Element("XCUIElementTypeButton", "OK", 140, 300, 100, 44));
+    }
+
+    public int start() {
+        Thread t = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket s = server.accept();
+                    Thread c = new Thread(() -> serve(s), "xctest-client");
+                    c.setDaemon(true);
+                    c.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "xctest-stand-in");
+        t.setDaemon(true);
+        t.start();
+        return server.getLocalPort();
+    }
+
+    public void stop() throws IOException {
+        server.close();
+    }
+
+    public List<String> getReceived() {
+        return received;
+    }
+
+    private void serve(Socket s) {
+        try (Socket socket = s) {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            OutputStream out = socket.getOutputStream();
+            byte[] len = new byte[4];
+            while (true) {
+                in.readFully(len);
+                byte[] body = new byte[ByteBuffer.wrap(len).order(ByteOrder.LITTLE_ENDIAN).getInt()];
+                in.readFully(body);
+                byte[] answer = handle(new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+                ByteBuffer frame = ByteBuffer.allocate(4 + answer.length).order(ByteOrder.LITTLE_ENDIAN);
+                frame.putInt(answer.length).put(answer);
+                out.write(frame.array());
+                out.flush();
+            }
+        } catch (IOException e) {
+            // client gone
+        }
+    }
+
+    synchronized String handle(String text) {
+        received.add(text);
+        JsonObject cmd = JsonParser.parseString(text).getAsJsonObject();
+        JsonObject r = new JsonObject();
+        r.addProperty("status", "true");
+        String name = cmd.get("command").getAsString();
+        switch (name) {
+            case "version":
+                r.addProperty("result", "1.0-stand-in");
+                break;
+            case "pid":
+                r.addProperty("result", String.valueOf(ProcessHandle.current().pid()));
+                break;
+            case "local_ip":
+                r.addProperty("result", "127.0.0.1");
+                break;
+            case "tap":
+            case "repeated_click": {
+                JsonObject p = cmd.getAsJsonObject("point1");
+                int x = p.get("x").getAsInt(), y = p.get("y").getAsInt();
+                int count = cmd.has("numOfClicks") ? cmd.get("numOfClicks").getAsInt() : 1;
+                focused = null;
+                for (Element e : elements) {
+                    if (e.contains(x, y)) {
+                        e.taps += count;
+                        if (e.type.endsWith("TextField")) {
+                            focused = e;
+                        }
+                    }
+                }
+                break;
+            }
+            case "type":
+                if (focused == null) {
+                    r.addProperty("status", "false");
+                    r.addProperty("error", "No element has the keyboard focus");
+                } else {
+                    focused.value += cmd.get("string").getAsString();
+                }
+                break;
+            case "dump":
+            case "dump_node_based":
+                r.addProperty("result", dump());
+                break;
+            case "get_screen_size": {
+                JsonObject size = new JsonObject();
+                size.addProperty("width", orientation == 0 ? width : height);
+                size.addProperty("height", orientation == 0 ? height : width);
+                r.add("result_dict", size);
+                break;
+            }
+            case "orientation":
+                if (cmd.has("orientation")) {
+                    orientation = cmd.get("orientation").getAsInt();
+                }
+                r.addProperty("result", String.valueOf(orientation));
+                break;
+            case "launch":
+            case "kill_and_launch":
+                frontBundle = cmd.get("bundleID").getAsString();
+                break;
+            case "drag":
+            case "device_event":
+            case "set_image_quality":
+            case "set_image_rate":
+            case "handle_alerts":
+                break;
+            default:
+                r.addProperty("status", "false");
+                r.addProperty("error", "Unknown command " + name);
+        }
+        return r.toString();
+    }
+
+    private String dump() {
+        StringBuilder sb = new StringBuilder("<XCUIElementTypeApplication bundleId=\"").append(frontBundle)
+                .append("\" x=\"0\" y=\"0\" width=\"").append(width).append("\" height=\"").append(height).append("\">");
+        for (Element e : elements) {
+            sb.append('<').append(e.type).append(" label=\"").append(xml(e.label)).append("\" value=\"").append(xml(e.value))
+                    .append("\" x=\"").append(e.x).append("\" y=\"").append(e.y).append("\" width=\"").append(e.width)
+                    .append("\" height=\"").append(e.height).append("\" taps=\"").append(e.taps).append("\"/>");
+        }
+        return sb.append("</XCUIElementTypeApplication>").toString();
+    }
+
+    private static String xml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+    }
+
+    public static void main(String[] args) throws Exception {
+        XcTestAgentServer agent = new XcTestAgentServer(args.length > 0 ? Integer.parseInt(args[0]) : 6670);
+        System.out.println("XCTest agent stand-in on 127.0.0.1:" + agent.start());
+    }
+}
