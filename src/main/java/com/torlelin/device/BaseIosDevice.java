@@ -1,15 +1,19 @@
 package com.torlelin.device;
 
 import com.torlelin.device.dump.DumpOptions;
+import com.torlelin.device.ios.IosDeviceManager;
 import com.torlelin.device.ios.IosVersions;
 import com.torlelin.image.agent.InputListener;
+import com.torlelin.image.agent.cloud2.CloudEvent;
 import com.torlelin.image.agent.iphone.AbstractIPhoneAgent;
 import com.torlelin.image.agent.iphone.iosbridge.IosDevice;
 import com.torlelin.imagestudio.model.AppConfiguration;
+import com.torlelin.licenseutil.LicenseFeature;
 import com.torlelin.utils.ThreadWaits;
 
 import java.awt.event.KeyEvent;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.apache.log4j.Logger;
 
 /**
@@ -47,6 +51,28 @@ public abstract class BaseIosDevice extends AbstractDevice implements ExtendedDe
 
 	/** Opens the browser (Safari or the instrumented browser) on the device. */
 	protected abstract void launchBrowser(boolean relaunch);
+
+	/** Waits up to timeoutMs for the usbmux bridge to report the device connected. */
+	@Override
+	protected boolean startDevice(long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			if (isOnline())
+				return true;
+			ThreadWaits.sleep(500L);
+		}
+		return false;
+	}
+
+	/** Launches the app with this bundle id through the device's instruments; true when it started. */
+	protected boolean launchApp(String bundleId) {
+		return IosDeviceManager.launchApplication(bundleId, getDeviceInfo().getSerialNumber());
+	}
+
+	/** The bundle id of a cloud application, looked up by its name on the cloud. */
+	protected String resolveCloudBundleId(String appName) {
+		return CloudEvent.getForCurrentUser().getBundleId(appName, null);
+	}
 
 	public static void loadClickInterval() {
 		String value = AppConfiguration.getInstance().getProperty("ios.click.interval");
@@ -153,6 +179,17 @@ public abstract class BaseIosDevice extends AbstractDevice implements ExtendedDe
 
 	public boolean isAutomation() {
 		return automated;
+	}
+
+	/** Non-instrumented (automation) mode, as set through setAutomated. */
+	@Override
+	public boolean isInstalled3() {
+		return automated;
+	}
+
+	@Override
+	public Pair<LicenseFeature, String> getLicenseInfo() {
+		return Pair.of(LicenseFeature.IPHONE, "iOS");
 	}
 
 	@Override

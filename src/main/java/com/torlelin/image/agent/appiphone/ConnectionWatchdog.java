@@ -48,7 +48,7 @@ public class ConnectionWatchdog extends Thread {
 				break outer;
 			}
 
-			connection.restartCount.set(0);
+			connection.callCounter.set(0);
 
 			try {
 				sleep(1 * 1000);
@@ -77,14 +77,14 @@ public class ConnectionWatchdog extends Thread {
 			if (connection.closed) {
 				break;
 			}
-			if (connection.restartCount.get() >= RETRY_COUNT) {
+			if (connection.callCounter.get() >= RETRY_COUNT) {
 				break;
 			}
 
 			try {
 				IosInjector._log.info("Trying to re-init injector.");
 
-				connection.restartCount.incrementAndGet();
+				connection.callCounter.incrementAndGet();
 				connection.init(RETRY_PERIOD);
 				break;
 			} catch (Exception e) {
@@ -100,9 +100,9 @@ public class ConnectionWatchdog extends Thread {
 	}
 
 	private boolean checkImageTimeout() {
-		if (connection.lastImageTime > 0 && System.currentTimeMillis() - connection.lastImageTime > 11 * 1000) {
+		if (connection.appChangeTime > 0 && System.currentTimeMillis() - connection.appChangeTime > 11 * 1000) {
 			IosInjector._log.warn("iOS instrumentationClient watchdog: no images for 11 sec, closing connection");
-			connection.lastImageTime = -1;
+			connection.appChangeTime = -1;
 			connection.closeSocket(null, false);
 			return false;
 		} else {

@@ -9,7 +9,7 @@ class DeviceInfoQueryThread extends Thread {
 
 	public void run() {
 		try {
-			reader.connection.queryInstrumentationVersion();
+			reader.connection.requestInstrumentationVersion();
 		} catch (Exception e) {
 			reader._log.warn("Could not get instrumentation version from device", e);
 		}
@@ -19,7 +19,7 @@ class DeviceInfoQueryThread extends Thread {
 			reader._log.warn("Could not get application state from device", e);
 		}
 		try {
-			reader.connection.requestOrientation();
+			reader.connection.getOrientationValue();
 		} catch (Exception e) {
 			reader._log.warn("Could not get orientation from device", e);
 		}

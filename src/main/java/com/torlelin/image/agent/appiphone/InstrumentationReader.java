@@ -2,13 +2,13 @@ package com.torlelin.image.agent.appiphone;
 
 import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.ExtendedDeviceController;
-import com.torlelin.device.MetricsReporter;
+import com.torlelin.device.StatusReporter;
 import com.torlelin.device.ios.IosDeviceModel;
 import com.torlelin.device.ios.usbmux.Port;
 import com.torlelin.device.screen.ScreenListenerRegistry;
 import com.torlelin.image.ImageUtils;
 import com.torlelin.image.Rotation;
-import com.torlelin.image.agent.iphone.ScreenType;
+import com.torlelin.image.agent.iphone.IPhoneModel;
 import com.torlelin.utils.ThreadWaits;
 
 import java.awt.image.BufferedImage;
@@ -35,7 +35,7 @@ public class InstrumentationReader extends Thread {
 	int failCount = 0;
 
 	public void init() throws IOException {
-		connection.initializing = true;
+		connection.restarting = true;
 		connection.closeSocket("Closing previous socket", false);
 		try {
 			try {
@@ -50,13 +50,13 @@ public class InstrumentationReader extends Thread {
 					connection.openConnection(Port.AGENT);
 					connection.appLaunched = true;
 					_log.info("Using iOS Agent to connect to " + connection.deviceInfo.getSerialNumber());
-				} catch (IOException ye) {
+				} catch (Exception ye) {
 					_log.warn("Failed to open main connection");
 					throw ye;
 				}
 			}
 		} finally {
-			connection.initializing = false;
+			connection.restarting = false;
 		}
 
 		onConnectionChanged(true);
@@ -66,12 +66,12 @@ public class InstrumentationReader extends Thread {
 	private int bytesReceived = 0;
 
 	public void run() {
-		connection.readerCount++;
-		this.setName("iPhone InstrumentationClient " + connection.readerCount);
+		IosInjector.instanceCounter++;
+		this.setName("iPhone InstrumentationClient " + IosInjector.instanceCounter);
 		int count = 0;
 		long lastPrint = System.currentTimeMillis();
 		boolean firstTime = true;
-		connection.lastImageTime = System.currentTimeMillis();
+		connection.appChangeTime = System.currentTimeMillis();
 		while (!stop) {
 			int op = -1;
 			try {
@@ -87,9 +87,9 @@ public class InstrumentationReader extends Thread {
 						onConnectionChanged(false);
 						throw new IOException("Disconnected");
 					}
-					connection.header[i] = got;
+					connection.buffer[i] = got;
 				}
-				op = connection.readLittleEndianInt(connection.header, 0);
+				op = connection.readLittleEndianInt(connection.buffer, 0);
 				failCount = 0;
 				switch (op) {
 				case 2:
@@ -108,7 +108,7 @@ public class InstrumentationReader extends Thread {
 					long timestamp = readLong();
 					connection.touchMonitorData[0] = lux;
 					connection.touchMonitorData[1] = timestamp;
-					connection.frameSemaphore.release();
+					connection.monitorSemaphore.release();
 					break;
 				case 0:
 					if (true)
@@ -116,7 +116,7 @@ public class InstrumentationReader extends Thread {
 					break;
 				case 1:
 				case 5:
-					connection.lastImageTime = System.currentTimeMillis();
+					connection.appChangeTime = System.currentTimeMillis();
 					if (firstTime) {
 						_log.debug("Screen message");
 					}
@@ -136,7 +136,7 @@ public class InstrumentationReader extends Thread {
 							_log.debug("Read screen");
 						}
 					}
-					connection.lastImageTime = System.currentTimeMillis();
+					connection.appChangeTime = System.currentTimeMillis();
 					firstTime = false;
 					count++;
 					if (System.currentTimeMillis() - lastPrint > 120000) {
@@ -153,10 +153,10 @@ public class InstrumentationReader extends Thread {
 
 							Integer totalBandwidth = (int) total_kbyte_per_sec;
 
-							MetricsReporter.reportValue(connection.deviceSession, "Bandwidth (KB/Sec)", "Success",
+							StatusReporter.report(connection.deviceSession, "Bandwidth (KB/Sec)", "Success",
 									totalBandwidth.toString());
 						} catch (Exception e) {
-							MetricsReporter.reportException(connection.deviceSession, "Bandwidth (KB/Sec)", "Failure", e);
+							StatusReporter.report(connection.deviceSession, "Bandwidth (KB/Sec)", "Failure", e);
 						}
 
 						connection.deviceInfo.setLastStatsTime(System.currentTimeMillis());
@@ -165,8 +165,8 @@ public class InstrumentationReader extends Thread {
 					}
 					break;
 				case 16:
-					if (connection.rotationPending) {
-						connection.rotationPending = false;
+					if (connection.orientationRequested) {
+						connection.orientationRequested = false;
 					}
 					connection.orientation = readInt();
 					connection.updateLandscapeState();
@@ -176,7 +176,7 @@ public class InstrumentationReader extends Thread {
 					}
 					break;
 				case 14:
-					connection.lastDump = readDump();
+					connection.dumpResult = readDump();
 					synchronized (connection) {
 						connection.dumpReady = true;
 						connection.notifyAll();
@@ -197,15 +197,15 @@ public class InstrumentationReader extends Thread {
 					failCount = Math.max(failCount, 5);
 
 					try {
-						if (connection.hasScreenshotSupplier())
+						if (connection.isScreenshotSupplierRunning())
 							connection.getScreenshotSupplier();
 					} catch (Exception ie) {
 						_log.warn("Could not create screenshot supplier", ie);
 					}
 					try {
 
-						if (connection.hasScreenshotSupplier()) {
-							String bundleId = connection.getUiAutomation().getBundleId();
+						if (connection.isScreenshotSupplierRunning()) {
+							String bundleId = connection.getUiAutomation().getCurrentBundleId();
 							if (bundleId != null && bundleId.startsWith("com.apple")) {
 								failCount = 10;
 							}
@@ -230,9 +230,9 @@ public class InstrumentationReader extends Thread {
 				ConnectionState connectionState = failCount > 5 ? ConnectionState.EXPIRED
 						: ConnectionState.DISCONNECTED;
 				if (connection.appLaunched) {
-					connection.usbmuxBridge.reconnect(Port.AGENT, connection.deviceInfo.getHost());
+					connection.usbmuxBridge.closeBridge(Port.AGENT, connection.deviceInfo.getHost());
 				} else {
-					connection.usbmuxBridge.reconnect(Port.MAIN, connection.deviceInfo.getHost());
+					connection.usbmuxBridge.closeBridge(Port.MAIN, connection.deviceInfo.getHost());
 				}
 				if (connectionState == ConnectionState.DISCONNECTED) {
 
@@ -265,19 +265,19 @@ public class InstrumentationReader extends Thread {
 	}
 
 	private boolean readScreen(boolean delta) throws IOException {
-		for (int i = 4; i < connection.header.length; i++) {
-			connection.header[i] = connection.getIn().read();
+		for (int i = 4; i < connection.buffer.length; i++) {
+			connection.buffer[i] = connection.getIn().read();
 		}
-		int size = connection.readLittleEndianInt(connection.header, 4) - 20;
+		int size = connection.readLittleEndianInt(connection.buffer, 4) - 20;
 		if (size < 0) {
 			throw new IOException("Invalid screen message size: " + size);
 		}
-		if (connection.imageBuffer == null || connection.imageBuffer.length < size) {
-			connection.imageBuffer = new byte[size];
+		if (connection.pendingBytes == null || connection.pendingBytes.length < size) {
+			connection.pendingBytes = new byte[size];
 		}
 		int read = 0;
 		while (read != size) {
-			int val = connection.getIn().read(connection.imageBuffer, read, size - read);
+			int val = connection.getIn().read(connection.pendingBytes, read, size - read);
 			if (val == -1) {
 				return false;
 			}
@@ -287,7 +287,7 @@ public class InstrumentationReader extends Thread {
 		}
 		if (connection.isScreenshotSupplierRunning())
 			return true;
-		ByteArrayInputStream bais = new ByteArrayInputStream(connection.imageBuffer);
+		ByteArrayInputStream bais = new ByteArrayInputStream(connection.pendingBytes);
 		BufferedImage img = ImageIO.read(bais);
 
 		if (img == null) {
@@ -297,52 +297,52 @@ public class InstrumentationReader extends Thread {
 		int imgWidth = img.getWidth();
 		int imgHeight = img.getHeight();
 
-		if (connection.verboseLogging) {
+		if (connection.reflectionDebug) {
 			_log.debug("iOS handle new screen: " + "imgWidth: " + imgWidth + ", imgHeight: " + imgHeight + ",  "
 					+ "isLandcape: " + connection.landscape + ",  " + "getVersion(): " + connection.getScreenType()
 					+ ", " + "agentMode: " + connection.appLaunched + ". ");
 		}
 		if ((connection.landscape && imgWidth < imgHeight)) {
 			img = ImageUtils.rotate(img, Rotation._270);
-			if (connection.verboseLogging) {
+			if (connection.reflectionDebug) {
 				_log.debug("1.perform transformation of 270.");
 			}
 		} else if ((!connection.landscape && imgWidth > imgHeight)) {
-			if (!connection.appLaunched || !connection.deviceInfo.getModel().isIPad()
-					|| connection.getScreenType() == ScreenType.IPAD_2
-					|| connection.getScreenType() == ScreenType.IPAD_3) {
+			if (!connection.appLaunched || !connection.deviceInfo.getIosDevice().isIPad()
+					|| connection.getScreenType() == IPhoneModel.IPAD_2
+					|| connection.getScreenType() == IPhoneModel.IPAD_3) {
 				img = ImageUtils.rotate(img, Rotation._270);
 
-				if (connection.verboseLogging) {
+				if (connection.reflectionDebug) {
 					_log.debug("3.perform transformation of 270.");
 				}
 			} else {
 				img = ImageUtils.rotate(img, Rotation._0);
-				if (connection.verboseLogging) {
+				if (connection.reflectionDebug) {
 					_log.debug("2.perform transformation of 0.");
 				}
 			}
-		} else if (connection.landscape && connection.appLaunched && connection.deviceInfo.getModel().isIPad()) {
-			if (connection.deviceInfo.getModel() == IosDeviceModel.iPad1_1) {
+		} else if (connection.landscape && connection.appLaunched && connection.deviceInfo.getIosDevice().isIPad()) {
+			if (connection.deviceInfo.getIosDevice() == IosDeviceModel.iPad1_1) {
 				img = ImageUtils.rotate(img, Rotation._0);
-				if (connection.verboseLogging) {
+				if (connection.reflectionDebug) {
 					_log.debug("4.perform transformation of 0.");
 				}
 			} else {
 				img = ImageUtils.rotate(img, Rotation._180);
-				if (connection.verboseLogging)
+				if (connection.reflectionDebug)
 					_log.debug("5.perform transformation of 180.");
 			}
 		} else if (!connection.landscape && needsRotation(connection.deviceSession, connection.deviceInfo)) {
 			img = ImageUtils.rotate(img, Rotation._180);
-			if (connection.verboseLogging)
+			if (connection.reflectionDebug)
 				_log.debug("6.perform transformation of 180.");
 		} else {
-			if (connection.verboseLogging)
+			if (connection.reflectionDebug)
 				_log.debug("7.didn't perform transformation.");
 		}
 
-		IosInjector.processFrame(this.connection, delta, img);
+		connection.handleFrame(delta, img);
 
 		return true;
 
@@ -355,7 +355,7 @@ public class InstrumentationReader extends Thread {
 				IosDeviceModel.iPad2_5, IosDeviceModel.iPad2_6, IosDeviceModel.iPad2_7, IosDeviceModel.iPad4_1,
 				IosDeviceModel.iPad4_2, IosDeviceModel.iPad4_3);
 
-		return !device.supportsNonInstrumentedDump() && iosDevices.contains(deviceInfo.getModel());
+		return !device.supportsNonInstrumentedDump() && iosDevices.contains(deviceInfo.getIosDevice());
 	}
 
 	public String readDump() throws IOException {

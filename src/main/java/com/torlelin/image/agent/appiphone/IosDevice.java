@@ -26,12 +26,12 @@ import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.instrumentation.ios.IosInstrumentation;
 import com.torlelin.device.instrumentation.ios.ProvisionProfileException;
 import com.torlelin.device.ios.IosDeviceManager;
-import com.torlelin.device.ios.IosModel;
+import com.torlelin.device.ios.IosDeviceModel;
 import com.torlelin.device.ios.KeyboardCoordinates;
 import com.torlelin.device.ios.xcautomation.AlertHandlingRules;
 import com.torlelin.device.ios.profile.ProvisioningProfiles;
 import com.torlelin.device.screen.DeviceFrame;
-import com.torlelin.device.screen.ScreenSource;
+import com.torlelin.device.screen.Frame2;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.agent.HardwareKey;
 import com.torlelin.image.agent.InputHandler;
@@ -969,7 +969,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 return;
             }
 
-            CharIndex index = new CharIndex(this, 0);
+            Counter index = new Counter(this, 0);
             String lowerText = text.toLowerCase();
 
             // Per-key typing is used when the text holds a brace, a backspace (char 8) or a
@@ -1078,8 +1078,8 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             }
         } else {
             if (injector.isAppLaunched()) {
-                injector.pressHomeDown();
-                injector.pressHomeUp();
+                injector.pressHome();
+                injector.releaseHome();
             }
         }
     }
@@ -1137,10 +1137,10 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     public String getAppVersion() {
         String version = null;
         if (isAppInstrumentedInForeground(3000)) {
-            version = getAppInfoValue(IosAppInfoEndpoint.BUNDLE_VERSION);
+            version = getAgentInfo().getAppInfo(IosAppInfoEndpoint.BUNDLE_VERSION);
 
             if (version == null || version.isEmpty()) {
-                version = getAppInfoValue(IosAppInfoEndpoint.BUNDLE_VERSION_STR);
+                version = getAgentInfo().getAppInfo(IosAppInfoEndpoint.BUNDLE_VERSION_STR);
             }
         }
 
@@ -1171,7 +1171,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
      * On a match the index is advanced by the token length minus one, because the typing loop adds
      * the final 1. "{home}" at 0 therefore leaves the next read at 6.
      */
-    private boolean matchesTokenAt(String text, String token, CharIndex index) {
+    private boolean matchesTokenAt(String text, String token, Counter index) {
         if (text.startsWith(token, index.get())) {
             index.add(token.length() - 1);
             return true;
@@ -1317,7 +1317,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 // reported for a live injector.
                 running = true;
 
-                if (isOpen()) {
+                if (isReady2()) {
                     setDeviceStatus(DeviceStatus.Open);
                 } else {
                     setDeviceStatus(DeviceStatus.Ready);
@@ -1532,8 +1532,8 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         }
     }
 
-    public IosModel getDeviceConfig() {
-        return deviceInfo.getModel();
+    public IosDeviceModel getDeviceConfig() {
+        return deviceInfo.getIosDevice();
     }
 
     @Override
@@ -1573,6 +1573,17 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     @Override
     public IosInjector getInstrumentation() {
         return getAgentInfo();
+    }
+
+    private boolean isFullControl() {
+        return getAgentInfo() != null && getAgentInfo().isFullControlMode();
+    }
+
+    /** Points to pixels of the XCTest automation; 1 without it. */
+    @Override
+    public double getScale() {
+        IosInjector agent = getAgentInfo();
+        return agent != null && agent.hasUiAutomation() ? agent.getUiAutomation().getScale() : 1.0;
     }
 
     @Override
@@ -1705,7 +1716,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         if (getAgentInfo() != null) {
             getAgentInfo().resetInputState();
         }
-        prepareLaunch();
+        IosDeviceManager.forDevice(deviceInfo.getSerialNumber()).prepareAutomation();
         boolean taskLaunch = isTaskLaunch(o);
         // Task launches never go through the bridge. A bridge launch failure falls back silently
         // to launching on the device.
@@ -1879,7 +1890,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     public ByteArrayOutputStream getVersionStream() {
         ByteArrayOutputStream stream = null;
         try {
-            stream = sendCommand("version", Collections.<String, String>emptyMap());
+            stream = getAgentInfo().requestCommand("version", Collections.<String, String>emptyMap());
         } catch (Exception e) {
             if (e.getMessage() != null) {
                 _log.debug(e.getMessage());
@@ -1968,7 +1979,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 o = resolveCloudBundleId(stripCloudPrefix(o));
             }
             try {
-                frontAppBundleId = getFrontmostBundleId();
+                frontAppBundleId = IosDeviceManager.forDevice(deviceInfo.getSerialNumber()).getFrontMostApp();
             } catch (Exception e) {
                 _log.warn("Could not retrieve current frontmost application bundle id.");
             }
@@ -2392,7 +2403,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 if (dump != null && dump.trim().equals("[]")) {
                     // Empty dump: relaunch the foreground application and dump again
                     String fg = getInstrumentation().getUiAutomation()
-                            .getForegroundBundleId();
+                            .getCurrentBundleId();
                     if (fg != null && !"com.apple.springboard".equals(fg) && !"com.torlelin.Paltiel".equals(fg)) {
                         if (IosDeviceManager.forDevice(deviceInfo.getSerialNumber()).markAppDisabled(fg)) {
                             boolean relaunched = launchApp(fg);
@@ -2412,7 +2423,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 if (msg != null && msg
                         .contains("Could not perform operation: Can not retrieve screen size.")) {
                     String fg = getInstrumentation().getUiAutomation()
-                            .getForegroundBundleId();
+                            .getCurrentBundleId();
                     if (fg != null && !"com.apple.springboard".equals(fg) && !"com.torlelin.Paltiel".equals(fg)) {
                         IosDeviceManager.forDevice(deviceInfo.getSerialNumber()).markAppDisabled(fg);
                         launchApp(fg);
@@ -2963,7 +2974,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         // Every gesture point is rotated into device coordinates before sending. An empty list
         // returns before the capability check.
         List<GestureEvent> processedEvents = gestureEvents.stream()
-                .map(event -> event.resolve(this::convertPoint))
+                .map(event -> event.convert(this::convertPoint))
                 .collect(Collectors.toList());
         getAgentInfo().applyGestures(processedEvents);
     }
@@ -2979,7 +2990,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     }
 
     @Override
-    public ScreenSource getScreen(boolean raw) {
+    public Frame2 getScreen(boolean raw) {
         return getScreenCapture(raw);
     }
 }

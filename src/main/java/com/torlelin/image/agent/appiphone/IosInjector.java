@@ -6,7 +6,7 @@ import com.torlelin.cloudagent.api.IosScreenStreamService;
 import com.torlelin.cloudagent.api.ScreenConnectionListener.ScreenProviderServiceType;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.device.AgentRegistry;
-import com.torlelin.device.ChecklistReporter;
+import com.torlelin.device.DeviceOpenProgress;
 import com.torlelin.device.DeviceEventListener;
 import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.DeviceNeedsRecoveryException;
@@ -39,7 +39,7 @@ import com.torlelin.device.ios.usbmux.Port;
 import com.torlelin.device.ios.xcautomation.XCAutomationConnection;
 import com.torlelin.device.ios.xcautomation.XcAutomationRunner;
 import com.torlelin.device.screen.DeviceFrame;
-import com.torlelin.device.screen.ScreenFrame;
+import com.torlelin.device.screen.Frame2;
 import com.torlelin.device.screen.ScreenListenerRegistry;
 import com.torlelin.image.ImageProperty;
 import com.torlelin.image.ImageUtils;
@@ -52,7 +52,7 @@ import com.torlelin.image.agent.commands.multitouch.generic.events.GestureEvent;
 import com.torlelin.image.agent.commands.multitouch.ios.IosGestureBuilder;
 import com.torlelin.image.agent.iphone.IosCommandClient;
 import com.torlelin.image.agent.iphone.AbstractIPhoneAgent;
-import com.torlelin.image.agent.iphone.ScreenType;
+import com.torlelin.image.agent.iphone.IPhoneModel;
 import com.torlelin.imagestudio.model.AppConfiguration;
 import com.torlelin.imagestudio.model.ProjectManager;
 import com.torlelin.imagestudio.model.ProjectProperty;
@@ -96,7 +96,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	static Logger _log = Logger.getLogger(IosInjector.class);
 	static long defaultVersion = 1L;
 
-	ScreenType screenType;
+	IPhoneModel screenType;
 
 	boolean connected = false;
 	int lastTouchX;
@@ -186,7 +186,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	 */
 	public IosInjector(DeviceInfo d, IosAgentListener deviceSession, boolean fullControlMode, boolean captureEnabled,
 			boolean recoveryEnabled) {
-		screenType = ScreenType.UNKNOWN;
+		screenType = IPhoneModel.UNKNOWN;
 		this.deviceSession = deviceSession;
 		deviceInfo = d;
 		this.fullControlMode = fullControlMode;
@@ -281,7 +281,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 				if (fullControlMode && deviceSession.allowsNoInstrumentation()) {
 					_log.info("trying to run with no Instrumentation Client");
 					if (getScreenshotSupplier().isRunning()) {
-						closeConnection("trying to run with no Instrumentation Client", true);
+						closeSocket("trying to run with no Instrumentation Client", true);
 					} else {
 						throw e;
 					}
@@ -339,7 +339,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 				throw e;
 			} catch (NoWildcardAndNonPrefixedProfileAvailable e) {
 				close();
-				ChecklistReporter.reportResult(deviceSession, "\t3.4.6 UI Automation is Enabled", "Failure", e.getMessage());
+				DeviceOpenProgress.reportStatus(deviceSession, "\t3.4.6 UI Automation is Enabled", "Failure", e.getMessage());
 				throw new InternalException(e, "Failed to create non-instrumented connection.",
 						InternalException.USER_INPUT_ERROR);
 			} catch (Exception e) {
@@ -352,7 +352,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 			// On failure the injector is closed before the throw, which means the same injector
 			// cannot be used for another connect().
 			if (!ok) {
-				ChecklistReporter.reportItem(deviceSession, "\t3.4.6 UI Automation is Enabled");
+				DeviceOpenProgress.reportStep(deviceSession, "\t3.4.6 UI Automation is Enabled");
 				close();
 				String msg = "Could not support non-instrumented mode.\n" + (errorMessage == null ? "" : errorMessage + ". ");
 				// The hint text depends on the OS version. Versions below 8.0 get no hint and no
@@ -363,12 +363,12 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 					} else {
 						msg += "1. Make sure UIAutomation is enabled on the device under:   settings->Developer->UiAutomation switch.\n" + "2. make sure that there aren't any   pop-ups on the device\n" + "3. make sure you are not using custom keyboard";
 					}
-					ChecklistReporter.reportResult(deviceSession, "\t3.4.6 UI Automation is Enabled", "Failure", msg);
+					DeviceOpenProgress.reportStatus(deviceSession, "\t3.4.6 UI Automation is Enabled", "Failure", msg);
 				}
 				throw new InternalException(null, msg, InternalException.DEVICE_INTERACTION);
 			} else {
 				readOrientationFromAutomation();
-				ChecklistReporter.reportStatus(deviceSession, "\t3.4.6 UI Automation is Enabled", "Success");
+				DeviceOpenProgress.reportStatus(deviceSession, "\t3.4.6 UI Automation is Enabled", "Success");
 			}
 		}
 		try {
@@ -419,8 +419,8 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 
 	public void registerUsbmuxPorts() {
 		if (usbmuxBridge != null) {
-			usbmuxBridge.closeBridge(resolvePort(Port.UI), deviceInfo.getHost());
-			usbmuxBridge.closeBridge(resolvePort(Port.OLD_UI), deviceInfo.getHost());
+			usbmuxBridge.closeBridge(transform(Port.UI), deviceInfo.getHost());
+			usbmuxBridge.closeBridge(transform(Port.OLD_UI), deviceInfo.getHost());
 		}
 	}
 
@@ -432,7 +432,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	 */
 	@SneakyThrows
 	public final void sendMessage(final MessageType type, final byte[] param, boolean flush, OutputStream out) {
-		verifyActive();
+		markActivity();
 		byte[] temp = new byte[4];
 		temp[0] = (byte) type.getValue();
 		temp[1] = 0;
@@ -505,7 +505,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	public void typeString(String str, long delay) {
-		verifyActive();
+		markActivity();
 		// With a positive delay, every character goes through sendKey, whatever the mode, and each
 		// one is followed by the pause.
 		if (delay > 0) {
@@ -530,11 +530,11 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	@Override
-	public void pressHomeDown() {
+	public void pressHome() {
 
-		super.pressHomeDown();
+		super.pressHome();
 		// When a screenshot supplier is running, or instrumentation is not required, there is no
-		// separate home-down event. Home is simulated as a whole press in pressHomeUp instead.
+		// separate home-down event. Home is simulated as a whole press in releaseHome instead.
 		if (isScreenshotSupplierRunning() || deviceSession.allowsNoInstrumentation()) {
 			throw new UnsupportedOperationException("Low level homedown button event is not supported for this platform");
 		}
@@ -543,8 +543,8 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	@Override
-	public void pressHomeUp() {
-		super.pressHomeUp();
+	public void releaseHome() {
+		super.releaseHome();
 		if (isScreenshotSupplierRunning() || deviceSession.allowsNoInstrumentation()) {
 			if (fullControlMode) {
 				simulateHomeButton();
@@ -557,14 +557,14 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	@Override
-	public void pressLockDown() {
-		super.pressLockDown();
+	public void pressLock() {
+		super.pressLock();
 		sendMessage(MessageType.LockDown, null, true, getOut());
 	}
 
 	@Override
-	public void pressLockUp() {
-		super.pressLockUp();
+	public void releaseLock() {
+		super.releaseLock();
 		sendMessage(MessageType.LockUp, null, true, getOut());
 	}
 
@@ -574,8 +574,8 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	 * stored, and releaseTouch later decides between a tap, a press and a swipe.
 	 */
 	@Override
-	public void touchPress(int x, int y) {
-		super.touchPress(x, y);
+	public void onTouchBegin(int x, int y) {
+		super.onTouchBegin(x, y);
 		if (ensureInstrumentation()) { // instrumentation version
 			if (deviceSession.supportsForceTouch()) {
 				forceTouchBegin(x, y, 400);
@@ -583,7 +583,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 				// On iOS 9 and later the point is corrected with adjustPoint before being sent. It
 				// is not converted by the screen type on this path.
 				if (deviceSession.isVersionAtLeast(9.0)) {
-					Point devicePosition = adjustPoint(new Point(x, y));
+					Point devicePosition = toDevicePoint(new Point(x, y));
 					x = devicePosition.x;
 					y = devicePosition.y;
 				}
@@ -591,28 +591,28 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 			}
 		} else if (fullControlMode) { // uiautomation version
 			Point corrected = new Point(x, y);
-			ScreenType type = getScreenType();
-			lastTouchX = type.toDeviceX(landscape, corrected.x);
-			lastTouchY = type.toDeviceY(landscape, corrected.y);
+			IPhoneModel type = getScreenType();
+			lastTouchX = type.toScaledX(landscape, corrected.x);
+			lastTouchY = type.toScaledY(landscape, corrected.y);
 			lastTouchTime = System.currentTimeMillis();
 		}
 	}
 
 	public void touchDown(int x, int y) {
 		_log.debug("Will perform touchDown via Instrumentation at point(" + x + ", " + y + ")");
-		sendPoint(MessageType.TouchBegin, screenType.toDeviceX(landscape, x), screenType.toDeviceY(landscape, y), true);
+		sendPoint(MessageType.TouchBegin, screenType.toScaledX(landscape, x), screenType.toScaledY(landscape, y), true);
 	}
 
 	public void touchMove(int x, int y) {
-		super.touchDrag(x, y);
+		super.onTouchMove(x, y);
 		_log.debug("Will perform touchMove to point: (" + x + ", " + y + ") via Instrumentation");
-		sendPoint(MessageType.TouchMove, screenType.toDeviceX(landscape, x), screenType.toDeviceY(landscape, y), true);
+		sendPoint(MessageType.TouchMove, screenType.toScaledX(landscape, x), screenType.toScaledY(landscape, y), true);
 	}
 
 	public void touchUp(int x, int y) {
-		super.touchRelease(x, y);
+		super.onTouchEnd(x, y);
 		_log.debug("Will perform touchUp via Instrumentation at point(" + x + ", " + y + ")");
-		sendPoint(MessageType.TouchEnd, screenType.toDeviceX(landscape, x), screenType.toDeviceY(landscape, y), true);
+		sendPoint(MessageType.TouchEnd, screenType.toScaledX(landscape, x), screenType.toScaledY(landscape, y), true);
 	}
 
 	/**
@@ -620,10 +620,10 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	 * unlike forceTouchMove.
 	 */
 	public void forceTouchBegin(int x, int y, int pressure) {
-		verifyActive();
+		markActivity();
 		Point devicePosition = new Point(x, y);
-		if (deviceSession.isIos9OrAbove()) {
-			devicePosition = adjustPoint(devicePosition);
+		if (deviceSession.isVersionAtLeast(9.0)) {
+			devicePosition = toDevicePoint(devicePosition);
 			x = devicePosition.x;
 			y = devicePosition.y;
 		}
@@ -631,32 +631,32 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	@Override
-	public void touchRelease(int x, int y) {
+	public void onTouchEnd(int x, int y) {
 		releaseTouch(x, y, true, 100);
 	}
 
 	/**
-	 * The full-control decision is made against the point stored by touchPress. If the point is
+	 * The full-control decision is made against the point stored by onTouchBegin. If the point is
 	 * the same and more than 400 ms have passed, it is a press. If it is the same within 400 ms,
 	 * it is a tap. If it differs, it is a swipe from the stored point.
 	 */
 	public void releaseTouch(int x, int y, boolean isLongClick, int time) {
-		super.touchRelease(x, y);
-		int converX = screenType.toDeviceX(landscape, x);
-		int converY = screenType.toDeviceY(landscape, y);
+		super.onTouchEnd(x, y);
+		int converX = screenType.toScaledX(landscape, x);
+		int converY = screenType.toScaledY(landscape, y);
 		if (ensureInstrumentation()) { // instrumentation version
 			if (deviceSession.isVersionAtLeast(9.0)) {
 				Point corrected = new Point(x, y);
-				corrected = adjustPoint(corrected);
-				converX = screenType.toDeviceX(landscape, corrected.x);
-				converY = screenType.toDeviceY(landscape, corrected.y);
+				corrected = toDevicePoint(corrected);
+				converX = screenType.toScaledX(landscape, corrected.x);
+				converY = screenType.toScaledY(landscape, corrected.y);
 			}
 			sendPoint(MessageType.TouchEnd, converX, converY, true);
 		} else if (fullControlMode) { // uiautomation version
 			Point corrected = new Point(x, y);
-			ScreenType type = getScreenType();
-			converX = type.toDeviceX(landscape, corrected.x);
-			converY = type.toDeviceY(landscape, corrected.y);
+			IPhoneModel type = getScreenType();
+			converX = type.toScaledX(landscape, corrected.x);
+			converY = type.toScaledY(landscape, corrected.y);
 			long duration = System.currentTimeMillis() - lastTouchTime;
 			if (converX == lastTouchX && converY == lastTouchY) {
 				if (duration > 400) {
@@ -679,14 +679,14 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 				// convert x to [1, screenwidth-1]
 				if (converX < 1) {
 					converX = 1;
-				} else if (converX > type.toDeviceX(landscape, landscape ? getScreenHeight() : getScreenWidth())) {
-					converX = type.toDeviceX(landscape, landscape ? getScreenHeight() : getScreenWidth()) - 1;
+				} else if (converX > type.toScaledX(landscape, landscape ? getScreenHeight() : getScreenWidth())) {
+					converX = type.toScaledX(landscape, landscape ? getScreenHeight() : getScreenWidth()) - 1;
 				}
 				// convert y to [1, screenheight-1]
 				if (converY < 1) {
 					converY = 1;
-				} else if (converY > type.toDeviceY(landscape, landscape ? getScreenWidth() : getScreenHeight())) {
-					converY = type.toDeviceY(landscape, landscape ? getScreenWidth() : getScreenHeight()) - 1;
+				} else if (converY > type.toScaledY(landscape, landscape ? getScreenWidth() : getScreenHeight())) {
+					converY = type.toScaledY(landscape, landscape ? getScreenWidth() : getScreenHeight()) - 1;
 				}
 				getUiAutomation().swipe(lastTouchX, lastTouchY, converX, converY, duration, landscape, 0);
 			}
@@ -699,7 +699,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 			if (false) {
 				throw (IOException) null;
 			}
-			touchPress(x, y);
+			onTouchBegin(x, y);
 		} catch (IOException e) {
 			_log.error("TouchBegin failed in Injector class");
 		}
@@ -722,32 +722,32 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	public void touchEndAt(int x, int y) {
-		verifyActive();
-		int converX = screenType.toDeviceX(landscape, x);
-		int converY = screenType.toDeviceY(landscape, y);
+		markActivity();
+		int converX = screenType.toScaledX(landscape, x);
+		int converY = screenType.toScaledY(landscape, y);
 		if (deviceSession.isVersionAtLeast(9.0)) {
 			Point corrected = new Point(x, y);
-			corrected = adjustPoint(corrected);
-			converX = screenType.toDeviceX(landscape, corrected.x);
-			converY = screenType.toDeviceY(landscape, corrected.y);
+			corrected = toDevicePoint(corrected);
+			converX = screenType.toScaledX(landscape, corrected.x);
+			converY = screenType.toScaledY(landscape, corrected.y);
 		}
 		sendPoint(MessageType.TouchEnd, converX, converY, true);
 	}
 
 	public void swipe(final int startX, final int startY, final int endX, final int endY, long duration, int steps) {
 		if (fullControlMode) {
-			verifyActive();
-			ScreenType type = getScreenType();
-			int converStartX = type.toDeviceX(landscape, startX);
-			int converStartY = type.toDeviceY(landscape, startY);
-			int converEndX = type.toDeviceX(landscape, endX);
-			int converEndY = type.toDeviceY(landscape, endY);
+			markActivity();
+			IPhoneModel type = getScreenType();
+			int converStartX = type.toScaledX(landscape, startX);
+			int converStartY = type.toScaledY(landscape, startY);
+			int converEndX = type.toScaledX(landscape, endX);
+			int converEndY = type.toScaledY(landscape, endY);
 			getUiAutomation().swipe(converStartX, converStartY, converEndX, converEndY, duration, landscape, steps);
 		}
 	}
 
 	@Override
-	public void simpleClick(int x, int y) {
+	public void onClick(int x, int y) {
 		clickAt(x, y, 0, 100, 100, false);
 	}
 
@@ -760,25 +760,25 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	 * the first conversion. Both conversions apply to the coordinates that are sent.
 	 */
 	private void clickAt(int x, int y, int after, int before, int hold, boolean multiClick) {
-		super.simpleClick(x, y);
-		_log.debug("Click on x: " + x + ", y: " + y + ", xr: " + screenType.xRatio(landscape) + ", xy: " + screenType.yRatio(landscape));
-		int converX = screenType.toDeviceX(landscape, x);
-		int converY = screenType.toDeviceY(landscape, y);
+		super.onClick(x, y);
+		_log.debug("Click on x: " + x + ", y: " + y + ", xr: " + screenType.getScaleX(landscape) + ", xy: " + screenType.getScaleY(landscape));
+		int converX = screenType.toScaledX(landscape, x);
+		int converY = screenType.toScaledY(landscape, y);
 		if (ensureInstrumentation()) { // instrumentation version
 			if (deviceSession.isVersionAtLeast(9.0)) {
 				Point corrected = new Point(x, y);
-				corrected = adjustPoint(corrected);
-				converX = screenType.toDeviceX(landscape, corrected.x);
-				converY = screenType.toDeviceY(landscape, corrected.y);
+				corrected = toDevicePoint(corrected);
+				converX = screenType.toScaledX(landscape, corrected.x);
+				converY = screenType.toScaledY(landscape, corrected.y);
 			}
 			// Begin is not flushed, so begin and end go out together in the flush of the end
 			// message.
 			sendPoint(MessageType.TouchBegin, converX, converY, false);
 			sendPoint(MessageType.TouchEnd, converX, converY, true);
 		} else if (fullControlMode) {
-			ScreenType type = getScreenType();
-			converX = type.toDeviceX(false, converX);
-			converY = type.toDeviceY(false, converY);
+			IPhoneModel type = getScreenType();
+			converX = type.toScaledX(false, converX);
+			converY = type.toScaledY(false, converY);
 			if (multiClick) {
 				getUiAutomation().tapAtWithDelay(converX, converY, landscape, after, before, hold);
 			} else {
@@ -791,13 +791,13 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	 * This changes the caller's Point objects in place, into device coordinates.
 	 */
 	public void pinchLegacyOrDrag(boolean isPinch, Point initialPoint, Point finalPoint) {
-		verifyActive();
+		markActivity();
 		if (fullControlMode) {
-			ScreenType type = getScreenType();
-			initialPoint.x = type.toDeviceX(landscape, initialPoint.x);
-			initialPoint.y = type.toDeviceY(landscape, initialPoint.y);
-			finalPoint.x = type.toDeviceX(landscape, finalPoint.x);
-			finalPoint.y = type.toDeviceY(landscape, finalPoint.y);
+			IPhoneModel type = getScreenType();
+			initialPoint.x = type.toScaledX(landscape, initialPoint.x);
+			initialPoint.y = type.toScaledY(landscape, initialPoint.y);
+			finalPoint.x = type.toScaledX(landscape, finalPoint.x);
+			finalPoint.y = type.toScaledY(landscape, finalPoint.y);
 			getUiAutomation().pinchLegacy(isPinch, initialPoint, finalPoint, 1500, landscape);
 		} else {
 			throw new InternalException(null, "This operation supported only in non-instrumented mode", InternalException.DEVICE_INTERACTION);
@@ -808,20 +808,20 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	 * All four points are changed in place. A null point is rejected before any conversion.
 	 */
 	public void pinch2(Point point1, Point point2, Point point3, Point point4, long duration) {
-		verifyActive();
+		markActivity();
 		if (fullControlMode) {
 			if (point1 == null || point2 == null || point3 == null || point4 == null) {
 				throw new InternalException(null, "Could not parse null point", InternalException.INTERNAL_ERROR);
 			}
-			ScreenType type = getScreenType();
-			point1.x = type.toDeviceX(landscape, point1.x);
-			point1.y = type.toDeviceY(landscape, point1.y);
-			point2.x = type.toDeviceX(landscape, point2.x);
-			point2.y = type.toDeviceY(landscape, point2.y);
-			point3.x = type.toDeviceX(landscape, point3.x);
-			point3.y = type.toDeviceY(landscape, point3.y);
-			point4.x = type.toDeviceX(landscape, point4.x);
-			point4.y = type.toDeviceY(landscape, point4.y);
+			IPhoneModel type = getScreenType();
+			point1.x = type.toScaledX(landscape, point1.x);
+			point1.y = type.toScaledY(landscape, point1.y);
+			point2.x = type.toScaledX(landscape, point2.x);
+			point2.y = type.toScaledY(landscape, point2.y);
+			point3.x = type.toScaledX(landscape, point3.x);
+			point3.y = type.toScaledY(landscape, point3.y);
+			point4.x = type.toScaledX(landscape, point4.x);
+			point4.y = type.toScaledY(landscape, point4.y);
 			getUiAutomation().pinch2(point1, point2, point3, point4, duration);
 		} else {
 			throw new InternalException(null, "This operation supported only in non-instrumented mode", InternalException.DEVICE_INTERACTION);
@@ -829,7 +829,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	public void shake() {
-		verifyActive();
+		markActivity();
 		if (fullControlMode) {
 			getUiAutomation().shake();
 		} else {
@@ -838,18 +838,18 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	@Override
-	public void touchDrag(int x, int y) {
+	public void onTouchMove(int x, int y) {
 		if (ensureInstrumentation()) {
-			super.touchDrag(x, y);
+			super.onTouchMove(x, y);
 			if (deviceSession.supportsForceTouch()) {
 				forceTouchMove(x, y, 400);
 			} else {
 				if (deviceSession.isVersionAtLeast(9.0)) {
-					Point devicePosition = adjustPoint(new Point(x, y));
+					Point devicePosition = toDevicePoint(new Point(x, y));
 					x = devicePosition.x;
 					y = devicePosition.y;
 				}
-				sendPoint(MessageType.TouchMove, screenType.toDeviceX(landscape, x), screenType.toDeviceY(landscape, y), true);
+				sendPoint(MessageType.TouchMove, screenType.toScaledX(landscape, x), screenType.toScaledY(landscape, y), true);
 			}
 		} else {
 			_log.trace("Cannot connect to instrumentation client");
@@ -857,14 +857,14 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	public void forceTouchMove(int x, int y, int pressure) {
-		verifyActive();
+		markActivity();
 		Point devicePosition = new Point(x, y);
 		if (deviceSession.isVersionAtLeast(9.0)) {
-			devicePosition = adjustPoint(devicePosition);
+			devicePosition = toDevicePoint(devicePosition);
 			x = devicePosition.x;
 			y = devicePosition.y;
 		}
-		sendPointWithForce(MessageType.ForceTouchMove, screenType.toDeviceX(landscape, x), screenType.toDeviceY(landscape, y), pressure, true);
+		sendPointWithForce(MessageType.ForceTouchMove, screenType.toScaledX(landscape, x), screenType.toScaledY(landscape, y), pressure, true);
 	}
 
 	/**
@@ -911,7 +911,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 			waitForAppLaunch();
 			return;
 		}
-		if (getInstrumentationVersion() > 360) {
+		if (getPriority() > 360) {
 			String ok = null;
 			try {
 				ByteArrayOutputStream buffer = requestCommand("launch", Collections.singletonMap("urlScheme", bundle));
@@ -971,7 +971,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 				}
 			}
 		} catch (Exception e) {
-			if (getInstrumentationVersion() > 360) {
+			if (getPriority() > 360) {
 				try {
 					ThreadWaits.sleep(3000);
 					if (requestCommand("version", Collections.emptyMap()) != null) {
@@ -992,7 +992,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	public void closeSocketForAppChange() {
 		ThreadWaits.sleep(2000);
 		appChangeTime = -1;
-		closeConnection("Closing socket for apps change.", false);
+		closeSocket("Closing socket for apps change.", false);
 		socketOpen = false;
 	}
 
@@ -1050,7 +1050,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 
 	@SneakyThrows
 	public void sendMessageDirect(final MessageType type, final byte[] param, boolean flush) {
-		verifyActive();
+		markActivity();
 		byte[] temp = new byte[4];
 
 		temp[0] = (byte) type.getValue();
@@ -1081,7 +1081,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	protected ByteArrayOutputStream requestCommand(String command, Map<String, String> addtionalArgs) {
-		return IosCommandClient.send(usbmuxBridge, getHost(), command, addtionalArgs, resolvePort(Port.OLD_UI));
+		return IosCommandClient.send(usbmuxBridge, getHost(), command, addtionalArgs, transform(Port.OLD_UI));
 	}
 
 	/**
@@ -1100,20 +1100,20 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 			}
 			// Sets a three-minute read timeout.
 			setSoTimeout(3 * 60 * 1000);
-			String useAPI = ProjectManager.getInstance().getCurrentProject().getSetting("ios.use.uikit.api");
+			String useAPI = ProjectManager.getInstance().getCurrentProject().getProperty("ios.use.uikit.api");
 			if (useAPI == null || !"true".equalsIgnoreCase(useAPI.trim())) {
-				setCaptureMode(2, getSocketOutput());
+				setCaptureMode(2, getOutputStream());
 			} else {
 				_log.info("Asking for UIKit API for screen capture");
-				setCaptureMode(3, getSocketOutput());
+				setCaptureMode(3, getOutputStream());
 			}
 			int imageRate = DeviceSetting.IMAGE_RATE_IOS.getIntFor(deviceInfo);
 			int quality = DeviceSetting.QUALITY_IOS.getIntFor(deviceInfo);
-			sendQuality(quality, getSocketOutput());
-			sendFrameRate(imageRate, getSocketOutput());
+			sendQuality(quality, getOutputStream());
+			sendFrameRate(imageRate, getOutputStream());
 			boolean dataAvailable = false;
 			for (int i = 0; i < 30; i++) {
-				if (getSocketInput().available() > 0) {
+				if (getInputStream().available() > 0) {
 					_log.debug("Identify data in bridge: " + port);
 					dataAvailable = true;
 					break;
@@ -1130,7 +1130,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 			if (usbmuxBridge != null) {
 				usbmuxBridge.closeBridge(port, getHost());
 			}
-			closeConnection(e.getMessage(), false);
+			closeSocket(e.getMessage(), false);
 			throw new IOException("Failed to open connection", e);
 		}
 	}
@@ -1153,37 +1153,37 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	 * the checks on 640. A 640-wide frame is therefore treated as 6-class only on the listed
 	 * models.
 	 */
-	public ScreenType getScreenType() {
-		ScreenType type = ScreenType.UNKNOWN;
+	public IPhoneModel getScreenType() {
+		IPhoneModel type = IPhoneModel.UNKNOWN;
 
 		if (screenWidth == 640 && screenHight == 960) {
-			type = ScreenType.IPHONE_4;
+			type = IPhoneModel.IPHONE_4;
 		} else if (screenWidth == 960 && screenHight == 640) {
-			type = ScreenType.IPHONE_4;
+			type = IPhoneModel.IPHONE_4;
 		} else if (screenWidth == 320 && screenHight == 480) {
-			type = ScreenType.IPHONE_3;
+			type = IPhoneModel.IPHONE_3;
 		} else if ((screenWidth == 768 && screenHight == 1024) || (screenWidth == 1024 && screenHight == 768)) {
 			if (EnumSet.of(IosDeviceModel.iPad2_1, IosDeviceModel.iPad2_2, IosDeviceModel.iPad2_3, IosDeviceModel.iPad2_4).contains(deviceInfo.getIosDevice())) {
-				type = ScreenType.IPAD_2;
+				type = IPhoneModel.IPAD_2;
 			} else {
-				type = ScreenType.IPAD_1;
+				type = IPhoneModel.IPAD_1;
 			}
 		} else if (screenWidth == 2048 && screenHight == 1536) {
-			type = ScreenType.IPAD_3;
+			type = IPhoneModel.IPAD_3;
 		} else if (screenWidth == 1242 || screenHight == 1242 || screenWidth == 1125 || screenHight == 1125) {
-			type = ScreenType.IPHONE_6_PLUS;
+			type = IPhoneModel.IPHONE_6_PLUS;
 		} else if (screenWidth == 1536 && screenHight == 2048) {
-			type = ScreenType.IPAD_3;
+			type = IPhoneModel.IPAD_3;
 		} else if (screenWidth == 640 || (isLandscape() && screenHight == 640)) {
 			if (EnumSet.of(IosDeviceModel.iPhone7_2, IosDeviceModel.iPhone8_1).contains(deviceInfo.getIosDevice())) {
-				type = ScreenType.IPHONE_6;
+				type = IPhoneModel.IPHONE_6;
 			} else {
-				type = ScreenType.IPHONE_4;
+				type = IPhoneModel.IPHONE_4;
 			}
 		} else if (EnumSet.of(IosDeviceModel.iPhone9_1, IosDeviceModel.iPhone9_3).contains(deviceInfo.getIosDevice())) {
-			type = ScreenType.IPHONE_4;
+			type = IPhoneModel.IPHONE_4;
 		} else if (EnumSet.of(IosDeviceModel.iPhone9_2, IosDeviceModel.iPhone9_4).contains(deviceInfo.getIosDevice())) {
-			type = ScreenType.IPHONE_6_PLUS;
+			type = IPhoneModel.IPHONE_6_PLUS;
 		}
 		return type;
 	}
@@ -1203,9 +1203,9 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	 * The width and height are recorded after any rotation, so getScreenType() sees the dimensions
 	 * as displayed.
 	 */
-	private void handleFrame(boolean diff, BufferedImage screen) {
+	void handleFrame(boolean diff, BufferedImage screen) {
 		if (isScreenshotSupplierRunning()) {
-			if (deviceSession.getOsVersion() < 9.0 || Boolean.FALSE.equals(ImageProperty.ROTATE_IN_LANDSCAPE.readProperty(screen))) {
+			if (!deviceSession.isVersionAtLeast(9.0) || Boolean.FALSE.equals(ImageProperty.ROTATE_IN_LANDSCAPE.readProperty(screen))) {
 				deriveOrientationFromSize();
 
 			} else {
@@ -1278,14 +1278,14 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 			}
 			setLastImage(screen);
 		}
-		// The index goes up on every frame, and frameReady lets one waiting nextFrame() go ahead.
+		// The index goes up on every frame, and frameReady lets one waiting getScreenImage() go ahead.
 		imageIndex++;
 		frameReady.set(true);
-		ScreenListenerRegistry.INSTANCE.fireFrame(new DeviceFrame(getLastImage(), imageIndex, deviceSession));
+		ScreenListenerRegistry.INSTANCE.fireScreenData(new DeviceFrame(getLastImage(), imageIndex, deviceSession));
 	}
 
 	public void setOrientation(int value) {
-		verifyActive();
+		markActivity();
 		if (!isFullControlMode()) {
 			try {
 				ByteArrayOutputStream o = requestCommand("orientation", Collections.singletonMap("orientation", "" + value));
@@ -1412,9 +1412,9 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	public void setEscapeDumpAttributes(boolean isEscape) {
-		if (deviceSession.isIos9OrAbove()) {
+		if (deviceSession.isVersionAtLeast(9.0)) {
 			if (isUiAutomationAlive() && getUiAutomation() instanceof XCAutomationConnection) {
-				((XCAutomationConnection) getUiAutomation()).setEscapeDumpAttributes(isEscape);
+				((XCAutomationConnection) getUiAutomation()).setEscapeAttributes(isEscape);
 			} else if (getUiAutomation() instanceof IosDeviceAgent) {
 				_log.error("setEscapeDumpAttributes is Deprecated");
 			} else {
@@ -1453,7 +1453,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	 */
 	@SneakyThrows
 	public synchronized int queryOrientation(boolean newAPI) {
-		if (newAPI && (appLaunched || getInstrumentationVersion() > 340)) {
+		if (newAPI && (appLaunched || getPriority() > 340)) {
 			try {
 				ByteArrayOutputStream o = requestCommand("orientation", Collections.emptyMap());
 				double bytes = Double.parseDouble(new String(o.toByteArray(), "UTF-16"));
@@ -1547,7 +1547,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 		} catch (Throwable e1) {
 			_log.warn("iOS disconnect" + e1.getMessage(), e1);
 		}
-		closeConnection(null, false);
+		closeSocket(null, false);
 		if (usbmuxBridge != null) {
 			usbmuxBridge.close();
 		}
@@ -1561,7 +1561,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	@Override
-	public DeviceFrame nextFrame(boolean useBackground) {
+	public DeviceFrame getScreenImage(boolean useBackground) {
 		long start = System.currentTimeMillis();
 		if (!useBackground) {
 			frameReady.compareAndSet(false, true);
@@ -1587,8 +1587,8 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	@Override
-	public ScreenFrame captureFrame(boolean flip) {
-		return nextFrame(flip);
+	public Frame2 getScreenshot(boolean flip) {
+		return getScreenImage(flip);
 	}
 
 	public int getScreenWidth() {
@@ -1605,7 +1605,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	@Override
-	public int getInstrumentationVersion() {
+	public int getPriority() {
 		return instrumentationVersion;
 	}
 
@@ -1621,18 +1621,18 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	@Override
-	public boolean hardwareKeyDown(HardwareKey key) {
-		super.hardwareKeyDown(key);
+	public boolean onKeyPress(HardwareKey key) {
+		super.onKeyPress(key);
 		try {
 			// lets the IOException thrown undeclared by the calls below be caught
 			if (false) {
 				throw (IOException) null;
 			}
 			if (key == HardwareKey.Home) {
-				pressHomeDown();
+				pressHome();
 				return true;
 			} else if (key == HardwareKey.Lock) {
-				pressLockDown();
+				pressLock();
 				return true;
 			} else if (key == HardwareKey.Unlock) {
 				unlockDevice();
@@ -1645,23 +1645,23 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	private void unlockDevice() {
-		verifyActive();
+		markActivity();
 		deviceSession.sendKeys("{unlock}", null, -1, false, -1, -1);
 	}
 
 	@Override
-	public boolean hardwareKeyUp(HardwareKey key) {
-		super.hardwareKeyUp(key);
+	public boolean onKeyRelease(HardwareKey key) {
+		super.onKeyRelease(key);
 		try {
 			// lets the IOException thrown undeclared by the calls below be caught
 			if (false) {
 				throw (IOException) null;
 			}
 			if (key == HardwareKey.Home) {
-				pressHomeUp();
+				releaseHome();
 				return true;
 			} else if (key == HardwareKey.Lock) {
-				pressLockUp();
+				releaseLock();
 				return true;
 			}
 		} catch (IOException e) {
@@ -1671,7 +1671,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	public boolean typeKeyEvent(KeyEvent e) {
-		verifyActive();
+		markActivity();
 		try {
 			// lets the IOException thrown undeclared by the call below be caught
 			if (false) {
@@ -1687,13 +1687,13 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	@Override
-	public boolean keyPressed(KeyEvent e) {
-		super.keyPressed(e);
+	public boolean onKeyEvent(KeyEvent e) {
+		super.onKeyEvent(e);
 		if (e.getKeyCode() == KeyEvent.VK_HOME) {
 			try {
 				if (isAppLaunched()) {
-					pressHomeDown();
-					pressHomeUp();
+					pressHome();
+					releaseHome();
 				}
 			} catch (Exception e1) {
 				_log.error("Failed sending HOME massage to device", e1);
@@ -1703,7 +1703,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	public void clearCachedUiAutomation() {
-		verifyActive();
+		markActivity();
 		if (hasUiAutomation()) {
 			getUiAutomation().lockDevice();
 		}
@@ -1712,7 +1712,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 
 	public void simulateHomeButton() {
 		_log.info("Simulating HOME button");
-		verifyActive();
+		markActivity();
 		if (!deviceSession.isVersionAtLeast(9.0)
 				&& "true".equals(AppConfiguration.getInstance().getProperty("ios.force.home.without.uiautomation"))) {
 			forceHomeButton();
@@ -1737,7 +1737,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 						gotSpringboard = true;
 					}
 				} while (!isSpringboard);
-				if (deviceSession.isIos9OrAbove()) {
+				if (deviceSession.isVersionAtLeast(9.0)) {
 					readOrientationFromAutomation();
 				} else if (!gotSpringboard) {
 					forceHomeButton();
@@ -1758,7 +1758,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	 * app. Otherwise the automation session is closed and recreated.
 	 */
 	public void forceHomeButton() {
-		verifyActive();
+		markActivity();
 		if (!isFullControlMode() || !deviceSession.isVersionAtLeast(8.41) || deviceInfo.isRemote()) {
 			if (deviceInfo.isRemote()) {
 				closeDeviceRemote();
@@ -1788,7 +1788,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	private void closeDeviceRemote() {
-		verifyActive();
+		markActivity();
 		IosDeviceUtils.runMayfly(deviceInfo);
 	}
 
@@ -2033,7 +2033,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 					} else {
 						p1 = () -> {
 							try {
-								return usbmuxBridge.openSocket(Port.XCTEST_IMAGES);
+								return usbmuxBridge.openBridgeSocket(Port.XCTEST_IMAGES);
 							} catch (Exception e) {
 								throw new InternalException(e, "Failed to create connection with Screenshot supplier", InternalException.DEVICE_INTERACTION);
 							}
@@ -2042,7 +2042,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 				} else {
 					p1 = () -> {
 						try {
-							return usbmuxBridge.openSocket(Port.XCTEST_IMAGES);
+							return usbmuxBridge.openBridgeSocket(Port.XCTEST_IMAGES);
 						} catch (Exception e) {
 							throw new InternalException(e, "Failed to create connection with Screenshot supplier", InternalException.DEVICE_INTERACTION);
 						}
@@ -2090,12 +2090,12 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	 * blocks in 1-second steps until it ends.
 	 */
 	final InputStream getIn() {
-		if (isConnectionDown()) {
+		if (isSocketNull()) {
 			return null;
 		}
 		if (!reconnecting && isSocketConnected() && !isSocketClosed()) {
 			try {
-				return getSocketInput();
+				return getInputStream();
 			} catch (IOException e) {
 				_log.warn(e.getMessage());
 			}
@@ -2105,19 +2105,19 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 			ThreadWaits.sleep(1000);
 		} while (reconnecting);
 		try {
-			return getSocketInput();
+			return getInputStream();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
 	}
 
 	private OutputStream getOut() {
-		if (isConnectionDown()) {
+		if (isSocketNull()) {
 			return null;
 		}
 		if (!reconnecting && !isSocketClosed()) {
 			try {
-				return getSocketOutput();
+				return getOutputStream();
 			} catch (IOException e) {
 				_log.warn(e.getMessage());
 			}
@@ -2127,7 +2127,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 			ThreadWaits.sleep(1000);
 		} while (reconnecting);
 		try {
-			return getSocketOutput();
+			return getOutputStream();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -2178,7 +2178,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 			try {
 				_log.info("Try to init connection to instrumentation. Last bundle id: " + lastFrontMostApp);
 				init(5000);
-				if (isConnectionDown()) {
+				if (isSocketNull()) {
 					_log.info("Init connection to " + lastFrontMostApp + " succeeded");
 					lastFrontMostApp = null;
 					return true;
@@ -2258,7 +2258,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	private boolean isFullControlIos9Plus() {
-		return deviceSession.isIos9OrAbove();
+		return deviceSession.isVersionAtLeast(9.0);
 	}
 
 	/**
@@ -2278,8 +2278,8 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	@Override
-	public void performGestures(List<GestureEvent> gestureList) {
-		super.performGestures(gestureList);
+	public void handleMultiTouch(List<GestureEvent> gestureList) {
+		super.handleMultiTouch(gestureList);
 		if (null == gestureList || gestureList.isEmpty()) {
 			throw new InternalException(null, "Missing gesture events to perform.", InternalException.INTERNAL_ERROR);
 		}
@@ -2290,10 +2290,10 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 			throw new InternalException(null, "This feature is supported only on iOS version 9 and above", InternalException.USER_INPUT_ERROR);
 		}
 		_log.debug("Perform gesture - convert coordinates to device coordinates.");
-		gestureList = gestureList.stream().map(e -> e.mapPoints(this::convertPoint)).collect(Collectors.toList());
+		gestureList = gestureList.stream().map(e -> e.convert(this::convertPoint)).collect(Collectors.toList());
 
 		_log.debug("Perform gesture - convert points for UiAutomation.");
-		List<GestureEvent> strategyMappedGestureList = gestureList.stream().map(e -> e.mapPoints(getUiAutomation()::convert)).collect(Collectors.toList());
+		List<GestureEvent> strategyMappedGestureList = gestureList.stream().map(e -> e.convert(getUiAutomation()::convert)).collect(Collectors.toList());
 
 		_log.debug("iOS - Building gesture to be sent to the device.");
 		IosGestureBuilder gestureBuilder = IosGestureBuilder.builder();
@@ -2332,8 +2332,8 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	 * Both coordinates are converted with toDeviceX.
 	 */
 	private Point toDevicePoint(int x, int y) {
-		ScreenType type = getScreenType();
-		return new Point(type.toDeviceX(landscape, x), type.toDeviceX(landscape, y));
+		IPhoneModel type = getScreenType();
+		return new Point(type.toScaledX(landscape, x), type.toScaledX(landscape, y));
 	}
 
 	private Point convertPoint(Point point) {
@@ -2341,4 +2341,6 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	static int instanceCounter = 0;
+	static int watchdogCount = 0;
+	volatile boolean finished = false;
 }

@@ -276,13 +276,12 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 		return true;
 	}
 
-    @Override
     public boolean isCloudDevice(){
         return false;
     }
 
     @Override
-    public boolean canCaptureFrame(Object com, boolean f) {
+    public boolean applyProperty(Object com, boolean f) {
         return false;
     }
     
@@ -316,7 +315,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 	}
 
 	@Override
-	public void clickPoint(String location, int count, int x, int y, int times, boolean relative, int sleep) {
+	public void performSwipe(String location, int count, int x, int y, int times, boolean relative, int sleep) {
 
         // A zero or negative count sends nothing.
         if(0 == times) {
@@ -354,26 +353,24 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
         }
     }
 
-	@Override
 	public ArrayList<String> getLogLines() {
 		return null;
 	}
 
-	@Override
 	public int getDefaultDisplayId() {
 		return -1;
 	}
 
 	@Override
-	public void clearAppData(String application, int mode) {
+	public void setPropertyInt(String application, int mode) {
 	}
 	
 	@Override
-	public void longPressAt(String location, int count, int x, int y, int msDuration) {
+	public void performFlick(String location, int count, int x, int y, int msDuration) {
 	}
 	
 	@Override
-	public Rectangle getWindowRect(String name, int index) {
+	public Rectangle getElementBoundsAt(String name, int index) {
 		// The preferred size is only known after a frame has been fetched, so one frame is pulled
 		// first. If the size is still unknown, an empty rectangle is returned.
 		if(getConnection().getPreferredSize()==null){
@@ -397,7 +394,6 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 		}
 	}
 
-	@Override
 	public boolean isLoaded(String s) {
 		return false;
 	}
@@ -408,7 +404,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
      * rest of the sequence is still sent.
      */
     @Override
-    public void typeKeys(String keys, String locator, int delay, boolean checkLoad, int waitTime, int pressDelay) {
+    public void performGesture(String keys, String locator, int delay, boolean checkLoad, int waitTime, int pressDelay) {
 
         List<DeviceInfo> keyList = parseKeySequence(keys);
 
@@ -448,10 +444,10 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 	}
 
 	@Override
-	public boolean startSession() throws Exception {
+	public boolean checkConnection() throws Exception {
 
-        // The factory is set on every call, including when the session is already ready.
-        setFactory(UiPortRegistry.getInstance().getFactory(this));
+        // The port is switched on every call, including when the session is already ready.
+        switchMode(UiPortRegistry.getInstance().getFactory(this));
         if(isReady2()) {
             return true;
         }
@@ -470,7 +466,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 	}
 	
 	@Override
-	public Date getLastUsed() {
+	public Date getLastActivityTime() {
 		return connection.getLastActivity();
 	}
 	
@@ -499,13 +495,12 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 		}
 	}
 	
-	@Override
 	public String getSetting(String setting, String defVal) {
 		return "";
 	}
 	
 	@Override
-	public Dimension getScreenSize() {
+	public Dimension getScreenSize2() {
 		// Checks the field first, so asking for the size never opens a connection. Returns null
 		// until one exists.
 		if(connection!=null){
@@ -534,7 +529,6 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 		return false;
 	}
 
-    @Override
     public ActivityInfo installApp(String path, boolean bl, long l) {
         String appPath = readFileIgnoringTrust(path);
         String address = getAddress();
@@ -544,7 +538,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 			// A missing file is looked up in the app repository, which is refreshed only when it
 			// is empty.
 			if (!file.exists()) {
-				if (AppRepository.getInstance().size() == 0) {
+				if (AppRepository.getInstance().getApplicationCount() == 0) {
 					AppRepository.getInstance().reload();
 				}
 				AppPackage app = AppUtils.getApp(appPath, l);
@@ -600,7 +594,6 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
         return new ActivityInfo();
     }
 
-    @Override
 	public ActivityInfo installApp(String path, boolean bl) {
 		return installApp(path, bl, -1);
 	}
@@ -620,7 +613,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 	}
 
     @Override
-	public String readSms(long l) {
+	public String readLog(long l) {
 		throw new RuntimeException("This operation is not supported on this device");
 	}
 
@@ -817,7 +810,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
     }
 
 	@Override
-	public void typeText(String text, AgentCommands commands, ImageRegion region) {
+	public void executeAction(String text, AgentCommands commands, ImageRegion region) {
 		requireNativeElement();
 		// Only all-lowercase and all-uppercase {enter} become newlines; mixed case is typed as is.
 		text = text.replaceAll("\\{enter\\}", "\n");
@@ -825,12 +818,10 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 		boundsElement.sendKeys(text);
 	}
 
-	@Override
 	public String getHardwareId() {
 		return null;
 	}
 
-	@Override
 	public boolean isPreferNative() {
 		return preferNative;
 	}
@@ -842,7 +833,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 	}
 
     @Override
-    public void launchApp(String id, ArgumentMap argumentMap) {
+    public void invoke(String id, ArgumentMap argumentMap) {
         getConnection().sendCommand("launchApp?name="+id);
     }
 
@@ -851,7 +842,6 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 		return DeviceType.BB;
 	}
 
-    @Override
 	public String getElementProperty(String s, String s1) {
 		requireNativeElement();
 		BBUIElement element2 = (BBUIElement) boundsElement;
@@ -878,13 +868,12 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 		throw new RuntimeException("unsupported property: " + s);
 	}
 
-	@Override
 	public boolean isRelative() {
 		return false;
 	}
 
 	@Override
-	public boolean requireProperty(String s, String s1, int i) {
+	public boolean installApplication(String s, String s1, int i) {
 		throw new RuntimeException("This method is not supported on this device.");
 	}
 
@@ -894,7 +883,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 	}
 
 	@Override
-	public String executeScript(String s, int i, String script, long l) {
+	public String readFile(String s, int i, String script, long l) {
 		BBUIElement nativeElement = new BBUIElement(null, LocatorType.clazz, "net.rim.device.api.browser.field2.BrowserField", 0, 1.0, isRelative(), getScreenBounds(), this, xOffset, yOffset);
 		// Waits up to 5000 ms for a browser field to exist and throws if none appears.
 		findElementInArea("class", "net.rim.device.api.browser.field2.BrowserField", 0, 5000L, null, false, null);
@@ -913,7 +902,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
             // Reads the field directly, so no connection is opened here. A read failure returns
             // null rather than throwing.
             uiDump = connection.getUiDump();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
@@ -946,15 +935,33 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
     }
 
     @Override
-    public void clearText(String s, int i, String s1, String s2, String s3, long l) {
+    public void typeText(String s, int i, String s1, String s2, String s3, long l) {
     }
 
-    @Override
     public String setElementProperty(String s, String s1) {
         requireNativeElement();
         ((BBUIElement) boundsElement).setProperty(s, s1);
         return null;
     }
+
+	@Override
+	public boolean isReady() {
+		return connection != null && connection.isAlive();
+	}
+
+	@Override
+	public boolean hasElement(String name) {
+		for (HardwareKey key : HardwareKey.values())
+			if (key.name().equalsIgnoreCase(name))
+				return isSameDeviceInfo(key);
+		return false;
+	}
+
+	@Override
+	public boolean isVisible2() {
+		Dimension size = connection != null ? connection.getPreferredSize() : null;
+		return size != null && size.width > size.height;
+	}
 
 	@Override
 	public boolean isInteractive() {
@@ -966,12 +973,12 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 	}
 
 	@Override
-	public WebElement findWebElement(String s, int i, String s1) {
+	public WebElement findElementBy(String s, int i, String s1) {
 		return null;
 	}
 	
 	@Override
-	public WebElement findWebElementInDump(String s, int i, String s1, DumpNode dumpNode) {
+	public WebElement findElementWithDump(String s, int i, String s1, DumpNode dumpNode) {
 		return null;
 	}
 
@@ -986,7 +993,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 	}
 	
 	@Override
-	public String runScript(WebElement element, int index, String script, long timeout) {
+	public String getElementText(WebElement element, int index, String script, long timeout) {
 		Exception check;
 		// The script is syntax-checked locally first, so bad input fails as a user error before
 		// reaching the device.
@@ -1003,18 +1010,15 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 		return false;
 	}
 	
-	@Override
 	public boolean isUsable() {
 		// Unknown counts as usable, alongside Ready and Open.
 		return getStatus() == DeviceStatus.Ready || getStatus() == DeviceStatus.Open || getStatus() == DeviceStatus.Unknown;
 	}
 
-    @Override
     public String getPropertyValue(String name) {
         return null;
     }
 
-    @Override
     public String getDeviceAttribute(String command, String param) {
         return null;
     }
@@ -1029,17 +1033,15 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
         return connection;
     }
 
-    @Override
     public String getUniqueId() {
         return UniqueIdBuilder.build(getDeviceType(), false, getDeviceCategory(), isRecording3());
     }
 
     @Override
-    public String[] readLogLines(long l) {
+    public String[] getScreenshots(long l) {
         return null;
     }
 
-    @Override
     public boolean isFileSupported(String s) {
         return false;
     }
@@ -1061,24 +1063,22 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
             bbField.origin.x = 0;
             bbField.origin.y = 0;
             bbField.size = new BBSize();
-            // Needs a known screen size, and getScreenSize returns null while there is no
+            // Needs a known screen size, and getScreenSize2 returns null while there is no
             // connection.
-            bbField.size.width = getScreenSize().width;
-            bbField.size.height = getScreenSize().height;
+            bbField.size.width = getScreenSize2().width;
+            bbField.size.height = getScreenSize2().height;
             bbField.SubElements = response.Fields;
             root = new ViewNode(bbField, root, null);
-            root.setRoot(true);
             return root;
         }
         return null;
     }
 
     @Override
-    public OperationResult performOperation(DumpNode dumpNode, ImageOperationType imageOperationType, String... strings) {
+    public OperationResult runOperation(DumpNode dumpNode, ImageOperationType imageOperationType, String... strings) {
         return null;
     }
 
-    @Override
     public void clearOverlay() {
     }
 
@@ -1097,27 +1097,23 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
         return Pair.of(LicenseFeature.BLACKBERRY, "Blackberry");
     }
 
-    @Override
     public List<WebElement> findBrowserFields() {
         return (List) findElementInArea("class", "net.rim.device.api.browser.field2.BrowserField", 0, 5000, null, false, null);
     }
 
     @Override
-    public boolean isReadyAfter(long l) {
+    public boolean waitForDevice(long l) {
         return false;
     }
 
-    @Override
     public boolean isAudioCapable() {
         return false;
     }
     
-    @Override
 	public DumpNode getNonInstrumentedDump() {
 		throw new InternalException(null, "Non instrumented dump is not supported for this device", InternalException.USER_INPUT_ERROR);
 	}
 
-    @Override
     public void initDevice(){
         try {
             // Any connect failure, offline included, is rewrapped as an internal error.
@@ -1128,35 +1124,32 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
     }
 
     @Override
-    public InetAddress getWifiAddress() {
+    public InetAddress getAddress2() {
         throw new InternalException(null, "Retrieval of the local WiFi address of a BlackBerry device is not supported",
                 InternalException.INTERNAL_ERROR);
     }
 
     @Override
-    public boolean handleKeyPress(HardwareKey key) {
+    public boolean isSameDeviceInfo(HardwareKey key) {
         return false;
     }
 
-    @Override
     public boolean handleKeyRelease(HardwareKey key) {
         return false;
     }
 
-    @Override
     public boolean handleKeyHold(HardwareKey key) {
         return false;
     }
 
     @Override
-    public boolean sendKeyEvent(KeyEvent ev) {
+    public boolean sendKey(KeyEvent ev) {
         try {
-            // The connection turns the event into a key sequence that goes through the same parser
-            // as typeKeys. A null result sends nothing but still reports success.
-            String modifierFlags = getConnection().getModifierFlags(ev);
-            if(modifierFlags != null) {
-                typeKeys(modifierFlags, null, -1, false, 0, 0);
-            }
+            // The key is pressed and released through the connection, as the screen's key dispatcher does.
+            int flags = getConnection().getModifierFlags(ev);
+            int code = getConnection().mapDigitToKey(ev.getKeyCode(), ev.getKeyChar());
+            getConnection().sendKeyEvent("keydown", code, flags);
+            getConnection().sendKeyEvent("keyup", code, flags);
             return true;
         } catch (Exception e) {
             _log.error("Failed to send KeyType event: ", e);
@@ -1165,7 +1158,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
     }
 
     @Override
-    public String getLocator(String locator) {
+    public String execute(String locator) {
         return getConnection().getLocator(locator);
     }
 

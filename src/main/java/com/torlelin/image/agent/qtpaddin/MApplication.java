@@ -212,13 +212,13 @@ public class MApplication extends AbstractTestableObject {
     }
 
     @FunctionMeta(returnType = Type.VariantType.Void, description = "Launch the application or the URL on the focused device")
-    public Map<String, Object> launch(final AgentCommands agentCommands,
+    public Map<String, ?> launch(final AgentCommands agentCommands,
                                       @ArgMeta(name = "Instrumented", isMandatory = false, defaultValue = "true") final Boolean instrumented,
                                       @ArgMeta(name = "StopIfRunning", isMandatory = false, defaultValue = "false") final Boolean stopIfRunning) {
 
         // The launch runs before the Chrome check, so an old Chrome is reported as an error after
         // it has already been launched.
-        Map<String, Object> launchResult = agentCommands.launch(getAppNameORPath(), instrumented, stopIfRunning);
+        Map<String, ?> launchResult = agentCommands.launch(getAppNameORPath(), instrumented, stopIfRunning);
         try {
             // Any failure here, such as a null name, a missing "text" entry or a non-numeric
             // version, is only logged, and the launch result is returned.
@@ -249,7 +249,7 @@ public class MApplication extends AbstractTestableObject {
      * @param fromPath Strictly 'true/false'
      */
     @FunctionMeta(returnType = Type.VariantType.Void, description = "Install the application by package name or from the path on the focused device.\nIf both path and name propertiesBy default, prefer ")
-    public Map<String, Object> install(final AgentCommands agentCommands,
+    public Map<String, ?> install(final AgentCommands agentCommands,
                                        @ArgMeta(name = "Sign", isMandatory = false, defaultValue = "true") final Boolean sign,
                                        @ArgMeta(name = "Upgrade", isMandatory = false, defaultValue = "false") final Boolean upgrade,
                                        @ArgMeta(name = "FromPath", isMandatory = false, defaultValue = "false") final Boolean fromPath)
@@ -272,19 +272,19 @@ public class MApplication extends AbstractTestableObject {
     }
 
     @FunctionMeta(returnType = Type.VariantType.Void, description = "Uninstall the application by package name from the focused device")
-    public Map<String, Object> uninstall(final AgentCommands agentCommands) {
+    public Map<String, ?> uninstall(final AgentCommands agentCommands) {
         // Uninstall, close and clearData all need the name property. A path alone makes
         // getPackageName throw.
         return agentCommands.uninstall(getPackageName());
     }
 
     @FunctionMeta(returnType = Type.VariantType.Void, description = "Close the application on the focused device")
-    public Map<String, Object> close(final AgentCommands agentCommands) {
+    public Map<String, ?> close(final AgentCommands agentCommands) {
         return agentCommands.applicationClose(getPackageName());
     }
 
     @FunctionMeta(returnType = Type.VariantType.Void, description = "Clear the application data from the focused device")
-    public Map<String, Object> clearData(final AgentCommands agentCommands) {
+    public Map<String, ?> clearData(final AgentCommands agentCommands) {
         return agentCommands.applicationClearData(getPackageName());
     }
 

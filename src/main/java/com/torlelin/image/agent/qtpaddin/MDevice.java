@@ -207,7 +207,7 @@ public class MDevice extends AbstractTestableObject {
 		qtpAddinController.initCommandParams();
 		try {
 			if (!Strings.isNullOrEmpty(getDeviceNameORSerial())) {
-				Map<String, Object> focusMsg = qtpAddinController.setApplicationTitle(getDeviceNameORSerial());
+				Map<String, Object> focusMsg = (Map<String, Object>) qtpAddinController.setApplicationTitle(getDeviceNameORSerial());
 				// The controller reports failures through the returned map rather than by
 				// throwing. Both "exception" and "errorMessage" entries are turned into the error
 				// map below.
@@ -271,72 +271,72 @@ public class MDevice extends AbstractTestableObject {
 							 +"Desc and ListDesc should be given in the following format: prop_name=prop_value.\n"
 							 +"NOTE: not all the properties are supported for every platform."
 			  , returnType=VariantType.Void)
-	public Map<String, Object> ScrollListByDescriptor(final AgentCommands commands, @ArgMeta(isMandatory=true, name="Desc") String desc,
+	public Map<String, ?> ScrollListByDescriptor(final AgentCommands commands, @ArgMeta(isMandatory=true, name="Desc") String desc,
 											 														  @ArgMeta(isMandatory=false, name="ListDesc", defaultValue="") String listDesc,
 											 														  @ArgMeta(isMandatory=false, name="Index", defaultValue="0") Integer index) {
 		// An empty ListDesc becomes null before it is passed on.
 		listDesc = "".equals(listDesc)? null : listDesc;
 		
-		Map<String, Object> tRet = commands.elementListSelect(listDesc, desc, index, false);
+		Map<String, ?> tRet = commands.elementListSelect(listDesc, desc, index, false);
 		
 		return tRet;
 	}
 	
 	@FunctionMeta(description="Open the device screen dialog window", returnType=VariantType.Void)
-	public Map<String, Object> open(final AgentCommands commands) {
+	public Map<String, ?> open(final AgentCommands commands) {
 		return commands.openDevice();
 	}
 	
 	@FunctionMeta(description="Send text to the device", returnType=VariantType.Void)
-	public Map<String, Object> sendText(final AgentCommands commands, @ArgMeta(isMandatory=true, name="Text") String text) {
+	public Map<String, ?> sendText(final AgentCommands commands, @ArgMeta(isMandatory=true, name="Text") String text) {
 		return commands.sendText(text);
 	}
 	
 	@FunctionMeta(description="NetLab integration - Select a profile name from the predefined network profiles\n"
 							+ "(See NetLab documentation)")
-	public Map<String, Object> setNVProfile(final AgentCommands commands, @ArgMeta(name="Profile") String profile) {
+	public Map<String, ?> setNVProfile(final AgentCommands commands, @ArgMeta(name="Profile") String profile) {
 		return commands.setNetworkConditions(profile);
 	}
 	
 	@FunctionMeta(description="Simulate pressing the device's 'Home' button", returnType=VariantType.Void)
-	public Map<String, Object> home(final AgentCommands commands) {
+	public Map<String, ?> home(final AgentCommands commands) {
 		return commands.sendText(HardwareKey.Home.getKeyCommand());
 	}
 	
 	@FunctionMeta(description="Simulate pressing the device's 'Back' button", returnType=VariantType.Void)
-	public Map<String, Object> back(final AgentCommands commands) {
+	public Map<String, ?> back(final AgentCommands commands) {
 		return commands.sendText(HardwareKey.Back.getKeyCommand());
 	}
 	
 	@FunctionMeta(description="Simulate pressing the device's 'Power' button", returnType=VariantType.Void)
-	public Map<String, Object> power(final AgentCommands commands) {
+	public Map<String, ?> power(final AgentCommands commands) {
 		return commands.sendText(HardwareKey.Power.getKeyCommand());
 	}
 	
 	@FunctionMeta(description="Simulate unlocking the device", returnType=VariantType.Void)
-	public Map<String, Object> unlock(final AgentCommands commands) {
+	public Map<String, ?> unlock(final AgentCommands commands) {
 		return commands.sendText(HardwareKey.Unlock.getKeyCommand());
 	}
 	
 	@FunctionMeta(description="Simulate pressing the device's 'Menu' button", returnType=VariantType.Void)
-	public Map<String, Object> menu(final AgentCommands commands) {
+	public Map<String, ?> menu(final AgentCommands commands) {
 		return commands.sendText(HardwareKey.Menu.getKeyCommand());
 	}
 	
 	@FunctionMeta(description="Close the device screen dialog window", returnType=VariantType.Void)
-	public Map<String, Object> close(final AgentCommands commands) {
+	public Map<String, ?> close(final AgentCommands commands) {
 		return commands.closeDevice();
 	}
 	
 	@FunctionMeta(description="Reboot the device", returnType=VariantType.Boolean)
 	public Map<String, Object> reboot(final AgentCommands commands, @ArgMeta(name="Timeout", isMandatory=true) Integer timeout) {
-		Map<String, Object> retMap = commands.reboot(timeout);
+		Map<String, Object> retMap = (Map<String, Object>) commands.reboot(timeout);
 		retMap.put("retKey", CommandRegistry.getInstance().getCommand("reboot").getReturnKey());
 		return retMap;
 	}
 
 	@FunctionMeta(description="Click the device's screen in given coordinates", returnType=VariantType.Void)
-	public Map<String, Object> click(final AgentCommands commands, @ArgMeta(name="X", isMandatory=true) Integer x, 
+	public Map<String, ?> click(final AgentCommands commands, @ArgMeta(name="X", isMandatory=true) Integer x, 
 																   @ArgMeta(name="Y", isMandatory=true) Integer y, 
 																   @ArgMeta(name="ClickCount", isMandatory=false, defaultValue="1") Integer clickCount, 
 																   @ArgMeta(name="ClickDuration", isMandatory=false, defaultValue="100") Integer clickDuration) {
@@ -379,26 +379,26 @@ public class MDevice extends AbstractTestableObject {
 	}
 	
 	@FunctionMeta(description="Set the device's orientation to Landscape (=True) / Portrait (=False) mode", returnType=VariantType.Void)
-	public Map<String, Object> changeOrientation(final AgentCommands commands, @ArgMeta(name="Landscape", isMandatory=true) Boolean isLandscape) {
+	public Map<String, ?> changeOrientation(final AgentCommands commands, @ArgMeta(name="Landscape", isMandatory=true) Boolean isLandscape) {
 		// Sends "{landscape}" or "{portrait}" as key text. A null isLandscape throws on unboxing.
 		return commands.sendText("{" + (isLandscape? "landscape" : "portrait") + "}");
 	}
 	
 	
 	@FunctionMeta(description="Swipe the screen in a specified direction (Right / Left / Up / Down)", returnType=VariantType.Void)
-	public Map<String, Object> swipe(final AgentCommands commands, @ArgMeta(isMandatory=true, name="Direction") String direction,
+	public Map<String, ?> swipe(final AgentCommands commands, @ArgMeta(isMandatory=true, name="Direction") String direction,
 																   @ArgMeta(isMandatory=true, name="PixelOffset") Integer pixelOffset,
 																   @ArgMeta(isMandatory=false, defaultValue="1000", name="OperationTime") Integer duration) {
 		return commands.swipe(direction, pixelOffset, duration);
 	}
 	
 	@FunctionMeta(description="Flick the screen in a specified direction (Right / Left / Up / Down)", returnType=VariantType.Void)
-	public Map<String, Object> flick(final AgentCommands commands, @ArgMeta(isMandatory=true, name="Direction") String direction, @ArgMeta(isMandatory=true, name="PixelOffset") Integer pixelOffset) {
+	public Map<String, ?> flick(final AgentCommands commands, @ArgMeta(isMandatory=true, name="Direction") String direction, @ArgMeta(isMandatory=true, name="PixelOffset") Integer pixelOffset) {
 		return commands.flick(direction, pixelOffset);
 	}
 	
 	@FunctionMeta(description="Drag the screen by specific coordinates, with optional delayed touch on the start location", returnType=VariantType.Void)
-	public Map<String, Object> drag(final AgentCommands commands, @ArgMeta(isMandatory=false, name="StartDelay", defaultValue="0") Integer startDelay,
+	public Map<String, ?> drag(final AgentCommands commands, @ArgMeta(isMandatory=false, name="StartDelay", defaultValue="0") Integer startDelay,
 																  @ArgMeta(isMandatory=true, name="X1") Integer x1, 
 																  @ArgMeta(isMandatory=true, name="Y1", defaultValue="0") Integer y1,
 																  @ArgMeta(isMandatory=true, name="X2", defaultValue="0") Integer x2, 
@@ -421,7 +421,7 @@ public class MDevice extends AbstractTestableObject {
 	}
 	
 	@FunctionMeta(description="Perform 'In Pinch' or 'Out Pinch' operation the device's screen", returnType=VariantType.Void)
-	public Map<String, Object> pinch(final AgentCommands commands, @ArgMeta(isMandatory=false, name="In", defaultValue="true") Boolean in, 
+	public Map<String, ?> pinch(final AgentCommands commands, @ArgMeta(isMandatory=false, name="In", defaultValue="true") Boolean in, 
 																   @ArgMeta(isMandatory=true, name="X") Integer x, 
 																   @ArgMeta(isMandatory=true, name="Y") Integer y, 
 																   @ArgMeta(isMandatory=true, name="Radius") Integer rEndPoints) {
@@ -429,24 +429,24 @@ public class MDevice extends AbstractTestableObject {
 	}
 	
 	@FunctionMeta(description="Close the device's soft keyboard", returnType=VariantType.Void)
-	public Map<String, Object> closeKeyboard(final AgentCommands commands) {
+	public Map<String, ?> closeKeyboard(final AgentCommands commands) {
 		return commands.closeKeyboard();
 	}
 	
 	@FunctionMeta(description="Save the device's log to local disk. Returns the log file path.", returnType=VariantType.String)
 	public Map<String, Object> saveLog(final AgentCommands commands) {
-		Map<String, Object> retMap = commands.getDeviceLog();
+		Map<String, Object> retMap = (Map<String, Object>) commands.getDeviceLog();
 		retMap.put("retKey", CommandRegistry.getInstance().getCommand("getDeviceLog").getReturnKey());
 		return retMap;
 	}
 	
 	@FunctionMeta(description="Clear the device's log.", returnType=VariantType.Void)
-	public Map<String, Object> clearLog(final AgentCommands commands) {
+	public Map<String, ?> clearLog(final AgentCommands commands) {
 		return commands.clearDeviceLog();
 	}
 
 	@FunctionMeta(description="Set focus on this device.", returnType=VariantType.Void)
-	public Map<String, Object> focus(final AgentCommands commands) {
+	public Map<String, ?> focus(final AgentCommands commands) {
 		return commands.setDevice(getDeviceNameORSerial());
 	}
 	

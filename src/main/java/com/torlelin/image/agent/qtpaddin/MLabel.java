@@ -26,7 +26,7 @@ public class MLabel extends MObject {
 	public Map<String, Object> getText(AgentCommands commands) {
 		Map<String, Object> tRet = null;
 		try {
-			tRet = commands.elementGetText("NATIVE", "xpath=" + this.getXPathAndIndex()[0], (Integer)this.getXPathAndIndex()[1]);
+			tRet = (Map<String, Object>) commands.elementGetText("NATIVE", "xpath=" + this.getXPathAndIndex()[0], (Integer)this.getXPathAndIndex()[1]);
 			tRet.put("retKey", CommandRegistry.getInstance().getCommand("elementGetText").getReturnKey());
 		}		
 		catch (Exception e) {

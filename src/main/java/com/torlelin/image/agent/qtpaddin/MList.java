@@ -24,7 +24,7 @@ public class MList extends MObject {
 	@FunctionMeta(description="Scroll the list to an element with the given property.\n"
 			                  + "NOTE: not all the properties are supported for every platform."
 					, returnType=VariantType.Void)
-	public Map<String, Object> ScrollTo(AgentCommands commands, @ArgMeta(name="PropName", isMandatory=true) String propName,
+	public Map<String, ?> ScrollTo(AgentCommands commands, @ArgMeta(name="PropName", isMandatory=true) String propName,
 																@ArgMeta(name="PropValue", isMandatory=true) String propVal,
 				  												@ArgMeta(isMandatory=false, name="Index", defaultValue="0") Integer index) {
 		

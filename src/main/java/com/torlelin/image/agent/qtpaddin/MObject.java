@@ -263,7 +263,7 @@ public class MObject extends AbstractTestableObject {
         try {
             rect = getDeviceLocation();
             if (getDevice().getScreenState() != null) {
-                getDevice().getScreenState().getProvider().highlight(rect.toRectangle());
+                getDevice().getScreenState().getSurface().setRegion(rect.toRectangle());
             }
         } catch (Exception e1) {
             log.warn("Exception while highlighting image", e1);
@@ -287,7 +287,7 @@ public class MObject extends AbstractTestableObject {
         if (screenCap != null) {
             // rect can still be null here if getDeviceLocation failed above while the capture
             // succeeded.
-            ImageRegion region = ImageRegion.fromRectangle(rect.toRectangle()).getTemplate();
+            ImageRegion region = ImageRegion.fromRectangle(rect.toRectangle()).build();
 
             ImageRendererBuilder imageBuilder = ImageRenderer.builder();
             imageBuilder.setImage(region);
@@ -395,7 +395,7 @@ public class MObject extends AbstractTestableObject {
         Point from = new Point(positionX, positionY - radius);
         Point to = new Point(positionX, positionY + radius);
 
-        getDevice().getScreenState().getProvider().showPath(from, to, true, isInward);
+        getDevice().getScreenState().getSurface().measureDistance(from, to, true, isInward);
 
         getDevice().pinch(isInward, positionX + XOffset, positionY + YOffset, radius, false);
         return QtpAddinControllerHelper.buildSimpleResponseMap("status", "true");
@@ -468,7 +468,7 @@ public class MObject extends AbstractTestableObject {
                         + "Use one of: 'Up', 'Down', 'Right' or 'Left'.", InternalException.USER_INPUT_ERROR);
         }
 
-        getDevice().getScreenState().getProvider().showPath(devStart, devEnd, false, false);
+        getDevice().getScreenState().getSurface().measureDistance(devStart, devEnd, false, false);
         getDevice().drag(0, devStart.x, devStart.y, devEnd.x, devEnd.y, swipeTime);
         return QtpAddinControllerHelper.buildSimpleResponseMap("status", "true");
     }
@@ -574,16 +574,16 @@ public class MObject extends AbstractTestableObject {
             // and to "accessibilityIdentifier" for ExtendedDeviceController, and accessibility
             // label is used only for ExtendedDeviceController.
             if (getDescriptionProperty("text") != null && getDescriptionProperty("text").getValue() instanceof String) {
-                response = commands.elementListSelect(null, "text=" + getDescriptionProperty("text").getValue().toString(), index, false);
+                response = (Map<String, Object>) commands.elementListSelect(null, "text=" + getDescriptionProperty("text").getValue().toString(), index, false);
                 return response;
             } else if (getDescriptionProperty("identifier") != null && getDescriptionProperty("identifier").getValue() instanceof String && commands.getUiHandler() instanceof DeviceController) {
-                response = commands.elementListSelect(null, "id=" + getDescriptionProperty("identifier").getValue().toString(), index, false);
+                response = (Map<String, Object>) commands.elementListSelect(null, "id=" + getDescriptionProperty("identifier").getValue().toString(), index, false);
                 return response;
             } else if (getDescriptionProperty("identifier") != null && getDescriptionProperty("identifier").getValue() instanceof String && commands.getUiHandler() instanceof ExtendedDeviceController) {
-                response = commands.elementListSelect(null, "accessibilityIdentifier=" + getDescriptionProperty("identifier").getValue().toString(), index, false);
+                response = (Map<String, Object>) commands.elementListSelect(null, "accessibilityIdentifier=" + getDescriptionProperty("identifier").getValue().toString(), index, false);
                 return response;
             } else if (getDescriptionProperty("accessibilitylabel") != null && getDescriptionProperty("accessibilitylabel").getValue() instanceof String && commands.getUiHandler() instanceof ExtendedDeviceController) {
-                response = commands.elementListSelect(null, "accessibilityLabel=" + getDescriptionProperty("accessibilitylabel").getValue().toString(), index, false);
+                response = (Map<String, Object>) commands.elementListSelect(null, "accessibilityLabel=" + getDescriptionProperty("accessibilitylabel").getValue().toString(), index, false);
                 return response;
             }
 
@@ -659,7 +659,7 @@ public class MObject extends AbstractTestableObject {
         try {
 
             Object[] objectIDArr = getXPathAndIndex();
-            response = commands.runNativeAPICall("NATIVE", "xpath=" + objectIDArr[0], (Integer) objectIDArr[1], value);
+            response = (Map<String, Object>) commands.runNativeAPICall("NATIVE", "xpath=" + objectIDArr[0], (Integer) objectIDArr[1], value);
             // The result key is taken from the registered name of the runNativeAPICall command.
             response.put("retKey", CommandRegistry.getInstance().getCommand("runNativeAPICall").getName());
             return response;

@@ -25,7 +25,7 @@ public class MPicker extends MObject {
 	private static Map<String, PropertyMeta> propertiesMeta;
 	
 	static {
-		Class<?> supty = MPicker.class.getSuperclass();
+		Class<? extends AbstractTestableObject> supty = MPicker.class.getSuperclass().asSubclass(AbstractTestableObject.class);
 		propertiesMeta = new HashMap<String, PropertyMeta>(
 				AbstractTestableObject.getPropsMeta(supty));
 		propertiesMeta.put("value", new PropertyMeta("value",VariantType.String, false));

@@ -20,7 +20,7 @@ public class MSlider extends MObject  {
 	private static Map<String, PropertyMeta> propertiesMeta;
 	
 	static {
-		Class<?> supty = MSlider.class.getSuperclass();
+		Class<? extends AbstractTestableObject> supty = MSlider.class.getSuperclass().asSubclass(AbstractTestableObject.class);
 		propertiesMeta = new HashMap<String, PropertyMeta>(
 				AbstractTestableObject.getPropsMeta(supty));
 		propertiesMeta.put("value", new PropertyMeta("value",VariantType.Decimal, false));

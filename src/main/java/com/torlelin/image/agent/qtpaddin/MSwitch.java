@@ -19,7 +19,7 @@ public class MSwitch extends MObject {
 	private static Map<String, PropertyMeta> propertiesMeta;
 	
 	static {
-		Class<?> supty = MSwitch.class.getSuperclass();
+		Class<? extends AbstractTestableObject> supty = MSwitch.class.getSuperclass().asSubclass(AbstractTestableObject.class);
 		propertiesMeta = new HashMap<String, PropertyMeta>(
 				AbstractTestableObject.getPropsMeta(supty));
 		propertiesMeta.put("checked", new PropertyMeta("checked",VariantType.Boolean, false));
@@ -45,7 +45,7 @@ public class MSwitch extends MObject {
 			try{
 				// getXPathAndIndex() is called twice; element [0] is the xpath and element [1] the
 				// Integer index.
-				res = controller.elementSetProperty("NATIVE", "xpath="+this.getXPathAndIndex()[0], 
+				res = (Map<String, Object>) controller.elementSetProperty("NATIVE", "xpath="+this.getXPathAndIndex()[0], 
 														(Integer)this.getXPathAndIndex()[1], "on", on.toString());
 				// On success the result key is looked up from the registered elementSetProperty
 				// command.

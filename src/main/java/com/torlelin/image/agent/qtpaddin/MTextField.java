@@ -17,7 +17,7 @@ public class MTextField extends MObject {
 	private static Map<String, PropertyMeta> propertiesMeta;
 	
 	static {
-		Class<?> supty = MTextField.class.getSuperclass();
+		Class<? extends AbstractTestableObject> supty = MTextField.class.getSuperclass().asSubclass(AbstractTestableObject.class);
 		propertiesMeta = new HashMap<String, PropertyMeta>(
 				AbstractTestableObject.getPropsMeta(supty));
 		// Removing the inherited "text" entry first and then re-adding it replaces its metadata
@@ -98,7 +98,7 @@ public class MTextField extends MObject {
 		// error map.
 		Map<String, Object> res = null;
 		try{
-			res = controller.elementGetText("NATIVE", "xpath="+this.getXPathAndIndex()[0],(Integer)this.getXPathAndIndex()[1]);
+			res = (Map<String, Object>) controller.elementGetText("NATIVE", "xpath="+this.getXPathAndIndex()[0],(Integer)this.getXPathAndIndex()[1]);
 			// The return key is taken from the registered elementGetText command so that callers
 			// read the text under that name.
 			res.put("retKey", CommandRegistry.getInstance().getCommand("elementGetText").getReturnKey());

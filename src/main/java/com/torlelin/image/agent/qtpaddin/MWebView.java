@@ -27,7 +27,7 @@ public class MWebView extends MObject implements JavaScriptUtils {
 	private static Map<String, AbstractTestableObject.PropertyMeta> propertiesMeta;
 
 	static {
-		Class<?> root = MWebView.class.getSuperclass();
+		Class<? extends AbstractTestableObject> root = MWebView.class.getSuperclass().asSubclass(AbstractTestableObject.class);
 
 		// Copies the parent's property metadata so that replacing "text" does not change the map
 		// shared with the superclass.

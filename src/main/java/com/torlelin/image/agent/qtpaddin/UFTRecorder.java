@@ -143,7 +143,7 @@ public class UFTRecorder implements ActionListener2 {
 				}
 				parameters = new LinkedList<>();
 				// each click consists of a press and a release
-				int clicks = click.getPositions().size() / 2;
+				int clicks = click.getAtomicActions().size() / 2;
 				if(clicks > 1) {
 					parameters.add(Arg.i(clicks));
 					requiredParams = true;
@@ -185,9 +185,9 @@ public class UFTRecorder implements ActionListener2 {
 				this.recordedFocusedTextObject = null;
 				SwipeAction swipe = (SwipeAction)action;
 				parameters = new LinkedList<>();
-				List<ActionTarget> l = swipe.getPositions();
-				Point from = l.get(0).getPoint();
-				Point to = l.get(l.size() - 1).getPoint();
+				List<InputAction> l = swipe.getAtomicActions();
+				Point from = ((ActionTarget) l.get(0)).getPoint();
+				Point to = ((ActionTarget) l.get(l.size() - 1)).getPoint();
 				long start = ((InputAction)l.get(0)).getEvent().getWhen();
 				long finish = ((InputAction)l.get(1)).getEvent().getWhen();
 			    parameters.add(Arg.i((int)(finish - start)));

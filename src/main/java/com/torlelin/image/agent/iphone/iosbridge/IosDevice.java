@@ -212,6 +212,11 @@ public class IosDevice {
 		this.connected = newValue;
 	}
 
+	/** A bridge whose device was reported disconnected. */
+	public boolean isStale() {
+		return Boolean.FALSE.equals(connected);
+	}
+
 	public void close() {
 		lock.writeLock().lock();
 		try {

@@ -64,7 +64,7 @@ public class MWebProxy extends MObject {
                 locator = ((MObject) parent).getLocator();
             }
 
-            context = getDevice().getJavaScriptContext((String) locator[0], dump, ((Integer) locator[1]).intValue());
+            context = getDevice().captureScreen(locator[0], dump, ((Integer) locator[1]).intValue());
         }
         return context;
     }
