@@ -209,7 +209,7 @@ public abstract class AbstractScreenFrame extends JFrame implements DeviceWindow
 	private JButton keysButton(String tip, String keys) {
 		JButton b = button(null, tip);
 		b.setText(tip.endsWith("up") ? "+" : "-");
-		b.addActionListener(e -> device.sendKeys(keys, null, -1, false, -1, -1));
+		b.addActionListener(e -> device.performGesture(keys, null, -1, false, -1, -1));
 		return b;
 	}
 

@@ -1,6 +1,8 @@
 package imagestudio.panels;
 
 import com.torlelin.device.AbstractDevice;
+import com.torlelin.device.screen.Listener;
+import com.torlelin.device.screen.ScreenListenerRegistry;
 import com.torlelin.image.agent.HardwareKey;
 import com.torlelin.image.agent.android.adb.screen.ui.DeviceScreenPanel;
 import com.torlelin.imagestudio.model.DeviceType;
@@ -96,9 +98,12 @@ public abstract class DeviceScreenDialog extends JDialog implements DeviceWindow
 		pack();
 	}
 
-	/** Wires the window's listeners. */
+	/** Wires the window's listeners; a window that is a frame or reader listener gets its device's screen. */
 	protected void registerListeners() {
 		PanelRegistry.getInstance().register(this);
+		if (device != null && this instanceof Listener) {
+			ScreenListenerRegistry.INSTANCE.addListener(device, this, (Listener) this);
+		}
 		addWindowListener(new java.awt.event.WindowAdapter() {
 			@Override
 			public void windowActivated(java.awt.event.WindowEvent e) {
@@ -108,6 +113,7 @@ public abstract class DeviceScreenDialog extends JDialog implements DeviceWindow
 			@Override
 			public void windowClosed(java.awt.event.WindowEvent e) {
 				PanelRegistry.getInstance().unregister(DeviceScreenDialog.this);
+				ScreenListenerRegistry.INSTANCE.removeListener(device, DeviceScreenDialog.this);
 			}
 		});
 	}

@@ -7,7 +7,7 @@ import com.torlelin.device.instrumentation.ios.IosInstrumentation;
 import com.torlelin.device.instrumentation.ios.InstrumentationCheck;
 import com.torlelin.device.ios.IosDeviceUtils;
 import com.torlelin.device.ios.profile.ProfileChecks;
-import com.torlelin.device.ios.profile.ProvisionProfile;
+import com.torlelin.device.ios.profile.ProvisioningProfile;
 import com.torlelin.device.ios.profile.ProvisioningProfiles;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.cloud2.CloudEvent;
@@ -59,7 +59,7 @@ public class IosAppHandler {
     private final AtomicFlag<Boolean> needsSign = new AtomicFlag();
     private final AtomicFlag<Boolean> isLocalFile = new AtomicFlag();
     private final AtomicFlag<AppSource> sourceType = new AtomicFlag();
-    private final AtomicFlag<ProvisionProfile> provisionProfile = new AtomicFlag();
+    private final AtomicFlag<ProvisioningProfile> provisionProfile = new AtomicFlag();
     private final long id;
     private boolean updateSignFromCloud = true;
     private final AtomicFlag<Boolean> tempOutput = new AtomicFlag<>();
@@ -125,7 +125,7 @@ public class IosAppHandler {
         return sourceType.get();
     }
 
-    public void setProvisionProfile(ProvisionProfile profile) {
+    public void setProvisionProfile(ProvisioningProfile profile) {
         provisionProfile.set(profile);
         // The instrumentation must already exist, so this is valid only after loadAppFromPath.
         instrumentation.get().setProvisionProfile(profile);
@@ -142,7 +142,7 @@ public class IosAppHandler {
             _log.error("Failed to get sign data from cloud", e);
         }
 
-        ProvisionProfile profile = getProfileLoader().chooseProfile(deviceInfo.getSerialNumber(), false, bundleId);
+        ProvisioningProfile profile = getProfileLoader().chooseProfile(deviceInfo.getSerialNumber(), false, bundleId);
         setProvisionProfile(profile);
 
         _log.debug("iOS application - chosen provision profile: " + this.provisionProfile.get());
@@ -158,7 +158,7 @@ public class IosAppHandler {
             _log.debug("iOS application - will create a temp fle for the installation ipa");
             try {
                 // A signed copy goes to a fresh temp file, the only case cleanUp may delete.
-                outputFile.set(getTempFileFactory().createTempFile2(bundleId, ".ipa", null, true));
+                outputFile.set(getTempFileFactory().createTempFile(bundleId, ".ipa", null, true));
                 tempOutput.set(true);
             } catch (IOException e) {
                 throw new InternalException(e, "Failed to create a temp file for signing", InternalException.INTERNAL_ERROR);

@@ -493,6 +493,28 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 		return chromeClient;
 	}
 
+	/**
+	 * Opens the DevTools connection to Chrome's socket when there is none (or reconnect), through the
+	 * agent for a remote device, and switches to the tab (null keeps the active one).
+	 */
+	public void prepareChromeTab(String tabId, boolean sd2, boolean reconnect) throws java.io.IOException {
+		if (reconnect || chromeClient == null) {
+			long timeout = getTimeout();
+			if (getDeviceInfo().isRemote()) {
+				chromeClient = new com.torlelin.device.chrome.RemoteChromeController(getSerialNumber2(), getDeviceInfo().getRemoteAgent(), sd2, timeout);
+			} else {
+				int port;
+				try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+					port = free.getLocalPort();
+				}
+				chromeClient = new com.torlelin.device.chrome.LocalChromeController("127.0.0.1", port, new PortForwardSocketFactory("127.0.0.1", port),
+						timeout, getPortForwarder(), "chrome_devtools_remote", sd2, getAdbRunner());
+			}
+		}
+		if (tabId != null && !chromeClient.switchToTab(tabId))
+			throw new InternalException(null, "Failed to switch to tab.", InternalException.OPERATION_FAILURE);
+	}
+
 	public String getDescription() {
 		return getDeviceInfo().getName() + " (" + getSerialNumber2() + ")";
 	}
@@ -593,11 +615,11 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 
 	@Override
 	public String getDeviceScheme() {
-		return "adb";
+		return "adb:";
 	}
 
 	@Override
-	public InputHandler getAgent() {
+	public AndroidDeviceInjector getAgent() {
 		return injector;
 	}
 }

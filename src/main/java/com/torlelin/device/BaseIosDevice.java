@@ -1,5 +1,6 @@
 package com.torlelin.device;
 
+import com.torlelin.device.dump.DumpNode;
 import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.ios.IosDeviceManager;
 import com.torlelin.device.ios.IosVersions;
@@ -7,10 +8,13 @@ import com.torlelin.image.agent.InputListener;
 import com.torlelin.image.agent.cloud2.CloudEvent;
 import com.torlelin.image.agent.iphone.AbstractIPhoneAgent;
 import com.torlelin.image.agent.iphone.iosbridge.IosDevice;
+import com.torlelin.image.ImageRegion;
+import com.torlelin.image.locator.ElementFinder;
 import com.torlelin.imagestudio.model.AppConfiguration;
 import com.torlelin.licenseutil.LicenseFeature;
 import com.torlelin.utils.ThreadWaits;
 
+import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -112,7 +116,8 @@ public abstract class BaseIosDevice extends AbstractDevice implements ExtendedDe
 	}
 
 	/** Keys typed on the device window go to the agent. */
-	public boolean handleKeyEvent(KeyEvent event) {
+	@Override
+	public boolean sendKey(KeyEvent event) {
 		return injector != null && injector.onKeyEvent(event);
 	}
 
@@ -123,6 +128,86 @@ public abstract class BaseIosDevice extends AbstractDevice implements ExtendedDe
 	/** Safari's WKWebView is dumped when the dump asks for Safari's web view. */
 	public static boolean isWkWebView(DumpOptions dumpOptions) {
 		return dumpOptions != null && "true".equals(dumpOptions.getOptionForName("safari.webview.include"));
+	}
+
+	/** Native element access over the device's current full dump: elements by class, their bounds and properties. */
+	public com.torlelin.image.agent.appiphone.uinative.NativeElementAccess createElementAccess() {
+		java.util.List<com.torlelin.device.dump.DumpNode> nodes = new java.util.ArrayList<>();
+		collectNodes(dumpUi(DumpOptions.builder().fullDump(true).build()), nodes);
+		return new com.torlelin.image.agent.appiphone.uinative.NativeElementAccess() {
+			@Override
+			public java.util.List<com.torlelin.image.agent.appiphone.uinative.ElementHit> findHits(String elementClass) {
+				java.util.List<com.torlelin.image.agent.appiphone.uinative.ElementHit> hits = new java.util.ArrayList<>();
+				for (com.torlelin.device.dump.DumpNode node : ofClass(elementClass)) {
+					com.torlelin.image.agent.appiphone.uinative.ElementHit hit = new com.torlelin.image.agent.appiphone.uinative.ElementHit();
+					hit.rec = node.getVisibleBounds();
+					hit.depth = hits.size();
+					hits.add(hit);
+				}
+				return hits;
+			}
+
+			@Override
+			public String readAttribute(String elementClass, int index, String attribute) {
+				java.util.List<com.torlelin.device.dump.DumpNode> found = ofClass(elementClass);
+				return index >= 0 && index < found.size() ? found.get(index).getPropertyValue(attribute) : null;
+			}
+
+			private java.util.List<com.torlelin.device.dump.DumpNode> ofClass(String elementClass) {
+				java.util.List<com.torlelin.device.dump.DumpNode> found = new java.util.ArrayList<>();
+				for (com.torlelin.device.dump.DumpNode node : nodes) {
+					if (elementClass != null && elementClass.equals(node.getPropertyValue("class")))
+						found.add(node);
+				}
+				return found;
+			}
+		};
+	}
+
+	private static void collectNodes(com.torlelin.device.dump.DumpNode node, java.util.List<com.torlelin.device.dump.DumpNode> nodes) {
+		if (node == null)
+			return;
+		nodes.add(node);
+		for (com.torlelin.device.dump.DumpNode child : node.getChildren())
+			collectNodes(child, nodes);
+	}
+
+	/** The iOS web view classes the element classifier knows (tried when no built-in web view is found). */
+	public java.util.Collection<String> getWebViewClassNames() {
+		java.util.List<String> names = new java.util.ArrayList<>();
+		for (Pair<DeviceType, String> entry : com.torlelin.image.deviceactions.analyzer.DeviceElementClassifier.classRegistry
+				.get(com.torlelin.image.agent.qtpaddin.MWebView.class).entries) {
+			if (entry.getLeft() == DeviceType.IOS)
+				names.add(entry.getRight());
+		}
+		return names;
+	}
+
+	/** The dump shows a WKWebView, whose content view is dumped instead of UIWebBrowserView. */
+	public static boolean isWkWebView(com.torlelin.device.dump.DumpNode dump) {
+		return dump != null && com.torlelin.image.locator.ElementFinder.getInstance()
+				.findArray("//*[@class='WKContentView' or @class='WKWebView']", dump, true, false).length > 0;
+	}
+
+	/**
+	 * The web view element of a "method=value" locator (such as class=WKContentView) at that index,
+	 * looked up in the dump when one is given.
+	 */
+	public org.openqa.selenium.WebElement findWebElement(String locator, int index, String type, com.torlelin.device.dump.DumpNode dump) {
+		String[] by = locator.split("=", 2);
+		org.openqa.selenium.WebElement found;
+		try {
+			found = findElementWithDump(by[0], index, by.length > 1 ? by[1] : "", dump);
+		} catch (Exception e) {
+			throw new NoWebViewExcption(e);
+		}
+		if (found == null)
+			throw new NoWebViewExcption(null);
+		return found;
+	}
+
+	public org.openqa.selenium.WebElement findWebElement(String locator, int index, String type) {
+		return findWebElement(locator, index, type, null);
 	}
 
 	/** The usbmux bridge device that the registry handed in as the control object, if any. */
@@ -195,5 +280,29 @@ public abstract class BaseIosDevice extends AbstractDevice implements ExtendedDe
 	@Override
 	public void setRecording(boolean newVal) {
 		setRecording2(newVal);
+	}
+
+	/** The keyboard's area in this dump (the UIAKeyboard element), or null when no keyboard shows. */
+	public ImageRegion findKeyboardRegion(DumpNode dump) {
+		DumpNode[] keyboards = dump == null ? null : ElementFinder.getInstance().findArray("//*[@class='UIAKeyboard']", dump, true, false);
+		if (keyboards == null || keyboards.length == 0) {
+			return null;
+		}
+		Rectangle r = keyboards[0].getScreenBounds();
+		return ImageRegion.newBuilder().withPositionXY(r.x, r.y).withWidth(r.width).withHeight(r.height).build();
+	}
+
+	@Override
+	public void searchAndOpen(String text, boolean open) {
+		performGesture("{HOME}", null, -1, true, 0, 0);
+		java.awt.Dimension size = getScreenSize2();
+		// A swipe down from the upper part of the home screen shows the search field.
+		drag(100, size.width / 2, size.height / 4, size.width / 2, size.height / 2, 500L);
+		performGesture(text + (open ? "{ENTER}" : ""), null, -1, true, 0, 0);
+	}
+
+	@Override
+	public void launchElement(String target) {
+		performGesture("{HOME}", null, -1, true, 0, 0);
 	}
 }

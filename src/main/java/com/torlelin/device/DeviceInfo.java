@@ -26,6 +26,7 @@ public class DeviceInfo extends BaseDevice {
 	private long bandwidth;
 	private long lastStatsTime;
 	private String otherIp;
+	private String version;
 	
 	private static final Logger log = Logger.getLogger(DeviceInfo.class);
 	
@@ -328,6 +329,11 @@ public class DeviceInfo extends BaseDevice {
 
 	public void setLastStatsTime(long time) {
 		this.lastStatsTime = time;
+	}
+
+	/** The OS version the device reports. */
+	public void setVersion(String version) {
+		this.version = version;
 	}
 	
 	@Override

@@ -59,36 +59,37 @@ public interface ExtendedDeviceController extends Device {
     Map<IosAppInfoEndpoint, String> getAppInfo();
 
     /**
-     * gets the element's value.
+     * gets the element's value: the selected value of a picker's column (MPicker).
      */
     String readElementValue(DumpNode node, int index);
 
     /**
-     * gets the element's index.
+     * gets the element's index: the selected row of a picker's column (MPicker).
      */
     int getElementIndex(DumpNode el, int from);
 
     /**
-     * gets the element's property .
+     * Picks a date (dd.mm.yyyy) in a date picker (MPicker.pickDate); returns the device's message.
      */
     String readElementProperty(DumpNode node, String property);
     /**
-     * Like readElementProperty, but reads the element's text.
+     * Picks a time (hh.mm) in a date picker (MPicker.pickTime); returns the device's message.
      */
     String readElementText(DumpNode node, String property);
     /**
-     * Like readElementProperty, but reads the element's attribute.
+     * Picks a date and time (dd.mm.yyyy hh.mm) in a date picker (MPicker.pickDateTime); returns the
+     * device's message.
      */
     String readElementAttribute(DumpNode node, String property);
 
     /**
-     * gets the element's child count.
+     * gets the element's child count: the number of a picker's columns (MPicker).
      */
     int getChildCount(DumpNode node);
 
     /**
-     * Mode picks how ElementPager moves between tabs: 0 closes the tab, anything else resets the
-     * tabs.
+     * Selects row mode of column index in a picker (MPicker.pick); the column's values come from
+     * getFiles(node, index).
      */
     void setTabIndex(DumpNode node, Integer index, int mode);
 
@@ -131,4 +132,10 @@ public interface ExtendedDeviceController extends Device {
     String getElementText(DumpNode dump, WebElement element, int index, String script, long timeout);
 
     boolean usesWebKit();
+
+    /** Types the text into the home screen's search; open also opens the first result. */
+    void searchAndOpen(String text, boolean open);
+
+    /** Readies a relaunch of the app whose icon the element (zone:element) names: back to the home screen. */
+    void launchElement(String target);
 }

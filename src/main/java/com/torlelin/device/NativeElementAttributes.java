@@ -24,9 +24,9 @@ public class NativeElementAttributes {
 		this.device = device;
 		elementAccess = this.device.createElementAccess();
 		DumpProperty classProp = node.getProperties().get("class");
-		// Uses the resolved class name for the lookup; classProp must exist or this throws a
+		// Looks the element up by its dump class; classProp must exist or this throws a
 		// NullPointerException.
-		String elementClass = BaseIosDevice.resolveAttribute(device, "class", classProp.getValue());
+		String elementClass = classProp.getValue();
 		for (ElementHit h : elementAccess.findHits(elementClass)) {
 			// Picks the first hit whose bounds equal the node's visible bounds exactly.
 			if (h.rec != null && h.rec.equals(node.getVisibleBounds())) {

@@ -133,7 +133,7 @@ public class ClickPointCache implements ProjectListener {
 	public Point[] getClickPoints(ImageItem imageItem) {
 		Point[] retPoints = null;
 		if (imageItem != null) {
-			if (imageItem.getFile() != null) {
+			if (imageItem.hasFile()) {
 				List<Point> list = cache.get(imageItem.getFile().getName());
 				if (list == null) {
 					return null;

@@ -10,7 +10,7 @@ import com.torlelin.imagestudio.model.ObjectsTableModel;
 import com.torlelin.imagestudio.model.ProjectManager;
 import com.torlelin.imagestudio.model.ZoneManager;
 import com.torlelin.recorder.GestureConfig;
-import com.torlelin.recorder.LocatorBuilder2;
+import com.torlelin.recorder.LocatorBuilder;
 import com.torlelin.recorder.locator.ElementLocator;
 import com.torlelin.utils.Resources;
 import imagestudio.ImageStudioApp;
@@ -37,7 +37,7 @@ public class ElementImporter {
 	 * existing element, after the user confirms in the import dialog.
 	 */
 	public void importElement() {
-		DumpNode dumpObject = context.getOriginator().getSelectedNode();
+		DumpNode dumpObject = context.getOriginator().getSelected();
 		// With no selected node there is nothing to import, so no dialog is shown.
 		if (dumpObject == null) {
 			return;
@@ -77,8 +77,8 @@ public class ElementImporter {
 			if (platform!=null && !"xpath".equalsIgnoreCase(rec.getLocatorBy(platform))) {
 				try {
 					// compute an xpath for the element when the platform does not already locate it by xpath
-					ElementLocator locator = ElementLocator.fromElement(context.getOriginator().getDump(), dumpObject);
-					String xpath = (locator==null) ? null : locator.toXpath();
+					ElementLocator locator = ElementLocator.fromElement(context.getOriginator().getRoot(), dumpObject);
+					String xpath = (locator==null) ? null : locator.getXpath();
 					if (xpath != null) {
 						rec.setLocatorBy("xpath", platform);
 						rec.setLocatorValue(xpath, platform);
@@ -151,7 +151,7 @@ public class ElementImporter {
 		// The name is made unique against the repository of the selected project, based on the
 		// first property value found.
 		if (locatorValue!=null) {
-			rec.assignName(LocatorBuilder2.createUniqueName(ProjectManager.getInstance().getSelection().getRepository(), locatorValue), true, true);
+			rec.assignName(LocatorBuilder.createUniqueName(ProjectManager.getInstance().getSelection(), locatorValue), true, true);
 		}
 
 		ImportDialog diag = new ImportDialog(ImageStudioApp.getInstance().getMainFrame(), true, false, null);
@@ -179,9 +179,6 @@ public class ElementImporter {
 			} else {
 				System.out.println("Dialog object was update");
 				prop.updateElement(rec);
-				// The image item is detached from any owner before the record is added to the
-				// chosen project.
-				file.setOwner(null);
 				ZoneManager.getInstance().addElement(proj, rec);
 				ObjectsTableModel.getInstance().fireTableDataChanged();
 				return;
@@ -238,7 +235,7 @@ public class ElementImporter {
 				}
 				
 				ImageProject proj = ProjectManager.getInstance().getSelection();
-				proj.setDirty(true);
+				proj.setChanged(true);
 				ProjectManager.getInstance().updateSelection(proj);
 				ObjectsTableModel.getInstance().fireTableDataChanged();
 			}	

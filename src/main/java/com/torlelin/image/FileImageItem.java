@@ -67,6 +67,11 @@ public final class FileImageItem implements ImageItem {
     private boolean specialScanner = false;
     private Object customData;
     private SoftCachedImage imageHolder;
+    private String id;
+
+    public void setId(String id) {
+        this.id = id;
+    }
 
     @Override
     public int computeMainColor(BufferedImage image) {

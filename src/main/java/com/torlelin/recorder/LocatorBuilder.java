@@ -4,6 +4,7 @@ import com.torlelin.device.DumpWebElement;
 import com.torlelin.device.dump.DumpNode;
 import com.torlelin.device.dump.DumpProperty;
 import com.torlelin.dumptree.DumpWriter;
+import com.torlelin.imagestudio.model.ImageProject;
 
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
@@ -30,6 +31,14 @@ public class LocatorBuilder {
 	private static String[] identifierAttributes = new String[] {
 		"placeholder", "hint", "contentDescription", "accessibilityIdentifier", "text", "id", "accessibilityLabel", "class"
 	};
+
+	/** The value as an element name, with 1, 2... appended while the project has an element of that name. */
+	public static String createUniqueName(ImageProject project, String value) {
+		String name = value.trim();
+		for (int i = 1; project != null && project.hasTag(name, false); i++)
+			name = value.trim() + i;
+		return name;
+	}
 
 	public static ElementSelector buildLocator(DumpNode node, DumpNode root) {
 

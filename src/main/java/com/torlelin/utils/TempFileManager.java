@@ -95,6 +95,10 @@ public class TempFileManager {
         return (result == null) ? null : result.getLeft();
     }
 
+    public File createTempFile(String prefix, String extension, String subdir, boolean deleteOnExit) throws IOException {
+        return createTempFile2(prefix, extension, subdir, deleteOnExit);
+    }
+
     /**
      * Reserves a unique name by creating a temp file, then swaps that file for a folder of the
      * same name. A failed delete or mkdirs surfaces as an IOException.

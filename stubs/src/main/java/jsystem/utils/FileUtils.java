@@ -5,6 +5,7 @@ package jsystem.utils;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -12,9 +13,11 @@ import java.security.MessageDigest;
 
 public class FileUtils {
 	/** Adds the text to the end of the file, creating it if needed. */
-	public static void append(String fileName, String text) throws IOException {
+	public static void append(String fileName, String text) {
 		try (Writer w = new FileWriter(fileName, true)) {
 			w.write(text);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 

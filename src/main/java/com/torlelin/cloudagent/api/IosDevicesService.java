@@ -38,6 +38,8 @@ public interface IosDevicesService {
 
     boolean isXCConnectionAvailable(String serialNumber);
 
+    boolean isUiAutomationConnectionAvailable(String serialNumber);
+
     void mayfly(String serialNumber);
 
     void onScreenshotSupplierConnectionStart(String serialNumber, ScreenConnectionListener.ScreenProviderServiceType type);

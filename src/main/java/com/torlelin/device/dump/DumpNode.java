@@ -54,6 +54,11 @@ public interface DumpNode extends Cloneable {
 		return new Rectangle();
 	}
 
+	/** A root that only holds the top nodes (hidden in the object spy's tree); none by default. */
+	default boolean isVirtualRoot() {
+		return false;
+	}
+
 	/** A dump is usable when its root holds at least one node. */
 	default boolean isValid() {
 		List<DumpNode> children = getChildren();

@@ -23,7 +23,7 @@ public class DevPortalUserPrompt implements AccountResolver {
 	public String resolvePassword(AppleAccount account, String message) {
 		// A stored password is used first; the user is asked only when the store has none for this
 		// account.
-		String password = ProvisioningProfiles.getInstance().getPasswordStore().getPassword(account);
+		String password = ProvisioningProfiles.getInstance().getAccountManager().getPassword(account);
 		if (password == null) {
 			password = 
 					Reporter.formatReport(message, "iOS Developer Account - Login Required", true);

@@ -26,13 +26,13 @@ class FrameAckSender implements QueuedMessage {
             if (receiver.reader.protocolVersion >= 10.1) {
                 final MutableInt qualLevel = new MutableInt();
                 // A quality change is written only when takeQualityChange reports one.
-                if (ValeriaScreenshotSupplier2.takeQualityChange(receiver.reader.retriever, qualLevel)) {
-                    ValeriaScreenshotSupplier2.log.detail(() -> "Valeria-server will be updated about a modification in quality for device#" + receiver.reader.deviceId + " to " + qualLevel.intValue());
+                if (receiver.reader.retriever.takeQualityChange(qualLevel)) {
+                    ValeriaScreenshotSupplier2.log.debugLazy(() -> "Valeria-server will be updated about a modification in quality for device#" + receiver.reader.deviceId + " to " + qualLevel.intValue());
                     dos.writeByte(MessageType.MODIFY_QUALITY.getCode());
                     dos.writeByte(qualLevel.intValue());
                 }
                 if (receiver.reader.refreshPeriod != receiver.reader.retriever.deviceInfo.getRefreshPeriod()) { // if the refresh period has changed since it was last sent
-                    ValeriaScreenshotSupplier2.log.detail(() -> "Valeria-server will be updated about a modification in refresh-period for device#" + receiver.reader.deviceId + " from " + receiver.reader.refreshPeriod + " to " + receiver.reader.retriever.deviceInfo.getRefreshPeriod());
+                    ValeriaScreenshotSupplier2.log.debugLazy(() -> "Valeria-server will be updated about a modification in refresh-period for device#" + receiver.reader.deviceId + " from " + receiver.reader.refreshPeriod + " to " + receiver.reader.retriever.deviceInfo.getRefreshPeriod());
                     dos.writeByte(MessageType.MODIFY_REFRESH_PERIOD.getCode());
                     // Updated before it is written, so the same change is sent only once.
                     receiver.reader.refreshPeriod = (int) receiver.reader.retriever.deviceInfo.getRefreshPeriod();

@@ -41,7 +41,7 @@ class FrameReceiverStage extends PipelineStage<Void, byte[]> {
             // Read and discarded to stay aligned with the stream.
             ValeriaScreenshotSupplier2.readLong(dis);
             final int length = ValeriaScreenshotSupplier2.readInt(dis);
-            ValeriaScreenshotSupplier2.log.verbose(()->"Data length from Valeria streamer=" + length);
+            ValeriaScreenshotSupplier2.log.traceLazy(()->"Data length from Valeria streamer=" + length);
             // Only payloads of at least 20 bytes are parsed as a frame header.
             if (length >= minHeaderLength) {
                 FrameHeader2 header = new FrameHeader2(reader);
@@ -68,7 +68,7 @@ class FrameReceiverStage extends PipelineStage<Void, byte[]> {
             return goOnZ && reader.isRunning();
         } else {
             // Any other tag ends this stage's loop.
-            ValeriaScreenshotSupplier2.log.notice(()->"Unknown response " + tag);
+            ValeriaScreenshotSupplier2.log.errorLazy(()->"Unknown response " + tag);
             return false;
         }
     }

@@ -92,14 +92,14 @@ public class ImageReader implements Runnable {
         // or later, and the loop ends after 10 failures in a row.
         int nbAttempts = 0;
         AckMessageQueue ackMessageQueue = null;
-        ValeriaScreenshotSupplier2.log.detail(() -> "Starting retrieving image chunks from " + retriever.host + ":" + port.get() + "; quality=" + retriever.quality.get());
+        ValeriaScreenshotSupplier2.log.debugLazy(() -> "Starting retrieving image chunks from " + retriever.host + ":" + port.get() + "; quality=" + retriever.quality.get());
         do {
             try {
                 Socket socket = retriever.connection.openSocket(retriever.host, port.get());
                 DataInputStream dis = new DataInputStream(socket.getInputStream());
                 DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
                 ackMessageQueue = new AckMessageQueue(100, dos);
-                protocolVersion = IosVersions.parseVersion(ValeriaScreenshotSupplier2.negotiateVersion(retriever, dis, dos));
+                protocolVersion = IosVersions.parseVersion(retriever.negotiateVersion(dis, dos));
                 // Below version 9 nothing is requested, and the loop tries again while the reader
                 // is running.
                 if (protocolVersion >= 9) {
@@ -281,7 +281,7 @@ public class ImageReader implements Runnable {
                 jsonMetaData = retriever.connection.getVersion();
                 if (jsonMetaData != null) {
                     final String jsonMetaDataCopy = jsonMetaData;
-                    ValeriaScreenshotSupplier2.log.detail(() -> "valeria json-meta-data=" + jsonMetaDataCopy);
+                    ValeriaScreenshotSupplier2.log.debugLazy(() -> "valeria json-meta-data=" + jsonMetaDataCopy);
                 }
             } catch (IOException ioex) {
                 ValeriaScreenshotSupplier2.log.error("screenClient.getOneSlicedImage() ended with an I/O error.", ioex);
@@ -300,9 +300,9 @@ public class ImageReader implements Runnable {
             }
 
             final DataFromValeriaScreenShoter dfvss = gson.fromJson(jsonMetaData, DataFromValeriaScreenShoter.class);
-            ValeriaScreenshotSupplier2.log.detail(() -> "Sliced-image meta-data is as follows: " + dfvss);
+            ValeriaScreenshotSupplier2.log.debugLazy(() -> "Sliced-image meta-data is as follows: " + dfvss);
             port.set(dfvss.port);
-            ValeriaScreenshotSupplier2.setQuality(retriever, dfvss.quality, false);
+            retriever.setQuality(dfvss.quality, false);
             // An existing target size is kept; only the first metadata sets it.
             if (null == targetSize) {
                 setTargetSize(dfvss.width, dfvss.height);

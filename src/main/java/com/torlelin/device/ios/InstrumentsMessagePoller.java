@@ -55,9 +55,9 @@ class InstrumentsMessagePoller implements Runnable {
                     // device alive instead of being forwarded as a message.
                     if ("cached connection".equals(s)) {
                         IosInstrumentsConnection._log.info("Found cached remote connection.");
-                        connection.device.markAlive();
+                        connection.outputListener.markAlive();
                     } else {
-                        connection.device.onMessage(0, s);
+                        connection.outputListener.onMessage(0, s);
                     }
                 }
             }

@@ -41,7 +41,7 @@ public class InstrumentsOutputListener implements InstrumentsMessageHandler {
             } else if (!"outputReceived:fromProcess:atTime:".equals(msgValue)) {
                 IosUiAutomation._log.debug("instruments out: " + msgValue);
             }
-            owner.handleOutput(msgValue);
+            owner.storeResult(msgValue);
         }
         return (closed) ? 0 : 1;
     }

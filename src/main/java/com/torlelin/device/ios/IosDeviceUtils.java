@@ -38,6 +38,40 @@ import org.apache.log4j.Logger;
 
 public class IosDeviceUtils {
 	private static Logger _log = Logger.getLogger(IosDeviceUtils.class);
+
+	/**
+	 * DEVICE_TYPE, PRODUCT_VERSION and DEVICE_NAME of a USB device, read with lockdown's GetValue over
+	 * the usbmux bridge; a value that can't be read is left out.
+	 */
+	public static java.util.Map<String, String> getDeviceProperties(String serial) {
+		java.util.Map<String, String> props = new java.util.HashMap<>();
+		com.torlelin.image.agent.iphone.iosbridge.IosDevice device = com.torlelin.image.agent.iphone.iosbridge.IosDeviceRegistry.getInstance().findDeviceBySerial(serial);
+		if (device == null)
+			return props;
+		String[][] keys = { { "DEVICE_TYPE", "ProductType" }, { "PRODUCT_VERSION", "ProductVersion" }, { "DEVICE_NAME", "DeviceName" } };
+		try (java.net.Socket socket = device.openBridgeSocket(com.torlelin.device.ios.usbmux.Port.LOCKDOWN)) {
+			java.io.DataOutputStream out = new java.io.DataOutputStream(socket.getOutputStream());
+			java.io.DataInputStream in = new java.io.DataInputStream(socket.getInputStream());
+			for (String[] key : keys) {
+				com.dd.plist.NSDictionary request = new com.dd.plist.NSDictionary();
+				request.put("Label", "imagestudio");
+				request.put("Request", "GetValue");
+				request.put("Key", key[1]);
+				byte[] body = request.toXMLPropertyList().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+				out.writeInt(body.length);
+				out.write(body);
+				out.flush();
+				byte[] reply = new byte[in.readInt()];
+				in.readFully(reply);
+				com.dd.plist.NSObject value = ((com.dd.plist.NSDictionary) com.dd.plist.PropertyListParser.parse(reply)).get("Value");
+				if (value != null)
+					props.put(key[0], value.toString());
+			}
+		} catch (Exception e) {
+			_log.warn("Could not read the properties of iOS device " + serial, e);
+		}
+		return props;
+	}
 	
 	public static boolean launchApplication(DeviceInfo device,String app) {
 		IosDevicesService client = null;		

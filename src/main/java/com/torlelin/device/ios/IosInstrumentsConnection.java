@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.IOException;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -54,7 +53,7 @@ public class IosInstrumentsConnection extends IosUiAutomation {
     private void init() {
         String instrumentsString = null;
         String jsContent;
-        Device device = DeviceManager.getInstance().getDeviceByUdid(deviceInfo.getSerialNumber());
+        Device device = DeviceManager.getInstance().getDeviceBySerial(deviceInfo.getSerialNumber());
         device.getConnectionInfo().startStep("\t3.4.3 Get cached instruments connection");
         boolean cachedConnectionFound;
         try {
@@ -95,7 +94,7 @@ public class IosInstrumentsConnection extends IosUiAutomation {
                 } else {
                     jsContent = FileUtils.readFileToString(jsFile);
                 }
-                instrumentsString = buildInstrumentsScript(jsContent);
+                instrumentsString = injectDeviceProperties(jsContent);
             } catch (IOException e) {
                 throw new RuntimeException("Could not read JS content.");
             }
@@ -153,7 +152,7 @@ public class IosInstrumentsConnection extends IosUiAutomation {
         // True only when a new connection was just created rather than reused.
         boolean started = !cachedConnectionFound;
         try {
-            awaitConnection(started, true);
+            startSession(started, true);
         } finally {
 
 
@@ -169,7 +168,7 @@ public class IosInstrumentsConnection extends IosUiAutomation {
     }
 
     @Override
-    public String getFrontMostApp2() {
+    public String getFrontMostApp() {
         // Null when no agent client was created.
         if (service != null) {
             return service.getCurrentFrontMostApp(deviceId);
@@ -179,7 +178,7 @@ public class IosInstrumentsConnection extends IosUiAutomation {
     }
 
     @Override
-    protected void releaseDevice() {
+    protected void reinstallMayfly() {
         IosDeviceUtils.runMayfly(deviceInfo);
 
     }
@@ -192,13 +191,13 @@ public class IosInstrumentsConnection extends IosUiAutomation {
         String[] split = deviceInfo.getRemoteAgent().split(":");
         String ip = split[0];
         int port = Integer.parseInt(split[1]);
-        File app = secondaryDumpSettings.getAppFile();
+        File app = new File("bin/native/Paltiel.ipa");
         String instrumentsString = IosInstrumentation.getAppIdentifier(app);
         UploadFileLogic uploadFileLogic = new UploadFileLogic(app, ip, port, 300000L, deviceInfo.isAgentSecured());
         _log.info("Install application on remote cloud device");
         try {
             appPath = uploadFileLogic.upload();
-        } catch (IOException e) {
+        } catch (java.io.UncheckedIOException e) {
             throw new RuntimeException("Could not upload ipa file to remote host: " + e.getMessage());
         }
         _log.info("Done. Uploaded application on remote cloud device");
@@ -206,7 +205,7 @@ public class IosInstrumentsConnection extends IosUiAutomation {
     }
 
     @Override
-    public void sendHome() {
+    public void resetDevice() {
         service.sendHome(deviceInfo.getSerialNumber());
 
     }
@@ -237,8 +236,8 @@ public class IosInstrumentsConnection extends IosUiAutomation {
             _log.info("UIAutomation " + this + " " + deviceId + " is closing.");
             setAlive(false);
             closed = true;
-            if (device != null) {
-                device.setClosed(true);
+            if (outputListener != null) {
+                outputListener.setClosed(true);
             }
             if (poller != null) {
                 poller.stop();
@@ -249,7 +248,7 @@ public class IosInstrumentsConnection extends IosUiAutomation {
             }
 
             if (commandCounter != null) {
-                IOUtils.closeQuietly(commandCounter);
+                commandCounter.incrementAndGet();
             }
             if (this.monitorThread != null) {
                 try {
@@ -278,7 +277,7 @@ public class IosInstrumentsConnection extends IosUiAutomation {
             close();
             closeInstrumentsOnServer();
             // A fresh listener replaces the one close() marked as closed.
-            device = new InstrumentsOutputListener(this);
+            outputListener = new InstrumentsOutputListener(this);
 
             try {
                 // Must be reset before init, otherwise the new poller sees closed and exits at

@@ -10,9 +10,10 @@ import com.torlelin.device.DeviceSetting;
 import com.torlelin.imagestudio.model.ProjectProperty;
 
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.net.Socket;
 
-class IosScreenConnection implements ScreenStreamListener, ScreenStreamSettings, ScreenStreamControl {
+class IosScreenConnection implements ScreenSink, ScreenSource, ValeriaConnection {
 
     public IosScreenConnection(IosScreenshotSupplier owner, DeviceInfo deviceInfo) {
         this.owner = owner;
@@ -38,45 +39,45 @@ class IosScreenConnection implements ScreenStreamListener, ScreenStreamSettings,
     }
 
     @Override
-    public void onData(byte[] data) {
+    public void pushBytes(byte[] data) {
 
     }
 
     @Override
-    public void onScreen(BufferedImage img) {
+    public void pushImage(BufferedImage img) {
         if (owner.listener != null)
             owner.listener.newScreen(img);
     }
 
     @Override
-    public void unregister() {
+    public void flush() {
         synchronized (IosScreenshotSupplier.class) {
             IosScreenshotSupplier.instances.remove(this.deviceInfo);
         }
     }
 
     @Override
-    public long getTimestamp() {
+    public long getRefreshPeriod() {
         return this.frameTimer.get();
     }
 
     @Override
-    public int getRetriesInTransition() {
+    public int getScaleX() {
         return this.retriesInTransition;
     }
 
     @Override
-    public int getTransitionThreshold() {
+    public int getScaleY() {
         return this.transitionThreshold;
     }
 
     @Override
-    public byte getWindowSize() {
+    public byte getImageFormat() {
         return this.windowSize;
     }
 
     @Override
-    public int getAbsorbFrameTimeout() {
+    public int getRequestLength() {
         return this.absorbFrameTimeout;
     }
 
@@ -86,12 +87,12 @@ class IosScreenConnection implements ScreenStreamListener, ScreenStreamSettings,
     }
 
     @Override
-    public void setTimestamp(long timestamp) {
+    public void setFrameId(long timestamp) {
         this.frameTimer.set(timestamp);
     }
 
     @Override
-    public boolean shouldSkipFrame() {
+    public boolean isByteStreamMode() {
         return false;
     }
 
@@ -103,7 +104,7 @@ class IosScreenConnection implements ScreenStreamListener, ScreenStreamSettings,
     }
 
     @Override
-    public String getSlicedImageMetadata() {
+    public String getVersion() {
         final IosSlicedImage oneSlicedImage = this.screenClient.getOneSlicedImage();
         if (oneSlicedImage != null) {
             return oneSlicedImage.getJsonMetadata();
@@ -119,7 +120,7 @@ class IosScreenConnection implements ScreenStreamListener, ScreenStreamSettings,
     }
 
     @Override
-    public Socket createSocket(String host, int port) {
+    public Socket openSocket(String host, int port) throws IOException {
         return this.socketFactory.createSocket(host, port);
     }
 

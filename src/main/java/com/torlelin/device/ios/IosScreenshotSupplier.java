@@ -8,7 +8,7 @@ import java.awt.Dimension;
 import java.util.HashMap;
 import java.util.Map;
 
-public class IosScreenshotSupplier extends ScreenshotSupplierBase implements ImageReader2 {
+public class IosScreenshotSupplier extends ValeriaScreenshotSupplier2 implements ImageReader2 {
     static final Map<DeviceInfo, IosScreenshotSupplier> instances = new HashMap<>();
     ScreenListener listener;
 
@@ -16,7 +16,7 @@ public class IosScreenshotSupplier extends ScreenshotSupplierBase implements Ima
         IosScreenshotSupplier instance;
         synchronized (IosScreenshotSupplier.class) {
             instance = instances.get(deviceInfo);
-            if (instance != null && instance.isConnected()) {
+            if (instance != null && instance.isRunning()) {
                 return instance;
             }
             instance = new IosScreenshotSupplier();
@@ -44,7 +44,7 @@ public class IosScreenshotSupplier extends ScreenshotSupplierBase implements Ima
             String[] agents = remoteAgent.split(":");
             this.remotePort = Integer.parseInt(agents[1]);
             this.host = agents[0];
-            super.initialize(connection, connection, connection, dim);
+            super.start(connection, connection, connection, dim);
             connection.finished();
             log.debug("Finished initializing ValeriaScreenshotSupplierNew for device " + deviceInfo.getSerialNumber());
         } catch (Exception e) {
@@ -60,7 +60,7 @@ public class IosScreenshotSupplier extends ScreenshotSupplierBase implements Ima
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isRunning() {
         return this.isAlive();
     }
 }

@@ -3,6 +3,8 @@ package com.torlelin.device.ios;
 import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.DeviceType;
 import com.torlelin.image.agent.appiphone.IosDevice;
+import com.torlelin.image.agent.appiphone.IosInjector;
+import com.torlelin.image.agent.appiphone.simulator.IosSimulatorInjector;
 import com.torlelin.ios.simulator.Simulator;
 
 /**
@@ -20,5 +22,11 @@ public class IosSimulatorDevice extends IosDevice {
 
 	public Simulator getSimulator() {
 		return simulator;
+	}
+
+	/** The simulator's own agent connection: its XCTest agent and screen on this machine. */
+	@Override
+	protected IosInjector createInjector(boolean supportSwitching, boolean recoveryEnabled) {
+		return new IosSimulatorInjector(this, simulator, false);
 	}
 }

@@ -10,6 +10,7 @@ import com.torlelin.device.DeviceInfoProvider;
 import com.torlelin.device.DeviceManager;
 import com.torlelin.device.DeviceUtils;
 import com.torlelin.device.PortNotFoundOnDeviceException;
+import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.ios.xcautomation.IosAutomationBase;
 import com.torlelin.device.ios.xcautomation.IosDevice;
 import com.torlelin.device.ios.xcautomation.XcAutomationRunner;
@@ -25,10 +26,12 @@ import com.torlelin.utils.ThreadWaits;
 import com.torlelin.utils.concurrent.TaskExecutor;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.LittleEndianDataOutputStream;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.awt.Point;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataOutput;
@@ -131,7 +134,7 @@ public abstract class IosUiAutomation extends IosAutomationBase implements Close
             // The version reported by the device info provider overwrites the one in deviceInfo.
             // Both the branch below and the session code rely on it.
             Device openSTFDevice = DeviceManager.getInstance().getDeviceBySerial(deviceInfo.getSerialNumber());
-            DeviceGenericInfo deviceGenericInfo = DeviceInfoProvider.getInstance().getDeviceInfo(openSTFDevice);
+            DeviceGenericInfo deviceGenericInfo = DeviceInfoProvider.getInstance().getGenericInfo(openSTFDevice);
             String model = deviceGenericInfo.getModel();
             deviceGenericInfo.getiosDeviceType();
             String version = deviceGenericInfo.getVersion();
@@ -390,7 +393,14 @@ public abstract class IosUiAutomation extends IosAutomationBase implements Close
     }
 
     protected void onSessionReady() {
+        startMonitor();
+    }
 
+    protected void startMonitor() {
+    }
+
+    public String getFrontMostApp() {
+        return executeCommand("getFrontMostApp().bundleID();", socketTimeout);
     }
 
     /**
@@ -702,6 +712,93 @@ public abstract class IosUiAutomation extends IosAutomationBase implements Close
         }
 
         return hidContent.replace(REPLACE_COMMENT, sb.toString());
+    }
+
+    /** Runs UIAutomation JavaScript in the instruments session; the result of its last statement. */
+    @Override
+    public String runScript(String script) {
+        return executeCommand(script, socketTimeout);
+    }
+
+    @Override
+    public String getDeviceModel() {
+        return getFrontMostApp();
+    }
+
+    private static String jsPoint(Point p) {
+        return "{x:" + p.x + ", y:" + p.y + "}";
+    }
+
+    @Override
+    public void tapAt(int x, int y, boolean taphold) {
+        runScript("target.tap(" + jsPoint(toDevicePoint(x, y)) + ");");
+    }
+
+    @Override
+    public void type(String keysSequence) {
+        runScript("target.frontMostApp().keyboard().typeString(" + new JsonPrimitive(keysSequence) + ");");
+    }
+
+    @Override
+    public void swipe(int startx, int starty, int endx, int endy, long duration, boolean scrollMode, int times) {
+        runScript("target.dragFromToForDuration(" + jsPoint(toDevicePoint(startx, starty)) + ", "
+                + jsPoint(toDevicePoint(endx, endy)) + ", " + Math.max(duration, 50) / 1000.0 + ");");
+    }
+
+    @Override
+    public void pressAt(int x, int y, long pressTime) {
+        runScript("target.touchAndHold(" + jsPoint(toDevicePoint(x, y)) + ", " + pressTime / 1000.0 + ");");
+    }
+
+    /** Portrait when enabled, landscape otherwise, as the XCTest automation has it. */
+    @Override
+    public void setCaptureEnabled(boolean captureEnabled) {
+        runScript("target.setDeviceOrientation(" + (captureEnabled ? "UIA_DEVICE_ORIENTATION_PORTRAIT" : "UIA_DEVICE_ORIENTATION_LANDSCAPELEFT") + ");");
+    }
+
+    @Override
+    public String dumpUi(boolean applicationOrientation) {
+        return runScript(applicationOrientation ? "target.frontMostApp().interfaceOrientation();" : "target.deviceOrientation();");
+    }
+
+    @Override
+    public void lockDevice() {
+        runScript("target.lockForDuration(1);");
+    }
+
+    /** Fingers that end farther apart than they start pinch open, otherwise closed. */
+    @Override
+    public void pinch2(Point pointA1, Point pointA2, Point pointB1, Point pointB2, long a2bMovingTime) {
+        boolean open = pointB1.distance(pointB2) > pointA1.distance(pointA2);
+        Point p1 = open ? pointB1 : pointA1;
+        Point p2 = open ? pointB2 : pointA2;
+        runScript("target.pinch" + (open ? "Open" : "Close") + "FromToForDuration(" + jsPoint(convert(p1)) + ", "
+                + jsPoint(convert(p2)) + ", " + Math.max(a2bMovingTime, 1000) / 1000.0 + ");");
+    }
+
+    @Override
+    public String dump(DumpOptions dumpOptions) {
+        return runScript("target.logElementTree();");
+    }
+
+    /** Sets a picker wheel to a value (or to an index); the picker is the one at (x, y). */
+    @Override
+    public void sendInput(String xpathOrLabel, int x, int y, int timeout, int iterationDelay, String text, String legacy, boolean flagA, boolean flagB) {
+        String wheel = pickerWheel(x, y, text);
+        runScript(flagA ? wheel + ".selectValue(" + new JsonPrimitive(legacy) + ");"
+                : wheel + ".selectValue(" + wheel + ".values()[" + legacy + "]);");
+    }
+
+    @Override
+    public String[] queryElements(String label, int x, int y, int width, int height, int wheelIndex) {
+        String response = runScript("JSON.stringify(" + pickerWheel(x, y, String.valueOf(wheelIndex)) + ".values());");
+        return response == null ? null : new Gson().fromJson(response, String[].class);
+    }
+
+    private String pickerWheel(int x, int y, String wheel) {
+        Point p = toDevicePoint(x, y);
+        return "target.frontMostApp().windows()[0].pickers().firstWithPredicate(\"rect.origin.x <= " + p.x
+                + " AND rect.origin.y <= " + p.y + "\").wheels()[" + wheel + "]";
     }
 
     @Override

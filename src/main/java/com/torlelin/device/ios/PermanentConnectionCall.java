@@ -1,6 +1,5 @@
 package com.torlelin.device.ios;
 
-import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import lombok.SneakyThrows;
@@ -30,19 +29,19 @@ class PermanentConnectionCall implements Callable<String> {
     @SneakyThrows
     public String call()  {
 
-        if (this.connection.permanentConnection == null || this.connection.permanentConnection.isClosed()) {
-            this.connection.openPermanentConnection();
+        if (this.connection.socket == null || this.connection.socket.isClosed()) {
+            this.connection.openConnection();
         }
         
         try {
-            this.connection.sendCommand(target);
+            this.connection.writeCommand(target);
             // maxBytes is narrowed to int.
             return this.connection.readResponse((int) maxBytes);
-        } catch (IOException e) {
+        } catch (Exception e) {
             IosUiAutomation._log.warn("could not use permanent connection (timeout=" + this.timeout + ")",e);
             // Closing makes the next call reopen the connection; SneakyThrows rethrows the
             // IOException unchanged. timeout only appears in this log message.
-            this.connection.permanentConnection.close();
+            this.connection.socket.close();
             throw e;
         }
         

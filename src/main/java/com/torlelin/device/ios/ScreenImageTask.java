@@ -199,7 +199,7 @@ class ScreenImageTask implements Runnable {
                         IosScreenImageReader.log.info("Screen stats for " + owner.deviceInfo.getSerialNumber() + " bytes/sec: " + bytesPerSec + ", frames: " + frames);
                         owner.deviceInfo.setFrameCount(frames);
                         owner.deviceInfo.setBandwidth(bytesPerSec / 1024);
-                        owner.deviceInfo.setStatsTime(System.currentTimeMillis());
+                        owner.deviceInfo.setLastStatsTime(System.currentTimeMillis());
                         DeviceOpenProgress.reportStatus(device, "Bandwidth (KB/Sec)", "Success", ((Integer)((int) (bytesPerSec / 1024))).toString());
                     } catch (Exception e) {
                         DeviceOpenProgress.reportStatus(device, "Bandwidth (KB/Sec)", "Failure", e);

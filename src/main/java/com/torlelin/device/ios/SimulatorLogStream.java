@@ -14,7 +14,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Streams a simulator's unified log as JSON and turns the text into log entries.
  */
-final class SimulatorLogStream extends AbstractLogStream implements Runnable {
+final class SimulatorLogStream extends ScreenClientRegistry implements Runnable {
 
 	private static final com.torlelin.logging.LambdaLogger logger = com.torlelin.logging.LambdaLogger.getLogger(
 			SimulatorLogStream.class);
@@ -62,7 +62,7 @@ final class SimulatorLogStream extends AbstractLogStream implements Runnable {
 	}
 
 	@Override
-	public synchronized Object takeEntries() {
+	public synchronized Object getStream() {
 		return drainEntries();
 	}
 

@@ -1,5 +1,6 @@
 package com.torlelin.device.ios;
 
+import java.io.IOException;
 import java.net.Socket;
 
 /**
@@ -9,10 +10,10 @@ public interface ValeriaConnection {
     
     void connect(String host, int port);
     
-    public String getVersion();
+    public String getVersion() throws IOException;
     
     public void close();
     
-    public Socket openSocket(String address, int channel); 
+    public Socket openSocket(String address, int channel) throws IOException;
 
 }

@@ -89,7 +89,7 @@ public class ValeriaScreenshotSupplier2 {
      * Uses native byte order, unlike DataInputStream.readLong, which is big-endian. On a
      * little-endian host the bytes 01 00 00 00 00 00 00 00 give 1.
      */
-    private static long readLong(DataInputStream in) throws IOException {
+    static long readLong(DataInputStream in) throws IOException {
         byte[] msgLenInBytes = new byte[8];
         in.readFully(msgLenInBytes);
         return ByteBuffer.wrap(msgLenInBytes).order(ByteOrder.nativeOrder()).getLong();
@@ -126,8 +126,7 @@ public class ValeriaScreenshotSupplier2 {
         return out.toByteArray();
     }
 
-    @SuppressWarnings("unused")
-    private static byte[] intToBytes(int i) {
+    static byte[] intToBytes(int i) {
         byte[] buf = new byte[4];
         writeInt(i, 0, buf);
         return buf;
@@ -178,7 +177,7 @@ public class ValeriaScreenshotSupplier2 {
         }
     }
 
-    public synchronized void setTimeout(long timeout) {
+    public synchronized void setFrameRate(long timeout) {
         deviceInfo.setFrameId(timeout);
 
     }
@@ -192,7 +191,7 @@ public class ValeriaScreenshotSupplier2 {
      * them together. The flag is raised only when the value actually changes and notifyChange is
      * true.
      */
-    private boolean setQuality(int newQuality, boolean notifyChange) {
+    boolean setQuality(int newQuality, boolean notifyChange) {
         if (newQuality > 0 && newQuality <= 100) {
             synchronized (quality) {
                 int oldQuality = quality.getAndSet(newQuality);
@@ -211,7 +210,7 @@ public class ValeriaScreenshotSupplier2 {
      * Consumes the flag, so each change is reported at most once. The new value is written into
      * the holder.
      */
-    private boolean takeQualityChange(MutableInt newQuality) {
+    boolean takeQualityChange(MutableInt newQuality) {
         synchronized (quality) {
             if (qualityChanged) {
                 newQuality.setValue(quality.get());
@@ -227,7 +226,7 @@ public class ValeriaScreenshotSupplier2 {
      * many bytes. The text is trimmed and decoded with the platform charset. Any other response
      * byte gives null.
      */
-    private String negotiateVersion(DataInputStream htIn, DataOutputStream htOut) throws IOException {
+    String negotiateVersion(DataInputStream htIn, DataOutputStream htOut) throws IOException {
         htOut.writeByte(AgentMessageType.MSG_REQUEST_VERSION.getCode());
         htOut.flush();
 

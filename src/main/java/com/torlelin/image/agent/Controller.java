@@ -53,7 +53,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.apache.log4j.Logger;
-import com.torlelin.device.AndroidDevice;
+import com.torlelin.device.BaseDevice2;
 import com.torlelin.device.DeviceInfoProvider;
 import com.torlelin.device.DeviceManager;
 import com.torlelin.device.DeviceNeedsRecoveryException;
@@ -1198,7 +1198,7 @@ public class Controller implements ElementQuery, AgentCommands {
 				// Windows Phone devices get no wake gesture and no initial screenshot.
 				if (!getAppTitle().startsWith("wp:")) {
 					if (getUiHandler().getDeviceType() == DeviceType.ANDROID) {
-						((AndroidDevice)getUiHandler()).getAgent().setSleeping(false);
+						((BaseDevice2)getUiHandler()).getAgent().setSleeping(false);
 						getUiHandler().performGesture("{WAKE}", null, -1, false, 0, 0);
 					}
 					result.setScreenImage(getScreen(true));
@@ -5490,7 +5490,7 @@ public class Controller implements ElementQuery, AgentCommands {
                     if (ws > 3) {
                         return null;
                     }
-                    ((IosDevice) uiHandler).typeWithBackspaces(ln, "", this.defaultClickDownTime, getSt().getCommandPoint(), ws - 1, fromKeybord);
+                    ((IosDevice) uiHandler).replaceTextAt(ln, "", this.defaultClickDownTime, getSt().getCommandPoint(), ws - 1, fromKeybord);
                 }
             }
             // Runs only when the element had no text value and a keyboard dump is known. The
@@ -5509,7 +5509,7 @@ public class Controller implements ElementQuery, AgentCommands {
                         if (ws > 3) {
                             return null;
                         }
-                        ((IosDevice) uiHandler).typeWithBackspaces(ln, "", this.defaultClickDownTime, getSt().getCommandPoint(), ws - 1, fromKeybord);
+                        ((IosDevice) uiHandler).replaceTextAt(ln, "", this.defaultClickDownTime, getSt().getCommandPoint(), ws - 1, fromKeybord);
                     } else {
                         // With no parent text, nothing is typed and the method returns null to
                         // fall back.
@@ -5530,7 +5530,7 @@ public class Controller implements ElementQuery, AgentCommands {
             }
             getSt().setFoundRegion(region);
             getSt().setClickPoint(region.getCorner().x, region.getCorner().y, uiHandler);
-            ((IosDevice) uiHandler).typeWithBackspaces(ln, encryptedText, this.defaultClickDownTime, getSt().getCommandPoint(), 1, fromKeybord);
+            ((IosDevice) uiHandler).replaceTextAt(ln, encryptedText, this.defaultClickDownTime, getSt().getCommandPoint(), 1, fromKeybord);
             getSt().setStatus(true);
             getSt().setTextEntered(true);
             return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
@@ -8053,7 +8053,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 currentValue = AppConfiguration.getInstance().getString(ProjectProperty.IOS_ESCAPE_NON_INSTRUMENTED_DUMP_ATTRIBUTES);
                 try {
                     boolean value2 = StringHelper.toBoolean(value, false);
-                    ((IosAgentListener) uiHandler).setEscapeDumpAttributes(value2);
+                    ((IosAgentListener) uiHandler).getInstrumentation().setEscapeDumpAttributes(value2);
                 } catch (Exception e) {
                     // A failure here is only logged, and the property call still ends normally.
                     log.warn(e.getMessage());

@@ -2,7 +2,10 @@ package com.torlelin.image.agent;
 
 import com.torlelin.device.ios.ExperideviceLibrary;
 import com.torlelin.device.ios.ExperideviceLibrary$experi_screenshotr_t;
-import com.torlelin.device.ios.IosDeviceInfo;
+import com.torlelin.device.Device;
+import com.torlelin.device.DeviceManager;
+import com.torlelin.device.ExtendedDeviceController;
+import com.torlelin.device.ios.IosVersions;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.PointerByReference;
 
@@ -43,7 +46,10 @@ public final class IosScreenshotReader {
 
         // A missing version is looked up by UDID; if it stays null the ICO decoder path is used.
         if (iosVersion == null) {
-            iosVersion = IosDeviceInfo.getIosVersion(udid);
+            Device device = DeviceManager.getInstance().getDeviceBySerial(udid);
+            if (device instanceof ExtendedDeviceController) {
+                iosVersion = IosVersions.versionNumber(((ExtendedDeviceController) device).getVersion());
+            }
         }
         // From iOS 9 on the screenshot is decoded with ImageIO; the native buffer is freed afterwards
         if (iosVersion != null && iosVersion >= 9.0) {

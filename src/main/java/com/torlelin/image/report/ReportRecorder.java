@@ -111,7 +111,7 @@ public class ReportRecorder implements ActionListener2 {
 	int eventCounter;
 
 	public boolean isEnabled() {
-		return model.isEnabled();
+		return model != null && model.isEnabled();
 	}
 
 	public void startRecording() {
@@ -136,7 +136,9 @@ public class ReportRecorder implements ActionListener2 {
 	 */
 	public void setView(ReportDialog view) {
 		this.view = view;
-		model = (StepTableModel) this.view.getContentPanel().getTable().getModel();
+		// The table shows a device's steps once a device is selected (selectDevice).
+		javax.swing.table.TableModel shown = this.view.getContentPanel().getTable().getModel();
+		model = shown instanceof StepTableModel ? (StepTableModel) shown : null;
 
 	}
 
@@ -170,7 +172,7 @@ public class ReportRecorder implements ActionListener2 {
 	}
 
 	private StepTableModel getTableModel(Device device) {
-		return getView().getContentPanel().getTable().deviceModels.get(device);
+		return getView().getContentPanel().getTable().deviceModels.computeIfAbsent(device, StepTableModel::new);
 	}
 
 	public void setButtonsEnabled(boolean enabled) {
@@ -1026,7 +1028,8 @@ public class ReportRecorder implements ActionListener2 {
 	 * getModel then use that table.
 	 */
 	public void selectDevice(Device device) {
-		model = view.getContentPanel().getTable().deviceModels.get(device);
+		model = getTableModel(device);
+		view.getContentPanel().getTable().setModel(model);
 	}
 
 }

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * A command of a test script, as handed to the agent before it runs.
  */
-public class Command2 {
+public class Command2 implements Cloneable {
 
 	private String name;
 	private String displayName;
@@ -103,6 +103,30 @@ public class Command2 {
 	public void setParameters(List<Parameter2> parameters, boolean hasParameters) {
 		this.parameters = parameters;
 		this.hasParameters = hasParameters;
+	}
+
+	/** The parameter of that name, or null. */
+	public Parameter2 getParameter(String name) {
+		for (Parameter2 parameter : parameters) {
+			if (parameter.getName().equals(name)) {
+				return parameter;
+			}
+		}
+		return null;
+	}
+
+	/** A copy with copies of the parameters, so filling it leaves this command unchanged. */
+	public Command2 createCopy() {
+		try {
+			Command2 copy = (Command2) super.clone();
+			copy.parameters = new ArrayList<>();
+			for (Parameter2 parameter : parameters) {
+				copy.parameters.add((Parameter2) parameter.clone());
+			}
+			return copy;
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

@@ -122,6 +122,10 @@ public class Scene implements SceneInfo {
 	public File getFile() {
         return file;
     }
+
+    void setFile(File file) {
+        this.file = file;
+    }
     
     /**
      * If the cached image has been dropped, it is reloaded from the file.

@@ -1,5 +1,7 @@
 package com.torlelin.imagestudio.model;
 
+import com.torlelin.recorder.ImageHolder;
+
 import java.io.File;
 
 /**
@@ -7,6 +9,7 @@ import java.io.File;
  */
 public class SceneManager {
 	private static final SceneManager instance = new SceneManager();
+	private Scene current;
 
 	public static SceneManager getInstance() {
 		return instance;
@@ -20,5 +23,15 @@ public class SceneManager {
 		}
 		File file = new File(new File(project.getDirectory(), "scenes"), new File(name).getName());
 		return file.exists() ? new Scene(file, true, DeviceType.UNKNOWN, -1, -1) : null;
+	}
+
+	/** Saves a captured screen as a new scene of the current project; it becomes the current scene. */
+	public void load(ImageHolder holder) {
+		File dir = new File(ProjectManager.getInstance().getCurrentProject().getDirectory(), "scenes");
+		current = SceneFactory.getInstance().createScene(holder, new File(dir, "scene_" + System.currentTimeMillis() + ".png"));
+	}
+
+	public Scene getCurrent() {
+		return current;
 	}
 }

@@ -3,6 +3,10 @@ package stubs.ios.xctest;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -16,12 +20,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 /**
  * Stand-in for the XCTest agent that runs on an iOS device or simulator (port 6670): frames of a
  * 4-byte little-endian length and a JSON command, answered the same way. It holds a small UI tree
  * (a label, a text field, a button) on a plain screen: taps hit-test the tree (a tapped field takes
  * the focus, a tapped button counts), typed text goes into the focused field, dumps describe the
- * tree as it is, launches change the app in front. It records every command it gets.
+ * tree as it is, launches change the app in front. It records every command it gets. On its image
+ * port (6671) it streams that screen, drawn from the tree, as PNG frames of a 4-byte little-endian
+ * length and the image, one every image-rate milliseconds (none while the rate is 0).
  */
 public class XcTestAgentServer {
     static class Element {
@@ -51,6 +59,8 @@ public class XcTestAgentServer {
     private Element focused;
     private String frontBundle = "com.apple.springboard";
     private int orientation = 0;
+    private volatile long imageRate = 500;
+    private ServerSocket screenServer;
 
     public XcTestAgentServer(int port) throws IOException {
         server = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
@@ -79,6 +89,65 @@ public class XcTestAgentServer {
 
     public void stop() throws IOException {
         server.close();
+        if (screenServer != null) {
+            screenServer.close();
+        }
+    }
+
+    /** Serves the screen stream on the image port; returns the port. */
+    public int startScreen(int port) throws IOException {
+        screenServer = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            while (!screenServer.isClosed()) {
+                try {
+                    Socket s = screenServer.accept();
+                    Thread c = new Thread(() -> streamScreen(s), "xctest-screen-client");
+                    c.setDaemon(true);
+                    c.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "xctest-screen-stand-in");
+        t.setDaemon(true);
+        t.start();
+        return screenServer.getLocalPort();
+    }
+
+    private void streamScreen(Socket s) {
+        try (Socket socket = s) {
+            OutputStream out = socket.getOutputStream();
+            while (true) {
+                if (imageRate <= 0) {
+                    Thread.sleep(200);
+                    continue;
+                }
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(drawScreen(), "png", png);
+                out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(png.size()).array());
+                png.writeTo(out);
+                out.flush();
+                Thread.sleep(imageRate);
+            }
+        } catch (IOException | InterruptedException e) {
+            // client gone
+        }
+    }
+
+    /** The plain screen: white, each element a grey frame with its label or value in it. */
+    synchronized BufferedImage drawScreen() {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, width, height);
+        for (Element e : elements) {
+            g.setColor(Color.GRAY);
+            g.drawRect(e.x, e.y, e.width, e.height);
+            g.setColor(Color.BLACK);
+            g.drawString(e.value.isEmpty() ? e.label : e.value, e.x + 4, e.y + e.height - 8);
+        }
+        g.dispose();
+        return image;
     }
 
     public List<String> getReceived() {
@@ -166,10 +235,14 @@ public class XcTestAgentServer {
             case "kill_and_launch":
                 frontBundle = cmd.get("bundleID").getAsString();
                 break;
+            case "set_image_rate":
+                if (cmd.has("image_rate_key")) {
+                    imageRate = cmd.get("image_rate_key").getAsLong();
+                }
+                break;
             case "drag":
             case "device_event":
             case "set_image_quality":
-            case "set_image_rate":
             case "handle_alerts":
                 break;
             default:
@@ -197,5 +270,7 @@ public class XcTestAgentServer {
     public static void main(String[] args) throws Exception {
         XcTestAgentServer agent = new XcTestAgentServer(args.length > 0 ? Integer.parseInt(args[0]) : 6670);
         System.out.println("XCTest agent stand-in on 127.0.0.1:" + agent.start());
+        int screenPort = args.length > 1 ? Integer.parseInt(args[1]) : 6671;
+        System.out.println("XCTest screen stand-in on 127.0.0.1:" + agent.startScreen(screenPort));
     }
 }

@@ -7,12 +7,19 @@ import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * One .mobileprovision file: its plist is read from the file (plain, or inside the signed envelope
@@ -64,6 +71,11 @@ public class ProvisioningProfile {
 
 	public File getFile() {
 		return file;
+	}
+
+	/** The folder beside the profile file where apps signed with it are kept. */
+	public File getFolder() {
+		return new File(file.getParentFile(), uuid);
 	}
 
 	public String getUuid() {
@@ -118,6 +130,63 @@ public class ProvisioningProfile {
 			return bundleId.startsWith(pattern.substring(0, pattern.length() - 1));
 		}
 		return pattern.equals(bundleId);
+	}
+
+	/**
+	 * A copy of the ipa, in this profile's folder as name.ipa, whose app embeds this profile; on macOS
+	 * the app is then signed again with the team's identity (codesign). With replace an older copy
+	 * is overwritten, otherwise it is reused.
+	 */
+	public File resign(File ipa, String name, boolean replace) {
+		try {
+			return resignTo(new File(getFolder(), name + ".ipa"), ipa, replace);
+		} catch (IOException | InterruptedException e) {
+			throw new IllegalStateException("Could not sign " + ipa + " with " + this + ": " + e.getMessage(), e);
+		}
+	}
+
+	private File resignTo(File target, File ipa, boolean replace) throws IOException, InterruptedException {
+		if (target.exists() && !replace) {
+			return target;
+		}
+		getFolder().mkdirs();
+		File work = Files.createTempDirectory("resign").toFile();
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(ipa))) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+				File f = new File(work, e.getName());
+				if (!f.toPath().normalize().startsWith(work.toPath())) {
+					throw new IOException("Bad entry " + e.getName() + " in " + ipa);
+				}
+				if (e.isDirectory()) {
+					f.mkdirs();
+				} else {
+					f.getParentFile().mkdirs();
+					Files.copy(in, f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		File[] apps = new File(work, "Payload").listFiles((d, n) -> n.endsWith(".app"));
+		if (apps == null || apps.length == 0) {
+			throw new IOException("No application in " + ipa);
+		}
+		Files.copy(file.toPath(), new File(apps[0], "embedded.mobileprovision").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		if (com.torlelin.utils.Platform2.isOsx()) {
+			Process p = new ProcessBuilder("codesign", "-f", "-s", "iPhone Developer: " + teamId, apps[0].getAbsolutePath())
+					.redirectErrorStream(true).start();
+			String out = IOUtils.toString(p.getInputStream(), StandardCharsets.UTF_8);
+			if (p.waitFor() != 0) {
+				throw new IOException("codesign failed: " + out);
+			}
+		}
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(target))) {
+			for (File f : org.apache.commons.io.FileUtils.listFiles(work, null, true)) {
+				out.putNextEntry(new ZipEntry(work.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/')));
+				Files.copy(f.toPath(), out);
+				out.closeEntry();
+			}
+		}
+		org.apache.commons.io.FileUtils.deleteQuietly(work);
+		return target;
 	}
 
 	@Override

@@ -1,7 +1,10 @@
 package com.torlelin.device.ios.profile;
 
+import com.torlelin.device.ios.profile.devportal.accounts.AppleAccountManager;
+import com.torlelin.device.instrumentation.ios.IosInstrumentation;
 import com.torlelin.settings.ProductSettings;
 import com.torlelin.utils.Platform2;
+import com.torlelin.utils.ProgressMonitor2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -9,7 +12,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Optional;
+import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
@@ -24,6 +30,7 @@ public class ProvisioningProfiles {
 
 	private final File dir;
 	private final List<ProvisioningProfile> profiles = new ArrayList<>();
+	private final AppleAccountManager accountManager = new AppleAccountManager();
 
 	ProvisioningProfiles(File dir) {
 		this.dir = dir;
@@ -40,6 +47,10 @@ public class ProvisioningProfiles {
 
 	public File getProfilesDir() {
 		return dir;
+	}
+
+	public AppleAccountManager getAccountManager() {
+		return accountManager;
 	}
 
 	/** Reads every .mobileprovision of the folder again; unreadable files are skipped. */
@@ -87,6 +98,56 @@ public class ProvisioningProfiles {
 	}
 
 	/**
+	 * The profile to sign the app with on the device: a wildcard one first, else (with
+	 * allowPrefixed) one whose app ID covers the bundle id.
+	 */
+	public synchronized ProvisioningProfile findProfile(String udid, boolean failIfNone, String bundleId, boolean allowPrefixed) {
+		List<ProvisioningProfile> found = loadProfiles(udid, failIfNone, null, false, false);
+		for (ProvisioningProfile p : found) {
+			if (p.isWildcard()) {
+				return p;
+			}
+		}
+		for (ProvisioningProfile p : found) {
+			if (allowPrefixed && p.matchesBundle(bundleId)) {
+				return p;
+			}
+		}
+		throw new NoWildcardAndNonPrefixedProfileAvailable("No wildcard or matching provisioning profile for " + bundleId + " on " + udid);
+	}
+
+	/** Any valid profile that holds the device, used when no matching one exists and fallback is allowed. */
+	public synchronized ProvisioningProfile findFallbackProfile(String udid, boolean failIfNone, String bundleId) {
+		List<ProvisioningProfile> found = loadProfiles(udid, true, null, false, false);
+		_log.info("Using fallback provisioning profile " + found.get(0) + " for " + bundleId);
+		return found.get(0);
+	}
+
+	/** The setting "ios.provisioning.fallback" (false by default). */
+	public boolean isFallbackAllowed() {
+		return Boolean.parseBoolean(com.torlelin.imagestudio.model.AppConfiguration.getInstance().getProperty("ios.provisioning.fallback"));
+	}
+
+	/** The ipa's embedded profile must hold the device; otherwise it cannot be installed there. */
+	public static void verifyIpa(String ipaPath, com.torlelin.device.BaseDevice device) {
+		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(ipaPath)) {
+			java.util.zip.ZipEntry entry = zip.stream().filter(e -> e.getName().matches("Payload/[^/]+\\.app/embedded\\.mobileprovision"))
+					.findFirst().orElseThrow(() -> new IOException("No provisioning profile in " + ipaPath));
+			File tmp = File.createTempFile("embedded", ".mobileprovision");
+			try (InputStream in = zip.getInputStream(entry)) {
+				FileUtils.copyInputStreamToFile(in, tmp);
+				if (!new ProvisioningProfile(tmp).hasDevice(device.getSerialNumber())) {
+					throw new IOException("The provisioning profile of " + ipaPath + " does not hold device " + device.getSerialNumber());
+				}
+			} finally {
+				tmp.delete();
+			}
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
+
+	/**
 	 * Adds signing data (from a .def bundle) to the folder: the profile under its UUID and the
 	 * identity beside it. The identity must open with the password.
 	 */
@@ -102,5 +163,47 @@ public class ProvisioningProfiles {
 		FileUtils.copyFile(p12, new File(dir, profile.getUuid() + ".p12"));
 		reload();
 		return new ProvisioningProfile(target);
+	}
+
+	/**
+	 * The profile to sign with for the device and bundle: the user's own (setting ios.provisioning.profile, a
+	 * profile file or UUID) when set, else the matching profile that expires last, exact app IDs before wildcards.
+	 */
+	public synchronized ProvisioningProfile chooseProfile(String udid, boolean failIfNone, String bundleId) {
+		Optional<ProvisioningProfile> user = getUserDefinedProfile();
+		if (user.isPresent()) {
+			return user.get();
+		}
+		return loadProfiles(udid, failIfNone, bundleId, false, false).stream()
+				.max(Comparator.comparing((ProvisioningProfile p) -> !p.isWildcard()).thenComparing(ProvisioningProfile::getExpirationDate))
+				.orElse(null);
+	}
+
+	public synchronized Optional<ProvisioningProfile> getUserDefinedProfile() {
+		String setting = ProductSettings.getInstance().getSetting("ios.provisioning.profile");
+		if (setting == null || setting.trim().isEmpty()) {
+			return Optional.empty();
+		}
+		File file = new File(setting.trim());
+		if (!file.isFile()) {
+			file = new File(dir, setting.trim() + ".mobileprovision");
+		}
+		try {
+			return Optional.of(new ProvisioningProfile(file));
+		} catch (IOException e) {
+			_log.warn("User defined provisioning profile can't be read: " + setting + ": " + e.getMessage());
+			return Optional.empty();
+		}
+	}
+
+	/** What the application repository lists of an app package: file.name, bundleIdentifier and version. */
+	public Properties loadProperties(IosInstrumentation app, ProgressMonitor2 monitor) {
+		Properties p = new Properties();
+		p.setProperty("file.name", app.getBundleId() + (app.getAppVersion() == null ? "" : "." + app.getAppVersion()) + ".ipa");
+		p.setProperty("bundleIdentifier", app.getBundleId());
+		if (app.getAppVersion() != null) {
+			p.setProperty("version", app.getAppVersion());
+		}
+		return p;
 	}
 }

@@ -18,6 +18,7 @@ public abstract class Port {
     public static final StandardPort XCTEST_IMAGES = new StandardPort(6671, "xctestImages");
 
     public static final StandardPort AGENT = new StandardPort(4000, "agent");
+    public static final StandardPort LOCKDOWN = new StandardPort(62078, "lockdown");
     /**
      * DYNAMIC holds -1 because it names no fixed device port.
      */

@@ -20,18 +20,14 @@ class CommandCallable implements Callable<String> {
 		this.timeout = timeout;
 	}
 
+	/** Runs on the task executor while the caller holds the connection's command lock. */
 	@Override
 	public String call() {
-		connection.commandLock.lock();
-		try {
-			if (connection.paltielSocket == null || connection.paltielSocket.isClosed()) {
-				connection.openConnection();
-			}
-			connection.lastCommandTime = System.currentTimeMillis();
-			connection.writeCommand(command);
-			return connection.readResponse((int) Math.max(socketTimeout, timeout));
-		} finally {
-			connection.commandLock.unlock();
+		if (connection.paltielSocket == null || connection.paltielSocket.isClosed()) {
+			connection.openConnection();
 		}
+		connection.lastCommandTime = System.currentTimeMillis();
+		connection.writeCommand(command);
+		return connection.readResponse((int) Math.max(socketTimeout, timeout));
 	}
 }

@@ -14,9 +14,9 @@ import org.apache.log4j.Logger;
  * is alive, the saved image quality; commands go through executeCommand.
  */
 public abstract class IosAutomationBase implements IosDevice {
-    protected static final Logger _log = Logger.getLogger(IosAutomationBase.class);
+    public static final Logger _log = Logger.getLogger(IosAutomationBase.class);
 
-    protected final String deviceId;
+    public final String deviceId;
     protected final String deviceModel;
     protected ReadWriteLock stateLock = new ReentrantReadWriteLock(true);
     protected int savedQuality = -1;

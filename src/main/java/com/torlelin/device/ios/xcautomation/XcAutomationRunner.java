@@ -212,7 +212,7 @@ public class XcAutomationRunner extends XCAutomationConnection {
                 } catch (NoWildcardAndNonPrefixedProfileAvailable ex) {
                     // The fallback profile is used only when the settings allow it; otherwise the
                     // profile error propagates unchanged.
-                    if (!ProvisioningProfiles.getInstance().getSettings().isFallbackAllowed())
+                    if (!ProvisioningProfiles.getInstance().isFallbackAllowed())
                         throw ex;
                     workingIpa = ProvisioningProfiles.getInstance().findFallbackProfile(this.deviceId, true, bundle).resign(ipa, "PaltielX", true);
                 } catch (Exception ex) {

@@ -96,7 +96,7 @@ public class ConnectionWatchdog extends Thread {
 
 	private boolean isPortOpen() {
 		return connection.getUiAutomation()
-				.isPortListening((connection.getConnection(Port.OLD_UI)).getPort());
+				.checkPortOnDevice(connection.transform(Port.OLD_UI).getPort());
 	}
 
 	private boolean checkImageTimeout() {

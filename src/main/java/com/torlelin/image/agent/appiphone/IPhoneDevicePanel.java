@@ -9,7 +9,7 @@ import com.torlelin.device.screen.DeviceFrame;
 import com.torlelin.device.screen.FrameListener;
 import com.torlelin.device.screen.ReaderListener;
 import com.torlelin.image.agent.HardwareKey;
-import com.torlelin.image.agent.iphone.IphoneSession;
+import com.torlelin.image.agent.iphone.AbstractIPhoneAgent;
 import com.torlelin.image.deviceactions.listeners.DeviceKeyDispatcher;
 import com.torlelin.image.roll.RollManager;
 import com.torlelin.licenseutil.LicenseManager3;
@@ -54,7 +54,7 @@ public class IPhoneDevicePanel extends BaseDevicePanel implements FrameListener,
     public void setContext(Object session, Object device)
     {
         this.device = ((BaseIosDevice)device);
-        this.session = ((IphoneSession)session);
+        this.session = ((AbstractIPhoneAgent)session);
         if (this.session == null) {
             return;
         }
@@ -224,7 +224,7 @@ public class IPhoneDevicePanel extends BaseDevicePanel implements FrameListener,
             this.deviceSize.setSize(newSize.width, newSize.height);
 
             // Stored as "WIDTHxHEIGHT", for example "1170x2532".
-            DeviceInfoProvider.getInstance().forDevice(this.device).setScreenSize(newSize.width + "x" + newSize.height);
+            DeviceInfoProvider.getInstance().getGenericInfo(this.device).setScreenSize(newSize.width + "x" + newSize.height);
         }
         if (this.screenView != null) {
             this.screenView.updateImage(newSize, image, landscape);
@@ -235,7 +235,7 @@ public class IPhoneDevicePanel extends BaseDevicePanel implements FrameListener,
     public void onStateChanged(boolean isEnabled) {
         if (this.screenView != null)
         {
-            this.screenView.setTouchEnabled(isEnabled);
+            this.screenView.setEnabled(isEnabled);
             this.screenView.repaint();
         }
     }
@@ -256,7 +256,7 @@ public class IPhoneDevicePanel extends BaseDevicePanel implements FrameListener,
 
     private JButton exitButton = new InfraButton();
 
-    IphoneSession session;
+    AbstractIPhoneAgent session;
     BaseIosDevice device;
 
     private Dimension deviceSize = new Dimension(0, 0);

@@ -24,4 +24,7 @@ public interface IosAgentListener extends ExtendedDeviceController {
 
 	public abstract IosInjector getInstrumentation();
 
+	/** Whether touches go to the device as 3D Touch (force) events. */
+	public abstract boolean supportsForceTouch();
+
 }

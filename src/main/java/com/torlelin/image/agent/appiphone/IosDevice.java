@@ -3,6 +3,7 @@ package com.torlelin.image.agent.appiphone;
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.IosDevicesService;
 import com.torlelin.application.StudioConfig;
+import com.torlelin.device.ActivityInfo;
 import com.torlelin.device.AgentRegistry;
 import com.torlelin.device.BaseIosDevice;
 import com.torlelin.device.DeviceController;
@@ -25,8 +26,12 @@ import com.torlelin.device.dump.DumpNode;
 import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.instrumentation.ios.IosInstrumentation;
 import com.torlelin.device.instrumentation.ios.ProvisionProfileException;
+import com.torlelin.device.ios.IosAppUtils;
 import com.torlelin.device.ios.IosDeviceManager;
 import com.torlelin.device.ios.IosDeviceModel;
+import com.torlelin.device.ios.IosVersions;
+import com.torlelin.device.ios.SafariTabCache;
+import com.torlelin.device.ios.SimulatorApp;
 import com.torlelin.device.ios.KeyboardCoordinates;
 import com.torlelin.device.ios.xcautomation.AlertHandlingRules;
 import com.torlelin.device.ios.profile.ProvisioningProfiles;
@@ -56,6 +61,7 @@ import com.torlelin.imagestudio.model.ProjectManager;
 import com.torlelin.mock.auth.MockAuthenticationResponse;
 import com.torlelin.monitor.DeviceMonitorSample;
 import com.torlelin.recorder.SpecialKey;
+import com.torlelin.settings.ProductSettings;
 import com.torlelin.utils.Reporter;
 import com.torlelin.utils.Resources;
 import com.torlelin.utils.StringHelper;
@@ -89,6 +95,7 @@ import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
 import org.apache.log4j.Logger;
+import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.WebElement;
 import org.python.jline.internal.Log;
 
@@ -100,6 +107,8 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     private WakeController monitor = null;
     private boolean instrumentedTypingDisabled = false;
     private int touchDelay = 0;
+    private TriState instrumentedState = TriState.UN_KNOWN;
+    private final SafariTabCache safariTabs = new SafariTabCache();
     /**
      * The four cache values below are only sent to remote agents (see setCacheParameters). Local
      * devices ignore them.
@@ -165,7 +174,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     public boolean applyProperty(Object bridge, boolean async) {
         setControlObject(bridge);
         if (null != injector) {
-            ((IosInjector) injector).setBridge(getIosBridge());
+            ((IosInjector) injector).setUsbmuxBridge(getIosBridge());
         }
         if (running) {
             try {
@@ -201,8 +210,8 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         setDeviceStatus(DeviceStatus.Offline);
         setControlObject(null);
         injector = null;
-        if (null != getDeviceState() && null != getDeviceState().getScreenListener()) {
-            getDeviceState().getScreenListener().setHandler(null, null);
+        if (null != getDeviceState() && null != getDeviceState().getUiFrame()) {
+            getDeviceState().getUiFrame().bindObjects(null, null);
         }
         if (monitor != null) {
             monitor.stop();
@@ -269,7 +278,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         // This runs whenever switchMode did not return true. A failure here sets the status to
         // Error, yet the method still returns true.
         try {
-            startDevice2();
+            connectDevice(false);
             setDeviceStatus(DeviceStatus.Open);
             getDeviceState().initScreen();
         } catch (Exception e1) {
@@ -391,9 +400,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             // default id. Otherwise the default bundle id is launched.
             if (!isAppInstalled("LaunchAgent", true) && !isAgentRunning(bundleId, true)) {
 
-                File provisioned = ProvisioningProfiles.getInstance()
-                        .forDevice(deviceInfo.getDeviceSerialNumber(), true)
-                        .provision(ipa, "LaunchAgent");
+                File provisioned = provision(ipa, "LaunchAgent");
                 bundleId = IosInstrumentation.resolveBundleId(provisioned);
 
                 // a LaunchAgent that is already running is left as installed
@@ -445,7 +452,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 _log.warn("Socket already closed", t);
             }
         }
-        getDeviceState().setScreenListener(null);
+        getDeviceState().setUiFrame(null);
         injector = null;
         running = false;
     }
@@ -505,15 +512,15 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             }
 
             if (multitapSupported) {
-                getAgentInfo().multiTap(x, y, count, delay, pause);
+                getAgentInfo().click(x, y, delay, count, pause);
             } else {
                 for (int i = 0; i < count; i++) {
                     // A timeout of exactly 100 is treated as a plain tap. Any other value becomes
                     // a press held for that many milliseconds.
                     if (timeout != 100) {
-                        getAgentInfo().holdAt(x, y, false, timeout);
+                        getAgentInfo().tap(x, y, false, timeout);
                     } else {
-                        getAgentInfo().tapAt(x, y);
+                        getAgentInfo().onClick(x, y);
                     }
                 }
             }
@@ -557,10 +564,10 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     }
 
     @Override
-    public void forceTouch(int x, int y, int duration, int force, int dragDistanceX, int dragDistanceY, int dragDuration) {
+    public void performTouchSequence(int x, int y, int duration, int force, int dragDistanceX, int dragDistanceY, int dragDuration) {
         if (isAppInstrumentedInForeground(3000)) {
             try {
-                getInstrumentation().ensureReady();
+                getInstrumentation().reconnectIfNeeded();
             } catch (Exception e) {
                 _log.warn("Force Touch failed to initiate the AppInjector" + e.getMessage());
                 throw new InternalException(e, "Force Touch failed to initiate the AppInjector",
@@ -577,7 +584,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 // 100 gives a pressure of 0.
                 int pressure = 400 * (force / 100);
                 Point start = toDeviceCoordinates(x, y);
-                getAgentInfo().forcePressAt(start.x, start.y, pressure);
+                getAgentInfo().forceTouchBegin(start.x, start.y, pressure);
                 ThreadWaits.sleep(duration);
                 // The drag end is computed in view coordinates, before any landscape rotation.
                 int endX = x + dragDistanceX;
@@ -586,7 +593,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 // The release point below is converted separately.
                 performDrag(0, x, y, endX, endY, dragDuration, false, true, pressure);
                 Point end = toDeviceCoordinates(endX, endY);
-                getAgentInfo().forceReleaseAt(end.x, end.y);
+                getAgentInfo().touchEndAt(end.x, end.y);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -624,18 +631,22 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         }
         prepareInput();
         try {
+            // lets the IOException thrown undeclared by the agent calls below be caught
+            if (false) {
+                throw (IOException) null;
+            }
             Point from = toDeviceCoordinates(fromX, fromY);
             Point to = toDeviceCoordinates(toX, toY);
 
-            getAgentInfo().pressAt(from.x, from.y);
+            getAgentInfo().onTouchBegin(from.x, from.y);
             ThreadWaits.sleep(operationTime);
             // The finger only moves between press and lift when not in full control and an
             // instrumented app is in front. Otherwise the lift simply happens at the target point.
             if (!isFullControl() && isAppInstrumentedInForeground(1000)) {
-                getAgentInfo().moveTo(to.x, to.y);
+                getAgentInfo().onTouchMove(to.x, to.y);
             }
             ThreadWaits.sleep(operationTime);
-            getAgentInfo().liftAt(to.x, to.y);
+            getAgentInfo().onTouchEnd(to.x, to.y);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -675,6 +686,10 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     private void performDrag(int timeout, int fromX, int fromY,
                              int toX, int toY, long stepDelay, boolean swipe, boolean use6DegreesOfFreedom, int time) {
         try {
+            // lets the IOException thrown undeclared by the agent calls below be caught
+            if (false) {
+                throw (IOException) null;
+            }
             Point from = toDeviceCoordinates(fromX, fromY);
             Point to = toDeviceCoordinates(toX, toY);
             fromX = from.x;
@@ -686,7 +701,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             // move.
             if (timeout > 0) {
                 if (supportsBundleLaunchOnDevice() && isInstalled3()) {
-                    getAgentInfo().swipeAt(fromX, fromY, toX, toY, stepDelay, timeout);
+                    getAgentInfo().swipe(fromX, fromY, toX, toY, stepDelay, timeout);
                     return;
                 }
                 ThreadWaits.sleep(timeout);
@@ -695,7 +710,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             // For swipe == false no press or lift is sent. The caller has to own the touch;
             // forceTouch does this with forcePressAt and forceReleaseAt.
             if (swipe) {
-                getAgentInfo().pressAt(fromX, fromY);
+                getAgentInfo().onTouchBegin(fromX, fromY);
             }
 
             // The smooth move is skipped, leaving only a pause of stepDelay, when six-degree
@@ -711,7 +726,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             }
 
             if (swipe) {
-                getAgentInfo().liftAt(toX, toY);
+                getAgentInfo().onTouchEnd(toX, toY);
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -765,9 +780,9 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
 
     private void sendMove(boolean use6DegreesOfFreedom, int speed, int x, int y) {
         if (use6DegreesOfFreedom) {
-            getAgentInfo().moveWithSpeed(x, y, speed);
+            getAgentInfo().forceTouchMove(x, y, speed);
         } else {
-            getAgentInfo().moveTo(x, y);
+            getAgentInfo().onTouchMove(x, y);
         }
     }
 
@@ -815,22 +830,22 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
 
             if (com.torlelin.device.DeviceButton.CHANGE_ORIENTATION.matchesName(elementId)) {
                 if (getAgentInfo().isLandscape()) {
-                    getAgentInfo().rotate(0);
+                    getAgentInfo().setOrientation(0);
                 } else {
-                    getAgentInfo().rotate(90);
+                    getAgentInfo().setOrientation(90);
                 }
                 ThreadWaits.sleep(500);
                 return true;
             }
 
             if (com.torlelin.device.DeviceButton.LANDSCAPE.matchesName(elementId)) {
-                getAgentInfo().rotate(90);
+                getAgentInfo().setOrientation(90);
                 ThreadWaits.sleep(500);
                 return true;
             }
 
             if (com.torlelin.device.DeviceButton.PORTRAIT.matchesName(elementId)) {
-                getAgentInfo().rotate(0);
+                getAgentInfo().setOrientation(0);
                 ThreadWaits.sleep(500);
                 return true;
             }
@@ -848,7 +863,8 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             }
 
             if (com.torlelin.device.DeviceButton.POWER.matchesName(elementId)) {
-                injector.pressPower();
+                injector.pressLock();
+                injector.releaseLock();
                 return true;
             }
 
@@ -868,12 +884,12 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             }
 
             if (com.torlelin.device.DeviceButton.VOLUME_UP.matchesName(elementId)) {
-                injector.setVolume(true);
+                injector.pressVolume(true);
                 return true;
             }
 
             if (com.torlelin.device.DeviceButton.VOLUME_DOWN.matchesName(elementId)) {
-                injector.setVolume(false);
+                injector.pressVolume(false);
                 return true;
             }
 
@@ -888,7 +904,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     }
 
     @Override
-    public void typeText(String text, String idOrClass,
+    public void performGesture(String text, String idOrClass,
                          int passedBitmapSize, boolean shortCut,
                          int timeout, int delay) {
         // Empty text does nothing at all. It does not even trigger a connection check.
@@ -1019,17 +1035,17 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                                 } else if (matchesTokenAt(lowerText, "{volume_down}", index)) {
                                     pressButton(com.torlelin.device.DeviceButton.VOLUME_DOWN);
                                 } else if (matchesTokenAt(lowerText, "{bksp}", index)) {
-                                    injector.typeChar(8);
+                                    injector.sendKey(8);
                                 } else if (lowerText.charAt(index.get()) == '\b') {
-                                    injector.typeChar(8);
+                                    injector.sendKey(8);
                                 } else if (matchesTokenAt(lowerText, "{enter}", index)) {
-                                    injector.typeChar(10);
+                                    injector.sendKey(10);
                                 } else if (lowerText.charAt(index.get()) == '\n') {
-                                    injector.typeChar(10);
+                                    injector.sendKey(10);
                                 } else if (matchesTokenAt(lowerText, "{closekeyboard}", index)) {
                                     closeKeyboard();
                                 } else {
-                                    injector.typeChar(text.charAt(index.get()));
+                                    injector.sendKey(text.charAt(index.get()));
                                 }
                             }
                             if (pauseAfterKey) {
@@ -1058,6 +1074,10 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 }
             } else {
                 try {
+                    // lets the IOException thrown undeclared by the agent call below be caught
+                    if (false) {
+                        throw (IOException) null;
+                    }
                     getAgentInfo().typeString(text, delay);
                 } catch (IOException e) {
                     Log.error(e);
@@ -1072,7 +1092,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         if (supportsNonInstrumentedDump()) {
             if (isInstalled3()) {
                 injector.simulateHomeButton();
-                if (isDumpAvailable(null)) {
+                if (!injector.isSpringboardFront()) {
                     injector.forceHomeButton();
                 }
             }
@@ -1084,7 +1104,6 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         }
     }
 
-    @Override
     public boolean goToHomeScreen() {
         IosInjector injector = getAgentInfo();
         if (injector.isSpringboardFront()) {
@@ -1154,7 +1173,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     private void sendDoubleHome() throws IOException {
         IosInjector injector = getAgentInfo();
         if (isInstalled3() && supportsBundleLaunchOnDevice()) {
-            injector.releaseUiAutomation();
+            injector.clearCachedUiAutomation();
             return;
         }
 
@@ -1202,8 +1221,14 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 }
             }
         }
-        // Locally, unlocking succeeds only when the device control reports exit code 0.
-        return IosDeviceManager.forDevice(deviceInfo.getSerialNumber()).getExitCode() == 0;
+        // Locally the home press of the UI automation wakes the device; it counts as unlocked when
+        // the home screen is then in front.
+        IosInjector agent = getAgentInfo();
+        if (agent == null || !agent.hasUiAutomation()) {
+            return false;
+        }
+        agent.getUiAutomation().resetDevice();
+        return agent.isSpringboardFront();
     }
 
     @Override
@@ -1289,8 +1314,8 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
 
                 // Only the call's side effects are wanted here; its result is ignored.
                 supportsNonInstrumentedDump();
-                injector = new IosInjector(deviceInfo, this, isInstalled3(), supportSwitching, async);
-                ((IosInjector) injector).setBridge(getIosBridge());
+                injector = createInjector(supportSwitching, async);
+                ((IosInjector) injector).setUsbmuxBridge(getIosBridge());
                 getConnectionInfo().reportFinished("\t3.3 Create Injector", "Success");
             } catch (Exception e) {
                 getConnectionInfo().reportFailure("\t3.3 Create Injector", "Failure", e);
@@ -1309,8 +1334,8 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                     throw e;
                 }
                 getConnectionInfo().reportStarted("\t3.5 Run Injector");
-                if (getDeviceState() != null && getDeviceState().getScreenListener() != null) {
-                    getDeviceState().getScreenListener().setHandler(getAgentInfo(), this);
+                if (getDeviceState() != null && getDeviceState().getUiFrame() != null) {
+                    getDeviceState().getUiFrame().bindObjects(getAgentInfo(), this);
                 }
 
                 // running is set before the status, so the Open or Ready status below is only
@@ -1322,7 +1347,9 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 } else {
                     setDeviceStatus(DeviceStatus.Ready);
                 }
-                finishConnect();
+                if (getDeviceState() != null) {
+                    getDeviceState().initScreen();
+                }
                 if (supportsBundleLaunchOnDevice()) {
                     if (isInstalled3()) {
                         boolean updateDumpSupported = true;
@@ -1334,7 +1361,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                             }
                         }
                         if (updateDumpSupported) {
-                            getInstrumentation().getUiAutomation().refreshDump(null);
+                            getInstrumentation().getUiAutomation().setDumpParameters(null);
                         }
                     }
                 }
@@ -1401,7 +1428,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     public void setOrientation(int imageRate) {
         this.imageRate = imageRate;
         try {
-            ((IosInjector) injector).setRefreshRate(imageRate);
+            ((IosInjector) injector).setImageRate(imageRate);
         } catch (Exception e) {
             throw new InternalException(e, "Unable to set screen refresh", InternalException.INTERNAL_ERROR);
         }
@@ -1479,9 +1506,9 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         // remembered touch point is cleared.
         if (isAppInstrumentedInForeground(3000)) {
             try {
-                getInstrumentation().ensureReady();
+                getInstrumentation().reconnectIfNeeded();
                 refreshConnection(false);
-                getAgentInfo().touchDownAt(x, y);
+                getAgentInfo().touchDown(x, y);
                 setLastTouchDown(new Point(x, y));
             } catch (Exception e) {
                 setLastTouchDown(null);
@@ -1497,10 +1524,10 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     @Override
     public void moveTo(final int x, int y) {
         if (isAppInstrumentedInForeground(3000)) {
-            getInstrumentation().ensureReady();
+            getInstrumentation().reconnectIfNeeded();
             refreshConnection(false);
             try {
-                getAgentInfo().touchMoveAt(x, y);
+                getAgentInfo().touchMove(x, y);
                 setLastTouchDown(new Point(x, y));
             } catch (Exception e) {
                 setLastTouchDown(null);
@@ -1516,9 +1543,9 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     @Override
     public void drag2(int x, int y) {
         try {
-            getInstrumentation().ensureReady();
+            getInstrumentation().reconnectIfNeeded();
             refreshConnection(false);
-            getAgentInfo().touchUpAt(x, y);
+            getAgentInfo().touchUp(x, y);
         } finally {
             setLastTouchDown(null);
         }
@@ -1591,10 +1618,9 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         return true;
     }
 
-    @Override
     public void setAutoRecover(boolean autoRecover) {
-        if (null != getDeviceState() && null != getDeviceState().getScreenListener()) {
-            getDeviceState().getScreenListener().setAutoRecover(autoRecover);
+        if (null != getDeviceState() && null != getDeviceState().getUiFrame()) {
+            getDeviceState().getUiFrame().setWindowEnabled(autoRecover);
             this.webviewReady = autoRecover;
         }
     }
@@ -1622,7 +1648,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         String elementType = normalizeClass(clazz);
         if (getAgentInfo().hasUiAutomation()) {
             getAgentInfo().getUiAutomation()
-                    .performElementAction(
+                    .sendInput(
                             elementType,
                             node.getVisibleBounds().x,
                             node.getVisibleBounds().y,
@@ -1677,7 +1703,6 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         }
     }
 
-    @Override
     public boolean isRemoteReady() {
         boolean result = false;
         if (supportsBundleLaunchOnDevice() && isFullControl()) {
@@ -1714,7 +1739,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         }
 
         if (getAgentInfo() != null) {
-            getAgentInfo().resetInputState();
+            getAgentInfo().closeSocketForAppChange();
         }
         IosDeviceManager.forDevice(deviceInfo.getSerialNumber()).prepareAutomation();
         boolean taskLaunch = isTaskLaunch(o);
@@ -1736,7 +1761,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         try {
 
             if (getAgentInfo() != null) {
-                getAgentInfo().setAutomationPaused(false);
+                getAgentInfo().setWatchdogEnabled(false);
             }
             if (taskLaunch) {
                 o = stripPrefix(o);
@@ -1772,7 +1797,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 setInstrumentedState(TriState.UN_KNOWN);
             }
             if (getAgentInfo() != null) {
-                getAgentInfo().setAutomationPaused(true);
+                getAgentInfo().setWatchdogEnabled(true);
             }
         }
     }
@@ -1786,12 +1811,16 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     private void launchThroughBridge(String bundleId) {
         resetState();
         try {
+            // lets the IOException thrown undeclared by the agent calls below be caught
+            if (false) {
+                throw (IOException) null;
+            }
             try {
-                ((IosInjector) injector).launchBundle(bundleId);
+                ((IosInjector) injector).launchApplication(bundleId);
             } catch (LaunchFailException e) {
                 if (getAgentInfo().isAppLaunched()) {
                     if (!supportsNonInstrumentedDump()) {
-                        startBridge("iOSBridge", true);
+                        ensureLaunchAgent();
                     } else {
                         launchBrowser(false);
                     }
@@ -1800,7 +1829,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 }
                 ThreadWaits.sleep(1000);
                 try {
-                    ((IosInjector) injector).launchBundle(bundleId);
+                    ((IosInjector) injector).launchApplication(bundleId);
                 } catch (Exception ex) {
                     // the launch succeeded if the requested bundle is already in front
                     if (!getRecorder().getPackageName().toLowerCase().toLowerCase().contains(bundleId.toLowerCase())) {
@@ -1831,9 +1860,8 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         return appLaunched;
     }
 
-    @Override
     public void launchViaBridge(String identifier, ArgumentMap arg) {
-        super.launchViaBridge(identifier, arg);
+        launchThroughBridge(identifier);
         if (isEmulator()) {
             setInstrumentedState(TriState.YES);
             return;
@@ -1924,7 +1952,6 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         return result != null ? result : false;
     }
 
-    @Override
     public void waitForInstrumented(long timout, TriState instrumentedState) {
         // An unknown state is promoted to YES only if an instrumented app answers within the
         // launch timeout.
@@ -1960,11 +1987,10 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     @Override
     public void onAndroidEvent(ScreenMode o) {
         if (getAgentInfo() != null) {
-            getAgentInfo().onAndroidEvent(o);
+            getAgentInfo().onDeviceEvent(o);
         }
     }
 
-    @Override
     public void setAppName(String value) {
     }
 
@@ -2126,7 +2152,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 String elementType = normalizeClass(clazz);
                 getInstrumentation()
                         .getUiAutomation()
-                        .setPickerValue(elementType,
+                        .moveWheel(elementType,
                                 nativeDump.getVisibleBounds().x,
                                 nativeDump.getVisibleBounds().y,
                                 nativeDump.getVisibleBounds().width,
@@ -2154,7 +2180,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 String elementType = normalizeClass(clazz);
                 result = getInstrumentation()
                         .getUiAutomation()
-                        .getPickerValues(elementType,
+                        .queryElements(elementType,
                                 nativeDump.getVisibleBounds().x,
                                 nativeDump.getVisibleBounds().y,
                                 nativeDump.getVisibleBounds().width,
@@ -2182,7 +2208,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     public String resolveValue(String valueToReturn, String type) {
         // Without an injector, "uiautomation" resolves to an empty string.
         if ("uiautomation".equalsIgnoreCase(valueToReturn)) {
-            String attr = getAgentInfo() == null ? "" : getAgentInfo().getUiAttribute(type);
+            String attr = getAgentInfo() == null ? "" : getAgentInfo().runScript(type);
             return attr;
         }
         boolean containsPickerView = false;
@@ -2316,7 +2342,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         } else if ("battery".equalsIgnoreCase(propName)) {
             // Above OS version code 330 the battery comes from the base class. Below, it is the
             // first two monitor values joined by a tab.
-            if (getAgentInfo().getOsVersionCode() > 330) {
+            if (getAgentInfo().getPriority() > 330) {
                 return super.getDeviceProperty2(propName);
             } else {
                 Number[] data = null;
@@ -2334,7 +2360,6 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 InternalException.USER_INPUT_ERROR);
     }
 
-    @Override
     public UIElement[] dumpElements(int x, int y, boolean makeManipulatable,
                                     boolean disableWebdriverOnFailure, DumpOptions dumpOptions,
                                     String[] selectedUIArgs) {
@@ -2344,8 +2369,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         }
         try {
             if (!makeManipulatable) {
-                return super.dumpElements(x, y, makeManipulatable,
-                        disableWebdriverOnFailure, dumpOptions, selectedUIArgs);
+                return dumpUiTree(makeManipulatable, dumpOptions, selectedUIArgs);
             }
             // Landscape frames are rotated back: y = height - (x + width), x = old y, and width
             // and height are swapped. With height 667, a frame at x 100, width 50 gets y 517.
@@ -2353,9 +2377,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             Point devicePoint = toDeviceCoordinates(x, y);
             x = devicePoint.x;
             y = devicePoint.y;
-            UIElement[] list = super.dumpElements(x,
-                    y, makeManipulatable, disableWebdriverOnFailure,
-                    dumpOptions, selectedUIArgs);
+            UIElement[] list = dumpUiTree(makeManipulatable, dumpOptions, selectedUIArgs);
 
             if (getAgentInfo().isLandscape()) {
                 if (list != null) {
@@ -2396,7 +2418,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         // message.
         for (int retry = 0; retry < 5; ++retry) {
             try {
-                dump = getInstrumentation().dumpUi(dumpOptions);
+                dump = getInstrumentation().dump(dumpOptions);
                 // An empty "[]" dump relaunches the foreground app once, but only when
                 // markAppDisabled accepts it. Springboard and the listed helper id are never
                 // relaunched.
@@ -2408,7 +2430,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                         if (IosDeviceManager.forDevice(deviceInfo.getSerialNumber()).markAppDisabled(fg)) {
                             boolean relaunched = launchApp(fg);
                             if (relaunched) {
-                                dump = getInstrumentation().dumpUi(dumpOptions);
+                                dump = getInstrumentation().dump(dumpOptions);
                             }
                         }
                     }
@@ -2519,9 +2541,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 File dir = new File(System.getProperty("user.dir"), "bin");
                 File dir2 = new File(dir, "ipas");
                 File inputIpa = new File(dir2, "Browser.ipa");
-                File provisioned = ProvisioningProfiles.getInstance()
-                        .forDevice(deviceInfo.getDeviceSerialNumber(), true)
-                        .provision(inputIpa, "Browser");
+                File provisioned = provision(inputIpa, "Browser");
                 bundleId = IosInstrumentation.resolveBundleId(provisioned);
             } catch (Exception e) {
                 bundleId = DeviceUtils.browserPackage;
@@ -2614,7 +2634,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         // The second finger starts percent pixels above the anchor.
         Point startPoint = new Point(anchorX, anchorY - percent);
         try {
-            getAgentInfo().pinch(_zoomIn, _anchor, startPoint);
+            getAgentInfo().pinchLegacyOrDrag(_zoomIn, _anchor, startPoint);
             result = true;
         } catch (Exception e) {
             result = false;
@@ -2687,7 +2707,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         }
 
         try {
-            getAgentInfo().pinchAt(firstPoint, secondPoint, endFirstPoint, endSecondPoint, duration);
+            getAgentInfo().pinch2(firstPoint, secondPoint, endFirstPoint, endSecondPoint, duration);
             result = true;
         } catch (Exception e) {
             result = false;
@@ -2745,7 +2765,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
      */
     public void checkConnection2() {
         if (monitor != null) {
-            monitor.verifyConnection();
+            monitor.wakeScreen();
         } else {
             if (!StudioConfig.isManualMode() && !isEmulator()) {
                 throw new RuntimeException("The connection to the device was lost");
@@ -2778,10 +2798,10 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         if ("ios.auto.dismiss.alerts".equals(name)) {
             AlertHandler ah = (AlertHandler) getOrAddFeature(DevicePermission.ALERT_HANDLING, new AlertHandler());
             if ("true".equals(value)) {
-                getAgentInfo().setAlertRules(AlertHandlingRules.dismissRules);
+                getAgentInfo().setAlertsHandlingRules(AlertHandlingRules.dismissRules);
                 ah.setHandlingAction(HandlingAction.DISMISS);
             } else if ("false".equals(value)) {
-                getAgentInfo().setAlertRules(Collections.emptyMap());
+                getAgentInfo().setAlertsHandlingRules(Collections.emptyMap());
                 ah.setHandlingAction(HandlingAction.NONE);
             } else {
                 throw new InternalException(null, "Illegal value " + value + " for property " + name, InternalException.USER_INPUT_ERROR);
@@ -2789,10 +2809,10 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         } else if ("ios.auto.accept.alerts".equals(name)) {
             AlertHandler ah = (AlertHandler) getOrAddFeature(DevicePermission.ALERT_HANDLING, new AlertHandler());
             if ("true".equals(value)) {
-                getAgentInfo().setAlertRules(AlertHandlingRules.acceptRules);
+                getAgentInfo().setAlertsHandlingRules(AlertHandlingRules.acceptRules);
                 ah.setHandlingAction(HandlingAction.ACCEPT);
             } else if ("false".equals(value)) {
-                getAgentInfo().setAlertRules(Collections.emptyMap());
+                getAgentInfo().setAlertsHandlingRules(Collections.emptyMap());
                 ah.setHandlingAction(HandlingAction.NONE);
             } else {
                 throw new InternalException(null, "Illegal value " + value + " for property " + name, InternalException.USER_INPUT_ERROR);
@@ -2826,7 +2846,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             throw new InternalException(null, "This option is not supported on this device",
                     InternalException.USER_INPUT_ERROR);
         } else {
-            String inetAddress = getInstrumentation().getUiAutomation().getWifiAddress();
+            String inetAddress = getInstrumentation().getUiAutomation().getServerVersion();
             InetAddress address = null;
             try {
                 address = InetAddress.getByName(inetAddress);
@@ -2841,12 +2861,12 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
 
     @Override
     public void setRecordingEnabled(boolean o) {
-        getAgentInfo().setLandscapeMode(o);
+        getAgentInfo().setEscapeDumpAttributes(o);
     }
 
     @Override
     public void setSerialNumber(String sn) {
-        getAgentInfo().setSerialNumber(sn);
+        getAgentInfo().setDumpParameters(sn);
     }
 
     @Override
@@ -2864,20 +2884,20 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     public boolean isSameDeviceInfo(HardwareKey o) {
         if (o == HardwareKey.ChangeOrientation) {
             if (getAgentInfo().isLandscape()) {
-                getAgentInfo().rotate(0);
+                getAgentInfo().setOrientation(0);
             } else {
-                getAgentInfo().rotate(90);
+                getAgentInfo().setOrientation(90);
             }
             return true;
         }
 
         if (o == HardwareKey.Landscape) {
-            getAgentInfo().rotate(90);
+            getAgentInfo().setOrientation(90);
             return true;
         }
 
         if (o == HardwareKey.Portrait) {
-            getAgentInfo().rotate(0);
+            getAgentInfo().setOrientation(0);
             return true;
         }
 
@@ -2892,7 +2912,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         }
 
         if (o == HardwareKey.RecentApps) {
-            doubleHome();
+            openRecentApps();
             return true;
         }
 
@@ -2904,7 +2924,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     }
 
     private void sendUnlockScreen() {
-        typeText("{unlock}", null, -1, false, -1, -1);
+        performGesture("{unlock}", null, -1, false, -1, -1);
     }
 
     @Override
@@ -2927,7 +2947,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     @Override
     public void releaseResources() {
         if (getInstrumentation() != null && supportsBundleLaunchOnDevice()) {
-            getInstrumentation().getUiAutomation().stopAutomation();
+            getInstrumentation().getUiAutomation().close();
         }
     }
 
@@ -2952,7 +2972,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     }
 
     @Override
-    public void doubleHome() {
+    public void openRecentApps() {
         try {
             sendDoubleHome();
         } catch (IOException e) {
@@ -2976,12 +2996,305 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         List<GestureEvent> processedEvents = gestureEvents.stream()
                 .map(event -> event.convert(this::convertPoint))
                 .collect(Collectors.toList());
-        getAgentInfo().applyGestures(processedEvents);
+        getAgentInfo().handleMultiTouch(processedEvents);
+    }
+
+    public com.torlelin.device.Device getDeviceController() {
+        return this;
+    }
+
+    /** The agent connection of this device (full control when automated); simulators have their own. */
+    protected IosInjector createInjector(boolean supportSwitching, boolean recoveryEnabled) {
+        return new IosInjector(deviceInfo, this, isInstalled3(), supportSwitching, recoveryEnabled);
+    }
+
+    /** The ipa signed again with a profile that holds this device, as name.ipa in the profile's folder. */
+    private File provision(File ipa, String name) {
+        return ProvisioningProfiles.getInstance()
+                .findProfile(deviceInfo.getDeviceSerialNumber(), true, IosInstrumentation.resolveBundleId(ipa), true)
+                .resign(ipa, name, false);
+    }
+
+    /** Whether an app whose executable or bundle id ends with the name is installed on the device. */
+    private boolean isAppInstalled(String name, boolean includeSystem) {
+        for (SimulatorApp app : IosAppUtils.listApplications(deviceInfo.getSerialNumber(), includeSystem)) {
+            if (name.equals(app.getBundleExecutable()) || app.getBundleId().endsWith(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the app runs on the device; unless checkOnly, it is launched first when it does not. */
+    private boolean isAgentRunning(String bundleId, boolean checkOnly) {
+        IosDeviceManager manager = IosDeviceManager.forDevice(deviceInfo.getSerialNumber());
+        if (manager.findProcessId(bundleId) > 0) {
+            return true;
+        }
+        return !checkOnly && manager.launchApplication(bundleId) && manager.findProcessId(bundleId) > 0;
+    }
+
+    /** Installs the ipa on the device; with replace an installed copy is removed first. */
+    private void installAgent(String ipaPath, boolean replace) {
+        if (replace) {
+            IosAppUtils.uninstallApplication(IosInstrumentation.resolveBundleId(new File(ipaPath)), deviceInfo.getSerialNumber());
+        }
+        IosDeviceManager.installApplication(ipaPath, deviceInfo.getSerialNumber());
+    }
+
+    private void installInstrumentedBrowser() {
+        installAgent(new File(new File(new File(System.getProperty("user.dir"), "bin"), "ipas"), "Browser.ipa").getAbsolutePath(), false);
+    }
+
+    /** The bundle id under which a free provisioning program installed the app (team prefix added), or null. */
+    private String findProvisionedBundle(String bundleId) {
+        for (SimulatorApp app : IosAppUtils.listApplications(deviceInfo.getSerialNumber(), false)) {
+            if (!app.getBundleId().equals(bundleId) && app.getBundleId().endsWith("." + bundleId)) {
+                return app.getBundleId();
+            }
+        }
+        return null;
+    }
+
+    private void clearSafariTab() {
+        safariTabs.clearCache();
+    }
+
+    private void setInstrumentedState(TriState state) {
+        instrumentedState = state;
+    }
+
+    /** Safari's back: a swipe from the left edge of the screen to the right. */
+    private void goBackInSafari() {
+        Dimension size = getScreenSize2();
+        drag(0, 1, size.height / 2, size.width * 2 / 3, size.height / 2, 300L);
+    }
+
+    /** Hides the on-screen keyboard, when one shows, with its return key. */
+    public void closeKeyboard() {
+        IosInjector agent = getAgentInfo();
+        if (agent == null || findKeyboardRegion(dumpUi(DumpOptions.getDefaultInstance())) == null) {
+            return;
+        }
+        if (agent.hasUiAutomation()) {
+            agent.getUiAutomation().type("\n");
+        } else {
+            agent.sendKey(10);
+        }
+    }
+
+    /**
+     * Turns an instrumented picker wheel by steps rows: each step is a swipe of one row (a fifth of the
+     * wheel's height) up ("up") or down.
+     */
+    private void movePickerWheel(DumpNode picker, int wheel, String direction, int steps) {
+        DumpNode wheelNode = picker.getChildren() != null && wheel < picker.getChildren().size() ? picker.getChildren().get(wheel) : picker;
+        Rectangle r = wheelNode.getVisibleBounds();
+        int x = r.x + r.width / 2;
+        int y = r.y + r.height / 2;
+        int row = Math.max(1, r.height / 5);
+        int dy = "up".equalsIgnoreCase(direction) ? -row : row;
+        for (int i = 0; i < steps; i++) {
+            drag(0, x, y, x, y + dy, 300L);
+        }
+    }
+
+    /** Taps the table that is index-th of the locator's matches, holding for duration ms. */
+    private OperationResult performTapOnTable(String locator, int index, int duration) {
+        List<WebElement> tables = findElements("class", "UITableView");
+        if (index < 0 || index >= tables.size()) {
+            return new OperationResult("No table " + locator + " at index " + index, true);
+        }
+        WebElement table = tables.get(index);
+        performSwipe(null, -1, table.getLocation().x + table.getSize().width / 2,
+                table.getLocation().y + table.getSize().height / 2, 1, false, duration);
+        return new OperationResult("", false);
+    }
+
+    /** Waits up to timeout ms for the usbmux bridge to report the device. */
+    @Override
+    public boolean waitForDevice(long timeout) {
+        return super.startDevice(timeout);
+    }
+
+    /** Runs the script in the web view with the element as its first argument, through the web driver. */
+    @Override
+    public String getElementText(WebElement element, int index, String script, long timeout) {
+        if (!(webDriver instanceof JavascriptExecutor)) {
+            throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+        }
+        Object result = ((JavascriptExecutor) webDriver).executeScript(script, element);
+        return result == null ? null : result.toString();
     }
 
     @Override
-    public DeviceController getDeviceController() {
-        return this;
+    public String getElementText(DumpNode dump, WebElement element, int index, String script, long timeout) {
+        return getElementText(element, index, script, timeout);
+    }
+
+    @Override
+    public String getWebProperty(DumpNode node, WebElement element, int elementIndex, String property, long timeout) {
+        return element.getAttribute(property);
+    }
+
+    /** What the instrumented app tells of itself, per endpoint (failed endpoints are left out). */
+    @Override
+    public Map<IosAppInfoEndpoint, String> getAppInfo() {
+        Map<IosAppInfoEndpoint, String> info = new java.util.EnumMap<>(IosAppInfoEndpoint.class);
+        for (IosAppInfoEndpoint endpoint : new IosAppInfoEndpoint[]{IosAppInfoEndpoint.APP_INFO, IosAppInfoEndpoint.BUNDLE_IDENTIFIER,
+                IosAppInfoEndpoint.URL_SCHEMES, IosAppInfoEndpoint.BUNDLE_VERSION, IosAppInfoEndpoint.BUNDLE_VERSION_STR}) {
+            try {
+                info.put(endpoint, getAgentInfo().getAppInfo(endpoint));
+            } catch (Exception e) {
+                _log.debug("No " + endpoint + " from the app", e);
+            }
+        }
+        return info;
+    }
+
+    /** The number of wheels (components) of the picker. */
+    @Override
+    public int getChildCount(DumpNode picker) {
+        return picker.getChildren() == null ? 0 : picker.getChildren().size();
+    }
+
+    /** The selected value of the picker's wheel. */
+    @Override
+    public String readElementValue(DumpNode picker, int wheel) {
+        return picker.getChildren().get(wheel).getPropertyValue("value");
+    }
+
+    /** The index of the wheel's selected value among its values, or -1. */
+    @Override
+    public int getElementIndex(DumpNode picker, int wheel) {
+        return java.util.Arrays.asList(getFiles(picker, wheel)).indexOf(readElementValue(picker, wheel));
+    }
+
+    /** Selects the row of the picker's wheel through the UI automation. */
+    @Override
+    public void setTabIndex(DumpNode picker, Integer wheel, int row) {
+        setPickerWheel(picker, wheel, String.valueOf(row), false);
+    }
+
+    private void setPickerWheel(DumpNode picker, int wheel, String value, boolean byValue) {
+        Rectangle r = picker.getVisibleBounds();
+        getInstrumentation().getUiAutomation().sendInput(normalizeClass(picker.getPropertyValue("class")), r.x, r.y, r.width, r.height,
+                String.valueOf(wheel), value, byValue, false);
+    }
+
+    /** Picks a date (dd.mm.yyyy) on the date picker's month, day and year wheels; the error text, or null. */
+    @Override
+    public String readElementProperty(DumpNode picker, String date) {
+        return pickDate(picker, date, "dd.MM.yyyy", new String[]{"MMMM", "d", "yyyy"});
+    }
+
+    /** Picks a time (hh.mm) on the date picker's hour and minute wheels; the error text, or null. */
+    @Override
+    public String readElementText(DumpNode picker, String time) {
+        return pickDate(picker, time, "HH.mm", new String[]{"h", "mm", "a"});
+    }
+
+    /** Picks a date and time (dd.mm.yyyy hh.mm): the day wheel, then hour, minute and AM/PM; the error text, or null. */
+    @Override
+    public String readElementAttribute(DumpNode picker, String dateTime) {
+        return pickDate(picker, dateTime, "dd.MM.yyyy HH.mm", new String[]{"EEE MMM d", "h", "mm", "a"});
+    }
+
+    private String pickDate(DumpNode picker, String text, String inputFormat, String[] wheelFormats) {
+        java.util.Date date;
+        try {
+            java.text.SimpleDateFormat parser = new java.text.SimpleDateFormat(inputFormat);
+            parser.setLenient(false);
+            date = parser.parse(text);
+        } catch (java.text.ParseException e) {
+            return "The value " + text + " does not match " + inputFormat;
+        }
+        try {
+            for (int wheel = 0; wheel < wheelFormats.length && wheel < getChildCount(picker); wheel++) {
+                setPickerWheel(picker, wheel, new java.text.SimpleDateFormat(wheelFormats[wheel], java.util.Locale.US).format(date), true);
+            }
+        } catch (Exception e) {
+            return e.getMessage();
+        }
+        return null;
+    }
+
+    @Override
+    public boolean isLandscapeLocked() {
+        return !instrumentedTypingDisabled;
+    }
+
+    @Override
+    public void setPaused(boolean pause) {
+        instrumentedTypingDisabled = !pause;
+    }
+
+    @Override
+    public boolean supportsForceTouch() {
+        return trackingEnabled;
+    }
+
+    /** The app in front: its bundle id (UI automation, else the device's own record) and version. */
+    @Override
+    public ActivityInfo getRecorder() {
+        IosInjector agent = getAgentInfo();
+        String bundleId = agent != null && agent.hasUiAutomation() ? agent.getUiAutomation().getCurrentBundleId()
+                : IosDeviceManager.forDevice(deviceInfo.getSerialNumber()).getFrontMostApp();
+        return new ActivityInfo().setPackageName(bundleId == null ? "" : bundleId).setActivityName(bundleId);
+    }
+
+    /** Launches the app (relaunched when asked, instrumented when asked) and tells what is then in front. */
+    @Override
+    public ActivityInfo startActivity(String bundleId, boolean relaunch, boolean instrumented, long timeout) {
+        ArgumentMap arg = ArgumentMap.create();
+        arg.put("relaunch", relaunch);
+        arg.put("instrumented", instrumented);
+        invoke(bundleId, arg);
+        return getRecorder();
+    }
+
+    @Override
+    public boolean usesWebKit() {
+        return true;
+    }
+
+    /** The major iOS version ("9.3.1" is 9). */
+    @Override
+    public int getPortNumber() {
+        return getVersion() == null ? 0 : (int) IosVersions.versionNumber(getVersion());
+    }
+
+    /** Looks for the text on the screen (the home screen's icons); with click it is tapped. */
+    @Override
+    public boolean checkFeature(String text, boolean click) {
+        DumpNode[] found = ElementFinder.getInstance().findArray("//*[@text='" + text + "']", getDump(), true, false);
+        if (found == null || found.length == 0) {
+            return false;
+        }
+        if (click) {
+            Rectangle r = found[0].getScreenBounds();
+            performSwipe(null, -1, r.x + r.width / 2, r.y + r.height / 2, 1, false, 100);
+        }
+        return true;
+    }
+
+    @Override
+    public void pushFile(String path) {
+        throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+    }
+
+    /** Touches on the device window are forwarded in device coordinates while touch tracking is on. */
+    @Override
+    public boolean isLocked2() {
+        return trackingEnabled;
+    }
+
+    /** Whether dumps name the XCTest element types ("xcelement.type.include"); null keeps the setting. */
+    @Override
+    public void setTrustEnabled(Boolean includeElementType) {
+        if (includeElementType != null) {
+            ProductSettings.getInstance().setSetting("xcelement.type.include", includeElementType.toString());
+        }
     }
 
     @Override

@@ -20,16 +20,13 @@ import com.torlelin.device.ios.ImageRateTracker;
 import com.torlelin.device.ios.IosDeviceAgent;
 import com.torlelin.device.ios.IosDeviceManager;
 import com.torlelin.device.ios.IosDeviceModel;
-import com.torlelin.device.ios.IosDeviceRegistry;
 import com.torlelin.device.ios.IosDeviceUtils;
 import com.torlelin.device.ios.IosScreenshotSupplier;
-import com.torlelin.device.ios.IosScreenshotSupplierFactory;
-import com.torlelin.device.ios.IosUiAutomationFactory;
-import com.torlelin.device.ios.LegacyIosAutomation;
-import com.torlelin.device.ios.LegacyIosAutomationAlt;
+import com.torlelin.device.ios.IosScreenImageReader;
+import com.torlelin.device.ios.IosUiAutomation;
 import com.torlelin.device.ios.PngIosScreenReader;
 import com.torlelin.device.ios.SlicedIosScreenReader;
-import com.torlelin.device.ios.TitanScreenReader;
+import com.torlelin.device.ios.ScreenshotReader;
 import com.torlelin.device.ios.profile.NoWildcardAndNonPrefixedProfileAvailable;
 import com.torlelin.device.ios.profile.ProvisioningProfiles;
 import com.torlelin.device.ios.profile.devportal.accounts.AppleAccount;
@@ -50,7 +47,7 @@ import com.torlelin.image.agent.cloud.AgentConnection;
 import com.torlelin.image.agent.cloudcache.CloudServerCache;
 import com.torlelin.image.agent.commands.multitouch.generic.events.GestureEvent;
 import com.torlelin.image.agent.commands.multitouch.ios.IosGestureBuilder;
-import com.torlelin.image.agent.iphone.IosCommandClient;
+import com.torlelin.image.agent.iphone.InstrumentationClient;
 import com.torlelin.image.agent.iphone.AbstractIPhoneAgent;
 import com.torlelin.image.agent.iphone.IPhoneModel;
 import com.torlelin.imagestudio.model.AppConfiguration;
@@ -278,7 +275,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 				// The injector falls back to running without instrumentation only when full
 				// control is on, the session allows it, and a screenshot supplier is actually
 				// running. In every other case the IOException is rethrown.
-				if (fullControlMode && deviceSession.allowsNoInstrumentation()) {
+				if (fullControlMode && deviceSession.supportsNonInstrumentedDump()) {
 					_log.info("trying to run with no Instrumentation Client");
 					if (getScreenshotSupplier().isRunning()) {
 						closeSocket("trying to run with no Instrumentation Client", true);
@@ -298,7 +295,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 
 			// No watchdog is started for a session in recovery mode on iOS 9 or later. A watchdog
 			// from an earlier connect() is replaced here without being finished.
-			if (!deviceSession.isRecoveryMode() || !deviceSession.isVersionAtLeast(9.0)) {
+			if (!deviceSession.isInstalled3() || !deviceSession.isVersionAtLeast(9.0)) {
 				monitorThread = new ConnectionWatchdog(this);
 				monitorThread.start();
 			}
@@ -535,7 +532,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 		super.pressHome();
 		// When a screenshot supplier is running, or instrumentation is not required, there is no
 		// separate home-down event. Home is simulated as a whole press in releaseHome instead.
-		if (isScreenshotSupplierRunning() || deviceSession.allowsNoInstrumentation()) {
+		if (isScreenshotSupplierRunning() || deviceSession.supportsNonInstrumentedDump()) {
 			throw new UnsupportedOperationException("Low level homedown button event is not supported for this platform");
 		}
 
@@ -545,7 +542,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	@Override
 	public void releaseHome() {
 		super.releaseHome();
-		if (isScreenshotSupplierRunning() || deviceSession.allowsNoInstrumentation()) {
+		if (isScreenshotSupplierRunning() || deviceSession.supportsNonInstrumentedDump()) {
 			if (fullControlMode) {
 				simulateHomeButton();
 			} else {
@@ -1081,7 +1078,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	protected ByteArrayOutputStream requestCommand(String command, Map<String, String> addtionalArgs) {
-		return IosCommandClient.send(usbmuxBridge, getHost(), command, addtionalArgs, transform(Port.OLD_UI));
+		return InstrumentationClient.sendGetRequest(usbmuxBridge, getHost(), command, addtionalArgs, transform(Port.OLD_UI));
 	}
 
 	/**
@@ -1524,7 +1521,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 				instrumentationThread = null;
 			}
 			closeScreenshotSupplier();
-			if (uiAutomation instanceof LegacyIosAutomation || uiAutomation instanceof LegacyIosAutomationAlt) {
+			if (uiAutomation instanceof IosUiAutomation) {
 				uiAutomation.close();
 				uiAutomation = null;
 			} else if (uiAutomation instanceof XcAutomationRunner) {
@@ -1542,7 +1539,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 					_log.warn("Failed to tell agent that screenshot connection has stopped", e);
 				}
 			} else {
-				IosDeviceRegistry.removeDevice(deviceInfo.getSerialNumber());
+				IosDeviceManager.releaseDevice(deviceInfo.getSerialNumber());
 			}
 		} catch (Throwable e1) {
 			_log.warn("iOS disconnect" + e1.getMessage(), e1);
@@ -1646,7 +1643,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 
 	private void unlockDevice() {
 		markActivity();
-		deviceSession.sendKeys("{unlock}", null, -1, false, -1, -1);
+		deviceSession.performGesture("{unlock}", null, -1, false, -1, -1);
 	}
 
 	@Override
@@ -1861,16 +1858,16 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 					boolean rebooting = false;
 					while (true) {
 						try {
-							uiAutomation = IosUiAutomationFactory.create(deviceInfo, usbmuxBridge, recoveryEnabled);
+							uiAutomation = IosUiAutomation.createAutomation(deviceInfo, usbmuxBridge, recoveryEnabled);
 
 							break;
 						} catch (DeviceNeedsRecoveryException e) {
 							_log.error("Could not create uiAutomation for  due to DeviceNeedsRecoveryException. Handling it, ", e);
-							if (e.suggestedRecoveryMethod == DeviceNeedsRecoveryException.DeviceRecoveryMethod.Reboot && !deviceSession.isRebootBlocked() && !rebooting) {
+							if (e.suggestedRecoveryMethod == DeviceNeedsRecoveryException.DeviceRecoveryMethod.Reboot && !deviceSession.isSuspended() && !rebooting) {
 								// reboot only once, then retry
 								rebooting = true;
 
-								deviceSession.rebootDevice(240000);
+								deviceSession.waitFor2(240000);
 							} else {
 								throw e;
 							}
@@ -1943,13 +1940,13 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 						} else {
 							// fallback to Titan
 							if (!AppConfiguration.getInstance().getBoolean(ProjectProperty.IOS_SCREENSHOTER_USE_PALTIELX)) {
-								screenshotSupplier = new TitanScreenReader(deviceInfo);
+								screenshotSupplier = new IosScreenImageReader(deviceInfo);
 							} else {
 								if (agent.isVersionAtLeast9_5() && isFullControlIos9Plus() && isFullControlMode()) {
 									createPaltielXScreenshotSupplier(); // first try PaltielX
 								}
 								if (screenshotSupplier == null || !screenshotSupplier.isRunning()) {
-									screenshotSupplier = new TitanScreenReader(deviceInfo);
+									screenshotSupplier = new IosScreenImageReader(deviceInfo);
 								}
 
 							}
@@ -1994,7 +1991,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 		configurePaltielXScreenshotter(quality);
 		if (screenshotSupplier == null || !screenshotSupplier.isRunning()) {
 			closeScreenshotSupplier();
-			screenshotSupplier = IosScreenshotSupplierFactory.create(deviceInfo.getSerialNumber(), quality);
+			screenshotSupplier = ScreenshotReader.create(deviceInfo.getSerialNumber(), quality);
 		}
 	}
 

@@ -7,6 +7,7 @@ import com.torlelin.device.NoWebViewExcption;
 import com.torlelin.device.dump.DumpNode;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpLoader;
 import com.torlelin.image.locator.DumpSelector;
+import com.torlelin.image.locator.ElementFinder;
 import com.torlelin.utils.ProgressMonitor2;
 
 import java.util.Collection;
@@ -48,11 +49,11 @@ public class IosWebDumpWorker extends SwingWorker<Void, Void> {
 	protected Void doInBackground() {
 		WebElement webDumpRoot = null;
 		try {
-			if (deviceConnection.isChromeAvailable() && agentContext.getRoot().isClickable()) {
+			if (deviceConnection.isChrome() && agentContext.getRoot().isClickable()) {
 				webDumpRoot = new ChromeWebElement(null, deviceConnection, agentContext.getRoot());
 			} else {
 				String locator = "class=UIWebBrowserView";
-				if (BaseIosDevice.isWkWebView(dumpOptions)) {
+				if (showsWkWebView(dumpOptions)) {
 					locator = "class=WKContentView";
 				}
 				try {
@@ -91,6 +92,12 @@ public class IosWebDumpWorker extends SwingWorker<Void, Void> {
 	protected void done() {
 	}
 	
+	/** Whether the native dump holds a WKWebView (whose content view is then dumped). */
+	private static boolean showsWkWebView(DumpNode dump) {
+		DumpNode[] found = dump == null ? null : ElementFinder.getInstance().findArray("//*[@class='WKWebView']", dump, true, false);
+		return found != null && found.length > 0;
+	}
+
 	private Object getDeviceLock() {
 		
 		String sn = deviceConnection.getDeviceInfo().getSerialNumber();

@@ -221,7 +221,7 @@ public class KeyboardTyper {
             }
         }
         // Taps the centre of the key, e.g. bounds x=10, width=40 gives x=30.
-        driver.tap(null, -1, dumpNodes[0].getScreenBounds().x+dumpNodes[0].getScreenBounds().width/2,dumpNodes[0].getScreenBounds().y+dumpNodes[0].getScreenBounds().height/2, 1, false, 100);
+        driver.performSwipe(null, -1, dumpNodes[0].getScreenBounds().x+dumpNodes[0].getScreenBounds().width/2,dumpNodes[0].getScreenBounds().y+dumpNodes[0].getScreenBounds().height/2, 1, false, 100);
     }
 
     /**
@@ -231,11 +231,11 @@ public class KeyboardTyper {
     private KeyboardLayout detectLayout() {
         DumpOptions dumpOptions = DumpOptions.builder().nonInstrumented(true).includeKeyboard(true).includeSystemElements(true).build();
         try {
-            currentDump = driver.dump(dumpOptions);
+            currentDump = driver.dumpUi(dumpOptions);
         } catch (Exception ex) {
             // One retry after 200 ms; a second failure propagates.
             ThreadWaits.sleep(200);
-            currentDump = driver.dump(dumpOptions);
+            currentDump = driver.dumpUi(dumpOptions);
         }
         if (currentDump == null) 
             throw new InternalException(null, "Cannot perfrom UI dump", InternalException.INTERNAL_ERROR);

@@ -5,7 +5,6 @@ import com.torlelin.device.ios.screen.ScreenListener;
 import com.torlelin.device.screen.ScreenListenerRegistry;
 
 import java.awt.image.BufferedImage;
-import java.io.IOException;
 
 /**
  * Receives captured iOS screens for one IosInjector and keeps its connection flags in step with
@@ -27,7 +26,7 @@ class ScreenCaptureListener implements ScreenListener
         {
             if (screen != null)
             {
-                IosInjector.processImage(agent,false, screen);
+                agent.handleFrame(false, screen);
                 // Only the first frame after a disconnect flips the state and fires a connection
                 // event, so repeated frames do not re-announce.
                 if (!agent.connected)
@@ -46,7 +45,7 @@ class ScreenCaptureListener implements ScreenListener
                 disconnect();
             }
         }
-        catch (IOException e)
+        catch (Exception e)
         {
             IosInjector._log.error("could not handle new screen capture", e);
             // A failure while the supplier has already stopped is only logged, not reported as a

@@ -18,7 +18,7 @@ class SelectionToggleListener implements ActionListener
         // Locks only this listener instance, so it orders clicks on this checkbox alone.
         synchronized (this)
         {
-            panel.device.setWebViewSkipped(panel.webViewCheckBox.isSelected());
+            panel.device.setWebviewReady(panel.webViewCheckBox.isSelected());
         }
     }
 	

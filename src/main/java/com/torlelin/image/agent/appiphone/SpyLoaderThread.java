@@ -5,6 +5,7 @@ import com.torlelin.device.WebViewDumper;
 import com.torlelin.image.ToastLength;
 import com.torlelin.image.agent.android.adb.screen.ui.PropertiesDialog;
 import com.torlelin.image.locator.DumpSelector;
+import com.torlelin.utils.ProgressMonitor2;
 import com.torlelin.utils.Resources;
 
 import imagestudio.Dialogs;
@@ -29,7 +30,17 @@ class SpyLoaderThread extends Thread {
         boolean noInspector = false;
         try {
             selector = new DumpSelector(null);
-            WebViewDumper.dumpWebViews(this.owner.panel.device, selector, this.dialog, new RepaintCallback(this));
+            WebViewDumper.dumpWebViews(this.owner.panel.device, selector, new ProgressMonitor2() {
+                @Override
+                public void onSizeChanged(int min, int max) {
+                    dialog.setProgressRange(min, max);
+                }
+
+                @Override
+                public void dispose() {
+                    dialog.dispose();
+                }
+            }, new RepaintCallback(this));
 
             selector.addListener("panel", this.owner.panel.screenView);
 

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.appiphone;
 
-import com.torlelin.image.agent.iphone.IPhoneAgent;
+import com.torlelin.image.agent.iphone.AbstractIPhoneAgent;
 
 import java.awt.Point;
 import java.io.BufferedReader;
@@ -54,7 +54,7 @@ public class TouchRecorder {
     /**
      * Replays from the file when one is given, otherwise from the in-memory recording.
      */
-    public void replay(File capturedTouchEvents, IPhoneAgent agent) throws IOException {
+    public void replay(File capturedTouchEvents, AbstractIPhoneAgent agent) throws IOException {
         
         ArrayList<TimedTouchRecord> events = null;
         
@@ -78,9 +78,9 @@ public class TouchRecorder {
             }
             System.out.println(event.toString());
             switch (event.action) {
-                case TOUCH_DOWN: agent.touchDown(event.position.x,event.position.y); break;
-                case TOUCH_MOVE: agent.touchMove(event.position.x,event.position.y); break;
-                case TOUCH_UP: agent.touchUp(event.position.x,event.position.y); break;
+                case TOUCH_DOWN: agent.onTouchBegin(event.position.x,event.position.y); break;
+                case TOUCH_MOVE: agent.onTouchMove(event.position.x,event.position.y); break;
+                case TOUCH_UP: agent.onTouchEnd(event.position.x,event.position.y); break;
             }
         }
     }

@@ -96,7 +96,7 @@ public class BlackberryScreenFrame extends DeviceScreenFrame implements FrameLis
 			Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 			if (screenSize.height*0.8 < dimension.height) {
 				double s = (screenSize.height*0.8) / dimension.height;
-				screenPanel.setScale(s);
+				screenPanel.setBaseScale(s);
 				screenPanel.setPreferredSize(new Dimension((int) (dimension.getWidth() * s), (int) (dimension.getHeight() * s)));
 			}
 			pack();
@@ -104,7 +104,7 @@ public class BlackberryScreenFrame extends DeviceScreenFrame implements FrameLis
 			this.toFront();
 			lastImageSize = dimension;
 		}
-		screenPanel.setImage(dimension, image, isVertical);
+		screenPanel.updateImage(dimension, image, isVertical);
 	}
 
 	@Override

@@ -23,8 +23,8 @@ public 	class KeyButtonListener implements ActionListener{
 		if (frame.getDeviceScreen() == null) {
 			return;
 		}
-		if (frame.getWebHelper() != null) {
-			frame.getWebHelper().onKey(action, null); 
+		if (frame.getKeyRecorder() != null) {
+			frame.getKeyRecorder().recordKey(action, null); 
 		}
 		try {
 			frame.getDeviceScreen().getConnection().sendKey("keydown",key);

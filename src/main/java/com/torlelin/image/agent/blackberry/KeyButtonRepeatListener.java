@@ -16,8 +16,8 @@ public class KeyButtonRepeatListener extends KeyButtonListener {
 		if (frame.getDeviceScreen() == null) {
 			return;
 		}
-		if (frame.getWebHelper() != null) {
-			frame.getWebHelper().onKey(action, null); 
+		if (frame.getKeyRecorder() != null) {
+			frame.getKeyRecorder().recordKey(action, null); 
 		}
 		int flags = 0;
 		

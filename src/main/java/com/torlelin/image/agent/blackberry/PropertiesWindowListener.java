@@ -17,10 +17,10 @@ class PropertiesWindowListener extends WindowAdapter
 	@Override
 	public void windowClosed(WindowEvent e)
 	{
-		dumpThread.spyListener.frame.screenPanel.setDump((DumpSelector) null);
-		dumpThread.spyListener.frame.screenPanel.setSpyMode(false);
+		dumpThread.spyListener.frame.screenPanel.setDumpHandler((DumpSelector) null);
+		dumpThread.spyListener.frame.screenPanel.setWebViewMode(false);
 		dumpThread.spyListener.frame.screenPanel.repaint();
-		dumpThread.spyListener.frame.screenPanel.clearSelection();
+		dumpThread.spyListener.frame.screenPanel.resetModel();
 		dumpThread.spyListener.frame.spyButton.setSelected(false);
 	}
 }

@@ -39,11 +39,11 @@ class ScreenDumpThread extends Thread
 		}
 		if (progressDialog.isCancelled()) {
 			spyListener.frame.spyButton.setSelected(false);
-			spyListener.frame.screenPanel.clearSelection();
+			spyListener.frame.screenPanel.resetModel();
 			return;
 		}
-		spyListener.frame.screenPanel.setDump(dumpSelector);
-		spyListener.frame.screenPanel.setSpyMode(true);
+		spyListener.frame.screenPanel.setDumpHandler(dumpSelector);
+		spyListener.frame.screenPanel.setWebViewMode(true);
 		spyListener.frame.screenPanel.repaint();
 
 		spyListener.frame.propertiesDialog = new PropertiesDialog(
@@ -60,8 +60,8 @@ class ScreenDumpThread extends Thread
 		int y = p.y;
 		spyListener.frame.propertiesDialog.setLocation(x, y);
 		
-		dumpSelector.setProperty("dailog", spyListener.frame.propertiesDialog);
-		dumpSelector.setProperty("panel", spyListener.frame.screenPanel);
+		dumpSelector.addListener("dailog", spyListener.frame.propertiesDialog);
+		dumpSelector.addListener("panel", spyListener.frame.screenPanel);
 		
 		spyListener.frame.propertiesDialog.setVisible(true);
 		spyListener.frame.propertiesDialog.addWindowListener(new PropertiesWindowListener(this));

@@ -48,9 +48,9 @@ class ScreenKeyDispatcher implements KeyEventDispatcher
 			if (code == KeyEvent.VK_ALT) {
 				code = 16842752;
 			}
-			if (frame.webHelper != null) {
+			if (frame.getKeyRecorder() != null) {
 				if (e.getKeyCode() != KeyEvent.VK_SHIFT)
-					frame.webHelper.onKey(e.getKeyCode(), new String(new char[] { e.getKeyChar() }));
+					frame.getKeyRecorder().recordKey(e.getKeyCode(), new String(new char[] { e.getKeyChar() }));
 			}
 
 			if (!frame.session.getConnection().isArrowKey(code)) {

@@ -33,7 +33,7 @@ class ScreenMouseListener extends MouseAdapter
 	@Override
 	public void mousePressed(MouseEvent event)
 	{
-		if (frame.screenPanel.isInputDisabled())
+		if (frame.screenPanel.isLandscape())
 			return;
 		if (frame.session == null) {
 			return;
@@ -44,7 +44,7 @@ class ScreenMouseListener extends MouseAdapter
 	@Override
 	public void mouseReleased(MouseEvent event)
 	{
-		if (frame.screenPanel.isInputDisabled())
+		if (frame.screenPanel.isLandscape())
 			return;
 		if (frame.session == null) {
 			return;
@@ -86,12 +86,12 @@ class ScreenMouseListener extends MouseAdapter
 		}
 		int flags = frame.session.getConnection().getModifierFlags(e);
 
-		if (frame.webHelper != null) {
+		if (frame.getKeyRecorder() != null) {
 			int keyCode = KeyEvent.VK_DOWN;
 			if (e.getWheelRotation() < 0) {
 				keyCode = KeyEvent.VK_UP;
 			}
-			frame.webHelper.onKey(keyCode, new String(new char[] {}));
+			frame.getKeyRecorder().recordKey(keyCode, new String(new char[] {}));
 		}
 		frame.session.getConnection().sendMovement(0, e.getWheelRotation(), flags);
 	}

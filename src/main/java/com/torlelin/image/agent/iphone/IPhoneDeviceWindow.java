@@ -106,7 +106,7 @@ public class IPhoneDeviceWindow extends AbstractDeviceWindow implements
 
 			lastSize.setSize(size.width, size.height);
 
-			DeviceInfoProvider.getInstance().getHandsetParameters(agent)
+			DeviceInfoProvider.getInstance().getGenericInfo(agent)
 					.setScreenSize(size.getWidth() + "x" + size.getHeight());
 		}
 		screenPanel.updateImage(size, image, landscape);

@@ -42,7 +42,7 @@ public class IPhoneReader extends Thread {
 			device.setSocket(new Socket(device.host, Port.JAILBREAK.getPort()));
 		}
 		if (Platform2.isNotOsx()) {
-			device.configureReceiveBuffer();
+			device.enableNoDelay();
 			device.setReceiveBufferSize(7373400);
 		}
 

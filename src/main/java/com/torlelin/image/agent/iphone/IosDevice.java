@@ -11,7 +11,12 @@ import com.torlelin.device.DeviceType;
 import com.torlelin.device.DeviceUtils;
 import com.torlelin.device.PortNotFoundOnDeviceException;
 import com.torlelin.device.UiPortRegistry;
+import com.torlelin.device.ActivityInfo;
+import com.torlelin.device.IosAppInfoEndpoint;
+import com.torlelin.device.dump.DumpNode;
 import com.torlelin.device.ios.IosDeviceModel;
+import com.torlelin.device.ios.IosVersions;
+import com.torlelin.device.ios.WebkitClient;
 import com.torlelin.device.ios.usbmux.MuxConnection;
 import com.torlelin.device.ios.usbmux.Port;
 import com.torlelin.device.screen.DeviceFrame;
@@ -45,14 +50,17 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.openqa.selenium.WebElement;
 import org.python.jline.internal.Log;
 
 import systemobject.terminal.Prompt;
 
 public class IosDevice extends BaseIosDevice {
+    private WebkitClient webClient;
 
     public static BufferedImage disconnectedImage = null;
     private static String displayServerOldDeb = "com.torlelin.displayserver_1.5-1_iphoneos-arm.deb";
@@ -146,14 +154,14 @@ public class IosDevice extends BaseIosDevice {
 		setDeviceStatus(DeviceStatus.Offline);
 		setControlObject((Object) null);
 		injector = null;
-		if (getDeviceState()!=null && getDeviceState().getViewer()!=null)
-			getDeviceState().getViewer().attach(null,null);
+		if (getDeviceState()!=null && getDeviceState().getUiFrame()!=null)
+			getDeviceState().getUiFrame().bindObjects(null,null);
     }
     
     @Override
     public void setWebviewReady(boolean b) {
-    	if (getDeviceState()!=null && getDeviceState().getViewer()!=null) {
-    		getDeviceState().getViewer().setWebviewReady(b);
+    	if (getDeviceState()!=null && getDeviceState().getUiFrame()!=null) {
+    		getDeviceState().getUiFrame().setWindowEnabled(b);
     		webviewReady = b;
     	}
     }
@@ -198,8 +206,8 @@ public class IosDevice extends BaseIosDevice {
         }
 		if (getIosBridge()!=null)
 			getIosBridge().close();
-		if (getDeviceState()!=null && getDeviceState().getViewer()!=null)
-			getDeviceState().setViewer(null);
+		if (getDeviceState()!=null && getDeviceState().getUiFrame()!=null)
+			getDeviceState().setUiFrame(null);
 		injector = null;
         running = false;
     }
@@ -253,7 +261,7 @@ public class IosDevice extends BaseIosDevice {
     @Override
     public void invoke(String packageName, ArgumentMap params) {
 		resetState();
- 		unlockDevice2();
+ 		unlockDevice();
         try{
         	// When relaunch is set, the app is killed and given 1 s before launching again.
         	if (params.getBoolean("relaunch"))
@@ -264,7 +272,6 @@ public class IosDevice extends BaseIosDevice {
         }
     }
 
-	@Override
 	public void relaunchApplication(String packageName) throws IOException {
 		getAgentInfo().sendStringCommandType11(packageName);
 		try {Thread.sleep(1000);} catch (InterruptedException e) {}
@@ -308,7 +315,7 @@ public class IosDevice extends BaseIosDevice {
             if (holdTime > 0)
             	try {Thread.sleep(holdTime);} catch (InterruptedException e) {}
             getAgentInfo().onTouchEnd(x2, y2);
-        } catch (IOException e) {
+        } catch (Exception e) {
         	throw new RuntimeException(e);
         }
 	    markClickTime();
@@ -408,7 +415,7 @@ public class IosDevice extends BaseIosDevice {
     }
     
 	@Override
-	public void typeText(final String textToType, final String caretId, final int textfieldDiff, final boolean reliable, int clickMode, int typeDelay) {
+	public void performGesture(final String textToType, final String caretId, final int textfieldDiff, final boolean reliable, int clickMode, int typeDelay) {
         if (textToType.isEmpty())
             return;
         resetState();
@@ -519,7 +526,7 @@ public class IosDevice extends BaseIosDevice {
  
 
     @Override
-    public void insertText(String content, int type,
+    public void performFlick(String content, int type,
             int pros, int len, int typeDelay) {
         
     }
@@ -590,9 +597,9 @@ public class IosDevice extends BaseIosDevice {
 					getAgentInfo().close();
     				getAgentInfo().init(6000);
 				}
-               	if (getDeviceState()!=null && getDeviceState().getViewer()!=null)
-            		getDeviceState().getViewer().attach(getAgentInfo(), this);
-        	    if (checkItunesForUsb2())
+               	if (getDeviceState()!=null && getDeviceState().getUiFrame()!=null)
+            		getDeviceState().getUiFrame().bindObjects(getAgentInfo(), this);
+        	    if (checkItunesForUsb(deviceInfo.getHost()))
         	    	setDeviceStatus(DeviceStatus.Open);
             	else
                 	setDeviceStatus(DeviceStatus.Ready);
@@ -839,6 +846,148 @@ public class IosDevice extends BaseIosDevice {
 		return true;
 	}
 
+	private static InternalException notSupportedHere() {
+		return new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+	}
+
+	// The jailbroken agent sends screens and touches only: it has no UI dump, web view or app info.
+	@Override
+	public String getElementText(WebElement element, int index, String script, long timeout) {
+		throw notSupportedHere();
+	}
+
+	@Override
+	public String getElementText(DumpNode dump, WebElement element, int index, String script, long timeout) {
+		throw notSupportedHere();
+	}
+
+	@Override
+	public String getWebProperty(DumpNode node, WebElement element, int elementIndex, String property, long timeout) {
+		throw notSupportedHere();
+	}
+
+	@Override
+	public Map<IosAppInfoEndpoint, String> getAppInfo() {
+		throw notSupportedHere();
+	}
+
+	@Override
+	public String readElementValue(DumpNode node, int index) {
+		throw notSupportedHere();
+	}
+
+	@Override
+	public int getElementIndex(DumpNode el, int from) {
+		throw notSupportedHere();
+	}
+
+	@Override
+	public String readElementProperty(DumpNode node, String property) {
+		throw notSupportedHere();
+	}
+
+	@Override
+	public String readElementText(DumpNode node, String property) {
+		throw notSupportedHere();
+	}
+
+	@Override
+	public String readElementAttribute(DumpNode node, String property) {
+		throw notSupportedHere();
+	}
+
+	@Override
+	public int getChildCount(DumpNode node) {
+		throw notSupportedHere();
+	}
+
+	@Override
+	public void setTabIndex(DumpNode node, Integer index, int mode) {
+		throw notSupportedHere();
+	}
+
+	@Override
+	public boolean checkFeature(String feature, boolean defVal) {
+		throw notSupportedHere();
+	}
+
+	@Override
+	public void pushFile(String path) {
+		throw notSupportedHere();
+	}
+
+	/** The XCTest element types setting does not apply: this device has no dumps. */
+	@Override
+	public void setTrustEnabled(Boolean ignoreTrust) {
+	}
+
+	@Override
+	public boolean usesWebKit() {
+		return false;
+	}
+
+	@Override
+	public double getScale() {
+		return 1.0;
+	}
+
+	/** The major iOS version ("9.3.1" is 9). */
+	@Override
+	public int getPortNumber() {
+		return getVersion() == null ? 0 : (int) IosVersions.versionNumber(getVersion());
+	}
+
+	@Override
+	public boolean isLocked2() {
+		return trackingEnabled;
+	}
+
+	@Override
+	public ActivityInfo startActivity(String bundleId, boolean relaunch, boolean enforceAgent, long timeout) {
+		invoke(bundleId, ArgumentMap.create().put("relaunch", relaunch));
+		return getRecorder();
+	}
+
+	@Override
+	public boolean waitForDevice(long timeout) {
+		return super.startDevice(timeout);
+	}
+
+	@Override
+	public boolean isReady() {
+		return isRunning();
+	}
+
+	/** Safari's back: a swipe from the left edge of the screen to the right. */
+	private void goBackInSafari() {
+		Dimension size = getScreenSize2();
+		drag(0, 1, size.height / 2, size.width * 2 / 3, size.height / 2, 300L);
+	}
+
+	/** The jailbroken agent has no UI dump to find the keyboard in: the return key hides it. */
+	private void closeKeyboard() {
+		getAgentInfo().sendKey(10);
+	}
+
+	/** Connected through USB: the host is "usb" and usbmuxd (iTunes) still lists the device. */
+	private boolean checkItunesForUsb(String host) {
+		return "usb".equals(host) && getIosBridge() != null && !getIosBridge().isStale();
+	}
+
+	/** The web inspector of a cloud device; local devices have none here. */
+	private void ensureWebClient() {
+		if (deviceInfo.isRemote() && (webClient == null || !webClient.isAlive())) {
+			webClient = new WebkitClient(deviceInfo);
+		}
+	}
+
+	private void closeWebClient() {
+		if (webClient != null) {
+			webClient.close();
+			webClient = null;
+		}
+	}
+
 	@Override
 	public boolean isLandscape() {
 		resetState();
@@ -854,7 +1003,7 @@ public class IosDevice extends BaseIosDevice {
 			  // pressed to wake it.
 			  if ((img.getRGB(100, 100) & 0xffffff) == 0) {
 				  System.out.println("Screen is power off");
-				  typeText("{POWER}",null,-1,false,-1,-1);
+				  performGesture("{POWER}",null,-1,false,-1,-1);
 				  try {Thread.sleep(500);} catch (InterruptedException e) {}
 	              img = grabScreen(false).getImage();
 			  }
@@ -882,7 +1031,7 @@ public class IosDevice extends BaseIosDevice {
 				  boolean b = (grabScreen(false).getImage().getRGB(100, 100) & 0xffffff) == 0;
 				  if (b) {
 					  System.out.println("Screen is power off");
-					  typeText("{POWER}",null,-1,false,-1,-1);
+					  performGesture("{POWER}",null,-1,false,-1,-1);
 					  try {Thread.sleep(500);} catch (InterruptedException e) {}
 				  }
 				  else
@@ -908,7 +1057,6 @@ public class IosDevice extends BaseIosDevice {
 			return "ios:";
 	 }
 
-	 @Override
 	 public boolean supportsNativeWeb() {
 		 return false;
 	 }
@@ -939,7 +1087,7 @@ public class IosDevice extends BaseIosDevice {
 	 }
 
 	 @Override
-	 public boolean pressHardwareKey(HardwareKey key) {
+	 public boolean isSameDeviceInfo(HardwareKey key) {
 		 if (key == HardwareKey.Landscape) {
 			 getAgentInfo().setLandscape(true);
 			 return true;
@@ -960,7 +1108,7 @@ public class IosDevice extends BaseIosDevice {
 	 }
 
 	 @Override
-	 public boolean handleKeyEvent(KeyEvent event) {
+	 public boolean sendKey(KeyEvent event) {
 		 return getAgentInfo().onKeyEvent(event);
 	 }
 

@@ -2,8 +2,6 @@ package com.torlelin.image.agent.iphone;
 
 import com.torlelin.imagestudio.ErrorLogger;
 
-import java.io.IOException;
-
 import javax.swing.SwingWorker;
 
 class  PowerWorker extends SwingWorker<Object, Object> {
@@ -14,9 +12,9 @@ class  PowerWorker extends SwingWorker<Object, Object> {
 	@Override
 	protected Object doInBackground() {
 		try {
-			owner.owner.device.pressPower();
-			owner.owner.device.releasePower();
-		} catch (IOException ex) {
+			owner.owner.device.pressLock();
+			owner.owner.device.releaseLock();
+		} catch (Exception ex) {
             ErrorLogger.getInstance().logError(ex);
 		}
 

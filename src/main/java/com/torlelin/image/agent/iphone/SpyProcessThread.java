@@ -27,8 +27,8 @@ class  SpyProcessThread extends Thread {
 	public void run() {
 		DumpSelector dumpSelector=null;
 		try {
-			if (owner.owner.agent.dumpElements(-1, -1, false, true, DumpOptions
-					.getDefaultInstance(), null) != null) {
+			if (owner.owner.agent.dumpUi(DumpOptions
+					.getDefaultInstance()) != null) {
 				dumpSelector = new DumpSelector(owner.owner.agent.getDump());
 				DialogParent dialogParent = new DialogParent(owner.owner);
 				CompletionCallback completionCallback = new SpyCompletionCallback(this);
@@ -56,7 +56,7 @@ class  SpyProcessThread extends Thread {
 
 		}
 		owner.owner.screenPanel.setDumpHandler(dumpSelector);
-		owner.owner.screenPanel.setDumpVisible(true);
+		owner.owner.screenPanel.setWebViewMode(true);
 		owner.owner.screenPanel.repaint();
 
 		owner.owner.propertiesDialog = new PropertiesDialog(owner.owner, dumpSelector, owner.owner.agent,

@@ -15,7 +15,7 @@ class  SpyWindowCloseHandler extends WindowAdapter {
 	@Override
 	public void windowClosed(WindowEvent e) {
 		owner.owner.owner.screenPanel.setDumpHandler((DumpSelector) null);
-		owner.owner.owner.screenPanel.setDumpVisible(false);
+		owner.owner.owner.screenPanel.setWebViewMode(false);
 		owner.owner.owner.screenPanel.repaint();
 		owner.owner.owner.screenPanel.resetModel();
 		owner.owner.resetSpyControls();

@@ -363,7 +363,7 @@ public class MDevice extends AbstractTestableObject {
 	
 	@FunctionMeta(description="Get the name of the current running application.", returnType=VariantType.String)
 	public Map<String, Object> GetRunningApplicationName(final AgentCommands commands) {
-		return QtpAddinControllerHelper.buildSimpleResponseMap("appName", getDeviceObject().getCurrentApplicationName());
+		return QtpAddinControllerHelper.buildSimpleResponseMap("appName", getDeviceObject().getRecorder().getPackageName());
 	}
 	
 	@FunctionMeta(description="Get the class name of the current activity (Android only).", returnType=VariantType.String)

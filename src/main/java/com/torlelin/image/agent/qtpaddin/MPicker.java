@@ -67,14 +67,14 @@ public class MPicker extends MObject {
 		DumpNode node = getSearchElement();
 		// Only IosAgentListener devices pass the check above; this cast assumes those devices are
 		// also ExtendedDeviceController.
-		int compCount = ((ExtendedDeviceController)getDevice()).getPickerComponentCount(node);
+		int compCount = ((ExtendedDeviceController)getDevice()).getChildCount(node);
 		// Checked before rows are read, so an invalid column never reaches getPickerRows.
 		if (componentIndex<0 || componentIndex>=compCount) {
 			throw new InternalException(new ArrayIndexOutOfBoundsException(), "Component index: "+componentIndex+
 					" is out of bound in picker: "+node, InternalException.USER_INPUT_ERROR);
 		}
 		
-		String[] rows = ((ExtendedDeviceController)getDevice()).getPickerRows(node, componentIndex);
+		String[] rows = ((ExtendedDeviceController)getDevice()).getFiles(node, componentIndex);
 		int selectedIndex = -1;
 		// A leading "#" means a zero-based row index, so "#2" selects the third row; a leading
 		// "##" is an escape for a literal value that starts with "#".
@@ -117,11 +117,11 @@ public class MPicker extends MObject {
 			}
 		} 
 		
-		((ExtendedDeviceController)getDevice()).selectPickerRow(node, componentIndex, selectedIndex);
+		((ExtendedDeviceController)getDevice()).setTabIndex(node, componentIndex, selectedIndex);
 				
 		// Returns the value read back from the device after selecting, not the requested value.
 		return QtpAddinControllerHelper.buildSimpleResponseMap("picked", 
-				((ExtendedDeviceController)getDevice()).getPickerSelectedValue(node, componentIndex));
+				((ExtendedDeviceController)getDevice()).readElementValue(node, componentIndex));
 	}
 	
 	/**
@@ -145,7 +145,7 @@ public class MPicker extends MObject {
 		DumpNode node = getSearchElement();		
 		// The controller returns an error message instead of throwing; it is passed back under
 		// "picked" unchanged.
-		String errorMsg = ((ExtendedDeviceController)getDevice()).pickDate(node, date);
+		String errorMsg = ((ExtendedDeviceController)getDevice()).readElementProperty(node, date);
 				
 		return QtpAddinControllerHelper.buildSimpleResponseMap("picked", errorMsg);
 	}
@@ -169,7 +169,7 @@ public class MPicker extends MObject {
 					InternalException.INTERNAL_ERROR);
 		}
 		DumpNode node = getSearchElement();		
-		String errorMsg = ((ExtendedDeviceController)getDevice()).pickTime(node, time);
+		String errorMsg = ((ExtendedDeviceController)getDevice()).readElementText(node, time);
 				
 		return QtpAddinControllerHelper.buildSimpleResponseMap("picked", errorMsg);
 	}	
@@ -193,7 +193,7 @@ public class MPicker extends MObject {
 					InternalException.INTERNAL_ERROR);
 		}
 		DumpNode node = getSearchElement();		
-		String errorMsg = ((ExtendedDeviceController)getDevice()).pickDateTime(node, datetime);
+		String errorMsg = ((ExtendedDeviceController)getDevice()).readElementAttribute(node, datetime);
 				
 		return QtpAddinControllerHelper.buildSimpleResponseMap("picked", errorMsg);
 	}	
@@ -216,7 +216,7 @@ public class MPicker extends MObject {
 		DumpNode node = getSearchElement();
 				
 		return QtpAddinControllerHelper.buildSimpleResponseMap("count", 
-				((ExtendedDeviceController)getDevice()).getPickerComponentCount(node));
+				((ExtendedDeviceController)getDevice()).getChildCount(node));
 	}
 
 	/**
@@ -237,7 +237,7 @@ public class MPicker extends MObject {
 		DumpNode node = getSearchElement();
 		// Unlike pick, the column index is not bounds-checked here; an invalid index goes straight
 		// to the device controller.
-		String[] rows = ((ExtendedDeviceController)getDevice()).getPickerRows(node, componentIndex);
+		String[] rows = ((ExtendedDeviceController)getDevice()).getFiles(node, componentIndex);
 		
 		return QtpAddinControllerHelper.buildSimpleResponseMap("count", 
 				rows.length);
@@ -259,7 +259,7 @@ public class MPicker extends MObject {
 					InternalException.INTERNAL_ERROR);
 		}
 		DumpNode node = getSearchElement();
-		String[] rows = ((ExtendedDeviceController)getDevice()).getPickerRows(node, componentIndex);
+		String[] rows = ((ExtendedDeviceController)getDevice()).getFiles(node, componentIndex);
 		// An empty column yields an empty string, which cannot be told apart from a single empty
 		// row.
 		String allValues = "";
@@ -289,7 +289,7 @@ public class MPicker extends MObject {
 		DumpNode node = getSearchElement();
 		
 		return QtpAddinControllerHelper.buildSimpleResponseMap("value", 
-				((ExtendedDeviceController)getDevice()).getPickerSelectedValue(node, componentIndex));
+				((ExtendedDeviceController)getDevice()).readElementValue(node, componentIndex));
 	}
 
 	/**
@@ -310,7 +310,7 @@ public class MPicker extends MObject {
 		}
 		DumpNode node = getSearchElement();
 		return QtpAddinControllerHelper.buildSimpleResponseMap("index", 
-				((ExtendedDeviceController)getDevice()).getPickerSelectedIndex(node, componentIndex.intValue()));
+				((ExtendedDeviceController)getDevice()).getElementIndex(node, componentIndex.intValue()));
 	}
 
 }

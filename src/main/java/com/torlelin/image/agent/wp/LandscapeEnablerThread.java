@@ -3,8 +3,8 @@ package com.torlelin.image.agent.wp;
 import com.torlelin.device.screen.DeviceFrame;
 
 /**
- * Tells the dialog, twice a second, whether the device's screen is in landscape: wider than it is
- * high. Ends when interrupted.
+ * Tells the dialog, twice a second, when the device's screen starts or stops giving frames, as a
+ * screen reader's result. Ends when interrupted.
  */
 class LandscapeEnablerThread extends Thread {
 	final WPScreenDialog owner;
@@ -16,7 +16,7 @@ class LandscapeEnablerThread extends Thread {
 
 	@Override
 	public void run() {
-		Boolean landscape = null;
+		Boolean connected = null;
 		while (!isInterrupted()) {
 			try {
 				Thread.sleep(500);
@@ -24,12 +24,10 @@ class LandscapeEnablerThread extends Thread {
 				return;
 			}
 			DeviceFrame frame = owner.screenModel == null ? null : owner.screenModel.createScreen(false);
-			if (frame != null) {
-				boolean now = frame.getWidth() > frame.getHeight();
-				if (landscape == null || landscape != now) {
-					landscape = now;
-					owner.onReaderResult(owner.getDevice(), now);
-				}
+			boolean now = frame != null;
+			if (connected == null || connected != now) {
+				connected = now;
+				owner.onReaderResult(owner.getDevice(), now);
 			}
 		}
 	}

@@ -18,6 +18,6 @@ class SpyToggleListener implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		ActionRecorder.recordAction("Object Spy", this);
-		owner.screenPanel.setSpyMode(owner.spyButton.isSelected());
+		owner.screenPanel.setWebViewMode(owner.spyButton.isSelected());
 	}
 }

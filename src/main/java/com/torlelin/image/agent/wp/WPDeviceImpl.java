@@ -196,6 +196,11 @@ public class WPDeviceImpl extends StubDevice implements WPDevice {
 		return !msg.isError() && "true".equalsIgnoreCase(msg.getValue());
 	}
 
+	/** The agent names no app: one counts as running while an instrumented app is in front. */
+	public boolean isAppRunning(String app) {
+		return hasInstrumentedApp(true);
+	}
+
 	public boolean clickListElement(String listLocator, String itemLocator, int index) {
 		WPCommandData data = new WPCommandData(listLocator);
 		data.itemQuery = itemLocator;

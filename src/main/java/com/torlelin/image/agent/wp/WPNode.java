@@ -154,7 +154,7 @@ public abstract class WPNode extends DumpTreeNode {
 		}
 
 		properties.put(key, newProperty);
-		markDirty();
+		expand();
 	}
 	
 	/**

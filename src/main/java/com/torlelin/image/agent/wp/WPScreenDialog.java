@@ -77,7 +77,7 @@ public class WPScreenDialog extends DeviceScreenDialog implements FrameListener,
 		super.registerListeners();
 		 addWindowListener(new ScreenWindowListener(this));
 		spyButton.addActionListener(createActionListener());
-		screenPanel.setDevice(getDevice());
+		screenPanel.installDeviceActions(getDevice());
 		KeyboardFocusManager keyManager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
 		keyManager.addKeyEventDispatcher(new DeviceKeyDispatcher(getDevice(), this));
 		// The landscape thread is a daemon, so it does not keep the JVM alive after the dialog's
@@ -138,9 +138,9 @@ public class WPScreenDialog extends DeviceScreenDialog implements FrameListener,
 	}
 	
 	@Override
-	public void onReaderResult(Device device, boolean isLandscape) {
+	public void onReaderResult(Device device, boolean success) {
 		if(screenPanel !=null){
-			screenPanel.setLandscape(isLandscape);
+			screenPanel.setConnected(success);
 		}
 	}
 	
@@ -159,7 +159,7 @@ public class WPScreenDialog extends DeviceScreenDialog implements FrameListener,
 		    double maxSize = Math.max(newDimension.width, newDimension.height);
 		    // fit the longer side of the device image into 80% of the screen height
 		    double scaleRatio = screenDimension.height * 0.8 / maxSize;
-		    screenPanel.setScale(scaleRatio);
+		    screenPanel.setBaseScale(scaleRatio);
 		    screenPanel.setPreferredSize(new Dimension((int)(newDimension.getWidth()*scaleRatio),
 		        									(int)(newDimension.getHeight()*scaleRatio)));
 		    // Packing and focusing are queued on the event thread because frames arrive on another
@@ -169,7 +169,7 @@ public class WPScreenDialog extends DeviceScreenDialog implements FrameListener,
 			// triggers a relayout.
 			lastDimension = newDimension;  
 		}
-		screenPanel.showImage(newDimension, image,false);
+		screenPanel.updateImage(newDimension, image,false);
 	}
 
 	JButton backButton = null;

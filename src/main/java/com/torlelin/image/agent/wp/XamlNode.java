@@ -46,7 +46,7 @@ class XamlNode extends WPNode {
 
 		node.addChild(this);
 		children.add(0, node);
-		markDirty();
+		expand();
 	}
 	
 	private void layoutFromXaml() {

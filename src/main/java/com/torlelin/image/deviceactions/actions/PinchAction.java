@@ -23,9 +23,10 @@ public abstract class PinchAction extends CoordinateAction {
         int vGoal = 0;
         double factor = 1.0;
         if (device.getDeviceType().equals(DeviceType.IOS_APP) || device.getDeviceType().equals(DeviceType.IOS)) {
-            if (((IosAgentListener) device).isScaled()) {
+            double scale = ((IosAgentListener) device).getScale();
+            if (scale != 1.0) {
                 vGoal = 100;
-                factor = ((IosAgentListener) device).getScaleFactor();
+                factor = scale;
             }
             // iOS radius is 1% of screen height, others 5% of width; example 1000 wide gives 50.
             radius = (int) (device.getScreenSize2().getHeight() * 0.01);

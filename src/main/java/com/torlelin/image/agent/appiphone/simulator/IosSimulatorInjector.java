@@ -2,9 +2,9 @@ package com.torlelin.image.agent.appiphone.simulator;
 
 import com.torlelin.device.DeviceManager;
 import com.torlelin.device.IosAppInfoEndpoint;
-import com.torlelin.device.ios.AutomationFactory;
+import com.torlelin.device.ios.IosUiAutomation;
 import com.torlelin.device.ios.ImageRateTracker;
-import com.torlelin.device.ios.screenshot.ScreenshotClient;
+import com.torlelin.device.ios.screenshot.PaltielXScreenshotClient;
 import com.torlelin.device.ios.usbmux.Port;
 import com.torlelin.device.ios.xcautomation.XCAutomationConnection;
 import com.torlelin.device.screen.DeviceFrame;
@@ -80,7 +80,7 @@ public class IosSimulatorInjector extends IosInjector {
 		}
 
 		_log.debug("iOS Simulator - create XC Automation");
-		uiAutomation = AutomationFactory.createAutomation(deviceSession.getDeviceInfo(), null, true);
+		uiAutomation = IosUiAutomation.createAutomation(deviceSession.getDeviceInfo(), null, true);
 
 		// The cast assumes the factory returns an XCAutomationConnection for this device;
 		// otherwise this throws ClassCastException.
@@ -89,7 +89,7 @@ public class IosSimulatorInjector extends IosInjector {
 		_log.debug("iOS Simulator - create screenshot client");
 		// The supplier opens a fresh localhost socket through this factory; a connect failure
 		// surfaces as InternalException rather than IOException.
-		screenshotSupplier = ScreenshotClient.create(() -> {
+		PaltielXScreenshotClient screenshotClient = PaltielXScreenshotClient.create(() -> {
 			try {
 				return new Socket("localhost", Port.XCTEST_IMAGES.getPort());
 			} catch (IOException e) {
@@ -100,7 +100,8 @@ public class IosSimulatorInjector extends IosInjector {
 		_log.debug("iOS Simulator - set listener for screenshots");
 		// The listener is set only after the supplier exists, so no frame is handled before init
 		// reaches this point.
-		screenshotSupplier.setImageListener(this::onScreenshot);
+		screenshotClient.setImageListener(this::onScreenshot);
+		screenshotSupplier = screenshotClient;
 		this.initialized.set(true);
 		_log.debug("iOS simulator - done init injector");
 	}

@@ -282,6 +282,20 @@ public class NativeElement implements WebElement {
     	return new Dimension(bounds.width, bounds.height);
     }
 
+    public org.openqa.selenium.Rectangle getRect() {
+        return new org.openqa.selenium.Rectangle(getLocation(), getSize());
+    }
+
+    public <X> X getScreenshotAs(org.openqa.selenium.OutputType<X> target) {
+        throw new UnsupportedOperationException("Screenshots of single native elements are not supported");
+    }
+
+    /** The element reports a size of its own (not an empty frame). */
+    public boolean hasOwnSize() {
+        Dimension size = getSize();
+        return size.width > 0 && size.height > 0;
+    }
+
     public String getTagName() {
         return null;
     }

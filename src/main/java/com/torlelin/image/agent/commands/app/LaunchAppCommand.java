@@ -6,7 +6,7 @@ import com.torlelin.device.DeviceController;
 import com.torlelin.device.DeviceManager;
 import com.torlelin.device.ExtendedDeviceController;
 import com.torlelin.device.instrumentation.android.AndroidInstrumentation;
-import com.torlelin.device.ios.IosDevice;
+import com.torlelin.image.agent.iphone.IosDevice;
 import com.torlelin.image.agent.CommandResult2;
 import com.torlelin.image.agent.commands.BaseCommand;
 import com.torlelin.imagestudio.app.AppPackage;
@@ -43,13 +43,13 @@ public class LaunchAppCommand extends BaseCommand {
             DeviceController deviceController = (DeviceController) device;
             activityInfo = deviceController.sendCommand(target.getIdentifier(), reinstall, resetData, supportCamera, target.getId(), instrumentation);
             // Assumes sendCommand never returns null on this path.
-            getStatus().addProperty("Main Activity", activityInfo.getMainActivity());
+            getStatus().addProperty("Main Activity", activityInfo.getActivityName());
 
         } else if (device instanceof IosDevice) {
             // The iOS path uses the raw identifier, not the resolved target.
             activityInfo = device.findByName(appIdentifier, false);
         } else if (device instanceof ExtendedDeviceController) {
-            activityInfo = ((ExtendedDeviceController) device).launchApplication(target.getIdentifier(), reinstall, reinstall, target.getId());
+            activityInfo = ((ExtendedDeviceController) device).startActivity(target.getIdentifier(), reinstall, reinstall, target.getId());
         } else {
             activityInfo = device.findByNameWithTimeout(target.getIdentifier(), reinstall, target.getId());
         }

@@ -2,6 +2,7 @@ package com.torlelin.device.ios.profile.devportal.accounts;
 
 import com.torlelin.device.ios.profile.devportal.AccountNotAddedException;
 import com.torlelin.device.ios.profile.devportal.cli.config.CliUtils;
+import com.torlelin.imagestudio.model.AppConfiguration;
 import com.torlelin.settings.ProductSettings;
 
 import java.io.File;
@@ -172,5 +173,21 @@ public class AppleAccountManager {
      */
     public List<AppleAccount> getAccounts() {
         return new ArrayList<>(accounts.values());
+    }
+
+    /** Apple ID passwords are not kept on this machine: null, so the caller asks the user. */
+    public String getPassword(AppleAccount account) {
+        return null;
+    }
+
+    /** Whether the accounts' profiles are trusted on the devices without the user ("ios.account.auto.trust"). */
+    public boolean isAutoTrust() {
+        return "true".equalsIgnoreCase(AppConfiguration.getInstance().getProperty("ios.account.auto.trust"));
+    }
+
+    /** The first provisioning profile kept for the account, or null when it has none. */
+    public File getProfileFor(AppleAccount account) {
+        File[] files = account.getProfilesDir().listFiles((d, n) -> n.endsWith(".mobileprovision"));
+        return files == null || files.length == 0 ? null : files[0];
     }
 }

@@ -104,6 +104,13 @@ public class AndroidDeviceInjector extends InputHandler{
 	}
 	
 	
+	/** false wakes the screen monitor (full frame rate); it puts the screen to sleep again by itself. */
+	public void setSleeping(boolean sleeping) {
+		if (!sleeping && uiAutomator != null) {
+			uiAutomator.assertConnected();
+		}
+	}
+
 	public AndroidDeviceApi getUiAutomator(){
 		return uiAutomator;
 	}

@@ -7,7 +7,7 @@ class ClickWakeListener extends MouseAdapter {
 	@Override
 	public void mouseClicked(MouseEvent e) {
 		// Clicking home also sends a wake key, so a sleeping device turns on.
-		frame.device.sendKeys("{wake}", null, -1, false, -1, -1);
+		frame.device.performGesture("{wake}", null, -1, false, -1, -1);
 	}
 	
 	ClickWakeListener(DeviceScreenFrame frame) { this.frame = frame; }

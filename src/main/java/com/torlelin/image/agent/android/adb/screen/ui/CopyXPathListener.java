@@ -29,7 +29,7 @@ class CopyXPathListener implements ActionListener {
 
         // Nothing is copied when no dump is loaded or no node is selected.
         if (screen.dumpHandler != null) {
-            DumpNode node = screen.dumpHandler.getSelectedNode();
+            DumpNode node = screen.dumpHandler.getSelected();
             if (node == null) {
                 return;
             }

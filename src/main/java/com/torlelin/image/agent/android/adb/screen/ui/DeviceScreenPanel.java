@@ -14,14 +14,14 @@ import com.torlelin.image.ProjectProvider;
 import com.torlelin.image.deviceactions.listeners.DeviceMouseListener;
 import com.torlelin.image.locator.DumpSelector;
 import com.torlelin.image.locator.SelectionListener;
-import com.torlelin.image.meta.ImageMetadata;
+import com.torlelin.image.settings.DefaultSettings;
 import com.torlelin.imagecache.ImageAnnotator;
 import com.torlelin.imagestudio.RegionDetector;
 import com.torlelin.imagestudio.model.ObjectsTableModel;
 import com.torlelin.imagestudio.model.ProjectManager;
 import com.torlelin.imagestudio.model.Scene;
 import com.torlelin.imagestudio.model.SceneInfo;
-import com.torlelin.imagestudio.model.SceneStore;
+import com.torlelin.imagestudio.model.SceneManager;
 import com.torlelin.imagestudio.model.ZoneManager;
 import com.torlelin.recorder.GestureConfig;
 import com.torlelin.recorder.ImageHolder;
@@ -36,6 +36,7 @@ import imagestudio.actions.ExtractAction;
 import imagestudio.app.ui.style.colors.Theme;
 import imagestudio.app.widget.infra.ActionMenuItem;
 import imagestudio.lnf.LookAndFeelManager;
+import imagestudio.panels.AbstractScreenFrame;
 import imagestudio.panels.InfoPanel;
 
 import java.awt.BasicStroke;
@@ -253,7 +254,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 		}
 	}
 
-	private JMenuItem configureWebViewItem(JMenuItem item, int count) {
+	JMenuItem configureWebViewItem(JMenuItem item, int count) {
 		item.setAction(new ExtractHtmlAction(this, count));
 		item.setText("WebView " + (count + 1));
 		return item;
@@ -730,11 +731,16 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 			image.width = snapshotImage.getWidth();
 			image.deviceType = getDeviceModel();
 			image.imageFormat = dumpHandler;
-			SceneStore.getInstance().load(image);
-			cachedModel = SceneStore.getInstance().getCurrent();
+			SceneManager.getInstance().load(image);
+			cachedModel = SceneManager.getInstance().getCurrent();
 		}
 		return cachedModel;
 
+	}
+
+	/** The object spy dialog of the window this panel is in, or null. */
+	PropertiesDialog getPropertiesDialog() {
+		return parentFrame instanceof AbstractScreenFrame ? ((AbstractScreenFrame) parentFrame).propertiesDialog : null;
 	}
 
 	public BufferedImage getLastImage() {
@@ -839,7 +845,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 		if (!guideActive) {
 			return;
 		}
-		Dimension imageSize = device.getScreenSize();
+		Dimension imageSize = device.getScreenSize2();
 		double scale = Math.min((double) getWidth() / imageSize.getWidth(), (double) getHeight() / imageSize.getHeight());
 		Graphics2D g2 = (Graphics2D) g;
 		Point start = new Point();
@@ -952,7 +958,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 				_log.warn("can not extract object." + e.getMessage(), e);
 			}
 		}
-		projectToAdd.setDirty(true);
+		projectToAdd.setChanged(true);
 		ProjectManager.getInstance().updateSelection(projectToAdd);
 		ObjectsTableModel.getInstance().fireTableDataChanged();
 	}
@@ -1027,7 +1033,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 				BufferedImage extracted = ImageUtils.cloneImage(snapshotImage).getSubimage(imageRekt.x, imageRekt.y,
 						imageRekt.width, imageRekt.height);
 				imageToSave.setImage(extracted);
-				imageToSave.setMetadata(ImageMetadata.create());
+				imageToSave.setSettings(DefaultSettings.getDefault());
 				imageToSave.setOriginatorName(getModel3().getFile().getName());
 				imageToSave.setOriginatorX(imageRekt.x);
 				imageToSave.setOriginatorY(imageRekt.y);
@@ -1445,7 +1451,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 		}
 		// getSwipeRetries is used as the probe square size, and the other gesture values as
 		// detector parameters.
-		GestureConfig gestureConfig = getDeviceModel() == com.torlelin.imagestudio.model.DeviceType.IPHONE ? GestureConfig.IPHONE : GestureConfig.DEFAULT;
+		GestureConfig gestureConfig = getDeviceModel() == com.torlelin.imagestudio.model.DeviceType.IPHONE ? GestureConfig.iphoneConfig : GestureConfig.androidConfig;
 		if (imagePoint.x + gestureConfig.getSwipeRetries() >= image.getWidth()
 				|| imagePoint.y + gestureConfig.getSwipeRetries() >= image.getHeight()) {
 			return;
@@ -1460,7 +1466,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 	}
 
 	@Override
-	public boolean isInspectMode() {
+	public boolean isLocked() {
 		return inspectMode;
 	}
 
@@ -1471,8 +1477,8 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 	private boolean isWebElementSelected() {
 		boolean webMode = false;
 		if (dumpHandler != null) {
-			if (dumpHandler.getSelectedNode() != null) {
-				webMode = dumpHandler.getSelectedNode().isClickable();
+			if (dumpHandler.getSelected() != null) {
+				webMode = dumpHandler.getSelected().isClickable();
 			}
 		}
 		return webMode;

@@ -19,9 +19,7 @@ class ExtractMultipleListener implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent e) {
         ActionRecorder.record("Extract Multiple Element", this);
-        // The cast requires the inspector's dialog to be a PropertiesDialog; any other type throws
-        // ClassCastException.
-        PropertiesDialog dialog = (PropertiesDialog) screen.device.getInspector().getDialog();
+        PropertiesDialog dialog = screen.getPropertiesDialog();
         dialog.refreshElements();
     }
 }

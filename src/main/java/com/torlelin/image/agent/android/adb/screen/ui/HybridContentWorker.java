@@ -34,7 +34,7 @@ class HybridContentWorker extends SwingWorker<Void, Void> {
     protected Void doInBackground() {
         try {
             // Waits up to 2000 ms for the HTML of the WebView at this index.
-            String htmlContent = screen.device.getWebViewHtml("", index, 2000L);
+            String htmlContent = screen.device.getValue2("", index, 2000L);
             if (htmlContent != null) {
                 //Restore the script type and remove the CSS comment markers
                 htmlContent = htmlContent.replaceAll("text/experitest", "text/javascript");
@@ -69,7 +69,7 @@ class HybridContentWorker extends SwingWorker<Void, Void> {
                 FileChooserFactory.prepare();
                 Desktop.getDesktop().open(htmlFile);
             } else {
-                DeviceScreenPanel.log.error("Failed to retrieve hybrid content from webview");
+                DeviceScreenPanel._log.error("Failed to retrieve hybrid content from webview");
             }
         } catch (InternalException e) {
             // Only a TIME_OUT cause shows a dialog to the user. Other internal errors are only
@@ -78,10 +78,10 @@ class HybridContentWorker extends SwingWorker<Void, Void> {
                 Dialogs dialogs = new Dialogs();
                 dialogs.showError("Could not show hybrid app content in browser. " + e.getMessage(), "Failure: Time Out Error");
             } else {
-                DeviceScreenPanel.log.error("Could not show hybrid content in browser. " + e.getMessage(), e);
+                DeviceScreenPanel._log.error("Could not show hybrid content in browser. " + e.getMessage(), e);
             }
         } catch (Throwable e) {
-            DeviceScreenPanel.log.error("Could not show hybrid content in browser. " + e.getMessage(), e);
+            DeviceScreenPanel._log.error("Could not show hybrid content in browser. " + e.getMessage(), e);
         }
         return null;
     }

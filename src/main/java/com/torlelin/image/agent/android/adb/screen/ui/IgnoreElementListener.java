@@ -24,7 +24,7 @@ class IgnoreElementListener implements ActionListener {
         // Does nothing when no dump is loaded or no node is selected. The node is only hidden in
         // the local view and then repainted.
         if (screen.dumpHandler != null) {
-            DumpNode node = screen.dumpHandler.getSelectedNode();
+            DumpNode node = screen.dumpHandler.getSelected();
             if (node == null) {
                 return;
             }

@@ -25,7 +25,7 @@ class KeyEventDispatcherImpl implements KeyEventDispatcher {
     @Override
     public boolean dispatchKeyEvent(KeyEvent e) {
         // Read on every key event, so a change to the project setting applies to the next paste.
-        boolean isFastPasteEnabled = ProjectManager.getInstance().getCurrentProject().isEnabled(ProjectProperty.FAST_PASTE);
+        boolean isFastPasteEnabled = ProjectManager.getInstance().getCurrentProject().isFlagSet(ProjectProperty.FAST_PASTE);
         if (e.getID() == KeyEvent.KEY_RELEASED) {
             handleKeyEvent(e, false);
         } else if (e.getID() == KeyEvent.KEY_PRESSED) {

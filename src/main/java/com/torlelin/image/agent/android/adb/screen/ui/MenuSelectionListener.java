@@ -32,7 +32,7 @@ class MenuSelectionListener extends StyledMenu {
 				for (int i=0; i < menu.dumpHandler.getSelectCount(); i++) {
 					// Items are added on each selection and removed on deselection, so they never
 					// pile up.
-					menu.showInBrowserItem.add(menu.createOverlayMenuItem(new JMenuItem(), i));
+					menu.showInBrowserItem.add(menu.configureWebViewItem(new JMenuItem(), i));
 				}
 			}
 		} else {

@@ -23,12 +23,10 @@ class NonInstrumentedDumpAction implements ActionListener {
                                                                    .build();
             // The selector wraps the new non-instrumented dump, with webviews included, and
             // becomes the screen's dump handler once the properties dialog is reloaded with it.
-            DumpSelector selectedNodeListener = new DumpSelector(screen.device.dump(nonInstrumentedWebDumpOptions));
-            // The panel property is set before the dialog reload so the reload sees it.
-            selectedNodeListener.setProperty("panel", screen.device.getScreenState()
-                                                                   .getPanel());
-            ((PropertiesDialog) screen.device.getScreenState()
-                                             .getPropertiesDialog()).reload(selectedNodeListener);
+            DumpSelector selectedNodeListener = new DumpSelector(screen.device.dumpUi(nonInstrumentedWebDumpOptions));
+            // The panel listener is added before the dialog reload so the reload sees it.
+            selectedNodeListener.addListener("panel", screen);
+            screen.getPropertiesDialog().reload(selectedNodeListener);
             screen.setDumpHandler(selectedNodeListener);
         } catch (Exception ee) {
             DeviceScreenPanel._log.error("Failed to get non-instrumented-dump ", ee);

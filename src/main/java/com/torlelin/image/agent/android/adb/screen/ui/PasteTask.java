@@ -1,5 +1,7 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
+import com.torlelin.device.BaseDevice2;
+
 class PasteTask implements Runnable {
 
     final KeyEventDispatcherImpl parent;
@@ -14,12 +16,12 @@ class PasteTask implements Runnable {
 
     @Override
     public void run() {
-        // Fast paste sends the text in one call. Otherwise it is sent through sendText with index
-        // -2.
-        if (fastPaste) {
-            parent.screen.device.pasteText(text);
+        // Fast paste sends the text in one call (an Android device's keyboard socket). Otherwise it is
+        // sent through performGesture with index -2.
+        if (fastPaste && parent.screen.device instanceof BaseDevice2) {
+            ((BaseDevice2) parent.screen.device).getAutomationInjector().setTargetHost(text);
         } else {
-            parent.screen.device.sendText(text, null, -2, false, 0, 0);
+            parent.screen.device.performGesture(text, null, -2, false, 0, 0);
         }
     }
 }

@@ -357,7 +357,7 @@ public class PropertiesDialog extends BaseDialog implements
         }
 
         String toCopy;
-        if (dumpProvider.getRoot().isNonInstrumented() || !isPropExists) {
+        if (dumpProvider.getRoot().isClickable() || !isPropExists) {
             toCopy = getCleanXPath();
         } else {
             toCopy = getSelectedPath();
@@ -368,14 +368,14 @@ public class PropertiesDialog extends BaseDialog implements
     public void refreshElements() {
         if (device != null) {
             if (device.getDeviceState() != null) {
-                if (device.getDeviceState().getScreenHolder().getScreenPanel() != null) {
+                if (dumpSource instanceof DeviceScreenPanel) {
                     DumpNode[] dumpNodeArr = searchResults;
                     if (dumpNodeArr == null) {
                         String xpath = showHidden.isSelected() ? "//*" : "//*[@top='true']";
                         ElementFinder elementFinderService = ElementFinder.getInstance();
                         dumpNodeArr = elementFinderService.findArray(xpath, dumpProvider.getRoot(), true, true);
                     }
-                    DeviceScreenPanel gManager = (DeviceScreenPanel) device.getDeviceState().getScreenHolder().getScreenPanel();
+                    DeviceScreenPanel gManager = (DeviceScreenPanel) dumpSource;
                     gManager.extractElements(dumpNodeArr);
                 }
             }
@@ -420,7 +420,7 @@ public class PropertiesDialog extends BaseDialog implements
 
     final void repaintSpy() {
         if (device != null) {
-            DeviceScreenPanel gManager = (DeviceScreenPanel) device.getDeviceState().getScreenHolder().getScreenPanel();
+            DeviceScreenPanel gManager = dumpSource instanceof DeviceScreenPanel ? (DeviceScreenPanel) dumpSource : null;
             if (gManager != null) {
                 gManager.repaint();
             }
@@ -642,7 +642,7 @@ public class PropertiesDialog extends BaseDialog implements
     public void onSelected(DumpNode element) {
         if (element == null) {
             setTitle(TITLE);
-        } else if (element.isNonInstrumented()) {
+        } else if (element.isClickable()) {
             setTitle(TITLE + " - Native (non-instrumented)");
         } else if (element.isWeb()) {
             setTitle(TITLE + " - Web");
@@ -705,8 +705,8 @@ public class PropertiesDialog extends BaseDialog implements
         ArrayList<DumpNode> path = new ArrayList<DumpNode>();
         path.add(element);
         DumpNode e = element;
-        while (e != null && e.getParentNode() != null) {
-            e = e.getParentNode();
+        while (e != null && e.getParent() != null) {
+            e = e.getParent();
             path.add(e);
         }
         for (int i = path.size() - 1; i >= 0; i--) {

@@ -24,10 +24,10 @@ class ShowHiddenToggleListener implements ActionListener {
         // The search runs before reflagging, so the new setting is used in the query.
         this.dialog.applyXPathText();
         if (selected) {
-            DumpTreeNode.setFlaggedTree(this.dialog.dumpProvider.getRootElement(), false);
+            DumpTreeNode.setFlaggedTree(this.dialog.dumpProvider.getRoot(), false);
         }
         else {
-            DumpTreeNode.flagTree(this.dialog.dumpProvider.getRootElement(), true);
+            DumpTreeNode.flagTree(this.dialog.dumpProvider.getRoot(), true);
         }
         this.dialog.repaintSpy();
     }

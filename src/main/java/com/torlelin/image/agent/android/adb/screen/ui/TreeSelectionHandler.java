@@ -26,7 +26,7 @@ implements TreeSelectionListener {
         if (object != null && object instanceof DefaultMutableTreeNode) {
             Object u = ((DefaultMutableTreeNode)object).getUserObject();
             if (u instanceof DumpNode) {
-                this.dialog.dumpProvider.selectElement((DumpNode)u);
+                this.dialog.dumpProvider.setSelected((DumpNode)u);
             }
         }
     }

@@ -45,7 +45,7 @@ class UpdateResultNavigationTask implements Runnable {
             // The field shows the index plus one, e.g. index 0 shows "1".
             this.dialog.searchField.setText("" + (this.dialog.hiddenCount + 1));
             this.dialog.rowCountLabel.setText("/  " + this.dialog.searchResults.length);
-            this.dialog.dumpProvider.selectElement(this.dialog.searchResults[this.dialog.hiddenCount]);
+            this.dialog.dumpProvider.setSelected(this.dialog.searchResults[this.dialog.hiddenCount]);
         }
     }
 }

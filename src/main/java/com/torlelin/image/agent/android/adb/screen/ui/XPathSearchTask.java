@@ -36,7 +36,7 @@ class XPathSearchTask implements Runnable {
         try {
             // Regex and Text modes wrap the input in a query over every attribute; any other mode
             // uses the input as raw XPath.
-            switch ((SearchMode)this.dialog.elementTypeCombo.getSelectedItem()) {
+            switch ((SearchFilterType)this.dialog.elementTypeCombo.getSelectedItem()) {
                 case Regex: {
                     xPathString = "//*[@*[cmd:matches(.," + XPathUtils.generateConcatForXPath(xPathString) + ")]]";
                     break;
@@ -57,7 +57,7 @@ class XPathSearchTask implements Runnable {
             // entries.
             final Object value = this.dialog.propertiesMap.get(xPathString);
             if (value == null) {
-                this.dialog.searchResults = ElementFinder.getInstance().findArray(xPathString, this.dialog.dumpProvider.getRootElement(), false, StudioConfig.automationMode == false);
+                this.dialog.searchResults = ElementFinder.getInstance().findArray(xPathString, this.dialog.dumpProvider.getRoot(), false, StudioConfig.automationMode == false);
                 this.dialog.propertiesMap.put(xPathString, this.dialog.searchResults);
             }
             else if (value instanceof DumpNode[]) {
@@ -70,14 +70,14 @@ class XPathSearchTask implements Runnable {
                 throw (Exception)value;
             }
             // All flags are cleared first so nodes from an earlier search stay unmarked.
-            DumpTreeNode.setFlaggedTree(this.dialog.dumpProvider.getRootElement(), false);
+            DumpTreeNode.setFlaggedTree(this.dialog.dumpProvider.getRoot(), false);
             // A null result or a null first entry counts as no match.
             if (this.dialog.searchResults == null || (this.dialog.searchResults.length > 0 && this.dialog.searchResults[0] == null)) {
                 this.setTextColor(Color.RED);
                 this.dialog.statusLabel.setText(" ");
             }
             else {
-                DumpTreeNode.setFlaggedTree(this.dialog.dumpProvider.getRootElement(), true);
+                DumpTreeNode.setFlaggedTree(this.dialog.dumpProvider.getRoot(), true);
                 for (final DumpNode dumpNode : this.dialog.searchResults) {
                     dumpNode.setSelected(false);
                     if (!this.dialog.showHidden.isSelected()) {

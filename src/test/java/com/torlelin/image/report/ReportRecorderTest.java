@@ -1,0 +1,44 @@
+package com.torlelin.image.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torlelin.device.StubDevice;
+import com.torlelin.imagestudio.model.AppConfiguration;
+
+import java.awt.Point;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The manual report recorder (under Xvfb): a device's commands become steps with their screens. */
+class ReportRecorderTest {
+
+	@Test
+	void commandsOfTheSelectedDeviceBecomeSteps(@TempDir File settings) throws Exception {
+		System.setProperty("java.io.tmpdir", settings.getAbsolutePath());
+		AppConfiguration.init("reportrecordertest");
+		ReportRecorder recorder = ReportRecorder.getInstance();
+		SwingUtilities.invokeAndWait(() -> recorder.setView(new ReportDialog(null)));
+		StubDevice device = new StubDevice("report-1");
+		recorder.selectDevice(device);
+		assertSame(recorder.getModel(), recorder.getView().getContentPanel().getTable().getModel());
+		recorder.startRecording();
+		BufferedImage screen = new BufferedImage(48, 80, BufferedImage.TYPE_INT_RGB);
+		assertTrue(recorder.reportCommand(device, "Home", screen) >= 0);
+		assertTrue(recorder.reportCommand(device, "Back", screen) >= 0);
+
+		List<TestStep> rows = recorder.getModel().getRows();
+		assertEquals(2, rows.size());
+		assertEquals("Home", rows.get(0).getDescription());
+		assertEquals("Back", rows.get(1).getDescription());
+		assertEquals("Swipe left: 90", recorder.describeSwipe(new Point(100, 200), new Point(10, 210)));
+		recorder.stopRecording();
+	}
+}

@@ -1,0 +1,58 @@
+package com.torlelin.lcmt.issue;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.torlelin.imagestudio.model.AppConfiguration;
+import com.torlelin.lcmt.connect.ConnectionState;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.jira.JiraStandIn;
+
+class JiraConnectorTest {
+
+    @Test
+    void createIssueCommandAttachesTheReport(@TempDir File dir) throws Exception {
+        System.setProperty("java.io.tmpdir", dir.getAbsolutePath());
+        AppConfiguration.init("jiratest");
+        JiraStandIn jira = new JiraStandIn(0, "tester", "secret");
+        jira.projects.put("DEMO", Arrays.asList("Bug", "Task"));
+        try {
+            JiraConnector connector = new JiraConnector();
+            connector.getServerConfig().setUrl("http://127.0.0.1:" + jira.getPort());
+            connector.getServerConfig().setUserName("tester");
+            connector.getServerConfig().setPassword("wrong");
+            assertThrows(Exception.class, connector::connect);
+            assertEquals(ConnectionState.IDLE, connector.getConnectionState());
+
+            connector.getServerConfig().setPassword("secret");
+            connector.connect();
+            Files.write(new File(dir, "index.pdf").toPath(), "%PDF report".getBytes());
+            Map<String, String> command = new HashMap<>();
+            command.put("operation", "create_issue");
+            command.put("project", "DEMO");
+            command.put("issuetype", "Bug");
+            command.put("field.summary", "Login fails");
+            command.put("field.labels", "login;mobile");
+            assertEquals("DEMO-1", connector.updateOrCreateEntity(command, dir.getAbsolutePath()));
+            assertEquals("Login fails", jira.issues.get("DEMO-1").getString("summary"));
+            assertEquals("[\"login\",\"mobile\"]", jira.issues.get("DEMO-1").getJSONArray("labels").toString());
+            assertArrayEquals("%PDF report".getBytes(), jira.attachments.get("DEMO-1").get("index.pdf"));
+
+            command.remove("issuetype");
+            Exception missing = assertThrows(Exception.class, () -> connector.updateOrCreateEntity(command, dir.getAbsolutePath()));
+            assertEquals("project or issuetype properties are missing.", missing.getMessage());
+        } finally {
+            jira.stop();
+        }
+    }
+}
