@@ -2,6 +2,7 @@ package imagestudio;
 
 import com.torlelin.License.LicenseNotifier;
 import com.torlelin.application.StudioConfig;
+import com.torlelin.device.DeviceDriverRegistry;
 import com.torlelin.image.agent.AgentManager;
 import com.torlelin.imagestudio.DemoVersion;
 import com.torlelin.imagestudio.model.AppConfiguration;
@@ -71,6 +72,7 @@ public class ImageStudioApp {
 		StudioConfig.ready = true;
 
 		new StudioLookAndFeel();
+		DeviceDriverRegistry.registerDrivers();
 		instance = new ImageStudioApp();
 		application = ApplicationController.getInstance();
 		application.create();

@@ -109,7 +109,7 @@ class ProxySettingsTest {
 		for (int i = 0; i < 40; i++) {
 			boolean open = false;
 			for (Window w : Window.getWindows()) {
-				open |= w instanceof Dialog && w.isShowing();
+				open |= w instanceof Dialog && w.isShowing() && "Proxy Settings".equals(((Dialog) w).getTitle());
 			}
 			if (!open) {
 				return null;
@@ -117,7 +117,7 @@ class ProxySettingsTest {
 			Thread.sleep(50);
 		}
 		for (Window w : Window.getWindows()) {
-			if (w instanceof Dialog && w.isShowing()) {
+			if (w instanceof Dialog && w.isShowing() && "Proxy Settings".equals(((Dialog) w).getTitle())) {
 				return (Dialog) w;
 			}
 		}

@@ -9,7 +9,8 @@ import imagestudio.Dialogs;
 import java.awt.Component;
 
 /**
- * Opens a device's window, by the device's name.
+ * Opens a device's window, by the device's name: the device's connection check opens its screen
+ * (the UI port's window), as it does for the devices opened at the start.
  */
 public class DeviceActions {
 
@@ -29,6 +30,7 @@ public class DeviceActions {
 			if (!(device instanceof AbstractDevice)) {
 				throw new IllegalArgumentException("Unknown device: " + deviceName);
 			}
+			device.checkConnection();
 			((AbstractDevice) device).openDevice();
 			return true;
 		} catch (Exception e) {

@@ -1,6 +1,7 @@
 package imagestudio.panels;
 
 import com.torlelin.device.AbstractDevice;
+import com.torlelin.device.Device;
 import com.torlelin.image.agent.android.adb.screen.ui.DeviceScreenPanel;
 import com.torlelin.image.agent.android.adb.screen.ui.PropertiesDialog;
 import com.torlelin.image.deviceactions.listeners.DeviceKeyDispatcher;
@@ -18,7 +19,7 @@ import javax.swing.JToggleButton;
 public abstract class AbstractDeviceWindow extends JFrame implements DeviceWindow {
 	protected AbstractDevice device;
 	protected final DeviceType deviceType;
-	protected MouseRecorder recorder;
+	protected final WindowRecorder windowRecorder = new WindowRecorder(this);
 	public final DeviceScreenPanel screenPanel;
 	public PropertiesDialog propertiesDialog;
 	protected DeviceKeyDispatcher keyDispatcher;
@@ -49,7 +50,23 @@ public abstract class AbstractDeviceWindow extends JFrame implements DeviceWindo
 
 	@Override
 	public MouseRecorder getKeyRecorder() {
-		return recorder;
+		return windowRecorder.getRecorder();
+	}
+
+	@Override
+	public WindowRecorder getWindowRecorder() {
+		return windowRecorder;
+	}
+
+	@Override
+	public DeviceScreenPanel getSurface() {
+		return screenPanel;
+	}
+
+	@Override
+	public void bindDevice(Device device) {
+		this.device = (AbstractDevice) device;
+		setTitle(device == null ? "" : device.getDeviceInfo().getName());
 	}
 
 	/** Builds the window's parts. */

@@ -1,6 +1,9 @@
 package imagestudio.panels;
 
 import com.torlelin.device.AbstractDevice;
+import com.torlelin.device.Device;
+import com.torlelin.device.screen.Listener;
+import com.torlelin.device.screen.ScreenListenerRegistry;
 import com.torlelin.image.agent.ConfigurationDialog;
 import com.torlelin.image.agent.HardwareKey;
 import com.torlelin.image.agent.android.adb.screen.ui.DeviceScreenPanel;
@@ -35,7 +38,7 @@ import javax.swing.JToolBar;
 public abstract class AbstractScreenFrame extends JFrame implements DeviceWindow {
 	public AbstractDevice device;
 	protected final DeviceType deviceType;
-	protected MouseRecorder recorder;
+	protected final WindowRecorder windowRecorder = new WindowRecorder(this);
 
 	protected final Dimension buttonSize = new Dimension(28, 28);
 	protected boolean keepOriginalSize;
@@ -78,7 +81,29 @@ public abstract class AbstractScreenFrame extends JFrame implements DeviceWindow
 
 	@Override
 	public MouseRecorder getKeyRecorder() {
-		return recorder;
+		return windowRecorder.getRecorder();
+	}
+
+	@Override
+	public WindowRecorder getWindowRecorder() {
+		return windowRecorder;
+	}
+
+	@Override
+	public DeviceScreenPanel getSurface() {
+		return screenView;
+	}
+
+	/** Shows the message (such as the command running on the device) in the status line. */
+	@Override
+	public void setStatusMessage(String s) {
+		statusBar.setMessage(s);
+	}
+
+	@Override
+	public void bindDevice(Device device) {
+		this.device = (AbstractDevice) device;
+		setTitle(device == null ? "" : device.getDeviceInfo().getName());
 	}
 
 	/** Builds the window's parts: the screen view and the buttons every device window has. */
@@ -225,9 +250,12 @@ public abstract class AbstractScreenFrame extends JFrame implements DeviceWindow
 		return b;
 	}
 
-	/** Wires the window's listeners; called last. */
+	/** Wires the window's listeners; called last. A window that is a frame or reader listener gets its device's screen. */
 	protected void initListeners() {
 		PanelRegistry.getInstance().register(this);
+		if (device != null && this instanceof Listener) {
+			ScreenListenerRegistry.INSTANCE.addListener(device, this, (Listener) this);
+		}
 		addWindowListener(new java.awt.event.WindowAdapter() {
 			@Override
 			public void windowActivated(java.awt.event.WindowEvent e) {
@@ -237,6 +265,7 @@ public abstract class AbstractScreenFrame extends JFrame implements DeviceWindow
 			@Override
 			public void windowClosed(java.awt.event.WindowEvent e) {
 				PanelRegistry.getInstance().unregister(AbstractScreenFrame.this);
+				ScreenListenerRegistry.INSTANCE.removeListener(device, AbstractScreenFrame.this);
 			}
 		});
 	}

@@ -1,6 +1,9 @@
 package imagestudio.panels;
 
 import com.torlelin.device.AbstractDevice;
+import com.torlelin.device.Device;
+import com.torlelin.device.screen.Listener;
+import com.torlelin.device.screen.ScreenListenerRegistry;
 import com.torlelin.device.screen.DeviceFrame;
 import com.torlelin.image.agent.HardwareKey;
 import com.torlelin.image.agent.android.adb.screen.ui.DeviceScreenPanel;
@@ -29,7 +32,7 @@ import javax.swing.JToolBar;
 public abstract class BaseDevicePanel extends JFrame implements DeviceWindow {
 	protected AbstractDevice device;
 	protected final DeviceType deviceType;
-	protected MouseRecorder recorder;
+	protected final WindowRecorder windowRecorder = new WindowRecorder(this);
 
 	protected final Dimension buttonSize = new Dimension(28, 28);
 	protected boolean fitToWindow;
@@ -66,7 +69,41 @@ public abstract class BaseDevicePanel extends JFrame implements DeviceWindow {
 
 	@Override
 	public MouseRecorder getKeyRecorder() {
-		return recorder;
+		return windowRecorder.getRecorder();
+	}
+
+	@Override
+	public WindowRecorder getWindowRecorder() {
+		return windowRecorder;
+	}
+
+	@Override
+	public DeviceScreenPanel getSurface() {
+		return screenView;
+	}
+
+	/** Shows the message (such as the command running on the device) in the status line. */
+	@Override
+	public void setStatusMessage(String s) {
+		statusBar.setMessage(s);
+	}
+
+	@Override
+	public void bindDevice(Device device) {
+		this.device = (AbstractDevice) device;
+		setTitle(device == null ? "" : device.getDeviceInfo().getName());
+	}
+
+	/** The device's session and device, after each (re)connection. */
+	@Override
+	public void bindObjects(Object session, Object device) {
+		setContext(session, device);
+	}
+
+	/** The web view controls follow whether the device's web view is ready. */
+	@Override
+	public void setWindowEnabled(boolean b) {
+		webViewButton.setEnabled(b);
 	}
 
 	/** Builds the window's parts: the buttons every device window has. */
@@ -129,6 +166,9 @@ public abstract class BaseDevicePanel extends JFrame implements DeviceWindow {
 	/** Wires the window's listeners; called last. */
 	protected void initListeners() {
 		PanelRegistry.getInstance().register(this);
+		if (device != null && this instanceof Listener) {
+			ScreenListenerRegistry.INSTANCE.addListener(device, this, (Listener) this);
+		}
 		addWindowListener(new java.awt.event.WindowAdapter() {
 			@Override
 			public void windowActivated(java.awt.event.WindowEvent e) {
@@ -138,6 +178,7 @@ public abstract class BaseDevicePanel extends JFrame implements DeviceWindow {
 			@Override
 			public void windowClosed(java.awt.event.WindowEvent e) {
 				PanelRegistry.getInstance().unregister(BaseDevicePanel.this);
+				ScreenListenerRegistry.INSTANCE.removeListener(device, BaseDevicePanel.this);
 			}
 		});
 	}

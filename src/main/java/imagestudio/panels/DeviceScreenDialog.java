@@ -1,6 +1,7 @@
 package imagestudio.panels;
 
 import com.torlelin.device.AbstractDevice;
+import com.torlelin.device.Device;
 import com.torlelin.device.screen.Listener;
 import com.torlelin.device.screen.ScreenListenerRegistry;
 import com.torlelin.image.agent.HardwareKey;
@@ -28,7 +29,7 @@ import javax.swing.JToolBar;
 public abstract class DeviceScreenDialog extends JDialog implements DeviceWindow {
 	protected AbstractDevice device;
 	protected final DeviceType deviceType;
-	protected MouseRecorder recorder;
+	protected final WindowRecorder windowRecorder = new WindowRecorder(this);
 
 	protected final Dimension buttonSize = new Dimension(28, 28);
 	public DeviceScreenPanel screenPanel;
@@ -54,7 +55,29 @@ public abstract class DeviceScreenDialog extends JDialog implements DeviceWindow
 
 	@Override
 	public MouseRecorder getKeyRecorder() {
-		return recorder;
+		return windowRecorder.getRecorder();
+	}
+
+	@Override
+	public WindowRecorder getWindowRecorder() {
+		return windowRecorder;
+	}
+
+	@Override
+	public DeviceScreenPanel getSurface() {
+		return screenPanel;
+	}
+
+	/** Shows the message (such as the command running on the device) in the status line. */
+	@Override
+	public void setStatusMessage(String s) {
+		statusButton.setMessage(s);
+	}
+
+	@Override
+	public void bindDevice(Device device) {
+		this.device = (AbstractDevice) device;
+		setTitle(device == null ? "" : device.getDeviceInfo().getName());
 	}
 
 	/** Builds the window's parts: the screen and the buttons every device window has. */

@@ -1,6 +1,7 @@
 package imagestudio.panels;
 
 import com.torlelin.device.AbstractDevice;
+import com.torlelin.device.Device;
 import com.torlelin.image.agent.android.adb.screen.ui.DeviceScreenPanel;
 import com.torlelin.image.agent.android.adb.screen.ui.PropertiesDialog;
 import com.torlelin.imagestudio.model.DeviceType;
@@ -14,7 +15,7 @@ import javax.swing.JFrame;
 public abstract class DeviceScreenFrame extends JFrame implements DeviceWindow {
 	protected AbstractDevice device;
 	protected final DeviceType deviceType;
-	protected MouseRecorder recorder;
+	protected final WindowRecorder windowRecorder = new WindowRecorder(this);
 	public final DeviceScreenPanel screenPanel;
 	public PropertiesDialog propertiesDialog;
 
@@ -39,11 +40,27 @@ public abstract class DeviceScreenFrame extends JFrame implements DeviceWindow {
 
 	@Override
 	public MouseRecorder getKeyRecorder() {
-		return recorder;
+		return windowRecorder.getRecorder();
+	}
+
+	@Override
+	public WindowRecorder getWindowRecorder() {
+		return windowRecorder;
+	}
+
+	@Override
+	public DeviceScreenPanel getSurface() {
+		return screenPanel;
 	}
 
 	/** Builds the window's parts. */
 	public void initialize() {
+	}
+
+	@Override
+	public void bindDevice(Device device) {
+		this.device = (AbstractDevice) device;
+		onDeviceChanged();
 	}
 
 	/** Called when the window is bound to another device or session. */

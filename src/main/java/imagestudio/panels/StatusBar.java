@@ -10,6 +10,7 @@ import javax.swing.JLabel;
  */
 public class StatusBar extends JLabel {
 	private final Set<String> states = new LinkedHashSet<>();
+	private String message = "";
 
 	public void addStatus(String status) {
 		states.add(status);
@@ -21,7 +22,13 @@ public class StatusBar extends JLabel {
 		update();
 	}
 
+	/** The window's message (such as the command running on the device), shown after the states. */
+	public void setMessage(String message) {
+		this.message = message == null ? "" : message;
+		update();
+	}
+
 	private void update() {
-		setText(String.join(" | ", states));
+		setText(String.join(" | ", states) + (states.isEmpty() || message.isEmpty() ? "" : " | ") + message);
 	}
 }

@@ -44,15 +44,27 @@ public class DeviceUiPort implements UiPort {
 		this.frame = frame;
 	}
 
-	/** Shows and raises the device's window; false when the device has none yet. */
+	/**
+	 * Shows and raises the device's window, creating the platform's window the first time. True when
+	 * the window was there already; false when it was just created (the device connects next).
+	 */
 	@Override
 	public boolean startOpening() {
-		if (frame == null) {
-			return false;
+		boolean existed = frame != null;
+		if (!existed) {
+			frame = createWindow();
+			if (frame == null) {
+				return false;
+			}
 		}
 		frame.setVisible(true);
 		frame.toFront();
-		return true;
+		return existed;
+	}
+
+	/** The platform's window for the device; the base port has none. */
+	protected ControlWindow createWindow() {
+		return null;
 	}
 
 	/** Binds the window to the device. */

@@ -7,6 +7,8 @@ import com.torlelin.device.android.AndroidDeviceUtils;
 import com.torlelin.device.android.PortForwarder;
 import com.torlelin.device.android.StringFormatter;
 import com.torlelin.device.chrome.ChromeController;
+import com.torlelin.device.dump.AndroidAutomatorNode;
+import com.torlelin.device.dump.DumpNode;
 import com.torlelin.device.instrumentation.android.InstrumentationListener;
 import com.torlelin.device.instrumentation.android.InstrumentationObserver;
 import com.torlelin.device.instrumentation.android.InstrumentationOptions;
@@ -17,13 +19,14 @@ import com.torlelin.image.agent.android.adb.screen.injector.AndroidDeviceInjecto
 import com.torlelin.image.agent.android.adb.screen.injector.ScreenCapturer;
 import com.torlelin.image.agent.android.adb.screen.injector.ScreenOrientation;
 import com.torlelin.image.agent.cloud.AgentConnection;
-import com.torlelin.imagestudio.model.AppConfiguration;
+import com.torlelin.imagestudio.model.ProjectManager;
 
 import com.torlelin.image.agent.HardwareKey;
 import com.torlelin.licenseutil.LicenseFeature;
 import com.torlelin.utils.ThreadWaits;
 import java.awt.event.KeyEvent;
 import org.apache.commons.lang3.tuple.Pair;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.util.Date;
 import java.util.HashMap;
@@ -31,6 +34,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.InputSource;
 
 /**
  * Base of the Android devices driven through adb: the shell, packages and activities, the device
@@ -237,9 +244,19 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 		return true;
 	}
 
+	/**
+	 * An online device's screen opens: its UI port shows the window, bound to the device, and the
+	 * injector starts, whose screen capture feeds the window.
+	 */
 	@Override
 	public boolean checkConnection() {
-		return isOnline();
+		if (!isOnline())
+			return false;
+		switchMode(UiPortRegistry.getInstance().getFactory(this));
+		getDeviceState().initScreen();
+		getAutomationInjector();
+		setDeviceStatus(DeviceStatus.Open);
+		return true;
 	}
 
 	@Override
@@ -250,6 +267,23 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 	@Override
 	public com.torlelin.device.screen.Frame2 getScreen(boolean bitmap) {
 		return getAutomationInjector() == null ? null : injector.getScreenshot(bitmap);
+	}
+
+	/** The screen's UI tree as UIAutomator dumps it (its window hierarchy XML). */
+	@Override
+	public DumpNode getDump() {
+		if (getAutomationInjector() == null)
+			throw new InternalException(null, "The device is not online", InternalException.DEVICE_INTERACTION);
+		String xml = injector.getUiAutomator().getState();
+		try {
+			org.w3c.dom.Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new InputSource(new StringReader(xml))).getDocumentElement();
+			java.awt.Dimension size = getScreenSize2();
+			return new AndroidAutomatorDumpNode(null, AndroidAutomatorNode.fromXml(root), xml,
+					size == null ? null : new java.awt.Rectangle(size));
+		} catch (Exception e) {
+			throw new InternalException(e, "Failed to read the UI dump", InternalException.DEVICE_INTERACTION);
+		}
 	}
 
 	@Override
@@ -284,7 +318,7 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 		if (adbRunner == null) {
 			adbRunner = getDeviceInfo().isRemote()
 					? new com.torlelin.device.AdbCommandRunner(getSerialNumber2(), getDeviceInfo().getRemoteAgent(), device)
-					: new AdbCommandRunner(getSerialNumber2(), AppConfiguration.getInstance().getAdbPath());
+					: new AdbCommandRunner(getSerialNumber2(), ProjectManager.getInstance().getCurrentProject().getAdbPath());
 		}
 		return adbRunner;
 	}

@@ -2,9 +2,13 @@ package com.torlelin.device;
 
 import com.torlelin.device.dump.DumpNode;
 import com.torlelin.device.dump.DumpOptions;
+import com.torlelin.device.ios.CannotEvaluateJSException;
 import com.torlelin.device.ios.IosDeviceManager;
 import com.torlelin.device.ios.IosVersions;
+import com.torlelin.device.ios.ScreenClientApi;
 import com.torlelin.image.agent.InputListener;
+import com.torlelin.image.agent.appiphone.uinative.ElementHit;
+import com.torlelin.image.agent.appiphone.uinative.NativeElementAccess;
 import com.torlelin.image.agent.cloud2.CloudEvent;
 import com.torlelin.image.agent.iphone.AbstractIPhoneAgent;
 import com.torlelin.image.agent.iphone.iosbridge.IosDevice;
@@ -16,9 +20,15 @@ import com.torlelin.utils.ThreadWaits;
 
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.log4j.Logger;
+import org.openqa.selenium.WebElement;
 
 /**
  * Base of the iOS devices: the app device (appiphone) and the jailbroken device (iphone). Holds the
@@ -131,15 +141,15 @@ public abstract class BaseIosDevice extends AbstractDevice implements ExtendedDe
 	}
 
 	/** Native element access over the device's current full dump: elements by class, their bounds and properties. */
-	public com.torlelin.image.agent.appiphone.uinative.NativeElementAccess createElementAccess() {
-		java.util.List<com.torlelin.device.dump.DumpNode> nodes = new java.util.ArrayList<>();
+	public NativeElementAccess createElementAccess() {
+		List<DumpNode> nodes = new ArrayList<>();
 		collectNodes(dumpUi(DumpOptions.builder().fullDump(true).build()), nodes);
-		return new com.torlelin.image.agent.appiphone.uinative.NativeElementAccess() {
+		return new NativeElementAccess() {
 			@Override
-			public java.util.List<com.torlelin.image.agent.appiphone.uinative.ElementHit> findHits(String elementClass) {
-				java.util.List<com.torlelin.image.agent.appiphone.uinative.ElementHit> hits = new java.util.ArrayList<>();
-				for (com.torlelin.device.dump.DumpNode node : ofClass(elementClass)) {
-					com.torlelin.image.agent.appiphone.uinative.ElementHit hit = new com.torlelin.image.agent.appiphone.uinative.ElementHit();
+			public List<ElementHit> findHits(String elementClass) {
+				List<ElementHit> hits = new ArrayList<>();
+				for (DumpNode node : ofClass(elementClass)) {
+					ElementHit hit = new ElementHit();
 					hit.rec = node.getVisibleBounds();
 					hit.depth = hits.size();
 					hits.add(hit);
@@ -149,13 +159,13 @@ public abstract class BaseIosDevice extends AbstractDevice implements ExtendedDe
 
 			@Override
 			public String readAttribute(String elementClass, int index, String attribute) {
-				java.util.List<com.torlelin.device.dump.DumpNode> found = ofClass(elementClass);
+				List<DumpNode> found = ofClass(elementClass);
 				return index >= 0 && index < found.size() ? found.get(index).getPropertyValue(attribute) : null;
 			}
 
-			private java.util.List<com.torlelin.device.dump.DumpNode> ofClass(String elementClass) {
-				java.util.List<com.torlelin.device.dump.DumpNode> found = new java.util.ArrayList<>();
-				for (com.torlelin.device.dump.DumpNode node : nodes) {
+			private List<DumpNode> ofClass(String elementClass) {
+				List<DumpNode> found = new ArrayList<>();
+				for (DumpNode node : nodes) {
 					if (elementClass != null && elementClass.equals(node.getPropertyValue("class")))
 						found.add(node);
 				}
@@ -164,17 +174,17 @@ public abstract class BaseIosDevice extends AbstractDevice implements ExtendedDe
 		};
 	}
 
-	private static void collectNodes(com.torlelin.device.dump.DumpNode node, java.util.List<com.torlelin.device.dump.DumpNode> nodes) {
+	private static void collectNodes(DumpNode node, List<DumpNode> nodes) {
 		if (node == null)
 			return;
 		nodes.add(node);
-		for (com.torlelin.device.dump.DumpNode child : node.getChildren())
+		for (DumpNode child : node.getChildren())
 			collectNodes(child, nodes);
 	}
 
 	/** The iOS web view classes the element classifier knows (tried when no built-in web view is found). */
-	public java.util.Collection<String> getWebViewClassNames() {
-		java.util.List<String> names = new java.util.ArrayList<>();
+	public Collection<String> getWebViewClassNames() {
+		List<String> names = new ArrayList<>();
 		for (Pair<DeviceType, String> entry : com.torlelin.image.deviceactions.analyzer.DeviceElementClassifier.classRegistry
 				.get(com.torlelin.image.agent.qtpaddin.MWebView.class).entries) {
 			if (entry.getLeft() == DeviceType.IOS)
@@ -184,8 +194,8 @@ public abstract class BaseIosDevice extends AbstractDevice implements ExtendedDe
 	}
 
 	/** The dump shows a WKWebView, whose content view is dumped instead of UIWebBrowserView. */
-	public static boolean isWkWebView(com.torlelin.device.dump.DumpNode dump) {
-		return dump != null && com.torlelin.image.locator.ElementFinder.getInstance()
+	public static boolean isWkWebView(DumpNode dump) {
+		return dump != null && ElementFinder.getInstance()
 				.findArray("//*[@class='WKContentView' or @class='WKWebView']", dump, true, false).length > 0;
 	}
 
@@ -193,9 +203,9 @@ public abstract class BaseIosDevice extends AbstractDevice implements ExtendedDe
 	 * The web view element of a "method=value" locator (such as class=WKContentView) at that index,
 	 * looked up in the dump when one is given.
 	 */
-	public org.openqa.selenium.WebElement findWebElement(String locator, int index, String type, com.torlelin.device.dump.DumpNode dump) {
+	public WebElement findWebElement(String locator, int index, String type, DumpNode dump) {
 		String[] by = locator.split("=", 2);
-		org.openqa.selenium.WebElement found;
+		WebElement found;
 		try {
 			found = findElementWithDump(by[0], index, by.length > 1 ? by[1] : "", dump);
 		} catch (Exception e) {
@@ -206,7 +216,7 @@ public abstract class BaseIosDevice extends AbstractDevice implements ExtendedDe
 		return found;
 	}
 
-	public org.openqa.selenium.WebElement findWebElement(String locator, int index, String type) {
+	public WebElement findWebElement(String locator, int index, String type) {
 		return findWebElement(locator, index, type, null);
 	}
 
@@ -304,5 +314,48 @@ public abstract class BaseIosDevice extends AbstractDevice implements ExtendedDe
 	@Override
 	public void launchElement(String target) {
 		performGesture("{HOME}", null, -1, true, 0, 0);
+	}
+
+	/** The device's web inspector (Safari's tabs), or null when it has none. */
+	protected ScreenClientApi getWebClient() {
+		return null;
+	}
+
+	private ScreenClientApi requireWebClient() {
+		ScreenClientApi client = getWebClient();
+		if (client == null || !client.isAlive())
+			throw new CannotEvaluateJSException("no web inspector connection");
+		return client;
+	}
+
+	/** The tab's page is the one on screen, as its document says; CannotEvaluateJSException when no script runs. */
+	public boolean isTabVisible(Integer tab) {
+		return "visible".equals(requireWebClient().sendRequest("document.visibilityState", tab, 10000));
+	}
+
+	/** Without scripts nothing more tells whether the tab shows: the earlier answer stands. */
+	static boolean checkTabFallback(BaseIosDevice device, Integer tab, boolean found) {
+		return found;
+	}
+
+	static void closeTab(BaseIosDevice device, Integer tab) {
+		device.requireWebClient().sendRequest("window.close()", tab, 10000);
+	}
+
+	/** The web inspector's tabs listed again (id to title and url); none without an inspector. */
+	public Map<Integer, Pair<String, String>> resetTabs() {
+		ScreenClientApi client = getWebClient();
+		return client == null || !client.isAlive() ? new TreeMap<>() : new TreeMap<>(client.getCacheEntries());
+	}
+
+	/** The next tab to search after the given one (the first when null), taken off the tabs left; null when none is left. */
+	static Integer openNextTab(BaseIosDevice device, DumpNode node, Integer after, Map<Integer, Pair<String, String>> tabs) {
+		for (Integer tab : new TreeMap<>(tabs).keySet()) {
+			if (after == null || tab > after) {
+				tabs.remove(tab);
+				return tab;
+			}
+		}
+		return null;
 	}
 }

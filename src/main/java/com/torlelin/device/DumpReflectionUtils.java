@@ -14,15 +14,15 @@ public class DumpReflectionUtils {
 		System.out.println(describe(c));
 	}
 
-	// Lists the non-public methods of the class hierarchy as JSON; the index restarts for each class
+	// Lists the non-public methods of the class hierarchy as JSON
 	public static String describe(Class<?> c) {
 		JSONArray classMethods = new JSONArray();
+		int methodsIndex = 0;
 		// Walks up the superclasses and stops before java.lang.Object. The cast to Class holds
 		// only while no superclass is parameterized, since getGenericSuperclass then returns a
 		// ParameterizedType.
 		for (Class<?> current = c; current != null && !current.getName().equals("java.lang.Object"); current = (Class<?>) current.getGenericSuperclass()) {
 			Method ms[] = current.getDeclaredMethods();
-			int methodsIndex = 0;
 			for(int i = 0; i < ms.length; i++){
 				Method method = ms[i];
 				// Skips synthetic and inner-class helper names that contain '$'.
@@ -43,8 +43,6 @@ public class DumpReflectionUtils {
 					paramArr.put(j, cs[j].getName());
 				}
 				methodInfo.put("p", paramArr);
-				// The index restarts for each class, so a subclass's entries are overwritten by
-				// its superclass's entries at the same positions.
 				classMethods.put(methodsIndex, methodInfo);
 				methodsIndex++;
 			}

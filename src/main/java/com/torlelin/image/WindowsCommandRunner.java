@@ -18,8 +18,9 @@ public class WindowsCommandRunner
 {
   /**
    * On non-macOS hosts, copies the bundled winOperations.exe and its config into the config
-   * directory each time a runner is built, overwriting earlier copies. An IOException is only
-   * logged, so a missing executable shows up later, when execute runs.
+   * directory each time a runner is built, overwriting earlier copies. An IOException, or a
+   * helper that is not bundled (no resource), is only logged, so a missing executable shows up
+   * later, when execute runs.
    */
   public WindowsCommandRunner()
   {
@@ -30,6 +31,8 @@ public class WindowsCommandRunner
       try
       {
         InputStream stream = WebServerAgent.class.getResourceAsStream("winOperations.exe");
+        if (stream == null)
+          throw new java.io.FileNotFoundException("winOperations.exe is not bundled");
         FileUtils.saveInputStreamToFile(stream, execFile);
         InputStream configStream = WebServerAgent.class.getResourceAsStream("winOperations.exe.config");
         FileUtils.saveInputStreamToFile(configStream, execFileConfig);

@@ -63,6 +63,11 @@ public class TempFileManager {
             tempDir = new File(tmpDir, name);
             headlessDir = new File(tmpDir, "headless");
         }
+        // Without APPDATA and off macOS the settings folder is this same folder (ProductSettings.getDataDir):
+        // the temp files then get a folder of their own in it, so the clean-up below keeps the settings.
+        if (tempDir.getAbsoluteFile().equals(ProductSettings.getConfigFile().getAbsoluteFile())) {
+            tempDir = new File(tempDir, "temp");
+        }
 
         // The product folder is emptied on every start, but the headless folder is emptied only
         // for "cloud-agent"; otherwise it is just created.

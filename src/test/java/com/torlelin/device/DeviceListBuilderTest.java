@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.imagestudio.model.AppConfiguration;
 
 import java.io.ByteArrayInputStream;
@@ -28,7 +29,10 @@ class DeviceListBuilderTest {
 		System.setProperty("java.io.tmpdir", settings.getAbsolutePath());
 		AppConfiguration.init("devicelisttest");
 		AdbStandInFixture.start().add(new StandInDevice("list-1", 480, 800));
-		assertTrue(waitFor(() -> AdbManager.getInstance().findDevice("adb:list-1", "127.0.0.1:5037") != null));
+		assertTrue(waitFor(() -> {
+			AndroidDevice attached = AdbManager.getInstance().findDevice("adb:list-1", "127.0.0.1:5037");
+			return attached != null && attached.getProperties().containsKey("ro.product.model");
+		}));
 
 		String xml = DeviceListBuilder.documentToString(DeviceListBuilder.buildDevicesDocument());
 		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()

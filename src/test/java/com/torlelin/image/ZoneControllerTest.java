@@ -3,6 +3,7 @@ package com.torlelin.image;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.torlelin.image.settings.DefaultSettings;
 import com.torlelin.imagestudio.model.AppConfiguration;
 
 import java.awt.Color;
@@ -31,6 +32,7 @@ class ZoneControllerTest {
 		g.dispose();
 		FileImageItem item = new FileImageItem();
 		item.setImage(screen.getSubimage(118, 88, 34, 24));
+		item.setSettings(DefaultSettings.getDefault()); // as the agent sets a captured element's
 		ElementRecord element = new ElementRecord();
 		element.setName("blue");
 		element.setImageItem(item);

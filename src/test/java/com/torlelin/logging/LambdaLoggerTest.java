@@ -72,8 +72,6 @@ class LambdaLoggerTest {
 		AbstractLevelLogger log = AbstractLevelLogger.forClass(LambdaLoggerTest.class).withName("valeria");
 		AbstractLevelLogger.configVersion.incrementAndGet();
 		log.debug("hidden by level");
-		// only the first level asked after a configuration change is looked at again
-		log.info("not looked at yet");
 		AbstractLevelLogger.configVersion.incrementAndGet();
 		log.info("shown");
 		AbstractLevelLogger.forbiddenClasses.add(LambdaLoggerTest.class);

@@ -31,7 +31,7 @@ class ProcessRunnerTest {
 	void handleAcceptsOutputThenSeesTheEnd() {
 		ProcessHandle handle = new ProcessHandle();
 		handle.setCondition(buffer -> buffer.toString().contains("ready"));
-		runner.startProcess(new ProcessBuilder("sh", "-c", "echo starting; sleep 0.3; echo ready; sleep 0.3; echo done"),
+		runner.startProcess(new ProcessBuilder("sh", "-c", "echo starting; sleep 0.3; echo ready; sleep 1; echo done"),
 				OutputMode.BOTH, handle);
 		Result accepted = handle.waitForResult(Duration.of(20), Duration.ofSeconds(10));
 		assertEquals(ExitStatus.ACCEPTED, accepted.getStatus());

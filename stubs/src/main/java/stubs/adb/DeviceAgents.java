@@ -27,15 +27,18 @@ class DeviceAgents {
 
 	/** uiautomator runtest ... -e screenServerPort N -e commandServerPort M -e monitorServerPort K */
 	String runtest(List<String> args) {
+		String id = "";
 		for (int i = 0; i + 2 < args.size(); i++) {
 			if (!"-e".equals(args.get(i)))
 				continue;
 			String key = args.get(i + 1);
+			if (key.equals("id"))
+				id = " " + args.get(i + 2);
 			if (key.endsWith("ServerPort"))
 				device.listening.put(Integer.parseInt(args.get(i + 2)), key.replace("ServerPort", ""));
 		}
 		device.processes.add("uiautomator");
-		device.record("Auto", "UIExecutor started");
+		device.record("Auto", "UIExecutor started" + id);
 		return "";
 	}
 

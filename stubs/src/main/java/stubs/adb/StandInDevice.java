@@ -31,6 +31,8 @@ public class StandInDevice {
 	final Set<String> packages = Collections.synchronizedSet(new LinkedHashSet<>());
 	final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	final List<String> log = Collections.synchronizedList(new ArrayList<>());
+	/** When each log line was recorded (same index as in log). */
+	final List<Long> logTimes = new ArrayList<>();
 	final Set<String> processes = Collections.synchronizedSet(new LinkedHashSet<>());
 	/** Device-side ports that an agent listens on, and the agent's kind. */
 	final Map<Integer, String> listening = new ConcurrentHashMap<>();
@@ -56,7 +58,10 @@ public class StandInDevice {
 	}
 
 	void record(String tag, String message) {
-		log.add(String.format("I/%-8s( 1000): %s", tag, message));
+		synchronized (log) {
+			log.add(String.format("I/%-8s( 1000): %s", tag, message));
+			logTimes.add(System.currentTimeMillis());
+		}
 	}
 
 	/** The UI tree in the uiautomator dump form; the last typed text stands in the edit field. */
@@ -212,17 +217,25 @@ public class StandInDevice {
 			return "";
 		}
 		case "logcat":
-			if (a.contains("-c")) {
-				log.clear();
-				return "";
-			}
 			int s = a.indexOf("-s");
 			String tag = s >= 0 && s + 1 < a.size() ? a.get(s + 1) : null;
 			StringBuilder lc = new StringBuilder();
 			synchronized (log) {
-				for (String l : log)
-					if (tag == null || l.startsWith("I/" + tag + " ") || l.startsWith("I/" + tag + "("))
+				if (a.contains("-c")) {
+					log.clear();
+					logTimes.clear();
+					return "";
+				}
+				for (int i = 0; i < log.size(); i++) {
+					String l = log.get(i);
+					if (tag != null && !l.startsWith("I/" + tag + " ") && !l.startsWith("I/" + tag + "("))
+						continue;
+					if (a.contains("long")) // logcat -v long: a header line, the message, an empty line
+						lc.append(String.format("[ %tm-%<td %<tH:%<tM:%<tS.%<tL  1000: 1000 I/%s ]%n%s%n%n", logTimes.get(i),
+								l.substring(2, l.indexOf('(')).trim(), l.substring(l.indexOf("): ") + 3)));
+					else
 						lc.append(l).append('\n');
+				}
 			}
 			return lc.toString();
 		case "netstat":

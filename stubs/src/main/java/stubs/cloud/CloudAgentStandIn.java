@@ -10,6 +10,7 @@ package stubs.cloud;
 
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.AgentManagementService;
+import com.torlelin.cloudagent.api.IosDevicesService;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -78,6 +79,15 @@ public class CloudAgentStandIn implements AgentManagementService {
 
     public int getPort() {
         return front.getLocalPort();
+    }
+
+    /** Also serves the agent's IosDevicesService (HTTP invoker) with the given implementation. */
+    public void setIosDevicesService(IosDevicesService service) {
+        SimpleHttpInvokerServiceExporter exporter = new SimpleHttpInvokerServiceExporter();
+        exporter.setService(service);
+        exporter.setServiceInterface(IosDevicesService.class);
+        exporter.afterPropertiesSet();
+        http.createContext(AgentManagementClientFactory.SERVICE_PATH + IosDevicesService.class.getSimpleName(), exporter);
     }
 
     public void setOsType(int osType) {

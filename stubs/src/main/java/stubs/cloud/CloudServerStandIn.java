@@ -119,6 +119,7 @@ public class CloudServerStandIn {
                     app.setPackageName(v[2]);
                     app.setBundleIdentifier(v[2]);
                     app.setOsType(v.length > 3 ? v[3] : "android");
+                    app.setCameraSupport(false);
                     facade.addApplication(app);
                     break;
                 case "--profile":

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class JiraStandIn {
 	private final HttpServer server;
 	private final String user, password;
-	/** project key -> issue type names; each type takes summary, description and labels */
+	/** project key -> issue type names; each type takes summary, description, labels and attachments */
 	public final Map<String, List<String>> projects = new LinkedHashMap<>();
 	/** issue key -> the "fields" object it was created with */
 	public final Map<String, JSONObject> issues = new ConcurrentHashMap<>();
@@ -110,7 +110,8 @@ public class JiraStandIn {
 				JSONObject fields = new JSONObject()
 						.put("summary", field("Summary", "string", null, true))
 						.put("description", field("Description", "string", null, false))
-						.put("labels", field("Labels", "array", null, false));
+						.put("labels", field("Labels", "array", null, false))
+						.put("attachment", field("Attachment", "array", null, false));
 				types.put(new JSONObject().put("id", String.valueOf(i + 1)).put("name", project.getValue().get(i)).put("fields", fields));
 			}
 			jsonProjects.put(new JSONObject().put("key", project.getKey()).put("name", project.getKey()).put("issuetypes", types));

@@ -6,7 +6,7 @@ import org.apache.xmlrpc.common.XmlRpcHttpRequestConfig;
 
 /**
  * An XML-RPC request together with the client session it belongs to. Unless given, the session id
- * is the client id that the client sends as the HTTP basic user name.
+ * is the client id that the client sends as its HTTP basic credentials.
  */
 class XmlRpcRequestInfo implements XmlRpcRequest {
     private final XmlRpcRequest request;
@@ -15,7 +15,13 @@ class XmlRpcRequestInfo implements XmlRpcRequest {
     XmlRpcRequestInfo(XmlRpcRequest request, String sessionId) {
         this.request = request;
         if (sessionId == null && request.getConfig() instanceof XmlRpcHttpRequestConfig) {
-            sessionId = ((XmlRpcHttpRequestConfig) request.getConfig()).getBasicUserName();
+            XmlRpcHttpRequestConfig config = (XmlRpcHttpRequestConfig) request.getConfig();
+            // HTTP basic splits "user:password" at the first colon, so a client id such as
+            // "clientID:Java:version=1.0:me" arrives in two parts: joined again here.
+            sessionId = config.getBasicUserName();
+            if (sessionId != null && config.getBasicPassword() != null) {
+                sessionId += ":" + config.getBasicPassword();
+            }
         }
         this.sessionId = sessionId;
     }

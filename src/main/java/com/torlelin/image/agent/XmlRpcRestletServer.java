@@ -43,7 +43,7 @@ class XmlRpcRestletServer extends XmlRpcStreamServer {
 		// Encoding is left null rather than taken from the server config.
 		result.setEncoding(null);
 		result.setEnabledForExceptions(config.isEnabledForExceptions());
-		// The client names its session with the basic user name, as on the plain XML-RPC server.
+		// The client names its session with its basic credentials, as on the plain XML-RPC server.
 		ChallengeResponse credentials = request.getChallengeResponse();
 		if (credentials != null) {
 			result.setBasicUserName(credentials.getIdentifier());

@@ -49,7 +49,8 @@ public class DumpTreeCopier {
         DumpNode c = ((com.torlelin.dumptree.DumpTreeNode) node).copy();
         copiesByOriginal.put(node.hashCode(), c);
         originalsByCopy.put(c.hashCode(), node);
-        c.setParent(parent);
+        // DumpTreeNode's addChild sets the parent and its setParent adds a child
+        c.addChild(parent);
         List<PropertyKey> propertyKeys = propertyKeyProvider.getPropertyKeys(node);
         for (PropertyKey key : propertyKeys) {
             String keyName = key._name;
@@ -61,7 +62,7 @@ public class DumpTreeCopier {
         }
 
         for (DumpNode child : node.getChildren()) {
-            c.addChild(copyNode(child, c));
+            c.setParent(copyNode(child, c));
         }
 
         return c;

@@ -105,7 +105,10 @@ public class CreateIssueForm implements ActivationRequest {
     @Override
     public ChangeResult valueChanged(FieldAction action, FormField field, FieldValue value, Object state) {
         String id = (String) field.fieldId;
-        if (action == FieldAction.SET && (id.equals(PROJECT) || id.equals(ISSUE_TYPE))) {
+        if (action == FieldAction.COMPLETE) {
+            // typing asks for completions: there are none, and the typed prefix is no value yet
+            return new ChangeResult(null);
+        } else if (action == FieldAction.SET && (id.equals(PROJECT) || id.equals(ISSUE_TYPE))) {
             Object selected = ((ListItem) value.getValue(field.type)).value;
             if (id.equals(PROJECT)) {
                 project = (CimProject) selected;

@@ -46,9 +46,13 @@ public class OperationPanel extends JPanel {
 		helpLink.addActionListener(listener);
 	}
 
-	/** Lays the title and help link out in the header; call after setTitle / addHelpLink. */
+	/**
+	 * Lays the title and help link out in the header and drops the operations of an earlier form spec;
+	 * call after setTitle / addHelpLink, before addOperation.
+	 */
 	public void layoutHeader() {
 		header.removeAll();
+		operations.removeAll();
 		header.add(titleLabel, BorderLayout.WEST);
 		if (helpLink != null) {
 			header.add(helpLink, BorderLayout.EAST);

@@ -16,7 +16,7 @@ import org.restlet.data.MediaType;
 import org.restlet.data.Method;
 import org.restlet.representation.InputRepresentation;
 
-/** The tm-only /xmlrpc route names the client's session by the HTTP basic user name, as the plain server does. */
+/** The tm-only /xmlrpc route names the client's session by its HTTP basic credentials, as the plain server does. */
 class XmlRpcRestletServerTest {
 
     private static final String CALL = "<?xml version=\"1.0\"?><methodCall><methodName>agent.pingServer</methodName>"
@@ -36,8 +36,9 @@ class XmlRpcRestletServerTest {
     }
 
     @Test
-    void basicUserNameBecomesTheSessionId() throws Exception {
-        String reply = call(new ChallengeResponse(ChallengeScheme.HTTP_BASIC, "clientID:JavaUI:version=1.0:me", "x"));
+    void basicCredentialsBecomeTheSessionId() throws Exception {
+        // HTTP basic splits the client id "clientID:JavaUI:version=1.0:me" at its first colon.
+        String reply = call(new ChallengeResponse(ChallengeScheme.HTTP_BASIC, "clientID", "JavaUI:version=1.0:me"));
         assertTrue(reply.contains("<value>clientID:JavaUI:version=1.0:me</value>"), reply);
         assertEquals(true, call(null).contains("<value>null</value>"));
     }

@@ -5,13 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.torlelin.imagestudio.model.AppConfiguration;
+import com.torlelin.lcmt.AdbBridge;
+import com.torlelin.lcmt.ToolRegistry;
 import com.torlelin.lcmt.connect.ConnectionState;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,21 +41,30 @@ class JiraConnectorTest {
             connector.getServerConfig().setPassword("secret");
             connector.connect();
             Files.write(new File(dir, "index.pdf").toPath(), "%PDF report".getBytes());
-            Map<String, String> command = new HashMap<>();
-            command.put("operation", "create_issue");
-            command.put("project", "DEMO");
-            command.put("issuetype", "Bug");
-            command.put("field.summary", "Login fails");
-            command.put("field.labels", "login;mobile");
-            assertEquals("DEMO-1", connector.updateOrCreateEntity(command, dir.getAbsolutePath()));
+            // the agent's report command hands the connected tool a properties file
+            ToolRegistry.setBugTool(connector);
+            Properties properties = new Properties();
+            properties.setProperty("operation", "create_issue");
+            properties.setProperty("project", "DEMO");
+            properties.setProperty("issuetype", "Bug");
+            properties.setProperty("field.summary", "Login fails");
+            properties.setProperty("field.labels", "login;mobile");
+            File file = new File(dir, "command.properties");
+            try (FileWriter writer = new FileWriter(file)) {
+                properties.store(writer, null);
+            }
+            assertEquals("DEMO-1", AdbBridge.runFromProperties(file, dir.getAbsolutePath()));
             assertEquals("Login fails", jira.issues.get("DEMO-1").getString("summary"));
             assertEquals("[\"login\",\"mobile\"]", jira.issues.get("DEMO-1").getJSONArray("labels").toString());
             assertArrayEquals("%PDF report".getBytes(), jira.attachments.get("DEMO-1").get("index.pdf"));
 
-            command.remove("issuetype");
+            Map<String, String> command = new HashMap<>();
+            command.put("operation", "create_issue");
+            command.put("project", "DEMO");
             Exception missing = assertThrows(Exception.class, () -> connector.updateOrCreateEntity(command, dir.getAbsolutePath()));
             assertEquals("project or issuetype properties are missing.", missing.getMessage());
         } finally {
+            ToolRegistry.setBugTool(null);
             jira.stop();
         }
     }

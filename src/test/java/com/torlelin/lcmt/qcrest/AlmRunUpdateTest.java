@@ -4,15 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.torlelin.lcmt.AdbBridge;
+import com.torlelin.lcmt.ToolRegistry;
 import com.torlelin.lcmt.connect.AuthenticationException;
 import com.torlelin.lcmt.connect.ConnectionState;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -62,12 +66,22 @@ class AlmRunUpdateTest {
         List<Entity> runs = client.getAvailableRuns();
         assertEquals("Login flow", runs.get(0).getFields().getFirst("name"));
 
-        Map<String, String> command = new HashMap<>();
-        command.put("operation", "update_test_run");
-        command.put("run.id", runId);
-        command.put("field.status", "Passed");
-        command.put("field.comments", "ran <ok> & fine");
-        tool.updateOrCreateEntity(command, reportDir.getAbsolutePath());
+        // the agent's report command hands the connected tool a properties file
+        ToolRegistry.setTestTool(tool);
+        File command = new File(reportDir, "command.properties");
+        Properties properties = new Properties();
+        properties.setProperty("operation", "update_test_run");
+        properties.setProperty("run.id", runId);
+        properties.setProperty("field.status", "Passed");
+        properties.setProperty("field.comments", "ran <ok> & fine");
+        try (FileWriter writer = new FileWriter(command)) {
+            properties.store(writer, null);
+        }
+        try {
+            AdbBridge.runFromProperties(command, reportDir.getAbsolutePath());
+        } finally {
+            ToolRegistry.setTestTool(null);
+        }
 
         Map<String, String> run = alm.domains.get("DEFAULT").get("MOBILE").get(runId);
         assertEquals("Passed", run.get("status"));

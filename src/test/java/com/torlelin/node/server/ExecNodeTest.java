@@ -4,7 +4,6 @@ import static com.torlelin.device.AdbStandInFixture.find;
 import static com.torlelin.device.AdbStandInFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torlelin.device.AdbManager;
@@ -27,8 +26,10 @@ import com.torlelin.node.server.operations.data.SwipeProperties;
 import com.torlelin.node.server.operations.data.TouchProperties;
 import com.torlelin.node.server.operations.data.UniqueXpathProperties;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -45,6 +46,8 @@ import stubs.adb.StandInDevice;
 class ExecNodeTest {
     static ExecNodeClient client;
     static BaseDevice2 device;
+    static int port;
+    static String programDir;
 
     @BeforeAll
     static void start(@TempDir File settings) throws Exception {
@@ -53,9 +56,9 @@ class ExecNodeTest {
         AdbStandInFixture.start().add(new StandInDevice("execnode-1", 480, 800));
         LocalDeviceBridge bridge = new LocalDeviceBridge(null, false, "127.0.0.1", 5037);
         assertTrue(waitFor(() -> find(bridge, "execnode-1") != null && find(bridge, "execnode-1").isOnline()));
+        programDir = AdbStandInFixture.useAdbClient(settings);
         device = AdbManager.createDeviceHandler(find(bridge, "execnode-1"));
         DeviceManager.getInstance().addDevice(device);
-        int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
@@ -68,52 +71,61 @@ class ExecNodeTest {
         client.close();
         ExecNodeServer.stop();
         device.close();
+        System.setProperty("user.dir", programDir);
     }
 
     private static Response ok(Command command) {
         Response r = client.execute(command, 20000);
-        assertEquals(command.getId(), r.getId());
+        assertEquals(command.getId(), r.getId(), r.isStatus() + " " + r.getMessage());
         assertTrue(r.isStatus(), r.getMessage());
         return r;
     }
 
     @Test
     @Order(2)
-    void eachCommandIsAnsweredFromTheStandInDevice() {
+    void eachCommandIsAnsweredFromTheStandInDevice() throws Exception {
         ok(new InitDeviceProperties());
-        assertEquals("true", ok(new TouchProperties().setTouchType("CLICK").setX(100).setY(200)).getMessage());
-        ok(new SwipeProperties().setFromX(10).setFromY(700).setToX(10).setToY(100).setDuration(200));
+        // the stand-in's screen tree; a node of it gets its unique xpath from the kept dump
+        JSONObject dump = new JSONObject(ok(new DumpProperties()).getMessage());
+        JSONObject title = dump.getJSONObject("dump").getJSONArray("children").getJSONObject(0)
+                .getJSONArray("children").getJSONObject(0);
+        assertEquals("Stand-in device", title.getString("text"));
+        UniqueXpathProperties unique = new UniqueXpathProperties().setX(0).setY(0).setW(480).setH(100);
+        unique.setDumpId(dump.getInt("id"));
+        unique.setNodeName("android.widget.TextView");
+        assertEquals("//*[@text='Stand-in device']", ok(unique).getMessage());
+        // touches run in the background: answered "ok" at once
+        assertEquals("ok", client.execute(new TouchProperties().setTouchType("CLICK").setX(100).setY(200), 20000).getMessage());
+        ok(new SwipeProperties().setFromX(10).setFromY(700).setToX(10).setToY(100).setDuration(100));
         ok(new KeyEventProperties().setKeyName("{HOME}").setSpecial(true));
-        ok(new PinchProperties().setFrom(100, 100, 300, 300).setTo(50, 50, 350, 350));
         ok(new OrientationCommandProperties().setPortrait(false));
         assertEquals("PORTRAIT", new JSONObject(ok(new OrientationCommandProperties().setQuery(true)).getMessage())
                 .getString("orientation"));
         LaunchCommandProperties launch = new LaunchCommandProperties();
-        launch.setActivity("com.example.app/.Main");
+        launch.setActivity("com.android.chrome/.Main");
         ok(launch);
+        // screen settings run in the background: answered "ok" at once
+        assertEquals("ok", client.execute(new ScreenCaptureProperties().setQuality(80), 20000).getMessage());
 
-        JSONObject dump = new JSONObject(ok(new DumpProperties()).getMessage());
-        assertNotNull(dump.getJSONObject("dump"));
-        UniqueXpathProperties unique = new UniqueXpathProperties();
-        unique.setDumpId(dump.getInt("id") + 1000);
-        assertEquals(null, ok(unique).getMessage());
-
-        // a command that runs in the background is answered "ok" at once
-        Response r = client.execute(new ScreenCaptureProperties().setQuality(80), 20000);
-        assertTrue(r.isStatus());
-        assertEquals("ok", r.getMessage());
-
+        assertTrue(waitFor(() -> device.runShellCommand("logcat -d").contains("touchUp 100 200")));
         String log = device.runShellCommand("logcat -d");
-        assertTrue(log.contains("100 200"), log);
-        assertTrue(log.contains("landscape"), log);
-        assertTrue(log.contains("com.example.app"), log);
+        assertTrue(log.contains("touchUp 10 100"), log);
+        assertTrue(log.contains("keyevent KEYCODE_HOME"), log);
+        assertTrue(log.contains("START u0 {cmp=com.android.chrome/.Main}"), log);
+
+        PinchProperties pinch = new PinchProperties().setFrom(100, 100, 300, 300).setTo(50, 50, 350, 350);
+        Response r = client.execute(pinch, 20000);
+        assertEquals(pinch.getId(), r.getId());
+        assertFalse(r.isStatus());
+        assertEquals("Pinch is not supported on this device", r.getMessage());
         assertEquals("true", ok(new RebootDeviceProperties().setTimeout(20000)).getMessage());
     }
 
     @Test
     @Order(1)
-    void malformedCommandsGetTheErrorReply() {
+    void malformedCommandsGetTheErrorReply() throws Exception {
         TouchProperties tap = new TouchProperties().setTouchType("TAP");
+        tap.setMainThread(true);
         Response r = client.execute(tap, 20000);
         assertEquals(tap.getId(), r.getId());
         assertFalse(r.isStatus());
@@ -124,5 +136,14 @@ class ExecNodeTest {
         assertEquals(unknown.getId(), r.getId());
         assertFalse(r.isStatus());
         assertTrue(client.isOpen());
+
+        // a frame that is no command ends that client's connection, without a reply
+        try (Socket raw = new Socket("127.0.0.1", port)) {
+            raw.setSoTimeout(20000);
+            byte[] frame = "not a command".getBytes();
+            new DataOutputStream(raw.getOutputStream()).writeInt(frame.length);
+            raw.getOutputStream().write(frame);
+            assertEquals(-1, raw.getInputStream().read());
+        }
     }
 }

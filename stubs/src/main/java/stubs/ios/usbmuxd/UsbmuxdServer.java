@@ -61,7 +61,13 @@ public class UsbmuxdServer {
 
     /** Plugs a device in; listeners get Attached. Returns its mux device id. */
     public synchronized Device attach(String serial) {
+        return attach(serial, Map.of());
+    }
+
+    /** Plugs in a device whose services (device port to loopback port) answer from the start. */
+    public synchronized Device attach(String serial, Map<Integer, Integer> services) {
         Device d = new Device(nextId++, serial);
+        d.services.putAll(services);
         devices.put(d.id, d);
         broadcast(attached(d));
         return d;

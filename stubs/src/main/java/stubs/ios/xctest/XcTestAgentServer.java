@@ -1,5 +1,6 @@
 package stubs.ios.xctest;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -27,9 +28,10 @@ import javax.imageio.ImageIO;
  * 4-byte little-endian length and a JSON command, answered the same way. It holds a small UI tree
  * (a label, a text field, a button) on a plain screen: taps hit-test the tree (a tapped field takes
  * the focus, a tapped button counts), typed text goes into the focused field, dumps describe the
- * tree as it is, launches change the app in front. It records every command it gets. On its image
+ * tree as it is (JSON, as the agent's dump), launches change the app in front. It records every command it gets. On its image
  * port (6671) it streams that screen, drawn from the tree, as PNG frames of a 4-byte little-endian
- * length and the image, one every image-rate milliseconds (none while the rate is 0).
+ * length and the image, one every image-rate milliseconds (none while the rate is 0), scaled
+ * down by the image scale factor.
  */
 public class XcTestAgentServer {
     static class Element {
@@ -60,6 +62,7 @@ public class XcTestAgentServer {
     private String frontBundle = "com.apple.springboard";
     private int orientation = 0;
     private volatile long imageRate = 500;
+    private volatile int imageScale = 1;
     private ServerSocket screenServer;
 
     public XcTestAgentServer(int port) throws IOException {
@@ -134,10 +137,11 @@ public class XcTestAgentServer {
         }
     }
 
-    /** The plain screen: white, each element a grey frame with its label or value in it. */
+    /** The plain screen: white, each element a grey frame with its label or value in it; scaled down by the scale factor. */
     synchronized BufferedImage drawScreen() {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = new BufferedImage(width / imageScale, height / imageScale, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
+        g.scale(1.0 / imageScale, 1.0 / imageScale);
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, width, height);
         for (Element e : elements) {
@@ -216,7 +220,7 @@ public class XcTestAgentServer {
                 break;
             case "dump":
             case "dump_node_based":
-                r.addProperty("result", dump());
+                r.addProperty("result", dump(!cmd.has("xcelement.type.include") || cmd.get("xcelement.type.include").getAsBoolean()));
                 break;
             case "get_screen_size": {
                 JsonObject size = new JsonObject();
@@ -240,6 +244,9 @@ public class XcTestAgentServer {
                     imageRate = cmd.get("image_rate_key").getAsLong();
                 }
                 break;
+            case "set_image_scale_factor":
+                imageScale = Math.max(1, cmd.get("image_scale_factor_key").getAsInt());
+                break;
             case "drag":
             case "device_event":
             case "set_image_quality":
@@ -252,19 +259,43 @@ public class XcTestAgentServer {
         return r.toString();
     }
 
-    private String dump() {
-        StringBuilder sb = new StringBuilder("<XCUIElementTypeApplication bundleId=\"").append(frontBundle)
-                .append("\" x=\"0\" y=\"0\" width=\"").append(width).append("\" height=\"").append(height).append("\">");
+    /**
+     * The tree as the XCTest agent dumps it (JSON): the application as the root object, its elements as
+     * subviews, each with its UIA class, XCUIElementType (unless the command leaves it out), description,
+     * label, value, visibility and accessibility frame in points.
+     */
+    private String dump(boolean includeType) {
+        JsonObject root = node("XCUIElementTypeApplication", frontBundle, null, 0, 0, width, height, includeType);
+        JsonArray subviews = new JsonArray();
         for (Element e : elements) {
-            sb.append('<').append(e.type).append(" label=\"").append(xml(e.label)).append("\" value=\"").append(xml(e.value))
-                    .append("\" x=\"").append(e.x).append("\" y=\"").append(e.y).append("\" width=\"").append(e.width)
-                    .append("\" height=\"").append(e.height).append("\" taps=\"").append(e.taps).append("\"/>");
+            subviews.add(node(e.type, e.label, e.value, e.x, e.y, e.width, e.height, includeType));
         }
-        return sb.append("</XCUIElementTypeApplication>").toString();
+        root.add("subviews", subviews);
+        return root.toString();
     }
 
-    private static String xml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+    private static JsonObject node(String type, String label, String value, int x, int y, int w, int h, boolean includeType) {
+        String shortType = type.substring("XCUIElementType".length());
+        JsonObject n = new JsonObject();
+        n.addProperty("class", "UIA" + shortType);
+        if (includeType) {
+            n.addProperty("xcElementType", type);
+        }
+        n.addProperty("description", "\"" + shortType + "\", {{" + x + ", " + y + "}, {" + w + ", " + h + "}}, label: '" + label + "'");
+        n.addProperty("label", label);
+        n.addProperty("value", value);
+        n.addProperty("visible", true);
+        JsonObject origin = new JsonObject();
+        origin.addProperty("x", x);
+        origin.addProperty("y", y);
+        JsonObject size = new JsonObject();
+        size.addProperty("width", w);
+        size.addProperty("height", h);
+        JsonObject frame = new JsonObject();
+        frame.add("origin", origin);
+        frame.add("size", size);
+        n.add("accessibilityFrame", frame);
+        return n;
     }
 
     public static void main(String[] args) throws Exception {

@@ -36,7 +36,10 @@ public class InstrumentationUtils {
 		}, "command output");
 		reader.start();
 		try {
-			if (!state.process.waitFor(timeout, TimeUnit.MILLISECONDS))
+			// a timeout of 0 (or less) waits for the command's end without a limit
+			if (timeout <= 0)
+				state.process.waitFor();
+			else if (!state.process.waitFor(timeout, TimeUnit.MILLISECONDS))
 				state.process.destroyForcibly();
 			reader.join(1000L);
 		} catch (InterruptedException e) {

@@ -7,18 +7,14 @@ import com.dd.plist.PropertyListParser;
 import com.torlelin.device.ios.profile.ProvisioningProfile;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.ProgressMonitor2;
-import com.torlelin.utils.TempFileManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 /**
  * What an iOS application package (.ipa, or an .app folder) says of itself in its Info.plist.
@@ -88,38 +84,13 @@ public class IosInstrumentation {
 		}
 	}
 
-	/**
-	 * Writes the output .ipa: the package with the chosen profile as its embedded.mobileprovision (the code
-	 * signature of the binary is not rewritten here).
-	 */
+	/** Writes the output .ipa: the package signed again with the chosen profile (ProvisioningProfile.resign). */
 	public void sign() throws IOException {
 		if (profile == null || outputFile == null) {
 			throw new InternalException(null, "iOS application - no provisioning profile or output file to sign " + source, InternalException.OPERATION_FAILURE);
 		}
-		if (source.isDirectory()) {
-			throw new InternalException(null, "iOS application - only .ipa packages are signed: " + source, InternalException.USER_INPUT_ERROR);
-		}
-		String embedded = appEntryPrefix() + "embedded.mobileprovision";
-		File target = outputFile.equals(source) ? TempFileManager.getInstance().createTempFile2(bundleId, ".ipa", null, true) : outputFile;
-		try (ZipFile zip = new ZipFile(source); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(target))) {
-			for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
-				ZipEntry entry = e.nextElement();
-				if (entry.getName().equals(embedded)) {
-					continue;
-				}
-				out.putNextEntry(new ZipEntry(entry.getName()));
-				try (InputStream in = zip.getInputStream(entry)) {
-					in.transferTo(out);
-				}
-				out.closeEntry();
-			}
-			out.putNextEntry(new ZipEntry(embedded));
-			Files.copy(profile.getFile().toPath(), out);
-			out.closeEntry();
-		}
-		if (target != outputFile) {
-			Files.move(target.toPath(), outputFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		}
+		File signed = profile.resign(source, bundleId, true);
+		Files.move(signed.toPath(), outputFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/** Instrumenting injects the device agent's library, which this program does not hold: it fails as such. */

@@ -133,7 +133,7 @@ public class ProvisioningProfiles {
 		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(ipaPath)) {
 			java.util.zip.ZipEntry entry = zip.stream().filter(e -> e.getName().matches("Payload/[^/]+\\.app/embedded\\.mobileprovision"))
 					.findFirst().orElseThrow(() -> new IOException("No provisioning profile in " + ipaPath));
-			File tmp = File.createTempFile("embedded", ".mobileprovision");
+			File tmp = new File(ipaPath + ".mobileprovision");
 			try (InputStream in = zip.getInputStream(entry)) {
 				FileUtils.copyInputStreamToFile(in, tmp);
 				if (!new ProvisioningProfile(tmp).hasDevice(device.getSerialNumber())) {
@@ -196,13 +196,13 @@ public class ProvisioningProfiles {
 		}
 	}
 
-	/** What the application repository lists of an app package: file.name, bundleIdentifier and version. */
+	/** What the application repository lists of an app package: file.name, bundleIdentifier and versionName. */
 	public Properties loadProperties(IosInstrumentation app, ProgressMonitor2 monitor) {
 		Properties p = new Properties();
 		p.setProperty("file.name", app.getBundleId() + (app.getAppVersion() == null ? "" : "." + app.getAppVersion()) + ".ipa");
 		p.setProperty("bundleIdentifier", app.getBundleId());
 		if (app.getAppVersion() != null) {
-			p.setProperty("version", app.getAppVersion());
+			p.setProperty("versionName", app.getAppVersion());
 		}
 		return p;
 	}

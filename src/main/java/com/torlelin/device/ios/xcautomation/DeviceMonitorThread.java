@@ -18,7 +18,12 @@ class DeviceMonitorThread extends Thread {
 	@Override
 	public void run() {
 		while (connection.isAlive() && !isInterrupted()) {
-			ThreadWaits.sleep(10000L);
+			try {
+				ThreadWaits.sleep(10000L);
+			} catch (Exception e) {
+				// interrupted by close
+				return;
+			}
 			if (!connection.isAlive() || isInterrupted()) {
 				return;
 			}

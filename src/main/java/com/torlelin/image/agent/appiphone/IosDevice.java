@@ -17,7 +17,9 @@ import com.torlelin.device.IosAppInfoEndpoint;
 import com.torlelin.device.IosLogCollector;
 import com.torlelin.device.NativeElementAttributes;
 import com.torlelin.device.PortNotFoundOnDeviceException;
+import com.torlelin.device.RotatedScaledRectTransform;
 import com.torlelin.device.TriState;
+import com.torlelin.device.UIElementDumpNode;
 import com.torlelin.device.UiPortFactory;
 import com.torlelin.device.UiPortRegistry;
 import com.torlelin.device.WakeController;
@@ -1861,7 +1863,9 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     }
 
     public void launchViaBridge(String identifier, ArgumentMap arg) {
-        launchThroughBridge(identifier);
+        // The XCTest agent launches the app (relaunching it when asked), waiting up to a minute as the
+        // instrumented launch does.
+        getInstrumentation().getUiAutomation().launchApp(identifier, 60000L, arg);
         if (isEmulator()) {
             setInstrumentedState(TriState.YES);
             return;
@@ -2411,6 +2415,29 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         }
     }
 
+    /** The UI tree in front (instrumented or XCTest dump) as a dump in screen coordinates; null when the app gave none. */
+    @Override
+    public DumpNode dumpUi(DumpOptions options) {
+        UIElement[] roots = dumpElements(-1, -1, false, false, options, null);
+        if (roots == null || roots.length == 0) {
+            return null;
+        }
+        UIElement top = roots[0];
+        if (roots.length > 1) {
+            top = new UIElement();
+            top.subviews = roots;
+        }
+        UIElementDumpNode dump = new UIElementDumpNode(top, null, new RotatedScaledRectTransform(getScale(),
+                getAgentInfo().isLandscape(), getScreenSize2(), !isVersionAtLeast(8.0), getVersion()), null);
+        dump.init();
+        return dump;
+    }
+
+    @Override
+    public DumpNode getDump() {
+        return dumpUi(DumpOptions.getDefaultInstance());
+    }
+
     public UIElement[] dumpUiTree(boolean makeManipulatable, DumpOptions dumpOptions, String[] selectedUIArgs) {
         long startTime = System.currentTimeMillis();
         String dump = null;
@@ -2859,9 +2886,10 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         }
     }
 
+    /** Marks a web dump in progress (Controller's element search), as every device does. */
     @Override
     public void setRecordingEnabled(boolean o) {
-        getAgentInfo().setEscapeDumpAttributes(o);
+        super.setRecordingEnabled(o);
     }
 
     @Override

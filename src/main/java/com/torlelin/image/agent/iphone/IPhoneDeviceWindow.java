@@ -115,6 +115,8 @@ public class IPhoneDeviceWindow extends AbstractDeviceWindow implements
 	@Override
 	public void onReaderResult(Device device, boolean result) {
 		screenPanel.setConnected(result);
+		// the connection whose screen this window shows (power button, close)
+		this.device = agent.getAgentInfo();
 
 	}
 

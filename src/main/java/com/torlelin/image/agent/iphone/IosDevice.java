@@ -981,6 +981,11 @@ public class IosDevice extends BaseIosDevice {
 		}
 	}
 
+	@Override
+	protected WebkitClient getWebClient() {
+		return webClient;
+	}
+
 	private void closeWebClient() {
 		if (webClient != null) {
 			webClient.close();

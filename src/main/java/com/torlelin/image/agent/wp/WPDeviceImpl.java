@@ -40,7 +40,9 @@ import org.xml.sax.InputSource;
  */
 public class WPDeviceImpl extends StubDevice implements WPDevice {
 	private static final Logger log = Logger.getLogger(WPDeviceImpl.class);
-	static final int SCREEN_PORT = Integer.getInteger("wp.screen.port", 31313);
+	static int screenPort() {
+		return Integer.getInteger("wp.screen.port", 31313);
+	}
 	private static final Gson gson = new Gson();
 
 	private volatile boolean connected = false;
@@ -80,11 +82,11 @@ public class WPDeviceImpl extends StubDevice implements WPDevice {
 	}
 
 	String address() {
-		return deviceInfo.getAddress() == null || deviceInfo.getAddress().isEmpty() ? WPDeviceManager.HOST : deviceInfo.getAddress();
+		return deviceInfo.getAddress() == null || deviceInfo.getAddress().isEmpty() ? WPDeviceManager.host() : deviceInfo.getAddress();
 	}
 
 	WPGeneralMsg send(String uri, WPCommandData data) {
-		String reply = WPDeviceClient.getInstance().sendCommand(address(), uri, data == null ? "{}" : gson.toJson(data), WPDeviceManager.PORT);
+		String reply = WPDeviceClient.getInstance().sendCommand(address(), uri, data == null ? "{}" : gson.toJson(data), WPDeviceManager.port());
 		WPGeneralMsg msg = gson.fromJson(reply, WPGeneralMsg.class);
 		if (msg == null)
 			throw new InternalException(null, "No reply from Windows Phone device to " + uri, InternalException.DEVICE_INTERACTION);
@@ -96,6 +98,11 @@ public class WPDeviceImpl extends StubDevice implements WPDevice {
 		if (msg.isError())
 			log.warn("Windows Phone " + uri + " failed: " + msg.getValue());
 		return !msg.isError();
+	}
+
+	@Override
+	public String getDeviceScheme() {
+		return "wp:";
 	}
 
 	@Override
@@ -111,7 +118,7 @@ public class WPDeviceImpl extends StubDevice implements WPDevice {
 	@Override
 	public boolean isAvailable() {
 		try {
-			WPDeviceClient.getInstance().checkConnectivity(address(), WPDeviceManager.PORT);
+			WPDeviceClient.getInstance().checkConnectivity(address(), WPDeviceManager.port());
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -133,7 +140,7 @@ public class WPDeviceImpl extends StubDevice implements WPDevice {
 		connect();
 		if (connected && screenReader == null) {
 			screenReader = deviceInfo.isRemote() ? new WPScreenReaderImpl(this, getDevicesService((int) timeout))
-					: new WPScreenReaderLocal(address(), SCREEN_PORT, deviceInfo, this);
+					: new WPScreenReaderLocal(address(), screenPort(), deviceInfo, this);
 			screenReader.init();
 		}
 		return connected;
@@ -241,7 +248,7 @@ public class WPDeviceImpl extends StubDevice implements WPDevice {
 			starter.start("dump");
 			boolean uia = nonInstrumentedMode && !"false".equalsIgnoreCase(nonInstrumentedObjects)
 					&& !"disable".equalsIgnoreCase(nonInstrumentedObjects);
-			String xml = WPDeviceClient.getInstance().sendCommand(address(), uia ? "/vu" : "/v", null, WPDeviceManager.PORT);
+			String xml = WPDeviceClient.getInstance().sendCommand(address(), uia ? "/vu" : "/v", null, WPDeviceManager.port());
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			builder.setEntityResolver(new EmptyDtdResolver(this));

@@ -17,8 +17,13 @@ import com.google.gson.Gson;
  * the cloud server's device events.
  */
 public class WPDeviceManager {
-	static final String HOST = System.getProperty("wp.agent.host", "127.0.0.1");
-	static final int PORT = Integer.getInteger("wp.agent.port", 31213);
+	static String host() {
+		return System.getProperty("wp.agent.host", "127.0.0.1");
+	}
+
+	static int port() {
+		return Integer.getInteger("wp.agent.port", 31213);
+	}
 
 	private static WPDeviceManager instance;
 	private final Gson gson = new Gson();
@@ -39,7 +44,7 @@ public class WPDeviceManager {
 	}
 
 	public WPDeviceListMsg getDeviceList() {
-		String reply = WPDeviceClient.getInstance().sendCommand(HOST, "/json/devices", "{}", PORT);
+		String reply = WPDeviceClient.getInstance().sendCommand(host(), "/json/devices", "{}", port());
 		return gson.fromJson(reply, WPDeviceListMsg.class);
 	}
 
@@ -53,7 +58,7 @@ public class WPDeviceManager {
 	public void setActiveDevice(WPDeviceImpl device) {
 		WPCommandData data = new WPCommandData();
 		data.name = device.getDeviceInfo().getWpIdentifier();
-		WPDeviceClient.getInstance().sendCommand(HOST, "/json/setActiveDevice", gson.toJson(data), PORT);
+		WPDeviceClient.getInstance().sendCommand(host(), "/json/setActiveDevice", gson.toJson(data), port());
 	}
 
 	WPDevicesService getDevicesService(DeviceInfo info, int timeout) {

@@ -34,7 +34,7 @@ public class WPScreenReaderLocal extends ScreenReaderBase
 
 	public static void main(String... args) throws InterruptedException {
 
-		WPScreenReaderLocal impl = new WPScreenReaderLocal(System.getProperty("wp.screen.host", "127.0.0.1"), WPDeviceImpl.SCREEN_PORT, null, null);
+		WPScreenReaderLocal impl = new WPScreenReaderLocal(System.getProperty("wp.screen.host", "127.0.0.1"), WPDeviceImpl.screenPort(), null, null);
 		impl.init();
 		Thread.sleep(600000L);
 	}

@@ -2,6 +2,7 @@ package com.torlelin.device.ios.profile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +17,10 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.Date;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import com.torlelin.device.BaseDevice;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -90,5 +95,38 @@ class ProvisioningProfilesTest {
 
         assertThrows(Exception.class, () -> profiles.importSigningArchive(p12("right"), profile("U-3", "*", "2099-01-01T00:00:00Z", "DEV"), "wrong"));
         assertEquals(1, profiles.getProfileCount());
+    }
+
+    static BaseDevice device(String serial) {
+        BaseDevice d = new BaseDevice() {
+        };
+        d.setSerialNumber(serial);
+        return d;
+    }
+
+    /** The XCTest runner of a USB device is signed with a wildcard profile, else (if allowed) one matching its bundle. */
+    @Test
+    void runnerProfileIsWildcardFirstAndTheSignedIpaHoldsTheDevice() throws Exception {
+        File store = tmp.resolve("profiles").toFile();
+        ProvisioningProfiles profiles = new ProvisioningProfiles(store);
+        profiles.importSigningArchive(p12("pw"), profile("U-P", "com.example.*", "2099-01-01T00:00:00Z", "DEV"), "pw");
+        assertEquals("U-P", profiles.findProfile("DEV", true, "com.example.runner", true).getUuid());
+        assertThrows(NoWildcardAndNonPrefixedProfileAvailable.class, () -> profiles.findProfile("DEV", true, "com.example.runner", false));
+        assertThrows(NoWildcardAndNonPrefixedProfileAvailable.class, () -> profiles.findProfile("DEV", true, "org.other", true));
+        profiles.importSigningArchive(p12("pw"), profile("U-W", "*", "2099-01-01T00:00:00Z", "DEV"), "pw");
+        ProvisioningProfile wildcard = profiles.findProfile("DEV", true, "com.example.runner", true);
+        assertEquals("U-W", wildcard.getUuid());
+
+        File ipa = tmp.resolve("Runner.ipa").toFile();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(ipa))) {
+            out.putNextEntry(new ZipEntry("Payload/Runner.app/Runner"));
+            out.write(new byte[] { 1, 2, 3 });
+            out.closeEntry();
+        }
+        File signed = wildcard.resign(ipa, "PaltielX", true);
+        assertEquals(new File(wildcard.getFolder(), "PaltielX.ipa"), signed);
+        assertDoesNotThrow(() -> ProvisioningProfiles.verifyIpa(signed.getPath(), device("DEV")));
+        assertThrows(RuntimeException.class, () -> ProvisioningProfiles.verifyIpa(signed.getPath(), device("OTHER")));
+        assertThrows(RuntimeException.class, () -> ProvisioningProfiles.verifyIpa(ipa.getPath(), device("DEV")));
     }
 }

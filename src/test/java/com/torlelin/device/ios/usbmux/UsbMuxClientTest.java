@@ -21,15 +21,18 @@ import stubs.ios.usbmuxd.UsbmuxdServer;
 
 class UsbMuxClientTest {
     UsbmuxdServer mux;
+    int defaultPort;
 
     @BeforeEach
     void start() throws Exception {
         mux = new UsbmuxdServer(0);
+        defaultPort = MuxEndpoint.DEFAULT_PORT;
         MuxEndpoint.DEFAULT_PORT = mux.start();
     }
 
     @AfterEach
     void stop() throws Exception {
+        MuxEndpoint.DEFAULT_PORT = defaultPort;
         mux.stop();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torlelin.cloudserver.api.CloudServerApplicationInfo;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.cloudserver.api.CloudServerLicenseInfo;
 import com.torlelin.cloudserver.api.CloudServerNVProfile;
@@ -12,12 +13,19 @@ import com.torlelin.device.DeviceUtils;
 import com.torlelin.image.agent.Controller;
 import com.torlelin.image.agent.cloud.DeviceRecord;
 import com.torlelin.imagestudio.ServerConfig;
+import com.torlelin.imagestudio.app.AppPackage;
+import com.torlelin.imagestudio.app.AppRepository;
+import com.torlelin.imagestudio.model.AppConfiguration;
+import com.torlelin.licenseutil.LicenseManager3;
+import com.torlelin.licenseutil.PadlockLicense;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +34,13 @@ import stubs.cloud.CloudServerStandIn;
 class CloudServerManagerTest {
 	private CloudServerStandIn server;
 	private String url;
+
+	@BeforeAll
+	static void startProgram() {
+		// As the program's start does; the licence stays unvalidated.
+		AppConfiguration.init("cloudtest");
+		LicenseManager3.setCurrentLicense(new PadlockLicense());
+	}
 
 	@BeforeEach
 	void connect() throws Exception {
@@ -71,10 +86,53 @@ class CloudServerManagerTest {
 	}
 
 	@Test
+	void installsACloudApplicationOnTheReservedDevice() {
+		CloudServerApplicationInfo info = new CloudServerApplicationInfo();
+		info.setId(9L);
+		info.setName("Demo");
+		info.setPackageName("com.example.demo");
+		info.setOsType("android");
+		info.setVersion("1.0");
+		info.setCameraSupport(false);
+		server.getFacade().addApplication(info);
+		CloudServerManager manager = CloudServerManager.getInstance();
+		DeviceRecord entry = DeviceUtils.toDeviceRecords(new HashSet<>(manager.getDevices(url)), url).get(0);
+		manager.reserveDevice(entry);
+
+		CloudApplicationsLoader.getInstance().syncApplications();
+		AppPackage demo = AppRepository.getInstance().getCloudApplications().get("Demo").get(0);
+		CloudEvent.getForCurrentUser().installCloudApplicationByID(demo.getId(), "dev1", false, false, null);
+
+		assertEquals(Collections.singleton("com.example.demo"), server.getFacade().getInstalled("dev1"));
+		manager.releaseDevice(entry, false);
+	}
+
+	@Test
 	void simCardsAndNetworkProfilesComeFromTheServer() {
 		assertEquals("Operator A", CloudServerManager.getInstance().getAllSimCardForAgent("agent1").get(0).getName());
-		Map<String, ?> reply = new Controller("clientID:Java:test").getNVProfiles();
+		Controller controller = new Controller("clientID:Java:test");
+		Map<String, ?> reply = controller.getNVProfiles();
 		assertTrue(Arrays.asList((String[]) reply.get("textArray")).contains("3G slow"), reply.toString());
+		// Calls and SMS go only to a cloud device that the client has set (behind the device licence check).
+		assertEquals(false, controller.receiveIncomingCall("+100", 5).get("status"));
+		assertTrue(server.getFacade().getCalls().isEmpty());
+	}
+
+	/** The studio's settings dialog checks a server this way before it is stored. */
+	@Test
+	void theSettingsCheckListsTheProjectsAndABadPasswordBlocksAccess() {
+		CloudServerManager manager = CloudServerManager.getInstance();
+		CloudConnectionStatus status = manager.getDeviceStatus(new ServerConfig("127.0.0.1:" + server.getPort() + ":admin:secret:true:false:1"), true);
+		assertTrue(status.isConnected());
+		assertEquals("Default", status.getProjectName("1"));
+
+		try {
+			status = manager.getDeviceStatus(new ServerConfig("127.0.0.1:" + server.getPort() + ":admin:wrong:true:false:1"), true);
+			assertEquals(ConnectionError.BAD_CREDENTIALS, status.getError());
+			assertTrue(CloudServerManager.accessBlocked);
+		} finally {
+			manager.unblockAccess();
+		}
 	}
 
 	@Test

@@ -10,6 +10,9 @@ import com.torlelin.device.DeviceType;
 import com.torlelin.image.agent.WebServerAgent;
 import com.torlelin.image.agent.qtpaddin.record.Arg;
 import com.torlelin.image.agent.wp.WPDeviceImpl;
+import com.torlelin.imagestudio.model.AppConfiguration;
+import com.torlelin.licenseutil.LicenseManager3;
+import com.torlelin.licenseutil.PadlockLicense;
 
 import java.net.ServerSocket;
 import java.net.URL;
@@ -18,11 +21,19 @@ import java.util.Map;
 
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import stubs.uftrecorder.RecordReceiver;
 
 class QtpAddinControllerTest {
+
+	@BeforeAll
+	static void startProgram() {
+		// As the program's start does; the licence stays unvalidated.
+		AppConfiguration.init("qtptest");
+		LicenseManager3.setCurrentLicense(new PadlockLicense());
+	}
 
 	@Test
 	void theAddinTalksToTheQtpAgentHandlerOverXmlRpc() throws Exception {
@@ -36,7 +47,9 @@ class QtpAddinControllerTest {
 		try {
 			XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
 			config.setServerURL(new URL("http://127.0.0.1:" + port + "/xmlrpc"));
-			config.setBasicUserName("clientID:UFT:QTPStatic");
+			// The client id "clientID:UFT:QTPStatic", as HTTP basic credentials.
+			config.setBasicUserName("clientID");
+			config.setBasicPassword("UFT:QTPStatic");
 			XmlRpcClient client = new XmlRpcClient();
 			client.setConfig(config);
 

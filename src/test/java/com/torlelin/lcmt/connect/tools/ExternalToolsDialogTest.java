@@ -1,7 +1,13 @@
 package com.torlelin.lcmt.connect.tools;
 
+import static com.torlelin.lcmt.DialogFixture.closeAll;
+import static com.torlelin.lcmt.DialogFixture.connect;
+import static com.torlelin.lcmt.DialogFixture.dialog;
+import static com.torlelin.lcmt.DialogFixture.fill;
+import static com.torlelin.lcmt.DialogFixture.showing;
+import static com.torlelin.lcmt.DialogFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torlelin.lcmt.LcmtTool;
@@ -9,14 +15,11 @@ import com.torlelin.lcmt.ToolRegistry;
 import com.torlelin.lcmt.ToolType;
 import com.torlelin.lcmt.connect.ConnectionState;
 import com.torlelin.lcmt.form.ListItem;
+import com.torlelin.lcmt.qcrest.ALMTestManagementTool;
 import com.torlelin.utils.Reporter;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -28,59 +31,14 @@ import org.junit.jupiter.api.Test;
 
 import stubs.alm.AlmStandIn;
 
-/** Runs under a display (xvfb-run -a). */
 class ExternalToolsDialogTest {
 
-    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(100L);
-        }
-        return false;
-    }
-
-    static <T extends Component> List<T> showing(Container root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c) && c.isShowing()) {
-                found.add(type.cast(c));
-            }
-            if (c instanceof Container) {
-                found.addAll(showing((Container) c, type));
-            }
-        }
-        return found;
-    }
-
-    static JDialog dialog() {
-        for (Window w : Window.getWindows()) {
-            if (w instanceof JDialog && w.isShowing()) {
-                return (JDialog) w;
-            }
-        }
-        return null;
-    }
-
-    /** Types into the URL, user and password fields of the shown tab, leaving each as focus would. */
-    static LcmtTool fill(JDialog dialog, String... values) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            List<JTextField> fields = showing(dialog, JTextField.class);
-            for (int i = 0; i < values.length; i++) {
-                fields.get(i).setText(values[i]);
-                fields.get(i).getInputVerifier().verify(fields.get(i));
-            }
-        });
-        JComboBox<?> tools = showing(dialog, JComboBox.class).get(0);
-        LcmtTool tool = (LcmtTool) ((ListItem) tools.getSelectedItem()).value;
-        assertTrue(waitFor(() -> values[2].equals(tool.getServerConfig().getPassword())));
-        return tool;
-    }
-
-    static void connect(JDialog dialog) throws Exception {
-        SwingUtilities.invokeAndWait(() -> showing(dialog, JButton.class).stream()
-                .filter(b -> ToolConnectionForm.CONNECT_LABEL.equals(b.getText())).findFirst().get().doClick());
+    static void connectDirectly(String url, String password) {
+        ALMTestManagementTool tool = new ALMTestManagementTool();
+        tool.getServerConfig().setUrl(url);
+        tool.getServerConfig().setUserName("qa");
+        tool.getServerConfig().setPassword(password);
+        tool.connect();
     }
 
     @Test
@@ -89,29 +47,48 @@ class ExternalToolsDialogTest {
         alm.addRun("DEFAULT", "MOBILE", "Login flow");
         String url = "http://127.0.0.1:" + alm.getPort();
         try {
-            ToolRegistry.startConnect(false, ToolType.TEST);
-            assertTrue(waitFor(() -> dialog() != null && !showing(dialog(), JTextField.class).isEmpty()));
+            // as the Tools menu does, on the event thread
+            SwingUtilities.invokeAndWait(() -> ToolRegistry.startConnect(false, ToolType.TEST));
+            assertTrue(waitFor(() -> dialog() != null && showing(dialog(), JTextField.class).size() == 3));
             JDialog dialog = dialog();
 
-            LcmtTool tool = fill(dialog, url, "qa", "wrong");
+            JComboBox<?> tools = showing(dialog, JComboBox.class).get(0);
+            LcmtTool tool = (LcmtTool) ((ListItem) tools.getSelectedItem()).value;
+            JTextField form = fill(dialog, tool, null, url, "qa", "wrong");
             connect(dialog);
-            assertTrue(waitFor(() -> Reporter.isReported("Failed to connect to server.", "Connection Failure")
-                    || Reporter.isReported("Connection Failure", "Failed to connect to server.")));
+            // the error the dialog shows is the one a direct connect with that password gets
+            Exception refused = assertThrows(Exception.class, () -> connectDirectly(url, "wrong"));
+            assertTrue(waitFor(() -> Reporter.isReported("Failed to connect to server." + refused.getCause().getMessage(),
+                    "Connection Failure")));
             assertEquals(ConnectionState.IDLE, tool.getConnectionState());
 
-            fill(dialog, url, "qa", "secret");
+            form = fill(dialog, tool, form, url, "qa", "secret");
             connect(dialog);
-            assertTrue(waitFor(() -> tool.getConnectionState() == ConnectionState.CONNECTED
+            JTextField connected = form;
+            assertTrue(waitFor(() -> Reporter.isReported("Info", "Successfully Connected to " + url)
+                    && showing(dialog, JTextField.class).size() == 3 && showing(dialog, JTextField.class).get(0) != connected
                     && showing(dialog, JComboBox.class).size() == 3));
+            assertEquals(ConnectionState.CONNECTED, tool.getConnectionState());
             assertEquals(tool, ToolRegistry.loadTool(ToolType.TEST));
-            assertTrue(Reporter.isReported("Info", "Successfully Connected to " + url));
             List<JComboBox> combos = showing(dialog, JComboBox.class);
             assertEquals("DEFAULT", combos.get(1).getSelectedItem().toString());
             assertEquals("MOBILE", combos.get(2).getSelectedItem().toString());
-            SwingUtilities.invokeAndWait(dialog::dispose);
+
+            // the rebuilt form offers Disconnect, which drops the domain and project fields
+            List<JButton> disconnect = showing(dialog, JButton.class).stream()
+                    .filter(b -> "Disconnect".equals(b.getText())).collect(Collectors.toList());
+            assertEquals(1, disconnect.size());
+            SwingUtilities.invokeAndWait(disconnect.get(0)::doClick);
+            assertTrue(waitFor(() -> tool.getConnectionState() == ConnectionState.IDLE
+                    && showing(dialog, JComboBox.class).size() == 1));
         } finally {
+            closeAll();
+            LcmtTool connected = ToolRegistry.loadTool(ToolType.TEST);
+            if (connected != null) {
+                connected.disconnect();
+            }
+            ToolRegistry.setTestTool(null);
             alm.stop();
         }
-        assertNull(dialog());
     }
 }

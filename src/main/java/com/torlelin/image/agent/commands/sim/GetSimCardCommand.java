@@ -14,7 +14,7 @@ public class GetSimCardCommand extends SimCommand {
 
 	@Override
 	public void execute() {
-		CloudServerSim sim = devices().findSim(cloudSerial());
+		CloudServerSim sim = devices().getSimById(cloudSerial());
 		status.setText(sim == null ? "" : sim.getName());
 		status.setStatus(true);
 	}

@@ -19,7 +19,7 @@ public class GetSimCardsCommand extends SimCommand {
 	@Override
 	public void execute() {
 		String serial = cloudSerial();
-		List<CloudServerSim> sims = activeOnly ? devices().findSimsFor(serial) : devices().findSims(serial);
+		List<CloudServerSim> sims = activeOnly ? devices().getSimsOfDevice(serial) : devices().getSims(serial);
 		String[] names = sims == null ? new String[0] : sims.stream().map(CloudServerSim::getName).toArray(String[]::new);
 		status.setLines(names);
 		status.setText(String.join("\n", names));

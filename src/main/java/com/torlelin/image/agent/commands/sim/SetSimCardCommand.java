@@ -19,7 +19,7 @@ public class SetSimCardCommand extends SimCommand {
 	@Override
 	public void execute() {
 		String serial = cloudSerial();
-		CloudServerSim sim = devices().findSimByPair(serial, simCardName);
+		CloudServerSim sim = devices().getSim(serial, simCardName);
 		if (sim == null) {
 			throw new InternalException(null, "SIM card '" + simCardName + "' was not found", InternalException.USER_INPUT_ERROR);
 		}

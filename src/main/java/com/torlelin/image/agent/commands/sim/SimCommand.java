@@ -3,7 +3,6 @@ package com.torlelin.image.agent.commands.sim;
 import com.torlelin.image.agent.CommandResult2;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.cloudcache.CloudServerCache;
-import com.torlelin.image.agent.cloudcache.DeviceListManager;
 import com.torlelin.image.agent.commands.BaseCommand;
 
 /**
@@ -23,7 +22,8 @@ abstract class SimCommand extends BaseCommand {
 		return getDevice().getDeviceInfo().getSerialNumber();
 	}
 
-	protected DeviceListManager devices() {
-		return CloudServerCache.CACHE.pollDevicesInfo(false);
+	/** The SIM cards the cloud monitor last synced (a fresh poll of the device list holds none). */
+	protected CloudServerCache devices() {
+		return CloudServerCache.CACHE;
 	}
 }

@@ -2,13 +2,14 @@ package com.torlelin.image.agent.iphone.iosbridge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torlelin.device.ios.usbmux.MuxEndpoint;
+import com.torlelin.device.ios.usbmux.UsbMuxClient;
 import com.torlelin.imagestudio.model.AppConfiguration;
 
 import java.io.File;
-
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
@@ -18,25 +19,34 @@ import stubs.ios.usbmuxd.UsbmuxdServer;
 
 class IosDeviceRegistryTest {
 
+    /** The registry listens to usbmuxd through a UsbMuxClient with its MuxEventHandler, as it does for each mux host. */
     @Test
     void devicesEnterAndLeaveTheRegistryAsUsbmuxReportsThem(@TempDir File settings) throws Exception {
         System.setProperty("java.io.tmpdir", settings.getAbsolutePath());
         AppConfiguration.init("iosregistrytest");
+        IosDeviceRegistry registry = IosDeviceRegistry.getInstance();
         UsbmuxdServer mux = new UsbmuxdServer(0);
+        int defaultPort = MuxEndpoint.DEFAULT_PORT;
         MuxEndpoint.DEFAULT_PORT = mux.start();
+        UsbMuxClient client = new UsbMuxClient(new MuxEventHandler(registry, false));
         try {
             UsbmuxdServer.Device device = mux.attach("00008030ABCDEF");
-            IosDeviceRegistry registry = IosDeviceRegistry.getInstance();
             assertTrue(waitFor(() -> registry.findDeviceBySerial("00008030ABCDEF") != null));
             IosDevice found = registry.findDeviceBySerial("00008030ABCDEF");
             assertEquals(device.id, found.getDeviceId());
-            assertEquals("127.0.0.1:" + MuxEndpoint.DEFAULT_PORT, found.getHostAndPort());
+            assertEquals("127.0.0.1:" + client.getPort(), found.getHostAndPort());
 
-            mux.detach(device.id);
+            // The same serial reported again (another connection of the device) updates the known entry.
+            UsbmuxdServer.Device again = mux.attach("00008030ABCDEF");
+            assertTrue(waitFor(() -> found.getDeviceId() == again.id));
+            assertSame(found, registry.findDeviceBySerial("00008030ABCDEF"));
+
+            mux.detach(again.id);
             assertTrue(waitFor(() -> registry.findDeviceBySerial("00008030ABCDEF") == null));
-            assertNull(registry.findDevice(device.id, "127.0.0.1", MuxEndpoint.DEFAULT_PORT));
+            assertNull(registry.findDevice(again.id, "127.0.0.1", client.getPort()));
         } finally {
-            IosDeviceRegistry.getInstance().close();
+            client.close();
+            MuxEndpoint.DEFAULT_PORT = defaultPort;
             mux.stop();
         }
     }

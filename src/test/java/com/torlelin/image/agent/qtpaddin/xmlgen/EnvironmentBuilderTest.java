@@ -22,7 +22,7 @@ class EnvironmentBuilderTest {
 		TypeInformation info = (TypeInformation) JAXBContext.newInstance(TypeInformation.class).createUnmarshaller().unmarshal(out.toFile());
 		ClassInfo picker = info.getClassInfo().stream().filter(c -> "MPicker".equals(c.getName())).findFirst().get();
 		assertEquals("MObject", picker.baseClassInfoName);
-		Operation pick = picker.getTypeInfo().getOperation().stream().filter(o -> "pick".equals(o.getName())).findFirst().get();
+		Operation pick = picker.getTypeInfo().getOperation().stream().filter(o -> "Pick".equals(o.getName())).findFirst().get();
 		assertEquals("ValueToPick", pick.getArgument().get(0).getName());
 		assertEquals("0", pick.getArgument().get(1).getDefaultValue());
 		assertTrue(info.getClassInfo().stream().noneMatch(c -> "MWebProxy".equals(c.getName())));

@@ -19,15 +19,20 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import stubs.ios.portal.DevPortalServer;
 
 class CliTest {
     static DevPortalServer portal;
     static String appleId = "dev" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+    @TempDir
+    static File data;
 
     @BeforeAll
     static void startPortal() throws Exception {
+        // The CLI's accounts then start empty in a folder of this test.
+        System.setProperty("java.io.tmpdir", data.getAbsolutePath());
         portal = new DevPortalServer(0);
         portal.addTeam(appleId, "pw", "TEAM1", "Paid Team", true);
         portal.addTeam(appleId, "pw", "FREE1", "Personal Team", false);
@@ -61,7 +66,7 @@ class CliTest {
         assertTrue(teams.contains("TEAM1"));
         assertFalse(teams.contains("FREE1"), "free program teams are filtered by default");
 
-        File devices = Files.createTempFile("devices", ".txt").toFile();
+        File devices = new File(data, "devices.txt");
         Files.writeString(devices.toPath(), "00008030AB12,iPhone of test\n");
         String def = run("def", "-appleId", appleId, "-password", "pw", "-devicesPath", devices.getPath(), "-p12Pwd", "secret");
         String path = def.substring(def.indexOf("Created def file at: ") + 21).trim();
