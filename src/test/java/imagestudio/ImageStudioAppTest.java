@@ -48,14 +48,14 @@ class ImageStudioAppTest {
 		LicenseStatusDialog dialog = null;
 		for (int i = 0; i < 300 && dialog == null; i++) {
 			for (Window w : Window.getWindows()) {
-				if (w instanceof LicenseStatusDialog && w.isShowing()) {
+				if (w instanceof LicenseStatusDialog && w.isShowing()
+						&& buttons((LicenseStatusDialog) w, new ArrayList<>()).containsAll(List.of("Import License...", "Quit"))) {
 					dialog = (LicenseStatusDialog) w;
 				}
 			}
 			Thread.sleep(100);
 		}
-		assertNotNull(dialog, "licence dialog");
-		assertTrue(buttons(dialog, new ArrayList<>()).containsAll(List.of("Import License...", "Quit")));
+		assertNotNull(dialog, "licence dialog with Import License... and Quit");
 		// the start waits behind the dialog: no main window, no agent
 		assertTrue(start.isAlive());
 		assertNull(ImageStudioApp.application);

@@ -2,13 +2,11 @@ package imagestudio.panels;
 
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.Device;
+import com.torlelin.device.screen.ScreenListenerRegistry;
 import com.torlelin.image.agent.android.adb.screen.ui.DeviceScreenPanel;
 import com.torlelin.image.agent.android.adb.screen.ui.PropertiesDialog;
 import com.torlelin.image.deviceactions.listeners.DeviceKeyDispatcher;
 import com.torlelin.imagestudio.model.DeviceType;
-import com.torlelin.recorder.MouseRecorder;
-
-import imagestudio.actions.ActionRecorder;
 
 import javax.swing.JFrame;
 import javax.swing.JToggleButton;
@@ -31,8 +29,7 @@ public abstract class AbstractDeviceWindow extends JFrame implements DeviceWindo
 		this.device = device;
 		this.deviceType = deviceType;
 		screenPanel = new DeviceScreenPanel(this, device, deviceType);
-		manualModeButton = new JToggleButton(ActionRecorder.loadIcon("/imagestudio/resources/ico_manual_menu"));
-		manualModeButton.setToolTipText("Manual mode");
+		manualModeButton = DeviceWindows.manualModeButton(this);
 	}
 
 	/** Leaves object spy: the properties dialog closes. */
@@ -49,11 +46,6 @@ public abstract class AbstractDeviceWindow extends JFrame implements DeviceWindo
 	}
 
 	@Override
-	public MouseRecorder getKeyRecorder() {
-		return windowRecorder.getRecorder();
-	}
-
-	@Override
 	public WindowRecorder getWindowRecorder() {
 		return windowRecorder;
 	}
@@ -63,10 +55,18 @@ public abstract class AbstractDeviceWindow extends JFrame implements DeviceWindo
 		return screenPanel;
 	}
 
+	/** Attaches the device; a window that is a frame or reader listener then gets its screen. */
 	@Override
 	public void bindDevice(Device device) {
 		this.device = (AbstractDevice) device;
-		setTitle(device == null ? "" : device.getDeviceInfo().getName());
+		setTitle(DeviceWindows.titleOf(device));
+		DeviceWindows.listenToScreen(this);
+	}
+
+	@Override
+	public void dispose() {
+		ScreenListenerRegistry.INSTANCE.removeListener(device, this);
+		super.dispose();
 	}
 
 	/** Builds the window's parts. */

@@ -2,15 +2,12 @@ package imagestudio.panels;
 
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.Device;
-import com.torlelin.device.screen.Listener;
-import com.torlelin.device.screen.ScreenListenerRegistry;
 import com.torlelin.image.agent.ConfigurationDialog;
 import com.torlelin.image.agent.HardwareKey;
 import com.torlelin.image.agent.android.adb.screen.ui.DeviceScreenPanel;
 import com.torlelin.image.agent.android.adb.screen.ui.PropertiesDialog;
 import com.torlelin.image.deviceactions.listeners.DeviceKeyDispatcher;
 import com.torlelin.imagestudio.model.DeviceType;
-import com.torlelin.recorder.MouseRecorder;
 import com.torlelin.recorder.RecordingManager;
 
 import imagestudio.actions.ActionRecorder;
@@ -80,11 +77,6 @@ public abstract class AbstractScreenFrame extends JFrame implements DeviceWindow
 	}
 
 	@Override
-	public MouseRecorder getKeyRecorder() {
-		return windowRecorder.getRecorder();
-	}
-
-	@Override
 	public WindowRecorder getWindowRecorder() {
 		return windowRecorder;
 	}
@@ -103,7 +95,7 @@ public abstract class AbstractScreenFrame extends JFrame implements DeviceWindow
 	@Override
 	public void bindDevice(Device device) {
 		this.device = (AbstractDevice) device;
-		setTitle(device == null ? "" : device.getDeviceInfo().getName());
+		setTitle(DeviceWindows.titleOf(device));
 	}
 
 	/** Builds the window's parts: the screen view and the buttons every device window has. */
@@ -121,8 +113,7 @@ public abstract class AbstractScreenFrame extends JFrame implements DeviceWindow
 		objectSpyToggle.setToolTipText("Object Spy");
 		dumpButton = button("/imagestudio/resources/ico_spy", "Object Spy");
 		dumpButton.addActionListener(e -> objectSpyToggle.doClick());
-		manualModeButton = new JToggleButton(ActionRecorder.loadIcon("/imagestudio/resources/ico_manual_menu"));
-		manualModeButton.setToolTipText("Manual mode");
+		manualModeButton = DeviceWindows.manualModeButton(this);
 		settingsButton = button("/imagestudio/resources/menu", "Settings");
 		settingsButton.addActionListener(e -> showSettings());
 		optionsButton = button("/imagestudio/resources/menu", "Options");
@@ -150,7 +141,7 @@ public abstract class AbstractScreenFrame extends JFrame implements DeviceWindow
 		getContentPane().add(controlsPanel, BorderLayout.NORTH);
 		getContentPane().add(screenView, BorderLayout.CENTER);
 		getContentPane().add(statusBar, BorderLayout.SOUTH);
-		setTitle(device == null ? "" : device.getDeviceInfo().getName());
+		setTitle(DeviceWindows.titleOf(device));
 		pack();
 	}
 
@@ -252,22 +243,7 @@ public abstract class AbstractScreenFrame extends JFrame implements DeviceWindow
 
 	/** Wires the window's listeners; called last. A window that is a frame or reader listener gets its device's screen. */
 	protected void initListeners() {
-		PanelRegistry.getInstance().register(this);
-		if (device != null && this instanceof Listener) {
-			ScreenListenerRegistry.INSTANCE.addListener(device, this, (Listener) this);
-		}
-		addWindowListener(new java.awt.event.WindowAdapter() {
-			@Override
-			public void windowActivated(java.awt.event.WindowEvent e) {
-				PanelRegistry.getInstance().setActiveView(AbstractScreenFrame.this);
-			}
-
-			@Override
-			public void windowClosed(java.awt.event.WindowEvent e) {
-				PanelRegistry.getInstance().unregister(AbstractScreenFrame.this);
-				ScreenListenerRegistry.INSTANCE.removeListener(device, AbstractScreenFrame.this);
-			}
-		});
+		DeviceWindows.register(this);
 	}
 
 	/** Repaints the device's screen. */

@@ -2,15 +2,12 @@ package imagestudio.panels;
 
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.Device;
-import com.torlelin.device.screen.Listener;
-import com.torlelin.device.screen.ScreenListenerRegistry;
 import com.torlelin.device.screen.DeviceFrame;
 import com.torlelin.image.agent.HardwareKey;
 import com.torlelin.image.agent.android.adb.screen.ui.DeviceScreenPanel;
 import com.torlelin.image.agent.android.adb.screen.ui.PropertiesDialog;
 import com.torlelin.image.deviceactions.listeners.DeviceKeyDispatcher;
 import com.torlelin.imagestudio.model.DeviceType;
-import com.torlelin.recorder.MouseRecorder;
 
 import imagestudio.actions.ActionRecorder;
 
@@ -68,11 +65,6 @@ public abstract class BaseDevicePanel extends JFrame implements DeviceWindow {
 	}
 
 	@Override
-	public MouseRecorder getKeyRecorder() {
-		return windowRecorder.getRecorder();
-	}
-
-	@Override
 	public WindowRecorder getWindowRecorder() {
 		return windowRecorder;
 	}
@@ -91,7 +83,7 @@ public abstract class BaseDevicePanel extends JFrame implements DeviceWindow {
 	@Override
 	public void bindDevice(Device device) {
 		this.device = (AbstractDevice) device;
-		setTitle(device == null ? "" : device.getDeviceInfo().getName());
+		setTitle(DeviceWindows.titleOf(device));
 	}
 
 	/** The device's session and device, after each (re)connection. */
@@ -112,8 +104,7 @@ public abstract class BaseDevicePanel extends JFrame implements DeviceWindow {
 		spyToggle = new JToggleButton(ActionRecorder.loadIcon("/imagestudio/resources/ico_spy"));
 		spyToggle.setToolTipText("Object Spy");
 		inspectButton.addActionListener(e -> spyToggle.doClick());
-		manualButton = new JToggleButton(ActionRecorder.loadIcon("/imagestudio/resources/ico_manual_menu"));
-		manualButton.setToolTipText("Manual mode");
+		manualButton = DeviceWindows.manualModeButton(this);
 		settingsButton = AbstractScreenFrame.button("/imagestudio/resources/menu", "Settings", buttonSize);
 		settingsButton.addActionListener(e -> AbstractScreenFrame.showSettings(this));
 		recordButton = AbstractScreenFrame.button("/imagestudio/resources/RecordAction.24", "Record", buttonSize);
@@ -148,7 +139,7 @@ public abstract class BaseDevicePanel extends JFrame implements DeviceWindow {
 		getContentPane().add(screenView, BorderLayout.CENTER);
 		toolBars.setFloatable(false);
 		getContentPane().add(toolBars, BorderLayout.EAST);
-		setTitle(device == null ? "" : device.getDeviceInfo().getName());
+		setTitle(DeviceWindows.titleOf(device));
 		pack();
 	}
 
@@ -165,22 +156,7 @@ public abstract class BaseDevicePanel extends JFrame implements DeviceWindow {
 
 	/** Wires the window's listeners; called last. */
 	protected void initListeners() {
-		PanelRegistry.getInstance().register(this);
-		if (device != null && this instanceof Listener) {
-			ScreenListenerRegistry.INSTANCE.addListener(device, this, (Listener) this);
-		}
-		addWindowListener(new java.awt.event.WindowAdapter() {
-			@Override
-			public void windowActivated(java.awt.event.WindowEvent e) {
-				PanelRegistry.getInstance().setActiveView(BaseDevicePanel.this);
-			}
-
-			@Override
-			public void windowClosed(java.awt.event.WindowEvent e) {
-				PanelRegistry.getInstance().unregister(BaseDevicePanel.this);
-				ScreenListenerRegistry.INSTANCE.removeListener(device, BaseDevicePanel.this);
-			}
-		});
+		DeviceWindows.register(this);
 	}
 
 	/** Adds the platform's items to the tool bar. */

@@ -2,12 +2,9 @@ package imagestudio.panels;
 
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.Device;
-import com.torlelin.device.screen.Listener;
-import com.torlelin.device.screen.ScreenListenerRegistry;
 import com.torlelin.image.agent.HardwareKey;
 import com.torlelin.image.agent.android.adb.screen.ui.DeviceScreenPanel;
 import com.torlelin.imagestudio.model.DeviceType;
-import com.torlelin.recorder.MouseRecorder;
 
 import imagestudio.actions.ActionRecorder;
 import imagestudio.panels.buttons.DeviceKeyButton;
@@ -54,11 +51,6 @@ public abstract class DeviceScreenDialog extends JDialog implements DeviceWindow
 	}
 
 	@Override
-	public MouseRecorder getKeyRecorder() {
-		return windowRecorder.getRecorder();
-	}
-
-	@Override
 	public WindowRecorder getWindowRecorder() {
 		return windowRecorder;
 	}
@@ -77,7 +69,7 @@ public abstract class DeviceScreenDialog extends JDialog implements DeviceWindow
 	@Override
 	public void bindDevice(Device device) {
 		this.device = (AbstractDevice) device;
-		setTitle(device == null ? "" : device.getDeviceInfo().getName());
+		setTitle(DeviceWindows.titleOf(device));
 	}
 
 	/** Builds the window's parts: the screen and the buttons every device window has. */
@@ -85,8 +77,7 @@ public abstract class DeviceScreenDialog extends JDialog implements DeviceWindow
 		screenPanel = new DeviceScreenPanel(null, device, deviceType);
 		spyButton = new JToggleButton(ActionRecorder.loadIcon("/imagestudio/resources/ico_spy"));
 		spyButton.setToolTipText("Object Spy");
-		manualModeButton = new JToggleButton(ActionRecorder.loadIcon("/imagestudio/resources/ico_manual_menu"));
-		manualModeButton.setToolTipText("Manual mode");
+		manualModeButton = DeviceWindows.manualModeButton(this);
 		optionsButton = AbstractScreenFrame.button("/imagestudio/resources/menu", "Options", buttonSize);
 		optionsButton.addActionListener(e -> extrasMenu.show(optionsButton, 0, optionsButton.getHeight()));
 		leadingMenuItem = keyItem(HardwareKey.Back);
@@ -117,28 +108,13 @@ public abstract class DeviceScreenDialog extends JDialog implements DeviceWindow
 		getContentPane().setLayout(new BorderLayout());
 		getContentPane().add(buildToolBar(), BorderLayout.NORTH);
 		getContentPane().add(screenPanel, BorderLayout.CENTER);
-		setTitle(device == null ? "" : device.getDeviceInfo().getName());
+		setTitle(DeviceWindows.titleOf(device));
 		pack();
 	}
 
 	/** Wires the window's listeners; a window that is a frame or reader listener gets its device's screen. */
 	protected void registerListeners() {
-		PanelRegistry.getInstance().register(this);
-		if (device != null && this instanceof Listener) {
-			ScreenListenerRegistry.INSTANCE.addListener(device, this, (Listener) this);
-		}
-		addWindowListener(new java.awt.event.WindowAdapter() {
-			@Override
-			public void windowActivated(java.awt.event.WindowEvent e) {
-				PanelRegistry.getInstance().setActiveView(DeviceScreenDialog.this);
-			}
-
-			@Override
-			public void windowClosed(java.awt.event.WindowEvent e) {
-				PanelRegistry.getInstance().unregister(DeviceScreenDialog.this);
-				ScreenListenerRegistry.INSTANCE.removeListener(device, DeviceScreenDialog.this);
-			}
-		});
+		DeviceWindows.register(this);
 	}
 
 	/** Shows the screen model's state. */

@@ -5,7 +5,6 @@ import com.torlelin.device.Device;
 import com.torlelin.image.agent.android.adb.screen.ui.DeviceScreenPanel;
 import com.torlelin.image.agent.android.adb.screen.ui.PropertiesDialog;
 import com.torlelin.imagestudio.model.DeviceType;
-import com.torlelin.recorder.MouseRecorder;
 
 import javax.swing.JFrame;
 
@@ -39,11 +38,6 @@ public abstract class DeviceScreenFrame extends JFrame implements DeviceWindow {
 	}
 
 	@Override
-	public MouseRecorder getKeyRecorder() {
-		return windowRecorder.getRecorder();
-	}
-
-	@Override
 	public WindowRecorder getWindowRecorder() {
 		return windowRecorder;
 	}
@@ -65,7 +59,7 @@ public abstract class DeviceScreenFrame extends JFrame implements DeviceWindow {
 
 	/** Called when the window is bound to another device or session. */
 	protected void onDeviceChanged() {
-		setTitle(device == null ? "" : device.getDeviceInfo().getName());
+		setTitle(DeviceWindows.titleOf(device));
 		PanelRegistry.getInstance().register(this);
 	}
 

@@ -23,7 +23,9 @@ public interface DeviceWindow extends ControlWindow, ScreenPanel {
 
 	boolean isActive();
 
-	MouseRecorder getKeyRecorder();
+	default MouseRecorder getKeyRecorder() {
+		return getWindowRecorder().getRecorder();
+	}
 
 	/** The window's screen view. */
 	@Override

@@ -241,6 +241,8 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 	@Override
 	public boolean applyProperty(Object control, boolean async) {
 		setControlObject(control);
+		if (control instanceof AndroidDevice)
+			device = (AndroidDevice) control;
 		return true;
 	}
 
@@ -431,9 +433,9 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 	}
 
 	protected void installApk(boolean reinstall, String path, String skeletonPath) {
-		String out = AndroidDeviceUtils.installApk(getAdbRunner(), path, reinstall, null);
-		if (out == null || !out.contains("Success"))
-			throw new InternalException(null, "Install failed: " + out, InternalException.OPERATION_FAILURE);
+		String error = AndroidDeviceUtils.installApk(getAdbRunner(), path, reinstall, null);
+		if (error != null)
+			throw new InternalException(null, "Install failed: " + error, InternalException.OPERATION_FAILURE);
 		if (skeletonPath != null)
 			AndroidDeviceUtils.installApk(getAdbRunner(), skeletonPath, reinstall, null);
 	}

@@ -91,8 +91,8 @@ public class ElementImporter {
 
 
 		FileImageItem file = new FileImageItem();
-		int x1 = dumpObject.getBounds().x;
-		int y1 = dumpObject.getBounds().y;
+		int x1 = dumpObject.getScreenBounds().x;
+		int y1 = dumpObject.getScreenBounds().y;
 		// Clamp the top-left corner to the screenshot, e.g. x=-10 becomes 0, so the crop below
 		// stays inside the image.
 		if (x1 < 0) {
@@ -103,8 +103,8 @@ public class ElementImporter {
 		}
 		// The right and bottom edges come from the unclamped origin, so x=-10 with width 50 gives
 		// x2=40 and the clamped width is 40.
-		int x2 = dumpObject.getBounds().x + dumpObject.getBounds().width;
-		int y2 = dumpObject.getBounds().y + dumpObject.getBounds().height;
+		int x2 = dumpObject.getScreenBounds().x + dumpObject.getScreenBounds().width;
+		int y2 = dumpObject.getScreenBounds().y + dumpObject.getScreenBounds().height;
 
 		if (x2 > context.getImage().getWidth()) {
 			x2 = context.getImage().getWidth();

@@ -158,16 +158,15 @@ public abstract class AbstractLevelLogger {
 			synchronized (this) {
 				long newVersion = configVersion.get();
 				if (lastSeenVersion < newVersion) {
-					// Only the level asked for is recomputed; other cached levels keep their old
-					// state but still read as current because the version is updated.
-					boolean res = isLevelEnabled(level);
-					if (res) {
-						enabledLevels.add(level);
-					} else {
-						enabledLevels.remove(level);
+					// Every level is looked at again, so none keeps the answer of an older configuration.
+					Set<Integer> levels = new TreeSet<>();
+					for (int l : levelNames.keySet()) {
+						if (isLevelEnabled(l)) {
+							levels.add(l);
+						}
 					}
+					enabledLevels = levels;
 					lastSeenVersion = newVersion;
-					return res;
 				}
 			}
 		}

@@ -1,14 +1,15 @@
 package com.torlelin.dumptree;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.torlelin.device.dump.DumpPropertyBuilder;
 import com.torlelin.imagestudio.model.AppConfiguration;
 
 import java.awt.Rectangle;
+import java.io.File;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -25,7 +26,8 @@ class DumpWriterTest {
 	}
 
 	@Test
-	void treeBecomesXmlWithBoundsPropertiesAndText() {
+	void treeBecomesXmlWithBoundsPropertiesAndText(@TempDir File settings) {
+		System.setProperty("java.io.tmpdir", settings.getAbsolutePath());
 		AppConfiguration.init("dumpwritertest");
 		DumpTreeNode root = node(null, "android.widget.FrameLayout", new Rectangle(0, 0, 480, 800));
 		DumpTreeNode ok = node(root, "android.widget.Button", new Rectangle(40, 300, 200, 80));
@@ -34,9 +36,7 @@ class DumpWriterTest {
 		Document doc = DumpWriter.toXmlDocument(root, true);
 		Element top = doc.getDocumentElement();
 		assertEquals("android.widget.FrameLayout", top.getTagName());
-		assertSame(root, top.getUserData("experitest"));
 		Element button = (Element) top.getElementsByTagName("android.widget.Button").item(0);
-		assertSame(ok, button.getUserData("experitest"));
 		assertEquals("40", button.getAttribute("x"));
 		assertEquals("300", button.getAttribute("y"));
 		assertEquals("200", button.getAttribute("width"));

@@ -72,7 +72,7 @@ class LambdaLoggerTest {
 		AbstractLevelLogger log = AbstractLevelLogger.forClass(LambdaLoggerTest.class).withName("valeria");
 		AbstractLevelLogger.configVersion.incrementAndGet();
 		log.debug("hidden by level");
-		AbstractLevelLogger.configVersion.incrementAndGet();
+		// every level is looked at again after a change, not only the first one asked
 		log.info("shown");
 		AbstractLevelLogger.forbiddenClasses.add(LambdaLoggerTest.class);
 		AbstractLevelLogger.enabledCategories.add("valeria");

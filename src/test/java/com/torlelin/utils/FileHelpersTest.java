@@ -3,14 +3,26 @@ package com.torlelin.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torlelin.imagestudio.model.AppConfiguration;
+import com.torlelin.settings.ProductSettings;
+
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class FileHelpersTest {
 	@Test
-	void tempFilesLiveInTheManagersFolder() {
+	void tempFilesLiveInTheManagersFolderAndItsCleanUpKeepsTheSettings(@TempDir Path tmp) throws Exception {
+		// on Linux the settings folder is the product's folder in java.io.tmpdir, as the temp folder is
+		System.setProperty("java.io.tmpdir", tmp.toString());
+		AppConfiguration.init("utilstest");
+		File settings = new File(ProductSettings.getConfigFile(), "settings.txt");
+		Files.writeString(settings.toPath(), "kept");
 		TempFileManager manager = TempFileManager.getInstance();
+		assertTrue(settings.isFile());
 		File d = manager.createTempDirectory();
 		File f = manager.createTempFile2("abc", ".txt", "sub", true);
 		assertTrue(d.isDirectory() && f.isFile());

@@ -96,6 +96,33 @@ class ApplicationControllerTest {
 	}
 
 	@Test
+	void fileExitAsksFirstAndNoKeepsTheStudioOpen(@TempDir Path tmp) throws Exception {
+		System.setProperty("java.io.tmpdir", tmp.toString());
+		AppConfiguration.init("studiotest");
+		MainFrame frame = ApplicationController.getInstance().create();
+		JMenu file = frame.getJMenuBar().getMenu(0);
+		JMenuItem exit = (JMenuItem) file.getMenuComponent(file.getMenuComponentCount() - 1);
+		assertEquals("Exit", exit.getText());
+		SwingUtilities.invokeLater(exit::doClick);
+		JDialog ask = null;
+		for (int i = 0; i < 100 && ask == null; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && "Quit".equals(((JDialog) w).getTitle())) {
+					ask = (JDialog) w;
+				}
+			}
+		}
+		assertNotNull(ask, "the question before quitting");
+		AbstractButton no = all(ask, AbstractButton.class, new ArrayList<>()).stream().filter(b -> "No".equals(b.getText())).findFirst().get();
+		SwingUtilities.invokeAndWait(no::doClick);
+		// "No": the question closes and the process goes on with the main window
+		SwingUtilities.invokeAndWait(() -> { });
+		assertFalse(ask.isShowing());
+		assertTrue(frame.isShowing());
+	}
+
+	@Test
 	void helpLicenseStatusShowsWhyTheLicenceIsRefused(@TempDir Path tmp) throws Exception {
 		System.setProperty("java.io.tmpdir", tmp.toString());
 		AppConfiguration.init("studiotest");

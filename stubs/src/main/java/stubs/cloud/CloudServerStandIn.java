@@ -3,8 +3,9 @@
 // with Basic auth against the users it holds, and the REST call GET /api/v1/grid/get-access-key. Users, projects, devices and reservations are kept
 // in memory and come from its arguments or from a test's calls (see StandInFacade).
 // Start: mvn -B compile exec:java -Dexec.mainClass=stubs.cloud.CloudServerStandIn
-//   -Dexec.args="--port 8090 --project 1:Default --user admin:secret:Admin:1 --device dev1:android:Pixel[:agentHost:agentPort]
+//   -Dexec.args="--port 8090 --project 1:Default --user admin:secret:Admin:1 --device dev1:Android:Pixel[:agentHost:agentPort]
 //   --app 7:Demo:com.example.demo:android --profile 3G:3G-good --sim agent1:1:SIM-1"
+// (device types as the program reads them: Android, iOS, Windows Phone; the program lists a device only with its agent)
 // then set cloudserver.list to 127.0.0.1:8090:admin:secret:true:false:1 in the studio's settings.
 package stubs.cloud;
 
@@ -106,7 +107,7 @@ public class CloudServerStandIn {
                     facade.addUser(v[0], v[1], v.length > 2 ? v[2] : "User", v.length > 3 ? v[3].split(",") : new String[0]);
                     break;
                 case "--device":
-                    CloudServerDeviceInfo device = facade.addDevice(v[0], v.length > 1 ? v[1] : "android", v.length > 2 ? v[2] : v[0], "online");
+                    CloudServerDeviceInfo device = facade.addDevice(v[0], v.length > 1 ? v[1] : "Android", v.length > 2 ? v[2] : v[0], "online");
                     if (v.length > 4) {
                         device.setAgentHost(v[3]);
                         device.setAgentPort(v[4]);

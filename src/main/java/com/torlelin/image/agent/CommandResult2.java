@@ -102,7 +102,8 @@ public class CommandResult2 {
     public void setReportable(boolean report) { this.report = report; }
 
     public String getLogLine() { return logLine; }
-    public void setLogLine(String logLine) { this.logLine = logLine; }
+    /** Sets the line unless it is null (a passed command's error message): overwriteLogLine always sets it. */
+    public void setLogLine(String logLine) { if (logLine != null) this.logLine = logLine; }
     public void overwriteLogLine(String logLine) { this.logLine = logLine; }
     public void appendLogLine(String line) { this.logLine = logLine == null ? line : logLine + line; }
     public String getErrorMessage() { return errorMessage; }

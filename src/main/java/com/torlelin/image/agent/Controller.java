@@ -8477,10 +8477,7 @@ public class Controller implements ElementQuery, AgentCommands {
         for (Map.Entry<String, Object> entry : result.getExtras().entrySet()) {
             resultsMap.put(entry.getKey(), entry.getValue());
         }
-        // A failed command shows its error as the log line; a passed one keeps its own line.
-        if (result.getErrorMessage() != null) {
-            result.setLogLine(result.getErrorMessage());
-        }
+        result.setLogLine(result.getErrorMessage());
         this.setStatusToLog(result);
         this.addTextArrayToResult(result, resultsMap);
         this.addMetaDataToResult(result, resultsMap);

@@ -115,10 +115,6 @@ public class ReportRecorder implements ActionListener2 {
 	}
 
 	public void startRecording() {
-		// Until a device is chosen the report records the device of the active device window.
-		if (model == null && imagestudio.panels.PanelRegistry.getInstance().getActiveView() != null) {
-			selectDevice(imagestudio.panels.PanelRegistry.getInstance().getActiveView().getDevice());
-		}
 		model.setEnabled(true);
 	}
 

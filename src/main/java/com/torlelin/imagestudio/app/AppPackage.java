@@ -246,10 +246,10 @@ public class AppPackage {
 	}
 
 	/**
-	 * The settings kept next to the package file, e.g. app.apk.properties.
+	 * The settings kept next to the package file, e.g. app.properties for app.apk.
 	 */
 	public File getPropertiesFile() {
-		return file == null ? null : new File(file.getPath() + ".properties");
+		return file == null ? null : new File(file.getParentFile(), AppUtils.getPropertiesFileName(file));
 	}
 
 	/**

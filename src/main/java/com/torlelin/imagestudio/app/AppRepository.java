@@ -118,8 +118,8 @@ public class AppRepository {
 		if (!target.exists() && beside.isFile()) {
 			FileUtils.copyFile(beside, target);
 		}
-		File oldProps = new File(original.getPath() + ".properties");
-		File newProps = new File(target.getPath() + ".properties");
+		File oldProps = new File(original.getParentFile(), AppUtils.getPropertiesFileName(original));
+		File newProps = new File(target.getParentFile(), AppUtils.getPropertiesFileName(target));
 		if (oldProps.exists() && !newProps.exists()) {
 			FileUtils.moveFile(oldProps, newProps);
 		}
@@ -140,7 +140,7 @@ public class AppRepository {
 		if (!file.isFile() || type == null) {
 			throw new IOException("Not an application file: " + file);
 		}
-		File propertiesFile = new File(file.getPath() + ".properties");
+		File propertiesFile = new File(file.getParentFile(), AppUtils.getPropertiesFileName(file));
 		if (!propertiesFile.exists()) {
 			FileUtils.touch(propertiesFile);
 		}

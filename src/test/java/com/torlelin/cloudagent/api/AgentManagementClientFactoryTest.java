@@ -11,12 +11,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.cloud.CloudAgentStandIn;
 
+@Timeout(value = 60, unit = TimeUnit.SECONDS)
 class AgentManagementClientFactoryTest {
 
     /**

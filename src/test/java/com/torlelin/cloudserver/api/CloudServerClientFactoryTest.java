@@ -10,16 +10,19 @@ import com.torlelin.imagestudio.ServerConfig;
 
 import java.util.Collection;
 import java.util.stream.Collectors;
+import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.springframework.remoting.RemoteAccessException;
 import org.springframework.security.authentication.LockedException;
 
 import stubs.cloud.CloudServerStandIn;
 
+@Timeout(value = 60, unit = TimeUnit.SECONDS)
 class CloudServerClientFactoryTest {
     private CloudServerStandIn server;
 

@@ -17,9 +17,11 @@ import java.net.Socket;
 
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import stubs.adb.StandInDevice;
 
+@Timeout(60)
 class ScreenSessionTest {
 
 	@Test

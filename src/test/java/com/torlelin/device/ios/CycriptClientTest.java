@@ -9,9 +9,11 @@ import java.io.InputStream;
 import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import stubs.ios.cycript.CycriptServer;
 
+@Timeout(60)
 class CycriptClientTest {
 
     /** The console: each line goes to the evaluator and its answer is printed; "quit" ends it. */

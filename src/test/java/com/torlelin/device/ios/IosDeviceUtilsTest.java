@@ -21,11 +21,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.ios.usbmuxd.UsbmuxdServer;
 
 /** The properties of a USB iOS device (for the device list), read from its lockdown service through usbmux. */
+@Timeout(60)
 class IosDeviceUtilsTest {
 
 	/** The device's lockdown service: answers GetValue for the keys it knows. */

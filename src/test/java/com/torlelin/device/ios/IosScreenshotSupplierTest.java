@@ -18,12 +18,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.cloud.CloudAgentStandIn;
 import stubs.ios.valeria.ValeriaServer;
 
 /** The screen of a cloud iOS device: metadata from the agent, then the caster's frames through the agent's tunnel. */
+@Timeout(60)
 class IosScreenshotSupplierTest {
 
     @Test

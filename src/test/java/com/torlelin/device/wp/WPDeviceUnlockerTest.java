@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import stubs.wpagent.WPDeviceAgent;
 
+@Timeout(value = 60, unit = TimeUnit.SECONDS)
 class WPDeviceUnlockerTest {
 	private final PrintStream out = System.out;
 	private WPDeviceAgent agent;

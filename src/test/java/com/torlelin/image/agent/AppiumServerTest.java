@@ -3,6 +3,7 @@ package com.torlelin.image.agent;
 import static com.torlelin.device.AdbStandInFixture.find;
 import static com.torlelin.device.AdbStandInFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,10 +35,12 @@ import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import stubs.adb.StandInDevice;
 
 /** A WebDriver client on loopback talks to the tm-only server's /wd/hub routes, with an Android stand-in device listed. */
+@Timeout(60)
 class AppiumServerTest {
 
 	private static final HttpClient http = HttpClient.newHttpClient();
@@ -114,5 +117,15 @@ class AppiumServerTest {
 		// Refused before any controller is made (the refusal comes back as a fault: nothing to release).
 		assertThrows(XmlRpcException.class, () -> callXmlRpc("clientID:Java:version=1.0:tm-java", "agent.getConnectedDevices"));
 		assertNull(ControllerManager.getInstance().findController("clientID:Java:version=1.0:tm-java"));
+	}
+
+	@Test
+	void theWatchDogDropsASessionIdleLongerThanItsNewCommandTimeout() throws Exception {
+		callXmlRpc("clientID:JavaUI:version=1.0:tm-ui", "agent.getConnectedDevices"); // the first call starts the watch dog
+		String caps = "{\"desiredCapabilities\":{\"platformName\":\"Android\",\"udid\":\"appium-1\"%s}}";
+		String brief = "clientID:jsonwp:version=1.00:" + send("POST", "/session", String.format(caps, ",\"newCommandTimeout\":1"), 500).get("sessionId");
+		String lasting = "clientID:jsonwp:version=1.00:" + send("POST", "/session", String.format(caps, ""), 500).get("sessionId");
+		assertTrue(waitFor(() -> ControllerManager.getInstance().findController(brief) == null));
+		assertNotNull(ControllerManager.getInstance().findController(lasting));
 	}
 }

@@ -30,11 +30,13 @@ import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.adb.StandInDevice;
 
 /** XML-RPC calls of a client on loopback reach its session's Controller, with Android stand-in devices in the list. */
+@Timeout(60)
 class WebServerAgentTest {
 	private static int port;
 

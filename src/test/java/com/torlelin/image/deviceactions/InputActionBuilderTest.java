@@ -19,12 +19,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.JPanel;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Mouse on a device window turned into device actions that reach the device's input. */
 class InputActionBuilderTest {
 
 	@Test
+	@Timeout(30)
 	void leftPressAndReleaseTouchTheDeviceOthersDoNot(@TempDir File settings) throws Exception {
 		System.setProperty("java.io.tmpdir", settings.getAbsolutePath());
 		AppConfiguration.init("deviceactionstest");

@@ -26,7 +26,7 @@ class AppRepositoryTest {
     File apk = Files.write(tmp.resolve("upload.bin"), new byte[] {1, 2, 3}).toFile();
     AppRepository repo = AppRepository.getInstance();
     repo.addApplication(apk, "shop.apk");
-    File props = new File(new File(AppConfiguration.getConfigFile(), "apk"), "shop.apk.properties");
+    File props = new File(new File(AppConfiguration.getConfigFile(), "apk"), "shop.properties");
     Files.writeString(props.toPath(), "packageName=com.example.shop\nversionName=2.1\n");
     Files.writeString(new File(props.getParentFile(), "notes.txt").toPath(), "not an app");
 
@@ -47,7 +47,7 @@ class AppRepositoryTest {
     AppRepository repo = AppRepository.getInstance();
     repo.addApplication(Files.write(tmp.resolve("a.bin"), new byte[] {1}).toFile(), "game.apk");
     File original = new File(dir, "game.apk");
-    Files.writeString(new File(dir, "game.apk.properties").toPath(), "packageName=com.example.game\n");
+    Files.writeString(new File(dir, "game.properties").toPath(), "packageName=com.example.game\n");
     Files.write(new File(dir, "game_instr.apk").toPath(), new byte[] {1, 2});
     repo.reload();
 

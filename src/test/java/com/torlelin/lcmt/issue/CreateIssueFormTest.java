@@ -36,10 +36,12 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.jira.JiraStandIn;
 
+@Timeout(60)
 class CreateIssueFormTest {
 
     static JFileChooser chooser() {
@@ -59,6 +61,8 @@ class CreateIssueFormTest {
     @Test
     void reportBugCreatesTheIssueFromTheForm(@TempDir File dir) throws Exception {
         System.setProperty("java.io.tmpdir", dir.getAbsolutePath());
+        // the studio makes its default project under user.home
+        System.setProperty("user.home", dir.getAbsolutePath());
         AppConfiguration.init("jiratest");
         JiraStandIn jira = new JiraStandIn(0, "tester", "secret");
         jira.projects.put("DEMO", Arrays.asList("Bug", "Task"));

@@ -18,10 +18,12 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.jira.JiraStandIn;
 
+@Timeout(60)
 class JiraConnectorTest {
 
     @Test

@@ -22,10 +22,12 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.alm.AlmStandIn;
 
+@Timeout(60)
 class AlmRunUpdateTest {
     AlmStandIn alm;
     String runId;

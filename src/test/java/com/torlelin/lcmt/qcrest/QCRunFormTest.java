@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torlelin.lcmt.ui.qc.run.RunFormListener;
 
 import java.awt.Window;
+import java.io.File;
 import java.util.Map;
 
 import javax.swing.JButton;
@@ -20,9 +21,12 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 
 import stubs.alm.AlmStandIn;
 
+@Timeout(60)
 class QCRunFormTest {
 
     static JDialog titled(String title) {
@@ -35,7 +39,10 @@ class QCRunFormTest {
     }
 
     @Test
-    void runFormUpdatesStatusAndComments() throws Exception {
+    void runFormUpdatesStatusAndComments(@TempDir File dir) throws Exception {
+        System.setProperty("java.io.tmpdir", dir.getAbsolutePath());
+        // the studio makes its default project under user.home
+        System.setProperty("user.home", dir.getAbsolutePath());
         AlmStandIn alm = new AlmStandIn(0, "qa", "secret");
         String runId = alm.addRun("DEFAULT", "MOBILE", "Login flow");
         try {

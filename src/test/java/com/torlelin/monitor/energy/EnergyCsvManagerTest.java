@@ -17,11 +17,14 @@ import com.torlelin.monitor.DeviceMonitor;
 import com.torlelin.monitor.DeviceMonitorManager;
 
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import stubs.adb.StandInDevice;
 
+@Timeout(value = 60, unit = TimeUnit.SECONDS)
 class EnergyCsvManagerTest {
 
 	/** What the agent's energy monitoring of an app on an Android device collects for its CSV export. */

@@ -38,10 +38,12 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.adb.StandInDevice;
 
+@Timeout(120)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ExecNodeTest {
     static ExecNodeClient client;
@@ -52,6 +54,8 @@ class ExecNodeTest {
     @BeforeAll
     static void start(@TempDir File settings) throws Exception {
         System.setProperty("java.io.tmpdir", settings.getAbsolutePath());
+        // the studio makes its default project under user.home
+        System.setProperty("user.home", settings.getAbsolutePath());
         AppConfiguration.init("execnodetest");
         AdbStandInFixture.start().add(new StandInDevice("execnode-1", 480, 800));
         LocalDeviceBridge bridge = new LocalDeviceBridge(null, false, "127.0.0.1", 5037);

@@ -4,8 +4,6 @@ package stubs.ios.cycript;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -14,41 +12,20 @@ import org.mozilla.javascript.Context;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Scriptable;
 
+import stubs.ios.LoopbackServer;
+
 /**
  * Stand-in for the Cycript evaluator inside an iOS app: frames of a 4-byte native-order length and
  * that many bytes; each frame's JavaScript is evaluated (Rhino) in one scope per connection and the
  * result (or the error message) goes back as one frame. An empty frame gets an empty answer.
  */
-public class CycriptServer {
-    private final ServerSocket server;
-
+public class CycriptServer extends LoopbackServer {
     public CycriptServer(int port) throws IOException {
-        server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+        super(port, 5, "cycript");
     }
 
-    public int start() {
-        Thread t = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket s = server.accept();
-                    Thread c = new Thread(() -> serve(s), "cycript-client");
-                    c.setDaemon(true);
-                    c.start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "cycript-stand-in");
-        t.setDaemon(true);
-        t.start();
-        return server.getLocalPort();
-    }
-
-    public void stop() throws IOException {
-        server.close();
-    }
-
-    private void serve(Socket s) {
+    @Override
+    protected void serve(Socket s) {
         Context cx = Context.enter();
         try (Socket socket = s) {
             Scriptable scope = cx.initStandardObjects();

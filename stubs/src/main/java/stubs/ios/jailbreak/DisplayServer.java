@@ -4,8 +4,6 @@ package stubs.ios.jailbreak;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -15,6 +13,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import stubs.ios.LoopbackServer;
+
 /**
  * Stand-in for the display server of a jailbroken iOS device (port 6578). It sends its screen as
  * frames of a 28-byte header (1,0,0,0, then little-endian ints: status at 4, width at 20, height at
@@ -23,7 +23,7 @@ import java.util.List;
  * byte first, except the ASCII names of Launch (10) and Kill (11)). The screen is plain white; a
  * touch paints a black 5x5 spot where it ends. Every command is recorded as text.
  */
-public class DisplayServer {
+public class DisplayServer extends LoopbackServer {
     static final String[] NAMES = { "Disconnect", "SetSendRate", "HomeDown", "HomeUp", "LockDown", "LockUp",
             "TouchBegin", "TouchMove", "TouchEnd", "KeySend", "Launch", "Kill", "Orientation", "13", "14",
             "ShowNotificationCenter", "HideNotificationCenter" };
@@ -31,35 +31,13 @@ public class DisplayServer {
     public final int width, height;
     private final short[] screen;
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
-    private final ServerSocket server;
 
     public DisplayServer(int port, int width, int height) throws IOException {
+        super(port, 5, "display");
         this.width = width;
         this.height = height;
         screen = new short[width * height];
         Arrays.fill(screen, (short) 0xffff);
-        server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-    }
-
-    public int start() {
-        Thread t = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket s = server.accept();
-                    daemon(() -> readCommands(s), "display-commands").start();
-                    daemon(() -> sendFrames(s), "display-frames").start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "display-stand-in");
-        t.setDaemon(true);
-        t.start();
-        return server.getLocalPort();
-    }
-
-    public void stop() throws IOException {
-        server.close();
     }
 
     public List<String> getReceived() {
@@ -68,10 +46,11 @@ public class DisplayServer {
         }
     }
 
-    private static Thread daemon(Runnable r, String name) {
-        Thread t = new Thread(r, name);
-        t.setDaemon(true);
-        return t;
+    /** The client's commands are read on its thread, its frames sent on another. */
+    @Override
+    protected void serve(Socket s) {
+        daemon(() -> sendFrames(s), "display-frames").start();
+        readCommands(s);
     }
 
     private void sendFrames(Socket s) {

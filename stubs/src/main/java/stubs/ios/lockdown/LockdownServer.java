@@ -11,8 +11,6 @@ import com.dd.plist.PropertyListParser;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -21,38 +19,18 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class LockdownServer {
+import stubs.ios.LoopbackServer;
+
+public class LockdownServer extends LoopbackServer {
     public final Map<String, String> properties = new ConcurrentHashMap<>();
     public final List<String> asked = Collections.synchronizedList(new ArrayList<>());
-    private final ServerSocket server;
 
     public LockdownServer(int port) throws IOException {
-        server = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
+        super(port, 10, "lockdown");
     }
 
-    public int start() {
-        Thread t = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket s = server.accept();
-                    Thread c = new Thread(() -> serve(s), "lockdown-client");
-                    c.setDaemon(true);
-                    c.start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "lockdown stand-in");
-        t.setDaemon(true);
-        t.start();
-        return server.getLocalPort();
-    }
-
-    public void stop() throws IOException {
-        server.close();
-    }
-
-    private void serve(Socket s) {
+    @Override
+    protected void serve(Socket s) {
         try (Socket socket = s) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());

@@ -12,8 +12,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -23,6 +21,8 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import stubs.ios.LoopbackServer;
+
 /**
  * Stand-in for the screen caster ("Valeria") of an iOS device held by a cloud agent. Metadata: the
  * agent's IosDevicesService.getSlicedImage answers {isValeria, port, quality, width, height} (see
@@ -31,40 +31,17 @@ import javax.imageio.ImageIO;
  * every 100 ms ('8', 8-byte id, 4-byte length, then frame number, width, height, image length,
  * flags, JPEG length and the JPEG). Acks and changes from the client are read and kept.
  */
-public class ValeriaServer {
+public class ValeriaServer extends LoopbackServer {
     public final int width, height, quality;
     private final Color color;
-    private final ServerSocket server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     public ValeriaServer(int port, int width, int height, int quality, Color color) throws IOException {
+        super(port, 5, "valeria");
         this.width = width;
         this.height = height;
         this.quality = quality;
         this.color = color;
-        server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-    }
-
-    public int start() {
-        Thread t = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket s = server.accept();
-                    Thread c = new Thread(() -> serve(s), "valeria-client");
-                    c.setDaemon(true);
-                    c.start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "valeria-stand-in");
-        t.setDaemon(true);
-        t.start();
-        return server.getLocalPort();
-    }
-
-    public void stop() throws IOException {
-        server.close();
     }
 
     /** The screen requests received, as "quality=.. scaleX=.. scaleY=.. requestLength=.. refresh=.. format=..". */
@@ -97,7 +74,8 @@ public class ValeriaServer {
         return ByteBuffer.allocate(8).order(ByteOrder.nativeOrder()).putLong(v).array();
     }
 
-    private void serve(Socket s) {
+    @Override
+    protected void serve(Socket s) {
         try (Socket socket = s) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());

@@ -23,17 +23,19 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import stubs.ios.LoopbackServer;
+
 /**
  * Stand-in for the XCTest agent that runs on an iOS device or simulator (port 6670): frames of a
  * 4-byte little-endian length and a JSON command, answered the same way. It holds a small UI tree
  * (a label, a text field, a button) on a plain screen: taps hit-test the tree (a tapped field takes
  * the focus, a tapped button counts), typed text goes into the focused field, dumps describe the
- * tree as it is (JSON, as the agent's dump), launches change the app in front. It records every command it gets. On its image
+ * tree as it is (JSON, as the agent's dump), launches change the app in front, the home button brings the springboard back. It records every command it gets. On its image
  * port (6671) it streams that screen, drawn from the tree, as PNG frames of a 4-byte little-endian
  * length and the image, one every image-rate milliseconds (none while the rate is 0), scaled
  * down by the image scale factor.
  */
-public class XcTestAgentServer {
+public class XcTestAgentServer extends LoopbackServer {
     static class Element {
         final String type, label;
         final int x, y, width, height;
@@ -57,7 +59,6 @@ public class XcTestAgentServer {
     final int width = 375, height = 667;
     final List<Element> elements = new ArrayList<>();
     final List<String> received = Collections.synchronizedList(new ArrayList<>());
-    private final ServerSocket server;
     private Element focused;
     private String frontBundle = "com.apple.springboard";
     private int orientation = 0;
@@ -66,32 +67,15 @@ public class XcTestAgentServer {
     private ServerSocket screenServer;
 
     public XcTestAgentServer(int port) throws IOException {
-        server = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
+        super(port, 10, "xctest");
         elements.add(new Element("XCUIElementTypeStaticText", "Name", 20, 100, 100, 30));
         elements.add(new Element("XCUIElementTypeTextField", "nameField", 130, 100, 220, 30));
         elements.add(new Element("XCUIElementTypeButton", "OK", 140, 300, 100, 44));
     }
 
-    public int start() {
-        Thread t = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket s = server.accept();
-                    Thread c = new Thread(() -> serve(s), "xctest-client");
-                    c.setDaemon(true);
-                    c.start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "xctest-stand-in");
-        t.setDaemon(true);
-        t.start();
-        return server.getLocalPort();
-    }
-
+    @Override
     public void stop() throws IOException {
-        server.close();
+        super.stop();
         if (screenServer != null) {
             screenServer.close();
         }
@@ -100,21 +84,7 @@ public class XcTestAgentServer {
     /** Serves the screen stream on the image port; returns the port. */
     public int startScreen(int port) throws IOException {
         screenServer = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(() -> {
-            while (!screenServer.isClosed()) {
-                try {
-                    Socket s = screenServer.accept();
-                    Thread c = new Thread(() -> streamScreen(s), "xctest-screen-client");
-                    c.setDaemon(true);
-                    c.start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "xctest-screen-stand-in");
-        t.setDaemon(true);
-        t.start();
-        return screenServer.getLocalPort();
+        return accept(screenServer, "xctest-screen", this::streamScreen);
     }
 
     private void streamScreen(Socket s) {
@@ -158,7 +128,8 @@ public class XcTestAgentServer {
         return received;
     }
 
-    private void serve(Socket s) {
+    @Override
+    protected void serve(Socket s) {
         try (Socket socket = s) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
@@ -238,6 +209,9 @@ public class XcTestAgentServer {
             case "launch":
             case "kill_and_launch":
                 frontBundle = cmd.get("bundleID").getAsString();
+                break;
+            case "home":
+                frontBundle = "com.apple.springboard";
                 break;
             case "set_image_rate":
                 if (cmd.has("image_rate_key")) {

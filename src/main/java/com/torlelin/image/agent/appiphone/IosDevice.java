@@ -236,7 +236,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         }
         // For hosts that isSupported rejects, the device is reported Ready without any connection
         // attempt.
-        if (!isSupported(getDeviceInfo().getHost())) {
+        if (!isHostConnectable(getDeviceInfo().getHost())) {
             setDeviceStatus(DeviceStatus.Ready);
             return true;
         }
@@ -289,6 +289,11 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         }
         BaseIosDevice.loadClickInterval();
         return true;
+    }
+
+    /** A USB phone is connectable while usbmuxd lists it (its bridge is live); simulators and cloud devices always are. */
+    private boolean isHostConnectable(String host) {
+        return !"usb".equals(host) || (getIosBridge() != null && !getIosBridge().isStale());
     }
 
     @Override

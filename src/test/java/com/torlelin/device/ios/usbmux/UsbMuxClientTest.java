@@ -16,9 +16,11 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import stubs.ios.usbmuxd.UsbmuxdServer;
 
+@Timeout(60)
 class UsbMuxClientTest {
     UsbmuxdServer mux;
     int defaultPort;

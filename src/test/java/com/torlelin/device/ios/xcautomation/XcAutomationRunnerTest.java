@@ -16,11 +16,13 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.ios.usbmuxd.UsbmuxdServer;
 import stubs.ios.xctest.XcTestAgentServer;
 
+@Timeout(60)
 class XcAutomationRunnerTest {
 
     /**

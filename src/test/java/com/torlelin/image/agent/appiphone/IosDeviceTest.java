@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.ios.lockdown.LockdownServer;
@@ -36,6 +37,7 @@ import stubs.ios.xctest.XcTestAgentServer;
  * typed text and an app launch through the usbmux tunnel to the phone's XCTest agent, finds elements
  * in the agent's dump, its screen streams back, and it goes offline when the phone leaves.
  */
+@Timeout(60)
 class IosDeviceTest {
     static final String SERIAL = "00008020AABBCCDD";
 

@@ -9,9 +9,11 @@ import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.cloudserver.api.CloudServerLicenseInfo;
 import com.torlelin.cloudserver.api.CloudServerNVProfile;
 import com.torlelin.cloudserver.api.CloudServerSim;
+import com.torlelin.device.AgentRegistry;
 import com.torlelin.device.DeviceUtils;
 import com.torlelin.image.agent.Controller;
 import com.torlelin.image.agent.cloud.DeviceRecord;
+import com.torlelin.image.agent.cloudcache.CloudServerCache;
 import com.torlelin.imagestudio.ServerConfig;
 import com.torlelin.imagestudio.app.AppPackage;
 import com.torlelin.imagestudio.app.AppRepository;
@@ -19,27 +21,44 @@ import com.torlelin.imagestudio.model.AppConfiguration;
 import com.torlelin.licenseutil.LicenseManager3;
 import com.torlelin.licenseutil.PadlockLicense;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 
+import stubs.cloud.CloudAgentStandIn;
 import stubs.cloud.CloudServerStandIn;
 
+@Timeout(value = 60, unit = TimeUnit.SECONDS)
 class CloudServerManagerTest {
 	private CloudServerStandIn server;
 	private String url;
 
+	private static CloudAgentStandIn agent;
+
 	@BeforeAll
-	static void startProgram() {
-		// As the program's start does; the licence stays unvalidated.
-		AppConfiguration.init("cloudtest");
+	static void startProgram(@TempDir File settings) throws Exception {
+		// As the program's start does, with the settings in a fresh folder; the licence stays unvalidated.
+		System.setProperty("java.io.tmpdir", settings.getAbsolutePath());
+		AppConfiguration.init("servermanagertest"); // a name with "cloud" would put the settings in the working folder
 		LicenseManager3.setCurrentLicense(new PadlockLicense());
+		agent = new CloudAgentStandIn(0);
+		agent.start();
+	}
+
+	@AfterAll
+	static void stopAgent() {
+		agent.stop();
 	}
 
 	@BeforeEach
@@ -47,7 +66,9 @@ class CloudServerManagerTest {
 		server = new CloudServerStandIn(0);
 		server.getFacade().addProject("1", "Default");
 		server.getFacade().addUser("admin", "secret", "Admin", "1");
-		server.getFacade().addDevice("dev1", "android", "Pixel", "online");
+		CloudServerDeviceInfo dev1 = server.getFacade().addDevice("dev1", "Android", "Pixel", "online");
+		dev1.setAgentHost("127.0.0.1");
+		dev1.setAgentPort(String.valueOf(agent.getPort()));
 		CloudServerSim sim = new CloudServerSim();
 		sim.setId(7L);
 		sim.setName("Operator A");
@@ -74,6 +95,9 @@ class CloudServerManagerTest {
 		assertTrue(manager.isServerReady(url));
 		DeviceRecord entry = DeviceUtils.toDeviceRecords(new HashSet<>(manager.getDevices(url)), url).get(0);
 		assertEquals("dev1", entry.getDeviceId());
+		// The cached list that the agent's device queries read, and the device's cloud agent, reached by the program.
+		assertEquals("dev1", CloudServerCache.CACHE.findDevice("dev1").getDeviceId());
+		assertEquals("20.1", AgentRegistry.getInstance().agentFor("127.0.0.1:" + agent.getPort()).getService().getVersion());
 
 		manager.reserveDevice(entry);
 		assertEquals("admin", serverDevice("dev1").getOwnerUsername());

@@ -15,12 +15,14 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.ios.jailbreak.DisplayServer;
 import stubs.ios.usbmuxd.UsbmuxdServer;
 
 /** The jailbroken device: its display server is reached through usbmux on the first use. */
+@Timeout(60)
 class IosDeviceTest {
 
     @Test

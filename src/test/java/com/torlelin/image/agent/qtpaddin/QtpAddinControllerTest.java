@@ -18,14 +18,17 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import stubs.uftrecorder.RecordReceiver;
 
+@Timeout(value = 60, unit = TimeUnit.SECONDS)
 class QtpAddinControllerTest {
 
 	@BeforeAll

@@ -1,31 +1,46 @@
 package com.torlelin.image.agent.wp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torlelin.device.DeviceManager;
+import com.torlelin.device.DeviceUtils;
+import com.torlelin.image.agent.cloud.DeviceRecord;
+import com.torlelin.image.agent.cloud2.CloudServerManager;
+import com.torlelin.imagestudio.ServerConfig;
 import com.torlelin.imagestudio.model.AppConfiguration;
 import com.torlelin.licenseutil.LicenseManager3;
 import com.torlelin.licenseutil.PadlockLicense;
 
 import java.awt.Dimension;
+import java.io.File;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+import org.openqa.selenium.Point;
+import org.openqa.selenium.WebElement;
 
+import stubs.cloud.CloudServerStandIn;
 import stubs.wpagent.WPDeviceAgent;
 
 /** One phone service stand-in on loopback for the class; the settings wp.agent.port and wp.screen.port point at it. */
+@Timeout(value = 60, unit = TimeUnit.SECONDS)
 class WPDeviceManagerTest {
 	private static WPDeviceAgent agent;
 
 	@BeforeAll
-	static void start() throws Exception {
-		// As the program's start does; the licence stays unvalidated.
+	static void start(@TempDir File settings) throws Exception {
+		// As the program's start does, with the settings in a fresh folder; the licence stays unvalidated.
+		System.setProperty("java.io.tmpdir", settings.getAbsolutePath());
 		AppConfiguration.init("wptest");
 		LicenseManager3.setCurrentLicense(new PadlockLicense());
 		agent = new WPDeviceAgent(0, 0);
@@ -49,6 +64,12 @@ class WPDeviceManagerTest {
 		phone.tap(200, 340);
 		phone.tap(10, 10);
 		assertEquals(clicks + 1, agent.getClicks());
+
+		// The UI dump (the app's XAML tree) shows the button where the phone draws it, with its new content.
+		WebElement button = phone.findElements(phone.getDump()).stream()
+				.filter(e -> "OkButton".equals(e.getAttribute(WPNode.NAME_KEY))).findFirst().get();
+		assertEquals(new Point(140, 300), button.getLocation());
+		assertEquals("OK " + agent.getClicks(), button.getAttribute("content"));
 	}
 
 	/** Needs a display (xvfb-run -a). */
@@ -66,6 +87,35 @@ class WPDeviceManagerTest {
 		} finally {
 			SwingUtilities.invokeAndWait(dialog[0]::dispose);
 			phone.close();
+		}
+	}
+
+	/** A Windows Phone reserved on the cloud server joins the registry (WPDeviceListener); released, it leaves. */
+	@Test
+	void aReservedCloudPhoneJoinsTheRegistryUntilReleased() throws Exception {
+		CloudServerStandIn server = new CloudServerStandIn(0);
+		server.getFacade().addProject("1", "Default");
+		server.getFacade().addUser("admin", "secret", "Admin", "1");
+		server.getFacade().addDevice("wp-cloud-1", "Windows Phone", "Lumia", "online");
+		server.start();
+		ServerConfig config = new ServerConfig("127.0.0.1:" + server.getPort() + ":admin:secret:true:false:1");
+		String url = config.toString();
+		CloudServerManager manager = CloudServerManager.getInstance();
+		try {
+			WPDeviceManager.getInstance();
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getName().equals("WP cloud listener registrar"))
+					t.join();
+			manager.addServer(config);
+			DeviceRecord entry = DeviceUtils.toDeviceRecords(new HashSet<>(manager.getDevices(url)), url).get(0);
+
+			manager.reserveDevice(entry);
+			assertTrue(DeviceManager.getInstance().findDevice("wp:wp-cloud-1") instanceof WPDeviceImpl);
+			manager.releaseDevice(entry, false);
+			assertNull(DeviceManager.getInstance().findDevice("wp:wp-cloud-1"));
+		} finally {
+			manager.removeServer(url);
+			server.stop();
 		}
 	}
 }

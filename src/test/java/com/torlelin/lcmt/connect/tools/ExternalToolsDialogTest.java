@@ -18,6 +18,7 @@ import com.torlelin.lcmt.form.ListItem;
 import com.torlelin.lcmt.qcrest.ALMTestManagementTool;
 import com.torlelin.utils.Reporter;
 
+import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -28,9 +29,12 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 
 import stubs.alm.AlmStandIn;
 
+@Timeout(60)
 class ExternalToolsDialogTest {
 
     static void connectDirectly(String url, String password) {
@@ -42,7 +46,10 @@ class ExternalToolsDialogTest {
     }
 
     @Test
-    void connectsToAlmFromTheDialog() throws Exception {
+    void connectsToAlmFromTheDialog(@TempDir File dir) throws Exception {
+        System.setProperty("java.io.tmpdir", dir.getAbsolutePath());
+        // the studio makes its default project under user.home
+        System.setProperty("user.home", dir.getAbsolutePath());
         AlmStandIn alm = new AlmStandIn(0, "qa", "secret");
         alm.addRun("DEFAULT", "MOBILE", "Login flow");
         String url = "http://127.0.0.1:" + alm.getPort();

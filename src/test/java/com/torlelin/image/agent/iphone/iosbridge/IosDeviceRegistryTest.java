@@ -13,10 +13,12 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.ios.usbmuxd.UsbmuxdServer;
 
+@Timeout(60)
 class IosDeviceRegistryTest {
 
     /** The registry listens to usbmuxd through a UsbMuxClient with its MuxEventHandler, as it does for each mux host. */

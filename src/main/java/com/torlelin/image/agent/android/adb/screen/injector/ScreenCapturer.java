@@ -330,7 +330,7 @@ public class ScreenCapturer extends Thread {
     owner.getScreenInjector().configureOnce(owner, this, im.getWidth(), im.getHeight());
     // Orientation comes from the screen injector after it has seen this frame's size, and that
     // value then drives the rotation in publishImage.
-    portrait = !owner.getScreenInjector().isLandscape();
+    portrait = owner.getScreenInjector().isLandscape();
     image = im;
     if (redToBlue) {
       BufferedImage im2 = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);

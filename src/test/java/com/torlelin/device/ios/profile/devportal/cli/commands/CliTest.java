@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torlelin.device.instrumentation.ios.ProvisioningSigner;
+import com.torlelin.device.ios.profile.devportal.accounts.ProcessP12File;
 import com.torlelin.device.ios.profile.devportal.cli.config.Configuration;
 import com.torlelin.utils.TempFileManager;
 
@@ -14,15 +15,21 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.ios.portal.DevPortalServer;
+import utils.Pair;
 
+@Timeout(60)
 class CliTest {
     static DevPortalServer portal;
     static String appleId = "dev" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
@@ -36,6 +43,7 @@ class CliTest {
         portal = new DevPortalServer(0);
         portal.addTeam(appleId, "pw", "TEAM1", "Paid Team", true);
         portal.addTeam(appleId, "pw", "FREE1", "Personal Team", false);
+        portal.addTeam("p12" + appleId, "pw", "TEAM2", "Second Team", true);
         System.setProperty("xign.portal.url", "http://127.0.0.1:" + portal.start());
         Configuration.getInstance().initialize(Cli.PRODUCT_NAME);
         // Without APPDATA (not macOS) the data folder is the product's temp folder, which the temp
@@ -78,6 +86,17 @@ class CliTest {
         assertTrue(profile.contains("TEAM1.*"));
         assertEquals("secret", signer.getPassword());
         assertTrue(signer.getP12File().length() > 0);
+    }
+
+    /** p12 writes the team's signing identity; ProcessP12File reads its certificate and key back with that password only. */
+    @Test
+    void p12CommandWritesAnIdentityThatProcessP12FileReads() {
+        String out = run("p12", "-appleId", "p12" + appleId, "-password", "pw", "-teamId", "TEAM2", "-p12Pwd", "secret2");
+        File p12 = new File(out.substring(out.indexOf("Path to p12: ") + 13).trim());
+        List<Pair<X509Certificate, PrivateKey>> pairs = new ProcessP12File(p12, "secret2").getPairs();
+        assertEquals(1, pairs.size());
+        assertTrue(pairs.get(0).getKey().getSubjectX500Principal().getName().contains("OU=TEAM2"));
+        assertThrows(RuntimeException.class, () -> new ProcessP12File(p12, "wrong"));
     }
 
     @Test

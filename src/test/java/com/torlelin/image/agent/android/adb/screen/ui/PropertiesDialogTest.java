@@ -18,11 +18,13 @@ import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.adb.StandInDevice;
 
 /** The object spy on an Android device's dump (run under xvfb-run). */
+@Timeout(60)
 class PropertiesDialogTest {
 
 	@Test

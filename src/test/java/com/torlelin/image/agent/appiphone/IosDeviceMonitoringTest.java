@@ -1,0 +1,91 @@
+package com.torlelin.image.agent.appiphone;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.torlelin.cloudagent.api.IosApplicationInfo;
+import com.torlelin.cloudagent.api.IosDeviceResourceInfo;
+import com.torlelin.cloudagent.api.IosDevicesService;
+import com.torlelin.device.DeviceInfo;
+import com.torlelin.device.DeviceManager;
+import com.torlelin.device.DeviceStatus;
+import com.torlelin.device.DeviceType;
+import com.torlelin.imagestudio.model.AppConfiguration;
+import com.torlelin.licenseutil.LicenseManager3;
+import com.torlelin.licenseutil.PadlockLicense;
+import com.torlelin.monitor.DeviceMonitor;
+import com.torlelin.monitor.DeviceMonitorManager;
+import com.torlelin.monitor.DeviceMonitorSample;
+import com.torlelin.monitor.SampleListener;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.cloud.CloudAgentStandIn;
+
+/** Monitoring of a cloud iOS device: its agent's resource samples become the device's cpu / memory counters. */
+@Timeout(60)
+class IosDeviceMonitoringTest {
+    static final String SAMPLE = "<plist version=\"1.0\"><dict><key>CPUTotalLoad</key><real>37</real>"
+            + "<key>PhysicalMemoryWired</key><integer>1048576</integer><key>PhysicalMemoryActive</key><integer>1048576</integer>"
+            + "<key>Processes</key><array><dict><key>Command</key><string>Shop -launch</string><key>CPUUsage</key><real>5</real>"
+            + "<key>ResidentSize</key><integer>3145728</integer></dict></array></dict></plist>";
+
+    @Test
+    void agentSamplesBecomeTheDevicesCpuAndMemoryCounters(@TempDir File settings) throws Exception {
+        System.setProperty("java.io.tmpdir", settings.getAbsolutePath());
+        AppConfiguration.init("iosmonitortest");
+        LicenseManager3.setCurrentLicense(new PadlockLicense());
+        // What the device's cloud agent has measured, and the apps it lists.
+        IosDevicesService measured = (IosDevicesService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { IosDevicesService.class }, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getDeviceLastResourceInfo":
+                            return new IosDeviceResourceInfo(new Date(), new Date(), SAMPLE);
+                        case "getApplicationsInfo":
+                            return List.of(new IosApplicationInfo("com.example.shop", "/apps/Shop.app", false, "1.0", List.of(),
+                                    "Shop", "Shop", "Shop"));
+                        default:
+                            throw new UnsupportedOperationException(method.getName());
+                    }
+                });
+        CloudAgentStandIn agent = new CloudAgentStandIn(0);
+        agent.setIosDevicesService(measured);
+        agent.start();
+        DeviceInfo info = new DeviceInfo("cloudphone", "CLOUDMON1", DeviceType.IOS_APP) {
+            {
+                setRemoteAgent("127.0.0.1:" + agent.getPort());
+            }
+        };
+        IosDevice device = new IosDevice(info);
+        device.setDeviceStatus(DeviceStatus.Ready);
+        DeviceManager.getInstance().addDevice(device);
+        DeviceMonitor monitor = DeviceMonitorManager.getInstance().getMonitor("CLOUDMON1");
+        BlockingQueue<DeviceMonitorSample> samples = new LinkedBlockingQueue<>();
+        SampleListener listener = samples::add;
+        try {
+            monitor.setPollingInterval(100);
+            monitor.configure(DeviceType.IOS_APP, true);
+            monitor.addListener(listener);
+            assertNotNull(samples.poll(10, TimeUnit.SECONDS), "no sample from the agent");
+            assertEquals("37.0", device.getDeviceProperty2("cpu"));
+            assertEquals("2.0", device.getDeviceProperty2("memory"));
+            // the process is matched to its app by the executable name
+            assertEquals("5.0", device.getDeviceProperty2("cpu:com.example.shop"));
+            assertEquals("3.0", device.getDeviceProperty2("memory:com.example.shop"));
+        } finally {
+            monitor.removeListener(listener);
+            DeviceManager.getInstance().removeDevice(device);
+            agent.stop();
+        }
+    }
+}
