@@ -2381,12 +2381,9 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 		return this.findElements("xpath", "//*");
 	}
 
-	/** With no element, the whole screen; devices that locate elements override it. */
+	/** The whole screen: a device's window is its screen, which the Controller names by the device's title. */
 	@Override
 	public Rectangle getElementBoundsAt(String element, int index) {
-		if(element != null && !element.isEmpty()) {
-			throw notSupported("Locating elements by name");
-		}
 		Dimension size = this.getScreenSize2();
 		return new Rectangle(0, 0, size.width, size.height);
 	}

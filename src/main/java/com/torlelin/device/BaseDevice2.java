@@ -447,6 +447,12 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 	protected abstract boolean uninstall(String packageName, boolean restartADB, boolean removeData, boolean isCurrentPackage,
 			boolean uninstallSkeleton);
 
+	/** The uninstall that the agent and the device actions ask for (Controller.uninstall, UninstallApplicationAction). */
+	@Override
+	public boolean isEnabledFor(String packageName, boolean removeData) {
+		return uninstall(packageName, false, removeData, false, false);
+	}
+
 	/** Installs the APK as it is and names its package and launchable activity. */
 	public ActivityInfo installApp(String path, boolean instrumented, boolean signed, boolean reinstall, long timeout,
 			InstrumentationOptions options) {

@@ -1148,12 +1148,11 @@ public class DeviceManager implements com.torlelin.device.android.DeviceListener
     }
 
     /**
-     * Marks a device that an agent bound as in use; deactivate puts it back to open or ready.
+     * A device that an agent binds keeps its status (the agent's commands need it Ready, Open or Unknown; InUse is
+     * a cloud reservation); deactivate puts a released one back to open or ready.
      */
     public void registerDeviceForUse(Device device, boolean inUse) {
-        if (inUse) {
-            device.setDeviceStatus(DeviceStatus.InUse);
-        } else {
+        if (!inUse) {
             deactivate(device);
         }
     }

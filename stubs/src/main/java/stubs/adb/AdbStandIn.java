@@ -5,8 +5,8 @@
 // agents), and on a device shell:, exec:, sync: (STAT, SEND, RECV, LIST), framebuffer:, reboot:,
 // track-jdwp.
 // Start: mvn -B compile exec:java -Dexec.mainClass=stubs.adb.AdbStandIn [-Dadb.port=5037]
-// [-Dadb.serial=standin-0001]; then type online / offline / unauthorized / disconnect / connect
-// on its input to change what the server reports.
+// [-Dadb.serial=standin-0001] [-Dadb.wlan=127.0.0.2] (the device's WiFi address); then type online /
+// offline / unauthorized / disconnect / connect on its input to change what the server reports.
 package stubs.adb;
 
 import java.io.BufferedReader;

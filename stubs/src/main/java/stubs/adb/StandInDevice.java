@@ -38,6 +38,8 @@ public class StandInDevice {
 	final Map<Integer, String> listening = new ConcurrentHashMap<>();
 	volatile String foreground = "com.android.launcher/.Launcher";
 	volatile String lastText = "";
+	/** The address that wlan0 shows (ip addr): -Dadb.wlan or a test may set another loopback address. */
+	public volatile String wlanAddress = System.getProperty("adb.wlan", "127.0.0.1");
 	final DeviceAgents agents = new DeviceAgents(this);
 
 	public StandInDevice(String serial, int width, int height) {
@@ -267,7 +269,7 @@ public class StandInDevice {
 		case "echo":
 			return String.join(" ", a.subList(1, a.size())) + "\n";
 		case "ip":
-			return "3: wlan0: <BROADCAST,UP> mtu 1500\n    inet 127.0.0.1/8 scope global wlan0\n";
+			return "3: wlan0: <BROADCAST,UP> mtu 1500\n    inet " + wlanAddress + "/8 scope global wlan0\n";
 		case "kill":
 			agents.stop();
 			processes.remove("uiautomator");

@@ -468,19 +468,23 @@ public class StandInFacade implements CloudServerFacade {
         return new ArrayList<>(nvProfiles.values());
     }
 
+    /**
+     * Taken as the program sends it (NetworkConditionsManager through CloudEvent): the device's serial
+     * number, its IP address (the target of the profile), the device's name and the profile's name.
+     */
     @Override
-    public synchronized void applyProfile(String deviceId, String profileId, String profileName, String ownerUsername) {
-        currentUser();
-        device(deviceId);
+    public synchronized void applyProfile(String deviceId, String targetAddress, String deviceName, String profileName) {
+        ownedDevice(deviceId, currentUser().info.getUsername());
         CloudServerNVProfile profile = nvProfiles.values().stream()
-                .filter(p -> p.getId().equals(profileId) || p.getName().equals(profileName)).findFirst()
+                .filter(p -> p.getName().equals(profileName) || p.getId().equals(profileName)).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("Unknown network profile " + profileName));
-        appliedProfiles.put(deviceId, profile.getName());
+        appliedProfiles.put(deviceId, profile.getName() + " on " + targetAddress);
     }
 
+    /** Taken as the program sends it: the device's serial number and its name. */
     @Override
-    public synchronized void cancelProfileApply(String deviceId, String profileId) {
-        currentUser();
+    public synchronized void cancelProfileApply(String deviceId, String deviceName) {
+        ownedDevice(deviceId, currentUser().info.getUsername());
         appliedProfiles.remove(deviceId);
     }
 

@@ -99,6 +99,26 @@ class CliTest {
         assertThrows(RuntimeException.class, () -> new ProcessP12File(p12, "wrong"));
     }
 
+    /** version, help and log print what the CLI holds; profile writes the team's profile for the listed devices. */
+    @Test
+    void versionHelpLogAndProfileCommands() throws Exception {
+        assertEquals(Cli.VERSION, run("version").trim());
+        String help = run("help");
+        for (String usage : new String[] { "usage: version", "usage: teams", "usage: p12", "usage: profile", "usage: def", "usage: log" }) {
+            assertTrue(help.contains(usage), usage + " missing from help:\n" + help);
+        }
+        assertTrue(run("log").trim().endsWith(File.separator + "xdef.log"));
+
+        File devices = new File(data, "profile-devices.txt");
+        Files.writeString(devices.toPath(), "00008030CD34,Second phone\n");
+        String out = run("profile", "-appleId", appleId, "-password", "pw", "-teamId", "TEAM1", "-devicesPath", devices.getPath());
+        File profile = new File(out.substring(out.indexOf(" is: ") + 5).trim());
+        assertTrue(profile.getName().endsWith(".mobileprovision"), out);
+        String text = new String(Files.readAllBytes(profile.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text.contains("<string>00008030CD34</string>"), text);
+        assertTrue(text.contains("TEAM1"));
+    }
+
     @Test
     void wrongPasswordFailsTheCommand() {
         Exception e = assertThrows(Exception.class, () -> run("teams", "-appleId", appleId, "-password", "wrong"));

@@ -1,0 +1,131 @@
+package com.torlelin.image.agent.appium.backend.commands;
+
+import static com.torlelin.device.AdbStandInFixture.find;
+import static com.torlelin.device.AdbStandInFixture.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torlelin.device.AdbManager;
+import com.torlelin.device.AdbStandInFixture;
+import com.torlelin.device.BaseDevice2;
+import com.torlelin.device.DeviceManager;
+import com.torlelin.device.DeviceStatus;
+import com.torlelin.device.LocalDeviceBridge;
+import com.torlelin.image.ZoneController;
+import com.torlelin.image.agent.Controller;
+import com.torlelin.image.agent.appium.backend.errors.ErrorCode;
+import com.torlelin.image.locator.ElementFinder;
+import com.torlelin.imagestudio.model.AppConfiguration;
+import com.torlelin.licenseutil.LicenseManager3;
+import com.torlelin.licenseutil.PadlockLicense;
+
+import com.google.common.collect.ImmutableMap;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.adb.StandInDevice;
+
+/**
+ * A WebDriver session's element commands through the program's own chain: the executor of CommandFactory,
+ * the command classes, ControllerAdapter and a Controller on the adb stand-in device. Choosing an Android
+ * device meets the licence check (enforceLicense), which refuses here; so the session begins behind it: the
+ * device is bound and made the Controller's device as setApplicationTitle does once the check has passed.
+ */
+@Timeout(60)
+class DeviceSessionTest {
+	@TempDir
+	static File folder;
+	private static String programDir;
+	private static BaseDevice2 device;
+	private static CommandExecutor2 session;
+	static Controller controller;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("java.io.tmpdir", folder.getAbsolutePath());
+		AppConfiguration.init("devicesessiontest");
+		// As the program's start does; the licence stays unvalidated, so device licences are refused.
+		LicenseManager3.setCurrentLicense(new PadlockLicense());
+		AdbStandInFixture.start().add(new StandInDevice("session-1", 480, 800));
+		LocalDeviceBridge bridge = new LocalDeviceBridge(null, false, "127.0.0.1", 5037);
+		assertTrue(waitFor(() -> find(bridge, "session-1") != null && find(bridge, "session-1").isOnline()));
+		programDir = AdbStandInFixture.useAdbClient(folder);
+		device = AdbManager.createDeviceHandler(find(bridge, "session-1"));
+		device.setDeviceStatus(DeviceStatus.Ready);
+		DeviceManager.getInstance().addDevice(device);
+
+		controller = new Controller("clientID:jsonwp:version=1.00:session-1");
+		controller.setAppiumStMode();
+		controller.bindDeviceBySN("session-1");
+		set(controller, "isDesktop", false);
+		set(controller, "appTitle1", device.getFullName());
+		((ZoneController) get(controller, "zoneController")).setScreenProvider(device);
+
+		session = CommandFactory.forAndroid(controller);
+		Map<String, Object> caps = new HashMap<>();
+		caps.put("platformName", "Android");
+		assertEquals(0, session.createCommand(WebDriverCommand.NEW_SESSION, ImmutableMap.of("desiredCapabilities", caps)).execute().status);
+	}
+
+	@AfterAll
+	static void stop() {
+		if (device != null)
+			device.close();
+		System.setProperty("user.dir", programDir);
+	}
+
+	private static Object get(Controller controller, String name) throws ReflectiveOperationException {
+		Field field = Controller.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(controller);
+	}
+
+	private static void set(Controller controller, String name, Object value) throws ReflectiveOperationException {
+		Field field = Controller.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(controller, value);
+	}
+
+	private static CommandResponse run(WebDriverCommand command, Map<String, Object> params) {
+		return session.createCommand(command, ImmutableMap.copyOf(params)).execute();
+	}
+
+	private static String element(String using, String value) {
+		CommandResponse found = run(WebDriverCommand.FIND_ELEMENT, Map.of("using", using, "value", value));
+		assertEquals(0, found.status);
+		return (String) ((Map<?, ?>) found.value).get("ELEMENT");
+	}
+
+	private static String deviceLog() {
+		return device.runShellCommand("logcat -d");
+	}
+
+	@Test
+	void foundElementsAreClickedAndTypedIntoOnTheDevice() throws Exception {
+		String e1 = element("link text", "OK");
+		System.out.println("DBG entry " + controller.getElementDataFromAppiumId(e1).toXpathString() + " kind " + controller.getElementDataFromAppiumId(e1).getBackend().getAppType().kind);
+		System.out.println("DBG click " + controller.click("NATIVE", controller.getElementDataFromAppiumId(e1).toXpathString(), 0, 1));
+		System.out.println("DBG log " + deviceLog());
+		assertEquals(0, run(WebDriverCommand.ELEMENT_CLICK, Map.of("id", element("link text", "OK"))).status);
+		// the OK button stands at [0,200][240,300]
+		assertTrue(waitFor(() -> deviceLog().contains("touchDown 120 250") && deviceLog().contains("touchUp 120 250")), deviceLog());
+
+		String e2 = element("class name", "android.widget.EditText");
+		System.out.println("DBG entry2 " + controller.getElementDataFromAppiumId(e2).toXpathString());
+		System.out.println("DBG send " + controller.elementSendText("NATIVE", controller.getElementDataFromAppiumId(e2).toXpathString(), 0, "hey"));
+		System.out.println("DBG log2 " + deviceLog());
+		assertEquals(0, run(WebDriverCommand.ELEMENT_SEND_KEYS, Map.of("id", element("class name", "android.widget.EditText"), "value", "[hello]")).status);
+		assertEquals(1, ElementFinder.getInstance().findArray("//*[@text='hello']", device.getDump(), false, true).length, deviceLog());
+
+		assertEquals(ErrorCode.NO_SUCH_ELEMENT.code, run(WebDriverCommand.FIND_ELEMENT, Map.of("using", "link text", "value", "Cancel")).status);
+	}
+}
