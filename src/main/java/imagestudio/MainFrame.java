@@ -4,9 +4,13 @@ import com.torlelin.License.LicenseMessageDialog;
 import com.torlelin.License.LicenseNotifier;
 import com.torlelin.application.StudioConfig;
 import com.torlelin.device.Device;
+import com.torlelin.fields.CapabilityFieldsController;
+import com.torlelin.image.agent.appium.CapabilityManager;
 import com.torlelin.image.agent.ConfigurationDialog;
 import com.torlelin.image.report.ReportDialog;
 import com.torlelin.image.report.ReportRecorder;
+import com.torlelin.imagestudio.app.AppPackage;
+import com.torlelin.imagestudio.app.AppRepository;
 import com.torlelin.lcmt.ToolRegistry;
 import com.torlelin.lcmt.ToolType;
 import com.torlelin.licenseutil.LicenseManager3;
@@ -29,12 +33,15 @@ import java.awt.event.WindowEvent;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
 
@@ -121,7 +128,23 @@ public class MainFrame extends JFrame {
 		repaint();
 	}
 
-	/** The main window's content: the tool bar above the devices, the script and the event log. */
+	/**
+	 * The applications and the capability fields of the one selected, for the device selected in the
+	 * device table (CapabilityManager's device); choosing another device shows that device's fields.
+	 */
+	private static JComponent createCapabilitiesPanel() {
+		AppRepository.getInstance().reload();
+		JList<AppPackage> apps = new JList<>(AppRepository.getInstance().listApps(true).toArray(new AppPackage[0]));
+		JPanel fields = new JPanel(new BorderLayout());
+		CapabilityManager.MANAGER.setListener(new CapabilityFieldsController(fields));
+		CapabilityManager.MANAGER.setDevice(TableActions.getInstance()::getSelectedDevice);
+		apps.addListSelectionListener(e -> CapabilityManager.MANAGER.applicationSelected(apps.getSelectedValue()));
+		TableActions.getInstance().getDeviceTable().getSelectionModel().addListSelectionListener(
+				e -> CapabilityManager.MANAGER.applicationSelected(apps.getSelectedValue()));
+		return new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(apps), new JScrollPane(fields));
+	}
+
+	/** The main window's content: the tool bar above the devices, the script, the event log and the capabilities. */
 	public class MainPanel extends JPanel {
 		private final MainToolBar toolBar = new MainToolBar();
 
@@ -132,6 +155,7 @@ public class MainFrame extends JFrame {
 			tabs.addTab("Devices", new JScrollPane(TableActions.getInstance().getDeviceTable()));
 			tabs.addTab("Script", ScriptBuilder.getInstance());
 			tabs.addTab("Events", new JScrollPane(EventRecorder.createView()));
+			tabs.addTab("Capabilities", createCapabilitiesPanel());
 			tabs.setPreferredSize(new Dimension(640, 360));
 			add(tabs, BorderLayout.CENTER);
 		}

@@ -290,7 +290,7 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 
 	@Override
 	public java.awt.Dimension getScreenSize2() {
-		return injector == null ? null : injector.getPreferredSize();
+		return getAutomationInjector() == null ? null : injector.getPreferredSize();
 	}
 
 	@Override
@@ -601,6 +601,16 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 
 	public boolean isReady3() {
 		return injector != null && injector.getUiAutomator() != null;
+	}
+
+	/** Sending and swiping text in a dump element are the UIAutomator's operations (Controller.elementSendText, swipe text). */
+	@Override
+	public com.torlelin.image.OperationResult runOperation(DumpNode node, com.torlelin.image.ImageOperationType type, String... args) {
+		if (type == com.torlelin.image.ImageOperationType.SEND_TEXT)
+			return injector.getUiAutomator().dumpElements(node, args);
+		if (type == com.torlelin.image.ImageOperationType.SWIPE_TEXT)
+			return injector.getUiAutomator().dumpScreen(node, args);
+		return super.runOperation(node, type, args);
 	}
 
 	public boolean isSecured2() {

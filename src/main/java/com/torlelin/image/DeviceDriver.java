@@ -298,7 +298,8 @@ public abstract interface DeviceDriver
 
   public default void showGesture(Point start, Point end, boolean show, boolean keep) {}
 
-  public default boolean performDeviceAction(String name) { return false; }
+  /** A device button by its name (Home, Back, Landscape...): the press that devices implement as hasElement. */
+  public default boolean performDeviceAction(String name) { return hasElement(name); }
 
   public default boolean findInList(String listLocator, String itemLocator, int index)
   {

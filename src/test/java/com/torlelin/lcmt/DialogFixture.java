@@ -3,6 +3,8 @@ package com.torlelin.lcmt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torlelin.utils.Reporter;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -84,7 +86,13 @@ public final class DialogFixture {
         return fields.get(0);
     }
 
+    /**
+     * Clicks Connect. The form connects and reports on a SwingWorker; Reporter makes its delegate lazily and
+     * unsynchronized, so it is made here first: otherwise the worker's report and the test's first isReported can
+     * each make one, and the report lands in the one that is dropped.
+     */
     public static void connect(JDialog dialog) throws Exception {
+        Reporter.getDelegate();
         List<JButton> buttons = showing(dialog, JButton.class).stream()
                 .filter(b -> "Connect".equals(b.getText())).collect(Collectors.toList());
         assertEquals(1, buttons.size());

@@ -123,6 +123,12 @@ class DeviceAgents {
 		case "exit":
 			device.record("Auto", "exit");
 			return "true";
+		case "operate":
+			// SEND_TEXT class x y w h text (UTF-8 in hex): the text stands in the edit field
+			if (p.size() > 6 && "SEND_TEXT".equals(p.get(0)))
+				device.lastText = new String(java.util.HexFormat.of().parseHex(p.get(6)), StandardCharsets.UTF_8);
+			device.record("Auto", name + " " + String.join(" ", p));
+			return "true";
 		case "click": case "performClick": case "doubleClick": case "longClick": case "swipe": case "swipe2":
 		case "touchDown": case "touchUp": case "touchMove": case "performTwoPointerGesture":
 		case "pressBack": case "pressHome": case "pressEnter": case "pressMenu": case "pressDelete": case "pressSearch":
@@ -130,7 +136,7 @@ class DeviceAgents {
 		case "pressDPadLeft": case "pressDPadRight": case "wakeUp": case "unlock": case "openNotification":
 		case "openQuickSettings": case "portrait": case "landscape": case "unfreezeRotation": case "waitForIdle":
 		case "setTracedLogTags": case "screenQuality": case "screenDeltaDelay": case "windowSize": case "appBlock":
-		case "startBatteryMonitor": case "stopBatteryMonitor": case "operate":
+		case "startBatteryMonitor": case "stopBatteryMonitor":
 			device.record("Auto", name + " " + String.join(" ", p));
 			if ("pressHome".equals(name))
 				device.foreground = "com.android.launcher/.Launcher";

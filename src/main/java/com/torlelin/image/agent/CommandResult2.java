@@ -47,7 +47,6 @@ public class CommandResult2 {
     private ImageRegion region = null;
     private HybridWebElement hybridElement = null;
     private Frame2 screen = null;
-    private Frame2 screenImage = null;
     private Frame2 dumpImage = null;
     private Rectangle searchArea = null;
     private Rectangle markedArea = null;
@@ -150,8 +149,9 @@ public class CommandResult2 {
     public Frame2 getScreen() { return screen; }
     public void setScreen(Frame2 screen) { this.screen = screen; }
     public void setFrame(Frame2 screen) { this.screen = screen; }
-    public Frame2 getScreenImage() { return screenImage; }
-    public void setScreenImage(Frame2 screenImage) { this.screenImage = screenImage; }
+    /** The screen image is the screen of the result (capture and setDevice set it under this name; responses read getScreen). */
+    public Frame2 getScreenImage() { return screen; }
+    public void setScreenImage(Frame2 screenImage) { this.screen = screenImage; }
     public Frame2 getDumpImage() { return dumpImage; }
     public void setDumpImage(Frame2 dumpImage) { this.dumpImage = dumpImage; }
     public Rectangle getSearchArea() { return searchArea; }

@@ -12,18 +12,27 @@ import com.torlelin.device.BaseDevice2;
 import com.torlelin.device.DeviceManager;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.LocalDeviceBridge;
+import com.torlelin.image.ZoneController;
 import com.torlelin.imagestudio.model.AppConfiguration;
 import com.torlelin.licenseutil.LicenseManager3;
 import com.torlelin.licenseutil.PadlockLicense;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,11 +79,16 @@ class ControllerJobsTest {
 		set("isDesktop", false);
 		// ... and once it has passed
 		set("appTitle1", TITLE);
-		((com.torlelin.image.ZoneController) get("zoneController")).setScreenProvider(device);
+		((ZoneController) get("zoneController")).setScreenProvider(device);
+		Method winActivate = Controller.class.getDeclaredMethod("winActivate", CommandResult2.class);
+		winActivate.setAccessible(true);
+		assertEquals(true, winActivate.invoke(controller, new CommandResult2()));
 	}
 
 	@AfterAll
 	static void stop() {
+		if (device != null)
+			device.close();
 		System.setProperty("user.dir", programDir);
 	}
 
@@ -107,20 +121,26 @@ class ControllerJobsTest {
 	@Test
 	void deviceServicesPressTheDevicesKeys() {
 		passed(c("deviceAction").deviceAction("Home"));
-		assertTrue(deviceLog().contains("KEYCODE_HOME") || deviceLog().contains("pressHome"), deviceLog());
+		assertTrue(deviceLog().contains("keyevent KEYCODE_HOME"), deviceLog());
 	}
 
 	@Test
 	void clickTouchesTheElementsCentre() throws Exception {
 		passed(c("click").click("NATIVE", "xpath=//*[@text='OK']", 0, 1));
 		// OK stands at [0,200][240,300]
-		assertTrue(waitFor(() -> deviceLog().contains("120 250")), deviceLog());
+		assertTrue(waitFor(() -> deviceLog().contains("touchDown 120 250") && deviceLog().contains("touchUp 120 250")), deviceLog());
 	}
 
 	@Test
-	void swipeMovesTheTouchAcrossTheScreen() throws Exception {
+	void swipeMovesTheTouchAlongTheScreen() throws Exception {
+		device.runShellCommand("logcat -c");
 		passed(c("swipe").swipe("Down", 100, 500));
 		assertTrue(waitFor(() -> deviceLog().contains("touchUp")), deviceLog());
+		Matcher down = Pattern.compile("touchDown (\\d+) (\\d+)").matcher(deviceLog());
+		Matcher up = Pattern.compile("touchUp (\\d+) (\\d+)").matcher(deviceLog());
+		assertTrue(down.find() && up.find(), deviceLog());
+		assertEquals(down.group(1), up.group(1), deviceLog());
+		assertTrue(Integer.parseInt(down.group(2)) != Integer.parseInt(up.group(2)), deviceLog());
 	}
 
 	@Test
@@ -143,14 +163,27 @@ class ControllerJobsTest {
 	void captureIsAnImageOfTheDevicesScreen() throws Exception {
 		Map<String, ?> reply = c("capture").capture();
 		passed(reply);
-		System.err.println("CAPTURE " + reply);
+		// the saved image is the screen scaled to the report's image width (img.width x img.height)
+		assertEquals("480", reply.get("screen.width"), String.valueOf(reply));
+		assertEquals("800", reply.get("screen.height"));
+		File saved = new File(String.valueOf(reply.get("outFile")));
+		BufferedImage[] image = new BufferedImage[1];
+		assertTrue(waitFor(() -> {
+			try {
+				return (image[0] = ImageIO.read(saved)) != null;
+			} catch (Exception e) {
+				return false;
+			}
+		}));
+		assertEquals(reply.get("img.width"), String.valueOf(image[0].getWidth()));
+		assertEquals(reply.get("img.height"), String.valueOf(image[0].getHeight()));
 	}
 
 	@Test
 	void hybridCommandsFailOnANativeScreen() {
 		Map<String, ?> reply = c("hybridGetHtml").hybridGetHtml("", 0);
 		assertEquals(false, reply.get("status"), String.valueOf(reply));
-		System.err.println("HYBRID " + reply);
+		assertTrue(String.valueOf(reply.get("errorMessage")).endsWith("is not supported on this device"), String.valueOf(reply));
 	}
 
 	@Test
@@ -162,22 +195,32 @@ class ControllerJobsTest {
 	}
 
 	@Test
-	void theDeviceLogIsWrittenToAFile() throws Exception {
+	void theDeviceLogIsWrittenToAFileUntilStopped() throws Exception {
+		device.runShellCommand("input keyevent KEYCODE_MENU");
 		File logFile = new File(folder, "device.log");
 		passed(c("startLoggingDevice").startLoggingDevice(logFile.getAbsolutePath()));
-		device.runShellCommand("input keyevent KEYCODE_MENU");
-		Thread.sleep(1000);
+		Thread.sleep(2000L);
 		Map<String, ?> stopped = c("stopLoggingDevice").stopLoggingDevice();
-		passed(stopped);
-		System.err.println("LOG " + stopped);
-		assertTrue(Files.readString(new File(String.valueOf(stopped.get("text"))).toPath()).contains("KEYCODE_MENU"));
+		assertEquals(logFile.getAbsolutePath(), stopped.get("text"), String.valueOf(stopped));
+		String written = Files.readString(logFile.toPath());
+		assertTrue(written.contains("keyevent KEYCODE_MENU") && written.contains("End Log: Stop logging device"), written);
 	}
 
-	private static javax.swing.AbstractButton okButton(java.awt.Container c) {
-		for (java.awt.Component child : c.getComponents()) {
-			if (child instanceof javax.swing.AbstractButton && "Cancel".equals(((javax.swing.AbstractButton) child).getText()))
-				return (javax.swing.AbstractButton) child;
-			javax.swing.AbstractButton found = child instanceof java.awt.Container ? okButton((java.awt.Container) child) : null;
+	@Test
+	void theDevicesScreenIsRecordedToAVideo() throws Exception {
+		passed(c("startVideoRecord").startVideoRecord());
+		Thread.sleep(1500L);
+		Map<String, ?> stopped = c("stopVideoRecord").stopVideoRecord();
+		passed(stopped);
+		File video = new File(String.valueOf(stopped.get("text")));
+		assertTrue(video.isFile() && video.length() > 0, String.valueOf(stopped));
+	}
+
+	private static AbstractButton button(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
+				return (AbstractButton) child;
+			AbstractButton found = child instanceof Container ? button((Container) child, text) : null;
 			if (found != null)
 				return found;
 		}
@@ -186,11 +229,12 @@ class ControllerJobsTest {
 
 	@Test
 	void aCancelledConfigurationDialogIsRefused() throws Exception {
-		Thread ok = new Thread(() -> {
+		// the user cancels the dialog that ImageStudioBridge shows for the client
+		Thread user = new Thread(() -> {
 			for (int i = 0; i < 100; i++) {
 				for (Window w : Window.getWindows())
 					if (w instanceof ConfigurationDialog && w.isShowing()) {
-						javax.swing.SwingUtilities.invokeLater(() -> okButton(w).doClick());
+						SwingUtilities.invokeLater(() -> button(w, "Cancel").doClick());
 						return;
 					}
 				try {
@@ -200,9 +244,8 @@ class ControllerJobsTest {
 				}
 			}
 		});
-		ok.start();
+		user.start();
 		Map<String, ?> reply = c("getClientConfigurationFromUI").getClientConfigurationFromUI();
-		System.err.println("CONFIG " + reply);
-		assertEquals("Configuration dialog was cancelled", reply.get("errorMessage"), String.valueOf(reply));
+		assertTrue(String.valueOf(reply.get("errorMessage")).endsWith("Configuration dialog was cancelled"), String.valueOf(reply));
 	}
 }

@@ -47,7 +47,6 @@ class DeviceSessionTest {
 	private static String programDir;
 	private static BaseDevice2 device;
 	private static CommandExecutor2 session;
-	static Controller controller;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -63,7 +62,7 @@ class DeviceSessionTest {
 		device.setDeviceStatus(DeviceStatus.Ready);
 		DeviceManager.getInstance().addDevice(device);
 
-		controller = new Controller("clientID:jsonwp:version=1.00:session-1");
+		Controller controller = new Controller("clientID:jsonwp:version=1.00:session-1");
 		controller.setAppiumStMode();
 		controller.bindDeviceBySN("session-1");
 		set(controller, "isDesktop", false);
@@ -73,6 +72,8 @@ class DeviceSessionTest {
 		session = CommandFactory.forAndroid(controller);
 		Map<String, Object> caps = new HashMap<>();
 		caps.put("platformName", "Android");
+		// the Controller's search timeout: a missing element is reported after 3 s
+		caps.put("newCommandTimeout", 3);
 		assertEquals(0, session.createCommand(WebDriverCommand.NEW_SESSION, ImmutableMap.of("desiredCapabilities", caps)).execute().status);
 	}
 
@@ -111,18 +112,10 @@ class DeviceSessionTest {
 
 	@Test
 	void foundElementsAreClickedAndTypedIntoOnTheDevice() throws Exception {
-		String e1 = element("link text", "OK");
-		System.out.println("DBG entry " + controller.getElementDataFromAppiumId(e1).toXpathString() + " kind " + controller.getElementDataFromAppiumId(e1).getBackend().getAppType().kind);
-		System.out.println("DBG click " + controller.click("NATIVE", controller.getElementDataFromAppiumId(e1).toXpathString(), 0, 1));
-		System.out.println("DBG log " + deviceLog());
 		assertEquals(0, run(WebDriverCommand.ELEMENT_CLICK, Map.of("id", element("link text", "OK"))).status);
 		// the OK button stands at [0,200][240,300]
 		assertTrue(waitFor(() -> deviceLog().contains("touchDown 120 250") && deviceLog().contains("touchUp 120 250")), deviceLog());
 
-		String e2 = element("class name", "android.widget.EditText");
-		System.out.println("DBG entry2 " + controller.getElementDataFromAppiumId(e2).toXpathString());
-		System.out.println("DBG send " + controller.elementSendText("NATIVE", controller.getElementDataFromAppiumId(e2).toXpathString(), 0, "hey"));
-		System.out.println("DBG log2 " + deviceLog());
 		assertEquals(0, run(WebDriverCommand.ELEMENT_SEND_KEYS, Map.of("id", element("class name", "android.widget.EditText"), "value", "[hello]")).status);
 		assertEquals(1, ElementFinder.getInstance().findArray("//*[@text='hello']", device.getDump(), false, true).length, deviceLog());
 
