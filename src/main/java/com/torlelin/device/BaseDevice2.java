@@ -453,20 +453,17 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 		return uninstall(packageName, false, removeData, false, false);
 	}
 
-	/** Installs the APK as it is and names its package and launchable activity. */
+	/** Installs the APK as it is and names its package, version and launchable activity. */
 	public ActivityInfo installApp(String path, boolean instrumented, boolean signed, boolean reinstall, long timeout,
 			InstrumentationOptions options) {
-		String pkg = null;
-		String activity = null;
+		com.torlelin.device.instrumentation.android.ApkInfo info = new com.torlelin.device.instrumentation.android.ApkInfo();
 		try {
-			com.torlelin.device.instrumentation.android.ApkInfo info = InstrumentationUtils.parseApk(new java.io.File(path), true);
-			pkg = info.packageName;
-			activity = info.activityName;
+			info = InstrumentationUtils.parseApk(new java.io.File(path), true);
 		} catch (Exception e) {
 			_log.warn("Package of " + path + " not read: " + e.getMessage());
 		}
 		installApk(reinstall, path, null);
-		return createAppLaunch(pkg, activity);
+		return createAppLaunch(info.packageName, info.activityName).setVersion(info.versionName);
 	}
 
 	public ActivityInfo sendCommand(String path, boolean instrumented, boolean signed, boolean reinstall, long timeout,

@@ -43,6 +43,37 @@ public final class AdbStandInFixture {
 		return System.setProperty("user.dir", baseDir.getAbsolutePath());
 	}
 
+	/**
+	 * Builds dir/packageName.apk with the SDK's aapt (on the PATH): a manifest of the package, at the version.
+	 * The manifest's android: attributes resolve against a two-attribute framework package built first, with
+	 * the framework's ids for versionCode and versionName, as no android.jar is at hand.
+	 */
+	public static File apk(File dir, String packageName, String versionName) throws IOException, InterruptedException {
+		File fw = new File(dir, "framework");
+		new File(fw, "res/values").mkdirs();
+		Files.writeString(new File(fw, "AndroidManifest.xml").toPath(), "<manifest package=\"android\"/>");
+		Files.writeString(new File(fw, "res/values/attrs.xml").toPath(), "<resources><attr name=\"versionCode\" format=\"integer\"/>"
+				+ "<attr name=\"versionName\" format=\"string\"/><public type=\"attr\" name=\"versionCode\" id=\"0x0101021b\"/>"
+				+ "<public type=\"attr\" name=\"versionName\" id=\"0x0101021c\"/></resources>");
+		File manifest = new File(dir, "AndroidManifest.xml");
+		Files.writeString(manifest.toPath(), "<manifest package=\"" + packageName + "\"/>");
+		File apk = new File(dir, packageName + ".apk");
+		aapt("package", "-f", "-x", "-M", fw + "/AndroidManifest.xml", "-S", fw + "/res", "-F", fw + ".apk");
+		aapt("package", "-f", "--version-code", "1", "--version-name", versionName, "-I", fw + ".apk", "-M", manifest.getPath(),
+				"-F", apk.getPath());
+		return apk;
+	}
+
+	private static void aapt(String... args) throws IOException, InterruptedException {
+		String[] command = new String[args.length + 1];
+		command[0] = "aapt";
+		System.arraycopy(args, 0, command, 1, args.length);
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		if (p.waitFor() != 0)
+			throw new IOException("aapt failed: " + out);
+	}
+
 	public static AndroidDevice find(DeviceBridge bridge, String serial) {
 		for (AndroidDevice d : bridge.getDevices())
 			if (d.getSerialNumber().equals(serial))

@@ -12,7 +12,6 @@ import com.torlelin.imagestudio.model.AppConfiguration;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -101,9 +100,8 @@ class AndroidDeviceCommandsTest {
 
 	@Test
 	void anInstalledAppIsLaunchedAndUninstalled() throws Exception {
-		File apk = new File(settings, "com.example.notes.apk");
-		Files.write(apk.toPath(), new byte[] { 'P', 'K', 3, 4 });
-		device.installApp(apk.getPath(), false, false, false, 60000L, null);
+		File apk = AdbStandInFixture.apk(settings, "com.example.notes", "1.0");
+		assertEquals("com.example.notes", device.installApp(apk.getPath(), false, false, false, 60000L, null).getPackageName());
 		assertTrue(device.isPackageInstalled("com.example.notes", true));
 
 		device.launchApplication("com.example.notes", null, false);

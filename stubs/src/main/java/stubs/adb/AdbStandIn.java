@@ -2,8 +2,8 @@
 // loopback. It answers the adb host protocol that ddmlib and the adb client speak: host:version,
 // host:devices(-l), host:track-devices, host:features, host:connect / disconnect, host:kill,
 // transport, forward / killforward / list-forward (forwards really listen and reach the device's
-// agents), and on a device shell:, exec:, sync: (STAT, SEND, RECV, LIST), framebuffer:, reboot:,
-// track-jdwp.
+// agents, or a named socket of the device: localabstract:NAME), and on a device shell:, exec:,
+// sync: (STAT, SEND, RECV, LIST), framebuffer:, reboot:, track-jdwp.
 // Start: mvn -B compile exec:java -Dexec.mainClass=stubs.adb.AdbStandIn [-Dadb.port=5037]
 // [-Dadb.serial=standin-0001] [-Dadb.wlan=127.0.0.2] (the device's WiFi address); then type online /
 // offline / unauthorized / disconnect / connect on its input to change what the server reports.
@@ -331,6 +331,11 @@ public class AdbStandIn {
 			while (!listener.isClosed()) {
 				try {
 					Socket s = listener.accept();
+					java.util.function.Consumer<Socket> named = remote.startsWith("localabstract:") ? device.sockets.get(remote.substring(14)) : null;
+					if (named != null) {
+						named.accept(s);
+						continue;
+					}
 					int port = remote.startsWith("tcp:") ? Integer.parseInt(remote.substring(4)) : -1;
 					if (!device.agents.connect(port, s))
 						s.close();

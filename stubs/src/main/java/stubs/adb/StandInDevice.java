@@ -36,6 +36,8 @@ public class StandInDevice {
 	final Set<String> processes = Collections.synchronizedSet(new LinkedHashSet<>());
 	/** Device-side ports that an agent listens on, and the agent's kind. */
 	final Map<Integer, String> listening = new ConcurrentHashMap<>();
+	/** Named (abstract) sockets on the device, such as Chrome's chrome_devtools_remote: who serves a connection forwarded to one. */
+	public final Map<String, java.util.function.Consumer<java.net.Socket>> sockets = new ConcurrentHashMap<>();
 	volatile String foreground = "com.android.launcher/.Launcher";
 	volatile String lastText = "";
 	/** The address that wlan0 shows (ip addr): -Dadb.wlan or a test may set another loopback address. */

@@ -12,6 +12,7 @@ import imagestudio.ProgressDialog;
 import java.awt.Desktop;
 import java.io.File;
 
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import lombok.SneakyThrows;
@@ -41,7 +42,8 @@ class VideoGenerateWorker extends SwingWorker {
         Recorder builder = (Recorder) DialogRegistry.getInstance().getDialog(serialNumber, DialogType.VideoUi);
         owner.videoButton.setEnabled(false);
         owner.videoButton.setToolTipText("Generating Video File");
-        dialog.setVisible(true);
+        // The dialog is modal: shown from this worker thread it would block it until closed.
+        SwingUtilities.invokeLater(() -> dialog.setVisible(true));
         // Null here means generation was aborted.
         final String videoFile = builder.stop(5000L);
         if (videoFile == null) {

@@ -19,7 +19,6 @@ import com.torlelin.image.agent.commands.sim.SetSimCardCommand;
 import com.torlelin.imagestudio.model.AppConfiguration;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -65,9 +64,11 @@ class AgentCommandsTest {
 
 	@Test
 	void installPutsTheApkOnTheDevice() throws Exception {
-		File apk = new File(programFolder, "com.example.notes.apk");
-		Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4});
-		assertTrue(run(new InstallCommand(new CommandResult2(), 5, apk.getPath(), false, false, false, null)).isStatus());
+		File apk = AdbStandInFixture.apk(programFolder, "com.example.notes", "1.2");
+		CommandResult2 installed = run(new InstallCommand(new CommandResult2(), 5, apk.getPath(), false, false, false, null));
+		assertTrue(installed.isStatus());
+		assertEquals("com.example.notes", installed.getExtras().get("Package"));
+		assertEquals("1.2", installed.getExtras().get("Version"));
 		String packages = device.runShellCommand("pm list packages");
 		assertTrue(packages.contains("package:com.example.notes"), packages);
 
