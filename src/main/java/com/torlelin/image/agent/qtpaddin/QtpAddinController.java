@@ -184,14 +184,15 @@ public class QtpAddinController extends Controller implements QtpAddinController
 	}
 
 	private static DumpNode nodeAt(DumpNode node, Point point) {
-		if (node == null || !node.getBounds().contains(point))
+		// a node without bounds (the dump's root) only holds the nodes
+		if (node == null || node.getScreenBounds() != null && !node.getScreenBounds().contains(point))
 			return null;
 		for (DumpNode child : node.getChildren()) {
 			DumpNode found = nodeAt(child, point);
 			if (found != null)
 				return found;
 		}
-		return node;
+		return node.getScreenBounds() != null ? node : null;
 	}
 
 	/**

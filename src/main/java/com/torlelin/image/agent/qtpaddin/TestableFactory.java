@@ -70,7 +70,7 @@ public class TestableFactory {
 			if (meta.containsKey(e.getKey().toLowerCase().replaceFirst("^(android|ios|wp|bb)_", "")))
 				props.add(new Property(e.getKey(), e.getValue().getValue(), clazz));
 		}
-		java.awt.Rectangle r = node.getBounds();
+		java.awt.Rectangle r = node.getScreenBounds();
 		props.add(new Property("dev_x", r.x, clazz));
 		props.add(new Property("dev_y", r.y, clazz));
 		props.add(new Property("dev_width", r.width, clazz));
@@ -84,9 +84,15 @@ public class TestableFactory {
 	public static MObject create(DumpNode node, String deviceName, ObjectID parentID) {
 		Class<? extends MObject> c = getMClass(node);
 		Collection<Property> props = propSetFromDumpElem(node, c);
+		// the description holds the properties meant for descriptions (the node's own index is its place among
+		// its siblings, not among the matches); all are runtime values
+		Collection<Property> description = new HashSet<>();
+		for (Property p : props)
+			if (AbstractTestableObject.getPropsMeta(c).get(p.getName()).forDescription && !p.getName().equals("index"))
+				description.add(p);
 		try {
 			return c.getConstructor(Collection.class, Collection.class, String.class, ObjectID.class, ObjectID.InitSource.class)
-					.newInstance(props, props, deviceName, parentID, ObjectID.InitSource.FROM_POINT);
+					.newInstance(description, props, deviceName, parentID, ObjectID.InitSource.FROM_POINT);
 		} catch (ReflectiveOperationException e) {
 			throw new InternalException(e, "Could not create " + c.getSimpleName(), InternalException.INTERNAL_ERROR);
 		}
