@@ -53,6 +53,7 @@ class ReportExportTest {
 	static File home;
 	static ReportRecorder recorder;
 	static StubDevice device;
+	static BufferedImage screen = new BufferedImage(60, 100, BufferedImage.TYPE_INT_RGB);
 
 	@BeforeAll
 	static void studioInManualMode() throws Exception {
@@ -71,7 +72,6 @@ class ReportExportTest {
 			recorder.selectDevice(device);
 			recorder.startRecording();
 		});
-		BufferedImage screen = new BufferedImage(60, 100, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = screen.createGraphics();
 		g.setColor(Color.RED);
 		g.fillRect(10, 10, 40, 20);
@@ -100,6 +100,14 @@ class ReportExportTest {
 		return null;
 	}
 
+	static int stepsIn(File zip) {
+		try {
+			return ReportOpenWorker.read(zip).size();
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
 	@Test
 	void pdfReportHoldsTheStepsAndTheSavedZipOpensAgain() throws Exception {
 		File pdf = recorder.generateReport(false, true);
@@ -117,12 +125,13 @@ class ReportExportTest {
 			chooser.approveSelection();
 		});
 		File zip = new File(home, "login.zip");
-		assertTrue(waitFor(() -> zip.isFile() && titled("Save Report") == null));
+		int saved = recorder.getModel().getRows().size();
+		assertTrue(waitFor(() -> stepsIn(zip) == saved && titled("Save Report") == null)); // the save worker wrote it all
 		assertTrue(ApplicationController.getInstance().getFrame().getTitle().endsWith(" - login"));
 
 		SwingUtilities.invokeAndWait(() -> recorder.getModel().clearRows());
 		recorder.loadReport(zip);
-		assertTrue(waitFor(() -> recorder.getModel().getRows().size() == 2));
+		assertTrue(waitFor(() -> recorder.getModel().getRows().size() == saved));
 		List<TestStep> rows = recorder.getModel().getRows();
 		assertEquals("Home", rows.get(0).getDescription());
 		assertEquals("Back", rows.get(1).getDescription());
@@ -145,7 +154,9 @@ class ReportExportTest {
 			tool.connect();
 			ToolRegistry.setTestTool(tool); // as External Tools does once connected
 
+			recorder.reportCommand(device, "Login", screen);
 			AbstractButton update = recorder.getView().getContentPanel().getToolBar().getTestManagementButton();
+			assertTrue(waitFor(update::isEnabled)); // enabled while the report has steps
 			SwingUtilities.invokeAndWait(update::doClick);
 			assertTrue(waitFor(() -> titled("Select Test Run") != null));
 			JDialog select = titled("Select Test Run");
