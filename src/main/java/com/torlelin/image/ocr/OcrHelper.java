@@ -148,11 +148,12 @@ public class OcrHelper
 				_log.error("Unable to init Tesseract process", e);
 			}
 			
-			// The data path is the parent of tessdata, with a separator at the end; this runs even
-			// if listing the languages failed above.
+			// The data path is the tessdata folder itself (where the Tesseract 5 library reads the
+			// language files), with a separator at the end; this runs even if listing the languages
+			// failed above.
 			File dir = tessDataDir();
 		    try {
-		    	tessDataPath = dir.getAbsoluteFile().getParentFile().getCanonicalPath();
+		    	tessDataPath = dir.getAbsoluteFile().getCanonicalPath();
 		    	if(!tessDataPath.endsWith(File.separator)) {
 		    		tessDataPath += File.separator;
 		    	}
