@@ -15,7 +15,7 @@ public class IosSimulatorDevice extends IosDevice {
 	private final Simulator simulator;
 
 	public IosSimulatorDevice(Simulator simulator) {
-		super(new DeviceInfo(simulator.name, simulator.getSerialNumber(), DeviceType.IOS_APP).withEmulator(true));
+		super(new DeviceInfo(simulator.name, simulator.getSerialNumber(), DeviceType.IOS_APP).withEmulator(true).withHost("usb"));
 		setVersion(simulator.version);
 		this.simulator = simulator;
 	}
