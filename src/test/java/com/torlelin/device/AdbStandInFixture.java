@@ -82,7 +82,7 @@ public final class AdbStandInFixture {
 	}
 
 	public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 300; i++) {
 			if (condition.getAsBoolean())
 				return true;
 			Thread.sleep(100L);

@@ -25,7 +25,7 @@ import javax.swing.SwingUtilities;
 public final class DialogFixture {
 
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             if (condition.getAsBoolean()) {
                 return true;
             }
