@@ -9,6 +9,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.adb.AdbClient;
 import stubs.adb.AdbStandIn;
+import stubs.adb.StandInDevice;
 
 /**
  * One adb stand-in on a free loopback port per test run; ddmlib is pointed at it through its
@@ -72,6 +73,22 @@ public final class AdbStandInFixture {
 		String out = new String(p.getInputStream().readAllBytes());
 		if (p.waitFor() != 0)
 			throw new IOException("aapt failed: " + out);
+	}
+
+	/**
+	 * Attaches a 480x800 stand-in device and, once adb lists it online, makes baseDir the program's folder
+	 * (useAdbClient) and returns the program's handler of the device, ready and in the device registry.
+	 */
+	public static BaseDevice2 readyDevice(File baseDir, String serial) throws Exception {
+		start().add(new StandInDevice(serial, 480, 800));
+		LocalDeviceBridge bridge = new LocalDeviceBridge(null, false, "127.0.0.1", 5037);
+		if (!waitFor(() -> find(bridge, serial) != null && find(bridge, serial).isOnline()))
+			throw new IllegalStateException(serial + " is not online");
+		useAdbClient(baseDir);
+		BaseDevice2 device = AdbManager.createDeviceHandler(find(bridge, serial));
+		device.setDeviceStatus(DeviceStatus.Ready);
+		DeviceManager.getInstance().addDevice(device);
+		return device;
 	}
 
 	public static AndroidDevice find(DeviceBridge bridge, String serial) {

@@ -6,12 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.torlelin.device.AdbManager;
 import com.torlelin.device.AdbStandInFixture;
 import com.torlelin.device.BaseDevice2;
 import com.torlelin.device.DeviceManager;
-import com.torlelin.device.DeviceStatus;
-import com.torlelin.device.LocalDeviceBridge;
 import com.torlelin.image.ZoneController;
 import com.torlelin.imagestudio.model.AppConfiguration;
 import com.torlelin.licenseutil.LicenseManager3;
@@ -40,7 +37,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-import stubs.adb.StandInDevice;
 
 /**
  * The Controller's job groups on the adb stand-in device, behind the licence check: choosing an Android device
@@ -64,13 +60,8 @@ class ControllerJobsTest {
 		System.setProperty("user.home", folder.getAbsolutePath());
 		AppConfiguration.init("controllerjobstest");
 		LicenseManager3.setCurrentLicense(new PadlockLicense());
-		AdbStandInFixture.start().add(new StandInDevice("jobs-1", 480, 800));
-		LocalDeviceBridge bridge = new LocalDeviceBridge(null, false, "127.0.0.1", 5037);
-		assertTrue(waitFor(() -> find(bridge, "jobs-1") != null && find(bridge, "jobs-1").isOnline()));
-		programDir = AdbStandInFixture.useAdbClient(folder);
-		device = AdbManager.createDeviceHandler(find(bridge, "jobs-1"));
-		device.setDeviceStatus(DeviceStatus.Ready);
-		DeviceManager.getInstance().addDevice(device);
+		programDir = System.getProperty("user.dir");
+		device = AdbStandInFixture.readyDevice(folder, "jobs-1");
 
 		controller = (Controller) ControllerManager.getInstance().getOrCreateController("agent.setDevice", CLIENT, 600000);
 		// setApplicationTitle before the licence check ...

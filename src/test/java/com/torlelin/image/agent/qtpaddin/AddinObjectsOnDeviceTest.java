@@ -1,17 +1,12 @@
 package com.torlelin.image.agent.qtpaddin;
 
-import static com.torlelin.device.AdbStandInFixture.find;
 import static com.torlelin.device.AdbStandInFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.torlelin.device.AdbManager;
 import com.torlelin.device.AdbStandInFixture;
 import com.torlelin.device.BaseDevice2;
-import com.torlelin.device.DeviceManager;
-import com.torlelin.device.DeviceStatus;
-import com.torlelin.device.LocalDeviceBridge;
 import com.torlelin.image.ZoneController;
 import com.torlelin.image.agent.CommandResult2;
 import com.torlelin.image.agent.Controller;
@@ -37,7 +32,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-import stubs.adb.StandInDevice;
 
 /**
  * The add-in's test objects on the adb stand-in device, through the qtpAgent handler that WebServerAgent serves.
@@ -60,13 +54,8 @@ class AddinObjectsOnDeviceTest {
 		System.setProperty("user.home", folder.getAbsolutePath());
 		AppConfiguration.init("addinobjectstest");
 		LicenseManager3.setCurrentLicense(new PadlockLicense());
-		AdbStandInFixture.start().add(new StandInDevice("addin-1", 480, 800));
-		LocalDeviceBridge bridge = new LocalDeviceBridge(null, false, "127.0.0.1", 5037);
-		assertTrue(waitFor(() -> find(bridge, "addin-1") != null && find(bridge, "addin-1").isOnline()));
-		programDir = AdbStandInFixture.useAdbClient(folder);
-		device = AdbManager.createDeviceHandler(find(bridge, "addin-1"));
-		device.setDeviceStatus(DeviceStatus.Ready);
-		DeviceManager.getInstance().addDevice(device);
+		programDir = System.getProperty("user.dir");
+		device = AdbStandInFixture.readyDevice(folder, "addin-1");
 
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {

@@ -1,16 +1,11 @@
 package com.torlelin.image.agent.appium.backend.commands;
 
-import static com.torlelin.device.AdbStandInFixture.find;
 import static com.torlelin.device.AdbStandInFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.torlelin.device.AdbManager;
 import com.torlelin.device.AdbStandInFixture;
 import com.torlelin.device.BaseDevice2;
-import com.torlelin.device.DeviceManager;
-import com.torlelin.device.DeviceStatus;
-import com.torlelin.device.LocalDeviceBridge;
 import com.torlelin.image.ZoneController;
 import com.torlelin.image.agent.Controller;
 import com.torlelin.image.agent.appium.backend.errors.ErrorCode;
@@ -32,7 +27,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-import stubs.adb.StandInDevice;
 
 /**
  * A WebDriver session's element commands through the program's own chain: the executor of CommandFactory,
@@ -54,13 +48,8 @@ class DeviceSessionTest {
 		AppConfiguration.init("devicesessiontest");
 		// As the program's start does; the licence stays unvalidated, so device licences are refused.
 		LicenseManager3.setCurrentLicense(new PadlockLicense());
-		AdbStandInFixture.start().add(new StandInDevice("session-1", 480, 800));
-		LocalDeviceBridge bridge = new LocalDeviceBridge(null, false, "127.0.0.1", 5037);
-		assertTrue(waitFor(() -> find(bridge, "session-1") != null && find(bridge, "session-1").isOnline()));
-		programDir = AdbStandInFixture.useAdbClient(folder);
-		device = AdbManager.createDeviceHandler(find(bridge, "session-1"));
-		device.setDeviceStatus(DeviceStatus.Ready);
-		DeviceManager.getInstance().addDevice(device);
+		programDir = System.getProperty("user.dir");
+		device = AdbStandInFixture.readyDevice(folder, "session-1");
 
 		Controller controller = new Controller("clientID:jsonwp:version=1.00:session-1");
 		controller.setAppiumStMode();
