@@ -1,11 +1,16 @@
 package imagestudio;
 
+import com.torlelin.image.agent.cloud2.CloudConnectionStatus;
+import com.torlelin.image.agent.cloud2.CloudServerManager;
+import com.torlelin.image.agent.cloud2.ConnectionState;
 import com.torlelin.imagestudio.ServerConfig;
+import com.torlelin.utils.EncryptUtils;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.Window;
+import java.util.stream.Collectors;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -16,8 +21,10 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 /**
- * Edits the cloud server's host, port, user, password, project and secure flag. isCancelled()
- * tells whether the user left with Cancel; fillConfig copies the entered values into a config.
+ * Edits the cloud server's host, port, user, password, project and secure flag. OK runs the settings
+ * check and shows its answer; the dialog closes only when the server takes the settings. isCancelled()
+ * tells whether the user left with Cancel; fillConfig copies the entered values into a config, the
+ * password encrypted as the cloud clients read it.
  */
 public class CloudServerPropertiesDialog extends BaseDialog {
 	private final JTextField hostField = new JTextField(20);
@@ -26,6 +33,8 @@ public class CloudServerPropertiesDialog extends BaseDialog {
 	private final JPasswordField passwordField = new JPasswordField(20);
 	private final JTextField projectField = new JTextField(20);
 	private final JCheckBox secureBox = new JCheckBox("Secure connection (HTTPS)");
+	private final JLabel answerLabel = new JLabel();
+	private static final String PASSWORD_KEY = "ENCRYPTION_KEY_PLACEHOLDER";
 	private boolean cancelled = true;
 
 	public CloudServerPropertiesDialog(ServerConfig config, Window owner, boolean modal) {
@@ -35,7 +44,7 @@ public class CloudServerPropertiesDialog extends BaseDialog {
 			hostField.setText(config.getHost());
 			portField.setText(String.valueOf(config.getPort()));
 			userField.setText(config.getUserName());
-			passwordField.setText(config.getPassword());
+			passwordField.setText(readablePassword(config.getPassword()));
 			projectField.setText(config.getLoginProjectId());
 			secureBox.setSelected(config.isSecure());
 		}
@@ -53,6 +62,7 @@ public class CloudServerPropertiesDialog extends BaseDialog {
 		fields.add(secureBox);
 		JPanel content = new JPanel(new BorderLayout());
 		content.setBorder(dialogBorder);
+		content.add(answerLabel, BorderLayout.NORTH);
 		content.add(fields, BorderLayout.CENTER);
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		JButton cancelButton = new JButton("Cancel");
@@ -62,7 +72,7 @@ public class CloudServerPropertiesDialog extends BaseDialog {
 		content.add(buttons, BorderLayout.SOUTH);
 		setContentPane(content);
 		okButton.addActionListener(e -> {
-			if (validPort()) {
+			if (validPort() && checked()) {
 				cancelled = false;
 				dispose();
 			}
@@ -86,6 +96,41 @@ public class CloudServerPropertiesDialog extends BaseDialog {
 		return false;
 	}
 
+	/** A password stored by hand in clear text is shown as it is. */
+	private static String readablePassword(String stored) {
+		try {
+			return EncryptUtils.decrypt(stored, PASSWORD_KEY);
+		} catch (Exception e) {
+			return stored;
+		}
+	}
+
+	/**
+	 * The settings check on the entered values; shows the error (and the block it set) or the
+	 * projects to choose from, and tells whether the server took the settings.
+	 */
+	private boolean checked() {
+		ServerConfig config = new ServerConfig();
+		fillConfig(config);
+		CloudConnectionStatus status = CloudServerManager.getInstance().getDeviceStatus(config, true);
+		String answer = null;
+		if (!status.isConnected()) {
+			answer = status.getErrorMessage().isEmpty() ? "Cannot connect to the Cloud Server." : status.getErrorMessage();
+			if (CloudServerManager.accessBlocked) {
+				answer += " Access to Cloud Server is blocked until the settings are fixed.";
+			}
+		} else if (status.getConnectionState() == ConnectionState.NEED_TO_SELECT_PROJECT) {
+			answer = "Choose a project: " + status.getProjects().stream()
+					.map(p -> p.getId() + " " + p.getName()).collect(Collectors.joining(", "));
+			if (status.getSelectedProject() != null) {
+				projectField.setText(status.getSelectedProject().getId());
+			}
+		}
+		answerLabel.setText(answer);
+		pack();
+		return answer == null;
+	}
+
 	public boolean isCancelled() {
 		return cancelled;
 	}
@@ -94,7 +139,7 @@ public class CloudServerPropertiesDialog extends BaseDialog {
 		config.setHost(hostField.getText().trim());
 		config.setPort(Integer.parseInt(portField.getText().trim()));
 		config.setUserName(userField.getText().trim());
-		config.setPassword(new String(passwordField.getPassword()));
+		config.setPassword(EncryptUtils.encrypt(new String(passwordField.getPassword()), PASSWORD_KEY));
 		config.setLoginProjectId(projectField.getText().trim());
 		config.setSecure(secureBox.isSelected());
 	}

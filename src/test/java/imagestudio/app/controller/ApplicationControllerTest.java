@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torlelin.image.agent.cloud2.CloudEvent;
 import com.torlelin.image.agent.cloud2.CloudServerManager;
 import com.torlelin.imagestudio.model.AppConfiguration;
 
@@ -31,6 +32,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
@@ -195,7 +197,7 @@ class ApplicationControllerTest {
 			SwingUtilities.invokeLater(cloud::doClick);
 			CloudServerPropertiesDialog dialog = window(CloudServerPropertiesDialog.class, null);
 			List<JTextField> fields = all(dialog, JTextField.class, new ArrayList<>());
-			String[] values = { "127.0.0.1", String.valueOf(server.getPort()), "admin", "secret", "1" };
+			String[] values = { "127.0.0.1", String.valueOf(server.getPort()), "admin", "wrong", "1" };
 			SwingUtilities.invokeAndWait(() -> {
 				for (int i = 0; i < values.length; i++) {
 					fields.get(i).setText(values[i]);
@@ -203,6 +205,16 @@ class ApplicationControllerTest {
 			});
 			AbstractButton ok = all(dialog, AbstractButton.class, new ArrayList<>()).stream().filter(b -> "OK".equals(b.getText())).findFirst().get();
 			SwingUtilities.invokeAndWait(ok::doClick);
+			// the settings check answers and nothing is stored
+			String answer = all(dialog, JLabel.class, new ArrayList<>()).get(0).getText();
+			assertTrue(answer.startsWith("Bad Credentials") && answer.contains("blocked"), answer);
+			assertTrue(dialog.isShowing());
+			assertEquals(null, CloudServerManager.getInstance().getFirstServerName());
+
+			SwingUtilities.invokeAndWait(() -> {
+				fields.get(3).setText("secret");
+				ok.doClick();
+			});
 
 			CloudServerManager manager = CloudServerManager.getInstance();
 			String name = null;
@@ -212,6 +224,10 @@ class ApplicationControllerTest {
 			}
 			assertTrue(name.startsWith("127.0.0.1:" + server.getPort() + ":admin"), name);
 			assertTrue(manager.isServerReady(name));
+			assertFalse(CloudServerManager.accessBlocked);
+			// stored encrypted, as the cloud clients read it
+			assertFalse(AppConfiguration.getInstance().getProperty("cloudserver.list").contains(":secret:"));
+			assertEquals(server.getFacade().getAccessKey("admin"), CloudEvent.getForCurrentUser().getAccessKey());
 			manager.removeServer(name);
 		} finally {
 			server.stop();

@@ -12,29 +12,14 @@ import org.springframework.remoting.httpinvoker.SimpleHttpInvokerRequestExecutor
 
 /**
  * Builds CloudServerFacade clients: Spring HTTP invoker calls to SERVICE_PATH on the server, sent
- * with Basic auth of the credentials last set here and the login project in PROJECT_HEADER.
+ * with Basic auth of the client's own credentials and its login project in PROJECT_HEADER.
  */
 public class CloudServerClientFactory {
     public static final String SERVICE_PATH = "/remoting/CloudServerFacade";
     public static final String PROJECT_HEADER = "X-Login-Project";
 
-    private static String username;
-    private static String password;
-    private static String loginProjectId;
-
-    /**
-     * Without overwrite, credentials already set are kept.
-     */
-    public static synchronized void setCredentials(String username, String password, String loginProjectId, boolean overwrite) {
-        if (!overwrite && CloudServerClientFactory.username != null) {
-            return;
-        }
-        CloudServerClientFactory.username = username;
-        CloudServerClientFactory.password = password;
-        CloudServerClientFactory.loginProjectId = loginProjectId;
-    }
-
-    public static CloudServerFacade create(String host, Integer port, int connectTimeout, int readTimeout, boolean secure) {
+    public static CloudServerFacade create(String host, Integer port, int connectTimeout, int readTimeout, boolean secure,
+            String username, String password, String loginProjectId) {
         HttpInvokerProxyFactoryBean proxy = new HttpInvokerProxyFactoryBean();
         proxy.setServiceInterface(CloudServerFacade.class);
         proxy.setServiceUrl((secure ? "https" : "http") + "://" + host + ":" + port + SERVICE_PATH);
@@ -43,15 +28,13 @@ public class CloudServerClientFactory {
             protected void prepareConnection(HttpURLConnection connection, int contentLength) throws IOException {
                 super.prepareConnection(connection, contentLength);
                 GlobalTrustConf.instance().apply(connection);
-                synchronized (CloudServerClientFactory.class) {
-                    if (username != null) {
-                        String auth = username + ":" + (password == null ? "" : password);
-                        connection.setRequestProperty("Authorization",
-                                "Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
-                    }
-                    if (loginProjectId != null && !loginProjectId.isEmpty()) {
-                        connection.setRequestProperty(PROJECT_HEADER, loginProjectId);
-                    }
+                if (username != null) {
+                    String auth = username + ":" + (password == null ? "" : password);
+                    connection.setRequestProperty("Authorization",
+                            "Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
+                }
+                if (loginProjectId != null && !loginProjectId.isEmpty()) {
+                    connection.setRequestProperty(PROJECT_HEADER, loginProjectId);
                 }
             }
         };

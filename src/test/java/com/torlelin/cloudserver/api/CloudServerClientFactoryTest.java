@@ -44,8 +44,8 @@ class CloudServerClientFactoryTest {
 
     private CloudServerFacade connect(String cloudServerList) {
         ServerConfig config = new ServerConfig(cloudServerList);
-        CloudServerClientFactory.setCredentials(config.getUserName(), config.getPassword(), config.getLoginProjectId(), true);
-        return CloudServerClientFactory.create(config.getHost(), config.getPort(), 10000, 60000, config.isSecure());
+        return CloudServerClientFactory.create(config.getHost(), config.getPort(), 10000, 60000, config.isSecure(),
+                config.getUserName(), config.getPassword(), config.getLoginProjectId());
     }
 
     @Test

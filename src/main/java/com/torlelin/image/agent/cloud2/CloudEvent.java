@@ -149,24 +149,23 @@ public class CloudEvent {
     public void applyCredentials(boolean overwrite) {
         try {
             if (serverHost != null && serverPort != null) {
-                cloudFacade = createFacade(Integer.parseInt(serverPort));
-                cloudFacade = ServiceFactory.newInstance(cloudFacade);
                 String password = null;
                 try {
-                    password = EncryptUtils.decrypt(encryptedPassword, "<PASSWORD_ENCRYPTION_KEY>");
+                    password = EncryptUtils.decrypt(encryptedPassword, "ENCRYPTION_KEY_PLACEHOLDER");
                 } catch (Exception e) {
                     // not encrypted, use as is
                     password = encryptedPassword;
                 }
-                CloudServerClientFactory.setCredentials(username, password, loginProjectId, overwrite);
+                cloudFacade = createFacade(Integer.parseInt(serverPort), password);
+                cloudFacade = ServiceFactory.newInstance(cloudFacade);
             }
         } catch (Throwable t) {
             _log.warn(t.getMessage(), t);
         }
     }
 
-    private CloudServerFacade createFacade(Integer port) {
-        return CloudServerClientFactory.create(serverHost, port, 10000, 600000, trustHost);
+    private CloudServerFacade createFacade(Integer port, String password) {
+        return CloudServerClientFactory.create(serverHost, port, 10000, 600000, trustHost, username, password, loginProjectId);
     }
 
     /**
@@ -339,7 +338,7 @@ public class CloudEvent {
     /**
      * Runs one connection round trip and maps every outcome to a CloudConnectionStatus. Only a
      * locked account, a missing admin package or a 401 in the cause's message calls blockAccess.
-     * After that, later guarded calls throw until the flag is cleared. Security failures and
+     * After that, later guarded calls throw until a successful round trip clears the flag. Security failures and
      * general failures leave access open, so a later retry can still succeed.
      */
     public CloudConnectionStatus connect(boolean ignoreBlockedStatus) {
@@ -385,6 +384,9 @@ public class CloudEvent {
                     connectionError = ConnectionError.NOT_ASSIGNED_TO_PROJECT;
                 } else {
                     connected = true;
+                    if (CloudServerManager.accessBlocked) {
+                        CloudServerManager.getInstance().unblockAccess();
+                    }
                     if (!this.connected) {
                         _log.info("Cloud server at " + getServerHost() + " is connected, version: " + serverVersion);
                     }

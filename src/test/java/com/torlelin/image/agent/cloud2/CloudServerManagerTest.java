@@ -1,6 +1,7 @@
 package com.torlelin.image.agent.cloud2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -142,18 +143,23 @@ class CloudServerManagerTest {
 		assertTrue(server.getFacade().getCalls().isEmpty());
 	}
 
-	/** The studio's settings dialog checks a server this way before it is stored. */
+	/** The studio's settings dialog checks a server this way before it is stored; the live connection keeps its own user. */
 	@Test
-	void theSettingsCheckListsTheProjectsAndABadPasswordBlocksAccess() {
+	void theSettingsCheckListsTheProjectsABadPasswordBlocksAccessAndARightOneUnblocksIt() {
+		server.getFacade().addUser("bob", "pw", "User", "1");
 		CloudServerManager manager = CloudServerManager.getInstance();
-		CloudConnectionStatus status = manager.getDeviceStatus(new ServerConfig("127.0.0.1:" + server.getPort() + ":admin:secret:true:false:1"), true);
+		CloudConnectionStatus status = manager.getDeviceStatus(new ServerConfig("127.0.0.1:" + server.getPort() + ":bob:pw:true:false:1"), true);
 		assertTrue(status.isConnected());
 		assertEquals("Default", status.getProjectName("1"));
+		assertEquals("admin", manager.getUserInfo(url).getUsername());
 
 		try {
 			status = manager.getDeviceStatus(new ServerConfig("127.0.0.1:" + server.getPort() + ":admin:wrong:true:false:1"), true);
 			assertEquals(ConnectionError.BAD_CREDENTIALS, status.getError());
 			assertTrue(CloudServerManager.accessBlocked);
+			assertTrue(manager.getDeviceStatus(new ServerConfig(url), true).isConnected());
+			assertFalse(CloudServerManager.accessBlocked);
+			assertEquals("admin", manager.getUserInfo(url).getUsername());
 		} finally {
 			manager.unblockAccess();
 		}
