@@ -306,6 +306,8 @@ public class CloudServerManager {
                 // Any failure leaves the disconnected marker in place, and monitoring retries it
                 // after disconnectTimeout.
                 cloudServer = CloudEvent.fromSettings(serverData);
+                // The login: a successful one unblocks access, a 401 blocks it.
+                cloudServer.connect(true);
             } catch (Throwable e) {
                 _log.warn(e.getMessage(), e);
             }

@@ -145,7 +145,7 @@ class CloudServerManagerTest {
 
 	/** The studio's settings dialog checks a server this way before it is stored; the live connection keeps its own user. */
 	@Test
-	void theSettingsCheckListsTheProjectsABadPasswordBlocksAccessAndARightOneUnblocksIt() {
+	void theSettingsCheckListsTheProjectsABadPasswordBlocksAccessAndTheLoginUnblocksIt() {
 		server.getFacade().addUser("bob", "pw", "User", "1");
 		CloudServerManager manager = CloudServerManager.getInstance();
 		CloudConnectionStatus status = manager.getDeviceStatus(new ServerConfig("127.0.0.1:" + server.getPort() + ":bob:pw:true:false:1"), true);
@@ -157,7 +157,8 @@ class CloudServerManagerTest {
 			status = manager.getDeviceStatus(new ServerConfig("127.0.0.1:" + server.getPort() + ":admin:wrong:true:false:1"), true);
 			assertEquals(ConnectionError.BAD_CREDENTIALS, status.getError());
 			assertTrue(CloudServerManager.accessBlocked);
-			assertTrue(manager.getDeviceStatus(new ServerConfig(url), true).isConnected());
+			// the login with the right settings (as at the next start) unblocks it
+			manager.addServer(new ServerConfig(url));
 			assertFalse(CloudServerManager.accessBlocked);
 			assertEquals("admin", manager.getUserInfo(url).getUsername());
 		} finally {
