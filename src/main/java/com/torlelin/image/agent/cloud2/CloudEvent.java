@@ -338,8 +338,8 @@ public class CloudEvent {
     /**
      * Runs one connection round trip and maps every outcome to a CloudConnectionStatus. Only a
      * locked account, a missing admin package or a 401 in the cause's message calls blockAccess.
-     * After that, later guarded calls throw until a successful round trip clears the flag. Security failures and
-     * general failures leave access open, so a later retry can still succeed.
+     * After that, later guarded calls throw until a successful round trip clears the flag. Security
+     * failures and general failures leave access open, so a later retry can still succeed.
      */
     public CloudConnectionStatus connect(boolean ignoreBlockedStatus) {
         String serverVersion = null;
