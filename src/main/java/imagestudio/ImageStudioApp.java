@@ -94,7 +94,7 @@ public class ImageStudioApp {
 	 * Validates the licence. When the provider asks for it, the licence dialog is shown (closing it
 	 * quits) and the licence is validated again; only OK lets the start go on.
 	 */
-	static boolean checkLicense() {
+	public static boolean checkLicense() {
 		LicenseManager3.setCurrentLicense(new PadlockLicense());
 		LicenseProvider license = LicenseManager3.getCurrentLicense();
 		ValidationOutcome outcome = license.validateLicense(true);

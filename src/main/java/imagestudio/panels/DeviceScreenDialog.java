@@ -4,8 +4,10 @@ import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.Device;
 import com.torlelin.image.agent.HardwareKey;
 import com.torlelin.image.agent.android.adb.screen.ui.DeviceScreenPanel;
+import com.torlelin.imagestudio.model.AppConfiguration;
 import com.torlelin.imagestudio.model.DeviceType;
 
+import imagestudio.ImageStudioApp;
 import imagestudio.actions.ActionRecorder;
 import imagestudio.panels.buttons.DeviceKeyButton;
 
@@ -98,8 +100,11 @@ public abstract class DeviceScreenDialog extends JDialog implements DeviceWindow
 		return toolBar;
 	}
 
-	/** Sets the look and feel when the window runs on its own. */
+	/** When the window runs on its own: the settings, the licence check and the look and feel, as the program's start. */
 	protected static void initApplication(String[] args) {
+		AppConfiguration.init(AppConfiguration.getProductName2());
+		if (!ImageStudioApp.checkLicense())
+			System.exit(1);
 		new imagestudio.lnf.StudioLookAndFeel();
 	}
 

@@ -1,6 +1,11 @@
 package com.torlelin.image.agent.qtpaddin;
 
+import com.torlelin.device.Device;
+import com.torlelin.device.DeviceManager;
+
 import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
 
 import org.springframework.stereotype.Component;
 
@@ -29,6 +34,17 @@ public class MDriver extends AbstractTestableObject {
 	@Override
 	protected ObjectID generateObjectID() {
 		return ObjectID.getObjectIDBuilder().setIdType(ObjectID.IdType.MDRIVER).setIdName(getDisplayName()).build();
+	}
+
+	/**
+	 * The studio's devices.
+	 */
+	@Override
+	public List<ITestable> getChildren(String what) {
+		List<ITestable> devices = new LinkedList<>();
+		for (Device device : DeviceManager.getInstance().getDevices())
+			devices.add(MDevice.forNameAndSerial(device.getFullName(), device.getDeviceInfo().getSerialNumber()));
+		return devices;
 	}
 
 	@Override

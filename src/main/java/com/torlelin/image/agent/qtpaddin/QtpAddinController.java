@@ -58,7 +58,11 @@ public class QtpAddinController extends Controller implements QtpAddinController
 			return null;
 		if (testableId.id_type == ObjectID.IdType.MDRIVER)
 			return MDriver.getInstance();
-		return testables.get(testableId);
+		AbstractTestableObject t = testables.get(testableId);
+		// an id the add-in wrote from a description names its object: made and kept under that id
+		if (t == null && testableId.source == ObjectID.InitSource.FROM_DESCRIPTION && (t = TestableFactory.create(testableId)) != null)
+			testables.put(testableId, t);
+		return t;
 	}
 
 	private AbstractTestableObject testable(String objectId) {
@@ -163,6 +167,8 @@ public class QtpAddinController extends Controller implements QtpAddinController
 
 	public Map<String, Object> ISpyable_GetElementFromPoint(int x, int y) {
 		try {
+			if (getFocusedDevice() == null)
+				return QtpAddinControllerHelper.buildErrorMessageMap("No device has the focus: run a step on a device first");
 			return ISpyable_GetElementFromPoint(getFocusedDevice(), new Point(x, y));
 		} catch (Throwable e) {
 			return QtpAddinControllerHelper.buildErrorMessageMap(e);

@@ -99,6 +99,14 @@ public class TestableFactory {
 	}
 
 	/**
+	 * The test object of an id written from a description: a device by its name and serial, as
+	 * MDevice writes them in its id; null for the other kinds.
+	 */
+	public static AbstractTestableObject create(ObjectID id) {
+		return id.id_type == ObjectID.IdType.MDEVICE ? MDevice.forNameAndSerial(id.device_name, id.id_name) : null;
+	}
+
+	/**
 	 * Finds the dump nodes of a device that are of a class and match every description property
 	 * (index aside: it picks one of the matches).
 	 */

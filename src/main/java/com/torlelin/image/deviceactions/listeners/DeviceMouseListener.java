@@ -166,7 +166,7 @@ public class DeviceMouseListener extends MouseAdapter {
         AbstractDevice device = getDevice();
         if (device != null && device.getScreenState() != null && device.getScreenState().getSurface() != null) {
             // The device is ready only while its screen surface is connected and not locked.
-            if (!device.getScreenState().getSurface().isLocked() && device.getScreenState().getSurface().isConnected()) {
+            if (!device.getScreenState().getSurface().isLocked() && !device.getScreenState().getSurface().isConnected()) {
             res = true;
         }
         }

@@ -7,22 +7,31 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torlelin.device.AdbStandInFixture;
 import com.torlelin.device.BaseDevice2;
+import com.torlelin.device.DeviceDriverRegistry;
 import com.torlelin.image.ZoneController;
 import com.torlelin.image.agent.CommandResult2;
 import com.torlelin.image.agent.Controller;
 import com.torlelin.image.agent.WebServerAgent;
+import com.torlelin.image.agent.android.adb.screen.ui.DumpToolBar;
 import com.torlelin.image.agent.qtpaddin.web.MWebProxy;
 import com.torlelin.imagestudio.model.AppConfiguration;
 import com.torlelin.licenseutil.LicenseManager3;
 import com.torlelin.licenseutil.PadlockLicense;
 
+import imagestudio.actions.DeviceActions;
+
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
+
+import javax.swing.SwingUtilities;
 
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
@@ -31,6 +40,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+
+import stubs.uftrecorder.RecordReceiver;
 
 
 /**
@@ -54,6 +65,7 @@ class AddinObjectsOnDeviceTest {
 		System.setProperty("user.home", folder.getAbsolutePath());
 		AppConfiguration.init("addinobjectstest");
 		LicenseManager3.setCurrentLicense(new PadlockLicense());
+		DeviceDriverRegistry.registerDrivers();
 		programDir = System.getProperty("user.dir");
 		device = AdbStandInFixture.readyDevice(folder, "addin-1");
 
@@ -116,7 +128,16 @@ class AddinObjectsOnDeviceTest {
 
 	@Test
 	void nativeControlsOfTheFocusedDeviceRunTheirFunctions() throws Exception {
-		String deviceId = MDevice.forNameAndSerial(device.getFullName(), "addin-1").getObjectID().stringify();
+		// a client begins at the driver, whose children are the studio's devices
+		String driverId = (String) call("IRoot_GetDriver").get("id");
+		String deviceId = Arrays.stream((Object[]) call("ITestable_GetChildren", driverId, "").get("children")).map(String::valueOf)
+				.filter(id -> device.getFullName().equals(ObjectID.parse(id).device_name)).findFirst().orElseThrow();
+		// an id it writes from the device's description names the device
+		String described = "{\"id_type\":\"3\",\"device_name\":\"" + device.getFullName() + "\",\"id_name\":\"addin-1\",\"source\":\"1\"}";
+		Map<?, ?> serial = call("ITestable_GetProperties", described, new Object[] { "serial_number" });
+		assertEquals("addin-1", ((Object[]) serial.get("properties"))[0], String.valueOf(serial));
+		// before a step on a device the spy has no device
+		assertEquals("No device has the focus: run a step on a device first", call("ISpyable_GetElementFromPoint", 120, 250).get("errorMessage"));
 		// Capture through execute's dispatch: the device is focused (the object spy reads that device), its screen saved
 		Map<?, ?> captured = call("ITestable_Run", deviceId, "Capture", new Object[0]);
 		assertEquals("true", captured.get("status"), String.valueOf(captured));
@@ -147,6 +168,30 @@ class AddinObjectsOnDeviceTest {
 		// arguments of the wrong type match no signature
 		Map<?, ?> wrong = call("ITestable_Run", okId, "Click", new Object[] { "twice" });
 		assertEquals("false", wrong.get("status"), String.valueOf(wrong));
+	}
+
+	@Test
+	void clicksInTheDeviceWindowAreRecordedForTheAddin() throws Exception {
+		RecordReceiver receiver = new RecordReceiver(0);
+		try {
+			assertTrue(DeviceActions.openDevice(device.getDeviceInfo().getName(), null, false));
+			DumpToolBar frame = (DumpToolBar) device.getScreenState();
+			assertTrue(waitFor(() -> frame.screenView.getImageSize() != null));
+			assertEquals("true", call("startRecording", receiver.getPort()).get("status"));
+			SwingUtilities.invokeAndWait(() -> {
+				for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+					frame.screenView.dispatchEvent(new MouseEvent(frame.screenView, id, System.currentTimeMillis(),
+							InputEvent.BUTTON1_DOWN_MASK, 120, 250, 1, false, MouseEvent.BUTTON1));
+			});
+			// the device takes the focus, then OK (at [0,200][240,300]) is clicked
+			assertTrue(waitFor(() -> receiver.steps.size() == 2), receiver.steps.toString());
+			assertEquals("Focus", receiver.steps.get(0).method);
+			assertEquals("Click", receiver.steps.get(1).method);
+			assertTrue(receiver.steps.get(1).description.contains("<Element name=\"OK\" type=\"MButton\">"), receiver.steps.get(1).description);
+			call("stopRecording");
+		} finally {
+			receiver.stop();
+		}
 	}
 
 	@Test

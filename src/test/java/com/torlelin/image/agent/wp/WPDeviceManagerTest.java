@@ -14,7 +14,9 @@ import com.torlelin.licenseutil.LicenseManager3;
 import com.torlelin.licenseutil.PadlockLicense;
 
 import java.awt.Dimension;
+import java.awt.Window;
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -72,21 +74,19 @@ class WPDeviceManagerTest {
 		assertEquals("OK " + agent.getClicks(), button.getAttribute("content"));
 	}
 
-	/** Needs a display (xvfb-run -a). */
+	/** WPScreenDialog's main behind its licence check: the window of the first listed phone. Needs a display (xvfb-run -a). */
 	@Test
 	void theWindowShowsThePhonesScreen() throws Exception {
-		WPDeviceImpl phone = (WPDeviceImpl) DeviceManager.getInstance().getWindowsPhoneDevices().get(0);
-		assertTrue(phone.startDevice(10000));
-		WPScreenDialog[] dialog = new WPScreenDialog[1];
-		SwingUtilities.invokeAndWait(() -> dialog[0] = new WPScreenDialog(phone));
+		SwingUtilities.invokeAndWait(new WPScreenDialogLauncher());
+		WPScreenDialog dialog = (WPScreenDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof WPScreenDialog && w.isShowing()).findFirst().get();
 		try {
 			long end = System.currentTimeMillis() + 10000;
-			while (dialog[0].screenPanel.getImageSize() == null && System.currentTimeMillis() < end)
+			while (dialog.screenPanel.getImageSize() == null && System.currentTimeMillis() < end)
 				Thread.sleep(100);
-			assertEquals(new Dimension(480, 800), dialog[0].screenPanel.getImageSize());
+			assertEquals(new Dimension(480, 800), dialog.screenPanel.getImageSize());
 		} finally {
-			SwingUtilities.invokeAndWait(dialog[0]::dispose);
-			phone.close();
+			SwingUtilities.invokeAndWait(dialog::dispose);
+			dialog.getDevice().close();
 		}
 	}
 
