@@ -3,23 +3,27 @@ package imagestudio;
 import com.torlelin.License.LicenseMessageDialog;
 import com.torlelin.License.LicenseNotifier;
 import com.torlelin.application.StudioConfig;
+import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.Device;
 import com.torlelin.fields.CapabilityFieldsController;
 import com.torlelin.image.agent.appium.CapabilityManager;
-import com.torlelin.image.agent.ConfigurationDialog;
 import com.torlelin.image.report.ReportDialog;
 import com.torlelin.image.report.ReportRecorder;
 import com.torlelin.imagestudio.app.AppPackage;
 import com.torlelin.imagestudio.app.AppRepository;
+import com.torlelin.imagestudio.model.FileProject;
+import com.torlelin.imagestudio.model.ProjectManager;
 import com.torlelin.lcmt.ToolRegistry;
 import com.torlelin.lcmt.ToolType;
 import com.torlelin.licenseutil.LicenseManager3;
 
 import imagestudio.actions.ActionRecorder;
+import imagestudio.actions.AddDeviceAction;
 import imagestudio.actions.DeviceActions;
 import imagestudio.actions.ExitAction;
 import imagestudio.actions.ReportBugAction;
 import imagestudio.actions.TableActions;
+import imagestudio.panels.DeviceLogPanel;
 import imagestudio.panels.DeviceWindow;
 import imagestudio.panels.PanelRegistry;
 import imagestudio.report.events.log.EventRecorder;
@@ -30,10 +34,12 @@ import java.awt.Dimension;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.File;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JMenu;
@@ -44,6 +50,8 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
 /**
  * The studio's main window: the menus, the tool bar and the device table.
@@ -77,15 +85,39 @@ public class MainFrame extends JFrame {
 		JMenu file = new JMenu("File");
 		file.add(item("Open Device", e -> openSelectedDevice()));
 		file.addSeparator();
+		file.add(item("New Project", e -> ProjectManager.getInstance().createNewProject()));
+		file.add(item("Open Project...", e -> {
+			JFileChooser chooser = FileChooserFactory.create("project",
+					ProjectManager.getInstance().findNewProjectDirectory().getParent(), true);
+			if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+				openProject(chooser.getSelectedFile());
+			}
+		}));
+		JMenu recent = new JMenu("Recent Projects");
+		recent.addMenuListener(new MenuListener() {
+			@Override
+			public void menuSelected(MenuEvent e) {
+				recent.removeAll();
+				for (String dir : ProjectManager.getInstance().getRecentProjects()) {
+					recent.add(item(dir, a -> openProject(new File(dir))));
+				}
+			}
+
+			@Override
+			public void menuDeselected(MenuEvent e) {
+			}
+
+			@Override
+			public void menuCanceled(MenuEvent e) {
+			}
+		});
+		file.add(recent);
+		file.add(item("Close Project", e -> ProjectManager.getInstance().closeProject(false)));
+		file.addSeparator();
 		file.add(new JMenuItem(ExitAction.getInstance()));
 		bar.add(file);
 
 		JMenu tools = new JMenu("Tools");
-		tools.add(item("Agent Configuration...", e -> {
-			ConfigurationDialog dialog = new ConfigurationDialog(this);
-			dialog.setLocationRelativeTo(this);
-			dialog.setVisible(true);
-		}));
 		tools.add(item("Proxy Settings...", e -> ProxySettings.getInstance().showDialog(this)));
 		tools.add(item("Cloud Server...", e -> LicenseMessageDialog.showCloudServerPropertiesDialog()));
 		tools.add(item("External Tools...", e -> ToolRegistry.startConnect(false, ToolType.TEST)));
@@ -110,7 +142,19 @@ public class MainFrame extends JFrame {
 			Dialogs.showMessage("Please select a device.", "Open Device");
 			return;
 		}
-		DeviceActions.openDevice(device.getDeviceInfo().getName(), this, true);
+		if (DeviceActions.openDevice(device.getDeviceInfo().getName(), this, true)) {
+			mainPanel.deviceLog.showLog((AbstractDevice) device);
+		}
+	}
+
+	/** Makes the folder the current project once the open project closes; a folder that holds no project is refused. */
+	private void openProject(File dir) {
+		ProjectManager projects = ProjectManager.getInstance();
+		if (!projects.isProjectDirectory(dir)) {
+			Dialogs.showMessage(dir + " is not a project folder.", "Open Project");
+		} else if (projects.closeProject(false)) {
+			projects.setCurrentProject(FileProject.load(dir));
+		}
 	}
 
 	public MainPanel getMainPanel() {
@@ -144,18 +188,29 @@ public class MainFrame extends JFrame {
 		return new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(apps), new JScrollPane(fields));
 	}
 
-	/** The main window's content: the tool bar above the devices, the script, the event log and the capabilities. */
+	/**
+	 * The main window's content: the tool bar above the devices (with Add Device), the script, the event log,
+	 * the capabilities and the log of the device opened last.
+	 */
 	public class MainPanel extends JPanel {
 		private final MainToolBar toolBar = new MainToolBar();
+		final DeviceLogPanel deviceLog = new DeviceLogPanel();
 
 		MainPanel() {
 			super(new BorderLayout());
 			add(toolBar, BorderLayout.NORTH);
 			JTabbedPane tabs = new JTabbedPane();
-			tabs.addTab("Devices", new JScrollPane(TableActions.getInstance().getDeviceTable()));
+			JPanel devices = new JPanel(new BorderLayout());
+			JToolBar deviceBar = new JToolBar();
+			deviceBar.setFloatable(false);
+			deviceBar.add(new JButton(new AddDeviceAction()));
+			devices.add(deviceBar, BorderLayout.NORTH);
+			devices.add(new JScrollPane(TableActions.getInstance().getDeviceTable()), BorderLayout.CENTER);
+			tabs.addTab("Devices", devices);
 			tabs.addTab("Script", ScriptBuilder.getInstance());
 			tabs.addTab("Events", new JScrollPane(EventRecorder.createView()));
 			tabs.addTab("Capabilities", createCapabilitiesPanel());
+			tabs.addTab("Device Log", deviceLog);
 			tabs.setPreferredSize(new Dimension(640, 360));
 			add(tabs, BorderLayout.CENTER);
 		}

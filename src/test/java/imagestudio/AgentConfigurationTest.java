@@ -1,7 +1,6 @@
 package imagestudio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.torlelin.device.DeviceManager;
 import com.torlelin.device.StubDevice;
@@ -18,8 +17,6 @@ import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JButton;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -28,7 +25,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The agent's configuration dialog: Tools opens it; when a client asks the agent for its configuration
+ * The agent's configuration dialog: when a client asks the agent for its configuration
  * (Controller.controllerUI.promptConfiguration) OK hands the values entered back to it.
  */
 @Timeout(60)
@@ -58,14 +55,7 @@ class AgentConfigurationTest {
 			}
 		};
 		DeviceManager.getInstance().addDevice(device);
-		MainFrame frame = ApplicationController.getInstance().create();
-		JMenu tools = frame.getJMenuBar().getMenu(1);
-		JMenuItem item = (JMenuItem) tools.getMenuComponent(0);
-		assertEquals("Agent Configuration...", item.getText());
-		SwingUtilities.invokeLater(item::doClick);
-		ConfigurationDialog fromMenu = showing();
-		click(fromMenu, "Cancel");
-		assertFalse(fromMenu.isShowing());
+		ApplicationController.getInstance().create();
 
 		CompletableFuture<String[]> values = CompletableFuture.supplyAsync(() -> Controller.controllerUI.promptConfiguration());
 		ConfigurationDialog dialog = showing();

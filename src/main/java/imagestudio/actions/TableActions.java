@@ -1,18 +1,22 @@
 package imagestudio.actions;
 
 import com.torlelin.device.Device;
+import com.torlelin.device.DeviceListener;
 import com.torlelin.device.DeviceManager;
+import com.torlelin.device.DeviceStatus;
 
 import java.util.List;
 
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 /**
- * The main window's device table: one row per device of the DeviceManager, in its order.
+ * The main window's device table: one row per device of the DeviceManager, in its order; it reads them
+ * again when a device is added, removed or changes status.
  */
-public class TableActions {
+public class TableActions implements DeviceListener {
 	private static final TableActions instance = new TableActions();
 	private static final String[] COLUMNS = { "Name", "Type", "Serial", "Status" };
 	private final DeviceTableModel model = new DeviceTableModel();
@@ -27,6 +31,7 @@ public class TableActions {
 			deviceTable = new JTable(model);
 			deviceTable.setAutoCreateRowSorter(true);
 			deviceTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+			DeviceManager.getInstance().addListener(this);
 		}
 		return deviceTable;
 	}
@@ -34,6 +39,38 @@ public class TableActions {
 	/** Reads the devices again. */
 	public void refresh() {
 		model.fireTableDataChanged();
+	}
+
+	/** A status change repaints the device's row (the selection stays); a device added, edited or removed reads them all. */
+	@Override
+	public void onEvent(Device device, DeviceStatus status) {
+		SwingUtilities.invokeLater(() -> {
+			int row = DeviceManager.getInstance().getDevices().indexOf(device);
+			if (row >= 0 && row < getDeviceTable().getRowCount()) {
+				model.fireTableRowsUpdated(row, row);
+			} else {
+				refresh();
+			}
+		});
+	}
+
+	@Override
+	public void onStart(Device device) {
+		SwingUtilities.invokeLater(this::refresh);
+	}
+
+	@Override
+	public void onStop(Device device) {
+		SwingUtilities.invokeLater(this::refresh);
+	}
+
+	@Override
+	public void onError(Device device) {
+		SwingUtilities.invokeLater(this::refresh);
+	}
+
+	@Override
+	public void onRestart(Device device) {
 	}
 
 	/** The device of the selected row, or null. */

@@ -22,6 +22,8 @@ public abstract class AbstractDeviceWindow extends JFrame implements DeviceWindo
 	public PropertiesDialog propertiesDialog;
 	protected DeviceKeyDispatcher keyDispatcher;
 	protected final JToggleButton manualModeButton;
+	/** The status line (the command running on the device); the window puts it in its layout. */
+	public final StatusBar statusBar = new StatusBar();
 	/** Whether the screen sits in a scroll pane (large screens). */
 	protected boolean scrollable;
 
@@ -82,6 +84,7 @@ public abstract class AbstractDeviceWindow extends JFrame implements DeviceWindo
 	}
 
 	public void setStatusMessage(String message) {
+		statusBar.setMessage(message);
 	}
 
 	/** An event of the device's connection. */

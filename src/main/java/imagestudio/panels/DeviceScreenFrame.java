@@ -17,6 +17,8 @@ public abstract class DeviceScreenFrame extends JFrame implements DeviceWindow {
 	protected final WindowRecorder windowRecorder = new WindowRecorder(this);
 	public final DeviceScreenPanel screenPanel;
 	public PropertiesDialog propertiesDialog;
+	/** The status line (the command running on the device); the window puts it in its layout. */
+	public final StatusBar statusBar = new StatusBar();
 
 	public DeviceScreenFrame(AbstractDevice device, DeviceType deviceType) {
 		this.device = device;
@@ -68,6 +70,7 @@ public abstract class DeviceScreenFrame extends JFrame implements DeviceWindow {
 	}
 
 	public void setStatusMessage(String message) {
+		statusBar.setMessage(message);
 	}
 
 	/** An event of the device's connection. */

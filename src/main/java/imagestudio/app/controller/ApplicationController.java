@@ -1,6 +1,9 @@
 package imagestudio.app.controller;
 
+import com.torlelin.utils.Reporter;
+
 import imagestudio.MainFrame;
+import imagestudio.StudioReportDelegate;
 
 import java.awt.Component;
 
@@ -18,9 +21,10 @@ public class ApplicationController {
 		return instance;
 	}
 
-	/** Creates and shows the main window on the event thread. */
+	/** Creates and shows the main window on the event thread; from then on the reports for the user are shown to the user. */
 	public synchronized MainFrame create() throws Exception {
 		if (frame == null) {
+			Reporter.setDelegate(new StudioReportDelegate(Reporter.getDelegate()));
 			MainFrame[] made = new MainFrame[1];
 			Runnable r = () -> {
 				made[0] = new MainFrame();

@@ -190,7 +190,7 @@ class ApplicationControllerTest {
 		server.start();
 		try {
 			MainFrame frame = ApplicationController.getInstance().create();
-			JMenuItem cloud = (JMenuItem) frame.getJMenuBar().getMenu(1).getMenuComponent(2);
+			JMenuItem cloud = (JMenuItem) frame.getJMenuBar().getMenu(1).getMenuComponent(1);
 			assertEquals("Cloud Server...", cloud.getText());
 			SwingUtilities.invokeLater(cloud::doClick);
 			CloudServerPropertiesDialog dialog = window(CloudServerPropertiesDialog.class, null);

@@ -5,7 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torlelin.image.AgentCommands;
+import com.torlelin.image.agent.Controller;
+
+import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,5 +35,23 @@ class CommandRegistryTest {
 
     assertNull(registry.getCommands("noSuchCommand"));
     assertTrue(registry.getCommandsByName("NoSuchCommand").isEmpty());
+  }
+
+  /**
+   * Every command of AgentCommands is in the catalogue (but waitForElementToAppear, whose screen areas no
+   * script gives), and its parameters name an agent method as the add-in objects call it by reflection.
+   */
+  @Test
+  void everyAgentCommandIsCatalogued() throws Exception {
+    for (Method m : AgentCommands.class.getMethods()) {
+      if (!Map.class.isAssignableFrom(m.getReturnType()) || m.getName().equals("waitForElementToAppear")) {
+        continue;
+      }
+      Command2 command = CommandRegistry.getInstance().getCommand(m.getName());
+      assertTrue(command != null, m.getName());
+      Class<?>[] types = command.getParameters().stream().map(p -> p.getType() == ElementKind.integer ? int.class
+          : p.getType() == ElementKind.bool ? boolean.class : String.class).toArray(Class[]::new);
+      Controller.class.getMethod(command.getMethod(), types);
+    }
   }
 }

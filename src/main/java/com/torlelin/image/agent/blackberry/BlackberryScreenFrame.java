@@ -195,6 +195,7 @@ public class BlackberryScreenFrame extends DeviceScreenFrame implements FrameLis
 		panel.add(toolBar,BorderLayout.NORTH);
 		panel.add(directionToolBar,BorderLayout.SOUTH);
 		add(panel, BorderLayout.SOUTH);
+		add(statusBar, BorderLayout.NORTH);
 		
 		JComponent viewer = screenPanel;
 		add(viewer, BorderLayout.CENTER);
@@ -219,11 +220,6 @@ public class BlackberryScreenFrame extends DeviceScreenFrame implements FrameLis
 	public String getDeviceName()
 	{
 		return getTitle();
-	}
-	@Override
-	public void setStatusMessage(String message)
-	{
-		
 	}
 	@Override
 	protected void refreshScreen()

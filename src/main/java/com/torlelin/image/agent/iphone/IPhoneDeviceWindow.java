@@ -172,6 +172,7 @@ public class IPhoneDeviceWindow extends AbstractDeviceWindow implements
         addWindowListener(new WindowCloseHandler(this));
 		getContentPane().setLayout(new BorderLayout());
 		getContentPane().add(this.toolBar, BorderLayout.SOUTH);
+		getContentPane().add(statusBar, BorderLayout.NORTH);
 		if (scrollable) {
 			getContentPane().add(new JScrollPane(screenPanel), BorderLayout.CENTER);
 		} else {
@@ -225,11 +226,6 @@ public class IPhoneDeviceWindow extends AbstractDeviceWindow implements
 
 	public String getDeviceName() {
 		return this.agent.getDeviceInfo().toString();
-	}
-
-	@Override
-	public void setStatusMessage(String message) {
-
 	}
 
 	@Override

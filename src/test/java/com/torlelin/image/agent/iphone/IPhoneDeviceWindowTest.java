@@ -62,6 +62,9 @@ class IPhoneDeviceWindowTest {
             assertTrue(window instanceof IPhoneDeviceWindow, String.valueOf(window));
             IPhoneDeviceWindow frame = (IPhoneDeviceWindow) window;
             assertTrue(window.isVisible());
+            // the command the agent runs shows in the window's status line
+            window.setStatusMessage("Click OK");
+            assertEquals("Click OK", frame.statusBar.getText());
             // the first touch connects to the phone's display server; its screen then fills the window
             device.performSwipe(null, 0, 100, 200, 1, true, 100);
             assertTrue(waitFor(() -> frame.isSized() && frame.screenPanel.getImageSize() != null), "no screen in the window");
