@@ -1,5 +1,6 @@
 package imagestudio.actions;
 
+import com.torlelin.device.AdbManager;
 import com.torlelin.device.BaseDevice2;
 import com.torlelin.device.DeviceManager;
 
@@ -12,8 +13,8 @@ import java.util.List;
 import javax.swing.JOptionPane;
 
 /**
- * Add Device on the Devices tab: lists the available devices; the chosen one is named (a name that no
- * other device holds), added to the devices and saved with them.
+ * Add Device on the Devices tab: lists the available devices (the local adb bridge is started on first use);
+ * the chosen one is named (a name that no other device holds), added to the devices and saved with them.
  */
 public class AddDeviceAction extends ActionRecorder {
 
@@ -24,6 +25,8 @@ public class AddDeviceAction extends ActionRecorder {
 
 	@Override
 	public void performAction(ActionEvent e) {
+		// the local adb bridge, started on first use, with its device list
+		AdbManager.getInstance().getLocalBridge();
 		DeviceManager manager = DeviceManager.getInstance();
 		List<BaseDevice2> devices = manager.listAllDevices(true);
 		if (devices.isEmpty()) {

@@ -24,7 +24,6 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 import java.util.stream.IntStream;
 
 import javax.swing.AbstractButton;
@@ -99,11 +98,8 @@ class AddDeviceActionTest {
 		LicenseManager3.getCurrentLicense().validateLicense(false);
 		StudioConfig.ready = true;
 		DeviceDriverRegistry.registerDrivers();
-		for (String serial : List.of("add-1", "add-2")) {
-			AdbStandInFixture.start().add(new StandInDevice(serial, 480, 800));
-			assertTrue(waitFor(() -> AdbManager.getInstance().findDevice("adb:" + serial, "127.0.0.1:5037") != null));
-		}
-		programDir = AdbStandInFixture.useAdbClient(settings);
+		AdbStandInFixture.start().add(new StandInDevice("add-1", 480, 800));
+		AdbStandInFixture.start().add(new StandInDevice("add-2", 480, 800));
 		MainFrame frame = ApplicationController.getInstance().create();
 		JTable table = TableActions.getInstance().getDeviceTable();
 
@@ -115,6 +111,8 @@ class AddDeviceActionTest {
 		// the device list that DeviceManager.init reads back at the next start
 		assertTrue(waitFor(() -> "adb:StandIn;;adb:StandIn (1)".equals(AppConfiguration.getInstance().getSetting("devices"))));
 
+		// the program's adb (the stand-in's client) starts the device's UIAutomator when it opens
+		programDir = AdbStandInFixture.useAdbClient(settings);
 		SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(1, 1));
 		click(frame.getMainPanel().getToolBar(), "Open Device");
 		BaseDevice2 second = (BaseDevice2) DeviceManager.getInstance().getDeviceBySerial("add-2");
