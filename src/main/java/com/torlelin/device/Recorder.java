@@ -267,13 +267,6 @@ public class Recorder implements FrameListener {
         }
     }
 
-    /**
-     * The file being written, or the last one written; null before the first start.
-     */
-    public String getOutputFile() {
-        return this.videoFile == null ? null : this.videoFile.getAbsolutePath();
-    }
-
     public GestureState getGestureState() {
         return this.gestureState;
     }

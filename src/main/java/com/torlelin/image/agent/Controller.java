@@ -922,15 +922,15 @@ public class Controller implements ElementQuery, AgentCommands {
 		String videoName = null;
 		Recorder videoCore;
 		
-		// In single mode the screen-update delay is waited out before the output file name is
-		// read. Otherwise the first device that has a recorder supplies the name.
+		// In single mode the screen-update delay is waited out before the recording is stopped.
+		// Otherwise the first device that has a recorder is stopped and supplies the name.
 		if(isSingle) {
 			DeviceDriver handler = getUiHandler();
  			videoCore = (Recorder) DialogRegistry.getInstance()
 					.getDialog(((Device)handler).getDeviceInfo().getSerialNumber(), DialogType.VideoCore);			
 			if (videoCore != null) {
 				ThreadWaits.sleep(((Device) handler).getBatteryLevel());
-				videoName = videoCore.getOutputFile();
+				videoName = videoCore.stop();
 			}
 		}
 		else {		
@@ -938,7 +938,7 @@ public class Controller implements ElementQuery, AgentCommands {
 				videoCore = (Recorder) DialogRegistry.getInstance().getDialog(dcd.getDeviceInfo().getSerialNumber(),
 						DialogType.VideoCore);
 				if (videoCore != null) {
-					videoName = videoCore.getOutputFile();
+					videoName = videoCore.stop();
 					break;
 				}
 			}

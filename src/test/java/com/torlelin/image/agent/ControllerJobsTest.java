@@ -13,6 +13,8 @@ import com.torlelin.image.ZoneController;
 import com.torlelin.imagestudio.model.AppConfiguration;
 import com.torlelin.licenseutil.LicenseManager3;
 import com.torlelin.licenseutil.PadlockLicense;
+import com.xuggle.mediatool.IMediaReader;
+import com.xuggle.mediatool.ToolFactory;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -205,6 +207,12 @@ class ControllerJobsTest {
 		passed(stopped);
 		File video = new File(String.valueOf(stopped.get("text")));
 		assertTrue(video.isFile() && video.length() > 0, String.valueOf(stopped));
+		// the recording has ended: the file no longer grows and plays back frame by frame
+		long length = video.length();
+		Thread.sleep(1500L);
+		assertEquals(length, video.length());
+		IMediaReader reader = ToolFactory.makeReader(video.getAbsolutePath());
+		assertEquals(null, reader.readPacket());
 	}
 
 	private static AbstractButton button(Container c, String text) {
