@@ -70,5 +70,6 @@ public class LockdownServer extends LoopbackServer {
             lockdown.properties.put(kv[0], kv[1]);
         }
         System.out.println("lockdown stand-in on 127.0.0.1:" + lockdown.start());
+        Thread.currentThread().join();
     }
 }

@@ -277,5 +277,6 @@ public class XcTestAgentServer extends LoopbackServer {
         System.out.println("XCTest agent stand-in on 127.0.0.1:" + agent.start());
         int screenPort = args.length > 1 ? Integer.parseInt(args[1]) : 6671;
         System.out.println("XCTest screen stand-in on 127.0.0.1:" + agent.startScreen(screenPort));
+        Thread.currentThread().join();
     }
 }
