@@ -20,15 +20,17 @@ import stubs.ios.usbmuxd.UsbmuxdServer;
  * jna.library.path, the usbmuxd stand-in (its address in USBMUXD_SOCKET_ADDRESS) and the device's
  * services stand-in behind device port 62079. Start it before the first call into the library.
  */
-class NativeDeviceLibraryFixture {
+public class NativeDeviceLibraryFixture {
     interface LibC extends Library {
         int setenv(String name, String value, int overwrite);
     }
 
     final UsbmuxdServer usbmuxd;
     final DeviceServicesServer device;
+    /** The usbmuxd stand-in's port, which the program's own usbmux client (MuxEndpoint) may use too. */
+    public final int usbmuxdPort;
 
-    NativeDeviceLibraryFixture(File dir, String serial) throws Exception {
+    public NativeDeviceLibraryFixture(File dir, String serial) throws Exception {
         Process gcc = new ProcessBuilder("gcc", "-shared", "-fPIC", "-o", new File(dir, "libexperidevice.so").getPath(),
                 "stubs/native/experidevice.c", "-lpthread").inheritIO().start();
         if (!gcc.waitFor(60, TimeUnit.SECONDS) || gcc.exitValue() != 0) {
@@ -38,12 +40,13 @@ class NativeDeviceLibraryFixture {
         device = new DeviceServicesServer(0, 375, 667);
         int services = device.start();
         usbmuxd = new UsbmuxdServer(0);
-        Native.load("c", LibC.class).setenv("USBMUXD_SOCKET_ADDRESS", "127.0.0.1:" + usbmuxd.start(), 1);
+        usbmuxdPort = usbmuxd.start();
+        Native.load("c", LibC.class).setenv("USBMUXD_SOCKET_ADDRESS", "127.0.0.1:" + usbmuxdPort, 1);
         usbmuxd.attach(serial, Map.of(62079, services));
     }
 
     /** An ipa holding only its Info.plist. */
-    static File ipa(File dir, String bundleId, String executable) throws Exception {
+    public static File ipa(File dir, String bundleId, String executable) throws Exception {
         File ipa = new File(dir, executable + ".ipa");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(ipa))) {
             zip.putNextEntry(new ZipEntry("Payload/" + executable + ".app/Info.plist"));
@@ -56,7 +59,7 @@ class NativeDeviceLibraryFixture {
         return ipa;
     }
 
-    void stop() throws Exception {
+    public void stop() throws Exception {
         usbmuxd.stop();
         device.stop();
     }

@@ -3075,6 +3075,27 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         IosDeviceManager.installApplication(ipaPath, deviceInfo.getSerialNumber());
     }
 
+    /** The agent's install (InstallCommand): the ipa through the device library; an installed copy is replaced. */
+    @Override
+    public boolean installApplication(String appLocation, String name, int flags) {
+        IosAppUtils.installApplication(appLocation, deviceInfo.getSerialNumber());
+        return true;
+    }
+
+    /** The bundle ids of the installed apps (the agent's getInstalledApplications). */
+    @Override
+    public List<String> listApps(boolean includeSystemPackages) {
+        return IosAppUtils.listApplications(deviceInfo.getSerialNumber(), includeSystemPackages).stream()
+                .map(SimulatorApp::getBundleId).collect(Collectors.toList());
+    }
+
+    /** The uninstall that the agent and the device actions ask for (Controller.uninstall, UninstallApplicationAction). */
+    @Override
+    public boolean isEnabledFor(String bundleId, boolean removeData) {
+        IosAppUtils.uninstallApplication(bundleId, deviceInfo.getSerialNumber());
+        return true;
+    }
+
     private void installInstrumentedBrowser() {
         installAgent(new File(new File(new File(System.getProperty("user.dir"), "bin"), "ipas"), "Browser.ipa").getAbsolutePath(), false);
     }
