@@ -27,6 +27,8 @@ public class NativeDeviceLibraryFixture {
 
     final UsbmuxdServer usbmuxd;
     final DeviceServicesServer device;
+    /** The phone as usbmuxd lists it: more device ports can be put in its services. */
+    public final UsbmuxdServer.Device phone;
     /** The usbmuxd stand-in's port, which the program's own usbmux client (MuxEndpoint) may use too. */
     public final int usbmuxdPort;
 
@@ -42,7 +44,7 @@ public class NativeDeviceLibraryFixture {
         usbmuxd = new UsbmuxdServer(0);
         usbmuxdPort = usbmuxd.start();
         Native.load("c", LibC.class).setenv("USBMUXD_SOCKET_ADDRESS", "127.0.0.1:" + usbmuxdPort, 1);
-        usbmuxd.attach(serial, Map.of(62079, services));
+        phone = usbmuxd.attach(serial, Map.of(62079, services));
     }
 
     /** An ipa holding only its Info.plist. */

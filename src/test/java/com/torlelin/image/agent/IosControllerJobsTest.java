@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torlelin.device.Device;
+import com.torlelin.device.DeviceDriverRegistry;
 import com.torlelin.device.DeviceManager;
 import com.torlelin.device.ios.NativeDeviceLibraryFixture;
 import com.torlelin.device.ios.usbmux.MuxEndpoint;
+import com.torlelin.device.ios.usbmux.Port;
 import com.torlelin.image.agent.iphone.iosbridge.IosDeviceRegistry;
 import com.torlelin.imagestudio.model.AppConfiguration;
 import com.torlelin.licenseutil.LicenseManager3;
@@ -18,17 +20,23 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 
+import imagestudio.actions.DeviceActions;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import stubs.ios.lockdown.LockdownServer;
+import stubs.ios.xctest.XcTestAgentServer;
+
 /**
- * The Controller's jobs on a USB iOS app device, behind the licence check: the program lists the phone that usbmuxd
- * (its stand-in, shared with the native device library's stand-in) reports and makes its device from the name
- * "ios_app:SERIAL"; the client's Controller gets it as setApplicationTitle sets it once enforceLicense has passed
- * (see ControllerJobsTest), and each command runs as the server runs it.
+ * The Controller's jobs on a USB iOS app device, behind the licence check (the start's device drivers registered):
+ * the program lists the phone that usbmuxd (its stand-in, shared with the native device library's stand-in) reports,
+ * with its lockdown and XCTest agent stand-ins, and makes its device from the name "ios_app:SERIAL"; the client's
+ * Controller gets it as setApplicationTitle sets it once enforceLicense has passed (see ControllerJobsTest), and each
+ * command runs as the server runs it.
  */
 @Timeout(60)
 class IosControllerJobsTest {
@@ -38,13 +46,23 @@ class IosControllerJobsTest {
 	static File folder;
 	private static NativeDeviceLibraryFixture phone;
 	private static Controller controller;
+	private static XcTestAgentServer agent;
 
 	@BeforeAll
 	static void start() throws Exception {
 		System.setProperty("java.io.tmpdir", folder.getAbsolutePath());
 		AppConfiguration.init("ioscontrollerjobstest");
 		LicenseManager3.setCurrentLicense(new PadlockLicense());
+		DeviceDriverRegistry.registerDrivers();
+		// the XCTest runner is up on the phone: the automation only connects to it
+		System.setProperty("connect.to.palx", "true");
 		phone = new NativeDeviceLibraryFixture(folder, SERIAL);
+		agent = new XcTestAgentServer(0);
+		LockdownServer lockdown = new LockdownServer(0);
+		lockdown.properties.put("ProductVersion", "12.1");
+		lockdown.properties.put("ProductType", "iPhone10,4");
+		phone.phone.services.putAll(Map.of(Port.XCTEST.getPort(), agent.start(), Port.XCTEST_IMAGES.getPort(), agent.startScreen(0),
+				Port.LOCKDOWN.getPort(), lockdown.start()));
 		MuxEndpoint.DEFAULT_PORT = phone.usbmuxdPort;
 		for (int i = 0; i < 100 && IosDeviceRegistry.getInstance().findDeviceBySerial(SERIAL) == null; i++)
 			Thread.sleep(100);
@@ -61,6 +79,7 @@ class IosControllerJobsTest {
 	@AfterAll
 	static void stop() throws Exception {
 		phone.stop();
+		agent.stop();
 	}
 
 	private static Controller c(String command) {
@@ -83,5 +102,16 @@ class IosControllerJobsTest {
 		assertFalse(String.valueOf(c("getInstalledApplications").getInstalledApplications().get("text")).contains("com.example.notes"));
 		// the device's refusal is the command's failure
 		assertEquals(false, c("uninstall").uninstall("com.example.notes").get("status"));
+	}
+
+	@Test
+	void withTheXcTestPathChosenAClickReachesTheXcTestAgent() {
+		// without the setting the device connects to an instrumented application or the iOS bridge app, which no stand-in serves
+		passed(c("setProperty").setProperty("iosDevice.nonInstrumented", "true"));
+		// the studio's Open Device
+		assertTrue(DeviceActions.openDevice(SERIAL, null, false));
+		passed(c("click").click("NATIVE", "xpath=//*[@label='OK']", 0, 1));
+		// OK stands at (140, 300), 100 x 44
+		assertTrue(agent.getReceived().contains("{\"command\":\"tap\",\"point1\":{\"x\":190,\"y\":322}}"), agent.getReceived().toString());
 	}
 }
