@@ -1,7 +1,9 @@
 // Stand-in for the adb command line client (the program runs it as its adb executable, at the
 // project's adb path). It speaks the adb host protocol to the server on 127.0.0.1 at -P, else the
 // ANDROID_ADB_SERVER_PORT setting, else 5037: [-s SERIAL] shell ARGS..., push LOCAL REMOTE,
-// install [-d] [-r] APK, forward tcp:L TARGET, forward --remove tcp:L, devices, kill-server.
+// install [-d] [-r] APK, forward tcp:L TARGET, forward --remove tcp:L, devices, kill-server, version (the
+// host protocol version that the stand-in server speaks) and start-server (checks that the server answers;
+// ddmlib runs both before it makes its bridge).
 // Start: java -cp target/classes stubs.adb.AdbClient [-s SERIAL] COMMAND... (from a script at the adb path)
 package stubs.adb;
 
@@ -22,6 +24,8 @@ import java.util.Arrays;
 import java.util.List;
 
 public class AdbClient {
+	/** adb 1.0.41 speaks host protocol version 41 (0x29), as AdbStandIn answers host:version. */
+	static final String VERSION = "1.0.41";
 	private final int port;
 	private final String serial;
 
@@ -73,6 +77,11 @@ public class AdbClient {
 			return "List of devices attached\n" + host("devices", false);
 		case "kill-server":
 			return host("kill", false);
+		case "version":
+			return "Android Debug Bridge version " + VERSION + "\n";
+		case "start-server":
+			host("version", false);
+			return "";
 		default:
 			throw new IOException("unknown command " + command);
 		}
