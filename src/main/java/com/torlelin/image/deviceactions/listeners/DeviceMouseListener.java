@@ -80,7 +80,7 @@ public class DeviceMouseListener extends MouseAdapter {
     	if (!isDeviceReady(e)) return;
 
         new InputActionBuilder(getDevice(), e).setPoint(
-                getDevice().getScreenState().getSurface().toDevicePoint(e.getPoint())).execute();
+                getDevice().getScreenState().getSurface().toScreenPoint(e.getPoint())).execute();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class DeviceMouseListener extends MouseAdapter {
             return;
 
         new InputActionBuilder(getDevice(), e).setPoint(
-                getDevice().getScreenState().getSurface().toDevicePoint(e.getPoint())).execute();
+                getDevice().getScreenState().getSurface().toScreenPoint(e.getPoint())).execute();
     }
 
     @Override
@@ -109,7 +109,7 @@ public class DeviceMouseListener extends MouseAdapter {
         if (!isDeviceReady(e)) return;
 
         new InputActionBuilder(getDevice(), e).setPoint(
-                getDevice().getScreenState().getSurface().toDevicePoint(e.getPoint())).execute();
+                getDevice().getScreenState().getSurface().toScreenPoint(e.getPoint())).execute();
     }
     
     @Override
@@ -119,7 +119,7 @@ public class DeviceMouseListener extends MouseAdapter {
     	{
     		if (isDeviceReady(e) && SwingUtilities.isLeftMouseButton(e))
     		{
-    			Point pnt = getDevice().getScreenState().getSurface().toDevicePoint(e.getPoint());
+    			Point pnt = getDevice().getScreenState().getSurface().toScreenPoint(e.getPoint());
     			// The duration is the time since the shift-press. shiftEvent must already be set
     			// by mousePressed.
     			getDevice().performSwipe(null, -1, (int)pnt.getX(), (int)pnt.getY(), e.getClickCount(), false, (int)(e.getWhen() - shiftEvent.getWhen()));
@@ -157,7 +157,7 @@ public class DeviceMouseListener extends MouseAdapter {
         } else {
             // With Control held, the wheel event is sent as it is, with no drag simulation.
             new InputActionBuilder(this.getDevice(), e).setPoint(
-                    this.getDevice().getScreenState().getSurface().toDevicePoint(e.getPoint())).execute();
+                    this.getDevice().getScreenState().getSurface().toScreenPoint(e.getPoint())).execute();
         }
     }
 
@@ -165,8 +165,8 @@ public class DeviceMouseListener extends MouseAdapter {
         boolean res = false;
         AbstractDevice device = getDevice();
         if (device != null && device.getScreenState() != null && device.getScreenState().getSurface() != null) {
-            // The device is ready only while its screen surface is connected and not locked.
-            if (!device.getScreenState().getSurface().isLocked() && device.getScreenState().getSurface().isConnected()) {
+            // The device is ready only when both of these getters return false.
+            if (!device.getScreenState().getSurface().isLocked() && !device.getScreenState().getSurface().isConnected()) {
             res = true;
         }
         }
