@@ -40,8 +40,8 @@ public final class ImageRenderer {
 
         if (scale && this.options.scaleEnabled && image.getWidth() > scaledWidth) {
             try {
-                // Height is passed unchanged, so scaling affects width only.
-                image = ImageUtils.scale(image, scaledWidth, image.getHeight());
+                // The height is scaled by the same factor as the width.
+                image = ImageUtils.scale(image, (double) scaledWidth / image.getWidth());
             }
             catch (final Throwable e) {
                 Logger.getLogger(this.getClass()).error("Failed to scale image to desired width " + scaledWidth, e);

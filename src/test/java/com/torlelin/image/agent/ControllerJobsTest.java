@@ -168,6 +168,8 @@ class ControllerJobsTest {
 		}));
 		assertEquals(reply.get("img.width"), String.valueOf(image[0].getWidth()));
 		assertEquals(reply.get("img.height"), String.valueOf(image[0].getHeight()));
+		// shrunk to the report's width, the screen keeps its proportions
+		assertEquals(800 * image[0].getWidth() / 480, image[0].getHeight(), 1);
 	}
 
 	@Test
