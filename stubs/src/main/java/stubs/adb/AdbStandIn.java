@@ -3,7 +3,8 @@
 // host:devices(-l), host:track-devices, host:features, host:connect / disconnect, host:kill,
 // transport, forward / killforward / list-forward (forwards really listen and reach the device's
 // agents, or a named socket of the device: localabstract:NAME), and on a device shell:, exec:,
-// sync: (STAT, SEND, RECV, LIST), framebuffer:, reboot:, track-jdwp.
+// sync: (STAT, SEND, RECV, LIST), framebuffer:, reboot:, track-jdwp; logcat without -d keeps its stream
+// open and sends each new log line, as adb's does.
 // Start: mvn -B compile exec:java -Dexec.mainClass=stubs.adb.AdbStandIn [-Dadb.port=5037]
 // [-Dadb.serial=standin-0001] [-Dadb.wlan=127.0.0.2] (the device's WiFi address); then type online /
 // offline / unauthorized / disconnect / connect on its input to change what the server reports.
@@ -351,6 +352,11 @@ public class AdbStandIn {
 	private void local(StandInDevice device, String req, DataInputStream in, OutputStream out) throws IOException {
 		if (req.startsWith("shell:") || req.startsWith("exec:")) {
 			okay(out);
+			List<String> args = StandInDevice.split(req.substring(req.indexOf(':') + 1));
+			if (args.size() > 0 && args.get(0).equals("logcat") && !args.contains("-d") && !args.contains("-c")) {
+				device.streamLog(args, out);
+				return;
+			}
 			String output = device.shell(req.substring(req.indexOf(':') + 1));
 			out.write(output.getBytes(StandardCharsets.UTF_8));
 			out.flush();

@@ -68,6 +68,45 @@ public class StandInDevice {
 		}
 	}
 
+	/** The log's lines from index from on, those of the tag after -s only; -v long as logcat -v long prints them. */
+	String logcat(List<String> a, int from) {
+		int s = a.indexOf("-s");
+		String tag = s >= 0 && s + 1 < a.size() ? a.get(s + 1) : null;
+		StringBuilder lc = new StringBuilder();
+		synchronized (log) {
+			for (int i = from; i < log.size(); i++) {
+				String l = log.get(i);
+				if (tag != null && !l.startsWith("I/" + tag + " ") && !l.startsWith("I/" + tag + "("))
+					continue;
+				if (a.contains("long")) // logcat -v long: a header line, the message, an empty line
+					lc.append(String.format("[ %tm-%<td %<tH:%<tM:%<tS.%<tL  1000: 1000 I/%s ]%n%s%n%n", logTimes.get(i),
+							l.substring(2, l.indexOf('(')).trim(), l.substring(l.indexOf("): ") + 3)));
+				else
+					lc.append(l).append('\n');
+			}
+		}
+		return lc.toString();
+	}
+
+	/** logcat without -d or -c, as adb runs it: the log so far, then each new line as it is recorded, until the reader closes. */
+	void streamLog(List<String> a, java.io.OutputStream out) throws IOException {
+		int sent = 0;
+		while (true) {
+			String lines;
+			synchronized (log) {
+				lines = logcat(a, log.size() < sent ? 0 : sent); // from the start again once cleared (logcat -c)
+				sent = log.size();
+			}
+			out.write(lines.getBytes(StandardCharsets.UTF_8));
+			out.flush();
+			try {
+				Thread.sleep(200L);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
 	/** The UI tree in the uiautomator dump form; the last typed text stands in the edit field. */
 	public String dump() {
 		String pkg = foreground.split("/")[0];
@@ -145,7 +184,7 @@ public class StandInDevice {
 		return sb.toString();
 	}
 
-	private static List<String> split(String line) {
+	static List<String> split(String line) {
 		List<String> args = new ArrayList<>();
 		StringBuilder cur = new StringBuilder();
 		char quote = 0;
@@ -221,27 +260,14 @@ public class StandInDevice {
 			return "";
 		}
 		case "logcat":
-			int s = a.indexOf("-s");
-			String tag = s >= 0 && s + 1 < a.size() ? a.get(s + 1) : null;
-			StringBuilder lc = new StringBuilder();
-			synchronized (log) {
-				if (a.contains("-c")) {
+			if (a.contains("-c")) {
+				synchronized (log) {
 					log.clear();
 					logTimes.clear();
-					return "";
 				}
-				for (int i = 0; i < log.size(); i++) {
-					String l = log.get(i);
-					if (tag != null && !l.startsWith("I/" + tag + " ") && !l.startsWith("I/" + tag + "("))
-						continue;
-					if (a.contains("long")) // logcat -v long: a header line, the message, an empty line
-						lc.append(String.format("[ %tm-%<td %<tH:%<tM:%<tS.%<tL  1000: 1000 I/%s ]%n%s%n%n", logTimes.get(i),
-								l.substring(2, l.indexOf('(')).trim(), l.substring(l.indexOf("): ") + 3)));
-					else
-						lc.append(l).append('\n');
-				}
+				return "";
 			}
-			return lc.toString();
+			return logcat(a, 0);
 		case "netstat":
 			StringBuilder ns = new StringBuilder("Proto Recv-Q Send-Q Local Address          Foreign Address        State\n");
 			for (Integer port : listening.keySet())

@@ -34,6 +34,9 @@ class DeviceLogsTest {
 			device.runShellCommand("input keyevent 3");
 			LogBuffer buffer = DeviceLogs.createLogBuffer(50, device, null);
 			assertTrue(waitFor(() -> buffer.getAsString().contains("I/Input(1000):keyevent 3")), buffer.getAsString());
+			// logcat keeps its stream open: a line that the device logs later arrives too
+			device.runShellCommand("input keyevent 4");
+			assertTrue(waitFor(() -> buffer.getAsString().contains("I/Input(1000):keyevent 4")), buffer.getAsString());
 			buffer.close();
 		} finally {
 			device.close();
