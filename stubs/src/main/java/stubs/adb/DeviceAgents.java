@@ -1,6 +1,7 @@
 // Stand-in for the on-device UIAutomator agent that `uiautomator runtest` starts: its command
 // socket (one JSON line {"command","params"} in, {"status","result"} out) and its screen socket
-// (frames of int length + JSON header + image bytes, each acknowledged by the client); and the
+// (frames of int length + JSON header + image bytes, each acknowledged by the client; the header's data
+// carries a monitoring sample of the device, StandInDevice.monitorSample); and the
 // keyboard socket on device port 7365 ({"text"} in, {"result"} out).
 package stubs.adb;
 
@@ -173,7 +174,7 @@ class DeviceAgents {
 			JSONObject draw = new JSONObject().put("reset", true).put("index", index++).put("width", device.width)
 					.put("height", device.height).put("orientation", 0).put("rate", 1).put("quality", 100)
 					.put("currentApp", device.foreground.split("/")[0]).put("activity", device.foreground)
-					.put("resetInstraction", slice).put("instractions", new JSONArray());
+					.put("resetInstraction", slice).put("instractions", new JSONArray()).put("data", new JSONObject(device.monitorSample()));
 			byte[] header = draw.toString().getBytes(StandardCharsets.UTF_8);
 			out.writeInt(header.length);
 			out.write(header);

@@ -43,6 +43,8 @@ public class StandInDevice {
 	/** The address that wlan0 shows (ip addr): -Dadb.wlan or a test may set another loopback address. */
 	public volatile String wlanAddress = System.getProperty("adb.wlan", "127.0.0.1");
 	final DeviceAgents agents = new DeviceAgents(this);
+	/** The resident memory of each running process (ps, monitoring samples). */
+	static final int RSS_KB = 100;
 
 	public StandInDevice(String serial, int width, int height) {
 		this.serial = serial;
@@ -105,6 +107,37 @@ public class StandInDevice {
 				return;
 			}
 		}
+	}
+
+	/**
+	 * A monitoring sample as the UIAutomator agent's screen frames carry it: per running process its CPU (%) and
+	 * memory (RSS in kB, as ps shows it), "cpu:PKG" / "mem:PKG", and the device's totals "cpu" / "mem". The
+	 * application in the foreground does the work: its CPU is 10% for each event the device recorded in the last
+	 * second (taps, keys, text, launches), at most 100.
+	 */
+	Map<String, String> monitorSample() {
+		long since = System.currentTimeMillis() - 1000L;
+		int events = 0;
+		synchronized (log) {
+			for (Long t : logTimes)
+				if (t >= since)
+					events++;
+		}
+		Map<String, String> sample = new LinkedHashMap<>();
+		int cpu = 0;
+		int mem = 0;
+		synchronized (processes) {
+			for (String p : processes) {
+				int c = p.equals(foreground.split("/")[0]) ? Math.min(100, 10 * events) : 0;
+				sample.put("cpu:" + p, String.valueOf(c));
+				sample.put("mem:" + p, String.valueOf(RSS_KB));
+				cpu += c;
+				mem += RSS_KB;
+			}
+		}
+		sample.put("cpu", String.valueOf(Math.min(100, cpu)));
+		sample.put("mem", String.valueOf(mem));
+		return sample;
 	}
 
 	/** The UI tree in the uiautomator dump form; the last typed text stands in the edit field. */
@@ -232,7 +265,7 @@ public class StandInDevice {
 			int pid = 1000;
 			synchronized (processes) {
 				for (String p : processes)
-					ps.append(String.format("u0_a1     %-5d 1     1000   100   0      0        S %s\n", pid++, p));
+					ps.append(String.format("u0_a1     %-5d 1     1000   %-5d 0      0        S %s\n", pid++, RSS_KB, p));
 			}
 			return ps.toString();
 		case "pm":

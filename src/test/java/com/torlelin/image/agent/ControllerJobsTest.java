@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torlelin.device.AdbStandInFixture;
 import com.torlelin.device.BaseDevice2;
+import com.torlelin.device.DeviceDriverRegistry;
+import com.torlelin.device.DeviceInfoProvider;
 import com.torlelin.device.DeviceManager;
 import com.torlelin.image.ZoneController;
 import com.torlelin.imagestudio.model.AppConfiguration;
@@ -22,6 +24,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -70,6 +73,7 @@ class ControllerJobsTest {
 		set("isDesktop", false);
 		// ... and once it has passed
 		set("appTitle1", TITLE);
+		set("deviceGenericInfo", DeviceInfoProvider.getInstance().getGenericInfo(device));
 		((ZoneController) get("zoneController")).setScreenProvider(device);
 		Method winActivate = Controller.class.getDeclaredMethod("winActivate", CommandResult2.class);
 		winActivate.setAccessible(true);
@@ -170,6 +174,24 @@ class ControllerJobsTest {
 		assertEquals(reply.get("img.height"), String.valueOf(image[0].getHeight()));
 		// shrunk to the report's width, the screen keeps its proportions
 		assertEquals(800 * image[0].getWidth() / 480, image[0].getHeight(), 1);
+	}
+
+	@Test
+	void monitoringWritesTheRunningAppsSamplesToTheCsv() throws Exception {
+		// the device is open, as the studio's Open Device opens it (its drivers registered as the start does)
+		DeviceDriverRegistry.registerDrivers();
+		assertTrue(device.checkConnection());
+		passed(c("startMonitor").startMonitor("com.android.launcher"));
+		passed(c("startMonitor").startMonitor("com.android.launcher:battery"));
+		File csv = new File(folder, "monitors.csv");
+		// the app's energy block: its name, the header and a sample
+		assertTrue(waitFor(() -> String.valueOf(c("getMonitorsData").getMonitorsData(csv.getPath()).get("text"))
+				.matches("(?s).*com.android.launcher\ntimestamp,[^\n]*\n\\d+,.*")));
+		String data = Files.readString(csv.toPath());
+		// the device's samples (after its name and the header): the launcher's memory as ps shows it
+		String[] lines = data.split("\n");
+		int column = Arrays.asList(lines[1].split(",")).indexOf("memory-com.android.launcher");
+		assertEquals("100.0", lines[2].split(",")[column], data);
 	}
 
 	@Test
