@@ -43,6 +43,8 @@ public class StandInDevice {
 	/** The address that wlan0 shows (ip addr): -Dadb.wlan or a test may set another loopback address. */
 	public volatile String wlanAddress = System.getProperty("adb.wlan", "127.0.0.1");
 	final DeviceAgents agents = new DeviceAgents(this);
+	/** The resident memory of each running process (ps, monitoring samples). */
+	static final int RSS_KB = 100;
 
 	public StandInDevice(String serial, int width, int height) {
 		this.serial = serial;
@@ -66,6 +68,76 @@ public class StandInDevice {
 			log.add(String.format("I/%-8s( 1000): %s", tag, message));
 			logTimes.add(System.currentTimeMillis());
 		}
+	}
+
+	/** The log's lines from index from on, those of the tag after -s only; -v long as logcat -v long prints them. */
+	String logcat(List<String> a, int from) {
+		int s = a.indexOf("-s");
+		String tag = s >= 0 && s + 1 < a.size() ? a.get(s + 1) : null;
+		StringBuilder lc = new StringBuilder();
+		synchronized (log) {
+			for (int i = from; i < log.size(); i++) {
+				String l = log.get(i);
+				if (tag != null && !l.startsWith("I/" + tag + " ") && !l.startsWith("I/" + tag + "("))
+					continue;
+				if (a.contains("long")) // logcat -v long: a header line, the message, an empty line
+					lc.append(String.format("[ %tm-%<td %<tH:%<tM:%<tS.%<tL  1000: 1000 I/%s ]%n%s%n%n", logTimes.get(i),
+							l.substring(2, l.indexOf('(')).trim(), l.substring(l.indexOf("): ") + 3)));
+				else
+					lc.append(l).append('\n');
+			}
+		}
+		return lc.toString();
+	}
+
+	/** logcat without -d or -c, as adb runs it: the log so far, then each new line as it is recorded, until the reader closes. */
+	void streamLog(List<String> a, java.io.OutputStream out) throws IOException {
+		int sent = 0;
+		while (true) {
+			String lines;
+			synchronized (log) {
+				lines = logcat(a, log.size() < sent ? 0 : sent); // from the start again once cleared (logcat -c)
+				sent = log.size();
+			}
+			out.write(lines.getBytes(StandardCharsets.UTF_8));
+			out.flush();
+			try {
+				Thread.sleep(200L);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/**
+	 * A monitoring sample as the UIAutomator agent's screen frames carry it: per running process its CPU (%) and
+	 * memory (RSS in kB, as ps shows it), "cpu:PKG" / "mem:PKG", and the device's totals "cpu" / "mem". The
+	 * application in the foreground does the work: its CPU is 10% for each event the device recorded in the last
+	 * second (taps, keys, text, launches), at most 100.
+	 */
+	Map<String, String> monitorSample() {
+		long since = System.currentTimeMillis() - 1000L;
+		int events = 0;
+		synchronized (log) {
+			for (Long t : logTimes)
+				if (t >= since)
+					events++;
+		}
+		Map<String, String> sample = new LinkedHashMap<>();
+		int cpu = 0;
+		int mem = 0;
+		synchronized (processes) {
+			for (String p : processes) {
+				int c = p.equals(foreground.split("/")[0]) ? Math.min(100, 10 * events) : 0;
+				sample.put("cpu:" + p, String.valueOf(c));
+				sample.put("mem:" + p, String.valueOf(RSS_KB));
+				cpu += c;
+				mem += RSS_KB;
+			}
+		}
+		sample.put("cpu", String.valueOf(Math.min(100, cpu)));
+		sample.put("mem", String.valueOf(mem));
+		return sample;
 	}
 
 	/** The UI tree in the uiautomator dump form; the last typed text stands in the edit field. */
@@ -145,7 +217,7 @@ public class StandInDevice {
 		return sb.toString();
 	}
 
-	private static List<String> split(String line) {
+	static List<String> split(String line) {
 		List<String> args = new ArrayList<>();
 		StringBuilder cur = new StringBuilder();
 		char quote = 0;
@@ -193,7 +265,7 @@ public class StandInDevice {
 			int pid = 1000;
 			synchronized (processes) {
 				for (String p : processes)
-					ps.append(String.format("u0_a1     %-5d 1     1000   100   0      0        S %s\n", pid++, p));
+					ps.append(String.format("u0_a1     %-5d 1     1000   %-5d 0      0        S %s\n", pid++, RSS_KB, p));
 			}
 			return ps.toString();
 		case "pm":
@@ -221,27 +293,14 @@ public class StandInDevice {
 			return "";
 		}
 		case "logcat":
-			int s = a.indexOf("-s");
-			String tag = s >= 0 && s + 1 < a.size() ? a.get(s + 1) : null;
-			StringBuilder lc = new StringBuilder();
-			synchronized (log) {
-				if (a.contains("-c")) {
+			if (a.contains("-c")) {
+				synchronized (log) {
 					log.clear();
 					logTimes.clear();
-					return "";
 				}
-				for (int i = 0; i < log.size(); i++) {
-					String l = log.get(i);
-					if (tag != null && !l.startsWith("I/" + tag + " ") && !l.startsWith("I/" + tag + "("))
-						continue;
-					if (a.contains("long")) // logcat -v long: a header line, the message, an empty line
-						lc.append(String.format("[ %tm-%<td %<tH:%<tM:%<tS.%<tL  1000: 1000 I/%s ]%n%s%n%n", logTimes.get(i),
-								l.substring(2, l.indexOf('(')).trim(), l.substring(l.indexOf("): ") + 3)));
-					else
-						lc.append(l).append('\n');
-				}
+				return "";
 			}
-			return lc.toString();
+			return logcat(a, 0);
 		case "netstat":
 			StringBuilder ns = new StringBuilder("Proto Recv-Q Send-Q Local Address          Foreign Address        State\n");
 			for (Integer port : listening.keySet())
