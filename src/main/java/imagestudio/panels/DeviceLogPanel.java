@@ -13,6 +13,8 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 /**
  * The main window's Device Log tab: the log of the device opened last, in its log buffer's list, and the
@@ -49,6 +51,18 @@ public class DeviceLogPanel extends JPanel {
 		if (buffer != null) {
 			buffer.setFilter(filter.getText());
 			list.setModel(buffer.getListModel());
+			// the buffer's newest line stands last: keep it in view
+			buffer.getListModel().addListDataListener(new ListDataListener() {
+				public void intervalAdded(ListDataEvent e) {
+					list.ensureIndexIsVisible(list.getModel().getSize() - 1);
+				}
+
+				public void intervalRemoved(ListDataEvent e) {
+				}
+
+				public void contentsChanged(ListDataEvent e) {
+				}
+			});
 		}
 	}
 }

@@ -126,6 +126,8 @@ class AddDeviceActionTest {
 		JList<?> log = showing(frame.getMainPanel(), JList.class).get(0);
 		assertTrue(waitFor(() -> IntStream.range(0, log.getModel().getSize())
 				.anyMatch(i -> String.valueOf(log.getModel().getElementAt(i)).contains("keyevent 3"))));
+		// the newest line is in view
+		assertTrue(waitFor(() -> log.getLastVisibleIndex() == log.getModel().getSize() - 1));
 
 		AdbStandInFixture.start().add(new StandInDevice("add-3", 480, 800));
 		assertTrue(waitFor(() -> AdbManager.getInstance().findDevice("adb:add-3", "127.0.0.1:5037") != null));

@@ -219,6 +219,13 @@ public class QtpAddinController extends Controller implements QtpAddinController
 		return QtpAddinControllerHelper.buildSimpleResponseMap("status", "true");
 	}
 
+	/** A released session (releaseClient, a failed call, the watch dog) records no more: the next session can't stop it. */
+	@Override
+	public void releaseController() {
+		stopRecording();
+		super.releaseController();
+	}
+
 	@RpcHidden
 	public static boolean recordDeviceStep(Device device, String stepName, List<Arg> parameters) {
 		UFTRecorder r = getInstance().recorder;

@@ -84,6 +84,10 @@ class QtpAddinControllerTest {
 			assertFalse(QtpAddinController.recordDeviceStep(phone, "Focus", null));
 			controller.stopRecording();
 			assertFalse(QtpAddinController.recordDeviceStep(phone, "Launch", null));
+			// a released session (releaseClient, a failed call) stops its recording
+			controller.startRecording(receiver.getPort());
+			controller.releaseController();
+			assertFalse(QtpAddinController.recordDeviceStep(phone, "Launch", null));
 
 			assertEquals(1, receiver.steps.size());
 			assertEquals("Launch", receiver.steps.get(0).method);
