@@ -220,7 +220,7 @@ public class MainFrame extends JFrame {
 		}
 	}
 
-	/** The main tool bar; its Report button (shows the report) is enabled while the report has steps. */
+	/** The main tool bar; its Report button (shows the report) is enabled while the report records. */
 	public class MainToolBar extends JToolBar {
 		private final JButton reportButton = new JButton("Report");
 

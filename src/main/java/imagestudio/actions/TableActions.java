@@ -21,6 +21,7 @@ public class TableActions implements DeviceListener {
 	private static final String[] COLUMNS = { "Name", "Type", "Serial", "Status" };
 	private final DeviceTableModel model = new DeviceTableModel();
 	private JTable deviceTable;
+	private int shownRows;
 
 	public static TableActions getInstance() {
 		return instance;
@@ -38,15 +39,19 @@ public class TableActions implements DeviceListener {
 
 	/** Reads the devices again. */
 	public void refresh() {
+		shownRows = model.getRowCount();
 		model.fireTableDataChanged();
 	}
 
-	/** A status change repaints the device's row (the selection stays); a device added, edited or removed reads them all. */
+	/**
+	 * A status change repaints the device's row (the selection stays); a device added, edited or removed, or one
+	 * that the table does not show yet (its status told before the table read it), reads them all.
+	 */
 	@Override
 	public void onEvent(Device device, DeviceStatus status) {
 		SwingUtilities.invokeLater(() -> {
 			int row = DeviceManager.getInstance().getDevices().indexOf(device);
-			if (row >= 0 && row < getDeviceTable().getRowCount()) {
+			if (row >= 0 && row < shownRows) {
 				model.fireTableRowsUpdated(row, row);
 			} else {
 				refresh();

@@ -50,7 +50,10 @@ final class DeviceWindows {
 		});
 	}
 
-	/** The manual-mode toggle: on, the manual report records the window's device and shows; off, it stops recording. */
+	/**
+	 * The manual-mode toggle: on, the manual report records the window's device and shows; off, it stops recording.
+	 * Both go through the report window's record button, which starts or stops the recorder and reads which it does.
+	 */
 	static JToggleButton manualModeButton(DeviceWindow window) {
 		JToggleButton button = new JToggleButton(ActionRecorder.loadIcon("/imagestudio/resources/ico_manual_menu"));
 		button.setToolTipText("Manual mode");
@@ -58,10 +61,10 @@ final class DeviceWindows {
 			ReportRecorder recorder = ReportRecorder.getInstance();
 			if (button.isSelected()) {
 				recorder.selectDevice(window.getDevice());
-				recorder.startRecording();
 				recorder.getView().setVisible(true);
-			} else {
-				recorder.stopRecording();
+			}
+			if (button.isSelected() != recorder.isEnabled()) {
+				recorder.getView().getContentPanel().getToolBar().getRecordButton().doClick();
 			}
 		});
 		return button;

@@ -12,8 +12,14 @@ import com.torlelin.device.ios.usbmux.MuxEndpoint;
 import com.torlelin.image.agent.iphone.iosbridge.IosDeviceRegistry;
 import com.torlelin.imagestudio.model.AppConfiguration;
 
+import imagestudio.actions.TableActions;
+
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -50,6 +56,28 @@ class DeviceManagerTest {
 		}
 		assertFalse(manager.getDevices().contains(device));
 		assertNull(manager.getDeviceBySerial("registry-5"));
+	}
+
+	@Test
+	void theDeviceTableShowsADeviceWhoseStatusCameBeforeIt() throws Exception {
+		List<Throwable> errors = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
+		JTable[] table = new JTable[1];
+		Device[] device = new Device[1];
+		// the main window's device table; the device's status and its entry reach it while the event thread is busy
+		SwingUtilities.invokeAndWait(() -> {
+			table[0] = TableActions.getInstance().getDeviceTable();
+			device[0] = DeviceManager.getInstance().getOrCreateDevice("adb:registry-5");
+		});
+		try {
+			SwingUtilities.invokeAndWait(() -> { });
+			assertEquals(List.of(), errors);
+			assertEquals(1, table[0].getRowCount());
+			assertEquals("registry-5", table[0].getValueAt(0, 2));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+			DeviceManager.getInstance().removeDevice(device[0]);
+		}
 	}
 
 	@Test

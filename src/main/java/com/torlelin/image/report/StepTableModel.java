@@ -51,6 +51,7 @@ public class StepTableModel extends AbstractTableModel implements DeviceListener
 
 	public void setEnabled(final boolean enabled) {
 		this.enabled = enabled;
+		updateStudioState();
 	}
 
 	public void updateStudioState() {
