@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torlelin.device.AdbManager;
 import com.torlelin.device.AdbStandInFixture;
+import com.torlelin.device.BaseDevice2;
 import com.torlelin.device.ControlWindow;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceDriverRegistry;
@@ -89,6 +90,14 @@ class DeviceActionsTest {
 			assertEquals(480 * 800, size.width * size.height);
 			window.setStatusMessage("Click OK");
 			assertTrue(frame.statusBar.getText().contains("Click OK"));
+			// the Home button presses Home and wakes the device: {wake} is a key, not typed text
+			SwingUtilities.invokeAndWait(() -> {
+				for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+					frame.homeButton.dispatchEvent(new MouseEvent(frame.homeButton, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+			});
+			BaseDevice2 android = (BaseDevice2) device;
+			assertTrue(waitFor(() -> android.runShellCommand("logcat -d").contains("wakeUp")));
+			assertFalse(android.runShellCommand("logcat -d").contains("{wake}"), android.runShellCommand("logcat -d"));
 
 			// opening again raises the same window
 			assertTrue(DeviceActions.openDevice(name, null, false));

@@ -2385,6 +2385,11 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	@Override
 	public Rectangle getElementBoundsAt(String element, int index) {
 		Dimension size = this.getScreenSize2();
+		if (size == null) {
+			// no screen size before the device's first connection: connect, as the input commands do
+			this.resetState();
+			size = this.getScreenSize2();
+		}
 		return new Rectangle(0, 0, size.width, size.height);
 	}
 

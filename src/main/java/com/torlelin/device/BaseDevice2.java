@@ -172,7 +172,8 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 
 	/**
 	 * Sends text: a {key} token that names a hardware key (such as {home} or {esc}) presses it, other
-	 * text is typed through adb's input command.
+	 * {key} tokens (such as {wake} or {enter}) go to UIAutomator's key sending, other text is typed
+	 * through adb's input command.
 	 */
 	@Override
 	public void performGesture(String text, String title, int windowId, boolean async, int delay, int keyDelay) {
@@ -181,7 +182,11 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 				isSameDeviceInfo(key);
 				return;
 			}
-		runShellCommand("input text '" + text.replace("'", "'\\''").replace(" ", "%s") + "'");
+		for (String part : text.split("(?=\\{)|(?<=\\})"))
+			if (part.startsWith("{") && part.endsWith("}"))
+				getAutomationInjector().getUiAutomator().installAppAt(part, 0, true);
+			else
+				runShellCommand("input text '" + part.replace("'", "'\\''").replace(" ", "%s") + "'");
 	}
 
 	/** Clicks count times at (x, y), holding each touch for downTime ms. */

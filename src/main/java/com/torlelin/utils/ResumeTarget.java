@@ -1,8 +1,9 @@
 package com.torlelin.utils;
 
 /**
- * A one-shot signal: one thread waits (with a timeout) until another resumes it. A resume that
- * comes before the wait is kept, so the wait then returns at once.
+ * A signal: one thread waits (with a timeout) until another resumes it. A resume that comes before
+ * the wait is kept, so the wait then returns at once; a wait that returns resumed uses it up, so the
+ * next wait waits for the next resume.
  */
 public class ResumeTarget {
 	private boolean resumed;
@@ -24,7 +25,9 @@ public class ResumeTarget {
 			wait(left);
 			left = deadline - System.currentTimeMillis();
 		}
-		return resumed;
+		boolean was = resumed;
+		resumed = false;
+		return was;
 	}
 
 	public boolean await(long millis) throws InterruptedException {

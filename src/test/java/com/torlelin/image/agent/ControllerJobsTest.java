@@ -141,10 +141,14 @@ class ControllerJobsTest {
 	}
 
 	@Test
-	void sentTextStandsInTheEditField() {
+	void sentTextStandsInTheEditField() throws Exception {
 		passed(c("sendText").sendText("hello"));
 		Map<String, ?> text = c("elementGetText").elementGetText("NATIVE", "xpath=//*[@class='android.widget.EditText']", 0);
 		assertEquals("hello", text.get("text"), String.valueOf(text));
+		// a {key} token is a key, not text
+		passed(c("sendText").sendText("{enter}"));
+		assertTrue(waitFor(() -> deviceLog().contains("pressEnter")), deviceLog());
+		assertFalse(deviceLog().contains("{enter}"), deviceLog());
 	}
 
 	@Test
@@ -225,18 +229,21 @@ class ControllerJobsTest {
 
 	@Test
 	void theDevicesScreenIsRecordedToAVideo() throws Exception {
-		passed(c("startVideoRecord").startVideoRecord());
-		Thread.sleep(1500L);
-		Map<String, ?> stopped = c("stopVideoRecord").stopVideoRecord();
-		passed(stopped);
-		File video = new File(String.valueOf(stopped.get("text")));
-		assertTrue(video.isFile() && video.length() > 0, String.valueOf(stopped));
-		// the recording has ended: the file no longer grows and plays back frame by frame
-		long length = video.length();
-		Thread.sleep(1500L);
-		assertEquals(length, video.length());
-		IMediaReader reader = ToolFactory.makeReader(video.getAbsolutePath());
-		assertEquals(null, reader.readPacket());
+		// each recording in a row waits for its own video
+		for (int i = 0; i < 3; i++) {
+			passed(c("startVideoRecord").startVideoRecord());
+			Thread.sleep(1500L);
+			Map<String, ?> stopped = c("stopVideoRecord").stopVideoRecord();
+			passed(stopped);
+			File video = new File(String.valueOf(stopped.get("text")));
+			assertTrue(video.isFile() && video.length() > 0, String.valueOf(stopped));
+			// the recording has ended: the file no longer grows and plays back frame by frame
+			long length = video.length();
+			Thread.sleep(1000L);
+			assertEquals(length, video.length());
+			IMediaReader reader = ToolFactory.makeReader(video.getAbsolutePath());
+			assertEquals(null, reader.readPacket());
+		}
 	}
 
 	private static AbstractButton button(Container c, String text) {

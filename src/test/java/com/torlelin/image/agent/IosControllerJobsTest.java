@@ -20,8 +20,6 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 
-import imagestudio.actions.DeviceActions;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -108,8 +106,7 @@ class IosControllerJobsTest {
 	void withTheXcTestPathChosenAClickReachesTheXcTestAgent() {
 		// without the setting the device connects to an instrumented application or the iOS bridge app, which no stand-in serves
 		passed(c("setProperty").setProperty("iosDevice.nonInstrumented", "true"));
-		// the studio's Open Device
-		assertTrue(DeviceActions.openDevice(SERIAL, null, false));
+		// the click is the session's first device command: it connects the device
 		passed(c("click").click("NATIVE", "xpath=//*[@label='OK']", 0, 1));
 		// OK stands at (140, 300), 100 x 44
 		assertTrue(agent.getReceived().contains("{\"command\":\"tap\",\"point1\":{\"x\":190,\"y\":322}}"), agent.getReceived().toString());

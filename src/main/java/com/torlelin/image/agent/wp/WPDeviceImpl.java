@@ -5,12 +5,14 @@ import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.StubDevice;
+import com.torlelin.device.UiPortSelector;
 import com.torlelin.device.dump.DumpNode;
 import com.torlelin.device.screen.DeviceFrame;
 import com.torlelin.device.wp.WPDeviceClient;
 import com.torlelin.device.wp.messages.WPDeviceMsg;
 import com.torlelin.device.wp.messages.WPGeneralMsg;
 import com.torlelin.image.agent.HardwareKey;
+import com.torlelin.image.agent.InputHandler;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.wp.elements.WPElement;
 import com.torlelin.imagestudio.model.TaskTimer;
@@ -146,6 +148,11 @@ public class WPDeviceImpl extends StubDevice implements WPDevice {
 		return connected;
 	}
 
+	/** Opens the phone's window through its UI port, so that the window is the device's window. */
+	void openWindow() {
+		switchMode(new UiPortSelector().getFactory(this));
+	}
+
 	@Override
 	public void close() {
 		if (screenReader != null) {
@@ -174,6 +181,32 @@ public class WPDeviceImpl extends StubDevice implements WPDevice {
 	@Override
 	public void tap(int x, int y) {
 		succeeded("/json/click", new WPCommandData(x, y));
+	}
+
+	/** The window's touches: a touch lifted where it went down taps the phone there. */
+	private final InputHandler input = new InputHandler() {
+		private java.awt.Point down;
+
+		@Override
+		public boolean onTouchDown(int x, int y, boolean onCapture) {
+			super.onTouchDown(x, y, onCapture);
+			down = new java.awt.Point(x, y);
+			return true;
+		}
+
+		@Override
+		public boolean onTouchUp(int x, int y, boolean onCapture) {
+			super.onTouchUp(x, y, onCapture);
+			if (!new java.awt.Point(x, y).equals(down))
+				return false;
+			tap(x, y);
+			return true;
+		}
+	};
+
+	@Override
+	public InputHandler getAgent() {
+		return input;
 	}
 
 	@Override

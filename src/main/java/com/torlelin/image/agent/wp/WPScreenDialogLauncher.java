@@ -16,6 +16,6 @@ class WPScreenDialogLauncher implements Runnable {
 		}
 		WPDeviceImpl device = new WPDeviceImpl(list.getDevices()[0]);
 		device.startDevice(10000);
-		new WPScreenDialog(device).setVisible(true);
+		device.openWindow();
 	}
 }

@@ -2,6 +2,7 @@ package com.torlelin.image.agent.wp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torlelin.device.DeviceManager;
@@ -15,6 +16,8 @@ import com.torlelin.licenseutil.PadlockLicense;
 
 import java.awt.Dimension;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -84,6 +87,19 @@ class WPDeviceManagerTest {
 			while (dialog.screenPanel.getImageSize() == null && System.currentTimeMillis() < end)
 				Thread.sleep(100);
 			assertEquals(new Dimension(480, 800), dialog.screenPanel.getImageSize());
+			// the window is its device's window: a click on the phone's OK button (140,300 200x80) reaches the phone
+			assertSame(dialog, dialog.getDevice().getScreenState());
+			int clicks = agent.getClicks();
+			double scale = dialog.screenPanel.getLastDisplaySize().getWidth() / 480;
+			SwingUtilities.invokeAndWait(() -> {
+				for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+					dialog.screenPanel.dispatchEvent(new MouseEvent(dialog.screenPanel, id, System.currentTimeMillis(),
+							InputEvent.BUTTON1_DOWN_MASK, (int) (240 * scale), (int) (340 * scale), 1, false, MouseEvent.BUTTON1));
+			});
+			end = System.currentTimeMillis() + 10000;
+			while (agent.getClicks() == clicks && System.currentTimeMillis() < end)
+				Thread.sleep(100);
+			assertEquals(clicks + 1, agent.getClicks());
 		} finally {
 			SwingUtilities.invokeAndWait(dialog::dispose);
 			dialog.getDevice().close();
