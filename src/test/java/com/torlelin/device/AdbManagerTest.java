@@ -13,7 +13,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.adb.StandInDevice;
 
-/** The local bridge is made through the program's own adb executable (ddmlib runs `version`, then `start-server`). */
+/**
+ * The local bridge is made through the program's own adb executable (ddmlib runs `version`, then `start-server`),
+ * and made again after the program kills the adb server.
+ */
 @Timeout(60)
 class AdbManagerTest {
 
@@ -25,10 +28,19 @@ class AdbManagerTest {
 		String programDir = AdbStandInFixture.useAdbClient(settings);
 		try {
 			AdbManager.getInstance();
-			assertTrue(waitFor(() -> DeviceManager.getInstance().listAvailableDevices(false, false).stream()
-					.anyMatch(d -> d.getDeviceInfo().getSerialNumber().equals("adbpath-1"))));
+			assertTrue(waitFor(() -> listed("adbpath-1")));
+			// the program kills the adb server; ddmlib's start-server through the same adb starts the stand-in
+			// server again (its own device), in a background process that the next kill ends
+			DeviceConnectivityWatchDog.killAdbServer();
+			assertTrue(waitFor(() -> listed("standin-0001")));
+			DeviceConnectivityWatchDog.killAdbServer();
 		} finally {
 			System.setProperty("user.dir", programDir);
 		}
+	}
+
+	private static boolean listed(String serial) {
+		return DeviceManager.getInstance().listAvailableDevices(false, false).stream()
+				.anyMatch(d -> d.getDeviceInfo().getSerialNumber().equals(serial));
 	}
 }

@@ -1,7 +1,6 @@
 package com.torlelin.device;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,19 +32,22 @@ class RecorderTest {
 		AppConfiguration.init("recordertest");
 		StubDevice device = new StubDevice("rec-1");
 		Recorder recorder = new Recorder(device);
+		long started = System.currentTimeMillis();
 		assertTrue(recorder.start(new File(dir, "clip")));
 		assertThrows(IllegalStateException.class, () -> recorder.start(null));
-		for (int i = 0; i < 6; i++) {
+		// 20 frames a second, faster than the video's 4
+		for (int i = 0; i < 20; i++) {
 			BufferedImage frame = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = frame.createGraphics();
 			g.setColor(Color.RED);
 			g.fillRect(0, 0, 160, 120);
 			g.dispose();
 			ScreenListenerRegistry.INSTANCE.fireScreenData(new DeviceFrame(frame, i, device));
-			Thread.sleep(100L);
+			Thread.sleep(50L);
 		}
 		// the ogg conversion is refused by the video library's replacement, so the mp4 stays
 		String path = recorder.stop();
+		long recorded = System.currentTimeMillis() - started;
 		assertEquals(new File(dir, "clip.mp4").getAbsolutePath(), path);
 
 		List<BufferedImage> frames = new ArrayList<>();
@@ -64,7 +66,8 @@ class RecorderTest {
 		});
 		while (reader.readPacket() == null)
 			;
-		assertFalse(frames.isEmpty());
+		// the video's time (4 frames a second) follows the frames' time stamps: as long as the recording
+		assertTrue(frames.size() * 250L >= 1000 && frames.size() * 250L <= recorded + 500, frames.size() + " frames in " + recorded + " ms");
 		Color c = new Color(frames.get(0).getRGB(80, 60));
 		assertTrue(c.getRed() > 200 && c.getGreen() < 60 && c.getBlue() < 60, c.toString());
 	}

@@ -2,8 +2,9 @@
 // project's adb path). It speaks the adb host protocol to the server on 127.0.0.1 at -P, else the
 // ANDROID_ADB_SERVER_PORT setting, else 5037: [-s SERIAL] shell ARGS..., push LOCAL REMOTE,
 // install [-d] [-r] APK, forward tcp:L TARGET, forward --remove tcp:L, devices, kill-server, version (the
-// host protocol version that the stand-in server speaks) and start-server (checks that the server answers;
-// ddmlib runs both before it makes its bridge).
+// host protocol version that the stand-in server speaks) and start-server (when no server answers, starts the
+// stand-in server, AdbStandIn, on the port in a background process, as adb does; ddmlib runs both before it
+// makes its bridge, and start-server again when its server is gone).
 // Start: java -cp target/classes stubs.adb.AdbClient [-s SERIAL] COMMAND... (from a script at the adb path)
 package stubs.adb;
 
@@ -80,10 +81,37 @@ public class AdbClient {
 		case "version":
 			return "Android Debug Bridge version " + VERSION + "\n";
 		case "start-server":
-			host("version", false);
+			try {
+				host("version", false);
+			} catch (IOException none) {
+				startServer();
+			}
 			return "";
 		default:
 			throw new IOException("unknown command " + command);
+		}
+	}
+
+	/** As adb does: the stand-in server on this port in a background process that outlives the client. */
+	private void startServer() throws IOException {
+		System.err.println("* daemon not running; starting now at tcp:" + port);
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Dadb.port=" + port, AdbStandIn.class.getName()).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		for (int i = 0; ; i++) {
+			try {
+				host("version", false);
+				System.err.println("* daemon started successfully");
+				return;
+			} catch (IOException e) {
+				if (i == 100)
+					throw e;
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException stop) {
+					throw new IOException(stop);
+				}
+			}
 		}
 	}
 

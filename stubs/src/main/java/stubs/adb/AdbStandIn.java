@@ -64,7 +64,9 @@ public class AdbStandIn {
 				adb.setState(device.serial, line);
 			System.out.println(adb.deviceList(false).trim());
 		}
-		Thread.currentThread().join();
+		// with its input ended (started in the background by the client's start-server), host:kill ends the process
+		while (adb.running)
+			Thread.sleep(200);
 	}
 
 	public void start() {
@@ -98,6 +100,14 @@ public class AdbStandIn {
 			}
 		for (StandInDevice d : devices.values())
 			d.agents.stop();
+		// as the server's end does, the device list's watchers lose their connection
+		synchronized (trackers) {
+			for (OutputStream t : trackers)
+				try {
+					t.close();
+				} catch (IOException ignored) {
+				}
+		}
 	}
 
 	public void add(StandInDevice device) {

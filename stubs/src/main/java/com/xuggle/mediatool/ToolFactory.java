@@ -24,7 +24,7 @@ import org.jcodec.scale.AWTUtil;
 
 public class ToolFactory {
 
-	/** Frames a second of the written video; frames are repeated to keep the time stamps. */
+	/** Frames a second of the written video; frames are repeated or dropped to keep the time stamps. */
 	static final int FPS = 4;
 
 	public static IMediaWriter makeWriter(String url) {
@@ -76,10 +76,10 @@ public class ToolFactory {
 			g.dispose();
 			long index = timeUnit.toMillis(timeStamp) * FPS / 1000;
 			try {
-				do {
+				while (framesWritten <= index) {
 					encoder.encodeImage(frame);
 					framesWritten++;
-				} while (framesWritten <= index);
+				}
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}
