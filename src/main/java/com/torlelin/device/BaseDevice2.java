@@ -242,12 +242,20 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 	public void setPropertyInt(String title, int windowId) {
 	}
 
-	/** A new adb device object replaces the old one (after a reconnect). */
+	/**
+	 * A new adb device object replaces the old one (after a reconnect); an injector made on another adb
+	 * device (the device dropped or the adb server restarted) is closed, so that it starts again on the new one.
+	 */
 	@Override
 	public boolean applyProperty(Object control, boolean async) {
 		setControlObject(control);
-		if (control instanceof AndroidDevice)
+		if (control instanceof AndroidDevice) {
+			if (injector != null && device != null && device.getIDevice() != ((AndroidDevice) control).getIDevice()) {
+				injector.close();
+				injector = null;
+			}
 			device = (AndroidDevice) control;
+		}
 		return true;
 	}
 

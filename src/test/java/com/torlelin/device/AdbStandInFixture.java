@@ -29,7 +29,7 @@ public final class AdbStandInFixture {
 
 	/**
 	 * Makes baseDir the program's folder (user.dir) with bin/adb/adb.exe, a script that runs the stand-in
-	 * adb client against the running stand-in, and bin/adb/UIAutomator.jar, the file pushed to the device
+	 * adb client against the running stand-in (with org.json, for the server its start-server starts), and bin/adb/UIAutomator.jar, the file pushed to the device
 	 * (the stand-in device runs its own agent, so any content does). Returns the old user.dir.
 	 */
 	public static String useAdbClient(File baseDir) throws IOException {
@@ -37,7 +37,8 @@ public final class AdbStandInFixture {
 		bin.mkdirs();
 		File script = new File(bin, "adb.exe");
 		Files.writeString(script.toPath(), "#!/bin/sh\nexec '" + System.getProperty("java.home") + "/bin/java' -cp '"
-				+ new File(AdbClient.class.getProtectionDomain().getCodeSource().getLocation().getPath()) + "' -DANDROID_ADB_SERVER_PORT=" + server.getPort() + " "
+				+ new File(AdbClient.class.getProtectionDomain().getCodeSource().getLocation().getPath()) + File.pathSeparator
+				+ new File(org.json.JSONObject.class.getProtectionDomain().getCodeSource().getLocation().getPath()) + "' -DANDROID_ADB_SERVER_PORT=" + server.getPort() + " "
 				+ AdbClient.class.getName() + " \"$@\"\n");
 		script.setExecutable(true);
 		Files.writeString(new File(bin, "UIAutomator.jar").toPath(), "stand-in");
