@@ -363,8 +363,9 @@ public class IosAppHandler {
     }
 
     private void installFromPath(File file) {
-        // bundleId may still be null if inspection failed; ConcurrentHashMap rejects a null key.
-        synchronized (getBundleLock(bundleId)) {
+        // bundleId may still be null if inspection failed; ConcurrentHashMap rejects a null key,
+        // so an empty key is used in that case.
+        synchronized (getBundleLock(bundleId == null ? "" : bundleId)) {
             AtomicFlag<Properties> ap = new AtomicFlag<>();
             try {
                 _log.info("Will load IPA: " + file.getAbsolutePath());
