@@ -843,10 +843,11 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 					this.currentElement = this.webDriver.findElement((By) by);
 				} else {
 					List e = this.webDriver.findElements((By) by);
-					// When the list is too short, no exception is thrown and the previous
-					// currentElement is returned without a retry.
+					// When the list is too short, an exception is thrown, which leads to a retry.
 					if(e != null && e.size() > this.lastIndex) {
 						this.currentElement = (WebElement) e.get(this.lastIndex);
+					} else {
+						throw new RuntimeException("Element index " + this.lastIndex + " not found");
 					}
 				}
 			} catch(Exception e) {
@@ -2023,8 +2024,8 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 		if(this.getDeviceInfo().isRemote()) {
 			CloudEvent cloud = CloudEvent.getForCurrentUser();
 			AudioLineInfo lineInfo = cloud.getAudioLineInfo(this.getDeviceInfo().getSerialNumber());
-			String host = lineInfo.getOutLineAudioHost();
-			String port = lineInfo.getOutLineAudioPort();
+			String host = lineInfo.getInLineAudioHost();
+			String port = lineInfo.getInLineAudioPort();
 			String hostWithPort = host + ":" + port;
 			boolean secured = this.getDeviceInfo().isAgentSecured();
 			AgentManagementService audioAgent = this.getAudioAgent(hostWithPort, secured);
@@ -2068,6 +2069,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 			}
 
 			logBuffer.startRecording(new File(audioFilePath));
+			this.audioFile = audioFilePath;
 		}
 
 	}
