@@ -26,8 +26,7 @@ public class AdbCommandRunner implements StringFormatter {
 
     @Override
     public String execute(long timeoutMillis, ProgressMonitor2 handle, String... arguments) {
-        // The timeout is multiplied by timeoutFactor here and again when the shell command is
-        // sent, so 1000 ms becomes 25000 ms.
+        // The timeout is multiplied by timeoutFactor here, so 1000 ms becomes 5000 ms.
         timeoutMillis *= timeoutFactor;
         if (arguments != null) {
             StringBuffer buf = new StringBuffer();
@@ -50,12 +49,13 @@ public class AdbCommandRunner implements StringFormatter {
         commandWithArguments[0] = "-s";
         commandWithArguments[1] = serial;
         // A push or pull with two paths is done as a file transfer and returns an empty string,
-        // even when it fails.
+        // or null when the transfer fails.
         if (commandWithArguments.length > 4 && commandWithArguments[2].equals("push")) {
             try {
                 device.pushFile(commandWithArguments[3], commandWithArguments[4]);
             } catch (Exception e) {
                 _log.error("Failed to push file " + commandWithArguments[3], e);
+                return null;
             }
             return "";
         } else if (commandWithArguments.length > 4 && commandWithArguments[2].equals("pull")) {
@@ -63,17 +63,18 @@ public class AdbCommandRunner implements StringFormatter {
                 device.pullFile(commandWithArguments[3], commandWithArguments[4]);
             } catch (Exception e) {
                 _log.error("Failed to pull file " + commandWithArguments[4], e);
+                return null;
             }
             return "";
         }
-        return service.runAdbShell(timeoutMillis * timeoutFactor, commandWithArguments);
+        return service.runAdbShell(timeoutMillis, commandWithArguments);
     }
 
     @Override
     public String executeDefault(String... arguments) {
-        // This overload already multiplies by the factor once, so the default of 60000 reaches the
-        // service as 7500000 ms.
-        return executeWithTimeout(60000 * timeoutFactor, arguments);
+        // The factor is applied in execute, so the default of 60000 reaches the
+        // service as 300000 ms.
+        return executeWithTimeout(60000, arguments);
     }
 
     @Override
