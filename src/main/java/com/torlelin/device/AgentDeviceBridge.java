@@ -7,6 +7,7 @@ import com.torlelin.cloudagent.api.DeviceConnectionMessage;
 import com.torlelin.device.android.AndroidDevice;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.net.Socket;
 import java.util.HashSet;
@@ -25,6 +26,7 @@ public class AgentDeviceBridge implements DeviceBridge {
 	private final AtomicBoolean stopped = new AtomicBoolean(false);
 	private byte[] readBuffer = new byte[4];
 	private Set<String> listenedDevices = new HashSet<>();
+	private volatile Socket agentSocket;
 
 	public AgentDeviceBridge(String host, int port, boolean secure) {
 		this.host = host;
@@ -39,6 +41,7 @@ public class AgentDeviceBridge implements DeviceBridge {
 	public void terminate() {
 		stopped.set(true);
 		disconnectFromAgent(host, port);
+		closeSocket();
 	}
 
 	@Override
@@ -95,6 +98,7 @@ public class AgentDeviceBridge implements DeviceBridge {
 				host, this.port, secure);
 		try {
 			Socket clientSocket = socketFactory.createSocket(host, port);
+			agentSocket = clientSocket;
 			BufferedInputStream in = new BufferedInputStream(
 					clientSocket.getInputStream());
 			// read the 4-byte listener token sent by the agent
@@ -106,7 +110,7 @@ public class AgentDeviceBridge implements DeviceBridge {
 				while (!stopped.get()) {
 					try {
 						ObjectInputStream os = new ObjectInputStream(
-								clientSocket.getInputStream());
+								in);
 						// blocking call
 						DeviceConnectionMessage message = (DeviceConnectionMessage) os
 								.readObject();
@@ -128,6 +132,7 @@ public class AgentDeviceBridge implements DeviceBridge {
 										+ clientSocket.getInetAddress()
 												.getHostName(), e);
 						stopped.set(true);
+						closeSocket();
 					}
 				}
 			});
@@ -135,9 +140,21 @@ public class AgentDeviceBridge implements DeviceBridge {
 			t.start();
 		} catch (Exception e) {
 			_log.error("Failed to init android device service connection", e);
+			closeSocket();
 			return false;
 		}
 		return true;
+	}
+
+	private void closeSocket() {
+		Socket s = agentSocket;
+		if (s != null) {
+			try {
+				s.close();
+			} catch (IOException e) {
+				_log.warn("Failed to close agent connection socket", e);
+			}
+		}
 	}
 
 	private void onDeviceConnected(String deviceId) {
