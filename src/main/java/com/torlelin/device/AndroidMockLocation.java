@@ -26,7 +26,7 @@ class AndroidMockLocation implements LocationAwareElement {
 			// Waits half a second after the provider switches, before the service command is sent.
 			ThreadWaits.sleep(500L);
 			// %f prints six decimals, so a latitude of 32.1 is sent as 32.100000.
-			String cmd = String.format("am startservice --user 0 -n com.data.locs/.MockLocationService  --es %s %s --es %s %f --es %s %f",
+			String cmd = String.format(java.util.Locale.ROOT, "am startservice --user 0 -n com.data.locs/.MockLocationService  --es %s %s --es %s %f --es %s %f",
 					"Action", "SetMockLocation",
 					"IntentMockLatitude", location.getLatitude(), "IntentMockLongitude",
 					location.getLongitude());
