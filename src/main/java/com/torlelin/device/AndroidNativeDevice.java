@@ -554,10 +554,12 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
         isInstrumented = true;
       }
     }
-    // An instrumented install always looks for the skeleton beside the resolved file, overriding
-    // any path from the repository.
-    if (isInstrumented)
-      resignApkPath = new File(file.getParentFile(), "a." + file.getName()).getAbsolutePath();
+    // An instrumented install without a skeleton path from the repository looks for the skeleton
+    // beside the resolved file.
+    if (isInstrumented && resignApkPath == null) {
+      File resolvedFile = new File(projectString);
+      resignApkPath = new File(resolvedFile.getParentFile(), "a." + resolvedFile.getName()).getAbsolutePath();
+    }
     boolean hasSkeleton = resignApkPath != null && new File(resignApkPath).exists();
     File origFile = new File(projectString);
     if (!origFile.exists())
