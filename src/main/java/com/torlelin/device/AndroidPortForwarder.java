@@ -55,10 +55,11 @@ public class AndroidPortForwarder extends PortForwarderBase {
                 connection = AgentRegistry.getInstance().agentFor(agentAddress);
             } catch (Exception e) {
                 _log.error(e.getMessage(), e);
+                throw new InternalException(e, e.getMessage(), InternalException.DEVICE_INTERACTION);
             }
         }
 
-        // If the agent still cannot be connected, connection is null here and this line throws.
+        // If the agent cannot be connected, the connect error is thrown above with its cause.
         int freePort = connection.getService().getFreePort();
         try {
             adb.createForward(freePort, remotePort);
