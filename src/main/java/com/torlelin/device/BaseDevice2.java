@@ -253,6 +253,8 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 			if (injector != null && device != null && device.getIDevice() != ((AndroidDevice) control).getIDevice()) {
 				injector.close();
 				injector = null;
+				portForwarder = null;
+				adbRunner = null;
 			}
 			device = (AndroidDevice) control;
 		}
