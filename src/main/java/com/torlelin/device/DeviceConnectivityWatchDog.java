@@ -82,12 +82,12 @@ class DeviceConnectivityWatchDog extends Thread {
   @SneakyThrows
   protected static void killAdbServer() {
     _log.warn("adb kill server");
-    // On macOS the arguments go as a list; elsewhere a single command string is split on
-    // whitespace, so an adb path containing spaces breaks.
+    // On macOS the arguments go as a list; elsewhere they go as an array, so the adb path is kept
+    // whole even when it contains spaces.
     if (Platform2.isOsx()) {
       new ProcessBuilder(AppConfiguration.getInstance().getAdbPath(), "kill-server").directory(null).start();
     } else {
-      Runtime.getRuntime().exec(AppConfiguration.getInstance().getAdbPath() + " kill-server");
+      Runtime.getRuntime().exec(new String[] {AppConfiguration.getInstance().getAdbPath(), "kill-server"});
     }
   }
 
@@ -105,8 +105,8 @@ class DeviceConnectivityWatchDog extends Thread {
           process = new ProcessBuilder(AppConfiguration.getInstance().getAdbPath(),
               "-s", deviceSerial, "shell", "getprop", "ro.serialno").directory(null).start();
         } else {
-          process = Runtime.getRuntime().exec(AppConfiguration.getInstance().getAdbPath() + " -s " + deviceSerial
-              + " shell getprop ro.serialno");
+          process = Runtime.getRuntime().exec(new String[] {AppConfiguration.getInstance().getAdbPath(),
+              "-s", deviceSerial, "shell", "getprop", "ro.serialno"});
         }
         it = process.getInputStream();
         serialNumber = new BufferedReader(new InputStreamReader(it)).readLine();
