@@ -482,9 +482,9 @@ public class DeviceInfo extends BaseDevice {
 	}
 	
 	/**
-	 * Entries are "host:port" strings, as built by markReachable and markUnreachable. Nothing is
-	 * ever removed from these sets, so an address keeps its reachable or unreachable status until
-	 * the JVM restarts.
+	 * Entries are "host:port" strings, as built by markReachable and markUnreachable. An entry is
+	 * removed when it is looked up, so a recorded status is used by one later call at most and the
+	 * address is probed again after that.
 	 */
 	private static Set<String> reachableAddresses = new CopyOnWriteArraySet<String>();
 	private static Set<String> unreachableAddresses = new CopyOnWriteArraySet<String>();
@@ -507,9 +507,9 @@ public class DeviceInfo extends BaseDevice {
 		if (isReachable(addr1)) return addr1;
 		if (isReachable(addr2)) return addr2;
 		Future<Boolean> future1 = null;
-		// An address already marked unreachable is not probed again for the life of the JVM, so it
-		// can never be chosen in a later call. When both addresses are marked unreachable, the
-		// loop does not run and the method throws at once.
+		// An address marked unreachable is skipped once and probed again in the call after that.
+		// When both addresses are marked unreachable, the loop does not run and the method throws
+		// at once.
 		if (!isUnreachable(addr1)) {
 			 future1 = pool.submit(new PortProbe(new InetSocketAddress(host, port)));
 		}
@@ -571,10 +571,10 @@ public class DeviceInfo extends BaseDevice {
 	}
 	
 	private static boolean isReachable(Object[] adr) {
-		return reachableAddresses.contains(adr[0] + ":" + adr[1]);
+		return reachableAddresses.remove(adr[0] + ":" + adr[1]);
 	}
 	
 	private static boolean isUnreachable(Object[] adr) {
-		return unreachableAddresses.contains(adr[0] + ":" + adr[1]);
+		return unreachableAddresses.remove(adr[0] + ":" + adr[1]);
 	}
 }
