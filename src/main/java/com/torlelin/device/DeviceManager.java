@@ -353,11 +353,11 @@ public class DeviceManager implements com.torlelin.device.android.DeviceListener
                 }
             }
             // A third name segment, as in "<prefix>:<pin>:<password>", overrides the stored value.
-            // It is then stored encrypted, but under the key "<name>" and not "<name>.password".
+            // It is then stored encrypted under the key "<prefix>:<pin>.password".
             if (split.length > 2) {
                 keyName = split[2];
                 try {
-                    ProjectManager.getInstance().getCurrentProject().setProperty(name,
+                    ProjectManager.getInstance().getCurrentProject().setProperty(BlackBerryDevice2.prefix + split[1] + ".password",
                             EncryptUtils.encrypt(keyName, "<encryption-key>"));
                 } catch (Exception e) {
                     _log.error("Got exception", e);
