@@ -18,10 +18,9 @@ public class DumpReflectionUtils {
 	public static String describe(Class<?> c) {
 		JSONArray classMethods = new JSONArray();
 		int methodsIndex = 0;
-		// Walks up the superclasses and stops before java.lang.Object. The cast to Class holds
-		// only while no superclass is parameterized, since getGenericSuperclass then returns a
-		// ParameterizedType.
-		for (Class<?> current = c; current != null && !current.getName().equals("java.lang.Object"); current = (Class<?>) current.getGenericSuperclass()) {
+		// Walks up the superclasses and stops before java.lang.Object. getSuperclass returns
+		// the raw Class even when a superclass is parameterized.
+		for (Class<?> current = c; current != null && !current.getName().equals("java.lang.Object"); current = current.getSuperclass()) {
 			Method ms[] = current.getDeclaredMethods();
 			for(int i = 0; i < ms.length; i++){
 				Method method = ms[i];
