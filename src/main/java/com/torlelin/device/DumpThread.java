@@ -124,11 +124,16 @@ public class DumpThread extends Thread{
 
 				// lastRequestTime starts at 0, so the first pass idles until a consumer notifies.
 				// After any wakeup one dump is produced, even while suspended. stopRequested is
-				// checked only here, so a stop takes effect only once the producer is idle.
+				// checked before each pass and before waiting, so a stop also ends a busy producer.
+				synchronized (producerLock) {
+					if (stopRequested)
+						return;
+				}
 				if (!isDeviceAvailable() || suspended || lastRequestTime + INACTIVITY_TIMEOUT < System.currentTimeMillis()) {
 					synchronized (producerLock) {
 						// wait until we are notified
-						producerLock.wait();
+						if (!stopRequested)
+							producerLock.wait();
 						if (stopRequested)
 							return;
 					}
