@@ -24,6 +24,7 @@ import java.nio.charset.Charset;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -851,8 +852,8 @@ public class HybridWebElement implements WebElement {
 			sb.append(setValuePropertyOperation.replaceAll("\\{PROP\\}", "value"));
 		} else if ("setProperty".equalsIgnoreCase(operation)) {
 			// params must not be null for setProperty and getProperty; "text" maps to the
-			// textContent property.
-			sb.append(setPropertyOperation.replaceAll("\\{PROP\\}", params.equals("text") ? "textContent" : params).replaceAll("\\{VALUE\\}", newValue));
+			// textContent property. newValue is escaped like params for the script.
+			sb.append(setPropertyOperation.replaceAll("\\{PROP\\}", params.equals("text") ? "textContent" : params).replaceAll("\\{VALUE\\}", Matcher.quoteReplacement(StringEscapeUtils.escapeJava(newValue).replace("'", "\\'"))));
 		} else if ("getProperty".equalsIgnoreCase(operation)) {
 			sb.append(getPropertyOperation.replaceAll("\\{PROP\\}", params.equals("text") ? "textContent" : params));
 		} else if ("mark".equalsIgnoreCase(operation)) {
@@ -1047,7 +1048,7 @@ public class HybridWebElement implements WebElement {
 	}
 
 	public Rectangle asRectangle() {
-		Rectangle rect = new Rectangle(point.x, point.y, getSize().getWidth(), getSize().getHeight());
+		Rectangle rect = new Rectangle(getLocation().x, getLocation().y, getSize().getWidth(), getSize().getHeight());
 		log.trace("Web element enclosing rectangle: " + rect);
 		return rect;
 	}
