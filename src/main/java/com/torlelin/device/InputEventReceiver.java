@@ -14,6 +14,7 @@ public class InputEventReceiver implements IShellOutputReceiver
 	String filter = null;
 	boolean logAll = false;
 	boolean collecting = false;
+	String partial = "";
 
 	public InputEventReceiver(boolean logAll)
 	{
@@ -23,8 +24,10 @@ public class InputEventReceiver implements IShellOutputReceiver
 	@Override
 	public void addOutput(byte[] theData, int theOffset, int theLength)
 	{
-		String data = new String(theData, theOffset, theLength);
-		String[] lines = data.split("\n");
+		String data = partial + new String(theData, theOffset, theLength);
+		int lastNewline = data.lastIndexOf('\n');
+		partial = data.substring(lastNewline + 1);
+		String[] lines = data.substring(0, lastNewline + 1).split("\n");
 
 		for (String line : lines)
 		{
@@ -64,6 +67,8 @@ public class InputEventReceiver implements IShellOutputReceiver
 	@Override
 	public void flush()
 	{
+		if (partial.length() > 0)
+			addOutput("\n".getBytes(), 0, 1);
 		flushed = true;
 	}
 
