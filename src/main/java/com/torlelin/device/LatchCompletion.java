@@ -1,6 +1,7 @@
 package com.torlelin.device;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Invokes the wrapped callback once every web view has reported completion
@@ -9,6 +10,7 @@ class LatchCompletion implements CompletionCallback {
 
     private final CountDownLatch latch;
     private final CompletionCallback next;
+    private final AtomicBoolean completed = new AtomicBoolean(false);
 
     public LatchCompletion(CountDownLatch latch, CompletionCallback next) {
         this.latch = latch;
@@ -18,9 +20,9 @@ class LatchCompletion implements CompletionCallback {
     @Override
     public void complete() {
         latch.countDown();
-        // A reading of zero is followed by next.complete; two threads counting down at the same
-        // moment could both see zero.
-        if(latch.getCount() == 0) {
+        // A reading of zero is followed by next.complete once; two threads counting down at the same
+        // moment could both see zero, so only the first to set the flag calls it.
+        if(latch.getCount() == 0 && completed.compareAndSet(false, true)) {
             next.complete();
         }
     }
