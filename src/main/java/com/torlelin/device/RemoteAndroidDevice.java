@@ -135,9 +135,9 @@ public class RemoteAndroidDevice implements AndroidDevice {
 					"/remoting/downloadAndroidFile?fileName=" + fileName;
 			FileDownloader.downloadFile(new URL(stringUrl), destination);
 		} catch (Exception e) {
-			// Failures are only logged, so the caller gets no error and the destination may be
-			// missing.
+			// Failures are logged and then passed on to the caller.
 			_log.error("Cannot download Android file from device host machine: " + stringUrl, e);
+			throw new RuntimeException("Cannot download Android file from device host machine: " + stringUrl, e);
 		}
 	}
 
