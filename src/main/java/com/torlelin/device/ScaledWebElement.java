@@ -75,14 +75,14 @@ public class ScaledWebElement implements WebElement
         else
         {
             String ret = delegate.getAttribute(name);
-            // Only results that JSResult can extract are cached, but the raw value is returned; a
-            // later cache hit returns the extracted form, so repeat calls can differ.
+            // Only results that JSResult can extract are cached, and the extracted form is returned
+            // when available, so repeat calls agree.
             String ret2 = JSResult.extractResult(ret);
             if (ret2 != null)
             {
                 attributeCache.setProperty(name, ret2);
             }
-            return ret;
+            return ret2 != null ? ret2 : ret;
         }
 
     }
@@ -134,9 +134,9 @@ public class ScaledWebElement implements WebElement
                         e.printStackTrace();
                     }
 
-                    // Scaling here is applied only when both factors differ from 1, while the
+                    // Scaling here is applied when either factor differs from 1, while the
                     // fallback below always scales.
-                    if (this.scaleX != 1 && this.scaleY != 1)
+                    if (this.scaleX != 1 || this.scaleY != 1)
                     {
                         if (point != null)
                         {
@@ -148,11 +148,11 @@ public class ScaledWebElement implements WebElement
                         }
                         if (size != null)
                         {
-                            // Height is multiplied by scaleX and width by scaleY, here and in the
+                            // Height is multiplied by scaleY and width by scaleX, here and in the
                             // fallback.
-                            int y = new Double(size.getHeight() * this.scaleX)
+                            int y = new Double(size.getHeight() * this.scaleY)
                                     .intValue();
-                            int x = new Double(size.getWidth() * this.scaleY)
+                            int x = new Double(size.getWidth() * this.scaleX)
                                     .intValue();
                             size = new Dimension(x, y);
                         }
@@ -172,8 +172,8 @@ public class ScaledWebElement implements WebElement
         if (size == null)
         {
             size = delegate.getSize();
-            int y = new Double(size.getHeight() * this.scaleX).intValue();
-            int x = new Double(size.getWidth() * this.scaleY).intValue();
+            int y = new Double(size.getHeight() * this.scaleY).intValue();
+            int x = new Double(size.getWidth() * this.scaleX).intValue();
             size = new Dimension(x, y);
 
         }
