@@ -390,7 +390,7 @@ public class UIElementDumpNode extends DumpTreeNode {
                isTypeElement = false;
             } else if (node.isEditable()) {
                isTypeElement = false;
-            } else if ("false".equals(node.getPropertyValue("on_screen"))) {
+            } else if ("false".equals(node.getPropertyValue(DeviceSettings.devMode ? "on_screen" : "onScreen"))) {
                isTypeElement = false;
             }
 
@@ -501,7 +501,7 @@ public class UIElementDumpNode extends DumpTreeNode {
                isTypeElement = false;
             } else if (node.isEditable()) {
                isTypeElement = false;
-            } else if ("false".equals(node.getPropertyValue("on_screen"))) {
+            } else if ("false".equals(node.getPropertyValue(DeviceSettings.devMode ? "on_screen" : "onScreen"))) {
                isTypeElement = false;
             }
 
