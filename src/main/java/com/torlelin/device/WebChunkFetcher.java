@@ -77,9 +77,9 @@ final class WebChunkFetcher implements Runnable {
                                 JsonElement valueObj = stub.get("value");
                                 String value = null;
                                 if (valueObj != null) {
-                                    // toString gives the JSON form, so a string value keeps its
-                                    // quotes inside the braces.
-                                    value = valueObj.toString().trim();
+                                    // A string value is read as its text; other values use their
+                                    // JSON form.
+                                    value = (valueObj.isJsonPrimitive() && valueObj.getAsJsonPrimitive().isString() ? valueObj.getAsString() : valueObj.toString()).trim();
                                     // Example: {abc} becomes abc; anything else is reported but
                                     // still stored as it is.
                                     if (value.startsWith("{") && value.endsWith("}")) {
