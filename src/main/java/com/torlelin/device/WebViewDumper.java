@@ -203,12 +203,14 @@ public class WebViewDumper {
             int n = 0;
             for(DumpNode webView : webViews) {
                 // A node that passes this check but is off screen or hidden starts no worker and
-                // never counts down, so the latch never reaches zero.
+                // counts down directly, so the latch still reaches zero.
                 if(webView != null && (!dump.isClickable() || device.isInstalled2())) {
                     String onScreen = webView.getPropertyValue(StudioConfig.automationMode ? "on_screen" : "onScreen");
                     boolean isAvailable = onScreen != null && onScreen.equals("true");
                     if ((isAvailable || StudioConfig.automationMode) && webView.isVisible()) {
                         new IosWebDumpWorker(target, device, webDumpCompletion, dump, n, handle).execute();
+                    } else {
+                        webDumpCompletion.complete();
                     }
                 } else {
                     webDumpCompletion.complete();
