@@ -137,7 +137,7 @@ public class AndroidDeviceImpl implements AndroidDevice {
 
     @Override
     public void startEventCapture() {
-        synchronized (eventCapture) {
+        synchronized (this) {
             // A new receiver replaces any earlier capture for each start call.
             eventCapture = new InputEventReceiver(true);
             try {
