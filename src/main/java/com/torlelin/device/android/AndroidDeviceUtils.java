@@ -38,8 +38,8 @@ public class AndroidDeviceUtils {
 			System.arraycopy(params, 0, realParams, 1, params.length);
 			realParams[0] = adb;
 	    }
-		// Logs the first caller argument, which sits at index 3 only when a serial was given.
-		_log.info("Execute: " + realParams[3]);
+		// Logs the first caller argument.
+		_log.info("Execute: " + (params.length > 0 ? params[0] : ""));
 		String res;
 		try {
 			res = InstrumentationUtils.executeCommand(adbDir.getParentFile(), timeout, realParams).result;
