@@ -372,9 +372,8 @@ public class AutomatorDeviceProxy extends AndroidDeviceBase implements AndroidDe
 
 	@Override
 	public AndroidWebElement findElement(String uiAutomatorScript, String index, int pageNumber) {
-		// Uses the field directly without init(), so the element may get a null or uninitialized
-		// client.
-		AndroidWebElement element = new AndroidWebElement(automator, uiAutomatorScript, index, pageNumber);
+		// Goes through ensureAutomator(), so the element gets an initialized client.
+		AndroidWebElement element = new AndroidWebElement(ensureAutomator(), uiAutomatorScript, index, pageNumber);
 		element.loadBounds();
 		return element;
 	}
