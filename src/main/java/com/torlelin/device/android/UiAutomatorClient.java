@@ -313,7 +313,7 @@ public class UiAutomatorClient {
             if (clickValue != null) {
                 String valuesStr[] = clickValue.split(",");
                 if (valuesStr != null && valuesStr.length >= 2) {
-                    values = valuesStr;
+                    values = valuesStr.length >= 3 ? valuesStr : new String[]{valuesStr[0], valuesStr[1], values[2]};
                 } else {
                     _log.warn("cannot get click values, will use the default values.");
                 }
@@ -948,14 +948,14 @@ public class UiAutomatorClient {
     public OperationResult sendTextOperation(String instName, int x, int y, int w, int h, String text) {
         String hexText = EncryptUtils.toHex3(text);
         String res = sendCommand(false, "operate", "SEND_TEXT", instName, String.valueOf(x), String.valueOf(y), String.valueOf(w), String.valueOf(h), hexText);
-        // An error from the device is recognised only by the "ERROR:" prefix on the reply.
-        boolean err = res.startsWith("ERROR:");
+        // An error from the device is recognised by a missing reply or the "ERROR:" prefix on it.
+        boolean err = res == null || res.startsWith("ERROR:");
         return new OperationResult(res, err);
     }
 
     public OperationResult swipeTextOperation(String instName, int x, int y, int w, int h, String direction) {
         String res = sendCommand(false, "operate", "SWIPE_TEXT", instName, String.valueOf(x), String.valueOf(y), String.valueOf(w), String.valueOf(h), EncryptUtils.toHex3(direction));
-        boolean err = res.startsWith("ERROR:");
+        boolean err = res == null || res.startsWith("ERROR:");
         return new OperationResult(res, err);
     }
 
