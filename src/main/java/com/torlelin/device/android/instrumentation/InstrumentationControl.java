@@ -149,8 +149,11 @@ public abstract class InstrumentationControl {
 			} catch (InterruptedException e) {
 				_log.error("instrumentation read/write exception", e);
 			}
-			// the reader is still blocked after the wait, so cancel it
+			// the reader is still blocked after the wait, so close the socket to end the read and
+			// cancel it
 			if (running.get()) {
+				close();
+				markDisconnected();
 				executor.submit(new Runnable() {
 					@Override
 					public void run() {
