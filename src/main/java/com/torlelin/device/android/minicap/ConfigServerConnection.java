@@ -155,9 +155,12 @@ class ConfigServerConnection implements HeaderReader, Poller, Closeable {
 			int statusCode = in.read();
 			int errStatusMessageLen = in.read();
 			status.setValue(ErrorCode.fromCode(statusCode));
-			// On success the error message bytes, if any, are left unread in the stream.
-			if (status.getValue() == ErrorCode.E_NO_ERROR || status.getValue() == ErrorCode.E_NOT_MODIFIED)
+			// On success the error message bytes, if any, are read and discarded.
+			if (status.getValue() == ErrorCode.E_NO_ERROR || status.getValue() == ErrorCode.E_NOT_MODIFIED) {
+				if (errStatusMessageLen > 0)
+					in.readFully(new byte[errStatusMessageLen]);
 				return true;
+			}
 
 			// The message length is one byte, so a message is at most 255 bytes; -1 at end of
 			// stream skips it.
