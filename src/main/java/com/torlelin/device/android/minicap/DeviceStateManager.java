@@ -151,11 +151,20 @@ class DeviceStateManager {
 
 		try {
 			// One queue is shared by all awaited states, so the first matching state recorded
-			// wins. Entries for the other states stay in waiters until those states are recorded.
+			// wins. Entries for the other states are removed from waiters once the wait ends.
 			return waitQueue.take();
 		} catch (InterruptedException e) {
 			// The interrupt flag is not restored; callers see INTERRUPTED instead.
 			return DeviceState.INTERRUPTED;
+		} finally {
+			unregisterWaiter(deviceId, expectedStates, waitQueue);
+		}
+	}
+
+	private void unregisterWaiter(String deviceId, Iterable<DeviceState> states, BlockingQueue<DeviceState> waitQueue) {
+		synchronized (waiters) {
+			for (DeviceState state : states)
+				waiters.remove(Pair.of(deviceId, state), waitQueue);
 		}
 	}
 
