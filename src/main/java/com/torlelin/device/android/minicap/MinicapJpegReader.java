@@ -40,14 +40,15 @@ class MinicapJpegReader implements BufferReader {
 		final int status = dis.read();
 		screenshot.setMode(status);
 		if (readRegions(dis, ApplyResult.NOT_STARTED_YET)) {
-			try {
-				// All region tasks must finish before finish() disposes the graphics.
-				for (Future<?> future : pending)
+			// All region tasks must finish before finish() disposes the graphics.
+			for (Future<?> future : pending) {
+				try {
 					future.get();
-			} catch (InterruptedException ex) {
-				MinicapClient.log.errorLazy(() -> "Reading a part of a JPEG of device " + context.deviceId + " has been interrupted", ex);
-			} catch (ExecutionException ex) {
-				MinicapClient.log.errorLazy(() -> "Reading a part of a JPEG of device " + context.deviceId + " has caused an exception", ex);
+				} catch (InterruptedException ex) {
+					MinicapClient.log.errorLazy(() -> "Reading a part of a JPEG of device " + context.deviceId + " has been interrupted", ex);
+				} catch (ExecutionException ex) {
+					MinicapClient.log.errorLazy(() -> "Reading a part of a JPEG of device " + context.deviceId + " has caused an exception", ex);
+				}
 			}
 			// Passes canReuse, which is false if any region failed, so a failed image is not kept
 			// as the reference.
