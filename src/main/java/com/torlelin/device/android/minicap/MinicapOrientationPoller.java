@@ -65,13 +65,13 @@ abstract class MinicapOrientationPoller implements ScreenSizeProvider, Poller {
     }
 
     /**
-     * Records the new orientation and notifies the listeners if it differs from the initial one.
+     * Records the new orientation and notifies the listeners if it differs from the current one.
      *
      * @param newOrientation New orientation.
      */
     protected void onOrientationChanged(final Orientation newOrientation) {
-        // A change equal to the initial orientation is ignored, and so are null values.
-        if (newOrientation != null && newOrientation != initialOrientationValue) {
+        // A change equal to the current orientation is ignored, and so are null values.
+        if (newOrientation != null && newOrientation != orientation.get()) {
             MinicapSetup.LOG.debugLazy(() -> "Orientation has changed to " + newOrientation);
             orientation.set(newOrientation);
             // Snapshot of the listeners taken under their lock
