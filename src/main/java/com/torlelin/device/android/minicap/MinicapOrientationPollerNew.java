@@ -180,7 +180,7 @@ class MinicapOrientationPollerNew extends MinicapOrientationPoller {
         // The script is killed before any restart so two monitors never run at once.
         setup2.binaryManager.killProcess(pid, setup2.deviceId, setup2.duration, "monitor_orientation.sh");
         if (super.isRunning())
-            runMonitor(monitorBuilder, false);
+            runMonitor(monitorBuilder, true);
         else
             bufferWatchdog.terminate();
     }
