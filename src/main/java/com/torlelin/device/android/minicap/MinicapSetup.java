@@ -267,6 +267,7 @@ class MinicapSetup {
             if (fg == null) {
                 return null;
             }
+            pollerHolder.setValue(fg);
             MinicapManager.logStage("SetUp 4");
             screenSizes = fg.getScreenSize();
             if (screenSizes == null) {
@@ -288,6 +289,7 @@ class MinicapSetup {
             bin.set(11, Integer.toString(firstPort));
         } catch (ExecutionException | InterruptedException e2) {
             LOG.errorLazy(() -> "Failed to find three consequent ports on the device");
+            pollerHolder.setValue(awaitPoller(fsp));
             return null;
         }
 
