@@ -3,6 +3,7 @@ package com.torlelin.device.instrumentation;
 import com.torlelin.device.instrumentation.android.InstrumentationResult;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
@@ -24,6 +25,24 @@ class CommandRunner extends Thread {
 			builder.redirectErrorStream(false);
 			
 			state.process = builder.start();
+			
+			final InputStream stdout = state.process.getInputStream();
+			Thread drainer = new Thread("STCUTe Runner stdout") {
+				@Override
+				public void run() {
+					try {
+						byte[] buffer = new byte[8192];
+						while (stdout.read(buffer) != -1) {
+							// output on stdout is not kept
+						}
+						stdout.close();
+					} catch (Exception e) {
+						// stream closed or process gone
+					}
+				}
+			};
+			drainer.setDaemon(true);
+			drainer.start();
 			
 			String s;
 			BufferedReader reader = new BufferedReader(new InputStreamReader(state.process.getErrorStream(), "UTF-8"));
