@@ -262,11 +262,12 @@ public class ZipUtils {
 
 	private static String relativePathOf(URI base, File file) {
 		String substitution = getSubstitutedNames().get(file);
+		String relative = base.relativize(file.toURI()).getPath();
 		if (substitution != null) {
-			return substitution;
+			return relative.substring(0, relative.lastIndexOf('/') + 1) + substitution;
 		}
 		
-		return base.relativize(file.toURI()).getPath();
+		return relative;
 	}
 
 	public static Map<File, String> getSubstitutedNames() {
