@@ -94,8 +94,7 @@ public class ImageReader implements Runnable {
         AckMessageQueue ackMessageQueue = null;
         ValeriaScreenshotSupplier2.log.debugLazy(() -> "Starting retrieving image chunks from " + retriever.host + ":" + port.get() + "; quality=" + retriever.quality.get());
         do {
-            try {
-                Socket socket = retriever.connection.openSocket(retriever.host, port.get());
+            try (Socket socket = retriever.connection.openSocket(retriever.host, port.get())) {
                 DataInputStream dis = new DataInputStream(socket.getInputStream());
                 DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
                 ackMessageQueue = new AckMessageQueue(100, dos);
