@@ -104,6 +104,7 @@ public class IosScreenImageReader implements ImageReader2 {
             }
             throw new RuntimeException("Could not create connection to device screen");
         }
+        AgentManagementClientFactory.closeClient(service);
         // The task starts only after screenClient is set, because its loop reads from it
         // immediately.
         imageTask = new ScreenImageTask(this);
