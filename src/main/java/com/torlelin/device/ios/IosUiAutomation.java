@@ -461,7 +461,7 @@ public abstract class IosUiAutomation extends IosAutomationBase implements Close
     @Override
     public String getServerVersion() {
         byte[] response = requestDevice("local_ip", "");
-        return new String(response);
+        return response == null ? null : new String(response);
     }
 
     /**

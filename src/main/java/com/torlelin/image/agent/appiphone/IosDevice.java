@@ -2881,6 +2881,8 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             String inetAddress = getInstrumentation().getUiAutomation().getServerVersion();
             InetAddress address = null;
             try {
+                if (inetAddress == null)
+                    throw new UnknownHostException("no local_ip answer");
                 address = InetAddress.getByName(inetAddress);
             } catch (UnknownHostException e) {
                 _log.warn("Failed to get local WiFi address", e);
