@@ -51,6 +51,9 @@ class ScreenImageTask implements Runnable {
      * cache".
      */
     private CachedScreenDraw decode_draw(IosSlicedImage sliced_draw){
+        if (sliced_draw == null) {
+            return null;
+        }
         Gson gson = new Gson();
         byte [] data = sliced_draw.getSlicesData();
         String json_data = sliced_draw.getJsonMetadata();
@@ -178,7 +181,9 @@ class ScreenImageTask implements Runnable {
                     bytes += drawFrame(cached_draw);
                     // Drops are applied after drawing, so a uid both used and dropped in the same
                     // message is still drawn.
-                    dropUids(cached_draw);
+                    if (cached_draw != null) {
+                        dropUids(cached_draw);
+                    }
                 }
                 frames++;
 
