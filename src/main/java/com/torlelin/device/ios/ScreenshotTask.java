@@ -71,13 +71,15 @@ class ScreenshotTask implements Runnable {
                 // failureCount returns to 0 only after a successfully delivered frame.
                 owner.failureCount++;
                 ScreenshotReader._log.error("Error reading images", t);
+                boolean wasStopped = stop;
                 owner.close();
-                if (stop) {
+                if (wasStopped) {
                     return;
                 } else {
                     // only the first consecutive failure triggers a reconnect
                     if (owner.failureCount == 1) {
                         owner.init();
+                        return;
                     }
 
                 }
