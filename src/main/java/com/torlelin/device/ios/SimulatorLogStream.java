@@ -124,6 +124,9 @@ final class SimulatorLogStream extends ScreenClientRegistry implements Runnable 
 		}
 
 		// An unfinished trailing object is kept and completed on the next drain.
+		if (entryBuilder.length() > 0 && json.endsWith("\n")) {
+			entryBuilder.append('\n');
+		}
 		this.partialJson = entryBuilder;
 		return entries;
 	}
