@@ -100,8 +100,9 @@ class ValeriaScreenshotSupplier$ImageRetriever implements Runnable {
         // Reconnects while still running; failures resets after each successful version handshake,
         // so only 10 consecutive I/O errors end the loop.
         do {
+            Socket soc = null;
             try {
-                Socket soc = supplier.socketFactory.createSocket(supplier.host, port.get());
+                soc = supplier.socketFactory.createSocket(supplier.host, port.get());
 
                 DataInputStream dis = new DataInputStream(soc.getInputStream());
                 DataOutputStream dos = new DataOutputStream(soc.getOutputStream());
@@ -198,6 +199,13 @@ class ValeriaScreenshotSupplier$ImageRetriever implements Runnable {
                 if (ackMessageManager != null) {
                     ackMessageManager.stop();
                 }
+                if (soc != null) {
+                    try {
+                        soc.close();
+                    } catch (IOException ignored) {
+                        // already closing
+                    }
+                }
             }
 
         } while (isRunning());
@@ -246,12 +254,12 @@ class ValeriaScreenshotSupplier$ImageRetriever implements Runnable {
 
 	/**
 	 * Clears the buffer and marks the retriever as stopped. The workers are
-	 * stopped only by a call made after it was already marked as stopped.
+	 * stopped only by the first call.
 	 */
 	public void setStop() {
 		this.imageBuffer.clear();
 
-		if (!this.stopped.getAndSet(true)) {
+		if (this.stopped.getAndSet(true)) {
 			return;
 		}
 
