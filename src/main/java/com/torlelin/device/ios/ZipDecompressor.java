@@ -20,6 +20,9 @@ class ZipDecompressor extends Decompressor {
 		try {
 			while (!inflater.finished()) {
 				int bytesInflated = inflater.inflate(temp);
+				if (bytesInflated == 0 && inflater.needsInput()) {
+					throw new DataFormatException("Incomplete compressed data");
+				}
 				// A single inflate call that fills the whole buffer is taken as the complete
 				// frame, which skips the copy through bos.
 				if (bytesInflated == temp.length) {
