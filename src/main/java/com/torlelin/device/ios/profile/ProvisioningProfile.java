@@ -1,6 +1,7 @@
 package com.torlelin.device.ios.profile;
 
 import com.dd.plist.NSArray;
+import com.dd.plist.NSData;
 import com.dd.plist.NSDate;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
@@ -12,6 +13,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -33,6 +36,7 @@ public class ProvisioningProfile {
 	private final String appIdentifier;
 	private final Date expirationDate;
 	private final List<String> devices = new ArrayList<>();
+	private final List<String> certificateHashes = new ArrayList<>();
 
 	public ProvisioningProfile(File file) throws IOException {
 		this.file = file;
@@ -63,10 +67,30 @@ public class ProvisioningProfile {
 				devices.add(string(d));
 			}
 		}
+		NSObject certs = plist.objectForKey("DeveloperCertificates");
+		if (certs instanceof NSArray) {
+			for (NSObject c : ((NSArray) certs).getArray()) {
+				if (c instanceof NSData) {
+					certificateHashes.add(sha1(((NSData) c).bytes()));
+				}
+			}
+		}
 	}
 
 	private static String string(NSObject o) {
 		return o == null ? null : o.toJavaObject().toString();
+	}
+
+	private static String sha1(byte[] data) throws IOException {
+		try {
+			StringBuilder s = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("SHA-1").digest(data)) {
+				s.append(String.format("%02X", b));
+			}
+			return s.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
 	}
 
 	public File getFile() {
@@ -171,10 +195,18 @@ public class ProvisioningProfile {
 		}
 		Files.copy(file.toPath(), new File(apps[0], "embedded.mobileprovision").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		if (com.torlelin.utils.Platform2.isOsx()) {
-			Process p = new ProcessBuilder("codesign", "-f", "-s", "iPhone Developer: " + teamId, apps[0].getAbsolutePath())
-					.redirectErrorStream(true).start();
-			String out = IOUtils.toString(p.getInputStream(), StandardCharsets.UTF_8);
-			if (p.waitFor() != 0) {
+			String out = "no developer certificate in profile";
+			boolean signed = false;
+			for (String hash : certificateHashes) {
+				Process p = new ProcessBuilder("codesign", "-f", "-s", hash, apps[0].getAbsolutePath())
+						.redirectErrorStream(true).start();
+				out = IOUtils.toString(p.getInputStream(), StandardCharsets.UTF_8);
+				if (p.waitFor() == 0) {
+					signed = true;
+					break;
+				}
+			}
+			if (!signed) {
 				throw new IOException("codesign failed: " + out);
 			}
 		}
