@@ -304,12 +304,13 @@ public abstract class XCAutomationConnection implements IosDevice {
 	@Override
 	public void swipe(int startX, int startY, int endX, int endY, long tm, boolean decorated, int downTimeBeforeDrag) {
 		// The duration is raised to at least 50 ms and later capped at 10000 ms. A zero-length
-		// swipe is also sent as a press and then still sent as a drag.
+		// swipe is sent as a press only.
 		if (tm < 50) {
 			tm = 50;
 		}
 		if (startX == endX && startY == endY) {
 			pressAt(startX, startY, tm);
+			return;
 		}
 
 		Point p1 = toDevicePoint(startX, startY);
@@ -960,6 +961,7 @@ public abstract class XCAutomationConnection implements IosDevice {
                     throw ex;
                 }
             }
+            throw ex;
         }
 		long endTime = System.currentTimeMillis();
 		_log.debug("iOS XCAutomation - perform gesture took " + String.valueOf(endTime - startTime) + "ms.");
