@@ -35,6 +35,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
@@ -284,6 +285,12 @@ public class XcAutomationRunner extends XCAutomationConnection {
             }
             ThreadWaits.sleep(500L);
         }
+        if (!outputReader.started) {
+            throw new DeviceNeedsRecoveryException(
+                    DeviceNeedsRecoveryException.DeviceRecoveryMethod.Reboot,
+                    "xcuitest_runner failed to start", bundlePathPair.getLeft()
+            );
+        }
 
         return bundlePathPair.getLeft();
     }
@@ -363,21 +370,25 @@ public class XcAutomationRunner extends XCAutomationConnection {
                     .setConnectionManager(new BasicHttpClientConnectionManager(r)).build();
             URI commandURI = new URI("http://" + "127.0.0.1" + ":" + Port.INSTRUMENTATION.getPort() + path);
             HttpGet get = new HttpGet(commandURI);
-            Future<?> alarm = null;
-            HttpResponse response = null;
-            // On macOS an alarm bounds the blocking execute; it is cancelled only if execute
-            // returns normally.
-            if (Platform2.isOsx()) {
-                alarm = TaskExecutor.getInstance().setAlarm(timeout);
-                response = cli.execute(get);
-                alarm.cancel(true);
-            } else {
-                response = cli.execute(get);
+            try {
+                Future<?> alarm = null;
+                HttpResponse response = null;
+                // On macOS an alarm bounds the blocking execute; it is cancelled only if execute
+                // returns normally.
+                if (Platform2.isOsx()) {
+                    alarm = TaskExecutor.getInstance().setAlarm(timeout);
+                    response = cli.execute(get);
+                    alarm.cancel(true);
+                } else {
+                    response = cli.execute(get);
+                }
+                BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+                // Only the first line of the body is returned.
+                String responseString = reader.readLine();
+                return new ImmutablePair<>(response, responseString);
+            } finally {
+                HttpClientUtils.closeQuietly(cli);
             }
-            BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-            // Only the first line of the body is returned.
-            String responseString = reader.readLine();
-            return new ImmutablePair<>(response, responseString);
 
     }
 }
