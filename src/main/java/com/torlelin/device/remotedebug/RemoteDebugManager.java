@@ -218,6 +218,12 @@ public class RemoteDebugManager extends ADBForwarderHandler {
 			}
 		}
 		catch (Exception e) {
+			if (device != null) {
+				mState.removeDevice(deviceSerial);
+				if (mState.isEmpty()) {
+					stop();
+				}
+			}
 			String s1 = String.format("Failed to add device=%s to remote debug", deviceSerial);
 			throw new RuntimeException(s1);
 		}
