@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Singleton that maps each device to keyed frame and connection listeners. Devices are weak keys
- * so a collected device drops out; the null key holds the generic listeners.
+ * so a collected device drops out; separate maps hold the generic listeners (null device).
  */
 public enum ScreenListenerRegistry {
 	INSTANCE;
@@ -27,6 +27,8 @@ public enum ScreenListenerRegistry {
 	                .weakKeys().makeMap();
 	private ConcurrentMap<DeviceDriver, ConcurrentMap<Object, ReaderListener>> connectionListeners = new MapMaker()
 	                .weakKeys().makeMap();
+	private final ConcurrentMap<Object, FrameListener> genericCaptureListeners = new ConcurrentHashMap<Object, FrameListener>();
+	private final ConcurrentMap<Object, ReaderListener> genericConnectionListeners = new ConcurrentHashMap<Object, ReaderListener>();
 
 	// Cache the last screen so it can be flushed to new listeners
 	private DeviceFrame lastScreen;
@@ -36,14 +38,14 @@ public enum ScreenListenerRegistry {
 		try {
 			if (listener instanceof FrameListener) {
 				isScreenListener = true;
-				ConcurrentMap<Object, FrameListener> screenListeners = captureListeners.get(device);
+				ConcurrentMap<Object, FrameListener> screenListeners = device == null ? genericCaptureListeners
+				                : captureListeners.get(device);
 				if (screenListeners == null) {
 					screenListeners = new ConcurrentHashMap<Object, FrameListener>();
 				}
 				try {
 					// Gives a new listener the cached last frame of its device right away; any
-					// failure there is ignored. With a null device this throws, is logged, and
-					// skips frame registration.
+					// failure there is ignored. With a null device this throws and is ignored.
 					if ((lastScreen != null) && device.equals(lastScreen.getDevice())) {
 						((FrameListener) listener).onFrame(lastScreen);
 					}
@@ -53,7 +55,8 @@ public enum ScreenListenerRegistry {
 				screenListeners.put(key, (FrameListener) listener);
 				// The map is put back even if it already exists, so a device seen for the first
 				// time gets its map.
-				captureListeners.put(device, screenListeners);
+				if (device != null)
+					captureListeners.put(device, screenListeners);
 				setCapturing(true);
 
 				if (device instanceof Device)
@@ -68,7 +71,7 @@ public enum ScreenListenerRegistry {
 			ConcurrentMap<Object, ReaderListener> connListeners;
 			if (listener instanceof ReaderListener) {
 				isScreenListener = true;
-				connListeners = connectionListeners.get(device);
+				connListeners = device == null ? genericConnectionListeners : connectionListeners.get(device);
 				if (connListeners == null) {
 					connListeners = new ConcurrentHashMap<Object, ReaderListener>();
 					connectionListeners.put(device, connListeners);
@@ -99,6 +102,8 @@ public enum ScreenListenerRegistry {
 				for (ConcurrentMap<?, ?> map : connectionListeners.values()) {
 					map.remove(key);
 				}
+				genericCaptureListeners.remove(key);
+				genericConnectionListeners.remove(key);
 			} else {
 				if (captureListeners.containsKey(device)) {
 					captureListeners.get(device).remove(key);
@@ -131,7 +136,7 @@ public enum ScreenListenerRegistry {
 			}
 		}
 		// Generic listeners
-		Map<Object, ReaderListener> genericListeners = connectionListeners.get(null);
+		Map<Object, ReaderListener> genericListeners = genericConnectionListeners;
 		if (genericListeners != null) {
 			fireConnectionAll(genericListeners.values(), device, connectionStatus);
 		}
@@ -172,8 +177,7 @@ public enum ScreenListenerRegistry {
 				synchronized (deviceListeners) {
 					fireScreenAll(deviceListeners.values(), screenData);
 					// Generic listeners
-					Map<Object, FrameListener> genericListeners = captureListeners
-					                .get(null);
+					Map<Object, FrameListener> genericListeners = genericCaptureListeners;
 					if (genericListeners != null) {
 						fireScreenAll(genericListeners.values(), screenData);
 					}
@@ -181,8 +185,7 @@ public enum ScreenListenerRegistry {
 			}
 			else{
 				// Generic listeners
-				Map<Object, FrameListener> genericListeners = captureListeners
-								.get(null);
+				Map<Object, FrameListener> genericListeners = genericCaptureListeners;
 				if (genericListeners != null) {
 					fireScreenAll(genericListeners.values(), screenData);
 				}
