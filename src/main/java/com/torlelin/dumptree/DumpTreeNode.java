@@ -465,7 +465,7 @@ public class DumpTreeNode implements com.torlelin.device.dump.DumpNode {
 			}
 		}
 		// Both nodes must sit at the same index among their siblings; o must have a parent
-		// whenever this node does, or getParent() fails.
+		// whenever this node does.
 		if (parent != null) {
 			int i;
 			for (i = 0; i < parent.getChildren().size(); i++) {
@@ -477,7 +477,8 @@ public class DumpTreeNode implements com.torlelin.device.dump.DumpNode {
 			if (i == parent.getChildren().size()) {
 				return false;
 			}
-			if (o.getParent().getChildren().get(i) != o) {
+			if (o.getParent() == null || i >= o.getParent().getChildren().size()
+					|| o.getParent().getChildren().get(i) != o) {
 				return false;
 			}
 		}
