@@ -106,7 +106,7 @@ public class ExternalClientFileMapping {
 		// Find the first key that has the given path as its value
 		final String finalInnerValue = innerValue;
 		String key = mappings.entrySet().stream()
-				.filter(entry -> entry.getValue().equals(finalInnerValue))
+				.filter(entry -> entry.getValue() != null && entry.getValue().equals(finalInnerValue))
 				.map(Map.Entry::getKey)
 				.findFirst()
 				.orElse(null);
