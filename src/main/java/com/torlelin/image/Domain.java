@@ -368,6 +368,9 @@ public class Domain extends NamedNode
 		boolean fixed = "true".equals(domain.getAttribute("fixed"));
 
 		ArrayList<ObjectSource> children = new ArrayList<>();
+		// A null entry marks the domain as loading, so an include cycle back to it is skipped.
+		if (loadedDomains != null)
+			loadedDomains.put(file, null);
 		boolean hasNoVersionChild = parseChildren(children, domain, folder, loadedDomains);
 
 		Domain ret = new Domain(file, name, children, bounds);
@@ -414,10 +417,10 @@ public class Domain extends NamedNode
 					// one.
 					fileName = fileName.replace("\\", File.separator).replace("/", File.separator);
 					File nextFile = new File(folder, fileName);
-					// The cache is registered only after children are parsed, so an include cycle
-					// recurses without end.
+					// A domain still loading comes back null, so an include cycle ends here.
 					Domain nextDomain = loadDomain(nextFile, null, loadedDomains);
-					children.add(nextDomain);
+					if (nextDomain != null)
+						children.add(nextDomain);
 				}
 			}
 		}
@@ -475,14 +478,16 @@ public class Domain extends NamedNode
 					return true;
 			}
 			if (caseSensitive) {
-				// The first object whose name prefixes the text is taken without backtracking, so
-				// overlapping names such as "a" and "ab" can reject a valid text.
+				// Each object whose name prefixes the text is tried in turn, so overlapping
+				// names such as "a" and "ab" are both considered.
 				if (name.startsWith(t.getName(), pos))
-					return matchesFrom(name, pos + t.getName().length(), caseSensitive, objs);
+					if (matchesFrom(name, pos + t.getName().length(), caseSensitive, objs))
+						return true;
 				continue;
 			}
 			if (name.toLowerCase().startsWith(t.getName().toLowerCase(), pos))
-				return matchesFrom(name, pos + t.getName().length(), caseSensitive, objs);
+				if (matchesFrom(name, pos + t.getName().length(), caseSensitive, objs))
+					return true;
 		}
 		return false;
 	}
@@ -568,8 +573,8 @@ public class Domain extends NamedNode
 				} else {
 					// Resumes just left of the previous match's right edge, in coordinates
 					// relative to the narrowed area's origin.
-					searchPoint = new Point((previousBuild.getPosition().x + previousBuild.getWidth() - 1) - (currentSelection.x + startPoint.x),
-							previousBuild.getPosition().y - (currentSelection.y + startPoint.y));
+					searchPoint = new Point((previousBuild.getPosition().x + previousBuild.getWidth() - 1) - narrowed.x,
+							previousBuild.getPosition().y - narrowed.y);
 				}
 				ImageRegion firstMatch = findImage(it, screen2, 0, narrowed, searchPoint, false);
 				// Each retry starts after the last first-item match; a null match ends the retries
