@@ -191,20 +191,24 @@ public class ElementImporter {
 			if (existings.size() > 0) {
 				ElementRecord updateRec = existings.get(0);
 				
-				ImageSearchArea sp = new ImageSearchArea(file.getImage(), new Rectangle(0,0,file.getImage().getWidth(), file.getImage().getHeight()));
-				Domain.runSearch(updateRec.getElements(), sp, new Point(0,0), null, true, false);
-				
-				// If the existing element's search items already match the new crop at index 0,
-				// the old image is kept and the file is not saved.
-				boolean identical = sp.getMatchAt(updateRec.getName(), 0) != null; 
+				// With no crop, or if the existing element's search items already match the new crop
+				// at index 0, the old image is kept and the file is not saved.
+				boolean identical = true;
+				if (file.getImage() != null) {
+					ImageSearchArea sp = new ImageSearchArea(file.getImage(), new Rectangle(0,0,file.getImage().getWidth(), file.getImage().getHeight()));
+					Domain.runSearch(updateRec.getElements(), sp, new Point(0,0), null, true, false);
+					identical = sp.getMatchAt(updateRec.getName(), 0) != null; 
+				}
 				
 				if (!identical) {
 					updateRec.setImageItem(file);				
 					file.save();
 				}
-				// Only the current platform's properties are copied over; any platform other than
-				// Android or Windows Phone is treated as iPhone.
-				if(context.getPlatform() == com.torlelin.imagestudio.model.DeviceType.ANDROID) {
+				// Only the web properties of a web node, or else the current platform's properties, are
+				// copied over; any platform other than Android, Windows Phone or BlackBerry is treated as iPhone.
+				if (dumpObject.isWeb()) {
+					fillWebProperties(dumpObject, updateRec);
+				} else if(context.getPlatform() == com.torlelin.imagestudio.model.DeviceType.ANDROID) {
 					updateRec.setAndroid(rec.isAndroid());
 					updateRec.setAndroidClass(rec.getAndroidClass());
 					updateRec.setAndroidId(rec.getAndroidId());
@@ -218,9 +222,15 @@ public class ElementImporter {
 					updateRec.setWindowsPhoneContent(rec.getWindowsPhoneContent());
 					updateRec.setWindowsPhoneName(rec.getWindowsPhoneName());
 					updateRec.setWindowsPhoneText(rec.getWindowsPhoneText());
+					updateRec.setWindowsPhoneLocatorBy(rec.getLocatorBy(context.getPlatform().getDeviceType()));
 					updateRec.setWindowsPhoneLocatorValue(rec.getWindowsPhoneLocatorValue());
 					
 					
+				}
+				else if (context.getPlatform() == com.torlelin.imagestudio.model.DeviceType.BB) {
+					fillBlackBerryProperties(dumpObject, updateRec);
+					updateRec.setLocatorBy(rec.getLocatorBy(context.getPlatform().getDeviceType()), context.getPlatform().getDeviceType());
+					updateRec.setLocatorValue(rec.getPropertyValue(context.getPlatform().getDeviceType()), context.getPlatform().getDeviceType());
 				}
 				else {
 					updateRec.setIPhone(true);
