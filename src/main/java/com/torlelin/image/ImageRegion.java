@@ -53,8 +53,8 @@ public final class ImageRegion implements Cloneable {
 	}
 	
 	/**
-	 * Points, template and screen are copied; the search and fallback entries take each node's
-	 * previous sibling rather than the node itself.
+	 * Points, template and screen are copied; the search and fallback entries refer to the same
+	 * nodes as this region.
 	 */
 	public ImageRegion copy() {
 		return newBuilder()
@@ -71,8 +71,8 @@ public final class ImageRegion implements Cloneable {
 			.withTextStyle(getTextStyle())
 			.withFont(getFont())
 			.withFontSize(getFontSize())
-			.withSearchElement(getSearchElement() == null ? null : getSearchElement().getPreviousSibling())
-			.withFallbackElement(getFallbackElement() == null ? null : getFallbackElement().getPreviousSibling())
+			.withSearchElement(getSearchElement())
+			.withFallbackElement(getFallbackElement())
 			.build();
 	}
 	
