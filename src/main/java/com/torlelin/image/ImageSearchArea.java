@@ -63,6 +63,7 @@ public class ImageSearchArea {
 			if (cursorX >= rect.width) {
 				cursorX = 0;
 				cursorY++;
+				continue;
 			}
 			while (cursorX < rect.width) {
 				while (hasCandidates && candidateIndex < candidatePoints.size()) {
