@@ -30,8 +30,8 @@ public class ImageSearcher extends ImageSearchThread {
 		}
 	
 		long startTime = System.currentTimeMillis();
-		// Finds the match at the requested index; directFound is true when there is any match at
-		// all, even if the index is beyond them.
+		// Finds the match at the requested index; directFound is true only when a match exists
+		// at that index.
 		if (!countOnly) { // Looking for a specific index
 			cancelFlag = new NoOpImageListener();
 			
@@ -42,7 +42,7 @@ public class ImageSearcher extends ImageSearchThread {
 				state.directRegion = positions.get(index);
 			}
 			
-			state.directFound = positions != null && positions.size() > 0;
+			state.directFound = positions != null && positions.size() > index;
 		} else { // Counting purpose
 			// In count mode ocrFirst holds the count and zero means not found.
 			state.ocrFirst = ZoneController.countMatches(image,
