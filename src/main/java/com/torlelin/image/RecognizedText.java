@@ -36,10 +36,10 @@ public class RecognizedText {
 			int top2 = p.y;
 			int bottom2 = p.y + item2.getHeight();
 			
-			// Points are ordered by x, not y, so this early false ends the check at the first
-			// stored box lying wholly above the new one.
+			// Points are ordered by x, not y, so a stored box lying wholly above the new one is
+			// skipped and the remaining boxes are still checked.
 			if (top > bottom2) {
-				return false;
+				continue;
 			}
 				
 			if ((top >= top2 && top <= bottom2) || (bottom >= top2 && bottom <= bottom2) || (top2 >= top && top2 <= bottom)) {
