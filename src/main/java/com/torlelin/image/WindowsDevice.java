@@ -437,13 +437,13 @@ public class WindowsDevice implements DeviceDriver {
          toX = size.width; 
       }
       else if (toX < 0) {
-         toX = size.width - toX;
+         toX = size.width + toX;
       }
       if ( toY == 0){
          toY = size.height; 
       }
       else if (toY < 0) {
-         toY = size.height - toY;
+         toY = size.height + toY;
       }
       try {
          java.lang.Process process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-setPosition", itemName, Integer.toString(fromX), Integer.toString(fromY), Integer.toString(toX - fromX),
