@@ -86,7 +86,9 @@ public class ZoneController {
 				proj = this.registry.findByName(zoneName);
 			}
 
-			// Unknown zone names reach findInZone as a null project.
+			// Unknown zone names give null.
+			if (proj == null)
+				return null;
 			return this.findInZone(proj, name, maxScore, area, image);
 		} else {
 			log.info("Search for '" + name + "' in zone is null, win: " + area.toString());
