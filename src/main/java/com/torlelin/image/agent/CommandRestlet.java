@@ -93,8 +93,9 @@ class CommandRestlet extends Restlet
             command = buildCommand(request);
         } catch (InvalidParameterException e) {
             AppiumServer._log.error("Request does not contain expected parameters", e);
-            // When a parameter is missing, only a log entry is written and no result is set on the
-            // response.
+            // When a parameter is missing, a log entry is written and the response is marked as a
+            // bad request.
+            response.setStatus(Status.CLIENT_ERROR_BAD_REQUEST, e.getMessage());
             return;
         }
 
@@ -191,6 +192,9 @@ class CommandRestlet extends Restlet
         // The body is read as a JSON object; Gson turns numbers into Double and nested objects
         // into maps.
         Map<String, Object> params = gson.fromJson(body, Map.class);
+        if (params == null) {
+            params = new HashMap<String, Object>();
+        }
 
         for (String param : commandSpec.parameterTypes.keySet()) {
             if (commandData.parameters.containsKey(param)) {
