@@ -172,8 +172,8 @@ public class ConfigurationDialog extends BaseDialog {
 		values[index++] = hostField.getText();
 		values[index++] = portField.getText();
 		values[index++] = baseDirField.getText();
-		// Throws if no device is selected, for example when no device is locked.
-		values[index++] = deviceCombo.getSelectedItem().toString();
+		// Empty if no device is selected, for example when no device is locked.
+		values[index++] = deviceCombo.getSelectedItem() == null ? "" : deviceCombo.getSelectedItem().toString();
 		values[index++] = String.valueOf(findPortCheckBox.isSelected());
 		values[index++] = idleTimeField.getText();
 		values[index++] = reportsField.getText();
