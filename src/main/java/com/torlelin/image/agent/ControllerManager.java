@@ -73,8 +73,11 @@ public class ControllerManager implements ControllerManagerListener
 
         String commandName = lastSegment(methodName);
 
-        // controller is dereferenced here without the null check used above, so a null controller
-        // throws at this point.
+        // A null controller is tolerated as above; there is nothing further to prepare for it.
+        if (controller == null)
+        {
+            return;
+        }
         controller.preExecutionChecking(commandName);
 
         controller.initCommandParams();
