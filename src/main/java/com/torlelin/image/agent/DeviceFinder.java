@@ -76,7 +76,7 @@ public class DeviceFinder {
         }
         
         // expand version conditions into version number / build number terms
-        Matcher matcher = Pattern.compile("(@(?i)version(([<>]+)=*)'(.+)')").matcher(queryExp);
+        Matcher matcher = Pattern.compile("(@(?i)version(([<>]+)=*)'([^']+)')").matcher(queryExp);
         // Example: @version>='4.2.1' becomes (@versionnumber>'X' or (@versionnumber='X' and
         // @buildnumber>='Y')), where X and Y come from parseVersion. group(2) keeps the '=' for
         // the build comparison, while group(3) drops it for the strict version comparison. Only
