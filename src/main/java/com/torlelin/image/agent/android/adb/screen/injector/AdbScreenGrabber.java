@@ -67,7 +67,7 @@ public class AdbScreenGrabber {
                 if (syncService == null) {
                     String ip = "127.0.0.1";
                     int port = 5037;
-                    if (adbDevice.getDeviceInfo().isRemote()) {
+                    if (adbDevice != null && adbDevice.getDeviceInfo().isRemote()) {
                         // A remote address must be "host:port"; anything without a colon fails
                         // here.
                         ip = adbDevice.getDeviceInfo().getRemoteAgent().split(":")[0];
@@ -89,7 +89,12 @@ public class AdbScreenGrabber {
                         throw new Exception("Failed to open sync");
                     }
                 }
-                b = syncService.pullFile("/sdcard/out.data", new NullSyncMonitor(this));
+                try {
+                    b = syncService.pullFile("/sdcard/out.data", new NullSyncMonitor(this));
+                } catch (Exception e) {
+                    syncService = null;
+                    throw e;
+                }
             }
             if (usePng) {
                 InputStream in = new ByteArrayInputStream(b);
@@ -186,7 +191,7 @@ public class AdbScreenGrabber {
     {
         String ip = "127.0.0.1";
         int port = 5037;
-        if (adbDevice.getDeviceInfo().isRemote()) {
+        if (adbDevice != null && adbDevice.getDeviceInfo().isRemote()) {
             ip = adbDevice.getDeviceInfo().getRemoteAgent().split(":")[0];
             port = Integer.parseInt(adbDevice.getDeviceInfo().getRemoteAgent().split(":")[1]);
         }
