@@ -312,7 +312,10 @@ public class AndroidDeviceInjector extends InputHandler{
 	public void connectInstrumentation(PortForwarder forwarder, int localPort){
 		try {
 			// The opened socket is not kept and instrumentation is not set here.
-			openInstrumentationSocket(forwarder);
+			Socket socket = openInstrumentationSocket(forwarder);
+			if (socket != null) {
+				socket.close();
+			}
 		} catch (IOException e) {
 			_log.warn("Can not get instrumentation Socket");
 			instrumentation = null;
