@@ -175,8 +175,12 @@ public class MinicapClientProxyRemote implements DeviceEventListener, ScreenStre
       byte[] f = new byte[1];
       BufferedInputStream in = new BufferedInputStream(inputStream);
       // Blocks for one status byte. The loop exits early only if the stream is stopped, and end of
-      // stream (-1) keeps it spinning.
-      while (in.read(f, 0, 1) < 1) {
+      // stream (-1) throws.
+      int statusRead;
+      while ((statusRead = in.read(f, 0, 1)) < 1) {
+        if (statusRead < 0) {
+          throw new EOFException("end of stream while reading minicap agent status");
+        }
         if (stopped.get()) {
           break;
         }
