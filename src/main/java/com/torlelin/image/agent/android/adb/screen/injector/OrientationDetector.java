@@ -3,12 +3,12 @@ package com.torlelin.image.agent.android.adb.screen.injector;
 import com.torlelin.device.DeviceController;
 
 /**
- * One-shot thread that reads the port number as the orientation. The fields are not volatile, so
- * the polling thread is not guaranteed to see the updates.
+ * One-shot thread that reads the port number as the orientation. The fields are volatile, so
+ * the polling thread sees the updates.
  */
 class OrientationDetector extends Thread {
-	private int orientation = 0;
-	private boolean detected = false;
+	private volatile int orientation = 0;
+	private volatile boolean detected = false;
 	DeviceController device;
 	final ScreenOrientation owner;
 
