@@ -26,9 +26,9 @@ class PacketReader {
 	 * buffer is less then a compressed byte then the method returns max value
 	 */
 	public int getNext() {
-		// Fewer than two bytes left returns MAX_VALUE, which acts as the end marker and also
-		// resets lastValue.
-		if (position + 1 >= buffer.length) {
+		// Fewer than two bytes left outside a run returns MAX_VALUE, which acts as the end marker
+		// and also resets lastValue.
+		if (!repeating && position + 1 >= buffer.length) {
 			return Integer.MAX_VALUE;
 		}
 
