@@ -20,7 +20,7 @@ class BracketHighlighter extends Thread {
 		// checks index 0.
 		int index = (editor.getCaret().getDot() == 0) ? editor.getCaret().getDot() : editor.getCaret().getDot() - 1;
 
-		if (text.length() < index)
+		if (text.length() <= index)
 			return;
 		
 		SearchLoop : for (char[] pair : BracketTextPane.BRACKET_PAIRS) {
