@@ -797,6 +797,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 	public void setRegionAlpha(Rectangle source, int passCount) {
 		highlightRect = source;
 		highlightTicks = passCount;
+		highlightDrawn = false;
 	}
 
 	@Override
@@ -1129,7 +1130,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 		value = nonEmptyOrNull(objectToAdd.getIosAccessibilityLabel());
 		if (value != null) {
 			objectToAdd.setIosPropertyName("accessibilityLabel");
-			objectToAdd.setAndroidId(value);
+			objectToAdd.setAndroidContentDescription(value);
 			objectToAdd.setAndroidPropertyName("contentDescription");
 			objectToAdd.setWp8Content(value);
 			objectToAdd.setWp8PropertyName("content");
@@ -1183,7 +1184,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 		if (value != null) {
 			objectToAdd.setAndroidPropertyName("contentDescription");
 			objectToAdd.setIosAccessibilityLabel(value);
-			objectToAdd.setAndroidPropertyName("accessibilityLabel");
+			objectToAdd.setIosPropertyName("accessibilityLabel");
 			objectToAdd.setWp8Content(value);
 			objectToAdd.setWp8PropertyName("content");
 		}
@@ -1232,12 +1233,12 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 			objectToAdd.setIosAccessibilityIdentifier(value);
 			objectToAdd.setIosPropertyName("accessibilityIdentifier");
 		}
-		value = nonEmptyOrNull(objectToAdd.getAndroidContentDescription());
+		value = nonEmptyOrNull(objectToAdd.getWindowsPhoneContent());
 		if (value != null) {
 			objectToAdd.setAndroidPropertyName("contentDescription");
 			objectToAdd.setIosAccessibilityLabel(value);
-			objectToAdd.setAndroidPropertyName("accessibilityLabel");
-			objectToAdd.setWp8Content(value);
+			objectToAdd.setIosPropertyName("accessibilityLabel");
+			objectToAdd.setAndroidContentDescription(value);
 			objectToAdd.setWp8PropertyName("content");
 		}
 		value = nonEmptyOrNull(objectToAdd.getWp8Text());
@@ -1270,7 +1271,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 			objectToAdd.setIosText(value);
 			objectToAdd.setIosPropertyName("text");
 			objectToAdd.setWp8Text(value);
-			objectToAdd.setIosPropertyName("text");
+			objectToAdd.setWp8PropertyName("text");
 		}
 	}
 
@@ -1492,6 +1493,9 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 	 */
 	public void setLayoutListener(ActionListener layoutListener) {
 		addToLayoutItem.removeAll();
+		for (ActionListener l : addToLayoutItem.getActionListeners()) {
+			addToLayoutItem.removeActionListener(l);
+		}
 		webPopup.remove(addToLayoutItem);
 		if (layoutListener != null) {
 			addToLayoutItem.removeActionListener(layoutListener);
