@@ -383,7 +383,7 @@ public class InstrumentationReader extends Thread {
 	public int readInt() throws IOException {
 		int size = 4;
 		byte[] buffer = new byte[size];
-		connection.getIn().read(buffer);
+		readFully(buffer);
 		int value = connection.readLittleEndianShort(buffer, 0);
 		return value;
 	}
@@ -391,10 +391,7 @@ public class InstrumentationReader extends Thread {
 	public double readDouble() throws IOException {
 		int size = 8;
 		byte[] buffer = new byte[size];
-		int read = connection.getIn().read(buffer);
-		if (read != 8) {
-			throw new IllegalStateException("Expected to read 8 bytes.");
-		}
+		readFully(buffer);
 
 		ByteBuffer bb = ByteBuffer.wrap(buffer);
 		bb.order(ByteOrder.LITTLE_ENDIAN);
@@ -404,14 +401,22 @@ public class InstrumentationReader extends Thread {
 	public long readLong() throws IOException {
 		int size = 8;
 		byte[] buffer = new byte[size];
-		int read = connection.getIn().read(buffer);
-		if (read != 8) {
-			throw new IllegalStateException("Expected to read 8 bytes.");
-		}
+		readFully(buffer);
 
 		ByteBuffer bb = ByteBuffer.wrap(buffer);
 		bb.order(ByteOrder.LITTLE_ENDIAN);
 		return bb.getLong();
+	}
+
+	private void readFully(byte[] buffer) throws IOException {
+		int i = 0;
+		while (i != buffer.length) {
+			int read = connection.getIn().read(buffer, i, buffer.length - i);
+			if (read == -1) {
+				throw new IOException("Expected to read " + buffer.length + " bytes.");
+			}
+			i += read;
+		}
 	}
 
 }
