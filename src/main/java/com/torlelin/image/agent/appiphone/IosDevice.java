@@ -2038,10 +2038,11 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             }
             if (o != null) {
                 // Springboard is never closed. The name "SPRINGBOARD" is mapped to its bundle id.
+                if (o.equals("SPRINGBOARD")) {
+                    o = "com.apple.springboard";
+                }
                 if (o.equals("com.apple.springboard")) {
                     return false;
-                } else if (o.equals("SPRINGBOARD")) {
-                    o = "com.apple.springboard";
                 }
             }
             if (deviceInfo.isLocalDevice()) {
