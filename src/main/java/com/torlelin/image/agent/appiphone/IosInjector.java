@@ -2326,11 +2326,11 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	/**
-	 * Both coordinates are converted with toDeviceX.
+	 * The X coordinate is converted with toScaledX and the Y coordinate with toScaledY.
 	 */
 	private Point toDevicePoint(int x, int y) {
 		IPhoneModel type = getScreenType();
-		return new Point(type.toScaledX(landscape, x), type.toScaledX(landscape, y));
+		return new Point(type.toScaledX(landscape, x), type.toScaledY(landscape, y));
 	}
 
 	private Point convertPoint(Point point) {
