@@ -37,6 +37,7 @@ public class IosWebDumpWorker extends SwingWorker<Void, Void> {
 		this.deviceConnection = deviceConnection;
 		this.completion = completion;
 		this.dumpOptions = dumpOptions;
+		this.progress = progressMonitor;
 	}
 	
 	public IosWebDumpWorker(DumpSelector agentContext, BaseIosDevice deviceConnection, CompletionCallback completion,
