@@ -73,7 +73,6 @@ public class KeyboardTyper {
                 i+=1;
             } else if (str.substring(i).toLowerCase().startsWith("\r")) {
                 c = '\n';
-                i+=1;
             } else if (str.substring(i).toLowerCase().startsWith("{enter}")) {
                 c = '\n';
                 i+=6;
@@ -140,7 +139,7 @@ public class KeyboardTyper {
                 tapKey(dump, "//*[@class='UIAKeyboard']/*[@text='Delete']", true);
             } else {
                 // specific code
-                tapKey(dump, "//*[@class='UIAKeyboard']/*[@text='"+Character.toUpperCase(c)+"' or @text='"+Character.toLowerCase(c)+"']", true);
+                tapKey(dump, "//*[@class='UIAKeyboard']/*[@text="+xpathLiteral(Character.toUpperCase(c))+" or @text="+xpathLiteral(Character.toLowerCase(c))+"]", true);
             }
             // Shift applies to one letter only, so after a capital the keyboard is treated as
             // lowercase again.
@@ -379,6 +378,16 @@ public class KeyboardTyper {
         }
         // Reached for ERROR or null layouts, which have no transition.
         throw new InternalException(null, "Unsupported keyboard transfer", InternalException.INTERNAL_ERROR);
+    }
+
+    /**
+     * Quotes a single character as an XPath string literal.
+     */
+    private static String xpathLiteral(char c) {
+        if (c == '\'') {
+            return "\"" + c + "\"";
+        }
+        return "'" + c + "'";
     }
 
     /**
