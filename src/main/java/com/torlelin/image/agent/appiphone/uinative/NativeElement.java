@@ -95,7 +95,7 @@ public class NativeElement implements WebElement {
     	if (name.equals("size"))
     		return getSize().toString();
     	
-    	if (name.equals("enabled"))
+    	if (name.equals("enabled") && element!=null)
     		return String.valueOf(element.isEnabled==1);
     	
     	if ("all".equals(name)) {
@@ -308,8 +308,8 @@ public class NativeElement implements WebElement {
 
     public boolean isDisplayed() {
     	if (element==null) return true;
-    	// Returns the value of isHidden directly; no element always counts as displayed.
-    	return UIElement.isHidden(element);
+    	// Returns the negation of isHidden; no element always counts as displayed.
+    	return !UIElement.isHidden(element);
     }
 
     public boolean isEnabled() {
