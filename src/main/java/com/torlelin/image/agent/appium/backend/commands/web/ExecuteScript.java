@@ -41,11 +41,11 @@ public class ExecuteScript extends BaseCommand {
                     "  var found = document.evaluate(arrXpaths[i], document, null, XPathResult.ANY_TYPE, null);",
                     "  arguments[i] = found.iterateNext();",
                     "}",
-                    script
+                    script.replace("%", "%%")
             );
 
-            // The script is part of the format string, so a percent sign in it is read as a format
-            // directive.
+            // The script is part of the format string, so its percent signs are doubled above to
+            // keep them literal.
             String executeMe = String.format(joinedScript, paramArray);
             return api.hybridRunJavascript("", 0, executeMe).get("text");
         }
