@@ -6,7 +6,7 @@ class TextTransformer implements Transformer2 {
     private final Pattern textPattern;
 
     {
-        textPattern = Pattern.compile(".*(@text).*");
+        textPattern = Pattern.compile("(@text)");
     }
 
     @Override
