@@ -27,6 +27,9 @@ class XPathStepTransformer implements Transformer2 {
             }
         } else {
             // Native steps need the exact class, such as "Button" becoming *[@class='Button'].
+            if ("..".equals(group) || ".".equals(group)) {
+                return group;
+            }
             return "*[@" + this.attributeName + "='" + group + "']";
         }
     }
