@@ -1063,10 +1063,11 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
             bbField.origin.x = 0;
             bbField.origin.y = 0;
             bbField.size = new BBSize();
-            // Needs a known screen size, and getScreenSize2 returns null while there is no
-            // connection.
-            bbField.size.width = getScreenSize2().width;
-            bbField.size.height = getScreenSize2().height;
+            // The screen size comes from the element bounds, which fetch a frame first when the
+            // size is not yet known.
+            Rectangle screenBounds = getElementBoundsAt(null, 0);
+            bbField.size.width = screenBounds.width;
+            bbField.size.height = screenBounds.height;
             bbField.SubElements = response.Fields;
             root = new ViewNode(bbField, root, null);
             return root;
@@ -1098,7 +1099,9 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
     }
 
     public List<WebElement> findBrowserFields() {
-        return (List) findElementInArea("class", "net.rim.device.api.browser.field2.BrowserField", 0, 5000, null, false, null);
+        List<WebElement> fields = new ArrayList<WebElement>();
+        fields.add(findElementInArea("class", "net.rim.device.api.browser.field2.BrowserField", 0, 5000, null, false, null));
+        return fields;
     }
 
     @Override
