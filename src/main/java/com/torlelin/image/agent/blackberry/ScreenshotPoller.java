@@ -163,7 +163,11 @@ public class ScreenshotPoller extends Thread {
 	 */
 	public void onFrameReceived(byte[] data) throws IOException {
 		ByteArrayInputStream baos = new ByteArrayInputStream(data);
-		image = ImageIO.read(baos);
+		BufferedImage decoded = ImageIO.read(baos);
+		if (decoded == null) {
+			throw new IOException("Could not decode image data");
+		}
+		image = decoded;
 		imageIndex++;
 		size.setSize(image.getWidth(), image.getHeight());
 		ScreenListenerRegistry.INSTANCE.fireScreenData(new DeviceFrame(image, imageIndex, deviceHandle));
