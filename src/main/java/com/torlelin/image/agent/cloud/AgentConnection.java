@@ -174,8 +174,8 @@ public class AgentConnection {
     }
     
     public boolean isVersionAbove9_3() {
-    	// True for major 11 and up, or major 10 with minor above 3.
-    	return versionParts != null && (versionParts[0] > 10 || versionParts[0] > 9 && versionParts[1] > 3);
+    	// True for major 10 and up, or major 9 with minor above 3.
+    	return versionParts != null && (versionParts[0] > 9 || versionParts[0] == 9 && versionParts[1] > 3);
     }
 
     /**
