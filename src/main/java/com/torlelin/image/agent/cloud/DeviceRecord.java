@@ -120,12 +120,8 @@ public class DeviceRecord {
 
     @Override
     public int hashCode() {
-        // Hashes device, cloudInfo and index too, which equals ignores, so equal records can hash
-        // differently.
-        int result = device != null ? device.hashCode() : 0;
-        result = 31 * result + (cloudInfo != null ? cloudInfo.hashCode() : 0);
-        result = 31 * result + (key != null ? key.hashCode() : 0);
-        result = 31 * result + index;
+        // Hashes only key and serverInfo, matching equals.
+        int result = key != null ? key.hashCode() : 0;
         result = 31 * result + (serverInfo != null ? serverInfo.hashCode() : 0);
         return result;
     }
