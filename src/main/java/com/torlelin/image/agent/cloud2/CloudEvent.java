@@ -502,7 +502,7 @@ public class CloudEvent {
         try {
             return AppConfiguration.getInstance().getBoolean(ProjectProperty.WORK_ONLY_LOCALLY);
         } catch (Throwable ignore) {
-            _log.error("Could not read app-property " + ProjectProperty.WORK_ONLY_LOCALLY.toString());
+            Logger.getLogger(CloudEvent.class).error("Could not read app-property " + ProjectProperty.WORK_ONLY_LOCALLY.toString());
             return false;
         }
     }
@@ -755,7 +755,7 @@ public class CloudEvent {
         try {
             checkNotBlocked();
             String serverVersion = cloudFacade.getVersion();
-            if (VersionCompatibility.isWithinRange(serverVersion, "0.0", "10.4")) {
+            if (VersionCompatibility.isWithinRange(serverVersion, "0.0", "10.3")) {
                 if (reinstall) {
                     _log.warn("Using older cloud server - keepData parameter will be ignored - false will be used instead. Cloud server version:" + serverVersion);
                 }
