@@ -45,7 +45,8 @@ public class CloudServerConfigStore {
 	private void store() {
 		if (configuration != null) {
 			AppConfiguration.getInstance().setProperty("cloudserver.list", configuration.toString());
-			AppConfiguration.getInstance().setProperty("cloudserver.available.list", configuration.getHostPort());
+			availableConfiguration = configuration.getHostPort();
+			AppConfiguration.getInstance().setProperty("cloudserver.available.list", availableConfiguration);
 		} else {
 			AppConfiguration.getInstance().setProperty("cloudserver.list", "");
 		}
