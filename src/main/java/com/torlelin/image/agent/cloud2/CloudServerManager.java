@@ -302,14 +302,19 @@ public class CloudServerManager {
                 throw new IllegalArgumentException("No server data was found");
             }
             CloudEvent cloudServer = CloudEvent.getInstance();
+            boolean connected = false;
             try {
                 // Any failure leaves the disconnected marker in place, and monitoring retries it
                 // after disconnectTimeout.
                 cloudServer = CloudEvent.fromSettings(serverData);
                 // The login: a successful one unblocks access, a 401 blocks it.
-                cloudServer.connect(true);
+                connected = cloudServer.connect(true).isConnected();
             } catch (Throwable e) {
                 _log.warn(e.getMessage(), e);
+            }
+            if (!connected && cloudServer != CloudEvent.getInstance()) {
+                cloudServer.close();
+                cloudServer = CloudEvent.getInstance();
             }
             if (cloudServer == CloudEvent.getInstance()) {
                 disconnectTimes.put(serverData.toString(), System.currentTimeMillis());
