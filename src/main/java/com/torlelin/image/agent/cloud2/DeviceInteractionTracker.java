@@ -83,9 +83,8 @@ public class DeviceInteractionTracker implements DeviceListener {
     private boolean isInteractionUpdated(Device device, Map<String, Date> lastInteractions) {
         String serial = device.getDeviceInfo().getSerialNumber();
         Date date = lastInteractions.get(serial);
-        // A serial with no baseline gives a null date, and Date.after(null) throws; the exception
-        // handler in update then aborts the whole run.
-        if (device.getLastActivityTime().after(date)) {
+        // A serial with no baseline gives a null date and counts as changed.
+        if (date == null || device.getLastActivityTime().after(date)) {
             lastInteractions.put(serial, device.getLastActivityTime());
             return true;
         }
