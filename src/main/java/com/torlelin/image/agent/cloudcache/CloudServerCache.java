@@ -125,7 +125,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
             pollLicenseExpiration();
             pollClientAccessLicense();
             pollDevices();
-            stopDeviceMonitor();
+            startDeviceMonitor();
         } catch (Exception ex) {
             _log.error(ex.getMessage());
         }
@@ -679,7 +679,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
                 locks.get(SyncKind.DEVICES);
         try {
             lock.readLock().lock();
-            return devicesInfo.isChangedDevice(deviceId);
+            return devicesInfo.findDeviceById(deviceId) != null;
         } finally {
             lock.readLock().unlock();
         }
