@@ -49,7 +49,7 @@ public class LaunchAppCommand extends BaseCommand {
             // The iOS path uses the raw identifier, not the resolved target.
             activityInfo = device.findByName(appIdentifier, false);
         } else if (device instanceof ExtendedDeviceController) {
-            activityInfo = ((ExtendedDeviceController) device).startActivity(target.getIdentifier(), reinstall, reinstall, target.getId());
+            activityInfo = ((ExtendedDeviceController) device).startActivity(target.getIdentifier(), reinstall, resetData, target.getId());
         } else {
             activityInfo = device.findByNameWithTimeout(target.getIdentifier(), reinstall, target.getId());
         }
