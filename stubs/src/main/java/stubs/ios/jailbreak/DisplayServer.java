@@ -20,7 +20,7 @@ import stubs.ios.LoopbackServer;
  * frames of a 28-byte header (1,0,0,0, then little-endian ints: status at 4, width at 20, height at
  * 24) and the RGB565 pixels, little endian, every 100 ms. It reads the client's commands: the
  * command in byte 0 of a 4-byte header, a 4-byte little-endian length and the payload (sent last
- * byte first, except the ASCII names of Launch (10) and Kill (11)). The screen is plain white; a
+ * byte first, except the ASCII names of Launch (10) and Kill (11) and the text of KeySend (9)). The screen is plain white; a
  * touch paints a black 5x5 spot where it ends. Every command is recorded as text.
  */
 public class DisplayServer extends LoopbackServer {
@@ -113,7 +113,7 @@ public class DisplayServer extends LoopbackServer {
         for (int i = 0; i < payload.length; i++) {
             original[i] = payload[payload.length - 1 - i];
         }
-        return command == 9 ? name + " " + new String(original, StandardCharsets.UTF_8) : name + " " + Arrays.toString(original);
+        return command == 9 ? name + " " + new String(payload, StandardCharsets.UTF_8) : name + " " + Arrays.toString(original);
     }
 
     private void paintSpot(int x, int y) {

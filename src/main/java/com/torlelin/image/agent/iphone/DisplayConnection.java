@@ -95,8 +95,8 @@ public class DisplayConnection extends AbstractIPhoneAgent {
 	}
 
 	/**
-	 * Packet: a 4-byte header (command value in byte 0), a 4-byte length with only its low byte
-	 * set, then the payload.
+	 * Packet: a 4-byte header (command value in byte 0), a 4-byte little-endian length, then the
+	 * payload.
 	 */
 	@SneakyThrows
 	public void sendCommandPacket(DeviceCommand command, byte[] data,
@@ -115,8 +115,8 @@ public class DisplayConnection extends AbstractIPhoneAgent {
 		// Null or empty data sends a zero length and no payload.
 		if (data != null && data.length != 0) {
 			// we send an intel int ...
-			byte len[] = new byte[] { (byte) (data.length), (byte) 0,
-					(byte) 0, (byte) 0 };
+			byte len[] = new byte[] { (byte) (data.length), (byte) (data.length >>> 8),
+					(byte) (data.length >>> 16), (byte) (data.length >>> 24) };
 			out.write(len);
 			// postFixed sends the payload as given. Otherwise bytes go last to first, so a
 			// big-endian {0,0,0,5} reaches the stream as 05 00 00 00.
@@ -156,9 +156,9 @@ public class DisplayConnection extends AbstractIPhoneAgent {
 	@Override
 	public void sendText(String text) {
 		super.sendText(text);
-		// Uses the reversing path, so the text bytes reach the stream last to first, in the
+		// Uses the postfixed path, so the text bytes reach the stream in order, in the
 		// platform default charset.
-		sendCommand(DeviceCommand.KeySend, text.getBytes(), true);
+		sendCommandPacket(DeviceCommand.KeySend, text.getBytes(), true, true);
 	}
 
 	@Override
