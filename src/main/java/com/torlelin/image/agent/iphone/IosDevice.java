@@ -467,7 +467,7 @@ public class IosDevice extends BaseIosDevice {
 					}
 					else if (textLower.startsWith(SpecialKey.WEB_BACK.getKeyText().toLowerCase(), i)) { // go back in safari
 				        goBackInSafari();
-				        i += SpecialKey.WEB_BACK.getKeyText().length();
+				        i += SpecialKey.WEB_BACK.getKeyText().length() - 1;
 				    } else if (textLower.startsWith("{home}{home}", i)) { // open recent apps
 				        pressButton(DeviceButton.RECENT_APPS);
 				        i += "{home}{home}".length() - 1;
@@ -478,7 +478,7 @@ public class IosDevice extends BaseIosDevice {
 				    	pressButton(DeviceButton.LANDSCAPE);
 				        i += "{landscape}".length() - 1;
 				    } else if (textLower.startsWith("{portrait}", i)) { // rotate to portrait mode
-				        i += "{portrait}".length();
+				        i += "{portrait}".length() - 1;
 				    	pressButton(DeviceButton.PORTRAIT);
 				    } else if (textLower.startsWith("{changeorientation}", i)) {
 						i += "{changeorientation}".length() - 1;
