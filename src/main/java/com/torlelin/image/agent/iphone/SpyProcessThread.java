@@ -40,6 +40,8 @@ class  SpyProcessThread extends Thread {
 				progressDialog.dispose();
 				Reporter.reportError(
 						"Please verify your application was build with the iOS automation framework", "Spy");
+				owner.resetSpyControls();
+				return;
 			}
 		} catch (RuntimeException ex) {
 			owner.resetSpyControls();
