@@ -35,6 +35,14 @@ class TunnelAcceptThread extends Thread {
                         // connected.
                         tunnel.clientSocket = tunnel.bridge.getSocket();
                     }
+                    if (tunnel.clientSocket == null || tunnel.clientSocket.isConnected() == false) {
+                        System.out.println(tunnel.name + " tunnel bridge socket unavailable");
+                        tunnel.serverSocket.close();
+                        if (tunnel.clientSocket != null) {
+                            tunnel.clientSocket.close();
+                        }
+                        continue;
+                    }
                     InputStream clientIn = null;
                     OutputStream clientOut = null;
                     InputStream serverIn = null;
