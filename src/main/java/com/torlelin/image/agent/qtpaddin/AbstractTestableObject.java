@@ -378,6 +378,7 @@ public abstract class AbstractTestableObject implements ITestable {
 		}catch (Exception e) {
 			log.error("Failed to get propsMeta for "+this, e);
 		}
+		if (properties != null)
 		for (Property p : properties){
 			if (propsMapMeta.containsKey(p.getName())){
 				// Parsing here makes an unparsable value throw before it is stored.
@@ -565,7 +566,7 @@ public abstract class AbstractTestableObject implements ITestable {
 				continue;
 			Element.Property elemProp = new Element.Property();
 			elemProp.setName(p.getName());
-			elemProp.setValue(p.getValue().toString());
+			elemProp.setValue(p.getValue()!=null?p.getValue().toString():"");
 			elemProp.setRegExp(p.isRegex());
 			elem.getProperty().add(elemProp);
 		}
@@ -811,7 +812,7 @@ public abstract class AbstractTestableObject implements ITestable {
 			// blocked with null.
 			if (AbstractTestableObject.class.isAssignableFrom(clazz.getSuperclass()))
 				for (Method m : getExposedMethods((Class<? extends AbstractTestableObject>) clazz.getSuperclass())){
-					if (!ret.containsKey(m.getName().toLowerCase()))
+					if (m!=null && !ret.containsKey(m.getName().toLowerCase()))
 						ret.put(m.getName().toLowerCase(),m);
 				}
 			return ret;
