@@ -284,8 +284,8 @@ public class MObject extends AbstractTestableObject {
             // is saved.
             throw new InternalException(null, (String) ret.get("errorMessage"), InternalException.OPERATION_FAILURE);
         }
-        if (screenCap != null) {
-            // rect can still be null here if getDeviceLocation failed above while the capture
+        if (screenCap != null && rect != null) {
+            // The image is saved only when both the capture and the location lookup above
             // succeeded.
             ImageRegion region = ImageRegion.fromRectangle(rect.toRectangle()).build();
 
