@@ -110,9 +110,9 @@ public class MTextField extends MObject {
 			res.put("errorMessage", e.getClass().getSimpleName() +":"+ e.getMessage());
 			return res;
 		}finally{
-			if (res != null && res.containsKey("erroMessage") && res.get("erroMessage")!= null && !"".equals(res.get("erroMessage"))){
+			if (res != null && res.containsKey("errorMessage") && res.get("errorMessage")!= null && !"".equals(res.get("errorMessage"))){
 				res.put("status", "false");
-				res.put("retKey", "erroMessage");
+				res.put("retKey", "errorMessage");
 			}
 		}
 	}
