@@ -113,7 +113,7 @@ public class MWebView extends MObject implements JavaScriptUtils {
 			script += "var url = window.location.href;";
 			if (isRegex) {
 				// js regex is not valid here, as not a literal. check if it's valid by creating instance.
-				script += "try {var match = url.match(new RegExp('" + url + "', 'g'));} catch (Exp) {throw 'Illegal Regex Syntax: /" + url + "/g';}";
+				script += "try {var match = url.match(new RegExp(" + JSONObject.quote(url) + ", 'g'));} catch (Exp) {throw 'Illegal Regex Syntax: /' + " + JSONObject.quote(url) + " + '/g';}";
 			} else {
 				// Exact string comparison; the URL is put inside single quotes without escaping.
 				script += "var match = url === '" + url + "';";
