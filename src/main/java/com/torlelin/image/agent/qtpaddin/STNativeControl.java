@@ -195,7 +195,7 @@ public class STNativeControl extends MObject {
 			}
 
 			//found command methods to call
-			if (finalArgIndex == (finalArgs.length - 1) && (args.length - 1) <=
+			if (!foundBreak && finalArgIndex == (finalArgs.length - 1) && (args.length - 1) <=
 					finalArgIndex - (zoneWasProvides ? 1 : 0)
 							- (elementWasProvides ? 1 : 0)
 							- (indexWasProvides ? 1 : 0)) {
@@ -289,8 +289,8 @@ public class STNativeControl extends MObject {
 				}
 			} else {
 				method = new HashMap<>();
+				method.put("status", "true");
 				if (!command.getReturnType().equals(ReturnType.VOID)) {
-					method.put("status", "true");
 					method.put("retKey", "result");
 					method.put("result", resultObj);
 
@@ -317,7 +317,8 @@ public class STNativeControl extends MObject {
 			}
 			return method;
 		} catch (Exception e) {
-			return QtpAddinControllerHelper.buildErrorMessageMap(e.getMessage());
+			Throwable cause = e.getCause() != null ? e.getCause() : e;
+			return QtpAddinControllerHelper.buildErrorMessageMap(cause.getMessage() != null ? cause.getMessage() : cause.toString());
 		}
 	}
 }
