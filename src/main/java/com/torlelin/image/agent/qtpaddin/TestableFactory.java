@@ -87,9 +87,12 @@ public class TestableFactory {
 		// the description holds the properties meant for descriptions (the node's own index is its place among
 		// its siblings, not among the matches); all are runtime values
 		Collection<Property> description = new HashSet<>();
-		for (Property p : props)
-			if (AbstractTestableObject.getPropsMeta(c).get(p.getName()).forDescription && !p.getName().equals("index"))
+		Map<String, AbstractTestableObject.PropertyMeta> meta = AbstractTestableObject.getPropsMeta(c);
+		for (Property p : props) {
+			AbstractTestableObject.PropertyMeta m = meta.get(p.getName().toLowerCase().replaceFirst("^(android|ios|wp|bb)_", ""));
+			if (m != null && m.forDescription && !p.getName().equals("index"))
 				description.add(p);
+		}
 		try {
 			return c.getConstructor(Collection.class, Collection.class, String.class, ObjectID.class, ObjectID.InitSource.class)
 					.newInstance(description, props, deviceName, parentID, ObjectID.InitSource.FROM_POINT);
@@ -143,8 +146,11 @@ public class TestableFactory {
 			for (Property p : properties) {
 				if (p.getName().equals("index") || p.getName().equals("micclass") || p.getValue() == null)
 					continue;
-				conditions.add(p.isRegex() ? "matches(@" + p.getName() + ", '" + p.getValue() + "')"
-						: "@" + p.getName() + "='" + p.getValue() + "'");
+				// XPath 1.0 has no escape in a literal: a value with ' goes in double quotes, one with both in concat
+				String v = String.valueOf(p.getValue());
+				v = !v.contains("'") ? "'" + v + "'" : !v.contains("\"") ? "\"" + v + "\"" : "concat('" + v.replace("'", "',\"'\",'") + "')";
+				conditions.add(p.isRegex() ? "matches(@" + p.getName() + ", " + v + ")"
+						: "@" + p.getName() + "=" + v);
 			}
 			if (!conditions.isEmpty())
 				xpath.append('[').append(String.join(" and ", conditions)).append(']');
