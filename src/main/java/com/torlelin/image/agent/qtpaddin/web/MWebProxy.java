@@ -107,14 +107,14 @@ public class MWebProxy extends MObject {
             }
 
             for (String propName : propNames) {
-                if (!cachedRuntimeProperties.containsKey(propName)) {
+                if (!cachedRuntimeProperties.containsKey(propName.toLowerCase().replace(" ", "_"))) {
                     try {
                         // Properties absent from the bulk result are fetched one by one; null or
                         // empty values are not cached.
                         Object value = MAutoLib.getProperties(this, new String[]{propName}, getContext())[0];
                         if (value != null && !value.equals(""))
                     	{
-                    		cachedRuntimeProperties.put(propName, value);
+                    		cachedRuntimeProperties.put(propName.toLowerCase().replace(" ", "_"), value);
                     	}
                     } catch (Exception ex) {
                         log.error("Error while getting javaScript property: " + propName, ex);
