@@ -8371,7 +8371,7 @@ public class Controller implements ElementQuery, AgentCommands {
         this.setCommandLogLine(this.getSt(), String.format("End transaction '%s'", transactionName));
         // Ending a transaction that was never started writes no file but still reports success.
         if (this.mTxManager.isStarted(transactionName)) {
-            File metadataFile = ReportStorage.createReportFile();
+            File metadataFile = reportCollector.createReportFile();
             this.mTxManager.stopAndSave(metadataFile, transactionName);
         }
         this.getSt().setStatus(true);
@@ -8954,7 +8954,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		if (isShowImageInReportOnlyWhenError()) {
 			setShowPassImageInReportInt(true, res);
 		}
-		mTxManager.saveAll(ReportStorage.createReportFile());
+		mTxManager.saveAll(reportCollector.createReportFile());
 		String fileName = null;
 		String pdfVersion = null;
 		String path = null;

@@ -17,7 +17,7 @@ import java.util.Map;
  * the Controller built, and the generated reports' info.
  */
 public class ReportStorage {
-    private static volatile File lastReportDir = null;
+    private volatile File lastReportDir = null;
 
     private final ExternalClientFileMapping fileMapping;
     private final List<Map<String, Object>> results = Collections.synchronizedList(new ArrayList<>());
@@ -28,7 +28,7 @@ public class ReportStorage {
     }
 
     /** The transaction summary file of the report being written. */
-    public static File createReportFile() {
+    public File createReportFile() {
         File dir = lastReportDir != null ? lastReportDir : new File(ProductSettings.getSettingsDir(), "reports");
         dir.mkdirs();
         return new File(dir, "transactions.csv");
