@@ -35,6 +35,7 @@ class ScreenReaderThread extends Thread {
 				owner.readFully(frame, owner.in);
 				owner.latestImage.set(ImageIO.read(new ByteArrayInputStream(frame)));
 				int version = owner.imageVersion.incrementAndGet();
+				owner.frameRequested.set(false);
 				if (owner.device != null) {
 					ScreenListenerRegistry.INSTANCE.fireScreenData(new DeviceFrame(owner.latestImage.get(), version, owner.device));
 				}

@@ -53,7 +53,7 @@ public class WPScreenReaderLocal extends ScreenReaderBase
 		
 		int i = 0;
 		// Polls every 20 ms. An interrupt is swallowed and the loop continues until the timeout.
-		while (!((latestImage.get() != null) && frameRequested.get())){
+		while (!((latestImage.get() != null) && !frameRequested.get())){
 			if ((System.currentTimeMillis()-startTime) > 15000) {
 				log.error("Timeout getting image from the device");
 				if (latestImage.get()!=null) {
