@@ -37,9 +37,9 @@ public class LaunchUrlAction extends DeviceActionBase{
 		case IOS :
 		case IOS_APP:
 			return "safari:";
-		// Other device types get the URL itself as prefix; at this point url is already assigned.
+		// Other device types get no prefix.
 		default:
-			return url;
+			return "";
 		}
 	}
 
