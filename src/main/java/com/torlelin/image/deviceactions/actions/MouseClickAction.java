@@ -92,9 +92,8 @@ public class MouseClickAction extends MultiAtomicAction implements ActionTarget 
 
 	private boolean clickOnDevice(Device dev, int xReference, int yReference,
 			int duration, int repeatCount) {
-		// Always performs one click with the recorded duration; repeatCount is passed in but not
-		// applied.
-		dev.performSwipe(null, -1, xReference, yReference, 1,false, duration);
+		// Sends repeatCount clicks (at least one) as the click count, each with the recorded duration.
+		dev.performSwipe(null, -1, xReference, yReference, Math.max(1, repeatCount),false, duration);
 		return true;
 	}
 
