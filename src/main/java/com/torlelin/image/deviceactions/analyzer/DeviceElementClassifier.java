@@ -190,9 +190,9 @@ public class DeviceElementClassifier implements DumpBridge, PropertyKeyProvider 
     }
 
     if (!(node instanceof AndroidAutomatorDumpNode)) {
-      list.remove("contentDescription");
+      list.removeIf(key -> "contentDescription".equals(key._name));
       if (StudioConfig.useNewNames) {
-        list.remove("accessibilitylabel");
+        list.removeIf(key -> "accessibilitylabel".equals(key._name));
       }
     }
     return list;
