@@ -16,13 +16,13 @@ public class ElementKey {
 
   @Override
   public boolean equals(Object obj) {
-    // Returns true when comparing a null id with null, but a null id against any ElementKey throws
-    // NullPointerException.
+    // Returns true when comparing a null id with null; a null id matches another ElementKey only
+    // when that key's id is also null.
     if (id == null && obj == null) {
       return true;
     }
     if (obj instanceof ElementKey) {
-      return id.equals(((ElementKey) obj).id) && Objects.equals(index, ((ElementKey) obj).index);
+      return Objects.equals(id, ((ElementKey) obj).id) && Objects.equals(index, ((ElementKey) obj).index);
     }
     return false;
   }
@@ -31,6 +31,6 @@ public class ElementKey {
   public int hashCode() {
     // Uses only id, so keys with the same value but different indexes share a hash bucket and are
     // told apart by equals.
-    return id.hashCode();
+    return Objects.hashCode(id);
   }
 }
