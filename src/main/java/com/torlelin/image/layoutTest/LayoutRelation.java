@@ -194,9 +194,8 @@ public class LayoutRelation {
    * Set the elements included in this relation based on the given space separated ids and the elements collection.
    */
   private void parseElements(String elementIds, Collection<LayoutElement> elements) {
-    // An empty string splits to {""}, which matches no element, so a relation with no elements
-    // fails to parse.
-    String[] ids = elementIds.split(" ");
+    // An empty string means a relation with no elements, so it gives no ids.
+    String[] ids = elementIds.isEmpty() ? new String[0] : elementIds.split(" ");
     this.elements = new LinkedHashSet<LayoutElement>();
     for (String id : ids) {
       // Takes the matching instances from the shared collection, so the relation holds the same
