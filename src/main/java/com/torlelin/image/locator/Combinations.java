@@ -47,8 +47,7 @@ public class Combinations<E> {
         } else {
             result = new ArrayList<LinkedHashSet<E>>();
             for (int i = 0; i <= size - n; i++) {
-                @SuppressWarnings("unchecked")
-				ArrayList<E> clone = (ArrayList<E>) ((ArrayList<E>) elements).clone();
+				ArrayList<E> clone = new ArrayList<E>(elements);
                 // Removes elements 0..i so the sub-problem only picks from after element i, which
                 // avoids duplicate subsets, e.g. size 4, n 2, i 1 leaves the last two elements.
                 for (int j = i; j >= 0; j--) {
