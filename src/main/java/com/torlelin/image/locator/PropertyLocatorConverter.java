@@ -2,6 +2,7 @@ package com.torlelin.image.locator;
 
 import com.torlelin.image.agent.LanguageProperties;
 import com.torlelin.imagestudio.model.PlatformType;
+import com.torlelin.imagestudio.model.XPathUtils;
 import com.torlelin.utils.StringHelper;
 
 import java.util.function.Supplier;
@@ -78,7 +79,7 @@ public class PropertyLocatorConverter implements LocatorConverter {
         if (valueMatches(locatorVal, attrName)) {        
             boolean isConditionMet = condition == null || condition.get();
             if (isConditionMet) {
-                locatorVal.setValue("xpath=//*[@" + attrName + "'" + locatorVal.getValue().substring(attrName.length()) + "'" + (onScreen?" and (@hidden='false' or not(@hidden)) and @onScreen='true']" : "]"));
+                locatorVal.setValue("xpath=//*[@" + attrName + XPathUtils.generateConcatForXPath(locatorVal.getValue().substring(attrName.length())) + (onScreen?" and (@hidden='false' or not(@hidden)) and @onScreen='true']" : "]"));
                 return true;
             }           
         }
