@@ -28,6 +28,11 @@ public class SearchOptions
         return this;
     }
 
+    public boolean isVisible()
+    {
+        return visible;
+    }
+
     public SearchOptions setSorted(boolean sorted)
     {
         this.sorted = sorted;
