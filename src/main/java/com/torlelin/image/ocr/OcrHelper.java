@@ -325,10 +325,10 @@ public class OcrHelper
 		
 					if (pAnalyzeAll && !pAnalyzeSubImageWords) {
 
-						// Only runs when pAnalyzeAll is set without sub-image words, and then
-						// region must not be null, or contains() throws.
+						// Only runs when pAnalyzeAll is set without sub-image words; a null
+						// region stands for the whole image.
 						boolean allInvalid = sb.rec.width == 0 && sb.rec.height == 0;
-						useChar = region.contains(sb.rec);
+						useChar = region == null || region.contains(sb.rec);
 						
 						// zero-size characters are skipped unless the last added character lay inside the region
 						if (allInvalid && !intersectWithRegion) {
@@ -521,11 +521,9 @@ public class OcrHelper
 			// that starts right at the end of the previous one is not found.
 			for (int i = 0; matcher.find(i); i = matcher.end() + 1) {
 				OcrMatch match = new OcrMatch();
-				// The union runs from the start up to and including matcher.end(), which is one
-				// past the last matched character; an index past the last character, or a match
-				// that ends the text, may fail here, and spaces and newlines in the range do not
-				// count.
-				match.rec = unionBounds(chars, matcher.start(), matcher.end());
+				// The union runs from the start up to and including the last matched character;
+				// spaces and newlines in the range do not count.
+				match.rec = unionBounds(chars, matcher.start(), matcher.end() - 1);
 				match.color = chars.get(matcher.start()).color;
 				match.bgColor = chars.get(matcher.start()).bgColor;
 				match.colorName = ImageUtils.closestColor(chars.get(matcher.start()).color).name();
@@ -569,8 +567,8 @@ public class OcrHelper
 							ch = text.charAt(textIndex);
 						}
 						
-						// A mismatch resets the text index without re-testing the current
-						// character as a new first character, so "aab" is not found in "aaab".
+						// A mismatch after a partial match resumes the search one character
+						// after where that partial match began, so "aab" is found in "aaab".
 						if (!caseInsensitive && c.ch == ch || caseInsensitive && Character.toLowerCase(c.ch) == Character.toLowerCase(ch)) {
 							if (textIndex == 0) {
 								recMinIndex = i;
@@ -592,6 +590,9 @@ public class OcrHelper
 								recMinIndex = i;
 							}							
 						} else {
+							if (textIndex > 0) {
+								i = recMinIndex;
+							}
 							textIndex = 0;
 						}
 					}
