@@ -5,7 +5,6 @@ import com.torlelin.image.undo.RemoveRowsEdit;
 import imagestudio.Dialogs;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 import javax.swing.JOptionPane;
 
@@ -32,8 +31,6 @@ class ClearTableRunnable implements Runnable {
                 indices[i] = i;
             }
             ArrayList rows = new ArrayList<>(model.getRows());
-            // The rows are passed in reverse order alongside the ascending indices.
-            Collections.reverse(rows);
             new RemoveRowsEdit(rows, indices);
             ReportRecorder.getInstance().refreshModel();
         }
