@@ -29,8 +29,12 @@ class ManualReportOpenListener implements ActionListener {
         ActionRecorder.record(owner.openManualReportLabel, this);
         if (StudioConfig.manualMode) {
             if (ReportRecorder.getInstance().isEnabled()) {
-                // Only Yes (0) saves; Cancel does not stop the load.
-                if (Dialogs.confirm("Do you want to save the existing report?", "Closing SeeTest Manual", JOptionPane.YES_NO_CANCEL_OPTION) == 0) {
+                // Only Yes (0) saves; Cancel stops the load.
+                int choice = Dialogs.confirm("Do you want to save the existing report?", "Closing SeeTest Manual", JOptionPane.YES_NO_CANCEL_OPTION);
+                if (choice == JOptionPane.CANCEL_OPTION) {
+                    return;
+                }
+                if (choice == 0) {
                     ReportRecorder.getInstance().stopRecording();
                     ReportRecorder.getInstance().saveReport();
                 }
