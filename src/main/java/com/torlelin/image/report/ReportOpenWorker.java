@@ -14,6 +14,7 @@ import java.util.zip.ZipFile;
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -60,7 +61,9 @@ class ReportOpenWorker extends SwingWorker<Void, Void> {
 			}
 			Document doc;
 			try (InputStream in = zip.getInputStream(stepsEntry)) {
-				doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+				doc = factory.newDocumentBuilder().parse(in);
 			}
 			NodeList steps = doc.getDocumentElement().getElementsByTagName("step");
 			for (int i = 0; i < steps.getLength(); i++) {
