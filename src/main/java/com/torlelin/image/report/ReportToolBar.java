@@ -152,6 +152,7 @@ public class ReportToolBar extends BaseToolBar implements ActionListener {
         // come after the separator.
         add(recordButton);
         add(clearButton);
+        add(manualReportButton);
         add(generateReportButton);
         add(addBlankStepButton);
         add(videoButton);
@@ -211,7 +212,7 @@ public class ReportToolBar extends BaseToolBar implements ActionListener {
         }
         // Records the label of the action being taken: the stop text when recording, the start
         // text otherwise.
-        ActionRecorder.record(getVideoButtonText(!recording), this);
+        ActionRecorder.record(getVideoButtonText(recording), this);
 
         if (recording) {
             // Cancelling the dialog aborts through the same builder the worker uses.
