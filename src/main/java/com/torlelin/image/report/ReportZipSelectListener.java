@@ -23,8 +23,12 @@ class ReportZipSelectListener implements RecentItemListener<ReportFile> {
     public void onReportSelected(ReportFile report) {
         if (StudioConfig.manualMode) {
             if (ReportRecorder.getInstance().isEnabled()) {
-                // Zero (Yes) saves; No and Cancel both carry on loading without saving.
-                if (Dialogs.confirm("Do you want to save the existing report?", "Open Report", JOptionPane.YES_NO_CANCEL_OPTION) == 0) {
+                // Zero (Yes) saves; No carries on loading without saving; Cancel stops loading.
+                int choice = Dialogs.confirm("Do you want to save the existing report?", "Open Report", JOptionPane.YES_NO_CANCEL_OPTION);
+                if (choice == JOptionPane.CANCEL_OPTION) {
+                    return;
+                }
+                if (choice == 0) {
                     ReportRecorder.getInstance().stopRecording();
                     ReportRecorder.getInstance().saveReport();
                 }
