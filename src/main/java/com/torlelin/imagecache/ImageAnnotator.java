@@ -107,7 +107,8 @@ public class ImageAnnotator {
 			for (Point ip : ips) {
 				// Intersections are computed with infinite lines, so only points inside the
 				// segment's span are accepted.
-				if (ip != null && ((from.x > ip.x && to.x < ip.x) || (from.x < ip.x && to.x > ip.x)
+				if (ip != null && ip.x >= r.x && ip.x <= r.x + r.width && ip.y >= r.y && ip.y <= r.y + r.height
+						&& ((from.x > ip.x && to.x < ip.x) || (from.x < ip.x && to.x > ip.x)
 						|| (from.y > ip.y && to.y < ip.y) || (from.y < ip.y && to.y > ip.y))) {
 					to = ip;
 					break;
