@@ -366,7 +366,7 @@ public class AppUtils {
         
         // A bare browser name such as "Chrome" is accepted even when the device is not active or
         // the platform does not match.
-        if((isDeviceReady && ((isAndroid && isChromiumBrowser(appBrowserName)) || (isIOS && appBrowserName.equalsIgnoreCase("safari"))) || isBrowserName(appName))) {
+        if((isDeviceReady && ((isAndroid && isChromiumBrowser(appBrowserName)) || (isIOS && appBrowserName.equalsIgnoreCase("safari"))) || (!appName.contains(":") && isBrowserName(appName)))) {
             return true;
         }
         
