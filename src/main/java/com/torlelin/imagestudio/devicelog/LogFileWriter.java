@@ -18,6 +18,7 @@ import java.io.FileWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,7 +42,7 @@ public class LogFileWriter implements DeviceListener {
 
 	public static String STOP_MESSAGE = "Stop logging device";
 
-	private static Map<Device, LogFileWriter> activeWriters = new HashMap<Device, LogFileWriter>();
+	private static Map<Device, LogFileWriter> activeWriters = Collections.synchronizedMap(new HashMap<Device, LogFileWriter>());
 
 	private LogFileWriter(Device device) {
 		this.device = device;
