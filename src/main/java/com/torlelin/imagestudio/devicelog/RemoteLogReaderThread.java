@@ -6,7 +6,9 @@ import com.android.ddmlib.logcat.LogCatTimestamp;
 import com.torlelin.cloudagent.api.LogLine;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.Socket;
 
 public class RemoteLogReaderThread extends Thread {
@@ -24,7 +26,16 @@ public class RemoteLogReaderThread extends Thread {
 		Object obj = null;
 		while (!owner.stopRequested.get()) {
 			try {
-				obj = new ObjectInputStream(socket.getInputStream()).readObject();
+				obj = new ObjectInputStream(socket.getInputStream()) {
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						String name = desc.getName();
+						if (!name.equals(LogLine.class.getName()) && !name.startsWith("java.lang.")) {
+							throw new InvalidClassException(name, "Unexpected class in log stream");
+						}
+						return super.resolveClass(desc);
+					}
+				}.readObject();
 				if (obj != null) {
 					LogLine logLine = (LogLine) obj;
 					LogCatMessage message = new LogCatMessage(Log.LogLevel.getByString(logLine.severityLevel),
