@@ -464,8 +464,7 @@ public class FileUtils {
 	 * @throws IOException
 	 */
 	public static void unzip(File target, File directory, boolean overwrite) {
-		try {
-			ZipFile zipFile = new ZipFile(target);
+		try (ZipFile zipFile = new ZipFile(target)) {
 			for (Enumeration<?> e = zipFile.entries(); e.hasMoreElements();) {
 				ZipEntry entry = (ZipEntry) e.nextElement();
 				File file = new File(directory, entry.getName());
