@@ -313,7 +313,7 @@ public class ObjectsTableModel extends AbstractTableModel implements
 			ListSelectionEvent e) {
 		ListSelectionModel lsm = (ListSelectionModel) e.getSource();
 		LinkedList<ComplexObject> result = new LinkedList<ComplexObject>();
-		for (int i = e.getFirstIndex(); i <= e.getLastIndex(); i++) {
+		for (int i = lsm.getMinSelectionIndex(); i <= lsm.getMaxSelectionIndex(); i++) {
 			if (lsm.isSelectedIndex(i)) {
 				ComplexObject t = tags.get(i);
 				if (t != null) {
@@ -437,7 +437,10 @@ public class ObjectsTableModel extends AbstractTableModel implements
 
 	public void setFilterText(String filterText) {
 		this.filterText = filterText;
+		this.selectedRow = -1;
+		updatingSelection = true;
 		fireTableDataChanged();
+		updatingSelection = false;
 	}
 
 	@Override
