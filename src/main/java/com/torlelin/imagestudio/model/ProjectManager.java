@@ -404,10 +404,12 @@ public class ProjectManager
         		this.currentProject.getVersion();
                 String platform = this.currentProject.getProperty("platform");
                 // valueOf throws for an unknown platform name rather than returning null, so an
-                // unknown name ends this call with an exception.
+                // unknown name is caught and the platform is left unset.
+                try {
                 if (platform != null && com.torlelin.image.DeviceType.valueOf(platform) != null) {
                 	this.currentProject.setPlatform(com.torlelin.image.DeviceType.valueOf(platform));
                 }
+                } catch(IllegalArgumentException e) {}
         	} else {
         		File projectDirectory = new File(System.getProperty("user.home") + File.separator + "workspace" + File.separator + "project1");
 				projectDirectory.mkdirs();
