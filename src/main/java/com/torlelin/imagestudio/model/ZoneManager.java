@@ -534,8 +534,8 @@ public class ZoneManager implements DomainRegistry, StudioModule, ProjectListene
                 ZoneManager.getInstance().saveAll();
             }
         }
-        if (!StudioConfig.tmOnlyMode) {
-            // Throws when no zone is selected, because getName is called on null.
+        if (!StudioConfig.tmOnlyMode && getSelectedZone() != null) {
+            // Skipped when no zone is selected, so the last zone stays as it was.
             ProjectManager.getInstance().getCurrentProject().setLastZone(
                     getSelectedZone().getName());
         }
