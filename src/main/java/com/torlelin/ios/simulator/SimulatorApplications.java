@@ -100,15 +100,16 @@ public class SimulatorApplications implements SimulatorAppOperations {
 						final File sdkRoot = new File(baseDir + "/Platforms/iPhoneSimulator.platform/Developer/SDKs/iPhoneSimulator.sdk/Applications");
 						final File coreServices = new File(baseDir + "/Platforms/iPhoneSimulator.platform/Developer/SDKs/iPhoneSimulator.sdk/System/Library/CoreServices");
 						
-						// The empty list is published before it is filled, so another thread can
-						// see it partly filled during the scan.
-						applicationListCache.set(new LinkedList<>());
+						// The list is filled before it is published, so other threads only ever
+						// see it complete.
+						final List<SimulatorApp> systemApps = new LinkedList<>();
 						if (sdkRoot.isDirectory()) {
-							applicationListCache.get().addAll(scanApplicationDirectory(sdkRoot));
+							systemApps.addAll(scanApplicationDirectory(sdkRoot));
 						}
 						if (coreServices.isDirectory()) {
-							applicationListCache.get().addAll(scanApplicationDirectory(coreServices));
+							systemApps.addAll(scanApplicationDirectory(coreServices));
 						}
+						applicationListCache.set(systemApps);
 					}
 				}
 			}
