@@ -24,7 +24,7 @@ public enum HeadlessJavaScriptEngine implements JavaScriptUtils {
 	 */
 	public Exception checkSyntax(String script) {
 		try {
-			context = Context.enter();
+			Context context = Context.enter();
 			context.compileString(script, "line", 0, null);
 			return null;
 		} catch (Exception e) {
@@ -37,7 +37,7 @@ public enum HeadlessJavaScriptEngine implements JavaScriptUtils {
 		try {
 			// The script is wrapped so its result comes back as a JSON string before evaluation.
 			String fixedScript = HybridWebElement.initAndCompressWithJsonResult(script, true, 0.);
-			context = Context.enter();
+			Context context = Context.enter();
 			ScriptableObject scope = context.initStandardObjects();
 			// A fresh standard scope per call keeps globals from one script out of the next.
 			return (String) context.evaluateString(scope, fixedScript, "line", 1, null);
