@@ -4,9 +4,12 @@ import com.google.common.collect.Iterables;
 
 import java.awt.Rectangle;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.text.DocumentFilter.FilterBypass;
 
@@ -38,7 +41,7 @@ class AutoCompleteTask extends SwingWorker<Object, List<ListItem>> {
 	@Override
 	@SneakyThrows
 	protected Object doInBackground() {
-		String content, value;
+		final String content, value;
 		// Text and caret are read together under the owner's lock so the prefix matches the
 		// content compared later.
 		synchronized (owner.lock) {
@@ -47,11 +50,15 @@ class AutoCompleteTask extends SwingWorker<Object, List<ListItem>> {
 		}
 
 		// Runs off the event thread, so a slow completion lookup does not block typing.
-		ChangeResult result = owner.context.valueChanged(
+		final ChangeResult result = owner.context.valueChanged(
 				FieldAction.COMPLETE, FieldValue.ofString(value),
 				owner.textField);
 
 		if (result.response instanceof List) {
+			// Swing components are read and changed only on the event thread.
+			FutureTask<Boolean> shown = new FutureTask<Boolean>(new Callable<Boolean>() {
+				@Override
+				public Boolean call() throws Exception {
 			Rectangle rect = owner.textField.modelToView(offset
 					+ text.length());
 
@@ -71,7 +78,7 @@ class AutoCompleteTask extends SwingWorker<Object, List<ListItem>> {
 							((JPopupMenu) obj).setVisible(false);
 
 						owner.textField.requestFocusInWindow();
-						return null;
+						return false;
 					}
 
 					// Only the part beyond the typed prefix is inserted; for prefix "ab" and match
@@ -111,6 +118,12 @@ class AutoCompleteTask extends SwingWorker<Object, List<ListItem>> {
 							+ rect.height);
 				}
 			}
+					return true;
+				}
+			});
+			SwingUtilities.invokeAndWait(shown);
+			if (!shown.get())
+				return null;
 		}
 
 		// The Enter listener is added only while the field has no action listeners, so it is
