@@ -1,6 +1,9 @@
 package com.torlelin.lcmt.completion;
 
 import java.awt.event.ItemEvent;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.swing.SwingWorker;
 
@@ -12,22 +15,36 @@ import com.torlelin.lcmt.form.FieldValue;
  * item.
  */
 class ComboItemChangeTask extends SwingWorker<Object, Object> {
+	private static final AtomicLong SEQUENCE = new AtomicLong();
+	private static final Map<ComboItemListener, Long> LAST_APPLIED = new WeakHashMap<ComboItemListener, Long>();
+
 	final ItemEvent event;
 	final ComboItemListener listener;
+	final long sequence;
 
 	ComboItemChangeTask(ComboItemListener listener, ItemEvent event) {
 		this.listener = listener;
 		this.event = event;
+		this.sequence = SEQUENCE.incrementAndGet();
 	}
 
 	@Override
 	protected Object doInBackground() {
-		if (event.getStateChange() == ItemEvent.DESELECTED) {
-			listener.config.valueChanged(FieldAction.SET,
-					FieldValue.of((Object) null), listener.combo);
-		} else if (event.getStateChange() == ItemEvent.SELECTED) {
-			listener.config.valueChanged(FieldAction.SET,
-					FieldValue.of(event.getItem()), listener.combo);
+		synchronized (listener) {
+			synchronized (LAST_APPLIED) {
+				Long last = LAST_APPLIED.get(listener);
+				if (last != null && last.longValue() > sequence) {
+					return null;
+				}
+				LAST_APPLIED.put(listener, Long.valueOf(sequence));
+			}
+			if (event.getStateChange() == ItemEvent.DESELECTED) {
+				listener.config.valueChanged(FieldAction.SET,
+						FieldValue.of((Object) null), listener.combo);
+			} else if (event.getStateChange() == ItemEvent.SELECTED) {
+				listener.config.valueChanged(FieldAction.SET,
+						FieldValue.of(event.getItem()), listener.combo);
+			}
 		}
 		return null;
 	}
