@@ -169,12 +169,26 @@ public class FileDropPanel extends JPanel {
 		size.setOpaque(false);
 		panel.add(size, BorderLayout.CENTER);
 		panel.add(removeButton, BorderLayout.EAST);
+		int row = firstFreeRow();
 		fileComponents.put(file, panel);
-		// The row is the entry count plus one, so removing an entry that is not the last can make
-		// a later add land on a row still occupied.
-		add(panel, layoutConstraints.xyw(1, fileComponents.size() + 1, 5));
+		// The row is the first of the entry rows not held by a remaining entry.
+		add(panel, layoutConstraints.xyw(1, row, 5));
 		notifyFileAdded(file);
 		revalidate();
+	}
+	private int firstFreeRow() {
+		FormLayout formLayout = (FormLayout) getLayout();
+		for (int row = 2; ; row++) {
+			boolean used = false;
+			for (JComponent c : fileComponents.values()) {
+				if (formLayout.getConstraints(c).gridY == row) {
+					used = true;
+				}
+			}
+			if (!used) {
+				return row;
+			}
+		}
 	}
 	private void notifyFileAdded(File file) {
 		// A listener that throws is logged and skipped, so the remaining listeners still get the
