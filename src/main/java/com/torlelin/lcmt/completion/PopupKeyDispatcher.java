@@ -27,8 +27,8 @@ class PopupKeyDispatcher implements KeyEventDispatcher {
 						.redispatchEvent(popupHandler.task.owner.textField, e);
 
 				popupHandler.menu.setVisible(false);
-				// Returning false lets normal dispatch continue after the popup is hidden.
-				return false;
+				// Returning true consumes Enter so the field does not receive it a second time.
+				return true;
 
 			case KeyEvent.VK_UP:
 			case KeyEvent.VK_DOWN:
@@ -39,7 +39,7 @@ class PopupKeyDispatcher implements KeyEventDispatcher {
 			default:
 				KeyboardFocusManager.getCurrentKeyboardFocusManager()
 						.redispatchEvent(popupHandler.task.owner.textField, e);
-				return false;
+				return true;
 		}
 	}
 
