@@ -32,8 +32,7 @@ class SingleSelectionTask extends SwingWorker<Object, Object> {
 			listener.config
 					.valueChanged(
 							FieldAction.SET,
-							FieldValue.of(list.getSelectedValuesList()
-									.iterator().next()), event.getSource());
+							FieldValue.of(list.getSelectedValue()), event.getSource());
 		}
 
 		return null;
