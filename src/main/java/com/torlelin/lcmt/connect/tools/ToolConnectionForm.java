@@ -48,7 +48,7 @@ public class ToolConnectionForm implements FormController {
 		for (LcmtTool tool : tools) {
 			toolList.add(new ListItem(tool.getToolName(), tool, tool.getVendorName() + " " + tool.getToolName(), null));
 		}
-		boolean enabled = tool.getConnectionState() != ConnectionState.CONNECTED && tool.getConnectionState() != ConnectionState.CONNECTING ;
+		boolean enabled = tool == null || (tool.getConnectionState() != ConnectionState.CONNECTED && tool.getConnectionState() != ConnectionState.CONNECTING);
 		FormField toolField = FormField.selectionField(this, "Select Tool", "tools", true, null, false, toolList, null, enabled);
 		// URL
 		FormField urlField = FormField.textField(this, "URL", "url", true, null, null, null, null, enabled);
