@@ -108,6 +108,7 @@ class ALMSecondaryLoginController implements SecondaryLoginController {
 
     private String putProjects(LinkedHashMap<FormField, FieldValue> fields, String domain) {
         Vector<ListItem> items = new Vector<>();
+        boolean found = false;
         for (Project project : model.getClient().getAvailableProjects(domain).getProjects()) {
             ListItem item = new ListItem(project.getName(), project, project.getName(), null);
             // If nothing is selected, the first project is taken. Each match also logs in to that
@@ -115,9 +116,14 @@ class ALMSecondaryLoginController implements SecondaryLoginController {
             if (selectedProject == null || selectedProject.equals(project.getName())) {
                 selectedProject = project.getName();
                 model.getClient().loginProject(selectedProject);
+                found = true;
             }
 
             items.add(item);
+        }
+        if (!found && !items.isEmpty()) {
+            selectedProject = (String) items.get(0).key;
+            model.getClient().loginProject(selectedProject);
         }
         fields.put(FormField.selectionField(this, "Project", PROJECT_FIELD_ID, true, null, false,
                 items, null, true), FieldValue.of((Object) selectedProject));
@@ -149,7 +155,7 @@ class ALMSecondaryLoginController implements SecondaryLoginController {
                     case DOMAIN_FIELD_ID:
                         ListItem item = (ListItem)value.getValue(field.type);
                         // Changing the domain keeps the old project name. If that project is
-                        // missing in the new domain, the name stays without a login.
+                        // missing in the new domain, the first project is taken and logged into.
                         selectedDomain = (String)item.key;
                         view.onValuesChanged(getFields());
                         break;
