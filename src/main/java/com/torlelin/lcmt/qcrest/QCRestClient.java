@@ -160,7 +160,7 @@ public class QCRestClient {
 	
 	/**
 	 * A 401, whether returned or thrown, triggers one full re-login and one retry. Any other 4xx
-	 * leaves response null, so the status check below throws NullPointerException.
+	 * is rethrown wrapped in a QCRestClientException.
 	 */
 	@SneakyThrows
 	@SuppressWarnings({"rawtypes"})
@@ -184,12 +184,17 @@ public class QCRestClient {
 				// re-login
 				login(getHost(), getPort(), getUser(), getPass());
 				// change the respective httpHeaders to have the updated cookie field
-				httpEntity = new HttpEntity<>((byte[]) null, headersWithSessionAndLWSSOCookies);
+				HttpHeaders retryHeaders = new HttpHeaders();
+				retryHeaders.putAll(httpEntity.getHeaders());
+				retryHeaders.put(HttpHeaders.COOKIE, headersWithSessionAndLWSSOCookies.get(HttpHeaders.COOKIE));
+				httpEntity = new HttpEntity<Object>(httpEntity.getBody(), retryHeaders);
 				response = restTemplate.exchange(url, method, httpEntity, c);
 
 			} catch (Throwable thr) {
 				throw new QCRestClientException(thr);
 			}
+		else if (response == null && ex != null)
+			throw new QCRestClientException(ex);
 		// Other statuses outside 2xx are turned into an exception that carries the response.
 		if(response.getStatusCode().value()<200 || response.getStatusCode().value()>=300) {
 			throw new QCRestClientException("REST Request has failed. The response is attached in this exception.", response);
