@@ -78,6 +78,10 @@ public class DeviceMonitor implements ObjectConsumer {
 				_log.error("Could not allocate proper DeviceMonitor handler");
 				break;
 			}
+			if (this.handler != null && !this.listeners.isEmpty()) {
+				this.handler.startMonitoring();
+				_log.debug("Device monitoring started for device " + getDeviceId());
+			}
 		}
 	}
 	
@@ -211,8 +215,7 @@ public class DeviceMonitor implements ObjectConsumer {
 			// This inserts "total" into the caller's list, so the list must be mutable and is
 			// changed after the call.
 			packages.add(0, "total");
-			for(int i = indexOfTime(since); i < samples.size(); i++) {
-				DeviceMonitorSample sample = this.samples.get(i);
+			for(DeviceMonitorSample sample : getSamplesSince(since)) {
 				sb.append(new SimpleDateFormat("yyyy.MM.dd HH:mm:ss z").format(sample.getTime()));
 				sb.append(',');
 				for(String pkg : packages) {
@@ -243,7 +246,7 @@ public class DeviceMonitor implements ObjectConsumer {
 		return sb.toString();
 	}
 
-	public List<DeviceMonitorSample> getSamplesSince(Date since) {
+	public synchronized List<DeviceMonitorSample> getSamplesSince(Date since) {
 		List<DeviceMonitorSample> ret = new ArrayList<>();
 		for(int i = indexOfTime(since); i < samples.size(); i++) {
 			ret.add(samples.get(i));
