@@ -4226,13 +4226,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			// value is "a=b".
 			String attributeValue = value.substring(separator + 1);
 			String attribute = value.substring(0, separator);
-			if ("text".equals(attribute)) {
-				return "xpath=//*[@" + attribute + "=" + XPathUtils.generateConcatForXPath(attributeValue) + " " + extraCondition + "]";
-			} else {
-				// Attributes other than text are wrapped in single quotes directly, so their
-				// values are inserted without any quote escaping.
-				return "xpath=//*[@" + attribute + "='" + attributeValue + "' " + extraCondition + "]";
-			}
+			return "xpath=//*[@" + attribute + "=" + XPathUtils.generateConcatForXPath(attributeValue) + " " + extraCondition + "]";
 		}
 	}
 	
