@@ -54,4 +54,15 @@ class LayoutTestTest {
 		assertEquals(Boolean.FALSE, result.get("form").get("SAME_WIDTH"));
 		assertEquals("NULL_ELEMENT", result.get("header").get("TOP_TO_BOTTOM"));
 	}
+
+	@Test
+	void aSavedRelationWithNoElementsLoads(@TempDir File dir) throws Exception {
+		AppConfiguration.init("layouttest");
+		File file = new File(dir, "login.xml");
+		Files.writeString(file.toPath(), LAYOUT.replace("</Relations>",
+				"    <relation id=\"3\" name=\"empty\" elements=\"\" tests=\"\"/>\n    </Relations>"));
+		LayoutTest layout = new LayoutTest();
+		layout.loadFromFile(file.getAbsolutePath());
+		assertEquals("login", layout.getName());
+	}
 }
