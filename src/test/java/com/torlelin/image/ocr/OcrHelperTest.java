@@ -15,8 +15,11 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import net.sourceforge.tess4j.Word;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,5 +70,19 @@ class OcrHelperTest {
 		assertEquals("Login now", read.stream().map(OcrCharacter::toString).collect(Collectors.joining()).trim());
 		Rectangle first = read.get(0).rec;
 		assertTrue(first.x >= 15 && first.x <= 25 && first.y >= 25 && first.y <= 35, String.valueOf(first));
+	}
+
+	@Test
+	void analyzeAllWithoutRegionKeepsEveryWord(@TempDir File home) throws Exception {
+		System.setProperty("java.io.tmpdir", home.getAbsolutePath());
+		System.setProperty("user.home", home.getAbsolutePath());
+		AppConfiguration.init("ocrtest");
+		// the words as Tesseract gives them, with the project setting ocr.analyze.all=true and no region
+		Method collect = OcrHelper.class.getDeclaredMethod("collectCharacters", ArrayList.class, List.class, Rectangle.class,
+				boolean.class, boolean.class);
+		collect.setAccessible(true);
+		ArrayList<OcrCharacter> read = new ArrayList<>();
+		collect.invoke(OcrHelper.getInstance(), read, List.of(new Word("OK", 90, new Rectangle(20, 30, 40, 20))), null, true, false);
+		assertEquals("OK ", read.stream().map(OcrCharacter::toString).collect(Collectors.joining()));
 	}
 }
