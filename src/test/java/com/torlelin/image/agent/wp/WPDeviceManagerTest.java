@@ -77,6 +77,23 @@ class WPDeviceManagerTest {
 		assertEquals("OK " + agent.getClicks(), button.getAttribute("content"));
 	}
 
+	@Test
+	void aFullFrameRequestWaitsForTheNextFrameOnly() throws Exception {
+		WPScreenReaderLocal reader = new WPScreenReaderLocal("127.0.0.1", agent.getScreenPort(), null, null);
+		reader.init();
+		try {
+			reader.getFrame(true);
+			int shown = reader.imageVersion.get();
+			long start = System.currentTimeMillis();
+			reader.getFrame(false);
+			// the stand-in sends a frame every 500 ms; the reader gives up only after 15 s
+			assertTrue(System.currentTimeMillis() - start < 5000);
+			assertTrue(reader.imageVersion.get() > shown);
+		} finally {
+			reader.close();
+		}
+	}
+
 	/** WPScreenDialog's main behind its licence check: the window of the first listed phone. Needs a display (xvfb-run -a). */
 	@Test
 	void theWindowShowsThePhonesScreen() throws Exception {
