@@ -6,7 +6,7 @@ class NodeNameTransformer implements Transformer2 {
     private final Pattern nodeNamePattern;
 
     {
-        nodeNamePattern = Pattern.compile(".*(@nodeName).*");
+        nodeNamePattern = Pattern.compile("(@nodeName)");
     }
 
     @Override
