@@ -48,4 +48,11 @@ class LocatorTranslationTest {
                         + " | //*[local-name()='A' and text()='Hi']",
                 XPathConverter.normalizeXpath("//*[@nodeName='A' and @text='Hi']"));
     }
+
+    @Test
+    void nativeParentStepStaysAStep() {
+        BaseStrategy android = CapabilityParser.selectBackend(new HashMap<>());
+        assertEquals("xpath=//*[@class='Button'][@text='OK']/..", select(android, "xpath", "//Button[@text='OK']/.."));
+    }
+
 }
