@@ -55,4 +55,9 @@ class LocatorTranslationTest {
         assertEquals("xpath=//*[@class='Button'][@text='OK']/..", select(android, "xpath", "//Button[@text='OK']/.."));
     }
 
+    @Test
+    void normalizingRewritesEveryTextTest() {
+        assertEquals("//*[text()='a' or text()='b'] | //*[text()='a' or text()='b']",
+                XPathConverter.normalizeXpath("//*[@text='a' or @text='b']"));
+    }
 }
