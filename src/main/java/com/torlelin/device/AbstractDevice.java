@@ -2148,8 +2148,8 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	}
 
 	/**
-	 * Reuses a registered agent for host:port or connects a new one. A failed connect is only
-	 * logged.
+	 * Reuses a registered agent for host:port or connects a new one. A failed connect is logged
+	 * and thrown with its cause.
 	 */
 	private AgentManagementService getAudioAgent(String audioHostWithPort, boolean secured) {
 		AgentConnection audioAgent = AgentRegistry.getInstance().agentFor(audioHostWithPort);
@@ -2161,9 +2161,9 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 			}
 		} catch(Exception e) {
 			_log.error("Cannot add remote audio agent for device: " + this.deviceInfo.getSerialNumber());
+			throw new InternalException(e, e.getMessage(), InternalException.DEVICE_INTERACTION);
 		}
 
-		// If the connect failed, audioAgent is still null here, and this call throws.
 		return audioAgent.getService();
 	}
 
