@@ -533,7 +533,7 @@ public class AdbManager {
 			ProcessBuilder builder = new ProcessBuilder(AppConfiguration.getInstance().getAdbPath(), "devices").directory(null);
 			process = builder.start();
 		} else {
-			process = Runtime.getRuntime().exec(AppConfiguration.getInstance().getAdbPath() + " devices");
+			process = Runtime.getRuntime().exec(new String[] {AppConfiguration.getInstance().getAdbPath(), "devices"});
 		}
 		final InputStream stream = process.getInputStream();
 		final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream));
