@@ -41,7 +41,7 @@ class BridgeDeviceListener implements IDeviceChangeListener {
 
         Process p = null;
 		try {
-			p = Runtime.getRuntime().exec(AppConfiguration.getInstance().getAdbPath() + " " + command);
+			p = Runtime.getRuntime().exec(new String[] {AppConfiguration.getInstance().getAdbPath(), command});
 			// read the whole output before the process is destroyed
 			final BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			final StringBuilder output = new StringBuilder();
