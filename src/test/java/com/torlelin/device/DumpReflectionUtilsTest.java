@@ -25,6 +25,20 @@ class DumpReflectionUtilsTest {
 		}
 	}
 
+	static class Holder<T> {
+		void hold(T value) {
+		}
+	}
+
+	static class StringHolder extends Holder<String> {
+	}
+
+	@Test
+	void walksPastAGenericSuperclass() {
+		JSONArray methods = new JSONArray(DumpReflectionUtils.describe(StringHolder.class));
+		assertEquals("hold", methods.getJSONObject(0).getString("mn"));
+	}
+
 	@Test
 	void listsTheNonPublicMethodsOfTheWholeHierarchy() {
 		JSONArray methods = new JSONArray(DumpReflectionUtils.describe(Sub.class));
