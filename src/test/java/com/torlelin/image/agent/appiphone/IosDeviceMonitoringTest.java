@@ -88,4 +88,45 @@ class IosDeviceMonitoringTest {
             agent.stop();
         }
     }
+
+    @Test
+    void samplesKeepComingWhenTheMonitorIsConfiguredAgainAsRemote(@TempDir File settings) throws Exception {
+        System.setProperty("java.io.tmpdir", settings.getAbsolutePath());
+        AppConfiguration.init("iosmonitortest");
+        LicenseManager3.setCurrentLicense(new PadlockLicense());
+        IosDevicesService measured = (IosDevicesService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { IosDevicesService.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("getDeviceLastResourceInfo")) {
+                        return new IosDeviceResourceInfo(new Date(), new Date(), SAMPLE);
+                    }
+                    return method.getName().equals("getApplicationsInfo") ? List.of() : null;
+                });
+        CloudAgentStandIn agent = new CloudAgentStandIn(0);
+        agent.setIosDevicesService(measured);
+        agent.start();
+        DeviceInfo info = new DeviceInfo("cloudphone", "CLOUDMON2", DeviceType.IOS_APP) {
+            {
+                setRemoteAgent("127.0.0.1:" + agent.getPort());
+            }
+        };
+        IosDevice device = new IosDevice(info);
+        device.setDeviceStatus(DeviceStatus.Ready);
+        DeviceMonitor monitor = DeviceMonitorManager.getInstance().getMonitor("CLOUDMON2");
+        BlockingQueue<DeviceMonitorSample> samples = new LinkedBlockingQueue<>();
+        SampleListener listener = samples::add;
+        try {
+            monitor.setPollingInterval(100);
+            // a local handler, started for the listener before the device is known
+            monitor.configure(DeviceType.ANDROID, false);
+            monitor.addListener(listener);
+            DeviceManager.getInstance().addDevice(device);
+            // the listener stays while the monitor moves to the cloud agent's handler
+            monitor.configure(DeviceType.IOS_APP, true);
+            assertNotNull(samples.poll(10, TimeUnit.SECONDS), "no sample after the monitor was configured again");
+        } finally {
+            monitor.removeListener(listener);
+            DeviceManager.getInstance().removeDevice(device);
+            agent.stop();
+        }
+    }
 }
