@@ -92,6 +92,22 @@ class AlmRunUpdateTest {
     }
 
     @Test
+    void attachmentIsUploadedAfterTheSessionExpires(@TempDir File reportDir) throws Exception {
+        Files.write(new File(reportDir, "index.pdf").toPath(), "%PDF report".getBytes());
+        ALMTestManagementTool tool = tool("secret");
+        tool.putResource(ALMSecondaryLoginController.DOMAIN_FIELD_ID, "DEFAULT");
+        tool.putResource(ALMSecondaryLoginController.PROJECT_FIELD_ID, "MOBILE");
+        tool.connect();
+        // a restarted server knows no session: the upload gets a 401, logs in again and is sent again
+        int port = alm.getPort();
+        alm.stop();
+        alm = new AlmStandIn(port, "qa", "secret");
+        runId = alm.addRun("DEFAULT", "MOBILE", "Login flow");
+        assertEquals(true, tool.getClient().attachToRun(runId, new File(reportDir, "index.pdf").getPath()));
+        assertArrayEquals("%PDF report".getBytes(), alm.attachments.get(runId).get("index.pdf"));
+    }
+
+    @Test
     void commandErrorsAndWrongPassword(@TempDir File emptyDir) {
         ALMTestManagementTool tool = tool("secret");
         Map<String, String> command = new HashMap<>();
