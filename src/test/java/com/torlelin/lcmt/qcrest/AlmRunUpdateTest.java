@@ -8,12 +8,18 @@ import com.torlelin.lcmt.AdbBridge;
 import com.torlelin.lcmt.ToolRegistry;
 import com.torlelin.lcmt.connect.AuthenticationException;
 import com.torlelin.lcmt.connect.ConnectionState;
+import com.torlelin.lcmt.form.FieldAction;
+import com.torlelin.lcmt.form.FieldValue;
+import com.torlelin.lcmt.form.FormField;
+import com.torlelin.lcmt.form.ListItem;
+import com.torlelin.lcmt.ui.form.dialog.BusyIndicator;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -105,6 +111,26 @@ class AlmRunUpdateTest {
         runId = alm.addRun("DEFAULT", "MOBILE", "Login flow");
         assertEquals(true, tool.getClient().attachToRun(runId, new File(reportDir, "index.pdf").getPath()));
         assertArrayEquals("%PDF report".getBytes(), alm.attachments.get(runId).get("index.pdf"));
+    }
+
+    @Test
+    void switchingToADomainWithoutTheProjectLogsIntoItsFirstProject() throws Exception {
+        ALMTestManagementTool tool = tool("secret");
+        tool.putResource(ALMSecondaryLoginController.DOMAIN_FIELD_ID, "DEFAULT");
+        tool.putResource(ALMSecondaryLoginController.PROJECT_FIELD_ID, "MOBILE");
+        tool.connect();
+        ALMSecondaryLoginController login = (ALMSecondaryLoginController) tool.getSecondaryLoginController(new BusyIndicator() {
+            public void terminate() {}
+            public void setFormSpec(Object formSpec) {}
+            public void onFieldIndex(String id, int level) {}
+            public void onValuesChanged(LinkedHashMap<FormField, FieldValue> valuesMap) {}
+        });
+        FormField domain = login.getFields().keySet().stream()
+                .filter(f -> ALMSecondaryLoginController.DOMAIN_FIELD_ID.equals(f.fieldId)).findFirst().get();
+        ListItem other = domain.options.stream().filter(i -> "OTHER".equals(i.key)).findFirst().get();
+        login.valueChanged(FieldAction.SET, domain, FieldValue.of(other), null);
+        assertEquals("OTHER", tool.getClient().getCurrentDomainName());
+        assertEquals("WEB", tool.getClient().getCurrentProjectName());
     }
 
     @Test
