@@ -287,9 +287,11 @@ public class FileProject implements Project {
 		String platformName = project.getProperty(PROP_PLATFORM);
 		if (platformName != null) {
 			// valueOf throws for an unknown name rather than returning null, so an invalid
-			// platform string makes load fail.
+			// platform string is caught and the platform is left unset.
+			try {
 			if (DeviceType.valueOf(platformName) != null)
 				project.setPlatform(DeviceType.valueOf(platformName));
+			} catch(IllegalArgumentException e) {}
 		}
 
 		System.out.println(project.toString());
