@@ -241,8 +241,9 @@ public class ZoneController {
 
 	public ImageRegion findRepeatedByZoneName(String zoneName, String name, int maxSkewingLevel, boolean circular,
 			Rectangle searchArea, ImageRegion prev, BufferedImage image) {
-		// maxSkewingLevel is passed on as the repeat distance.
-		return findRepeatedInZone(this.registry.findByName(zoneName), name, maxSkewingLevel, circular, searchArea, prev,
+		// maxSkewingLevel is passed on as the repeat distance. Unknown zone names give null.
+		ImageProject project = this.registry.findByName(zoneName);
+		return project == null ? null : findRepeatedInZone(project, name, maxSkewingLevel, circular, searchArea, prev,
 				image);
 	}
 
