@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.torlelin.image.settings.DefaultSettings;
 import com.torlelin.imagestudio.model.AppConfiguration;
+import com.torlelin.imagestudio.model.ZoneManager;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -44,5 +45,15 @@ class ZoneControllerTest {
 		// an index past the matches finds nothing
 		assertNull(ZoneController.findAllMatches(element, screen, 1, area, null));
 		assertEquals(1, ZoneController.countMatches(screen, element.getElements(), area));
+	}
+
+	@Test
+	void aZoneNameNotInTheRegistryFindsNothing() {
+		AppConfiguration.init("zonecontrollertest");
+		ZoneController zones = new ZoneController(ZoneManager.getInstance()); // as the agent's controller makes it
+		BufferedImage screen = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
+		Rectangle area = new Rectangle(0, 0, 200, 150);
+		assertNull(zones.findInZoneByName("blue", "no-such-zone", 0, area, screen));
+		assertNull(zones.findRepeatedByZoneName("no-such-zone", "blue", 0, false, area, null, screen));
 	}
 }
