@@ -108,4 +108,15 @@ class ImageSearchTaskTest {
 		assertTrue(run(t, area, new Point(39, 28)).results.isEmpty(), "centre falls inside the found match");
 		assertTrue(run(t, area, new Point(100, 70)).results.isEmpty(), "template would reach past the area");
 	}
+
+	@Test
+	void theScanHandsOutEachPointOfTheAreaOnceAndThenStops() {
+		Rectangle rect = new Rectangle(40, 30, 3, 2);
+		ImageSearchArea area = new ImageSearchArea(SCREEN, rect);
+		int tried = 0;
+		for (Point p = area.nextCandidate(); p != null; p = area.nextCandidate(), tried++) {
+			assertTrue(rect.contains(p), p + " lies outside the area");
+		}
+		assertEquals(6, tried);
+	}
 }
