@@ -8,6 +8,7 @@ import com.torlelin.image.Domain;
 import com.torlelin.image.DomainWriter;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Set;
@@ -45,5 +46,23 @@ class ProjectManagerTest {
 		assertEquals(Set.of("default", "login"), Set.of(zones.getNames()));
 		// the project's last zone comes first
 		assertEquals("login", zones.getNames()[0]);
+	}
+
+	@Test
+	void zonesThatIncludeEachOtherAreLoaded(@TempDir Path tmp) throws Exception {
+		System.setProperty("java.io.tmpdir", tmp.toString());
+		System.setProperty("user.home", tmp.toString());
+		AppConfiguration.init("studiotest");
+		ProjectManager manager = ProjectManager.getInstance();
+		manager.createNewProject();
+		FileProject project = (FileProject) manager.getCurrentProject();
+		File dir = project.getDirectory();
+		Files.writeString(new File(dir, "login.xml").toPath(), "<domain name='login'><include file='menu.xml'/></domain>");
+		Files.writeString(new File(dir, "menu.xml").toPath(), "<domain name='menu'><include file='login.xml'/></domain>");
+		project.saveProject();
+
+		ZoneManager zones = ZoneManager.create(FileProject.load(dir), false);
+		assertTrue(Set.of(zones.getNames()).containsAll(Set.of("login", "menu")));
+		assertTrue(zones.findByName("login").getTags().isEmpty());
 	}
 }
