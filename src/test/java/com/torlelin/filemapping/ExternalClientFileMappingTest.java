@@ -34,4 +34,15 @@ class ExternalClientFileMappingTest {
 		assertEquals(mapping.getRelativePath(shot), result.getExtras().get("remote-file"));
 		assertTrue(((String) result.getExtras().get("remote-file")).startsWith("CLOUD-SID42"));
 	}
+
+	@Test
+	void aMappingOutsideTheSessionFolderLeavesTheOthersFound(@TempDir Path tmp) {
+		System.setProperty("java.io.tmpdir", tmp.toString());
+		AppConfiguration.init("studiotest");
+		ExternalClientFileMapping mapping = new ExternalClientFileMapping("client7-CLOUD-SID42");
+		String local = mapping.createFileMapping("C:/reports/run1");
+		mapping.addExternalClientToLocalMachineMapping("C:/reports/run2", tmp.resolve("elsewhere").toString());
+
+		assertEquals(new File("C:/reports/run1", "shot.png").toString(), mapping.findExternalClientPath(new File(local, "shot.png").getPath()));
+	}
 }
