@@ -273,9 +273,9 @@ public class DisplayConnection extends AbstractIPhoneAgent {
 		dataBytes[2] = (byte) 0;
 		dataBytes[3] = (byte) 0;
 		dataBytes[4] = (byte) data.length();
-		dataBytes[5] = (byte) 0;
-		dataBytes[6] = (byte) 0;
-		dataBytes[7] = (byte) 0;
+		dataBytes[5] = (byte) (data.length() >>> 8);
+		dataBytes[6] = (byte) (data.length() >>> 16);
+		dataBytes[7] = (byte) (data.length() >>> 24);
 		byte asciiBytes[] = data.getBytes(Charset.forName("US-ASCII"));
 		System.arraycopy(asciiBytes, 0, dataBytes, 8, asciiBytes.length);
 		out.write(dataBytes);
@@ -293,9 +293,9 @@ public class DisplayConnection extends AbstractIPhoneAgent {
 		dataBytes[2] = (byte) 0;
 		dataBytes[3] = (byte) 0;
 		dataBytes[4] = (byte) data.length();
-		dataBytes[5] = (byte) 0;
-		dataBytes[6] = (byte) 0;
-		dataBytes[7] = (byte) 0;
+		dataBytes[5] = (byte) (data.length() >>> 8);
+		dataBytes[6] = (byte) (data.length() >>> 16);
+		dataBytes[7] = (byte) (data.length() >>> 24);
 		byte asciiBytes[] = data.getBytes(Charset.forName("US-ASCII"));
 		System.arraycopy(asciiBytes, 0, dataBytes, 8, asciiBytes.length);
 		out.write(dataBytes);
