@@ -37,11 +37,9 @@ public class MLabel extends MObject {
 			return tRet;		
 		}
 		finally {
-             // This checks the key "erroMessage" and not "errorMessage", so only a map carrying
-             // that exact key is marked failed.
-             if( tRet != null && tRet.containsKey("erroMessage") && tRet.get("erroMessage") != null && !"".equals(tRet.get("erroMessage"))){
+             if( tRet != null && tRet.containsKey("errorMessage") && tRet.get("errorMessage") != null && !"".equals(tRet.get("errorMessage"))){
             	 tRet.put("status", "false");
-            	 tRet.put("retKey", "erroMessage");					  		
+            	 tRet.put("retKey", "errorMessage");					  		
 		  }
 	   }			
 		
