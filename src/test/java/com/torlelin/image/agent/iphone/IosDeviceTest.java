@@ -56,6 +56,36 @@ class IosDeviceTest {
         }
     }
 
+    @Test
+    void typedTextReachesTheDisplayServerWhole(@TempDir File settings) throws Exception {
+        System.setProperty("java.io.tmpdir", settings.getAbsolutePath());
+        AppConfiguration.init("iosjailbreaktest");
+        DisplayServer display = new DisplayServer(0, 320, 480);
+        UsbmuxdServer mux = new UsbmuxdServer(0);
+        int defaultPort = MuxEndpoint.DEFAULT_PORT;
+        MuxEndpoint.DEFAULT_PORT = mux.start();
+        com.torlelin.image.agent.iphone.iosbridge.IosDevice phone = new com.torlelin.image.agent.iphone.iosbridge.IosDevice(
+                mux.attach("JB0002", Map.of(Port.JAILBREAK.getPort(), display.start())).id, 0, "JB0002", 0);
+        phone.setHost("127.0.0.1", MuxEndpoint.DEFAULT_PORT, false);
+        IosDeviceRegistry.getInstance().getDevices().add(phone);
+        IosDevice device = new IosDevice(new DeviceInfo("jb2", "JB0002", "iOS").withHost("usb"));
+        DeviceManager.getInstance().addDevice(device);
+        try {
+            device.performGesture("hello", null, 0, false, 0, 0);
+            // the character right after a token is typed too
+            device.performGesture("{portrait}a", null, 0, false, 0, 0);
+            assertTrue(waitFor(() -> display.getReceived().contains("KeySend key 97")), display.getReceived().toString());
+            assertTrue(display.getReceived().contains("KeySend hello"), display.getReceived().toString());
+        } finally {
+            device.close();
+            DeviceManager.getInstance().removeDevice(device);
+            IosDeviceRegistry.getInstance().getDevices().remove(phone);
+            MuxEndpoint.DEFAULT_PORT = defaultPort;
+            mux.stop();
+            display.stop();
+        }
+    }
+
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
