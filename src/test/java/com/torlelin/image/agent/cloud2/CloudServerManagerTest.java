@@ -167,6 +167,16 @@ class CloudServerManagerTest {
 	}
 
 	@Test
+	void aServerThatIsDownAtTheLoginIsKeptAsDisconnected() {
+		server.stop();
+		CloudServerManager manager = CloudServerManager.getInstance();
+		manager.addServer(new ServerConfig(url));
+		// kept as the disconnected marker, which monitoring connects again later
+		assertNull(manager.getServer(url));
+		assertEquals(ConnectionState2.Disconnected, manager.getServerStatus(url));
+	}
+
+	@Test
 	void theLicenceServerRefusesTheClient() {
 		assertEquals(CloudServerLicenseInfo.LICENSE_ACCESS_DENIED_CANNOT_CHECK_LICENSE, CloudServerManager.getInstance().getLicenseInfo(url));
 		assertEquals(CloudServerLicenseInfo.LICENSE_ACCESS_DENIED_CANNOT_CHECK_LICENSE, CloudServerManager.getInstance().getLicense(url));
