@@ -444,7 +444,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 		if (param == null || param.length == 0) {
 			out.write(new byte[] { 0, 0, 0, 0 });
 		} else {
-			out.write(new byte[] { (byte) param.length, 0, 0, 0 });
+			out.write(new byte[] { (byte) param.length, (byte) (param.length >>> 8), (byte) (param.length >>> 16), (byte) (param.length >>> 24) });
 			// Writing the payload in reverse turns the big-endian values built by the callers into
 			// the little-endian order on the wire. For example, {0, 0, 0, 50} goes out as 50, 0,
 			// 0, 0.
@@ -1064,7 +1064,9 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 			getOut().write(temp);
 		} else {
 			temp[0] = (byte) param.length;
-			temp[1] = temp[2] = temp[3] = 0;
+			temp[1] = (byte) (param.length >>> 8);
+			temp[2] = (byte) (param.length >>> 16);
+			temp[3] = (byte) (param.length >>> 24);
 			getOut().write(temp);
 			getOut().write(param);
 		}
