@@ -667,9 +667,10 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 		chromeClient = null;
 	}
 
+	/** Device's orientation question ("orientation" is Landscape when true): rotation 1 or 3. */
 	@Override
 	public boolean isVisible2() {
-		return getScreenState() != null && getScreenState().isVisible();
+		return getPortNumber() % 2 == 1;
 	}
 
 	@Override
