@@ -5,6 +5,8 @@ import static com.torlelin.device.AdbStandInFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torlelin.device.android.AndroidDevice;
+
 import org.junit.jupiter.api.Test;
 
 import stubs.adb.AdbStandIn;
@@ -26,5 +28,16 @@ class LocalDeviceBridgeTest {
 
 		adb.remove("registry-1");
 		assertTrue(waitFor(() -> find(bridge, "registry-1") == null));
+	}
+
+	@Test
+	void eventCaptureStartsOnADeviceThatHadNone() throws Exception {
+		AdbStandInFixture.start().add(new StandInDevice("events-1", 480, 800));
+		LocalDeviceBridge bridge = new LocalDeviceBridge(null, false, "127.0.0.1", 5037);
+		assertTrue(waitFor(() -> find(bridge, "events-1") != null && find(bridge, "events-1").isOnline()));
+		// the stand-in has no getevent, so the capture ends at once with no input events
+		AndroidDevice device = find(bridge, "events-1");
+		device.startEventCapture();
+		assertEquals("", device.readEventOutput());
 	}
 }
