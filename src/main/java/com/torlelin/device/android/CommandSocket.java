@@ -100,9 +100,10 @@ public class CommandSocket {
                 } catch (InterruptedException e) {
                     CommandSocket._log.error((Object) "Keyboard didn't response. Timeout", (Throwable) e);
                 }
-                // The reader is still blocked, so it is cancelled from another pool thread to stop
-                // it consuming a later reply.
+                // The reader is still blocked, so the socket is closed to end its read and it is
+                // cancelled from another pool thread, so it cannot consume a later reply.
                 if (running.get()) {
+                    close();
                     executor.submit(new CancelTask(this, future));
                 }
             } finally {
