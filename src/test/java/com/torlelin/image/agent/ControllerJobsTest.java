@@ -201,6 +201,14 @@ class ControllerJobsTest {
 	}
 
 	@Test
+	void anOpenDeviceInPortraitReadsPortrait() {
+		// the screen is shown, as Open Device shows it; the stand-in's display is not rotated
+		DeviceDriverRegistry.registerDrivers();
+		assertTrue(device.checkConnection());
+		assertEquals("Portrait", c("getDeviceProperty").getDeviceProperty("orientation").get("text"));
+	}
+
+	@Test
 	void hybridCommandsFailOnANativeScreen() {
 		Map<String, ?> reply = c("hybridGetHtml").hybridGetHtml("", 0);
 		assertEquals(false, reply.get("status"), String.valueOf(reply));
