@@ -91,11 +91,10 @@ class RemoteIosDeviceMonitorHandler extends AbstractIosDeviceMonitor {
 	public void startMonitoring() {
 		// The check runs under the device-id lock so only one poller is started; the poller clears
 		// the field under the same lock when it exits.
+		final boolean pollerRunning;
 		synchronized (deviceId) {
 			super.startMonitoring();
-			if (pollingThread != null) {
-				return;
-			}
+			pollerRunning = pollingThread != null;
 		}
 		iosService = createIosService();
 		if (iosService != null) {
@@ -106,6 +105,9 @@ class RemoteIosDeviceMonitorHandler extends AbstractIosDeviceMonitor {
 			}
 		} else {
 			_log.warn("Exception caught during RemoteIosDeviceMonitorHandler start polling. Could not get iosService");
+		}
+		if (pollerRunning) {
+			return;
 		}
 		// The poller starts even without a service; it retries creating one on each round.
 		pollingThread = new DeviceResourcePoller(this,
