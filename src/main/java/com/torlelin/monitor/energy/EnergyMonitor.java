@@ -47,7 +47,17 @@ public abstract class EnergyMonitor {
         if (1 < listeners.size())
             return;
 
-        startMonitoring(appId);
+        try {
+            startMonitoring(appId);
+        } catch (RuntimeException e) {
+            listeners.remove(sampleResultCallback);
+            try {
+                stopMonitoring(appId);
+            } catch (RuntimeException suppressed) {
+                e.addSuppressed(suppressed);
+            }
+            throw e;
+        }
     }
 
     public void removeListener(String appId, ResultCallback<Sample> sampleResultCallback) {
