@@ -43,6 +43,10 @@ public class PinchProperties extends Command {
 		return toX1;
 	}
 
+	public int getToY1() {
+		return toY1;
+	}
+
 	public int getToY2() {
 		return toY2;
 	}
