@@ -96,8 +96,8 @@ public class LocatorBuilder {
 								try{
 									expr = xp.compile(xpath2);
 									result = expr.evaluate(doc, XPathConstants.NODESET);
-									nodes = (NodeList)result;
-									if(nodes.getLength() == 1){
+									NodeList nodes2 = (NodeList)result;
+									if(nodes2.getLength() == 1){
 										retVal = new ElementSelector();
 										retVal.xpath = xpath2;
 										if(node.isClickable()){
