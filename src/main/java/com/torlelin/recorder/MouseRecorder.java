@@ -275,12 +275,14 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 					(elementLocator != null && elementLocator.getSearchElement() != null && elementLocator.getSearchElement().isClickable())	) {
 					r.recording = true;
 				}
-				r.region = elementLocator.getBounds();
-				deviceComponent.setRegionAlpha(elementLocator.getBounds(), 3);
+				if (elementLocator != null) {
+					r.region = elementLocator.getBounds();
+					deviceComponent.setRegionAlpha(elementLocator.getBounds(), 3);
+				}
 				r.sourceInfo = new CachedImage(image);
 				r.x = releeasePoint.x;
 				r.y = releeasePoint.y;
-				r.ready = elementLocator.isHintBased();
+				r.ready = elementLocator != null && elementLocator.isHintBased();
 				r.eventType = RecordEventType.MouseClicked;
 				r.time = me.getWhen();
 				r.duration = me.getWhen() - pressTime;
@@ -295,7 +297,7 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 					} catch (Exception e) {
 						log.error("Can't record web element", e);
 					}
-				} else {
+				} else if (elementLocator != null) {
 					r.hint = new WebPositionResolver(deviceHandle)
 							.findWebElementPosition(elementLocator, null);
 				}
@@ -326,7 +328,7 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 					r.button = "Right";
 				}
 
-				r.properties = elementLocator.getAttributes();
+				r.properties = elementLocator == null ? null : elementLocator.getAttributes();
 
 				notifyListeners(r);
 			}
