@@ -19,6 +19,7 @@ public class ScreenRegion {
 	 */
 	public void setSourceImage(BufferedImage sourceImage) {
 		this.sourceImage = sourceImage;
+		cachedImage = null;
 		if (bounds == null) {
 			bounds = new Rectangle(0, 0, sourceImage.getWidth(), sourceImage
 					.getHeight());
@@ -26,8 +27,7 @@ public class ScreenRegion {
 	}
 
 	/**
-	 * The crop is cached until a resize clears it; setSourceImage and setBounds do not clear it,
-	 * so a stale crop can be returned.
+	 * The crop is cached until a resize, setSourceImage or setBounds clears it.
 	 */
 	public BufferedImage getImage() {
 		if (cachedImage == null) {
@@ -47,6 +47,7 @@ public class ScreenRegion {
 
 	public void setBounds(Rectangle bounds) {
 		this.bounds = bounds;
+		cachedImage = null;
 	}
 
 	/**
