@@ -65,8 +65,10 @@ public class ElementLocator {
 		res.searchElement = context;
 		res.setBounds(target.getScreenBounds());
 		if (newGen != null) {
-			res.putAttribute("xpath", newGen.getXPath2());
-			res.hintBased = true;
+			String xpath = newGen.getXPath2();
+			res.putAttribute("xpath", xpath);
+			if (xpath != null && (xpath.contains("@hint=") || xpath.contains("@placeholder=")))
+				res.hintBased = true;
 		} else {
 			ElementSelector selector = null;
 			try {
