@@ -344,6 +344,7 @@ public class FileUtils {
 				boolean isSsInsatnceChanged = false, isVerifierSet = false;
 				HostnameVerifier curVerifier = null;
 				SSLSocketFactory curFactory = null;
+				synchronized (FileUtils.class) {
 				if (isTrustAll) {
 					TrustManager[] trustAllManager = new TrustManager[] { new TrustAllManager() };
 					try {
@@ -377,6 +378,7 @@ public class FileUtils {
 					if (isSsInsatnceChanged) {
 						HttpsURLConnection.setDefaultSSLSocketFactory(curFactory);
 					}
+				}
 				}
 				FileOutputStream fos = new FileOutputStream(localFile);
 				fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
