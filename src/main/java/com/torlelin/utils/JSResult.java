@@ -50,6 +50,9 @@ public class JSResult {
 			_log.debug("Javascript result is a map (most likely represent json object)");
 			return (new Gson()).toJson(result).toString();
 		}
+		if(result == null){
+			return null;
+		}
 		if("int".equals(resultType)){
 			return Integer.toString((int) Double.parseDouble(result.toString()));
 		}else{
