@@ -87,7 +87,7 @@ public abstract class MultiMap<K, V> {
             if (values == null) {
                 values = Collections.emptySet();
             }
-            return values.stream();
+            return new ArrayList<>(values).stream();
         } finally {
             lock.readLock().unlock();
         }
@@ -101,7 +101,7 @@ public abstract class MultiMap<K, V> {
 			if (values == null) {
 				return Collections.emptySet();
 			} else {
-				return Collections.unmodifiableCollection(values);
+				return Collections.unmodifiableCollection(new ArrayList<>(values));
 			}
 		} finally {
 			lock.readLock().unlock();
