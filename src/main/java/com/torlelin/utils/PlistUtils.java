@@ -10,8 +10,8 @@ import com.torlelin.image.agent.InternalException;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -159,7 +159,7 @@ public final class PlistUtils {
 	}
 	
 	private static Map<Pair<String, Integer>, NSObject> flattenWithDepth(NSDictionary dictionary, int depth){
-		Map<Pair<String, Integer>, NSObject> flatten = new HashMap<>();
+		Map<Pair<String, Integer>, NSObject> flatten = new IdentityHashMap<>();
 		Set<String> keys = new HashSet<>(Arrays.asList(dictionary.allKeys()));
 		for (String key : keys) {
 			NSObject value = dictionary.objectForKey(key);
