@@ -9,11 +9,12 @@ final class PresentValue<T> extends HeldValue<T> {
     }
 
     /**
-     * Returns the default value without calling the mapper.
+     * Returns the present value transformed by the mapper, or the default value when it is null.
      */
     @Override
     public <R> ValueSource<R> map(Function<? super T, ? extends R> mapper, R defaultValue) {
-        return new PresentValue<>(defaultValue);
+        T value = get();
+        return new PresentValue<>(value == null ? defaultValue : mapper.apply(value));
     }
 
     /**
