@@ -59,9 +59,12 @@ public class Resources {
 		while (begin != -1 && end != -1 && begin < end) {
 			String newKey = result.substring(begin, end + 1);
 			String newResult = getProperty(result.substring(begin + 2, end));
+			if (newResult == null)
+				newResult = newKey;
 			result = result.replace(newKey, newResult);
-			begin = result.indexOf("${", end + 1);
-			end = result.indexOf('}', end + 1);
+			int next = begin + newResult.length();
+			begin = result.indexOf("${", next);
+			end = result.indexOf('}', next);
 		}
 		return result;
     }
