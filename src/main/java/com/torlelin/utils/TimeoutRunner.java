@@ -20,17 +20,17 @@ public class TimeoutRunner {
     /**
      * No entry means true, an entry holding false means false, an entry holding true means null.
      */
-    public static Boolean getFlag(String key) {
+    public static synchronized Boolean getFlag(String key) {
     	if (!flags.containsKey(key)) return true;
     	if (!flags.get(key)) return false;
     	return null;
     }
     
-    public static void removeFlag(String key) {
+    public static synchronized void removeFlag(String key) {
     	flags.remove(key);
     }
     
-    public static void setFlag(String key, Boolean value) {
+    public static synchronized void setFlag(String key, Boolean value) {
     	// Only the first value set for a key is kept until it is removed.
     	if (!flags.containsKey(key)) flags.put(key, value);
     }
