@@ -15,9 +15,17 @@ public final class VersionUtils {
 		int[] result = new int[parts.length];
 		for (int i = 0; i < parts.length; i++) {
 			String digits = parts[i].replaceFirst("^\\D*(\\d*).*$", "$1");
-			result[i] = digits.isEmpty() ? 0 : Integer.parseInt(digits);
+			result[i] = digits.isEmpty() ? 0 : parsePart(digits);
 		}
 		return result;
+	}
+
+	private static int parsePart(String digits) {
+		try {
+			return Integer.parseInt(digits);
+		} catch (NumberFormatException e) {
+			return Integer.MAX_VALUE;
+		}
 	}
 
 	public static int compare(String a, String b) {
