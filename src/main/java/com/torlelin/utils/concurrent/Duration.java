@@ -78,7 +78,7 @@ public final class Duration {
 
 	/** True when the deadline this span sets from the given start lies in the past. */
 	public boolean isBefore(Duration start) {
-		return this != INFINITE && start.millis + millis < System.currentTimeMillis();
+		return this != INFINITE && System.currentTimeMillis() - start.millis > millis;
 	}
 
 	@Override
