@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -82,6 +83,59 @@ class IosDeviceMonitoringTest {
             // the process is matched to its app by the executable name
             assertEquals("5.0", device.getDeviceProperty2("cpu:com.example.shop"));
             assertEquals("3.0", device.getDeviceProperty2("memory:com.example.shop"));
+        } finally {
+            monitor.removeListener(listener);
+            DeviceManager.getInstance().removeDevice(device);
+            agent.stop();
+        }
+    }
+
+    @Test
+    void samplesComeAgainWhenTheListenerIsAddedBackWithinOnePollingInterval(@TempDir File settings) throws Exception {
+        System.setProperty("java.io.tmpdir", settings.getAbsolutePath());
+        AppConfiguration.init("iosmonitortest");
+        LicenseManager3.setCurrentLicense(new PadlockLicense());
+        // the agent samples the device only between its start and stop requests
+        AtomicBoolean sampling = new AtomicBoolean();
+        IosDevicesService measured = (IosDevicesService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { IosDevicesService.class }, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "startDeviceResourceUsageInfo":
+                            sampling.set(true);
+                            return null;
+                        case "stopDeviceResourceUsageInfo":
+                            sampling.set(false);
+                            return null;
+                        case "getDeviceLastResourceInfo":
+                            return sampling.get() ? new IosDeviceResourceInfo(new Date(), new Date(), SAMPLE) : null;
+                        default:
+                            return method.getName().equals("getApplicationsInfo") ? List.of() : null;
+                    }
+                });
+        CloudAgentStandIn agent = new CloudAgentStandIn(0);
+        agent.setIosDevicesService(measured);
+        agent.start();
+        DeviceInfo info = new DeviceInfo("cloudphone", "CLOUDMON3", DeviceType.IOS_APP) {
+            {
+                setRemoteAgent("127.0.0.1:" + agent.getPort());
+            }
+        };
+        IosDevice device = new IosDevice(info);
+        device.setDeviceStatus(DeviceStatus.Ready);
+        DeviceManager.getInstance().addDevice(device);
+        DeviceMonitor monitor = DeviceMonitorManager.getInstance().getMonitor("CLOUDMON3");
+        BlockingQueue<DeviceMonitorSample> samples = new LinkedBlockingQueue<>();
+        SampleListener listener = samples::add;
+        try {
+            monitor.setPollingInterval(1000);
+            monitor.configure(DeviceType.IOS_APP, true);
+            monitor.addListener(listener);
+            assertNotNull(samples.poll(10, TimeUnit.SECONDS), "no sample from the agent");
+            // removed and added back while the poller sleeps
+            monitor.removeListener(listener);
+            monitor.addListener(listener);
+            samples.clear();
+            assertNotNull(samples.poll(10, TimeUnit.SECONDS), "no sample after the listener was added back");
         } finally {
             monitor.removeListener(listener);
             DeviceManager.getInstance().removeDevice(device);
