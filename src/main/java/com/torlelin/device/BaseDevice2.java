@@ -248,7 +248,6 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 	 */
 	@Override
 	public boolean applyProperty(Object control, boolean async) {
-		setControlObject(control);
 		if (control instanceof AndroidDevice) {
 			if (injector != null && device != null && device.getIDevice() != ((AndroidDevice) control).getIDevice()) {
 				injector.close();
@@ -258,6 +257,7 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 			}
 			device = (AndroidDevice) control;
 		}
+		setControlObject(control);
 		return true;
 	}
 
