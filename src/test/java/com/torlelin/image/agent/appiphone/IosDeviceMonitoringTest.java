@@ -27,6 +27,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,11 +43,41 @@ class IosDeviceMonitoringTest {
             + "<key>Processes</key><array><dict><key>Command</key><string>Shop -launch</string><key>CPUUsage</key><real>5</real>"
             + "<key>ResidentSize</key><integer>3145728</integer></dict></array></dict></plist>";
 
-    @Test
-    void agentSamplesBecomeTheDevicesCpuAndMemoryCounters(@TempDir File settings) throws Exception {
+    @TempDir
+    File settings;
+    CloudAgentStandIn agent;
+
+    @BeforeEach
+    void useTheSettingsFolder() {
         System.setProperty("java.io.tmpdir", settings.getAbsolutePath());
         AppConfiguration.init("iosmonitortest");
         LicenseManager3.setCurrentLicense(new PadlockLicense());
+    }
+
+    @AfterEach
+    void stopTheAgent() {
+        if (agent != null) {
+            agent.stop();
+        }
+    }
+
+    /** A ready cloud iOS device whose agent (started here) serves what the given service measures. */
+    private IosDevice cloudDevice(String serial, IosDevicesService measured) throws Exception {
+        agent = new CloudAgentStandIn(0);
+        agent.setIosDevicesService(measured);
+        agent.start();
+        DeviceInfo info = new DeviceInfo("cloudphone", serial, DeviceType.IOS_APP) {
+            {
+                setRemoteAgent("127.0.0.1:" + agent.getPort());
+            }
+        };
+        IosDevice device = new IosDevice(info);
+        device.setDeviceStatus(DeviceStatus.Ready);
+        return device;
+    }
+
+    @Test
+    void agentSamplesBecomeTheDevicesCpuAndMemoryCounters() throws Exception {
         // What the device's cloud agent has measured, and the apps it lists.
         IosDevicesService measured = (IosDevicesService) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { IosDevicesService.class }, (proxy, method, args) -> {
@@ -59,16 +91,7 @@ class IosDeviceMonitoringTest {
                             throw new UnsupportedOperationException(method.getName());
                     }
                 });
-        CloudAgentStandIn agent = new CloudAgentStandIn(0);
-        agent.setIosDevicesService(measured);
-        agent.start();
-        DeviceInfo info = new DeviceInfo("cloudphone", "CLOUDMON1", DeviceType.IOS_APP) {
-            {
-                setRemoteAgent("127.0.0.1:" + agent.getPort());
-            }
-        };
-        IosDevice device = new IosDevice(info);
-        device.setDeviceStatus(DeviceStatus.Ready);
+        IosDevice device = cloudDevice("CLOUDMON1", measured);
         DeviceManager.getInstance().addDevice(device);
         DeviceMonitor monitor = DeviceMonitorManager.getInstance().getMonitor("CLOUDMON1");
         BlockingQueue<DeviceMonitorSample> samples = new LinkedBlockingQueue<>();
@@ -86,15 +109,11 @@ class IosDeviceMonitoringTest {
         } finally {
             monitor.removeListener(listener);
             DeviceManager.getInstance().removeDevice(device);
-            agent.stop();
         }
     }
 
     @Test
-    void samplesComeAgainWhenTheListenerIsAddedBackWithinOnePollingInterval(@TempDir File settings) throws Exception {
-        System.setProperty("java.io.tmpdir", settings.getAbsolutePath());
-        AppConfiguration.init("iosmonitortest");
-        LicenseManager3.setCurrentLicense(new PadlockLicense());
+    void samplesComeAgainWhenTheListenerIsAddedBackWithinOnePollingInterval() throws Exception {
         // the agent samples the device only between its start and stop requests
         AtomicBoolean sampling = new AtomicBoolean();
         IosDevicesService measured = (IosDevicesService) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -112,16 +131,7 @@ class IosDeviceMonitoringTest {
                             return method.getName().equals("getApplicationsInfo") ? List.of() : null;
                     }
                 });
-        CloudAgentStandIn agent = new CloudAgentStandIn(0);
-        agent.setIosDevicesService(measured);
-        agent.start();
-        DeviceInfo info = new DeviceInfo("cloudphone", "CLOUDMON3", DeviceType.IOS_APP) {
-            {
-                setRemoteAgent("127.0.0.1:" + agent.getPort());
-            }
-        };
-        IosDevice device = new IosDevice(info);
-        device.setDeviceStatus(DeviceStatus.Ready);
+        IosDevice device = cloudDevice("CLOUDMON3", measured);
         DeviceManager.getInstance().addDevice(device);
         DeviceMonitor monitor = DeviceMonitorManager.getInstance().getMonitor("CLOUDMON3");
         BlockingQueue<DeviceMonitorSample> samples = new LinkedBlockingQueue<>();
@@ -139,15 +149,11 @@ class IosDeviceMonitoringTest {
         } finally {
             monitor.removeListener(listener);
             DeviceManager.getInstance().removeDevice(device);
-            agent.stop();
         }
     }
 
     @Test
-    void samplesKeepComingWhenTheMonitorIsConfiguredAgainAsRemote(@TempDir File settings) throws Exception {
-        System.setProperty("java.io.tmpdir", settings.getAbsolutePath());
-        AppConfiguration.init("iosmonitortest");
-        LicenseManager3.setCurrentLicense(new PadlockLicense());
+    void samplesKeepComingWhenTheMonitorIsConfiguredAgainAsRemote() throws Exception {
         IosDevicesService measured = (IosDevicesService) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { IosDevicesService.class }, (proxy, method, args) -> {
                     if (method.getName().equals("getDeviceLastResourceInfo")) {
@@ -155,16 +161,7 @@ class IosDeviceMonitoringTest {
                     }
                     return method.getName().equals("getApplicationsInfo") ? List.of() : null;
                 });
-        CloudAgentStandIn agent = new CloudAgentStandIn(0);
-        agent.setIosDevicesService(measured);
-        agent.start();
-        DeviceInfo info = new DeviceInfo("cloudphone", "CLOUDMON2", DeviceType.IOS_APP) {
-            {
-                setRemoteAgent("127.0.0.1:" + agent.getPort());
-            }
-        };
-        IosDevice device = new IosDevice(info);
-        device.setDeviceStatus(DeviceStatus.Ready);
+        IosDevice device = cloudDevice("CLOUDMON2", measured);
         DeviceMonitor monitor = DeviceMonitorManager.getInstance().getMonitor("CLOUDMON2");
         BlockingQueue<DeviceMonitorSample> samples = new LinkedBlockingQueue<>();
         SampleListener listener = samples::add;
@@ -180,7 +177,6 @@ class IosDeviceMonitoringTest {
         } finally {
             monitor.removeListener(listener);
             DeviceManager.getInstance().removeDevice(device);
-            agent.stop();
         }
     }
 }
