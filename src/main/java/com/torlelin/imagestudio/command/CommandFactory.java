@@ -59,7 +59,7 @@ public class CommandFactory {
 	command.setMethod("setDevice");
 	// Name must be set before this call, because the registry lookup key comes from it.
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 1), true);
-	Parameter2 par = (Parameter2) command.getParameters().get(0);
+	Parameter2 par = command.getParameters().get(0);
 	par.setValue(commandName);
 	par.setName("Title");
 	return command;
@@ -71,7 +71,7 @@ public class CommandFactory {
 	command.setName("SendText(Text)");
 	command.setMethod("sendText");
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 1), true);
-	Parameter2 par = (Parameter2) command.getParameters().get(0);
+	Parameter2 par = command.getParameters().get(0);
 	par.setValue(commandName);
 	par.setName("Text");
 	return command;
@@ -83,7 +83,7 @@ public class CommandFactory {
 	command.setName("DeviceAction(Action)");
 	command.setMethod("deviceAction");
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 1), true);
-	Parameter2 par = (Parameter2) command.getParameters().get(0);
+	Parameter2 par = command.getParameters().get(0);
 	par.setValue(commandName);
 	par.setName("Action");
 	return command;
@@ -111,18 +111,18 @@ public class CommandFactory {
 	command.setName("RunNativeAPICall(Zone, Element, Index, Script)");
 	command.setMethod("applicationAPICall");
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 4), true);
-	Parameter2 par = (Parameter2) command.getParameters().get(0);
+	Parameter2 par = command.getParameters().get(0);
 	par.setValue(zone);
 	par.setName("Zone");
-	par = (Parameter2) command.getParameters().get(1);
+	par = command.getParameters().get(1);
 	par.setValue(element);
 	par.setName("Element");
-	par = (Parameter2) command.getParameters().get(2);
+	par = command.getParameters().get(2);
 	// Integers are stored as their decimal text, as in all the other builders; for example index 2
 	// becomes "2".
 	par.setValue(String.valueOf(elementIndex));
 	par.setName("Index");
-	par = (Parameter2) command.getParameters().get(3);
+	par = command.getParameters().get(3);
 	par.setValue(script);
 	par.setName("Text");
 	return command;
@@ -135,16 +135,16 @@ public class CommandFactory {
 	command.setName("ElementSendText(Zone, Element, Index, Text)");
 	command.setMethod("elementSendText");
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 4), true);
-	Parameter2 par = (Parameter2) command.getParameters().get(0);
+	Parameter2 par = command.getParameters().get(0);
 	par.setValue(zone);
 	par.setName("Zone");
-	par = (Parameter2) command.getParameters().get(1);
+	par = command.getParameters().get(1);
 	par.setValue(element);
 	par.setName("Element");
-	par = (Parameter2) command.getParameters().get(2);
+	par = command.getParameters().get(2);
 	par.setValue(String.valueOf(elementIndex));
 	par.setName("Index");
-	par = (Parameter2) command.getParameters().get(3);
+	par = command.getParameters().get(3);
 	par.setValue(text);
 	par.setName("Text");
 	return command;
@@ -156,10 +156,10 @@ public class CommandFactory {
 	command.setName("Launch(activity, instrument)");
 	command.setMethod("launch");
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 2), true);
-	Parameter2 par = (Parameter2) command.getParameters().get(0);
+	Parameter2 par = command.getParameters().get(0);
 	par.setValue(parameter1);
 	par.setName("Activity");
-	par = (Parameter2) command.getParameters().get(1);
+	par = command.getParameters().get(1);
 	// Booleans are stored as "true" or "false".
 	par.setValue(Boolean.toString(parameter2));
 	par.setName("Instrument");
@@ -185,22 +185,22 @@ public class CommandFactory {
 	command.setMethod(leftOrRight ? "click" : "rightClick");
 	// Six parameters are requested and all six are filled, offsets going to X and Y as text.
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 6), true);
-	Parameter2 par = (Parameter2) command.getParameters().get(0);
+	Parameter2 par = command.getParameters().get(0);
 	par.setValue(zone);
 	par.setName("Zone");
-	par = (Parameter2) command.getParameters().get(1);
+	par = command.getParameters().get(1);
 	par.setValue(element);
 	par.setName("Element");
-	par = (Parameter2) command.getParameters().get(2);
+	par = command.getParameters().get(2);
 	par.setValue(Integer.toString(eelementIndex));
 	par.setName("Index");
-	par = (Parameter2) command.getParameters().get(3);
+	par = command.getParameters().get(3);
 	par.setValue(Integer.toString(clickCount));
 	par.setName("Click Count");
-	par = (Parameter2) command.getParameters().get(4);
+	par = command.getParameters().get(4);
 	par.setValue(Integer.toString(xOffset));
 	par.setName("X");
-	par = (Parameter2) command.getParameters().get(5);
+	par = command.getParameters().get(5);
 	par.setValue(Integer.toString(yOffset));
 	par.setName("Y");
 	return command;
@@ -229,16 +229,16 @@ public class CommandFactory {
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command),
 	         4), true);
 	{
-	    par = (Parameter2) command.getParameters().get(0);
+	    par = command.getParameters().get(0);
 	    par.setValue(zone);
 	    par.setName("Zone");
-	    par = (Parameter2) command.getParameters().get(1);
+	    par = command.getParameters().get(1);
 	    par.setValue(element);
 	    par.setName("Element");
-	    par = (Parameter2) command.getParameters().get(2);
+	    par = command.getParameters().get(2);
 	    par.setValue(Integer.toString(eelementIndex));
 	    par.setName("Index");
-	    par = (Parameter2) command.getParameters().get(3);
+	    par = command.getParameters().get(3);
 	    par.setValue(Integer.toString(clickCount));
 	    par.setName("Click Count");
 
@@ -254,16 +254,16 @@ public class CommandFactory {
 	command.setName("Click(Zone, Element, Index, ClickCount)");
 	command.setMethod("click");
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 4), true);
-	Parameter2 par = (Parameter2) command.getParameters().get(0);
+	Parameter2 par = command.getParameters().get(0);
 	par.setValue(zone);
 	par.setName("Zone");
-	par = (Parameter2) command.getParameters().get(1);
+	par = command.getParameters().get(1);
 	par.setValue(element);
 	par.setName("Element");
-	par = (Parameter2) command.getParameters().get(2);
+	par = command.getParameters().get(2);
 	par.setValue(Integer.toString(eelementIndex));
 	par.setName("Index");
-	par = (Parameter2) command.getParameters().get(3);
+	par = command.getParameters().get(3);
 	par.setValue(Integer.toString(clickCount));
 	par.setName("Click Count");
 
@@ -277,16 +277,16 @@ public class CommandFactory {
 	command.setName("WaitForElement(Zone, Element, Index, Timeout)");
 	command.setMethod("waitForElement");
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 4), true);
-	Parameter2 par = (Parameter2) command.getParameters().get(0);
+	Parameter2 par = command.getParameters().get(0);
 	par.setValue(zone);
 	par.setName("Zone");
-	par = (Parameter2) command.getParameters().get(1);
+	par = command.getParameters().get(1);
 	par.setValue(element);
 	par.setName("Element");
-	par = (Parameter2) command.getParameters().get(2);
+	par = command.getParameters().get(2);
 	par.setValue(Integer.toString(eelementIndex));
 	par.setName("Index");
-	par = (Parameter2) command.getParameters().get(3);
+	par = command.getParameters().get(3);
 	par.setValue(Integer.toString(timeout));
 	par.setName("Timeout");
 
@@ -302,13 +302,13 @@ public class CommandFactory {
 	command.setName("VerifyElementFound(Zone, Element, Index)");
 	command.setMethod("verifyElementFound");
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 3), true);
-	Parameter2 par = (Parameter2) command.getParameters().get(0);
+	Parameter2 par = command.getParameters().get(0);
 	par.setValue(zone);
 	par.setName("Zone");
-	par = (Parameter2) command.getParameters().get(1);
+	par = command.getParameters().get(1);
 	par.setValue(element);
 	par.setName("Element");
-	par = (Parameter2) command.getParameters().get(2);
+	par = command.getParameters().get(2);
 	par.setValue(Integer.toString(elementIndex));
 	par.setName("Index");
 
@@ -322,16 +322,16 @@ public class CommandFactory {
 	command.setName("ElementListSelect(ListLocator, ElementLocator, Index, Click)");
 	command.setMethod("elementListSelect");
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 4), true);
-	Parameter2 par = (Parameter2) command.getParameters().get(0);
+	Parameter2 par = command.getParameters().get(0);
 	par.setValue(parameter1);
 	par.setName("ListLocator");
-	par = (Parameter2) command.getParameters().get(1);
+	par = command.getParameters().get(1);
 	par.setValue(parameter2);
 	par.setName("ElementLocator");
-	par = (Parameter2) command.getParameters().get(2);
+	par = command.getParameters().get(2);
 	par.setValue(Integer.toString(parameter3));
 	par.setName("Index");
-	par = (Parameter2) command.getParameters().get(3);
+	par = command.getParameters().get(3);
 	par.setValue(Boolean.toString(parameter4));
 	par.setName("Click");
 	return command;
@@ -345,19 +345,19 @@ public class CommandFactory {
 	command.setName("Drag(Zone, Element, Index, XOffset, YOffset)");
 	command.setMethod("drag");
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 5), true);
-	Parameter2 par = (Parameter2) command.getParameters().get(0);
+	Parameter2 par = command.getParameters().get(0);
 	par.setValue(zone);
 	par.setName("Zone");
-	par = (Parameter2) command.getParameters().get(1);
+	par = command.getParameters().get(1);
 	par.setValue(element);
 	par.setName("Element");
-	par = (Parameter2) command.getParameters().get(2);
+	par = command.getParameters().get(2);
 	par.setValue(Integer.toString(elementIndx));
 	par.setName("Index");
-	par = (Parameter2) command.getParameters().get(3);
+	par = command.getParameters().get(3);
 	par.setValue(Integer.toString(x));
 	par.setName("XOffset");
-	par = (Parameter2) command.getParameters().get(4);
+	par = command.getParameters().get(4);
 	par.setValue(Integer.toString(y));
 	par.setName("YOffset");
 
@@ -376,32 +376,32 @@ public class CommandFactory {
 	// Nine slots; the last, "Click", is always set to "false" because this builder takes no click
 	// argument.
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 9), true);
-	Parameter2 par = (Parameter2) command.getParameters().get(0);
+	Parameter2 par = command.getParameters().get(0);
 	par.setValue(direction);
 	par.setName("Direction");
-	par = (Parameter2) command.getParameters().get(1);
+	par = command.getParameters().get(1);
 	par.setValue(Integer.toString(offset));
 	par.setName("Offset");
-	par = (Parameter2) command.getParameters().get(2);
+	par = command.getParameters().get(2);
 	// Swipe time is a long, so values beyond the int range are kept in full.
 	par.setValue(Long.toString(swipeTime));
 	par.setName("SwipeTime");
-	par = (Parameter2) command.getParameters().get(3);
+	par = command.getParameters().get(3);
 	par.setValue(zone);
 	par.setName("Zone");
-	par = (Parameter2) command.getParameters().get(4);
+	par = command.getParameters().get(4);
 	par.setValue(elementToFind);
 	par.setName("ElementToFind");
-	par = (Parameter2) command.getParameters().get(5);
+	par = command.getParameters().get(5);
 	par.setValue(Integer.toString(elementToFindIndex));
 	par.setName("ElementToFindIndex");
-	par = (Parameter2) command.getParameters().get(6);
+	par = command.getParameters().get(6);
 	par.setValue(Integer.toString(delay));
 	par.setName("Delay");
-	par = (Parameter2) command.getParameters().get(7);
+	par = command.getParameters().get(7);
 	par.setValue(Integer.toString(rounds));
 	par.setName("Rounds");
-	par = (Parameter2) command.getParameters().get(8);
+	par = command.getParameters().get(8);
 	par.setValue(Boolean.toString(false));
 	par.setName("Click");
 	return command;
@@ -415,20 +415,20 @@ public class CommandFactory {
 	command.setName("Pinch(Inside, X, Y, Radius)");
 	command.setMethod("pinch");
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 4), true);
-	Parameter2 par = (Parameter2) command.getParameters().get(0);
+	Parameter2 par = command.getParameters().get(0);
 
 	// The stored value is the negation of the argument: inside = true stores "false" under "In",
 	// and inside = false stores "true".
 	par.setValue(Boolean.toString(!inside));
 	par.setName("In");
-	par = (Parameter2) command.getParameters().get(1);
+	par = command.getParameters().get(1);
 	par.setValue(Integer.toString(x));
 	par.setName("X");
-	par = (Parameter2) command.getParameters().get(2);
+	par = command.getParameters().get(2);
 	par.setValue(Integer.toString(y));
 	par.setName("Y");
 
-	par = (Parameter2) command.getParameters().get(3);
+	par = command.getParameters().get(3);
 	par.setValue(Integer.toString(raduis));
 	par.setName("Radius");
 
@@ -448,13 +448,13 @@ public class CommandFactory {
 	// The command type is set before the parameters are created and is not changed by them.
 	command.setCommandType(phishType);
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 3), true);
-	Parameter2 par = (Parameter2) command.getParameters().get(0);
+	Parameter2 par = command.getParameters().get(0);
 	par.setValue(Integer.toString(x));
 	par.setName("X");
-	par = (Parameter2) command.getParameters().get(1);
+	par = command.getParameters().get(1);
 	par.setValue(Integer.toString(y));
 	par.setName("Y");
-	par = (Parameter2) command.getParameters().get(2);
+	par = command.getParameters().get(2);
 	par.setValue(Integer.toString(clickCount));
 	par.setName("Click Count");
 	return command;
@@ -474,14 +474,14 @@ public class CommandFactory {
 	command.setName("Launch(activity, instrument, stopIfRunning)");
 	command.setMethod("launch");
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 3), true);
-	Parameter2 par = (Parameter2) command.getParameters().get(0);
+	Parameter2 par = command.getParameters().get(0);
 	par.setValue(parameter1);
 	par.setName("Activity");
-	par = (Parameter2) command.getParameters().get(1);
+	par = command.getParameters().get(1);
 	// Same "true"/"false" text as Boolean.toString gives elsewhere.
 	par.setValue(parameter2 ? "true" : "false");
 	par.setName("Instrument");
-	par = (Parameter2) command.getParameters().get(2);
+	par = command.getParameters().get(2);
 	par.setValue(parameter3 ? "true" : "false");
 	par.setName("Stop if run");
 	return command;
@@ -495,21 +495,21 @@ public class CommandFactory {
 	command.setName("DragCoordinates(X1, Y1, X2, Y2, Time)");
 	command.setMethod("dragCoordinates");
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 5), true);
-	Parameter2 par = (Parameter2) command.getParameters().get(0);
+	Parameter2 par = command.getParameters().get(0);
 	// Points must not be null; their x and y fields are read directly. For start (10, 20) and end
 	// (30, 40) the values are "10", "20", "30", "40".
 	par.setValue(String.valueOf((startPoint.x)));
 	par.setName("X1");
-	par = (Parameter2) command.getParameters().get(1);
+	par = command.getParameters().get(1);
 	par.setValue(String.valueOf(startPoint.y));
 	par.setName("Y1");
-	par = (Parameter2) command.getParameters().get(2);
+	par = command.getParameters().get(2);
 	par.setValue(String.valueOf(endPoint.x));
 	par.setName("X2");
-	par = (Parameter2) command.getParameters().get(3);
+	par = command.getParameters().get(3);
 	par.setValue(String.valueOf(endPoint.y));
 	par.setName("Y2");
-	par = (Parameter2) command.getParameters().get(4);
+	par = command.getParameters().get(4);
 	par.setValue(String.valueOf(parameter3));
 	par.setName("time");
 	return command;
@@ -522,13 +522,13 @@ public class CommandFactory {
 	command.setName("Swipe(Direction, Offset, Time)");
 	command.setMethod("swipe");
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 3), true);
-	Parameter2 par = (Parameter2) command.getParameters().get(0);
+	Parameter2 par = command.getParameters().get(0);
 	par.setValue(direction);
 	par.setName("Direction");
-	par = (Parameter2) command.getParameters().get(1);
+	par = command.getParameters().get(1);
 	par.setValue(Integer.toString(offset));
 	par.setName("Offset");
-	par = (Parameter2) command.getParameters().get(2);
+	par = command.getParameters().get(2);
 	par.setValue(Long.toString(parameter3));
 	par.setName("Time");
 	return command;
@@ -545,18 +545,18 @@ public class CommandFactory {
 	// of that hook does not apply here. Six slots are requested but only the first four are
 	// filled; "X" and "Y" keep whatever the registry gave them.
 	command.setParameters(CommandRegistry.getInstance().createParameters(command.getName(), 6), true);
-	Parameter2 par = (Parameter2) command.getParameters().get(0);
+	Parameter2 par = command.getParameters().get(0);
 	par.setValue(zone);
 	par.setName("Zone");
-	par = (Parameter2) command.getParameters().get(1);
+	par = command.getParameters().get(1);
 	par.setValue(element);
 	par.setName("Element");
-	par = (Parameter2) command.getParameters().get(2);
+	par = command.getParameters().get(2);
 	par.setValue(Integer.toString(eelementIndex));
 	par.setName("Index");
 
 
-	par = (Parameter2) command.getParameters().get(3);
+	par = command.getParameters().get(3);
 	par.setValue(Integer.toString(clickCount));
 	par.setName("Click Count");
 
@@ -571,7 +571,7 @@ public class CommandFactory {
 	// Method name "Sleep" is capitalized, like "SwipeWhileNotFound".
 	command.setMethod("Sleep");
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 1), true);
-	Parameter2 par = (Parameter2) command.getParameters().get(0);
+	Parameter2 par = command.getParameters().get(0);
 	par.setValue(Integer.toString(parameter1));
 	par.setName("Time");
 	return command;
@@ -587,7 +587,7 @@ public class CommandFactory {
 	command.setName("LayoutTest");
 	command.setMethod("runLayoutTest");
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 1), true);
-	Parameter2 par = (Parameter2) command.getParameters().get(0);
+	Parameter2 par = command.getParameters().get(0);
 	par.setValue(parameter1);
 	par.setName("xml");
 	return command;
@@ -604,7 +604,7 @@ public class CommandFactory {
 	command.setName("SetContext");
 	command.setMethod("setContext");
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 1), true);
-	Parameter2 par = (Parameter2) command.getParameters().get(0);
+	Parameter2 par = command.getParameters().get(0);
 
 
 	par.setValue(parameter1);
