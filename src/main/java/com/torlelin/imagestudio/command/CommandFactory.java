@@ -48,11 +48,11 @@ public class CommandFactory {
      * Alias kept so both names give the same command; the argument becomes the "Title" parameter,
      * not the command name.
      */
-    public Command2 setDevice(String commandName) {
-	return createSetDevice(commandName);
+    public Command2 setDevice(String device) {
+	return createSetDevice(device);
     }
 
-    public Command2 createSetDevice(String commandName) {
+    public Command2 createSetDevice(String device) {
 	Command2 command = new Command2();
 	command.setDisplayName("SetDevice(Device)");
 	command.setName("SetDevice(Device)");
@@ -60,31 +60,31 @@ public class CommandFactory {
 	// Name must be set before this call, because the registry lookup key comes from it.
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 1), true);
 	Parameter2 par = command.getParameters().get(0);
-	par.setValue(commandName);
+	par.setValue(device);
 	par.setName("Title");
 	return command;
     }
 
-    public Command2 createSendText(String commandName) {
+    public Command2 createSendText(String text) {
 	Command2 command = new Command2();
 	command.setDisplayName("SendText(Text)");
 	command.setName("SendText(Text)");
 	command.setMethod("sendText");
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 1), true);
 	Parameter2 par = command.getParameters().get(0);
-	par.setValue(commandName);
+	par.setValue(text);
 	par.setName("Text");
 	return command;
     }
 
-    public Command2 createDeviceAction(String commandName) {
+    public Command2 createDeviceAction(String action) {
 	Command2 command = new Command2();
 	command.setDisplayName("DeviceAction(Action)");
 	command.setName("DeviceAction(Action)");
 	command.setMethod("deviceAction");
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 1), true);
 	Parameter2 par = command.getParameters().get(0);
-	par.setValue(commandName);
+	par.setValue(action);
 	par.setName("Action");
 	return command;
     }
@@ -150,31 +150,31 @@ public class CommandFactory {
 	return command;
     }
 
-    public Command2 createLaunch(String parameter1, boolean parameter2) {
+    public Command2 createLaunch(String activity, boolean instrument) {
 	Command2 command = new Command2();
 	command.setDisplayName("Launch(activity, instrument)");
 	command.setName("Launch(activity, instrument)");
 	command.setMethod("launch");
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 2), true);
 	Parameter2 par = command.getParameters().get(0);
-	par.setValue(parameter1);
+	par.setValue(activity);
 	par.setName("Activity");
 	par = command.getParameters().get(1);
 	// Booleans are stored as "true" or "false".
-	par.setValue(Boolean.toString(parameter2));
+	par.setValue(Boolean.toString(instrument));
 	par.setName("Instrument");
 	return command;
     }
 
-    public Command2 createNotImplemented(String parameter1, boolean parameter2,
-	    boolean parameter3) {
+    public Command2 createNotImplemented(String application, boolean instrument,
+	    boolean noReset) {
 	// Always throws; no command is ever returned.
 	throw new InternalException(null, "Command not implemented",
 		InternalException.UNKNOWN);
     }
 
     public Command2 createElementClickAtOffset(String zone, String element,
-	    int eelementIndex, int clickCount, int xOffset, int yOffset,
+	    int elementIndex, int clickCount, int xOffset, int yOffset,
 	    boolean leftOrRight) {
 	// leftOrRight true means a left click: it selects the plain "Click(...)" name and method
 	// "click", false gives the "RightClick(...)" name and "rightClick".
@@ -192,7 +192,7 @@ public class CommandFactory {
 	par.setValue(element);
 	par.setName("Element");
 	par = command.getParameters().get(2);
-	par.setValue(Integer.toString(eelementIndex));
+	par.setValue(Integer.toString(elementIndex));
 	par.setName("Index");
 	par = command.getParameters().get(3);
 	par.setValue(Integer.toString(clickCount));
@@ -207,7 +207,7 @@ public class CommandFactory {
     }
 
     public Command2 createElementClick(String zone, String element,
-	    int eelementIndex, int clickCount, boolean leftOrRight) {
+	    int elementIndex, int clickCount, boolean leftOrRight) {
 	Command2 command = new Command2();
 	// The name differs by button: left gives "Click(Zone, Element, Index, ClickCount)", right
 	// gives "RightClick(Zone, Element, Index, ClickCount, X, Y)". The same text is built twice and
@@ -236,7 +236,7 @@ public class CommandFactory {
 	    par.setValue(element);
 	    par.setName("Element");
 	    par = command.getParameters().get(2);
-	    par.setValue(Integer.toString(eelementIndex));
+	    par.setValue(Integer.toString(elementIndex));
 	    par.setName("Index");
 	    par = command.getParameters().get(3);
 	    par.setValue(Integer.toString(clickCount));
@@ -247,7 +247,7 @@ public class CommandFactory {
 	return command;
     }
 
-    public Command2 createClick(String zone, String element, int eelementIndex,
+    public Command2 createClick(String zone, String element, int elementIndex,
 	    int clickCount) {
 	Command2 command = new Command2();
 	command.setDisplayName("Click(Zone, Element, Index, ClickCount)");
@@ -261,7 +261,7 @@ public class CommandFactory {
 	par.setValue(element);
 	par.setName("Element");
 	par = command.getParameters().get(2);
-	par.setValue(Integer.toString(eelementIndex));
+	par.setValue(Integer.toString(elementIndex));
 	par.setName("Index");
 	par = command.getParameters().get(3);
 	par.setValue(Integer.toString(clickCount));
@@ -271,7 +271,7 @@ public class CommandFactory {
     }
 
     public Command2 createWaitForElement(String zone, String element,
-	    int eelementIndex, int timeout) {
+	    int elementIndex, int timeout) {
 	Command2 command = new Command2();
 	command.setDisplayName("WaitForElement(Zone, Element, Index, Timeout)");
 	command.setName("WaitForElement(Zone, Element, Index, Timeout)");
@@ -284,7 +284,7 @@ public class CommandFactory {
 	par.setValue(element);
 	par.setName("Element");
 	par = command.getParameters().get(2);
-	par.setValue(Integer.toString(eelementIndex));
+	par.setValue(Integer.toString(elementIndex));
 	par.setName("Index");
 	par = command.getParameters().get(3);
 	par.setValue(Integer.toString(timeout));
@@ -315,29 +315,29 @@ public class CommandFactory {
 	return command;
     }
 
-    public Command2 createElementListSelect(String parameter1,
-	    String parameter2, int parameter3, boolean parameter4) {
+    public Command2 createElementListSelect(String listLocator,
+	    String elementLocator, int index, boolean click) {
 	Command2 command = new Command2();
 	command.setDisplayName("ElementListSelect(ListLocator, ElementLocator, Index, Click)");
 	command.setName("ElementListSelect(ListLocator, ElementLocator, Index, Click)");
 	command.setMethod("elementListSelect");
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 4), true);
 	Parameter2 par = command.getParameters().get(0);
-	par.setValue(parameter1);
+	par.setValue(listLocator);
 	par.setName("ListLocator");
 	par = command.getParameters().get(1);
-	par.setValue(parameter2);
+	par.setValue(elementLocator);
 	par.setName("ElementLocator");
 	par = command.getParameters().get(2);
-	par.setValue(Integer.toString(parameter3));
+	par.setValue(Integer.toString(index));
 	par.setName("Index");
 	par = command.getParameters().get(3);
-	par.setValue(Boolean.toString(parameter4));
+	par.setValue(Boolean.toString(click));
 	par.setName("Click");
 	return command;
     }
 
-    public Command2 createDrag(String zone, String element, int elementIndx,
+    public Command2 createDrag(String zone, String element, int elementIndex,
 	    int x, int y) {
 
 	Command2 command = new Command2();
@@ -352,7 +352,7 @@ public class CommandFactory {
 	par.setValue(element);
 	par.setName("Element");
 	par = command.getParameters().get(2);
-	par.setValue(Integer.toString(elementIndx));
+	par.setValue(Integer.toString(elementIndex));
 	par.setName("Index");
 	par = command.getParameters().get(3);
 	par.setValue(Integer.toString(x));
@@ -408,7 +408,7 @@ public class CommandFactory {
 
     }
 
-    public Command2 createPinch(boolean inside, int x, int y, int raduis) {
+    public Command2 createPinch(boolean inside, int x, int y, int radius) {
 
 	Command2 command = new Command2();
 	command.setDisplayName("Pinch(Inside, X, Y, Radius)");
@@ -429,14 +429,14 @@ public class CommandFactory {
 	par.setName("Y");
 
 	par = command.getParameters().get(3);
-	par.setValue(Integer.toString(raduis));
+	par.setValue(Integer.toString(radius));
 	par.setName("Radius");
 
 	return command;
     }
 
     public Command2 createClickCoordinate(int x, int y, int clickCount,
-	    String phishType, Command2 command) {
+	    String commandType, Command2 command) {
 	// A caller may pass an existing command to reuse; its names, method, type and parameters are
 	// all overwritten. With null a new one is made.
 	if (command == null) {
@@ -446,7 +446,7 @@ public class CommandFactory {
 	command.setName("ClickCoordinate(X, Y, ClickCount)");
 	command.setMethod("clickCoordinate");
 	// The command type is set before the parameters are created and is not changed by them.
-	command.setCommandType(phishType);
+	command.setCommandType(commandType);
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 3), true);
 	Parameter2 par = command.getParameters().get(0);
 	par.setValue(Integer.toString(x));
@@ -460,35 +460,35 @@ public class CommandFactory {
 	return command;
     }
 
-    public Command2 createLaunchDefault(String parameter1, boolean parameter2) {
+    public Command2 createLaunchDefault(String activity, boolean stopIfRunning) {
 
 	// Always sets Instrument to true and passes the boolean argument on as "Stop if run"; for
 	// example createLaunchDefault("a", false) gives Instrument "true" and Stop if run "false".
-	return createLaunchStopIfRunning(parameter1, true, parameter2);
+	return createLaunchStopIfRunning(activity, true, stopIfRunning);
     }
 
-    public Command2 createLaunchStopIfRunning(String parameter1,
-	    boolean parameter2, boolean parameter3) {
+    public Command2 createLaunchStopIfRunning(String activity,
+	    boolean instrument, boolean stopIfRunning) {
 	Command2 command = new Command2();
 	command.setDisplayName("Launch(activity, instrument, stopIfRunning)");
 	command.setName("Launch(activity, instrument, stopIfRunning)");
 	command.setMethod("launch");
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 3), true);
 	Parameter2 par = command.getParameters().get(0);
-	par.setValue(parameter1);
+	par.setValue(activity);
 	par.setName("Activity");
 	par = command.getParameters().get(1);
 	// Same "true"/"false" text as Boolean.toString gives elsewhere.
-	par.setValue(parameter2 ? "true" : "false");
+	par.setValue(instrument ? "true" : "false");
 	par.setName("Instrument");
 	par = command.getParameters().get(2);
-	par.setValue(parameter3 ? "true" : "false");
+	par.setValue(stopIfRunning ? "true" : "false");
 	par.setName("Stop if run");
 	return command;
     }
 
     public Command2 createDragCoordinates(Point startPoint, Point endPoint,
-	    long parameter3) {
+	    long time) {
 
 	Command2 command = new Command2();
 	command.setDisplayName("DragCoordinates(X1, Y1, X2, Y2, Time)");
@@ -510,13 +510,13 @@ public class CommandFactory {
 	par.setValue(String.valueOf(endPoint.y));
 	par.setName("Y2");
 	par = command.getParameters().get(4);
-	par.setValue(String.valueOf(parameter3));
+	par.setValue(String.valueOf(time));
 	par.setName("time");
 	return command;
 
     }
 
-    public Command2 createSwipe(String direction, int offset, long parameter3) {
+    public Command2 createSwipe(String direction, int offset, long time) {
 	Command2 command = new Command2();
 	command.setDisplayName("Swipe(Direction, Offset, Time)");
 	command.setName("Swipe(Direction, Offset, Time)");
@@ -529,13 +529,13 @@ public class CommandFactory {
 	par.setValue(Integer.toString(offset));
 	par.setName("Offset");
 	par = command.getParameters().get(2);
-	par.setValue(Long.toString(parameter3));
+	par.setValue(Long.toString(time));
 	par.setName("Time");
 	return command;
     }
 
     public Command2 createLongClick(String zone, String element,
-	    int eelementIndex, int clickCount) {
+	    int elementIndex, int clickCount) {
 
 	Command2 command = new Command2();
 	command.setDisplayName("LongClick(Zone, Element, Index, ClickCount, X, Y)");
@@ -552,7 +552,7 @@ public class CommandFactory {
 	par.setValue(element);
 	par.setName("Element");
 	par = command.getParameters().get(2);
-	par.setValue(Integer.toString(eelementIndex));
+	par.setValue(Integer.toString(elementIndex));
 	par.setName("Index");
 
 
@@ -563,7 +563,7 @@ public class CommandFactory {
 	return command;
     }
 
-    public Command2 createSleep(int parameter1) {
+    public Command2 createSleep(int time) {
 
 	Command2 command = new Command2();
 	command.setDisplayName("Sleep(time)");
@@ -572,13 +572,13 @@ public class CommandFactory {
 	command.setMethod("Sleep");
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 1), true);
 	Parameter2 par = command.getParameters().get(0);
-	par.setValue(Integer.toString(parameter1));
+	par.setValue(Integer.toString(time));
 	par.setName("Time");
 	return command;
 
     }
 
-    public Command2 createLayoutTest(String parameter1) {
+    public Command2 createLayoutTest(String xml) {
 
 	Command2 command = new Command2();
 	// Name has no parameter list in it, unlike most commands here; the single parameter is named
@@ -588,13 +588,13 @@ public class CommandFactory {
 	command.setMethod("runLayoutTest");
 	command.setParameters(CommandRegistry.getInstance().createParameters(getCommandName(command), 1), true);
 	Parameter2 par = command.getParameters().get(0);
-	par.setValue(parameter1);
+	par.setValue(xml);
 	par.setName("xml");
 	return command;
 
     }
 
-    public Command2 createSetContext(String parameter1) {
+    public Command2 createSetContext(String context) {
 
 	Command2 command = new Command2();
 	// Display name has a space while the lookup name "SetContext" does not; only the name goes to
@@ -607,7 +607,7 @@ public class CommandFactory {
 	Parameter2 par = command.getParameters().get(0);
 
 
-	par.setValue(parameter1);
+	par.setValue(context);
 	par.setName("context");
 	return command;
 
