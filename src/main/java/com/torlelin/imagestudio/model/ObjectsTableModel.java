@@ -109,8 +109,8 @@ public class ObjectsTableModel extends AbstractTableModel implements
 	}
 
 	@Override
-	public String getColumnName(int arg0) {
-		return columnNames[arg0];
+	public String getColumnName(int column) {
+		return columnNames[column];
 	}
 
 	public int indexOfObject(ComplexObject obj) {
@@ -125,18 +125,18 @@ public class ObjectsTableModel extends AbstractTableModel implements
 	}
 
 	@Override
-	public Object getValueAt(int arg0, int arg1) {
+	public Object getValueAt(int row, int column) {
 		if (container == null)
 			return null;
 
 		// Must use the same filtered order as getRowCount, or row indexes point at the wrong
 		// object.
-		ComplexObject tag = filterObjects(getFilteredObjects()).get(arg0);
-		if (arg1 == 0) {
+		ComplexObject tag = filterObjects(getFilteredObjects()).get(row);
+		if (column == 0) {
 			return tag.getName();
-		} else if (arg1 == 1) {
+		} else if (column == 1) {
 			return tag;
-		} else if (arg1 == 2) {
+		} else if (column == 2) {
 			if (tag.getElements().size() > 0)
 				return tag.createImage((Color) null);
 			else {
@@ -192,20 +192,20 @@ public class ObjectsTableModel extends AbstractTableModel implements
 	}
 
 	@Override
-	public void setValueAt(Object arg0, int arg1, int arg2) {
-		if (arg2 == 0 && arg0 != null && !arg0.toString().isEmpty()) {
+	public void setValueAt(Object value, int row, int column) {
+		if (column == 0 && value != null && !value.toString().isEmpty()) {
 			ArrayList<ComplexObject> objs = filterObjects(getFilteredObjects());
-			if (objs.size() <= arg1)
+			if (objs.size() <= row)
 				return;
-			ComplexObject obj = objs.get(arg1);
-			if (obj.applyName(arg0.toString(), true, false)) {
+			ComplexObject obj = objs.get(row);
+			if (obj.applyName(value.toString(), true, false)) {
 				container.setChanged(true);
 				ProjectManager.getInstance().updateSelection(container);
 				ZoneManager.getInstance().checkDefaultName(obj);
 				ZoneManager.getInstance().markForSave(obj);
 			}
 		}
-		fireTableRowsUpdated(arg1, arg1);
+		fireTableRowsUpdated(row, row);
 	}
 
 	@Override
