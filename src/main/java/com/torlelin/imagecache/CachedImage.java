@@ -91,26 +91,26 @@ public class CachedImage {
 	 */
 	public void createThumbnail(Rectangle cropRect,Dimension dimension,ResizeMode rm){
 		if (dimension==null) return;
-		BufferedImage tiribus=imageFile.readImage();
-		if(tiribus==null)
+		BufferedImage fileImage=imageFile.readImage();
+		if(fileImage==null)
 			return ;
 		if(cropRect==null)
-			cropRect=new Rectangle(tiribus.getWidth(),tiribus.getHeight());
+			cropRect=new Rectangle(fileImage.getWidth(),fileImage.getHeight());
 		//handle problematic cases with element recognition
-		if(cropRect.x>tiribus.getWidth()||cropRect.y>tiribus.getHeight()
+		if(cropRect.x>fileImage.getWidth()||cropRect.y>fileImage.getHeight()
 				||cropRect.x+cropRect.width<0||cropRect.y+cropRect.height<0) {
 			_log.warn("Crop image isn't in image borders! Element recognition is problematic.");
-			cropRect=new Rectangle(tiribus.getWidth(),tiribus.getHeight());
+			cropRect=new Rectangle(fileImage.getWidth(),fileImage.getHeight());
 		}
-		tiribus= ImageUtils.cropImage(tiribus, cropRect);
+		fileImage= ImageUtils.cropImage(fileImage, cropRect);
 		switch (rm) {
 		case STRETCH:
 			if(cropRect.getHeight()>dimension.getHeight()&&
 					cropRect.getWidth()>dimension.getWidth())
-				thumbnail=tiribus;
+				thumbnail=fileImage;
 			else
 				try{
-					thumbnail=ImageUtils.resizeImage(tiribus, dimension.width, dimension.height);
+					thumbnail=ImageUtils.resizeImage(fileImage, dimension.width, dimension.height);
 				}catch(Exception e){ 
 					e.printStackTrace();
 				}
@@ -120,13 +120,13 @@ public class CachedImage {
 			
 			if(cropRect.getHeight()>dimension.getHeight()&&
 					cropRect.getWidth()>dimension.getWidth())
-					thumbnail=tiribus;
+					thumbnail=fileImage;
 			else
 				throw new IllegalStateException();
 			break;
 		case STRETCH_OR_SHRINK:
 				try{
-					thumbnail=ImageUtils.resizeImage(tiribus, dimension.width, dimension.height);
+					thumbnail=ImageUtils.resizeImage(fileImage, dimension.width, dimension.height);
 				}catch(Exception e){ 
 					e.printStackTrace();
 				}
@@ -135,10 +135,10 @@ public class CachedImage {
 		case SHRINK:
 			if(cropRect.getHeight()<=dimension.getHeight()&&
 					cropRect.getWidth()<=dimension.getWidth())
-				thumbnail=tiribus;
+				thumbnail=fileImage;
 			else
 				try{
-					thumbnail=ImageUtils.resizeImage(tiribus, dimension.width, dimension.height);
+					thumbnail=ImageUtils.resizeImage(fileImage, dimension.width, dimension.height);
 				}catch(Exception e){ 
 					e.printStackTrace();
 				}
