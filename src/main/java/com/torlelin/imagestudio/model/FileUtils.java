@@ -601,12 +601,12 @@ public class FileUtils {
      * 
      * @param file
      *            the file that will be modified
-     * @param s1
+     * @param oldString
      *            the string that will be replaced
-     * @param s2
-     *            replacing s1
+     * @param newString
+     *            replacing oldString
      */
-    public static boolean replaceInFile(File file, CharSequence s1, CharSequence s2) {
+    public static boolean replaceInFile(File file, CharSequence oldString, CharSequence newString) {
 
         BufferedReader br = null;
         FileWriter fw = null;
@@ -620,7 +620,7 @@ public class FileUtils {
                 answer += line + "\r\n";
             }
             // Replacing oldString with newString in the answer
-            answer = answer.replace(s1, s2);
+            answer = answer.replace(oldString, newString);
             // Overwriting the input file
 
             fw = new FileWriter(file);
