@@ -24,8 +24,8 @@ public class Reporter {
 		Reporter.delegate = delegate;
 	}
 
-	public static void reportStep(String title, String e) {
-		getDelegate().reportStep(title, e);
+	public static void reportStep(String title, String message) {
+		getDelegate().reportStep(title, message);
 	}
 
 	public static void reportWarning(String title, String warning) {
@@ -33,12 +33,12 @@ public class Reporter {
 
 	}
 
-	public static void reportError(String title, String warning) {
-		getDelegate().reportError(title, warning);
+	public static void reportError(String title, String error) {
+		getDelegate().reportError(title, error);
 	}
 
-	public static boolean isReported(String title, String massage) {
-		return getDelegate().isReported(title, massage);
+	public static boolean isReported(String title, String message) {
+		return getDelegate().isReported(title, message);
 	}
 	
 	public static void reportCondition(boolean condition, String message) {
@@ -46,8 +46,8 @@ public class Reporter {
 
 	}
 	
-	public static String formatReport(String title, String massage, boolean state) {
-		return getDelegate().formatReport(title, massage, state);
+	public static String formatReport(String title, String message, boolean state) {
+		return getDelegate().formatReport(title, message, state);
 	}
 	
 	public static boolean isEnabled() {
