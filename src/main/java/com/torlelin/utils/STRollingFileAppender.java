@@ -110,8 +110,7 @@ public class STRollingFileAppender extends FileAppender {
         return null;
     }
     String infLog = allLogs.get(0);
-    File infLogFile = new File(getLogsFolder(), infLog);
-    return infLogFile;
+    return new File(getLogsFolder(), infLog);
   }
   
   private File getNewestLogFile(List<String> allLogs){
@@ -119,8 +118,7 @@ public class STRollingFileAppender extends FileAppender {
           return null;
       }
       String infLog = allLogs.get(allLogs.size() - 1);
-      File infLogFile = new File(getLogsFolder(), infLog);
-      return infLogFile;
+      return new File(getLogsFolder(), infLog);
     }
 
     /**
