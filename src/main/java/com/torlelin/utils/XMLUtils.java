@@ -40,8 +40,7 @@ public abstract class XMLUtils {
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(new File(filename));
-			return doc;
+			return db.parse(new File(filename));
 		} catch (Exception ex) {
 			// Every failure, whether I/O, parser setup or malformed XML, is rethrown unchecked.
 			throw new RuntimeException(ex);
