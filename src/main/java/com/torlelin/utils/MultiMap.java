@@ -131,8 +131,7 @@ public abstract class MultiMap<K, V> {
 	public Collection<V> removeAll(K key) {
 		try {
 			lock.writeLock().lock();
-			Collection<V> values = map.remove(key);
-			return values;
+			return map.remove(key);
 		} finally {
 			lock.writeLock().unlock();
 		}
