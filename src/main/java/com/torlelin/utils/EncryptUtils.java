@@ -58,8 +58,7 @@ public class EncryptUtils {
             return "";
         }
         try {
-            String hex = bytesToHex(arg.getBytes("UTF-8"));
-            return hex;
+            return bytesToHex(arg.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
