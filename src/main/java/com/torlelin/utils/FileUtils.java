@@ -83,8 +83,7 @@ public class FileUtils {
 			builderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder builder = builderFactory.newDocumentBuilder();
-			Document document = builder.parse(new File(filePath));
-			return document;
+			return builder.parse(new File(filePath));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
