@@ -143,8 +143,7 @@ public class FileUtils {
 			// Validation applies only when the document declares a DTD or schema.
 			dbf.setValidating(validate);
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(is);
-			return doc;
+			return db.parse(is);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -182,8 +181,7 @@ public class FileUtils {
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			dbf.setValidating(validate);
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(new File(fileName));
-			return doc;
+			return db.parse(new File(fileName));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
