@@ -62,8 +62,7 @@ public class ImageAnnotator {
 		transform.translate(midPoint.x, midPoint.y);
 		transform.rotate(rotate);
 
-		Shape transformedShape = transform.createTransformedShape(tmpPoly);
-		return transformedShape;
+		return transform.createTransformedShape(tmpPoly);
 	}
 
 	private static Point midpoint(Point pt1, Point pt2) {
