@@ -340,7 +340,7 @@ public class FileUtils {
 				File localFile = TempFileManager.getInstance().createTempFile2("fileFromUrl", file.getName().replaceAll("[^a-zA-Z0-9.-]", "_"), "", true);
 				ReadableByteChannel rbc;
 				String userInfo = url.getUserInfo();
-				boolean isSsInsatnceChanged = false, isVerifierSet = false;
+				boolean isFactorySet = false, isVerifierSet = false;
 				HostnameVerifier curVerifier = null;
 				SSLSocketFactory curFactory = null;
 				synchronized (FileUtils.class) {
@@ -350,7 +350,7 @@ public class FileUtils {
 					     SSLContext sc = SSLContext.getInstance("TLS");
 					     sc.init(null, trustAllManager, new SecureRandom());
 					     curFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-					     isSsInsatnceChanged = true;
+					     isFactorySet = true;
 					     HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 					} catch (Exception e) {
 					}
@@ -374,7 +374,7 @@ public class FileUtils {
 					if (isVerifierSet) {
 						HttpsURLConnection.setDefaultHostnameVerifier(curVerifier);
 					}
-					if (isSsInsatnceChanged) {
+					if (isFactorySet) {
 						HttpsURLConnection.setDefaultSSLSocketFactory(curFactory);
 					}
 				}
