@@ -92,12 +92,12 @@ public abstract class SupportDataCollector {
 
 		if (useProgressMonitor) monitor.setProgress(4,  Resources.getString("collect.Support.Progress.message3"));
 		// Called even with a null device; the result is only used when device is not null.
-		DeviceGenericInfo deviseInfo = DeviceInfoProvider.getInstance().getGenericInfo(device);
+		DeviceGenericInfo deviceInfo = DeviceInfoProvider.getInstance().getGenericInfo(device);
 
 		String infoFileText = "";
 		infoFileText += "SeeTest Version: " + productAndVersion + "\n\n";
 		infoFileText += "Operating System: " + OS + "\n\n";
-		if(device != null) infoFileText += deviseInfo.toString() + "\n";
+		if(device != null) infoFileText += deviceInfo.toString() + "\n";
 		infoFileText += "Date: " + new Date();
 
 		infoFileText += "Supported Features:\n";
