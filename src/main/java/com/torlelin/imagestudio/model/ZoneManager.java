@@ -70,11 +70,11 @@ public class ZoneManager implements DomainRegistry, StudioModule, ProjectListene
      * Builds a separate manager with a NullZoneView, so getSelectedZone returns null and getSize
      * throws on it.
      */
-    public static ZoneManager create(Project p, boolean notifyOnSelect) {
+    public static ZoneManager create(Project project, boolean notifyOnSelect) {
         ZoneManager res = new ZoneManager(notifyOnSelect);
         res.setView(new NullZoneView());
         // Passing no progress monitor skips range and progress updates while loading.
-        res.loadZones(null, p);
+        res.loadZones(null, project);
         return res;
     }
 
@@ -353,8 +353,8 @@ public class ZoneManager implements DomainRegistry, StudioModule, ProjectListene
      * overrides the zone with the default name, and the chosen zone is moved to the front of the
      * list.
      */
-    private void loadZones(ProgressMonitor2 p, Project p2) {
-        File[] files = p2.getDirectory().listFiles(new ProjectFileFilter(this));
+    private void loadZones(ProgressMonitor2 monitor, Project project) {
+        File[] files = project.getDirectory().listFiles(new ProjectFileFilter(this));
         // listFiles returns null when the directory is missing or cannot be read, so loading goes
         // on with no zones.
         if (files == null) {
@@ -363,13 +363,13 @@ public class ZoneManager implements DomainRegistry, StudioModule, ProjectListene
                     .warn("It looks like the project directory doesn't exist.");
             files = new File[]{};
         }
-        if (p != null) {
-            p.setRange(0, files.length);
+        if (monitor != null) {
+            monitor.setRange(0, files.length);
         }
         int i = 0;
         for (File f : files) {
-            if (p != null) {
-                p.setProgress(i);
+            if (monitor != null) {
+                monitor.setProgress(i);
             }
             if (Domain.isDomainFile(f)) {
                 Domain res = Domain
@@ -415,7 +415,7 @@ public class ZoneManager implements DomainRegistry, StudioModule, ProjectListene
     }
 
     @Override
-    public void onProjectChanged(Project project2, ProgressMonitor2 progress) {
+    public void onProjectChanged(Project project, ProgressMonitor2 progress) {
         reload(progress);
         if (zones.size() > 0) {
             view.onZonesInserted(this, 0, zones.size() - 1);
