@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
 public class LocalAndroidLogBuffer extends LogBuffer {
 	public static Logger _log = Log4jConfigurator.getLogger(LocalAndroidLogBuffer.class);
 
-	private LogFilter filter2 = null;
+	private LogFilter logFilter = null;
 
 	AtomicBoolean loggingActive = new AtomicBoolean(false);
 
@@ -22,7 +22,7 @@ public class LocalAndroidLogBuffer extends LogBuffer {
 	public LocalAndroidLogBuffer(BaseDevice2 device, int bufferSize, String tagFilter) {
 		super(device, bufferSize);
 		if (tagFilter != null) {
-			filter2 = new LogFilter(tagFilter, device);
+			logFilter = new LogFilter(tagFilter, device);
 		}
 		try {
 			startLogCat();
@@ -43,8 +43,8 @@ public class LocalAndroidLogBuffer extends LogBuffer {
 	}
 
 	void handleMessage(LogCatMessage message) {
-		if (filter2 != null) {
-			filter2.accept(message);
+		if (logFilter != null) {
+			logFilter.accept(message);
 		} else {
 			append(DeviceLogs.formatMessage(message));
 		}
@@ -60,7 +60,7 @@ public class LocalAndroidLogBuffer extends LogBuffer {
 	}
 
 	public LogFilter getFilter() {
-		return filter2;
+		return logFilter;
 	}
 
 }

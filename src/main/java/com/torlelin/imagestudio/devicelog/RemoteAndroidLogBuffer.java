@@ -29,7 +29,7 @@ public class RemoteAndroidLogBuffer extends LogBuffer {
 
 	private int loggingPort;
 
-	private LogFilter filter3 = null;
+	private LogFilter logFilter = null;
 
 	AtomicBoolean stopRequested = new AtomicBoolean(false);
 
@@ -41,7 +41,7 @@ public class RemoteAndroidLogBuffer extends LogBuffer {
 		super(device, bufferSize);
 		this.serialNumber = device.getDeviceInfo().getSerialNumber();
 		if (tagFilter != null) {
-			filter3 = new LogFilter(tagFilter, device);
+			logFilter = new LogFilter(tagFilter, device);
 		}
 
 		String agentAddr = device.getDeviceInfo().getRemoteAgent();
@@ -83,8 +83,8 @@ public class RemoteAndroidLogBuffer extends LogBuffer {
 	}
 
 	void handleMessage(LogCatMessage message) {
-		if (filter3 != null) {
-			filter3.accept(message);
+		if (logFilter != null) {
+			logFilter.accept(message);
 		} else {
 			append(DeviceLogs.formatMessage(message));
 		}
@@ -101,7 +101,7 @@ public class RemoteAndroidLogBuffer extends LogBuffer {
 	}
 
 	public LogFilter getFilter() {
-		return filter3;
+		return logFilter;
 	}
 
 }
