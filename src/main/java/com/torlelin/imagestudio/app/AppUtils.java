@@ -191,20 +191,20 @@ public class AppUtils {
     }
 
     private static int compareByNameAndFlag(AppPackage app1, AppPackage app2) {
-        boolean isTm1 = app1.isPriority();
-        boolean isTm2 = app2.isPriority();
+        boolean priority1 = app1.isPriority();
+        boolean priority2 = app2.isPriority();
 
-        if (isTm1 == isTm2) {
+        if (priority1 == priority2) {
             return getDisplayName(app1).compareToIgnoreCase(getDisplayName(app2));
         }
 
-        return isTm1 ? -1 : 1;
+        return priority1 ? -1 : 1;
     }
 
-    public static AppPackage getApp(String pv, long id) {
+    public static AppPackage getApp(String labelOrPath, long id) {
         // -1 means no id was given, so the lookup falls back to matching by label alone.
-        return id != -1? AppRepository.getInstance().find(pv, id) :
-                AppRepository.getInstance().find(pv);
+        return id != -1? AppRepository.getInstance().find(labelOrPath, id) :
+                AppRepository.getInstance().find(labelOrPath);
     }
     
     /**
