@@ -144,16 +144,16 @@ public class ScreenCapturer extends Thread {
     int exceptionCount = 0;
     // These modes are read once when the thread starts; later changes on the owner are not seen
     // until a new capturer runs.
-    boolean isRemote = owner.isRemote2();
-    boolean android8FetchMode = owner.isReady3();
-    boolean isSecured = owner.isSecured2();
+    boolean fromMinicap = owner.isRemote2();
+    boolean fromUiAutomator = owner.isReady3();
+    boolean fromAdb = owner.isSecured2();
     boolean firstTime = true;
     do {
       try {
         while (paused && !stop) {
           Thread.sleep(100);
         }
-        boolean steamOK = captureFrame(isRemote, android8FetchMode, isSecured);
+        boolean captured = captureFrame(fromMinicap, fromUiAutomator, fromAdb);
         long currentTime = System.currentTimeMillis();
         // Every 60 seconds the frame count is logged and reset.
         if (currentTime - totalTime > 60000) {
@@ -162,7 +162,7 @@ public class ScreenCapturer extends Thread {
           totalTime = System.currentTimeMillis();
           fetchCount = 0;
         }
-        if (!steamOK) {
+        if (!captured) {
           // Only the first failure in a row is logged, so a stalled source does not flood the log.
           if (firstTime) {
             log.warn("fetch image failed");
@@ -203,7 +203,7 @@ public class ScreenCapturer extends Thread {
    * Sources are tried in order: stream, frame collector, then the secured path. Returns false when
    * nothing usable came back, true when a frame was stored.
    */
-  private boolean captureFrame(boolean isR, boolean huhu, boolean isS) throws Exception {
+  private boolean captureFrame(boolean fromMinicap, boolean fromUiAutomator, boolean fromAdb) throws Exception {
 
     if (device == null) {
       log.debug("Device is not ready");
@@ -216,7 +216,7 @@ public class ScreenCapturer extends Thread {
       return true;
     }
 
-    if (isR) {
+    if (fromMinicap) {
       if (minicapCollector != null) {
         BufferedImage im = minicapCollector.getScreenImage();
         if (im != null) {
@@ -239,22 +239,22 @@ public class ScreenCapturer extends Thread {
       }
     }
 
-    if (huhu) {
+    if (fromUiAutomator) {
       if (frameCollector != null) {
         frameCollector.setScreenshotEnabled(true);
-        ScreenFrame sf = frameCollector.getFrame(10000L);
-        // sf is used without a null check, so getFrame must return an object even after its 10
+        ScreenFrame frame = frameCollector.getFrame(10000L);
+        // frame is used without a null check, so getFrame must return an object even after its 10
         // second wait.
-        if (sf.image != null) {
+        if (frame.image != null) {
           first = false;
-          storeImage(sf.image);
+          storeImage(frame.image);
           return true;
         }
       }
 
     }
 
-    if (isS) {
+    if (fromAdb) {
       if (this.useScreenReader) {
         BufferedImage img = null;
         if (this.useScreencap) {
