@@ -104,8 +104,8 @@ class MinicapSetup {
                                 MutableObject<MinicapOrientationPoller> pollerHolder,
                                 MinicapSession session, MultiMap<String, Pair<Integer, Boolean>> dirtInitiators,
                                 IDevice device, int index) {
-        String other_abi = null;
-        String other_release = null;
+        String abi = null;
+        String release = null;
         int sdk = -1;
         // Stays null only if the session path is taken; both branches assign it before it is
         // awaited at step 11.
@@ -117,9 +117,9 @@ class MinicapSetup {
         String binName;
         StringFormatter shellRunner;
         if (session == null) {
-            other_abi = AndroidDevice2.getProperty(deviceId, "ro.product.cpu.abi");
-            other_release = AndroidDevice2.getProperty(deviceId, "ro.build.version.release");
-            if (StringUtils.isEmpty(other_abi) || StringUtils.isEmpty(other_release)) {
+            abi = AndroidDevice2.getProperty(deviceId, "ro.product.cpu.abi");
+            release = AndroidDevice2.getProperty(deviceId, "ro.build.version.release");
+            if (StringUtils.isEmpty(abi) || StringUtils.isEmpty(release)) {
                 return null;
             }
 
@@ -153,7 +153,7 @@ class MinicapSetup {
         String screenSizes = null;
         final boolean tcp = settings.isStreaming();
         List<String> bin;
-        final Future<MinicapOrientationPoller> fsp;
+        final Future<MinicapOrientationPoller> pollerFuture;
         if (session == null) {
             // No recorded initiators for this device means the scripts have never been pushed, so
             // everything is pushed.
@@ -209,7 +209,7 @@ class MinicapSetup {
                 File bin_dir = tcp ? new File(dir, "debug") : dir;
                 // For example tcp, sdk 22 and abi arm64-v8a give
                 // minicap_bins/debug/libsOld/arm64-v8a.
-                bin_dir = new File(new File(bin_dir, "libs" + (sdk < 23 ? "Old" : "")), other_abi);
+                bin_dir = new File(new File(bin_dir, "libs" + (sdk < 23 ? "Old" : "")), abi);
                 if (!pushFiles("/data/local/tmp/minicap-devel", true, bin_dir, binName, "unspace",
                         "replace"))
                     return null;
@@ -217,10 +217,10 @@ class MinicapSetup {
                 File libs_dir = new File(new File(new File(new File(dir, "jni"), "minicap-shared"), "aosp"), "libs");
                 // Looks up the library by release name first, e.g. android-7.1.1, then falls back
                 // to the SDK number, e.g. android-25.
-                File so_file = new File(new File(new File(libs_dir, "android-" + other_release), other_abi), "minicap.so");
+                File so_file = new File(new File(new File(libs_dir, "android-" + release), abi), "minicap.so");
                 if (!so_file.isFile()) {
                     File release_so_file = so_file;
-                    so_file = new File(new File(new File(libs_dir, "android-" + sdk), other_abi), "minicap.so");
+                    so_file = new File(new File(new File(libs_dir, "android-" + sdk), abi), "minicap.so");
                     if (!so_file.isFile()) {
                         LOG.error("Neither ", release_so_file.getAbsolutePath(), " nor ", so_file.getAbsolutePath(),
                                 " are files");
@@ -230,7 +230,7 @@ class MinicapSetup {
                 LOG.debug("exeDir=", bin_dir.getAbsolutePath(), " bin=", binName, " minicap_so=", so_file.getAbsolutePath(),
                         " dumpsys_window_dir=", dumpsys_dir == null ? null : dumpsys_dir.getAbsolutePath(),
                         " psgrepDir=", psgrep_dir == null ? null : psgrep_dir.getAbsolutePath(),
-                        " sdk=", sdk, " abi=", other_abi, " rel=", other_release);
+                        " sdk=", sdk, " abi=", abi, " rel=", release);
                 if (!pushFile("/data/local/tmp/minicap-devel", true, so_file))
                     return null;
             }
@@ -241,7 +241,7 @@ class MinicapSetup {
             bin.set(5, "/data/local/tmp/minicap-devel/" + binName);
             // The poller is launched before the size and port items are set; it reads only the
             // first five items.
-            fsp = launchPoller(bin, "/data/local/tmp/minicap-devel", null, null);
+            pollerFuture = launchPoller(bin, "/data/local/tmp/minicap-devel", null, null);
             // The value of -P (index 7) and the port (index 11) are filled in below
             bin.set(6, "-P");
             // Index 7 gets the projection, index 11 the port once they are known; both nulls must
@@ -257,19 +257,19 @@ class MinicapSetup {
         } else {
             bin = session.names;
             screenSizes = session.getSerial();
-            fsp = launchPoller(bin, "/data/local/tmp/minicap-devel", screenSizes, session.getRotation());
+            pollerFuture = launchPoller(bin, "/data/local/tmp/minicap-devel", screenSizes, session.getRotation());
         }
 
         // A reused session already knows its screen size, so the poller is awaited here only for a
         // fresh setup.
         if (screenSizes == null) {
-            MinicapOrientationPoller fg = awaitPoller(fsp);
-            if (fg == null) {
+            MinicapOrientationPoller poller = awaitPoller(pollerFuture);
+            if (poller == null) {
                 return null;
             }
-            pollerHolder.setValue(fg);
+            pollerHolder.setValue(poller);
             MinicapManager.logStage("SetUp 4");
-            screenSizes = fg.getScreenSize();
+            screenSizes = poller.getScreenSize();
             if (screenSizes == null) {
                 LOG.errorLazy(() -> "Getting the display size of #" + deviceId + " has cause an error");
                 return null;
@@ -289,7 +289,7 @@ class MinicapSetup {
             bin.set(11, Integer.toString(firstPort));
         } catch (ExecutionException | InterruptedException e2) {
             LOG.errorLazy(() -> "Failed to find three consequent ports on the device");
-            pollerHolder.setValue(awaitPoller(fsp));
+            pollerHolder.setValue(awaitPoller(pollerFuture));
             return null;
         }
 
@@ -301,17 +301,17 @@ class MinicapSetup {
         forwarderHolder.set(clientForwarder);
 
         MinicapManager.logStage("SetUp 7");
-        final var fff = awaitPoller(fsp);
-        if (fff == null) {
+        final var poller = awaitPoller(pollerFuture);
+        if (poller == null) {
             return null;
         }
         // From here the poller is stopped by startMinicap if a later step fails.
-        pollerHolder.setValue(fff);
+        pollerHolder.setValue(poller);
 
         MinicapManager.logStage("SetUp 8");
         // --------  NOW THE CLIENT IS CREATED and WE START THE SERVICE
 
-        var client = new MinicapClient(deviceId, binaryManager, deviceLogger, quality, fff, settings, tcp, session,
+        var client = new MinicapClient(deviceId, binaryManager, deviceLogger, quality, poller, settings, tcp, session,
                 index, screenSizes);
         client.session.deviceControl = clientForwarder;
         client.session.formatter = shellRunner;
@@ -351,16 +351,16 @@ class MinicapSetup {
         MinicapManager.logStage("SetUp 13");
         // Three consecutive ports: stream, config and orientation, from firstPort to firstPort +
         // 2.
-        var proxy0 = new MinicapConnection(this, clientForwarder, "minicap", firstPort);
-        var parentSearcher = new MinicapConnection(this, clientForwarder, "minicap_config", firstPort + 1);
-        var reader = new MinicapConnection(this, clientForwarder, "minicap_orientation", firstPort + 2);
+        var streamConnection = new MinicapConnection(this, clientForwarder, "minicap", firstPort);
+        var configConnection = new MinicapConnection(this, clientForwarder, "minicap_config", firstPort + 1);
+        var orientationConnection = new MinicapConnection(this, clientForwarder, "minicap_orientation", firstPort + 2);
 
         // The orientation connection is not required to be initialized.
-        if (!proxy0.isInitialized() || !parentSearcher.isInitialized()) {
+        if (!streamConnection.isInitialized() || !configConnection.isInitialized()) {
             LOG.errorLazy(() -> "Failed to set adb-forwarder for one of minicap's services on device#" + deviceId);
             return null;
         } else
-            client.setStreams(proxy0, parentSearcher, reader);
+            client.setStreams(streamConnection, configConnection, orientationConnection);
 
         MinicapManager.logStage("SetUp 14");
 
@@ -376,7 +376,7 @@ class MinicapSetup {
             client.listenerGuard.writeUnlock();
         }
 
-        fff.addListener(client);
+        poller.addListener(client);
 
         // The setup succeeded: the poller and the forwarder now belong to the client
         forwarderHolder.set(null);
@@ -415,8 +415,8 @@ class MinicapSetup {
         return result;
     }
 
-    private Future<MinicapOrientationPoller> launchPoller(final List<String> command, final String binPath, final String screenSize, final Orientation rotipation) {
-        return TaskExecutor.getInstance().submit("LaunchOrientationPoller for #" + this, new OrientationPollerLauncher(this, command, binPath, screenSize, rotipation));
+    private Future<MinicapOrientationPoller> launchPoller(final List<String> command, final String binPath, final String screenSize, final Orientation rotation) {
+        return TaskExecutor.getInstance().submit("LaunchOrientationPoller for #" + this, new OrientationPollerLauncher(this, command, binPath, screenSize, rotation));
     }
 
     /**
@@ -467,12 +467,12 @@ class MinicapSetup {
             return false;
 
         if (addCHMOD) {
-            List av = pb.command();
-            av.set(3, "shell");
-            av.set(4, "chmod");
-            av.set(5, "777");
-            av.add(dest + '/' + src.getName());
-            pb.command(av);
+            List args = pb.command();
+            args.set(3, "shell");
+            args.set(4, "chmod");
+            args.set(5, "777");
+            args.add(dest + '/' + src.getName());
+            pb.command(args);
             return MinicapManager.adb.runWithTimeout(pb, duration) == null;
         }
 
