@@ -60,7 +60,7 @@ class MinicapClient implements DeviceController {
 	private static final Comparator<Long> ascendingLong = (v1, v2) -> (int) (v1 - v2);
 	static final Duration timeout = Duration.of(10);
 
-	private final String host2 = "localhost";
+	private final String host = "localhost";
 	final String deviceId;
 	/**
 	 * Guards latestDraw and screenTemplate; readers take the read lock, frame installs and banner
@@ -90,7 +90,7 @@ class MinicapClient implements DeviceController {
 	final AtomicBoolean notifying = new AtomicBoolean(false);
 	private final AtomicBoolean stopped = new AtomicBoolean(false);
 	private final int priority;
-	private final ScreenSizeProvider host;
+	private final ScreenSizeProvider sizeProvider;
 	final Set<RefreshEntry> listeners;
 	final GuardedCollection<Set<RefreshEntry>> listenerGuard;
 	private final AtomicReference<Process> process = new AtomicReference<>();
@@ -111,7 +111,7 @@ class MinicapClient implements DeviceController {
 		this.reporter = reporter;
 		this.quality = new AtomicInteger(quality);
 		this.timing = config;
-		host = poller;
+		sizeProvider = poller;
 		session = new MinicapSession(parent, title, prior);
 		var requested = prior == null ? Orientation.AUTO_ROTATE : prior.getRotation();
 		// An AUTO_ROTATE request falls back to the poller's initial orientation, so the stored
@@ -431,7 +431,7 @@ class MinicapClient implements DeviceController {
 	}
 
 	private void unregister() {
-		host.addListener(this);
+		sizeProvider.addListener(this);
 	}
 
 	private boolean isReady() {
@@ -679,7 +679,7 @@ class MinicapClient implements DeviceController {
 			}
 			retryCount++;
 		}
-		LOG.error("Failed to connect to ", host2, ":", bannerReader, " ", retryCount, " times in row");
+		LOG.error("Failed to connect to ", host, ":", bannerReader, " ", retryCount, " times in row");
 		return null;
 	}
 
