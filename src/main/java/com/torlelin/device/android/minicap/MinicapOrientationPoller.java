@@ -162,11 +162,11 @@ abstract class MinicapOrientationPoller implements ScreenSizeProvider, Poller {
     protected abstract String getClassName();
 
     /**
-     * @param sciptDir adb scripts directory on the device (e.g. /data/local/tmp/minicap-devel)
-     * @return Builder to run the command 'adb -s &lt;serial&gt; shell source sciptDir+scriptName'
+     * @param scriptDir adb scripts directory on the device (e.g. /data/local/tmp/minicap-devel)
+     * @return Builder to run the command 'adb -s &lt;serial&gt; shell source scriptDir+scriptName'
      */
-    protected ProcessBuilder shellCommand(final String sciptDir, final String scriptName) {
-        return new ProcessBuilder(MinicapManager.adb.getAdbPath(), "-s", setup.deviceId, "shell", "source", sciptDir + scriptName);
+    protected ProcessBuilder shellCommand(final String scriptDir, final String scriptName) {
+        return new ProcessBuilder(MinicapManager.adb.getAdbPath(), "-s", setup.deviceId, "shell", "source", scriptDir + scriptName);
     }
 
     /**
@@ -203,11 +203,11 @@ abstract class MinicapOrientationPoller implements ScreenSizeProvider, Poller {
         return StringHelper.join(items);
     }
 
-    protected final void setInitialState(Pair<String, Orientation> sizeAorient) {
-        if (sizeAorient != null) {
-            initialSize = sizeAorient.getLeft();
+    protected final void setInitialState(Pair<String, Orientation> sizeAndOrientation) {
+        if (sizeAndOrientation != null) {
+            initialSize = sizeAndOrientation.getLeft();
             // The current orientation starts from the initial one as well.
-            orientation.set(initialOrientationValue = sizeAorient.getRight());
+            orientation.set(initialOrientationValue = sizeAndOrientation.getRight());
             MinicapSetup.LOG.debugLazy(() -> "Setting initial_orientation=" + initialOrientationValue + " of " + getClassName() + '#' + setup.deviceId);
         }
     }
