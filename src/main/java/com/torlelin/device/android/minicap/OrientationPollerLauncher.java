@@ -41,11 +41,11 @@ class OrientationPollerLauncher implements Callable<MinicapOrientationPoller> {
 
         // Falls back to the "minicap -i" poller only if it has read an orientation; otherwise it
         // is stopped and null is returned.
-        MinicapOrientationPollerOld task2 = task.getTask();
-        if (task2.getOrientation() != null)
-            return task2.restart();
+        MinicapOrientationPollerOld fallback = task.getTask();
+        if (fallback.getOrientation() != null)
+            return fallback.restart();
         else
-            task2.stop();
+            fallback.stop();
         return null;
     }
 
