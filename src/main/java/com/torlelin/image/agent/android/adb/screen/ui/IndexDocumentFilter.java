@@ -17,22 +17,22 @@ class IndexDocumentFilter extends DocumentFilter {
     }
 
     @Override
-    public void insertString(final DocumentFilter.FilterBypass filterBypass, final int n, final String s, final AttributeSet set) {
+    public void insertString(final DocumentFilter.FilterBypass filterBypass, final int offset, final String addedText, final AttributeSet attributes) {
         final String text = this.textField.getText();
         try {
             // The text the edit would produce is checked, not the inserted part alone.
-            final String string = text.substring(0, n) + s + text.substring(n);
-            if (string.equals(text)) {
+            final String newText = text.substring(0, offset) + addedText + text.substring(offset);
+            if (newText.equals(text)) {
                 return;
             }
             // With 5 results, "3" is stored as index 2, while "0", "6" and non-numbers are
             // rejected.
-            final int int1 = Integer.parseInt(string);
-            if (int1 > this.textField.dialog.searchResults.length || int1 < 1) {
+            final int number = Integer.parseInt(newText);
+            if (number > this.textField.dialog.searchResults.length || number < 1) {
                 throw new IndexOutOfBoundsException();
             }
-            this.textField.dialog.hiddenCount = int1 - 1;
-            filterBypass.insertString(n, s, set);
+            this.textField.dialog.hiddenCount = number - 1;
+            filterBypass.insertString(offset, addedText, attributes);
             this.textField.dialog.updateResultNavigation(null);
         }
         catch (Exception ex) {
@@ -41,24 +41,24 @@ class IndexDocumentFilter extends DocumentFilter {
     }
 
     @Override
-    public void replace(final DocumentFilter.FilterBypass filterBypass, final int n, final int n2, final String s, final AttributeSet set) {
+    public void replace(final DocumentFilter.FilterBypass filterBypass, final int offset, final int length, final String addedText, final AttributeSet attributes) {
         final String text = this.textField.getText();
         try {
-            final String string = text.substring(0, n) + s + text.substring(n + n2);
-            if (string.equals(text)) {
+            final String newText = text.substring(0, offset) + addedText + text.substring(offset + length);
+            if (newText.equals(text)) {
                 return;
             }
             // Clearing the field is allowed, but parsing "" still fails after that and gives a
             // beep.
-            if (string.equals("")) {
-                filterBypass.replace(n, n2, s, set);
+            if (newText.equals("")) {
+                filterBypass.replace(offset, length, addedText, attributes);
             }
-            final int int1 = Integer.parseInt(string);
-            if (int1 > this.textField.dialog.searchResults.length || int1 < 1) {
+            final int number = Integer.parseInt(newText);
+            if (number > this.textField.dialog.searchResults.length || number < 1) {
                 throw new IndexOutOfBoundsException();
             }
-            this.textField.dialog.hiddenCount = int1 - 1;
-            filterBypass.replace(n, n2, s, set);
+            this.textField.dialog.hiddenCount = number - 1;
+            filterBypass.replace(offset, length, addedText, attributes);
             this.textField.dialog.updateResultNavigation(null);
         }
         catch (Exception ex) {
