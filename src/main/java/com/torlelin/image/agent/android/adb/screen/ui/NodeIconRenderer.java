@@ -43,9 +43,9 @@ class NodeIconRenderer extends DefaultTreeCellRenderer {
     }
 
     @Override
-    public Component getTreeCellRendererComponent(final JTree tree, final Object o, final boolean b, final boolean b2, final boolean b3, final int n, final boolean b4) {
-        final Component treeCellRendererComponent = super.getTreeCellRendererComponent(tree, o, b, b2, b3, n, b4);
-        final DefaultMutableTreeNode defaultMutableTreeNode = (DefaultMutableTreeNode)o;
+    public Component getTreeCellRendererComponent(final JTree tree, final Object value, final boolean selected, final boolean expanded, final boolean leaf, final int row, final boolean hasFocus) {
+        final Component treeCellRendererComponent = super.getTreeCellRendererComponent(tree, value, selected, expanded, leaf, row, hasFocus);
+        final DefaultMutableTreeNode defaultMutableTreeNode = (DefaultMutableTreeNode)value;
         // The default icon is set first so a reused renderer never keeps the previous row's icon.
         this.setIcon(this.defaultIcon);
         if (defaultMutableTreeNode != null && defaultMutableTreeNode.getUserObject() instanceof DumpTreeNode) {
@@ -54,11 +54,11 @@ class NodeIconRenderer extends DefaultTreeCellRenderer {
             // web nodes.
             if (!elementNode.getProperties().containsKey("class")) {
                 if (elementNode.isWeb()) {
-                    final String propertyValue = elementNode.getPropertyValue("nodeName");
-                    if (propertyValue != null) {
+                    final String nodeName = elementNode.getPropertyValue("nodeName");
+                    if (nodeName != null) {
                         // Matching is case-insensitive, so "IMG" and "img" both give the image
                         // icon.
-                        switch (propertyValue.toLowerCase()) {
+                        switch (nodeName.toLowerCase()) {
                             case "img": {
                                 this.setIcon(this.imageIcon);
                                 break;
@@ -76,33 +76,33 @@ class NodeIconRenderer extends DefaultTreeCellRenderer {
                 }
             }
             else {
-                final String propertyValue2 = elementNode.getPropertyValue("class");
-                if (propertyValue2 != null) {
-                    if (propertyValue2.equals("View")) {
+                final String className = elementNode.getPropertyValue("class");
+                if (className != null) {
+                    if (className.equals("View")) {
                         this.setIcon(this.viewIcon);
                     }
-                    else if (propertyValue2.equals("android.widget.TextView") || ((propertyValue2.startsWith("UI") || propertyValue2.startsWith("_UI")) && propertyValue2.endsWith("Label")) || propertyValue2.equals("TextBlock")) {
+                    else if (className.equals("android.widget.TextView") || ((className.startsWith("UI") || className.startsWith("_UI")) && className.endsWith("Label")) || className.equals("TextBlock")) {
                         this.setIcon(this.textIcon);
                     }
-                    else if (propertyValue2.equals("android.widget.Button") || propertyValue2.equals("UIButton") || propertyValue2.equals("UIAButton") || propertyValue2.equals("UINavigationButtonView") || propertyValue2.equals("UINavigationItemButtonView") || propertyValue2.equals("Button")) {
+                    else if (className.equals("android.widget.Button") || className.equals("UIButton") || className.equals("UIAButton") || className.equals("UINavigationButtonView") || className.equals("UINavigationItemButtonView") || className.equals("Button")) {
                         this.setIcon(this.buttonIcon);
                     }
-                    else if (propertyValue2.equals("android.widget.EditText") || propertyValue2.equals("UITextField") || propertyValue2.equals("UIATextField") || propertyValue2.equals("UISearchBarTextField") || propertyValue2.equals("UITextEditor") || propertyValue2.equals("TextBox")) {
+                    else if (className.equals("android.widget.EditText") || className.equals("UITextField") || className.equals("UIATextField") || className.equals("UISearchBarTextField") || className.equals("UITextEditor") || className.equals("TextBox")) {
                         this.setIcon(this.editIcon);
                     }
-                    else if (propertyValue2.equals("android.widget.ImageView") || propertyValue2.equals("UIAImage") || propertyValue2.equals("UIImageView") || propertyValue2.equals("Image")) {
+                    else if (className.equals("android.widget.ImageView") || className.equals("UIAImage") || className.equals("UIImageView") || className.equals("Image")) {
                         this.setIcon(this.imageIcon);
                     }
-                    else if (propertyValue2.equals("android.webkit.WebView") || propertyValue2.equals("UIWebBrowserView") || propertyValue2.equals("UIAWebView") || propertyValue2.equals("org.chromium.content.browser.JellyBeanContentView") || propertyValue2.equals("WebBrowser") || propertyValue2.equals("WebView")) {
+                    else if (className.equals("android.webkit.WebView") || className.equals("UIWebBrowserView") || className.equals("UIAWebView") || className.equals("org.chromium.content.browser.JellyBeanContentView") || className.equals("WebBrowser") || className.equals("WebView")) {
                         this.setIcon(this.webIcon);
                     }
-                    else if (propertyValue2.equals("android.widget.Switch") || propertyValue2.equals("UISwitch") || propertyValue2.equals("UIASwitch") || propertyValue2.equals("ToggleSwitch")) {
+                    else if (className.equals("android.widget.Switch") || className.equals("UISwitch") || className.equals("UIASwitch") || className.equals("ToggleSwitch")) {
                         this.setIcon(this.switchIcon);
                     }
-                    else if (propertyValue2.equals("android.widget.SeekBar") || propertyValue2.equals("UISlider") || propertyValue2.equals("UIASlider") || propertyValue2.equals("UIProgressView") || propertyValue2.equals("android.widget.ProgressBar")) {
+                    else if (className.equals("android.widget.SeekBar") || className.equals("UISlider") || className.equals("UIASlider") || className.equals("UIProgressView") || className.equals("android.widget.ProgressBar")) {
                         this.setIcon(this.sliderIcon);
                     }
-                    else if (propertyValue2.equals("UITableView") || propertyValue2.equals("UIPickerView") || propertyValue2.equals("UIDateView")) {
+                    else if (className.equals("UITableView") || className.equals("UIPickerView") || className.equals("UIDateView")) {
                         this.setIcon(this.tableIcon);
                     }
                 }
