@@ -295,11 +295,11 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 			int y = getHeight() / 2 - 50;
 			g.drawImage(disconnectedImage, x, y, 100, 100, null);
 			// red intensity pulses up and down over a 4 second cycle
-			double imgSin = ((System.currentTimeMillis() % 4000) / 4000d) * 511;
-			if (imgSin > 255) {
-				imgSin = 511 - imgSin;
+			double red = ((System.currentTimeMillis() % 4000) / 4000d) * 511;
+			if (red > 255) {
+				red = 511 - red;
 			}
-			g.setColor(new Color((int) imgSin, 0, 0));
+			g.setColor(new Color((int) red, 0, 0));
 			g.setFont(g.getFont().deriveFont(Font.BOLD));
 			g.drawString("Device Disconnected", x - 5, y + 125);
 			// Sleeps 20 ms on the paint thread and then queues another repaint, which keeps the
@@ -665,8 +665,8 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 		return scale;
 	}
 
-	public void setBaseScale(double rate2) {
-		this.baseScale = rate2;
+	public void setBaseScale(double baseScale) {
+		this.baseScale = baseScale;
 	}
 
 	/**
@@ -1015,7 +1015,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 				overW = overW - overX;
 				overH = overH - overY;
 
-				Rectangle imageRekt = new Rectangle(overX, overY, overW, overH);
+				Rectangle region = new Rectangle(overX, overY, overW, overH);
 				GestureConfig config = GestureConfig.forDevice(getDeviceModel(), -1, -1);
 				RegionDetector detector = new RegionDetector(snapshotImage, new Rectangle(overX, overY, overW, overH),
 						config.getTapTimeout(), config.getMinTapDistance(), config.getMaxTapDistance(), config.getTapRadius());
@@ -1023,21 +1023,21 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 					Rectangle newRect = detector.getRegion();
 					// Takes the detected region only if it is smaller than the clipped bounds and
 					// larger than 25 square pixels. This rejects degenerate tiny hits.
-					if (newRect.width * newRect.height < imageRekt.width * imageRekt.height
+					if (newRect.width * newRect.height < region.width * region.height
 							&& newRect.width * newRect.height > 25) {
-						imageRekt = newRect;
+						region = newRect;
 					}
 				}
 				if (overW <= 0 || overH <= 0) {
 					continue;
 				}
-				BufferedImage extracted = ImageUtils.cloneImage(snapshotImage).getSubimage(imageRekt.x, imageRekt.y,
-						imageRekt.width, imageRekt.height);
+				BufferedImage extracted = ImageUtils.cloneImage(snapshotImage).getSubimage(region.x, region.y,
+						region.width, region.height);
 				imageToSave.setImage(extracted);
 				imageToSave.setSettings(DefaultSettings.getDefault());
 				imageToSave.setOriginatorName(getModel3().getFile().getName());
-				imageToSave.setOriginatorX(imageRekt.x);
-				imageToSave.setOriginatorY(imageRekt.y);
+				imageToSave.setOriginatorX(region.x);
+				imageToSave.setOriginatorY(region.y);
 				objectToAdd.addImage(imageToSave);
 				if (guessedName != null) {
 					objectToAdd.setName(guessedName, false, true, true);
