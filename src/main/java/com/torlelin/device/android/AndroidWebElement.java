@@ -56,22 +56,22 @@ public class AndroidWebElement implements WebElement {
 	}
 
 	@Override
-	public WebElement findElement(By arg0) {
+	public WebElement findElement(By by) {
 		return null;
 	}
 
 	@Override
-	public List<WebElement> findElements(By arg0) {
+	public List<WebElement> findElements(By by) {
 		return null;
 	}
 
 	@Override
-	public String getAttribute(String arg0) {
+	public String getAttribute(String name) {
 		return null;
 	}
 
 	@Override
-	public String getCssValue(String arg0) {
+	public String getCssValue(String propertyName) {
 		return null;
 	}
 

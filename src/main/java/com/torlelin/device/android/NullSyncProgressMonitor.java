@@ -8,7 +8,7 @@ import com.android.ddmlib.SyncService.ISyncProgressMonitor;
 public class NullSyncProgressMonitor implements ISyncProgressMonitor {
 	
 	@Override
-	public void advance(int arg0) {
+	public void advance(int work) {
 		
 	}
 
@@ -18,12 +18,12 @@ public class NullSyncProgressMonitor implements ISyncProgressMonitor {
 	}
 
 	@Override
-	public void start(int arg0) {
+	public void start(int totalWork) {
 
 	}
 
 	@Override
-	public void startSubTask(String arg0) {
+	public void startSubTask(String name) {
 
 	}
 

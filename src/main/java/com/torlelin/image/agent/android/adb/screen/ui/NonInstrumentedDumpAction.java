@@ -13,7 +13,7 @@ class NonInstrumentedDumpAction implements ActionListener {
     NonInstrumentedDumpAction(DeviceScreenPanel screen) {
         this.screen = screen;
     }
-    public void actionPerformed(ActionEvent arg0) {
+    public void actionPerformed(ActionEvent e) {
         ActionRecorder.record("Non-Instrumented-Dump", this);
         try {
             DumpOptions nonInstrumentedWebDumpOptions = DumpOptions.builder()
