@@ -20,7 +20,7 @@ public interface AndroidDeviceApi extends ScreenFrameSource, DeviceEventListener
 	 * Starts a screen stream with the given size, quality, scale and pull timeout;
 	 * enforceAspectRatio is matched against deviceScreenSize.
 	 */
-	public void startStreaming(int width, int height, final int quality, int scale, final int autoPullTimout, long timespan, boolean enforceAspectRatio, Dimension deviceScreenSize);
+	public void startStreaming(int width, int height, final int quality, int scale, final int autoPullTimeout, long timespan, boolean enforceAspectRatio, Dimension deviceScreenSize);
 	
 	public void installAppAt(String apkLocation, int timeOut, final boolean reinstall);
 	public void launchApp(String bundle);

@@ -30,7 +30,7 @@ public class UiAutomatorLauncher extends Thread {
     int imageRate;
     int rate;
 
-    public UiAutomatorLauncher(StringFormatter commands, int screenPort, int commandPort, int moniorPort, String id, boolean isEmulator,
+    public UiAutomatorLauncher(StringFormatter commands, int screenPort, int commandPort, int monitorPort, String id, boolean isEmulator,
                                String fullName, int quality, int imageRate, int windowSize, int rate, AndroidDevice2 deviceState) {
         failed = false;
         // These are placeholder values, overwritten below from the constructor arguments.
@@ -42,7 +42,7 @@ public class UiAutomatorLauncher extends Thread {
         setDaemon(true);
         this.screenPort = screenPort;
         this.commandPort = commandPort;
-        this.monitorPort = moniorPort;
+        this.monitorPort = monitorPort;
         this.commands = commands;
         setName("UIAutomator - " + fullName);
         this.isEmulator = isEmulator;

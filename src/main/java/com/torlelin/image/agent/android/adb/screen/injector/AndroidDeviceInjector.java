@@ -327,16 +327,16 @@ public class AndroidDeviceInjector extends InputHandler{
 	    return createPortForward(7891, "instThread",forwarder);
 	}
 	
-	private Socket createPortForward(int port, String key,PortForwarder portFourder) throws IOException {
+	private Socket createPortForward(int port, String key,PortForwarder portForwarder) throws IOException {
 		InetSocketAddress mappedAddress = null;
 		try{
 			// A local port of -1 lets the forwarder choose.
-			mappedAddress = portFourder.openForward(-1, port,key);
+			mappedAddress = portForwarder.openForward(-1, port,key);
 		}catch(Exception e){
 			throw e;
 		}
 		_log.debug("create port forward to instrumentation: " + mappedAddress);
-		return portFourder.openSocket(mappedAddress, 0);
+		return portForwarder.openSocket(mappedAddress, 0);
 	}
 	
 	public boolean isInstrumentationAlive() {
