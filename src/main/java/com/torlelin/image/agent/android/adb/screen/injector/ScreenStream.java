@@ -9,10 +9,10 @@ import java.awt.image.BufferedImage;
 public interface ScreenStream {
   /**
    * instantiates screen stream for device
-   * @param localQuality screen quality
+   * @param quality screen quality
    * @param timeMillisBetweenFrames number of milisseconds between frames
    */
-  void setScreenParams(final int localQuality, final int timeMillisBetweenFrames);
+  void setScreenParams(final int quality, final int timeMillisBetweenFrames);
 
   /**
    * sets number of milisseconds between frames
@@ -22,9 +22,9 @@ public interface ScreenStream {
 
   /**
    * set screen quality
-   * @param localQuality screen quality
+   * @param quality screen quality
    */
-  void setQuality(final int localQuality);
+  void setQuality(final int quality);
 
   /**
    * get current screen image
