@@ -34,7 +34,7 @@ class CopySelectedPropertyAction implements ActionListener {
                              (-(currentRow + 2), 1);
       final StringSelection stringSelection =
          new StringSelection(String.valueOf(text));
-      final Clipboard clpbrd = Toolkit.getDefaultToolkit().getSystemClipboard();
-      clpbrd.setContents(stringSelection, stringSelection);
+      final Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+      clipboard.setContents(stringSelection, stringSelection);
    }
 }

@@ -23,7 +23,7 @@ class CopyXPathAction implements ActionListener {
       ActionRecorder.record("Copy XPath", this);
       final String xpath = dialog.getCleanXPath();
       final StringSelection stringSelection = new StringSelection(xpath);
-      final Clipboard clpbrd = Toolkit.getDefaultToolkit().getSystemClipboard();
-      clpbrd.setContents(stringSelection, stringSelection);
+      final Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+      clipboard.setContents(stringSelection, stringSelection);
    }
 }
