@@ -264,11 +264,11 @@ public class AndroidDeviceUtils {
 			return null;
 		}
 		try {
-			for(String ouputIndex : outputRaw.split("package:")) {
+			for(String entry : outputRaw.split("package:")) {
 				// Entries look like "/path/base.apk=package"; APKs whose path ends in test-1.apk
 				// are skipped.
-				if(ouputIndex.startsWith("/") && ouputIndex.indexOf('=') >= 0 && !ouputIndex.split("=")[0].endsWith("test-1.apk")) { 
-					packageNames.add(ouputIndex.split("=")[1].trim());
+				if(entry.startsWith("/") && entry.indexOf('=') >= 0 && !entry.split("=")[0].endsWith("test-1.apk")) { 
+					packageNames.add(entry.split("=")[1].trim());
 				}
 			}
 		} catch (Exception e) {

@@ -47,17 +47,17 @@ class PsTestTask implements Callable<Pair<Boolean, Integer>> {
 				return Pair.of(Boolean.FALSE, sdk); // ps not good
 			// The line count is taken only after a zero exit status; the second run's exit status
 			// is not checked.
-			final int switchToOld1 = countLines(out1.toInputStream());
+			final int allProcessLines = countLines(out1.toInputStream());
 			final List<String> cmd = pb.command();
 			// Removes the trailing "-e" so the same builder runs plain 'ps' on the same device.
 			cmd.remove(cmd.size() - 1);
 			pb.command(cmd); // dropping the last argument
 			final Process p2 = pb.start();
 			final ProcessOutput out2 = ProcessRunner.getInstance().collectOutput(p2, OutputMode.STDOUT, pb);
-			final int switchToOld2 = countLines(out2.toInputStream());
+			final int plainPsLines = countLines(out2.toInputStream());
 			// Support means strictly more lines with -e, e.g. 300 > 40 is true and equal counts
 			// are false.
-			return Pair.of(Boolean.valueOf(switchToOld1 > switchToOld2), sdk);
+			return Pair.of(Boolean.valueOf(allProcessLines > plainPsLines), sdk);
 		} catch (IOException ex) {
 			AndroidDevice2.log.warnLazy(() -> "An I/O exception has occurred while executing: " + ProcessRunner.commandLine(pb));
 			return failedResult();

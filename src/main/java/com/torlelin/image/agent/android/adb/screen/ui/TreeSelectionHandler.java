@@ -24,9 +24,9 @@ implements TreeSelectionListener {
         }
         Object object = this.dialog.tree.getLastSelectedPathComponent();
         if (object != null && object instanceof DefaultMutableTreeNode) {
-            Object u = ((DefaultMutableTreeNode)object).getUserObject();
-            if (u instanceof DumpNode) {
-                this.dialog.dumpProvider.setSelected((DumpNode)u);
+            Object userObject = ((DefaultMutableTreeNode)object).getUserObject();
+            if (userObject instanceof DumpNode) {
+                this.dialog.dumpProvider.setSelected((DumpNode)userObject);
             }
         }
     }
