@@ -545,8 +545,8 @@ public class PropertiesDialog extends BaseDialog implements
         }
     }
 
-    void updateResultNavigation(final Boolean people) {
-        SwingUtilities.invokeLater(new UpdateResultNavigationTask(this, people));
+    void updateResultNavigation(final Boolean forward) {
+        SwingUtilities.invokeLater(new UpdateResultNavigationTask(this, forward));
     }
 
     private void initListeners() {
