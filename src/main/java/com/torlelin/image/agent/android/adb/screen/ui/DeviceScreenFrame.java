@@ -85,7 +85,7 @@ public abstract class DeviceScreenFrame extends AbstractScreenFrame implements c
 			
 			// Fits the frame into 80% of the monitor; e.g. a 1080x1920 frame on a 1920x1080
 			// monitor gives min(1536/1080, 864/1920) = 0.45.
-			double bestScale = Math.min((double) (screenSize.width * 0.80) / r.width, (double) (screenSize.height * 0.80) / r.height);
+			double bestScale = Math.min((screenSize.width * 0.80) / r.width, (screenSize.height * 0.80) / r.height);
 			
 			Dimension dFrame =
 					new Dimension((int) (r.getWidth() * bestScale), (int) (r.getHeight() * bestScale));

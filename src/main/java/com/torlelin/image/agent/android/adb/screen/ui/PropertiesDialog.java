@@ -351,9 +351,9 @@ public class PropertiesDialog extends BaseDialog implements
         boolean isPropExists = true;
 
         // Each condition guards the next, so a negative row or a missing key never reaches the
-        // lookup or the cast.
+        // lookup or the isEnabled call.
         if ((table.getSelectedRow() >= 0) && (table.getValueAt(table.getSelectedRow(), 0) != null) && (selectedDump.getProperties().get(table.getValueAt(table.getSelectedRow(), 0)) != null)) {
-            isPropExists = ((DumpProperty) selectedDump.getProperties().get(table.getValueAt(table.getSelectedRow(), 0))).isEnabled();
+            isPropExists = selectedDump.getProperties().get(table.getValueAt(table.getSelectedRow(), 0)).isEnabled();
         }
 
         String toCopy;

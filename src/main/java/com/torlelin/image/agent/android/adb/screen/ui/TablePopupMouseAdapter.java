@@ -37,7 +37,7 @@ class TablePopupMouseAdapter extends MouseAdapter {
             }
             final String string = String.valueOf(this.dialog.table.getValueAt(selectedRow, 0));
             if (string != null && this.dialog.selectedDump != null) {
-                final DumpProperty property = (DumpProperty)this.dialog.selectedDump.getProperties().get(string);
+                final DumpProperty property = this.dialog.selectedDump.getProperties().get(string);
                 // In automation mode the command and copy items are on even when the row has no
                 // matching property.
                 boolean enabled = StudioConfig.automationMode || property != null;
