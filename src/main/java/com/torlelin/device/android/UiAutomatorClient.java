@@ -626,7 +626,7 @@ public class UiAutomatorClient {
         // Keys with text use "pressKeyNew", which repeats on the device, unless the
         // "disable.fast.keyboard" setting is "true". The fallback "pressKeyCode" ignores repeat,
         // and sendUp decides whether a reply is awaited.
-        boolean disableFast = ((String) StringHelper.valueOrDefault(ProductSettings.getInstance().getSetting("disable.fast.keyboard"), "false")).equals("true");
+        boolean disableFast = StringHelper.valueOrDefault(ProductSettings.getInstance().getSetting("disable.fast.keyboard"), "false").equals("true");
         try {
             if (key.hasText && !disableFast) {
                 String res = sendCommand(false, "pressKeyNew", Integer.toString(key.keyCode), Integer.toString(key.modifiers), Integer.toString(repeat));
@@ -982,9 +982,7 @@ public class UiAutomatorClient {
     }
 
     private void initSession() {
-        String sessionId1 = UUID.randomUUID().toString();
-
-        this.id = sessionId1;
+        this.id = UUID.randomUUID().toString();
         // The port is chosen before launch, because the command and stream ports are derived from
         // it.
         this.port = AndroidDeviceUtils.waitForFreePort(adbShell, true);
