@@ -3,7 +3,6 @@ package com.torlelin.image.agent.android.adb.screen.ui;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.HybridWebElement;
 import com.torlelin.device.dump.DumpNode;
-import com.torlelin.device.dump.DumpProperty;
 import com.torlelin.dumptree.DumpTreeNode;
 import com.torlelin.image.ProjectProvider;
 import com.torlelin.image.locator.DumpSelector;
