@@ -394,9 +394,7 @@ public class UiAutomatorClient {
     }
 
     public String getForegroundPackage() {
-        String res;
-        res = sendCommand(false, "foregroundPackage");
-        return res;
+        return sendCommand(false, "foregroundPackage");
     }
 
     public boolean swipe(int x1, int y1, int x2, int y2, long duration) {
@@ -937,8 +935,7 @@ public class UiAutomatorClient {
 
     public String getDeviceTime() {
         try {
-            String result = sendCommand(false, "getDeviceTime");
-            return result;
+            return sendCommand(false, "getDeviceTime");
         } catch (Exception e) {
             _log.error("Failed to get device time", e);
         }
