@@ -186,7 +186,7 @@ public class CloudEvent {
 
     private void applyDefaultReservationTime() {
         try {
-            CloudSettings.setRetryLimit(getDefaultReservationTimeInHours());
+            CloudSettings.setDefaultReservationHours(getDefaultReservationTimeInHours());
         } catch (Throwable e) {
             _log.warn("Can't change default reservation time: " + e.getMessage());
         }

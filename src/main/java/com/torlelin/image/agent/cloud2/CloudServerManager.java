@@ -377,8 +377,8 @@ public class CloudServerManager {
     }
 
     private DateTime addDefaultReservationHours(DateTime start) {
-        // The reservation length in hours is CloudSettings.retryLimit.
-        return start.plusHours(CloudSettings.retryLimit);
+        // The reservation length in hours is CloudSettings.defaultReservationHours.
+        return start.plusHours(CloudSettings.defaultReservationHours);
     }
 
     public void reserveDevice(DeviceRecord entry, DateTime start, DateTime end) {
