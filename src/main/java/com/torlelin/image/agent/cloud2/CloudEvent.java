@@ -1056,9 +1056,9 @@ public class CloudEvent {
     /**
      * Passes the stored password as is, encrypted or not.
      */
-    public File downloadFile(File file, String ideId, boolean customTemplate) {
+    public File downloadFile(File file, String deviceSerialNumber, boolean instrumentationNeeded) {
         return CloudServerClient.instrumentIosApp(serverHost, serverPort, username, encryptedPassword, trustHost, file,
-                ideId, customTemplate);
+                deviceSerialNumber, instrumentationNeeded);
     }
 
     public String getLoginToken(String keystorePath, String keystorePass, String certAlias, String certPass) {
