@@ -157,8 +157,8 @@ public class CloudServerClient {
 			// Gson parses into a raw LinkedTreeMap, so nested objects also come back as
 			// LinkedTreeMap and the cast below holds for JSON objects.
 			LinkedTreeMap map = gson.fromJson(output, orgMap.getClass());
-			LinkedTreeMap m2 = (LinkedTreeMap)map.get("data");
-			return (String)m2.get("path");
+			LinkedTreeMap data = (LinkedTreeMap)map.get("data");
+			return (String)data.get("path");
 		} catch (Exception e) {
 			String errorMessage = "Cannot upload custom keystore";
 			log.error(errorMessage, e);
@@ -208,10 +208,10 @@ public class CloudServerClient {
 			Gson gson = new Gson();
 			LinkedTreeMap<Object, Object> orgMap = new LinkedTreeMap<>();
 			LinkedTreeMap map = gson.fromJson(output, orgMap.getClass());
-			LinkedTreeMap m2 = (LinkedTreeMap)map.get("data");
+			LinkedTreeMap data = (LinkedTreeMap)map.get("data");
 			// The key is read from the "data" object; a non-string JSON value fails the cast and
 			// is reported as an InternalException.
-			return (String)m2.get("key");
+			return (String)data.get("key");
 		} catch (Exception e) {
 			String errorMessage = "Cannot get Access Key";
 			log.error(errorMessage, e);
@@ -233,8 +233,7 @@ public class CloudServerClient {
 	 */
 	private static String buildUrl(String server, String port, boolean secure, String extendedPath) {
 		String protocol = secure ? "https" : "http";
-		String url = protocol + "://" + server + ":" + port + extendedPath;
-		return url;
+		return protocol + "://" + server + ":" + port + extendedPath;
 	}
 
 	/**
