@@ -716,14 +716,12 @@ public class CloudServerManager {
 
     public CloudServerLicenseInfo getLicenseInfo(String url) {
         CloudEvent server = getServer(url);
-        CloudServerLicenseInfo result = (CloudServerLicenseInfo) executeRequest(new CheckLicenseRequest(server));
-        return result;
+        return (CloudServerLicenseInfo) executeRequest(new CheckLicenseRequest(server));
     }
 
     public CloudServerUserInfo getUserInfo(String url) {
         CloudEvent server = getServer(url);
-        CloudServerUserInfo result = (CloudServerUserInfo) executeRequest(new GetUserInfoRequest(server));
-        return result;
+        return (CloudServerUserInfo) executeRequest(new GetUserInfoRequest(server));
     }
 
     public boolean isCurrentServerConnected() {
@@ -738,14 +736,12 @@ public class CloudServerManager {
 
     public List<CloudServerDeviceInfo> getReservedDevices(String url) {
         CloudEvent server = getServer(url);
-        List<CloudServerDeviceInfo> result = (List<CloudServerDeviceInfo>) executeRequest(new GetNonOfflineDevicesRequest(server));
-        return result;
+        return (List<CloudServerDeviceInfo>) executeRequest(new GetNonOfflineDevicesRequest(server));
     }
 
     public List<CloudServerDeviceInfo> getDevices(String url) {
         CloudEvent server = getServer(url);
-        List<CloudServerDeviceInfo> result = (List<CloudServerDeviceInfo>) executeRequest(new GetDevicesRequest(server));
-        return result;
+        return (List<CloudServerDeviceInfo>) executeRequest(new GetDevicesRequest(server));
     }
 
     public CloudServerLicenseInfo getLicense(String url) {
@@ -784,8 +780,7 @@ public class CloudServerManager {
 
     public List<CloudServerSim> getSimCards(String deviceName, String url) {
         CloudEvent server = getServer(url);
-        List<CloudServerSim> result = (List<CloudServerSim>) executeRequest(new GetAgentSimCardsRequest(server, deviceName));
-        return result;
+        return (List<CloudServerSim>) executeRequest(new GetAgentSimCardsRequest(server, deviceName));
     }
 
     public List<CloudServerMssbTerminal> getMssbTerminals(String agentName) {
@@ -794,8 +789,7 @@ public class CloudServerManager {
 
     public List<CloudServerMssbTerminal> getMssbTerminals(String agentName, String url) {
         CloudEvent server = getServer(url);
-        List<CloudServerMssbTerminal> result = (List<CloudServerMssbTerminal>) executeRequest(new GetMssbDevicesRequest(server, agentName));
-        return result;
+        return (List<CloudServerMssbTerminal>) executeRequest(new GetMssbDevicesRequest(server, agentName));
     }
 
     public List<CloudServerApplicationInfo> getApplications() {
@@ -804,8 +798,7 @@ public class CloudServerManager {
 
     public List<CloudServerApplicationInfo> getApplications(String url) {
         CloudEvent server = getServer(url);
-        List<CloudServerApplicationInfo> result = (List<CloudServerApplicationInfo>) executeRequest(new GetAllAppsRequest(server));
-        return result;
+        return (List<CloudServerApplicationInfo>) executeRequest(new GetAllAppsRequest(server));
     }
 
     public void updateDates(Map<String, Date> times) {
@@ -821,7 +814,6 @@ public class CloudServerManager {
     }
 
     public List<CloudServerNVProfile> getNVProfiles(CloudEvent server) {
-        List<CloudServerNVProfile> result = (List<CloudServerNVProfile>) executeRequest(new GetNvProfilesRequest(server));
-        return result;
+        return (List<CloudServerNVProfile>) executeRequest(new GetNvProfilesRequest(server));
     }
 }
