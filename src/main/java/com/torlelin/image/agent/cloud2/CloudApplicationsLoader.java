@@ -83,8 +83,7 @@ public class CloudApplicationsLoader {
 
     private Set<AppPackage> fetchApplications() {
         List<CloudServerApplicationInfo> onlineApplications = getCloudApplications();
-        Set<AppPackage> onlineApplicationSet = toApplicationSet(onlineApplications);
-        return onlineApplicationSet;
+        return toApplicationSet(onlineApplications);
     }
 
     private List<CloudServerApplicationInfo> getCloudApplications() {
