@@ -224,30 +224,30 @@ public class DeviceListManager {
     }
 
     private int compareByOwnership(DeviceRecord dev1, DeviceRecord dev2) {
-        int localDevice1 = getOwnerUsername2(dev1) != null ? 1 : 0;
-        int localDevice2 = getOwnerUsername2(dev2) != null ? 1 : 0;
-        if ((localDevice1 == 0 && localDevice2 == 0) || (localDevice1 != 0 && localDevice2 != 0)) {
+        int ownedByUser1 = getOwnerUsername(dev1) != null ? 1 : 0;
+        int ownedByUser2 = getOwnerUsername(dev2) != null ? 1 : 0;
+        if ((ownedByUser1 == 0 && ownedByUser2 == 0) || (ownedByUser1 != 0 && ownedByUser2 != 0)) {
             return getDisplayName(dev1).compareToIgnoreCase(getDisplayName(dev2));
         }
         // A device with an owner user sorts after one without.
-        return localDevice1 != 0 ? 1 : -1;
+        return ownedByUser1 != 0 ? 1 : -1;
     }
 
     private boolean isOwnedByHere(DeviceRecord dev, String localhost) {
         boolean isOwnedByHere = false;
         try {
             // A null owner host, owner user or user info counts as not owned here.
-            isOwnedByHere = getOwnerHost2(dev).equals(localhost) && getOwnerUsername2(dev).equals(CloudServerCache.CACHE.getUserInfo().getUsername());
+            isOwnedByHere = getOwnerHost(dev).equals(localhost) && getOwnerUsername(dev).equals(CloudServerCache.CACHE.getUserInfo().getUsername());
         } catch (NullPointerException e) {
         }
         return isOwnedByHere;
     }
 
-    private String getOwnerUsername2(DeviceRecord dev) {
+    private String getOwnerUsername(DeviceRecord dev) {
         return dev.getServerInfo().getOwnerUsername();
     }
 
-    private String getOwnerHost2(DeviceRecord dev) {
+    private String getOwnerHost(DeviceRecord dev) {
         return dev.getServerInfo().getOwnerHost();
     }
 
@@ -298,9 +298,9 @@ public class DeviceListManager {
                     // nanoseconds.
                     int diffNanos = (int) timeDiffNs;
                     // 30,000,000 ns halves to 15,000,000 ns, stored as 15 ms.
-                    int nanosTime = (int) TimeUnit.NANOSECONDS.toMillis(diffNanos);
-                    measurements.put(agentName, nanosTime);
-                    entry.setIndex(nanosTime);
+                    int latencyMillis = (int) TimeUnit.NANOSECONDS.toMillis(diffNanos);
+                    measurements.put(agentName, latencyMillis);
+                    entry.setIndex(latencyMillis);
                     progressSet.add(agentName);
                 }
             } catch (Exception e) {
