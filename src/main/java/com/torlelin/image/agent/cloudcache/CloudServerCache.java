@@ -345,13 +345,13 @@ public enum  CloudServerCache implements CloudServerEventListener {
     public DeviceListManager pollDevicesInfo(boolean fresh) {
         ReadWriteLock lock = locks.get(SyncKind.DEVICES);
         Set<CloudServerDeviceInfo> devices;
-        DeviceListManager devicesInfo1;
+        DeviceListManager newDevicesInfo;
         try {
             // When the cloud is not ready the list is rebuilt from an empty set and still marked
             // cached, so readers see no devices instead of polling.
             devices = isCloudReady() ? cloudServer.getDevices() : new HashSet<>();
 
-            devicesInfo1 =
+            newDevicesInfo =
                     new DeviceListManager(devices, getServerAddress(), fresh, simCardServiceEnabled);
         } catch (Exception ex) {
             this._log.error("could not pollCloudServerDevicesInfo " + ex.getMessage());
@@ -359,7 +359,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
         }
         try {
             lock.writeLock().lock();
-            devicesInfo = devicesInfo1;
+            devicesInfo = newDevicesInfo;
             setCached(SyncKind.DEVICES, true);
 
 
@@ -370,7 +370,7 @@ public enum  CloudServerCache implements CloudServerEventListener {
             lock.writeLock().unlock();
         }
 
-        return devicesInfo1;
+        return newDevicesInfo;
     }
 
     /**
