@@ -98,7 +98,7 @@ public interface AndroidDevicesService {
 
     OperationResult uiautomatorSendText(String serialNumber, String text, int index, boolean flag);
 
-    OperationResult uiautomatorSendText(String value, String value1, int number, int number3, int number4, int number5, String value6);
+    OperationResult uiautomatorSendText(String serialNumber, String className, int x, int y, int width, int height, String argument);
 
     void uiautomatorSetFlickSwipe(String serialNumber, boolean flag);
 
@@ -112,7 +112,7 @@ public interface AndroidDevicesService {
 
     void uiautomatorSwipe(String serialNumber, int fromX, int fromY, int toX, int toY, int delta, long interval, boolean state, Dimension dimension);
 
-    OperationResult uiautomatorSwipeText(String value, String value1, int number, int number3, int number4, int number5, String value6);
+    OperationResult uiautomatorSwipeText(String serialNumber, String className, int x, int y, int width, int height, String argument);
 
     void uiautomatorTouchDown(String serialNumber, int x, int y);
 
