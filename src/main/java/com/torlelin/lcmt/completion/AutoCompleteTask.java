@@ -99,7 +99,7 @@ class AutoCompleteTask extends SwingWorker<Object, List<ListItem>> {
 							AutoCompleteTask.this, popup));
 					JMenuItem item;
 					for (ListItem listItem : response) {
-						String vaule = (String) listItem.value;
+						String itemValue = (String) listItem.value;
 						String itemText = listItem.displayName;
 
 						// An entry whose display name equals the whole field text is left out of
@@ -110,7 +110,7 @@ class AutoCompleteTask extends SwingWorker<Object, List<ListItem>> {
 						item = new JMenuItem("<html>" + itemText
 								+ "</html>");
 						item.addActionListener(new ItemSelectionListener(
-								AutoCompleteTask.this, vaule));
+								AutoCompleteTask.this, itemValue));
 						popup.add(item);
 					}
 
