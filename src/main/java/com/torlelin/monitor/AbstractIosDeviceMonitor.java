@@ -90,17 +90,17 @@ public abstract class AbstractIosDeviceMonitor extends AbstractDeviceMonitor {
                 }
 
                 Map<String, SimulatorApp> bundleIdMap = getAppInfoMap(deviceId);
-                NSArray processesArry = (NSArray) processesObj;
-                for (int i = 0; i < processesArry.count(); i++) {
-                    NSObject obj = processesArry.objectAtIndex(i);
+                NSArray processes = (NSArray) processesObj;
+                for (int i = 0; i < processes.count(); i++) {
+                    NSObject obj = processes.objectAtIndex(i);
                     if (!(obj instanceof NSDictionary)) {
                         continue;
                     }
 
-                    NSDictionary pobj = (NSDictionary) obj;
+                    NSDictionary process = (NSDictionary) obj;
                     // A missing Command key throws on toString, and the outer catch then returns a
                     // partial sample.
-                    String cmd = pobj.get("Command").toString();
+                    String cmd = process.get("Command").toString();
                     if ((cmd == null) || cmd.trim().isEmpty()) {
                         _log.warn("Cannot detect the package name from process plist str=" + obj.toString());
                         continue;
@@ -120,7 +120,7 @@ public abstract class AbstractIosDeviceMonitor extends AbstractDeviceMonitor {
                         bundleId = cmdName;
                     }
 
-                    Double appCpu = parseMetric("CPUUsage", pobj);
+                    Double appCpu = parseMetric("CPUUsage", process);
                     if (appCpu == null) {
                         appCpu = 0d;
                     }
@@ -130,11 +130,11 @@ public abstract class AbstractIosDeviceMonitor extends AbstractDeviceMonitor {
                         appCpu = 100d;
                     }
 
-                    Double appMemory = parseMetric("ResidentSize", pobj);
+                    Double appMemory = parseMetric("ResidentSize", process);
                     if (appMemory == null) {
                         // This exception ends the loop, so later processes are lost but the
                         // earlier ones are kept.
-                        throw new IllegalStateException("Could not parse memory sample: " + pobj.toASCIIPropertyList());
+                        throw new IllegalStateException("Could not parse memory sample: " + process.toASCIIPropertyList());
                     }
                     targetSample.addCpuAndMemoryMeasurement(bundleId, appCpu, appMemory / 1024 / 1024);
                 }
