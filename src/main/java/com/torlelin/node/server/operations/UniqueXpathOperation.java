@@ -29,8 +29,7 @@ public class UniqueXpathOperation extends BaseOperation{
 		if (node == null) {
 			return null;
 		}
-		String xPath = XPathFinder.getInstance().generateXPath(node, false, true);
-		return xPath;
+		return XPathFinder.getInstance().generateXPath(node, false, true);
 	}
 	
 	/**
