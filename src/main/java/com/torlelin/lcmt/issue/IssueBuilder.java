@@ -88,9 +88,9 @@ public class IssueBuilder {
             for (CimProject project : issueClient.getCreateIssueMetadata(withExpandedIssueTypesFields, issueMonitor)) {
                 if (project.getKey().equals(projectKey)) {
                     myProject = project;
-                    for (CimIssueType issueType2 : project.getIssueTypes()) {
-                        if (issueName.equals(issueType2.getName())) {
-                            issueType = issueType2;
+                    for (CimIssueType candidateType : project.getIssueTypes()) {
+                        if (issueName.equals(candidateType.getName())) {
+                            issueType = candidateType;
                             break OUTER;
                         }
                     }
@@ -118,11 +118,11 @@ public class IssueBuilder {
             } else {
                 GetCreateIssueMetadataOptionsBuilder builder = new GetCreateIssueMetadataOptionsBuilder();
                 GetCreateIssueMetadataOptions withExpandedIssueTypesFields = builder.withExpandedIssueTypesFields().build();
-                for (CimProject project2 : issueClient.getCreateIssueMetadata(withExpandedIssueTypesFields, issueMonitor)) {
-                    if (project2.getKey().equals(project.getKey())) {
-                        for (CimIssueType issueType2 : project2.getIssueTypes()) {
-                            if (issueType2.getId().equals(issueType.getId())) {
-                                metadataIssueType = issueType2;
+                for (CimProject metadataProject : issueClient.getCreateIssueMetadata(withExpandedIssueTypesFields, issueMonitor)) {
+                    if (metadataProject.getKey().equals(project.getKey())) {
+                        for (CimIssueType candidateType : metadataProject.getIssueTypes()) {
+                            if (candidateType.getId().equals(issueType.getId())) {
+                                metadataIssueType = candidateType;
                                 break;
                             }
                         }
@@ -141,11 +141,11 @@ public class IssueBuilder {
                     CimFieldInfo fieldInfo = metadataIssueType.getFields().get(fieldEntry.getKey());
                     // Keys prefixed with "name." are looked up by the field's display name
                     if (fieldInfo == null && fieldEntry.getKey().startsWith("name.")) {
-                        for (CimFieldInfo fieldInfo2 : metadataIssueType.getFields().values()) {
+                        for (CimFieldInfo candidateField : metadataIssueType.getFields().values()) {
                             // Both prefix strings are five characters long, so "name.Severity" is
                             // matched against the display name "Severity".
-                            if (fieldInfo2.getName().equals(fieldEntry.getKey().substring(".name".length()))) {
-                                fieldInfo = fieldInfo2;
+                            if (candidateField.getName().equals(fieldEntry.getKey().substring(".name".length()))) {
+                                fieldInfo = candidateField;
                                 break;
                             }
                         }
@@ -186,9 +186,9 @@ public class IssueBuilder {
         IssueFieldId issueFieldId = null;
         // Fields with no IssueFieldId are ignored here. Standard fields other than attachment,
         // comment and created are also ignored.
-        for (IssueFieldId issueFieldId2 : IssueFieldId.values()) {
-            if (issueFieldId2.id.equals(fieldName)) {
-                issueFieldId = issueFieldId2;
+        for (IssueFieldId candidateId : IssueFieldId.values()) {
+            if (candidateId.id.equals(fieldName)) {
+                issueFieldId = candidateId;
             }
         }
         if (issueFieldId == null) {
