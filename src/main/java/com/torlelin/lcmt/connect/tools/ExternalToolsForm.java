@@ -109,7 +109,7 @@ public class ExternalToolsForm implements FormController {
 			if (testTool != null && testTool.getConnectionState() == ConnectionState.CONNECTED)
 				ToolRegistry.setTestTool(testTool);
 			else
-				ToolRegistry.setTestTool((AbstractExternalTool) null);
+				ToolRegistry.setTestTool(null);
 		}
 		else if (tool.getToolType() == ToolType.BUG) {
 			if (tool != bugTool) {
@@ -131,7 +131,7 @@ public class ExternalToolsForm implements FormController {
 				ToolRegistry.setBugTool(bugTool);
 			}
 			else
-				ToolRegistry.setBugTool((BugTool) null);
+				ToolRegistry.setBugTool(null);
 		}
 	}
 
