@@ -158,10 +158,10 @@ public enum CloudServerController implements CloudServerListener {
     }
 
     public void configureSim(String cloudserver, String simSlot, int cardSlot) {
-        backend.applyIntConfig(cloudserver,  simSlot, cardSlot);
+        backend.initiateCall(cloudserver,  simSlot, cardSlot);
     }
 
     public void updateProfile(String cloudserverid, String simSlot, String nvProfile) {
-        backend.applyStringConfig(cloudserverid, simSlot, nvProfile);
+        backend.initiateSms(cloudserverid, simSlot, nvProfile);
     }
 }

@@ -706,12 +706,12 @@ public class CloudServerManager {
         }
     }
 
-    public void applyIntConfig(String mdm, String label, int value) {
-        getServer(getFirstServerName()).initiateCall(mdm, label, value);
+    public void initiateCall(String deviceId, String number, int timeoutSec) {
+        getServer(getFirstServerName()).initiateCall(deviceId, number, timeoutSec);
     }
 
-    public void applyStringConfig(String mdm, String label, String value) {
-        getServer(getFirstServerName()).initiateSms(mdm, label, value);
+    public void initiateSms(String deviceId, String number, String message) {
+        getServer(getFirstServerName()).initiateSms(deviceId, number, message);
     }
 
     public CloudServerLicenseInfo getLicenseInfo(String url) {
