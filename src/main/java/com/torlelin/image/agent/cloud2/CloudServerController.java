@@ -125,16 +125,15 @@ public enum CloudServerController implements CloudServerListener {
         return backend.isCloudRestricted();
     }
 
-    public boolean isSimAllowed(String cloudServer, CloudServerSim sim) {
-        return backend.loadSimToDevice(cloudServer, sim);
+    public boolean loadSimToDevice(String udid, CloudServerSim sim) {
+        return backend.loadSimToDevice(udid, sim);
     }
 
     /**
-     * The answer is the result of releasing the device on the current server, so calling this also
-     * performs the release.
+     * Releases the device on the current server; the answer tells whether the release succeeded.
      */
-    public boolean isAgentAssigned(String agentAddress) {
-        return backend.releaseDeviceOnCurrentServer(agentAddress);
+    public boolean releaseDeviceOnCurrentServer(String udid) {
+        return backend.releaseDeviceOnCurrentServer(udid);
     }
 
     public List<CloudServerSim> getAllSimCardForAgent(String agentAddr){
@@ -149,8 +148,8 @@ public enum CloudServerController implements CloudServerListener {
         backend.updateDates(deviceMap);
     }
 
-    public List<CloudServerMssbTerminal> getMssbTerminals(String cloudServerName) {
-        return backend.getMssbTerminals(cloudServerName);
+    public List<CloudServerMssbTerminal> getMssbTerminals(String agentName) {
+        return backend.getMssbTerminals(agentName);
     }
 
     public List<CloudServerNVProfile> getNvProfiles() {
