@@ -689,7 +689,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 }
                 if (deviceInfo.isRemote()) {
                     String key = deviceInfo.getSerialNumber();
-                    CloudServerController.CONTROLLER.configureSim(key, number, delay);
+                    CloudServerController.CONTROLLER.initiateCall(key, number, delay);
                     getSt().setStatus(true);
                     return buildResponse(DEFAULT_BUILD_RESPONSE);
                 } else {
@@ -721,7 +721,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 }
                 if (deviceInfo.isRemote()) {
                     String key = deviceInfo.getSerialNumber();
-                    CloudServerController.CONTROLLER.updateProfile(key, senderNo, message);
+                    CloudServerController.CONTROLLER.initiateSms(key, senderNo, message);
                     getSt().setStatus(true);
                     return buildResponse(DEFAULT_BUILD_RESPONSE);
                 } else {

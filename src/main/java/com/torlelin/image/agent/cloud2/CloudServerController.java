@@ -156,11 +156,11 @@ public enum CloudServerController implements CloudServerListener {
         return backend.getNVProfiles();
     }
 
-    public void configureSim(String cloudserver, String simSlot, int cardSlot) {
-        backend.initiateCall(cloudserver,  simSlot, cardSlot);
+    public void initiateCall(String deviceId, String number, int timeoutSec) {
+        backend.initiateCall(deviceId,  number, timeoutSec);
     }
 
-    public void updateProfile(String cloudserverid, String simSlot, String nvProfile) {
-        backend.initiateSms(cloudserverid, simSlot, nvProfile);
+    public void initiateSms(String deviceId, String number, String message) {
+        backend.initiateSms(deviceId, number, message);
     }
 }

@@ -102,8 +102,8 @@ class CloudServerManagerTest {
 
 		manager.reserveDevice(entry);
 		assertEquals("admin", serverDevice("dev1").getOwnerUsername());
-		CloudServerController.CONTROLLER.configureSim("dev1", "+100", 5);
-		CloudServerController.CONTROLLER.updateProfile("dev1", "+100", "hello");
+		CloudServerController.CONTROLLER.initiateCall("dev1", "+100", 5);
+		CloudServerController.CONTROLLER.initiateSms("dev1", "+100", "hello");
 		assertEquals(Arrays.asList("call dev1 from +100 for 5s", "sms dev1 from +100: hello"), server.getFacade().getCalls());
 
 		manager.releaseDevice(entry, false);
