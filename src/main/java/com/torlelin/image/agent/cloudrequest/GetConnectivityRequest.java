@@ -16,7 +16,7 @@ public class GetConnectivityRequest implements ValueSource {
 
     private CloudEvent server = null;
 
-    private ServerConfig studio = null;
+    private ServerConfig config = null;
 
     private boolean reconnect;
 
@@ -24,9 +24,9 @@ public class GetConnectivityRequest implements ValueSource {
      * Builds its own CloudEvent from the config, and that event is closed after the single primary
      * call, so the request is single-use.
      */
-    public GetConnectivityRequest(ServerConfig server, boolean reconnect) {
-        this.studio = server;
-        this.server = CloudEvent.fromSettings(server);
+    public GetConnectivityRequest(ServerConfig config, boolean reconnect) {
+        this.config = config;
+        this.server = CloudEvent.fromSettings(config);
         this.reconnect = reconnect;
     }
 
@@ -35,8 +35,8 @@ public class GetConnectivityRequest implements ValueSource {
         try {
             CloudConnectionStatus connectionStatus = server.connect(reconnect);
             // The user name is copied back to the config only when the status call succeeds.
-            if (studio != null) {
-                studio.setUserName(server.getUsername());
+            if (config != null) {
+                config.setUserName(server.getUsername());
             }
             return connectionStatus;
         } catch (Exception e) {
