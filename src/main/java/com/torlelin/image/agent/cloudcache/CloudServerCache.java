@@ -842,12 +842,12 @@ public enum  CloudServerCache implements CloudServerEventListener {
      * Any registration event refreshes everything, whatever the name or event passed.
      */
     @Override
-    public void addListener(String s, CloudEvent cloudEvent) {
+    public void addListener(String cloudServer, CloudEvent cloudEvent) {
         refreshAll();
     }
 
     @Override
-    public void removeListener(String s, CloudEvent cloudEvent) {
+    public void removeListener(String cloudServer, CloudEvent cloudEvent) {
         resetAll();
     }
 }
