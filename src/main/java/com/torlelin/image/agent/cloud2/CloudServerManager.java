@@ -108,7 +108,7 @@ public class CloudServerManager {
         // These read configuration once, so a changed attempt count, timeout or period only takes
         // effect after a restart.
         accessBlocked = ProjectManager.getInstance().isCloudServerAccessBlocked();
-        requestAttempts = getReservationAttempts();
+        requestAttempts = getRequestAttempts();
         requestTimeout = getRequestTimeout();
         connectivityPeriod = getConnectivityPeriod();
         // A disconnected server is retried only after five minutes, that is 300000 ms.
@@ -605,7 +605,7 @@ public class CloudServerManager {
         return false;
     }
 
-    private int getReservationAttempts() {
+    private int getRequestAttempts() {
         return AppConfiguration.getInstance().getInteger(ProjectProperty.REQUEST_ATTEMPTS);
     }
 
