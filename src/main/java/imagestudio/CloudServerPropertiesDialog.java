@@ -112,7 +112,7 @@ public class CloudServerPropertiesDialog extends BaseDialog {
 	private boolean checked() {
 		ServerConfig config = new ServerConfig();
 		fillConfig(config);
-		CloudConnectionStatus status = CloudServerManager.getInstance().getDeviceStatus(config, true);
+		CloudConnectionStatus status = CloudServerManager.getInstance().getConnectionStatus(config, true);
 		String answer = null;
 		if (!status.isConnected()) {
 			answer = status.getErrorMessage().isEmpty() ? "Cannot connect to the Cloud Server." : status.getErrorMessage();

@@ -76,7 +76,7 @@ public enum CloudServerController implements CloudServerListener {
         // returning a cached status.
         String name = getServerAddress();
         ServerConfig serverConfig = new ServerConfig(name);
-        return backend.getDeviceStatus(serverConfig);
+        return backend.getConnectionStatus(serverConfig);
     }
 
     @Override

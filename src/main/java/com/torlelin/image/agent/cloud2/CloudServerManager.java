@@ -754,19 +754,19 @@ public class CloudServerManager {
         return getLicense(getFirstServerName());
     }
 
-    public CloudConnectionStatus getDeviceStatus(ServerConfig location, boolean checkVersion) {
-        return getDeviceStatus(location, checkVersion, checkVersion);
+    public CloudConnectionStatus getConnectionStatus(ServerConfig location, boolean checkVersion) {
+        return getConnectionStatus(location, checkVersion, checkVersion);
     }
 
-    public CloudConnectionStatus getDeviceStatus(ServerConfig location) {
-        return getDeviceStatus(location, false);
+    public CloudConnectionStatus getConnectionStatus(ServerConfig location) {
+        return getConnectionStatus(location, false);
     }
 
     /**
      * silent calls the request directly on the caller's thread, with no timeout and no retry. In
      * the public two-argument overload, silent always equals checkVersion.
      */
-    private CloudConnectionStatus getDeviceStatus(ServerConfig location, boolean validate, boolean silent) {
+    private CloudConnectionStatus getConnectionStatus(ServerConfig location, boolean validate, boolean silent) {
         if (silent) {
             return (CloudConnectionStatus) new GetConnectivityRequest(location, validate).getPrimaryValue();
         } else {

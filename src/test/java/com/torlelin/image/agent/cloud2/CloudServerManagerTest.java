@@ -148,13 +148,13 @@ class CloudServerManagerTest {
 	void theSettingsCheckListsTheProjectsABadPasswordBlocksAccessAndTheLoginUnblocksIt() {
 		server.getFacade().addUser("bob", "pw", "User", "1");
 		CloudServerManager manager = CloudServerManager.getInstance();
-		CloudConnectionStatus status = manager.getDeviceStatus(new ServerConfig("127.0.0.1:" + server.getPort() + ":bob:pw:true:false:1"), true);
+		CloudConnectionStatus status = manager.getConnectionStatus(new ServerConfig("127.0.0.1:" + server.getPort() + ":bob:pw:true:false:1"), true);
 		assertTrue(status.isConnected());
 		assertEquals("Default", status.getProjectName("1"));
 		assertEquals("admin", manager.getUserInfo(url).getUsername());
 
 		try {
-			status = manager.getDeviceStatus(new ServerConfig("127.0.0.1:" + server.getPort() + ":admin:wrong:true:false:1"), true);
+			status = manager.getConnectionStatus(new ServerConfig("127.0.0.1:" + server.getPort() + ":admin:wrong:true:false:1"), true);
 			assertEquals(ConnectionError.BAD_CREDENTIALS, status.getError());
 			assertTrue(CloudServerManager.accessBlocked);
 			// the login with the right settings (as at the next start) unblocks it
