@@ -29,13 +29,13 @@ class ClientHandler implements Runnable {
             String errorMessage = null;
             try {
                 errorMessage = "Could not read from client " + remoteSocketAddress + ", closing.";
-                int n = readInt();
-                if (n < 1) {
+                int length = readInt();
+                if (length < 1) {
                     ExecNodeServer.log.warn("Could not read from client " + remoteSocketAddress);
                     IOUtils.closeQuietly(socket);
                     return;
                 }
-                byte[] buf = readBytes(n);
+                byte[] buf = readBytes(length);
                 CommandDispatcher.dispatch(new String(buf), this::respond);
             } catch (EOFException e) {
                 active.set(false);
