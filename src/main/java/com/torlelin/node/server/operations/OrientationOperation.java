@@ -12,8 +12,8 @@ public class OrientationOperation extends BaseOperation {
         device.resetState();
         OrientationCommandProperties properties = parse(message, OrientationCommandProperties.class);
         if (properties.isQuery()) {
-            String o = device.isVisible2() ? "LANDSCAPE" : "PORTRAIT";
-            return "{\"orientation\":\"" + o + "\"}";
+            String orientation = device.isVisible2() ? "LANDSCAPE" : "PORTRAIT";
+            return "{\"orientation\":\"" + orientation + "\"}";
         } else {
             device.performGesture(properties.isPortrait() ? "{portrait}" : "{landscape}", null, -1, false, 0,0);
             return null;
