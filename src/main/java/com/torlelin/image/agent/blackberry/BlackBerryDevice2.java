@@ -525,11 +525,11 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 	}
 
 	@Override
-	protected boolean startDevice(long l) {
+	protected boolean startDevice(long timeoutMs) {
 		return false;
 	}
 
-    public ActivityInfo installApp(String path, boolean bl, long l) {
+    public ActivityInfo installApp(String path, boolean bl, long appId) {
         String appPath = readFileIgnoringTrust(path);
         String address = getAddress();
 		try {
@@ -541,7 +541,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 				if (AppRepository.getInstance().getApplicationCount() == 0) {
 					AppRepository.getInstance().reload();
 				}
-				AppPackage app = AppUtils.getApp(appPath, l);
+				AppPackage app = AppUtils.getApp(appPath, appId);
 				if (app != null) {
 					file = app.getFile();
 					appPath = file.getAbsolutePath();
@@ -602,7 +602,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
      * Returns the deployer's erase result for the given type, and failures are rethrown unchecked.
      */
     @Override
-	public boolean isEnabledFor(String type,boolean a) {
+	public boolean isEnabledFor(String type,boolean removeData) {
 		String address = getAddress();
 		try {
 			return BlackberryAgentDeployer.getInstance().erase(address, password, type);
@@ -613,7 +613,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 	}
 
     @Override
-	public String readLog(long l) {
+	public String readLog(long since) {
 		throw new RuntimeException("This operation is not supported on this device");
 	}
 
@@ -623,7 +623,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 	}
 
     @Override
-    public WebElement findElementInArea(String s, String s1, int i, long timeout, Rectangle r, boolean a, Rectangle rect) {
+    public WebElement findElementInArea(String method, String locator, int index, long timeout, Rectangle area, boolean fullyWithin, Rectangle dumpedBounds) {
         // Polls until the element matches or timeout ms have passed; a timeout of 0 still makes
         // one attempt. An exception during matching is retried after 500 ms, while a plain miss
         // retries at once.
@@ -632,16 +632,16 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
         while(true) {
             try {
                 do {
-                    // The area depends on a: r is used when a is false, rect when it is true.
-                    if(matchElement(s, s1, i, !a ? r : rect, a)) {
+                    // The area depends on fullyWithin: area is used when it is false, dumpedBounds when it is true.
+                    if(matchElement(method, locator, index, !fullyWithin ? area : dumpedBounds, fullyWithin)) {
                         return this.boundsElement;
                     }
                 } while(System.currentTimeMillis() - start <= timeout);
-                throw new RuntimeException("Failed to find element, " + s + ": " + s1);
+                throw new RuntimeException("Failed to find element, " + method + ": " + locator);
             } catch (Exception e) {
                 e.printStackTrace();
                 if(System.currentTimeMillis() - start > timeout) {
-                    throw new RuntimeException("Failed to find element, " + s + ": " + s1);
+                    throw new RuntimeException("Failed to find element, " + method + ": " + locator);
                 }
                 try {
                     Thread.sleep(500);
@@ -653,36 +653,36 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
     /**
      * The match is stored in boundsElement, which later element operations rely on.
      */
-    private boolean matchElement(String path, String s1, int i, Rectangle r, boolean a) {
+    private boolean matchElement(String path, String value, int elementIndex, Rectangle area, boolean fullyWithin) {
 
         // With no method the value may carry one, e.g. "text=OK" gives method text and value OK.
         // Only the first = splits.
         if(path == null) {
-            int index = s1.indexOf('=');
+            int index = value.indexOf('=');
             if(index >= 0) {
-                path = s1.substring(0, index);
-                s1 = s1.substring(index + 1);
+                path = value.substring(0, index);
+                value = value.substring(index + 1);
             }
         }
 
         // An indexed value replaces both the value and the index passed in.
-        IndexedPropertyName pn = new IndexedPropertyName(s1);
+        IndexedPropertyName pn = new IndexedPropertyName(value);
 
         if(pn.indexed) {
-            s1 = pn.value;
-            i = pn.index;
+            value = pn.value;
+            elementIndex = pn.index;
         }
 
-        if(r != null) {
-            List<WebElement> list = findElements(path, s1);
+        if(area != null) {
+            List<WebElement> list = findElements(path, value);
             int index = -1;
             for(WebElement w: list) {
                 Point p = w.getLocation();
                 org.openqa.selenium.Dimension s = w.getSize();
                 Rectangle rr = new Rectangle(p.x, p.y, s.width, s.height);
-                // The index counts only elements visible in the area, so i selects the i-th
-                // visible match, starting at 0.
-                if(ElementFinder.getInstance().isVisibleIn(r, rr, a) && i == ++index) {
+                // The index counts only elements visible in the area, so elementIndex selects among the
+                // visible matches, starting at 0.
+                if(ElementFinder.getInstance().isVisibleIn(area, rr, fullyWithin) && elementIndex == ++index) {
                     this.boundsElement = w;
                     return true;
                 }
@@ -701,7 +701,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 
             // Without an area the element is resolved by locator. A failed location lookup counts
             // as no match, and the on-screen check applies only when checkOnScreen is set.
-            BBUIElement element = new BBUIElement(null, locatorType, s1, i, 1.0, isRelative(), getScreenBounds(), this, xOffset, yOffset);
+            BBUIElement element = new BBUIElement(null, locatorType, value, elementIndex, 1.0, isRelative(), getScreenBounds(), this, xOffset, yOffset);
 
             try {
                 Point location = element.getLocation();
@@ -746,7 +746,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
      * Reads a fresh UI dump on every call and flattens all fields before matching.
      */
     @Override
-    public List<WebElement> findElements(String s, String s1) {
+    public List<WebElement> findElements(String method, String locator) {
 
         BBResponse response = getResponse();
         ArrayList<BBField> fieldList = new ArrayList<BBField>();
@@ -759,17 +759,17 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
         ArrayList<WebElement> elementList = new ArrayList<WebElement>();
 
         // without a method the locator may carry it as a prefix
-        if(s == null && s1 != null){
-            String[] locatorTokens = parseLocator(s1);
-            s = locatorTokens[0];
-            s1 = locatorTokens[1];
+        if(method == null && locator != null){
+            String[] locatorTokens = parseLocator(locator);
+            method = locatorTokens[0];
+            locator = locatorTokens[1];
         }
 
         String lower = null;
         LocatorType locatorType = null;
 
-        if(s != null) {
-            lower = s.toLowerCase();
+        if(method != null) {
+            lower = method.toLowerCase();
             if(lower.equals("class")) {
                 locatorType = LocatorType.clazz;
             }else if(lower.equals("text")) {
@@ -780,29 +780,29 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
         }
 
         for(BBField field : fieldList) {
-            BBUIElement element = new BBUIElement(field, locatorType, s1, 0, 1.0, isRelative(), getScreenBounds(), this, xOffset, yOffset);
+            BBUIElement element = new BBUIElement(field, locatorType, locator, 0, 1.0, isRelative(), getScreenBounds(), this, xOffset, yOffset);
             // Fields without an origin have no bounds and are never returned.
             if(field.origin == null) {
                 continue;
             }
             element.bounds = new Rectangle(field.origin.x, field.origin.y, field.size.width, field.size.height);
             // With neither method nor value, every positioned field is returned.
-            if(s == null && s1 == null) {
+            if(method == null && locator == null) {
                 System.out.println(field.text);
                 elementList.add(element);
             }else if(lower.equals("text")) {
                 // Text matching is exact and accepts either the field text or its label.
-                if(s1.equals(field.text) || s1.equals(field.label)) {
+                if(locator.equals(field.text) || locator.equals(field.label)) {
                     elementList.add(element);
                 }
             }else if(lower.equals("class")) {
-                if(s1.equals(field.clazz)) {
+                if(locator.equals(field.clazz)) {
                     elementList.add(element);
                 }
             }else {
                 // Any other method, partial_text included, throws, but only once a positioned
                 // field is reached. An empty dump returns an empty list.
-                throw new RuntimeException("unsupported method: " + s);
+                throw new RuntimeException("unsupported method: " + method);
             }
         }
 
@@ -842,7 +842,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 		return DeviceType.BB;
 	}
 
-	public String getElementProperty(String s, String s1) {
+	public String getElementProperty(String property, String argument) {
 		requireNativeElement();
 		BBUIElement element2 = (BBUIElement) boundsElement;
 		LocatorType type = element2.getLocatorType();
@@ -858,14 +858,14 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 		
 		BBUIElement nativeElement = (BBUIElement) list.get(((BBUIElement) boundsElement).getIndex());
 		BBField data = nativeElement.getField();
-		if ("checked".equalsIgnoreCase(s)) {
+		if ("checked".equalsIgnoreCase(property)) {
 			return String.valueOf(data.isChecked);
-		}else if ("text".equalsIgnoreCase(s)) {
+		}else if ("text".equalsIgnoreCase(property)) {
 			return data.text;
-		}else if ("label".equalsIgnoreCase(s)) {
+		}else if ("label".equalsIgnoreCase(property)) {
 			return data.label;
 		}
-		throw new RuntimeException("unsupported property: " + s);
+		throw new RuntimeException("unsupported property: " + property);
 	}
 
 	public boolean isRelative() {
@@ -873,17 +873,17 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 	}
 
 	@Override
-	public boolean installApplication(String s, String s1, int i) {
+	public boolean installApplication(String appLocation, String name, int flags) {
 		throw new RuntimeException("This method is not supported on this device.");
 	}
 
 	@Override
-	public String getValue2(String s, int i, long l) {
+	public String getValue2(String locator, int index, long timeout) {
 		throw new RuntimeException("This method is not supported on this device.");
 	}
 
 	@Override
-	public String readFile(String s, int i, String script, long l) {
+	public String readFile(String locator, int index, String script, long timeout) {
 		BBUIElement nativeElement = new BBUIElement(null, LocatorType.clazz, "net.rim.device.api.browser.field2.BrowserField", 0, 1.0, isRelative(), getScreenBounds(), this, xOffset, yOffset);
 		// Waits up to 5000 ms for a browser field to exist and throws if none appears.
 		findElementInArea("class", "net.rim.device.api.browser.field2.BrowserField", 0, 5000L, null, false, null);
@@ -938,9 +938,9 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
     public void typeText(String s, int i, String s1, String s2, String s3, long l) {
     }
 
-    public String setElementProperty(String s, String s1) {
+    public String setElementProperty(String property, String value) {
         requireNativeElement();
-        ((BBUIElement) boundsElement).setProperty(s, s1);
+        ((BBUIElement) boundsElement).setProperty(property, value);
         return null;
     }
 
@@ -973,12 +973,12 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 	}
 
 	@Override
-	public WebElement findElementBy(String s, int i, String s1) {
+	public WebElement findElementBy(String method, int index, String locator) {
 		return null;
 	}
 	
 	@Override
-	public WebElement findElementWithDump(String s, int i, String s1, DumpNode dumpNode) {
+	public WebElement findElementWithDump(String method, int index, String locator, DumpNode dumpNode) {
 		return null;
 	}
 
@@ -1038,7 +1038,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
     }
 
     @Override
-    public String[] getScreenshots(long l) {
+    public String[] getScreenshots(long since) {
         return null;
     }
 
@@ -1084,12 +1084,12 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
     }
 
     @Override
-    public boolean pinch(boolean b, int i, int i1, int i2, boolean b1) {
+    public boolean pinch(boolean zoomIn, int x, int y, int radius, boolean vertical) {
         throw new RuntimeException("pinch is not supported on this device");
     }
 
     @Override
-    public boolean applicationClose(String s) {
+    public boolean applicationClose(String pkg) {
         throw new RuntimeException("application close is not supported on this device");
     }
 
@@ -1105,7 +1105,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
     }
 
     @Override
-    public boolean waitForDevice(long l) {
+    public boolean waitForDevice(long timeout) {
         return false;
     }
 
