@@ -253,7 +253,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
                 } else {
                     // An uppercase letter forces shift, e.g. "A" is sent as that character with
                     // shift set.
-                    if (Character.isUpperCase((char) ch)) {
+                    if (Character.isUpperCase(ch)) {
                         shiftPressed = true;
                     }
                     out.add(new DeviceInfo(ch, shiftPressed, altPressed, ctrlPressed));
