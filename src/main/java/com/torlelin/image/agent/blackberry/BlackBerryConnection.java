@@ -26,7 +26,7 @@ public abstract class BlackBerryConnection extends InputHandler {
 
 	public abstract String getLocator(String xpath);
 
-	public abstract void sendMovement(int x, int y, int o);
+	public abstract void sendMovement(int x, int y, int modifiers);
 
 	public abstract void sendSwipe(int startx, int starty, int endx, int endy);
 
@@ -46,7 +46,7 @@ public abstract class BlackBerryConnection extends InputHandler {
 
 	public abstract boolean isArrowKey(int code);
 
-	public abstract void pressArrowKey(int code, int o);
+	public abstract void pressArrowKey(int code, int modifiers);
 
 	public abstract boolean isAlive();
 

@@ -89,9 +89,9 @@ public class BlackBerryDevice extends BlackBerryConnection implements ImageBytes
 		}
 	}
 
-	public synchronized void sendMovement(int x, int y, int o) {
+	public synchronized void sendMovement(int x, int y, int modifiers) {
 		try {
-			remoteComm.sendNavigationEvent("movement", x, y, o);
+			remoteComm.sendNavigationEvent("movement", x, y, modifiers);
 			failureCount = 0;
 		} catch (IOException e) {
 			handleIoError(e);
@@ -192,19 +192,19 @@ public class BlackBerryDevice extends BlackBerryConnection implements ImageBytes
 	 * Each arrow moves one step along its axis; up and left are negative. Other codes send
 	 * nothing.
 	 */
-	public void pressArrowKey(int code, int o) {
+	public void pressArrowKey(int code, int modifiers) {
 		switch (code) {
 		case KeyEvent.VK_RIGHT:
-			sendMovement(1, 0, o);
+			sendMovement(1, 0, modifiers);
 			break;
 		case KeyEvent.VK_LEFT:
-			sendMovement(-1, 0, o);
+			sendMovement(-1, 0, modifiers);
 			break;
 		case KeyEvent.VK_DOWN:
-			sendMovement(0, 1, o);
+			sendMovement(0, 1, modifiers);
 			break;
 		case KeyEvent.VK_UP:
-			sendMovement(0, -1, o);
+			sendMovement(0, -1, modifiers);
 			break;
 		}
 	}
@@ -258,7 +258,7 @@ public class BlackBerryDevice extends BlackBerryConnection implements ImageBytes
 	}
 
 	@Override
-	public boolean onTouchDown(int x, int y, boolean b) {
+	public boolean onTouchDown(int x, int y, boolean onCapture) {
 		try {
 			sendTouch("fingerDown", x, y);
 			return true;
@@ -268,7 +268,7 @@ public class BlackBerryDevice extends BlackBerryConnection implements ImageBytes
 	}
 
 	@Override
-	public boolean onTouchUp(int x, int y, boolean b) {
+	public boolean onTouchUp(int x, int y, boolean onCapture) {
 		try {
 			sendTouch("fingerUp", x, y);
 			return true;
@@ -278,7 +278,7 @@ public class BlackBerryDevice extends BlackBerryConnection implements ImageBytes
 	}
 
 	@Override
-	public boolean onTouchMove(int x, int y, boolean b) {
+	public boolean onTouchMove(int x, int y, boolean onScreen) {
 		return false;
 	}
 
