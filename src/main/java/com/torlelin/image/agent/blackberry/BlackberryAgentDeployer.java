@@ -166,9 +166,9 @@ public class BlackberryAgentDeployer {
 	  return res;
 	}
 	
-	private void sleep(long l) {
+	private void sleep(long millis) {
 		try {
-			Thread.sleep(l);
+			Thread.sleep(millis);
 		} catch (InterruptedException e1) {
 			// ignore
 		}

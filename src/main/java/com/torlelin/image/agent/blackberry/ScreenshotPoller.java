@@ -31,9 +31,9 @@ public class ScreenshotPoller extends Thread {
 	private long frameIntervalMs = 0;
 	private Logger _log = Log4jConfigurator.getLogger(this.getClass());
 
-	public ScreenshotPoller(DeviceHandle deviceHandle, ImageBytesProvider source2) {
+	public ScreenshotPoller(DeviceHandle deviceHandle, ImageBytesProvider source) {
 		this.deviceHandle = deviceHandle;
-		this.source = source2;
+		this.source = source;
 		size = new Dimension();
 	}
 
