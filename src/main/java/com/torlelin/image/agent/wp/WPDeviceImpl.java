@@ -174,11 +174,6 @@ public class WPDeviceImpl extends StubDevice implements WPDevice {
 	}
 
 	@Override
-	public boolean isReady4() {
-		return connected;
-	}
-
-	@Override
 	public void tap(int x, int y) {
 		succeeded("/json/click", new WPCommandData(x, y));
 	}

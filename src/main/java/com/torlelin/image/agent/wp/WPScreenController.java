@@ -20,8 +20,6 @@ public interface WPScreenController extends Device {
 
     void setScreenSize(int screenWidth, Dimension dim);
 
-    boolean isReady4();
-
     ActivationClient getCurrentScreen();
 
     WPDevicesService getDevicesService(int timeout);

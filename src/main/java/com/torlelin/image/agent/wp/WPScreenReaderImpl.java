@@ -21,7 +21,7 @@ public class WPScreenReaderImpl extends ScreenReaderBase implements ScreenReader
 	/** Paces the updater: it waits for the device to be ready and between frames. */
 	class Channel {
 		void waitUntilReady() {
-			while (!stopped.get() && !screenController.isReady4())
+			while (!stopped.get() && !screenController.isConnected())
 				ThreadWaits.sleep(100);
 		}
 
