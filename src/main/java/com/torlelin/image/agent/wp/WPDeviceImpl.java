@@ -350,7 +350,7 @@ public class WPDeviceImpl extends StubDevice implements WPDevice {
 	}
 
 	@Override
-	public void setScreenSize(int orientationId, Dimension dim) {
+	public void setScreenSize(int frameId, Dimension dim) {
 		screenSize = dim;
 	}
 

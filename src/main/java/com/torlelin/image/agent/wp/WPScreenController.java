@@ -18,7 +18,7 @@ public interface WPScreenController extends Device {
 
 
 
-    void setScreenSize(int screenWidth, Dimension dim);
+    void setScreenSize(int frameId, Dimension dim);
 
     ActivationClient getCurrentScreen();
 
