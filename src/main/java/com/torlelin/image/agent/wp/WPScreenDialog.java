@@ -57,7 +57,7 @@ public class WPScreenDialog extends DeviceScreenDialog implements FrameListener,
     
 
 	@Override
-    public void onStateChange(Object resizeMode1, Object resizeMode2){
+    public void onStateChange(Object oldMode, Object newMode){
 	}
 	@Override
 	public void initialize() {
