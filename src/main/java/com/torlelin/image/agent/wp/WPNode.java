@@ -46,7 +46,7 @@ public abstract class WPNode extends DumpTreeNode {
 	/**
 	 * Raw bounds string as it came from the dump; parsed on demand by getBoundsRect.
 	 */
-	private String bounds2 = null;
+	private String rawBounds = null;
 	
 	protected boolean isApplicationBar = false;
 	protected boolean visible = true;
@@ -101,11 +101,11 @@ public abstract class WPNode extends DumpTreeNode {
 	}
 	
 	public String getBounds2() {
-		return bounds2;
+		return rawBounds;
 	}
 
-	public void setBounds(String bounds2) {
-		this.bounds2 = bounds2;
+	public void setBounds(String rawBounds) {
+		this.rawBounds = rawBounds;
 	}
 	
 	public HashSet<Integer> getHiddenIndexes() {
@@ -116,7 +116,7 @@ public abstract class WPNode extends DumpTreeNode {
 	 * Returns null when the stored bounds are absent or do not split into four parts.
 	 */
 	public Rectangle2D.Double getBoundsRect() {
-		String[] rect = parseBounds(bounds2);
+		String[] rect = parseBounds(rawBounds);
 		if (rect == null)
 			return null;
 		double x = Double.parseDouble(rect[0]);
