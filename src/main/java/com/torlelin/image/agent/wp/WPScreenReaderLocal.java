@@ -85,9 +85,9 @@ public class WPScreenReaderLocal extends ScreenReaderBase
 	 * Loops until buf is completely filled, because read may return fewer bytes. End of stream
 	 * before that throws.
 	 */
-	final void readFully(byte[] buf, InputStream in2) throws IOException {
+	final void readFully(byte[] buf, InputStream input) throws IOException {
 		for (int posRead=0; posRead!=buf.length; ) {
-			int readInThisIter = in2.read(buf,posRead, buf.length-posRead);
+			int readInThisIter = input.read(buf,posRead, buf.length-posRead);
 			if (readInThisIter < 0) {
 				throw new RuntimeException("Fail to read buffer");
 			}
