@@ -298,13 +298,13 @@ public class MApplication extends AbstractTestableObject {
         return null;
     }
 
-    public static String getActivityFromName(String applicationName2) {
+    public static String getActivityFromName(String applicationName) {
         // A name without a dot is returned as it is. Otherwise the last dot-separated segment is
         // returned, so "com.foo.Main" gives "Main". A trailing dot makes split drop the empty
         // tail, and the segment before it is returned.
-        if (!applicationName2.contains("."))
-            return applicationName2;
-        String[] split = applicationName2.split(Pattern.quote("."));
+        if (!applicationName.contains("."))
+            return applicationName;
+        String[] split = applicationName.split(Pattern.quote("."));
         return split[split.length - 1];
     }
 }
