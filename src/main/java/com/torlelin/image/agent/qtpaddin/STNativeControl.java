@@ -50,30 +50,30 @@ public class STNativeControl extends MObject {
 
 		boolean shouldReturn = false;
 
-		Command2 command3 = null;
+		Command2 matchedCommand = null;
 		Object[] finalArgs = null;
 		boolean noV2Command = true;
 		// shouldReturn stops the loop once a command has matched; it is reset to false when a
 		// candidate is rejected.
 		for (Iterator<Command2> iterator = commands.iterator(); !shouldReturn && iterator.hasNext(); ) {
-			Command2 command2 = iterator.next();
-			if (command2.getVersion() < 2) {
+			Command2 candidate = iterator.next();
+			if (candidate.getVersion() < 2) {
 				continue;
 			}
 			shouldReturn = true;
 			noV2Command = false;
 
-			if (!CommandType.object.equals(command2.getType())) {
+			if (!CommandType.object.equals(candidate.getType())) {
 				shouldReturn = false;
 				continue;
 			}
-			finalArgs = new Object[command2.getParameters().size()];
+			finalArgs = new Object[candidate.getParameters().size()];
 			boolean zoneWasProvides = false;
 			boolean elementWasProvides = false;
 			boolean indexWasProvides = false;
 			boolean foundBreak = false;
 			int finalArgIndex = -1;
-			for (Parameter2 parameter2 : command2.getParameters()) {
+			for (Parameter2 parameter2 : candidate.getParameters()) {
 				finalArgIndex++;
 				Object providedArg = null;
 				// Parameters filled in automatically take up no caller argument, so each one that
@@ -199,8 +199,8 @@ public class STNativeControl extends MObject {
 					finalArgIndex - (zoneWasProvides ? 1 : 0)
 							- (elementWasProvides ? 1 : 0)
 							- (indexWasProvides ? 1 : 0)) {
-				methodName = command2.getMethod();
-				command3 = command2;
+				methodName = candidate.getMethod();
+				matchedCommand = candidate;
 				break;
 			} else {
 				shouldReturn = false;
@@ -251,8 +251,8 @@ public class STNativeControl extends MObject {
 			);
 		}
 
-		if (shouldReturn && command3 != null && finalArgs.length == command3.getParameters().size()) {
-			return reflectiveCallCommand(controller, command3, finalArgs);
+		if (shouldReturn && matchedCommand != null && finalArgs.length == matchedCommand.getParameters().size()) {
+			return reflectiveCallCommand(controller, matchedCommand, finalArgs);
 		}
 		return QtpAddinControllerHelper.buildErrorMessageMap("Something went wrong with calling: " + methodName);
 	}
