@@ -35,7 +35,7 @@ public abstract class CapabilityParser {
 	private static String getStringSetting(Map<String, Object> desiredCapabilities, AppiumOption option) {
 		try
 		{
-			Object settingObject = (Object) desiredCapabilities.getOrDefault(option.key, option.defaultValue);
+			Object settingObject = desiredCapabilities.getOrDefault(option.key, option.defaultValue);
 			return settingObject == null ? null : settingObject.toString();
 		}
 		catch (Exception ex)
@@ -49,7 +49,7 @@ public abstract class CapabilityParser {
 	public static Integer getIntSetting(Map<String, Object> desiredCapabilities, AppiumOption option) {
 		try
 		{
-			Object settingObject = (Object) desiredCapabilities.getOrDefault(option.key, option.defaultValue);
+			Object settingObject = desiredCapabilities.getOrDefault(option.key, option.defaultValue);
 			return settingObject == null ? null : Integer.parseInt(settingObject.toString());
 		}
 		catch (Exception ex)
