@@ -38,7 +38,7 @@ public class ConnectivityMonitor {
 		
 		Set<DeviceType> deviceTypes = new HashSet<DeviceType>();
 		deviceTypes.add(DeviceType.WP8);
-		List<Device> devices = (List<Device>)DeviceManager.getInstance().getDevicesByType(deviceTypes);
+		List<Device> devices = DeviceManager.getInstance().getDevicesByType(deviceTypes);
 		if (devices == null || devices.isEmpty()) {
 			return;
 		}
