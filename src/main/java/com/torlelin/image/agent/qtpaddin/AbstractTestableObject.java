@@ -448,7 +448,7 @@ public abstract class AbstractTestableObject implements ITestable {
 				Map<String,Object> metaWebProps = (Map)metaWebClazz.get("properties");
 				for (Map.Entry<String,Object> e : metaWebProps.entrySet()){
 					Map<String,Object> metaProp = (Map)e.getValue();
-					PropertyMeta meta = new PropertyMeta((String)e.getKey(), VariantType.getValueOf((String)metaProp.get("type").toString()), (Boolean)metaProp.get("for_description"));
+					PropertyMeta meta = new PropertyMeta(e.getKey(), VariantType.getValueOf(metaProp.get("type").toString()), (Boolean)metaProp.get("for_description"));
 					props.put(e.getKey(), meta);
 				}
 				// The geometry entries are added after the environment's own, so they replace any
