@@ -890,8 +890,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 		// A suffix is appended that returns result when it is set and not empty, and 'true'
 		// otherwise. The script is therefore expected to leave its value in result and to end with
 		// a statement separator.
-		String runScript = nativeElement.runScript(script+"if(result != null && result != '' && result != 'undefined'){ return result; } else { return 'true';}");
-		return runScript;
+		return nativeElement.runScript(script+"if(result != null && result != '' && result != 'undefined'){ return result; } else { return 'true';}");
 	}
 
     @Override
@@ -929,9 +928,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
         System.out.println("Create the gson element");
         Gson gson = new Gson();
         System.out.println("serialize to object");
-        BBResponse response = gson.fromJson(element2, BBResponse.class);
-
-        return response;
+        return gson.fromJson(element2, BBResponse.class);
     }
 
     @Override
@@ -1001,8 +998,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 			throw new InternalException(check, check.getMessage(), InternalException.USER_INPUT_ERROR);
 		}
 		BBUIElement nativeElement = new BBUIElement(null, LocatorType.clazz, "net.rim.device.api.browser.field2.BrowserField", 0, 1.0, isRelative(), getScreenBounds(), this, xOffset, yOffset);
-		String runScript = nativeElement.runScript(script);
-		return runScript;
+		return nativeElement.runScript(script);
 	}
 	
 	@Override
