@@ -41,8 +41,6 @@ class XPathStepTransformer implements Transformer2 {
         // Only a final step without quotes or "*" is rewritten, after the inner steps are done.
         Pattern tail = Pattern.compile("\\/([^\\/'*\"]*?)$");
         String mid_replaced = replaceGroups(input, mid, this::toStep);
-        String tail_replaced = replaceGroups(mid_replaced, tail, this::toStep);
-
-        return tail_replaced;
+        return replaceGroups(mid_replaced, tail, this::toStep);
     }
 }
