@@ -144,8 +144,7 @@ public class BlackberryAgentDeployer {
 	}
 
 	public File locateExecutable() {
-		File f = new File(ProductSettings.getConfigFile().getAbsolutePath(), "JavaLoader.exe");
-		return f;
+		return new File(ProductSettings.getConfigFile().getAbsolutePath(), "JavaLoader.exe");
 	}
 	
 	@SneakyThrows
