@@ -50,8 +50,7 @@ public class MBrowser extends MObject {
         // present property with a null value would throw here.
         if (getDescriptionProperty("browser_name") != null &&
                 !getDescriptionProperty("browser_name").getValue().toString().trim().isEmpty()) {
-            String name = getDescriptionProperty("browser_name").getValue().toString();
-            return name;
+            return getDescriptionProperty("browser_name").getValue().toString();
         }
         return super.getDisplayName();
     }
