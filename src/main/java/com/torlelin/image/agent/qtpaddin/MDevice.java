@@ -277,9 +277,7 @@ public class MDevice extends AbstractTestableObject {
 		// An empty ListDesc becomes null before it is passed on.
 		listDesc = "".equals(listDesc)? null : listDesc;
 		
-		Map<String, ?> tRet = commands.elementListSelect(listDesc, desc, index, false);
-		
-		return tRet;
+		return commands.elementListSelect(listDesc, desc, index, false);
 	}
 	
 	@FunctionMeta(description="Open the device screen dialog window", returnType=VariantType.Void)
