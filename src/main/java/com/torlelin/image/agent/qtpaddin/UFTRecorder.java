@@ -72,8 +72,7 @@ public class UFTRecorder implements ActionListener2 {
 				transport.open();
 				TProtocol protocol = new TBinaryProtocol(transport);
 				Recorder.Client client = new Recorder.Client(protocol);
-				boolean willRecord = client.record(fullHierarchy, description, stepName, parameters);
-				return willRecord;
+				return client.record(fullHierarchy, description, stepName, parameters);
 			}
 		} catch (TException e) {
 			e.printStackTrace();
