@@ -232,8 +232,7 @@ public class EnvironmentBuilder {
 	public static String toUpperCase(String str) {
 		String start = str.substring(0, 1);
 		String end = str.substring(1);
-		String upper = start.toUpperCase(Locale.ENGLISH) + end;
-		return upper;
+		return start.toUpperCase(Locale.ENGLISH) + end;
 	}
 
 	private static Property buildProperty(String propertyName, boolean forDescription, VariantType variantType,
