@@ -16,18 +16,18 @@ public class ElementCssPropertyCommand extends BaseCommand {
 	 * Converts a hyphenated CSS name to camel case, so "background-color" becomes
 	 * "backgroundColor".
 	 */
-	private static String toCamelCase(String s) {
-		if (s == null)
-			return s;
-		String capsCamel = s;
+	private static String toCamelCase(String name) {
+		if (name == null)
+			return name;
+		String capsCamel = name;
 		// Names with a leading hyphen, such as vendor prefixes, are left as they are.
-		if (!s.startsWith("-")) {
-			String[] tokens = s.split("-");
+		if (!name.startsWith("-")) {
+			String[] tokens = name.split("-");
 			if (tokens.length > 1) {
-				String token1 = Arrays.stream(tokens).skip(1)
+				String capitalizedRest = Arrays.stream(tokens).skip(1)
 						.map(token -> WordUtils.capitalize(token))
 						.collect(Collectors.joining());
-				capsCamel = tokens[0] + token1;
+				capsCamel = tokens[0] + capitalizedRest;
 			}
 		}
 		// Every spelling of float maps to "cssFloat", because "float" is a reserved word in the
