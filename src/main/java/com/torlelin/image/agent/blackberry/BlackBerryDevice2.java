@@ -114,8 +114,8 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 		preferNative = !"false".equalsIgnoreCase(preferNativeString);
 		
 		// The cast assumes the registry returns a Recorder for this serial.
-		Recorder recorder2 = (Recorder) DialogRegistry.getInstance().getDialog(serial, DialogType.VideoCore);
-		recorder2.setDevice(this);
+		Recorder recorder = (Recorder) DialogRegistry.getInstance().getDialog(serial, DialogType.VideoCore);
+		recorder.setDevice(this);
 	}
 
     /**
@@ -844,8 +844,8 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 
 	public String getElementProperty(String property, String argument) {
 		requireNativeElement();
-		BBUIElement element2 = (BBUIElement) boundsElement;
-		LocatorType type = element2.getLocatorType();
+		BBUIElement current = (BBUIElement) boundsElement;
+		LocatorType type = current.getLocatorType();
 		
 		// The stored locator and index are searched again on a fresh dump, so the property
 		// reflects the current screen. A list shorter than index plus one means the element is no
@@ -924,11 +924,11 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
             System.out.println(asJsonArray);
             throw new RuntimeException("Can get the array values");
         }
-        JsonElement element2 = asJsonArray.get(0);
+        JsonElement firstEntry = asJsonArray.get(0);
         System.out.println("Create the gson element");
         Gson gson = new Gson();
         System.out.println("serialize to object");
-        return gson.fromJson(element2, BBResponse.class);
+        return gson.fromJson(firstEntry, BBResponse.class);
     }
 
     @Override
