@@ -38,7 +38,7 @@ public interface AppiumDriverApi {
 
     Map<String, ?> closeKeyboard();
 
-    Map<String, ?> setShowReport(boolean arg);
+    Map<String, ?> setShowReport(boolean show);
 
     Map<String, ?> click(String element, String elementType, int x, int y);
 
@@ -84,7 +84,7 @@ public interface AppiumDriverApi {
 
     Map<String, ?> setReporter(String reportLevel, String folder, String testName);
 
-    Map<String, ?> setShowPassImageInReport(boolean arg);
+    Map<String, ?> setShowPassImageInReport(boolean show);
 
     Map<String, ?> setSpeed(String speed);
 

@@ -168,13 +168,13 @@ public class ControllerAdapter implements AppiumDriverApi {
 	}
 
 	@Override
-	public Map<String, ?> setShowReport(boolean arg) {
-		return controller.setShowReport(arg);
+	public Map<String, ?> setShowReport(boolean show) {
+		return controller.setShowReport(show);
 	}
 
 	@Override
-	public Map<String, ?> setShowPassImageInReport(boolean arg) {
-		return controller.setShowPassImageInReport(arg);
+	public Map<String, ?> setShowPassImageInReport(boolean show) {
+		return controller.setShowPassImageInReport(show);
 	}
 
 	@Override
