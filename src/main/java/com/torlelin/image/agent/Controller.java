@@ -309,7 +309,7 @@ public class Controller implements ElementQuery, AgentCommands {
     private PropertyGroupRegistry storedProperties;
     private Date monitorStartTime = null;
     private ZoneController zoneController;
-    private String appTitle1;
+    private String appTitle;
     private String projectBaseDirectory;
     private int appX = -1;
     private int appY = -1;
@@ -604,14 +604,14 @@ public class Controller implements ElementQuery, AgentCommands {
     public String getAppTitle() {
         // The "desktop" title is returned as is. Any other title must still match a device that is
         // ready, open or in an unknown state, otherwise null is returned.
-        if (appTitle1 != null && !appTitle1.equals("desktop")) {
-            boolean verified = verifyAppTitle(appTitle1);
+        if (appTitle != null && !appTitle.equals("desktop")) {
+            boolean verified = verifyAppTitle(appTitle);
             if (!verified) {
-                log.debug("appTitle " + appTitle1 + " can not be verified.");
+                log.debug("appTitle " + appTitle + " can not be verified.");
                 return null;
             }
         }
-        return appTitle1;
+        return appTitle;
     }
 
     /**
@@ -977,8 +977,8 @@ public class Controller implements ElementQuery, AgentCommands {
 	}
 		
 	public Map<String, ?> startVideoRecord() {
-		loginfo("Start video recording for: " + appTitle1);
-		String commandName = "Start video recording on device: " + appTitle1;
+		loginfo("Start video recording for: " + appTitle);
+		String commandName = "Start video recording on device: " + appTitle;
 		setCommandLogLine(getSt(), commandName);
 
 		DeviceDriver driver = getUiHandler();
@@ -1037,8 +1037,8 @@ public class Controller implements ElementQuery, AgentCommands {
 		
 		disableSt();
 		
-		loginfo("Stop video recording for: " + appTitle1);
-		setCommandLogLine(result, "Stop video recording on device: " + appTitle1);
+		loginfo("Stop video recording for: " + appTitle);
+		setCommandLogLine(result, "Stop video recording on device: " + appTitle);
  
 		String videoPath;
 		
@@ -1070,9 +1070,9 @@ public class Controller implements ElementQuery, AgentCommands {
 		if (duringLockDevice) {
 			result.setReportable(false);
 		}
-		String oldTitle = appTitle1;
-		if(newTitle != null && newTitle.equals(appTitle1)){
-			setCommandLogLine(result, appTitle1 + " already set");
+		String oldTitle = appTitle;
+		if(newTitle != null && newTitle.equals(appTitle)){
+			setCommandLogLine(result, appTitle + " already set");
 			result.setStatus(true);
 			return buildResponseWithSt(result, 5);
 		}
@@ -1107,7 +1107,7 @@ public class Controller implements ElementQuery, AgentCommands {
 
 			// The new title is stored before the checks below so getAppTitle and the reporters see
 			// it. The catch block puts the previous title back on any failure.
-			appTitle1 = newTitle;
+			appTitle = newTitle;
 			if (null == getAppTitle()) {
 				throw new InternalException(null, "The device: " + newTitle + " is not connected!", InternalException.DEVICE_INTERACTION);
 			}
@@ -1115,7 +1115,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			setCommandLogLine(result, "Set device to: " + newTitle);
 			if (reporters != null) {
 				for (ReportEntry reporter : reporters) {
-					reporter.setApplicationTitle(appTitle1);
+					reporter.setApplicationTitle(appTitle);
 				}
 			}
 			// A new device starts with no selected window.
@@ -1228,12 +1228,12 @@ public class Controller implements ElementQuery, AgentCommands {
 
 			// On failure the device named by the new title is released unless this controller
 			// already owns it by serial number. That leaves no half-bound device behind.
-			if (appTitle1 != null && DeviceManager.getInstance().getOrCreateDevice(appTitle1) != null && DeviceManager.getInstance().getOrCreateDevice(appTitle1) instanceof Device) {
-				if (!ownsDeviceBySN(DeviceManager.getInstance().getOrCreateDevice(appTitle1).getDeviceInfo().getSerialNumber())) {
-					DeviceFinder.getInstance().releaseDevice(appTitle1, false, false);
+			if (appTitle != null && DeviceManager.getInstance().getOrCreateDevice(appTitle) != null && DeviceManager.getInstance().getOrCreateDevice(appTitle) instanceof Device) {
+				if (!ownsDeviceBySN(DeviceManager.getInstance().getOrCreateDevice(appTitle).getDeviceInfo().getSerialNumber())) {
+					DeviceFinder.getInstance().releaseDevice(appTitle, false, false);
 				}
 			}
-			appTitle1 = oldTitle;
+			appTitle = oldTitle;
 
 			return buildExceptionResponseWithSt(result, e,"Failed to set device to " + newTitle );
 		}  finally {
@@ -3997,9 +3997,9 @@ public class Controller implements ElementQuery, AgentCommands {
     }
 
     private Map<String, ?> executeCommand(BaseCommand command) {
-        // The device is looked up or created from appTitle1. Its serial number is appended as a
+        // The device is looked up or created from appTitle. Its serial number is appended as a
         // command argument before execute runs.
-        Device device = DeviceManager.getInstance().getOrCreateDevice(appTitle1);
+        Device device = DeviceManager.getInstance().getOrCreateDevice(appTitle);
         if (null != device) {
             try {
                 command.addArgument(device.getDeviceInfo().getSerialNumber());
@@ -8493,7 +8493,7 @@ public class Controller implements ElementQuery, AgentCommands {
         if (this.addStepsToReport && this.reporters != null && this.isShowImageInReport() || useForceRead) {
             this.addSceneCaptureToResult(result, flags, uiHandler, resultsMap, screenChanged, scrollToFind);
         }
-        this.addWinTitleToResult(resultsMap, "WinTitle", this.appTitle1);
+        this.addWinTitleToResult(resultsMap, "WinTitle", this.appTitle);
         resultsMap.put("port", "N/A");
         resultsMap.put("clientID", this.clientID);
         resultsMap.put("product.version", LicenseManager3.getCurrentLicense().getProductVersion());
@@ -9541,7 +9541,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 {
                     result.setException(new InternalException(e.getCause(), e.getMessage(),
                             InternalException.DEVICE_INTERACTION));
-                    result.setErrorMessage("Device " + appTitle1 + " could not be found");
+                    result.setErrorMessage("Device " + appTitle + " could not be found");
                     return false;
                 }
             }
@@ -10813,7 +10813,7 @@ public class Controller implements ElementQuery, AgentCommands {
 				Device d = DeviceManager.getInstance().getDeviceBySerial(serialNumber);
 				deviceAlias = DeviceManager.getInstance().generateDeviceName(d, deviceAlias);
 				d.getDeviceInfo().setName(deviceAlias);
-				appTitle1 = d.getFullName();
+				appTitle = d.getFullName();
 				
 				map.put("name", d.getDeviceInfo().toString());								
 				map.put("sn", serialNumber);
@@ -11255,7 +11255,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		if (sn != null) {
 			unbindDeviceBySN(sn);
 			storedProperties.flushGroup(sn);
-			if (appTitle1 != null && appTitle1.equals(deviceName)) {
+			if (appTitle != null && appTitle.equals(deviceName)) {
 				resetAppTitle();
 			}
 		}
@@ -11281,7 +11281,7 @@ public class Controller implements ElementQuery, AgentCommands {
 	}
 
 	private void resetAppTitle() {
-		this.appTitle1 = null;
+		this.appTitle = null;
 	}
 
 	

@@ -74,7 +74,7 @@ class ControllerJobsTest {
 		DeviceManager.getInstance().registerDeviceForUse(device, true);
 		set("isDesktop", false);
 		// ... and once it has passed
-		set("appTitle1", TITLE);
+		set("appTitle", TITLE);
 		set("deviceGenericInfo", DeviceInfoProvider.getInstance().getGenericInfo(device));
 		((ZoneController) get("zoneController")).setScreenProvider(device);
 		Method winActivate = Controller.class.getDeclaredMethod("winActivate", CommandResult2.class);

@@ -69,7 +69,7 @@ class IosControllerJobsTest {
 		controller = (Controller) ControllerManager.getInstance().getOrCreateController("agent.setDevice", CLIENT, 600000);
 		ControllerManager.getInstance().bindDevice(controller, device);
 		DeviceManager.getInstance().registerDeviceForUse(device, true);
-		Field title = Controller.class.getDeclaredField("appTitle1");
+		Field title = Controller.class.getDeclaredField("appTitle");
 		title.setAccessible(true);
 		title.set(controller, "ios_app:" + SERIAL);
 	}

@@ -90,7 +90,7 @@ class AddinObjectsOnDeviceTest {
 		controller.bindDeviceBySN("addin-1");
 		set(controller, "isDesktop", false);
 		// ... and once it has passed
-		set(controller, "appTitle1", device.getFullName());
+		set(controller, "appTitle", device.getFullName());
 		((ZoneController) get(controller, "zoneController")).setScreenProvider(device);
 		Method winActivate = Controller.class.getDeclaredMethod("winActivate", CommandResult2.class);
 		winActivate.setAccessible(true);

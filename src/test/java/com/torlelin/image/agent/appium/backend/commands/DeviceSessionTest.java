@@ -55,7 +55,7 @@ class DeviceSessionTest {
 		controller.setAppiumStMode();
 		controller.bindDeviceBySN("session-1");
 		set(controller, "isDesktop", false);
-		set(controller, "appTitle1", device.getFullName());
+		set(controller, "appTitle", device.getFullName());
 		((ZoneController) get(controller, "zoneController")).setScreenProvider(device);
 
 		session = CommandFactory.forAndroid(controller);
