@@ -337,7 +337,7 @@ public class Controller implements ElementQuery, AgentCommands {
     private boolean ocrProcessAll = false;
     private String ocrTrainingPath = null;
     private String textColor = null;
-    String textColor2 = null;
+    String secondTextColor = null;
     private int reportImageWidth = 400;
     private boolean hybridClick = false;
     private boolean partiallyContained = false;
@@ -2055,7 +2055,7 @@ public class Controller implements ElementQuery, AgentCommands {
                         if ("TEXT".equalsIgnoreCase(subType)) {
                             //OCR CASE
                             OcrHelper ocr = OcrHelper.getInstance();
-                            String str = ocr.readText(getScreenInFullQuality(false).getImage(), rectangles[0], ocrZoom, ocrProcessAll, (textColor2 != null), ocrTrainingPath, textColor2, sensitivity, null, language);
+                            String str = ocr.readText(getScreenInFullQuality(false).getImage(), rectangles[0], ocrZoom, ocrProcessAll, (secondTextColor != null), ocrTrainingPath, secondTextColor, sensitivity, null, language);
                             getSt().setText(str);
                             getSt().setStatus(true);
 
@@ -2392,7 +2392,7 @@ public class Controller implements ElementQuery, AgentCommands {
 						Rectangle[] retRect = calcPosition1(direction, x, y, 0, 0, line);
 						getSt().setRegion(
 								waitForElementInt(elementZone, elementImage, 0, 2000, retRect[0], elementMethod,
-										line ? 4 : 0, null, textColor2, retRect[1]));
+										line ? 4 : 0, null, secondTextColor, retRect[1]));
 						// Status is true whenever the search ran; whether the element was found is
 						// carried only by the found flag.
 						getSt().setStatus(true);
@@ -2444,7 +2444,7 @@ public class Controller implements ElementQuery, AgentCommands {
 						Rectangle[] retRect = calcPosition1(direction, x, y, 0, 0, line);
 						getSt().setRegion(
 								waitForElementInt(elementZone, elementImage, 0, clickTimeout, retRect[0], elementMethod,
-										line ? 4 : 0, null, textColor2, retRect[1]));
+										line ? 4 : 0, null, secondTextColor, retRect[1]));
 						// Here a miss is a failure: status and found are both false, and an error
 						// message is set.
 						getSt().setStatus(getSt().getRegion() != null);
@@ -2488,7 +2488,7 @@ public class Controller implements ElementQuery, AgentCommands {
 							rowMethod, 0, null, textColor, null);
 					if (rowR != null) {
 						ImageRegion columnR = waitForElementInt(zone, column, columnIndex, clickTimeout,
-								getWindow(), columnMethod, 0, null, textColor2, null);
+								getWindow(), columnMethod, 0, null, secondTextColor, null);
 						if (columnR == null) {
 							getSt().setRegion(zoneController.findInScreen(zone, getWindow()));
 							getSt().setStatus(false);
@@ -2543,7 +2543,7 @@ public class Controller implements ElementQuery, AgentCommands {
 							rowMethod, 0, null, textColor, null);
 					if (rowR != null) {
 						ImageRegion columnR = waitForElementInt(zone, column, columnIndex, clickTimeout,
-								getWindow(), columnMethod, 0, null, textColor2, null);
+								getWindow(), columnMethod, 0, null, secondTextColor, null);
 						if (columnR == null) {
 							getSt().setRegion(zoneController.findInScreen(zone, getWindow()));
 							getSt().setStatus(false);
@@ -7553,7 +7553,7 @@ public class Controller implements ElementQuery, AgentCommands {
                     element = getSt().getRegion();
                     getSt().setRegion(
                             waitForElementInt(zoneName, element2, offset2, clickTimeout,
-                                    getWindow(), dstRecMethod, 0, null, textColor2, null));
+                                    getWindow(), dstRecMethod, 0, null, secondTextColor, null));
                     if (getSt().getRegion() == null) {
                         getSt().setRegion(zoneController.findInScreen(zoneName, getWindow()));
                         getSt().setStatus(false);
@@ -7681,10 +7681,10 @@ public class Controller implements ElementQuery, AgentCommands {
         // A value of the form "first,second" sets the two filter colors separately
         if (textColor != null && textColor.split(",").length == 2) {
             this.textColor = textColor.split(",")[0];
-            textColor2 = textColor.split(",")[1];
+            secondTextColor = textColor.split(",")[1];
         } else {
             this.textColor = textColor;
-            textColor2 = textColor;
+            secondTextColor = textColor;
         }
         this.sensitivity = sensitivity;
         return map;
@@ -8745,7 +8745,7 @@ public class Controller implements ElementQuery, AgentCommands {
     private void setOCRParams(int commandId) {
         if ((commandId & 1) != 0) {
             this.textColor = null;
-            this.textColor2 = null;
+            this.secondTextColor = null;
             this.ocrTrainingPath = null;
             this.ocrZoom = -1;
         }
