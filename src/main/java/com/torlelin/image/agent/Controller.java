@@ -2050,7 +2050,7 @@ public class Controller implements ElementQuery, AgentCommands {
                         // "text in the zone itself"; in that case the native and web branches read
                         // rectangles[1] instead of rectangles[0].
                         boolean isTextinZone = width == 0 && height == 0 && !direction.equalsIgnoreCase("inside");
-                        Rectangle[] rectangles = calcPosition1(direction, width, height, offsetX, offsetY, isTextinZone);
+                        Rectangle[] rectangles = calcPosition(direction, width, height, offsetX, offsetY, isTextinZone);
 
                         if ("TEXT".equalsIgnoreCase(subType)) {
                             //OCR CASE
@@ -2119,7 +2119,7 @@ public class Controller implements ElementQuery, AgentCommands {
 
 	// Computes the search area next to the found region in the given direction, and the area
 	// of the line that runs from the region in that direction.
-	final Rectangle[] calcPosition1(String direction, int w, int h, int x, int y, boolean line) {
+	final Rectangle[] calcPosition(String direction, int w, int h, int x, int y, boolean line) {
 
 		int x1 = -1;
 		int y1 = -1;
@@ -2323,7 +2323,7 @@ public class Controller implements ElementQuery, AgentCommands {
 						// The caller's x and y are passed as the width and height of the search
 						// area, and the offsets are always 0 here. So x == y == 0 means "use the
 						// default extent", and the search then runs along the line.
-						Rectangle[] retRect = calcPosition1(direction, x, y, 0, 0, line);
+						Rectangle[] retRect = calcPosition(direction, x, y, 0, 0, line);
 						if (!line) {
                             // Widens both rectangles by 2 px when an explicit size was given.
                             // Without this, matches touching the right or bottom border could fall
@@ -2389,7 +2389,7 @@ public class Controller implements ElementQuery, AgentCommands {
 						if (x == 0 && y == 0 && !direction.equalsIgnoreCase("inside")) {
 							line = true;
 						}
-						Rectangle[] retRect = calcPosition1(direction, x, y, 0, 0, line);
+						Rectangle[] retRect = calcPosition(direction, x, y, 0, 0, line);
 						getSt().setRegion(
 								waitForElementInt(elementZone, elementImage, 0, 2000, retRect[0], elementMethod,
 										line ? 4 : 0, null, secondTextColor, retRect[1]));
@@ -2441,7 +2441,7 @@ public class Controller implements ElementQuery, AgentCommands {
 						if (x == 0 && y == 0 && !direction.equalsIgnoreCase("inside")) {
 							line = true;
 						}
-						Rectangle[] retRect = calcPosition1(direction, x, y, 0, 0, line);
+						Rectangle[] retRect = calcPosition(direction, x, y, 0, 0, line);
 						getSt().setRegion(
 								waitForElementInt(elementZone, elementImage, 0, clickTimeout, retRect[0], elementMethod,
 										line ? 4 : 0, null, secondTextColor, retRect[1]));
@@ -4867,7 +4867,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			}
 			// Sets the search area relative to the found position element; every query branch
 			// below filters against that area.
-			calcPosition1(positionType, relX, relY, 0, 0, false);
+			calcPosition(positionType, relX, relY, 0, 0, false);
 
 			RecognitionMethod queryMethod = checkZoneAndElement(queryZone, queryElement);
 			DeviceDriver uiHandler = getUiHandler();
