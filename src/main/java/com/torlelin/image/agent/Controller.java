@@ -291,7 +291,7 @@ public class Controller implements ElementQuery, AgentCommands {
     private boolean ocrIgnoreKeySensitive = true;
     private boolean currentlyVideoRecording = false;
     private DumpNode lastWebDump = null;
-    private DumpNode lastDumpKeybord = null;
+    private DumpNode lastNativeDump = null;
     private DumpNode lastDumpNonInstrumented = null;
     /** gesture being built between startMultiGesture and performMultiGesture */
     private MultiGesture multiGesture = null;
@@ -3743,22 +3743,22 @@ public class Controller implements ElementQuery, AgentCommands {
     }
 
     private DumpNode getDumpSearch(boolean canReuseDump, DeviceDriver deviceHandler, boolean ignored) {
-        // Native dumps are cached in lastDumpKeybord and reused only when canReuseDump is true.
+        // Native dumps are cached in lastNativeDump and reused only when canReuseDump is true.
         // The boolean third parameter plays no part in the result.
-        DumpNode recognition_new = !canReuseDump || lastDumpKeybord == null ? null
-                : lastDumpKeybord;
-        if (recognition_new == null) {
+        DumpNode dump = !canReuseDump || lastNativeDump == null ? null
+                : lastNativeDump;
+        if (dump == null) {
             if (deviceHandler == null)
                 deviceHandler = getUiHandler();
             if (deviceHandler instanceof Device) {
-                recognition_new = lastDumpKeybord = deviceHandler.getDump();
+                dump = lastNativeDump = deviceHandler.getDump();
             } else {
                 throw new InternalException(null,
                         "Can't get UI dump; No Device is set.",
                         InternalException.USER_INPUT_ERROR);
             }
         }
-        return recognition_new;
+        return dump;
     }
 
     /**
@@ -3766,17 +3766,17 @@ public class Controller implements ElementQuery, AgentCommands {
      * separate from the native dump cache.
      */
     private DumpNode getDumpSearch(boolean canReuseDump, DeviceDriver deviceHandler, DumpOptions dumpOptions) {
-        DumpNode recognition_new = !canReuseDump || lastDumpNonInstrumented == null ? null
+        DumpNode dump = !canReuseDump || lastDumpNonInstrumented == null ? null
                 : lastDumpNonInstrumented;
-        if (recognition_new == null) {
+        if (dump == null) {
             if (deviceHandler == null)
                 deviceHandler = getUiHandler();
             {
-                recognition_new = lastDumpNonInstrumented = deviceHandler.dumpUi(
+                dump = lastDumpNonInstrumented = deviceHandler.dumpUi(
                         dumpOptions);
             }
         }
-        return recognition_new;
+        return dump;
     }
 
     @Override
@@ -5457,7 +5457,7 @@ public class Controller implements ElementQuery, AgentCommands {
         // is treated as typed from the keyboard.
         if (((AbstractDevice) uiHandler).isVisible2()) {
             ImageRegion keyButton;
-            keyButton = ((BaseIosDevice) uiHandler).findKeyboardRegion(this.lastDumpKeybord);
+            keyButton = ((BaseIosDevice) uiHandler).findKeyboardRegion(this.lastNativeDump);
             if (region != null && keyButton != null && region.asRectangle().intersects(keyButton.asRectangle())) {
                 fromKeybord = true;
             }
@@ -5489,7 +5489,7 @@ public class Controller implements ElementQuery, AgentCommands {
             }
             // Runs only when the element had no text value and a keyboard dump is known. The
             // parent's text is cleared instead, clicking the parent's centre.
-            if (!(useBackBuffer || this.lastDumpKeybord == null)) {
+            if (!(useBackBuffer || this.lastNativeDump == null)) {
                 DumpNode parent = getSt().getSearchElement().getParent();
                 if (null != parent) {
                     String parentText = parent.getPropertyValue("text");
@@ -5517,7 +5517,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 // The element is looked up again after clearing, so the click point and keyboard
                 // overlap use its current position.
                 region = this.waitForElementInt("NATIVE", lookupElement, index, this.clickTimeout, this.getWindow(), RecognitionMethod.NATIVE, 0, null, this.textColor, null);
-                ImageRegion keyButton = ((BaseIosDevice) uiHandler).findKeyboardRegion(this.lastDumpKeybord);
+                ImageRegion keyButton = ((BaseIosDevice) uiHandler).findKeyboardRegion(this.lastNativeDump);
                 if (region != null && keyButton != null && region.asRectangle().intersects(keyButton.asRectangle())) {
                     fromKeybord = true;
                 }
@@ -11490,7 +11490,7 @@ public class Controller implements ElementQuery, AgentCommands {
 	private void initLayoutTestElements(LayoutTest layoutTest) {
 		Map<String, Map<ElementKey, ImageRegion>> imageMap = layoutTest.createImageMap();
 		Rectangle getWindow = getWindow();
-		lastDumpKeybord = null;
+		lastNativeDump = null;
 		lastDumpNonInstrumented = null;
 		for (String action : imageMap.keySet()) {
 			Map<ElementKey, ImageRegion> map = imageMap.get(action);
