@@ -3179,17 +3179,17 @@ public class Controller implements ElementQuery, AgentCommands {
                                 // The cast assumes that listener results in the WEB path are
                                 // HybridWebElements; a ClassCastException would be caught below
                                 // and logged.
-                                HybridWebElement result1 = (HybridWebElement) checkMobileListeners(rectPos, zone);
-                                if (result1 == null) {
-                                    result1 = (HybridWebElement) myUI
+                                HybridWebElement hybridElement = (HybridWebElement) checkMobileListeners(rectPos, zone);
+                                if (hybridElement == null) {
+                                    hybridElement = (HybridWebElement) myUI
                                             .findImageElement(defaultWebView, 0, dom, query, index, fallbackImageQuery,
                                                     rectPos, fallbackAreaContainment, webAutoScroll);
                                 }
-                                if (result1 != null) {
-                                    org.openqa.selenium.Point loc = result1.getLocation();
-                                    org.openqa.selenium.Dimension dim = result1.getSize();
-                                    org.openqa.selenium.Point webLoc = result1.getWebViewElement().getLocation();
-                                    org.openqa.selenium.Dimension webDim = result1.getWebViewElement().getSize();
+                                if (hybridElement != null) {
+                                    org.openqa.selenium.Point loc = hybridElement.getLocation();
+                                    org.openqa.selenium.Dimension dim = hybridElement.getSize();
+                                    org.openqa.selenium.Point webLoc = hybridElement.getWebViewElement().getLocation();
+                                    org.openqa.selenium.Dimension webDim = hybridElement.getWebViewElement().getSize();
                                     result = ImageRegion.newBuilder()
                                             .withPositionXY(loc.x, loc.y)
                                             .withWidth(dim.width)
@@ -3200,7 +3200,7 @@ public class Controller implements ElementQuery, AgentCommands {
                                                     loc.y + dim.height/2,
                                                     getScreenLimitation(webLoc.y, webDim.getHeight(), myUI.getLongitude())
                                             )
-                                            .withElement(result1)
+                                            .withElement(hybridElement)
                                             .build();
 
                                 } else if (result == null) {
@@ -3659,7 +3659,7 @@ public class Controller implements ElementQuery, AgentCommands {
         DumpWebElement imageElementWeb = null;
         DumpNode imageElement = null;
 
-        DeviceDriver uiHandler1 = getUiHandler();
+        DeviceDriver uiHandler = getUiHandler();
         boolean webException = false;
 
         // Listeners are not evaluated while in recovery, so recovery actions cannot retrigger
@@ -3684,18 +3684,18 @@ public class Controller implements ElementQuery, AgentCommands {
 
                 try {
                     if (PlatformType.NATIVE.is(type) && imageElement == null) {
-                        ((Device) uiHandler1).setVerbose(true);
+                        ((Device) uiHandler).setVerbose(true);
                         imageElement = getDumpSearch(false, null, false);
-                        ((Device) uiHandler1).setVerbose(false);
+                        ((Device) uiHandler).setVerbose(false);
                     } else if (PlatformType.WEB.is(type) && imageElementWeb == null
                                && !webException) {
                         try {
-                            ((Device) uiHandler1).setRecordingEnabled(true);
-                            WebDumpLoader webDumpSource = HybridWebElement.createWebDump((Device) uiHandler1, defaultWebView);
+                            ((Device) uiHandler).setRecordingEnabled(true);
+                            WebDumpLoader webDumpSource = HybridWebElement.createWebDump((Device) uiHandler, defaultWebView);
 
                             DumpTreeNode mockBaseDump = new DumpTreeNode(null, null);
                             DumpWebElement webElement = new DumpWebElement(mockBaseDump, webDumpSource, null);
-                            UIElementDumpNode.markOnScreen(webElement, ((Device) uiHandler1).getScreenBounds());
+                            UIElementDumpNode.markOnScreen(webElement, ((Device) uiHandler).getScreenBounds());
                             UIElementDumpNode.markTop(webElement);
 
                             imageElementWeb = webElement;
@@ -3705,13 +3705,13 @@ public class Controller implements ElementQuery, AgentCommands {
                             // during this call, even if more web listeners follow.
                             webException = true;
                         } finally {
-                                ((Device) uiHandler1).setRecordingEnabled(false);
+                                ((Device) uiHandler).setRecordingEnabled(false);
 
                         }
                     }
                 } catch (Exception e) {
                     log.warn("Failed to take " + type + " dump. " + e.getMessage());
-                    ((Device) uiHandler1).setVerbose(false);
+                    ((Device) uiHandler).setVerbose(false);
                 }
 
                 if (PlatformType.WEB.is(type) && imageElementWeb != null) {
@@ -4110,7 +4110,7 @@ public class Controller implements ElementQuery, AgentCommands {
         		dumpNodeArr = ElementFinder.getInstance().findArray(locatorName, dumpTree, false, true);
         	}
         	
-        	List<DumpNode> values2 = new ArrayList<DumpNode>();
+        	List<DumpNode> nodesWithProperty = new ArrayList<DumpNode>();
         	values = Lists.newArrayList();
         	String xPathProperty = property;
         	// When no nodes match the locator, values stays empty and the status below becomes
@@ -4118,10 +4118,10 @@ public class Controller implements ElementQuery, AgentCommands {
         	// returned, so the status is still true.
         	if(dumpNodeArr != null && dumpNodeArr.length > 0) {
         		for (DumpNode dumpNode : dumpNodeArr) {
-        			values2.addAll(getAllElementsWithProperty(xPathProperty, dumpNode));
+        			nodesWithProperty.addAll(getAllElementsWithProperty(xPathProperty, dumpNode));
         		}
-        		if(values2.size() > 0) {
-            		values.addAll(Collections2.transform(values2, new PropertyValueFunction(this, xPathProperty)));            		
+        		if(nodesWithProperty.size() > 0) {
+            		values.addAll(Collections2.transform(nodesWithProperty, new PropertyValueFunction(this, xPathProperty)));            		
             	} else {
             		values.add("NULL");
             	}
@@ -4951,10 +4951,10 @@ public class Controller implements ElementQuery, AgentCommands {
 							// A query of the form "type=value" is split at the first '=', for
 							// example "id=login" gives type "id" and value "login"; without '='
 							// the whole query is matched as text.
-							int index1 = queryElement.indexOf('=');
-							if (index1 >= 0) {
-								hybridType = queryElement.substring(0, index1);
-								hybridValue = queryElement.substring(index1 + 1);
+							int separator = queryElement.indexOf('=');
+							if (separator >= 0) {
+								hybridType = queryElement.substring(0, separator);
+								hybridValue = queryElement.substring(separator + 1);
 							}
 							HybridWebElement.createWebDump((Device) uiHandler, defaultWebView);
 							Rectangle relative = new Rectangle(
@@ -8537,10 +8537,10 @@ public class Controller implements ElementQuery, AgentCommands {
         }
     }
 
-    private void addXPathToResult(CommandResult2 st2, HashMap<String, Object> resultMap) {
-        if (st2.getXPathFound() != null) {
-            resultMap.put("xpathFound", st2.getXPathFound());
-            st2.setXPathFound(null);
+    private void addXPathToResult(CommandResult2 commandResult, HashMap<String, Object> resultMap) {
+        if (commandResult.getXPathFound() != null) {
+            resultMap.put("xpathFound", commandResult.getXPathFound());
+            commandResult.setXPathFound(null);
         }
     }
 
@@ -8864,9 +8864,9 @@ public class Controller implements ElementQuery, AgentCommands {
 		Map<String, Object> responseMap = null;
 		try {
 			responseMap = buildResponse(5);
-			 Map<String, Object> responseMap2=new HashMap<>(responseMap);
-			 responseMap2.put("status", true);
-			 return responseMap2;
+			 Map<String, Object> passedResponse=new HashMap<>(responseMap);
+			 passedResponse.put("status", true);
+			 return passedResponse;
 		} catch (Exception e) {
 			responseMap = buildExceptionResponse(e,
 					"add response failed");
@@ -9477,11 +9477,11 @@ public class Controller implements ElementQuery, AgentCommands {
             // The requested size is clipped to the screen first, and the resize flick uses the
             // clipped rectangle. The stored window position therefore matches what was actually
             // applied.
-            final Rectangle rectangle1 = WindowsDevice.clipToScreen(rectangle);
-            getUiHandler().performFlick(getAppTitle(), rectangle1.x, rectangle1.y, rectangle1.x + rectangle1.width,
-                    rectangle1.y + rectangle1.height);
+            final Rectangle clippedRectangle = WindowsDevice.clipToScreen(rectangle);
+            getUiHandler().performFlick(getAppTitle(), clippedRectangle.x, clippedRectangle.y, clippedRectangle.x + clippedRectangle.width,
+                    clippedRectangle.y + clippedRectangle.height);
 
-            setWindowPosition(rectangle1);
+            setWindowPosition(clippedRectangle);
 
             getSt().setScreen(getScreen(true));
             getSt().setStatus(true);
@@ -10249,15 +10249,15 @@ public class Controller implements ElementQuery, AgentCommands {
                     break;
                 }
                 ThreadWaits.sleep(stabilization);
-                Frame2 img1 = getScreen(false);
-                BufferedImage bi1 = img1.getImage();
-                BufferedImage bi2 = img.getImage();
-                if (!ImageUtils.isSimilar(bi1, bi2, threshold))
+                Frame2 latest = getScreen(false);
+                BufferedImage latestImage = latest.getImage();
+                BufferedImage referenceImage = img.getImage();
+                if (!ImageUtils.isSimilar(latestImage, referenceImage, threshold))
                 {
                     // When the screen is still changing, the newest frame becomes the reference.
                     // Stability means two frames in a row, taken one stabilization interval apart,
                     // are within threshold of each other.
-                    img = img1;
+                    img = latest;
                     continue;
                 }
                 getSt().setFound(true);
