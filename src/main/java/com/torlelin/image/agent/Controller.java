@@ -1007,12 +1007,12 @@ public class Controller implements ElementQuery, AgentCommands {
 		// Returns null when the file is missing. It returns the original path when there is no
 		// report directory or the copy fails.
 		if (f.exists()) {
-			if (reporters != null && !reporters.isEmpty() && reporters.get(0).S() != null) {
+			if (reporters != null && !reporters.isEmpty() && reporters.get(0).getReportDirectory() != null) {
 
 				String extension = FilenameUtils.getExtension(f.getAbsolutePath());
 				// The index grows with each moved file, giving names like video_0.mp4 and then
 				// video_1.mp4.
-				File newF = new File(reporters.get(0).S(), "video_" + videoFileIndex++ + "." + extension);
+				File newF = new File(reporters.get(0).getReportDirectory(), "video_" + videoFileIndex++ + "." + extension);
 				if (!f.renameTo(newF)) {
 					try {
 						// If renaming fails, copy the file instead.

@@ -46,7 +46,6 @@ public class ReportEntry {
     public void setReportFile(File reportFile) { this.reportFile = reportFile; }
     public void setShowImageAsLink(boolean showImageAsLink) { this.showImageAsLink = showImageAsLink; }
     public File getReportDirectory() { return reportFile; }
-    public File S() { return reportFile; }
     public String getReportFolder() { return reportFile == null ? null : reportFile.getAbsolutePath(); }
     public List<Map<String, Object>> getOutFiles() { return steps; }
     public String getReportPath() { return reportPath; }
