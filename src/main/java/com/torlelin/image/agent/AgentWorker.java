@@ -93,7 +93,7 @@ class AgentWorker extends XmlRpcServerWorker {
             responseMap = WebServerAgent.errorResponse(sid, err, m);
             // Unexpected failures also release the session's controller, which the
             // executor-failure branch above does not do.
-            ControllerManager.getInstance().releaseController2(sid);
+            ControllerManager.getInstance().releaseController(sid);
             ControllerManager.getInstance().setRunning(sid, false);
             return sanitizeResponse(responseMap);
         } finally {
@@ -124,7 +124,7 @@ class AgentWorker extends XmlRpcServerWorker {
             WebServerAgent._log.error("XML RPC server exception", e);
             // In automation mode the controller is kept on XML-RPC errors rather than released.
             if (!StudioConfig.automationMode) {
-                ControllerManager.getInstance().releaseController2(sid);
+                ControllerManager.getInstance().releaseController(sid);
             }
             return WebServerAgent.errorResponse(sid, "Unexpected exception while trying to process xml rpc request", e.getMessage());
         }

@@ -284,7 +284,7 @@ class CommandRestlet extends Restlet
             AppiumServer._log.error("JSONWP Agent worker exception", t);
             String message = "Unexpected exception while trying to process jsonwp request:" + t.getMessage();
             // An unexpected failure also releases the controller, not only the running flag.
-            ControllerManager.getInstance().releaseController2(agentSessionName);
+            ControllerManager.getInstance().releaseController(agentSessionName);
             ControllerManager.getInstance().setRunning(agentSessionName, false);
             return new CommandResponse(13, t == null ? t : t.getMessage());
         } finally {

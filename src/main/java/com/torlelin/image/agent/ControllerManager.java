@@ -396,7 +396,7 @@ public class ControllerManager implements ControllerManagerListener
         }
     }
 
-    public void releaseController2(String clientId)
+    public void releaseController(String clientId)
     {
         if (clientId == null)
         {
