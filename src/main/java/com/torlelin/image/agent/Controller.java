@@ -8139,7 +8139,7 @@ public class Controller implements ElementQuery, AgentCommands {
         // Record the previous value under the device's serial number
         if (noSwipe) {
             if (uiHandler instanceof Device && currentValue != null)
-                storedProperties.addProperty2(((Device) uiHandler).getDeviceInfo().getSerialNumber(), propertyName, currentValue);
+                storedProperties.addProperty(((Device) uiHandler).getDeviceInfo().getSerialNumber(), propertyName, currentValue);
         }
     }
 

@@ -28,7 +28,7 @@ class PropertyGroupRegistry
         return null;
     }
 
-    public void addProperty2(String groupName, String propertyName, String value)
+    public void addProperty(String groupName, String propertyName, String value)
     {
         if (!groups.containsKey(groupName))
         {
