@@ -238,7 +238,7 @@ class CommandRestlet extends Restlet
     private CommandResponse runCommand(String sessionId, String agentSessionName, AppiumCommand command)
     {
         CommandResponse res = null;
-        CommandExecutor2 factory = (CommandExecutor2)agent.sessions.get(sessionId);
+        CommandExecutor2 factory = agent.sessions.get(sessionId);
 
         if (factory == null) {
             return res;
