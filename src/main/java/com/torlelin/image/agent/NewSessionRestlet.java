@@ -100,7 +100,7 @@ class NewSessionRestlet extends CommandRestlet
         try {
             // Getting a report URL is optional: after 20 seconds or on failure the session goes on
             // without it.
-            reportUrl = (String)createTestFuture.get(20, TimeUnit.SECONDS);
+            reportUrl = createTestFuture.get(20, TimeUnit.SECONDS);
             if (reportUrl != null) {
                 capabilities.put("reportUrl", reportUrl);
             }
@@ -144,7 +144,7 @@ class NewSessionRestlet extends CommandRestlet
                 }
             }
         }
-        CommandRunner command = ((CommandExecutor2)agent.sessions.get(sessionId)).createCommand(
+        CommandRunner command = agent.sessions.get(sessionId).createCommand(
                         this.commandSpec,
                         (ImmutableMap) ImmutableSortedMap.of("desiredCapabilities", capabilities));
         CommandResponse cmdResponse = command.execute();
