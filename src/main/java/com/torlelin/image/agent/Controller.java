@@ -4337,8 +4337,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		} else {
 			boolean appExist = winActiveWait(getSt());
 			if (appExist) {
-				int count = zoneController.countNamedElements(getScreen(false).getImage(), element, zone, getWindow()); 
-		        return count;
+				return zoneController.countNamedElements(getScreen(false).getImage(), element, zone, getWindow());
 		      } else {
 		        throw new InternalException(null, "Failed to init device", InternalException.DEVICE_INTERACTION);
 		      }
@@ -10067,8 +10066,7 @@ public class Controller implements ElementQuery, AgentCommands {
             return buildExceptionResponse(e, "Failed to select '" + innerElement + "'", 5);
         }
 
-        final Map<String, ?> response = buildResponse(5);
-        return response;
+        return buildResponse(5);
     }
 
     public Map<String, ?> getProperty(String name)
