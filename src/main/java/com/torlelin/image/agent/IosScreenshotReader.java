@@ -72,8 +72,7 @@ public final class IosScreenshotReader {
 
     private static BufferedImage decodeImage(byte[] imgSrcData) throws IOException {
         final InputStream inputStream = new ByteArrayInputStream(imgSrcData);
-        final BufferedImage read = ImageIO.read(inputStream);
-        return read;
+        return ImageIO.read(inputStream);
     }
 
 
