@@ -220,8 +220,8 @@ public class AgentConnection {
      * Passes the local user name and host resolved in the constructor along with the target agent
      * and device.
      */
-    public int openTunnel(String agnet, String device, int port) {
-        return service.openTunnel(username, hostname, agnet, device, port);
+    public int openTunnel(String agent, String device, int port) {
+        return service.openTunnel(username, hostname, agent, device, port);
     }
 
     public void close() {
