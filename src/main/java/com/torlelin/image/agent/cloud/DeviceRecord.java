@@ -72,10 +72,10 @@ public class DeviceRecord {
     }
     
     private String buildStatus(){
-        String l1 = serverInfo.getDeviceStatus();
+        String status = serverInfo.getDeviceStatus();
         // A null owner counts as unreserved, e.g. "reserved Online".
-        String l2 = serverInfo.getOwnerUsername() == null ? "unreserved" : "reserved";
-        return l2 + " " + l1; 
+        String reservation = serverInfo.getOwnerUsername() == null ? "unreserved" : "reserved";
+        return reservation + " " + status; 
     }
     
     public String getDeviceStatus() {
