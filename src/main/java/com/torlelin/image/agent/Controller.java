@@ -6243,15 +6243,15 @@ public class Controller implements ElementQuery, AgentCommands {
 
 	@Override
 	public Map<String, ?> elementSetProperty(String zoneNameArg,
-			String elementNamArg, int index,
+			String elementNameArg, int index,
 			String property, String value) {
 
-		String errorMessage = "Failed to set property for '" + elementNamArg + "'";
+		String errorMessage = "Failed to set property for '" + elementNameArg + "'";
 		int actions = 1 | CHANGE_SCREEN_OPERATION
 				| 4;
 		try {
-			ElementCommandContext commandContext = generateCommandProperties(zoneNameArg, elementNamArg, index, actions);
-			setCommandLogLine(zoneNameArg, elementNamArg, index, property, value);
+			ElementCommandContext commandContext = generateCommandProperties(zoneNameArg, elementNameArg, index, actions);
+			setCommandLogLine(zoneNameArg, elementNameArg, index, property, value);
 			DeviceDriver device = commandContext.getUiHandler();
 
 			// An invalid property or value returns at once, before the window is checked.
@@ -6291,7 +6291,7 @@ public class Controller implements ElementQuery, AgentCommands {
 											&& (!DeviceUtils.isIos(device) || !getSt().isInstrumented())) {
 										// This returns elementSendText's response in place of this
 										// command's.
-										return elementSendText(zoneNameArg, elementNamArg, index, value);
+										return elementSendText(zoneNameArg, elementNameArg, index, value);
 									}
 
 									OperationResult result = device.runOperation(element, ImageOperationType.SET_PROPERTY, new String[]{property, value});
@@ -6311,7 +6311,7 @@ public class Controller implements ElementQuery, AgentCommands {
 							if (getSt().getElementResult() == null) {
 								getSt().setElementResult(zoneController.findInScreen(zoneNameArg, getWindow()));
 								getSt().setStatus(false);
-								buildElementNotIdentifiedErrorMessage(elementNamArg);
+								buildElementNotIdentifiedErrorMessage(elementNameArg);
 							}
 							break;
 				}
@@ -6325,12 +6325,12 @@ public class Controller implements ElementQuery, AgentCommands {
 		return buildResponse(actions);
 	}
 	
-	private ElementCommandContext generateCommandProperties(String zoneNameArg, String elementNamArg, int index) {
-		return generateCommandProperties(zoneNameArg, elementNamArg, index, 5);
+	private ElementCommandContext generateCommandProperties(String zoneNameArg, String elementNameArg, int index) {
+		return generateCommandProperties(zoneNameArg, elementNameArg, index, 5);
 	}
 
-	private ElementCommandContext generateCommandProperties(String zoneNameArg, String elementNamArg, int index, int mode) {
-		final String elementName = modifyElementNameIfNeeded(elementNamArg);
+	private ElementCommandContext generateCommandProperties(String zoneNameArg, String elementNameArg, int index, int mode) {
+		final String elementName = modifyElementNameIfNeeded(elementNameArg);
 		DeviceDriver device = getUiHandler();
 		RecognitionMethod method = checkZoneAndElement(zoneNameArg, elementName);
 		String zoneName = checkEmptyZoneName(zoneNameArg);
@@ -6350,9 +6350,9 @@ public class Controller implements ElementQuery, AgentCommands {
 		}
 	}
 
-	private void setCommandLogLine(String zoneNameArg, String elementNamArg, int index, String property, String value) {
+	private void setCommandLogLine(String zoneNameArg, String elementNameArg, int index, String property, String value) {
 		setCommandLogLine(getSt(), "Set " + property + "=" + value + " from element " + zoneNameArg + ":"
-				+ elementNamArg + "[" + index + "]");
+				+ elementNameArg + "[" + index + "]");
 
 	}
 	
@@ -6364,11 +6364,11 @@ public class Controller implements ElementQuery, AgentCommands {
 		return zoneNameArg;
 	}
 
-	private String getComplexNativeLocator(String zoneNameArg, String elementNamArg, DeviceDriver device) {
-		ComplexObject complexObj = zoneController.findVisibleElement(zoneNameArg, elementNamArg);
+	private String getComplexNativeLocator(String zoneNameArg, String elementNameArg, DeviceDriver device) {
+		ComplexObject complexObj = zoneController.findVisibleElement(zoneNameArg, elementNameArg);
 		DeviceType deviceType = device.getDeviceType();
 		if (!complexObj.hasNativeValues(deviceType)) {
-			throw new InternalException(null, "No native values for element: " + elementNamArg, InternalException.USER_INPUT_ERROR);
+			throw new InternalException(null, "No native values for element: " + elementNameArg, InternalException.USER_INPUT_ERROR);
 		}
 
 		// Produces "type=value", for example "xpath=//a" for type "xpath" and value "//a".
@@ -7521,8 +7521,8 @@ public class Controller implements ElementQuery, AgentCommands {
     }
 
 
-    public Map<String, ?> dragDrop(String zoneName, String objecToDrag, int offsetToObjectToDrag, String objetToDropOn, int offsetToObjectToDropOn) {
-        return dragDrop(zoneName, objecToDrag, offsetToObjectToDrag, objetToDropOn, offsetToObjectToDropOn, defaultClickDownTime);
+    public Map<String, ?> dragDrop(String zoneName, String objectToDrag, int offsetToObjectToDrag, String objectToDropOn, int offsetToObjectToDropOn) {
+        return dragDrop(zoneName, objectToDrag, offsetToObjectToDrag, objectToDropOn, offsetToObjectToDropOn, defaultClickDownTime);
     }
 
     @Override
@@ -7657,18 +7657,18 @@ public class Controller implements ElementQuery, AgentCommands {
     }
 
 
-    public Map<String, ?> isTextFound(String zone, String textToFound, boolean ignoreCase) {
+    public Map<String, ?> isTextFound(String zone, String textToFind, boolean ignoreCase) {
         // This line is logged before getText runs, so it shows the text from the previous
         // command's state.
         setCommandLogLine(getSt(), "Check if the text: '" + getSt().getText() + "' is found in zone: " + zone + ", ignore case: " + ignoreCase);
         getText(zone);
         if (ignoreCase && getSt().isStatus() && getSt().getText() != null) {
-            textToFound = textToFound.toLowerCase();
+            textToFind = textToFind.toLowerCase();
             getSt().setText(getSt().getText().toLowerCase());
         }
-        // Found only when the read succeeded, the text is non-null and it contains textToFound.
+        // Found only when the read succeeded, the text is non-null and it contains textToFind.
         // With ignoreCase, both sides were lowered first, so "OK" is found in "ok done".
-        getSt().setFound(getSt().isStatus() && getSt().getText() != null && getSt().getText().contains(textToFound));
+        getSt().setFound(getSt().isStatus() && getSt().getText() != null && getSt().getText().contains(textToFind));
         return buildResponse(5);
     }
 
@@ -9778,7 +9778,7 @@ public class Controller implements ElementQuery, AgentCommands {
     }
 
     public Map<String, ?> installWithCustomKeystore(String LocalPathInsideTheClient, boolean Reinstall, boolean autoGrantPermissions, String keystoreLocalPathInsideTheClient,
-                                                    String keyAlias, String storePass, String alisPass)
+                                                    String keyAlias, String storePass, String aliasPass)
     {
         CommandResult2 result = new CommandResult2();
         KeyStoreData keyStoreData = null;
@@ -9799,8 +9799,8 @@ public class Controller implements ElementQuery, AgentCommands {
                 try
                 {
                     keyStoreAbsolutePath = getLocalPathFromClientPath(keystoreLocalPathInsideTheClient);
-                    KeystoreUtils.validate(keyStoreAbsolutePath, keyAlias, storePass, alisPass);
-                    keyStoreData = new KeyStoreData(keyStoreAbsolutePath, keyAlias, storePass, alisPass);
+                    KeystoreUtils.validate(keyStoreAbsolutePath, keyAlias, storePass, aliasPass);
+                    keyStoreData = new KeyStoreData(keyStoreAbsolutePath, keyAlias, storePass, aliasPass);
                 }
                 catch (Exception e)
                 {
@@ -11365,8 +11365,8 @@ public class Controller implements ElementQuery, AgentCommands {
 						new InternalException(null, "Cannot get context list when no device has been set as active", InternalException.USER_INPUT_ERROR), "");
 			}
 			AbstractDevice device = (AbstractDevice)deviceDriver;
-			List<String> contexList = WebViewDumper.listWebViewTags(device);
-			st.setLines(contexList.toArray(new String[0]));
+			List<String> contextList = WebViewDumper.listWebViewTags(device);
+			st.setLines(contextList.toArray(new String[0]));
 			st.setStatus(true);
 		} catch (Throwable t) {
 			return buildExceptionResponseWithSt(st, t, "Failed to get context list", 0);
@@ -11454,11 +11454,11 @@ public class Controller implements ElementQuery, AgentCommands {
 			LayoutTest layoutTest = new LayoutTest();
 			layoutTest.loadFromFile(layoutFileName);
 			initLayoutTestElements(layoutTest);			
-			Map<String, Map<String, ?>> resutlt = layoutTest.toMap();
+			Map<String, Map<String, ?>> relations = layoutTest.toMap();
 			StringBuilder sb = new StringBuilder();
 			sb.append("Running Layout test '").append(layoutTest.getName()).append("'\n");
 			getSt().setStatus(true);
-			for (Map.Entry<String, Map<String, ?>> relation : resutlt.entrySet()) {
+			for (Map.Entry<String, Map<String, ?>> relation : relations.entrySet()) {
 				
 				relation.getValue().remove("Layout");
 				sb.append("Relation ").append(relation.getKey()).append(" = ").append(String.valueOf(relation.getValue())).append('\n');
@@ -11471,11 +11471,11 @@ public class Controller implements ElementQuery, AgentCommands {
 				}
 			}
 
-			getSt().setText(new Gson().toJson(resutlt));
+			getSt().setText(new Gson().toJson(relations));
 			getSt().setLines(sb.toString().split("\n"));
 			layoutTest.drawElements(getScreen(false));
 			if (!getSt().isStatus()) {
-				getSt().setErrorMessage(new Gson().toJson(resutlt));
+				getSt().setErrorMessage(new Gson().toJson(relations));
 				getSt().setPassed(false);
 			}
 		} catch (Throwable t) {
@@ -11595,7 +11595,7 @@ public class Controller implements ElementQuery, AgentCommands {
 	public Object getRemoteFile(String fileName, int waitForSeconds) {
 		String absoluteFileName = convertToAbsolutePath(fileName);
 		boolean isDir;
-		File zipedReportFolder = null;
+		File zippedReportFolder = null;
 		File file = new File(absoluteFileName);
         long t0 = System.currentTimeMillis();
 		try {
@@ -11611,9 +11611,9 @@ public class Controller implements ElementQuery, AgentCommands {
 			if (fileExist) {
 				isDir = file.isDirectory();
 				if (isDir) {
-					zipedReportFolder = File.createTempFile("reportFolder", "zip");
-					com.torlelin.utils.FileUtils.zip(file, zipedReportFolder);
-					file = zipedReportFolder;
+					zippedReportFolder = File.createTempFile("reportFolder", "zip");
+					com.torlelin.utils.FileUtils.zip(file, zippedReportFolder);
+					file = zippedReportFolder;
 				}
 				// files up to 10 MB are returned base64-encoded
 				if (file.length() <= 10485760L) {
@@ -11630,7 +11630,7 @@ public class Controller implements ElementQuery, AgentCommands {
             return buildExceptionResponse(e, "Failed to find file: " + absoluteFileName);
 
 		} finally {
-			FileUtils.deleteQuietly(zipedReportFolder);
+			FileUtils.deleteQuietly(zippedReportFolder);
 		}
 		return buildResponse(5);
 	}
