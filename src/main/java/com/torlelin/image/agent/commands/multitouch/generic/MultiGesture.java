@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.commands.multitouch.generic;
 
-import com.torlelin.image.agent.R;
+import com.torlelin.image.agent.ElementPositionResolver;
 import com.torlelin.image.agent.commands.multitouch.generic.events.CoordinateEvent;
 import com.torlelin.image.agent.commands.multitouch.generic.events.CoordinateIndependentEvent;
 import com.torlelin.image.agent.commands.multitouch.generic.events.GestureEvent;
@@ -69,7 +69,7 @@ public class MultiGesture {
      * @return list of resolved gesture events
      * @param r used to locate zone events
      */
-    public List<GestureEvent> resolve(R r) {
+    public List<GestureEvent> resolve(ElementPositionResolver r) {
         // Independent events such as waits are passed through unchanged, because resolving them
         // throws; all others become coordinate events in the same order.
         return events.stream().

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.commands.multitouch.generic.events;
 
-import com.torlelin.image.agent.R;
+import com.torlelin.image.agent.ElementPositionResolver;
 import com.torlelin.image.agent.commands.multitouch.generic.CoordinateConverter;
 import com.torlelin.image.agent.commands.multitouch.generic.EventType;
 
@@ -34,7 +34,7 @@ public class CoordinateEvent extends GestureEvent {
      * @return this
      */
     @Override
-    public CoordinateEvent resolve(R r) {
+    public CoordinateEvent resolve(ElementPositionResolver r) {
         return this;
     }
 

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.commands.multitouch.generic.events;
 
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.image.agent.R;
+import com.torlelin.image.agent.ElementPositionResolver;
 import com.torlelin.image.agent.commands.multitouch.generic.EventType;
 
 /**
@@ -26,7 +26,7 @@ public class CoordinateIndependentEvent extends GestureEvent {
      * @return CoordinateEvent
      */
     @Override
-    public CoordinateEvent resolve(R r) {
+    public CoordinateEvent resolve(ElementPositionResolver r) {
         // Callers must check isIndependentOfCoordinate first, as MultiGesture.resolve does,
         // instead of calling resolve.
         throw new InternalException(null, "Error - trying to convert coordinate independent event",

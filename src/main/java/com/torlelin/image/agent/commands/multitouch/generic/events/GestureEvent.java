@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.commands.multitouch.generic.events;
 
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.image.agent.R;
+import com.torlelin.image.agent.ElementPositionResolver;
 import com.torlelin.image.agent.commands.multitouch.generic.CoordinateConverter;
 import com.torlelin.image.agent.commands.multitouch.generic.EventType;
 
@@ -38,7 +38,7 @@ public abstract class GestureEvent {
      *
      * @return CoordinateEvent at a given coordinate
      */
-    public abstract CoordinateEvent resolve(R r);
+    public abstract CoordinateEvent resolve(ElementPositionResolver r);
 
     public EventType getType() {
         return type;

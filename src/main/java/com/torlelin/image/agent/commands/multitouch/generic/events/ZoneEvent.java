@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.commands.multitouch.generic.events;
 
-import com.torlelin.image.agent.R;
+import com.torlelin.image.agent.ElementPositionResolver;
 import com.torlelin.image.agent.commands.multitouch.generic.EventType;
 
 import java.awt.Point;
@@ -13,7 +13,7 @@ import java.awt.Point;
 public class ZoneEvent extends GestureEvent {
 
     /**
-     * Stored lower-cased, so zone names passed to R are always lower case; a null zone fails in
+     * Stored lower-cased, so zone names passed to the resolver are always lower case; a null zone fails in
      * the constructor.
      */
     private final String zone;
@@ -33,7 +33,7 @@ public class ZoneEvent extends GestureEvent {
      * @return this event resolved into a coordinate event
      */
     @Override
-    public CoordinateEvent resolve(R r) {
+    public CoordinateEvent resolve(ElementPositionResolver r) {
         // The position is looked up each time resolve is called, so results follow the current
         // screen state.
         Point position = r.getPosition(getZone(), getElement(), getElementIndex());

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.commands.multitouch.generic.events;
 
-import com.torlelin.image.agent.R;
+import com.torlelin.image.agent.ElementPositionResolver;
 import com.torlelin.image.agent.commands.multitouch.generic.EventType;
 
 public class ZoneOffsetEvent extends ZoneEvent {
@@ -19,7 +19,7 @@ public class ZoneOffsetEvent extends ZoneEvent {
      * @return event with fixed coordinate, including offset
      */
     @Override
-    public CoordinateEvent resolve(R r) {
+    public CoordinateEvent resolve(ElementPositionResolver r) {
         CoordinateEvent baseLocation = super.resolve(r);
         // Offset is added after the zone lookup; zone at 100,200 with offset -20,5 gives 80,205,
         // and a result below zero throws.

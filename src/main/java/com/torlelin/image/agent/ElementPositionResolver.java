@@ -7,6 +7,6 @@ import java.awt.Point;
  * into coordinates.
  */
 @FunctionalInterface
-public interface R {
+public interface ElementPositionResolver {
     Point getPosition(String zone, String element, int index);
 }
