@@ -915,7 +915,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		setCommandLogLine(getSt(), "Close device reflection: " + getAppTitle());
 		getSt().setStatus(true);
 		getUiHandler().hideWindow();
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 		
 	private String stopVideo(boolean isSingle) {
@@ -999,7 +999,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		// The flag is set even when no recorder could be found or registered.
 		currentlyVideoRecording = true;
 		
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	private String copyVideoFile(String videoPath) {
@@ -1057,7 +1057,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		
 		// Gives the recorder a second after stopping before the response is sent.
 		ThreadWaits.sleep(1000L);
-		return buildResponseWithSt(result, 5);
+		return buildResponseWithSt(result, DEFAULT_BUILD_RESPONSE);
 	}
 
 	public Map<String, ?> setApplicationTitle(String newTitle) {
@@ -1074,7 +1074,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		if(newTitle != null && newTitle.equals(appTitle)){
 			setCommandLogLine(result, appTitle + " already set");
 			result.setStatus(true);
-			return buildResponseWithSt(result, 5);
+			return buildResponseWithSt(result, DEFAULT_BUILD_RESPONSE);
 		}
 		loginfo("Set device to: " + newTitle);
 
@@ -1212,7 +1212,7 @@ public class Controller implements ElementQuery, AgentCommands {
 				bindDeviceLock.unlock();
 				bindDeviceLock = null;
 			}
-			return buildResponseWithSt(result, 5);
+			return buildResponseWithSt(result, DEFAULT_BUILD_RESPONSE);
 			}
 		} catch (DeviceNeedsRecoveryException ex) {
 			// will rethrow here so that the caller of this command will know what to do (recover device)
@@ -1342,7 +1342,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			getSt().setErrorMessage(null);
 			getSt().setStatus(true);
 			
-			return buildResponse(5);
+			return buildResponse(DEFAULT_BUILD_RESPONSE);
 		} catch (Throwable e) {
 			return buildExceptionResponse(e, "Failed to open device: " + getAppTitle());
 		}
@@ -1368,7 +1368,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			getSt().setStatus(true);
 			// The response is built before closeDevice runs, so it reflects the state before
 			// closing. The one-second pause follows the close.
-			Map<String,?> returnResp =  buildResponse(5);
+			Map<String,?> returnResp =  buildResponse(DEFAULT_BUILD_RESPONSE);
 			com.torlelin.image.DeviceManager.getInstance().getDevice(getAppTitle()).closeDevice();
 			ThreadWaits.sleep(1000L);
 			return returnResp;
@@ -1384,7 +1384,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			addExternalClientToLocalMachineMapping(clientPath, localPath);
 			getSt().setStatus(true);
 			getSt().setSilent(true);
-			return buildResponse(5);
+			return buildResponse(DEFAULT_BUILD_RESPONSE);
 			
 		} catch (Exception e) {
 			return buildExceptionResponse(e, e.getMessage());
@@ -1594,7 +1594,7 @@ public class Controller implements ElementQuery, AgentCommands {
                     .withPosition(new Point(x, y))
                     .withColor(-1).build());
         }
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
     public Map<String, ?> captureElement(String name, int x, int y, int width, int height, int sim) {
@@ -1671,7 +1671,7 @@ public class Controller implements ElementQuery, AgentCommands {
             }
 
         }
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
     public Map<String, ?> waitForWindow(String title, int timeout) {
@@ -1695,13 +1695,13 @@ public class Controller implements ElementQuery, AgentCommands {
                         setCommandLogLine(st, "Wait for window " + title);
                         st.setStatus(true);
                         st.setFound(true);
-                        return buildResponseWithSt(st, 5);
+                        return buildResponseWithSt(st, DEFAULT_BUILD_RESPONSE);
                     }
                 }
                 ThreadWaits.sleep(500L);
             }
             st.setStatus(true);
-            return buildResponseWithSt(st, 5);
+            return buildResponseWithSt(st, DEFAULT_BUILD_RESPONSE);
         } catch (Throwable e) {
             return buildExceptionResponseWithSt(st, e, "Wait for window failed");
         }
@@ -1777,7 +1777,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 getSt().setStatus(true);
             }
             getSt().setScreen(getScreen(false));
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable e) {
             return buildExceptionResponse(e, "Failed to maximize window");
         }
@@ -1989,9 +1989,9 @@ public class Controller implements ElementQuery, AgentCommands {
                 }
             }
 
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable e) {
-            return buildExceptionResponse(e, "Failed to get zone " + zone + " text", 5);
+            return buildExceptionResponse(e, "Failed to get zone " + zone + " text", DEFAULT_BUILD_RESPONSE);
         }
     }
 
@@ -2008,7 +2008,7 @@ public class Controller implements ElementQuery, AgentCommands {
             sb.append(zones.get(i));
         }
         getSt().setText(sb.toString());
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
     public Map<String, ?> getTextIn(String type, String name, int timeoutSeconds, String direction, int width, int height) {
@@ -2111,9 +2111,9 @@ public class Controller implements ElementQuery, AgentCommands {
                     getSt().setException(e);
                 }
             }
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable e) {
-            return buildExceptionResponse(e, "Failed to get zone: " + type + " text", 5);
+            return buildExceptionResponse(e, "Failed to get zone: " + type + " text", DEFAULT_BUILD_RESPONSE);
         }
     }
 
@@ -2359,7 +2359,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			}
 			return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
 		} catch (Throwable r) {
-			return buildExceptionResponse(r, "Failed to get zone: " + referenceZone + " text", 5);
+			return buildExceptionResponse(r, "Failed to get zone: " + referenceZone + " text", DEFAULT_BUILD_RESPONSE);
 		}
 	}
 
@@ -2412,9 +2412,9 @@ public class Controller implements ElementQuery, AgentCommands {
 				}
 			}
 			setStatusTextFound(getSt());
-			return buildResponse(5);
+			return buildResponse(DEFAULT_BUILD_RESPONSE);
 		} catch (Throwable r) {
-			return buildExceptionResponse(r, "Failed to get zone: " + referenceZone + " text", 5);
+			return buildExceptionResponse(r, "Failed to get zone: " + referenceZone + " text", DEFAULT_BUILD_RESPONSE);
 		}
 	}
 
@@ -2463,9 +2463,9 @@ public class Controller implements ElementQuery, AgentCommands {
 				}
 			}
 
-			return buildResponse(5);
+			return buildResponse(DEFAULT_BUILD_RESPONSE);
 		} catch (Throwable r) {
-			return buildExceptionResponse(r, "Failed to get zone: " + referenceZone + " text", 5);
+			return buildExceptionResponse(r, "Failed to get zone: " + referenceZone + " text", DEFAULT_BUILD_RESPONSE);
 		}
 	}
 
@@ -2521,7 +2521,7 @@ public class Controller implements ElementQuery, AgentCommands {
 
 			return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
 		} catch (Throwable r) {
-			return buildExceptionResponse(r, "Failed to get zone: " + zone + " text", 5);
+			return buildExceptionResponse(r, "Failed to get zone: " + zone + " text", DEFAULT_BUILD_RESPONSE);
 		}
 	}
 
@@ -2595,9 +2595,9 @@ public class Controller implements ElementQuery, AgentCommands {
 					getSt().setException(e);
 				}
 			}
-			return buildResponse(5);
+			return buildResponse(DEFAULT_BUILD_RESPONSE);
 		} catch (Throwable r) {
-			return buildExceptionResponse(r, "Failed to get zone: " + zone + " text", 5);
+			return buildExceptionResponse(r, "Failed to get zone: " + zone + " text", DEFAULT_BUILD_RESPONSE);
 		}
 	}
 
@@ -2631,9 +2631,9 @@ public class Controller implements ElementQuery, AgentCommands {
 				getSt().setErrorMessage("Unexpected error");
 
 			}
-			return buildResponse(5);
+			return buildResponse(DEFAULT_BUILD_RESPONSE);
 		} catch (Throwable r) {
-			return buildExceptionResponse(r, "Failed to get position of element " + image + " at zone " + zone, 5);
+			return buildExceptionResponse(r, "Failed to get position of element " + image + " at zone " + zone, DEFAULT_BUILD_RESPONSE);
 		}
 	}
 
@@ -2764,14 +2764,14 @@ public class Controller implements ElementQuery, AgentCommands {
             }
         } catch (Throwable e) {
             return buildExceptionResponse(e, "Error in finding element: "
-                    + element, 5);
+                    + element, DEFAULT_BUILD_RESPONSE);
         }
         if ("WEB".equalsIgnoreCase(zone) && getSt().isFound()) {
             // A successful lookup in the WEB zone adds the scroll-to-find bit to the base mode 5;
             // a miss or any other zone reports plain 5.
-            return buildResponse(5 | SCROLL_TO_FIND_OPERATION);
+            return buildResponse(DEFAULT_BUILD_RESPONSE | SCROLL_TO_FIND_OPERATION);
         } else {
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         }
     }
 
@@ -2824,9 +2824,9 @@ public class Controller implements ElementQuery, AgentCommands {
             }
         } catch (Throwable e) {
             return buildExceptionResponse(e, "Error in finding element: "
-                    + element, 5);
+                    + element, DEFAULT_BUILD_RESPONSE);
         }
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
 
@@ -2840,10 +2840,10 @@ public class Controller implements ElementQuery, AgentCommands {
             if (pos != null) {
                 st.setElementBounds(new Rectangle(pos.getPosition(), new Dimension(pos.getWidth(), pos.getHeight())));
             }
-            return buildResponseWithSt(st, 5);
+            return buildResponseWithSt(st, DEFAULT_BUILD_RESPONSE);
         } catch (Throwable e) {
             return buildExceptionResponseWithSt(st, e,
-                    "Failed to wait for element " + element, 5);
+                    "Failed to wait for element " + element, DEFAULT_BUILD_RESPONSE);
         }
     }
 
@@ -2926,10 +2926,10 @@ public class Controller implements ElementQuery, AgentCommands {
                 }
                 getSt().setText("Vanished: " + getSt().isFound());
             }
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable e) {
             return buildExceptionResponse(e,
-                    "Failed to wait for element " + element, 5);
+                    "Failed to wait for element " + element, DEFAULT_BUILD_RESPONSE);
         }
     }
 
@@ -3400,7 +3400,7 @@ public class Controller implements ElementQuery, AgentCommands {
             String tabId = uiHandler.getCurrentBrowserTabId();
             getSt().setText(tabId);
             getSt().setStatus(true);
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable t) {
             return buildExceptionResponse(t, "Failed to get current Window Handle.");
         }
@@ -3415,7 +3415,7 @@ public class Controller implements ElementQuery, AgentCommands {
             List<String> tabIds = uiHandler.getBrowserTabs();
             getSt().setTexts(tabIds.toArray(new String[0]));
             getSt().setStatus(true);
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable t) {
             return buildExceptionResponse(t, "Failed to get Window Handles.");
         }
@@ -3429,7 +3429,7 @@ public class Controller implements ElementQuery, AgentCommands {
             if (!(uiHandler instanceof Device)) return buildExceptionResponse(null, "No device is set.");
             boolean switched = uiHandler.hasFeature(tab);
             getSt().setStatus(switched);
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable t) {
             return buildExceptionResponse(t, "Failed to Switch to Window.");
         }
@@ -3831,7 +3831,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 new Point(appX + x, appY + y);
             }
         } catch (Throwable e) {
-            return buildExceptionResponse(e, "Failed to click at x: " + x + ", y: " + y, 5);
+            return buildExceptionResponse(e, "Failed to click at x: " + x + ", y: " + y, DEFAULT_BUILD_RESPONSE);
         }
 
         // The flags 1 and 4 are always set. Bit 2 is added only when change-screen is enabled.
@@ -3869,9 +3869,9 @@ public class Controller implements ElementQuery, AgentCommands {
                 getSt().setElementFound(false);
                 getSt().setStatus(false);
             }
-            return buildResponse(5 | CHANGE_SCREEN_OPERATION);
+            return buildResponse(DEFAULT_BUILD_RESPONSE | CHANGE_SCREEN_OPERATION);
         } catch (Throwable e) {
-            return buildExceptionResponse(e, "Failed to force touch on element", 5);
+            return buildExceptionResponse(e, "Failed to force touch on element", DEFAULT_BUILD_RESPONSE);
         }
     }
 
@@ -3927,7 +3927,7 @@ public class Controller implements ElementQuery, AgentCommands {
     public Map<String, ?> p2cx(int row_x) {
         setCommandLogLine(getSt(), "Percentage to pixels");
         getSt().setStatus(true);
-        Map<String, Object> response = buildResponse(5);
+        Map<String, Object> response = buildResponse(DEFAULT_BUILD_RESPONSE);
 
         Point point = p2cPoint(row_x);
 
@@ -3937,7 +3937,7 @@ public class Controller implements ElementQuery, AgentCommands {
         } else {
             getSt().setStatus(false);
             getSt().setErrorMessage("Failed to get screen dimension");
-            response = buildResponse(5);
+            response = buildResponse(DEFAULT_BUILD_RESPONSE);
         }
         return response;
     }
@@ -3949,7 +3949,7 @@ public class Controller implements ElementQuery, AgentCommands {
     public Map<String, ?> p2cy(int row_y) {
         setCommandLogLine(getSt(), "Percentage to pixels");
         getSt().setStatus(true);
-        Map<String, Object> response = buildResponse(5);
+        Map<String, Object> response = buildResponse(DEFAULT_BUILD_RESPONSE);
 
         Point point = p2cPoint(row_y);
 
@@ -3959,7 +3959,7 @@ public class Controller implements ElementQuery, AgentCommands {
         } else {
             getSt().setStatus(false);
             getSt().setErrorMessage("Failed to get screen dimension");
-            response = buildResponse(5);
+            response = buildResponse(DEFAULT_BUILD_RESPONSE);
         }
         return response;
     }
@@ -3979,7 +3979,7 @@ public class Controller implements ElementQuery, AgentCommands {
         }
 
         getSt().setText("\nconnected devices:\n" + text);
-        Map<String, Object> response = buildResponse(5);
+        Map<String, Object> response = buildResponse(DEFAULT_BUILD_RESPONSE);
         response.put("text", text);
         return response;
     }
@@ -5245,7 +5245,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		} catch (Throwable t) {
 			// Any failure, including a rethrown inspector error, becomes an error response
 			// carrying the element name.
-			return buildExceptionResponse(t, "Failed to click '" + element + "'", 5);
+			return buildExceptionResponse(t, "Failed to click '" + element + "'", DEFAULT_BUILD_RESPONSE);
 		}
 
 		return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
@@ -5390,11 +5390,11 @@ public class Controller implements ElementQuery, AgentCommands {
                         if (op.isError()) {
                             // On Android the fifth try (i == 4) ends with a failure response that
                             // carries the device's result text. On other platforms the loop runs
-                            // out and falls through to the final buildResponse(5).
+                            // out and falls through to the final buildResponse(DEFAULT_BUILD_RESPONSE).
                             if (isAndroid && i == 4) {
                                 getSt().setStatus(false);
                                 getSt().setErrorMessage("Failed to send text to '" + element + "'. " + op.getResult());
-                                return buildResponse(5);
+                                return buildResponse(DEFAULT_BUILD_RESPONSE);
                             }
                             ThreadWaits.sleep(500L);
                             continue;
@@ -5435,9 +5435,9 @@ public class Controller implements ElementQuery, AgentCommands {
                 break;
             }
         } catch (Throwable t) {
-            return buildExceptionResponse(t, "Failed to send text to '" + element + "'", 5);
+            return buildExceptionResponse(t, "Failed to send text to '" + element + "'", DEFAULT_BUILD_RESPONSE);
         }
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
     // Types through the device keyboard, first deleting any text already in the field;
@@ -5468,7 +5468,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 getSt().setStatus(false);
                 getSt().setTextEntered(false);
                 this.buildElementNotIdentifiedErrorMessage(element, zone);
-                return buildResponse(5);
+                return buildResponse(DEFAULT_BUILD_RESPONSE);
             }
             if (getSt().getSearchElement() != null) {
                 getSt().setClickPoint(region.getCorner().x, region.getCorner().y, uiHandler);
@@ -5596,7 +5596,7 @@ public class Controller implements ElementQuery, AgentCommands {
                             // into the error message.
                             if (getSt().getText() != null) {
                                 getSt().setStatus(true);
-                                return buildResponse(5);
+                                return buildResponse(DEFAULT_BUILD_RESPONSE);
                             }
                             OperationResult res = ((DumpWebElement) getSt().getSearchElement()).execute((Device) uiHandler, ImageOperationType.GET_PROPERTY, "textContent");
                             if (!res.isError()) {
@@ -5634,9 +5634,9 @@ public class Controller implements ElementQuery, AgentCommands {
                 }
             }
         } catch (Throwable t) {
-            return buildExceptionResponse(t, "Failed to get text from '" + element + "'", 5);
+            return buildExceptionResponse(t, "Failed to get text from '" + element + "'", DEFAULT_BUILD_RESPONSE);
         }
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
     public Map<String, ?> hybridGetHtml(String frame, int index) {
@@ -5659,7 +5659,7 @@ public class Controller implements ElementQuery, AgentCommands {
         } catch (Throwable t) {
             return buildExceptionResponse(t, "Failed to get HTML content '" + frame + "'");
         }
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
     private Map<String, ?> hybridGet(String expression, boolean changeHistory, boolean setTitle) {
@@ -5675,7 +5675,7 @@ public class Controller implements ElementQuery, AgentCommands {
             }
             boolean result = uiHandler.checkState(expression, changeHistory, setTitle);
             getSt().setStatus(result);
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable t) {
             return this.buildExceptionResponse(t, "Failed to launch URL: " + expression);
         }
@@ -5733,7 +5733,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 }
             }
         } catch (Throwable t) {
-            return buildExceptionResponse(t, "Failed to HTML select '" + type + "'", 5);
+            return buildExceptionResponse(t, "Failed to HTML select '" + type + "'", DEFAULT_BUILD_RESPONSE);
         }
         return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
     }
@@ -5756,7 +5756,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 getSt().setText(getSt().isStatus() ? jsr.getResult() : jsr.getMessage());
                 getSt().setErrorMessage(getSt().isStatus() ? null : jsr.getMessage());
                 getSt().setScreen(uiHandler.getScreen(true));
-                Map<String, Object> res = buildResponse(5);
+                Map<String, Object> res = buildResponse(DEFAULT_BUILD_RESPONSE);
                 // The response also carries the result type and console log from the script.
                 res.put("type", jsr.getResultType());
                 res.put("jslog", jsr.getConsoleLog());
@@ -5769,7 +5769,7 @@ public class Controller implements ElementQuery, AgentCommands {
         } catch (Throwable t) {
             return buildExceptionResponse(t, "Failed to run javascript '" + frame + "'");
         }
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
 	public Map<String, ?> elementGetProperty(String zoneNameArg, String elementNameArg, int indexArg, String propertyNeeded) {
@@ -5978,7 +5978,7 @@ public class Controller implements ElementQuery, AgentCommands {
 				}
 			}
 		} catch (Throwable e) {
-			return buildExceptionResponse(e, "Failed to get property from '" + elementName + "'", 5);
+			return buildExceptionResponse(e, "Failed to get property from '" + elementName + "'", DEFAULT_BUILD_RESPONSE);
 		}
 		// A failure with text becomes an exception response using that text as the message. The
 		// text is cleared first so it is not also reported as the result.
@@ -5987,9 +5987,9 @@ public class Controller implements ElementQuery, AgentCommands {
 
 			getSt().setText(null);
 
-			return buildExceptionResponse(null, text, 5);
+			return buildExceptionResponse(null, text, DEFAULT_BUILD_RESPONSE);
 		}
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	/**
@@ -6046,10 +6046,10 @@ public class Controller implements ElementQuery, AgentCommands {
 				}
 			}
 		} catch (Throwable e) {
-			return buildExceptionResponse(e, errorMessage, 5);
+			return buildExceptionResponse(e, errorMessage, DEFAULT_BUILD_RESPONSE);
 		}
 
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	public Map<String, ?> elementGetTableRowsCount(String tableName,
@@ -6107,7 +6107,7 @@ public class Controller implements ElementQuery, AgentCommands {
 				getSt().setStatus(false);
 			}
 		} catch (Throwable e) {
-			return buildExceptionResponse(e, errorMessage, 5);
+			return buildExceptionResponse(e, errorMessage, DEFAULT_BUILD_RESPONSE);
 		}
 		return buildResponse(OPERATION_TYPE);
 	}
@@ -6150,7 +6150,7 @@ public class Controller implements ElementQuery, AgentCommands {
 				getSt().setStatus(false);
 			}
 		} catch(Throwable e) {
-			return buildExceptionResponse(e, errorMessage, 5);
+			return buildExceptionResponse(e, errorMessage, DEFAULT_BUILD_RESPONSE);
 		}
 		return buildResponse(OPERATION_TYPE);
 	}
@@ -6204,9 +6204,9 @@ public class Controller implements ElementQuery, AgentCommands {
 				}
 			}
 		} catch (Throwable e) {
-			return buildExceptionResponse(e, errorMessage, 5);
+			return buildExceptionResponse(e, errorMessage, DEFAULT_BUILD_RESPONSE);
 		}
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	public Map<String, ?> setPickerValues(String zoneName, String elementName, int indexOfElement, int itemToSelect, String expectedValue) {
@@ -6221,7 +6221,7 @@ public class Controller implements ElementQuery, AgentCommands {
 
 			return setPickerValues(commandContext, itemToSelect, expectedValue);
 		} catch (Throwable e) {
-			return buildExceptionResponse(e, e.getMessage(), 5);
+			return buildExceptionResponse(e, e.getMessage(), DEFAULT_BUILD_RESPONSE);
 		}
 	}
 
@@ -6427,7 +6427,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 }
             }
         } catch (Throwable e) {
-            return buildExceptionResponse(e, "Failed to swipe element '" + element + "'", 5);
+            return buildExceptionResponse(e, "Failed to swipe element '" + element + "'", DEFAULT_BUILD_RESPONSE);
         }
         // Flags 1 and 4 are always set. CHANGE_SCREEN_OPERATION adds bit 1 only when report images
         // are enabled.
@@ -6491,7 +6491,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 }
             }
         } catch (Throwable e) {
-            return buildExceptionResponse(e, "Failed to list select '" + elementName + "' in list " + listName, 5);
+            return buildExceptionResponse(e, "Failed to list select '" + elementName + "' in list " + listName, DEFAULT_BUILD_RESPONSE);
         }
         return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
     }
@@ -6776,7 +6776,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 }
             }
         } catch (Throwable e) {
-            return buildExceptionResponse(e, "Failed to list select '" + itemLocator + "' in list " + itemListLocator, 5);
+            return buildExceptionResponse(e, "Failed to list select '" + itemLocator + "' in list " + itemListLocator, DEFAULT_BUILD_RESPONSE);
         }
         return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
     }
@@ -6881,14 +6881,14 @@ public class Controller implements ElementQuery, AgentCommands {
                 getSt().setStatus(true);
             }
         } catch (Throwable ex) {
-            return buildExceptionResponse(ex, "Error in finding element: " + element, 5);
+            return buildExceptionResponse(ex, "Error in finding element: " + element, DEFAULT_BUILD_RESPONSE);
         }
         // zoneName is dereferenced here, so a null zone throws NullPointerException outside the
         // try block.
         if (zoneName.equals("WEB") && getSt().isFound()) {
             return buildResponse(1 | SCROLL_TO_FIND_OPERATION | 4);
         } else {
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         }
     }
 
@@ -6924,9 +6924,9 @@ public class Controller implements ElementQuery, AgentCommands {
                 getSt().setText("Is Blank: " + getSt().isFound());
             }
         } catch (Throwable ex) {
-            return buildExceptionResponse(ex, "Error in finding element: " + element, 5);
+            return buildExceptionResponse(ex, "Error in finding element: " + element, DEFAULT_BUILD_RESPONSE);
         }
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
     public Map<String, ?> isElementFound(String zoneName, String element) {
@@ -6968,7 +6968,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 }
             }
         } catch (Throwable ex) {
-            return buildExceptionResponse(ex, "Failed to drag: '" + element + "'", 5);
+            return buildExceptionResponse(ex, "Failed to drag: '" + element + "'", DEFAULT_BUILD_RESPONSE);
         }
         return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
     }
@@ -7206,7 +7206,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 }
             }
         } catch (Throwable e) {
-            return buildExceptionResponse(e, "Failed to flick element '" + element + "'", 5);
+            return buildExceptionResponse(e, "Failed to flick element '" + element + "'", DEFAULT_BUILD_RESPONSE);
         }
         return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
     }
@@ -7443,7 +7443,7 @@ public class Controller implements ElementQuery, AgentCommands {
             setStatusTextFound(getSt());
 
         } catch (Throwable e) {
-            return buildExceptionResponse(e, "Error in element search '" + element + "'", 5);
+            return buildExceptionResponse(e, "Error in element search '" + element + "'", DEFAULT_BUILD_RESPONSE);
         }
         return buildResponse(1 | SCROLL_TO_FIND_OPERATION | 4);
     }
@@ -7572,7 +7572,7 @@ public class Controller implements ElementQuery, AgentCommands {
 
         } catch (Throwable e) {
             return buildExceptionResponse(e, "Failed to drag: '" + element1
-                    + "' and drop it at '" + element2 + "'", 5);
+                    + "' and drop it at '" + element2 + "'", DEFAULT_BUILD_RESPONSE);
         }
         return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
     }
@@ -7614,7 +7614,7 @@ public class Controller implements ElementQuery, AgentCommands {
         } catch (Throwable e) {
             return buildExceptionResponse(e, "Error in running '" + commandLine + "'");
         }
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
 
@@ -7644,7 +7644,7 @@ public class Controller implements ElementQuery, AgentCommands {
             NetworkConditionsManager.getInstance().setNetworkConditionsTimed(device, profileName, amountOfTimeInMilliseconds);
             getSt().setStatus(true);
 
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
 
         } catch (Throwable t) {
             // The status and message are set here because buildExceptionResponse is given null
@@ -7669,7 +7669,7 @@ public class Controller implements ElementQuery, AgentCommands {
         // Found only when the read succeeded, the text is non-null and it contains textToFind.
         // With ignoreCase, both sides were lowered first, so "OK" is found in "ok done".
         getSt().setFound(getSt().isStatus() && getSt().getText() != null && getSt().getText().contains(textToFind));
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
     public Map<String, ?> textFilter(String textColor, int sensitivity) {
@@ -7703,7 +7703,7 @@ public class Controller implements ElementQuery, AgentCommands {
     public Map<String, ?> setInKeyDelay(int delay) {
         setCommandLogLine(getSt(), "Set the delay between key down and key up " + delay);
         getSt().setStatus(true);
-        Map<String, ?> map = buildResponse(5);
+        Map<String, ?> map = buildResponse(DEFAULT_BUILD_RESPONSE);
         keySendDelay = delay;
         return map;
     }
@@ -7723,7 +7723,7 @@ public class Controller implements ElementQuery, AgentCommands {
             return buildExceptionResponseWithSt(res, exception, "Failed to set '" + propertyName + "' to '" + value + "'");
         }
         res.setStatus(true);
-        return buildResponseWithSt(res, 5);
+        return buildResponseWithSt(res, DEFAULT_BUILD_RESPONSE);
     }
 
     /**
@@ -8159,7 +8159,7 @@ public class Controller implements ElementQuery, AgentCommands {
         }
         res.setStatus(true);
         res.setMessage("Authentication reply is set to " + reply);
-        return buildResponseWithSt(res, 5);
+        return buildResponseWithSt(res, DEFAULT_BUILD_RESPONSE);
     }
 
     /**
@@ -8183,7 +8183,7 @@ public class Controller implements ElementQuery, AgentCommands {
     public Map<String, ?> setKeyToKeyDelay(int delay) {
         setCommandLogLine(getSt(), "Set the delay between 2 key type to: " + delay);
         getSt().setStatus(true);
-        Map<String, ?> map = buildResponse(5);
+        Map<String, ?> map = buildResponse(DEFAULT_BUILD_RESPONSE);
         keyToKeyDelay = delay;
         return map;
     }
@@ -8862,7 +8862,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		setCommandLogLine(getSt(), imageLoadError == null ? text : "(" + imageLoadError + ") " + text);
 		Map<String, Object> responseMap = null;
 		try {
-			responseMap = buildResponse(5);
+			responseMap = buildResponse(DEFAULT_BUILD_RESPONSE);
 			 Map<String, Object> passedResponse=new HashMap<>(responseMap);
 			 passedResponse.put("status", true);
 			 return passedResponse;
@@ -8937,7 +8937,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			} else {
 				overwriteCommandLogLine(res, "End Test");
 				res.setStatus(true);
-				buildResponseWithSt(res, 5);
+				buildResponseWithSt(res, DEFAULT_BUILD_RESPONSE);
 			}
 			waitForImagesToSave();
 		} catch (Exception e) {
@@ -9418,7 +9418,7 @@ public class Controller implements ElementQuery, AgentCommands {
             setCommandLogLine(res, "Collect monitors information");
             res.setStatus(true);
 
-            ret = buildResponseWithSt(res, 5);
+            ret = buildResponseWithSt(res, DEFAULT_BUILD_RESPONSE);
 
             ret.put("text", buf.toString());
         }
@@ -9485,7 +9485,7 @@ public class Controller implements ElementQuery, AgentCommands {
             getSt().setScreen(getScreen(true));
             getSt().setStatus(true);
 
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         }
         catch (Throwable e)
         {
@@ -9744,7 +9744,7 @@ public class Controller implements ElementQuery, AgentCommands {
             {
                 getSt().setErrorMessage("Timed out waiting for device to return after reboot");
             }
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         }
         catch (Throwable e)
         {
@@ -9856,7 +9856,7 @@ public class Controller implements ElementQuery, AgentCommands {
             DeviceDriver uiHandler = getUiHandler();
             uiHandler.applicationClearData(bundleId);
             getSt().setStatus(true);
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         }
         catch (Throwable e)
         {
@@ -9876,7 +9876,7 @@ public class Controller implements ElementQuery, AgentCommands {
             boolean status = uiHandler.applicationClose(bundleId);
             getSt().setFound(status);
             getSt().setStatus(true);
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         }
         catch (Throwable e)
         {
@@ -9918,7 +9918,7 @@ public class Controller implements ElementQuery, AgentCommands {
             getSt().setStatus(true);
             getSt().setErrorMessage(null);
 
-            Map<String, Object> response = buildResponse(5);
+            Map<String, Object> response = buildResponse(DEFAULT_BUILD_RESPONSE);
             if (langFiles != null)
             {
                 response.put("LanguageFiles", langFiles);
@@ -9959,7 +9959,7 @@ public class Controller implements ElementQuery, AgentCommands {
             // found holds whatever isEnabledFor returns for the app with the flag set to true.
             getSt().setFound(uiHandler.isEnabledFor(appName, true));
             getSt().setStatus(true);
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         }
         catch (Throwable e)
         {
@@ -10063,10 +10063,10 @@ public class Controller implements ElementQuery, AgentCommands {
         }
         catch (Throwable e)
         {
-            return buildExceptionResponse(e, "Failed to select '" + innerElement + "'", 5);
+            return buildExceptionResponse(e, "Failed to select '" + innerElement + "'", DEFAULT_BUILD_RESPONSE);
         }
 
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
     public Map<String, ?> getProperty(String name)
@@ -10093,7 +10093,7 @@ public class Controller implements ElementQuery, AgentCommands {
             }
             getSt().setStatus(true);
 
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         }
         catch (Throwable e)
         {
@@ -10123,7 +10123,7 @@ public class Controller implements ElementQuery, AgentCommands {
             }
             getSt().setStatus(true);
 
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         }
         catch (Throwable e)
         {
@@ -10152,11 +10152,11 @@ public class Controller implements ElementQuery, AgentCommands {
                 {
                     getSt().setStatus(false);
                     getSt().setErrorMessage("Time-out while waiting for an SMS - please check if there are SMS on the device.");
-                    return buildResponse(5);
+                    return buildResponse(DEFAULT_BUILD_RESPONSE);
                 }
             }
 
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         }
         catch (Throwable e)
         {
@@ -10189,7 +10189,7 @@ public class Controller implements ElementQuery, AgentCommands {
             {
                 getSt().setStatus(false);
                 getSt().setErrorMessage("Timed-out while waiting for an SMS.");
-                return buildResponse(5);
+                return buildResponse(DEFAULT_BUILD_RESPONSE);
             }
             for(int i=0; i<getSt().getTexts().length; i++){
 
@@ -10197,7 +10197,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 // returned texts. The combined text set above keeps them unescaped.
                 getSt().getTexts()[i] = (UnicodeEscaper.above(55296).translate(getSt().getTexts()[i]));
             }
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         }
         catch (Throwable e)
         {
@@ -10215,7 +10215,7 @@ public class Controller implements ElementQuery, AgentCommands {
             DeviceDriver uiHandler = getUiHandler();
             uiHandler.clearAllSms();
             getSt().setStatus(true);
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         }
         catch (Throwable e)
         {
@@ -10269,7 +10269,7 @@ public class Controller implements ElementQuery, AgentCommands {
         }
         catch (Throwable e)
         {
-            return buildExceptionResponse(e, "Failed to synch UI", 5);
+            return buildExceptionResponse(e, "Failed to synch UI", DEFAULT_BUILD_RESPONSE);
         }
     }
 
@@ -10343,7 +10343,7 @@ public class Controller implements ElementQuery, AgentCommands {
         }
         catch (Throwable e)
         {
-            return buildExceptionResponse(e, "Failed to synch UI", 5);
+            return buildExceptionResponse(e, "Failed to synch UI", DEFAULT_BUILD_RESPONSE);
         }
     }
 
@@ -10393,7 +10393,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			Document document = DumpWriter.toXmlDocument(DeviceDumps.getDump(dumpType, (Device) getUiHandler(), defaultWebView), false);
 			getSt().setText(com.torlelin.imagestudio.model.FileUtils.toString(document));
 			getSt().setStatus(true);
-			return buildResponse(5);
+			return buildResponse(DEFAULT_BUILD_RESPONSE);
 		} catch (Throwable e) {
 			return buildExceptionResponse(e,"Failed to get visual dump.");
 		}
@@ -10422,7 +10422,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		} catch (Throwable e) {
 			return	buildExceptionResponse(e,"Failed to start activity ");	
 		}
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	private boolean verifyDeviceConnected(String appTitle) {
@@ -10511,7 +10511,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			// off.
 			getSt().setScreen(getScreen(true));
 			getSt().setStatus(true);
-			return buildResponse(5);
+			return buildResponse(DEFAULT_BUILD_RESPONSE);
 		} catch (Throwable t) {	
 
 			log.warn("Failed to launch activity / URL "+target,t);
@@ -10670,7 +10670,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			getSt().setErrorMessage("Failed to wait for hybrid page to load");
 		}
 			
-		return buildResponse(5);	
+		return buildResponse(DEFAULT_BUILD_RESPONSE);	
 	}
 	
 	@Override
@@ -10699,7 +10699,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		}
 		
 		getSt().setStatus(true);
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 	
 	public Map<String, ?> setLanguage(String value) {
@@ -10823,7 +10823,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			
 			// The device fields are added after the response is built, so any key they share with
 			// the base response replaces it.
-			Map<String, Object> retVal = buildResponse(5);
+			Map<String, Object> retVal = buildResponse(DEFAULT_BUILD_RESPONSE);
 			retVal.putAll(map);
 			return retVal;
 		} catch (Throwable e) {
@@ -10841,7 +10841,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		
 		try {
 			if(SimulatorReleaser.INSTANCE.addSimulator(serialNumber, deviceAlias)){
-				return buildResponse(5);
+				return buildResponse(DEFAULT_BUILD_RESPONSE);
 			}else{
 				// Null means "not a simulator", so addDevice goes on to search for a real device.
 				return null;
@@ -10856,7 +10856,7 @@ public class Controller implements ElementQuery, AgentCommands {
 	public Map<String, ?> getCounter(String counterName) {
 		setCommandLogLine(getSt(),"Get counter: " + counterName);
 		getSt().setStatus(true);
-		Map<String, Object> map = buildResponse(5);
+		Map<String, Object> map = buildResponse(DEFAULT_BUILD_RESPONSE);
 		DeviceDriver d = getUiHandler();
 		try {
 			String value = d.getStatus(counterName, d.getDeviceProperty2(counterName));
@@ -11006,7 +11006,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		} catch (Throwable t) {
 			return buildExceptionResponseWithSt(commandResult, t,"Failed to read properties file: " + filePath);
 		}	
-		return buildResponseWithSt(commandResult, 5);
+		return buildResponseWithSt(commandResult, DEFAULT_BUILD_RESPONSE);
 	}
 	
 	@Override
@@ -11022,28 +11022,28 @@ public class Controller implements ElementQuery, AgentCommands {
 			return buildExceptionResponse(t, "Failed to execute close keyboard");	
 		}
 		
-		return buildResponse(5);		
+		return buildResponse(DEFAULT_BUILD_RESPONSE);		
 	}
 		
 	public Map<String, ?> setMonitorTestState(String status) {
 		setCommandLogLine(getSt(),"Set monitor test state: " + status);
 		getSt().setStatus(true);
 		getUiHandler().setMonitorTestState(status);
-		return buildResponse(5);				
+		return buildResponse(DEFAULT_BUILD_RESPONSE);				
 	}
 	
 	public Map<String, ?> setWebAutoScroll(boolean autoScroll) {
 		setCommandLogLine(getSt(),"Web auto scroll set to: " + autoScroll);
 		getSt().setStatus(true);
 		webAutoScroll = autoScroll;
-		return buildResponse(5);	
+		return buildResponse(DEFAULT_BUILD_RESPONSE);	
 	}
 	
 	public Map<String, ?> setMonitorPollingInterval(int pollingInterval) {
 		setCommandLogLine(getSt(),"Set monitor polling interval: " + pollingInterval);
 		getSt().setStatus(true);
 		getUiHandler().setPollingInterval(pollingInterval);
-		return buildResponse(5);				
+		return buildResponse(DEFAULT_BUILD_RESPONSE);				
 	}
 	
 	public Map<String, ?> setDefaultWebView(String uiLocator) {
@@ -11056,7 +11056,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		}else{
 			defaultWebView = uiLocator;
 		}
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}	
 	
 		
@@ -11066,7 +11066,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			String[] configuration = controllerUI.promptConfiguration();
 			getSt().setConfiguration(configuration );
 			getSt().setStatus(true);
-			return buildResponse(5);
+			return buildResponse(DEFAULT_BUILD_RESPONSE);
 		} catch (Throwable t) {
 			return buildExceptionResponse(t,"Failed to get client configuration.");	
 		}
@@ -11291,7 +11291,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		controllerUI.exit();
         setCommandLogLine(getSt() ,"Close SeeTest");
         getSt().setStatus(true);
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 	@Override
 	@Deprecated
@@ -11371,7 +11371,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		} catch (Throwable t) {
 			return buildExceptionResponseWithSt(st, t, "Failed to get context list", 0);
 		}
-		return buildResponseWithSt(st, 5);
+		return buildResponseWithSt(st, DEFAULT_BUILD_RESPONSE);
 	}
 	@Override
 	public Map<String, ?> getDevicesInformation(){
@@ -11385,7 +11385,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		} catch (Throwable t) {
 			return buildExceptionResponseWithSt(st, t, "Failed to get devices information", 0);
 		}
-		return buildResponseWithSt(st, 5);
+		return buildResponseWithSt(st, DEFAULT_BUILD_RESPONSE);
 	}
 	public Map<String, ?> getInstalledApplications(){
 		setCommandLogLine(getSt(), "Get applications installed on the current device");	
@@ -11414,7 +11414,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		} catch (Throwable t) {
             return buildExceptionResponse(t, "Failed to get applications installed on device");
 		}
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 	public Map<String, ?> getCurrentApplicationName() {
         setCommandLogLine(getSt(), "Get the application name of the current running activity");
@@ -11440,7 +11440,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		} catch (Throwable t) {
             return buildExceptionResponse(t, "Failed to get applications installed on device");
 		}
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 	
 	public Map<String, ?> runLayoutTest(String layoutFileName) {
@@ -11482,7 +11482,7 @@ public class Controller implements ElementQuery, AgentCommands {
             return buildExceptionResponse(t, "Failed to run layout validation");
 		}
 		
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 	
 	private void initLayoutTestElements(LayoutTest layoutTest) {
@@ -11516,7 +11516,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		} catch (Throwable t) {
             return buildExceptionResponse(t, "Failed to clear device browser cookies and/or cache");
 		}
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 	public Map<String, ?> collectSupportData(String clientPathToSaveSupportInfo, String clientPathToAppiumLog,
 											 String serialNumber, String projectPathConcernedInError, String reportDirConcernedInError, String imageFileConcernedInError) {
@@ -11571,7 +11571,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			log.error("Collect support data failed!", e);
             getSt().setStatus(false);
         } 
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 	
 	public Map<String, ?> addXPathListener(String type, String xpathValue) {
@@ -11632,7 +11632,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		} finally {
 			FileUtils.deleteQuietly(zippedReportFolder);
 		}
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 	
 	public Map<String, ?> disableRecovery() {
@@ -11663,14 +11663,14 @@ public class Controller implements ElementQuery, AgentCommands {
 			// Returns the same response code as success when there is no device, without setting
 			// the status to true.
 			if (uiHandler == null || !(uiHandler instanceof Device))
-				return buildResponse(5);
+				return buildResponse(DEFAULT_BUILD_RESPONSE);
 			Device device = (Device) uiHandler;
 			device.startAudioPlay(audioPath);
 			getSt().setStatus(true);
 		} catch (Throwable e) {
 			return buildExceptionResponse(e, "Error during audio start");
 		}
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	public Map<String, ?> stopAudioPlay() {
@@ -11679,14 +11679,14 @@ public class Controller implements ElementQuery, AgentCommands {
 		try {
 			DeviceDriver uiHandler = getUiHandler();
 			if (uiHandler == null || !(uiHandler instanceof Device))
-				return buildResponse(5);
+				return buildResponse(DEFAULT_BUILD_RESPONSE);
 			Device device = (Device) uiHandler;
 			device.stopAudioPlay();
 			getSt().setStatus(true);
 		} catch (Throwable e) {
 			return buildExceptionResponse(e, "Error during audio stop");
 		}
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	public Map<String, ?> waitForAudioPlayEnd(int timeOut) {
@@ -11695,7 +11695,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		try {
 			DeviceDriver uiHandler = getUiHandler();
 			if (uiHandler == null || !(uiHandler instanceof Device))
-				return buildResponse(5);
+				return buildResponse(DEFAULT_BUILD_RESPONSE);
 			Device device = (Device) uiHandler;
 			long s = System.currentTimeMillis();
 			// Polls once per second while the device is local, the global stop flag is clear and
@@ -11708,7 +11708,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		} catch (Throwable e) {
 			return buildExceptionResponse(e, "Error in wait for audio play to end");
 		}
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	public Map<String, ?> startAudioRecording(String path) {
@@ -11718,14 +11718,14 @@ public class Controller implements ElementQuery, AgentCommands {
 			String audioRecording = createFileMapping(path);
 			DeviceDriver uiHandler = getUiHandler();
 			if (uiHandler == null || !(uiHandler instanceof Device))
-				return buildResponse(5);
+				return buildResponse(DEFAULT_BUILD_RESPONSE);
 			Device device = (Device) uiHandler;
 			device.startAudioRecording(audioRecording);
 			getSt().setStatus(true);
 		} catch (Throwable e) {
 			return buildExceptionResponse(e, "Error during audio start");
 		}
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	public Map<String, ?> stopAudioRecording() {
@@ -11735,7 +11735,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		try {
 			DeviceDriver uiHandler = getUiHandler();
 			if (uiHandler == null || !(uiHandler instanceof Device))
-				return buildResponse(5);
+				return buildResponse(DEFAULT_BUILD_RESPONSE);
 			Device device = (Device) uiHandler;
 			devName = device.getVersionString();
 			getSt().setStatus(true);
@@ -11744,7 +11744,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		}
 		// Runs only after a successful lookup; with a null device name nothing is added.
 		addAdditionalHeadlessInfo(getSt(), devName);
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	/**
