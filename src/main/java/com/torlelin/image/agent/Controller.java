@@ -955,7 +955,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			getSt().setStatus(true);
 			// With screen change reporting enabled the flags are 1|2|4 = 7, otherwise 5.
 			// CHANGE_SCREEN_OPERATION is fixed when the class is loaded.
-			return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+			return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 		} catch(Exception e){
 			getSt().setStatus(false);
 			return buildExceptionResponse(null, e.getMessage());
@@ -969,7 +969,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		try {
 			getUiHandler().clearLocation();
 			getSt().setStatus(true);
-			return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+			return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 		} catch(Exception e){
 			getSt().setStatus(false);
 			return buildExceptionResponse(null, e.getMessage());
@@ -1901,7 +1901,7 @@ public class Controller implements ElementQuery, AgentCommands {
             st.setStatus(true);
         }
 
-        return buildResponseWithSt(st, 1);
+        return buildResponseWithSt(st, INIT_OCR_PARAMS);
     }
 
     /**
@@ -2357,7 +2357,7 @@ public class Controller implements ElementQuery, AgentCommands {
 					getSt().setException(e);
 				}
 			}
-			return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+			return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 		} catch (Throwable r) {
 			return buildExceptionResponse(r, "Failed to get zone: " + referenceZone + " text", DEFAULT_BUILD_RESPONSE);
 		}
@@ -2519,7 +2519,7 @@ public class Controller implements ElementQuery, AgentCommands {
 				}
 			}
 
-			return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+			return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 		} catch (Throwable r) {
 			return buildExceptionResponse(r, "Failed to get zone: " + zone + " text", DEFAULT_BUILD_RESPONSE);
 		}
@@ -2649,7 +2649,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			} else {
 				getSt().setStatus(true);
 			}
-			return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+			return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 		} catch (Throwable r) {
 			return buildExceptionResponse(r, "Failed to preform device action: " + name);
 		}
@@ -2662,7 +2662,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		try {
 			uiHandler.setOption(connectionName, bln);
 			getSt().setStatus(true);
-			return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+			return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 		} catch (Throwable r) {
 			return buildExceptionResponse(r, "Failed to preform device setConnection: "
 					+ connectionName + " to " + bln);
@@ -2678,7 +2678,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			// The connection state is returned as the text "true" or "false".
 			getSt().setText(Boolean.toString(enabled));
 			getSt().setStatus(true);
-			return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+			return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 		} catch (Throwable r) {
 			return buildExceptionResponse(r, "Failed to preform device getConnection: " + name);
 		}
@@ -2711,7 +2711,7 @@ public class Controller implements ElementQuery, AgentCommands {
 					uiHandler.performGesture(text, appTitle, currentWindowId, true, keySendDelay, keyToKeyDelay);
 				}
 				getSt().setStatus(true);
-				return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+				return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 			} catch (Exception e) {
 				getSt().setException(e);
 				// An offline device is noted in the message, and internal exceptions are tagged as
@@ -3835,8 +3835,8 @@ public class Controller implements ElementQuery, AgentCommands {
         }
 
         // The flags 1 and 4 are always set. Bit 2 is added only when change-screen is enabled.
-        return buildResponse(1 | CHANGE_SCREEN_OPERATION
-                             | 4);
+        return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION
+                             | GET_MISSING_SCREEN);
     }
 
     public Map<String, ?> forceTouch(String zone, String element, int viewIndex, int pressDuration, int touchForce, int dx, int dy, int pauseBetween) {
@@ -4034,9 +4034,9 @@ public class Controller implements ElementQuery, AgentCommands {
                 getSt().setStatus(false);
                 getSt().setErrorMessage("Picker element " + element + "from zone" + zone + "was not found");
             }
-            return buildResponse(1 | 4);
+            return buildResponse(INIT_OCR_PARAMS | GET_MISSING_SCREEN);
         } catch (Throwable ex) {
-            return buildExceptionResponse(ex, "Failed to execute get picker values", 1 | 4);
+            return buildExceptionResponse(ex, "Failed to execute get picker values", INIT_OCR_PARAMS | GET_MISSING_SCREEN);
         }
     }
 	
@@ -4048,12 +4048,12 @@ public class Controller implements ElementQuery, AgentCommands {
         	 checkStop();
         	 int count = getElementCountInt(zone, element, getWindow());
              getSt().setStatus(true);
-             Map<String, Object> response = buildResponse(1 | 4);
+             Map<String, Object> response = buildResponse(INIT_OCR_PARAMS | GET_MISSING_SCREEN);
              response.put("count", new Integer(count));
              response.put("text", "Count: " + count);
              return response; 
         } catch (Throwable ex) {
-            return buildExceptionResponse(ex, "Failed to execute get element count", 1 | 4);
+            return buildExceptionResponse(ex, "Failed to execute get element count", INIT_OCR_PARAMS | GET_MISSING_SCREEN);
         }
     }
 	
@@ -4141,10 +4141,10 @@ public class Controller implements ElementQuery, AgentCommands {
             getSt().setText("\n" + sb.toString());
             
         } catch (Throwable ex) {
-            return buildExceptionResponse(ex, "Failed to get All values with property of '" + element + "'", 1 | 4);
+            return buildExceptionResponse(ex, "Failed to get All values with property of '" + element + "'", INIT_OCR_PARAMS | GET_MISSING_SCREEN);
         }
 	    
-	    return buildResponse(1 | 4);
+	    return buildResponse(INIT_OCR_PARAMS | GET_MISSING_SCREEN);
 	}
 	
 	/**
@@ -4376,7 +4376,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		if(count  > -1) {
 			getSt().setStatus(true);
 		}
-    	Map<String, Object> response = buildResponse(1 | 4);
+    	Map<String, Object> response = buildResponse(INIT_OCR_PARAMS | GET_MISSING_SCREEN);
         response.put("count", new Integer(count));
         response.put("text", "Count: " + count);
         return response;		
@@ -4408,9 +4408,9 @@ public class Controller implements ElementQuery, AgentCommands {
 	        	 getSt().setStatus(false);
 	        	 
 	         }
-	         return buildResponse(1 | 4 | CHANGE_SCREEN_OPERATION); 
+	         return buildResponse(INIT_OCR_PARAMS | GET_MISSING_SCREEN | CHANGE_SCREEN_OPERATION); 
 	     } catch (Throwable ex) {
-	            return buildExceptionResponse(ex, "Failed to touch down on element.", 1 | 4);
+	            return buildExceptionResponse(ex, "Failed to touch down on element.", INIT_OCR_PARAMS | GET_MISSING_SCREEN);
 	     } 
 	}
 
@@ -4441,9 +4441,9 @@ public class Controller implements ElementQuery, AgentCommands {
 	        	 getSt().setStatus(false);
 	        	 
 	         }
-	         return buildResponse(1 | 4 | CHANGE_SCREEN_OPERATION); 
+	         return buildResponse(INIT_OCR_PARAMS | GET_MISSING_SCREEN | CHANGE_SCREEN_OPERATION); 
 		 } catch (Throwable ex) {
-	            return buildExceptionResponse(ex, "Failed to TouchMove to element.", 1 | 4);
+	            return buildExceptionResponse(ex, "Failed to TouchMove to element.", INIT_OCR_PARAMS | GET_MISSING_SCREEN);
 		 } 
 	}
 	
@@ -4460,9 +4460,9 @@ public class Controller implements ElementQuery, AgentCommands {
 	        	 }	        	
 	        	 getSt().setElementFound(true);
 	        	 getSt().setStatus(true);
-	         return buildResponse(1 | 4 | CHANGE_SCREEN_OPERATION); 
+	         return buildResponse(INIT_OCR_PARAMS | GET_MISSING_SCREEN | CHANGE_SCREEN_OPERATION); 
 		 } catch (Throwable ex) {
-	            return buildExceptionResponse(ex, "Failed to Touch Up from last coordinate touched down.", 1 | 4);
+	            return buildExceptionResponse(ex, "Failed to Touch Up from last coordinate touched down.", INIT_OCR_PARAMS | GET_MISSING_SCREEN);
 		 }	
 	}
 	/**
@@ -4497,7 +4497,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		}catch (Throwable e) {
 			 return buildExceptionResponse(e, "Failed to touch down at x: " + x + ", y: " + y);
 		}
-        return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+        return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
     }
 
 	
@@ -4532,7 +4532,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		}catch (Throwable e) {
 			 return buildExceptionResponse(e, "Failed to touch move to x: " + x + ", y: " + y);
 		}
-        return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+        return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 	}
     
 	/*
@@ -4619,7 +4619,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			return buildExceptionResponse(e, errorMsg);
 		}
 		
-		return this.buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+		return this.buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 	}
 	
 	private Point getElementCenterFromLastDump(String elementZone, String elementName, int elementTimeout) {
@@ -5137,7 +5137,7 @@ public class Controller implements ElementQuery, AgentCommands {
 						}
 						// The hybrid path returns early with the same flags as a normal click,
 						// skipping the native and internal click paths below.
-						return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+						return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 					}
 					// A connected driver always clicks web elements natively.
 					if (method == RecognitionMethod.WEB) {
@@ -5248,7 +5248,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			return buildExceptionResponse(t, "Failed to click '" + element + "'", DEFAULT_BUILD_RESPONSE);
 		}
 
-		return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+		return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 
 	}
 
@@ -5340,7 +5340,7 @@ public class Controller implements ElementQuery, AgentCommands {
                         }
                         // The code is 1 | 4 = 5, or 7 with the screen-change bit. It is the same 5
                         // used by the plain responses when report images are off.
-                        return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+                        return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
                     }
                     // Any recognition method other than NATIVE, COMPLEX or WEB is rejected as user
                     // input error.
@@ -5425,7 +5425,7 @@ public class Controller implements ElementQuery, AgentCommands {
                     getSt().setFoundRegion(region);
                     getSt().setStatus(true);
                     getSt().setTextEntered(true);
-                    return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+                    return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
                 }
                 getSt().setStatus(false);
                 getSt().setTextEntered(false);
@@ -5526,7 +5526,7 @@ public class Controller implements ElementQuery, AgentCommands {
             ((IosDevice) uiHandler).replaceTextAt(ln, encryptedText, this.defaultClickDownTime, getSt().getCommandPoint(), 1, fromKeybord);
             getSt().setStatus(true);
             getSt().setTextEntered(true);
-            return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+            return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
         }
         return null;
     }
@@ -5735,7 +5735,7 @@ public class Controller implements ElementQuery, AgentCommands {
         } catch (Throwable t) {
             return buildExceptionResponse(t, "Failed to HTML select '" + type + "'", DEFAULT_BUILD_RESPONSE);
         }
-        return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+        return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
     }
 
     @Override
@@ -6431,7 +6431,7 @@ public class Controller implements ElementQuery, AgentCommands {
         }
         // Flags 1 and 4 are always set. CHANGE_SCREEN_OPERATION adds bit 1 only when report images
         // are enabled.
-        return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+        return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
     }
 
     public Map<String, ?> elementListVisible(final String internalJSonFormat, String elementZone, int index) {
@@ -6493,7 +6493,7 @@ public class Controller implements ElementQuery, AgentCommands {
         } catch (Throwable e) {
             return buildExceptionResponse(e, "Failed to list select '" + elementName + "' in list " + listName, DEFAULT_BUILD_RESPONSE);
         }
-        return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+        return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
     }
 
     @Override
@@ -6666,7 +6666,7 @@ public class Controller implements ElementQuery, AgentCommands {
                                 getSt().setStatus(true);
                             }
                         }
-                        return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+                        return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
                     } else {
                         //use the native solution
                         OperationResult result = uiHandler.runOperation(getSt().getSearchElement(),
@@ -6685,7 +6685,7 @@ public class Controller implements ElementQuery, AgentCommands {
                                 getSt().setStatus(true);
                             }
                         }
-                        return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+                        return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
                     }
                 }
             }
@@ -6749,7 +6749,7 @@ public class Controller implements ElementQuery, AgentCommands {
                         if (uiHandler.getDeviceType() == DeviceType.WP8) {
                             getSt().setStatus(((WPDeviceImpl) uiHandler).clickListElement(itemListLocator, itemLocator, index));
                             if (getSt().isStatus()) {
-                                return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+                                return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
                             }
                         }
                         boolean useNClick = false;
@@ -6778,7 +6778,7 @@ public class Controller implements ElementQuery, AgentCommands {
         } catch (Throwable e) {
             return buildExceptionResponse(e, "Failed to list select '" + itemLocator + "' in list " + itemListLocator, DEFAULT_BUILD_RESPONSE);
         }
-        return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+        return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
     }
 
     private void internalClick(boolean isNClick, boolean isMarkClicked, int xOffset, int yOffset,
@@ -6886,7 +6886,7 @@ public class Controller implements ElementQuery, AgentCommands {
         // zoneName is dereferenced here, so a null zone throws NullPointerException outside the
         // try block.
         if (zoneName.equals("WEB") && getSt().isFound()) {
-            return buildResponse(1 | SCROLL_TO_FIND_OPERATION | 4);
+            return buildResponse(INIT_OCR_PARAMS | SCROLL_TO_FIND_OPERATION | GET_MISSING_SCREEN);
         } else {
             return buildResponse(DEFAULT_BUILD_RESPONSE);
         }
@@ -6970,7 +6970,7 @@ public class Controller implements ElementQuery, AgentCommands {
         } catch (Throwable ex) {
             return buildExceptionResponse(ex, "Failed to drag: '" + element + "'", DEFAULT_BUILD_RESPONSE);
         }
-        return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+        return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
     }
 
     private void swipeOperation(Rectangle intersection, String direction, int swipeLength, long duration) {
@@ -7087,7 +7087,7 @@ public class Controller implements ElementQuery, AgentCommands {
             return buildExceptionResponse(e, "Failed to swipe '" + direction + "'");
         }
         // The response flags are 1, 4 and, when images are posted, 2 (CHANGE_SCREEN_OPERATION).
-        return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+        return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
     }
 
     /**
@@ -7149,7 +7149,7 @@ public class Controller implements ElementQuery, AgentCommands {
                     // application window. The command still reports success.
                     winActiveWait(getSt());
                     getUiHandler().performGesture(direction, getAppTitle(), currentWindowId, true, keySendDelay, keyToKeyDelay);
-                    return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+                    return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
                 }
 
                 flickOperation(window, startX, startY, direction);
@@ -7157,7 +7157,7 @@ public class Controller implements ElementQuery, AgentCommands {
         } catch (Throwable e) {
             return buildExceptionResponse(e, "Failed to flick '" + direction + "'");
         }
-        return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+        return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
     }
 
     public Map<String, ?> flickCoordinate(int x, int y, String direction) {
@@ -7173,7 +7173,7 @@ public class Controller implements ElementQuery, AgentCommands {
         } catch (Throwable e) {
             return buildExceptionResponse(e, "Failed to flick from point " + x + ", " +  y);
         }
-        return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+        return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
     }
 
     public Map<String, ?> flickElement(String zone, String element, int offset, String direction) {
@@ -7208,7 +7208,7 @@ public class Controller implements ElementQuery, AgentCommands {
         } catch (Throwable e) {
             return buildExceptionResponse(e, "Failed to flick element '" + element + "'", DEFAULT_BUILD_RESPONSE);
         }
-        return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+        return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
     }
 
     /**
@@ -7445,7 +7445,7 @@ public class Controller implements ElementQuery, AgentCommands {
         } catch (Throwable e) {
             return buildExceptionResponse(e, "Error in element search '" + element + "'", DEFAULT_BUILD_RESPONSE);
         }
-        return buildResponse(1 | SCROLL_TO_FIND_OPERATION | 4);
+        return buildResponse(INIT_OCR_PARAMS | SCROLL_TO_FIND_OPERATION | GET_MISSING_SCREEN);
     }
 
     /**
@@ -7517,7 +7517,7 @@ public class Controller implements ElementQuery, AgentCommands {
         } catch (Throwable e) {
             return buildExceptionResponse(e, "Failed to perform coordinate drag");
         }
-        return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+        return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
     }
 
 
@@ -7574,7 +7574,7 @@ public class Controller implements ElementQuery, AgentCommands {
             return buildExceptionResponse(e, "Failed to drag: '" + element1
                     + "' and drop it at '" + element2 + "'", DEFAULT_BUILD_RESPONSE);
         }
-        return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+        return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
     }
 
     /**
@@ -7676,7 +7676,7 @@ public class Controller implements ElementQuery, AgentCommands {
         setCommandLogLine(getSt(), "Set OCR text filter to color: " + textColor + ", sensitivity: " + sensitivity);
         getSt().setStatus(true);
         // The response is built before the fields change, so it cannot reflect the new filter.
-        Map<String, ?> map = buildResponse(4);
+        Map<String, ?> map = buildResponse(GET_MISSING_SCREEN);
         // A value of the form "first,second" sets the two filter colors separately
         if (textColor != null && textColor.split(",").length == 2) {
             this.textColor = textColor.split(",")[0];
@@ -7692,7 +7692,7 @@ public class Controller implements ElementQuery, AgentCommands {
     public Map<String, ?> setOcrTrainingFilePath(String path) {
         setCommandLogLine(getSt(), "Set OCR training file path to : " + path);
         getSt().setStatus(true);
-        Map<String, ?> map = buildResponse(4);
+        Map<String, ?> map = buildResponse(GET_MISSING_SCREEN);
         // Null, empty and the literal "null" all clear the path.
         if (path == null || path.isEmpty() || path.equals("null"))
             path = null;
@@ -8260,10 +8260,10 @@ public class Controller implements ElementQuery, AgentCommands {
                     catch (InterruptedException interruptedException) {}
                 }
             }
-            return this.buildResponse(4 | 1);
+            return this.buildResponse(GET_MISSING_SCREEN | INIT_OCR_PARAMS);
         }
         catch (Throwable t) {
-            return this.buildExceptionResponse(t, "Failed to wait for: " + untilObject, 4 | 1);
+            return this.buildExceptionResponse(t, "Failed to wait for: " + untilObject, GET_MISSING_SCREEN | INIT_OCR_PARAMS);
         }
     }
 
@@ -8301,10 +8301,10 @@ public class Controller implements ElementQuery, AgentCommands {
             }
             // A gesture may change the screen, so a screen-change flag is set in the normal
             // response. The error path leaves it out.
-            return this.buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+            return this.buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
         }
         catch (Throwable t) {
-            return this.buildExceptionResponse(t, "Failed to send: " + item + " while " + element + " not found", 4 | 1);
+            return this.buildExceptionResponse(t, "Failed to send: " + item + " while " + element + " not found", GET_MISSING_SCREEN | INIT_OCR_PARAMS);
         }
     }
 
@@ -8323,7 +8323,7 @@ public class Controller implements ElementQuery, AgentCommands {
         catch (Exception e) {
         }
         this.getSt().setStatus(true);
-        return this.buildResponse(4);
+        return this.buildResponse(GET_MISSING_SCREEN);
     }
 
     public Map<String, ?> startStepsGroup(String groupName) {
@@ -8390,11 +8390,11 @@ public class Controller implements ElementQuery, AgentCommands {
                 }
             }
         }
-        return this.buildResponseWithSt(result, 1 | 4);
+        return this.buildResponseWithSt(result, INIT_OCR_PARAMS | GET_MISSING_SCREEN);
     }
 
     private Map<String, Object> buildExceptionResponse(Throwable e, String message) {
-        return this.buildExceptionResponseWithSt(this.getSt(), e, message, 1);
+        return this.buildExceptionResponseWithSt(this.getSt(), e, message, INIT_OCR_PARAMS);
     }
 
     private Map<String, Object> buildExceptionResponse(Throwable e, String message, int flags) {
@@ -8402,7 +8402,7 @@ public class Controller implements ElementQuery, AgentCommands {
     }
 
     private Map<String, Object> buildExceptionResponseWithSt(CommandResult2 result, Throwable e, String message) {
-        return this.buildExceptionResponseWithSt(result, e, message, 1);
+        return this.buildExceptionResponseWithSt(result, e, message, INIT_OCR_PARAMS);
     }
 
     private Map<String, Object> buildExceptionResponseWithSt(CommandResult2 result, Throwable e, String message, int flags) {
@@ -8463,8 +8463,8 @@ public class Controller implements ElementQuery, AgentCommands {
         boolean scrollToFind = (flags & SCROLL_TO_FIND_OPERATION) != 0;
         boolean screenChanged = (flags & CHANGE_SCREEN_OPERATION) != 0 || scrollToFind;
         // 4: grab the screen before reporting, 16: always add the scene capture
-        boolean useDirectRead = (flags & 4) != 0;
-        boolean useForceRead = (flags & 16) != 0;
+        boolean useDirectRead = (flags & GET_MISSING_SCREEN) != 0;
+        boolean useForceRead = (flags & GENERATE_IMAGE) != 0;
         HashMap<String, Object> resultsMap = new HashMap<String, Object>();
         DeviceDriver uiHandler = this.getUiHandler();
         for (Map.Entry<String, Object> entry : result.getExtras().entrySet()) {
@@ -9120,7 +9120,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		        log.warn("the report folder path- " + getSt().getText() + " is not exist",e);
 		    }
 		}
-		return buildResponseWithSt(res, 1);
+		return buildResponseWithSt(res, INIT_OCR_PARAMS);
 	}
 	
 	
@@ -9218,7 +9218,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		releaseController();
 		getSt().setStatus(true);
 		setCommandLogLine(getSt(), "releaseClient");
-		return buildResponse(1);
+		return buildResponse(INIT_OCR_PARAMS);
 	}
 
 	@Override
@@ -9748,7 +9748,7 @@ public class Controller implements ElementQuery, AgentCommands {
         }
         catch (Throwable e)
         {
-            return buildExceptionResponse(e, "Failed to reboot the device", 1);
+            return buildExceptionResponse(e, "Failed to reboot the device", INIT_OCR_PARAMS);
         }
     }
 
@@ -10265,7 +10265,7 @@ public class Controller implements ElementQuery, AgentCommands {
 
             // The flags are 1, then 2 only when report images are enabled, then 4. When images are
             // enabled the combined value is 7; otherwise it is 5.
-            return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+            return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
         }
         catch (Throwable e)
         {
@@ -10339,7 +10339,7 @@ public class Controller implements ElementQuery, AgentCommands {
 
             // This uses the same flag combination as sync: 7 when report images are enabled, 5
             // otherwise.
-            return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+            return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
         }
         catch (Throwable e)
         {
@@ -11218,7 +11218,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		CommandResult2 st = new CommandResult2();
         disableSt();
 		releaseDeviceRec(st, deviceName, releaseAgent, removeFromList, releaseFromCloud);
-		return buildResponseWithSt(st, 1);
+		return buildResponseWithSt(st, INIT_OCR_PARAMS);
 	}
 	private void releaseDeviceRec(CommandResult2 st, String deviceName, boolean releaseAgent, boolean removeFromList, boolean releaseFromCloud) {
 		synchronized (activeDevicesSN) {
@@ -11340,7 +11340,7 @@ public class Controller implements ElementQuery, AgentCommands {
             return buildExceptionResponse(t, "Failed to pinch at x: " + x + ", y: " + y);
 		}
 		
-		return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+		return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 	}
 	private Point p2cPoint(int percent){
 		DeviceDriver device = getUiHandler();
