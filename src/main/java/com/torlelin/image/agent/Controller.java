@@ -265,7 +265,7 @@ public class Controller implements ElementQuery, AgentCommands {
 	 */
 	private static final ThreadPoolExecutor tasksExecutor = new ThreadPoolExecutor(0,
 			Runtime.getRuntime().availableProcessors(), 60, TimeUnit.SECONDS,
-			new ArrayBlockingQueue<Runnable>(15));
+			new ArrayBlockingQueue<Runnable>(THREAD_POOL_QUEUE_SIZE));
 
     private static final int MAX_ALLOWED_REMOTE_FILE_SIZE = 10 * 1024 * 1024;
 
