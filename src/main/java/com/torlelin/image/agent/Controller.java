@@ -5448,7 +5448,7 @@ public class Controller implements ElementQuery, AgentCommands {
         DeviceDriver uiHandler = getUiHandler();
         int ln = 0;
         boolean click = true;
-        boolean fromKeybord = false;
+        boolean fromKeyboard = false;
         boolean useBackBuffer = false;
         ImageRegion region = this.waitForElementInt("NATIVE", lookupElement, index, this.clickTimeout, this.getWindow(), RecognitionMethod.NATIVE, 0, null, this.textColor, null);
         getSt().setFoundRegion(region);
@@ -5458,7 +5458,7 @@ public class Controller implements ElementQuery, AgentCommands {
             ImageRegion keyButton;
             keyButton = ((BaseIosDevice) uiHandler).findKeyboardRegion(this.lastNativeDump);
             if (region != null && keyButton != null && region.asRectangle().intersects(keyButton.asRectangle())) {
-                fromKeybord = true;
+                fromKeyboard = true;
             }
         }
         // Clearing runs outside web context, or whenever the text to send is empty. A null region
@@ -5483,7 +5483,7 @@ public class Controller implements ElementQuery, AgentCommands {
                     if (ws > 3) {
                         return null;
                     }
-                    ((IosDevice) uiHandler).replaceTextAt(ln, "", this.defaultClickDownTime, getSt().getCommandPoint(), ws - 1, fromKeybord);
+                    ((IosDevice) uiHandler).replaceTextAt(ln, "", this.defaultClickDownTime, getSt().getCommandPoint(), ws - 1, fromKeyboard);
                 }
             }
             // Runs only when the element had no text value and a keyboard dump is known. The
@@ -5502,7 +5502,7 @@ public class Controller implements ElementQuery, AgentCommands {
                         if (ws > 3) {
                             return null;
                         }
-                        ((IosDevice) uiHandler).replaceTextAt(ln, "", this.defaultClickDownTime, getSt().getCommandPoint(), ws - 1, fromKeybord);
+                        ((IosDevice) uiHandler).replaceTextAt(ln, "", this.defaultClickDownTime, getSt().getCommandPoint(), ws - 1, fromKeyboard);
                     } else {
                         // With no parent text, nothing is typed and the method returns null to
                         // fall back.
@@ -5518,12 +5518,12 @@ public class Controller implements ElementQuery, AgentCommands {
                 region = this.waitForElementInt("NATIVE", lookupElement, index, this.clickTimeout, this.getWindow(), RecognitionMethod.NATIVE, 0, null, this.textColor, null);
                 ImageRegion keyButton = ((BaseIosDevice) uiHandler).findKeyboardRegion(this.lastNativeDump);
                 if (region != null && keyButton != null && region.asRectangle().intersects(keyButton.asRectangle())) {
-                    fromKeybord = true;
+                    fromKeyboard = true;
                 }
             }
             getSt().setFoundRegion(region);
             getSt().setClickPoint(region.getCorner().x, region.getCorner().y, uiHandler);
-            ((IosDevice) uiHandler).replaceTextAt(ln, encryptedText, this.defaultClickDownTime, getSt().getCommandPoint(), 1, fromKeybord);
+            ((IosDevice) uiHandler).replaceTextAt(ln, encryptedText, this.defaultClickDownTime, getSt().getCommandPoint(), 1, fromKeyboard);
             getSt().setStatus(true);
             getSt().setTextEntered(true);
             return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
