@@ -130,12 +130,12 @@ public class HybridWebElement implements WebElement {
 	}
 
 	@Override
-	public WebElement findElement(By arg0) {
+	public WebElement findElement(By by) {
 		return null;
 	}
 
 	@Override
-	public List<WebElement> findElements(By arg0) {
+	public List<WebElement> findElements(By by) {
 		return null;
 	}
 
@@ -305,7 +305,7 @@ public class HybridWebElement implements WebElement {
 
 
 	@Override
-	public String getCssValue(String arg0) {
+	public String getCssValue(String propertyName) {
 		return null;
 	}
 
@@ -550,12 +550,12 @@ public class HybridWebElement implements WebElement {
 	}
 
 	@Override
-	public void sendKeys(CharSequence... arg0) {
-		sendKeysReturnResult(arg0);
+	public void sendKeys(CharSequence... keysToSend) {
+		sendKeysReturnResult(keysToSend);
 	}
 	
-	public JSResult sendKeysReturnResult(CharSequence... arg0) {
-		StringBuffer sb = initScript(device, "*", method, "sendText", value, index, String.valueOf(arg0[0]),chrome);
+	public JSResult sendKeysReturnResult(CharSequence... keysToSend) {
+		StringBuffer sb = initScript(device, "*", method, "sendText", value, index, String.valueOf(keysToSend[0]),chrome);
 		String ret = device.getElementText(webViewElement, 0, sb.toString(), 10000);
 		JSResult jsResult = JSResult.createJSResult(ret);
 		log.debug(jsResult.getResult());
@@ -572,8 +572,8 @@ public class HybridWebElement implements WebElement {
 		return jsResult;
 	}
 
-	public void appendKeys(CharSequence... arg0) {
-		StringBuffer sb = initScript(device, "*", method, "appendText", value, index, String.valueOf(arg0[0]),chrome);
+	public void appendKeys(CharSequence... keysToSend) {
+		StringBuffer sb = initScript(device, "*", method, "appendText", value, index, String.valueOf(keysToSend[0]),chrome);
 		String ret = device.getElementText(webViewElement, 0, sb.toString(), 10000);
 		log.debug(JSResult.extractResult(ret));
 	}
