@@ -138,12 +138,12 @@ public class RemoteDebugManager extends ADBForwarderHandler {
 			return AgentRegistry.getInstance().agentFor(dev.getDeviceInfo().getRemoteAgent());
 		}
 		catch (Exception e) {
-			String s1 = "Failed to reach remote host machine of the device: "
+			String message = "Failed to reach remote host machine of the device: "
 					+ dev.getDeviceInfo().getSerialNumber() + " " + e.getMessage();
 			
 			// Only the cause is kept as the chained exception; the caught one shows up through its
 			// message.
-			throw new InternalException(e.getCause(), s1, InternalException.OPERATION_FAILURE);
+			throw new InternalException(e.getCause(), message, InternalException.OPERATION_FAILURE);
 		}
 	}
 	
@@ -203,9 +203,9 @@ public class RemoteDebugManager extends ADBForwarderHandler {
 					AdbManager.getInstance().shutdownLocalBridge();
 				} 
 				catch (Exception e) {
-					String s1 = "Failed to disable local adb";
-					mLog.error(s1);
-					throw new RuntimeException(s1);
+					String message = "Failed to disable local adb";
+					mLog.error(message);
+					throw new RuntimeException(message);
 				}
 				bind();			
 				addStatusListener();
@@ -224,8 +224,8 @@ public class RemoteDebugManager extends ADBForwarderHandler {
 					stop();
 				}
 			}
-			String s1 = String.format("Failed to add device=%s to remote debug", deviceSerial);
-			throw new RuntimeException(s1);
+			String message = String.format("Failed to add device=%s to remote debug", deviceSerial);
+			throw new RuntimeException(message);
 		}
 		
 		// Runs outside the try, so listeners hear only about a fully added device.
