@@ -10,8 +10,8 @@ public class TouchUtils {
 
 	public static void main(String[] args) throws IOException {
 		File file = new File("c:\\out.txt");
-		String readLRU = FileUtils.read(new FileInputStream(file));
-		System.out.println(convert(readLRU));
+		String events = FileUtils.read(new FileInputStream(file));
+		System.out.println(convert(events));
 	}
 
 	/**
@@ -20,9 +20,9 @@ public class TouchUtils {
 	 * Lines starting with "sleep ", or without exactly four fields, pass through unchanged.
 	 * Non-hex fields throw NumberFormatException.
 	 */
-	public static String convert(String readLRU) {
+	public static String convert(String events) {
 		// The character class also splits on '|'.
-		String[] split = readLRU.split("[\r|\n]+");
+		String[] split = events.split("[\r|\n]+");
 		StringBuffer output = new StringBuffer();
 		for (String s : split) {
 
@@ -30,27 +30,27 @@ public class TouchUtils {
 				output.append(s);
 				output.append("\n");
 			} else {
-				String[] split1 = s.trim().split("\\s+");
-				if (split1.length != 4) {
+				String[] fields = s.trim().split("\\s+");
+				if (fields.length != 4) {
 					output.append(s);
 					output.append("\n");
 				} else {
 					output.append("sendevent ");
-					String head = split1[0];
-					long param1 = Long.parseLong(stripLeadingZeros(split1[1]), 16);
-					long param2 = Long.parseLong(stripLeadingZeros(split1[2]), 16);
-					long param3 = Long.parseLong(stripLeadingZeros(split1[3]), 16);
+					String head = fields[0];
+					long type = Long.parseLong(stripLeadingZeros(fields[1]), 16);
+					long code = Long.parseLong(stripLeadingZeros(fields[2]), 16);
+					long value = Long.parseLong(stripLeadingZeros(fields[3]), 16);
 
 					if (head.endsWith(":")) {
 						head = head.substring(0, head.length() - 1);
 					}
 					output.append(head);
 					output.append(" ");
-					output.append(param1);
+					output.append(type);
 					output.append(" ");
-					output.append(param2);
+					output.append(code);
 					output.append(" ");
-					output.append(param3);
+					output.append(value);
 					output.append("\n");
 				}
 
