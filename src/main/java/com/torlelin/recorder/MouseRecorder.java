@@ -136,29 +136,29 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 
 		notifyListeners(eventProps);
 
-		RecordedEvent eventProps2 = new RecordedEvent();
-		eventProps2.screenState = recordingContext;
-		eventProps2.label = title;
-		eventProps2.deviceModel = recordingModel;
-		eventProps2.time = System.currentTimeMillis();
-		eventProps2.eventType = RecordEventType.KeyPress;
-		eventProps2.region = region;
-		eventProps2.eventExtraY = keyEvent;
-		eventProps2.keyName = c;
+		RecordedEvent keyPress = new RecordedEvent();
+		keyPress.screenState = recordingContext;
+		keyPress.label = title;
+		keyPress.deviceModel = recordingModel;
+		keyPress.time = System.currentTimeMillis();
+		keyPress.eventType = RecordEventType.KeyPress;
+		keyPress.region = region;
+		keyPress.eventExtraY = keyEvent;
+		keyPress.keyName = c;
 
-		notifyListeners(eventProps2);
+		notifyListeners(keyPress);
 
-		RecordedEvent eventProps3 = new RecordedEvent();
-		eventProps3.screenState = recordingContext;
-		eventProps3.label = title;
-		eventProps3.deviceModel = recordingModel;
-		eventProps3.time = System.currentTimeMillis();
-		eventProps3.eventType = RecordEventType.KeyUp;
-		eventProps3.region = region;
-		eventProps3.eventExtraY = keyEvent;
-		eventProps3.keyName = c;
+		RecordedEvent keyUp = new RecordedEvent();
+		keyUp.screenState = recordingContext;
+		keyUp.label = title;
+		keyUp.deviceModel = recordingModel;
+		keyUp.time = System.currentTimeMillis();
+		keyUp.eventType = RecordEventType.KeyUp;
+		keyUp.region = region;
+		keyUp.eventExtraY = keyEvent;
+		keyUp.keyName = c;
 
-		notifyListeners(eventProps3);
+		notifyListeners(keyUp);
 
 	}
 
@@ -203,16 +203,16 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 			return;
 		}
 
-		Point releeasePoint = component.toScreenPoint(me.getPoint());
+		Point releasePoint = component.toScreenPoint(me.getPoint());
 
 		if (swipeMode) {
 
 			double distance = 0;
 			// Distance stays 0 without a drag, so a plain click never becomes a swipe.
 			if (dragging && dragStart != null) {
-				distance = Math.sqrt(Math.pow(dragStart.x - releeasePoint.x, 2)
-						+ Math.pow(dragStart.y - releeasePoint.y, 2));
-				log.debug("Drag start: " + dragStart + " end:" + releeasePoint);
+				distance = Math.sqrt(Math.pow(dragStart.x - releasePoint.x, 2)
+						+ Math.pow(dragStart.y - releasePoint.y, 2));
+				log.debug("Drag start: " + dragStart + " end:" + releasePoint);
 			}
 
 			BufferedImage image = deviceHandle.getScreen(false).getImage();
@@ -220,7 +220,7 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 			// A drag longer than 30 pixels is a swipe, e.g. from (0,0) to (30,40) gives 50;
 			// shorter ones count as a click.
 			if (dragging && distance > 30) {
-				deviceComponent.measureDistance(dragStart, releeasePoint, false, false);
+				deviceComponent.measureDistance(dragStart, releasePoint, false, false);
 				RecordedEvent r = new RecordedEvent();
 				r.screenState = recordingContext;
 				r.label = title;
@@ -228,7 +228,7 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 				r.time = me.getWhen();
 				r.eventType = RecordEventType.Swipe;
 				r.position = dragStart;
-				r.anchor = releeasePoint;
+				r.anchor = releasePoint;
 				// lastUpdate holds the swipe duration in milliseconds from drag start to release.
 				r.lastUpdate = me.getWhen() - dragStartTime;
 				r.sourceInfo = new CachedImage(image);
@@ -280,8 +280,8 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 					deviceComponent.setRegionAlpha(elementLocator.getBounds(), 3);
 				}
 				r.sourceInfo = new CachedImage(image);
-				r.x = releeasePoint.x;
-				r.y = releeasePoint.y;
+				r.x = releasePoint.x;
+				r.y = releasePoint.y;
 				r.ready = elementLocator != null && elementLocator.isHintBased();
 				r.eventType = RecordEventType.MouseClicked;
 				r.time = me.getWhen();
@@ -339,7 +339,7 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 			return;
 		}
 
-		log.debug("Record release " + releeasePoint);
+		log.debug("Record release " + releasePoint);
 
 		RecordedEvent r = null;
 		log.debug("mouseClicked");
@@ -353,8 +353,8 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 		r.time = me.getWhen();
 
 		r.region = new Rectangle(recordingContext.getDevice().getScreenSize2());
-		r.x = releeasePoint.x;
-		r.y = releeasePoint.y;
+		r.x = releasePoint.x;
+		r.y = releasePoint.y;
 		if (me.getClickCount() == 2) {
 			r.eventType = RecordEventType.MouseDoubleClick;
 		} else {
@@ -377,8 +377,8 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 		eventProps.deviceModel = recordingModel;
 		eventProps.time = me.getWhen();
 		eventProps.region = new Rectangle(recordingContext.getDevice().getScreenSize2());
-		eventProps.x = releeasePoint.x;
-		eventProps.y = releeasePoint.y;
+		eventProps.x = releasePoint.x;
+		eventProps.y = releasePoint.y;
 		eventProps.eventType = RecordEventType.MouseUp;
 		if (me.getButton() == MouseEvent.BUTTON1) {
 			eventProps.button = "Left";
@@ -391,25 +391,25 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 
 		// this is "mouseClicked" 2nd time
 		log.debug("mouseClicked");
-		RecordedEvent eventProps4 = new RecordedEvent();
-		eventProps4.screenState = recordingContext;
-		eventProps4.deviceModel = recordingModel;
-		eventProps4.label = title;
-		eventProps4.time = me.getWhen();
-		eventProps4.region = new Rectangle(recordingContext.getDevice().getScreenSize2());
+		RecordedEvent secondClick = new RecordedEvent();
+		secondClick.screenState = recordingContext;
+		secondClick.deviceModel = recordingModel;
+		secondClick.label = title;
+		secondClick.time = me.getWhen();
+		secondClick.region = new Rectangle(recordingContext.getDevice().getScreenSize2());
 
-		eventProps4.x = releeasePoint.x;
-		eventProps4.y = releeasePoint.y;
+		secondClick.x = releasePoint.x;
+		secondClick.y = releasePoint.y;
 
-		eventProps4.eventType = RecordEventType.MouseClicked;
+		secondClick.eventType = RecordEventType.MouseClicked;
 		if (me.getButton() == MouseEvent.BUTTON1) {
-			eventProps4.button = "Left";
+			secondClick.button = "Left";
 		} else {
-			eventProps4.button = "Right";
+			secondClick.button = "Right";
 
 		}
 
-		notifyListeners(eventProps4);
+		notifyListeners(secondClick);
 
 	}
 
