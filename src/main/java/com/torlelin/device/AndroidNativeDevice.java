@@ -67,15 +67,15 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
     // getBoolean returns a Boolean, so a missing "relaunch" or "instrumented" argument yields null
     // and unboxing below throws a NullPointerException.
     Boolean stop = args.getBoolean("relaunch");
-    Boolean inst1 = args.getBoolean("instrumented");
-    println("LAUNCH: native launch a: " + name + ", instu:" + inst1 + " stop: " + stop );
+    Boolean instrumentedRequested = args.getBoolean("instrumented");
+    println("LAUNCH: native launch a: " + name + ", instu:" + instrumentedRequested + " stop: " + stop );
     AppPackage app = AppRepository.getInstance().findByName(name);
     boolean isPreInstalled = false;
     if (app != null) {
       isPreInstalled = app.isPreInstalled();
     }
     // Pre-installed apps are never launched instrumented, whatever the caller asked for.
-    boolean instrumented = inst1 && !isPreInstalled;
+    boolean instrumented = instrumentedRequested && !isPreInstalled;
     // Manual mode and browser names go through the name-based launcher; everything else is parsed
     // as a component name.
     if (StudioConfig.manualMode || AppUtils.isBrowserName(name)) {
@@ -513,24 +513,24 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
     String activityName = null;
     String resignApkPath = null;
     int size = 0;
-    String projectString = readFileIgnoringTrust(pathOnHost);
+    String appPath = readFileIgnoringTrust(pathOnHost);
     String skeletonOrigin = null;
     // A path that does not exist is treated as an app name or id in the repository, which is
     // loaded first if empty.
-    File file = new File(projectString);
+    File file = new File(appPath);
     if (!file.exists()) {
       if (AppRepository.getInstance().getApplicationCount() == 0) {
         AppRepository.getInstance().reload();
       }
-      AppPackage appInfo = AppUtils.getApp(projectString, watchTime);
+      AppPackage appInfo = AppUtils.getApp(appPath, watchTime);
       if (appInfo != null) {
         if (appInfo.isBlacklisted()) {
           String message = Resources.getString("application.blacklist.message");
           throw new InternalException(null, message, InternalException.OPERATION_FAILURE);
         }
         if (appInfo.isPreInstalled()) {
-          File file1 = appInfo.getFile();
-          projectString = file1.getAbsolutePath();
+          File appFile = appInfo.getFile();
+          appPath = appFile.getAbsolutePath();
           packageName = appInfo.getPackageName();
           // Version 2 apps are never instrumented.
           if (appInfo.getVersion() == 2) {
@@ -539,11 +539,11 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
         } else if (appInfo.isBundle()) {
           return installFromAppInfo(appInfo, isInstrumented, isReset, listener);
         } else {
-          File file1 = appInfo.getFile();
-          projectString = file1.getAbsolutePath();
+          File appFile = appInfo.getFile();
+          appPath = appFile.getAbsolutePath();
           // The skeleton is expected beside the APK with an "a." prefix. For example, app.apk uses
           // a.app.apk.
-          resignApkPath = new File(file1.getParentFile(), "a." + file1.getName()).getAbsolutePath();
+          resignApkPath = new File(appFile.getParentFile(), "a." + appFile.getName()).getAbsolutePath();
           packageName = appInfo.getPackageName();
           if (appInfo.getVersion() == 2) {
             isInstrumented = false;
@@ -557,19 +557,19 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
     // An instrumented install without a skeleton path from the repository looks for the skeleton
     // beside the resolved file.
     if (isInstrumented && resignApkPath == null) {
-      File resolvedFile = new File(projectString);
+      File resolvedFile = new File(appPath);
       resignApkPath = new File(resolvedFile.getParentFile(), "a." + resolvedFile.getName()).getAbsolutePath();
     }
     boolean hasSkeleton = resignApkPath != null && new File(resignApkPath).exists();
-    File origFile = new File(projectString);
+    File origFile = new File(appPath);
     if (!origFile.exists())
-      throw new RuntimeException("File not found: " + projectString);
-    String installPath = projectString;
+      throw new RuntimeException("File not found: " + appPath);
+    String installPath = appPath;
     // Instrument on the fly only when no prebuilt skeleton is present.
     if (!hasSkeleton && isInstrumented) {
       try {
-        File inputFile = new File(projectString);
-        InstrumentationResult instrumentedApp = AndroidInstrumentation.instrument(null, projectString, true, null, isSigned, listener);
+        File inputFile = new File(appPath);
+        InstrumentationResult instrumentedApp = AndroidInstrumentation.instrument(null, appPath, true, null, isSigned, listener);
         packageName = instrumentedApp.getPackageName();
         activityName = instrumentedApp.getMainActivity();
         boolean singleApk = instrumentedApp.isSingleApk();
@@ -593,7 +593,7 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
       ApkInfo parserInfo = null;
       try {
         // The package is read from the original file. A parse failure leaves packageName null.
-        parserInfo = InstrumentationUtils.parseApk(new File(projectString), true);
+        parserInfo = InstrumentationUtils.parseApk(new File(appPath), true);
         packageName = parserInfo.packageName;
         activityName = parserInfo.activityName;
       } catch (Exception ignored) {
