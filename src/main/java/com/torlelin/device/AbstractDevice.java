@@ -1468,22 +1468,22 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	 * A missing path is looked up by name in the application repository, which is loaded first if
 	 * empty. It throws when neither the path nor the repository entry exists.
 	 */
-	protected File resolveApplicationFile(String applicationFilePath0) {
-		File applicationFile = new File(applicationFilePath0);
+	protected File resolveApplicationFile(String applicationFilePath) {
+		File applicationFile = new File(applicationFilePath);
 		if(!applicationFile.exists()) {
 			if(AppRepository.getInstance().getApplicationCount() == 0) {
 				AppRepository.getInstance().reload();
 			}
 
-			AppPackage aPackage = AppRepository.getInstance().find(applicationFilePath0);
+			AppPackage aPackage = AppRepository.getInstance().find(applicationFilePath);
 			if(aPackage != null) {
 				applicationFile = aPackage.getFile();
-				applicationFilePath0 = applicationFile.getAbsolutePath();
+				applicationFilePath = applicationFile.getAbsolutePath();
 			}
 		}
 
 		if(!applicationFile.exists()) {
-			throw new RuntimeException("Failed to find application file: " + applicationFilePath0);
+			throw new RuntimeException("Failed to find application file: " + applicationFilePath);
 		} else {
 			return applicationFile;
 		}
@@ -2088,22 +2088,22 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	public String getVersionString() {
 		if(this.getDeviceInfo().isRemote()) {
 			CloudEvent monitor = CloudEvent.getForCurrentUser();
-			AudioLineInfo url = monitor.getAudioLineInfo(this.getDeviceInfo().getSerialNumber());
-			String resultCode = url.getInLineAudioHost();
-			String timeoutSeconds = url.getInLineAudioPort();
-			String hostWithPort = resultCode + ":" + timeoutSeconds;
+			AudioLineInfo lineInfo = monitor.getAudioLineInfo(this.getDeviceInfo().getSerialNumber());
+			String audioHost = lineInfo.getInLineAudioHost();
+			String audioPort = lineInfo.getInLineAudioPort();
+			String hostWithPort = audioHost + ":" + audioPort;
 			boolean secured = this.getDeviceInfo().isAgentSecured();
-			AgentManagementService download = this.getAudioAgent(hostWithPort, secured);
-			download.stopAudioRecording(url.getInLineName());
-			String url1 = null;
+			AgentManagementService audioAgent = this.getAudioAgent(hostWithPort, secured);
+			audioAgent.stopAudioRecording(lineInfo.getInLineName());
+			String downloadUrl = null;
 
 			try {
 				// The line name is URL-encoded so names with spaces or symbols survive in the
 				// query string.
-				url1 = (secured ? "https://" : "http://") + hostWithPort + "/remoting/downloadAudioFile?audioLineName=" + URLEncoder.encode(url.getInLineName(), "UTF-8");
-				FileDownloader.downloadFile(new URL(url1), this.audioFile);
+				downloadUrl = (secured ? "https://" : "http://") + hostWithPort + "/remoting/downloadAudioFile?audioLineName=" + URLEncoder.encode(lineInfo.getInLineName(), "UTF-8");
+				FileDownloader.downloadFile(new URL(downloadUrl), this.audioFile);
 			} catch(Exception e) {
-				_log.error("Cannot download recorded audio file from audio device host machine: " + url1 + "; " + e.getMessage());
+				_log.error("Cannot download recorded audio file from audio device host machine: " + downloadUrl + "; " + e.getMessage());
 			}
 		} else {
 			String deviceSerialNumber = this.getDeviceInfo().getSerialNumber();
