@@ -19,36 +19,36 @@ public class ScreenshotFactory {
 	 * Returns null when neither dmp nor the driver supplies a dump. Failures while adding web
 	 * dumps are swallowed, so the selector is still returned without them.
 	 */
-	public static DumpSelector createDumpSelector(DeviceDriver driver2, DumpNode dmp, boolean addWebDump, 
+	public static DumpSelector createDumpSelector(DeviceDriver driver, DumpNode dmp, boolean addWebDump, 
 	        ProgressMonitor2 progressMonitor) {
-		DumpSelector imageFormat = null;
-		DumpNode docked = dmp;
-		if (docked == null) {
-		    docked = driver2.getDump();
+		DumpSelector selector = null;
+		DumpNode dump = dmp;
+		if (dump == null) {
+		    dump = driver.getDump();
 		}
-		if (docked != null) {
-			imageFormat = new DumpSelector(docked);
+		if (dump != null) {
+			selector = new DumpSelector(dump);
 			if (addWebDump) {
 				try {
-				    if (driver2 instanceof AbstractDevice) {
-				        ((AbstractDevice) driver2).addWebDumps(imageFormat, progressMonitor);
+				    if (driver instanceof AbstractDevice) {
+				        ((AbstractDevice) driver).addWebDumps(selector, progressMonitor);
 				    }
 				} catch (Exception e) {
 				}
 			}
 		}
-		return imageFormat;
+		return selector;
 	}
 
 	/**
 	 * Crops the full screen to the device screen rectangle. A dump selector is attached only when
-	 * addWebDump is set, and it is always built from a fresh driver dump because imageFormat is
+	 * addWebDump is set, and it is always built from a fresh driver dump because dump is
 	 * null.
 	 */
 	public static com.torlelin.imagestudio.model.Scene exportScreenshot(
 			Device driver, File screenshotFile, boolean addWebDump, ProgressMonitor2 progressMonitor) {
 		ImageHolder holder = new ImageHolder();
-		DumpNode imageFormat = null;
+		DumpNode dump = null;
 		Rectangle r = driver.getElementBoundsAt("", -1);
 		BufferedImage image = driver.getScreen(true).getImage();
 		holder.image = ImageUtils.crop(image, r);
@@ -57,7 +57,7 @@ public class ScreenshotFactory {
 		holder.deviceType = driver.getDeviceModel();
 
 		if (addWebDump) {
-			holder.imageFormat = createDumpSelector((DeviceDriver) driver, imageFormat, true, progressMonitor);
+			holder.imageFormat = createDumpSelector((DeviceDriver) driver, dump, true, progressMonitor);
 		}
 		return SceneFactory.getInstance().createScene(holder,	screenshotFile);
 	}
@@ -69,7 +69,7 @@ public class ScreenshotFactory {
 	public static com.torlelin.imagestudio.model.Scene saveScreenshotAt(
 			DeviceDriver driver, File screenshotFile, String position) {
 		ImageHolder holder = new ImageHolder();
-		DumpNode imageFormat = null;
+		DumpNode dump = null;
 		Rectangle r = driver.getElementBoundsAt(position, -1);
 		BufferedImage image = driver.getScreen(true).getImage();
 		holder.image = ImageUtils.crop(image, r);
