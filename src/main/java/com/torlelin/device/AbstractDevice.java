@@ -1896,12 +1896,12 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	}
 
 	@Override
-	public int getWidth2() {
+	public int getChromeLoadTimeout() {
 		return -1;
 	}
 
 	@Override
-	public void setBrightness2(int brightness) {
+	public void setChromeLoadTimeout(int timeout) {
 		throw new InternalException((Exception) null, "This property is not supported for this device.", InternalException.USER_INPUT_ERROR);
 	}
 

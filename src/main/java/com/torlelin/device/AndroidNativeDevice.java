@@ -649,12 +649,12 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
   }
 
   @Override
-  public int getWidth2() {
+  public int getChromeLoadTimeout() {
     return chromeLoadTimeout != -1 ? chromeLoadTimeout : getMinValue();
   }
 
   @Override
-  public void setBrightness2(int timeout) {
+  public void setChromeLoadTimeout(int timeout) {
     chromeLoadTimeout = timeout;
   }
 

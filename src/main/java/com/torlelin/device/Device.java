@@ -176,7 +176,7 @@ public interface Device extends DeviceDriver {
 
 	public DumpNode getDumpFile();
 
-	public int getWidth2();
+	public int getChromeLoadTimeout();
 
 	public int getHeight2();
 
@@ -196,7 +196,7 @@ public interface Device extends DeviceDriver {
 
 	public void stopAudioPlay();
 
-	public void setBrightness2(int b);
+	public void setChromeLoadTimeout(int timeout);
 
 	public void setVolume2(int volume);
 

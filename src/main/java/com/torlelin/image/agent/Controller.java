@@ -7755,7 +7755,7 @@ public class Controller implements ElementQuery, AgentCommands {
         } else if (DeviceSetting.CHROME_LOAD_TIMEOUT.equals(propertyName)) {
             int previousValue = -1;
             if (noSwipe) {
-                currentValue = String.valueOf(((Device) uiHandler).getWidth2());
+                currentValue = String.valueOf(((Device) uiHandler).getChromeLoadTimeout());
             }
             try {
                 previousValue = Integer.parseInt(value);
@@ -7770,7 +7770,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 previousValue = 0;
             }
             try {
-                ((Device) uiHandler).setBrightness2(previousValue);
+                ((Device) uiHandler).setChromeLoadTimeout(previousValue);
             } catch (Exception e) {
                 throw new InternalException(e, "The key " + propertyName + " is supported only for Android devices ",
                         InternalException.USER_INPUT_ERROR);
