@@ -137,7 +137,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	String lastValue = null;
 	int lastIndex = 0;
 
-	int imageDepth = 255;
+	int maxStringSize = 255;
 	private AtomicReference<DeviceStatus> status = new AtomicReference(DeviceStatus.Unknown);
 	private Lock statusLock = new ReentrantLock();
 	private DumpThread screenRecorder = null;
@@ -1940,13 +1940,13 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	}
 
 	@Override
-	public int getPort() {
-		return this.imageDepth;
+	public int getMaxStringSize() {
+		return this.maxStringSize;
 	}
 
 	@Override
-	public void setVolume2(int port) {
-		this.imageDepth = port;
+	public void setMaxStringSize(int maxStringSize) {
+		this.maxStringSize = maxStringSize;
 	}
 
 	/**

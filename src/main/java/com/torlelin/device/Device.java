@@ -84,7 +84,7 @@ public interface Device extends DeviceDriver {
 
 	public boolean isInstalled2();
 
-	public int getPort();
+	public int getMaxStringSize();
 
 	public Object getElementAtPoint(Point point);
 
@@ -198,7 +198,7 @@ public interface Device extends DeviceDriver {
 
 	public void setChromeLoadTimeout(int timeout);
 
-	public void setVolume2(int volume);
+	public void setMaxStringSize(int maxStringSize);
 
 	public boolean isActive();
 

@@ -817,7 +817,7 @@ public class HybridWebElement implements WebElement {
 			sb.append(css);
 		} else if ("dump".equalsIgnoreCase(method)) {
 			sb.append("element = document;");
-			sb.append("sizeOfString = " + device.getPort() + ";");
+			sb.append("sizeOfString = " + device.getMaxStringSize() + ";");
 			sb.append("var experiMoreAttrs = "+ auxWebPropsJs + ";");
 			sb.append("var includeZeroElements = " + AppConfiguration.getInstance().getBoolean(ProjectProperty.WEBDUMP_INCLUDE_ZERO_ELEMENTS) + ";");
 		} else if ("coordinate".equals(method)) {

@@ -8037,7 +8037,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 currentValue = "255";
             }
             {
-                ((Device) uiHandler).setVolume2(Integer.valueOf(value));
+                ((Device) uiHandler).setMaxStringSize(Integer.valueOf(value));
             }
         } else if (propertyName.equalsIgnoreCase("ios.non-instrumented.dump.escape.attributes")) {
             if (uiHandler instanceof IosAgentListener) {
@@ -8090,9 +8090,9 @@ public class Controller implements ElementQuery, AgentCommands {
             }
         } else if (propertyName.equalsIgnoreCase("js.max.string.size")) {
             // This prior value is read whether or not noSwipe is true.
-            currentValue = String.valueOf(((Device) uiHandler).getPort());
+            currentValue = String.valueOf(((Device) uiHandler).getMaxStringSize());
             {
-                ((Device) uiHandler).setVolume2(Integer.valueOf(value));
+                ((Device) uiHandler).setMaxStringSize(Integer.valueOf(value));
             }
         } else if (propertyName.equalsIgnoreCase("location.service.gps")) {
             if (!(uiHandler instanceof DeviceController)) {
