@@ -1920,13 +1920,13 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	}
 
 	@Override
-	public boolean isRecording3() {
+	public boolean isAudioSupported() {
 		return this.nativeMode;
 	}
 
 	@Override
-	public void setLocked(boolean locked) {
-		this.nativeMode = locked;
+	public void setAudioSupported(boolean audioSupported) {
+		this.nativeMode = audioSupported;
 	}
 
 	@Override

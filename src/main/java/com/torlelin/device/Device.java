@@ -96,7 +96,7 @@ public interface Device extends DeviceDriver {
 
 	public long getUptime();
 
-	public void setLocked(boolean b);
+	public void setAudioSupported(boolean audioSupported);
 
 	public boolean isReserved();
 
@@ -147,7 +147,7 @@ public interface Device extends DeviceDriver {
 
 	public void flushLogs();
 
-	public boolean isRecording3();
+	public boolean isAudioSupported();
 
 	public int indexOfProperty(ProjectProperty property);
 

@@ -280,7 +280,7 @@ public class DeviceListBuilder {
         deviceElement.setAttribute("added", "true");
         deviceInfo.addToElement(deviceElement);
         addDeviceAttributes(deviceElement, device.getDeviceInfo().getSerialNumber(),
-                String.valueOf(device.isRecording3()));
+                String.valueOf(device.isAudioSupported()));
     }
 
     public static void addAndroidDevice(AndroidDevice androidDevice,

@@ -1030,7 +1030,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
     }
 
     public String getUniqueId() {
-        return UniqueIdBuilder.build(getDeviceType(), false, getDeviceCategory(), isRecording3());
+        return UniqueIdBuilder.build(getDeviceType(), false, getDeviceCategory(), isAudioSupported());
     }
 
     @Override

@@ -482,9 +482,9 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerEventListen
     private void applyAudioSupport(Device device, CloudServerDeviceInfo deviceInfo) {
         try {
             // A null or missing audio flag leaves the device unlocked.
-            device.setLocked(deviceInfo.getAudioSupport().booleanValue());
+            device.setAudioSupported(deviceInfo.getAudioSupport().booleanValue());
         } catch (Exception e) {
-            device.setLocked(false);
+            device.setAudioSupported(false);
         }
     }
 

@@ -148,8 +148,8 @@ public enum AudioChannelManager {
         Device device = DeviceManager.getInstance().getDeviceBySerial(serial);
 
         if (hasChannel(serial))
-            device.setLocked(true);
+            device.setAudioSupported(true);
         else
-            device.setLocked(false);
+            device.setAudioSupported(false);
     }
 }
