@@ -147,7 +147,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	protected int imageRate = -1;
 	private String notes = null;
 	protected boolean nativeMode = false;
-	private DeviceOpenProgress deviceKind;
+	private DeviceOpenProgress openProgress;
 	private static long uploadTimeoutSeconds = 180L;
 	private String audioFile = null;
 	private ArrayList<DialogCloser> deviceListeners = new ArrayList();
@@ -671,17 +671,17 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 
 	// Polls the page ready state with a growing pause until it is complete or the time is up.
 	public boolean waitForCompletion(String locator, long timeoutMillis, boolean isLast) {
-		// timeout is an absolute deadline in epoch milliseconds, not a duration.
-		long timeout = System.currentTimeMillis() + timeoutMillis;
+		// The deadline is in epoch milliseconds.
+		long deadline = System.currentTimeMillis() + timeoutMillis;
 		long sleep = 1000L;
 		String result = null;
 
 		do {
 			// Each fetch gets only the time left before the deadline.
-			long loc = timeout - System.currentTimeMillis();
+			long remaining = deadline - System.currentTimeMillis();
 
 			try {
-				result = this.fetchResult(locator, loc);
+				result = this.fetchResult(locator, remaining);
 			} catch(WebsocketNotConnectedException e) {
 				;
 			}
@@ -695,12 +695,12 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 			sleep = sleep < 2000L ? sleep + 200L : sleep;
 			// The loop stops early instead of sleeping past the deadline, so the method never
 			// waits much longer than asked.
-			if(sleep + System.currentTimeMillis() > timeout) {
+			if(sleep + System.currentTimeMillis() > deadline) {
 				break;
 			}
 
 			ThreadWaits.sleep(sleep);
-		} while(System.currentTimeMillis() < timeout);
+		} while(System.currentTimeMillis() < deadline);
 
 		// After the deadline, a page that is only "interactive" still counts as loaded, unless
 		// this is the last attempt.
@@ -720,8 +720,8 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	 * Returns the "result" field of the JSON reply, or null when the reply is not JSON or has no
 	 * such field.
 	 */
-	private String fetchResult(String locator, long loc) {
-		String json = this.readFile(locator, 0, HybridWebElement.getReadyState(), loc);
+	private String fetchResult(String locator, long timeout) {
+		String json = this.readFile(locator, 0, HybridWebElement.getReadyState(), timeout);
 		String result = null;
 
 		try {
@@ -945,7 +945,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	}
 
 	@Override
-	public void invoke(String clsDumpandclick, ArgumentMap argumentMap) {
+	public void invoke(String name, ArgumentMap argumentMap) {
 	}
 
 	@Override
@@ -1051,8 +1051,8 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	}
 
 	@Override
-	public void typeText(String locator, int index, String text, String value, String binding, long arguments) {
-		String result = this.readFile(locator, index, HybridWebElement.initScript(this, "*", text, "select", value, index, binding, this.isChrome()).toString(), arguments);
+	public void typeText(String locator, int index, String text, String value, String binding, long timeout) {
+		String result = this.readFile(locator, index, HybridWebElement.initScript(this, "*", text, "select", value, index, binding, this.isChrome()).toString(), timeout);
 		_log.debug(JSResult.extractResult(result));
 	}
 
@@ -1163,8 +1163,8 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	 */
 	@Override
 	public DeviceInfo getDeviceInfo() {
-		if(this.deviceKind == null) {
-			this.deviceKind = new DeviceOpenProgress(this.deviceInfo.getDeviceType());
+		if(this.openProgress == null) {
+			this.openProgress = new DeviceOpenProgress(this.deviceInfo.getDeviceType());
 		}
 
 		return this.deviceInfo;
@@ -1307,11 +1307,11 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	 * Only sets the polling interval of an existing device monitor; it does not block the caller.
 	 */
 	@Override
-	public void sleep2(long sleep) {
+	public void sleep2(long pollingInterval) {
 		if(this.deviceInfo != null) {
 			DeviceMonitor deviceMonitor = DeviceMonitorManager.getInstance().getMonitor(this.deviceInfo.getSerialNumber());
 			if(deviceMonitor != null) {
-				deviceMonitor.setPollingInterval(sleep);
+				deviceMonitor.setPollingInterval(pollingInterval);
 			}
 		}
 	}
@@ -1577,8 +1577,8 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 		return 0;
 	}
 
-	public void addWebDumps(DumpSelector dumpSelector, ProgressMonitor2 deviceTree) {
-		List webDumps = this.collectWebDumps(this.isChrome(), dumpSelector, deviceTree);
+	public void addWebDumps(DumpSelector dumpSelector, ProgressMonitor2 progressMonitor) {
+		List webDumps = this.collectWebDumps(this.isChrome(), dumpSelector, progressMonitor);
 		if(webDumps != null && webDumps.size() > 0) {
 			for(WebDumpLoader webDump : (List<WebDumpLoader>) webDumps) {
 				dumpSelector.refresh(webDump, this.getScreenBounds());
@@ -1793,8 +1793,8 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	}
 
 	@Override
-	public void setBattery(int frameRate) {
-		this.frameDelay = frameRate;
+	public void setBattery(int frameDelay) {
+		this.frameDelay = frameDelay;
 	}
 
 	@Override
@@ -1931,12 +1931,12 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 
 	@Override
 	public DeviceOpenProgress getConnectionInfo() {
-		return this.deviceKind;
+		return this.openProgress;
 	}
 
 	@Override
 	public void setConnectionInfo(DeviceOpenProgress info) {
-		this.deviceKind = info;
+		this.openProgress = info;
 	}
 
 	@Override
@@ -2214,8 +2214,8 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	}
 
 	@Override
-	public void setAlias(String apiKey) {
-		_log.info("Start Monitoring for app: " + apiKey);
+	public void setAlias(String appName) {
+		_log.info("Start Monitoring for app: " + appName);
 	}
 
 	@Override
