@@ -18,12 +18,12 @@ class InstallAppWorker extends SwingWorker<Void, Void> {
 	private AppPackage pkg;
 	final RecordingManager outer;
 
-	public InstallAppWorker(final RecordingManager outer, ProgressDialog dlg, AbstractDevice devcie,
+	public InstallAppWorker(final RecordingManager outer, ProgressDialog dlg, AbstractDevice device,
 			AppPackage application) {
 		super();
 		this.outer = outer;
 		this.dlg = dlg;
-		this.device = devcie;
+		this.device = device;
 		this.pkg = application;
 	}
 

@@ -20,11 +20,11 @@ class RecordingWorker extends SwingWorker<DeviceType, Void> {
 	final RecordingManager outer;
 
 	public RecordingWorker(final RecordingManager outer, ProgressDialog progressDialog,
-			RecordingSettings RecordingSettings) {
+			RecordingSettings settings) {
 		super();
 		this.outer = outer;
 		this.dialog = progressDialog;
-		this.settings = RecordingSettings;
+		this.settings = settings;
 		target = settings.getDevice();
 	}
 
