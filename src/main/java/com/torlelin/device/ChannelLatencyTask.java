@@ -13,14 +13,14 @@ class ChannelLatencyTask extends Thread
 {
     int channel                   = -1;
     AgentConnection agent         = null;
-    ProgressMonitor2 connection = null;
+    ProgressMonitor2 progressMonitor = null;
     String result                 = null;
     
-    public ChannelLatencyTask(AgentConnection agent, int channel, ProgressMonitor2 connection)
+    public ChannelLatencyTask(AgentConnection agent, int channel, ProgressMonitor2 progressMonitor)
     {
 	this.agent      = agent;
 	this.channel    = channel;
-	this.connection = connection;
+	this.progressMonitor = progressMonitor;
     }
 
     @Override
@@ -38,33 +38,33 @@ class ChannelLatencyTask extends Thread
 	long bytes = 0;
 	
 	if (channel == 0)
-	    connection.setProgress(0);
+	    progressMonitor.setProgress(0);
 	
-	if (connection.isCanceled())
+	if (progressMonitor.isCanceled())
 	    return;
 	
 	bytes += agent.getService().sendTestData(1000*1000).length;
 	
 	if (channel == 0)
-	    connection.setProgress(1);
+	    progressMonitor.setProgress(1);
 	
-	if (connection.isCanceled())
+	if (progressMonitor.isCanceled())
 	    return;
 	
 	bytes += agent.getService().sendTestData(1000*1000).length;
 
 	if (channel == 0)
-	    connection.setProgress(2);
+	    progressMonitor.setProgress(2);
 	
-	if (connection.isCanceled())
+	if (progressMonitor.isCanceled())
 	    return;
 
 	bytes += agent.getService().sendTestData(1000*1000).length;
 
 	if (channel == 0)
-	    connection.setProgress(3);
+	    progressMonitor.setProgress(3);
 	
-	if (connection.isCanceled())
+	if (progressMonitor.isCanceled())
 	    return;
 
 	bytes += agent.getService().sendTestData(1000*1000).length;
@@ -75,9 +75,9 @@ class ChannelLatencyTask extends Thread
 	
 	// report results
 	if (channel == 0)
-	    connection.setProgress(4);	
+	    progressMonitor.setProgress(4);	
 
-	if (connection.isCanceled())
+	if (progressMonitor.isCanceled())
 	    return;
 	
 	long ms_rt = TimeUnit.NANOSECONDS.toMillis(rt);
