@@ -115,7 +115,7 @@ public interface Device extends DeviceDriver {
 
 	public String getLog();
 
-	public String getDeviceProperty(String string);
+	public String getDeviceProperty(String propertyName);
 
 	public boolean isSupported();
 
@@ -123,7 +123,7 @@ public interface Device extends DeviceDriver {
 
 	public boolean isAvailable();
 
-	public void setPropertyValue(String string, String string2);
+	public void setPropertyValue(String key, String value);
 
 	public void refresh();
 
@@ -188,7 +188,7 @@ public interface Device extends DeviceDriver {
 
 	public void setRecordingEnabled(boolean b);
 
-	public void startAudioPlay(String participant);
+	public void startAudioPlay(String audioFilePath);
 
 	public boolean isLocal();
 
@@ -202,23 +202,23 @@ public interface Device extends DeviceDriver {
 
 	public boolean isActive();
 
-	public void startAudioRecording(String participant);
+	public void startAudioRecording(String audioFilePath);
 
 	public String getNotes();
 
 	public void setNotes(String notes);
 
-	public void setAlias(String alias);
+	public void setAlias(String appName);
 
-	public DumpNode getRange(long l, long m);
+	public DumpNode getRange(long time, long dur);
 
 	public JavaScriptUtils captureScreen(Object object, DumpNode dumpNode, int flags);
 
 	public boolean isRegionVisible(Rectangle rectangle, ElementQuery elementQuery, boolean flag);
 
-	public ActivityInfo findByName(String string, boolean wait);
+	public ActivityInfo findByName(String name, boolean wait);
 
-	public ActivityInfo findByNameWithTimeout(String string, boolean wait, long timeout);
+	public ActivityInfo findByNameWithTimeout(String name, boolean wait, long timeout);
 
 	@Override
 	public boolean isEnabledFor(String propertyName, boolean enable);
