@@ -110,8 +110,8 @@ public class AndroidAutomatorDumpNode extends DumpTreeNode {
 			// properties.
 			properties.put(contentDesc, new DumpPropertyBuilder().setType(contentDesc).setValue(contentDescProperty)
 								.build());
-			String contentDesc2 = "content-desc";
-			properties.put(contentDesc2, new DumpPropertyBuilder().setType(contentDesc2).setValue(contentDescProperty)
+			String hyphenContentDescIdentifier = "content-desc";
+			properties.put(hyphenContentDescIdentifier, new DumpPropertyBuilder().setType(hyphenContentDescIdentifier).setValue(contentDescProperty)
 									.build());
 		}
 		boolean enabled = automatorNode.isEnabled();
@@ -165,8 +165,8 @@ public class AndroidAutomatorDumpNode extends DumpTreeNode {
 											  .setEnabled(false).build());
 		
 		// The same value is stored under both the hyphenated key and the camel-case key.
-		String longClickabl = "longClickable";
-		properties.put(longClickabl, new DumpPropertyBuilder().setType(longClickabl).setValue(String.valueOf(longClickable))
+		String camelLongClickableIdentifier = "longClickable";
+		properties.put(camelLongClickableIdentifier, new DumpPropertyBuilder().setType(camelLongClickableIdentifier).setValue(String.valueOf(longClickable))
 												  .setEnabled(false).build());
 		
 		boolean password = automatorNode.isPassword();
@@ -237,14 +237,14 @@ public class AndroidAutomatorDumpNode extends DumpTreeNode {
 							   			   .setValue(packages).setEnabled(false).build());
 		}
 		String knownSuperClass = automatorNode.getKnownSuperClass();
-		String knownSuperClass2 = StudioConfig.automationMode ? "known_class" : "knownSuperClass";
+		String knownSuperClassIdentifier = StudioConfig.automationMode ? "known_class" : "knownSuperClass";
 		if (knownSuperClass != null) {
-			properties.put(knownSuperClass2, new DumpPropertyBuilder().setType(knownSuperClass2)
+			properties.put(knownSuperClassIdentifier, new DumpPropertyBuilder().setType(knownSuperClassIdentifier)
 								   .setValue(knownSuperClass).setEnabled(false).build());
 		} else {
 			// With no known superclass, the node's own class name is used, which may itself be
 			// null.
-			properties.put(knownSuperClass2, new DumpPropertyBuilder().setType(knownSuperClass2)
+			properties.put(knownSuperClassIdentifier, new DumpPropertyBuilder().setType(knownSuperClassIdentifier)
 								   .setValue(className).setEnabled(false).build());
 		}
 		
