@@ -1266,9 +1266,9 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 		if(url == null) {
 			return null;
 		} else {
-			String loweCaseUrl = url.toLowerCase();
-			if(!loweCaseUrl.startsWith("http://") && !loweCaseUrl.startsWith("https://")) {
-				return !loweCaseUrl.startsWith("chrome:") && !loweCaseUrl.startsWith("safari:") ? (url.toLowerCase().startsWith("experibrowser:") ? url.substring("experibrowser:".length()) : (url.toLowerCase().startsWith("chromebeta:") ? url.substring("chromebeta:".length()) : (url.toLowerCase().startsWith("firefox:") ? url.substring("firefox:".length()) : (url.toLowerCase().startsWith("xwalk:") ? url.substring("xwalk:".length()) : url)))) : url.substring("chrome:".length());
+			String lowerCaseUrl = url.toLowerCase();
+			if(!lowerCaseUrl.startsWith("http://") && !lowerCaseUrl.startsWith("https://")) {
+				return !lowerCaseUrl.startsWith("chrome:") && !lowerCaseUrl.startsWith("safari:") ? (url.toLowerCase().startsWith("experibrowser:") ? url.substring("experibrowser:".length()) : (url.toLowerCase().startsWith("chromebeta:") ? url.substring("chromebeta:".length()) : (url.toLowerCase().startsWith("firefox:") ? url.substring("firefox:".length()) : (url.toLowerCase().startsWith("xwalk:") ? url.substring("xwalk:".length()) : url)))) : url.substring("chrome:".length());
 			} else {
 				return url;
 			}

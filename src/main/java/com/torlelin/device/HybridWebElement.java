@@ -1122,10 +1122,10 @@ public class HybridWebElement implements WebElement {
 	}
 
 	public static String addTimeStamp(String js) {
-		String intial = "javascript:(function(){";
+		String prefix = "javascript:(function(){";
 		// Scripts already wrapped in a javascript: function get the log call inside the opening
 		// brace so the wrapper stays first.
-		if (js.replaceAll(" ", "").startsWith(intial)) {
+		if (js.replaceAll(" ", "").startsWith(prefix)) {
 			return js.replaceFirst("\\{", "{" + "console.log('" + System.currentTimeMillis() + "');" + "\n");
 		} else {
 			return js = "console.log('" + System.currentTimeMillis() + "');" + "\n" +js;
