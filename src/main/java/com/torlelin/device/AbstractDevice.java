@@ -427,7 +427,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 
 	@Override
 	public DeviceStatus getStatus() {
-		return (DeviceStatus) this.status.get();
+		return this.status.get();
 	}
 
 	@Override
@@ -840,9 +840,9 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 				// Index 0 uses findElement, which throws when nothing matches and so leads to a
 				// retry.
 				if(this.lastIndex == 0) {
-					this.currentElement = this.webDriver.findElement((By) by);
+					this.currentElement = this.webDriver.findElement(by);
 				} else {
-					List e = this.webDriver.findElements((By) by);
+					List e = this.webDriver.findElements(by);
 					// When the list is too short, an exception is thrown, which leads to a retry.
 					if(e != null && e.size() > this.lastIndex) {
 						this.currentElement = (WebElement) e.get(this.lastIndex);
@@ -1651,11 +1651,11 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	 */
 	protected final DeviceMarker getOrAddFeature(DevicePermission permission, DeviceMarker feature) {
 		synchronized(this.featureMap) {
-			if(null == (DeviceMarker) this.featureMap.get(permission)) {
+			if(null == this.featureMap.get(permission)) {
 				this.featureMap.put(permission, feature);
 			}
 
-			return (DeviceMarker) this.featureMap.get(permission);
+			return this.featureMap.get(permission);
 		}
 	}
 
