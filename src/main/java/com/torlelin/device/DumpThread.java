@@ -175,9 +175,9 @@ public class DumpThread extends Thread{
 					activity = properties.get("application");
 			} else if (device instanceof ExtendedDeviceController) {
 				Map<IosAppInfoEndpoint, String> properties = ((ExtendedDeviceController) device).getAppInfo();
-				activity = (String) properties.get(IosAppInfoEndpoint.BUNDLE_DYSPLAY_NAME);
+				activity = properties.get(IosAppInfoEndpoint.BUNDLE_DYSPLAY_NAME);
 				if (activity == null) {
-					activity = (String) properties.get(IosAppInfoEndpoint.BUNDLE_IDENTIFIER);
+					activity = properties.get(IosAppInfoEndpoint.BUNDLE_IDENTIFIER);
 				}
 			}
 		} catch (Exception e) {
