@@ -442,7 +442,7 @@ public class DumpTreeNode implements com.torlelin.device.dump.DumpNode {
 		}
 		for (String key : o.getProperties().keySet()) {
 
-			if (!((DumpProperty) o.getProperties().get(key)).equals(properties.get(key))) {
+			if (!o.getProperties().get(key).equals(properties.get(key))) {
 				if (loose) {
 					if (key.equals("x") || key.equals("y") || key.equals("dev_x") || key.equals("dev_y")
 							|| key.equals("dev_width") || key.equals("dev_height") || key.equals("width")
