@@ -101,10 +101,10 @@ public class DeviceActionListener implements ActionListener2 {
 			} else if (actionType.equals(DeviceActionType.MouseRightClick)) {
 				// A right click is replayed as its first two input events, press then release. It
 				// needs at least two actions.
-				recorder.mousePressedBase((MouseEvent) ((InputAction) ((MouseClickAction) deviceAction)
-						.getAtomicActions().get(0)).getEvent());
-				recorder.mouseReleasedBase((MouseEvent) ((InputAction) ((MouseClickAction) deviceAction)
-						.getAtomicActions().get(1)).getEvent());
+				recorder.mousePressedBase((MouseEvent) ((MouseClickAction) deviceAction)
+						.getAtomicActions().get(0).getEvent());
+				recorder.mouseReleasedBase((MouseEvent) ((MouseClickAction) deviceAction)
+						.getAtomicActions().get(1).getEvent());
 			} else if (actionType.equals(DeviceActionType.PinchOut)) {
 				// Pinch in and out are both recorded through the mouse wheel handler.
 				recorder.mouseWheelMoved((MouseWheelEvent) ((PinchOutAction) deviceAction)
