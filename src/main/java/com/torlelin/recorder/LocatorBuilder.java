@@ -54,7 +54,7 @@ public class LocatorBuilder {
 			if(node.getProperties().containsKey(attribute)){
 				
 				// A null or empty value skips this attribute, and the next one is tried.
-				String value = DumpWebElement.stripIframeSuffix((DumpProperty) node.getProperties().get(attribute), node);
+				String value = DumpWebElement.stripIframeSuffix(node.getProperties().get(attribute), node);
 				if(value != null && !value.isEmpty()){
 					String validatedAttribute = attribute;
 					
