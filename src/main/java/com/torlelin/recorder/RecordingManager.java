@@ -400,7 +400,7 @@ public class RecordingManager implements RecordingState {
 
 	private void launchWindowsPhone(WPDeviceImpl device, final String appPath, String URL, boolean isWebApp,
 			boolean isDynamic, String continueMode, boolean relaunch) {
-		final WPDeviceImpl phone = (WPDeviceImpl) device;
+		final WPDeviceImpl phone = device;
 		String intent = appPath;
 		boolean handleLaunch = false;
 		if (intent != null && !intent.isEmpty()) {
