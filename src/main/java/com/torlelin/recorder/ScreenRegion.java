@@ -60,7 +60,7 @@ public class ScreenRegion {
 			return 0;
 		}
 		if (bounds.x + width > sourceImage.getWidth()) {
-			width = (int) (sourceImage.getWidth() - bounds.x);
+			width = sourceImage.getWidth() - bounds.x;
 		} else {
 			if (width < bounds.width) {
 				return width;
@@ -70,7 +70,7 @@ public class ScreenRegion {
 		if (bounds.x + bounds.width + sign < sourceImage.getWidth()) {
 			bounds.width += sign;
 		} else {
-			bounds.width = (int) (sourceImage.getWidth() - bounds.x);
+			bounds.width = sourceImage.getWidth() - bounds.x;
 		}
 		cachedImage = null;
 		return width;
@@ -85,7 +85,7 @@ public class ScreenRegion {
 			return 0;
 		}
 		if (bounds.y + height > sourceImage.getHeight()) {
-			height = (int) (sourceImage.getHeight() - bounds.y);
+			height = sourceImage.getHeight() - bounds.y;
 		} else {
 			if (height < bounds.height) {
 				return height;
@@ -95,7 +95,7 @@ public class ScreenRegion {
 		if (bounds.y + bounds.height + sign < sourceImage.getHeight()) {
 			bounds.height += sign;
 		} else {
-			bounds.height = (int) (sourceImage.getHeight() - bounds.y);
+			bounds.height = sourceImage.getHeight() - bounds.y;
 		}
 		cachedImage = null;
 		return height;
