@@ -250,14 +250,14 @@ public class WebPositionResolver {
 		if (device.getDeviceType() == DeviceType.ANDROID) {
 			return "class=" + ((BaseDevice2) device).getSerialNumber2();
 		} else if (device.getDeviceType() == DeviceType.WP8) {
-			String className = (String) locator.getAttributes().get(
+			String className = locator.getAttributes().get(
 					WPNode.CLASS_KEY);
 			if ("WebBrowser".equalsIgnoreCase(className)
 					|| ("WebView".equalsIgnoreCase(className))) {
 				return WPNode.CLASS_KEY + "=" + className;
 			}
 		} else {
-			String className = (String) locator.getAttributes().get("class");
+			String className = locator.getAttributes().get("class");
 			if (className == null || className.isEmpty()) {
 				return null;
 			}
