@@ -345,8 +345,7 @@ public class ChromeWebElement implements WebElement {
         try {
             // Any failure, including the unsupported type case, yields null instead of an
             // exception.
-            Rectangle result = computeBounds(domRoot,device);
-            return result;
+            return computeBounds(domRoot,device);
         } catch (Exception e){
             _log.error("Failed to get chrome rectangle",e);
             return null;

@@ -30,8 +30,7 @@ public class ImageFormatUtils {
                 return null;
             }
             ImageReader imageReader = readers.next();
-            String imageFormat = imageReader.getFormatName();
-            return imageFormat;
+            return imageReader.getFormatName();
         } catch (IOException ioe) {
             // Only the cause of the IOException is passed on.
             throw new InternalException(ioe.getCause(), "failed to get image-format for simulate capture", "");

@@ -127,9 +127,8 @@ public class WatchDevice extends BaseDevice2
             {
                 AppRepository.getInstance().reload();
             }
-            ActivityInfo createAppLaunch = createAppLaunch(bundleIdentifier,
+            return createAppLaunch(bundleIdentifier,
                     appName);
-            return createAppLaunch;
 
         }
 
