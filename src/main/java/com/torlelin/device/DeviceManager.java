@@ -377,9 +377,9 @@ public class DeviceManager implements com.torlelin.device.android.DeviceListener
                 // its serial. If none is connected, this throws.
                 if (split[1].equals("usb")) {
                     // It is usb iDevice
-                    List<IosDevice> wdr = IosDeviceRegistry.getInstance().getDevices();
+                    List<IosDevice> iosDevices = IosDeviceRegistry.getInstance().getDevices();
                     IosDevice d = null;
-                    for (IosDevice dev : wdr) {
+                    for (IosDevice dev : iosDevices) {
                         if (dev.getConnected()) {
                             d = dev;
                             break;
@@ -423,9 +423,9 @@ public class DeviceManager implements com.torlelin.device.android.DeviceListener
                 }
             } else if (deviceName == null && snToFind == null && name.split(":").length == 2) {
                 String sn = name.split(":")[1];
-                List<IosDevice> wdr = IosDeviceRegistry.getInstance().getDevices();
+                List<IosDevice> iosDevices = IosDeviceRegistry.getInstance().getDevices();
                 IosDevice d = null;
-                for (IosDevice dev : wdr) {
+                for (IosDevice dev : iosDevices) {
                     if (dev.getConnected() && dev.getSerialNumber().equals(sn)) {
                         d = dev;
                         break;
@@ -472,9 +472,9 @@ public class DeviceManager implements com.torlelin.device.android.DeviceListener
                 String[] split = name.split(":");
                 if (split[1].equals("usb")) {
                     // It is usb iDevice
-                    List<IosDevice> wdr = IosDeviceRegistry.getInstance().getDevices();
+                    List<IosDevice> iosDevices = IosDeviceRegistry.getInstance().getDevices();
                     IosDevice d = null;
-                    for (IosDevice dev : wdr) {
+                    for (IosDevice dev : iosDevices) {
                         if (dev.getConnected()) {
                             d = dev;
                             break;
@@ -519,9 +519,9 @@ public class DeviceManager implements com.torlelin.device.android.DeviceListener
                 }
             } else if (deviceName == null && snToFind == null && name.split(":").length == 2) {
                 String sn = name.split(":")[1];
-                List<IosDevice> wdr = IosDeviceRegistry.getInstance().getDevices();
+                List<IosDevice> iosDevices = IosDeviceRegistry.getInstance().getDevices();
                 IosDevice d = null;
-                for (IosDevice dev : wdr) {
+                for (IosDevice dev : iosDevices) {
                     if (dev.getConnected() && dev.getSerialNumber().equals(sn)) {
                         d = dev;
                         break;
