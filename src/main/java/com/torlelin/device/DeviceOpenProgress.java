@@ -311,16 +311,16 @@ public class DeviceOpenProgress implements DeviceLogger {
 	 * type makes the lookup null and the loop throws.
 	 */
 	public List<PropertyRecord> getProperties(){
-		PropertyRecord q = null;
-		List<PropertyRecord> a = new LinkedList<PropertyRecord>();
+		PropertyRecord record = null;
+		List<PropertyRecord> steps = new LinkedList<PropertyRecord>();
 		for(String key : stepsByType.get(getDeviceType())){
-			q = records.get(key);
-			if (q == null){
-				q = new PropertyRecord(key, "Not Available");
+			record = records.get(key);
+			if (record == null){
+				record = new PropertyRecord(key, "Not Available");
 			}
-			a.add(q);
+			steps.add(record);
 		}
-		return a;
+		return steps;
 	}
 	
 	
