@@ -2085,7 +2085,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	 * still returned.
 	 */
 	@Override
-	public String getVersionString() {
+	public String stopAudioRecording() {
 		if(this.getDeviceInfo().isRemote()) {
 			CloudEvent monitor = CloudEvent.getForCurrentUser();
 			AudioLineInfo lineInfo = monitor.getAudioLineInfo(this.getDeviceInfo().getSerialNumber());

@@ -260,7 +260,7 @@ public interface Device extends DeviceDriver {
 
 	public Date getLastActivityTime();
 	
-	public String getVersionString();
+	public String stopAudioRecording();
 
 	public void shutdownDevice();
 

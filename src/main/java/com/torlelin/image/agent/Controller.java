@@ -9288,7 +9288,7 @@ public class Controller implements ElementQuery, AgentCommands {
     					 * stop audio recording
     					 */
     					if (device.isAudioRecording()) {
-    						device.getVersionString();
+    						device.stopAudioRecording();
 
     					}
     				}
@@ -11737,7 +11737,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			if (uiHandler == null || !(uiHandler instanceof Device))
 				return buildResponse(DEFAULT_BUILD_RESPONSE);
 			Device device = (Device) uiHandler;
-			devName = device.getVersionString();
+			devName = device.stopAudioRecording();
 			getSt().setStatus(true);
 		} catch (Throwable e) {
 			return buildExceptionResponse(e, "Error during audio stop");
