@@ -287,7 +287,7 @@ public interface Device extends DeviceDriver {
 	/**
 	 * Writes the device log (getLog) to the file at path; false when there is no log or it can't be written.
 	 */
-	public default boolean hasPermission(String path) {
+	public default boolean writeLog(String path) {
 		String text = getLog();
 		if (text == null) {
 			return false;

@@ -360,7 +360,7 @@ public class StubDevice extends AbstractDevice
 		return null;
 	}
 
-	public boolean hasPermission(String permission)
+	public boolean writeLog(String path)
 	{
 		return false;
 	}

@@ -786,7 +786,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 path = logFile.getAbsolutePath();
                 // The response is built and the path returned even when permission is denied; only
                 // the status shows the failure.
-                if (!d.hasPermission(path)) {
+                if (!d.writeLog(path)) {
                     setCommandLogLine(getSt(), "Failed to get log file for device: " + deviceName + " See system log for details");
                     getSt().setStatus(false);
                 } else {

@@ -65,7 +65,7 @@ class IssueCreationCallback implements IssueMonitor {
                             device.getFullName().replaceAll("[^a-zA-Z0-9]",
                                     "_"), ".log", null, true);
                     logFile.delete();
-                    if (!device.hasPermission(logFile.getAbsolutePath())) {
+                    if (!device.writeLog(logFile.getAbsolutePath())) {
                         throw new RuntimeException("Failed to save device log");
                     }
                     connector.session.getIssueClient().addAttachment(

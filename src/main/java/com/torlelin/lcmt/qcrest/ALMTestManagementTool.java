@@ -136,7 +136,7 @@ public class ALMTestManagementTool extends AbstractExternalTool {
                             null, true);
                     //noinspection ResultOfMethodCallIgnored - if not exists, does not matter
                     logFile.delete();
-                    if (!device.hasPermission(logFile.getAbsolutePath())) {
+                    if (!device.writeLog(logFile.getAbsolutePath())) {
                         throw new RuntimeException("Failed to save device log");
                     }
                     client.attachToRun(runId, logFile.getAbsolutePath());
