@@ -784,7 +784,7 @@ public class Controller implements ElementQuery, AgentCommands {
                     logFile = new File(path, modelName);
                 }
                 path = logFile.getAbsolutePath();
-                // The response is built and the path returned even when permission is denied; only
+                // The response is built and the path returned even when the log is not written; only
                 // the status shows the failure.
                 if (!d.writeLog(path)) {
                     setCommandLogLine(getSt(), "Failed to get log file for device: " + deviceName + " See system log for details");
