@@ -435,7 +435,7 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
   @Override
   public String getCurrentBrowserTabId() {
     if (isChromeForeground()) {
-      String activeTabId = getDeviceInfo2().getActiveTabId();
+      String activeTabId = getChromeController().getActiveTabId();
       if (Strings.isNullOrEmpty(activeTabId)) {
         throw new InternalException(null, "Failed to get current window handle.", InternalException.OPERATION_FAILURE);
       }
@@ -449,7 +449,7 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
   public List<String> getBrowserTabs() {
     List<String> result;
     if (isChromeForeground()) {
-      result = getDeviceInfo2().getTabIdList();
+      result = getChromeController().getTabIdList();
       if (Lists.isEmpty(result)) {
         throw new InternalException(null, "Failed to get window handles, or no window is open.", InternalException.OPERATION_FAILURE);
       }
@@ -464,7 +464,7 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
     if (isChromeForeground()) {
       // This switches Chrome to the tab with the given id. A failed switch is an error rather than
       // false.
-      boolean b = getDeviceInfo2().switchToTab(id);
+      boolean b = getChromeController().switchToTab(id);
       if (!b) {
         throw new InternalException(null, "Failed to switch to tab.", InternalException.OPERATION_FAILURE);
       }

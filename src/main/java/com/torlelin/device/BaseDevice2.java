@@ -116,7 +116,7 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 	protected synchronized void startInjector() {
 		if (injector != null)
 			return;
-		AndroidDeviceInjector created = new AndroidDeviceInjector(getDeviceInfo(), device, isOnline2(), getAdbRunner());
+		AndroidDeviceInjector created = new AndroidDeviceInjector(getDeviceInfo(), device, supportsUiAutomator(), getAdbRunner());
 		created.initUiAutomator(new StreamConfig(100, 0, 0, 1, 0), new HashMap<>(), screenOrientation, getConnectionInfo(),
 				getPortForwarder(), false, device, getAdbRunner());
 		injector = created;
@@ -539,10 +539,6 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 		return chromeActive;
 	}
 
-	public ChromeController getDeviceInfo2() {
-		return chromeClient;
-	}
-
 	public ChromeController getChromeController() {
 		return chromeClient;
 	}
@@ -588,16 +584,16 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 	}
 
 	/** Non-instrumented dumps (android.native.nonInstrumented). */
-	public void setEnabled(boolean nonInstrumented) {
+	public void setNonInstrumented(boolean nonInstrumented) {
 		this.nonInstrumented = nonInstrumented;
 	}
 
-	public boolean isConnected2() {
+	public boolean isNonInstrumented() {
 		return nonInstrumented;
 	}
 
 	/** UIAutomator needs Android 4.1. */
-	public boolean isOnline2() {
+	public boolean supportsUiAutomator() {
 		return getVersion() >= 4.1;
 	}
 
@@ -607,11 +603,11 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 				observer instanceof InstrumentationListener ? (InstrumentationListener) observer : null);
 	}
 
-	public boolean isRemote2() {
+	public boolean hasMinicapClient() {
 		return injector != null && injector.getMinicapClient() != null;
 	}
 
-	public boolean isReady3() {
+	public boolean hasUiAutomator() {
 		return injector != null && injector.getUiAutomator() != null;
 	}
 
@@ -625,7 +621,7 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 		return super.runOperation(node, type, args);
 	}
 
-	public boolean isSecured2() {
+	public boolean hasAdbDevice() {
 		return device != null;
 	}
 

@@ -54,7 +54,7 @@ public class ChromeWebElement implements WebElement {
 
             // The controller's device info is passed as the Chrome controller argument, which the
             // constructor ignores.
-            ChromeWebElement chromeElement = new ChromeWebElement(controller.getDeviceInfo2(), controller, root);
+            ChromeWebElement chromeElement = new ChromeWebElement(controller.getChromeController(), controller, root);
             try {
                 WebDumpLoader dump = HybridWebElement.createWebDump(controller, chromeElement,progressMonitor2);
                 if (dump != null) {

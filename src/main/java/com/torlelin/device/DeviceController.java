@@ -48,19 +48,19 @@ public interface DeviceController extends Device {
     Map<String, String> getProperties();
 
     /**
-     * Sets the device enabled flag.
+     * Sets whether dumps are taken without instrumentation (android.native.nonInstrumented).
      *
-     * @param en
-     *            the enabled flag.
+     * @param nonInstrumented
+     *            the flag.
      */
-    void setEnabled(boolean en);
+    void setNonInstrumented(boolean nonInstrumented);
 
     /**
-     * Gets the device connected flag.
+     * Gets whether dumps are taken without instrumentation.
      *
      * @return the flag.
      */
-    boolean isConnected2();
+    boolean isNonInstrumented();
 
     /**
      * Send a command to the device.
@@ -96,22 +96,20 @@ public interface DeviceController extends Device {
     void setFeatureEnabled(LocationProvider provider, boolean b);
 
     /**
-     * Online state, kept apart from isConnected2, isReady, isAvailable and isActive.
+     * UIAutomator needs Android 4.1.
      */
-    boolean isOnline2();
+    boolean supportsUiAutomator();
 
     String getSerialNumber2();
 
-    ChromeController getDeviceInfo2();
-
     /** Frames come from the minicap stream. */
-    boolean isRemote2();
+    boolean hasMinicapClient();
 
     /** Frames come from the UIAutomator screen server. */
-    boolean isReady3();
+    boolean hasUiAutomator();
 
     /** Frames come from adb (screencap or the frame buffer). */
-    boolean isSecured2();
+    boolean hasAdbDevice();
 
     /** The device's natural orientation is landscape. */
     boolean isSwapped();

@@ -7916,18 +7916,18 @@ public class Controller implements ElementQuery, AgentCommands {
                         InternalException.USER_INPUT_ERROR);
             } else {
                 if (noSwipe) {
-                    currentValue = String.valueOf(((DeviceController) uiHandler).isConnected2());
+                    currentValue = String.valueOf(((DeviceController) uiHandler).isNonInstrumented());
                 }
                 // The value is parsed before the online check, so a bad value is reported before
                 // an unsupported device.
                 boolean previousValue = getBooleanProperty(value, "android.native.nonInstrumented");
-                // Throws when isOnline2 is false, even for a well-formed value.
-                if (!((DeviceController) uiHandler).isOnline2()) {
+                // Throws when supportsUiAutomator is false, even for a well-formed value.
+                if (!((DeviceController) uiHandler).supportsUiAutomator()) {
                     throw new InternalException(null, "The key " + propertyName + " is supported only for " +
                             "android devices version 4.1 and higher",
                             InternalException.USER_INPUT_ERROR);
                 }
-                ((DeviceController) uiHandler).setEnabled(previousValue);
+                ((DeviceController) uiHandler).setNonInstrumented(previousValue);
             }
         } else if (propertyName.equalsIgnoreCase("clicks.time.gap")) {
             if (noSwipe) {

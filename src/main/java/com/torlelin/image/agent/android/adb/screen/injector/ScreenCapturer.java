@@ -144,9 +144,9 @@ public class ScreenCapturer extends Thread {
     int exceptionCount = 0;
     // These modes are read once when the thread starts; later changes on the owner are not seen
     // until a new capturer runs.
-    boolean fromMinicap = owner.isRemote2();
-    boolean fromUiAutomator = owner.isReady3();
-    boolean fromAdb = owner.isSecured2();
+    boolean fromMinicap = owner.hasMinicapClient();
+    boolean fromUiAutomator = owner.hasUiAutomator();
+    boolean fromAdb = owner.hasAdbDevice();
     boolean firstTime = true;
     do {
       try {
