@@ -589,7 +589,7 @@ public abstract class IosUiAutomation extends IosAutomationBase implements Close
         // Cleared so that a value stored for an earlier command is not returned.
         lastResult = null;
 
-        String result = (String) future.get((long) extTimeout, TimeUnit.MILLISECONDS);
+        String result = (String) future.get(extTimeout, TimeUnit.MILLISECONDS);
         if (result != null) {
             // result from socket, try to parse it as JSON
             try {

@@ -262,7 +262,7 @@ public abstract class XCAutomationConnection implements IosDevice {
 				if (DumpParameters.getKeys().contains(key)) {
 					json.put(key, optionsJson.getInt(key));
 				} else {
-					json.put(key, (Object) optionsJson.get(key));
+					json.put(key, optionsJson.get(key));
 				}
 			}
 			command = json.toString();

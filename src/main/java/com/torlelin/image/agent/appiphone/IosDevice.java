@@ -1949,7 +1949,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         timeout = System.currentTimeMillis() + initialDelayMillis;
         while (System.currentTimeMillis() < timeout) {
             try {
-                result = (Boolean) TaskExecutor.getInstance().submit("InstrumentedAliveSubmit", callable)
+                result = TaskExecutor.getInstance().submit("InstrumentedAliveSubmit", callable)
                         .get(initialDelayMillis, TimeUnit.MILLISECONDS);
                 if (result != null) {
                     break;

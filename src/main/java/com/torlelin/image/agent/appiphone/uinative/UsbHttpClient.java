@@ -54,9 +54,9 @@ public class UsbHttpClient extends HttpCommandClient implements HttpExecutor {
             	if ("usb".equals(scType)) {
             		Socket socket = null;
             		if (port.equals(Port.INSTRUMENTATION)) {
-            			socket = ((IosDevice) device).openBridgeSocket(port, false);
+            			socket = device.openBridgeSocket(port, false);
             		} else {
-            			socket = ((IosDevice) device).openBridgeSocket(port);
+            			socket = device.openBridgeSocket(port);
             		}
                     client = new UsbHttpClient(socket);
             	}
