@@ -26,11 +26,11 @@ final class DumpPositionComparator implements Comparator{
 				return 1;
 			}else{
 				// Area is width times height and may overflow for very large bounds.
-				int h1 = b1.getScreenBounds().height * b1.getScreenBounds().width;
-				int h2 = b2.getScreenBounds().height * b2.getScreenBounds().width;
-				if (h1 < h2){
+				int area1 = b1.getScreenBounds().height * b1.getScreenBounds().width;
+				int area2 = b2.getScreenBounds().height * b2.getScreenBounds().width;
+				if (area1 < area2){
 					return -1;
-				}else if (h1 > h2){
+				}else if (area1 > area2){
 					return 1;
 				}
 			}
@@ -39,8 +39,8 @@ final class DumpPositionComparator implements Comparator{
 	}
 
 	@Override
-	public int compare(Object arg0, Object arg1) {
-		return compareByPosition((DumpNode)arg0,(DumpNode)arg1);
+	public int compare(Object first, Object second) {
+		return compareByPosition((DumpNode)first,(DumpNode)second);
 	}
 	
 }

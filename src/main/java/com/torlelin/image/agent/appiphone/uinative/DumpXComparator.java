@@ -22,8 +22,8 @@ final class DumpXComparator implements Comparator{
 	}
 
 	@Override
-	public int compare(Object arg0, Object arg1) {
-		return compareByX((DumpNode)arg0,(DumpNode)arg1);
+	public int compare(Object first, Object second) {
+		return compareByX((DumpNode)first,(DumpNode)second);
 	}
 	
 }

@@ -22,11 +22,11 @@ final class ElementDataPositionComparator implements Comparator{
 			}else if (x1 > x2){
 				return 1;
 			}else{
-				int h1 = b1.rec.height * b1.rec.width;
-				int h2 = b2.rec.height * b2.rec.width;
-				if (h1 < h2){
+				int area1 = b1.rec.height * b1.rec.width;
+				int area2 = b2.rec.height * b2.rec.width;
+				if (area1 < area2){
 					return -1;
-				}else if (h1 > h2){
+				}else if (area1 > area2){
 					return 1;
 				}
 			}
@@ -35,8 +35,8 @@ final class ElementDataPositionComparator implements Comparator{
 	}
 
 	@Override
-	public int compare(Object arg0, Object arg1) {
-		return compareByPosition((ElementData)arg0,(ElementData)arg1);
+	public int compare(Object first, Object second) {
+		return compareByPosition((ElementData)first,(ElementData)second);
 	}
 	
 }

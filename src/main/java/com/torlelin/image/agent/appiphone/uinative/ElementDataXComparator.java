@@ -20,8 +20,8 @@ final class ElementDataXComparator implements Comparator{
 	}
 
 	@Override
-	public int compare(Object arg0, Object arg1) {
-		return compareByX((ElementData)arg0,(ElementData)arg1);
+	public int compare(Object first, Object second) {
+		return compareByX((ElementData)first,(ElementData)second);
 	}
 	
 }
