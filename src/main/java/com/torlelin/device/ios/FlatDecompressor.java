@@ -14,8 +14,7 @@ class FlatDecompressor extends Decompressor  {
 	public ByteCursor decompress(byte[] arr, int start, int len,
 			int height, int width) {
 		// Wraps the caller's array and offset directly, so len, height and width are ignored.
-		ByteCursor ctx = new ByteCursor(arr, start);
-		return ctx;
+		return new ByteCursor(arr, start);
 	}
 	
 

@@ -17,8 +17,7 @@ abstract class ImageDecompressor extends Decompressor {
 			throws IOException {
 		ByteArrayInputStream is = new ByteArrayInputStream(buf, offset, length);
 		// ImageIO.read returns null when no reader accepts the data.
-		BufferedImage res = ImageIO.read(is);
-		return res;
+		return ImageIO.read(is);
 	}
 
 	@Override
@@ -29,7 +28,6 @@ abstract class ImageDecompressor extends Decompressor {
 		// The cast holds only for byte-backed rasters; an image backed by another buffer type
 		// makes it throw ClassCastException.
 		byte res[] = ((DataBufferByte) dataBuffer).getData();
-		ByteCursor ctx = new ByteCursor(res);
-		return ctx;
+		return new ByteCursor(res);
 	}
 }

@@ -214,8 +214,7 @@ public class ImageReader implements Runnable {
         }
 
         // Landscape images get the swapped target so their orientation is kept.
-        Dimension d = portrait ? targetSize : new Dimension(targetSize.height, targetSize.width);
-        return d;
+        return portrait ? targetSize : new Dimension(targetSize.height, targetSize.width);
     }
 
     final void onImage(BufferedImage image) {

@@ -84,7 +84,6 @@ abstract class PipelineStage2<In, Out> {
      * Reports "unknown" until setIndex has been called.
      */
     private String stageName() {
-        String s = (index == null) ? "unknown" : index.toString();
-        return s;
+        return (index == null) ? "unknown" : index.toString();
     }
 }

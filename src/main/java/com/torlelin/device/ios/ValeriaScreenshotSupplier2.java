@@ -80,8 +80,7 @@ public class ValeriaScreenshotSupplier2 {
     }
 
     public static PropertiedImage convert(BufferedImage image) {
-        PropertiedImage pImg = ImageUtils.toPropertiedImage(image, imageHints);
-        return pImg;
+        return ImageUtils.toPropertiedImage(image, imageHints);
     }
 
 

@@ -26,8 +26,7 @@ class ZipDecompressor extends Decompressor {
 				// A single inflate call that fills the whole buffer is taken as the complete
 				// frame, which skips the copy through bos.
 				if (bytesInflated == temp.length) {
-					ByteCursor ctx = new ByteCursor(temp);
-					return ctx;
+					return new ByteCursor(temp);
 				}
 				if (bos == null) {
 					bos = new ByteArrayOutputStream();
@@ -50,8 +49,7 @@ class ZipDecompressor extends Decompressor {
 		byte[] res = bos.toByteArray();
 		// Checked only when assertions are enabled.
 		assert res.length == temp.length;
-		ByteCursor ctx = new ByteCursor(res);
-		return ctx;
+		return new ByteCursor(res);
 	}
 
 	@Override

@@ -179,8 +179,7 @@ public class SimulatorApplications implements SimulatorAppOperations {
 		info.put("Entitlements", entitlements);
 		List<SimulatorApp> appList = new ArrayList<SimulatorApp>(1);
 		AppInfoParser.parseAppInfo(appList, info);
-		SimulatorApp app1 = appList.get(0);
-		return app1;
+		return appList.get(0);
 	}
 
 }

@@ -191,8 +191,7 @@ public class XcAutomationRunner extends XCAutomationConnection {
                 bundle = deviceBundle;
         }
         _log.info("The version of PaltielX to run on device " + this.deviceId + " is " + ipaVer);
-        Pair<String, String> bundlePathPair = Pair.of(bundle, path);
-        return bundlePathPair;
+        return Pair.of(bundle, path);
     }
 
     private String reinstallPaltiel(File ipa, String bundle, String ipaVer, SimulatorApp paltiel) {
@@ -346,8 +345,7 @@ public class XcAutomationRunner extends XCAutomationConnection {
         try {
             Pair<HttpResponse, String> response = sendRequest(5000, this.deviceId, "/ping");
 
-            boolean ok = response.getKey().getStatusLine().getStatusCode() >= 200 && response.getKey().getStatusLine().getStatusCode() <= 299;
-            return ok;
+            return response.getKey().getStatusLine().getStatusCode() >= 200 && response.getKey().getStatusLine().getStatusCode() <= 299;
         } catch (Exception ex) {
             return false;
         }

@@ -384,8 +384,7 @@ public class InstrumentationReader extends Thread {
 		int size = 4;
 		byte[] buffer = new byte[size];
 		readFully(buffer);
-		int value = connection.readLittleEndianShort(buffer, 0);
-		return value;
+		return connection.readLittleEndianShort(buffer, 0);
 	}
 
 	public double readDouble() throws IOException {

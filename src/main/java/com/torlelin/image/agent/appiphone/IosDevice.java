@@ -821,8 +821,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     }
 
     private boolean pressButton(com.torlelin.device.DeviceButton deviceButton) {
-        boolean hasElement = hasElement(deviceButton.getName());
-        return hasElement;
+        return hasElement(deviceButton.getName());
     }
 
     @Override
@@ -2218,8 +2217,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     public String resolveValue(String valueToReturn, String type) {
         // Without an injector, "uiautomation" resolves to an empty string.
         if ("uiautomation".equalsIgnoreCase(valueToReturn)) {
-            String attr = getAgentInfo() == null ? "" : getAgentInfo().runScript(type);
-            return attr;
+            return getAgentInfo() == null ? "" : getAgentInfo().runScript(type);
         }
         boolean containsPickerView = false;
         // Only text or index lookups check the locator for "PickerView". A hit triggers a picker

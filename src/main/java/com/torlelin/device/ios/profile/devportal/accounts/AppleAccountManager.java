@@ -47,14 +47,12 @@ public class AppleAccountManager {
      */
     public static AppleAccount getStatus(String appleId, String teamId) {
         synchronized (lock) {
-            AppleAccount appleAccount = accounts.get(AccountKey.create(appleId, teamId).getKeyString());
-            return appleAccount;
+            return accounts.get(AccountKey.create(appleId, teamId).getKeyString());
         }
     }
 
     public AppleAccount getAccountStatus(String appleId, String teamId) {
-        AppleAccount appleAccount = accounts.get(AccountKey.create(appleId, teamId).getKeyString());
-        return appleAccount;
+        return accounts.get(AccountKey.create(appleId, teamId).getKeyString());
     }
 
     @SneakyThrows
