@@ -278,7 +278,7 @@ public abstract class BaseIosDevice extends AbstractDevice implements ExtendedDe
 
 	/** Non-instrumented (automation) mode, as set through setAutomated. */
 	@Override
-	public boolean isInstalled3() {
+	public boolean isNonInstrumented() {
 		return automated;
 	}
 

@@ -102,7 +102,7 @@ public interface ExtendedDeviceController extends Device {
      */
     boolean checkFeature(String feature, boolean defVal);
 
-    boolean isInstalled3();
+    boolean isNonInstrumented();
 
     int getPortNumber();
 

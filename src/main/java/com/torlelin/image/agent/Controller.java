@@ -6721,7 +6721,7 @@ public class Controller implements ElementQuery, AgentCommands {
                 if (!getSt().isFound() && uiHandler instanceof ExtendedDeviceController) {
                     ExtendedDeviceController agent = (ExtendedDeviceController) uiHandler;
                     String barId = null;
-                    if (agent.isInstalled3()) {
+                    if (agent.isNonInstrumented()) {
                         IosInjector uiAutomation = (IosInjector) agent.getAgentInfo();
                         barId = uiAutomation.getUiAutomation().getCurrentBundleId();
                     }
@@ -7903,7 +7903,7 @@ public class Controller implements ElementQuery, AgentCommands {
                         InternalException.USER_INPUT_ERROR);
             } else {
                 if (noSwipe) {
-                    currentValue = (((ExtendedDeviceController) uiHandler).isInstalled3() ? "enable" : "disable");
+                    currentValue = (((ExtendedDeviceController) uiHandler).isNonInstrumented() ? "enable" : "disable");
                 }
                 // Accepts only true/false or enable/disable in any case; anything else throws. A
                 // null value throws NullPointerException inside getBooleanProperty.

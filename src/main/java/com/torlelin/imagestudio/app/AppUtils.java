@@ -383,7 +383,7 @@ public class AppUtils {
                 message = appBrowserName + " is not supported on iOS devices";
             } else if(((ExtendedDeviceController) device).getPortNumber() < 7) {
                 message = appBrowserName + " is supported on iOS 7 (or higher) devices only";
-            } else if(((ExtendedDeviceController)device).isInstalled3()) {
+            } else if(((ExtendedDeviceController)device).isNonInstrumented()) {
                 message = appBrowserName + " is not supported in this mode.\n" +
                         "Make sure your device is connected via USB";
             } else {

@@ -68,9 +68,9 @@ public class IPhoneDevicePanel extends BaseDevicePanel implements FrameListener,
     public void initialize() {
         super.initialize();
 
-        // Inspect is offered when the device needs no non-instrumented dump, or when isInstalled3
+        // Inspect is offered when the device needs no non-instrumented dump, or when isNonInstrumented
         // reports true.
-        inspectButton.setEnabled(!this.device.supportsNonInstrumentedDump() || this.device.isInstalled3());
+        inspectButton.setEnabled(!this.device.supportsNonInstrumentedDump() || this.device.isNonInstrumented());
         exitButton.setFocusable(false);
         exitButton.setText(null);
         exitButton.setIcon(ActionRecorder.loadIcon("/imagestudio/resources/ExitAction.24"));

@@ -187,7 +187,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 try {
                     // One retry is made, only when the install flag is false and the launch agent
                     // could be started. If the retry also fails, false is returned.
-                    if (!isInstalled3() && ensureLaunchAgent()) {
+                    if (!isNonInstrumented() && ensureLaunchAgent()) {
                         connectDevice(async);
                     }
                 } catch (Exception e2) {
@@ -264,7 +264,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             _log.warn("Failure. Could not open device " + getDeviceInfo(), e1);
             // With the install flag set, no launch agent recovery is tried and the open fails
             // immediately.
-            if (isInstalled3()) {
+            if (isNonInstrumented()) {
                 return false;
             }
             if (ensureLaunchAgent()) {
@@ -307,7 +307,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             }
 
             if (rebootDevice) {
-                if (isInstalled3() && supportsBundleLaunchOnDevice()) {
+                if (isNonInstrumented() && supportsBundleLaunchOnDevice()) {
                     long unlockStartTime = System.currentTimeMillis();
                     // The unlock is retried for up to 30 s, with a 3 s pause after each failed
                     // attempt. A rebootTimeout of 0 or below disables the overall reboot deadline.
@@ -707,7 +707,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             // hold, and returns early. Otherwise the timeout is waited both before and after the
             // move.
             if (timeout > 0) {
-                if (supportsBundleLaunchOnDevice() && isInstalled3()) {
+                if (supportsBundleLaunchOnDevice() && isNonInstrumented()) {
                     getAgentInfo().swipe(fromX, fromY, toX, toY, stepDelay, timeout);
                     return;
                 }
@@ -723,7 +723,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             // The smooth move is skipped, leaving only a pause of stepDelay, when six-degree
             // movement is off and either the install flag is set or no instrumented app answers
             // within 1 s. A six-degree drag always interpolates.
-            if (!use6DegreesOfFreedom && (isInstalled3() || !isAppInstrumentedInForeground(1000))) {
+            if (!use6DegreesOfFreedom && (isNonInstrumented() || !isAppInstrumentedInForeground(1000))) {
                 ThreadWaits.sleep(stepDelay);
             } else {
                 moveSmoothly(fromX, fromY, toX, toY, stepDelay, use6DegreesOfFreedom, time);
@@ -1096,7 +1096,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     private void returnToHomeScreen() throws IOException {
         IosInjector injector = getAgentInfo();
         if (supportsNonInstrumentedDump()) {
-            if (isInstalled3()) {
+            if (isNonInstrumented()) {
                 injector.simulateHomeButton();
                 if (!injector.isSpringboardFront()) {
                     injector.forceHomeButton();
@@ -1151,7 +1151,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     @Override
     public String getAutomatorVersion() {
         String version = "UNKNOWN";
-        if (isInstalled3() && supportsBundleLaunchOnDevice()) {
+        if (isNonInstrumented() && supportsBundleLaunchOnDevice()) {
             version = getInstrumentation().getUiAutomation().getVersion();
         }
 
@@ -1178,7 +1178,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
 
     private void sendDoubleHome() throws IOException {
         IosInjector injector = getAgentInfo();
-        if (isInstalled3() && supportsBundleLaunchOnDevice()) {
+        if (isNonInstrumented() && supportsBundleLaunchOnDevice()) {
             injector.clearCachedUiAutomation();
             return;
         }
@@ -1357,7 +1357,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                     getDeviceState().initScreen();
                 }
                 if (supportsBundleLaunchOnDevice()) {
-                    if (isInstalled3()) {
+                    if (isNonInstrumented()) {
                         boolean updateDumpSupported = true;
                         if (deviceInfo.isRemote()) {
                             AgentConnection agent = AgentRegistry.getInstance().agentFor(deviceInfo.getRemoteAgent());
@@ -2058,7 +2058,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                     return false;
                 }
 
-            } else if (!isInstalled3()) {
+            } else if (!isNonInstrumented()) {
                 getAgentInfo().closeCurrentApplication();
                 appClosed = true;
             } else {
@@ -2906,7 +2906,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     @Override
     public String getDeviceTime() {
         String time;
-        if (supportsBundleLaunchOnDevice() && isInstalled3()) {
+        if (supportsBundleLaunchOnDevice() && isNonInstrumented()) {
             time = getInstrumentation().getUiAutomation().getDeviceTime();
         } else {
             time = super.getDeviceTime();
@@ -3021,7 +3021,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             return;
         }
 
-        if (!isInstalled3() || !supportsBundleLaunchOnDevice()) {
+        if (!isNonInstrumented() || !supportsBundleLaunchOnDevice()) {
             throw new UnsupportedOperationException("Gesture supported only on iOS 9 and up, in Full-control mode.");
         }
         _log.debug("Perform gesture - fix coordinates if necessary.");
@@ -3039,7 +3039,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
 
     /** The agent connection of this device (full control when automated); simulators have their own. */
     protected IosInjector createInjector(boolean supportSwitching, boolean recoveryEnabled) {
-        return new IosInjector(deviceInfo, this, isInstalled3(), supportSwitching, recoveryEnabled);
+        return new IosInjector(deviceInfo, this, isNonInstrumented(), supportSwitching, recoveryEnabled);
     }
 
     /** The ipa signed again with a profile that holds this device, as name.ipa in the profile's folder. */

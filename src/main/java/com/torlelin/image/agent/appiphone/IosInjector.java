@@ -295,7 +295,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 
 			// No watchdog is started for a session in recovery mode on iOS 9 or later. A watchdog
 			// from an earlier connect() is replaced here without being finished.
-			if (!deviceSession.isInstalled3() || !deviceSession.isVersionAtLeast(9.0)) {
+			if (!deviceSession.isNonInstrumented() || !deviceSession.isVersionAtLeast(9.0)) {
 				monitorThread = new ConnectionWatchdog(this);
 				monitorThread.start();
 			}

@@ -50,7 +50,7 @@ class ObjectSpyToggleListener implements ActionListener {
         panel.spyToggle.setSelected(false);
         panel.settingsButton.setEnabled(true);
         if (panel.device != null)
-            panel.inspectButton.setEnabled(!panel.device.supportsNonInstrumentedDump() || panel.device.isInstalled3());
+            panel.inspectButton.setEnabled(!panel.device.supportsNonInstrumentedDump() || panel.device.isNonInstrumented());
         else {
             panel.inspectButton.setEnabled(false);
         }
