@@ -77,7 +77,7 @@ public class PortalClient implements Comparator {
     }
 
     @SneakyThrows
-    public List<ADPTeam> listTeams2() {
+    public List<ADPTeam> listTeams() {
         try {
         return client.getProvider(TeamProvider.class).listTeams();
         } catch (AppleDeveloperPortalClientException ex) {
@@ -163,7 +163,7 @@ public class PortalClient implements Comparator {
     }
 
     @SneakyThrows
-    public List<ADPAppId> listAppIds2() {
+    public List<ADPAppId> listAppIds() {
         try {
             return client.getProvider(AppIdProvider.class).listAppIds();
         } catch (AppleDeveloperPortalClientException ex) {
@@ -183,7 +183,7 @@ public class PortalClient implements Comparator {
         // Wildcard IDs are handled by findOrAddWildCardAppId.
         if (appId.contains("*"))
             throw new RuntimeException("In order to add WildCardAppID use the method addWildCardAppIDIfNeeded()");
-        List<ADPAppId> appIds = listAppIds2();
+        List<ADPAppId> appIds = listAppIds();
         ADPAppId app = findAppId(appId, appIds);
         if (app != null) {
             return app;
@@ -217,7 +217,7 @@ public class PortalClient implements Comparator {
             throw new RuntimeException("Can't add WildCardAppID to free provisioning program");
         }
 
-        List<ADPAppId> appIds = listAppIds2();
+        List<ADPAppId> appIds = listAppIds();
         ADPAppId app = findWildCardAppId(appIds);
         if (app != null) {
             return app;
