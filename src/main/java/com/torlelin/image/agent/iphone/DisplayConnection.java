@@ -265,7 +265,7 @@ public class DisplayConnection extends AbstractIPhoneAgent {
 	 * Writes a type-10 packet directly, bypassing sendCommand, so the payload is not reversed and
 	 * out is not null-checked. ASCII gives one byte per char, so the array size matches.
 	 */
-	public void sendStringCommandType10(String data) throws IOException {
+	public void sendLaunchCommand(String data) throws IOException {
 		markActivity();
 		byte dataBytes[] = new byte[8 + data.length()];
 		dataBytes[0] = (byte) 10;
@@ -286,7 +286,7 @@ public class DisplayConnection extends AbstractIPhoneAgent {
 	/**
 	 * Same layout as type 10, but this one does not mark activity.
 	 */
-	public void sendStringCommandType11(String data) throws IOException {
+	public void sendKillCommand(String data) throws IOException {
 		byte dataBytes[] = new byte[8 + data.length()];
 		dataBytes[0] = (byte) 11;
 		dataBytes[1] = (byte) 0;

@@ -266,14 +266,14 @@ public class IosDevice extends BaseIosDevice {
         	// When relaunch is set, the app is killed and given 1 s before launching again.
         	if (params.getBoolean("relaunch"))
         		relaunchApplication(packageName);
-            getAgentInfo().sendStringCommandType10(packageName);
+            getAgentInfo().sendLaunchCommand(packageName);
         }catch(IOException e){
         	throw new RuntimeException(e);
         }
     }
 
 	public void relaunchApplication(String packageName) throws IOException {
-		getAgentInfo().sendStringCommandType11(packageName);
+		getAgentInfo().sendKillCommand(packageName);
 		try {Thread.sleep(1000);} catch (InterruptedException e) {}
 	}
 
@@ -839,7 +839,7 @@ public class IosDevice extends BaseIosDevice {
 	public boolean applicationClose(String identifier) {
 		resetState();
         try {
-            getAgentInfo().sendStringCommandType11(identifier);
+            getAgentInfo().sendKillCommand(identifier);
         } catch (IOException e) {
             return false;
         }
