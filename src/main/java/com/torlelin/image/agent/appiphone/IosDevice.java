@@ -620,7 +620,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         if (checkConnection) {
             resetState();
         }
-        checkConnection2();
+        wakeScreen();
     }
 
     /**
@@ -916,7 +916,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         // Empty text does nothing at all. It does not even trigger a connection check.
         if (!text.isEmpty()) {
             resetState();
-            checkConnection2();
+            wakeScreen();
 
             if (text
                     .toLowerCase()
@@ -1391,7 +1391,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
 
             try {
                 getConnectionInfo().reportStarted("\t3.6 Wake Monitor");
-                // In manual mode no wake monitor is started. In that mode checkConnection2 also
+                // In manual mode no wake monitor is started. In that mode wakeScreen also
                 // does not throw when the monitor is absent.
                 if (monitor == null && !StudioConfig.isManualMode()) {
                     monitor = new WakeController(deviceInfo).startMonitoring(getAgentInfo());
@@ -1405,7 +1405,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         } else {
             try {
                 getConnectionInfo().reportStarted("\t3.7 Wake Screen");
-                checkConnection2();
+                wakeScreen();
                 getConnectionInfo().reportFinished("\t3.7 Wake Screen", "Success");
             } catch (Exception e) {
                 getConnectionInfo().reportFailure("\t3.7 Wake Screen", "Failure", e);
@@ -2794,7 +2794,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
      * Without a wake monitor, the connection counts as lost unless in manual mode or on an
      * emulator.
      */
-    public void checkConnection2() {
+    public void wakeScreen() {
         if (monitor != null) {
             monitor.wakeScreen();
         } else {
