@@ -19,7 +19,7 @@ public abstract class Decompressor {
 	public abstract ByteCursor decompress(byte[] arr, int start,
 			int len, int height, int width) throws IOException, DataFormatException;
 
-	public abstract BufferedImage decompressImage2(byte[] buf, int offset, int length)
+	public abstract BufferedImage decompressImage(byte[] buf, int offset, int length)
 			throws IOException;
 	
 	public String toString() {

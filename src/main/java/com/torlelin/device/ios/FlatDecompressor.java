@@ -25,7 +25,7 @@ class FlatDecompressor extends Decompressor  {
 
 
 	@Override
-	public BufferedImage decompressImage2(byte[] buf, int offset, int length) {
+	public BufferedImage decompressImage(byte[] buf, int offset, int length) {
 		// This class yields only raw pixels, so a whole image cannot be produced.
 		throw new InternalException(null, "Method decompressImage() is not implemented in class FlatDecompressor", InternalException.INTERNAL_ERROR);
 	}

@@ -24,7 +24,7 @@ class ImageDecodeStage extends PipelineStage<byte[], BufferedImage>{
         final byte[] input = takeInput();
         // Decodes the whole array from offset 0. The result is false once the reader stops, which
         // ends this stage's loop.
-        final BufferedImage image = ValeriaScreenshotSupplier2.convert(reader.retriever.jpegEncoder.decompressImage2(input, 0, input.length));
+        final BufferedImage image = ValeriaScreenshotSupplier2.convert(reader.retriever.jpegEncoder.decompressImage(input, 0, input.length));
         emit(image);
         return reader.isRunning();
     }

@@ -13,7 +13,7 @@ import javax.imageio.ImageIO;
  */
 abstract class ImageDecompressor extends Decompressor {
 	@Override
-	public BufferedImage decompressImage2(byte[] buf, int offset, int length)
+	public BufferedImage decompressImage(byte[] buf, int offset, int length)
 			throws IOException {
 		ByteArrayInputStream is = new ByteArrayInputStream(buf, offset, length);
 		// ImageIO.read returns null when no reader accepts the data.
@@ -23,7 +23,7 @@ abstract class ImageDecompressor extends Decompressor {
 	@Override
 	public ByteCursor decompress(byte[] arr, int start, int len,
 			int height, int width) throws IOException {
-		BufferedImage image = decompressImage2(arr, start, len);
+		BufferedImage image = decompressImage(arr, start, len);
 		DataBuffer dataBuffer = image.getData().getDataBuffer();
 		// The cast holds only for byte-backed rasters; an image backed by another buffer type
 		// makes it throw ClassCastException.

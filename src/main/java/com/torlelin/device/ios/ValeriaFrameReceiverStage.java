@@ -28,7 +28,7 @@ class ValeriaFrameReceiverStage extends ScreenFrameReader {
         byte[] jpegImage = readBytes(length, dis);
         // The decode span is length; readBytes returns exactly that many bytes or throws, so the
         // span matches the array.
-        final BufferedImage decodedImage = ImageUtils.convert(decoder.decompressImage2(jpegImage, 0, length), ValeriaScreenshotSupplier.renderingHints);
+        final BufferedImage decodedImage = ImageUtils.convert(decoder.decompressImage(jpegImage, 0, length), ValeriaScreenshotSupplier.renderingHints);
         emit(decodedImage);
         return true;
     }

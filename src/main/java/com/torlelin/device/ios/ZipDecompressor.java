@@ -58,7 +58,7 @@ class ZipDecompressor extends Decompressor {
 	}
 	
 	@Override
-	public BufferedImage decompressImage2(byte[] buf, int offset, int length) {
+	public BufferedImage decompressImage(byte[] buf, int offset, int length) {
 		throw new InternalException(null, "Method decompressImage() is not implemented in class Unzipper", InternalException.INTERNAL_ERROR);		
 	}
 }
