@@ -231,18 +231,18 @@ public class IosDeviceAgent implements IosDevice {
     }
 
     @Override
-    public void sendInput(String label, int index, int duration, int check1, int check2, String value, String isAirplane, boolean isMobile, boolean b) {
-        automationService.select(serialNumber, label, index, duration, check1, check2, value, isAirplane, isMobile, b);
+    public void sendInput(String locator, int x, int y, int width, int height, String wheel, String value, boolean byValue, boolean async) {
+        automationService.select(serialNumber, locator, x, y, width, height, wheel, value, byValue, async);
     }
 
     @Override
-    public void moveWheel(String label, int index, int duration, int check1, int check2, String value, int isAirplane, String d) {
-        automationService.movePickerWheelBy(serialNumber, label, index, duration, check1, check2, value, isAirplane, d);
+    public void moveWheel(String locator, int x, int y, int width, int height, String wheel, int steps, String direction) {
+        automationService.movePickerWheelBy(serialNumber, locator, x, y, width, height, wheel, steps, direction);
     }
 
     @Override
-    public String[] queryElements(String label, int index, int duration, int check1, int check2, int isAirplane) {
-        return automationService.getPickerValues(serialNumber, label, index, duration, check1, check2, isAirplane);
+    public String[] queryElements(String locator, int x, int y, int width, int height, int wheelIndex) {
+        return automationService.getPickerValues(serialNumber, locator, x, y, width, height, wheelIndex);
     }
 
     @Override

@@ -783,10 +783,10 @@ public abstract class IosUiAutomation extends IosAutomationBase implements Close
 
     /** Sets a picker wheel to a value (or to an index); the picker is the one at (x, y). */
     @Override
-    public void sendInput(String xpathOrLabel, int x, int y, int timeout, int iterationDelay, String text, String legacy, boolean flagA, boolean flagB) {
-        String wheel = pickerWheel(x, y, text);
-        runScript(flagA ? wheel + ".selectValue(" + new JsonPrimitive(legacy) + ");"
-                : wheel + ".selectValue(" + wheel + ".values()[" + legacy + "]);");
+    public void sendInput(String locator, int x, int y, int width, int height, String wheelIndex, String value, boolean byValue, boolean async) {
+        String wheel = pickerWheel(x, y, wheelIndex);
+        runScript(byValue ? wheel + ".selectValue(" + new JsonPrimitive(value) + ");"
+                : wheel + ".selectValue(" + wheel + ".values()[" + value + "]);");
     }
 
     @Override

@@ -67,9 +67,9 @@ public interface IosDevice {
         throw new InternalException(null, "checkPortOnDevice not implemented.", InternalException.OPERATION_FAILURE);
     }
 
-    public void sendInput(String xpathOrLabel, int x, int y, int timeout, int iterationDelay, String text, String legacy, boolean flagA, boolean flagB);
+    public void sendInput(String locator, int x, int y, int width, int height, String wheel, String value, boolean byValue, boolean async);
 
-    String[] queryElements(String label, int timeout, int iterationDelay, int returnCount, int groupByParentLevel, int minContDepth);
+    String[] queryElements(String locator, int x, int y, int width, int height, int wheelIndex);
 
     String getServerVersion();
 
@@ -77,7 +77,7 @@ public interface IosDevice {
 
     default public void performGesture(String gestureDescription, int timeout){ throw new InternalException(null, "Perform gesture not implemented.", InternalException.OPERATION_FAILURE); }
 
-    public default void moveWheel(String label, int x, int y, int timeout, int swipeCount, String direction, int index, String modifier) {
+    public default void moveWheel(String locator, int x, int y, int width, int height, String wheel, int steps, String direction) {
         throw new InternalException(null, "Moving wheel is not implemented.", InternalException.OPERATION_FAILURE);
     }
 
