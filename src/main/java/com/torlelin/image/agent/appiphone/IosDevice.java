@@ -1699,13 +1699,13 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     }
 
     @Override
-    public void invoke(String o, ArgumentMap argument) {
-        if (StudioConfig.directLaunch || AppUtils.isBrowserName(o)) {
+    public void invoke(String application, ArgumentMap argument) {
+        if (StudioConfig.directLaunch || AppUtils.isBrowserName(application)) {
             Boolean forceRelaunch = argument.getBoolean("relaunch");
-            Boolean b = argument.getBoolean("instrumented");
-            checkState(o, forceRelaunch.booleanValue(), b.booleanValue());
+            Boolean instrumented = argument.getBoolean("instrumented");
+            checkState(application, forceRelaunch.booleanValue(), instrumented.booleanValue());
         } else {
-            launchApplication(o, argument);
+            launchApplication(application, argument);
         }
     }
 
@@ -1733,27 +1733,27 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         return result;
     }
 
-    private void launchApplication(String o, ArgumentMap argument) {
+    private void launchApplication(String application, ArgumentMap argument) {
         Boolean forceRelaunch = argument.getBoolean("relaunch");
-        Boolean b = argument.getBoolean("instrumented");
+        Boolean instrumented = argument.getBoolean("instrumented");
 
         boolean appLaunched = false;
 
         // A "cloud:" name is resolved to a real bundle id before any launch or close.
-        if (o != null && o.startsWith("cloud:")) {
-            o = resolveCloudBundleId(stripCloudPrefix(o));
+        if (application != null && application.startsWith("cloud:")) {
+            application = resolveCloudBundleId(stripCloudPrefix(application));
         }
 
         if (getAgentInfo() != null) {
             getAgentInfo().closeSocketForAppChange();
         }
         IosDeviceManager.forDevice(deviceInfo.getSerialNumber()).prepareAutomation();
-        boolean taskLaunch = isTaskLaunch(o);
+        boolean taskLaunch = isTaskLaunch(application);
         // Task launches never go through the bridge. A bridge launch failure falls back silently
         // to launching on the device.
         if (!taskLaunch && isRemoteReady()) {
             try {
-                launchViaBridge(o, argument);
+                launchViaBridge(application, argument);
                 return;
             } catch (Exception e) {
                 // fall back to launching on the device
@@ -1762,7 +1762,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
 
         // A forced relaunch closes the app first, on the original name, prefix included.
         if (forceRelaunch) {
-            applicationClose(o);
+            applicationClose(application);
         }
         try {
 
@@ -1770,17 +1770,17 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 getAgentInfo().setWatchdogEnabled(false);
             }
             if (taskLaunch) {
-                o = stripPrefix(o);
+                application = stripPrefix(application);
 
-                appLaunched = startAndVerify(o, b.booleanValue());
+                appLaunched = startAndVerify(application, instrumented.booleanValue());
             }
             // Scheme launches are refused where bundle launch is supported. Elsewhere they go
             // through the bridge with the "scheme:" prefix removed.
-            if (isSchemeUrl(o)) {
+            if (isSchemeUrl(application)) {
                 if (supportsBundleLaunchOnDevice()) {
                     throw new InternalException(null, "Launch using scheme is not supported on iOS 9.", InternalException.DEVICE_INTERACTION);
                 }
-                launchThroughBridge(stripPrefix(o));
+                launchThroughBridge(stripPrefix(application));
                 return;
             }
 
@@ -1789,15 +1789,15 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             // Wifi devices are never launched directly. A launch that did not succeed through a
             // task then throws.
             if (!appLaunched && !deviceInfo.isLocalDevice()) {
-                appLaunched = startApplication(o);
+                appLaunched = startApplication(application);
             }
 
             if (!appLaunched) {
-                throw new InternalException(null, "Failed to launch application " + o + " on " + deviceInfo, InternalException.DEVICE_INTERACTION);
+                throw new InternalException(null, "Failed to launch application " + application + " on " + deviceInfo, InternalException.DEVICE_INTERACTION);
             }
 
             ActionType type = ActionType.LAUNCH;
-            Analytics.track(o, this.getAgentVersion(), type, 2);
+            Analytics.track(application, this.getAgentVersion(), type, 2);
         } finally {
             if (appLaunched) {
                 setInstrumentedState(TriState.UN_KNOWN);
@@ -1808,10 +1808,10 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         }
     }
 
-    private String stripPrefix(String o) {
+    private String stripPrefix(String application) {
         // Everything up to and including the first colon is dropped. "task:com.a.b" gives
         // "com.a.b", and a name without a colon is returned whole.
-        return o.substring(o.indexOf(":") + 1);
+        return application.substring(application.indexOf(":") + 1);
     }
 
     private void launchThroughBridge(String bundleId) {
@@ -1849,15 +1849,15 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         }
     }
 
-    private boolean startApplication(String o) {
+    private boolean startApplication(String application) {
         boolean appLaunched = false;
         try {
-            appLaunched = launchApp(o);
+            appLaunched = launchApp(application);
             if (appLaunched) {
-                _log.info("Started application " + o + " on " + deviceInfo);
+                _log.info("Started application " + application + " on " + deviceInfo);
             }
         } catch (Exception e) {
-            _log.info("Failed to launch application " + o + " on " + deviceInfo, e);
+            _log.info("Failed to launch application " + application + " on " + deviceInfo, e);
 
             if (e instanceof InternalException) {
                 throw (InternalException) e;
@@ -1888,25 +1888,25 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     /**
      * Both the "l:" and "task:" prefixes mark a task launch, ignoring case.
      */
-    private boolean isTaskLaunch(String o) {
-        return o.toLowerCase().startsWith("l:") || o.toLowerCase().startsWith("task:");
+    private boolean isTaskLaunch(String application) {
+        return application.toLowerCase().startsWith("l:") || application.toLowerCase().startsWith("task:");
     }
 
-    private boolean isSchemeUrl(String o) {
-        return o.toLowerCase().startsWith("scheme:");
+    private boolean isSchemeUrl(String application) {
+        return application.toLowerCase().startsWith("scheme:");
     }
 
-    private boolean startAndVerify(String o, boolean b) {
-        boolean c = false;
-        if (launchApp(o)) {
-            c = true;
+    private boolean startAndVerify(String application, boolean instrumented) {
+        boolean launched = false;
+        if (launchApp(application)) {
+            launched = true;
             if (supportsNonInstrumentedDump() && null != injector) {
                 ((IosInjector) injector).closeSocketForAppChange();
             }
             // After launching an instrumented app other than the launch agent, there is a 1.5 s
             // wait, plus another 1.5 s if it answers a version request. If the request throws,
             // there is a 2 s wait instead.
-            if (b && !"com.torlelin.LaunchAgent".equals(o)) {
+            if (instrumented && !"com.torlelin.LaunchAgent".equals(application)) {
                 try {
                     // the version request blocks until the instrumented application answers
                     ThreadWaits.sleep(1500);
@@ -1920,7 +1920,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         } else {
             ThreadWaits.sleep(2000);
         }
-        return c;
+        return launched;
     }
 
     public ByteArrayOutputStream getVersionStream() {
@@ -2003,14 +2003,14 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     }
 
     @Override
-    public boolean applicationClose(String o) {
+    public boolean applicationClose(String application) {
         boolean appClosed = false;
         String frontAppBundleId = null;
         IosDevicesService ios_device_client = null;
         try {
             resetState();
-            if (o != null && o.startsWith("cloud:")) {
-                o = resolveCloudBundleId(stripCloudPrefix(o));
+            if (application != null && application.startsWith("cloud:")) {
+                application = resolveCloudBundleId(stripCloudPrefix(application));
             }
             try {
                 frontAppBundleId = IosDeviceManager.forDevice(deviceInfo.getSerialNumber()).getFrontMostApp();
@@ -2028,19 +2028,19 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
 
             // A null or empty name closes the frontmost app. If that is unknown too, false is
             // returned.
-            if (Strings.isNullOrEmpty(o)) {
+            if (Strings.isNullOrEmpty(application)) {
                 if (Strings.isNullOrEmpty(frontAppBundleId)) {
                     return false;
                 } else {
-                    o = frontAppBundleId;
+                    application = frontAppBundleId;
                 }
             }
-            if (o != null) {
+            if (application != null) {
                 // Springboard is never closed. The name "SPRINGBOARD" is mapped to its bundle id.
-                if (o.equals("SPRINGBOARD")) {
-                    o = "com.apple.springboard";
+                if (application.equals("SPRINGBOARD")) {
+                    application = "com.apple.springboard";
                 }
-                if (o.equals("com.apple.springboard")) {
+                if (application.equals("com.apple.springboard")) {
                     return false;
                 }
             }
@@ -2049,12 +2049,12 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 return false;
             } else if (deviceInfo.isRemote()) {
                 try {
-                    appClosed = ios_device_client.killApplication(o, deviceInfo.getSerialNumber());
+                    appClosed = ios_device_client.killApplication(application, deviceInfo.getSerialNumber());
                     if (appClosed) {
                         goToHomeScreen();
                     }
                 } catch (Exception e) {
-                    _log.error("could not close application " + o + " on " + deviceInfo.getSerialNumber() + " at " + deviceInfo.getRemoteAgent(), e);
+                    _log.error("could not close application " + application + " on " + deviceInfo.getSerialNumber() + " at " + deviceInfo.getRemoteAgent(), e);
                     return false;
                 }
 
@@ -2062,11 +2062,11 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 getAgentInfo().closeCurrentApplication();
                 appClosed = true;
             } else {
-                appClosed = IosDeviceManager.forDevice(deviceInfo.getSerialNumber()).closeApp(o);
+                appClosed = IosDeviceManager.forDevice(deviceInfo.getSerialNumber()).closeApp(application);
                 if (!appClosed) {
                     // If closing by the given id fails, the provisioned bundle id of the same app
                     // is tried.
-                    String bundleId = findProvisionedBundle(o);
+                    String bundleId = findProvisionedBundle(application);
                     _log.warn("Free provisioning program, will try to close the app: " + bundleId);
                     if (bundleId != null) {
                         appClosed = IosDeviceManager.forDevice(deviceInfo.getSerialNumber()).closeApp(bundleId);
@@ -2860,10 +2860,10 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     }
 
     @Override
-    public void setLandscapeLocked(boolean b) {
+    public void setLandscapeLocked(boolean locked) {
         // The flag is stored inverted: unlocking disables instrumented typing, which forces
         // per-key typing in typeText. isPaused reports the negation.
-        instrumentedTypingDisabled = !b;
+        instrumentedTypingDisabled = !locked;
     }
 
     @Override
@@ -2894,8 +2894,8 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
 
     /** Marks a web dump in progress (Controller's element search), as every device does. */
     @Override
-    public void setRecordingEnabled(boolean o) {
-        super.setRecordingEnabled(o);
+    public void setRecordingEnabled(boolean enabled) {
+        super.setRecordingEnabled(enabled);
     }
 
     @Override
