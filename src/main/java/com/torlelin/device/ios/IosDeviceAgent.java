@@ -246,8 +246,8 @@ public class IosDeviceAgent implements IosDevice {
     }
 
     @Override
-    public void setQuality(int alpha) {
-        automationService.setImageQuality(serialNumber, alpha);
+    public void setQuality(int quality) {
+        automationService.setImageQuality(serialNumber, quality);
     }
 
     @Override
@@ -266,9 +266,9 @@ public class IosDeviceAgent implements IosDevice {
     }
 
     @Override
-    public void setImageRate(long tempInterval) {
+    public void setImageRate(long imageRate) {
         // The interval is narrowed to int; values beyond the int range wrap.
-        automationService.setImageRate(serialNumber, (int) tempInterval);
+        automationService.setImageRate(serialNumber, (int) imageRate);
     }
 
     @Override
@@ -307,8 +307,8 @@ public class IosDeviceAgent implements IosDevice {
     }
 
     @Override
-    public void performGesture(String gesture, int isTrue) {
-        automationService.performGesture(serialNumber, gesture, isTrue);
+    public void performGesture(String gesture, int timeout) {
+        automationService.performGesture(serialNumber, gesture, timeout);
     }
 
     @Override
