@@ -147,12 +147,12 @@ public class IosScreenImageReader implements ImageReader2 {
     }
 
     @Override
-    public void setFrameRate(long l) {
-        frameLimiter.set(l);
+    public void setFrameRate(long frameRate) {
+        frameLimiter.set(frameRate);
     }
 
     @Override
-    public void setImageQuality(int i) {
+    public void setImageQuality(int quality) {
         log.warn("setImageQuality method not implemented");
     }
 }
