@@ -145,11 +145,11 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 
 	/**
 	 * Reads two bytes as an unsigned 16-bit little-endian value. For example, bytes {0x34, 0x12}
-	 * at offset f give 0x1234, which is 4660. The caller must ensure that f + 1 is inside the
+	 * at the given offset give 0x1234, which is 4660. The caller must ensure that offset + 1 is inside the
 	 * array.
 	 */
-	public static int readLittleEndianShort(byte[] b, int f) {
-		return 0 + (b[f] & 0xFF) + ((b[f + 1] & 0xFF) << 8);
+	public static int readLittleEndianShort(byte[] bytes, int offset) {
+		return 0 + (bytes[offset] & 0xFF) + ((bytes[offset + 1] & 0xFF) << 8);
 	}
 
 	/**
@@ -169,23 +169,23 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	}
 
 	/**
-	 * Combines buffer[f..f+3] as a little-endian int. Each element must already be in the range
+	 * Combines buffer[offset..offset+3] as a little-endian int. Each element must already be in the range
 	 * 0..255, or its sign bits spill into the higher bytes. For example, {4, 3, 2, 1} gives
 	 * 0x01020304.
 	 */
-	protected static int readLittleEndianInt(int[] buffer, int f) {
-		return (buffer[f + 3] << 24) + (buffer[f + 2] << 16) + (buffer[f + 1] << 8) + buffer[f];
+	protected static int readLittleEndianInt(int[] buffer, int offset) {
+		return (buffer[offset + 3] << 24) + (buffer[offset + 2] << 16) + (buffer[offset + 1] << 8) + buffer[offset];
 	}
 
 	/**
 	 * The screen type starts as UNKNOWN. The usbmux bridge is supplied later through
 	 * setUsbmuxBridge, and connect() must run before any input is sent.
 	 */
-	public IosInjector(DeviceInfo d, IosAgentListener deviceSession, boolean fullControlMode, boolean captureEnabled,
+	public IosInjector(DeviceInfo deviceInfo, IosAgentListener deviceSession, boolean fullControlMode, boolean captureEnabled,
 			boolean recoveryEnabled) {
 		screenType = IPhoneModel.UNKNOWN;
 		this.deviceSession = deviceSession;
-		deviceInfo = d;
+		this.deviceInfo = deviceInfo;
 		this.fullControlMode = fullControlMode;
 		this.captureEnabled = captureEnabled;
 		this.recoveryEnabled = recoveryEnabled;
