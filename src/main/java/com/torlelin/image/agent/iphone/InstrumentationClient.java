@@ -86,9 +86,9 @@ public class InstrumentationClient {
 			int statusCode = resp.getStatusLine().getStatusCode();
 			if (statusCode >= 200 && statusCode < 300) {
 				InputStream respStream = resp.getEntity().getContent();
-				int e;
-				while ((e = respStream.read()) != -1) {
-					output.write(e);
+				int nextByte;
+				while ((nextByte = respStream.read()) != -1) {
+					output.write(nextByte);
 				}
 			} else {
 				if (statusCode == 404) {
@@ -134,9 +134,9 @@ public class InstrumentationClient {
 		try {
 			HttpResponse resp = httpExecutor.execute(post);
 			InputStream respStream = resp.getEntity().getContent();
-			int e;
-			while ((e = respStream.read()) != -1) {
-				output.write(e);
+			int nextByte;
+			while ((nextByte = respStream.read()) != -1) {
+				output.write(nextByte);
 			}
 			return output;
 		} catch (Exception e) {
