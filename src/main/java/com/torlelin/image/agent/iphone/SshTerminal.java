@@ -33,7 +33,7 @@ public class  SshTerminal extends Terminal {
 	}
 
 	public void connect() throws IOException {
-		boolean b;
+		boolean authenticated;
     	
 		errorMessage="Unable to connect to the SSH server on the device. " +
             "Please verify that iTunes is installed on the machine and OpenSSH is " +
@@ -48,7 +48,7 @@ public class  SshTerminal extends Terminal {
 		for (String m : res)
 			System.out.println(m);
 		
-		b = false;
+		authenticated = false;
 		boolean hasPassword = false;
 		for (int i = 0; i < res.length; i++) {
 			if (res[i].equalsIgnoreCase("password"))
@@ -56,13 +56,13 @@ public class  SshTerminal extends Terminal {
 		}
 		if (hasPassword) {
 			try {
-				b = conn.authenticateWithPassword(this.username,
+				authenticated = conn.authenticateWithPassword(this.username,
 						this.password);
 			} catch (Exception e) {
-				b = false;
+				authenticated = false;
 			}
 		}
-		if (!b) {
+		if (!authenticated) {
 			PasswordChallengeResponder responder = new PasswordChallengeResponder(
 					this);
 			conn.authenticateWithKeyboardInteractive(this.username,
