@@ -1033,8 +1033,8 @@ public class IosDevice extends BaseIosDevice {
 			  // Up to 8 checks make sure the screen is on before dragging, because the display may
 			  // have gone off during OCR.
 			  for (int i = 0; i < 8; i++) {
-				  boolean b = (grabScreen(false).getImage().getRGB(100, 100) & 0xffffff) == 0;
-				  if (b) {
+				  boolean screenOff = (grabScreen(false).getImage().getRGB(100, 100) & 0xffffff) == 0;
+				  if (screenOff) {
 					  System.out.println("Screen is power off");
 					  performGesture("{POWER}",null,-1,false,-1,-1);
 					  try {Thread.sleep(500);} catch (InterruptedException e) {}
