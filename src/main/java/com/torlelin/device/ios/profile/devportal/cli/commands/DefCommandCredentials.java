@@ -7,29 +7,29 @@ import com.torlelin.device.ios.profile.devportal.api.Credentials;
  * at call time, not a snapshot.
  */
 class DefCommandCredentials implements Credentials {
-    final DefCommand this$0;
+    final DefCommand command;
 
-    DefCommandCredentials(DefCommand this$0) {
-        this.this$0 = this$0;
+    DefCommandCredentials(DefCommand command) {
+        this.command = command;
     }
 
     @Override
     public String getAppleId() {
-        return this$0.appleId;
+        return command.appleId;
     }
 
     @Override
     public String getPassword() {
-        return this$0.passwordForAppleId;
+        return command.passwordForAppleId;
     }
 
     @Override
     public String getTeamId() {
-        return this$0.teamId;
+        return command.teamId;
     }
 
     @Override
     public String getP12Pwd() {
-        return this$0.p12Pwd;
+        return command.p12Pwd;
     }
 }
