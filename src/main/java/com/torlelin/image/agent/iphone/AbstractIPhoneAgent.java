@@ -55,24 +55,24 @@ public abstract class AbstractIPhoneAgent extends InputHandler implements
 	 * the event as handled.
 	 */
 	@Override
-	public boolean onTouchDown(int x, int y, boolean mouse11) {
-		super.onTouchDown(x, y, mouse11);
+	public boolean onTouchDown(int x, int y, boolean onCapture) {
+		super.onTouchDown(x, y, onCapture);
 		Point logicalP = toDevicePoint(new Point(x, y));
 		onTouchBegin(logicalP.x, logicalP.y);
 		return true;
 	}
 
 	@Override
-	public boolean onTouchUp(int x, int y, boolean mouse11) {
-		super.onTouchUp(x, y, mouse11);
+	public boolean onTouchUp(int x, int y, boolean onCapture) {
+		super.onTouchUp(x, y, onCapture);
 		Point logicalP = toDevicePoint(new Point(x, y));
 		onTouchEnd(logicalP.x, logicalP.y);
 		return true;
 	}
 
 	@Override
-	public boolean onTouchMove(int x, int y, boolean mouse11) {
-		super.onTouchMove(x, y, mouse11);
+	public boolean onTouchMove(int x, int y, boolean onScreen) {
+		super.onTouchMove(x, y, onScreen);
 		Point logicalP = toDevicePoint(new Point(x, y));
 		onTouchMove(logicalP.x, logicalP.y);
 		return true;
