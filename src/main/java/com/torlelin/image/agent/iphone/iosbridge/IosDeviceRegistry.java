@@ -180,9 +180,9 @@ public class IosDeviceRegistry {
         return bridges;
     }
 
-    int getDeviceIdBySerial(String host3) {
+    int getDeviceIdBySerial(String serial) {
         for (IosDevice e : devices) {
-            if (e.getSerialNumber().equals(host3))
+            if (e.getSerialNumber().equals(serial))
                 return e.getDeviceId();
         }
         // -1 means no device with this serial; serials compare case-sensitively here.
