@@ -5,16 +5,16 @@ package com.torlelin.device.ios.usbmux;
  */
 public class FixedPortMuxConnection extends MuxConnection {
 
-    private int portNumber2;
+    private int muxDeviceId;
 
-    public FixedPortMuxConnection(String host, Port portName, int portNumber, int portNumber2) {
+    public FixedPortMuxConnection(String host, Port portName, int portNumber, int muxDeviceId) {
         // This must be assigned before open, because open calls getBridgePort synchronously.
-        this.portNumber2 = portNumber2;
+        this.muxDeviceId = muxDeviceId;
         open(host, portName, portNumber);
     }
 
     @Override
     protected int getBridgePort() {
-        return portNumber2;
+        return muxDeviceId;
     }
 }
