@@ -40,26 +40,25 @@ public class IosDeviceRegistry {
 
     void handleDeviceConnected(IosDevice device) {
         Boolean found = false;
-        for (IosDevice rGd : devices) {
+        for (IosDevice registered : devices) {
             // Serials match ignoring case; a device seen again is updated in place so existing
             // references and bridges stay valid.
-            if (rGd.getSerialNumber().equalsIgnoreCase(device.getSerialNumber())) {
+            if (registered.getSerialNumber().equalsIgnoreCase(device.getSerialNumber())) {
                 found = true;
                 String hostName = device.getHostAndPort();
-                IosDevice rgd2 = rGd;
                 // An empty host:port clears the host, so the device is then treated as having no
                 // host.
                 if (hostName.isEmpty())
-                    rGd.setHost(null, 0, false);
+                    registered.setHost(null, 0, false);
                 else {
                     // Host and port are split at ":", so a host that itself holds a colon would be
                     // parsed wrongly.
                     String[] r = hostName.split(":");
-                    rGd.setHost(r[0], Integer.parseInt(r[1]), device.isSecure());
+                    registered.setHost(r[0], Integer.parseInt(r[1]), device.isSecure());
                 }
-                rgd2.setDeviceId(device.getDeviceId());
+                registered.setDeviceId(device.getDeviceId());
                 // Listeners below are notified with the stored instance, not the newly built one.
-                device = rgd2;
+                device = registered;
                 break;
             }
         }
