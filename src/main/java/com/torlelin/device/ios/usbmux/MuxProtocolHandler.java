@@ -298,8 +298,8 @@ public class MuxProtocolHandler {
             } else if (deviceList != null) {
                 List<UsbDeviceInfo> list = new LinkedList<>();
                 if (deviceList instanceof NSArray) {
-                    NSArray deviceList1 = (NSArray) deviceList;
-                    NSObject[] nsObjects = deviceList1.getArray();
+                    NSArray deviceArray = (NSArray) deviceList;
+                    NSObject[] nsObjects = deviceArray.getArray();
                     for (NSObject nsObject : nsObjects) {
                         NSDictionary dict = (NSDictionary) nsObject;
                         NSDictionary properties = (NSDictionary) dict.get("Properties");
