@@ -23,7 +23,7 @@ public class RemoteIosXcAutomation extends XCAutomationConnection {
 
     static final Logger log = Logger.getLogger(RemoteIosXcAutomation.class);
     private String appPath = null;
-    private Thread monitorThread2;
+    private Thread connectionMonitor;
     static int pollIntervalSeconds = 10;
     public IosDevicesService service = null;
     protected DeviceInfo deviceInfo;
@@ -198,8 +198,8 @@ public class RemoteIosXcAutomation extends XCAutomationConnection {
     }
 
     protected void startMonitor() {
-        monitorThread2 = new XcConnectionMonitor(this, "Monitor iOS XC connection: " + deviceId);
-        monitorThread2.start();
+        connectionMonitor = new XcConnectionMonitor(this, "Monitor iOS XC connection: " + deviceId);
+        connectionMonitor.start();
     }
 
     /**
