@@ -218,7 +218,7 @@ public class ImageReader implements Runnable {
     }
 
     final void onImage(BufferedImage image) {
-        long beforeConsumer2 = System.currentTimeMillis();
+        long rescaleStart = System.currentTimeMillis();
         Dimension d = computeScaleTarget(image);
         if (null != d) {
             try {
@@ -228,7 +228,7 @@ public class ImageReader implements Runnable {
                         + d.width + "x" + d.height, ex);
             }
         }
-        beforeConsumer2 = logElapsed(beforeConsumer2, "Image rescaling took %d ms.");
+        rescaleStart = logElapsed(rescaleStart, "Image rescaling took %d ms.");
 
         latestImage.set(image);
         publish();
