@@ -20,14 +20,14 @@ class MatchesFunction implements XPathFunction {
 	public Object evaluate(List args) {
 		// The first argument must be a node-set. Any other type, or an empty set, evaluates to
 		// false.
-		Object obj1 = args.get(0);
-		if (obj1 instanceof NodeList) {
-			NodeList arg1 = (NodeList)obj1;
-			if (arg1.getLength()==0)
+		Object first = args.get(0);
+		if (first instanceof NodeList) {
+			NodeList nodes = (NodeList)first;
+			if (nodes.getLength()==0)
 				return false;
 			// Only the text of the first node is tested. The whole string must match the pattern,
 			// because matches() anchors it, unlike find().
-			final String str = (String)arg1.item(0).getTextContent();
+			final String str = nodes.item(0).getTextContent();
 			final String patt = args.get(1).toString();
 			return Pattern.compile(patt).matcher(str).matches();
 		}
