@@ -21,8 +21,8 @@ class MatchesFunction2 implements XPathFunction {
     }
 
     @Override
-    public Object evaluate(List paramList) {
-        Object ref = paramList.get(0);
+    public Object evaluate(List args) {
+        Object ref = args.get(0);
         if (ref instanceof NodeList) {
             NodeList nl = (NodeList) ref;
             // An empty node set, or a first argument that is not a node set, gives false.
@@ -32,7 +32,7 @@ class MatchesFunction2 implements XPathFunction {
             String text = nl.item(0).getTextContent();
             // The pattern is compiled on every call; an invalid regex throws
             // PatternSyntaxException.
-            Pattern pattern = Pattern.compile(paramList.get(1).toString());
+            Pattern pattern = Pattern.compile(args.get(1).toString());
             Matcher matcher = pattern.matcher(text);
             return matcher.matches();
         } else {
