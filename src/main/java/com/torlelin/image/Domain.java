@@ -515,7 +515,7 @@ public class Domain extends NamedNode
 		if (fullWindow)
 			return initialCoord;
 		return new Rectangle(bounds.x + initialCoord.x + startPoint.x, bounds.y + initialCoord.y + startPoint.y,
-				(int) bounds.width, (int) bounds.height);
+				bounds.width, bounds.height);
 	}
 
 	@Override
