@@ -10,5 +10,5 @@ public abstract class CommandRunner
   
   public abstract String getExecutablePath();
   
-  public abstract Process execute(String... paramVarArgs);
+  public abstract Process execute(String... args);
 }
