@@ -91,11 +91,11 @@ public class WindowsCommandRunner
       dir = ProductSettings.getConfigFile();
       p = Runtime.getRuntime().exec(args, envp, dir);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
       // Checked exceptions such as IOException pass out unwrapped even though execute declares
       // none; callers catching only RuntimeException will miss them.
-      throw sneakyThrow(localThrowable);
+      throw sneakyThrow(thrown);
     }
     return p;
   }
