@@ -82,7 +82,7 @@ public class WindowsCommandRunner
     int n = 0;
     for (String key : envMap.keySet())
     {
-      envp[n] = (key + "=" + (String)envMap.get(key));
+      envp[n] = (key + "=" + envMap.get(key));
       n++;
     }
     try
