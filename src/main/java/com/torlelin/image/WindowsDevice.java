@@ -698,7 +698,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public void setRedToBlue(boolean arg1) {
+   public void setRedToBlue(boolean redToBlue) {
 
    }
 
@@ -772,7 +772,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public String getDeviceProperty2(String arg0) {
+   public String getDeviceProperty2(String propertyName) {
       return null;
    }
 
