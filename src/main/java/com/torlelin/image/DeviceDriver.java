@@ -30,13 +30,13 @@ import org.openqa.selenium.WebElement;
 public abstract interface DeviceDriver
   extends ScreenProvider
 {
-  public abstract boolean waitForDevice(long paramLong);
+  public abstract boolean waitForDevice(long timeout);
   
   public abstract JComponent getScreenComponent();
   
-  public abstract Rectangle getElementBounds(String paramString);
+  public abstract Rectangle getElementBounds(String element);
   
-  public abstract boolean hasElement(String paramString);
+  public abstract boolean hasElement(String name);
   
   /**
    * Parameters are unnamed here, so argument order is the only contract; check an implementing
@@ -48,17 +48,17 @@ public abstract interface DeviceDriver
   
   public abstract void performTouchSequence(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7);
   
-  public abstract void tap(int paramInt1, int paramInt2);
+  public abstract void tap(int x, int y);
   
-  public abstract void moveTo(int paramInt1, int paramInt2);
+  public abstract void moveTo(int x, int y);
   
   public abstract void touchUp();
   
   public abstract boolean isTouchActive();
   
-  public abstract void drag(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, long paramLong);
+  public abstract void drag(int startDelay, int fromX, int fromY, int toX, int toY, long duration);
   
-  public abstract Rectangle getElementBoundsAt(String paramString, int paramInt);
+  public abstract Rectangle getElementBoundsAt(String element, int index);
   
   public abstract int getRotation();
   
@@ -70,9 +70,9 @@ public abstract interface DeviceDriver
   
   public abstract ArrayList<String> getDeviceIds();
   
-  public abstract void setPropertyInt(String paramString, int paramInt);
+  public abstract void setPropertyInt(String propertyName, int value);
   
-  public abstract String lookupValue(String paramString1, String paramString2);
+  public abstract String lookupValue(String key, String defaultValue);
   
   public abstract void openDevice();
   
@@ -80,23 +80,23 @@ public abstract interface DeviceDriver
   
   public abstract boolean isActive();
   
-  public abstract boolean waitFor2(long paramLong);
+  public abstract boolean waitFor2(long timeout);
   
   public abstract com.torlelin.imagestudio.model.DeviceType getDeviceModel();
   
   public abstract DumpNode getDump();
   
-  public abstract DumpNode dumpUi(DumpOptions paramDumpOptions);
+  public abstract DumpNode dumpUi(DumpOptions options);
   
   public abstract List<String> getAppList();
   
-  public abstract List<String> listApps(boolean paramBoolean);
+  public abstract List<String> listApps(boolean includeSystemPackages);
   
-  public abstract WebElement findElement(String paramString1, String paramString2, int paramInt1, long paramLong, boolean paramBoolean);
+  public abstract WebElement findElement(String method, String locator, int index, long timeout, boolean onlyHidden);
   
   public abstract ImageRegion getState(boolean paramBoolean);
   
-  public abstract void invoke(String paramString, ArgumentMap paramArgumentMap);
+  public abstract void invoke(String appIdentifier, ArgumentMap properties);
   
   /**
    * Takes two rectangles in addition to findElement's arguments; keep them in the order the
@@ -104,51 +104,51 @@ public abstract interface DeviceDriver
    */
   public abstract WebElement findElementInArea(String paramString1, String paramString2, int paramInt1, long paramLong, Rectangle paramRectangle1, boolean paramBoolean, Rectangle paramRectangle2);
   
-  public abstract List<WebElement> findElements(String paramString1, String paramString2);
+  public abstract List<WebElement> findElements(String method, String locator);
   
-  public abstract void executeAction(String paramString, AgentCommands paramAgentCommands, ImageRegion paramImageState);
+  public abstract void executeAction(String name, AgentCommands commands, ImageRegion region);
   
   public abstract String getSerial();
   
   public abstract String getPropertyFor(String paramString1, String paramString2);
   
-  public abstract String resolveValue(String paramString1, String paramString2);
+  public abstract String resolveValue(String property, String value);
   
-  public abstract boolean isEnabledFor(String paramString, boolean paramBoolean);
+  public abstract boolean isEnabledFor(String appIdentifier, boolean removeData);
   
   public abstract boolean isReady();
   
   public abstract DeviceType getDeviceType();
   
-  public abstract String getProperty(String paramString);
+  public abstract String getProperty(String property);
   
-  public abstract void applicationClearData(String paramString);
+  public abstract void applicationClearData(String packageName);
   
-  public abstract boolean applicationClose(String paramString);
+  public abstract boolean applicationClose(String appName);
   
-  public abstract boolean installApplication(String paramString1, String paramString2, int paramInt);
+  public abstract boolean installApplication(String appLocation, String name, int flags);
   
-  public abstract void setMonitorTestState(String paramString);
+  public abstract void setMonitorTestState(String state);
   
-  public abstract String readFile(String paramString1, int paramInt, String paramString2, long paramLong);
+  public abstract String readFile(String locator, int index, String script, long timeout);
   
-  public abstract boolean waitForApp(String paramString, long paramLong);
+  public abstract boolean waitForApp(String locator, long timeout);
   
-  public abstract String getElementText(WebElement paramWebElement, int paramInt, String paramString, long paramLong);
+  public abstract String getElementText(WebElement element, int index, String script, long timeout);
   
-  public abstract WebElement findElementBy(String paramString1, int paramInt, String paramString2);
+  public abstract WebElement findElementBy(String windowName, int index, String locator);
   
-  public abstract WebElement findElementWithDump(String paramString1, int paramInt, String paramString2, DumpNode paramDumpNode);
+  public abstract WebElement findElementWithDump(String windowName, int index, String locator, DumpNode dump);
   
-  public abstract int countMatches(String paramString1, int paramInt, String paramString2, String paramString3);
+  public abstract int countMatches(String windowName, int index, String xpath, String elementXpath);
   
-  public abstract int countMatchesInArea(String paramString1, int paramInt, String paramString2, String paramString3, Rectangle paramRectangle);
+  public abstract int countMatchesInArea(String windowName, int index, String xpath, String elementXpath, Rectangle frameRect);
   
-  public abstract WebElement findImageElement(String paramString1, int paramInt1, String paramString2, String paramString3, int paramInt2, boolean paramBoolean1, Rectangle paramRectangle, boolean paramBoolean2, boolean paramBoolean3);
+  public abstract WebElement findImageElement(String windowName, int index, String xpath, String elementXpath, int depth, boolean isExactText, Rectangle frameRect, boolean respectFrames, boolean findAll);
   
   public abstract boolean checkState(String paramString, boolean paramBoolean1, boolean paramBoolean2);
   
-  public abstract String getValue2(String paramString, int paramInt, long paramLong);
+  public abstract String getValue2(String locator, int index, long timeout);
   
   public abstract void typeText(String paramString1, int paramInt, String paramString2, String paramString3, String paramString4, long paramLong);
   
@@ -156,7 +156,7 @@ public abstract interface DeviceDriver
   
   public abstract void clearDeviceLog();
   
-  public abstract void setRedToBlue(boolean paramBoolean);
+  public abstract void setRedToBlue(boolean redToBlue);
   
   public abstract void reset();
   
@@ -177,15 +177,15 @@ public abstract interface DeviceDriver
   
   public abstract void clearAllSms();
   
-  public abstract void setScreenBounds(Rectangle paramRectangle);
+  public abstract void setScreenBounds(Rectangle bounds);
   
-  public abstract double getDistance(Point paramPoint1, Point paramPoint2, boolean paramBoolean1, boolean paramBoolean2);
+  public abstract double getDistance(Point begin, Point end, boolean respectX, boolean respectY);
   
-  public abstract void tapAt(Point paramPoint, int paramInt1, int paramInt2);
+  public abstract void tapAt(Point point, int xBuffer, int yBuffer);
   
   public abstract boolean isConnected();
   
-  public abstract String getDeviceProperty2(String paramString);
+  public abstract String getDeviceProperty2(String propertyName);
   
   public abstract String getStatus(String paramString1, String paramString2);
   
@@ -198,21 +198,21 @@ public abstract interface DeviceDriver
   /**
    * Varargs may be empty; how extra arguments are read depends on the operation type given.
    */
-  public abstract OperationResult runOperation(DumpNode paramDumpNode, ImageOperationType paramImageOperationType, String... paramVarArgs);
+  public abstract OperationResult runOperation(DumpNode node, ImageOperationType type, String... args);
   
-  public abstract void sleep2(long paramLong);
+  public abstract void sleep2(long millis);
   
-  public abstract boolean pinch(boolean paramBoolean1, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean2);
+  public abstract boolean pinch(boolean zoomIn, int x, int y, int radius, boolean horizontal);
   
-  public abstract void setLocation(GeoLocation paramGeoLocation);
+  public abstract void setLocation(GeoLocation location);
   
   public abstract void clearLocation();
   
   public abstract void shake();
   
-  public abstract int getIndex(String paramString, int paramInt, boolean paramBoolean);
+  public abstract int getIndex(String tableName, int tableIndex, boolean includeHidden);
   
-  public abstract OperationResult performOnElement(String paramString, int paramInt1, int paramInt2, WebElement paramWebElement);
+  public abstract OperationResult performOnElement(String tableName, int index, int row, WebElement element);
   
   public abstract List<WebElement> getAllElements();
   
@@ -222,15 +222,15 @@ public abstract interface DeviceDriver
   
   public abstract boolean isRooted();
   
-  public abstract void setBrightness(int paramInt);
+  public abstract void setBrightness(int brightness);
   
-  public abstract void setVolume(int paramInt);
+  public abstract void setVolume(int volume);
   
-  public abstract void setOrientation(int paramInt);
+  public abstract void setOrientation(int orientation);
   
-  public abstract void setWifi(boolean paramBoolean);
+  public abstract void setWifi(boolean enabled);
   
-  public abstract void setBattery(int paramInt);
+  public abstract void setBattery(int level);
   
   public abstract int getBatteryLevel();
   
@@ -245,13 +245,13 @@ public abstract interface DeviceDriver
   public abstract void simulateCapture(String paramString)
     throws FileNotFoundException;
   
-  public abstract LocatorConverter createCapture(LanguageProperties paramLanguageProperties);
+  public abstract LocatorConverter createCapture(LanguageProperties languageProperties);
   
   /**
    * Default rejects gestures with USER_INPUT_ERROR, unlike performOption, so callers see an
    * unsupported gesture list as a user input problem rather than an internal fault.
    */
-  public default void applyGestures(List<GestureEvent> paramList)
+  public default void applyGestures(List<GestureEvent> events)
   {
     throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
   }
@@ -264,15 +264,15 @@ public abstract interface DeviceDriver
    */
   public abstract void configure(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, String paramString7, String paramString8, boolean paramBoolean, long paramLong);
   
-  public abstract void setOption(String paramString, Boolean paramBoolean);
+  public abstract void setOption(String option, Boolean value);
   
-  public abstract boolean isSupported(String paramString);
+  public abstract boolean isSupported(String option);
   
   public abstract String getCurrentBrowserTabId();
   
   public abstract List<String> getBrowserTabs();
   
-  public abstract boolean hasFeature(String paramString);
+  public abstract boolean hasFeature(String feature);
 
   /** Agent-side capabilities; a driver without them answers false and the agent falls back to image work. */
   public default boolean isNativeClick() { return false; }
