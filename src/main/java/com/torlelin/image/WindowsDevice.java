@@ -107,12 +107,12 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public void tap(int startX, int startY) {
+   public void tap(int x, int y) {
       throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
    }
 
    @Override
-   public void moveTo(int X, int Y) {
+   public void moveTo(int x, int y) {
       throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
    }
 
@@ -587,7 +587,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public String getProperty(String arg) {
+   public String getProperty(String property) {
       return null;
    }
 
@@ -644,12 +644,12 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public String getValue2(String name, int time, long timeout) {
+   public String getValue2(String locator, int index, long timeout) {
       throw new RuntimeException("This method is not supported on this device.");
    }
 
    @Override
-   public String readFile(String name, int index, String value, final long timeout) {
+   public String readFile(String locator, int index, String script, final long timeout) {
       throw new RuntimeException("This method is not supported on this device.");
    }
 
@@ -703,12 +703,12 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public WebElement findElementBy(String itemName, int by, String criteria) {
+   public WebElement findElementBy(String windowName, int index, String locator) {
       return null;
    }
 
    @Override
-   public WebElement findElement(String locator, String value, int timeout, long hasImage, boolean getElementsBy) {
+   public WebElement findElement(String method, String locator, int index, long timeout, boolean onlyHidden) {
       return null;
    }
 
@@ -723,7 +723,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public void executeAction(String name, AgentCommands index, ImageRegion region) {
+   public void executeAction(String name, AgentCommands commands, ImageRegion region) {
 
    }
 
@@ -733,12 +733,12 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public double getDistance(Point point, Point point2, boolean y, boolean z) {
+   public double getDistance(Point begin, Point end, boolean respectX, boolean respectY) {
       return 0;
    }
 
    @Override
-   public void tapAt(Point at, int repeat, int time) {
+   public void tapAt(Point point, int xBuffer, int yBuffer) {
    }
 
    @Override
@@ -747,22 +747,22 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public String getElementText(WebElement iElement, int rect, String regex, long keepStatePercentage) {
+   public String getElementText(WebElement element, int index, String script, long timeout) {
       return null;
    }
 
    @Override
-   public void invoke(String millis, ArgumentMap callback) {
+   public void invoke(String appIdentifier, ArgumentMap properties) {
 
    }
 
    @Override
-   public List<WebElement> findElements(String locator, String data) {
+   public List<WebElement> findElements(String method, String locator) {
       return null;
    }
 
    @Override
-   public boolean isEnabledFor(String type, boolean label) {
+   public boolean isEnabledFor(String appIdentifier, boolean removeData) {
       return false;
    }
 
@@ -797,17 +797,17 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public int countMatches(String value, int regex, String in, String replace) {
+   public int countMatches(String windowName, int index, String xpath, String elementXpath) {
       return 0;
    }
 
    @Override
-   public int countMatchesInArea(String value, int regex, String region, String replace, Rectangle bounds) {
+   public int countMatchesInArea(String windowName, int index, String xpath, String elementXpath, Rectangle frameRect) {
       return 0;
    }
 
    @Override
-   public boolean waitForApp(String render, long integer) {
+   public boolean waitForApp(String locator, long timeout) {
       return false;
    }
 
@@ -837,7 +837,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public OperationResult runOperation(DumpNode content, ImageOperationType interactLock, String... errMessage) {
+   public OperationResult runOperation(DumpNode node, ImageOperationType type, String... args) {
       return null;
    }
 
@@ -847,22 +847,22 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public void sleep2(long sleepValue) {
+   public void sleep2(long millis) {
 
    }
 
    @Override
-   public WebElement findImageElement(String imagePath, int format, String context, String dpi, int density, boolean scale, Rectangle expectedColor, boolean imageRegion, boolean window) {
+   public WebElement findImageElement(String windowName, int index, String xpath, String elementXpath, int depth, boolean isExactText, Rectangle frameRect, boolean respectFrames, boolean findAll) {
       return null;
    }
 
    @Override
-   public boolean pinch(boolean state, int version, int force, int outOfpixels, boolean locator) {
+   public boolean pinch(boolean zoomIn, int x, int y, int radius, boolean horizontal) {
       throw new RuntimeException("pinch is not supported on this device");
    }
 
    @Override
-   public int getIndex(String dump, int index, boolean criticalSection) {
+   public int getIndex(String tableName, int tableIndex, boolean includeHidden) {
       return 0;
    }
 
@@ -877,12 +877,12 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public OperationResult performOnElement(String item, int startAfter, int location, WebElement element) {
+   public OperationResult performOnElement(String tableName, int index, int row, WebElement element) {
       return null;
    }
 
    @Override
-   public DumpNode dumpUi(DumpOptions tag) {
+   public DumpNode dumpUi(DumpOptions options) {
       return null;
    }
 
@@ -907,7 +907,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public void setBrightness(int amount) {
+   public void setBrightness(int brightness) {
       throw new InternalException(null, "Cannot set the screen quality for this device",InternalException.USER_INPUT_ERROR);
    }
 
@@ -986,7 +986,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public WebElement findElementWithDump(String locator, int by, String value, DumpNode contextNode) {
+   public WebElement findElementWithDump(String windowName, int index, String locator, DumpNode dump) {
       return null;
    }
 
@@ -1001,12 +1001,12 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public void setOption(String key, Boolean value) {
+   public void setOption(String option, Boolean value) {
       throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
    }
 
    @Override
-   public boolean isSupported(String key) {
+   public boolean isSupported(String option) {
       throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
    }
    
@@ -1021,7 +1021,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public boolean hasFeature(String key) {
+   public boolean hasFeature(String feature) {
       throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
    }
 
