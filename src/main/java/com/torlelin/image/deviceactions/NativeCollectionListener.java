@@ -38,7 +38,7 @@ public class NativeCollectionListener implements ActionListener2 {
         // Screenshot is taken before any dump collection, so it reflects the screen state prior to
         // the action.
         updateRecordingState(true);
-        collectNativeIfNeeded2(true);
+        collectNativeIfNeeded(true);
         collectDumpIfNeeded(true);
 
     }
@@ -46,7 +46,7 @@ public class NativeCollectionListener implements ActionListener2 {
     @Override
     public synchronized void doAfterAction(DeviceAction action) {
         currentAction = action;
-        collectNativeIfNeeded2(false);
+        collectNativeIfNeeded(false);
         collectDumpIfNeeded(false);
     }
 
@@ -62,7 +62,7 @@ public class NativeCollectionListener implements ActionListener2 {
      * @param before - specify whether the analysis is taking place before or after action execution.
      */
 
-    private void collectNativeIfNeeded2(boolean before) {
+    private void collectNativeIfNeeded(boolean before) {
         // Nothing is collected in manual mode; later manualMode checks in this method are reached
         // only when isManualMode() is false.
         if (StudioConfig.isManualMode()) {
@@ -150,7 +150,7 @@ public class NativeCollectionListener implements ActionListener2 {
             return;
         }
 
-        // Unlike collectNativeIfNeeded2, this path does not null-check currentAction, its device
+        // Unlike collectNativeIfNeeded, this path does not null-check currentAction, its device
         // or screen state; a null throws and is caught by the manager's listener loop.
         boolean recording = false, swipeRecording = false;
         boolean webMode = false;
