@@ -254,10 +254,10 @@ public class UniqueXPathGenerator {
 		}
 
 		// Number of levels from the head up to this node's parent
-		DumpNode nodeParent2 = head;
+		DumpNode ancestor = head;
 		int depth = 0;
-		while (nodeParent2 != node.getParent()) {
-			nodeParent2 = nodeParent2.getParent();
+		while (ancestor != node.getParent()) {
+			ancestor = ancestor.getParent();
 			++depth;
 		}
 
