@@ -369,22 +369,22 @@ public class OcrHelper
 		return lastWordRec.getY() + lastWordRec.getHeight() < currentWordRec.getY();
 	}	
 
-	public String readText(BufferedImage image, Rectangle region, int z, boolean pa, boolean ignoreLightText, String tf, String color, int bwtol, String text, String lang) {
+	public String readText(BufferedImage image, Rectangle region, int requestedZoom, boolean requestedAnalyzeAll, boolean ignoreLightText, String textFilter, String color, int bwtol, String text, String lang) {
 		checkLicense(lang);
 		image = preprocess(image, color, bwtol);
 		int localZoom = zoom;
 		boolean localAnalyzeAll = analyzeAll;
-		// Any z other than -1 overrides both the configured zoom and the analyze-all flag.
-		if (z != -1) {
-			localZoom = z;
-			localAnalyzeAll = pa;
+		// Any requestedZoom other than -1 overrides both the configured zoom and the analyze-all flag.
+		if (requestedZoom != -1) {
+			localZoom = requestedZoom;
+			localAnalyzeAll = requestedAnalyzeAll;
 		}
 		int paddingX = 0, paddingY = 0;
 		if (color != null) {
 			paddingX = 5;
 			paddingY = 5;
 		}
-		ArrayList<OcrCharacter> characters = analyzeImage(image, localZoom, text, region, localAnalyzeAll, tf, paddingX, paddingY, lang, false);
+		ArrayList<OcrCharacter> characters = analyzeImage(image, localZoom, text, region, localAnalyzeAll, textFilter, paddingX, paddingY, lang, false);
 		StringBuffer textBuffer = new StringBuffer();
 		StringBuffer light = new StringBuffer();
 		for (OcrCharacter c : characters) {
@@ -475,14 +475,14 @@ public class OcrHelper
 	}
 	
 	private static final Map<String, String> languageAliases = new ConcurrentHashMap<>();
-	public OcrMatch[] findText(String text, BufferedImage imageData, Rectangle region, boolean caseInsensitive, int z, boolean pa, boolean filterColors, String textFilter, String color, int bwtol, String lang, boolean pAnalyzeSubImageWords, Rectangle subImageRegion, boolean searchWholeImage) {
+	public OcrMatch[] findText(String text, BufferedImage imageData, Rectangle region, boolean caseInsensitive, int requestedZoom, boolean requestedAnalyzeAll, boolean filterColors, String textFilter, String color, int bwtol, String lang, boolean pAnalyzeSubImageWords, Rectangle subImageRegion, boolean searchWholeImage) {
 		checkLicense(lang);
 		imageData = preprocess(imageData, color, bwtol);
 		int localZoom = zoom;
 		boolean localAnalyzeAll = analyzeAll;
-		if (z != -1) {
-			localZoom = z;
-			localAnalyzeAll = pa;
+		if (requestedZoom != -1) {
+			localZoom = requestedZoom;
+			localAnalyzeAll = requestedAnalyzeAll;
 		}
 		int textIndex = 0, recMinIndex = 0;
 		int paddingX = 0, paddingY = 0;
