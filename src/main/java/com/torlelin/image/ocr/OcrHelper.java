@@ -498,7 +498,7 @@ public class OcrHelper
 			}
 		}
 
-		// Regex searches and a null text give no filter; the call at line 469 still throws on a
+		// Regex searches and a null text give no filter; the regexp check after the analysis throws on a
 		// null text.
 		String analyzeImageFilter = text == null || text.toLowerCase().startsWith("regexp:") ? null : text;
 		ArrayList<OcrCharacter> chars = analyzeImage(imageData, localZoom, searchWholeImage ? null : analyzeImageFilter, region, localAnalyzeAll, textFilter, paddingX, paddingY, lang, pAnalyzeSubImageWords);
