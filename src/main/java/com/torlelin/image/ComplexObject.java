@@ -24,7 +24,7 @@ public interface ComplexObject extends ObjectSource {
      */
     String getXpath(DeviceType device);
 
-    boolean isMatch(String string, boolean caseSensitive, boolean b);
+    boolean isMatch(String string, boolean caseSensitive, boolean regEx);
 
     boolean setName(String name, boolean valid, boolean saved);
 
