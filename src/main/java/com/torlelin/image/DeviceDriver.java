@@ -44,7 +44,7 @@ public abstract interface DeviceDriver
    */
   public abstract void performGesture(String paramString1, String paramString2, int paramInt1, boolean paramBoolean, int paramInt2, int paramInt3);
   
-  public abstract void performSwipe(String paramString1, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean, int paramInt5);
+  public abstract void performSwipe(String element, int index, int x, int y, int clickCount, boolean rightButton, int holdTime);
   
   public abstract void performTouchSequence(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7);
   

@@ -80,15 +80,15 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public void performSwipe(String itemName, int fromX, int fromY, int endX, int endY, boolean left, int count) {
+   public void performSwipe(String element, int index, int x, int y, int clickCount, boolean rightButton, int holdTime) {
       try {
 
 
          java.lang.Process process = null;
          
-            process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-click", itemName !=null? itemName: "desktop", Integer.toString(fromX), Integer.toString(fromY), Integer
-                     .toString(endX), Integer.toString(endY), left ? "-right" : "-left", Integer
-                     .toString(count), "-mouseOver=true");
+            process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-click", element !=null? element: "desktop", Integer.toString(index), Integer.toString(x), Integer
+                     .toString(y), Integer.toString(clickCount), rightButton ? "-right" : "-left", Integer
+                     .toString(holdTime), "-mouseOver=true");
 
          // A nonzero exit code from the helper is reported as a failure, and that failure is
          // wrapped again by the catch below.
