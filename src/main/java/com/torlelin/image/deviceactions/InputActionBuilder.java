@@ -61,23 +61,21 @@ public class InputActionBuilder {
 		this.event = event;
 		if (event instanceof HardwareKeyEvent) {
 			this.button = ((HardwareKeyEvent) event).hardwareKey;
-			// The IDs used here match the AWT constants: 501/502 pressed/released, 503 moved, 506
-			// dragged, 507 wheel, 400/401/402 key typed/pressed/released.
-			if (event.getID() == 501) {
+			if (event.getID() == MouseEvent.MOUSE_PRESSED) {
 				this.actionType = DeviceActionType.ButtonDown;
-			} else if (event.getID() == 502) {
+			} else if (event.getID() == MouseEvent.MOUSE_RELEASED) {
 				this.actionType = DeviceActionType.ButtonUp;
 			}
 		} else if (event instanceof MouseEvent) {
-			if (event.getID() == 501) {
+			if (event.getID() == MouseEvent.MOUSE_PRESSED) {
 				this.actionType = DeviceActionType.MouseDown;
-			} else if (event.getID() == 502) {
+			} else if (event.getID() == MouseEvent.MOUSE_RELEASED) {
 				this.actionType = DeviceActionType.MouseUp;
-			} else if (event.getID() == 506) {
+			} else if (event.getID() == MouseEvent.MOUSE_DRAGGED) {
 				this.actionType = DeviceActionType.MouseDrag;
-			} else if (event.getID() == 503) {
+			} else if (event.getID() == MouseEvent.MOUSE_MOVED) {
 				this.actionType = DeviceActionType.MouseMove;
-			} else if (event.getID() == 507) { // scroll callback
+			} else if (event.getID() == MouseEvent.MOUSE_WHEEL) { // scroll callback
 				MouseWheelEvent we = (MouseWheelEvent) event;
 				// With Ctrl held, wheel up (negative rotation) becomes PinchOut and wheel down
 				// PinchIn; without Ctrl they become scroll actions.
@@ -98,17 +96,15 @@ public class InputActionBuilder {
 			}
 		} else if (event instanceof KeyEvent) {
 			// Typed events carrying a printable character, or backspace, become text input.
-			// Character type 0 is UNASSIGNED and 15 is CONTROL; key codes 8 and 17 are backspace
-			// and Ctrl.
-			if (event.getID() == 400
-					&& (Character.getType(((KeyEvent) event).getKeyChar()) != 0 && Character.getType(((KeyEvent) event).getKeyChar()) != 15
+			if (event.getID() == KeyEvent.KEY_TYPED
+					&& (Character.getType(((KeyEvent) event).getKeyChar()) != Character.UNASSIGNED && Character.getType(((KeyEvent) event).getKeyChar()) != Character.CONTROL
 							|| ((KeyEvent) event).getKeyChar() == '\b')) {
 				this.actionType = DeviceActionType.KeyType;
-			} else if (event.getID() == 401
-					&& (Character.getType(((KeyEvent) event).getKeyChar()) == 0 || Character.getType(((KeyEvent) event).getKeyChar()) == 15)
-					&& ((KeyEvent) event).getKeyCode() != 8 && ((KeyEvent) event).getKeyCode() != 17) {
+			} else if (event.getID() == KeyEvent.KEY_PRESSED
+					&& (Character.getType(((KeyEvent) event).getKeyChar()) == Character.UNASSIGNED || Character.getType(((KeyEvent) event).getKeyChar()) == Character.CONTROL)
+					&& ((KeyEvent) event).getKeyCode() != KeyEvent.VK_BACK_SPACE && ((KeyEvent) event).getKeyCode() != KeyEvent.VK_CONTROL) {
 				this.actionType = DeviceActionType.ActionKey;
-			} else if (event.getID() == 402 && ((KeyEvent) event).getKeyCode() == 17) {
+			} else if (event.getID() == KeyEvent.KEY_RELEASED && ((KeyEvent) event).getKeyCode() == KeyEvent.VK_CONTROL) {
 				this.actionType = DeviceActionType.MaskUp;
 			}
 		}
