@@ -18,6 +18,7 @@ import java.util.Set;
 
 import javax.swing.ImageIcon;
 import javax.swing.JScrollPane;
+import javax.swing.SwingConstants;
 import javax.swing.event.TableModelEvent;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -91,7 +92,7 @@ public class StepTableModel extends AbstractTableModel implements DeviceListener
 			columnModel.getColumn(i).setResizable(table.resizable[i]);
 		}
 		final DefaultTableCellRenderer renderer = new DefaultTableCellRenderer();
-		renderer.setHorizontalAlignment(0);
+		renderer.setHorizontalAlignment(SwingConstants.CENTER);
 		columnModel.getColumn(0).setCellRenderer(renderer);
 		columnModel.getColumn(1).setWidth(descriptionWidth);
 		for (; i < getColumnCount(); i++) {
