@@ -337,7 +337,7 @@ public class StepTableModel extends AbstractTableModel implements DeviceListener
 				final int height = table.getRowHeight(row);
 
 				// Type 2 is TYPE_INT_ARGB, so uncovered areas stay transparent.
-				final BufferedImage doubleBuffer = new BufferedImage(width, height, 2);
+				final BufferedImage doubleBuffer = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 				final Graphics2D g = (Graphics2D) doubleBuffer.getGraphics();
 
 				g.drawImage(image, (width - image.getWidth(null)) / 2, (height - image.getHeight(null)) / 2, null);
