@@ -707,8 +707,8 @@ public class Domain extends NamedNode
 		}
 		LinkedHashSet<String> zoneNames = new LinkedHashSet<String>();
 		for (int i = 0; i < l.size(); i++)
-			zoneNames.add(((ComplexObject) l.get(i)).getName());
-		return (String[]) zoneNames.toArray(new String[0]);
+			zoneNames.add(l.get(i).getName());
+		return zoneNames.toArray(new String[0]);
 	}
 
 	@Override
