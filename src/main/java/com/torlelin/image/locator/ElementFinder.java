@@ -248,7 +248,7 @@ public class ElementFinder
 
             // Each DOM node carries its DumpNode as user data under "experitest"; this cast
             // depends on that.
-            DumpNode node = (DumpNode) ((org.w3c.dom.Node) nodes.item(i)).getUserData("experitest");
+            DumpNode node = (DumpNode) nodes.item(i).getUserData("experitest");
 
             if (!node.isEnabled())
             {
