@@ -146,7 +146,7 @@ public class UniqueXPathGenerator {
 		countMatches(); // create xpath
 		for (String key : butNodeLevelProps.keySet()) {
 			// Add property and test again
-			((LinkedHashMap<String, DumpProperty>) node.getProperties()).put(
+			node.getProperties().put(
 					key, butNodeLevelProps.get(key));
 
 			int count;
