@@ -52,7 +52,7 @@ public abstract class PinchAction extends CoordinateAction {
         // Grouped steps report the first step's point; without grouping the exception is swallowed
         // and this step's own point is used.
         try {
-            InputAction inputAction = (InputAction) getGroupedActions().get(0);
+            InputAction inputAction = getGroupedActions().get(0);
             if (!inputAction.equals(this) && inputAction instanceof PinchAction) {
                 return ((PinchAction) inputAction).getPoint();
             }
