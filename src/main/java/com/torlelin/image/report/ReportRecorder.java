@@ -524,7 +524,7 @@ public class ReportRecorder implements ActionListener2 {
 		TestStep lastEntry = null;
 		int retval = -1;
 		if (getTableModel(device).getRows().size() > 0) {
-			lastEntry = (TestStep) getTableModel(device).getRows().get(getTableModel(device).getRows().size() - 1);
+			lastEntry = getTableModel(device).getRows().get(getTableModel(device).getRows().size() - 1);
 		}
 		if (lastEntry != null && lastEntry.hasSendText() && !lastEntry.isLocked()
 				&& lastEntry.devices.containsKey(device.getDeviceInfo().getSerialNumber())
@@ -568,7 +568,7 @@ public class ReportRecorder implements ActionListener2 {
 		int retval = -1;
 		TestStep lastEntry = null;
 		if (getTableModel(device).getRows().size() > 0) {
-			lastEntry = (TestStep) getTableModel(device).getRows().get(getTableModel(device).getRows().size() - 1);
+			lastEntry = getTableModel(device).getRows().get(getTableModel(device).getRows().size() - 1);
 		}
 		// Folding only happens when the last row's description is exactly "Send command: " plus
 		// the command. Rows added through addCommand carry the bare command text instead.
@@ -929,7 +929,7 @@ public class ReportRecorder implements ActionListener2 {
 
 		test_exec_sum.setStatus("OK");
 		test_exec_sum.setTimezone(TimeZone.getDefault().getDisplayName());
-		test_exec_sum.setRunStarted(new Date(((TestStep) rows.get(0)).startTime).toString());
+		test_exec_sum.setRunStarted(new Date(rows.get(0).startTime).toString());
 		test_exec_sum.setRunCompleted(new Date(rows.get(rows.size() - 1).lastModified).toString());
 		test_exec_sum.setTotalDuration(duration);
 
@@ -943,7 +943,7 @@ public class ReportRecorder implements ActionListener2 {
 			test_exec_sum.setMachineName("N/A");
 		}
 
-		Device d = (Device) model.devices().iterator().next();
+		Device d = model.devices().iterator().next();
 		DeviceGenericInfo dgi = DeviceInfoProvider.getInstance().getGenericInfo(d);
 
 		DeviceSummary devSum = new DeviceSummary();
