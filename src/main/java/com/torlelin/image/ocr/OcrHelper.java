@@ -615,7 +615,7 @@ public class OcrHelper
 	
 	@DontObfuscate
 	public interface NativeLocaleUtils extends Library {
-	    NativeLocaleUtils INSTANCE = (NativeLocaleUtils) Native.loadLibrary(
+	    NativeLocaleUtils INSTANCE = Native.loadLibrary(
 	            Platform.isWindows() ? "msvcrt" : "c",
 	            NativeLocaleUtils.class);
 	    int LC_ALL = 0;
