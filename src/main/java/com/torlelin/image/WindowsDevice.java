@@ -301,45 +301,45 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public void performGesture(String itemName, String itemText, int count, boolean left, int what, int howMuch) {
+   public void performGesture(String keys, String windowText, int count, boolean focusWindow, int what, int howMuch) {
       try {
          Process process = null;
          // Both branches below run the same commands, so this ASCII check has no effect on what is
          // sent.
-         boolean focus = canEncodeAscii(itemName);
+         boolean ascii = canEncodeAscii(keys);
          String winToRestore = null;
 
          int newCount = count;
          // For "{title:Notepad}abc" the window text becomes "Notepad", the keys become "abc" and
          // count becomes -1. A prefix without a closing brace, or with the brace at index 0, is
-         // sent as literal keys. A null itemName throws here.
-         if (itemName.startsWith("{title:")) {
-            int titleEnd = itemName.indexOf('}');
+         // sent as literal keys. Null keys throw here.
+         if (keys.startsWith("{title:")) {
+            int titleEnd = keys.indexOf('}');
             if (titleEnd > 0) {
-               winToRestore = itemText;
-               itemText = itemName.substring(7, titleEnd);
-               itemName = itemName.substring(titleEnd + 1);
+               winToRestore = windowText;
+               windowText = keys.substring(7, titleEnd);
+               keys = keys.substring(titleEnd + 1);
                count = -1;
-               Log4jConfigurator.getLogger(getClass()).debug("New title/text: " + itemText + "/" + itemName);
-               getElementBoundsAt(itemText, count);
+               Log4jConfigurator.getLogger(getClass()).debug("New title/text: " + windowText + "/" + keys);
+               getElementBoundsAt(windowText, count);
                // Waits for the window activated by the call above to take focus before any keys
                // are sent.
                Thread.sleep(500);
             }
          }
-         if (focus) {
-            // When left is false, "-noFocus" is passed so the keys go out without focusing the
+         if (ascii) {
+            // When focusWindow is false, "-noFocus" is passed so the keys go out without focusing the
             // window.
-            if (left) {
-               process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-sendKeys", itemText, Integer.toString(count), escapeKeys(itemName));
+            if (focusWindow) {
+               process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-sendKeys", windowText, Integer.toString(count), escapeKeys(keys));
             } else {
-               process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-sendKeys", itemText, Integer.toString(count), escapeKeys(itemName), "-noFocus");
+               process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-sendKeys", windowText, Integer.toString(count), escapeKeys(keys), "-noFocus");
             }
          } else {
-            if (left) {
-               process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-sendKeys", itemText, Integer.toString(count), escapeKeys(itemName));
+            if (focusWindow) {
+               process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-sendKeys", windowText, Integer.toString(count), escapeKeys(keys));
             } else {
-               process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-sendKeys", itemText, Integer.toString(count), escapeKeys(itemName), "-noFocus");
+               process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-sendKeys", windowText, Integer.toString(count), escapeKeys(keys), "-noFocus");
             }
          }
 
