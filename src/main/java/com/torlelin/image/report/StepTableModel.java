@@ -184,7 +184,7 @@ public class StepTableModel extends AbstractTableModel implements DeviceListener
 					if ((selection != null) && (selection.getPreviewDialog() != null)) {
 						selection.getPreviewDialog().setVisible(false);
 						selection.getPreviewDialog().dispose();
-						selection.setPreviewDialog((ImagePreviewDialog) null);
+						selection.setPreviewDialog(null);
 					}
 				}
 				this.rows.remove(i);
