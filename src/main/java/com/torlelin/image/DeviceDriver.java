@@ -234,7 +234,7 @@ public abstract interface DeviceDriver
   
   public abstract int getBatteryLevel();
   
-  public abstract void setRegion(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5);
+  public abstract void setRegion(int fromX, int fromY, int toX, int toY, int operationTime);
   
   public abstract double getLatitude();
   

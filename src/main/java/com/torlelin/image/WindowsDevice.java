@@ -946,7 +946,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public void setRegion(int batteryLevel, int status, int maxVolume, int minVolume, int interval) {
+   public void setRegion(int fromX, int fromY, int toX, int toY, int operationTime) {
       throw new InternalException(null, "Command is not supported for this device", InternalException.DEVICE_INTERACTION);
    }
 
