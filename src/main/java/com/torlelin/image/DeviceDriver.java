@@ -46,7 +46,7 @@ public abstract interface DeviceDriver
   
   public abstract void performSwipe(String element, int index, int x, int y, int clickCount, boolean rightButton, int holdTime);
   
-  public abstract void performTouchSequence(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7);
+  public abstract void performTouchSequence(int x, int y, int pressDuration, int touchForce, int dx, int dy, int pauseBetween);
   
   public abstract void tap(int x, int y);
   
@@ -66,7 +66,7 @@ public abstract interface DeviceDriver
   
   public abstract Frame2 getDeviceScreen();
   
-  public abstract void performFlick(String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4);
+  public abstract void performFlick(String windowName, int fromX, int fromY, int toX, int toY);
   
   public abstract ArrayList<String> getDeviceIds();
   
@@ -160,17 +160,17 @@ public abstract interface DeviceDriver
   
   public abstract void reset();
   
-  public abstract String readLog(long paramLong);
+  public abstract String readLog(long timeout);
   
-  public abstract String[] getScreenshots(long paramLong);
+  public abstract String[] getScreenshots(long count);
   
-  public abstract String[] getFiles(DumpNode paramDumpNode, int paramInt);
+  public abstract String[] getFiles(DumpNode node, int pickerIndex);
   
   /**
    * Default rejects the request with an InternalException marked INTERNAL_ERROR; drivers that
    * support dump-node options must override this.
    */
-  public default void performOption(DumpNode paramDumpNode, int paramInt1, String paramString, int paramInt2)
+  public default void performOption(DumpNode element, int wheelIndex, String direction, int steps)
   {
     throw new InternalException(null, "This option is not supported on this device", InternalException.INTERNAL_ERROR);
   }
@@ -187,7 +187,7 @@ public abstract interface DeviceDriver
   
   public abstract String getDeviceProperty2(String propertyName);
   
-  public abstract String getStatus(String paramString1, String paramString2);
+  public abstract String getStatus(String counterName, String propertyValue);
   
   public abstract String getOsVersion();
   
@@ -242,7 +242,7 @@ public abstract interface DeviceDriver
   
   public abstract ActivityInfo getRecorder();
   
-  public abstract void simulateCapture(String paramString)
+  public abstract void simulateCapture(String filePath)
     throws FileNotFoundException;
   
   public abstract LocatorConverter createCapture(LanguageProperties languageProperties);

@@ -102,7 +102,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public void performTouchSequence(int startX, int startY, int endX, int endY, int direction, int count, int something) {
+   public void performTouchSequence(int x, int y, int pressDuration, int touchForce, int dx, int dy, int pauseBetween) {
       throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
    }
 
@@ -431,7 +431,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public void performFlick(String itemName, int fromX, int fromY, int toX, int toY) {
+   public void performFlick(String windowName, int fromX, int fromY, int toX, int toY) {
       Dimension size = Toolkit.getDefaultToolkit().getScreenSize();
       if ( toX == 0){
          toX = size.width; 
@@ -446,7 +446,7 @@ public class WindowsDevice implements DeviceDriver {
          toY = size.height + toY;
       }
       try {
-         java.lang.Process process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-setPosition", itemName, Integer.toString(fromX), Integer.toString(fromY), Integer.toString(toX - fromX),
+         java.lang.Process process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-setPosition", windowName, Integer.toString(fromX), Integer.toString(fromY), Integer.toString(toX - fromX),
                Integer.toString(toY - fromY));
          if (process.waitFor() != 0) {
             throw new RuntimeException("Click operation failed");
@@ -678,7 +678,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public String readLog(long pos) {
+   public String readLog(long timeout) {
       return null;
    }
 
@@ -777,7 +777,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public String getStatus(String status, String item) {
+   public String getStatus(String counterName, String propertyValue) {
       return null;
    }
 
@@ -817,12 +817,12 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public String[] getScreenshots(long arg) {
+   public String[] getScreenshots(long count) {
       return null;
    }
 
    @Override
-   public String[] getFiles(DumpNode dump, int nodeCnt) {
+   public String[] getFiles(DumpNode node, int pickerIndex) {
       throw new RuntimeException("getPickerValues is not supported on Desktop");
    }
 
@@ -981,7 +981,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public void simulateCapture(String state) {
+   public void simulateCapture(String filePath) {
       throw new InternalException(null, "Command is not supported for this device", InternalException.DEVICE_INTERACTION);
    }
 
