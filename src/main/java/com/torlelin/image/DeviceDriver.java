@@ -39,10 +39,10 @@ public abstract interface DeviceDriver
   public abstract boolean hasElement(String name);
   
   /**
-   * Parameters are unnamed here, so argument order is the only contract; check an implementing
-   * driver before reordering call sites.
+   * Sends keys (text or key names such as {HOME}) to the application; with focusWindow the driver
+   * brings the window to focus itself.
    */
-  public abstract void performGesture(String paramString1, String paramString2, int paramInt1, boolean paramBoolean, int paramInt2, int paramInt3);
+  public abstract void performGesture(String keys, String appTitle, int windowId, boolean focusWindow, int keySendDelay, int keyToKeyDelay);
   
   public abstract void performSwipe(String element, int index, int x, int y, int clickCount, boolean rightButton, int holdTime);
   
@@ -102,7 +102,7 @@ public abstract interface DeviceDriver
    * Takes two rectangles in addition to findElement's arguments; keep them in the order the
    * implementation expects, since both have the same type and a swap still compiles.
    */
-  public abstract WebElement findElementInArea(String paramString1, String paramString2, int paramInt1, long paramLong, Rectangle paramRectangle1, boolean paramBoolean, Rectangle paramRectangle2);
+  public abstract WebElement findElementInArea(String method, String locator, int index, long timeout, Rectangle area, boolean fallbackAreaContainment, Rectangle fallbackArea);
   
   public abstract List<WebElement> findElements(String method, String locator);
   
@@ -146,11 +146,11 @@ public abstract interface DeviceDriver
   
   public abstract WebElement findImageElement(String windowName, int index, String xpath, String elementXpath, int depth, boolean isExactText, Rectangle frameRect, boolean respectFrames, boolean findAll);
   
-  public abstract boolean checkState(String paramString, boolean paramBoolean1, boolean paramBoolean2);
+  public abstract boolean checkState(String url, boolean changeHistory, boolean setTitle);
   
   public abstract String getValue2(String locator, int index, long timeout);
   
-  public abstract void typeText(String paramString1, int paramInt, String paramString2, String paramString3, String paramString4, long paramLong);
+  public abstract void typeText(String type, int index, String element, String value, String text, long timeout);
   
   public abstract boolean setFlags(boolean paramBoolean1, boolean paramBoolean2);
   
@@ -262,7 +262,7 @@ public abstract interface DeviceDriver
    * Ten positional arguments, eight of them strings; a transposed argument still compiles, so
    * match call sites against the implementing driver.
    */
-  public abstract void configure(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, String paramString7, String paramString8, boolean paramBoolean, long paramLong);
+  public abstract void configure(String activity, String orientation, String desiredCapabilities, String reinstallApplication, String reinstallApplicationBundleId, String reinstallApplicationVersion, String applicationName, String bundleName, boolean kill, long timeout);
   
   public abstract void setOption(String option, Boolean value);
   

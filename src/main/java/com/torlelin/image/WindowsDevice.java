@@ -301,7 +301,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public void performGesture(String keys, String windowText, int count, boolean focusWindow, int what, int howMuch) {
+   public void performGesture(String keys, String windowText, int windowId, boolean focusWindow, int keySendDelay, int keyToKeyDelay) {
       try {
          Process process = null;
          // Both branches below run the same commands, so this ASCII check has no effect on what is
@@ -309,9 +309,9 @@ public class WindowsDevice implements DeviceDriver {
          boolean ascii = canEncodeAscii(keys);
          String winToRestore = null;
 
-         int newCount = count;
+         int windowIdToRestore = windowId;
          // For "{title:Notepad}abc" the window text becomes "Notepad", the keys become "abc" and
-         // count becomes -1. A prefix without a closing brace, or with the brace at index 0, is
+         // windowId becomes -1. A prefix without a closing brace, or with the brace at index 0, is
          // sent as literal keys. Null keys throw here.
          if (keys.startsWith("{title:")) {
             int titleEnd = keys.indexOf('}');
@@ -319,9 +319,9 @@ public class WindowsDevice implements DeviceDriver {
                winToRestore = windowText;
                windowText = keys.substring(7, titleEnd);
                keys = keys.substring(titleEnd + 1);
-               count = -1;
+               windowId = -1;
                Log4jConfigurator.getLogger(getClass()).debug("New title/text: " + windowText + "/" + keys);
-               getElementBoundsAt(windowText, count);
+               getElementBoundsAt(windowText, windowId);
                // Waits for the window activated by the call above to take focus before any keys
                // are sent.
                Thread.sleep(500);
@@ -331,15 +331,15 @@ public class WindowsDevice implements DeviceDriver {
             // When focusWindow is false, "-noFocus" is passed so the keys go out without focusing the
             // window.
             if (focusWindow) {
-               process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-sendKeys", windowText, Integer.toString(count), escapeKeys(keys));
+               process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-sendKeys", windowText, Integer.toString(windowId), escapeKeys(keys));
             } else {
-               process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-sendKeys", windowText, Integer.toString(count), escapeKeys(keys), "-noFocus");
+               process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-sendKeys", windowText, Integer.toString(windowId), escapeKeys(keys), "-noFocus");
             }
          } else {
             if (focusWindow) {
-               process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-sendKeys", windowText, Integer.toString(count), escapeKeys(keys));
+               process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-sendKeys", windowText, Integer.toString(windowId), escapeKeys(keys));
             } else {
-               process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-sendKeys", windowText, Integer.toString(count), escapeKeys(keys), "-noFocus");
+               process = commandExecutor.execute(commandExecutor.getExecutablePath(), "-sendKeys", windowText, Integer.toString(windowId), escapeKeys(keys), "-noFocus");
             }
          }
 
@@ -348,7 +348,7 @@ public class WindowsDevice implements DeviceDriver {
          }
          
          if ( winToRestore != null){
-            getElementBoundsAt(winToRestore, newCount); 
+            getElementBoundsAt(winToRestore, windowIdToRestore); 
          }
 
       } catch (Exception e) {
@@ -659,7 +659,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public void typeText(String srcValue, int willValidate, String identifier, String gFlag, String expression, long timer) {
+   public void typeText(String type, int index, String element, String value, String text, long timeout) {
    }
 
    @Override
@@ -718,7 +718,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public WebElement findElementInArea(String hint, String locator, int timeout, long regex, Rectangle expression, boolean elementName, Rectangle deviceBounds) {
+   public WebElement findElementInArea(String method, String locator, int index, long timeout, Rectangle area, boolean fallbackAreaContainment, Rectangle fallbackArea) {
       return null;
    }
 
@@ -792,7 +792,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public boolean checkState(String value, boolean timeOutMillis, boolean useImageRegion) {
+   public boolean checkState(String url, boolean changeHistory, boolean setTitle) {
       return false;
    }
 
@@ -912,7 +912,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public void configure(String profileName, String language, String id, String country, String city, String color, String contrast, String wallpaper, boolean wifi, long screenshotQuality) {
+   public void configure(String activity, String orientation, String desiredCapabilities, String reinstallApplication, String reinstallApplicationBundleId, String reinstallApplicationVersion, String applicationName, String bundleName, boolean kill, long timeout) {
       throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
    }
 
