@@ -94,7 +94,7 @@ public abstract interface DeviceDriver
   
   public abstract WebElement findElement(String method, String locator, int index, long timeout, boolean onlyHidden);
   
-  public abstract ImageRegion getState(boolean paramBoolean);
+  public abstract ImageRegion getState(boolean isWatch);
   
   public abstract void invoke(String appIdentifier, ArgumentMap properties);
   

@@ -713,7 +713,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public ImageRegion getState(boolean shouldFindElement) {
+   public ImageRegion getState(boolean isWatch) {
       return null;
    }
 
