@@ -688,7 +688,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public String resolveValue(String defaultValue, String key) {
+   public String resolveValue(String property, String value) {
       return null;
    }
 
@@ -927,7 +927,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public void setWifi(boolean state) {
+   public void setWifi(boolean enabled) {
       throw new InternalException(null, "Cannot set the flick swipe for this device", InternalException.USER_INPUT_ERROR);
    }
    /**
@@ -966,7 +966,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public List<String> listApps(boolean includeApps) {
+   public List<String> listApps(boolean includeSystemPackages) {
       throw new InternalException(null, "Command is not supported for this device", InternalException.DEVICE_INTERACTION);
    }
 
