@@ -920,12 +920,12 @@ public class ReportRecorder implements ActionListener2 {
 		ArrayList<TestStep> rows = model.getRows(); /// rows of the table
 		String duration = DurationFormatUtils
 				.formatDuration(rows.get(rows.size() - 1).lastModified - rows.get(0).startTime, "HH:mm:ss", true);
-		Report mou_rep = new Report();
-		mou_rep.setTitle(getTestName());
-		mou_rep.setStatus("OK");
-		mou_rep.setDuration(duration);
-		mou_rep.setTitle(getTestName());
-		TestExecSummary test_exec_sum = mou_rep.getTestExecSummary();
+		Report report = new Report();
+		report.setTitle(getTestName());
+		report.setStatus("OK");
+		report.setDuration(duration);
+		report.setTitle(getTestName());
+		TestExecSummary test_exec_sum = report.getTestExecSummary();
 
 		test_exec_sum.setStatus("OK");
 		test_exec_sum.setTimezone(TimeZone.getDefault().getDisplayName());
@@ -998,9 +998,9 @@ public class ReportRecorder implements ActionListener2 {
 					}
 				}
 			}
-			mou_rep.getReportResults().add(rslt);
+			report.getReportResults().add(rslt);
 		}
-		retval.add(mou_rep);
+		retval.add(report);
 
 		return retval;
 	}
