@@ -164,7 +164,7 @@ public interface AgentCommands {
 
 	Map<String, ?> clickCoordinate(int x, int y, int duration);
 
-	Map<String, ?> collectSupportData(String componrntName, String platform,
+	Map<String, ?> collectSupportData(String componentName, String platform,
 			String applicationName, String deviceName, String callerPhone,
 			String comment, boolean sendKeep, boolean addScreenshot);
 
