@@ -223,10 +223,10 @@ public class CaptureSelection {
 	}
 
 	public void setAnchorPoints(Point anchorPoint, Point movePoint,
-			boolean anchorFist) {
+			boolean anchorFirst) {
 		this.anchorPoint = anchorPoint;
 		this.movePoint = movePoint;
-		this.anchorFirst = anchorFist;
+		this.anchorFirst = anchorFirst;
 		StepTable tbl = ReportRecorder.getInstance().view.getContentPanel()
 				.getTable();
 		int h = tbl.getRowHeight();
