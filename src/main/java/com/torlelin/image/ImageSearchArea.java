@@ -109,14 +109,14 @@ public class ImageSearchArea {
 			return;
 		ClickPointCache.getInstance().addClickPoint(template, new Point(p.x - rect.x, p.y - rect.y));
 		map.put(p, template);
-		Rectangle rectange = new Rectangle(p.x , p.y , template.getWidth(), template.getHeight());
+		Rectangle rectangle = new Rectangle(p.x , p.y , template.getWidth(), template.getHeight());
 		// The base matcher reserves one column less than the template width
 		if (template.getScanner().equals(BaseMatcher.getInstance()) && template.getWidth()>2)
-			rectange.width--;
+			rectangle.width--;
 
-		occupied.add(rectange);
-		if (rectange.y + rectange.height> maxBottom)
-			maxBottom = rectange.y + rectange.height; 
+		occupied.add(rectangle);
+		if (rectangle.y + rectangle.height> maxBottom)
+			maxBottom = rectangle.y + rectangle.height; 
 		addMatchAt(p, template);
 		// Moves the cursor almost a full template width to the right, leaving a 2-pixel overlap.
 		cursorX += (template.getWidth()-2);
