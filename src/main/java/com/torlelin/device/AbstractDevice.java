@@ -347,7 +347,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	}
 
 	@Override
-	public String[] getFiles(DumpNode dumpNode, int timeout) {
+	public String[] getPickerValues(DumpNode dumpNode, int timeout) {
 		throw new InternalException((Exception) null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
 	}
 

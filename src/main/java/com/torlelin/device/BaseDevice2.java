@@ -228,12 +228,12 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 	}
 
 	@Override
-	public String readLog(long since) {
+	public String getLastSms(long since) {
 		throw new InternalException(null, "Reading the log is not supported on this device", InternalException.USER_INPUT_ERROR);
 	}
 
 	@Override
-	public String[] getScreenshots(long since) {
+	public String[] getAllSms(long since) {
 		throw new InternalException(null, "Screenshots are not kept on this device", InternalException.USER_INPUT_ERROR);
 	}
 

@@ -89,7 +89,7 @@ public interface ExtendedDeviceController extends Device {
 
     /**
      * Selects row mode of column index in a picker (MPicker.pick); the column's values come from
-     * getFiles(node, index).
+     * getPickerValues(node, index).
      */
     void setTabIndex(DumpNode node, Integer index, int mode);
 

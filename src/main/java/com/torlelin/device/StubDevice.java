@@ -215,13 +215,13 @@ public class StubDevice extends AbstractDevice
 	}
 
 	@Override
-	public String readLog(long timeout)
+	public String getLastSms(long timeout)
 	{
 		return null;
 	}
 
 	@Override
-	public String[] getScreenshots(long timeout)
+	public String[] getAllSms(long timeout)
 	{
 		return null;
 	}

@@ -160,11 +160,11 @@ public abstract interface DeviceDriver
   
   public abstract void reset();
   
-  public abstract String readLog(long timeout);
+  public abstract String getLastSms(long timeout);
   
-  public abstract String[] getScreenshots(long count);
+  public abstract String[] getAllSms(long count);
   
-  public abstract String[] getFiles(DumpNode node, int pickerIndex);
+  public abstract String[] getPickerValues(DumpNode node, int pickerIndex);
   
   /**
    * Default rejects the request with an InternalException marked INTERNAL_ERROR; drivers that

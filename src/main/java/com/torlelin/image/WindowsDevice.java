@@ -678,7 +678,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public String readLog(long timeout) {
+   public String getLastSms(long timeout) {
       return null;
    }
 
@@ -817,12 +817,12 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public String[] getScreenshots(long count) {
+   public String[] getAllSms(long count) {
       return null;
    }
 
    @Override
-   public String[] getFiles(DumpNode node, int pickerIndex) {
+   public String[] getPickerValues(DumpNode node, int pickerIndex) {
       throw new RuntimeException("getPickerValues is not supported on Desktop");
    }
 

@@ -4027,7 +4027,7 @@ public class Controller implements ElementQuery, AgentCommands {
             if (getSt().getFoundRegion() != null) {
                 DumpNode dumpNode = getSt().getSearchElement();
                 getSt().setElementFound(true);
-                getSt().setValues(getUiHandler().getFiles(dumpNode, pickerIndex));
+                getSt().setValues(getUiHandler().getPickerValues(dumpNode, pickerIndex));
                 getSt().setStatus(true);
             } else {
                 getSt().setElementFound(false);
@@ -10139,7 +10139,7 @@ public class Controller implements ElementQuery, AgentCommands {
             setCommandLogLine(getSt(), "Get Last SMS");
 
             long msStarted = System.currentTimeMillis();
-            getSt().setText(getUiHandler().readLog(milliSeconds));
+            getSt().setText(getUiHandler().getLastSms(milliSeconds));
 
             getSt().setStatus(true);
 
@@ -10171,7 +10171,7 @@ public class Controller implements ElementQuery, AgentCommands {
             checkStop();
             setCommandLogLine(getSt(), "Get All SMS");
             DeviceDriver uiHandler = getUiHandler();
-            String[] allMessages = uiHandler.getScreenshots(count);
+            String[] allMessages = uiHandler.getAllSms(count);
             int indexCounter = 1;
             StringBuffer stringBuffer = new StringBuffer();
             for (String message : allMessages)

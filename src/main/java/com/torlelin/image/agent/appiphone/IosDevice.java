@@ -1575,7 +1575,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     }
 
     @Override
-    public String readLog(long timestamp) {
+    public String getLastSms(long timestamp) {
         throw new RuntimeException(
                 "This operation is not supported on this device.");
     }
@@ -2175,7 +2175,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     }
 
     @Override
-    public String[] getFiles(DumpNode nativeDump, int rows) {
+    public String[] getPickerValues(DumpNode nativeDump, int rows) {
         String[] result;
         if (nativeDump != null) {
             if (!nativeDump.isClickable()) {
@@ -2555,7 +2555,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     }
 
     @Override
-    public String[] getScreenshots(long timestamp) {
+    public String[] getAllSms(long timestamp) {
         return null;
     }
 
@@ -3222,7 +3222,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     /** The index of the wheel's selected value among its values, or -1. */
     @Override
     public int getElementIndex(DumpNode picker, int wheel) {
-        return java.util.Arrays.asList(getFiles(picker, wheel)).indexOf(readElementValue(picker, wheel));
+        return java.util.Arrays.asList(getPickerValues(picker, wheel)).indexOf(readElementValue(picker, wheel));
     }
 
     /** Selects the row of the picker's wheel through the UI automation. */

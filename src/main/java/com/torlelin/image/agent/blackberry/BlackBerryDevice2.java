@@ -613,7 +613,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 	}
 
     @Override
-	public String readLog(long since) {
+	public String getLastSms(long since) {
 		throw new RuntimeException("This operation is not supported on this device");
 	}
 
@@ -1034,7 +1034,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
     }
 
     @Override
-    public String[] getScreenshots(long since) {
+    public String[] getAllSms(long since) {
         return null;
     }
 

@@ -814,7 +814,7 @@ public class IosDevice extends BaseIosDevice {
     }
 
 	@Override
-	public String readLog(long timeLimit) {
+	public String getLastSms(long timeLimit) {
 		throw new RuntimeException("This operation is not supported on this device.");
 	}
 
@@ -1072,7 +1072,7 @@ public class IosDevice extends BaseIosDevice {
 	 }
 
 	 @Override
-	 public String[] getScreenshots(long timeLimit) {
+	 public String[] getAllSms(long timeLimit) {
 			return null;
 	 }
 

@@ -74,7 +74,7 @@ public class MPicker extends MObject {
 					" is out of bound in picker: "+node, InternalException.USER_INPUT_ERROR);
 		}
 		
-		String[] rows = ((ExtendedDeviceController)getDevice()).getFiles(node, componentIndex);
+		String[] rows = ((ExtendedDeviceController)getDevice()).getPickerValues(node, componentIndex);
 		int selectedIndex = -1;
 		// A leading "#" means a zero-based row index, so "#2" selects the third row; a leading
 		// "##" is an escape for a literal value that starts with "#".
@@ -237,7 +237,7 @@ public class MPicker extends MObject {
 		DumpNode node = getSearchElement();
 		// Unlike pick, the column index is not bounds-checked here; an invalid index goes straight
 		// to the device controller.
-		String[] rows = ((ExtendedDeviceController)getDevice()).getFiles(node, componentIndex);
+		String[] rows = ((ExtendedDeviceController)getDevice()).getPickerValues(node, componentIndex);
 		
 		return QtpAddinControllerHelper.buildSimpleResponseMap("count", 
 				rows.length);
@@ -259,7 +259,7 @@ public class MPicker extends MObject {
 					InternalException.INTERNAL_ERROR);
 		}
 		DumpNode node = getSearchElement();
-		String[] rows = ((ExtendedDeviceController)getDevice()).getFiles(node, componentIndex);
+		String[] rows = ((ExtendedDeviceController)getDevice()).getPickerValues(node, componentIndex);
 		// An empty column yields an empty string, which cannot be told apart from a single empty
 		// row.
 		String allValues = "";
