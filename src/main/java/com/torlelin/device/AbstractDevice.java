@@ -974,8 +974,8 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	@Override
 	public String getProperty(String property) {
 		if("orientation".equalsIgnoreCase(property)) {
-			// "orientation" maps the isVisible2() result to Landscape or Portrait.
-			return this.isVisible2() ? "Landscape" : "Portrait";
+			// "orientation" maps the isLandscape() result to Landscape or Portrait.
+			return this.isLandscape() ? "Landscape" : "Portrait";
 		} else {
 			String pVal;
 			if("device.remote".equalsIgnoreCase(property)) {
@@ -1028,7 +1028,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	}
 
 	@Override
-	public abstract boolean isVisible2();
+	public abstract boolean isLandscape();
 
 	@Override
 	public boolean setFlags(boolean persist, boolean immediately) {

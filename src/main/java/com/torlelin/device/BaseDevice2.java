@@ -665,7 +665,7 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 
 	/** Device's orientation question ("orientation" is Landscape when true): rotation 1 or 3. */
 	@Override
-	public boolean isVisible2() {
+	public boolean isLandscape() {
 		return getPortNumber() % 2 == 1;
 	}
 

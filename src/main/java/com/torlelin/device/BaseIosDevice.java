@@ -111,14 +111,9 @@ public abstract class BaseIosDevice extends AbstractDevice implements ExtendedDe
 	}
 
 	/** Whether the screen shows the device turned sideways, as the agent reports it. */
+	@Override
 	public boolean isLandscape() {
 		return injector != null && injector.isLandscape();
-	}
-
-	/** Device's orientation question ("orientation" is Landscape when true). */
-	@Override
-	public boolean isVisible2() {
-		return isLandscape();
 	}
 
 	public void setWebviewReady(boolean ready) {

@@ -129,7 +129,7 @@ public class ChromeWebElement implements WebElement {
                     webViewImage = false;
                     int y = node.getScreenBounds().y;
                     int x = node.getScreenBounds().x;
-                    if (device.isVisible2()) { // Landscape
+                    if (device.isLandscape()) { // Landscape
                         // The rectangle runs from the image top to the bottom of the screen, e.g.
                         // y=200 on a 1920-high screen gives height 1720.
                         rec = new Rectangle(x, y, node.getScreenBounds().width, screenDimension.height - y);
@@ -142,7 +142,7 @@ public class ChromeWebElement implements WebElement {
             xpath = "//*[@class='android.widget.ProgressBar']";
             result = ElementFinder.getInstance().findArray(xpath,domRoot,true,false);
             if ((result != null) && (result.length > 0)) {
-                if (device.isVisible2()) { // Landscape
+                if (device.isLandscape()) { // Landscape
                     // The web view is taken to start at the middle of the progress bar.
                     int y = result[0].getScreenBounds().y + (result[0].getScreenBounds().height / 2);
                     rec = new Rectangle(result[0].getScreenBounds().x, y, result[0].getScreenBounds().width, screenDimension.height - y);

@@ -62,7 +62,7 @@ public interface Device extends DeviceDriver {
 
 	public void disconnect();
 
-	public boolean isVisible2();
+	public boolean isLandscape();
 
 	public boolean checkConnection() throws Exception;
 

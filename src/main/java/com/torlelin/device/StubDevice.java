@@ -337,7 +337,7 @@ public class StubDevice extends AbstractDevice
 	}
 
 	@Override
-	public boolean isVisible2()
+	public boolean isLandscape()
 	{
 		return false;
 	}

@@ -310,7 +310,7 @@ public class WebPositionResolver {
 		}
 		try {
 			scaleRatioY = (scaledHeight) / defaultHeight;
-			if (device instanceof ExtendedDeviceController && device.isVisible2()) {
+			if (device instanceof ExtendedDeviceController && device.isLandscape()) {
 				scaleRatioY = (scaledHeight) / defaultWidth;
 			}
 		} catch (ArithmeticException e) {

@@ -5452,9 +5452,9 @@ public class Controller implements ElementQuery, AgentCommands {
         boolean useBackBuffer = false;
         ImageRegion region = this.waitForElementInt("NATIVE", lookupElement, index, this.clickTimeout, this.getWindow(), RecognitionMethod.NATIVE, 0, null, this.textColor, null);
         getSt().setFoundRegion(region);
-        // When isVisible2 reports true, an element whose rectangle intersects the keyboard region
+        // When isLandscape reports true, an element whose rectangle intersects the keyboard region
         // is treated as typed from the keyboard.
-        if (((AbstractDevice) uiHandler).isVisible2()) {
+        if (((AbstractDevice) uiHandler).isLandscape()) {
             ImageRegion keyButton;
             keyButton = ((BaseIosDevice) uiHandler).findKeyboardRegion(this.lastNativeDump);
             if (region != null && keyButton != null && region.asRectangle().intersects(keyButton.asRectangle())) {
@@ -5512,7 +5512,7 @@ public class Controller implements ElementQuery, AgentCommands {
             }
         }
         if (click) {
-            if (((AbstractDevice) uiHandler).isVisible2()) {
+            if (((AbstractDevice) uiHandler).isLandscape()) {
                 // The element is looked up again after clearing, so the click point and keyboard
                 // overlap use its current position.
                 region = this.waitForElementInt("NATIVE", lookupElement, index, this.clickTimeout, this.getWindow(), RecognitionMethod.NATIVE, 0, null, this.textColor, null);

@@ -965,7 +965,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 Point keyLocation;
                 // This is the negation of the landscape flag, passed to the coordinate lookup as
                 // its visibility argument.
-                boolean isVisible = !(isVisible2());
+                boolean isVisible = !(isLandscape());
 
                 for (char c : keysPad.toCharArray()) {
                     keyLocation = null;
@@ -1597,7 +1597,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     }
 
     @Override
-    public boolean isVisible2() {
+    public boolean isLandscape() {
         // The connection is reset before every orientation read.
         resetState();
         return getAgentInfo().isLandscape();
@@ -2269,7 +2269,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             fromY = (int) (scale * (rectangle.getLocation().getY() + (int) (rectangle
                     .getSize().getHeight() / 2.0)));
             // In landscape the drag distance grows by 1 percent on iPad and 3 percent otherwise.
-            if (isVisible2()) {
+            if (isLandscape()) {
                 if (getDeviceConfig().isIPad()) {
                     index = index + 1;
                 } else {

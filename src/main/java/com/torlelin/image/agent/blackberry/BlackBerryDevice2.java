@@ -955,7 +955,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 	}
 
 	@Override
-	public boolean isVisible2() {
+	public boolean isLandscape() {
 		Dimension size = connection != null ? connection.getPreferredSize() : null;
 		return size != null && size.width > size.height;
 	}

@@ -97,7 +97,7 @@ public class MDevice extends AbstractTestableObject {
 
 		try {
 			//Landscape or Portrait Screen Orientation 
-			String orientation = theDevice.isVisible2()? "Landscape" : "Portrait";
+			String orientation = theDevice.isLandscape()? "Landscape" : "Portrait";
 			vals.put("screen_orientation", orientation);
 		}
 		catch (Exception e) {

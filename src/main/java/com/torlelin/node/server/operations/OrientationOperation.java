@@ -12,7 +12,7 @@ public class OrientationOperation extends BaseOperation {
         device.resetState();
         OrientationCommandProperties properties = parse(message, OrientationCommandProperties.class);
         if (properties.isQuery()) {
-            String orientation = device.isVisible2() ? "LANDSCAPE" : "PORTRAIT";
+            String orientation = device.isLandscape() ? "LANDSCAPE" : "PORTRAIT";
             return "{\"orientation\":\"" + orientation + "\"}";
         } else {
             device.performGesture(properties.isPortrait() ? "{portrait}" : "{landscape}", null, -1, false, 0,0);
