@@ -106,7 +106,7 @@ class DeviceActionsTest {
 			device.close();
 		}
 		assertNull(device.getScreenState());
-		assertFalse(device.isReady2());
+		assertFalse(device.isWindowVisible());
 	}
 
 	@Test

@@ -183,7 +183,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 			rebooting.set(true);
 			// The visibility is read before close(), because close() disposes the window and the
 			// value could not be recovered afterwards.
-			boolean originallyVisible = isReady2();
+			boolean originallyVisible = isWindowVisible();
 			close();
 			running = false;
 			// On a failed start the method returns false and running stays false; the finally
@@ -572,7 +572,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	}
 
 	@Override
-	public boolean isReady2() {
+	public boolean isWindowVisible() {
 		return this.getScreenState() != null && this.getScreenState().isVisible();
 	}
 

@@ -235,7 +235,7 @@ public class AdbManager {
 	}
 
 	/**
-	 * A remote Android device that reappears is marked ignored and moves to Open when isReady2 is
+	 * A remote Android device that reappears is marked ignored and moves to Open when isWindowVisible is
 	 * true, or to Ready otherwise. A bridge failure is only logged.
 	 */
 	protected void onDeviceConnected(final DeviceInfo deviceInfo) {
@@ -263,7 +263,7 @@ public class AdbManager {
 		}
 		if (connectedDevice != null) {
 			connectedDevice.getDeviceInfo().setIgnored(true);
-			if (connectedDevice.isReady2()) {
+			if (connectedDevice.isWindowVisible()) {
 				connectedDevice.setDeviceStatus(DeviceStatus.Open);
 			} else {
 				connectedDevice.setDeviceStatus(DeviceStatus.Ready);

@@ -58,7 +58,7 @@ public interface Device extends DeviceDriver {
 
 	public DeviceStatus getStatus();
 
-	public boolean isReady2();
+	public boolean isWindowVisible();
 
 	public void disconnect();
 

@@ -1158,7 +1158,7 @@ public class DeviceManager implements com.torlelin.device.android.DeviceListener
     }
 
     public void deactivate(Device device) {
-        device.setDeviceStatus(device.isReady2() ? DeviceStatus.Open : DeviceStatus.Ready);
+        device.setDeviceStatus(device.isWindowVisible() ? DeviceStatus.Open : DeviceStatus.Ready);
     }
 
     public void setDeviceStatus(Device device, DeviceStatus status) {
@@ -1315,10 +1315,10 @@ public class DeviceManager implements com.torlelin.device.android.DeviceListener
                     DeviceListBuilder.updateFromCloud("127.0.0.1", d.getDeviceInfo());
                 }
 
-                // A reserved device goes to Open if isReady2() is true, otherwise to Ready. A
+                // A reserved device goes to Open if isWindowVisible() is true, otherwise to Ready. A
                 // device that is not reserved keeps its status and is only logged.
                 if (d.getDeviceInfo().isReserved()) {
-                    if (d.isReady2()) {
+                    if (d.isWindowVisible()) {
                         d.setDeviceStatus(DeviceStatus.Open);
                     } else {
                         d.setDeviceStatus(DeviceStatus.Ready);
@@ -1503,9 +1503,9 @@ public class DeviceManager implements com.torlelin.device.android.DeviceListener
                 if (found.getDeviceInfo().isReserved()) {
                     // The status is set only when it actually changes, which avoids repeated
                     // status events.
-                    if (found.isReady2() && found.getStatus() != DeviceStatus.Open) {
+                    if (found.isWindowVisible() && found.getStatus() != DeviceStatus.Open) {
                         found.setDeviceStatus(DeviceStatus.Open);
-                    } else if (!found.isReady2() && found.getStatus() != DeviceStatus.Ready) {
+                    } else if (!found.isWindowVisible() && found.getStatus() != DeviceStatus.Ready) {
                         found.setDeviceStatus(DeviceStatus.Ready);
                     }
                 } else {

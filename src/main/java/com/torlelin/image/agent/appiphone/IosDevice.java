@@ -1348,7 +1348,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 // reported for a live injector.
                 running = true;
 
-                if (isReady2()) {
+                if (isWindowVisible()) {
                     setDeviceStatus(DeviceStatus.Open);
                 } else {
                     setDeviceStatus(DeviceStatus.Ready);

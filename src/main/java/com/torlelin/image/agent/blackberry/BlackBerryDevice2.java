@@ -448,7 +448,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 
         // The port is switched on every call, including when the session is already ready.
         switchMode(UiPortRegistry.getInstance().getFactory(this));
-        if(isReady2()) {
+        if(isWindowVisible()) {
             return true;
         }
         else if((getConnection() != null) && (getConnection().isAlive())) {

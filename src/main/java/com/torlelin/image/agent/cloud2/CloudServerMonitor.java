@@ -582,7 +582,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerEventListen
     }
 
     private boolean canManageDevice(Device device) {
-        return StudioConfig.isManualMode() || device.isReady2();
+        return StudioConfig.isManualMode() || device.isWindowVisible();
     }
 
     private boolean isActiveStatus(DeviceStatus status) {

@@ -163,7 +163,7 @@ public class IosDeviceRegistry {
         if (device != null) {
             // The device is marked ignored before its status is set.
             device.getDeviceInfo().setIgnored(true);
-            if (device.isReady2()) {
+            if (device.isWindowVisible()) {
                 device.setDeviceStatus(DeviceStatus.Open);
             } else {
                 device.setDeviceStatus(DeviceStatus.Ready);
