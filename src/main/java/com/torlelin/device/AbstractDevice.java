@@ -173,7 +173,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	 * reports true from the first step until the finally block, on success, failure or exception.
 	 */
 	@Override
-	public final boolean waitFor2(long timeoutMs) {
+	public final boolean reboot(long timeoutMs) {
 		// Zero or a negative value means wait without a practical limit; Integer.MAX_VALUE ms is
 		// about 24.8 days.
 		if(timeoutMs <= 0) {

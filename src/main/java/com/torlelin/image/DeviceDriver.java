@@ -80,7 +80,7 @@ public abstract interface DeviceDriver
   
   public abstract boolean isActive();
   
-  public abstract boolean waitFor2(long timeout);
+  public abstract boolean reboot(long timeoutMs);
   
   public abstract com.torlelin.imagestudio.model.DeviceType getDeviceModel();
   

@@ -673,7 +673,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public boolean waitFor2(long timeout) {
+   public boolean reboot(long timeout) {
       return false;
    }
 

@@ -1257,7 +1257,7 @@ public class Controller implements ElementQuery, AgentCommands {
 				case Reboot:
 					log.warn("Following DeviceNeedsRecoveryException suggestion to Reboot the device.", ex);
 					// Waits up to 300000 ms, five minutes, for the rebooted device.
-					driver.waitFor2(300000L);
+					driver.reboot(300000L);
 					break;
 				default:
 					break;
@@ -9737,7 +9737,7 @@ public class Controller implements ElementQuery, AgentCommands {
 
             // The returned status only reports whether the device came back within the timeout. A
             // false value becomes an error message, not an exception.
-            boolean status = getUiHandler().waitFor2(timeout);
+            boolean status = getUiHandler().reboot(timeout);
             getSt().setStatus(status);
 
             if (!status)

@@ -1869,7 +1869,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 								// reboot only once, then retry
 								rebooting = true;
 
-								deviceSession.waitFor2(240000);
+								deviceSession.reboot(240000);
 							} else {
 								throw e;
 							}

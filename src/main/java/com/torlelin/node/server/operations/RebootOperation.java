@@ -11,7 +11,7 @@ public class RebootOperation extends BaseOperation {
         Device device = OperationManager.selectDevice();
         RebootDeviceProperties properties = parse(message, RebootDeviceProperties.class);
         device.resetState();
-        boolean rebooted = device.waitFor2(properties.getTimeout());
+        boolean rebooted = device.reboot(properties.getTimeout());
         return Boolean.valueOf(rebooted).toString();
     }
 
