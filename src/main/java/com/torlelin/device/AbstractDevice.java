@@ -1045,7 +1045,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	}
 
 	@Override
-	public String getValue2(String locator, int index, long timeout) {
+	public String getPageHtml(String locator, int index, long timeout) {
 		String result = this.readFile(locator, index, HybridWebElement.initScript(this, (String) null, "dump", "dumpHtml", "", 0, (String) null, this.isChrome()).toString(), timeout);
 		return JSResult.extractResult(result);
 	}

@@ -148,7 +148,7 @@ public abstract interface DeviceDriver
   
   public abstract boolean checkState(String url, boolean changeHistory, boolean setTitle);
   
-  public abstract String getValue2(String locator, int index, long timeout);
+  public abstract String getPageHtml(String locator, int index, long timeout);
   
   public abstract void typeText(String type, int index, String element, String value, String text, long timeout);
   

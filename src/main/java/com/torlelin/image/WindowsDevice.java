@@ -644,7 +644,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public String getValue2(String locator, int index, long timeout) {
+   public String getPageHtml(String locator, int index, long timeout) {
       throw new RuntimeException("This method is not supported on this device.");
    }
 

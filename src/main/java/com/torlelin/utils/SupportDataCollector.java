@@ -307,7 +307,7 @@ public abstract class SupportDataCollector {
 		try {
 			if (useProgressMonitor) monitor.setProgress(3, Resources.getString("collect.Support.Progress.message7"));
 			// Waits up to 10000 ms for the page HTML.
-			html = device.getValue2("", 0, 10000L);
+			html = device.getPageHtml("", 0, 10000L);
 		} catch(Exception e) {
 			if (logFileName.canWrite()) jsystem.utils.FileUtils.append(logFileName.getAbsolutePath(), "Error getting HTML: " + e.getMessage() + "\n");
 		}

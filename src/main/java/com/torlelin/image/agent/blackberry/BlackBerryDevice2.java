@@ -878,7 +878,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 	}
 
 	@Override
-	public String getValue2(String locator, int index, long timeout) {
+	public String getPageHtml(String locator, int index, long timeout) {
 		throw new RuntimeException("This method is not supported on this device.");
 	}
 

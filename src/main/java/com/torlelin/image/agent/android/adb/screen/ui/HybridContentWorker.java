@@ -34,7 +34,7 @@ class HybridContentWorker extends SwingWorker<Void, Void> {
     protected Void doInBackground() {
         try {
             // Waits up to 2000 ms for the HTML of the WebView at this index.
-            String htmlContent = screen.device.getValue2("", index, 2000L);
+            String htmlContent = screen.device.getPageHtml("", index, 2000L);
             if (htmlContent != null) {
                 //Restore the script type and remove the CSS comment markers
                 htmlContent = htmlContent.replaceAll("text/experitest", "text/javascript");
