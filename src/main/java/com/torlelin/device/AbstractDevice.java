@@ -2351,12 +2351,6 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 		return false;
 	}
 
-	/** True while Chrome drives the device's web content. */
-	@Override
-	public boolean isInstalled2() {
-		return this.isChrome();
-	}
-
 	/** The device's own dump; devices that dump their UI override it. */
 	@Override
 	public DumpNode getDump() {

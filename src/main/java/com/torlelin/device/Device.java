@@ -82,8 +82,6 @@ public interface Device extends DeviceDriver {
 
 	public boolean isIdle();
 
-	public boolean isInstalled2();
-
 	public int getMaxStringSize();
 
 	public Object getElementAtPoint(Point point);

@@ -187,7 +187,7 @@ public class DumpThread extends Thread{
 		if (dump.getActivity() == null || !"default".equals(activity))
 			((DumpTreeNode) dump).setActivity(activity);
 
-		if (device.isInstalled2()) {
+		if (device.isChrome()) {
 			List<DumpNode> serviceRegistryResults = new LinkedList<DumpNode>();
 			ServiceRegistry.getInstance().setChildren(dump,serviceRegistryResults);
 			serviceRegistryResults.forEach(DumpNode::collapse);

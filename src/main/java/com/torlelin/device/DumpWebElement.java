@@ -279,32 +279,32 @@ public class DumpWebElement extends DumpTreeNode {
             case SEND_TEXT:
                 String textToSend = params[0].replaceAll("\\{enter\\}", "\n").replaceAll("\\{ENTER\\}","\n");
                 script = HybridWebElement.initScript(device, dumpElement.nN, "cssAndLocation", "sendText",
-                        rect, 0, textToSend, device.isInstalled2());
+                        rect, 0, textToSend, device.isChrome());
                 break;
             case GET_PROPERTY:
                 script = HybridWebElement.initScript(device, selector, "cssAndLocation", "getProperty",
-                        rect, 0, params[0], device.isInstalled2());
+                        rect, 0, params[0], device.isChrome());
                 break;
             case SET_PROPERTY:
                 script = HybridWebElement.initScript(device, selector, "cssAndLocation", "setProperty",
-                        rect, 0, params[0], 0, 0, device.isInstalled2(), params[1]);
+                        rect, 0, params[0], 0, 0, device.isChrome(), params[1]);
                 break;
             case WEB_SELECT:
                 script = HybridWebElement.initScript(device, selector, "cssAndLocation", "select",
-                        rect, 0, params[0], 0, 0, device.isInstalled2());
+                        rect, 0, params[0], 0, 0, device.isChrome());
                 break;
             case WEB_CLICK:
                 script = HybridWebElement.initScript(device, selector, "cssAndLocation", "clickEvent",
-                        rect, 0, null, 0, 0, device.isInstalled2());
+                        rect, 0, null, 0, 0, device.isChrome());
                 break;
             case MAKE_VISIBLE:
                 HybridWebElement e = new HybridWebElement(device, "cssAndLocation", rect, 0, androidView.getWebViewElement(), false);
-                e.setChrome(device.isInstalled2());
+                e.setChrome(device.isChrome());
                 e.getLocation();
                 return new OperationResult(null, false);
             case FORCE_MAKE_VISIBLE:
                 HybridWebElement e1 = new HybridWebElement(device, "cssAndLocationForced", rect, 0, androidView.getWebViewElement(), false);
-                e1.setChrome(device.isInstalled2());
+                e1.setChrome(device.isChrome());
                 e1.getLocation();
                 return new OperationResult(null, false);
             default:

@@ -564,7 +564,7 @@ public class HybridWebElement implements WebElement {
 
 	public JSResult setProperty(String name, String key, String value) {
 		String[] splits = name.split("=", 2);
-		StringBuffer sb = initScript(device, "*", splits[0], "setProperty", splits[1], index, key, 0, 0, device.isInstalled2(), value);
+		StringBuffer sb = initScript(device, "*", splits[0], "setProperty", splits[1], index, key, 0, 0, device.isChrome(), value);
 
 		String ret = device.getElementText(webViewElement, 0, sb.toString(), 10000);
 		JSResult jsResult = JSResult.createJSResult(ret);

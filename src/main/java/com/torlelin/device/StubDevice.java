@@ -468,12 +468,6 @@ public class StubDevice extends AbstractDevice
 	}
 
 	@Override
-	public boolean isInstalled2()
-	{
-		return false;
-	}
-
-	@Override
 	public boolean isAvailable()
 	{
 		return false;

@@ -26,7 +26,7 @@ public class WebElementMapper {
     if(!isIOS) {
       deviceWebView = new DeviceWebView(device,webElement);
     }else {
-      deviceWebView = device.isInstalled2() ? new NativeWebViewElement(device,webElement) : new IosWebViewElement(device,webElement);
+      deviceWebView = device.isChrome() ? new NativeWebViewElement(device,webElement) : new IosWebViewElement(device,webElement);
     }
   }
 

@@ -81,7 +81,7 @@ public class WebViewDumper {
         // Android, counts as zero.
         if (device instanceof BaseDevice2) {
             boolean nonInstrumentedAndClickable =   dump != null && !dump.isClickable();
-            boolean instrumentedAndClickable =      dump != null && device.isInstalled2() && dump.isClickable();
+            boolean instrumentedAndClickable =      dump != null && device.isChrome() && dump.isClickable();
 
             // An instrumented, clickable app is counted as exactly one web view, without searching
             // the tree.
@@ -95,7 +95,7 @@ public class WebViewDumper {
                 return 0;
             }
         } else if(device instanceof BaseIosDevice) {
-            if(device.isInstalled2()) {
+            if(device.isChrome()) {
                 DumpNode[] webViews = ChromeWebElement.findWebViewElements(dump, ((BaseIosDevice) device).supportsBundleLaunchOnDevice());
                 return webViews != null ? webViews.length : 0;
             } else {
@@ -108,7 +108,7 @@ public class WebViewDumper {
     protected static void startChromeDump(Device device, DumpSelector target, ProgressMonitor2 handle, CompletionCallback completion, DumpNode dump) {
         // These conditions match the ones in countWebViews, so the dump thread runs only when a
         // web view could have been counted.
-        boolean instrumentedAndClickable =      dump != null && device.isInstalled2() && dump.isClickable();
+        boolean instrumentedAndClickable =      dump != null && device.isChrome() && dump.isClickable();
         boolean nonInstrumentedAndClickable =   dump != null && !dump.isClickable();
         if(instrumentedAndClickable || nonInstrumentedAndClickable) {
 
@@ -128,7 +128,7 @@ public class WebViewDumper {
         // once on the paths shown, exceptions included.
         boolean shouldComplete = true;
         try {
-            if(device.isInstalled2()) {
+            if(device.isChrome()) {
                 DumpNode[] webViews = ChromeWebElement.findWebViewElements(dump, device.supportsBundleLaunchOnDevice());
                 if(webViews != null && webViews.length > 0) {
                     for (DumpNode webView : webViews) {
@@ -204,7 +204,7 @@ public class WebViewDumper {
             for(DumpNode webView : webViews) {
                 // A node that passes this check but is off screen or hidden starts no worker and
                 // counts down directly, so the latch still reaches zero.
-                if(webView != null && (!dump.isClickable() || device.isInstalled2())) {
+                if(webView != null && (!dump.isClickable() || device.isChrome())) {
                     String onScreen = webView.getPropertyValue(StudioConfig.automationMode ? "on_screen" : "onScreen");
                     boolean isAvailable = onScreen != null && onScreen.equals("true");
                     if ((isAvailable || StudioConfig.automationMode) && webView.isVisible()) {

@@ -30,7 +30,7 @@ public class WebPositionResolver {
 	}
 
 	/**
-	 * Returns null when there is no web selector and isInstalled2 is false. Otherwise it maps the
+	 * Returns null when there is no web selector and isChrome is false. Otherwise it maps the
 	 * locator position into page coordinates and asks the page for the element there.
 	 */
 	public synchronized String findWebElementPosition(ElementLocator locator,
@@ -38,7 +38,7 @@ public class WebPositionResolver {
 		String selector = getWebClassSelector(locator);
 
 		if ((selector != null && !selector.isEmpty())
-				|| device.isInstalled2()) {
+				|| device.isChrome()) {
 			// Indexes 0 to 8 follow the order parseScriptResult writes them in.
 			double[] vd = parseScriptResult(selector);
 			double scaleValue = vd[0];
@@ -64,7 +64,7 @@ public class WebPositionResolver {
 			if (dump == null) {
 				dump = dmp != null ? dmp : device.getDump();
 			}
-			Rectangle bounds = device.isInstalled2() ? ChromeWebElement
+			Rectangle bounds = device.isChrome() ? ChromeWebElement
 					.chromeRectangle(dump, device) : locator.getBounds();
 			double y = computeY(locator.getPosition().y, bounds, scaleValue,
 					innerHeight, yOffset, yOffset2, scaleRatioY,
@@ -86,7 +86,7 @@ public class WebPositionResolver {
 		String p;
 		// With a known dump width, the script divides the point by width / availWidth. Example:
 		// width 1080 and availWidth 360 give a ratio of 3, so 300 becomes 100.
-		if (width != -1 && !device.isInstalled2()) {
+		if (width != -1 && !device.isChrome()) {
 			p = "  var Px=" + x + ";" + "    var Py=" + y + ";"
 					+ " var _r = " + width
 					+ ".0/(window.screen.availWidth); Px = Px / _r; Py = Py / _r;";
@@ -94,7 +94,7 @@ public class WebPositionResolver {
 			p = "  var Px=" + x + ";" + "    var Py=" + y + ";";
 		}
 		HybridWebElement.initScripts();
-		boolean isChrome = device.isInstalled2();
+		boolean isChrome = device.isChrome();
 		StringBuffer script = HybridWebElement.initScript(
 				device, null, "dump", "elemenetFromPosition", "", 0, p, isChrome);
 		String ret = JSResult.extractResult(device.readFile(selector, 0, script.toString(), 0));
@@ -107,7 +107,7 @@ public class WebPositionResolver {
 	}
 
 	private String buildDocumentScript() {
-		boolean isChrome = device.isInstalled2();
+		boolean isChrome = device.isChrome();
 		StringBuffer script = HybridWebElement.initScript(device, "*", "dump",
 				"getdocumentParameters", null, 0, null, 0, 0, isChrome);
 		return script.toString();

@@ -5157,7 +5157,7 @@ public class Controller implements ElementQuery, AgentCommands {
 						// the offset is not applied on this path.
 						if ((uiHandler instanceof DeviceController)
 								&& !((DeviceController) uiHandler)
-								.isInstalled2()) {
+								.isChrome()) {
 							Point pt = getSt()
 									.getFoundElement().getCorner();
 							((DeviceController) uiHandler).findElementInArea("class", "android.view.View", 0, 1000L, null,

@@ -43,8 +43,8 @@ public class ClickTargetResolver {
 		return false;
 	}
 	public static boolean isClickable(DumpNode node, Device device) {
-		// When isInstalled2 is true, the tree walk is skipped.
-		if(device.isInstalled2()){
+		// When isChrome is true, the tree walk is skipped.
+		if(device.isChrome()){
 			return true;
 		}
 		return hasClickableNode(node);

@@ -32,6 +32,6 @@ class WebDumpFetchTask implements Callable<String> {
    @Override
    public String call() {
       // Returns the dump as a string; the loader treats null as no dump.
-      return HybridWebElement.fetchWebDump(device, element, device.isInstalled2(), node, options);
+      return HybridWebElement.fetchWebDump(device, element, device.isChrome(), node, options);
    }
 }
