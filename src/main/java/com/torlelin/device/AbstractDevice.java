@@ -2380,11 +2380,11 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	/** The whole screen: a device's window is its screen, which the Controller names by the device's title. */
 	@Override
 	public Rectangle getElementBoundsAt(String element, int index) {
-		Dimension size = this.getScreenSize2();
+		Dimension size = this.getScreenSize();
 		if (size == null) {
 			// no screen size before the device's first connection: connect, as the input commands do
 			this.resetState();
-			size = this.getScreenSize2();
+			size = this.getScreenSize();
 		}
 		return new Rectangle(0, 0, size.width, size.height);
 	}

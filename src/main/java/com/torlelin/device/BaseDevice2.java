@@ -295,7 +295,7 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 		try {
 			org.w3c.dom.Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 					.parse(new InputSource(new StringReader(xml))).getDocumentElement();
-			java.awt.Dimension size = getScreenSize2();
+			java.awt.Dimension size = getScreenSize();
 			return new AndroidAutomatorDumpNode(null, AndroidAutomatorNode.fromXml(root), xml,
 					size == null ? null : new java.awt.Rectangle(size));
 		} catch (Exception e) {
@@ -304,7 +304,7 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 	}
 
 	@Override
-	public java.awt.Dimension getScreenSize2() {
+	public java.awt.Dimension getScreenSize() {
 		return getAutomationInjector() == null ? null : injector.getPreferredSize();
 	}
 

@@ -300,7 +300,7 @@ public abstract class BaseIosDevice extends AbstractDevice implements ExtendedDe
 	@Override
 	public void searchAndOpen(String text, boolean open) {
 		performGesture("{HOME}", null, -1, true, 0, 0);
-		java.awt.Dimension size = getScreenSize2();
+		java.awt.Dimension size = getScreenSize();
 		// A swipe down from the upper part of the home screen shows the search field.
 		drag(100, size.width / 2, size.height / 4, size.width / 2, size.height / 2, 500L);
 		performGesture(text + (open ? "{ENTER}" : ""), null, -1, true, 0, 0);

@@ -113,7 +113,7 @@ public class ChromeWebElement implements WebElement {
 
     private static Rectangle androidWebViewBounds(DumpNode domRoot,Device device) {
         Rectangle rec = null;
-        Dimension screenDimension = device.getScreenSize2();
+        Dimension screenDimension = device.getScreenSize();
         boolean webViewImage = true;
         String propertyName = ((StudioConfig.automationMode)) ? "accessibilitylabel" : "contentDescription";
         java.lang.String xpath = "//*[@class='android.widget.ImageView']";

@@ -277,7 +277,7 @@ public class StubDevice extends AbstractDevice
 	}
 
 	@Override
-	public Dimension getScreenSize2()
+	public Dimension getScreenSize()
 	{
 		return null;
 	}

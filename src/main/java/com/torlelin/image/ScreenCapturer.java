@@ -25,7 +25,7 @@ public class ScreenCapturer implements ScreenProvider {
 	}
 
 	@Override
-	public Dimension getScreenSize2() {
+	public Dimension getScreenSize() {
 		return Toolkit.getDefaultToolkit().getScreenSize();
 	}
 

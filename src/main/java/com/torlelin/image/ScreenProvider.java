@@ -9,6 +9,6 @@ import java.awt.Dimension;
  */
 public interface ScreenProvider {
 	Frame2 getScreen(boolean bitmap);
-	Dimension getScreenSize2();
+	Dimension getScreenSize();
 
 }

@@ -654,7 +654,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public Dimension getScreenSize2() {
+   public Dimension getScreenSize() {
       return Toolkit.getDefaultToolkit().getScreenSize();
    }
 

@@ -129,7 +129,7 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 		eventProps.time = System.currentTimeMillis();
 
 		eventProps.eventType = RecordEventType.KeyDown;
-		Rectangle region = new Rectangle(recordingContext.getDevice().getScreenSize2());
+		Rectangle region = new Rectangle(recordingContext.getDevice().getScreenSize());
 		eventProps.region = region;
 		eventProps.eventExtraY = keyEvent;
 		eventProps.keyName = c;
@@ -352,7 +352,7 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 		r.deviceModel = recordingModel;
 		r.time = me.getWhen();
 
-		r.region = new Rectangle(recordingContext.getDevice().getScreenSize2());
+		r.region = new Rectangle(recordingContext.getDevice().getScreenSize());
 		r.x = releasePoint.x;
 		r.y = releasePoint.y;
 		if (me.getClickCount() == 2) {
@@ -376,7 +376,7 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 		eventProps.label = title;
 		eventProps.deviceModel = recordingModel;
 		eventProps.time = me.getWhen();
-		eventProps.region = new Rectangle(recordingContext.getDevice().getScreenSize2());
+		eventProps.region = new Rectangle(recordingContext.getDevice().getScreenSize());
 		eventProps.x = releasePoint.x;
 		eventProps.y = releasePoint.y;
 		eventProps.eventType = RecordEventType.MouseUp;
@@ -396,7 +396,7 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 		secondClick.deviceModel = recordingModel;
 		secondClick.label = title;
 		secondClick.time = me.getWhen();
-		secondClick.region = new Rectangle(recordingContext.getDevice().getScreenSize2());
+		secondClick.region = new Rectangle(recordingContext.getDevice().getScreenSize());
 
 		secondClick.x = releasePoint.x;
 		secondClick.y = releasePoint.y;

@@ -64,8 +64,8 @@ public abstract class DeviceScreen implements ScreenProvider {
 	}
 
 	@Override
-	public Dimension getScreenSize2() {
-		return deviceRef.get().getScreenSize2();
+	public Dimension getScreenSize() {
+		return deviceRef.get().getScreenSize();
 	}
 
 	public DeviceScreen(Device device) {

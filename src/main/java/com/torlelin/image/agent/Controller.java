@@ -3881,8 +3881,8 @@ public class Controller implements ElementQuery, AgentCommands {
      */
     private void drawArrowWithinBoundaries(int dx, int dy, Point start) {
         DeviceDriver deviceHandler = getUiHandler();
-        int screenHeight = (int) deviceHandler.getScreenSize2().getHeight();
-        int screenWidth = (int) deviceHandler.getScreenSize2().getWidth();
+        int screenHeight = (int) deviceHandler.getScreenSize().getHeight();
+        int screenWidth = (int) deviceHandler.getScreenSize().getWidth();
         int toX, toY;
         if (dx > 0) {
             if ((start.x + dx) <= screenWidth)
@@ -4479,7 +4479,7 @@ public class Controller implements ElementQuery, AgentCommands {
 				// The click point is offset by the application origin appX and appY, which are -1
 				// unless they have been set. It must fall inside the device screen size.
 				Point clickPoint = new Point(this.appX + x, this.appY + y);
-				Rectangle r = new Rectangle(getUiHandler().getScreenSize2());
+				Rectangle r = new Rectangle(getUiHandler().getScreenSize());
 				if (!r.contains(clickPoint))
 					throw new InternalException(null, "The screen dimension doesn't contain the X, Y point",InternalException.USER_INPUT_ERROR);
 				// A 9x9 region centred on the point is recorded as the found region; the position
@@ -4513,7 +4513,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			getSt().setScreen(getScreen(true));
 			if (appExist) {
 				Point clickPoint = new Point(this.appX + x, this.appY + y);
-				Rectangle r = new Rectangle(getUiHandler().getScreenSize2());
+				Rectangle r = new Rectangle(getUiHandler().getScreenSize());
 				if (!r.contains(clickPoint))
 					throw new InternalException(null, "The screen dimension doesn't contain the X, Y point",InternalException.USER_INPUT_ERROR);
 				ImageRegionBuilder builder = ImageRegion.newBuilder().withScreen(getScreen(true)).withCenter(clickPoint).cornerAtCenter().withHeight(9).withWidth(9).
@@ -4779,7 +4779,7 @@ public class Controller implements ElementQuery, AgentCommands {
 	 */
 	private boolean isPointOnScreenDimension (int x, int y) {
 		Point point = new Point (x,y);
-		return new Rectangle(getUiHandler().getScreenSize2()).contains(point);
+		return new Rectangle(getUiHandler().getScreenSize()).contains(point);
 	}
 
 	public Map<String, ?> multiSwipe(String direction, int offset, int time, int finger) {
@@ -7470,7 +7470,7 @@ public class Controller implements ElementQuery, AgentCommands {
             }
 
             int yCenter = (int) getSt().getSearchElement().getScreenBounds().getCenterY();
-            int height = dev.getScreenSize2().height;
+            int height = dev.getScreenSize().height;
 
             // A negative centre becomes 1, and a centre past the bottom becomes height-1.
             if (yCenter < 0) {
@@ -10535,7 +10535,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		
 		// Screens taller than 1500 pixels use the longer 3000 ms pause after each HOME gesture or
 		// swipe; all other screens use 1000 ms.
-		int subtract = ui.getScreenSize2().height > 1500 ? 1 : 0;
+		int subtract = ui.getScreenSize().height > 1500 ? 1 : 0;
 		
 		boolean opennedFirstScreen = false;
 		
@@ -11856,9 +11856,9 @@ public class Controller implements ElementQuery, AgentCommands {
 			// We put also the screen size since the image might be reduced
 			// and in that case we need the screen
 			// size to calculate the right point to click in.
-			if ((getUiHandler() != null) && (getUiHandler().getScreenSize2() != null)) {
-				resultMap.put("screen.width", Integer.toString((int) getUiHandler().getScreenSize2().getWidth()));
-				resultMap.put("screen.height", Integer.toString((int) getUiHandler().getScreenSize2().getHeight()));
+			if ((getUiHandler() != null) && (getUiHandler().getScreenSize() != null)) {
+				resultMap.put("screen.width", Integer.toString((int) getUiHandler().getScreenSize().getWidth()));
+				resultMap.put("screen.height", Integer.toString((int) getUiHandler().getScreenSize().getHeight()));
 			}
 		}
 		return displayFile;

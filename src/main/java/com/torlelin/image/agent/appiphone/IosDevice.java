@@ -961,7 +961,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
                 }
 
                 String keysPad = keysArray[2];
-                Dimension windowSize = getScreenSize2();
+                Dimension windowSize = getScreenSize();
                 Point keyLocation;
                 // This is the negation of the landscape flag, passed to the coordinate lookup as
                 // its visibility argument.
@@ -1497,7 +1497,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     }
 
     @Override
-    public Dimension getScreenSize2() {
+    public Dimension getScreenSize() {
         // This returns null before the first connection. Callers such as the pinch bounds checks
         // dereference it.
         if (injector != null) {
@@ -2278,7 +2278,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             }
             // The drag distance is index percent of the screen height. With height 1000 and index
             // 2, toY is 20 px above the centre, or 50 px for landscape on a phone.
-            toY = fromY - (int) (getScreenSize2()
+            toY = fromY - (int) (getScreenSize()
                     .getHeight() * (index / 100.0));
             int currentIndex = Integer.parseInt(attrArr[0].split(":")[1]
                     .trim());
@@ -2432,7 +2432,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             top.subviews = roots;
         }
         UIElementDumpNode dump = new UIElementDumpNode(top, null, new RotatedScaledRectTransform(getScale(),
-                getAgentInfo().isLandscape(), getScreenSize2(), !isVersionAtLeast(8.0), getVersion()), null);
+                getAgentInfo().isLandscape(), getScreenSize(), !isVersionAtLeast(8.0), getVersion()), null);
         dump.init();
         return dump;
     }
@@ -2654,8 +2654,8 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         if (_zoomIn) {
             // In the older path, percent is used as a pixel radius. Zoom in must fit right and
             // below the anchor, zoom out left and above it.
-            if (_anchor.x + percent > getScreenSize2().getWidth()
-                    || _anchor.y + percent > getScreenSize2().getHeight()) {
+            if (_anchor.x + percent > getScreenSize().getWidth()
+                    || _anchor.y + percent > getScreenSize().getHeight()) {
                 throw new RuntimeException("the radius is out of the screen");
             }
         } else if (_anchor.x - percent < 0
@@ -2693,15 +2693,15 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
 
         // check bounds
         if (horizontal) {
-            if ((_anchor.y > getScreenSize2().getHeight())
-                    || (_anchor.x + radius > getScreenSize2().getWidth())
+            if ((_anchor.y > getScreenSize().getHeight())
+                    || (_anchor.x + radius > getScreenSize().getWidth())
                     || (_anchor.y < 0)
                     || (_anchor.x - radius < 0)) {
                 throw new InternalException(null, "pinch is too close to screen bound", InternalException.USER_INPUT_ERROR);
             }
         } else {
-            if ((_anchor.x > getScreenSize2().getWidth())
-                    || (_anchor.y + radius > getScreenSize2().getHeight())
+            if ((_anchor.x > getScreenSize().getWidth())
+                    || (_anchor.y + radius > getScreenSize().getHeight())
                     || (_anchor.x < 0)
                     || (_anchor.y - radius < 0)) {
                 throw new InternalException(null, "pinch is too close to screen bound", InternalException.USER_INPUT_ERROR);
@@ -2755,14 +2755,14 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             throw new InternalException(null, "Point must't be null", InternalException.INTERNAL_ERROR);
         }
         Point newPoint = new Point(point);
-        if (point.x > getScreenSize2().getWidth()) {
-            newPoint.x = (int) getScreenSize2().getWidth();
+        if (point.x > getScreenSize().getWidth()) {
+            newPoint.x = (int) getScreenSize().getWidth();
         }
         if (point.x < 0) {
             newPoint.x = 0;
         }
-        if (point.y > getScreenSize2().getHeight()) {
-            newPoint.y = (int) getScreenSize2().getHeight();
+        if (point.y > getScreenSize().getHeight()) {
+            newPoint.y = (int) getScreenSize().getHeight();
         }
         if (point.y < 0) {
             newPoint.y = 0;
@@ -3121,7 +3121,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
 
     /** Safari's back: a swipe from the left edge of the screen to the right. */
     private void goBackInSafari() {
-        Dimension size = getScreenSize2();
+        Dimension size = getScreenSize();
         drag(0, 1, size.height / 2, size.width * 2 / 3, size.height / 2, 300L);
     }
 

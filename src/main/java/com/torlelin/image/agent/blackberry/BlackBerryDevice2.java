@@ -500,7 +500,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 	}
 	
 	@Override
-	public Dimension getScreenSize2() {
+	public Dimension getScreenSize() {
 		// Checks the field first, so asking for the size never opens a connection. Returns null
 		// until one exists.
 		if(connection!=null){

@@ -748,7 +748,7 @@ public class IosDevice extends BaseIosDevice {
     }
 
     @Override
-    public Dimension getScreenSize2() {
+    public Dimension getScreenSize() {
         if (injector!=null) {
             return getAgentInfo().getPreferredSize();
         } else {
@@ -960,7 +960,7 @@ public class IosDevice extends BaseIosDevice {
 
 	/** Safari's back: a swipe from the left edge of the screen to the right. */
 	private void goBackInSafari() {
-		Dimension size = getScreenSize2();
+		Dimension size = getScreenSize();
 		drag(0, 1, size.height / 2, size.width * 2 / 3, size.height / 2, 300L);
 	}
 

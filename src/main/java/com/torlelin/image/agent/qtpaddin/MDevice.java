@@ -85,8 +85,8 @@ public class MDevice extends AbstractTestableObject {
 		// rootNode may be null. The activity steps below check for that.
 		DumpNode rootNode = theDevice.getRange(0L, 1000L);
 		try {
-			int width = (int)theDevice.getScreenSize2().getWidth();
-			int height = (int)theDevice.getScreenSize2().getHeight();
+			int width = (int)theDevice.getScreenSize().getWidth();
+			int height = (int)theDevice.getScreenSize().getHeight();
 			// Stored as "width;height", for example "1080;1920".
 			vals.put("screen_size", "" + width + ";" + height);
 		}

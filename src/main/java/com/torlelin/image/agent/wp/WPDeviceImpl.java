@@ -355,7 +355,7 @@ public class WPDeviceImpl extends StubDevice implements WPDevice {
 	}
 
 	@Override
-	public Dimension getScreenSize2() {
+	public Dimension getScreenSize() {
 		return screenSize != null ? screenSize : new Dimension(480, 800);
 	}
 
@@ -427,7 +427,7 @@ public class WPDeviceImpl extends StubDevice implements WPDevice {
 
 	@Override
 	public int getViewHeight() {
-		return getScreenSize2().height;
+		return getScreenSize().height;
 	}
 
 	@Override

@@ -165,7 +165,7 @@ class XamlNode extends WPNode {
 	            // Menu items are laid out left to right near the bottom, each one 30 pixels
 	            // further than the last.
 	            x = context.getPivotIndex();
-	            y = (int) context.getScreenSize2().getHeight() - 30;
+	            y = (int) context.getScreenSize().getHeight() - 30;
 	            width = 20;
 	            height = 20;
 	            context.setPivotIndex(context.getPivotIndex() + 30);
@@ -174,7 +174,7 @@ class XamlNode extends WPNode {
 	            String[] rect = parseBounds(screenRect);
 	            x = 10;
 	            y = 10;
-	            width = (int) context.getScreenSize2().getWidth() - 20;
+	            width = (int) context.getScreenSize().getWidth() - 20;
 	            if (rect == null || rect[3] == null)
 	                height = 300;
 	            else

@@ -29,13 +29,13 @@ public abstract class PinchAction extends CoordinateAction {
                 factor = scale;
             }
             // iOS radius is 1% of screen height, others 5% of width; example 1000 wide gives 50.
-            radius = (int) (device.getScreenSize2().getHeight() * 0.01);
+            radius = (int) (device.getScreenSize().getHeight() * 0.01);
         } else {
-            radius = (int) (device.getScreenSize2().getWidth() * 0.05);
+            radius = (int) (device.getScreenSize().getWidth() * 0.05);
         }
         // Range is the distance to the nearer top or bottom edge, reduced by 100 on scaled iOS and
         // divided by the scale factor. Example: height 800, y 300, no scaling gives 300.
-        range = Math.min((int) device.getScreenSize2().getHeight() - vGoal - point.y, -vGoal + point.y);
+        range = Math.min((int) device.getScreenSize().getHeight() - vGoal - point.y, -vGoal + point.y);
         range = (int) ((double) range / factor);
     }
 
@@ -75,7 +75,7 @@ public abstract class PinchAction extends CoordinateAction {
             _log.warn("Action not aggregated!");
             return null;
         }
-        int offset = (int) (getDevice().getScreenSize2().getHeight() * 0.05);
+        int offset = (int) (getDevice().getScreenSize().getHeight() * 0.05);
         int radius = (int) ((double) getRadius() * scale);
         int rotation = Math.abs(((MouseWheelEvent) getEvent()).getScrollAmount());
         if (type.equals(DeviceActionType.PinchIn)) {

@@ -846,7 +846,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenSurface, ProjectP
 		if (!guideActive) {
 			return;
 		}
-		Dimension imageSize = device.getScreenSize2();
+		Dimension imageSize = device.getScreenSize();
 		double scale = Math.min((double) getWidth() / imageSize.getWidth(), (double) getHeight() / imageSize.getHeight());
 		Graphics2D g2 = (Graphics2D) g;
 		Point start = new Point();
