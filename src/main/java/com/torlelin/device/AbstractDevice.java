@@ -1891,7 +1891,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	}
 
 	@Override
-	public int getHeight2() {
+	public int getCaptureQuality() {
 		return 90;
 	}
 

@@ -176,7 +176,7 @@ public interface Device extends DeviceDriver {
 
 	public int getChromeLoadTimeout();
 
-	public int getHeight2();
+	public int getCaptureQuality();
 
 	public int getDensity();
 
