@@ -1877,7 +1877,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	 * A quality of -1 means no override, and the configured default from getQuality() is used.
 	 */
 	@Override
-	public int getDensity() {
+	public int getEffectiveQuality() {
 		return this.quality != -1 ? this.quality : this.getQuality();
 	}
 

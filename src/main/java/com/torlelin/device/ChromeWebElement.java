@@ -317,7 +317,7 @@ public class ChromeWebElement implements WebElement {
     }
 
     private static int toolbarOffset(ExtendedDeviceController ipad){
-        return (int)(11.0 * ipad.getDensity());
+        return (int)(11.0 * ipad.getEffectiveQuality());
     }
 
     private static DumpNode[] findAndroidWebViews(DumpNode domRoot) {

@@ -178,7 +178,7 @@ public interface Device extends DeviceDriver {
 
 	public int getCaptureQuality();
 
-	public int getDensity();
+	public int getEffectiveQuality();
 
 	public int getOrientation();
 

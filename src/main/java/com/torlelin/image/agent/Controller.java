@@ -1479,7 +1479,7 @@ public class Controller implements ElementQuery, AgentCommands {
 			uiHandler = getUiHandler();
 			if (uiHandler instanceof Device) {
 				int orgH = ((Device)getUiHandler()).getCaptureQuality();
-				previousH = ((Device)getUiHandler()).getDensity();
+				previousH = ((Device)getUiHandler()).getEffectiveQuality();
 				// Brightness is raised to the device's full value only when it is lower. The
 				// original value is restored in the finally block.
 				if (previousH < orgH) {
