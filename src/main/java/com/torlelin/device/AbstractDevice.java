@@ -2281,7 +2281,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	}
 
 	@Override
-	public String getDeviceProperty2(String propertyName) {
+	public String getCounterValue(String propertyName) {
 		return this.getDeviceProperty(propertyName);
 	}
 

@@ -239,7 +239,7 @@ public class StubDevice extends AbstractDevice
 	}
 
 	@Override
-	public String getDeviceProperty2(String propName)
+	public String getCounterValue(String propName)
 	{
 		return null;
 	}

@@ -185,7 +185,7 @@ public abstract interface DeviceDriver
   
   public abstract boolean isConnected();
   
-  public abstract String getDeviceProperty2(String propertyName);
+  public abstract String getCounterValue(String propertyName);
   
   public abstract String getStatus(String counterName, String propertyValue);
   

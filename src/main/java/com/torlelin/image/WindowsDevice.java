@@ -772,7 +772,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public String getDeviceProperty2(String propertyName) {
+   public String getCounterValue(String propertyName) {
       return null;
    }
 

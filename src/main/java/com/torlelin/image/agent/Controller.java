@@ -10859,7 +10859,7 @@ public class Controller implements ElementQuery, AgentCommands {
 		Map<String, Object> map = buildResponse(DEFAULT_BUILD_RESPONSE);
 		DeviceDriver d = getUiHandler();
 		try {
-			String value = d.getStatus(counterName, d.getDeviceProperty2(counterName));
+			String value = d.getStatus(counterName, d.getCounterValue(counterName));
 			map.put("text", value);
 		} catch (Throwable t) {
 			getSt().setStatus(false);

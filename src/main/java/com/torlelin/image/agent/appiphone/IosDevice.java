@@ -2303,7 +2303,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     }
 
     @Override
-    public String getDeviceProperty2(String propName) {
+    public String getCounterValue(String propName) {
         if (propName == null) {
             return "-1";
         }
@@ -2351,7 +2351,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
             // Above OS version code 330 the battery comes from the base class. Below, it is the
             // first two monitor values joined by a tab.
             if (getAgentInfo().getPriority() > 330) {
-                return super.getDeviceProperty2(propName);
+                return super.getCounterValue(propName);
             } else {
                 Number[] data = null;
                 try {

@@ -101,11 +101,11 @@ class IosDeviceMonitoringTest {
             monitor.configure(DeviceType.IOS_APP, true);
             monitor.addListener(listener);
             assertNotNull(samples.poll(10, TimeUnit.SECONDS), "no sample from the agent");
-            assertEquals("37.0", device.getDeviceProperty2("cpu"));
-            assertEquals("2.0", device.getDeviceProperty2("memory"));
+            assertEquals("37.0", device.getCounterValue("cpu"));
+            assertEquals("2.0", device.getCounterValue("memory"));
             // the process is matched to its app by the executable name
-            assertEquals("5.0", device.getDeviceProperty2("cpu:com.example.shop"));
-            assertEquals("3.0", device.getDeviceProperty2("memory:com.example.shop"));
+            assertEquals("5.0", device.getCounterValue("cpu:com.example.shop"));
+            assertEquals("3.0", device.getCounterValue("memory:com.example.shop"));
         } finally {
             monitor.removeListener(listener);
             DeviceManager.getInstance().removeDevice(device);
