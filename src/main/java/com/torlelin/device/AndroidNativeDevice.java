@@ -664,7 +664,7 @@ public class AndroidNativeDevice extends BaseDevice2 implements SecurityModeSett
   }
 
   @Override
-  public InetAddress getAddress2() {
+  public InetAddress getWifiAddress() {
     try {
       String ipCmdOutput = runAdbOrShell("ip addr show dev wlan0");
       String ipAddress = parseIpAddress(ipCmdOutput);

@@ -129,7 +129,7 @@ public interface Device extends DeviceDriver {
 
 	public boolean isEmulated();
 
-	public InetAddress getAddress2();
+	public InetAddress getWifiAddress();
 
 	public boolean isRotated();
 

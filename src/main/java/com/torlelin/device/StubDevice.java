@@ -420,7 +420,7 @@ public class StubDevice extends AbstractDevice
 	}
 
 	@Override
-	public InetAddress getAddress2()
+	public InetAddress getWifiAddress()
 	{
 		// Unlike the no-op methods, the input and connection methods from here on always throw.
 		throw new InternalException(null, "Cannot retrieve the local WiFi address for this device",

@@ -214,7 +214,7 @@ public class WatchDevice extends BaseDevice2
     }
 
     @Override
-    public InetAddress getAddress2()
+    public InetAddress getWifiAddress()
     {
         throw new com.torlelin.image.agent.InternalException(null,
                 "Retrieval of the local WiFi address of an Android-wear device is not supported",

@@ -92,7 +92,7 @@ public class NetworkConditionsManager {
 				computedPname = split[0].trim();
 				ipAddress = split[1].trim();
 			} else {
-				InetAddress address = device.getAddress2();
+				InetAddress address = device.getWifiAddress();
 				if (address == null)
 					throw new Exception("Unable to get device IP address");
 				ipAddress = address.getHostAddress();

@@ -2872,7 +2872,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     }
 
     @Override
-    public InetAddress getAddress2() {
+    public InetAddress getWifiAddress() {
         if (!getInstrumentation().hasUiAutomation()) {
             throw new InternalException(null, "This option is not supported on this device",
                     InternalException.USER_INPUT_ERROR);

@@ -1123,7 +1123,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
     }
 
     @Override
-    public InetAddress getAddress2() {
+    public InetAddress getWifiAddress() {
         throw new InternalException(null, "Retrieval of the local WiFi address of a BlackBerry device is not supported",
                 InternalException.INTERNAL_ERROR);
     }

@@ -1087,7 +1087,7 @@ public class IosDevice extends BaseIosDevice {
 	 }
 
 	 @Override
-	 public InetAddress getAddress2() {
+	 public InetAddress getWifiAddress() {
 		 throw new InternalException(null,"Retrieval of the local WiFi address of a jail-breaked iOS device is not supported",InternalException.INTERNAL_ERROR);
 	 }
 
