@@ -512,7 +512,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 		throw new InternalException((Exception) null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
 	}
 
-	public void drag2(int x, int y) {
+	public void touchUp(int x, int y) {
 		throw new InternalException((Exception) null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
 	}
 

@@ -325,7 +325,7 @@ public class StubDevice extends AbstractDevice
 	}
 
 	@Override
-	public void drag2(int x, int y)
+	public void touchUp(int x, int y)
 	{
 
 	}

@@ -1547,7 +1547,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     }
 
     @Override
-    public void drag2(int x, int y) {
+    public void touchUp(int x, int y) {
         try {
             getInstrumentation().reconnectIfNeeded();
             refreshConnection(false);
@@ -1561,7 +1561,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
     public void touchUp() {
         if (isTouchActive()) {
             Point point = getLastTouchDown();
-            drag2(point.x, point.y);
+            touchUp(point.x, point.y);
         }
     }
 

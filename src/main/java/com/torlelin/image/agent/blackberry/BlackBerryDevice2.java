@@ -520,7 +520,7 @@ public class BlackBerryDevice2 extends AbstractDevice implements DeviceHandle, B
 	}
 
 	@Override
-	public void drag2(int x, int y) {
+	public void touchUp(int x, int y) {
 		getConnection().sendTouch("fingerUp", x, y);
 	}
 

@@ -768,7 +768,7 @@ public class IosDevice extends BaseIosDevice {
     }
     
     @Override
-    public void drag2(int x, int y) {
+    public void touchUp(int x, int y) {
         resetState();
         getAgentInfo().onTouchEnd(x,y);
     }
