@@ -231,7 +231,7 @@ public abstract class BaseIosDevice extends AbstractDevice implements ExtendedDe
 	}
 
 	@Override
-	public boolean isRunning2() {
+	public boolean isInjectorOpen() {
 		return injector != null && !injector.closed();
 	}
 

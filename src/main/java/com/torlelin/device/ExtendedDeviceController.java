@@ -20,11 +20,11 @@ public interface ExtendedDeviceController extends Device {
     AbstractDevice getAutomationInjector();
 
     /**
-     * Gets the boolean flag if an app is running on the device.
+     * Gets the boolean flag if the device's automation injector is open.
      *
-     * @return the boolean flag if an app is running on the device
+     * @return the boolean flag if the device's automation injector is open
      */
-    boolean isRunning2();
+    boolean isInjectorOpen();
 
     /**
      * Checks if the current device version is at least the input version.

@@ -141,7 +141,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         // status.
         if (d.getSerialNumber() != null) {
             setControlObject(IosDeviceRegistry.getInstance().findDeviceBySerial(d.getSerialNumber()));
-            if (this.isRunning2()) {
+            if (this.isInjectorOpen()) {
                 setDeviceStatus(DeviceStatus.Ready);
             }
         }

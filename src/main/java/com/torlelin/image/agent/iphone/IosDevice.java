@@ -102,7 +102,7 @@ public class IosDevice extends BaseIosDevice {
         	// A device already known to the registry by serial is attached at once and shown Ready
         	// when it is running.
         	setControlObject(IosDeviceRegistry.getInstance().findDeviceBySerial(info.getSerialNumber()));
-        	if (isRunning2())
+        	if (isInjectorOpen())
         		setDeviceStatus(DeviceStatus.Ready);
         }
 		Log4jConfigurator.getLogger(this).info("Device created: " + info);
