@@ -119,7 +119,7 @@ public interface ExtendedDeviceController extends Device {
 
     void pushFile(String path) throws IOException;
 
-    boolean isLocked2();
+    boolean isTrackingEnabled();
 
     /**
      * A nullable Boolean, unlike the other setters.

@@ -3340,7 +3340,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
 
     /** Touches on the device window are forwarded in device coordinates while touch tracking is on. */
     @Override
-    public boolean isLocked2() {
+    public boolean isTrackingEnabled() {
         return trackingEnabled;
     }
 

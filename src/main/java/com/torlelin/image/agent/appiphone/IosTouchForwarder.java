@@ -22,13 +22,13 @@ public class IosTouchForwarder implements ActionListener2
     public void actionQueued(DeviceAction action) { }
 
     /**
-     * Forwards only coordinate actions on iOS devices that report isLocked2; other action types
+     * Forwards only coordinate actions on iOS devices that report isTrackingEnabled; other action types
      * pass through untouched.
      */
     @Override
     public void doBeforeAction(DeviceAction action)
     {
-        if (((action.resolveDevice().getDeviceType().equals(DeviceType.IOS)) || (action.resolveDevice().getDeviceType().equals(DeviceType.IOS_APP))) && (((ExtendedDeviceController)action.resolveDevice()).isLocked2()) && ((action instanceof CoordinateAction)))
+        if (((action.resolveDevice().getDeviceType().equals(DeviceType.IOS)) || (action.resolveDevice().getDeviceType().equals(DeviceType.IOS_APP))) && (((ExtendedDeviceController)action.resolveDevice()).isTrackingEnabled()) && ((action instanceof CoordinateAction)))
         {
             CoordinateAction coordinateAction = (CoordinateAction)action;
             ExtendedDeviceController device = (ExtendedDeviceController)action.resolveDevice();

@@ -938,7 +938,7 @@ public class IosDevice extends BaseIosDevice {
 	}
 
 	@Override
-	public boolean isLocked2() {
+	public boolean isTrackingEnabled() {
 		return trackingEnabled;
 	}
 
