@@ -498,7 +498,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 		return this.recording;
 	}
 
-	public void setRecording2(boolean recording) {
+	public void setRecording(boolean recording) {
 		this.recording = recording;
 	}
 

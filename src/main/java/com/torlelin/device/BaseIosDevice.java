@@ -282,11 +282,6 @@ public abstract class BaseIosDevice extends AbstractDevice implements ExtendedDe
 		return Pair.of(LicenseFeature.IPHONE, "iOS");
 	}
 
-	@Override
-	public void setRecording(boolean newVal) {
-		setRecording2(newVal);
-	}
-
 	/** The keyboard's area in this dump (the UIAKeyboard element), or null when no keyboard shows. */
 	public ImageRegion findKeyboardRegion(DumpNode dump) {
 		DumpNode[] keyboards = dump == null ? null : ElementFinder.getInstance().findArray("//*[@class='UIAKeyboard']", dump, true, false);

@@ -349,7 +349,7 @@ public class RecordingManager implements RecordingState {
 			session.setEventSink(screenRecorder);
 			session.addListeners(recordBuffer, screenRecorder);
 			session.start(false, false);
-			device.setRecording2(true);
+			device.setRecording(true);
 			return device.getDeviceModel();
 		}
 		return null;
@@ -394,7 +394,7 @@ public class RecordingManager implements RecordingState {
 			iosReq.activityName = intent;
 			session.handleEvent(iosReq);
 		}
-		iphoneDevice.setRecording2(true);
+		iphoneDevice.setRecording(true);
 		iphoneDevice.openDevice();
 	}
 
@@ -431,7 +431,7 @@ public class RecordingManager implements RecordingState {
 			iosReq.activityName = intent;
 			session.handleEvent(iosReq);
 		}
-		phone.setRecording2(true);
+		phone.setRecording(true);
 	}
 
 	private void launchAndroid(final BaseDevice2 device, final String appPath, String URL, boolean isWebApp, boolean isDynamic,
@@ -462,7 +462,7 @@ public class RecordingManager implements RecordingState {
 			androidReq.activityName = appPath;
 			session.handleEvent(androidReq);
 		}
-		device.setRecording2(true);
+		device.setRecording(true);
 	}
 
 	/**
