@@ -224,9 +224,9 @@ public class IosDeviceAgent implements IosDevice {
     }
 
     @Override
-    public void pinch2(Point firstPoint, Point secondPoint, Point endFirstPoint, Point endSecondPoint, long duration) {
+    public void pinch(Point firstPoint, Point secondPoint, Point endFirstPoint, Point endSecondPoint, long duration) {
         // The points are reordered for the remote call: it takes each finger's start and end point
-        // together, while pinch2 gets both start points first and both end points after them.
+        // together, while pinch gets both start points first and both end points after them.
         automationService.pinch(serialNumber, firstPoint, endFirstPoint, secondPoint, endSecondPoint, duration);
     }
 

@@ -768,7 +768,7 @@ public abstract class IosUiAutomation extends IosAutomationBase implements Close
 
     /** Fingers that end farther apart than they start pinch open, otherwise closed. */
     @Override
-    public void pinch2(Point pointA1, Point pointA2, Point pointB1, Point pointB2, long a2bMovingTime) {
+    public void pinch(Point pointA1, Point pointA2, Point pointB1, Point pointB2, long a2bMovingTime) {
         boolean open = pointB1.distance(pointB2) > pointA1.distance(pointA2);
         Point p1 = open ? pointB1 : pointA1;
         Point p2 = open ? pointB2 : pointA2;

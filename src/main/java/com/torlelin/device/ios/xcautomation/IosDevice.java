@@ -58,7 +58,7 @@ public interface IosDevice {
     public default void pinchLegacy(boolean out, Point corner1, Point corner2, long duration, boolean force){throw new InternalException(null,
             "should use pinch(Point,Point,Point,Point,long)", InternalException.INTERNAL_ERROR);}
 
-    public void pinch2(Point pointA1, Point pointA2, Point pointB1, Point pointB2, long a2bMovingTime);
+    public void pinch(Point pointA1, Point pointA2, Point pointB1, Point pointB2, long a2bMovingTime);
 
     default public void shake(){ throw new InternalException(null, "shake is not implemented.", InternalException.OPERATION_FAILURE); }
 

@@ -363,7 +363,7 @@ public abstract class XCAutomationConnection implements IosDevice {
 	}
 
 	@Override
-	public void pinch2(Point c1, Point c2, Point p1, Point p2, long tm) {
+	public void pinch(Point c1, Point c2, Point p1, Point p2, long tm) {
 		// The duration is clamped to the range 1000–10000 ms. The device timeout is that duration
 		// plus 2000 ms.
 		if (tm < 1000) {

@@ -2738,7 +2738,7 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
         }
 
         try {
-            getAgentInfo().pinch2(firstPoint, secondPoint, endFirstPoint, endSecondPoint, duration);
+            getAgentInfo().pinch(firstPoint, secondPoint, endFirstPoint, endSecondPoint, duration);
             result = true;
         } catch (Exception e) {
             result = false;

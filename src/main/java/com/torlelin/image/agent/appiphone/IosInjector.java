@@ -804,7 +804,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 	/**
 	 * All four points are changed in place. A null point is rejected before any conversion.
 	 */
-	public void pinch2(Point point1, Point point2, Point point3, Point point4, long duration) {
+	public void pinch(Point point1, Point point2, Point point3, Point point4, long duration) {
 		markActivity();
 		if (fullControlMode) {
 			if (point1 == null || point2 == null || point3 == null || point4 == null) {
@@ -819,7 +819,7 @@ public class IosInjector extends AbstractIPhoneAgent implements DeviceEventListe
 			point3.y = type.toScaledY(landscape, point3.y);
 			point4.x = type.toScaledX(landscape, point4.x);
 			point4.y = type.toScaledY(landscape, point4.y);
-			getUiAutomation().pinch2(point1, point2, point3, point4, duration);
+			getUiAutomation().pinch(point1, point2, point3, point4, duration);
 		} else {
 			throw new InternalException(null, "This operation supported only in non-instrumented mode", InternalException.DEVICE_INTERACTION);
 		}
