@@ -1670,7 +1670,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	}
 
 	@Override
-	public void setVerbose(boolean status) {
+	public void setHidden(boolean status) {
 		this.hidden = status;
 	}
 

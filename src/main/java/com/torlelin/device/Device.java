@@ -182,7 +182,7 @@ public interface Device extends DeviceDriver {
 
 	public int getOrientation();
 
-	public void setVerbose(boolean b);
+	public void setHidden(boolean b);
 
 	public void setRecordingEnabled(boolean b);
 

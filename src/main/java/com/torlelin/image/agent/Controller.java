@@ -3684,9 +3684,9 @@ public class Controller implements ElementQuery, AgentCommands {
 
                 try {
                     if (PlatformType.NATIVE.is(type) && imageElement == null) {
-                        ((Device) uiHandler).setVerbose(true);
+                        ((Device) uiHandler).setHidden(true);
                         imageElement = getDumpSearch(false, null, false);
-                        ((Device) uiHandler).setVerbose(false);
+                        ((Device) uiHandler).setHidden(false);
                     } else if (PlatformType.WEB.is(type) && imageElementWeb == null
                                && !webException) {
                         try {
@@ -3711,7 +3711,7 @@ public class Controller implements ElementQuery, AgentCommands {
                     }
                 } catch (Exception e) {
                     log.warn("Failed to take " + type + " dump. " + e.getMessage());
-                    ((Device) uiHandler).setVerbose(false);
+                    ((Device) uiHandler).setHidden(false);
                 }
 
                 if (PlatformType.WEB.is(type) && imageElementWeb != null) {
