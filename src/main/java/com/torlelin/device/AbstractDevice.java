@@ -1665,7 +1665,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	}
 
 	@Override
-	public void setRecordingEnabled(boolean status) {
+	public void setLocked(boolean status) {
 		this.locked = status;
 	}
 

@@ -184,7 +184,7 @@ public interface Device extends DeviceDriver {
 
 	public void setHidden(boolean b);
 
-	public void setRecordingEnabled(boolean b);
+	public void setLocked(boolean b);
 
 	public void startAudioPlay(String audioFilePath);
 

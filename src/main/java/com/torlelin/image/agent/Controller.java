@@ -3690,7 +3690,7 @@ public class Controller implements ElementQuery, AgentCommands {
                     } else if (PlatformType.WEB.is(type) && imageElementWeb == null
                                && !webException) {
                         try {
-                            ((Device) uiHandler).setRecordingEnabled(true);
+                            ((Device) uiHandler).setLocked(true);
                             WebDumpLoader webDumpSource = HybridWebElement.createWebDump((Device) uiHandler, defaultWebView);
 
                             DumpTreeNode mockBaseDump = new DumpTreeNode(null, null);
@@ -3705,7 +3705,7 @@ public class Controller implements ElementQuery, AgentCommands {
                             // during this call, even if more web listeners follow.
                             webException = true;
                         } finally {
-                                ((Device) uiHandler).setRecordingEnabled(false);
+                                ((Device) uiHandler).setLocked(false);
 
                         }
                     }

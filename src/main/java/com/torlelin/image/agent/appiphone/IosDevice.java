@@ -2894,8 +2894,8 @@ public class IosDevice extends BaseIosDevice implements IosAgentListener {
 
     /** Marks a web dump in progress (Controller's element search), as every device does. */
     @Override
-    public void setRecordingEnabled(boolean enabled) {
-        super.setRecordingEnabled(enabled);
+    public void setLocked(boolean enabled) {
+        super.setLocked(enabled);
     }
 
     @Override
