@@ -326,16 +326,12 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 		}
 	}
 
-	public String getSerialNumber2() {
-		return getDeviceInfo().getSerialNumber();
-	}
-
 	/** adb for this device: the local adb executable, or the agent for a remote device. */
 	public StringFormatter getAdbRunner() {
 		if (adbRunner == null) {
 			adbRunner = getDeviceInfo().isRemote()
-					? new com.torlelin.device.AdbCommandRunner(getSerialNumber2(), getDeviceInfo().getRemoteAgent(), device)
-					: new AdbCommandRunner(getSerialNumber2(), ProjectManager.getInstance().getCurrentProject().getAdbPath());
+					? new com.torlelin.device.AdbCommandRunner(getSerial(), getDeviceInfo().getRemoteAgent(), device)
+					: new AdbCommandRunner(getSerial(), ProjectManager.getInstance().getCurrentProject().getAdbPath());
 		}
 		return adbRunner;
 	}
@@ -343,7 +339,7 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 	public PortForwarder getPortForwarder() {
 		if (portForwarder == null) {
 			portForwarder = getDeviceInfo().isRemote()
-					? new AndroidPortForwarder(device, getSerialNumber2(), getDeviceInfo().getRemoteAgent(), getDeviceInfo().isAgentSecured())
+					? new AndroidPortForwarder(device, getSerial(), getDeviceInfo().getRemoteAgent(), getDeviceInfo().isAgentSecured())
 					: new com.torlelin.device.android.AndroidPortForwarder(device);
 		}
 		return portForwarder;
@@ -359,7 +355,7 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 
 	public String runShellWithTimeout(String command, long timeout) {
 		if (device == null)
-			throw new InternalException(null, "Device " + getSerialNumber2() + " is not connected", InternalException.DEVICE_INTERACTION);
+			throw new InternalException(null, "Device " + getSerial() + " is not connected", InternalException.DEVICE_INTERACTION);
 		return device.executeShell(command, timeout);
 	}
 
@@ -551,7 +547,7 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 		if (reconnect || chromeClient == null) {
 			long timeout = getTimeout();
 			if (getDeviceInfo().isRemote()) {
-				chromeClient = new com.torlelin.device.chrome.RemoteChromeController(getSerialNumber2(), getDeviceInfo().getRemoteAgent(), sd2, timeout);
+				chromeClient = new com.torlelin.device.chrome.RemoteChromeController(getSerial(), getDeviceInfo().getRemoteAgent(), sd2, timeout);
 			} else {
 				int port;
 				try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
@@ -566,7 +562,7 @@ public abstract class BaseDevice2 extends AbstractDevice implements DeviceContro
 	}
 
 	public String getDescription() {
-		return getDeviceInfo().getName() + " (" + getSerialNumber2() + ")";
+		return getDeviceInfo().getName() + " (" + getSerial() + ")";
 	}
 
 	/** The foreground activity and application. */

@@ -46,7 +46,7 @@ final class ChromeDumpThread extends Thread {
             }
         } else {
             // non instrument
-            List<WebElement> androidWebElements = device.findElements("class", ((DeviceController) device).getSerialNumber2());
+            List<WebElement> androidWebElements = device.findElements("class", ((DeviceController) device).getSerial());
             if (androidWebElements != null && androidWebElements.size() > 0) {
                 ScaledWebElement.addWebDumps((DeviceController) device, target, androidWebElements, handle);
             } else {

@@ -100,8 +100,6 @@ public interface DeviceController extends Device {
      */
     boolean supportsUiAutomator();
 
-    String getSerialNumber2();
-
     /** Frames come from the minicap stream. */
     boolean hasMinicapClient();
 

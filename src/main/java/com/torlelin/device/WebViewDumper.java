@@ -89,7 +89,7 @@ public class WebViewDumper {
                 return 1;
             } else if(nonInstrumentedAndClickable) {
                 // This cast assumes every BaseDevice2 is also a DeviceController.
-                List<WebElement> nodes = device.findElements("class", ((DeviceController) device).getSerialNumber2());
+                List<WebElement> nodes = device.findElements("class", ((DeviceController) device).getSerial());
                 return nodes != null ? nodes.size() : 0;
             } else {
                 return 0;

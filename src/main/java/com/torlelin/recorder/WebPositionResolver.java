@@ -248,7 +248,7 @@ public class WebPositionResolver {
 	 */
 	private String getWebClassSelector(ElementLocator locator) {
 		if (device.getDeviceType() == DeviceType.ANDROID) {
-			return "class=" + ((BaseDevice2) device).getSerialNumber2();
+			return "class=" + ((BaseDevice2) device).getSerial();
 		} else if (device.getDeviceType() == DeviceType.WP8) {
 			String className = locator.getAttributes().get(
 					WPNode.CLASS_KEY);
