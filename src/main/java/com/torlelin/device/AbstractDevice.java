@@ -734,10 +734,6 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 		return result;
 	}
 
-	public com.torlelin.recorder.Recorder getRecorder2() {
-		return this.getScreenState();
-	}
-
 	@Override
 	public void configure(String locator, String domain, String browser, String browserUrl, String mobileSiteUrl, String webCtrl, String language, String country, boolean buildIn, long notifyMode) {
 		throw new InternalException((Exception) null, "startActivity is supported only for Android devices", InternalException.USER_INPUT_ERROR);

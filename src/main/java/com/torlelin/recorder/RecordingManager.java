@@ -342,7 +342,7 @@ public class RecordingManager implements RecordingState {
 			if (device instanceof WPDeviceImpl) {
 				ensureInstrumented(device);
 			}
-			session = device.getRecorder2();
+			session = device.getScreenState();
 			recordBuffer = new MouseEventBuffer();
 			screenRecorder = new ScreenRecorderThread(device, true);
 			screenRecorder.startCapture();
@@ -380,7 +380,7 @@ public class RecordingManager implements RecordingState {
 					Resources.getString("startRecording.Dialog.title"));
 			throw new RuntimeException("Failed to launch application: " + e.getMessage());
 		}
-		session = iphoneDevice.getRecorder2();
+		session = iphoneDevice.getScreenState();
 		recordBuffer = new MouseEventBuffer();
 		screenRecorder = new ScreenRecorderThread(iphoneDevice, true);
 		screenRecorder.startCapture();
@@ -418,7 +418,7 @@ public class RecordingManager implements RecordingState {
 				ensureInstrumented(device);
 			}
 		}
-		session = phone.getRecorder2();
+		session = phone.getScreenState();
 		recordBuffer = new MouseEventBuffer();
 		screenRecorder = new ScreenRecorderThread(phone, true);
 		screenRecorder.startCapture();
@@ -449,7 +449,7 @@ public class RecordingManager implements RecordingState {
 		if (appPath != null && !appPath.isEmpty()) {
 			launchAppRelaunch(device, appPath, isWebApp, URL, relaunch, instrument);
 		}
-		session = device.getRecorder2();
+		session = device.getScreenState();
 		recordBuffer = new MouseEventBuffer();
 		screenRecorder = new ScreenRecorderThread(device, true);
 		screenRecorder.startCapture();
