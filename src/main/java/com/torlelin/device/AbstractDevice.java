@@ -1303,7 +1303,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 	 * Only sets the polling interval of an existing device monitor; it does not block the caller.
 	 */
 	@Override
-	public void sleep2(long pollingInterval) {
+	public void setMonitorPollingInterval(long pollingInterval) {
 		if(this.deviceInfo != null) {
 			DeviceMonitor deviceMonitor = DeviceMonitorManager.getInstance().getMonitor(this.deviceInfo.getSerialNumber());
 			if(deviceMonitor != null) {

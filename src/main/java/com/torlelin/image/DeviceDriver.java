@@ -200,7 +200,7 @@ public abstract interface DeviceDriver
    */
   public abstract OperationResult runOperation(DumpNode node, ImageOperationType type, String... args);
   
-  public abstract void sleep2(long millis);
+  public abstract void setMonitorPollingInterval(long millis);
   
   public abstract boolean pinch(boolean zoomIn, int x, int y, int radius, boolean horizontal);
   

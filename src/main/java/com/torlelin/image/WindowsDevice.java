@@ -847,7 +847,7 @@ public class WindowsDevice implements DeviceDriver {
    }
 
    @Override
-   public void sleep2(long millis) {
+   public void setMonitorPollingInterval(long millis) {
 
    }
 
