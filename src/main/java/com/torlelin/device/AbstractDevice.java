@@ -338,10 +338,6 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 		return this.deviceInfo.toString() + (this.isLeader() ? " - Leader" : (this.isFollower() ? " - Follower" : "")) + metaDisplay;
 	}
 
-	public boolean isEnabled2() {
-		return this.enabled;
-	}
-
 	public void setEnabled2(boolean value) {
 		this.enabled = value;
 	}
@@ -2339,7 +2335,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 
 	@Override
 	public boolean isEnabled() {
-		return this.isEnabled2();
+		return this.enabled;
 	}
 
 	@Override
