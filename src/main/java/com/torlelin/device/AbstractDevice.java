@@ -338,7 +338,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 		return this.deviceInfo.toString() + (this.isLeader() ? " - Leader" : (this.isFollower() ? " - Follower" : "")) + metaDisplay;
 	}
 
-	public void setEnabled2(boolean value) {
+	public void setEnabled(boolean value) {
 		this.enabled = value;
 	}
 
