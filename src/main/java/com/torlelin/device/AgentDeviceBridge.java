@@ -8,6 +8,7 @@ import com.torlelin.device.android.AndroidDevice;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.Socket;
 import java.util.HashSet;
@@ -111,6 +112,10 @@ public class AgentDeviceBridge implements DeviceBridge {
 					try {
 						ObjectInputStream os = new ObjectInputStream(
 								in);
+						// only the connection message and its status enum are read
+						os.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+								DeviceConnectionMessage.class.getName() + ";"
+										+ DeviceConnectionMessage.STATUS.class.getName() + ";java.lang.Enum;!*"));
 						// blocking call
 						DeviceConnectionMessage message = (DeviceConnectionMessage) os
 								.readObject();
