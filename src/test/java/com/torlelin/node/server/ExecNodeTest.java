@@ -110,6 +110,12 @@ class ExecNodeTest {
         ok(launch);
         // screen settings run in the background: answered "ok" at once
         assertEquals("ok", client.execute(new ScreenCaptureProperties().setQuality(80), 20000).getMessage());
+        // a refresh rate goes to the refresh setter, which this device refuses; the screen latency stays
+        int latency = device.getBatteryLevel();
+        ScreenCaptureProperties rate = new ScreenCaptureProperties().setRefrashRate(latency + 200);
+        rate.setMainThread(true);
+        assertEquals("Cannot set the screen refresh for this device", client.execute(rate, 20000).getMessage());
+        assertEquals(latency, device.getBatteryLevel());
 
         assertTrue(waitFor(() -> device.runShellCommand("logcat -d").contains("touchUp 100 200")));
         String log = device.runShellCommand("logcat -d");
