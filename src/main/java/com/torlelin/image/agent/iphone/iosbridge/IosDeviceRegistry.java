@@ -19,8 +19,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.apache.log4j.Logger;
 
 /**
- * Singleton holding the locally known iOS devices and the open mux bridges; the device and bridge
- * lists are plain ArrayLists with no locking here.
+ * Singleton holding the locally known iOS devices and the open mux bridges; the device list is a
+ * plain ArrayList with no locking here, the bridge list is copy-on-write since devices change it under
+ * their own locks.
  */
 public class IosDeviceRegistry {
 
@@ -31,7 +32,7 @@ public class IosDeviceRegistry {
     private final List<UsbMuxClient> muxConnections = new CopyOnWriteArrayList<>();
 
     final ArrayList<IosDevice> devices = new ArrayList<>();
-    private final ArrayList<MuxConnection> bridges = new ArrayList<>();
+    private final List<MuxConnection> bridges = new CopyOnWriteArrayList<>();
 
 
     public static IosDeviceRegistry getInstance() {
@@ -175,7 +176,7 @@ public class IosDeviceRegistry {
         return devices;
     }
 
-    public ArrayList<MuxConnection> getBridges() {
+    public List<MuxConnection> getBridges() {
         return bridges;
     }
 

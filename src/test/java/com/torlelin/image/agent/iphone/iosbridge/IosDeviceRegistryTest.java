@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torlelin.device.ios.usbmux.MuxConnection;
 import com.torlelin.device.ios.usbmux.MuxEndpoint;
 import com.torlelin.device.ios.usbmux.UsbMuxClient;
 import com.torlelin.imagestudio.model.AppConfiguration;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
@@ -51,6 +54,30 @@ class IosDeviceRegistryTest {
             MuxEndpoint.DEFAULT_PORT = defaultPort;
             mux.stop();
         }
+    }
+
+    /** Two devices open and close their bridges at once, each under its own lock, as IosDevice does. */
+    @Test
+    void bridgesOpenedAndClosedByTwoDevicesAtOnceKeepTheListWhole(@TempDir File settings) throws Exception {
+        System.setProperty("java.io.tmpdir", settings.getAbsolutePath());
+        AppConfiguration.init("iosregistrytest");
+        List<MuxConnection> bridges = IosDeviceRegistry.getInstance().getBridges();
+        Runnable openAndClose = () -> {
+            MuxConnection bridge = new MuxConnection() {
+                @Override
+                protected int getBridgePort() {
+                    return 0;
+                }
+            };
+            for (int i = 0; i < 200000; i++) {
+                bridges.add(bridge);
+                bridges.remove(bridge);
+            }
+        };
+        CompletableFuture<Void> first = CompletableFuture.runAsync(openAndClose);
+        CompletableFuture<Void> second = CompletableFuture.runAsync(openAndClose);
+        CompletableFuture.allOf(first, second).get();
+        assertTrue(bridges.isEmpty(), "bridges left: " + bridges);
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
