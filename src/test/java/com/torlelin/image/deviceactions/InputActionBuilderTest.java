@@ -3,7 +3,9 @@ package com.torlelin.image.deviceactions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torlelin.device.DeviceType;
 import com.torlelin.device.StubDevice;
+import com.torlelin.image.deviceactions.actions.UninstallApplicationAction;
 import com.torlelin.image.agent.InputListener;
 import com.torlelin.imagestudio.model.AppConfiguration;
 
@@ -56,5 +58,26 @@ class InputActionBuilderTest {
 			Thread.sleep(100L);
 		Thread.sleep(200L);
 		assertEquals(Arrays.asList("onTouchDown 120 240", "onTouchUp 120 240"), touches);
+	}
+
+	@Test
+	void uninstallActionUninstallsTheAndroidPackage(@TempDir File settings) {
+		System.setProperty("java.io.tmpdir", settings.getAbsolutePath());
+		AppConfiguration.init("deviceactionstest");
+		List<String> uninstalled = new CopyOnWriteArrayList<>();
+		StubDevice device = new StubDevice("actions-2") {
+			@Override
+			public DeviceType getDeviceType() {
+				return DeviceType.ANDROID;
+			}
+
+			@Override
+			public boolean isEnabledFor(String packageName, boolean removeData) { // the device's uninstall
+				uninstalled.add(packageName);
+				return true;
+			}
+		};
+		assertTrue(new UninstallApplicationAction(device, "com.example.notes").performAction());
+		assertEquals(Arrays.asList("com.example.notes"), uninstalled);
 	}
 }

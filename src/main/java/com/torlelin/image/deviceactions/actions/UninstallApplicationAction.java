@@ -29,8 +29,10 @@ public class UninstallApplicationAction extends ApplicationAction {
 				return false;
 			_log.info("Start uninstalling " + this.appInfo.getName() + " on device " + dev.getDeviceInfo().getName());
 			
-			// The result of this check is what gets returned as success.
-			return dev.isEnabledFor(this.appInfo.getIdentifier(), true);
+			// isEnabledFor is the device's uninstall; its result is what gets returned as success. The app
+			// is named as the constructor stored it: package name, else bundle identifier, else identifier.
+			return dev.isEnabledFor(appInfo.getPackageName() != null ? appInfo.getPackageName()
+					: appInfo.getBundleIdentifier() != null ? appInfo.getBundleIdentifier() : appInfo.getIdentifier(), true);
 		} catch (Exception e) {
 			this.exception = e;
 		}
