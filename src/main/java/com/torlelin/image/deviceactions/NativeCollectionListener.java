@@ -63,9 +63,9 @@ public class NativeCollectionListener implements ActionListener2 {
      */
 
     private void collectNativeIfNeeded(boolean before) {
-        // Nothing is collected in manual mode; later manualMode checks in this method are reached
-        // only when isManualMode() is false.
-        if (StudioConfig.isManualMode()) {
+        // Nothing is collected in manual mode unless the report records, which the manualMode checks
+        // below then handle.
+        if (StudioConfig.isManualMode() && !ReportRecorder.getInstance().isEnabled()) {
             return;
         }
 
@@ -145,8 +145,8 @@ public class NativeCollectionListener implements ActionListener2 {
      *
      */
     private void collectDumpIfNeeded(boolean before) {
-        // Should not occur in manual mode.
-        if (StudioConfig.isManualMode()) {
+        // Should not occur in manual mode, unless the report records.
+        if (StudioConfig.isManualMode() && !ReportRecorder.getInstance().isEnabled()) {
             return;
         }
 

@@ -6,8 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torlelin.application.StudioConfig;
+import com.torlelin.device.ControlWindow;
 import com.torlelin.device.StubDevice;
+import com.torlelin.device.dump.DumpNode;
+import com.torlelin.dumptree.DumpTreeNode;
 import com.torlelin.image.agent.android.adb.screen.ui.DumpToolBar;
+import com.torlelin.image.deviceactions.NativeCollectionListener;
+import com.torlelin.image.deviceactions.actions.MouseDownAction;
 import com.torlelin.imagestudio.model.AppConfiguration;
 import com.torlelin.lcmt.DialogFixture;
 import com.torlelin.licenseutil.LicenseManager3;
@@ -18,6 +23,8 @@ import imagestudio.MainFrame;
 import imagestudio.app.controller.ApplicationController;
 
 import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
@@ -59,7 +66,19 @@ class ReportRecorderTest {
 		ImageStudioApp.application = ApplicationController.getInstance();
 		frame = ImageStudioApp.application.create();
 		recorder = ReportRecorder.getInstance();
-		device = new StubDevice("report-1");
+		device = new StubDevice("report-1") {
+			final DumpNode dump = new DumpTreeNode(null, "report-1");
+
+			@Override
+			public DumpNode getDump() {
+				return dump;
+			}
+
+			@Override
+			public ControlWindow getScreenState() { // its open window
+				return window;
+			}
+		};
 		SwingUtilities.invokeAndWait(() -> {
 			window = new DumpToolBar(device);
 			window.setVisible(true);
@@ -117,5 +136,19 @@ class ReportRecorderTest {
 		assertTrue(recorder.getView().isVisible());
 		SwingUtilities.invokeAndWait(manual::doClick);
 		assertFalse(report.isEnabled());
+	}
+
+	@Test
+	void aClickWhileTheReportRecordsTakesTheScreensDump() throws Exception {
+		SwingUtilities.invokeAndWait(manual::doClick);
+		try {
+			MouseDownAction press = new MouseDownAction(device, new MouseEvent(window, MouseEvent.MOUSE_PRESSED,
+					System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 10, 20, 1, false, MouseEvent.BUTTON1), new Point(10, 20));
+			press.setEnabled(true);
+			new NativeCollectionListener().doBeforeAction(press); // as the device's action executor calls it
+			assertSame(device.getDump(), press.getDump());
+		} finally {
+			SwingUtilities.invokeAndWait(manual::doClick);
+		}
 	}
 }
