@@ -404,11 +404,12 @@ public final class FileImageItem implements ImageItem {
             item.setFile(getFile());
         }
         item.setMainColor(getMainColor());
-        item.setCustomData(getCustomData());
         item.setSimilarity(getSimilarity());
         item.setSpecialScanner(usesSpecialScanner());
         item.setOriginatorX(getOriginatorX());
         item.setImage(getImage());
+        // After setImage, which clears custom data; the copy holds the same image.
+        item.setCustomData(getCustomData());
         item.setScanner(getScanner());
 
         // Setting the originator name reloads the scene, so the originator type and size are

@@ -2,6 +2,7 @@ package com.torlelin.image;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.torlelin.image.settings.DefaultSettings;
 import com.torlelin.imagestudio.model.AppConfiguration;
@@ -55,5 +56,15 @@ class ZoneControllerTest {
 		Rectangle area = new Rectangle(0, 0, 200, 150);
 		assertNull(zones.findInZoneByName("blue", "no-such-zone", 0, area, screen));
 		assertNull(zones.findRepeatedByZoneName("no-such-zone", "blue", 0, false, area, null, screen));
+	}
+
+	@Test
+	void aCopiedItemKeepsItsCustomData() {
+		AppConfiguration.init("zonecontrollertest");
+		FileImageItem item = new FileImageItem();
+		item.setImage(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB));
+		Point lastMatch = new Point(135, 100);
+		item.setCustomData(lastMatch);
+		assertSame(lastMatch, item.copyFor(null).getCustomData());
 	}
 }
