@@ -118,7 +118,7 @@ public abstract class BaseCommand implements CommandRunner {
 			return CommandResponse.fromError(e.error);
 		} catch (Exception e) {
 			_log.error(String.valueOf(e), e);
-			// Reports status 7, the same number NO_SUCH_ELEMENT uses.
+			// Reports status 13, unknown error.
 			return CommandResponse.failure();
 		}
 	}

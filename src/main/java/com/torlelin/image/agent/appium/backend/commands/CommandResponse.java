@@ -22,9 +22,8 @@ public class CommandResponse {
 	}
 
 	public static CommandResponse failure() {
-		// Status 7 equals NO_SUCH_ELEMENT's code, so a generic failure cannot be told apart by
-		// status.
-		return new CommandResponse(7, null);
+		// A generic failure reports unknown error (13), not a specific status such as no such element.
+		return new CommandResponse(ErrorCode.UNHANDLED_ERROR.code, null);
 	}
 
 	public static CommandResponse fromError(ErrorCode error) {

@@ -159,6 +159,11 @@ class SessionCommandsTest {
     }
 
     @Test
+    void aCommandMissingAParameterAnswersUnknownError() throws Exception {
+        assertEquals(ErrorCode.UNHANDLED_ERROR.code, run(WebDriverCommand.SET_NETWORK_CONNECTION, Map.of("name", "network_connection")).status);
+    }
+
+    @Test
     void contextSwitchChangesTheLocatorTarget() throws Exception {
         Map<String, Object> params = new HashMap<>();
         params.put("name", "WEBVIEW_1");
