@@ -164,6 +164,13 @@ class SessionCommandsTest {
     }
 
     @Test
+    void findChildElementWithNoMatchAnswersNoSuchElement() throws Exception {
+        String id = cache.add(BaseStrategy.newAndroid(), "(//*[@text='OK'])[1]", null);
+        assertEquals(ErrorCode.NO_SUCH_ELEMENT.code,
+                run(WebDriverCommand.FIND_CHILD_ELEMENT, Map.of("id", id, "using", "link text", "value", "Cancel")).status);
+    }
+
+    @Test
     void contextSwitchChangesTheLocatorTarget() throws Exception {
         Map<String, Object> params = new HashMap<>();
         params.put("name", "WEBVIEW_1");

@@ -1,5 +1,7 @@
 package com.torlelin.image.agent.appium.backend.commands.element2;
 
+import com.torlelin.image.agent.appium.backend.commands.STAppiumException;
+import com.torlelin.image.agent.appium.backend.errors.ErrorCode;
 import com.torlelin.image.agent.appium.cache.CacheEntry;
 
 import java.util.List;
@@ -21,9 +23,11 @@ public class FindChildElement extends ElementFinderCommand {
                 entry.getLocator(),
                 getStringParam("using"),
                 getStringParam("value"));
-        if (elementI.size() == 0 || elementI.size() == 2) {
+        if (elementI.size() == 0) {
+            throw new STAppiumException(ErrorCode.NO_SUCH_ELEMENT);
         }
-        // An empty result list makes get(0) throw IndexOutOfBoundsException here.
+        if (elementI.size() == 2) {
+        }
         setResult(elementI.get(0));
     }
 }
