@@ -18,8 +18,8 @@ public class MList extends MObject {
 	}
 	
 	/**
-	 * Selects by "propName=propVal" with an empty list description. Any failure is rethrown as an
-	 * InternalException.
+	 * Selects by "propName=propVal" in the list that this object's xpath finds. Any failure is
+	 * rethrown as an InternalException.
 	 */
 	@FunctionMeta(description="Scroll the list to an element with the given property.\n"
 			                  + "NOTE: not all the properties are supported for every platform."
@@ -29,10 +29,7 @@ public class MList extends MObject {
 				  												@ArgMeta(isMandatory=false, name="Index", defaultValue="0") Integer index) {
 		
 		try {
-			// The return value is discarded. This call matters only for any exception it throws,
-			// which is wrapped below.
-			this.getXPathAndIndex();
-			return commands.elementListSelect("", propName + "=" + propVal, index, false);
+			return commands.elementListSelect("xpath=" + this.getXPathAndIndex()[0], propName + "=" + propVal, index, false);
 		} catch (Exception e) {
 			throw new InternalException(e, "Failed to select element in list", InternalException.INTERNAL_ERROR);
 		}

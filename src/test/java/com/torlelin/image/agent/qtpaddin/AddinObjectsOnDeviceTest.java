@@ -8,11 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torlelin.device.AdbStandInFixture;
 import com.torlelin.device.BaseDevice2;
 import com.torlelin.device.DeviceDriverRegistry;
+import com.torlelin.image.AgentCommands;
 import com.torlelin.image.ZoneController;
 import com.torlelin.image.agent.CommandResult2;
 import com.torlelin.image.agent.Controller;
 import com.torlelin.image.agent.WebServerAgent;
 import com.torlelin.image.agent.android.adb.screen.ui.DumpToolBar;
+import com.torlelin.image.agent.qtpaddin.AbstractTestableObject.Property;
 import com.torlelin.image.agent.qtpaddin.web.MWebProxy;
 import com.torlelin.imagestudio.model.AppConfiguration;
 import com.torlelin.licenseutil.LicenseManager3;
@@ -25,11 +27,15 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.SwingUtilities;
 
@@ -192,6 +198,22 @@ class AddinObjectsOnDeviceTest {
 		} finally {
 			receiver.stop();
 		}
+	}
+
+	@Test
+	void aListScrollsToAnItemInsideTheListItDescribes() {
+		Set<Property> description = Set.of(new Property("class", "android.widget.ListView", MList.class));
+		MList list = new MList(description, description, device.getFullName(),
+				MDevice.forNameAndSerial(device.getFullName(), "addin-1").getObjectID(), ObjectID.InitSource.FROM_POINT);
+		List<Object> listLocators = new ArrayList<>();
+		AgentCommands commands = (AgentCommands) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { AgentCommands.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("elementListSelect"))
+						listLocators.add(args[0]);
+					return null;
+				});
+		list.ScrollTo(commands, "text", "Item 2", 0);
+		assertEquals(List.of("xpath=//*[@class='android.widget.ListView']"), listLocators);
 	}
 
 	@Test
