@@ -227,8 +227,7 @@ public class BBUIElement implements WebElement {
 	public Point getLocation() {
 		if(bounds == null) {
 			if(this.field != null) {
-				// Field coordinates are scaled first and then offset; no rotation is applied in
-				// this branch.
+				// Field coordinates are scaled first and then offset.
 				bounds = new Rectangle((int)(field.origin.x * scale + xOffset), (int)(field.origin.y * scale + yOffset) ,(int)(field.size.width * scale), (int)(field.size.height * scale));
 			} else {
 				try {
@@ -244,9 +243,9 @@ public class BBUIElement implements WebElement {
 						throw new RuntimeException(e);
 					}
 				}
-				if(rotated) {
-					rotate();
-				}
+			}
+			if(rotated) {
+				rotate();
 			}
 		}
 		// Bounds stay null if a text match falls back to an option that is not found.

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.openqa.selenium.Dimension;
 import org.openqa.selenium.Point;
 
 class BBUIElementTest {
@@ -41,5 +42,20 @@ class BBUIElementTest {
 
 		BBUIElement readOnly = new BBUIElement(null, LocatorType.clazz, "ReadOnly", 0, 1.0, false, new Rectangle(0, 0, 480, 800), device, 0, 0);
 		assertEquals("Field is read only", assertThrows(RuntimeException.class, () -> readOnly.sendKeys("x")).getMessage());
+	}
+
+	/** A field found in the dump, on the turned screen: its rect is turned whichever of location and size is read first. */
+	@Test
+	void aFieldOnTheTurnedScreenIsTurnedWhenItsLocationIsReadFirst() {
+		BBField f = new BBField();
+		f.origin = new BBOrigin();
+		f.origin.x = 10;
+		f.origin.y = 20;
+		f.size = new BBSize();
+		f.size.width = 50;
+		f.size.height = 30;
+		BBUIElement field = new BBUIElement(f, LocatorType.clazz, "EditField", 0, 1.0, true, new Rectangle(0, 0, 480, 800), null, 0, 0);
+
+		assertEquals(new org.openqa.selenium.Rectangle(new Point(20, 740), new Dimension(30, 50)), field.getRect());
 	}
 }
