@@ -35,6 +35,23 @@ public enum ScreenListenerRegistry {
 
 	public synchronized void addListener(DeviceDriver device, Object key, Listener listener) {
 		boolean isScreenListener = false;
+		// Connection listeners are registered first: the screen reader started below reports the
+		// connection from its own thread, and a listener not yet registered would miss it.
+		try {
+			ConcurrentMap<Object, ReaderListener> connListeners;
+			if (listener instanceof ReaderListener) {
+				isScreenListener = true;
+				connListeners = device == null ? genericConnectionListeners : connectionListeners.get(device);
+				if (connListeners == null) {
+					connListeners = new ConcurrentHashMap<Object, ReaderListener>();
+					connectionListeners.put(device, connListeners);
+				}
+				connListeners.put(key, (ReaderListener) listener);
+			}
+		} catch (Exception e) {
+			log.error("Failed to register (as screen connection listener): " + key + " to device: "
+			                + device, e);
+		}
 		try {
 			if (listener instanceof FrameListener) {
 				isScreenListener = true;
@@ -65,21 +82,6 @@ public enum ScreenListenerRegistry {
 
 		} catch (Exception e) {
 			log.error("Failed to register (as screen capture listener): " + key + " to device: "
-			                + device, e);
-		}
-		try {
-			ConcurrentMap<Object, ReaderListener> connListeners;
-			if (listener instanceof ReaderListener) {
-				isScreenListener = true;
-				connListeners = device == null ? genericConnectionListeners : connectionListeners.get(device);
-				if (connListeners == null) {
-					connListeners = new ConcurrentHashMap<Object, ReaderListener>();
-					connectionListeners.put(device, connListeners);
-				}
-				connListeners.put(key, (ReaderListener) listener);
-			}
-		} catch (Exception e) {
-			log.error("Failed to register (as screen connection listener): " + key + " to device: "
 			                + device, e);
 		}
 		if (!isScreenListener) {
