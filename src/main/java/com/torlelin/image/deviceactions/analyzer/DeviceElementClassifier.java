@@ -267,7 +267,7 @@ public class DeviceElementClassifier implements DumpBridge, PropertyKeyProvider 
 		case WINDOWS_PHONE:
 			return platformKeywords.get("wp");
 		case BB:
-			return platformKeywords.get("bb");
+			return platformKeywords.getOrDefault("bb", platformKeywords.get("all"));
 		default:
 			return platformKeywords.get("all");
 		}
