@@ -98,6 +98,7 @@ public class BlackberryAgentDeployer {
 			}
 			sleep(400);
 		}
+		throw new RuntimeException("Failed to load " + path + " to the Blackberry device");
 	}
 	
 
