@@ -573,9 +573,10 @@ public class CloudEvent {
             CloudServerManager.getInstance().blockAccess();
             throw e;
         } catch (Exception e) {
-            // Failures other than credential errors are printed and not rethrown. The caller
-            // cannot tell that the release did not happen.
+            // Failures other than credential errors are printed and rethrown, so the caller knows
+            // that the release did not happen.
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -3,6 +3,7 @@ package com.torlelin.image.agent.cloud2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torlelin.cloudserver.api.CloudServerApplicationInfo;
@@ -108,6 +109,17 @@ class CloudServerManagerTest {
 
 		manager.releaseDevice(entry, false);
 		assertNull(serverDevice("dev1").getOwnerUsername());
+	}
+
+	@Test
+	void aReleaseThatDoesNotReachTheServerFailsForTheCaller() {
+		CloudServerManager manager = CloudServerManager.getInstance();
+		DeviceRecord entry = DeviceUtils.toDeviceRecords(new HashSet<>(manager.getDevices(url)), url).get(0);
+		manager.reserveDevice(entry);
+		server.stop();
+
+		assertThrows(RuntimeException.class, () -> manager.releaseDevice(entry, false));
+		assertFalse(manager.releaseDeviceOnCurrentServer("dev1"));
 	}
 
 	@Test
