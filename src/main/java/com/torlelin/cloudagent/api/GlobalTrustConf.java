@@ -2,19 +2,17 @@ package com.torlelin.cloudagent.api;
 
 import java.net.HttpURLConnection;
 import java.security.GeneralSecurityException;
-import java.security.cert.X509Certificate;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
- * Hosts whose certificate is accepted without a path check (cloud servers and agents marked
- * secure with a self-signed certificate). Other hosts keep the JVM's default trust.
+ * Hosts reached over TLS (cloud servers and agents marked secure). Their certificate and host name
+ * are checked with the JVM's default trust, as for other hosts: a self-signed certificate must be
+ * in the JVM's trust store.
  */
 public class GlobalTrustConf {
     private static final GlobalTrustConf INSTANCE = new GlobalTrustConf();
@@ -37,13 +35,14 @@ public class GlobalTrustConf {
     }
 
     /**
-     * An https connection to a trusted host accepts its certificate and host name.
+     * An https connection to a trusted host checks its certificate and host name with the JVM's
+     * default trust.
      */
     public void apply(HttpURLConnection connection) {
         if (connection instanceof HttpsURLConnection && isTrusted(connection.getURL().getHost())) {
             HttpsURLConnection https = (HttpsURLConnection) connection;
             https.setSSLSocketFactory(getTrustingFactory());
-            https.setHostnameVerifier((hostname, session) -> isTrusted(hostname));
+            https.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         }
     }
 
@@ -51,17 +50,7 @@ public class GlobalTrustConf {
         if (trustingFactory == null) {
             try {
                 SSLContext context = SSLContext.getInstance("TLS");
-                context.init(null, new TrustManager[]{new X509TrustManager() {
-                    public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                    }
-
-                    public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                    }
-
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return new X509Certificate[0];
-                    }
-                }}, null);
+                context.init(null, null, null);
                 trustingFactory = context.getSocketFactory();
             } catch (GeneralSecurityException e) {
                 throw new IllegalStateException(e);
