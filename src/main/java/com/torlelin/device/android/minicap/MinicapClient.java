@@ -431,7 +431,7 @@ class MinicapClient implements DeviceController {
 	}
 
 	private void unregister() {
-		sizeProvider.addListener(this);
+		sizeProvider.removeListener(this);
 	}
 
 	private boolean isReady() {
