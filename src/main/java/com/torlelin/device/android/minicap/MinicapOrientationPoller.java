@@ -131,6 +131,7 @@ abstract class MinicapOrientationPoller implements ScreenSizeProvider, Poller {
             // Only a newly added listener restarts a stopped poller; re-adding an existing one
             // does nothing.
             if (listeners.add(listener) && !isRunning()) {
+                stopped.set(false);
                 restart();
             }
         }

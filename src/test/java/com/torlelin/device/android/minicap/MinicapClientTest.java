@@ -1,8 +1,10 @@
 package com.torlelin.device.android.minicap;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torlelin.device.Orientation;
+import com.torlelin.device.PortChangeListener;
 import com.torlelin.utils.concurrent.Duration;
 
 import org.junit.jupiter.api.Test;
@@ -69,4 +71,15 @@ class MinicapClientTest {
 		assertFalse(poller.isRunning());
 	}
 
+	@Test
+	void pollerStoppedWithItsLastListenerRunsAgainForANewOne() {
+		MinicapOrientationPoller poller = poller();
+		PortChangeListener first = rotation -> {
+		};
+		poller.addListener(first);
+		poller.removeListener(first);
+		poller.addListener(rotation -> {
+		});
+		assertTrue(poller.isRunning());
+	}
 }
