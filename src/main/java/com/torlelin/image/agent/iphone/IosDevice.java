@@ -532,7 +532,11 @@ public class IosDevice extends BaseIosDevice {
     }
 
     public DeviceFrame grabScreen(boolean hires) {
-        resetState();
+		try {
+			resetState();
+		} catch (RuntimeException e) {
+			// A failed connection leaves the injector null: the frames below stand in for the screen.
+		}
 		// With no connection, the last real frame is shown with the disconnected image painted
 		// over it, or just the disconnected image if no frame was ever grabbed. The -1 marks such
 		// frames.

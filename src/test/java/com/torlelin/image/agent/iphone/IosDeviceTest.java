@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.DeviceManager;
+import com.torlelin.device.screen.DeviceFrame;
 import com.torlelin.device.ios.usbmux.MuxEndpoint;
 import com.torlelin.device.ios.usbmux.Port;
 import com.torlelin.image.agent.iphone.iosbridge.IosDeviceRegistry;
@@ -76,6 +77,16 @@ class IosDeviceTest {
         device.performGesture("{portrait}a", null, 0, false, 0, 0);
         assertTrue(waitFor(() -> display.getReceived().contains("KeySend key 97")), display.getReceived().toString());
         assertTrue(display.getReceived().contains("KeySend hello"), display.getReceived().toString());
+    }
+
+    @Test
+    void aDeviceThatCannotBeConnectedShowsTheDisconnectedScreen() throws Exception {
+        device.grabScreen(false);
+        device.close();
+        display.stop();
+        DeviceFrame frame = device.grabScreen(false);
+        assertEquals(-1, frame.getIndex());
+        assertEquals(320, frame.getImage().getWidth());
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
