@@ -2,6 +2,7 @@ package com.torlelin.device.ios;
 
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceManager;
+import com.torlelin.device.ExtendedDeviceController;
 import com.torlelin.device.ios.screen.ImageReader2;
 import com.torlelin.device.ios.screen.ScreenListener;
 import com.torlelin.utils.NamedThreadFactory;
@@ -76,8 +77,8 @@ public class ScreenshotReader implements ImageReader2 {
         channel = new ImageRateTracker(500, deviceSerial);
         init();
         Device device = DeviceManager.getInstance().getDeviceBySerial(deviceSerial);
-        if (device != null) {
-            scale = device.getCpuLoad();
+        if (device instanceof ExtendedDeviceController) {
+            scale = IosVersions.versionNumber(((ExtendedDeviceController) device).getVersion());
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torlelin.device.DeviceInfo;
+import com.torlelin.device.DeviceManager;
 import com.torlelin.device.DeviceType;
 import com.torlelin.image.agent.appiphone.IosDevice;
 import com.torlelin.imagestudio.devicelog.LogBuffer;
@@ -77,6 +78,29 @@ class LocalIosDeviceTest {
             assertThrows(IllegalStateException.class, () -> ScreenshotReader.create(SERIAL, 80));
         } finally {
             fixture.device.paired = true;
+        }
+    }
+
+    @Test
+    void agentCaptureOfAKnownDeviceDecodesTheScreenForItsVersion() throws Exception {
+        IosDevice device = new IosDevice(new DeviceInfo("phone", SERIAL, DeviceType.IOS_APP));
+        device.setVersion("12.1");
+        DeviceManager.getInstance().addDevice(device);
+        BlockingQueue<BufferedImage> screens = new LinkedBlockingQueue<>();
+        ScreenshotReader reader = ScreenshotReader.create(SERIAL, -1);
+        reader.setListener(screen -> {
+            if (screen != null) {
+                screens.add(screen);
+            }
+        });
+        try {
+            BufferedImage screen = screens.poll(10, TimeUnit.SECONDS);
+            assertNotNull(screen, "no screen from the device");
+            assertEquals(375, screen.getWidth());
+            assertEquals(667, screen.getHeight());
+        } finally {
+            reader.close();
+            DeviceManager.getInstance().removeDevice(device);
         }
     }
 
