@@ -270,15 +270,13 @@ public class PortalClient implements Comparator {
 
     /**
      * A free provisioning client comes before a paid one. Otherwise the one with the later
-     * expiration comes first. Never returns 0.
+     * expiration comes first; clients with the same expiration compare equal.
      */
     public int compareClients(PortalClient client1, PortalClient client2) {
-        if (client1.getSelectedTeam().isFreeProvisioningProgram() && !client2.getSelectedTeam().isFreeProvisioningProgram())
-            return -1;
-        else if (client1.getAccount().getExpiration().after(client2.getAccount().getExpiration())) {
-            return -1;
-        } else {
-            return 1;
+        if (client1.getSelectedTeam().isFreeProvisioningProgram() != client2.getSelectedTeam().isFreeProvisioningProgram())
+            return client1.getSelectedTeam().isFreeProvisioningProgram() ? -1 : 1;
+        else {
+            return client2.getAccount().getExpiration().compareTo(client1.getAccount().getExpiration());
         }
     }
 
