@@ -30,7 +30,8 @@ public class FrontmostAppMonitor {
     public FrontmostAppMonitor(String ownerPath, String stateFilePath) {
         this.ownerPath = ownerPath;
         this.stateFilePath = stateFilePath;
-        // The thread is created but not started here; close only interrupts it if it is alive.
+        // The thread is created here and started by the first addListener; close only interrupts
+        // it if it is alive.
         this.monitorThread = new Thread(() -> {
             File file = new File(stateFilePath);
             // The starting timestamp is taken when the thread runs, so a change made before that
@@ -97,6 +98,13 @@ public class FrontmostAppMonitor {
         }
         log.debug(notification);
         return notification;
+    }
+
+    public synchronized void addListener(Consumer<AppStateNotification> listener) {
+        listeners.add(listener);
+        if (monitorThread.getState() == Thread.State.NEW) {
+            monitorThread.start();
+        }
     }
 
     public synchronized void close() {
