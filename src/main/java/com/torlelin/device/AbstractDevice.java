@@ -983,8 +983,8 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 				pVal = String.valueOf(this.getDeviceInfo().getDeviceType());
 				return pVal;
 			} else if("device.version".equalsIgnoreCase(property)) {
-				pVal = String.valueOf(this.getCpuLoad());
-				return pVal;
+				DeviceGenericInfo device = DeviceInfoProvider.getInstance().getGenericInfo(this);
+				return device == null ? null : device.getVersion();
 			} else if("device.host".equalsIgnoreCase(property)) {
 				pVal = this.getDeviceInfo().getRemoteAgent();
 				// A device with no remote agent reports "usb".

@@ -209,6 +209,11 @@ class ControllerJobsTest {
 	}
 
 	@Test
+	void theDeviceVersionIsTheAndroidRelease() {
+		assertEquals("7.0", c("getDeviceProperty").getDeviceProperty("device.version").get("text"));
+	}
+
+	@Test
 	void hybridCommandsFailOnANativeScreen() {
 		Map<String, ?> reply = c("hybridGetHtml").hybridGetHtml("", 0);
 		assertEquals(false, reply.get("status"), String.valueOf(reply));
