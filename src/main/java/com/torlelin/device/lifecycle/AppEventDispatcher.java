@@ -16,6 +16,14 @@ public enum AppEventDispatcher {
 	 */
 	private List<AppEventListener> listeners = new CopyOnWriteArrayList<AppEventListener>();
 	
+	public void addListener(AppEventListener listener){
+		listeners.add(listener);
+	}
+	
+	public void removeListener(AppEventListener listener){
+		listeners.remove(listener);
+	}
+	
 	public void notifyOpened(AppEvent event){
 		
 		for (AppEventListener listener : listeners){
