@@ -54,19 +54,19 @@ public abstract class ProcessRunner {
 
     /**
      * Returns the exception that ended the run, a TimeoutException on timeout, or null on success;
-     * output is not collected.
+     * output is read while the process runs but not collected.
      */
     public Exception runWithTimeout(ProcessBuilder process, Duration timeout)
     {
-        return runAndWait(process, timeout, new MutableObject<>());
+        return runAndWait(process, timeout, OutputMode.BOTH, new MutableObject<>());
     }
     
     public ProcessOutput runProcess(ProcessBuilder process, OutputMode outputMode, Duration timeout)
     {
-        MutableObject<Process> procRef = new MutableObject<>(null);
-        // Output is collected only when the wait succeeded; on a timeout or failure this returns
+        MutableObject<Future<ProcessOutput>> outputRef = new MutableObject<>(null);
+        // Output is returned only when the wait succeeded; on a timeout or failure this returns
         // null and the process is left running.
-        if (runAndWait(process, timeout, procRef) == null) return collectOutput(procRef.getValue(), outputMode, process);
+        if (runAndWait(process, timeout, outputMode, outputRef) == null) return Safely.get(() -> outputRef.getValue().get(), ex -> null);
         return null;
     }
 
@@ -104,7 +104,7 @@ public abstract class ProcessRunner {
 
     protected abstract String getAdbFileName();
 
-    private Exception runAndWait(ProcessBuilder builder, Duration timeout, MutableObject<Process> procRef)
+    private Exception runAndWait(ProcessBuilder builder, Duration timeout, OutputMode outputMode, MutableObject<Future<ProcessOutput>> outputRef)
     {
         try
         {
@@ -112,7 +112,8 @@ public abstract class ProcessRunner {
             // handle-less calls; concurrent callers overwrite each other.
             this.timeout = timeout;            
             Process process = builder.start();
-            procRef.setValue(process);
+            // The output is read while the process runs, so a process that fills its pipe is not stopped.
+            outputRef.setValue(TaskExecutor.getInstance().submit(commandLine(builder), () -> collectOutput(process, outputMode, builder)));
 
             // A null timeout means waiting with no limit.
             if (timeout != null)

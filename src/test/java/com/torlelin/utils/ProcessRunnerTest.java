@@ -28,6 +28,13 @@ class ProcessRunnerTest {
 	}
 
 	@Test
+	void moreOutputThanThePipeHoldsDoesNotStopTheProcess() {
+		ProcessBuilder large = new ProcessBuilder("sh", "-c", "yes | head -c 200000");
+		assertNull(runner.runWithTimeout(large, Duration.ofSeconds(5)));
+		assertEquals(200000, runner.runProcess(large, OutputMode.STDOUT, Duration.ofSeconds(5)).toString().length());
+	}
+
+	@Test
 	void handleAcceptsOutputThenSeesTheEnd() {
 		ProcessHandle handle = new ProcessHandle();
 		handle.setCondition(buffer -> buffer.toString().contains("ready"));
