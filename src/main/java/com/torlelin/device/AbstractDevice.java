@@ -2073,8 +2073,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 
 	/**
 	 * Stops the audio recording and returns the stored path. On a remote device the file is
-	 * downloaded from the audio host into that path; a failed download is logged and the path is
-	 * still returned.
+	 * downloaded from the audio host into that path; a failed download is logged and thrown.
 	 */
 	@Override
 	public String stopAudioRecording() {
@@ -2096,6 +2095,7 @@ public abstract class AbstractDevice implements Device, DeviceDriver {
 				FileDownloader.downloadFile(new URL(downloadUrl), this.audioFile);
 			} catch(Exception e) {
 				_log.error("Cannot download recorded audio file from audio device host machine: " + downloadUrl + "; " + e.getMessage());
+				throw new InternalException(e, "Cannot download recorded audio file from audio device host machine: " + downloadUrl, InternalException.DEVICE_INTERACTION);
 			}
 		} else {
 			String deviceSerialNumber = this.getDeviceInfo().getSerialNumber();

@@ -9288,8 +9288,11 @@ public class Controller implements ElementQuery, AgentCommands {
     					 * stop audio recording
     					 */
     					if (device.isAudioRecording()) {
-    						device.stopAudioRecording();
-
+    						try {
+    							device.stopAudioRecording();
+    						} catch (Exception e) {
+    							log.warn("Failed to stop audio recording while releasing Device.", e);
+    						}
     					}
     				}
     				/**
