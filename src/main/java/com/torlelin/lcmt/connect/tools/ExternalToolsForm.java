@@ -92,15 +92,15 @@ public class ExternalToolsForm implements FormController {
 
 		if (tool.getToolType() == ToolType.TEST) {
 			if (tool != testTool) {
-				if (testTool != null)
+				if (testTool != null && testTool.getConnectionState() == ConnectionState.CONNECTED)
 					testTool.disconnect();
 				testTool = (AbstractExternalTool) tool;
 				if (testTool != null) {
 					OperationPanelView secondPanel = new OperationPanelView();
 					SecondaryLoginController secondaryLoginController = testTool.getSecondaryLoginController(secondPanel);
+					testPanel.clearComponents();
+					testPanel.addComponent(testConnectPanel.getComponent());
 					if (secondaryLoginController != null) {
-						testPanel.clearComponents();
-						testPanel.addComponent(testConnectPanel.getComponent());
 						testPanel.addComponent(secondPanel.getComponent());
 						secondaryLoginController.connectionStateChanged(testTool.getConnectionState(), null);
 					}
@@ -113,15 +113,15 @@ public class ExternalToolsForm implements FormController {
 		}
 		else if (tool.getToolType() == ToolType.BUG) {
 			if (tool != bugTool) {
-				if (bugTool != null)
+				if (bugTool != null && bugTool.getConnectionState() == ConnectionState.CONNECTED)
 					bugTool.disconnect();
 				bugTool = (BugTool) tool;
 				if (bugTool != null) {
 					OperationPanelView secondPanel = new OperationPanelView();
 					SecondaryLoginController secondaryLoginController = bugTool.getSecondaryLoginController(secondPanel);
+					bugPanel.clearComponents();
+					bugPanel.addComponent(bugConnectPanel.getComponent());
 					if (secondaryLoginController != null) {
-						bugPanel.clearComponents();
-						bugPanel.addComponent(bugConnectPanel.getComponent());
 						bugPanel.addComponent(secondPanel.getComponent());
 						secondaryLoginController.connectionStateChanged(bugTool.getConnectionState(), null);
 					}

@@ -14,12 +14,21 @@ import com.torlelin.lcmt.LcmtTool;
 import com.torlelin.lcmt.ToolRegistry;
 import com.torlelin.lcmt.ToolType;
 import com.torlelin.lcmt.connect.ConnectionState;
+import com.torlelin.lcmt.connect.ServerConfig;
+import com.torlelin.lcmt.connect.form.OperationFormDialog;
 import com.torlelin.lcmt.form.ListItem;
+import com.torlelin.lcmt.issue.JiraConnector;
 import com.torlelin.lcmt.qcrest.ALMTestManagementTool;
+import com.torlelin.lcmt.tool.AbstractExternalTool;
+import com.torlelin.lcmt.ui.form.dialog.BusyIndicator;
 import com.torlelin.utils.Reporter;
 
+import imagestudio.app.ui.panels.StackedPanel;
+
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.swing.JButton;
@@ -96,6 +105,33 @@ class ExternalToolsDialogTest {
             }
             ToolRegistry.setTestTool(null);
             alm.stop();
+        }
+    }
+
+    @Test
+    void aToolWithoutSecondaryLoginShowsOnlyItsConnectionForm() throws Exception {
+        ALMTestManagementTool alm = new ALMTestManagementTool();
+        AbstractExternalTool plain = new AbstractExternalTool() {
+            public String getToolName() { return "Plain"; }
+            public String getVendorName() { return "Vendor"; }
+            protected void doConnect(ServerConfig config) {}
+            protected void doDisconnect() {}
+            public String updateOrCreateEntity(Map<String, String> attributes, String folder) { return null; }
+            public SecondaryLoginController getSecondaryLoginController(BusyIndicator view) { return null; }
+            public ConnectionState getConnectionState() { return ConnectionState.IDLE; }
+        };
+        JiraConnector jira = new JiraConnector();
+        try {
+            SwingUtilities.invokeAndWait(() -> new ExternalToolsForm(Arrays.asList(alm, plain), alm,
+                    Arrays.asList(jira), jira, new OperationFormDialog(ToolType.TEST, null)));
+            // ALM's tab holds its connection form and its domain and project form
+            assertTrue(waitFor(() -> dialog() != null && showing(dialog(), StackedPanel.class).size() == 1
+                    && showing(dialog(), StackedPanel.class).get(0).getComponentCount() == 2));
+            StackedPanel tab = showing(dialog(), StackedPanel.class).get(0);
+            SwingUtilities.invokeAndWait(() -> showing(dialog(), JComboBox.class).get(0).setSelectedIndex(1));
+            assertTrue(waitFor(() -> tab.getComponentCount() == 1));
+        } finally {
+            closeAll();
         }
     }
 }
