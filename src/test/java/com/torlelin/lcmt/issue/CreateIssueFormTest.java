@@ -8,6 +8,7 @@ import static com.torlelin.lcmt.DialogFixture.showing;
 import static com.torlelin.lcmt.DialogFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torlelin.imagestudio.model.AppConfiguration;
@@ -15,6 +16,7 @@ import com.torlelin.lcmt.LcmtTool;
 import com.torlelin.lcmt.ToolRegistry;
 import com.torlelin.lcmt.ToolType;
 import com.torlelin.lcmt.form.ListItem;
+import com.torlelin.lcmt.ui.form.dialog.LoadingDialog;
 import com.torlelin.utils.Reporter;
 
 import imagestudio.actions.ReportBugAction;
@@ -121,6 +123,35 @@ class CreateIssueFormTest {
                 connected.disconnect();
             }
             ToolRegistry.setBugTool(null);
+            jira.stop();
+        }
+    }
+
+    @Test
+    void anOperationThatFailsIsReportedAndClosesTheForm(@TempDir File dir) throws Exception {
+        System.setProperty("java.io.tmpdir", dir.getAbsolutePath());
+        System.setProperty("user.home", dir.getAbsolutePath());
+        AppConfiguration.init("jiratest");
+        JiraStandIn jira = new JiraStandIn(0, "tester", "secret");
+        jira.projects.put("DEMO", Arrays.asList("Bug", "Task"));
+        JiraConnector connector = new JiraConnector();
+        try {
+            connector.getServerConfig().setUrl("http://127.0.0.1:" + jira.getPort());
+            connector.getServerConfig().setUserName("tester");
+            connector.getServerConfig().setPassword("secret");
+            connector.connect();
+            SwingUtilities.invokeAndWait(() -> new CreateIssueForm(connector, new LoadingDialog()));
+            assertTrue(waitFor(() -> dialog() != null && showing(dialog(), JTextArea.class).size() == 1));
+            JDialog form = dialog();
+            // the bug tool is disconnected (External Tools) while its form is open: Clear then fails
+            connector.disconnect();
+            Reporter.getDelegate();
+            SwingUtilities.invokeAndWait(() -> showing(form, JButton.class).stream()
+                    .filter(b -> "Clear".equals(b.getText())).findFirst().get().doClick());
+            Exception failure = assertThrows(NullPointerException.class, () -> connector.getSession().getIssueClient());
+            assertTrue(waitFor(() -> Reporter.isReported(failure.toString(), "Clear Failed") && !form.isDisplayable()));
+        } finally {
+            closeAll();
             jira.stop();
         }
     }
