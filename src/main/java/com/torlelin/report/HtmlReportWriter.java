@@ -12,6 +12,7 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.velocity.Template;
@@ -86,12 +87,15 @@ public class HtmlReportWriter {
 		Template template = engine.getTemplate(velocityTemplate);
 		if (fileName == null)
 			fileName = "index.html";
-		// Every report goes to the same file name, so with several reports only the last one
-		// survives.
+		// The first report goes to fileName, each later one to fileName with its number, e.g.
+		// index1.html, so that no report overwrites another.
+		int index = 0;
 		for (Report report : reports) {
 			velocityContext.put("report", report);
 			velocityContext.put("monitorCsvFile", "monitor.csv");
-			File indexFile = new File(outputDir + File.separator + fileName);
+			File indexFile = new File(outputDir + File.separator + (index == 0 ? fileName
+					: FilenameUtils.getBaseName(fileName) + index + "." + FilenameUtils.getExtension(fileName)));
+			index++;
 			if (indexFile.exists())
 				indexFile.delete();
 			FileWriter writer = new FileWriter(indexFile);
