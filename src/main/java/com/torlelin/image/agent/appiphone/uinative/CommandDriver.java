@@ -19,7 +19,7 @@ import java.util.List;
  * for "usb" devices, else plain HTTP to the host). Each command is a MapCommand posted to /map: a
  * UIQuery selector, the method called on every view it matches and its arguments. The answer is
  * JSON: "outcome" ("SUCCESS" or a failure with "reason") and "results", one per matched view; the
- * index picks among them.
+ * index picks among them. A touch or a typed text narrows the query with "index:" to the view it is for.
  */
 public class CommandDriver {
 	/** The server's version; unknown counts as the newest. */
@@ -78,12 +78,12 @@ public class CommandDriver {
 	}
 
 	public void clickElement(String query, int index) {
-		runCommand(query, index, "touch");
+		runCommand(query + " index:" + index, 0, "touch");
 	}
 
 	public void typeText(String query, int index, String text) {
-		JsonArray results = map(query, "setText:", text);
-		if (index >= results.size()) {
+		JsonArray results = map(query + " index:" + index, "setText:", text);
+		if (results.size() == 0) {
 			throw new ElementNotFoundException("No element " + query + " at index " + index);
 		}
 	}
